@@ -1,0 +1,144 @@
+package com.belnorex.tracker.core;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+import com.belnorex.tracker.util.PayloadEncoder;
+
+/**
+ * A process-wide singleton; tracking starts only once, and a failed start leaves it ready to be
+ * started again.
+ */
+public class BelnorexTracker {
+    private static final BelnorexTracker instance = new BelnorexTracker();
+    private boolean started = false;
+    private boolean autoTrack = false;
+
+    private EventReporter reporter;
+    private DataCollector collector;
+
+    private BelnorexTracker() {
+        collector = new DataCollector();
+        reporter = new EventReporter(collector);
+    }
+
+    public static BelnorexTracker getInstance() {
+        return instance;
+    }
+
+    public void initFromManifest(Context context) {
+        if (!started && collector.verifyConfig(context)) {
+            String pk = collector.getProductKey();
+            String ac = collector.getAppChannel();
+            startTracking(context, pk, ac);
+        }
+    }
+
+    /**
+     * Product key and channel are checked before started is set, so a rejected value leaves the
+     * tracker unstarted and retryable.
+     */
+    private void startTracking(Context context, String pk, String ac) {
+        if (started) {
+            return;
+        }
+
+        if (!collector.setProductKey(pk)) {
+            return;
+        }
+
+        if (!collector.setAppChannel(ac)) {
+            return;
+        }
+
+        started = true;
+        // The application context is kept because it outlives activities and can be cast to
+        // Application to register lifecycle callbacks.
+        context = context.getApplicationContext();
+        collector.setContext(context);
+        reporter.init(context);
+        if (autoTrack) {
+        }
+        ((Application) context).registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(reporter));
+    }
+
+    public void initialize(Context context, AppConfig appConfig) {
+        // Any missing value discards both given values and reads both from the manifest.
+        if (appConfig.productKey == null || appConfig.appChannel == null) {
+            initFromManifest(context);
+            return;
+        }
+
+        startTracking(context, appConfig.productKey, appConfig.appChannel);
+    }
+
+    public void enableDebug() {
+        collector.debugMode = true;
+    }
+
+    public void enableAutoTrack() {
+        autoTrack = true;
+    }
+
+    public void trackPage(String s) {
+        reporter.trackPage(s);
+    }
+
+    public void trackEvent(String s, HashMap<String, Object> hashmap) {
+        // A null map sends nothing, and the event goes out through the end-event path.
+        if (hashmap != null) {
+            JSONObject jsonobject = new JSONObject(hashmap);
+            endEventJson(s, jsonobject);
+        }
+    }
+
+    public void trackEventJson(String s, JSONObject jsonobject) {
+        jsonobject = PayloadEncoder.encode(jsonobject);
+        reporter.trackEvent(s, jsonobject);
+    }
+
+    public void endEvent(String s, HashMap<String, Object> hashmap) {
+        JSONObject jsonobject = new JSONObject(hashmap);
+        trackCustomEvent(s, jsonobject);
+    }
+
+    public void endEventJson(String s, JSONObject jsonobject) {
+        // Empty or null names are ignored so that no event is sent without an id.
+        if (s == null || s.length() == 0) {
+            return;
+        }
+
+        jsonobject = PayloadEncoder.encode(jsonobject);
+        reporter.endEvent(s, jsonobject);
+    }
+
+    public void endPage(String s) {
+        if (s == null || s.length() == 0) {
+            return;
+        }
+
+        reporter.endEvent(s, null);
+    }
+
+    public void trackCustomEvent(String s, JSONObject jsonobject) {
+        if (s == null || s.length() == 0) {
+            return;
+        }
+
+        String s1 = "";
+        if (s1 != null && s1.length() == 0) {
+        }
+
+        jsonobject = PayloadEncoder.encode(jsonobject);
+        // The name is sent with the "#_#" suffix appended to mark a custom event.
+        reporter.trackCustomEvent(s + "#_#", jsonobject);
+    }
+
+    public void flush() {
+        reporter.flush();
+    }
+}

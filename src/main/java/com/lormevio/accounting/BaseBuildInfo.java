@@ -1,0 +1,12 @@
+package com.lormevio.accounting;
+
+/**
+ * Build metadata held in mutable static fields, mirroring the values in BuildConfig.
+ */
+public class BaseBuildInfo {
+    public static String commitHash = "8c1982c";
+    public static String buildType = "release";
+    public static String flavor = "sqjz";
+    public static int versionCode = 155;
+    public static String versionName = "4.2.1";
+}

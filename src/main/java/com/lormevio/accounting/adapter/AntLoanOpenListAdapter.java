@@ -1,0 +1,51 @@
+package com.lormevio.accounting.adapter;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.data.loan.LoanPayment;
+import com.lormevio.accounting.ui.JZImageView;
+import com.lormevio.accounting.util.AppUtils;
+import com.g.a.d_2;
+
+public class AntLoanOpenListAdapter extends BaseListAdapter<LoanPayment> {
+
+
+    public AntLoanOpenListAdapter(Context context) {
+        super(context);
+    }
+
+    @Override
+    public int getLayoutId(int viewType) {
+        return R.layout.list_ant_loan_open_list;
+    }
+
+    @Override
+    public void bindData(BaseViewHolder holder, LoanPayment loanPayment, int position) {
+        JZImageView JZImageView = (JZImageView) holder.findView(R.id.iv_status);
+        TextView date = (TextView) holder.findView(R.id.date);
+        TextView memo = (TextView) holder.findView(R.id.memo);
+        TextView money = (TextView) holder.findView(R.id.money);
+        // Any repaid principal or interest switches the status icon and colour to the partly
+        // repaid style.
+        boolean isFirst = loanPayment.getPrincipal() > 0 || loanPayment.getInterest() > 0;
+        String typeIcon = isFirst ? "ic_bill_part_refund2" : "ic_bill_not_refund";
+        String typeColor = isFirst ? "skin_color_text_third" : "skin_color_text_second";
+        d_2 skin = d_2.a();
+        int color = skin.e().b(typeColor);
+        JZImageView.setImageState(new JZImageView.ImageStateBuilder().
+                imageName(typeIcon).imageColorValue(color));
+        date.setText(loanPayment.getLoan().getStartDate().replace('-', '.'));
+        if (TextUtils.isEmpty(loanPayment.getLoan().getMemo())) {
+            memo.setVisibility(View.GONE);
+        } else {
+            memo.setVisibility(View.VISIBLE);
+            memo.setText(loanPayment.getLoan().getMemo());
+        }
+        // Shows the principal still owed: the total loan minus the principal repaid so far.
+        money.setText(AppUtils.formatMoneyGrouped(loanPayment.getLoan().getTotalLoan() - loanPayment.getPrincipal()));
+    }
+}

@@ -1,0 +1,36 @@
+package com.lormevio.accounting.charge;
+
+import com.lormevio.accounting.data.ChargeItemData;
+import com.lormevio.accounting.db.HouseLoan;
+import com.lormevio.accounting.service.DataManager;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.NoSuchElementException;
+
+/**
+ * Re-types charges to 19 and caches the related house loan by charge id.
+ */
+public class HouseLoanHandler extends ChargeItemHandler{
+
+    private Map<String, HouseLoan> loans = new HashMap<>();
+
+    @Override
+    public ChargeItemData processCharge(ChargeItemData chargeItem) {
+        chargeItem.setType(AccountDetailPresenter.chargeTypeNineteen);
+        HouseLoan houseLoan = DataManager.getInstance().getHouseLoanService()
+                .getHouseLoan(appContext, chargeItem.getRelatedId()).d().orNull();
+        // A missing house loan aborts the whole month load.
+        if (houseLoan == null) {
+            throw new NoSuchElementException("No value present");
+        }
+
+        loans.put(chargeItem.getChargeId(), houseLoan);
+        return chargeItem;
+    }
+
+    public HouseLoan getHouseLoan(String chid) {
+        return loans.get(chid);
+    }
+
+}

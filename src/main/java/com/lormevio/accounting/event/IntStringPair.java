@@ -1,0 +1,13 @@
+package com.lormevio.accounting.event;
+
+/**
+ * Immutable pairing of an int code with text.
+ */
+public class IntStringPair {
+	public final int code;
+	public final String text;
+	public IntStringPair(int code,String text) {
+		this.code=code;
+		this.text=text;
+	}
+}

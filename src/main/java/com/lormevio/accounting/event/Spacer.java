@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * Empty type with no state; only its class identity carries meaning.
+ */
+public class Spacer {
+}

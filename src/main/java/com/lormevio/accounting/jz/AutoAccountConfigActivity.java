@@ -1,0 +1,177 @@
+package com.lormevio.accounting.jz;
+
+import a.a.b.f;
+import a.a.f.g;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.event.AccountChangedEvent;
+import com.lormevio.accounting.event.ConfigChangedEvent;
+import com.lormevio.accounting.manager.AutoConfigManager;
+import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.view.AutoConfigAdapter;
+import com.lormevio.accounting.view.ViewUtils;
+import com.lormevio.accounting.db.AutoConfig;
+
+import java.util.List;
+import java.util.Map;
+
+public class AutoAccountConfigActivity extends BaseActivity implements View.OnClickListener {
+
+    private View rootView;
+    private AutoConfigAdapter adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_auto_account_config);
+        initViews();
+        loadConfigs();
+        // The subscription is registered with addDisposable so it is tied to this activity; every
+        // matching event triggers a full reload of the list.
+        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+            @Override
+            public void accept(Object o) {
+                if (o instanceof ConfigChangedEvent) {
+                    onConfigEvent((ConfigChangedEvent) o);
+                } else if (o instanceof AccountChangedEvent) {
+                    onAccountEvent((AccountChangedEvent) o);
+                }
+            }
+        }));
+    }
+
+    private void initViews() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        rootView = findViewById(R.id.rootView);
+        ListView listView = (ListView) ViewUtils.findView(rootView, R.id.auto_list);
+        adapter = new AutoConfigAdapter(this);
+        listView.setAdapter(adapter);
+        ViewUtils.findView(rootView, R.id.tv_add_auto_account).setOnClickListener(this);
+        ViewUtils.findView(rootView, R.id.iv_add_auto_account).setOnClickListener(this);
+    }
+
+    private void loadConfigs() {
+        showDialog();
+        String userid = JZApp.getCurrentUser().getUserId();
+        AutoConfigManager autoConfigManager = DataManager.getInstance().getAutoConfigManager();
+        // Three queries are combined pairwise: configs with bill ids into a ConfigBundle, then the
+        // bundle with the bill colors; the subscriber runs only once all three have produced a
+        // value.
+        autoConfigManager.getAutoConfigs(this, userid)
+                .a(autoConfigManager.getBillIds(this, userid),
+                        new a.a.f.c_2<List<AutoConfig>, List<String>, ConfigBundle>() {
+                            @Override
+                            public ConfigBundle a(List<AutoConfig> configs, List<String> billIds) {
+                                return new ConfigBundle(configs, billIds);
+                            }
+                        })
+                .a(autoConfigManager.getBillColors(getContext(), userid),
+                        new a.a.f.c_2<ConfigBundle, Map<String, String>, ConfigBundle>() {
+                            @Override
+                            public ConfigBundle a(@f ConfigBundle configBundle, @f Map<String, String> colors) throws Exception {
+                                configBundle.setColors(colors);
+                                return configBundle;
+                            }
+                        })
+                .a(JZApp.workerSThreadChange())
+                .a(new g<ConfigBundle>() {
+                    @Override
+                    public void accept(ConfigBundle configBundle) throws Exception {
+                        // Colors are set before the data so the adapter already has them when the
+                        // rows are refreshed.
+                        adapter.setBillColors(configBundle.getColors());
+                        adapter.updateData(configBundle.configs, false);
+                        adapter.setBillIds(configBundle.billIds);
+                        // Must run after updateData, since it decides visibility from
+                        // adapter.getCount().
+                        updateEmptyState();
+                        dismissDialog();
+                    }
+                }, new g<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // On failure the list keeps whatever it showed before; only the loading
+                        // dialog is closed.
+                        showToast("读取出错！");
+                        dismissDialog();
+                    }
+                });
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.tv_add_auto_account:
+            case R.id.iv_add_auto_account:
+                //添加周期记一笔
+                Analytics.onEvent(JZApp.getAppContext(),"auto_account_add","添加周期记账");
+                startActivity(AddAutoAccountActivity.getStartIntent(this, null));
+                break;
+        }
+    }
+
+    /**
+     * Empty list shows the placeholder and the centred add button and hides the toolbar add icon;
+     * a non-empty list does the reverse, so exactly one add control is visible.
+     */
+    private void updateEmptyState() {
+        View emptyLayout = ViewUtils.findView(rootView, R.id.empty_list);
+        View addAutoAccountButton = ViewUtils.findView(rootView, R.id.tv_add_auto_account);
+        View addAutoAccountButtonRight = ViewUtils.findView(rootView, R.id.iv_add_auto_account);
+        if (adapter.getCount() == 0) {//show
+            emptyLayout.setVisibility(View.VISIBLE);
+            addAutoAccountButton.setVisibility(View.VISIBLE);
+            addAutoAccountButtonRight.setVisibility(View.GONE);
+        } else {
+            emptyLayout.setVisibility(View.GONE);
+            addAutoAccountButton.setVisibility(View.GONE);
+            addAutoAccountButtonRight.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void onConfigEvent(ConfigChangedEvent event) {
+        // loadConfigs is asynchronous, so this updateEmptyState still sees the old adapter count;
+        // the loader calls it again once the new data arrives.
+        if (event.type == 2) {
+            loadConfigs();
+            updateEmptyState();
+        } else
+            loadConfigs();
+    }
+
+    private void onAccountEvent(AccountChangedEvent event) {
+        if (event.changed) {
+            loadConfigs();
+        }
+    }
+
+    /**
+     * Holds the results of the combined queries; colors is set in a later step, so it is null
+     * until the second combine has run.
+     */
+    static class ConfigBundle {
+        final List<AutoConfig> configs;
+        final List<String> billIds;
+        Map<String, String> colors;
+
+        public ConfigBundle(List<AutoConfig> configs, List<String> billIds) {
+            this.configs = configs;
+            this.billIds = billIds;
+        }
+
+        public Map<String, String> getColors() {
+            return colors;
+        }
+
+        public void setColors(Map<String, String> colors) {
+            this.colors = colors;
+        }
+    }
+}

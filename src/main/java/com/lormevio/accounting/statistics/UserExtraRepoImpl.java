@@ -1,0 +1,86 @@
+package com.lormevio.accounting.statistics;
+
+import android.content.Context;
+
+import b.a.ak;
+import b.a.am;
+import b.a.ao;
+
+import com.lormevio.accounting.service.UserExtraRepo;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.UserExtra;
+import com.lormevio.accounting.exception.NoDataException;
+import com.lormevio.accounting.net.data.UserStatus;
+import com.j256.ormlite.dao.Dao;
+
+import java.sql.SQLException;
+
+/**
+ * Writes to the user extra table; every write holds the DBHelper write lock, released in finally.
+ */
+public class UserExtraRepoImpl implements UserExtraRepo {
+
+	@Override
+	public ak<Integer> saveUserExtra(Context context, final UserExtra extra) {
+		final Context appContext = context.getApplicationContext();
+		return ((ak<Integer>)null).a(new ao<Integer>() {
+			@Override
+			public void a(am<Integer> emitter) {
+				DBHelper helper = DBHelper.getInstance(appContext);
+				helper.getWriteLock().lock();
+				try {
+					Dao.CreateOrUpdateStatus status = helper.getUserExtraDao().createOrUpdate(extra);
+					// createOrUpdate reports the changed row count, which is what the stream
+					// emits.
+					emitter.a(status.getNumLinesChanged());
+				}catch (SQLException e){
+					emitter.a(e);
+				}finally {
+					helper.getWriteLock().unlock();
+				}
+			}
+		});
+	}
+
+	@Override
+	public ak<Integer> updateTreeData(Context context, final UserStatus userStatus) {
+		final Context appContext = context.getApplicationContext();
+		return ((ak<Integer>)null).a(new ao<Integer>() {
+			@Override
+			public void a(am<Integer> emitter)  {
+				DBHelper helper = DBHelper.getInstance(appContext);
+				helper.getWriteLock().lock();
+				try {
+					//返回更新条目数量
+					UserStatus.TreeInfo treeInfo = userStatus.getTreeInfo();
+					// With no tree info the stream fails with NoDataException and nothing is
+					// written.
+					if (treeInfo == null ){
+						emitter.a(new NoDataException("get treeData null"));
+						return;
+					}
+					String userId = treeInfo.getUserId();
+					Dao<UserExtra, String> dao = helper.getUserExtraDao();
+					// queryForId returns null when no extra row exists for this user, and the
+					// setters below would then throw.
+					UserExtra userExtra = dao.queryForId(userId);
+					userExtra.setTreeDays(treeInfo.getTreeDays());
+					userExtra.setTreeTime(treeInfo.getTreeTime());
+					userExtra.setTreeUrl(treeInfo.getTreeUrl());
+
+					userExtra.setUserLevel(userStatus.getUserLevel());
+					userExtra.setTotalDays(userStatus.getTotalDays());
+					userExtra.setUserBeans(userStatus.getUserBeans());
+					// The user level, total days and beans come from the status itself, not from
+					// tree info, but are saved in the same update.
+					int updateLines = dao.update(userExtra);
+					emitter.a(updateLines);
+				} catch (SQLException e) {
+					emitter.a(e);
+				} finally {
+					helper.getWriteLock().unlock();
+				}
+			}
+		});
+	}
+}

@@ -1,0 +1,1156 @@
+package com.lormevio.accounting.sync;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.JobIntentService;
+import android.text.TextUtils;
+import android.util.Log;
+
+import b.a.ak;
+import b.a.f.r;
+
+import c.ad;
+import c.x;
+import c.y;
+
+import com.lormevio.accounting.BaseBuildInfo;
+import com.lormevio.accounting.BuildFlags;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.data.SyncFile;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.GenerateDefaultUserData;
+import com.lormevio.accounting.db.SampleDB;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.dbDataCompat.LoanOwedDataUpgrade;
+import com.lormevio.accounting.db.dbDataCompat.TransferChargeFixer;
+import com.lormevio.accounting.db.dbDataCompat.UserBillTypeFixer;
+import com.lormevio.accounting.db.dbDataCompat.UserChargeUpgrade;
+import com.lormevio.accounting.event.DataChangedEvent2;
+import com.lormevio.accounting.event.IntStringPair;
+import com.lormevio.accounting.event.IntStringTuple;
+import com.lormevio.accounting.event.LoadFinishedEvent;
+import com.lormevio.accounting.event.RePullResultEvent;
+import com.lormevio.accounting.event.ReloginEvent;
+import com.lormevio.accounting.event.SyncMessageEvent;
+import com.lormevio.accounting.event.SyncStartEvent;
+import com.lormevio.accounting.event.UserState;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.service.SyncService2;
+import com.lormevio.accounting.service.VersionProvider;
+import com.lormevio.accounting.tinker.CheckTinkerPatchService;
+import com.lormevio.accounting.util.AppConfig;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.CacheRefresher;
+import com.lormevio.accounting.util.CryptoUtils;
+import com.lormevio.accounting.util.Logger;
+import com.lormevio.accounting.util.UserPrefs;
+import com.lormevio.accounting.util.ZipUtils;
+import com.j256.ormlite.dao.Dao;
+
+import e.m;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+
+public class SyncService extends JobIntentService {
+    private static final String ACTION_PUSH_ALL_DATA = "ACTION_PUSH_ALL_DATA";
+    private static final String ACTION_MERGE_NO_LOGIN_USER_DATA = "ACTION_MERGE_NO_LOGIN_USER_DATA";
+    private static final String ACTION_DO_LOGOUT = "ACTION_DO_LOGOUT";
+    private static final String ACTION_CHECK_USER = "ACTION_CHECK_USER";
+    private static final String ACTION_CHECK_FOR_SYNC = "ACTION_CHECK_FOR_SYNC";
+    private static final String ACTION_FORCE_SYNC = "ACTION_FORCE_SYNC";
+    private static final String ACTION_REPULL_ALL_DATA = "ACTION_REPULL_ALL_DATA";
+    private static final String ACTION_MERGE_ACCOUNT_BOOK = "ACTION_MERGE_ACCOUNT_BOOK";
+    private static final String ACTION_CLEAN_ALL_DATA = "ACTION_CLEAN_ALL_DATA";
+    private static final String ACTION_VIP_RESTORE_DATA = "ACTION_VIP_RESTORE_DATA";
+    private static final String PARAM_USER_ID = "PARAM_USER_ID";
+    private static final String PARAM_FROM_UD = "PARAM_FROM_UD";
+    private static final String PARAM_VIP_BAK_ID = "PARAM_VIP_BAK_ID";
+    private static final String PARAM_MERGE_BY_MODIFY_DATE = "PARAM_MERGE_BY_MODIFY_DATE";
+    private static final String PARAM_MERGE_DATE_START = "PARAM_MERGE_DATE_START";
+    private static final String PARAM_MERGE_DATE_END = "PARAM_MERGE_DATE_END";
+    private static final String PARAM_MERGE_OLD_BOOKID = "PARAM_MERGE_OLD_BOOKID";
+    private static final String PARAM_MERGE_NEW_BOOKID = "PARAM_MERGE_NEW_BOOKID";
+    public static final int SERVICE_JOB_ID = SyncService.class.getName().hashCode();
+
+    private static String currentSyncUserId = null;
+
+    private static final String JSON_SUFFIX = ".json";
+
+    public static void startCheckUser(Context context) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_CHECK_USER);
+        startSyncJob(context, intent);
+    }
+
+    private static class SyncException extends RuntimeException {
+        int code;
+
+        SyncException(int code, String msg) {
+            super("code=" + code + "; desc=" + msg);
+            this.code = code;
+        }
+    }
+
+    public static void startLogout(Context context) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_DO_LOGOUT);
+        startSyncJob(context, intent);
+    }
+
+    public static void startRepullAllData(Context context, String userId) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_REPULL_ALL_DATA);
+        intent.putExtra(PARAM_USER_ID, userId);
+        startSyncJob(context, intent);
+    }
+
+    public static void startCleanAllData(Context context, String userId) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_CLEAN_ALL_DATA);
+        intent.putExtra(PARAM_USER_ID, userId);
+        startSyncJob(context, intent);
+    }
+
+    public static void startSyncForUser(Context context, boolean forceSync, String userId) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(forceSync ? ACTION_FORCE_SYNC : ACTION_CHECK_FOR_SYNC);
+        intent.putExtra(PARAM_USER_ID, userId);
+        startSyncJob(context, intent);
+    }
+
+    public static void startMergeNoLoginUser(Context context, String userId) {
+        startMergeNoLoginUserByDate(context, userId, true, null, null);
+    }
+
+    public static void startMergeNoLoginUserByDate(Context context, String userId, boolean byModifyDate, @Nullable Date startDate, @Nullable Date endDate) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_MERGE_NO_LOGIN_USER_DATA);
+        intent.putExtra(PARAM_USER_ID, userId);
+        intent.putExtra(PARAM_MERGE_BY_MODIFY_DATE, byModifyDate);
+        intent.putExtra(PARAM_MERGE_DATE_START, startDate == null ? 0 : startDate.getTime());
+        intent.putExtra(PARAM_MERGE_DATE_END, endDate == null ? 0 : endDate.getTime());
+        startSyncJob(context, intent);
+    }
+
+    public static void startMergeFromUser(Context context, String fromUserId, String toUserId) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_MERGE_NO_LOGIN_USER_DATA);
+        intent.putExtra(PARAM_FROM_UD, fromUserId);
+        intent.putExtra(PARAM_USER_ID, toUserId);
+        intent.putExtra(PARAM_MERGE_BY_MODIFY_DATE, true);
+        intent.putExtra(PARAM_MERGE_DATE_START, 1L);
+        intent.putExtra(PARAM_MERGE_DATE_END, new Date().getTime());
+        startSyncJob(context, intent);
+
+    }
+
+    public static void startPushAllData(Context context, String userId) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_PUSH_ALL_DATA);
+        startSyncJob(context, intent);
+    }
+
+    public static void startMergeAccountBook(Context context, String userId, String oldBooksId, String newBooksId) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_MERGE_ACCOUNT_BOOK);
+        intent.putExtra(PARAM_USER_ID, userId);
+        intent.putExtra(PARAM_MERGE_OLD_BOOKID, oldBooksId);
+        intent.putExtra(PARAM_MERGE_NEW_BOOKID, newBooksId);
+        startSyncJob(context, intent);
+    }
+
+    public static void startVipRestoreData(Context context, String userId, String backupId) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_VIP_RESTORE_DATA);
+        intent.putExtra(PARAM_USER_ID, userId);
+        intent.putExtra(PARAM_VIP_BAK_ID, backupId);
+        startSyncJob(context, intent);
+    }
+
+    public static void startSyncJob(Context context, Intent intent) {
+        SyncService.enqueueWork(context, SyncService.class, SERVICE_JOB_ID, intent);
+    }
+
+    private static String BACKUP_DB_NAME = "jz.db.bak";
+
+    private Logger logger = new Logger();
+
+    @Override
+    protected void onHandleWork(@NonNull final Intent intent) {
+        ensureCurrentUser();
+        CheckTinkerPatchService.enqueue(this, new Intent());
+
+        UserBillTypeFixer.duplicateChargeFix(SyncService.this); // 去除重复的流水
+        SyncService.this.loadUser(intent.getStringExtra(PARAM_USER_ID))
+                .a(new b.a.f.g<User>() {
+                    @Override
+                    public void accept(User user) throws Exception {
+                        handleUser(user);
+                    }
+
+                    public void handleUser(User user) throws Exception {
+                        if (ACTION_CHECK_FOR_SYNC.equals(intent.getAction())) {
+                            SyncService.this.notifyIfDataChanged(user);
+                            if (SyncService.this.shouldSyncOverNetwork()) {
+                                ImageSyncService.startUpload(SyncService.this.getApplicationContext());
+                                SyncService.this.performSync(user);
+                            }
+                        } else if (ACTION_FORCE_SYNC.equals(intent.getAction())) {
+                            ImageSyncService.startUpload(SyncService.this.getApplicationContext());
+                            SyncService.this.notifyIfDataChanged(user);
+                            SyncService.this.performSync(user);
+                        } else if (ACTION_DO_LOGOUT.equals(intent.getAction())) {
+                            //logout
+                            SyncService.this.logout(user);
+                        } else if (ACTION_REPULL_ALL_DATA.equals(intent.getAction())) {
+                            SyncService.this.rePullAllData(user);
+                        } else if (ACTION_CLEAN_ALL_DATA.equals(intent.getAction())) {
+                            SyncService.this.cleanAllData(user);
+                        } else if (ACTION_MERGE_NO_LOGIN_USER_DATA.equals(intent.getAction())) {
+                            boolean byModifyDate = intent.getBooleanExtra(PARAM_MERGE_BY_MODIFY_DATE, true);
+                            long startTime = intent.getLongExtra(PARAM_MERGE_DATE_START, 0);
+                            long endTime = intent.getLongExtra(PARAM_MERGE_DATE_END, 0);
+                            final Date startDate = startTime == 0 ? null : new Date(startTime);
+                            final Date endDate = endTime == 0 ? null : new Date(endTime);
+                            final String fromUserId = intent.getStringExtra(PARAM_FROM_UD);
+                            if (TextUtils.isEmpty(fromUserId)) {
+                                UserAccountMerger merger = new UserAccountMerger(SyncService.this.getApplicationContext());
+                                if (merger.mergeUserData(user, byModifyDate, startDate, endDate)) {
+                                    JZApp.getEBus().post(new DataChangedEvent2(user));
+                                    SyncService.this.performSync(user);
+                                }
+                            } else {
+                                SyncService.this.loadUser(fromUserId).e(new b.a.f.g<User>() {
+                                    @Override
+                                    public void accept(User fromUser) throws Exception {
+                                        handleUser(fromUser);
+                                    }
+
+                                    public void handleUser(User fromUser) throws Exception {
+                                        UserAccountMerger merger = new UserAccountMerger(SyncService.this.getApplicationContext());
+                                        if (merger.mergeUserDataInto(fromUser, user, byModifyDate, startDate, endDate)) {
+                                            JZApp.getEBus().post(new DataChangedEvent2(user));
+                                            SyncService.this.performSync(user);
+                                        }
+                                    }
+                                });
+                            }
+                        } else if (ACTION_PUSH_ALL_DATA.equals(intent.getAction())) {
+                            SyncService.this.forceResync(user);
+                        } else if (ACTION_MERGE_ACCOUNT_BOOK.equals(intent.getAction())) {
+                            String oldBooksId = intent.getStringExtra(PARAM_MERGE_OLD_BOOKID);
+                            String newBooksId = intent.getStringExtra(PARAM_MERGE_NEW_BOOKID);
+                            if (TextUtils.isEmpty(oldBooksId) || TextUtils.isEmpty(newBooksId)) {
+                                JZApp.getEBus().post(new SyncMessageEvent(-1, "账本id异常"));
+                                return;
+                            } else {
+                                SyncService.this.mergeAccountBook(user, oldBooksId, newBooksId);
+                            }
+                        } else if (ACTION_VIP_RESTORE_DATA.equals(intent.getAction())) {
+                            String backupId = intent.getStringExtra(PARAM_VIP_BAK_ID);
+                            SyncService.this.vipDataRestore(user, backupId);
+                        }
+                        AccountRemindService.startCheckRemind(SyncService.this.getApplicationContext());
+                    }
+                }, new b.a.f.g<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        handleError(throwable);
+                    }
+
+                    public void handleError(Throwable t) throws Exception {
+                        JZApp.getEBus().post(new LoadFinishedEvent(new User(intent.getStringExtra(PARAM_USER_ID)), -1, t.getMessage()));
+                    }
+                });
+        currentSyncUserId = null;
+    }
+
+    private void notifyIfDataChanged(User user) {
+        AutoRecordGenerator generator = new AutoRecordGenerator();
+        int changeCount = generator.generateRecords(getApplicationContext(), user.getUserId());
+        changeCount += ChargeSyncCounter.countChanges(getApplicationContext(), user);
+        changeCount += BookSyncCounter.countChanges(getApplicationContext(), user);
+        changeCount += FixedFinanceFlowGenerator.generateFixedFinanceFlows(getApplicationContext(), user);
+        changeCount += HouseLoanFlowGenerator.generateHouseLoanFlows(getApplicationContext(), user.getUserId());
+
+        if (changeCount > 0) {
+            JZApp.getEBus().post(new DataChangedEvent2(user));
+        }
+    }
+
+    private void mergeAccountBook(final User user, String oldBooksId, String newBooksId) {
+        final Context context = getApplicationContext();
+        DataManager.getInstance().getBooksService().mergeBooks(context, user.getUserId(), oldBooksId, newBooksId)
+                .a(new b.a.f.g<Boolean>() {
+                    @Override
+                    public void accept(Boolean aBoolean) throws Exception {
+                        handleResult(aBoolean);
+                    }
+
+                    public void handleResult(Boolean result) throws Exception {
+                        if (result) {
+                            JZApp.getEBus().post(new SyncMessageEvent(1, ""));
+                            JZApp.getEBus().post(new DataChangedEvent2(user));
+                        } else {
+                            JZApp.getEBus().post(new SyncMessageEvent(-1, "合并失败"));
+                        }
+                    }
+                }, new b.a.f.g<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        handleError(throwable);
+                    }
+
+                    public void handleError(Throwable t) throws Exception {
+                        JZApp.getEBus().post(new SyncMessageEvent(-1, "合并失败"));
+                        logger.error("mergeAccountBook failed ", t);
+                    }
+                });
+    }
+
+    private ak<User> loadUser(String userId) {
+        return TextUtils.isEmpty(userId) ?
+                ak.b(JZApp.getCurrentUser()) :
+                DataManager.getInstance().getUserService().getUserById(getApplicationContext(), userId);
+    }
+
+    private boolean shouldSyncOverNetwork() {
+        String saveSet = UserPrefs.getString(SyncService.this, "SP_KEY_SYNC_ALL_NET");
+        if (TextUtils.isEmpty(saveSet)) {
+            saveSet = "true";
+            UserPrefs.putString(SyncService.this, "SP_KEY_SYNC_ALL_NET", "true");
+        }
+        return Boolean.valueOf(saveSet) || AppUtils.isWifiConnected(SyncService.this);
+    }
+
+    @SuppressLint("CheckResult")
+    private void logout(User user) {
+        if (user.isUserRegistered()) {
+            final SyncService2 syncService2 = DataManager.getInstance().getUserService();
+            syncService2.getLocalUser(SyncService.this)
+                    .a(new b.a.f.h<User, ak<User>>() {
+                        @Override
+                        public ak<User> apply(User user) throws Exception {
+                            return resolveUser(user);
+                        }
+
+                        public ak<User> resolveUser(User user) {
+                            return user == null ?
+                                    syncService2.createLocalUser(SyncService.this.getApplicationContext()) :
+                                    ak.b(user);
+                        }
+                    })
+                    .e(new b.a.f.g<User>() {
+                        @Override
+                        public void accept(User user) throws Exception {
+                            handleUser(user);
+                        }
+
+                        public void handleUser(User user) throws Exception {
+                            if (user == null) {
+                                throw new RuntimeException("无法创建新用户！");
+                            }
+                            JZApp.setCurrentUser(user);
+                        }
+                    });
+        }
+        UserPrefs.putString(getApplicationContext(), "userId", null);
+        UserPrefs.putString(getApplicationContext(), "appId", null);
+        UserPrefs.putString(getApplicationContext(), "accessToken", null);
+        JZApp.getEBus().post(new DataChangedEvent2(JZApp.getCurrentUser()));
+        JZApp.getEBus().post(new UserState(JZApp.getCurrentUser()).setEnabled(true));
+        performSync(user);
+        AccountRemindService.startCheckRemind(getApplicationContext());
+        SignatureService.startSignature(SyncService.this);
+    }
+
+    private void ensureCurrentUser() {
+        if (JZApp.getCurrentUserNoGenerate() == null) {
+            try {
+                User user = getUserObservable(this).d();
+                if (user == null) {
+                    throw new RuntimeException("无法创建用户！");
+                }
+                JZApp.setCurrentUser(user);
+                JZApp.getEBus().post(new UserState(user));
+            } catch (Exception e) {
+                throw new RuntimeException("无法创建用户！", e);
+            }
+        }
+    }
+
+    public static ak<User> getUserObservable(Context context) {
+        SampleDB.createOrUpgradeSampleDB(context);
+        String userId = UserPrefs.getString(context, "userId");
+        SyncService2 syncService2 = DataManager.getInstance().getUserService();
+        context = context.getApplicationContext();
+        return syncService2.getUserById(context, userId)
+                .a(syncService2.getLocalUser(context));
+    }
+
+    private void checkVersionUpgrade() {
+        String lastVersion = UserPrefs.getString(getApplicationContext(), "SP_LAST_VERSION");
+        if (BaseBuildInfo.versionName.equals(lastVersion)) {
+            return;
+        }
+        try {
+            if (isVersionBefore(lastVersion)) {
+                Dao<FundAccount, String> fundDao = DBHelper.getInstance(getApplicationContext())
+                        .getFundAccountDao();
+                // 基础账户增加一个应收钱款
+                if (fundDao.queryRaw("select cfundid from bk_fund_info where cuserid is null and cfundid = '9'")
+                        .getResults().size() == 0) {
+                    fundDao.create(new FundAccount("9", "应收钱款", "借款", "ft_yingshouqian", "color_ft_yingshouqian", null, null, "#f1658c", "0", "10"));
+                }
+                // 清空同步记录
+                DBHelper.getInstance(getApplicationContext()).getSyncDao().deleteBuilder().delete();
+
+            }
+        } catch (SQLException e) {
+            logger.error("after upgrade, clear Sync record failed!", e);
+        } finally {
+            UserPrefs.putString(getApplicationContext(), "SP_LAST_VERSION", "4.2.1");
+        }
+    }
+
+    private boolean isVersionBefore(String version) {
+        return version.compareTo("2.9.0") < 0;
+    }
+
+    public static void setCurrentSyncUserId(String userId) {
+        currentSyncUserId = userId;
+    }
+
+    @a.a.a
+    private void performSync(final User user) {
+        if (!user.isUserRegistered()) {
+            try {
+                fixDataAfterSync(user);
+            } catch (SQLException e) {
+                Log.e("---", "dataFixAfterSync for unLogin user failed!", e);
+            }
+            JZApp.getEBus().post(new LoadFinishedEvent(user, 0, getString(R.string.hint_no_login_sync_err)));
+            return;
+        } else {
+            currentSyncUserId = user.getUserId();
+            JZApp.getEBus().post(new SyncStartEvent(user));
+        }
+        checkVersionUpgrade();
+        try {
+            VersionProvider versionProvider = DataManager.getInstance().getVersionProvider();
+            long mergeVersion = versionProvider.getMergeVersion(SyncService.this, user.getUserId());
+            long syncVersion = versionProvider.getSyncVersion(SyncService.this, user.getUserId());
+
+            logger.info("SyncService start sync" +
+                            " \nsyncVersion->%d" +
+                            "\nuser->%s" +
+                            "\nversionCode->%d" +
+                            "\nversionName->%s" +
+                            "\nbuildType->%s" +
+                            "\nflavor->%s" +
+                            "\ndomain->%s",
+                    syncVersion,
+                    user.toString(),
+                    155,
+                    "4.2.1",
+                    "release",
+                    "sqjz",
+                    AppConfig.getDomain());
+
+            boolean isSuccess = syncWithServer(user, syncVersion, mergeVersion);
+            try {
+                fixDataAfterSync(user);
+            } catch (SQLException e) {
+                logger.error("dataFixAfterSync failed!", e);
+            }
+            if (isSuccess) {
+                JZApp.getEBus().post(new DataChangedEvent2(user));
+            } else {
+                JZApp.getEBus().post(new LoadFinishedEvent(user, 0, ""));
+            }
+            if (user.getUserId().equals(JZApp.getCurrentUser().getUserId())) {
+                JZApp.getEBus().post(new UserState(JZApp.getCurrentUser()));
+            }
+
+            CacheRefresher.refresh(getApplicationContext());
+
+        } catch (Exception e) {
+            logger.error("sync failed with unCatch exception", e);
+            if (e instanceof SyncException) {
+                JZApp.getEBus().post(new LoadFinishedEvent(user, ((SyncException) e).code, e.getMessage()));
+            } else {
+                JZApp.getEBus().post(new LoadFinishedEvent(user, 0, e.getMessage()));
+            }
+        } finally {
+            new UserAccountMerger(getApplicationContext()).mergeNoLoginUserData(user);
+        }
+    }
+
+    @a.a.a
+    private void fixDataAfterSync(User user) throws SQLException {
+        VersionProvider versionProvider = DataManager.getInstance().getVersionProvider();
+        long maxVersion = versionProvider.getMergeVersion(SyncService.this, user.getUserId()) + 1;
+        DBHelper helper = DBHelper.getInstance(SyncService.this);
+        new AutoRecordGenerator().generateRecords(SyncService.this, user.getUserId());
+        UserChargeUpgrade.updateUserChargeDateTimeFields(SyncService.this, maxVersion);
+        GenerateDefaultUserData.updateV8LoanOwedCharge(helper, maxVersion);
+        GenerateDefaultUserData.updateV8LoanOwedAccountColor(helper, null, maxVersion);
+        GenerateDefaultUserData.updateV8LoanOwedChargeItem(helper, null, maxVersion);
+        DataManager.getInstance().r().b(SyncService.this, user.getUserId(), maxVersion);
+        TransferChargeFixer.fixTransferCharge(SyncService.this, user.getUserId(), maxVersion);
+        GenerateDefaultUserData.fixOldBkAaDelete(SyncService.this, maxVersion);
+        GenerateDefaultUserData.fixLownChargeDelete(SyncService.this, maxVersion);
+
+        GenerateDefaultUserData.upgradeV12FundAccountData(SyncService.this);
+        GenerateDefaultUserData.upgradeV15FundAccountData(SyncService.this);
+        GenerateDefaultUserData.updateV17FundAccount(SyncService.this);
+        GenerateDefaultUserData.checkAndGenerateShareBookUserBill(this, user.getUserId(), maxVersion);
+        GenerateDefaultUserData.add260ExtraRemindForAllUser(this);
+
+        try {
+            helper.getUserChargeDao().executeRaw(""
+                            + "update bk_user_charge set cbooksid = null where length(ibillid) < 4" +
+                            " and ibillid != 13 and ibillid != 14 and cuserid = ?" +
+                            " and ibillid not between 23 and 26"
+                            + " and cbooksid is not null"
+                    , user.getUserId());
+        } catch (Exception e) {
+            //ignore
+        }
+        LoanOwedDataUpgrade.upgradeLoanOwed(this, user);
+        LoanOwedDataUpgrade.loanJMoneyReCalculate(SyncService.this, user.getUserId(), maxVersion);
+        GenerateDefaultUserData.addFixedFINProductFundAccount(SyncService.this);
+
+        UserBillTypeFixer.losingUserBillTypeFix(this, user.getUserId(), maxVersion);
+        GenerateDefaultUserData.addExpenseFundAccount(this);
+        GenerateDefaultUserData.addExpenseVirtualBook(this);
+        GenerateDefaultUserData.addCreditRefundClientAddDate(this);
+
+        DataManager.getInstance().e().f(getApplicationContext(), user.getUserId()).h();
+        DataManager.getInstance().e().g(getApplicationContext(), user.getUserId()).h();
+
+        GenerateDefaultUserData.fixCreditRepaymentMonth(JZApp.getAppContext());
+        GenerateDefaultUserData.fixCreditRepaymentApplyDate(JZApp.getAppContext());
+        GenerateDefaultUserData.upgradeV25FundAccountData(JZApp.getAppContext());
+        GenerateDefaultUserData.upgradeV27FixedFINProductData(JZApp.getAppContext());
+        GenerateDefaultUserData.upgradeV28FixedBooksTypeMembers(JZApp.getAppContext());
+        GenerateDefaultUserData.upgradeV28updateCreditRepaymentType(JZApp.getAppContext());
+        DataManager.getInstance().q().a(JZApp.getAppContext());
+
+        GenerateDefaultUserData.upgradeV29FixedColorIcon(JZApp.getAppContext());
+    }
+
+    @a.a.a
+    private boolean syncWithServer(User user, long syncVersion, long userMergeVersion) {
+        long mergeVersion = userMergeVersion + 2;
+        File fromLocal;
+        DBHelper helper = DBHelper.getInstance(SyncService.this);
+        helper.getWriteLock().lock();
+        try {
+            fromLocal = exportLocalData(user, syncVersion);
+            if (DataManager.getInstance().getVersionProvider().addSyncRecord(SyncService.this, user.getUserId(), mergeVersion, 1) == 0) {
+                logger.error("添加同步记录失败！");
+            }
+        } finally {
+            helper.getWriteLock().unlock();
+        }
+
+        File zipFile = new File(fromLocal.getAbsolutePath().replace(JSON_SUFFIX, ".zip"));
+        try {
+            ZipUtils.zip(zipFile, "同步文件", fromLocal);
+            if (!BuildFlags.syncEnabled)
+                fromLocal.delete();
+        } catch (IOException e) {
+            logger.error("zip sync file failed!");
+            throw new SyncException(-1, "压缩同步文件失败！");
+        }
+
+        File serverZip = uploadFile(user, syncVersion, zipFile);
+        zipFile.delete();
+        File fromServer = unzipServerFile(serverZip);
+        if (fromServer == null || !fromServer.getPath().equals(serverZip.getPath())) {
+            serverZip.delete();
+        }
+        return mergeData(fromServer, user, mergeVersion, false, syncVersion);
+    }
+
+    @a.a.a
+    private File uploadFile(User user, long syncVersion, File uploadFile) {
+        long time = System.currentTimeMillis();
+        String deviceId = AppUtils.getDeviceId2(getApplicationContext());
+        if (TextUtils.isEmpty(deviceId))
+            deviceId = "";
+        String md5 = CryptoUtils.getFileDigest(uploadFile, "MD5");
+        String appId = AppUtils.getSourceString(SyncService.this);
+        String token = AppUtils.md5(user.getUserId() + deviceId + time + appId + syncVersion + "accountbook", false);
+        y.b filePart = y.b.a("file", uploadFile.getName(), ad.a(x.a("application/zip"), uploadFile));
+        e.b<c.af> callback = JZApp.getJzNetApi().
+                uploadSyncFile(user.getUserId(), deviceId, time, appId, syncVersion, md5, token, filePart);
+        try {
+            m<c.af> response = callback.a();
+            String contentType = response.d().a("Content-Type");
+            if (contentType != null && (contentType.contains("json") || contentType.contains("html"))) {
+                throw new SyncException(-1, String.format(Locale.getDefault(), "同步异常code=%d,desc=%s\n%s",
+                        response.b(), response.c(), response.f() == null ? "" : response.f().g()));
+            }
+            InputStream inputStream = response.f().d();
+            File outFile = new File(getCacheDir(), "server.zip");
+            FileOutputStream fileOutputStream = new FileOutputStream(outFile, false);
+            byte[] buffer = new byte[1024];
+            int count;
+            while ((count = inputStream.read(buffer, 0, 1024)) != -1) {
+                fileOutputStream.write(buffer, 0, count);
+            }
+            fileOutputStream.flush();
+            AppUtils.closeQuietly(inputStream);
+            AppUtils.closeQuietly(response.f());
+            AppUtils.closeQuietly(fileOutputStream);
+            return outFile;
+        } catch (SocketTimeoutException e) {
+            throw new SyncException(-1, "连接超时，请检查网络连接！");
+        } catch (SocketException e) {
+            if (e.getMessage() != null && e.getMessage().contains("Permission denied")) {
+                throw new SyncException(-1, "没有联网权限，无法同步！");
+            } else {
+                throw new SyncException(-1, "连接失败，请重试！\n" + e.getMessage());
+            }
+        } catch (UnknownHostException e) {
+            throw new SyncException(-1, "无法连接到服务器，请检查网络连接！");
+        } catch (IOException e) {
+            logger.error("sync execute call failed", e);
+            throw new SyncException(-1, "同步失败，请重试！\n" + e.getMessage());
+        } finally {
+            logger.debug("server execute cost time %dms", System.currentTimeMillis() - time);
+        }
+    }
+
+    @a.a.a
+    private File unzipServerFile(File serverZip) {
+        File outDir = new File(getCacheDir(), "unZipDir");
+        if (!outDir.isDirectory()) {
+            outDir.mkdirs();
+        } else {
+            for (File file : outDir.listFiles()) {
+                file.delete();
+            }
+        }
+        try {
+            ZipUtils.unzip(serverZip, outDir);
+            for (File file : outDir.listFiles()) {
+                if (file.isFile() && file.getName().endsWith(JSON_SUFFIX)) {
+                    return file;
+                } else {
+                    file.delete();
+                }
+            }
+            logger.error("Could't find *%s file from server zip file. No json file ?", JSON_SUFFIX);
+            return null;
+        } catch (Throwable e) {
+            logger.error("not a zip file, just return this file!");
+            return serverZip;
+        }
+    }
+
+    private File createSyncFile() {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA);
+        String jsonName = "sync_" + dateFormat.format(new Date()) + JSON_SUFFIX;
+        return new File(getCacheDir(), jsonName);
+    }
+
+    @a.a.a
+    private File exportLocalData(User user, long fromVersion) {
+        DataManager helperWrap = DataManager.getInstance();
+        Context ctx = getApplicationContext();
+
+        File toSyncFile = createSyncFile();
+        SyncFile syncFile = null;
+        try {
+            syncFile = new SyncFile(toSyncFile, false);
+            syncFile.setFileVersion(1);
+            String userId = user.getUserId();
+            long nowVersion = fromVersion;
+            syncFile.setUsers(helperWrap.getUserService().getSyncUsers(ctx, user, nowVersion));
+            syncFile.b(helperWrap.x().a(ctx, userId, nowVersion));
+            syncFile.d(helperWrap.c().a(ctx, userId, nowVersion));
+            syncFile.c(helperWrap.e().a(ctx, userId, nowVersion));
+            syncFile.e(helperWrap.g().a(ctx, userId, nowVersion));
+            syncFile.f(helperWrap.h().a(ctx, userId, nowVersion));
+            syncFile.g(helperWrap.getBooksService().a(ctx, userId, nowVersion));
+            syncFile.h(helperWrap.j().a(ctx, userId, nowVersion));
+            syncFile.i(helperWrap.k().a(ctx, userId, nowVersion));
+            syncFile.j(helperWrap.l().a(ctx, userId, nowVersion));
+            syncFile.k(helperWrap.m().a(ctx, user, nowVersion));
+            syncFile.l(helperWrap.n().a(ctx, userId, nowVersion));
+            syncFile.m(helperWrap.q().a(ctx, userId, nowVersion));
+            syncFile.n(helperWrap.r().a(ctx, userId, nowVersion));
+            syncFile.o(helperWrap.s().a(ctx, userId, nowVersion));
+            syncFile.q(helperWrap.u().a(ctx, userId, nowVersion));
+            syncFile.r(helperWrap.v().a(ctx, userId, nowVersion));
+            syncFile.s(helperWrap.w().a(ctx, userId, nowVersion));
+            syncFile.t(helperWrap.z().a(ctx, userId, nowVersion));
+            syncFile.u(helperWrap.y().a(ctx, userId, nowVersion));
+            syncFile.v(helperWrap.A().a(ctx, userId, nowVersion));
+            syncFile.w(helperWrap.C().a(ctx, userId, nowVersion));
+            syncFile.x(helperWrap.B().a(ctx, userId, nowVersion));
+            syncFile.y(helperWrap.D().a(ctx, userId, nowVersion));
+            syncFile.z(helperWrap.F().a(ctx, userId, nowVersion));
+            syncFile.A(helperWrap.G().a(ctx, userId, nowVersion));
+            syncFile.B(helperWrap.H().a(ctx, userId, nowVersion));
+            syncFile.C(helperWrap.I().a(ctx, userId, nowVersion));
+            syncFile.D(helperWrap.J().a(ctx, userId, nowVersion));
+            syncFile.E(helperWrap.K().a(ctx, userId, nowVersion));
+            syncFile.G(helperWrap.N().a(ctx, userId, nowVersion));
+            syncFile.F(helperWrap.M().a(ctx, userId, nowVersion));
+            syncFile.H(helperWrap.O().a(ctx, userId, nowVersion));
+            return toSyncFile;
+        } catch (Exception e) {
+            if (syncFile != null) {
+                syncFile.close();
+            }
+            throw new RuntimeException(e);
+        } finally {
+            if (syncFile != null) {
+                try {
+                    syncFile.endWrite();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
+        }
+    }
+
+    @a.a.a
+    private boolean mergeData(File serverFile, User user, long localVersion, boolean overWrite, long serverVersion) {
+        SyncFile syncFile;
+        int code;
+        String desc;
+        try {
+            syncFile = new SyncFile(serverFile, true);
+            code = syncFile.getCode();
+            desc = syncFile.getDesc();
+        } catch (Exception e) {
+            throw new SyncException(-1, "同步文件格式异常！");
+        }
+
+        if (code != 1) {
+            logger.error("mergeData failed! server code = %d, desc = %s", code, desc);
+            if (code == -2000 || code == -7777) {
+                forceResync(user);
+            } else if (code == -6666) {
+                rePullAllData(user);
+                return false;
+            }
+            if (code == -6060) {
+                JZApp.getEBus().post(new ReloginEvent());
+            }
+            throw new SyncException(code, desc);
+        }
+        DBHelper dbHelper = DBHelper.getInstance(SyncService.this);
+        dbHelper.getWriteLock().lock();
+        try {
+            if (overWrite) {
+                dropUserData(user);
+            }
+            DataManager helper = DataManager.getInstance();
+            long userEndVersion = syncFile.getEndVersion();
+            Context context = getApplicationContext();
+            helper.getUserService().mergeSyncUsers(context, syncFile.getUsers());
+            boolean isSuccess = helper.x().a(context, syncFile.e(), localVersion, userEndVersion);
+            isSuccess &= helper.getBooksService().a(context, user, syncFile.j(), localVersion, userEndVersion);
+            boolean baseMerged = helper.c().a(context, syncFile.g(), localVersion, userEndVersion);
+            isSuccess &= baseMerged;
+            isSuccess &= helper.g().a(context, syncFile.h(), localVersion, userEndVersion);
+            isSuccess &= helper.h().a(context, syncFile.i(), localVersion, userEndVersion, user);
+            isSuccess &= helper.j().a(context, syncFile.k(), localVersion, userEndVersion);
+            isSuccess &= helper.l().a(context, syncFile.m(), localVersion, userEndVersion);
+            isSuccess &= helper.m().a(context, syncFile.n(), localVersion, userEndVersion);
+            isSuccess &= helper.n().a(context, syncFile.o(), localVersion, userEndVersion);
+            isSuccess &= helper.q().a(context, syncFile.p(), localVersion, userEndVersion);
+            isSuccess &= helper.r().a(context, syncFile.q(), user.getUserId(), localVersion, userEndVersion);
+            isSuccess &= helper.u().a(context, syncFile.t(), localVersion, userEndVersion);
+            isSuccess &= helper.s().a(context, user, syncFile.r(), syncFile.s(), localVersion, userEndVersion);
+            isSuccess &= helper.v().a(context, syncFile.u(), localVersion, userEndVersion);
+            isSuccess &= helper.w().a(context, syncFile.v(), localVersion, userEndVersion);
+            isSuccess &= helper.z().a(context, syncFile.w(), localVersion, userEndVersion);
+            isSuccess &= helper.y().a(context, syncFile.x(), localVersion, userEndVersion);
+            isSuccess &= helper.A().a(context, syncFile.y(), localVersion, userEndVersion);
+            isSuccess &= helper.C().a(context, syncFile.z(), localVersion, userEndVersion);
+            isSuccess &= helper.B().a(context, syncFile.A(), localVersion, userEndVersion);
+            isSuccess &= helper.D().a(context, syncFile.B(), localVersion, userEndVersion);
+            isSuccess &= helper.F().a(context, syncFile.C(), localVersion, userEndVersion);
+            isSuccess &= helper.G().a(context, syncFile.D(), localVersion, userEndVersion);
+            isSuccess &= helper.H().a(context, syncFile.E(), localVersion, userEndVersion);
+            isSuccess &= helper.I().a(context, syncFile.F(), localVersion, userEndVersion);
+            isSuccess &= helper.K().a(context, syncFile.H(), localVersion, userEndVersion);
+            isSuccess &= helper.J().a(context, syncFile.G(), localVersion, userEndVersion);
+            isSuccess &= helper.M().a(context, syncFile.I(), localVersion, userEndVersion);
+            isSuccess &= helper.N().a(context, syncFile.J(), localVersion, userEndVersion);
+            isSuccess &= helper.O().a(context, syncFile.K(), localVersion, userEndVersion);
+            String userId = user.getUserId();
+            // 此项合并失败时，不再合并后两项，直接返回失败
+            if (!baseMerged) {
+                return false;
+            }
+            isSuccess &= helper.e().a(context, userId, syncFile.f(), localVersion, userEndVersion);
+            isSuccess &= helper.k().a(context, syncFile.l(), localVersion, userEndVersion);
+            if (!isSuccess) {
+                return false;
+            }
+            helper.getVersionProvider().updateSyncVersion(context, userId, serverVersion);
+            helper.getVersionProvider().addSyncRecord(context, userId, userEndVersion, 0);
+            DataManager helperWrap = DataManager.getInstance();
+            if (JZApp.getCurrentUser().getUserId().equals(userId)) {
+                User toRefresh = helperWrap.getUserService().getUserById(this, userId).d();
+                JZApp.setCurrentUser(toRefresh);
+            }
+            return true;
+        } catch (Exception e) {
+            throw new RuntimeException("合并异常", e);
+        } finally {
+            syncFile.close();
+            DBHelper.getInstance(SyncService.this).getWriteLock().unlock();
+        }
+    }
+
+    private int dropUserData(User user) {
+        int deleteCount = 0;
+        DataManager helper = DataManager.getInstance();
+        String userId = user.getUserId();
+
+        try {
+            deleteCount += helper.x().b(getApplicationContext(), userId);
+            deleteCount += helper.x().c(getApplicationContext(), userId);
+            deleteCount += helper.getBooksService().g(getApplicationContext(), userId);
+            deleteCount += helper.c().e(getApplicationContext(), userId);
+            deleteCount += helper.g().c(getApplicationContext(), userId);
+            deleteCount += helper.h().b(getApplicationContext(), userId);
+            deleteCount += helper.k().a(getApplicationContext(), userId);
+            deleteCount += helper.j().a(getApplicationContext(), userId);
+            deleteCount += helper.e().c(getApplicationContext(), userId);
+            deleteCount += helper.l().c(getApplicationContext(), userId);
+            deleteCount += helper.n().b(getApplicationContext(), userId);
+            deleteCount += helper.m().a(getApplicationContext(), user);
+            deleteCount += helper.q().d(getApplicationContext(), userId);
+            deleteCount += helper.r().c(getApplicationContext(), userId);
+            deleteCount += helper.s().d(getApplicationContext(), userId);
+            deleteCount += helper.t().b(getApplicationContext(), userId);
+            deleteCount += helper.u().a(getApplicationContext(), userId);
+            deleteCount += helper.v().c(getApplicationContext(), userId);
+            deleteCount += helper.w().c(getApplicationContext(), userId);
+            deleteCount += helper.z().b(getApplicationContext(), userId);
+            deleteCount += helper.y().c(getApplicationContext(), userId);
+            deleteCount += helper.A().b(getApplicationContext(), userId);
+            deleteCount += helper.C().c(getApplicationContext(), userId);
+            deleteCount += helper.B().d(getApplicationContext(), userId);
+            deleteCount += helper.D().b(getApplicationContext(), userId);
+            deleteCount += helper.F().a(getApplicationContext(), userId);
+            deleteCount += helper.G().b(getApplicationContext(), userId);
+            deleteCount += helper.K().a(getApplicationContext(), userId);
+            deleteCount += helper.M().d(getApplicationContext(), userId);
+            deleteCount += helper.N().e(getApplicationContext(), userId);
+        } catch (SQLException e) {
+            logger.error("drop dropUserPrimaryData failed!", e);
+            return 0;
+        }
+        logger.debug("drop dropUserData count->" + deleteCount);
+        return deleteCount;
+    }
+
+    @SuppressLint("CheckResult")
+    private void forceResync(final User user) {
+        final VersionProvider versionProvider = DataManager.getInstance().getVersionProvider();
+        versionProvider.countSyncRecords(getApplicationContext(), user.getUserId())
+                .a(new r<Long>() {
+                    @Override
+                    public boolean b_(Long aLong) throws Exception {
+                        return isPositive(aLong);
+                    }
+
+                    public boolean isPositive(Long aLong) throws Exception {
+                        return aLong > 0;
+                    }
+                })
+                .j(new b.a.f.h<Long, Integer>() {
+                    @Override
+                    public Integer apply(Long aLong) throws Exception {
+                        return dropUserDataCount(aLong);
+                    }
+
+                    public Integer dropUserDataCount(Long count) throws Exception {
+                        return versionProvider.resetSyncVersion(getApplicationContext(), user.getUserId()).d();
+                    }
+                })
+                .e(new b.a.f.g<Integer>() {
+                    @Override
+                    public void accept(Integer integer) throws Exception {
+                        handleCount(integer);
+                    }
+
+                    public void handleCount(Integer count) throws Exception {
+                        logger.error("强制重新同步所有数据！");
+                        SyncService.this.performSync(user);
+                    }
+                });
+    }
+
+    private void rePullAllData(User user) {
+        File localFile;
+        final String userId = user.getUserId();
+        if (!user.isUserRegistered()) {
+            JZApp.getEBus().post(new RePullResultEvent(0, "未登录用户无法重新拉取数据！", userId));
+            return;
+        }
+        try {
+            localFile = createSyncFile();
+            // 只导出用户信息
+            try {
+                SyncFile syncFile = new SyncFile(localFile, false);
+                syncFile.setUsers(Collections.singletonList(user));
+                syncFile.endWrite();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            // 压缩成zip
+            File zipFile = new File(localFile.getAbsolutePath().replace(JSON_SUFFIX, ".zip"));
+            try {
+                ZipUtils.zip(zipFile, "同步文件", localFile);
+                localFile.delete();
+            } catch (IOException e) {
+                logger.error("zip sync file failed!");
+                throw new RuntimeException("zip sync file failed!");
+            }
+
+            File serverFile = uploadFile(user, 0, zipFile);
+            File fromServer = unzipServerFile(serverFile);
+            serverFile.delete();
+            boolean success = mergeData(fromServer, user, 0, true, 0);
+            fromServer.delete();
+
+            fixDataAfterSync(user);
+
+            if (success) {
+                logger.debug("rePullAllData success");
+                JZApp.getEBus().post(new DataChangedEvent2(user));
+                JZApp.getEBus().post(new UserState(user));
+            } else {
+                logger.debug("rePullAllData failed");
+            }
+            JZApp.getEBus().post(new RePullResultEvent(success ? 1 : 0, "", userId));
+        } catch (Exception e) {
+            logger.error("rePullAllData failed", e);
+            if (e instanceof SyncException) {
+                JZApp.getEBus().post(new RePullResultEvent(((SyncException) e).code, e.getMessage(), userId));
+            } else {
+                JZApp.getEBus().post(new RePullResultEvent(0, e.getMessage(), userId));
+            }
+        }
+    }
+
+    @SuppressLint("CheckResult")
+    private void cleanAllData(final User old) {
+        final String rid = UUID.randomUUID().toString();
+        (old.isUserRegistered() ?
+                JZApp.getJzNetApi().cleanUserData(old.getUserId(), rid)
+                        .h(new b.a.f.h<ApiResponse, Boolean>() {
+                            @Override
+                            public Boolean apply(ApiResponse testResultApiResponse) throws Exception {
+                                return checkResponse(testResultApiResponse);
+                            }
+
+                            public Boolean checkResponse(ApiResponse response) {
+                                if (!response.isSuccess()) {
+                                    throw new SyncException(response.getCode(), response.getDesc());
+                                }
+                                return true;
+                            }
+                        }) :
+                ak.b(true))
+                .h(new b.a.f.h<Boolean, Boolean>() {
+                    @Override
+                    public Boolean apply(Boolean aBoolean) throws Exception {
+                        return dropLocalData(aBoolean);
+                    }
+
+                    public Boolean dropLocalData(Boolean aBoolean) {
+                        int deleteCount = dropUserData(old);
+                        logger.debug("cleanAllData delete count -> " + deleteCount);
+                        return true;
+                    }
+                })
+                .a(new b.a.f.h<Boolean, ak<User>>() {
+                    @Override
+                    public ak<User> apply(Boolean aBoolean) throws Exception {
+                        return createUser(aBoolean);
+                    }
+
+                    public ak<User> createUser(Boolean aBoolean) {
+                        return DataManager.getInstance().getUserService().recreateUser(getApplicationContext(), old, rid);
+                    }
+                })
+                .h(new b.a.f.h<User, User>() {
+                    @Override
+                    public User apply(User user) throws Exception {
+                        return addDefaults(user);
+                    }
+
+                    public User addDefaults(User user) {
+                        try {
+                            GenerateDefaultUserData.addDefaultData(getApplicationContext(), user.getUserId());
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                        return user;
+                    }
+                })
+                .a(new b.a.f.h<User, ak<User>>() {
+                    @Override
+                    public ak<User> apply(User user) throws Exception {
+                        return loadUserById(user);
+                    }
+
+                    public ak<User> loadUserById(User user) {
+                        return DataManager.getInstance().getUserService().getUserById(getApplicationContext(), user.getUserId());
+                    }
+                })
+                .a(new b.a.f.g<User>() {
+                    @Override
+                    public void accept(User user) throws Exception {
+                        handleUser(user);
+                    }
+
+                    public void handleUser(User user) throws Exception {
+                        UserPrefs.putString(getApplicationContext(), "userId", user.getUserId());
+                        JZApp.setCurrentUser(user);
+                        JZApp.getEBus().post(new DataChangedEvent2(user));
+                        JZApp.getEBus().post(new UserState(user));
+                        SyncService.this.performSync(user);
+                        JZApp.getEBus().post(new IntStringPair(1, null));
+                    }
+                }, new b.a.f.g<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        handleError(throwable);
+                    }
+
+                    public void handleError(Throwable t) throws Exception {
+                        if (t instanceof SyncService.SyncException) {
+                            int code = ((SyncService.SyncException) t).code;
+                            JZApp.getEBus().post(new IntStringPair(code, t.getMessage()));
+                            logger.error("cleanAllData failed!->code=" + code, t);
+                        } else {
+                            JZApp.getEBus().post(new IntStringPair(0, t.getMessage()));
+                            logger.error("cleanAllData failed!", t);
+                        }
+                    }
+                });
+    }
+
+    private void vipDataRestore(User old, String backupId) {
+        if (TextUtils.isEmpty(backupId)) {
+            JZApp.getEBus().post(new IntStringTuple(-1, "参数异常"));
+        } else {
+            boolean backup = false;
+            File saveFile;
+            try {
+                saveFile = downloadVipBackup(backupId);
+                backup = backupDatabase();
+                if (!backup) {
+                    throw new RuntimeException("存储空间不足");
+                }
+                boolean isSuccess = mergeData(saveFile, old, 0, true, Long.MAX_VALUE);
+                if (isSuccess) {
+                    JZApp.getEBus().post(new DataChangedEvent2(old));
+                    JZApp.getEBus().post(new IntStringTuple(1, "合并成功"));
+                    deleteBackup();
+                } else {
+                    throw new RuntimeException("合并数据失败");
+                }
+            } catch (Throwable e) {
+                logger.error("vipDataRestore failed!", e);
+                if (backup && !restoreDatabase()) {
+                    logger.error("恢复失败！！！！！");
+                }
+                if (e instanceof SyncException) {
+                    JZApp.getEBus().post(new IntStringTuple(((SyncException) e).code, e.getMessage()));
+                } else {
+                    JZApp.getEBus().post(new IntStringTuple(-2, e.getMessage()));
+                }
+            } finally {
+                forceResync(old);
+            }
+        }
+    }
+
+    private boolean backupDatabase() {
+        File databaseFile = getDatabasePath("jz.db");
+        File backupFile = new File(getFilesDir(), BACKUP_DB_NAME);
+        return AppUtils.copyFile(databaseFile.getAbsolutePath(),
+                backupFile.getAbsolutePath());
+    }
+
+    private boolean restoreDatabase() {
+        File databaseFile = getDatabasePath("jz.db");
+        File backupFile = new File(getFilesDir(), BACKUP_DB_NAME);
+        DBHelper.getInstance(this).close();
+        return AppUtils.copyFile(backupFile.getAbsolutePath(),
+                databaseFile.getAbsolutePath());
+    }
+
+    private void deleteBackup() {
+        File backupFile = new File(getFilesDir(), BACKUP_DB_NAME);
+        if (!backupFile.delete()) {
+            backupFile.deleteOnExit();
+        }
+    }
+
+    private File downloadVipBackup(String backupId) throws Throwable {
+        m<c.af> response = JZApp.getJzNetApi().downloadBackup(backupId).a();
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
+        String contentType = response.d().a("Content-Type");
+        if (contentType != null && (contentType.contains("json") || contentType.contains("html"))) {
+            throw new SyncException(-1, String.format(Locale.getDefault(), "同步异常code=%d,desc=%s\n%s",
+                    response.b(), response.c(), response.f() == null ? "" : response.f().g()));
+        }
+        inputStream = response.f().d();
+        File outFile = new File(getCacheDir(), "server.zip");
+        fileOutputStream = new FileOutputStream(outFile, false);
+        byte[] buffer = new byte[1024];
+        int count;
+        while ((count = inputStream.read(buffer, 0, 1024)) != -1) {
+            fileOutputStream.write(buffer, 0, count);
+        }
+        fileOutputStream.flush();
+        if (inputStream != null) {
+            AppUtils.closeQuietly(inputStream);
+        }
+        AppUtils.closeQuietly(response.f());
+        if (fileOutputStream != null) {
+            AppUtils.closeQuietly(fileOutputStream);
+        }
+
+        return unzipServerFile(outFile);
+    }
+
+    public static String getCurrentSyncUserId() {
+        return currentSyncUserId;
+    }
+}

@@ -1,0 +1,311 @@
+package com.lormevio.accounting.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.data.DataManager;
+import com.squareup.picasso.Transformation;
+
+import java.io.File;
+import java.io.IOException;
+
+import b.a.ab;
+
+public class ImageUtils {
+
+    public static final int MAX_IMAGE_SIZE = 2560;
+    public static final int THUMB_SIZE = 120;
+    public static final int JPEG_QUALITY = 75;
+    public static final String IMAGE_MIME_TYPE = "image/*";
+    public static final String THUMB_SUFFIX = "-thumb";
+    public static final String WEBP_EXT = ".webp";
+    public static final int REQUEST_CAPTURE = 528;
+    public static final int REQUEST_PICK = 529;
+    public static final int REQUEST_CROP = 530;
+    public static final String IMAGE_UPLOAD_DIR = "imageUpload";
+    public static final String CACHE_IMAGES_DIR = "cacheImages";
+
+    public static Uri getSyncImageUri(@NonNull Context context, String imageId) {
+        try {
+            Optional<File> optional = (Optional<File>) DataManager.getInstance().getImageService().getLocalImage(context, imageId).d();
+            File file = optional.orNull();
+            if (file != null && file.exists() && file.isFile()) {
+                return Uri.fromFile(file);
+            }
+        } catch (Exception e) {
+            // ignore
+        }
+        return Uri.parse(AppConfig.getBaseUrl() + "/image/sync/" + imageId);
+    }
+
+    public static Uri getWishImageUri(@NonNull Context context, String imageId) {
+        File file = getCachedImageFile(context, imageId);
+        if (file != null) {
+            return Uri.fromFile(file);
+        }
+        return Uri.parse(AppConfig.getBaseUrl() + "/image/sync/wish/" + imageId);
+    }
+
+    public static File getCachedImageFile(@NonNull Context context, String imageId) {
+        try {
+            Optional<File> optional = (Optional<File>) DataManager.getInstance().getImageService().getLocalImage(context, imageId).d();
+            File file = optional.orNull();
+            if (file != null && file.exists() && file.isFile()) {
+                return file;
+            }
+        } catch (Exception ignore) {
+            // ignore
+        }
+        return null;
+    }
+
+    public static String getThumbPath(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return null;
+        }
+
+        final String thumb;
+        int index = path.lastIndexOf(".");
+        if (index == -1) {
+            thumb = path + THUMB_SUFFIX;
+        } else {
+            thumb = path.substring(0, index) + THUMB_SUFFIX + path.substring(index);
+        }
+        return thumb;
+    }
+
+    public static void pickImage(Activity activity) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            intent.setType(IMAGE_MIME_TYPE);
+            activity.startActivityForResult(Intent.createChooser(intent, "选择图片"), REQUEST_PICK);
+        } catch (Exception e) {
+            ToastUtil.makeText(activity.getApplicationContext(), "无法打开相册", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public static void pickImage(Fragment fragment) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            intent.setType(IMAGE_MIME_TYPE);
+            fragment.startActivityForResult(Intent.createChooser(intent, "选择图片"), REQUEST_PICK);
+        } catch (Exception e) {
+            if (fragment.getContext() != null) {
+                ToastUtil.makeText(fragment.getContext().getApplicationContext(), "无法打开相册", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    public static void captureImage(Activity activity) {
+        try {
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, captureOutputUri(activity.getApplicationContext()));
+            activity.startActivityForResult(intent, REQUEST_CAPTURE);
+        } catch (Throwable e) {
+            ToastUtil.makeText(activity.getApplicationContext(), "无法打开相机", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public static void captureImage(Fragment fragment) {
+        try {
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, captureOutputUri(fragment.getContext().getApplicationContext()));
+            fragment.startActivityForResult(intent, REQUEST_CAPTURE);
+        } catch (Throwable e) {
+            if (fragment.getContext() != null) {
+                ToastUtil.makeText(fragment.getContext().getApplicationContext(), "无法打开相机", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    public static ab<Optional<String>> handleActivityResult(Context context, int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK
+                || (requestCode != REQUEST_PICK
+                && requestCode != REQUEST_CAPTURE)) {
+            return ab.b(Optional.empty());
+        } else {
+            if (requestCode == REQUEST_PICK) {
+                return ab.b(Optional.ofNullable(getPathFromIntent(context, data)));
+            } else {
+                return ab.b(Optional.ofNullable(getCapturePath(context, data)));
+            }
+        }
+    }
+
+    public static boolean cropImage(Activity activity, Uri inputUri, Uri outputUri) {
+        return cropImage(activity, inputUri, outputUri, 250, 250);
+    }
+
+    public static boolean cropImage(Activity activity, Uri inputUri, Uri outputUri, int aspectX, int aspectY) {
+        Intent intent = new Intent("com.android.camera.action.CROP");
+        intent.setDataAndType(inputUri, IMAGE_MIME_TYPE);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.putExtra("crop", "true");
+        intent.putExtra("aspectX", aspectX);
+        intent.putExtra("aspectY", aspectY);
+        intent.putExtra("outputX", aspectX);
+        intent.putExtra("outputY", aspectY);
+        intent.putExtra("scale", true);
+        intent.putExtra("scale", true);
+        intent.putExtra("scaleUpIfNeeded", true);
+        intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
+        intent.putExtra("return-data", false);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+
+        try {
+            activity.startActivityForResult(intent, REQUEST_CROP);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static String lastCapturePath;
+
+    private static int captureCounter;
+
+    public static File newCaptureFile(Context context) {
+        File file = new File(context.getExternalCacheDir(), "/camera/tmp" + (captureCounter++) + ".jpg");
+        if (!file.getParentFile().exists()) {
+            file.getParentFile().mkdirs();
+        }
+        lastCapturePath = file.getPath();
+        return file;
+    }
+
+    public static Uri captureOutputUri(Context context) {
+        final String authority = context.getString(R.string.provider_authority);
+        File file = newCaptureFile(context);
+        Uri uri;
+        if (Build.VERSION.SDK_INT > 23) {
+            try {
+                uri = FileProvider.getUriForFile(context, authority, file);
+            } catch (Throwable e) {
+                uri = Uri.fromFile(file);
+            }
+        } else {
+            uri = Uri.fromFile(file);
+        }
+        return uri;
+    }
+
+    public static Uri getFileUri(Context context, File file) {
+        final String authority = context.getString(R.string.provider_authority);
+        Uri uri;
+        if (Build.VERSION.SDK_INT > 23) {
+            try {
+                uri = FileProvider.getUriForFile(context, authority, file);
+            } catch (Throwable e) {
+                uri = Uri.fromFile(file);
+            }
+        } else {
+            uri = Uri.fromFile(file);
+        }
+        return uri;
+    }
+
+    public static String getPathFromIntent(Context context, Intent data) {
+        Uri uri = data.getData();
+        String path = null;
+        if (uri != null) {
+            if (uri.toString().startsWith("file:///")) {
+                try {
+                    BitmapFactory.Options opts = new BitmapFactory.Options();
+                    opts.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(uri.getPath(), opts);
+                    path = uri.getPath();
+                } catch (Exception e) {
+                    ToastUtil.makeText(context.getApplicationContext(), "无法读取该文件夹图片，请选择其他图片", Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                String[] from = {MediaStore.Images.Media.DATA};
+                Cursor cursor = new CursorLoader(context, uri, from, null, null, null).loadInBackground();
+                int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (columnIndex >= 0) {
+                    cursor.moveToFirst();
+                    path = cursor.getString(columnIndex);
+                    cursor.close();
+                }
+            }
+        }
+        return path;
+    }
+
+    public static String getLastCapturePath() {
+        return lastCapturePath;
+    }
+
+    public static String getCapturePath(Context context, Intent intent) {
+        return String.valueOf(getLastCapturePath());
+    }
+
+    public static class RotateTransform implements Transformation {
+
+        @Override
+        public Bitmap transform(Bitmap ori) {
+            Bitmap newBit = ori;
+            if (ori.getWidth() > ori.getHeight()) {
+                Matrix matrix = new Matrix();
+                matrix.postRotate(90);
+                newBit = Bitmap.createBitmap(ori, 0, 0, ori.getWidth(), ori.getHeight(), matrix, true);
+                if (newBit != ori) {
+                    ori.recycle();
+                }
+            }
+            return newBit;
+        }
+
+        @Override
+        public String key() {
+            return "rotate";
+        }
+    }
+
+    public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(angle);
+        Bitmap resizedBitmap = Bitmap.createBitmap(
+                bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        return resizedBitmap;
+    }
+
+    public static int readPictureDegree(String path) {
+        int degree = 0;
+        try {
+            ExifInterface exifInterface = new ExifInterface(path);
+            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            switch (orientation) {
+                //顺时针旋转90度
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    degree = 90;
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    degree = 180;
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    degree = 270;
+                    break;
+            }
+        } catch (IOException e) {
+            new Logger().error("readPictureDegree failed", e);
+        }
+        return degree;
+    }
+}

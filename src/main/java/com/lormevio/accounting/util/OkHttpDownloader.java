@@ -1,0 +1,208 @@
+package com.lormevio.accounting.util;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.StatFs;
+import android.util.Log;
+
+import com.lormevio.accounting.BuildConfig;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.net.data.ImageUrlData;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * A {@link com.squareup.picasso.j} which uses OkHttp to download images.
+ */
+public class OkHttpDownloader implements com.squareup.picasso.j {
+    /**
+     * Image downloader for Picasso over OkHttp. URLs under the server's /image/sync/ path are
+     * first resolved to their real image URL, and the sync URL is used directly if that fails.
+     */
+    private static final String CACHE_DIR_NAME = "picasso-cache";
+    private static final int MIN_CACHE_SIZE = 5242880; //5M
+    private static final int MAX_CACHE_SIZE = 52428800; //50M
+
+    private final c.e_2.a_2 client;
+    private final c.c_2 cache;
+
+    private static File createCacheDir(Context context) {
+        File cache = new File(context.getApplicationContext().getCacheDir(), CACHE_DIR_NAME);
+        if (!cache.exists()) {
+            //noinspection ResultOfMethodCallIgnored
+            cache.mkdirs();
+        }
+        return cache;
+    }
+
+    private static long calculateCacheSize(File cacheDir) {
+        long size = MIN_CACHE_SIZE;
+
+        try {
+            StatFs statFs = new StatFs(cacheDir.getAbsolutePath());
+            long available = ((long) statFs.getBlockCount()) * statFs.getBlockSize();
+            // Target 2% of the total space.
+            size = available / 50;
+        } catch (IllegalArgumentException ignored) {
+        }
+
+        // Bound inside min/max size for disk cache.
+        return Math.max(Math.min(size, MAX_CACHE_SIZE), MIN_CACHE_SIZE);
+    }
+
+    public static c.c_2 createCache(Context context) {
+        File cacheDir = createCacheDir(context);
+        return new c.c_2(cacheDir, calculateCacheSize(cacheDir));
+    }
+
+    private static c.z createClient(File cacheDir, long maxSize) {
+        return new c.z.a_2()
+                .a(new c.c_2(cacheDir, maxSize))
+                .c();
+    }
+
+    /**
+     * Create new downloader that uses OkHttp. This will install an image cache into your
+     * application's cache directory.
+     */
+    public OkHttpDownloader(Context context) {
+        this(createCacheDir(context));
+    }
+
+    /**
+     * Create a new downloader that uses OkHttp. This will install an image cache into the specified
+     * directory.
+     *
+     * @param cacheDir The directory in which the cache should be stored
+     */
+    public OkHttpDownloader(File cacheDir) {
+        this(cacheDir, calculateCacheSize(cacheDir));
+    }
+
+    /**
+     * Create new downloader that uses OkHttp. This will install an image cache into your
+     * application's cache directory.
+     *
+     * @param maxSize The size limit for the cache.
+     */
+    public OkHttpDownloader(Context context, long maxSize) {
+        this(createCacheDir(context), maxSize);
+    }
+
+    /**
+     * Create a new downloader that uses OkHttp. This will install an image cache into the specified
+     * directory.
+     *
+     * @param cacheDir The directory in which the cache should be stored
+     * @param maxSize  The size limit for the cache.
+     */
+    public OkHttpDownloader(File cacheDir, long maxSize) {
+        this(createClient(cacheDir, maxSize));
+    }
+
+    /**
+     * The response cache is taken from the given client, so close() shuts the cache that the
+     * client uses.
+     */
+    public OkHttpDownloader(final c.z client) {
+        this.client = client;
+        this.cache = client.h();
+    }
+
+    /**
+     * Create a new downloader that uses the specified OkHttp instance. A response cache will not be
+     * automatically configured.
+     */
+    public OkHttpDownloader(c.e_2.a_2 clientBuilder) {
+        this.client = clientBuilder;
+        this.cache = null;
+    }
+
+    @Override
+    public com.squareup.picasso.j.a_2 a(Uri uri, int networkPolicy) throws IOException {
+        c.d_2 cacheControl = null;
+        // A zero policy means no Cache-Control header, so the client's default caching applies.
+        if (networkPolicy != 0) {
+            if (com.squareup.picasso.s.c(networkPolicy)) {
+                cacheControl = c.d_2.b;
+            } else {
+                c.d_2.a_2 builder = new c.d_2.a_2();
+                if (!com.squareup.picasso.s.a(networkPolicy)) {
+                    builder.a();
+                }
+                if (!com.squareup.picasso.s.b(networkPolicy)) {
+                    builder.b();
+                }
+                cacheControl = builder.f();
+            }
+        }
+        String baseUrl = uri.toString();
+        String syncPrefix = AppConfig.getServerUrl() + "/image/sync/";
+        com.squareup.picasso.j.a_2 p = null;
+        if (!baseUrl.startsWith(syncPrefix)) {
+            p = fetchUrl(cacheControl, baseUrl, networkPolicy);
+        } else {
+            // The rest of the URL after the prefix is sent as the image id. The resolve call is
+            // synchronous, so this method blocks.
+            String id = baseUrl.substring(syncPrefix.length());
+            String userId = JZApp.getCurrentUserId();
+            ApiResponse<ImageUrlData> resp = JZApp.getJzNetApi().getSyncImageUrl(userId,
+                    id, cacheControl == null ? null : cacheControl.toString()).d();
+            if (resp != null && resp.isSuccess()) {
+                baseUrl = resp.getResult().getUrl();
+                if (BuildConfig.flagSecondary) {
+                    Log.i("Picasso", "get image real url->" + baseUrl + "; base url=" + uri.toString());
+                }
+                try {
+                    p = fetchUrl(cacheControl, baseUrl, networkPolicy);
+                } catch (com.squareup.picasso.j.b_2 ex) {
+                    if (BuildConfig.flagSecondary) {
+                        Log.i("Picasso", "get image from real url failed!->" + baseUrl);
+                    }
+                    // 获取实际图片Url的方式失败（比如这个URL是图片，但是已经失效了）,直接使用同步图片接口加载
+                    p = fetchUrl(cacheControl, baseUrl = uri.toString(), networkPolicy);
+                }
+            } else {
+                // 获取实际图片地址失败，直接使用同步图片接口加载
+                p = fetchUrl(cacheControl, baseUrl = uri.toString(), networkPolicy);
+            }
+        }
+        return p;
+    }
+
+    private com.squareup.picasso.j.a_2 fetchUrl(c.d_2 cacheControl, String baseUrl, int networkPolicy) throws IOException {
+        c.ac.a_2 builder = new c.ac.a_2().a(baseUrl);
+        if (cacheControl != null) {
+            builder.a(cacheControl);
+        }
+        c.ae response = client.a(builder.d()).b();
+        int responseCode = response.c();
+        // Any status of 300 or above closes the body and throws; the exception carries the status
+        // code.
+        if (responseCode >= 300) {
+            response.h().close();
+            throw new com.squareup.picasso.j.b_2(responseCode + " " + response.e() + "; url=" + baseUrl, networkPolicy, responseCode);
+        }
+
+        // A response counts as served from cache whenever the client returns a cached copy,
+        // including when it was revalidated with the server.
+        boolean fromCache = response.l() != null;
+
+        c.af responseBody = response.h();
+        // The caller owns this stream and must close it.
+        return new com.squareup.picasso.j.a_2(responseBody.d(), fromCache, responseBody.b());
+    }
+
+    @Override
+    public void a() {
+        if (cache != null) {
+            try {
+                cache.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+}

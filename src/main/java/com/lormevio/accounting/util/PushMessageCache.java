@@ -1,0 +1,184 @@
+package com.lormevio.accounting.util;
+
+import com.lormevio.accounting.jz.JZApp;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import b.a.ab;
+import b.a.ad;
+import b.a.ae;
+
+/**
+ * Keeps seen push message ids per folderName as one comma-separated file under
+ * cacheDir/messageCache.
+ */
+public class PushMessageCache {
+    private static PushMessageCache instance;
+    private static String CACHE_DIR_NAME="messageCache";
+    private static final String TAG="PushMessageHelper";
+    private PushMessageCache(){
+
+    }
+
+    public static PushMessageCache getInstance(){
+        if(instance==null){
+            synchronized (PushMessageCache.class){
+                if(instance==null){
+                    instance=new PushMessageCache();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Appends messageId unless it is already present; runs fire-and-forget on the worker IO
+     * scheduler, so errors reach no caller.
+     */
+    public void saveMessage(final String folderName, final String messageId){
+        ab.a(new ae<Boolean>() {
+            @Override
+            public void subscribe(ad<Boolean> e) throws Exception {
+                BufferedWriter fileWriter=null;
+                BufferedReader fileReader=null;
+                try {
+                    File cacheDir=new File(JZApp.getAppContext().getCacheDir().getAbsolutePath()+File.separator+CACHE_DIR_NAME);
+                    // mkdirs result is ignored; if the directory can't be made, the file steps
+                    // below throw and go to the error path.
+                    cacheDir.mkdirs();
+                    File cacheFile=new File(cacheDir.getAbsolutePath()+File.separator+folderName);
+                    if(!cacheFile.exists()){
+                        cacheFile.createNewFile();
+                    }
+                    StringBuffer result=new StringBuffer();
+                    fileReader=new BufferedReader(new FileReader(cacheFile));
+                    // Lines are joined with no separator, so the file is expected to hold one line
+                    // such as "a,b,".
+                    String str=fileReader.readLine();
+                    while (str!=null){
+                        result.append(str);
+                        str=fileReader.readLine();
+                    }
+                    // The trailing comma yields no empty element, since split drops trailing empty
+                    // strings; an empty file gives a list of [""].
+                    List<String> messageList= Arrays.asList(result.toString().split(","));
+                    if(!messageList.contains(messageId)){
+                        result.append(messageId);
+                        result.append(",");
+                    }
+                    // FileWriter truncates, so the whole old content plus the new id is rewritten;
+                    // the reader is still open until finally.
+                    fileWriter=new BufferedWriter(new FileWriter(cacheFile));
+                    fileWriter.write(result.toString());
+                    fileWriter.flush();
+                    e.a(true);
+                    e.u_();
+                }catch (Exception ex){
+                    e.a(ex);
+                }finally {
+                    AppUtils.closeQuietly(fileReader);
+                    AppUtils.closeQuietly(fileWriter);
+                }
+            }
+        }).a(JZApp.workerIOThreadChange()).K();
+    }
+
+    /**
+     * Batch form of saveMessage: reads the file once and appends each id that was not already in
+     * the file.
+     */
+    public void saveMessages(final String folderName, final List<String> messageIds){
+        ab.a(new ae<Boolean>() {
+            @Override
+            public void subscribe(ad<Boolean> e) throws Exception {
+                BufferedWriter fileWriter=null;
+                BufferedReader fileReader=null;
+                try {
+                    File cacheDir=new File(JZApp.getAppContext().getCacheDir().getAbsolutePath()+File.separator+CACHE_DIR_NAME);
+                    cacheDir.mkdirs();
+                    File cacheFile=new File(cacheDir.getAbsolutePath()+File.separator+folderName);
+                    if(!cacheFile.exists()){
+                        cacheFile.createNewFile();
+                    }
+                    StringBuffer result=new StringBuffer();
+                    fileReader=new BufferedReader(new FileReader(cacheFile));
+                    String str=fileReader.readLine();
+                    while (str!=null){
+                        result.append(str);
+                        str=fileReader.readLine();
+                    }
+                    // Duplicates inside messageIds itself are not caught, since only the ids read
+                    // before the loop are checked; ["x","x"] appends "x,x,".
+                    List<String> cacheList= Arrays.asList(result.toString().split(","));
+                    for (int i = 0; i < messageIds.size(); i++) {
+                        if(!cacheList.contains(messageIds.get(i))){
+                            result.append(messageIds.get(i));
+                            result.append(",");
+                        }
+                    }
+                    fileWriter=new BufferedWriter(new FileWriter(cacheFile));
+                    fileWriter.write(result.toString());
+                    fileWriter.flush();
+                    e.a(true);
+                    e.u_();
+                }catch (Exception ex){
+                    e.a(ex);
+                }finally {
+                    AppUtils.closeQuietly(fileReader);
+                    AppUtils.closeQuietly(fileWriter);
+                }
+            }
+        }).a(JZApp.workerIOThreadChange()).K();
+    }
+
+
+
+    /**
+     * Cold stream: nothing is read until subscribed, and no scheduler is applied here, so the
+     * caller picks the thread.
+     */
+    public ab<Set<String>> loadMessages(final String folderName){
+        return ab.a(new ae<Set<String>>() {
+            @Override
+            public void subscribe(ad<Set<String>> e) throws Exception {
+                BufferedReader fileReader=null;
+                try {
+                    File cacheFile = new File(JZApp.getAppContext().getCacheDir().getAbsolutePath() + File.separator + CACHE_DIR_NAME + File.separator + folderName);
+                    Set<String> messageList=new HashSet<>();
+                    // A missing file emits an empty set instead of an error.
+                    if(!cacheFile.exists()){
+                        e.a(messageList);
+                        e.u_();
+                        new Logger(TAG).d("文件夹不存在");
+                        return;
+                    }
+                    fileReader = new BufferedReader(new FileReader(cacheFile));
+                    StringBuffer result = new StringBuffer();
+                    String str = fileReader.readLine();
+                    while (str != null) {
+                        result.append(str);
+                        str = fileReader.readLine();
+                    }
+                    // An existing but empty file gives a set holding one empty string.
+                    messageList.addAll(Arrays.asList(result.toString().split(",")));
+                    e.a(messageList);
+                    e.u_();
+                }catch (Exception ex){
+                    e.a(ex);
+                }finally {
+                    AppUtils.closeQuietly(fileReader);
+                }
+            }
+        });
+    }
+
+
+}
