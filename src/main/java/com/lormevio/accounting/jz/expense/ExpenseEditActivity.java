@@ -1,5 +1,9 @@
-package com.lormevio.accounting.jz;
+package com.lormevio.accounting.jz.expense;
 
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.ChargeCategoryActivity;
+import com.lormevio.accounting.jz.BaseActivity;
+import com.lormevio.accounting.jz.AccountBigImageActivity;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableSubscriber;
 import io.reactivex.Observable;

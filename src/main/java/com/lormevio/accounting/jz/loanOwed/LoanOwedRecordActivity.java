@@ -1,5 +1,7 @@
-package com.lormevio.accounting.jz;
+package com.lormevio.accounting.jz.loanOwed;
 
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.BaseActivity;
 import a.a.ag;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;

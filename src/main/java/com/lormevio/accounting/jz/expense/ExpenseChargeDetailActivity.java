@@ -1,5 +1,8 @@
-package com.lormevio.accounting.jz;
+package com.lormevio.accounting.jz.expense;
 
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.ChargeImageActivity;
+import com.lormevio.accounting.jz.BaseActivity;
 import a.a.al;
 import a.a.f.g;
 import a.a.f.h;

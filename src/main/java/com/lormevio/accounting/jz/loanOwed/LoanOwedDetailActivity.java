@@ -1,5 +1,8 @@
-package com.lormevio.accounting.jz;
+package com.lormevio.accounting.jz.loanOwed;
 
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.ChargeImageActivity;
+import com.lormevio.accounting.jz.BaseActivity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;

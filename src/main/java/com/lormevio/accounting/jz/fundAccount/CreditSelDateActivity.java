@@ -1,5 +1,6 @@
-package com.lormevio.accounting.jz;
+package com.lormevio.accounting.jz.fundAccount;
 
+import com.lormevio.accounting.jz.BaseActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
