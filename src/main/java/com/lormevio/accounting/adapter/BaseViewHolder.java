@@ -35,6 +35,10 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         return (T) view;
     }
 
+    public <T extends View> T getView(int id) {
+        return findView(id);
+    }
+
     public BaseViewHolder setText(int id, String text) {
         TextView view = findView(id);
         if (view != null) {
