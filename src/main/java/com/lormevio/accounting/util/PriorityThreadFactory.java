@@ -1,7 +1,7 @@
 package com.lormevio.accounting.util;
 
 import android.os.Process;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.lormevio.accounting.BuildFlags;
@@ -27,7 +27,7 @@ public class PriorityThreadFactory implements ThreadFactory {
     }
 
     @Override
-    public Thread newThread(@af final Runnable runnable) {
+    public Thread newThread(@NonNull final Runnable runnable) {
         // Counter starts at 1, so names run "jz_thread_pool->1", "->2", and so on.
         final String threadName = "jz_thread_pool->" + threadNumber.getAndIncrement();
 

@@ -1,0 +1,199 @@
+package com.lormevio.accounting.jz;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+
+import com.jsoniter.spi.Config;
+import com.jsoniter.spi.DecodingMode;
+import com.jsoniter.output.EncodingMode;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.util.PriorityThreadFactory;
+import com.lormevio.accounting.util.RxBus;
+import com.lormevio.accounting.util.UserPrefs;
+import com.squareup.leakcanary.RefWatcher;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.FlowableTransformer;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.Scheduler;
+import io.reactivex.SingleTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.OkHttpClient;
+
+/**
+ * The Application: holds the current user, the event bus, the shared schedulers, the network
+ * client and the jsoniter config, all reached through static members.
+ */
+public class JZApp extends Application {
+    /** Delay after the last data change before a sync is started. */
+    private static final long DELAY_SYNC_MILLIS = 3000L;
+
+    private static Context appContext;
+    private static volatile User currentUser;
+    private static Uri pendingUri;
+    private static final RxBus eBus = new RxBus();
+    private static Handler defaultUIHandler;
+    private static Scheduler workerScheduler;
+    private static Config jsoniterConfig;
+    private static OkHttpClient okHttpClient;
+    private static Runnable delaySyncTask;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    /**
+     * The signed-in or local user; null until one has been loaded or created.
+     */
+    public static User getCurrentUserNoGenerate() {
+        return currentUser;
+    }
+
+    public static User getCurrentUser() {
+        return currentUser;
+    }
+
+    public static String getCurrentUserId() {
+        User user = getCurrentUser();
+        return user == null ? null : user.getUserId();
+    }
+
+    public static void setCurrentUser(User user) {
+        currentUser = user;
+    }
+
+    public static RxBus getEBus() {
+        return eBus;
+    }
+
+    public static synchronized Handler getDefaultUIHandler() {
+        if (defaultUIHandler == null) {
+            defaultUIHandler = new Handler(Looper.getMainLooper());
+        }
+        return defaultUIHandler;
+    }
+
+    /**
+     * One background thread for local work (database reads and writes), so such jobs run in
+     * the order they were given.
+     */
+    public static synchronized Scheduler workerScheduler() {
+        if (workerScheduler == null) {
+            workerScheduler = Schedulers.from(Executors.newSingleThreadExecutor(
+                    new PriorityThreadFactory(Process.THREAD_PRIORITY_BACKGROUND)));
+        }
+        return workerScheduler;
+    }
+
+    public static <T> SingleTransformer<T, T> workerSThreadChange() {
+        return upstream -> upstream.subscribeOn(workerScheduler()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public static <T> SingleTransformer<T, T> workerSIOThreadChange() {
+        return upstream -> upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public static <T> FlowableTransformer<T, T> workerFThreadChange() {
+        return upstream -> upstream.subscribeOn(workerScheduler()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public static <T> FlowableTransformer<T, T> workerFIOThreadChange() {
+        return upstream -> upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public static <T> ObservableTransformer<T, T> workerThreadChange() {
+        return upstream -> upstream.subscribeOn(workerScheduler()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public static <T> ObservableTransformer<T, T> workerIOThreadChange() {
+        return upstream -> upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public static synchronized Config getJsoniterConfig() {
+        if (jsoniterConfig == null) {
+            jsoniterConfig = new Config.Builder()
+                    .decodingMode(DecodingMode.REFLECTION_MODE)
+                    .encodingMode(EncodingMode.REFLECTION_MODE)
+                    .escapeUnicode(false)
+                    .build();
+        }
+        return jsoniterConfig;
+    }
+
+    public static synchronized OkHttpClient getOkHttpClient() {
+        if (okHttpClient == null) {
+            okHttpClient = new OkHttpClient.Builder()
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .writeTimeout(30, TimeUnit.SECONDS)
+                    .build();
+        }
+        return okHttpClient;
+    }
+
+    /**
+     * The API server's base URL: the system property {@code jz.api.url}, else the preference
+     * {@code SP_API_URL} (UserPrefs), else this machine.
+     */
+    public static String getApiBaseUrl() {
+        String url = System.getProperty("jz.api.url");
+        if ((url == null || url.isEmpty()) && appContext != null) {
+            url = UserPrefs.getString(appContext, "SP_API_URL");
+        }
+        if (url == null || url.isEmpty()) {
+            url = "http://127.0.0.1:8080/";
+        }
+        return url.endsWith("/") ? url : url + "/";
+    }
+
+    public static RefWatcher getRefWatcher(Context context) {
+        return RefWatcher.DISABLED;
+    }
+
+    public static Uri getPendingUri() {
+        return pendingUri;
+    }
+
+    public static void setPendingUri(Uri uri) {
+        pendingUri = uri;
+    }
+
+    /**
+     * Starts a sync a moment after the last local change; each call within the delay pushes the
+     * start back, so a burst of changes makes one sync.
+     */
+    public static void doDelaySync() {
+        Handler handler = getDefaultUIHandler();
+        synchronized (JZApp.class) {
+            if (delaySyncTask != null) {
+                handler.removeCallbacks(delaySyncTask);
+            }
+            delaySyncTask = new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (JZApp.class) {
+                        delaySyncTask = null;
+                    }
+                    startSync();
+                }
+            };
+            handler.postDelayed(delaySyncTask, DELAY_SYNC_MILLIS);
+        }
+    }
+
+    private static void startSync() {
+    }
+}
