@@ -19,7 +19,7 @@ import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.FundAccountService;
 import com.lormevio.accounting.dialog.ConfirmDialog;
 import com.lormevio.accounting.dialog.FundAccountDialog;

@@ -79,8 +79,8 @@ public class BankListActivity extends BaseActivity {
      */
     private void applyTextScale() {
         addDisposable(DataManager.getInstance().getBankService().getBankList(this)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<BankData>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<BankData>>() {
                     @Override
                     public void accept(List<BankData> bankData) throws Exception {
                         loadBanks(bankData);
@@ -106,7 +106,7 @@ public class BankListActivity extends BaseActivity {
     }
 
     private void disposeAll() {
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 // Any DataHolder closes this screen, including the one the search screen posts

@@ -91,8 +91,8 @@ public class BankSearchActivity extends BaseActivity implements View.OnClickList
             adapter.clearData();
         } else {
            addDisposable(DataManager.getInstance().getBankService().searchBank(activity, searchText)
-                   .a(JZApp.workerSThreadChange())
-                   .e(new Consumer<List<BankData>>() {
+                   .compose(JZApp.workerSThreadChange())
+                   .subscribe(new Consumer<List<BankData>>() {
                        @Override
                        public void accept(List<BankData> bankData) throws Exception {
                            loadBanks(bankData);

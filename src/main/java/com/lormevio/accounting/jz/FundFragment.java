@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.design.widget.AppBarLayout;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPropertyAnimatorCompat;
@@ -28,13 +28,13 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.b_2;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.f.r;
-import b.a.l_2;
-import b.a.n_2;
-import b.a.o_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundAccountAdapter;
@@ -63,7 +63,7 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.HouseLoan;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.util.UserPrefs;
@@ -109,12 +109,12 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     }
 
     @Override
-    protected void initContentView(View view, @ag Bundle savedInstanceState) {
+    protected void initContentView(View view, @Nullable Bundle savedInstanceState) {
         rootView = view;
 
         appBar = (AppBarLayout) ViewFinder.find(rootView, R.id.app_bar);
         final TextView fundTypeView = (TextView) ViewFinder.find(rootView, R.id.tv_fund_type);
-        appBar.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             @SuppressLint("SetTextI18n")
             public void onOffsetChanged(AppBarLayout appBar, int verticalOffset) {
@@ -230,7 +230,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
     private void subscribeEvents() {
         addDisposable(JZApp.getEBus().toFlowable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (rootView == null) {
@@ -285,16 +285,16 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
             TextView tvMoney = (TextView) rootView.findViewById(R.id.head_money);
             JZImageView ivArrow = (JZImageView) ViewFinder.find(rootView, R.id.ic_arrow);
             int color;
-            com.g.a.c_2 res = com.g.a.d_2.a().e();
+            com.skin.core.SkinResources res = com.skin.core.SkinManager.getInstance().getResourceManager();
             if (classicalAdapter.hasNoDivider()) {//全部
-                color = res.b("skin_color_text_primary");
+                color = res.getColor("skin_color_text_primary");
                 if (color == -1) {
-                    color = android.support.v4.content.c_2.c(getActivity(), R.color.skin_color_text_primary);
+                    color = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.skin_color_text_primary);
                 }
             } else {
-                color = res.b("skin_color_text_third");
+                color = res.getColor("skin_color_text_third");
                 if (color == -1) {
-                    color = android.support.v4.content.c_2.c(getActivity(), R.color.skin_color_text_third);
+                    color = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.skin_color_text_third);
                 }
             }
 
@@ -309,8 +309,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         addDisposable(DataManager.getInstance()
                 .getFundAccountService()
                 .getFundAccountList(getContext().getApplicationContext(), user.getUserId())
-                .a(JZApp.workerSThreadChange())
-                .e(new g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onAccountsLoaded((List<CategoryItem>) o);
@@ -364,19 +364,19 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
             return;
         }
 
-        addDisposable(l_2.e(categoryItems)
-                .c(new r<CategoryItem>() {
+        addDisposable(Flowable.fromIterable(categoryItems)
+                .filter(new Predicate<CategoryItem>() {
                     @Override
-                    public boolean b_(CategoryItem categoryItem) throws Exception {
+                    public boolean test(CategoryItem categoryItem) throws Exception {
                         return FundAccount.isCreditTypeAccount(categoryItem.getKindCode());
                     }
                 })
-                .o(new h<CategoryItem, l_2<Optional<CreditExtra>>>() {
+                .flatMap(new Function<CategoryItem, Flowable<Optional<CreditExtra>>>() {
                     @Override
-                    public l_2<Optional<CreditExtra>> apply(CategoryItem categoryItem) throws Exception {
+                    public Flowable<Optional<CreditExtra>> apply(CategoryItem categoryItem) throws Exception {
                         Optional<CreditExtra> creditExtra = DataManager.getInstance().getCreditExtraService()
                                 .getCreditExtra(getContext(), categoryItem.getName())
-                                .d();
+                                .blockingGet();
                         CreditExtra extra = creditExtra.orNull();
                         if (extra != null) {
                             String kindCode = categoryItem.getKindCode();
@@ -388,17 +388,17 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                                 extra.setType(2);
                             }
                         }
-                        return l_2.b(Optional.ofNullable(extra));
+                        return Flowable.just(Optional.ofNullable(extra));
                     }
                 })
-                .o(new h<Optional<CreditExtra>, org.b.b_2<AccountStat>>() {
+                .flatMap(new Function<Optional<CreditExtra>, org.reactivestreams.Publisher<AccountStat>>() {
                     @Override
-                    public org.b.b_2<AccountStat> apply(Optional<CreditExtra> optional) throws Exception {
+                    public org.reactivestreams.Publisher<AccountStat> apply(Optional<CreditExtra> optional) throws Exception {
                         return buildCreditBills(getContext(), optional.orNull(), true);
                     }
                 })
-                .a(JZApp.workerFThreadChange())
-                .k(new g() {
+                .compose(JZApp.workerFThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onStatLoaded((AccountStat) o);
@@ -417,14 +417,14 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
      *
      * @param collection 为 true 且在还款周期内时，同时统计欠款与可用余额
      */
-    public static l_2<AccountStat> buildCreditBills(Context context, final CreditExtra extra, final boolean collection) {
+    public static Flowable<AccountStat> buildCreditBills(Context context, final CreditExtra extra, final boolean collection) {
         if (extra == null) {
-            return l_2.d();
+            return Flowable.empty();
         } else {
             final Context appContext = context.getApplicationContext();
-            l_2<AccountStat> result = l_2.a(new o_2<AccountStat>() {
+            Flowable<AccountStat> result = Flowable.create(new FlowableOnSubscribe<AccountStat>() {
                 @Override
-                public void a(n_2<AccountStat> emitter) throws Exception {
+                public void subscribe(FlowableEmitter<AccountStat> emitter) throws Exception {
                     AccountStat stat = new AccountStat(extra);
                     int todayMonth;
                     int todayDay;
@@ -562,15 +562,15 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
                         double[] sums = DataManager.getInstance().getFundAccountService()
                                 .getCreditBillMoney(appContext, extra.getFundAccount().getFundId(), billDate, dueDate)
-                                .d();
+                                .blockingGet();
                         stat.setDebt(sums[0]);//欠款
                         stat.setBalance(sums[1]);//可用余额
                     }
 
-                    emitter.a(stat);
-                    emitter.u_();
+                    emitter.onNext(stat);
+                    emitter.onComplete();
                 }
-            }, b_2.BUFFER);
+            }, BackpressureStrategy.BUFFER);
             return result;
         }
     }
@@ -578,38 +578,38 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     private void refreshHouseLoans(List<CategoryItem> categoryItems) {
         if (categoryItems != null) {
             addDisposable(
-                    l_2.e(categoryItems)
-                            .c(new r<CategoryItem>() {
+                    Flowable.fromIterable(categoryItems)
+                            .filter(new Predicate<CategoryItem>() {
                                 @Override
-                                public boolean b_(CategoryItem categoryItem) throws Exception {
+                                public boolean test(CategoryItem categoryItem) throws Exception {
                                     return FundAccount.isHouseLoanAccount(categoryItem.getKindCode());
                                 }
                             })
-                            .o(new h<CategoryItem, l_2<Optional<HouseLoan>>>() {
+                            .flatMap(new Function<CategoryItem, Flowable<Optional<HouseLoan>>>() {
                                 @Override
-                                public l_2<Optional<HouseLoan>> apply(CategoryItem categoryItem) throws Exception {
+                                public Flowable<Optional<HouseLoan>> apply(CategoryItem categoryItem) throws Exception {
                                     Optional<HouseLoan> houseLoan = DataManager.getInstance().getHouseLoanService()
                                             .getHouseLoanByFundId(context, categoryItem.getName())
-                                            .d();
-                                    return l_2.b(Optional.ofNullable(houseLoan.orNull()));
+                                            .blockingGet();
+                                    return Flowable.just(Optional.ofNullable(houseLoan.orNull()));
                                 }
                             })
-                            .o(new h<Optional<HouseLoan>, org.b.b_2<AccountStat>>() {
+                            .flatMap(new Function<Optional<HouseLoan>, org.reactivestreams.Publisher<AccountStat>>() {
                                 @Override
-                                public org.b.b_2<AccountStat> apply(Optional<HouseLoan> optional) throws Exception {
+                                public org.reactivestreams.Publisher<AccountStat> apply(Optional<HouseLoan> optional) throws Exception {
                                     HouseLoan loan = optional.orNull();
                                     if (loan == null) {
-                                        return l_2.d();
+                                        return Flowable.empty();
                                     } else {
                                         Double balance = DataManager.getInstance().getFundBalanceService()
                                                 .getFundBalance(activity, JZApp.getCurrentUserId(), loan.getFundAccount().getFundId())
-                                                .d();
+                                                .blockingGet();
                                         return buildLoanBills(loan, balance);
                                     }
                                 }
                             })
-                            .a(JZApp.workerFThreadChange())
-                            .k(new g() {
+                            .compose(JZApp.workerFThreadChange())
+                            .subscribe(new Consumer() {
                                 @Override
                                 public void accept(Object o) throws Exception {
                                     onLoanStatLoaded((AccountStat) o);
@@ -624,14 +624,14 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         }
     }
 
-    private l_2<AccountStat> buildLoanBills(final HouseLoan loan, final Double balance) {
+    private Flowable<AccountStat> buildLoanBills(final HouseLoan loan, final Double balance) {
         if (loan == null) {
-            return l_2.d();
+            return Flowable.empty();
         } else {
             final Context appCtx = context.getApplicationContext();
-            l_2<AccountStat> result = l_2.a(new o_2<AccountStat>() {
+            Flowable<AccountStat> result = Flowable.create(new FlowableOnSubscribe<AccountStat>() {
                 @Override
-                public void a(n_2<AccountStat> emitter) throws Exception {
+                public void subscribe(FlowableEmitter<AccountStat> emitter) throws Exception {
                     AccountStat stat = new AccountStat(loan);
                     Calendar calendar = DateUtils.getTodayCalendar();
                     Date today = calendar.getTime();
@@ -645,25 +645,25 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         stat.setRepayDays(maxDay - todayDay + repayDay);
                     }
                     stat.setBalance(balance);
-                    emitter.a(stat);
-                    emitter.u_();
+                    emitter.onNext(stat);
+                    emitter.onComplete();
                 }
-            }, b_2.BUFFER);
+            }, BackpressureStrategy.BUFFER);
             return result;
         }
     }
 
     private void refreshAntCash(List<CategoryItem> categoryItems) {
-        addDisposable(l_2.e(categoryItems)
-                .o(new h<CategoryItem, org.b.b_2<Optional<AntCashNow>>>() {
+        addDisposable(Flowable.fromIterable(categoryItems)
+                .flatMap(new Function<CategoryItem, org.reactivestreams.Publisher<Optional<AntCashNow>>>() {
                     @Override
-                    public org.b.b_2<Optional<AntCashNow>> apply(CategoryItem categoryItem) throws Exception {
+                    public org.reactivestreams.Publisher<Optional<AntCashNow>> apply(CategoryItem categoryItem) throws Exception {
                         return DataManager.getInstance().getAntCashNowService()
                                 .getAntCashNow(getContext(), categoryItem.getName())
-                                .k();
+                                .toFlowable();
                     }
                 })
-                .k(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onAntCashLoaded((Optional<AntCashNow>) o);
@@ -751,8 +751,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         addDisposable(DataManager.getInstance()
                 .getUserExtraService()
                 .updateUserExtra(getContext(), userExtra)
-                .a(JZApp.workerSThreadChange())
-                .e(new g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onExpendSaved((Integer) o);
@@ -880,8 +880,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         addDisposable(DataManager.getInstance()
                 .getUserExtraService()
                 .updateUserExtra(getContext(), userExtra)
-                .a(JZApp.workerSThreadChange())
-                .a(new g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSaved((Integer) o);
@@ -892,7 +892,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                             refreshSummary();
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object throwable) throws Exception {
                         onSaveError((Throwable) throwable);
@@ -913,17 +913,17 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         final TextView tvFundType = (TextView) ViewFinder.find(rootView, R.id.tv_fund_type);
 
         int color;
-        com.g.a.c_2 res = com.g.a.d_2.a().e();
+        com.skin.core.SkinResources res = com.skin.core.SkinManager.getInstance().getResourceManager();
         boolean flag = classicalAdapter.hasNoDivider();
         if (flag) {//全部
-            color = res.b("skin_color_text_primary");
+            color = res.getColor("skin_color_text_primary");
             if (color == -1) {
-                color = android.support.v4.content.c_2.c(getActivity(), R.color.skin_color_text_primary);
+                color = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.skin_color_text_primary);
             }
         } else {
-            color = res.b("skin_color_text_third");
+            color = res.getColor("skin_color_text_third");
             if (color == -1) {
-                color = android.support.v4.content.c_2.c(getActivity(), R.color.skin_color_text_third);
+                color = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.skin_color_text_third);
             }
         }
 
@@ -1049,11 +1049,11 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                             int radius = AppUtils.dpToPx(getActivity(), 30.0f);
                             contentView.setPivotX(contentView.getWidth() - radius);
                             contentView.setPivotY(contentView.getHeight() - radius);
-                            ViewCompat.C(contentView).e(0.0f).setInterpolator(new AccelerateDecelerateInterpolator()).a(500L).e();
-                            ViewCompat.C(closeView).a(1.0f).setInterpolator(new AccelerateInterpolator()).a(800L).e();
-                            ViewCompat.C(iv1).t(4.0f).setInterpolator(new CycleInterpolator(1.5f)).a(600L).b(300L).e();
-                            ViewCompat.C(iv2).t(4.0f).setInterpolator(new CycleInterpolator(1.5f)).a(600L).b(300L).e();
-                            ViewCompat.C(iv3).t(4.0f).setInterpolator(new CycleInterpolator(1.5f)).a(600L).b(300L).e();
+                            ViewCompat.animate(contentView).rotation(0.0f).setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(500L).start();
+                            ViewCompat.animate(closeView).alpha(1.0f).setInterpolator(new AccelerateInterpolator()).setDuration(800L).start();
+                            ViewCompat.animate(iv1).translationYBy(4.0f).setInterpolator(new CycleInterpolator(1.5f)).setDuration(600L).setStartDelay(300L).start();
+                            ViewCompat.animate(iv2).translationYBy(4.0f).setInterpolator(new CycleInterpolator(1.5f)).setDuration(600L).setStartDelay(300L).start();
+                            ViewCompat.animate(iv3).translationYBy(4.0f).setInterpolator(new CycleInterpolator(1.5f)).setDuration(600L).setStartDelay(300L).start();
                         }
                     }, 150);
                 }
@@ -1072,8 +1072,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         if (styleDialog != null && styleDialog.isShowing()) {
             final View contentView = styleDialog.findViewById(R.id.rl_content);
             final View closeView = styleDialog.findViewById(R.id.close);
-            ViewCompat.C(contentView).e(-225.0f).setInterpolator(new AccelerateDecelerateInterpolator()).a(600L).e();
-            final ViewPropertyAnimatorCompat adg = ViewCompat.C(closeView).a(0.0f).setInterpolator(new AccelerateInterpolator()).a(600L);
+            ViewCompat.animate(contentView).rotation(-225.0f).setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(600L).start();
+            final ViewPropertyAnimatorCompat adg = ViewCompat.animate(closeView).alpha(0.0f).setInterpolator(new AccelerateInterpolator()).setDuration(600L);
             adg.setListener(new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationStart(View view) {
@@ -1094,7 +1094,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 public void onAnimationCancel(View view) {
                 }
             });
-            adg.e();
+            adg.start();
         }
     }
 }

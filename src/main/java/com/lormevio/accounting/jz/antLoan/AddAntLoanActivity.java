@@ -10,12 +10,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.dialog.DeleteConfirmDialog;
 import com.lormevio.accounting.dialog.FundAccountDialog;
 import com.lormevio.accounting.dialog.OptionPickerDialog;
@@ -103,7 +103,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
         loadTargetFunds();
         // Reloads the account list whenever data or accounts change elsewhere while this screen is
         // open.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof DataChangedEvent2
@@ -269,15 +269,15 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
     private void deleteLoan() {
         addDisposable(DataManager.getInstance().getAntCashNowLoanService()
                 .deleteLoan(this, loan.getUserId(), loan.getLoanId())
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer i) throws Exception {
                         showToast("删除成功");
                         JZApp.getEBus().post(new StringIntHolder(loan.getLoanId(), 2));
                         finish();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         showToast("删除失败！");
@@ -413,8 +413,8 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
     private void loadLoan(String loanId) {
         addDisposable(DataManager.getInstance().getAntCashNowLoanService()
                 .getLoan(this, loanId)
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Optional<AntCashNowLoan>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<AntCashNowLoan>>() {
                     @Override
                     public void accept(Optional<AntCashNowLoan> loanOptional) throws Exception {
                         if (loanOptional.isPresent()) {
@@ -442,8 +442,8 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
     private void loadFund(String fundId) {
         addDisposable(DataManager.getInstance().getAntCashNowService()
                 .getAntCashNow(this, fundId)
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Optional<AntCashNow>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<AntCashNow>>() {
                     @Override
                     public void accept(Optional<AntCashNow> fundOptional) throws Exception {
                         if (fundOptional.isPresent()) {
@@ -463,7 +463,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
     private void loadTargetFunds() {
         addDisposable(DataManager.getInstance().getFundAccountService()
                 .getFundAccounts(this.asContext(), JZApp.getCurrentUserId())
-                .h(new h<List<FundAccount>, List<FundAccount>>() {
+                .map(new Function<List<FundAccount>, List<FundAccount>>() {
                     @Override
                     public List<FundAccount> apply(List<FundAccount> accounts) throws Exception {
                         ArrayList<FundAccount> filters = new ArrayList<>(accounts.size());
@@ -479,8 +479,8 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
                         return filters;
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new g<List<FundAccount>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accounts) {
                         if (fundPicker == null) {
@@ -504,7 +504,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
                             applyTextScale();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) {
                         logger.d("load FundAccount failed ->", e);
@@ -517,8 +517,8 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
         if (!editMode && fund != null) {
             addDisposable(DataManager.getInstance().getAntCashNowService()
                     .getMaxLoanMoney(this, fund.getFundAccount().getFundId())
-                    .a(JZApp.workerSThreadChange())
-                    .e(new g<Double>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Double>() {
                         @Override
                         public void accept(Double max) throws Exception {
                             maxLoan = max;
@@ -536,8 +536,8 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
         if (disposeAll()) {
             addDisposable(DataManager.getInstance().getAntCashNowLoanService()
                     .saveLoan(this, loan)
-                    .a(JZApp.workerSThreadChange())
-                    .a(new g<Integer>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer result) throws Exception {
                             // A non-positive result gives no toast and keeps the screen open.
@@ -550,7 +550,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
                                 JZApp.doDelaySync();
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable e) throws Exception {
                             showToast("保存失败！");

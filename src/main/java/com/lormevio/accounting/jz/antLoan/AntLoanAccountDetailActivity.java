@@ -15,7 +15,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AntLoanListAdapter;
 import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.PageData;
 import com.lormevio.accounting.data.loan.CashNowRecord;
 import com.lormevio.accounting.data.loan.LoanPayment;
@@ -75,7 +75,7 @@ public class AntLoanAccountDetailActivity extends BaseActivity implements View.O
         // 读取第一页
         loadPage(0, PAGE_SIZE);
 
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object e) throws Exception {
 
@@ -166,8 +166,8 @@ public class AntLoanAccountDetailActivity extends BaseActivity implements View.O
     private void applyTextScale() {
         String accountId = getIntent().getStringExtra(EXTRA_ACCOUNT_ID);
         addDisposable(DataManager.getInstance().getAntCashNowService().getAntCashNowSummaryData(this, accountId)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<CashNowRecord>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<CashNowRecord>() {
                     @Override
                     public void accept(CashNowRecord cashNow) throws Exception {
                         // A record without a cash-now entry or fund account means the account no
@@ -214,8 +214,8 @@ public class AntLoanAccountDetailActivity extends BaseActivity implements View.O
     private void loadPage(final int offset, final int limit) {
         final String accountId = getIntent().getStringExtra(EXTRA_ACCOUNT_ID);
         addDisposable(DataManager.getInstance().getAntLoanService().getAntLoanData(this, JZApp.getCurrentUserId(), accountId, offset, limit)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<LoanPayment>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<LoanPayment>>() {
                     @Override
                     public void accept(List<LoanPayment> loanBillDetails) throws Exception {
                         // Offset 0 replaces the list, and any other offset appends to it.

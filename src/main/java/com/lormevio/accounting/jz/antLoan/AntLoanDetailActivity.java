@@ -15,7 +15,7 @@ import io.reactivex.functions.Consumer;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AntLoanDetailAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.db.AntCashNowLoan;
 import com.lormevio.accounting.db.FundAccount;
@@ -27,7 +27,7 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.GradientBackgroundDrawable;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Optional;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
 
 import java.util.List;
 import java.util.Locale;
@@ -65,7 +65,7 @@ public class AntLoanDetailActivity extends BaseActivity implements View.OnClickL
 
         loadLoan(loanId);
 
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object e) throws Exception {
 
@@ -119,9 +119,9 @@ public class AntLoanDetailActivity extends BaseActivity implements View.OnClickL
     public void applyTextScale() {
         if (loan != null) {
             FundAccount fund = loan.getThisFund().getFundAccount();
-            // When d_2.a().b() is false, the fund account's own start and end colors are used as a
+            // When SkinManager.getInstance().isSkinApplied() is false, the fund account's own start and end colors are used as a
             // gradient; otherwise a flat skin color with rounded corners is used.
-            if (!d_2.a().b()) {
+            if (!SkinManager.getInstance().isSkinApplied()) {
                 int startColor = AppUtils.parseColorSafe(fund.getStartColor());
                 int endColor = AppUtils.parseColorSafe(fund.getEndColor());
                 GradientBackgroundDrawable gbd = new GradientBackgroundDrawable(this,
@@ -160,8 +160,8 @@ public class AntLoanDetailActivity extends BaseActivity implements View.OnClickL
 
     private void loadLoan(String loanId) {
         addDisposable(DataManager.getInstance().getAntLoanService().getAntLoan(this, loanId)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Optional<AntCashNowLoan>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<AntCashNowLoan>>() {
                     @Override
                     public void accept(Optional<AntCashNowLoan> optional) throws Exception {
                         // A missing loan closes the screen with a message.
@@ -188,8 +188,8 @@ public class AntLoanDetailActivity extends BaseActivity implements View.OnClickL
      */
     private void disposeAll() {
         addDisposable(DataManager.getInstance().getAntLoanService().getAntLoanCharges(this, loan.getLoanId())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<ChargeItemData>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<ChargeItemData>>() {
                     @Override
                     public void accept(List<ChargeItemData> chargeItemData) throws Exception {
                         // The summary is bound before the adapter gets the items so the header
@@ -296,12 +296,12 @@ public class AntLoanDetailActivity extends BaseActivity implements View.OnClickL
             msgTip.setVisibility(View.VISIBLE);
             icTip.setVisibility(View.VISIBLE);
             msgTip.setText("本金还清后欠款自动变为结清，以前还款记录流水可编辑。");
-            msgTip.setTextColor(d_2.a().e().b("skin_color_text_second"));
+            msgTip.setTextColor(SkinManager.getInstance().getResourceManager().getColor("skin_color_text_second"));
         } else if (totalPay < 0) {
             icTip.setVisibility(View.VISIBLE);
             msgTip.setVisibility(View.VISIBLE);
             msgTip.setText("已还本金多于借款金额，建议核对后修改原还款流水。");
-            msgTip.setTextColor(d_2.a().e().b("skin_color_text_third"));
+            msgTip.setTextColor(SkinManager.getInstance().getResourceManager().getColor("skin_color_text_third"));
         } else {
             icTip.setVisibility(View.GONE);
             msgTip.setVisibility(View.GONE);

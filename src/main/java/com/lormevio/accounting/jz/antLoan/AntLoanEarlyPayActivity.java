@@ -98,7 +98,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
 
         // When data or accounts change elsewhere, the account list is reloaded so the selector
         // never offers stale accounts.
-        addDisposable(JZApp.getEBus().toFlowable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toFlowable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof DataChangedEvent2 || o instanceof AccountChangedEvent) {
@@ -197,8 +197,8 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
 
     private void loadCharge(String chargeId) {
         addDisposable(DataManager.getInstance().getLoanService().getLoanCharges(this, chargeId)
-                .a(JZApp.<List<UserCharge>>workerSThreadChange())
-                .a(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.<List<UserCharge>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) throws Exception {
                         // If LoanCharges cannot be built from the charges it is treated as corrupt
@@ -229,8 +229,8 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
         // the loan id. Until this returns, loan stays null and savePayCharge quietly does nothing.
         if (payData != null) {// look up the loan that the principal charge belongs to
             addDisposable(DataManager.getInstance().getLoanService().getLoan(asContext(), payData.getPrincipalCharge().getTypeId())
-                    .a(JZApp.<AntCashNowLoan>workerSThreadChange())
-                    .e(new Consumer<Optional<AntCashNowLoan>>() {
+                    .compose(JZApp.<AntCashNowLoan>workerSThreadChange())
+                    .subscribe(new Consumer<Optional<AntCashNowLoan>>() {
                         @Override
                         public void accept(Optional<AntCashNowLoan> loanOptional) throws Exception {
                             if(!loanOptional.isPresent()) {
@@ -247,8 +247,8 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
 
     private void loadLoanById(final String loanId) {
         addDisposable(DataManager.getInstance().getLoanService().getLoan(this, loanId)
-                .a(JZApp.<AntCashNowLoan>workerSThreadChange())
-                .e(new Consumer<Optional<AntCashNowLoan>>() {
+                .compose(JZApp.<AntCashNowLoan>workerSThreadChange())
+                .subscribe(new Consumer<Optional<AntCashNowLoan>>() {
                     @Override
                     public void accept(Optional<AntCashNowLoan> loanOptional) throws Exception {
                         if (!loanOptional.isPresent()) {
@@ -383,8 +383,8 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
         // Uses loan, which is set only after applyTextScale finishes. The delete button is shown
         // only in edit mode.
         addDisposable(DataManager.getInstance().getLoanService().deleteLoanCharge(this, loan.getUserId(), loan.getLoanId(), payData.getChargeId2())
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         showToast("删除成功");
@@ -405,7 +405,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
     private void loadFundAccounts() {
         addDisposable(DataManager.getInstance().getFundAccountService()
                 .getFundAccounts(asContext(), JZApp.getCurrentUserId())
-                .h(new Function<List<FundAccount>, List<FundAccount>>() {
+                .map(new Function<List<FundAccount>, List<FundAccount>>() {
                     @Override
                     public List<FundAccount> apply(List<FundAccount> fundAccounts) throws Exception {
                         ArrayList<FundAccount> out = new ArrayList<>(fundAccounts.size());
@@ -419,8 +419,8 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
                         return out;
                     }
                 })
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) throws Exception {
                         if (fundSelector == null) {
@@ -453,8 +453,8 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
         } else {
             addDisposable(DataManager.getInstance().getLoanService()
                     .getLoanLeftCapital(this, payData.getPrincipalCharge().getTypeId())
-                    .a(JZApp.<Double>workerSThreadChange())
-                    .a(new Consumer<Double>() {
+                    .compose(JZApp.<Double>workerSThreadChange())
+                    .subscribe(new Consumer<Double>() {
                         @Override
                         public void accept(Double left) throws Exception {
                             leftCapital = left;
@@ -569,8 +569,8 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
         // The memo is read only at save time; it has no text watcher like the amount fields.
         payData.setMemo(memo.getText().toString());
         addDisposable(DataManager.getInstance().getLoanService().addOrModifyLoanPayCharges(this, payData)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         showToast("保存成功！");

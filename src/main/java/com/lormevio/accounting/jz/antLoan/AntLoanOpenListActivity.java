@@ -52,7 +52,7 @@ public class AntLoanOpenListActivity extends BaseActivity {
 
         applyToolbarStyle();
         loadLoans(fundId);
-        addDisposable(JZApp.getEBus().toFlowable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toFlowable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 // Reloads when data changes or after a loan payment is saved or deleted, since
@@ -82,8 +82,8 @@ public class AntLoanOpenListActivity extends BaseActivity {
     private void loadLoans(String fundId) {
         addDisposable(DataManager.getInstance().getLoanService()
                 .getLoansByFund(this, JZApp.getCurrentUserId(), fundId)
-                .a(JZApp.<List<LoanPayment>>workerSThreadChange())
-                .e(new Consumer<List<LoanPayment>>() {
+                .compose(JZApp.<List<LoanPayment>>workerSThreadChange())
+                .subscribe(new Consumer<List<LoanPayment>>() {
                     @Override
                     public void accept(List<LoanPayment> loans) throws Exception {
                         // Replaces the list with the new data. The empty hint is shown only when

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.dialog.YearMonthDayPickerDialog;
 import com.lormevio.accounting.event.RefreshEvent;
@@ -134,7 +134,7 @@ public class AddProjectActivity extends BaseActivity implements View.OnClickList
 
 		(editMode ? DataManager.getInstance().getExpenseProjectService().modifyProject(asContext(), project) :
 				DataManager.getInstance().getExpenseProjectService().addProject(asContext(), project))
-				.a(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
+				.compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
 			@Override
 			public void accept(Integer integer) throws Exception {
 

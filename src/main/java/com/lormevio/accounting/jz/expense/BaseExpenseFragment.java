@@ -9,13 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.aq;
+import io.reactivex.SingleSource;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ExpenseListAdapter;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.expense.AmountRecord;
 import com.lormevio.accounting.data.expense.ExpenseMarker;
 import com.lormevio.accounting.event.RefreshEvent;
@@ -72,7 +72,7 @@ public class BaseExpenseFragment extends BaseFragment {
 		rootView = inflater.inflate(R.layout.view_expense_list, container, false);
 		// Any RefreshEvent reloads the list, whatever its type. The subscription is held with the
 		// fragment's other disposables.
-		addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+		addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
 			@Override
 			public void accept(Object o) throws Exception {
 
@@ -98,10 +98,10 @@ public class BaseExpenseFragment extends BaseFragment {
 		// Runs in sequence: projects first, then flows. Both results are added to "flows" in that
 		// order. These locals are shared across the chain, so each call of loadExpenses starts
 		// with fresh ones.
-		addDisposable(dataManager.getExpenseProjectService().getExpenseList(getContext(), userId, done).a(new Function<List<ExpenseMarker>, aq<? extends
+		addDisposable(dataManager.getExpenseProjectService().getExpenseList(getContext(), userId, done).flatMap(new Function<List<ExpenseMarker>, SingleSource<? extends
 				List<ExpenseMarker>>>() {
 			@Override
-			public aq<? extends List<ExpenseMarker>> apply(List<ExpenseMarker> expenseMarkers) throws Exception {
+			public SingleSource<? extends List<ExpenseMarker>> apply(List<ExpenseMarker> expenseMarkers) throws Exception {
 
 				// A summary is read only when the first item is an AmountRecord. Otherwise the
 				// totals stay unset for this source.
@@ -116,7 +116,7 @@ public class BaseExpenseFragment extends BaseFragment {
 				// which shows the empty state.
 				return dataManager.getExpenseFlowService().getExpenseList(getContext(), userId, done);
 			}
-		}).a(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ExpenseMarker>>() {
+		}).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ExpenseMarker>>() {
 			@Override
 			public void accept(List<ExpenseMarker> expenseMarkers) throws Exception {
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.event.RefreshEvent;
 import com.lormevio.accounting.jz.BaseActivity;
@@ -25,7 +25,7 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Logger;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class EPManageActivity extends BaseActivity {
 		applyToolbarStyle();
 		applyTextScale();
 		// Only type 1 events, posted after a project is added, edited or deleted, reload the list.
-		addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+		addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
 			@Override
 			public void accept(Object o) throws Exception {
 
@@ -81,7 +81,7 @@ public class EPManageActivity extends BaseActivity {
 
 	private void applyTextScale() {
 
-		addDisposable(DataManager.getInstance().getExpenseProjectService().getProjects(this, JZApp.getCurrentUser().getUserId()).a(JZApp.workerSThreadChange()).e(new
+		addDisposable(DataManager.getInstance().getExpenseProjectService().getProjects(this, JZApp.getCurrentUser().getUserId()).compose(JZApp.workerSThreadChange()).subscribe(new
 				Consumer<List<ExpenseProject>>() {
 			@Override
 			public void accept(List<ExpenseProject> expenseProjects) throws Exception {
@@ -125,8 +125,8 @@ public class EPManageActivity extends BaseActivity {
 		 */
 		private int selectedPosition = -1;
 		private boolean showDeleteButtons = false;
-		private final int secondaryTextColor = d_2.a().e().b("skin_color_text_second");
-		private final int primaryTextColor = d_2.a().e().b("skin_color_text_primary");
+		private final int secondaryTextColor = SkinManager.getInstance().getResourceManager().getColor("skin_color_text_second");
+		private final int primaryTextColor = SkinManager.getInstance().getResourceManager().getColor("skin_color_text_primary");
 
 		public ExpenseProjectAdapter(Context context) {
 			this.context = context;
@@ -192,7 +192,7 @@ public class EPManageActivity extends BaseActivity {
 
 			// tryDeleteProject deletes only when the project has no linked flows. false means
 			// flows exist, so the user is asked to confirm.
-			DataManager.getInstance().getExpenseProjectService().tryDeleteProject(context, project).a(JZApp.workerSThreadChange()).subscribe(new Consumer<Boolean>() {
+			DataManager.getInstance().getExpenseProjectService().tryDeleteProject(context, project).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Boolean>() {
 				@Override
 				public void accept(Boolean deleted) throws Exception {
 
@@ -229,7 +229,7 @@ public class EPManageActivity extends BaseActivity {
 		private void performDelete(final ExpenseProject project) {
 			// Deletes even when flows are linked. Sync and refresh run only when at least one row
 			// was removed.
-			DataManager.getInstance().getExpenseProjectService().deleteProject(context, project).a(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
+			DataManager.getInstance().getExpenseProjectService().deleteProject(context, project).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
 				@Override
 				public void accept(Integer count) throws Exception {
 					if (count > 0) {

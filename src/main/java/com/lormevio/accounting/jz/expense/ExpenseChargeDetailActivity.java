@@ -3,12 +3,12 @@ package com.lormevio.accounting.jz.expense;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.ChargeImageActivity;
 import com.lormevio.accounting.jz.BaseActivity;
-import a.a.al;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.k_2;
-import a.a.o_2;
-import a.a.y;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Observable;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,7 +28,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.view.ImageAdapter;
+import com.lormevio.accounting.adapter.ImageAdapter;
 import com.lormevio.accounting.event.ProjectChangedEvent;
 import com.lormevio.accounting.dialog.ActionDialog;
 import com.lormevio.accounting.db.ExpenseCharge;
@@ -40,11 +40,11 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ImageUtils;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.Result;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.exception.DataNotFoundException;
 import com.lormevio.accounting.sync.ImageSyncService;
 import com.lormevio.accounting.ui.ItemSpacingDecoration;
-import com.f.a.d_2;
+import com.skin.core.SkinManager;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
 
 import java.io.File;
@@ -134,7 +134,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         loadCharge();
         // Type 3 is the event that deleteCharge posts, so this screen closes once its charge is
         // gone; any other change reloads it.
-        addDisposable(JZApp.getEBus().toObservable().k(o -> {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(o -> {
             if (o instanceof ProjectChangedEvent) {
                 int type = ((ProjectChangedEvent) o).type;
                 if (type == 3) {
@@ -154,7 +154,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
     private void loadCharge() {
         DataManager dm = DataManager.getInstance();
         addDisposable(dm.getExpenseChargeService().getExpenseCharge(getContext(), chargeId)
-                .a((h<ExpenseCharge, al>) charge -> {
+                .flatMap((Function<ExpenseCharge, SingleSource>) charge -> {
                     ExpenseChargeDetailActivity.this.charge = charge;
                     if (charge == null || charge.getOperatorType() == 2) {
                         throw new DataNotFoundException("load expenseCharge null");
@@ -167,15 +167,15 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                     return dm.getExpenseChargeService().getChargeTypeAndExtra(getContext(), charge.getId(), fundId,
                             charge.getBillId(), charge.getUserId() + "_expense");
                 })
-                .a((h<Pair, al>) pair -> {
+                .flatMap((Function<Pair, SingleSource>) pair -> {
                     chargeTypeName = (String) pair.first;
                     // Extra money is signed: above zero is shown as a subsidy, below zero as a bad
                     // debt, and zero hides the row.
                     extraMoney = (Double) pair.second;
                     return dm.getImageService().getImages(getContext(), chargeId);
                 })
-                .a(JZApp.workerSThreadChange())
-                .a((g<List>) images -> {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe((Consumer<List>) images -> {
                     // Null-checked here, yet the next lines still read the list, so a null list
                     // would fail at addAll.
                     existingImageCount = images != null ? images.size() : 0;
@@ -312,7 +312,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
 
     // 皮肤未提供颜色(-1)时，使用color资源skin_color_bg_white
     private int getSkinBackgroundColor() {
-        int result = d_2.a().e().b("skin_color_bg_white");
+        int result = SkinManager.getInstance().getResourceManager().getColor("skin_color_bg_white");
         if (result == -1) {
             result = ContextCompat.getColor(getContext(), R.color.skin_color_bg_white);
         }
@@ -386,7 +386,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                 assert selectedImages != null;
                 addPickedImages();
             } else if (requestCode == 528) {
-                y<Result<String>> source =
+                Observable<Result<String>> source =
                         ImageUtils.onCameraResult(getApplicationContext(), requestCode, resultCode, data);
                 handleImageResult(source);
             }
@@ -396,12 +396,12 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
     /**
      * Ignores results arriving before the charge is loaded, as new image ids are built from it.
      */
-    private void handleImageResult(@Nullable y<Result<String>> single) {
+    private void handleImageResult(@Nullable Observable<Result<String>> single) {
         if (charge == null || single == null)
             return;
         showToast("存储图片中，请稍后...");
-        single.a(JZApp.workerIOThreadChange())
-                .j(stringResult -> {
+        single.compose(JZApp.workerIOThreadChange())
+                .subscribe(stringResult -> {
                     if (stringResult.isSuccess()) {
                         selectedImages.add(stringResult.getData());
                         addPickedImages();
@@ -440,19 +440,19 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         }
 
         final File expenseDir = ImageUtils.getImageDir(getApplicationContext());
-        k_2.e(selectedImages)
-                .o(src -> ImageUtils.saveImage(src, expenseDir, rawToDestMap.get(src)))
-                .a(JZApp.workerFIOThreadChange())
-                .a(new o_2<String>() {
+        Flowable.fromIterable(selectedImages)
+                .flatMap(src -> ImageUtils.saveImage(src, expenseDir, rawToDestMap.get(src)))
+                .compose(JZApp.workerFIOThreadChange())
+                .subscribe(new FlowableSubscriber<String>() {
                     @Override
-                    public void i_() {
+                    public void onComplete() {
                         saveImages(newImages);
                     }
 
                     @Override
-                    public void a(org.a.d_2 d) {
+                    public void a(org.reactivestreams.Subscription d) {
                         // Requests every item at once; the list is small and bounded.
-                        d.a(Long.MAX_VALUE);
+                        d.request(Long.MAX_VALUE);
                     }
 
                     @Override
@@ -460,7 +460,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         showToast("保存图片出错了!");
                         dismissLoadingDialog();
                     }
@@ -475,8 +475,8 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
 
         DataManager dm = DataManager.getInstance();
         dm.getImageService().addImages(this, images)
-                .a(JZApp.workerSThreadChange())
-                .a(integer -> {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(integer -> {
                     dismissLoadingDialog();
                     if (integer > 0) {
                         showToast("添加图片成功!");
@@ -499,8 +499,8 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
      */
     private void deleteCharge() {
         addDisposable(DataManager.getInstance().getExpenseChargeService().deleteExpenseCharge(this, charge)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {
@@ -509,7 +509,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                             JZApp.getEBus().post(new ProjectChangedEvent(3));
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         log.d("delete expensecharge failed ", throwable);

@@ -44,7 +44,7 @@ import com.lormevio.accounting.dialog.DatePickerDialog;
 import com.lormevio.accounting.dialog.ProjectSelectDialog;
 import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.event.ProjectChangedEvent;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.AmountInputFilter;
 import com.lormevio.accounting.util.AppUtils;

@@ -7,11 +7,11 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ExpenseListAdapter;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.expense.ExpenseMarker;
 import com.lormevio.accounting.event.RefreshEvent;
 import com.lormevio.accounting.jz.BaseActivity;
@@ -65,7 +65,7 @@ public class ExpenseListActivity extends BaseActivity {
 
         // Any RefreshEvent reloads the same kind of list with the same settled flag. Other bus
         // objects are ignored.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof RefreshEvent) {
@@ -87,15 +87,15 @@ public class ExpenseListActivity extends BaseActivity {
     private void applyToolbarStyle() {
         addDisposable(DataManager.getInstance().getExpenseProjectService()
                 .getExpenseProjects(this, JZApp.getCurrentUser().getUserId(), settled)
-                .a(JZApp.<List<ExpenseMarker>>workerSThreadChange())
-                .a(new g<List<ExpenseMarker>>() {
+                .compose(JZApp.<List<ExpenseMarker>>workerSThreadChange())
+                .subscribe(new Consumer<List<ExpenseMarker>>() {
                     @Override
                     public void accept(List<ExpenseMarker> markers) throws Exception {
                         if (markers != null && markers.size() > 0) {
                             showList(markers);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("load expenseProjects failed ", throwable);
@@ -112,15 +112,15 @@ public class ExpenseListActivity extends BaseActivity {
     private void applyTextScale() {
         addDisposable(DataManager.getInstance().getExpenseChargeService()
                 .getExpenseCharges(this, JZApp.getCurrentUser().getUserId(), settled)
-                .a(JZApp.<List<ExpenseMarker>>workerSThreadChange())
-                .a(new g<List<ExpenseMarker>>() {
+                .compose(JZApp.<List<ExpenseMarker>>workerSThreadChange())
+                .subscribe(new Consumer<List<ExpenseMarker>>() {
                     @Override
                     public void accept(List<ExpenseMarker> entries) throws Exception {
                         if (entries != null && entries.size() > 0) {
                             showList(entries);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("load expenseCharges failed ", throwable);

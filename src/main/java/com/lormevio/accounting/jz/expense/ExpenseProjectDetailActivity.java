@@ -13,13 +13,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ExpenseProjectFlowAdapter;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.expense.DatedAmount;
 import com.lormevio.accounting.data.expense.EChargeItemData;
@@ -34,7 +34,7 @@ import com.lormevio.accounting.ui.GradientBackgroundDrawable;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Optional;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
             applyTextScale();
             applyToolbarStyle();
             // 收到刷新事件时重新加载
-            addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+            addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     if (o instanceof RefreshEvent) {
@@ -130,9 +130,9 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
         final ProjectStats stats = new ProjectStats();
         final DataManager dataManager = DataManager.getInstance();
         addDisposable(dataManager.getExpenseProjectService().getExpenseProjectById(this, projectName)
-                .a(new h<Optional<ExpenseProject>, aq<List<ExpenseMarker>>>() {
+                .flatMap(new Function<Optional<ExpenseProject>, SingleSource<List<ExpenseMarker>>>() {
                     @Override
-                    public aq<List<ExpenseMarker>> apply(Optional<ExpenseProject> projectOptional) throws Exception {
+                    public SingleSource<List<ExpenseMarker>> apply(Optional<ExpenseProject> projectOptional) throws Exception {
                         ExpenseProject project = projectOptional.isPresent() ?
                                 projectOptional.get() : null;
                         if (project == null) {
@@ -150,8 +150,8 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
                         return dataManager.getExpenseChargeService().getProjectCharges(asContext(), projectName, settled, project.getUserId() + "_expense");
                     }
                 })
-                .a(JZApp.<List<ExpenseMarker>>workerSThreadChange())
-                .a(new g<List<ExpenseMarker>>() {
+                .compose(JZApp.<List<ExpenseMarker>>workerSThreadChange())
+                .subscribe(new Consumer<List<ExpenseMarker>>() {
                     @Override
                     public void accept(List<ExpenseMarker> entries) throws Exception {
                         if (entries != null && entries.size() > 0) {
@@ -193,7 +193,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
                             finish();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("get project or chargelist failed ", throwable);
@@ -319,9 +319,9 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
             View view = LayoutInflater.from(this).inflate(R.layout.view_ep_list_head, rvFlows, false);
             if (view != null) {
                 View viewTitle = view.findViewById(R.id.view_title);
-                // The gradient is used when d_2.a().b() is false; otherwise the skin-colour
+                // The gradient is used when SkinManager.getInstance().isSkinApplied() is false; otherwise the skin-colour
                 // rounded rect is used.
-                if (!d_2.a().b()) {
+                if (!SkinManager.getInstance().isSkinApplied()) {
                     viewTitle.setBackgroundDrawable(new GradientBackgroundDrawable(this, COLOR_START, COLOR_END, false));
                 } else {
                     viewTitle.setBackgroundDrawable(AppUtils.roundRectDrawable(this, R.color.skin_color_bg_loan_detail, 30));
@@ -394,8 +394,8 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
 
     private void cancelSettle() {
         addDisposable(DataManager.getInstance().getExpenseChargeService().cancelProjectSettle(this, project)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // A count of 0 means nothing changed. A success posts RefreshEvent(4),
@@ -408,7 +408,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
                             showToast("流水不存在,请重试");
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         showToast("取消结清失败");
@@ -433,8 +433,8 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
 
     private void deleteProject() {
         addDisposable(DataManager.getInstance().getExpenseProjectService().deleteExpenseProject(this, project)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // The screen closes only when at least one row was deleted. A failure
@@ -448,7 +448,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
                             showToast("删除出错了!");
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("delete expenseProject failed ", throwable);

@@ -2,10 +2,10 @@ package com.lormevio.accounting.jz.expense;
 
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.BaseActivity;
-import a.a.ag;
-import a.a.al;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.Intent;
@@ -24,24 +24,24 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.c.ProjectChangedEvent;
-import com.lormevio.accounting.d.AccountSelectDialog;
-import com.lormevio.accounting.d.DatePickerDialog;
-import com.lormevio.accounting.d.ExtraTypeDialog;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.event.ProjectChangedEvent;
+import com.lormevio.accounting.dialog.AccountSelectDialog;
+import com.lormevio.accounting.dialog.DatePickerDialog;
+import com.lormevio.accounting.dialog.ExtraTypeDialog;
 import com.lormevio.accounting.data.expense.EChargeItemData;
 import com.lormevio.accounting.db.ExpenseCharge;
 import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.UserCharge;
-import com.lormevio.accounting.e.DataNotFoundException;
-import com.lormevio.accounting.g.AmountInputFilter;
-import com.lormevio.accounting.g.AppUtils;
-import com.lormevio.accounting.g.ErrorLogger;
-import com.lormevio.accounting.g.Result;
+import com.lormevio.accounting.exception.DataNotFoundException;
+import com.lormevio.accounting.util.AmountInputFilter;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.ErrorLogger;
+import com.lormevio.accounting.util.Result;
 import com.lormevio.accounting.ui.JZImageView;
-import com.f.a.c_2;
-import com.f.a.d_2;
+import com.skin.core.SkinResources;
+import com.skin.core.SkinManager;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -137,8 +137,8 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
             //根据projectId获取数据
             DataManager dataManager = DataManager.getInstance();
             addDisposable(dataManager.getExpenseChargeService().getProjectCharges(this,projectId)
-                            .a(JZApp.workerSThreadChange())
-                            .a(new g<List<ExpenseCharge>>() {
+                            .compose(JZApp.workerSThreadChange())
+                            .subscribe(new Consumer<List<ExpenseCharge>>() {
                                 @Override
                                 public void accept(List<ExpenseCharge> charges) throws Exception {
                                     // An empty or null project list is treated as an error and
@@ -159,7 +159,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                                         finish();
                                     }
                                 }
-                            }, new g<Throwable>() {
+                            }, new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
                                     logger.d("load project charges failed ",throwable);
@@ -185,9 +185,9 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
     private void loadUserCharge() {
         final DataManager dataManager = DataManager.getInstance();
         addDisposable(dataManager.getUserChargeService().getChargeById(this,chargeId)
-            .a(new h<Result<UserCharge>, al<?>>() {
+            .flatMap(new Function<Result<UserCharge>, SingleSource<?>>() {
                 @Override
-                public al<?> apply(Result<UserCharge> userChargeResult) throws Exception {
+                public SingleSource<?> apply(Result<UserCharge> userChargeResult) throws Exception {
                     // A missing charge is raised as an error so the failure handler shows the
                     // message and closes the screen.
                     if(!userChargeResult.isPresent()){
@@ -203,8 +203,8 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                     }
                 }
             })
-            .a(JZApp.workerSThreadChange())
-            .a(new g<Object>() {
+            .compose(JZApp.workerSThreadChange())
+            .subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object result) throws Exception {
                     // The follow-up lookup yields either a project or a charge item; anything
@@ -226,7 +226,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                     showToast("数据异常,请重试");
                     finish();
                 }
-            }, new g<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     logger.d("load extra msg failed ",throwable);
@@ -240,9 +240,9 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
         // A bill id of "25" selects the subsidy income labels; any other bill id shows the
         // bad-debt loss labels.
         boolean isBX = "25".equals(userCharge.getBillId());
-        c_2 skinResources = d_2.a().e();
-        int primaryTextColor = skinResources.b("skin_color_text_primary");
-        int thirdTextColor = skinResources.b("skin_color_text_second");
+        SkinResources skinResources = SkinManager.getInstance().getResourceManager();
+        int primaryTextColor = skinResources.getColor("skin_color_text_primary");
+        int thirdTextColor = skinResources.getColor("skin_color_text_second");
         final JZImageView imageView = (JZImageView) findViewById(R.id.first_icon);
         TextView tv_name = (TextView) findViewById(R.id.first_name);
         TextView tv_money =  (TextView) findViewById(R.id.tv_money);
@@ -310,8 +310,8 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
 
     private void loadFundAccounts(final FundAccount payFund) {
         addDisposable(DataManager.getInstance().getFundAccountService().getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new g<List<FundAccount>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccountList) {
                         // The pay fund is passed both as the initial list selection and as the
@@ -319,7 +319,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                         fundPicker.setAccounts(fundAccountList, payFund);
                         fundPicker.setSelectedAccount(payFund);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         new ErrorLogger().d("loadFundAccount failed ->",throwable);
@@ -434,7 +434,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
         DataManager dataManager = DataManager.getInstance();
         String endValue = extraMoneyView.getText().toString();
         double extraAmount = 0;
-        ag settleSingle = null;
+        Single settleSingle = null;
         if (!TextUtils.isEmpty(endValue)) {
             // A loss is stored as a negative extra amount, so the service always receives a signed
             // adjustment to add to the total.
@@ -455,8 +455,8 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
         }
         // charges may still be loading
         if (settleSingle != null) {
-            addDisposable(settleSingle.a(JZApp.workerSThreadChange())
-                    .a(new g<Integer>() {
+            addDisposable(settleSingle.compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             // Only a positive result counts as a completed settlement; zero leaves
@@ -470,7 +470,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                                 finish();
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             logger.d("settle expense failed", throwable);

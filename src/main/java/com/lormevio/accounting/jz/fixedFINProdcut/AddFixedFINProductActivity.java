@@ -16,13 +16,13 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.FundAccountService;
 import com.lormevio.accounting.dialog.ConfirmDialog;
 import com.lormevio.accounting.dialog.FundAccountDialog;
@@ -135,7 +135,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
         // Reloads the account list when another screen changes an account, preselecting the
         // changed account.
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object tag) throws Exception {
                         if (tag instanceof AccountChangedEvent) {
@@ -176,8 +176,8 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
             // result here means the lookup failed. In that case only a toast is shown and the
             // defaults are not applied.
             addDisposable(DataManager.getInstance().getFundAccountService().getFundAccountByParentId(asContext(), JZApp.getCurrentUserId(), fundAccount.getFundId())
-                    .a(JZApp.workerSThreadChange())
-                    .a(new g() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object tag) throws Exception {
                             onFundAccountLoaded((Optional<FundAccount>) tag);
@@ -189,7 +189,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
                                 applyDefaults();
                             } else showToast("读取失败！");
                         }
-                    }, new g() {
+                    }, new Consumer() {
                         @Override
                         public void accept(Object tag) throws Exception {
                             onError((Throwable) tag);
@@ -460,8 +460,8 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
     private void loadChangedCharges() {
         addDisposable(DataManager.getInstance().getFixedFinanceProductService()
                 .getFfpChangedCharges(this, product)
-                .a(JZApp.workerSThreadChange())
-                .a(new g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object tag) throws Exception {
                         onChargesLoaded((List<UserCharge>) tag);
@@ -470,7 +470,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
                     public void onChargesLoaded(List<UserCharge> tag) throws Exception {
                         charges = tag;
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object tag) throws Exception {
                         onError((Throwable) tag);
@@ -490,8 +490,8 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
         }
         addDisposable(DataManager.getInstance().getFundAccountService()
                 .getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object tag) throws Exception {
                         onFundAccountsLoaded((List<FundAccount>) tag);
@@ -505,7 +505,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
                             fundAccountDialog.selectFundAccount(selected == null && tag.size() > 0 ? tag.get(0) : null);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object tag) throws Exception {
                         onError((Throwable) tag);
@@ -532,8 +532,8 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
         final FundAccountService fundAccountService = DataManager.getInstance().getFundAccountService();
 
         addDisposable(fundAccountService.getFundAccountByParentId(context, user.getUserId(), fund.getFundId())
-                .n()
-                .o(new h() {
+                .toObservable()
+                .flatMap(new Function() {
                     @Override
                     public Object apply(Object tag) throws Exception {
                         return saveFund((Optional<FundAccount>) tag);
@@ -541,23 +541,23 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
 
                     // The boolean passed to saveFundAccount is false for a newly built account and
                     // true for an existing one.
-                    public ab<Integer> saveFund(Optional<FundAccount> tag) {
-                        ab<Integer> countSingle;
+                    public Observable<Integer> saveFund(Optional<FundAccount> tag) {
+                        Observable<Integer> countSingle;
                         if (!tag.isPresent()) {
                             countSingle = fundAccountService
                                     .saveFundAccount(context, buildIncomeAccount(fund), false)
-                                    .n();
+                                    .toObservable();
                         } else {
                             tag.get().setIsDisplay(1);
                             countSingle = fundAccountService
                                     .saveFundAccount(context, tag.get(), true)
-                                    .n();
+                                    .toObservable();
                         }
                         return countSingle;
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .b(new g() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object tag) throws Exception {
                         onCountSaved((Integer) tag);
@@ -568,7 +568,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
                             initNewProduct();
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object tag) throws Exception {
                         onError((Throwable) tag);
@@ -810,8 +810,8 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
 
         addDisposable(DataManager.getInstance().getFixedFinanceProductService()
                 .addFixedFINProduct(this, product)
-                .a(JZApp.workerSThreadChange())
-                .a(new g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object tag) throws Exception {
                         onAdded((Integer) tag);
@@ -821,7 +821,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
                         if (tag > 0) notifyResult(ACTION_ADD);
                         JZApp.doDelaySync();
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object tag) throws Exception {
                         onError((Throwable) tag);
@@ -867,8 +867,8 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
 
         addDisposable(DataManager.getInstance().getFixedFinanceProductService()
                 .modifyFixedFINProduct(this, product)
-                .a(JZApp.workerSThreadChange())
-                .a(new g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object tag) throws Exception {
                         onModified((Integer) tag);
@@ -878,7 +878,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
                         if (tag > 0) notifyResult(ACTION_MODIFY);
                         JZApp.doDelaySync();
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object tag) throws Exception {
                         onError((Throwable) tag);
@@ -913,8 +913,8 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
     private void deleteProduct() {
         addDisposable(DataManager.getInstance().getFixedFinanceProductService()
                 .deleteFixedFINProduct(this, product)
-                .a(JZApp.workerSThreadChange())
-                .a(new g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object tag) throws Exception {
                         onDeleted((Integer) tag);
@@ -924,7 +924,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
                         if (tag > 0) notifyResult(ACTION_MODIFY + 1);
                         JZApp.doDelaySync();
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object tag) throws Exception {
                         onError((Throwable) tag);

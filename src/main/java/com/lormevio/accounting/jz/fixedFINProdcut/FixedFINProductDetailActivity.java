@@ -16,15 +16,15 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.b.f_2;
-import b.a.f.c_2;
-import b.a.f.g;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FixedFinanceChargeAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.data.DataManager;
-import com.lormevio.accounting.data.FinProductCalculator;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.service.FinProductCalculator;
 import com.lormevio.accounting.dialog.BaseBottomDialog;
 import com.lormevio.accounting.event.FixedProductEvent;
 import com.lormevio.accounting.db.FixedFinanceProduct;
@@ -39,7 +39,7 @@ import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.GradientBackgroundDrawable;
 import com.lormevio.accounting.ui.LoadMoreRecyclerView;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -117,7 +117,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
 
         // Any FixedProductEvent triggers a full reload by its productId, so edits made on other
         // screens show up here.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof FixedProductEvent) {
@@ -140,7 +140,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
             }
             addDisposable(DataManager.getInstance().getFinProductCalculator()
                     .getProduct(this, productId)
-                    .e(new g() {
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             handleProductResult((Optional<FixedFinanceProduct>) o);
@@ -162,8 +162,8 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     private void reloadProduct(String productId) {
         addDisposable(DataManager.getInstance().getFinProductCalculator()
                 .getProduct(this, productId)
-                .a(JZApp.workerSThreadChange())
-                .e(new g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleProductResult((Optional<FixedFinanceProduct>) o);
@@ -203,10 +203,10 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         setTitle(product.getName());
 
         View toolbar_title = ViewFinder.findView(rootView, R.id.view_title);
-        // When d_2.a().b() is false, the header gets a gradient built from the fund account's
+        // When SkinManager.getInstance().isSkinApplied() is false, the header gets a gradient built from the fund account's
         // start and end colors, drawn on a software layer. Otherwise it gets a flat skin color
         // with rounded corners.
-        if (!d_2.a().b()) {
+        if (!SkinManager.getInstance().isSkinApplied()) {
             toolbar_title.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             FundAccount tfa = product.getThisFund();
             // Color.parseColor throws IllegalArgumentException if the account colors are not valid
@@ -320,15 +320,15 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     private void disposeAll() {
         FinProductCalculator calculator = DataManager.getInstance().getFinProductCalculator();
         addDisposable(calculator.getGeneratedInterest(this, product)
-                .a(calculator.getChangedCharges(this, product), new c_2<Double, List<UserCharge>, Double>() {
+                .zipWith(calculator.getChangedCharges(this, product), new BiFunction<Double, List<UserCharge>, Double>() {
                     @Override
-                    public Double a(@f_2 Double aDouble, @f_2 List<UserCharge> userCharges) throws Exception {
+                    public Double apply(@NonNull Double aDouble, @NonNull List<UserCharge> userCharges) throws Exception {
                         charges = userCharges;
                         return aDouble;
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleInterest((Double) o);
@@ -338,7 +338,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                         bindRate();
                         bindInterest(generated_interest);
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleError((Throwable) o);
@@ -553,8 +553,8 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
 
     private void loadCharges(int offset) {
         addDisposable(DataManager.getInstance().getFinProductCalculator().getCharges(this, product, offset, pageSize)
-                .a(JZApp.workerSThreadChange())
-                .a(new g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleCharges((Pair<Integer, List<UserCharge>>) o);
@@ -571,7 +571,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                         // short final page does not skip anything.
                         chargeOffset += charges.size();
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleError((Throwable) o);

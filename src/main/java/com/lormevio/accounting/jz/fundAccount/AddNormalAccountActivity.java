@@ -17,11 +17,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.aq;
-import b.a.f.c_2;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
@@ -114,7 +114,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
             // reflect its parent. It is a no-op when the parent is null.
             disposeAll();
             addDisposable(JZApp.getEBus().toObservable()
-                    .k(new g<Object>() {
+                    .subscribe(new Consumer<Object>() {
                         @Override
                         public void accept(Object o) {
                             // A DataHolder is expected to carry the bank chosen in
@@ -179,8 +179,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
      */
     private void loadAccountCount() {
         addDisposable(fundAccountService.loadFundAccounts(this, currentUser.getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new g<List<FundAccount>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accounts) throws Exception {
                         setAccountCount(accounts);
@@ -189,7 +189,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                     public void setAccountCount(List<FundAccount> accounts) {
                         accountCount = accounts.size();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleLoadError(throwable);
@@ -208,8 +208,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
      */
     private void checkAccountData() {
         addDisposable(fundAccountService.checkAccountData(this, currentUser.getUserId(), fundAccount.getFundId())
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Boolean>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         setHasAccountData(aBoolean);
@@ -218,7 +218,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                     public void setHasAccountData(Boolean aBoolean) {
                         hasAccountData = aBoolean;
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleCheckError(throwable);
@@ -282,18 +282,18 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         final String userId   = JZApp.getCurrentUserId();
         final String fundId = fundAccount.getFundId();
         final String bankId = fundAccount.getBankId();
-        ak<Double> money = dm.getFundMoneyService().getFundAccountMoney(this, userId, fundId);
-        ak<BankData> bankData = dm.getBankService().getBankData(this, bankId);
+        Single<Double> money = dm.getFundMoneyService().getFundAccountMoney(this, userId, fundId);
+        Single<BankData> bankData = dm.getBankService().getBankData(this, bankId);
         if (fundAccount.getParent().getFundId().equals("2") && bankId != null) {
             // The balance and bank lookups are zipped, so both must succeed before the UI updates,
             // and the bank is stored as a side effect.
-            addDisposable(money.a( bankData, new c_2<Double, BankData, Double>() {
+            addDisposable(money.zipWith( bankData, new BiFunction<Double, BankData, Double>() {
                 @Override
-                public Double a(Double money, BankData bankData) throws Exception {
+                public Double apply(Double money, BankData bankData) throws Exception {
                     AddNormalAccountActivity.this.bankData = bankData;
                     return money;
                 }
-            }).a(JZApp.workerSThreadChange()).a(new g<Double>() {
+            }).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Double>() {
                 @Override
                 public void accept(Double money) throws Exception {
                     onMoneyLoaded(money);
@@ -310,7 +310,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                     // there.
                     showBankInfo(AddNormalAccountActivity.this.bankData);
                 }
-            }, new g<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     onMoneyLoadError(throwable);
@@ -323,7 +323,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                 }
             }));
         } else {
-            addDisposable(money.a(JZApp.workerSThreadChange()).a(new g<Double>() {
+            addDisposable(money.compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Double>() {
                 @Override
                 public void accept(Double money) throws Exception {
                     onMoneyLoaded(money);
@@ -335,7 +335,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                     etMoney.setHint(String.format(Locale.CHINA, "%.2f", money));
                     etMoney.setTag(R.id.account_money, money);
                 }
-            }, new g<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     onMoneyLoadError(throwable);
@@ -518,7 +518,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
             final double difference = AppUtils.roundDouble(2, money - accountMoney);
 
             addDisposable(fundAccountService.isAccountNameExists(this, fundAccount) //校验账户名
-                    .h(new h<Boolean, Integer>() {
+                    .map(new Function<Boolean, Integer>() {
                         @Override
                         public Integer apply(Boolean aBoolean) throws Exception {
                             return toResultCode(aBoolean);
@@ -529,21 +529,21 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                             return aBoolean ? -1 : 0;
                         }
                     })
-                    .a(new h<Integer, aq<Integer>>() {
+                    .flatMap(new Function<Integer, SingleSource<Integer>>() {
                         @Override
-                        public aq<Integer> apply(Integer integer) throws Exception {
+                        public SingleSource<Integer> apply(Integer integer) throws Exception {
                             return saveAccountRecord(integer);
                         }
 
-                        public aq<Integer> saveAccountRecord(Integer integer) throws Exception {
+                        public SingleSource<Integer> saveAccountRecord(Integer integer) throws Exception {
                             // A taken name skips the save and passes -1 on. Otherwise the save's
                             // count is returned, and a positive count means success.
-                            return (integer == -1 ? ak.b(integer) :
+                            return (integer == -1 ? Single.just(integer) :
                                     DataManager.getInstance().getAccountEditService().saveFundAccount(asContext(), fundAccount, difference, null));
                         }
                     })
-                    .a(JZApp.workerSThreadChange())
-                    .a(new g<Integer>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             onSaveResult(integer);
@@ -561,7 +561,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                                 showToast("保存失败！");
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             onSaveError(throwable);
@@ -580,8 +580,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
      */
     private void deleteAccount() {
         addDisposable(fundAccountService.queryUserFundAccounts(this, currentUser.getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new g<List<FundAccount>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> records) throws Exception {
                         onAccountsQueried(records);
@@ -594,7 +594,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                             showDeleteConfirmDialog();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onQueryError(throwable);
@@ -643,8 +643,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
             showToast("至少要保留一个账户哦");
         } else {
             addDisposable(fundAccountService.deleteFundAccount(this, fundAccount)
-                    .a(JZApp.workerSThreadChange())
-                    .a(new g<Integer>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             onDeleted(integer);
@@ -674,7 +674,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                                 showToast("删除失败");
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             onDeleteError(throwable);

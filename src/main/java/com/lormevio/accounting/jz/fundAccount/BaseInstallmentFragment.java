@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.CreditRepayment;
@@ -40,7 +40,7 @@ public abstract class BaseInstallmentFragment extends BaseFragment {
         initViews(view);
         loadRecords();
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         if (o instanceof AccountChangedEvent) {
@@ -71,7 +71,7 @@ public abstract class BaseInstallmentFragment extends BaseFragment {
                             activity2.getFundAccount().getFundId(),
                             getRecordType()).
                     a(JZApp.workerSThreadChange()).
-                    e(new g<List<CreditRepayment>>() {
+                    e(new Consumer<List<CreditRepayment>>() {
                         @Override
                         public void accept(List<CreditRepayment> records) throws Exception {
                             updateViews(records);

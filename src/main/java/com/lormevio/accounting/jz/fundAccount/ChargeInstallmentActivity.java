@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.ak;
+import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -601,9 +601,9 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
 
     private void addRepayment() {
         addDisposable(DataManager.getInstance().getCreditRepaymentService().addCreditRepayment(this, repayment, charges)
-                .a(new Function<Integer, ak<Optional<FundAccount>>>() {
+                .flatMap(new Function<Integer, Single<Optional<FundAccount>>>() {
                     @Override
-                    public ak<Optional<FundAccount>> apply(Integer result) throws Exception {
+                    public Single<Optional<FundAccount>> apply(Integer result) throws Exception {
                         // A non-positive result is turned into an error so it reaches the error
                         // consumer. On success, the parent account of this card is reloaded so the
                         // change event carries fresh data.
@@ -616,7 +616,7 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
                         }
                     }
                 })
-                .h(new Function<Optional<FundAccount>, FundAccount>() {
+                .map(new Function<Optional<FundAccount>, FundAccount>() {
                     @Override
                     public FundAccount apply(Optional<FundAccount> result) throws Exception {
                         // An empty result from the account lookup also ends in the error handler,
@@ -627,8 +627,8 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
                         return result.get();
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<FundAccount>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<FundAccount>() {
                     @Override
                     public void accept(FundAccount parent) throws Exception {
                         onAddSuccess(parent);
@@ -663,9 +663,9 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
     private void modifyOrDeleteRepayment(final boolean modify) {
         addDisposable(DataManager.getInstance().getCreditRepaymentService()
                 .modifyOrDeleteCreditRepayment(this, repayment, charges, modify)
-                .a(new Function<Integer, ak<Optional<FundAccount>>>() {
+                .flatMap(new Function<Integer, Single<Optional<FundAccount>>>() {
                     @Override
-                    public ak<Optional<FundAccount>> apply(Integer result) throws Exception {
+                    public Single<Optional<FundAccount>> apply(Integer result) throws Exception {
                         if (result > 0) {
                             // The parent account is reloaded after both modify and delete, so one
                             // success path serves both.
@@ -677,7 +677,7 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
                         }
                     }
                 })
-                .h(new Function<Optional<FundAccount>, FundAccount>() {
+                .map(new Function<Optional<FundAccount>, FundAccount>() {
                     @Override
                     public FundAccount apply(Optional<FundAccount> result) throws Exception {
                         if (result.get() == null) {
@@ -686,8 +686,8 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
                         return result.get();
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<FundAccount>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<FundAccount>() {
                     @Override
                     public void accept(FundAccount parent) throws Exception {
                         onModifySuccess(parent);

@@ -14,15 +14,15 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.f.h;
-import b.a.l_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.InstallmentCharge;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.FundAccount;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
@@ -31,8 +31,8 @@ import com.lormevio.accounting.jz.ChargeDetailActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.JZImageView;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -218,23 +218,23 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
             items.clear();
             // The per-repayment charge query blocks inside the stream, so the stream is moved to a
             // worker thread.
-            l_2.e(repayments).u(new h<CreditRepayment, CreditRepayment>() {
+            Flowable.fromIterable(repayments).map(new Function<CreditRepayment, CreditRepayment>() {
                 @Override
                 public CreditRepayment apply(CreditRepayment repayment) throws Exception { //批量请求
                     List<InstallmentCharge> charges = DataManager.getInstance().getInstallmentChargeService().getInstallmentCharges(getContext(),
                             JZApp.getCurrentUserId(),
                             activity.applyToolbarStyle().getFundId(),
-                            repayment.getRepaymentId()).d();
+                            repayment.getRepaymentId()).blockingGet();
                     chargesByRepaymentId.put(repayment.getRepaymentId(), charges);
                     return repayment;
                 }
-            }).a(JZApp.workerFThreadChange())
-                    .d(new c_2<CreditRepayment>() {
+            }).compose(JZApp.workerFThreadChange())
+                    .subscribe(new Subscriber<CreditRepayment>() {
                         @Override
-                        public void a(d_2 s) {
+                        public void onSubscribe(Subscription s) {
                             // Requests an unbounded amount so every repayment is delivered without
                             // further demand.
-                            s.a(Long.MAX_VALUE);
+                            s.request(Long.MAX_VALUE);
                         }
 
                         @Override
@@ -251,12 +251,12 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
                         }
 
                         @Override
-                        public void a(Throwable t) {
+                        public void onError(Throwable t) {
                             new Logger().d("updateData failed->", t);
                         }
 
                         @Override
-                        public void k_() {
+                        public void onComplete() {
                             // The list is refreshed once, after all repayments are in.
                             notifyDataSetChanged();
                         }

@@ -11,13 +11,13 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.ag;
-import b.a.ak;
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.f.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.InstallmentChargeAdapter;
@@ -77,7 +77,7 @@ public class ChargeInstallmentListActivity extends BaseActivity {
         // Both events arrive on the shared app bus, and anything else is ignored. A selection
         // event replaces the whole previous selection rather than adding to it, so the footer
         // total and selectedCharges always describe the latest selection only.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof InstallmentSelectedEvent) {
@@ -154,7 +154,7 @@ public class ChargeInstallmentListActivity extends BaseActivity {
     /**
      * Builds the list from monthly credit statistics. Each month is enriched with payout and out
      * amounts, installment money already taken in its bill period is removed from expense, and
-     * only months that still owe money are kept. The blocking .d() calls run inside the stream, on
+     * only months that still owe money are kept. The blocking .blockingGet() calls run inside the stream, on
      * the thread chosen by workerSThreadChange, and not on the UI thread.
      */
     private void applyTextScale() {
@@ -164,31 +164,31 @@ public class ChargeInstallmentListActivity extends BaseActivity {
         // The return value is not used.
         dataManager.getCreditChargeManager();
         final ChargeRepository chargeRepository = dataManager.getChargeRepository();
-        addDisposable(billDataSource.getCreditMonthStatistics(context, creditExtra, null).n()
-                .o(new h<List<MonthTotalData>, ag<MonthTotalData>>() {
+        addDisposable(billDataSource.getCreditMonthStatistics(context, creditExtra, null).toObservable()
+                .flatMap(new Function<List<MonthTotalData>, ObservableSource<MonthTotalData>>() {
                     @Override
-                    public ag<MonthTotalData> apply(List<MonthTotalData> datas) throws Exception {
-                        return ab.e(datas);
+                    public ObservableSource<MonthTotalData> apply(List<MonthTotalData> datas) throws Exception {
+                        return Observable.fromIterable(datas);
                     }
                 })
-                .u(new h<MonthTotalData, MonthTotalData>() {
+                .map(new Function<MonthTotalData, MonthTotalData>() {
                     @Override
                     public MonthTotalData apply(MonthTotalData data) throws Exception {
                         Date date = DateUtils.parseDate(data.getMonth());
                         // Index 0 of the returned pair is the payout amount and index 1 is the out
                         // amount; the order must match getCreditMonthAmounts.
-                        double[] payoutAndOuts = billDataSource.getCreditMonthAmounts(context, userId, account, creditExtra, date).d();
+                        double[] payoutAndOuts = billDataSource.getCreditMonthAmounts(context, userId, account, creditExtra, date).blockingGet();
                         data.setPayoutMoney(payoutAndOuts[0]);
                         data.setOutMoney(payoutAndOuts[1]);
                         return data;
                     }
                 })
-                .c(new r<MonthTotalData>() {
+                .filter(new Predicate<MonthTotalData>() {
                     @Override
-                    public boolean b_(MonthTotalData data) throws Exception {
+                    public boolean test(MonthTotalData data) throws Exception {
                         Date date = DateUtils.parseDateWithPattern(data.getMonth(), "yyyy-MM");
                         Date[] periods = computeBillPeriod(date);
-                        double installmentCount = chargeRepository.getInstallmentMoney(context, userId, account.getFundId(), periods[0], periods[1]).d();
+                        double installmentCount = chargeRepository.getInstallmentMoney(context, userId, account.getFundId(), periods[0], periods[1]).blockingGet();
                         // This mutates the shared MonthTotalData. bindMonthDescriptions later
                         // reads the reduced expense, so the amount it shows already excludes
                         // installments.
@@ -198,14 +198,14 @@ public class ChargeInstallmentListActivity extends BaseActivity {
                         // negative after rounding to two decimals. A zero balance is dropped.
                         return balance < 0;
                     }
-                }).N().a(new h<List<MonthTotalData>, aq<List<InstallmentListItem>>>() {
+                }).toList().flatMap(new Function<List<MonthTotalData>, SingleSource<List<InstallmentListItem>>>() {
                     @Override
-                    public aq<List<InstallmentListItem>> apply(List<MonthTotalData> monthTotalDatas) throws Exception {
+                    public SingleSource<List<InstallmentListItem>> apply(List<MonthTotalData> monthTotalDatas) throws Exception {
                         List<InstallmentListItem> items = new ArrayList<>();
                         // If no month owes money, an empty list flows on, and the subscriber shows
                         // the empty hint and hides the list and footer.
                         if (monthTotalDatas.isEmpty()) {
-                            return ak.b(items);
+                            return Single.just(items);
                         } else {
                             bindMonthDescriptions(monthTotalDatas);
                             // 取第一个账期，计算账单周期
@@ -215,7 +215,7 @@ public class ChargeInstallmentListActivity extends BaseActivity {
                             // The first seven characters are used as the cycle id, which assumes
                             // getMonth() starts with "yyyy-MM", for example "2019-03".
                             String billCycleId = data.getMonth().substring(0, 7);
-                            List<InstallmentListItem> dataList = billDataSource.getInstallmentItems(context, userId, account.getFundId(), billCycleId, periods[0], periods[1]).d();
+                            List<InstallmentListItem> dataList = billDataSource.getInstallmentItems(context, userId, account.getFundId(), billCycleId, periods[0], periods[1]).blockingGet();
                             // A header item for the first month is followed by its charges. Later
                             // months get a header only, so only the first bill cycle's charges can
                             // be listed for selection.
@@ -227,11 +227,11 @@ public class ChargeInstallmentListActivity extends BaseActivity {
                                 billCycleId = data.getMonth().substring(0, 7);
                                 items.add(new InstallmentListItem(billCycleId, null, null, null));
                             }
-                            return ak.b(items);
+                            return Single.just(items);
                         }
                     }
-                }).a(JZApp.workerSThreadChange())
-                .a(new g<List<InstallmentListItem>>() {
+                }).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<InstallmentListItem>>() {
                     @Override
                     public void accept(List<InstallmentListItem> items) throws Exception {
                         findViewById(R.id.empty_hint).setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
@@ -242,7 +242,7 @@ public class ChargeInstallmentListActivity extends BaseActivity {
                         adapter.clearItems();
                         adapter.refreshItems(items, 17, null);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("getCreditMonthStatistics failed->", throwable);

@@ -11,16 +11,16 @@ import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.f.h;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundAccountDetailAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.charge.AccountDetailPresenter;
-import com.lormevio.accounting.manager.BillDataSource;
-import com.lormevio.accounting.manager.CreditChargeManager;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.BillDataSource;
+import com.lormevio.accounting.service.CreditChargeManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.event.AccountChangedEvent;
 import com.lormevio.accounting.event.AccountClosedEvent;
 import com.lormevio.accounting.event.AmountEditEvent;
@@ -48,7 +48,7 @@ import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.CardServiceTipPopup;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
 import com.belnorex.yyad.AdManager;
 import com.belnorex.yyad.AdView;
 import com.belnorex.yyad.addata.AdData;
@@ -87,7 +87,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credit_account_detail);
         loadAccount(getIntent());
-        addDisposable(JZApp.getEBus().toObservable().k(new b.a.f.g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new io.reactivex.functions.Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 // Events are ignored until loadAccount has set the account, because every handler
@@ -150,8 +150,8 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
     private void checkFixedProduct(FixedProductEvent event) {
         addDisposable(DataManager.getInstance().getFixedProductSource()
                 .getFixedProduct(asContext(), event.productId)
-                .a(JZApp.workerSThreadChange())
-                .e(new b.a.f.g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onFixedProduct((Optional<FixedFinanceProduct>) o);
@@ -196,8 +196,8 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                 Date date = !now.before(today.getTime()) ? eventDate : now;
                 addDisposable(DataManager.getInstance().getChargeEditor()
                         .updateFundAmount(asContext(), account, delta, date)
-                        .a(JZApp.workerSIOThreadChange())
-                        .a(new b.a.f.g<Integer>() {
+                        .compose(JZApp.workerSIOThreadChange())
+                        .subscribe(new io.reactivex.functions.Consumer<Integer>() {
                             @Override
                             public void accept(Integer status) throws Exception {
                                 onUpdated(status);
@@ -213,7 +213,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                                     JZApp.getEBus().post(new AccountChangedEvent(account, 1));
                                 }
                             }
-                        }, new b.a.f.g<Throwable>() {
+                        }, new io.reactivex.functions.Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 onError(throwable);
@@ -232,8 +232,8 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
         final String accountId = intent.getStringExtra(PARAM_ACCOUNT_ID_KEY);
         addDisposable(DataManager.getInstance().getFundAccount()
                 .getFundAccountById(asContext(), JZApp.getCurrentUserId(), accountId)
-                .a(JZApp.workerSThreadChange())
-                .a(new b.a.f.g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onFundAccount((Optional<FundAccount>) o);
@@ -250,7 +250,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                             refreshAll();
                         }
                     }
-                }, new b.a.f.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onError(throwable);
@@ -392,8 +392,8 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
             // with the indicator as wide as one tab.
             int x = idx == 1 ? indicator.getWidth() : 0;
             indicator.animate().translationX(x).start();
-            int primary = d_2.a().e().b("skin_color_text_primary");
-            int accent = d_2.a().e().b("skin_color_text_third");
+            int primary = SkinManager.getInstance().getResourceManager().getColor("skin_color_text_primary");
+            int accent = SkinManager.getInstance().getResourceManager().getColor("skin_color_text_third");
             TextView tableTab = ViewFinder.find(listView, R.id.credit_card_tab_list);
             TextView serviceTab = ViewFinder.find(listView, R.id.credit_card_tab_service);
             tableTab.setTextColor((idx == 0) ? accent : primary);
@@ -422,8 +422,8 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
     private void refreshAll() {
         addDisposable(DataManager.getInstance().getCreditExtraSource()
                 .getCreditExtraById(this, fundId)
-                .a(JZApp.workerSThreadChange())
-                .e(new b.a.f.g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onCreditExtra((Optional<CreditExtra>) o);
@@ -527,7 +527,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
     private void loadSummary() {
         addDisposable(repository.getBillDataSource()
                 .getAmounts(this, fundId, null)
-                .h(new h<double[], double[]>() {
+                .map(new Function<double[], double[]>() {
                     @Override
                     public double[] apply(double[] doubles) throws Exception {
                         return onTotals(doubles);
@@ -536,15 +536,15 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                     public double[] onTotals(double[] amounts) throws Exception {
                         Double total = repository.getBillDataSource()
                                 .getTotalBalance(asContext(), JZApp.getCurrentUserId(), fundId)
-                                .d();
+                                .blockingGet();
                         // The result array is cost, balance, then the total balance; the total is
                         // fetched blocking, which is acceptable because this map runs before the
                         // thread switch on the source's scheduler.
                         return new double[]{amounts[0], amounts[1], total};
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new b.a.f.g<double[]>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new io.reactivex.functions.Consumer<double[]>() {
                     @Override
                     public void accept(double[] doubles) throws Exception {
                         onAmounts(doubles);
@@ -596,18 +596,18 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
         // other accounts use the plain month totals directly.
         addDisposable((creditExtra != null && creditExtra.getUseBillDate() == 1
                 ? ds.getCreditMonthTotals(context, creditExtra, null)
-                        .n()
-                        .o(new h<List<MonthTotalData>, ab<MonthTotalData>>() {
+                        .toObservable()
+                        .flatMap(new Function<List<MonthTotalData>, Observable<MonthTotalData>>() {
                             @Override
-                            public ab<MonthTotalData> apply(List<MonthTotalData> monthTotalData) throws Exception {
+                            public Observable<MonthTotalData> apply(List<MonthTotalData> monthTotalData) throws Exception {
                                 return toMonthObservable(monthTotalData);
                             }
 
-                            public ab<MonthTotalData> toMonthObservable(List<MonthTotalData> monthTotals) throws Exception {
-                                return ab.e(monthTotals);
+                            public Observable<MonthTotalData> toMonthObservable(List<MonthTotalData> monthTotals) throws Exception {
+                                return Observable.fromIterable(monthTotals);
                             }
                         })
-                        .u(new h<MonthTotalData, MonthTotalData>() {
+                        .map(new Function<MonthTotalData, MonthTotalData>() {
                             @Override
                             public MonthTotalData apply(MonthTotalData monthTotalData) throws Exception {
                                 return computeMonth(monthTotalData);
@@ -617,7 +617,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                                 // The month key has the form "yyyy-MM" and is parsed to look up
                                 // that month's repayments.
                                 Date date = DateUtils.parseDate(mtd.getMonth(), "yyyy-MM");
-                                List<CreditRepayment> list = cs.getRepayments(context, userId, fundId, date).d();
+                                List<CreditRepayment> list = cs.getRepayments(context, userId, fundId, date).blockingGet();
                                 double repayment = 0.f;
                                 // A null or empty repayment list leaves the month's repayment at
                                 // zero.
@@ -628,15 +628,15 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                                 }
                                 mtd.setRepayment(repayment);
                                 //计算账单逻辑
-                                double[] amounts = ds.getBillAmounts(context, userId, account, creditExtra, DateUtils.parseDate(mtd.getMonth())).d();
+                                double[] amounts = ds.getBillAmounts(context, userId, account, creditExtra, DateUtils.parseDate(mtd.getMonth())).blockingGet();
                                 mtd.setIncome(amounts[0]);
                                 mtd.setExpense(amounts[1]);
                                 return mtd;
                             }
                         })
-                        .N()
+                        .toList()
                 : ds.getMonthTotals(context, account, null))
-                .a(new b.a.f.g<List<MonthTotalData>>() {
+                .subscribe(new io.reactivex.functions.Consumer<List<MonthTotalData>>() {
                     @Override
                     public void accept(List<MonthTotalData> monthTotalDatas) throws Exception {
                         onMonthTotals(monthTotalDatas);
@@ -669,7 +669,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                             }
                         }
                     }
-                }, new b.a.f.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onError(throwable);
@@ -691,8 +691,8 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
         }
         addDisposable(DataManager.getInstance().getBillDataSource()
                 .countCharges(this, JZApp.getCurrentUserId(), account.getFundId())
-                .a(JZApp.workerSThreadChange())
-                .e(new b.a.f.g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onCount((Integer) o);

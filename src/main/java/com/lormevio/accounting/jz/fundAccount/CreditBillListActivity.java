@@ -12,10 +12,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.f.r;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ListBaseAdapter;
@@ -71,7 +71,7 @@ public class CreditBillListActivity extends BaseActivity {
         applyToolbarStyle();
         applyTextScale();
 
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if(o instanceof AccountChangedEvent){
@@ -122,37 +122,37 @@ public class CreditBillListActivity extends BaseActivity {
         final String userId = JZApp.getCurrentUserId();
         final Context context = asContext();
         if(creditExtra!=null) {
-            ab<MonthTotalData> monthObs = null;
+            Observable<MonthTotalData> monthObs = null;
             // When useBillDate is 1, recorded repayments for the month are subtracted from expense
             // before the balance test. Otherwise the balance from the statistics is used as it is.
             if(creditExtra.getUseBillDate()==1){
-                monthObs = billDataSource.getCreditMonthStatistics(context, creditExtra, null).n()
-                        .o(new h<List<MonthTotalData>, ab<MonthTotalData>>() {
+                monthObs = billDataSource.getCreditMonthStatistics(context, creditExtra, null).toObservable()
+                        .flatMap(new Function<List<MonthTotalData>, Observable<MonthTotalData>>() {
                             @Override
-                            public ab<MonthTotalData> apply(List<MonthTotalData> datas) throws Exception {
-                                return ab.e(datas);
+                            public Observable<MonthTotalData> apply(List<MonthTotalData> datas) throws Exception {
+                                return Observable.fromIterable(datas);
                             }
                         })
-                        .u(new h<MonthTotalData, MonthTotalData>() {
+                        .map(new Function<MonthTotalData, MonthTotalData>() {
                             @Override
                             public MonthTotalData apply(MonthTotalData total) throws Exception {
                                 Date date = DateUtils.parseDateWithPattern(total.getMonth(), "yyyy-MM");
                                 // 获取记录
-                                List<CreditRepayment> repayments = creditChargeManager.getRepayments(context, userId, account.getFundId(), date).d();
+                                List<CreditRepayment> repayments = creditChargeManager.getRepayments(context, userId, account.getFundId(), date).blockingGet();
                                 // A null or empty repayment list leaves expense unchanged.
                                 if(repayments!=null && repayments.size()>0){
                                     for (CreditRepayment rep:repayments){
                                         total.expense -= rep.getRepaymentMoney();
                                     }
                                 }
-                                double[] payoutAndOuts = billDataSource.getCreditMonthAmounts(context, userId, account, creditExtra, DateUtils.parseDate(total.getMonth())).d();
+                                double[] payoutAndOuts = billDataSource.getCreditMonthAmounts(context, userId, account, creditExtra, DateUtils.parseDate(total.getMonth())).blockingGet();
                                 total.setPayoutMoney(payoutAndOuts[0]);
                                 total.setOutMoney(payoutAndOuts[1]);
                                 return total;
                             }
-                        }).c(new r<MonthTotalData>() {
+                        }).filter(new Predicate<MonthTotalData>() {
                             @Override
-                            public boolean b_(MonthTotalData monthTotalData) throws Exception {
+                            public boolean test(MonthTotalData monthTotalData) throws Exception {
                                 double balance = AppUtils.round2(monthTotalData.income + monthTotalData.carryOver - monthTotalData.expense);
                                 // Only months with a negative rounded balance, meaning months that
                                 // still owe money, are listed. Zero is excluded.
@@ -160,31 +160,31 @@ public class CreditBillListActivity extends BaseActivity {
                             }
                         });
             }else{
-                monthObs = billDataSource.getCreditMonthStatistics(context, creditExtra, null).n()
-                        .o(new h<List<MonthTotalData>, ab<MonthTotalData>>() {
+                monthObs = billDataSource.getCreditMonthStatistics(context, creditExtra, null).toObservable()
+                        .flatMap(new Function<List<MonthTotalData>, Observable<MonthTotalData>>() {
                             @Override
-                            public ab<MonthTotalData> apply(List<MonthTotalData> datas) throws Exception {
-                                return ab.e(datas);
+                            public Observable<MonthTotalData> apply(List<MonthTotalData> datas) throws Exception {
+                                return Observable.fromIterable(datas);
                             }
                         })
-                        .u(new h<MonthTotalData, MonthTotalData>() {
+                        .map(new Function<MonthTotalData, MonthTotalData>() {
                             @Override
                             public MonthTotalData apply(MonthTotalData total) throws Exception {
-                                double[] payoutAndOuts = billDataSource.getCreditMonthAmounts(context, userId, account, creditExtra, DateUtils.parseDate(total.getMonth())).d();
+                                double[] payoutAndOuts = billDataSource.getCreditMonthAmounts(context, userId, account, creditExtra, DateUtils.parseDate(total.getMonth())).blockingGet();
                                 total.setPayoutMoney(payoutAndOuts[0]);
                                 total.setOutMoney(payoutAndOuts[1]);
                                 return total;
                             }
-                        }).c(new r<MonthTotalData>() {
+                        }).filter(new Predicate<MonthTotalData>() {
                             @Override
-                            public boolean b_(MonthTotalData monthTotalData) throws Exception {
+                            public boolean test(MonthTotalData monthTotalData) throws Exception {
 
                                 double balance = AppUtils.round2(monthTotalData.income + monthTotalData.carryOver - monthTotalData.expense);
                                 return balance < 0;
                             }
                         });
             }
-            addDisposable(monthObs.N().a(new g<List<MonthTotalData>>() {
+            addDisposable(monthObs.toList().subscribe(new Consumer<List<MonthTotalData>>() {
                 @Override
                 public void accept(List<MonthTotalData> datas) throws Exception {
                     if(datas.isEmpty()){
@@ -198,7 +198,7 @@ public class CreditBillListActivity extends BaseActivity {
                         billAdapter.addItems(datas, false);
                     }
                 }
-            }, new g<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     logger.d("getCreditMonthStatistics failed->", throwable);

@@ -10,11 +10,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.aq;
-import b.a.f.c_2;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.service.BillDataSource;
@@ -79,7 +79,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_credit_refund);
         handleIntent(getIntent());
         initViews();
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof AccountChangedEvent) {
@@ -143,7 +143,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         // Create mode always writes repayment type "0".
         repayment.setRepaymentType("0");
         addDisposable(dataManager.getCreditExtraDao().queryByFundId(this, account.getFundId())
-                .h(new h<Optional<CreditExtra>, CreditExtra>() {
+                .map(new Function<Optional<CreditExtra>, CreditExtra>() {
                     @Override
                     public CreditExtra apply(Optional<CreditExtra> optional) throws Exception {
                         // An absent CreditExtra is turned into NoDataException, so the consumer
@@ -155,7 +155,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                             throw new NoDataException();
                         }
                     }
-                }).e(new g<CreditExtra>() {
+                }).subscribe(new Consumer<CreditExtra>() {
                     @Override
                     public void accept(CreditExtra creditExtra) throws Exception {
                         CreditRefundActivity.this.creditExtra = creditExtra;
@@ -184,7 +184,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
 
     private void loadFundAccounts(final FundAccount account) {
         addDisposable(DataManager.getInstance().getFundAccountManager().queryAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .h(new h<List<FundAccount>, List<FundAccount>>() {
+                .map(new Function<List<FundAccount>, List<FundAccount>>() {
                     @Override
                     public List<FundAccount> apply(List<FundAccount> list) throws Exception {
                         //只展示非信用卡账户
@@ -199,8 +199,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                         return accounts;
                     }
                 })
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new g<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> list) throws Exception {
                         showFundAccounts(list);
@@ -219,7 +219,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                                 accountDialog.selectFundAccount(account != null || list.size() <= 0 ? null : list.get(0));
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onLoadFailed(throwable);
@@ -344,24 +344,24 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
             final BillDataSource source = dataManager.getBillDataSource();
             addDisposable(source
                     .sumCharges(this, userId, start, end, account.getFundId(), true)
-                    .a(new h<Double, aq<Double>>() {
+                    .flatMap(new Function<Double, SingleSource<Double>>() {
                         @Override
-                        public aq<Double> apply(Double charge) throws Exception {
+                        public SingleSource<Double> apply(Double charge) throws Exception {
                             Optional<CreditRepayment> optional = dataManager.getCreditChargeManager()
                                     .queryRepaymentByMonth(asContext(), userId, account.getFundId(), repaymentMonth)
-                                    .d();
+                                    .blockingGet();
                             CreditRepayment creditRepay = optional.nullable();
                             if (creditRepay != null) {
                                 charge += creditRepay.getRepaymentMoney();
                             }
                             double[] values = source.calculateRepayment(asContext(), userId, account, creditExtra,
-                                    repayment.getRepaymentMonth()).d();
+                                    repayment.getRepaymentMonth()).blockingGet();
                             double finalCharge = values[1] - creditCharge.getMoney() + charge;
-                            return ak.b(finalCharge);
+                            return Single.just(finalCharge);
                         }
                     })
-                    .a(JZApp.<Double>workerSThreadChange())
-                    .e(new g<Double>() {
+                    .compose(JZApp.<Double>workerSThreadChange())
+                    .subscribe(new Consumer<Double>() {
                         @Override
                         public void accept(Double charge) throws Exception {
                             showRepaymentAmount(charge);
@@ -434,9 +434,9 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
     private void loadChargeById(String chargeId) {
         final CreditChargeManager chargeManager = dataManager.getCreditChargeManager();
         addDisposable(chargeManager.queryCharges(this, JZApp.getCurrentUserId(), chargeId)
-                .a(chargeManager.queryRepayment(this, chargeId), new c_2<List<UserCharge>, Optional<CreditRepayment>, Pair<List<UserCharge>, CreditRepayment>>() {
+                .zipWith(chargeManager.queryRepayment(this, chargeId), new BiFunction<List<UserCharge>, Optional<CreditRepayment>, Pair<List<UserCharge>, CreditRepayment>>() {
                     @Override
-                    public Pair<List<UserCharge>, CreditRepayment> a(List<UserCharge> userCharges, Optional<CreditRepayment> optional) {
+                    public Pair<List<UserCharge>, CreditRepayment> apply(List<UserCharge> userCharges, Optional<CreditRepayment> optional) {
                         // finish() does not stop the chain. The pair still carries a null
                         // repayment, which the consumer below handles by finishing again.
                         if (optional.nullable() == null) {
@@ -446,13 +446,13 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                             // This blocking lookup runs on the worker thread before the switch
                             // back to the UI; the later period calculations depend on creditExtra
                             // being set here.
-                            creditExtra = DataManager.getInstance().getCreditExtraDao().queryByFundId(asContext(), optional.get().getCardId()).d().nullable();
+                            creditExtra = DataManager.getInstance().getCreditExtraDao().queryByFundId(asContext(), optional.get().getCardId()).blockingGet().nullable();
                         }
                         return Pair.create(userCharges, optional.nullable());
                     }
                 })
-                .a(JZApp.<Pair<List<UserCharge>, CreditRepayment>>workerSThreadChange())
-                .e(new g<Pair<List<UserCharge>, CreditRepayment>>() {
+                .compose(JZApp.<Pair<List<UserCharge>, CreditRepayment>>workerSThreadChange())
+                .subscribe(new Consumer<Pair<List<UserCharge>, CreditRepayment>>() {
                     @Override
                     public void accept(Pair<List<UserCharge>, CreditRepayment> o) throws Exception {
                         showChargesAndRepayment(o);
@@ -554,7 +554,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                 Date[] creditPeriod = applyToolbarStyle();
                 if (creditPeriod != null) {
                     dataManager.getChargeDataSource().queryFirstChargeDateInCreditPeriod(this, userId, creditId, creditPeriod[0], creditPeriod[1])
-                            .a(new g<Date>() {
+                            .subscribe(new Consumer<Date>() {
                                 @Override
                                 public void accept(Date first) throws Exception {
                                     onDateLoaded(first);
@@ -567,7 +567,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                                     Intent intent = CreditSelDateActivity.createIntent(asContext(), creditExtra, repaymentMonth.getTime(), current, 0, first.getTime());
                                     startActivityForResult(intent, REQUEST_CODE_DATE);
                                 }
-                            }, new g<Throwable>() {
+                            }, new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
                                     onDateLoadFailed(throwable);
@@ -649,8 +649,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
 
     private void generateRepayCharge() {
         addDisposable(DataManager.getInstance().getCreditChargeManager().saveRepayment(this, repayment, targetAccount, account, refundDate)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer value) throws Exception {
                         onRepaymentSaved(value);
@@ -668,7 +668,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                             finish();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onRepaymentFailed(throwable);
@@ -695,8 +695,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
             creditCharge.setDate(refundDate);
         }
         addDisposable(dataManager.getCreditChargeManager().modifyOrDelete(this, repayment, repaymentCharge, creditCharge, isEdit)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer value) throws Exception {
                         onChargeSaved(value);
@@ -711,7 +711,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                             finish();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onChargeFailed(throwable);

@@ -17,14 +17,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.ag;
-import b.a.c.c_2;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.MonthTotalData;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.CreditRepayment;
@@ -81,7 +81,7 @@ public class CreditRefundListActivity extends BaseActivity{
         applyToolbarStyle();
         applyTextScale();
 
-        addDisposable(JZApp.getEBus().toObservable().k(new b.a.f.g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new io.reactivex.functions.Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 // Any account change closes this screen, so it never shows stale repayments.
@@ -156,7 +156,7 @@ public class CreditRefundListActivity extends BaseActivity{
     private void openRefundDetail(CreditRepayment repayment) {
         addDisposable(dataManager.getCreditRepaymentService().getRepaymentCharge(asContext(), account.getFundId(),
                 repayment.getRepaymentId())
-                .h(new h<Optional<UserCharge>, UserCharge>() {
+                .map(new Function<Optional<UserCharge>, UserCharge>() {
                     @Override
                     public UserCharge apply(Optional<UserCharge> userChargeOptional) throws Exception {
                         // An absent charge becomes a NoDataException, so the detail screen is only
@@ -168,8 +168,8 @@ public class CreditRefundListActivity extends BaseActivity{
                         }
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new g<UserCharge>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<UserCharge>() {
                     @Override
                     public void accept(UserCharge userCharge) throws Exception {
                         CreditRefundListActivity.this.startActivity(
@@ -185,12 +185,12 @@ public class CreditRefundListActivity extends BaseActivity{
         final String userId = JZApp.getCurrentUserId();
         dataManager.getUserChargeService().getCreditMonthStatistics(context, creditExtra,
                 null)
-        .n()
-        .o(new h<List<MonthTotalData>, ag<MonthTotalData>>() {
+        .toObservable()
+        .flatMap(new Function<List<MonthTotalData>, ObservableSource<MonthTotalData>>() {
             @Override
-            public ag<MonthTotalData> apply(List<MonthTotalData> monthTotalDatas) throws Exception {
+            public ObservableSource<MonthTotalData> apply(List<MonthTotalData> monthTotalDatas) throws Exception {
                 List<CreditRepayment> repayments = dataManager.getCreditRepaymentService().getAllRepayments(context,
-                        userId, account.getFundId()).d();
+                        userId, account.getFundId()).blockingGet();
                 //把有还款的月份找出来
                 Set<String> months = new LinkedHashSet<>();
                 Calendar calendar = DateUtils.newCalendar();
@@ -233,18 +233,18 @@ public class CreditRefundListActivity extends BaseActivity{
                     }
                 });
 
-                return ab.e(monthTotalDatas);
+                return Observable.fromIterable(monthTotalDatas);
             }
         })
-        .o(new h<MonthTotalData, ag<Pair<RefundMonth, List<CreditRepayment>>>>() {
+        .flatMap(new Function<MonthTotalData, ObservableSource<Pair<RefundMonth, List<CreditRepayment>>>>() {
             @Override
-            public ag<Pair<RefundMonth, List<CreditRepayment>>> apply(MonthTotalData monthTotalData) throws Exception {
+            public ObservableSource<Pair<RefundMonth, List<CreditRepayment>>> apply(MonthTotalData monthTotalData) throws Exception {
                 RefundMonth refundMonth = null;
 
                 // Only the year and month are used for the month queries below.
                 Date month = DateUtils.parseWithPattern(monthTotalData.getMonth(), "yyyy-MM");
                 List<CreditRepayment> repaids = dataManager.getCreditRepaymentService().getRepaymentsInMonth(context, userId,
-                        account.getFundId(), month).d();
+                        account.getFundId(), month).blockingGet();
 
                 if (repaids != null && !repaids.isEmpty()) {
                     for (CreditRepayment repayment : repaids) {
@@ -253,7 +253,7 @@ public class CreditRefundListActivity extends BaseActivity{
                 }
 
                 List<CreditRepayment> repayments = dataManager.getCreditRepaymentService().getRepaymentsOfBillMonth(context,
-                        userId, account.getFundId(), month).d();
+                        userId, account.getFundId(), month).blockingGet();
 
                 // Repayments made within the month have already been subtracted from income, so
                 // they do not count against the bill. For example, expense 1000, income 300 and
@@ -296,11 +296,11 @@ public class CreditRefundListActivity extends BaseActivity{
                     Collections.reverse(repayments);
                 }
 
-                return ab.b(Pair.create(refundMonth, repayments));
+                return Observable.just(Pair.create(refundMonth, repayments));
             }
         })
-        .a(JZApp.workerThreadChange())
-        .d(new b.a.ai<Pair<RefundMonth, List<CreditRepayment>>>() {
+        .compose(JZApp.workerThreadChange())
+        .subscribe(new io.reactivex.Observer<Pair<RefundMonth, List<CreditRepayment>>>() {
 
             // Results are collected here and handed to the adapter only on completion, so the list
             // updates once.
@@ -308,7 +308,7 @@ public class CreditRefundListActivity extends BaseActivity{
             Map<Date, List<CreditRepayment>> repaymentsByDate = new HashMap<>();
 
             @Override
-            public void a(c_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
                 addDisposable(disposable);
             }
 
@@ -323,13 +323,13 @@ public class CreditRefundListActivity extends BaseActivity{
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 showToast("读取数据失败");
                 logger.d("getCreditMonthStatistics failed->", throwable);
             }
 
             @Override
-            public void k_() {
+            public void onComplete() {
                 // If no month has repayments, the empty hint replaces the list.
                 if (refundMonths.isEmpty()) {
                     findViewById(R.id.empty_hint).setVisibility(View.VISIBLE);

@@ -3,21 +3,21 @@ package com.lormevio.accounting.jz.fundAccount;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.v4.k.q;
+import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.c.c_2;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundAnalyseAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.FundRecord;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.BaseActivity;
@@ -29,7 +29,7 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Optional;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -51,7 +51,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
     private Date startDate = defaultStartDate;
     private Date endDate = new Date();
 
-    private c_2 requestDisposable;
+    private Disposable requestDisposable;
 
     private FundAnalyseAdapter adapter;
     private View headerView;
@@ -425,8 +425,8 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
         // 修改滑动按钮的文字标签
         updateScaleButton(cycleType);
 
-        int colorTextThird = d_2.a().e().b("skin_color_text_third");
-        int colorTextPrimary = d_2.a().e().b("skin_color_text_primary");
+        int colorTextThird = SkinManager.getInstance().getResourceManager().getColor("skin_color_text_third");
+        int colorTextPrimary = SkinManager.getInstance().getResourceManager().getColor("skin_color_text_primary");
 
         for (int i = 0; i < tabs.length; ++i) {
             tabs[i].setVisibility(i < cycle ? View.VISIBLE : View.GONE);
@@ -527,7 +527,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
         // each side so it fits inside the pill, and the wider padding on the opposite side keeps
         // the text clear of the circle.
         drawable.setCornerRadius(height / 2);
-        drawable.setColor(d_2.a().e().b("skin_color_text_third"));
+        drawable.setColor(SkinManager.getInstance().getResourceManager().getColor("skin_color_text_third"));
         tvScale.setBackgroundDrawable(drawable);
         drawable.setSize(height * 2, height);
 
@@ -549,9 +549,9 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
 
     private void loadStartDate() {
         User user = JZApp.getCurrentUser();
-        c_2 disposable = DataManager.getInstance().getRecordDao().queryEarliestDate(this, user.getUserId())
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Optional<Date>>() {
+        Disposable disposable = DataManager.getInstance().getRecordDao().queryEarliestDate(this, user.getUserId())
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<Date>>() {
                     @Override
                     public void accept(Optional<Date> optional) throws Exception {
                         if (optional.isPresent()) {
@@ -641,8 +641,8 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
     private void loadFundData() {
         // Any earlier query still in flight is cancelled so a slower, outdated result cannot
         // overwrite the newest range or cycle.
-        if (requestDisposable != null && !requestDisposable.p_()) {
-            requestDisposable.v_();
+        if (requestDisposable != null && !requestDisposable.isDisposed()) {
+            requestDisposable.dispose();
         }
         showProgress();
 
@@ -658,14 +658,14 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
 
         requestDisposable = DataManager.getInstance().getRecordDao()
                 .queryFundRecords(this, userId, start, end, cycle)
-                .h(new h<List<FundRecord>, FundAnalyseData>() {
+                .map(new Function<List<FundRecord>, FundAnalyseData>() {
                     @Override
                     public FundAnalyseData apply(List<FundRecord> records) throws Exception {
                         return buildFundData(records, cycle, multiYear);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new g<FundAnalyseData>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<FundAnalyseData>() {
                     @Override
                     public void accept(FundAnalyseData output) throws Exception {
                         adapter.updateRecords(output.records, cycle);
@@ -690,7 +690,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
 
                         dismissProgress();
                     }
-                }, new g<Throwable>(){
+                }, new Consumer<Throwable>(){
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         showToast("读取失败！");
@@ -732,7 +732,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
 
             FundRecord record = records.get(i);
 
-            q<String, Double> values = new q<>(3);
+            ArrayMap<String, Double> values = new ArrayMap<>(3);
             values.put("净资产", record.getAssets() - record.getDebt());
             values.put("资产", record.getAssets());
             values.put("负债", record.getDebt());

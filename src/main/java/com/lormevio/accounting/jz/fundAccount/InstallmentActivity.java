@@ -13,10 +13,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
@@ -121,7 +121,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         repayment.setCardId(account.getFundId());
         repayment.setRepaymentType("1");
         addDisposable(DataManager.getInstance().getCreditExtraService().getCreditExtra(this, account.getFundId())
-                .h(new h<Optional<CreditExtra>, CreditExtra>() {
+                .map(new Function<Optional<CreditExtra>, CreditExtra>() {
                     @Override
                     public CreditExtra apply(Optional<CreditExtra> creditExtraOptional) throws Exception {
                         // An empty Optional becomes a NoDataException, so a card without credit
@@ -131,13 +131,13 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         }
                         return creditExtraOptional.get();
                     }
-                }).a(JZApp.workerSThreadChange()).a(new g<CreditExtra>() {
+                }).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<CreditExtra>() {
                     @Override
                     public void accept(CreditExtra creditExtra) {
                         InstallmentActivity.this.creditExtra = creditExtra;
                         applyTextScale();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("getCreditMsgByFundId failed->", throwable);
@@ -321,15 +321,15 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         final BillDataSource billDataSource = DataManager.getInstance().getBillDataSource();
         final CreditChargeManager creditChargeManager = DataManager.getInstance().getCreditChargeManager();
         addDisposable(billDataSource.getAccountMoneyInRange(this, userId, startRange, endRange, fundId, false)
-                .a(new h<Double, aq<Double>>() {
+                .flatMap(new Function<Double, SingleSource<Double>>() {
                     @Override
-                    public aq<Double> apply(Double aDouble) throws Exception {
+                    public SingleSource<Double> apply(Double aDouble) throws Exception {
                         // The month money and the stored repayment are fetched by blocking calls
                         // inside this step. Element 1 of the returned array is added to the range
                         // total.
-                        double[] arr = (double[]) billDataSource.getCreditMonthMoney(asContext(), userId, account, InstallmentActivity.this.creditExtra, repayment.getRepaymentMonth()).d();
+                        double[] arr = (double[]) billDataSource.getCreditMonthMoney(asContext(), userId, account, InstallmentActivity.this.creditExtra, repayment.getRepaymentMonth()).blockingGet();
                         Double total = aDouble + arr[1];
-                        Optional<CreditRepayment> crOp = creditChargeManager.getCreditRepayment(asContext(), userId, fundId, repayMonth).d();
+                        Optional<CreditRepayment> crOp = creditChargeManager.getCreditRepayment(asContext(), userId, fundId, repayMonth).blockingGet();
                         CreditRepayment creditRepayment = crOp.orNull();
                         // When a new installment is created and a repayment already exists for
                         // that month, its money is added to the amount that can be split into
@@ -340,10 +340,10 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         } else {
                             aDouble = total;
                         }
-                        return ak.b(aDouble);
+                        return Single.just(aDouble);
                     }
-                }).a(JZApp.workerSThreadChange())
-                .a(new g<Double>() {
+                }).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Double>() {
                     @Override
                     public void accept(Double aDouble) throws Exception {
                         TextView days_hint1 = (TextView) ViewFinder.find(containerView, R.id.month_out_in);
@@ -352,7 +352,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         // can be split into installments.
                         maxMoney = AppUtils.round2(abs(aDouble));
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("setRepayMonthMoney failed->", throwable);
@@ -471,8 +471,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         final String fundId = repayment.getCardId();
         Context context = this.asContext();
         addDisposable(DataManager.getInstance().getCreditExtraService().getCreditExtra(context, fundId)
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Optional<CreditExtra>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<CreditExtra>>() {
                     @Override
                     public void accept(Optional<CreditExtra> creditExtraOptional) throws Exception {
                         // An empty result closes the screen. Otherwise the fields are filled from
@@ -688,9 +688,9 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
 
     private void addRepayment() {
         addDisposable(DataManager.getInstance().getCreditChargeManager().addCreditRepayment(this, repayment, null)
-                .a(new h<Integer, ak<Optional<FundAccount>>>() {
+                .flatMap(new Function<Integer, Single<Optional<FundAccount>>>() {
                     @Override
-                    public ak<Optional<FundAccount>> apply(Integer integer) {
+                    public Single<Optional<FundAccount>> apply(Integer integer) {
                         // A count of 0 or less counts as failure and reaches the error handler
                         // through the thrown exception.
                         if (integer > 0) {
@@ -700,7 +700,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                             throw new RuntimeException("addCreditRepayment failed!");
                         }
                     }
-                }).h(new h<Optional<FundAccount>, FundAccount>() {
+                }).map(new Function<Optional<FundAccount>, FundAccount>() {
                     @Override
                     public FundAccount apply(Optional<FundAccount> fundAccountOptional) throws Exception {
                         if (fundAccountOptional.get() == null) {
@@ -708,8 +708,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         }
                         return fundAccountOptional.get();
                     }
-                }).a(JZApp.workerSThreadChange())
-                .a(new g<FundAccount>() {
+                }).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<FundAccount>() {
                     @Override
                     public void accept(FundAccount fundAccount) {
                         if (fundAccount != null) {
@@ -721,7 +721,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                             finish();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("addCreditRepayment failed->", throwable);
@@ -732,9 +732,9 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
 
     private void modifyOrDeleteRepayment(final boolean modify) {
         addDisposable(DataManager.getInstance().getCreditChargeManager().modifyOrDeleteCreditRepayment(this, repayment, null, modify)
-                .a(new h<Integer, ak<Optional<FundAccount>>>() {
+                .flatMap(new Function<Integer, Single<Optional<FundAccount>>>() {
                     @Override
-                    public ak<Optional<FundAccount>> apply(Integer integer) {
+                    public Single<Optional<FundAccount>> apply(Integer integer) {
                         if (integer > 0) {
                             // The refreshed account is read by the card id stored in the credit
                             // info, which feeds the posted event.
@@ -744,7 +744,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                             throw new RuntimeException("modifyOrDeleteCreditRepayment failed!");
                         }
                     }
-                }).h(new h<Optional<FundAccount>, FundAccount>() {
+                }).map(new Function<Optional<FundAccount>, FundAccount>() {
                     @Override
                     public FundAccount apply(Optional<FundAccount> fundAccountOptional) throws Exception {
                         if (fundAccountOptional.get() == null) {
@@ -753,8 +753,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         return fundAccountOptional.get();
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new g<FundAccount>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<FundAccount>() {
                     @Override
                     public void accept(FundAccount fundAccount) {
                         if (fundAccount != null) {
@@ -764,7 +764,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                             finish();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("modifyOrDeleteCreditRepayment failed->", throwable);

@@ -12,10 +12,10 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ListBaseAdapter;
@@ -85,9 +85,9 @@ public class InstallmentDetailActivity extends BaseActivity {
         final DataManager dataManager = DataManager.getInstance();
         CreditChargeManager chargeManager = dataManager.getCreditChargeManager();
         addDisposable(chargeManager.getCreditRepaymentByChargeId(this, chargeId)
-                .a(new h<Optional<CreditRepayment>, aq<ChargeDetail>>() {
+                .flatMap(new Function<Optional<CreditRepayment>, SingleSource<ChargeDetail>>() {
                     @Override
-                    public aq<ChargeDetail> apply(Optional<CreditRepayment> repaymentOptional) throws Exception {
+                    public SingleSource<ChargeDetail> apply(Optional<CreditRepayment> repaymentOptional) throws Exception {
                         CreditRepayment repayment = repaymentOptional.orNull();
 
                         // An empty Optional is turned into an error here so that it reaches the
@@ -99,25 +99,25 @@ public class InstallmentDetailActivity extends BaseActivity {
                         ChargeRepository repository = dataManager.getChargeRepository();
                         // The charge may come back null here; showDetail reads its bill id, money
                         // and date without checking, so a missing charge fails there.
-                        UserCharge userCharge = repository.getChargeById(asContext(), chargeId).d().orNull();
+                        UserCharge userCharge = repository.getChargeById(asContext(), chargeId).blockingGet().orNull();
                         // Only repayment type "2" (transaction instalment) carries a list of
                         // instalment charges. Any other type gets a null list, which hides the
                         // expand toggle in showDetail.
                         if (repayment.getRepaymentType().equals("2")) {       //交易分期
-                            List<InstallmentCharge> charges = dataManager.getInstallmentChargeService().getInstallmentCharges(asContext(), JZApp.getCurrentUserId(), fundAccount.getFundId(), repayment.getRepaymentId()).d();
-                            return ak.b(new ChargeDetail(repayment, userCharge, charges));
+                            List<InstallmentCharge> charges = dataManager.getInstallmentChargeService().getInstallmentCharges(asContext(), JZApp.getCurrentUserId(), fundAccount.getFundId(), repayment.getRepaymentId()).blockingGet();
+                            return Single.just(new ChargeDetail(repayment, userCharge, charges));
                         }
 
-                        return ak.b(new ChargeDetail(repayment, userCharge, null));
+                        return Single.just(new ChargeDetail(repayment, userCharge, null));
                     }
                 })
-                .a(JZApp.<ChargeDetail>workerSThreadChange())
-                .a(new g<ChargeDetail>() {
+                .compose(JZApp.<ChargeDetail>workerSThreadChange())
+                .subscribe(new Consumer<ChargeDetail>() {
                     @Override
                     public void accept(ChargeDetail chargeDetail) throws Exception {
                         showDetail(chargeDetail);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("getCreditRepaymentByChargeId failed->", throwable);
@@ -240,7 +240,7 @@ public class InstallmentDetailActivity extends BaseActivity {
                 } else {
                     final String month = DateUtils.formatDate(repayment.getRepaymentMonth(), "yyyy-MM");
                     // This lookup blocks on the UI thread inside the click handler.
-                    Optional<CreditExtra> creditExtraOptional = DataManager.getInstance().getCreditExtraService().getCreditExtra(asContext(), charge.getFundAccount().getFundId()).d();
+                    Optional<CreditExtra> creditExtraOptional = DataManager.getInstance().getCreditExtraService().getCreditExtra(asContext(), charge.getFundAccount().getFundId()).blockingGet();
                     openNext = ChargeInstallmentActivity.createIntent(asContext(), month,
                             charge.getFundAccount(), creditExtraOptional.orNull(), repayment, new ArrayList<InstallmentCharge>(installments));
                 }

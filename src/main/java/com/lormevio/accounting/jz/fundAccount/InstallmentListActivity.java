@@ -12,11 +12,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.ag;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.f.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ListBaseAdapter;
@@ -71,7 +71,7 @@ public class InstallmentListActivity extends BaseActivity {
 
         // Any AccountChangedEvent closes the screen, because the account and credit data it holds
         // may no longer be current.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof AccountChangedEvent) {
@@ -132,17 +132,17 @@ public class InstallmentListActivity extends BaseActivity {
         final CreditChargeManager creditChargeManager = manager.getCreditChargeManager();
         final ChargeRepository chargeRepository = manager.getChargeRepository();
         addDisposable(billDataSource.getCreditMonthStatistics(context, creditExtra, null)
-                .n().o(new h<List<MonthTotalData>, ag<MonthTotalData>>() {
+                .toObservable().flatMap(new Function<List<MonthTotalData>, ObservableSource<MonthTotalData>>() {
                     @Override
-                    public ag<MonthTotalData> apply(List<MonthTotalData> monthTotalDatas) throws Exception {
-                        return ab.e(monthTotalDatas);
+                    public ObservableSource<MonthTotalData> apply(List<MonthTotalData> monthTotalDatas) throws Exception {
+                        return Observable.fromIterable(monthTotalDatas);
                     }
-                }).u(new h<MonthTotalData, MonthTotalData>() {
+                }).map(new Function<MonthTotalData, MonthTotalData>() {
                             @Override
                             public MonthTotalData apply(MonthTotalData item) throws Exception {
                                 Date date = DateUtils.parseDate(item.getMonth());
                                 double[] longAmount = billDataSource.getMonthMoney(context, userId,
-                                        fundAccount, creditExtra, date).d();
+                                        fundAccount, creditExtra, date).blockingGet();
                                 // getMonthMoney returns two values: index 0 is the out money and
                                 // index 1 is the in money.
                                 item.setOutMoney(longAmount[0]);
@@ -150,21 +150,21 @@ public class InstallmentListActivity extends BaseActivity {
                                 return item;
                             }
                         }
-                ).c(new r<MonthTotalData>() {
+                ).filter(new Predicate<MonthTotalData>() {
                     @Override
-                    public boolean b_(MonthTotalData item) throws Exception {
+                    public boolean test(MonthTotalData item) throws Exception {
                         Date month = DateUtils.parseDateWithPattern(item.getMonth(), "yyyy-MM");
                         Date[] billPeriod = getBillPeriod(month);
 
                         double withdrawn = chargeRepository.getTotalMoneyInRange(context, userId, fundAccount
-                                .getFundId(), billPeriod[0], billPeriod[1]).d();
+                                .getFundId(), billPeriod[0], billPeriod[1]).blockingGet();
                         // Money returned by getTotalMoneyInRange within the bill period is taken
                         // off the month's in money before the balance check below.
                         item.inMoney -= withdrawn;
 
                         //是否有分期
                         CreditRepayment creditRepayment = null;
-                        List<CreditRepayment> creditRepayments = creditChargeManager.getCreditRepayments(context, userId, fundAccount.getFundId(), month).d();
+                        List<CreditRepayment> creditRepayments = creditChargeManager.getCreditRepayments(context, userId, fundAccount.getFundId(), month).blockingGet();
                         // Only a type "1" (bill instalment) repayment blocks the month. A
                         // transaction instalment in the same month does not.
                         for (CreditRepayment repayment : creditRepayments) {
@@ -179,9 +179,9 @@ public class InstallmentListActivity extends BaseActivity {
                         return creditRepayment == null && isBillDue(item.getMonth()) && AppUtils.round2(item.outMoney + item.extraMoney - item.inMoney) < 0d;
                     }
                 })
-                .N()
-                .a(JZApp.<List<MonthTotalData>>workerSThreadChange())
-                .a(new g<List<MonthTotalData>>() {
+                .toList()
+                .compose(JZApp.<List<MonthTotalData>>workerSThreadChange())
+                .subscribe(new Consumer<List<MonthTotalData>>() {
                     @Override
                     public void accept(List<MonthTotalData> monthTotalDatas) throws Exception {
                         // The list is hidden behind the empty hint when no month qualifies.
@@ -194,7 +194,7 @@ public class InstallmentListActivity extends BaseActivity {
                             adapter.addItems(monthTotalDatas, false);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("getCreditMonthStatistics failed->", throwable);

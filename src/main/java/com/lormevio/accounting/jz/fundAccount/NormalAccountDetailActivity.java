@@ -15,7 +15,7 @@ import io.reactivex.functions.Function;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundAccountDetailAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.charge.AccountDetailPresenter;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.MonthTotalData;
@@ -82,7 +82,7 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
         // by the account != null check below.
         loadAccount(getIntent());
 
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (account != null) {
@@ -140,8 +140,8 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
 
     private void refreshFixedProduct(FixedProductEvent event) {
         addDisposable(DataManager.getInstance().getFixedFinanceService().getProductById(asContext(), event.productId)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Optional<FixedFinanceProduct>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<FixedFinanceProduct>>() {
                     @Override
                     public void accept(Optional<FixedFinanceProduct> o) throws Exception {
                         // An empty Optional counts like an unfinished product and only refreshes.
@@ -187,8 +187,8 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                         charge,
                         currentTime
                 )
-                        .a(JZApp.workerSIOThreadChange())
-                        .a(new Consumer<Integer>() {
+                        .compose(JZApp.workerSIOThreadChange())
+                        .subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer count) throws Exception {
                                 showToast(count > 0 ? "修改成功" : "修改失败");
@@ -217,8 +217,8 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                 JZApp.getCurrentUserId(),
                 id
         )
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Optional<FundAccount>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<FundAccount>>() {
                     @Override
                     public void accept(Optional<FundAccount> o) {
                         // A missing account and a load error both close the screen, so later code
@@ -313,15 +313,15 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                         this,
                         account.getFundId(),
                         null
-                ).h(new Function<double[], double[]>() {
+                ).map(new Function<double[], double[]>() {
                     @Override
                     public double[] apply(double[] totals) throws Exception {
-                        double price = dataManager.getChargeService().getFundBalance(asContext(), JZApp.getCurrentUserId(), account.getFundId()).d();
+                        double price = dataManager.getChargeService().getFundBalance(asContext(), JZApp.getCurrentUserId(), account.getFundId()).blockingGet();
                         return new double[]{totals[0], totals[1], price};
                     }
                 })
-                        .a(JZApp.workerSThreadChange())
-                        .a(new Consumer<double[]>() {
+                        .compose(JZApp.workerSThreadChange())
+                        .subscribe(new Consumer<double[]>() {
                             @Override
                             public void accept(double[] value) throws Exception {
                                 double totalIn = value[0];
@@ -374,8 +374,8 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                             account,
                             null
                     )
-                            .a(JZApp.workerSThreadChange())
-                            .a(new Consumer<List<MonthTotalData>>() {
+                            .compose(JZApp.workerSThreadChange())
+                            .subscribe(new Consumer<List<MonthTotalData>>() {
                                 @Override
                                 public void accept(List<MonthTotalData> monthTotalData) throws Exception {
                                     // The month list is replaced in full, then the saved expansion
@@ -416,8 +416,8 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                             JZApp.getCurrentUserId(),
                             account.getFundId()
                     )
-                            .a(JZApp.workerSThreadChange())
-                            .e(new Consumer<Integer>() {
+                            .compose(JZApp.workerSThreadChange())
+                            .subscribe(new Consumer<Integer>() {
                                 @Override
                                 public void accept(Integer integer) throws Exception {
                                     // The batch-manage button is hidden when the account has no

@@ -28,7 +28,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.dialog.ConfirmDialog;
 import com.lormevio.accounting.dialog.DayPickerDialog;
 import com.lormevio.accounting.dialog.LoanTypeDialog;
@@ -411,7 +411,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
                 houseLoan = houseLoanOptional.orNull();
                 return dataManager.getUserChargeService().getFundBalance(asContext(), JZApp.getCurrentUserId(), fundId);
             }
-        }).a(JZApp.workerSThreadChange()).subscribe(new Consumer<Double>() {
+        }).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Double>() {
             @Override
             public void accept(Double amount) throws Exception {
                 dismissProgress();
@@ -464,29 +464,29 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
                 break;
         }
         //不可编辑的内容字体为灰色
-        tvLoanType.setTextColor(ContextCompat.c(this, R.color.text_second));
-        etBusinessLimit.setTextColor(ContextCompat.c(this, R.color.text_second));
-        etBusinessRate.setTextColor(ContextCompat.c(this, R.color.text_second));
-        etFundLimit.setTextColor(ContextCompat.c(this, R.color.text_second));
-        etFundRate.setTextColor(ContextCompat.c(this, R.color.text_second));
-        tvLoanDeadline.setTextColor(ContextCompat.c(this, R.color.text_second));
-        tvStartTime.setTextColor(ContextCompat.c(this, R.color.text_second));
-        tvRepayType.setTextColor(ContextCompat.c(this, R.color.text_second));
-        tvRepayTime.setTextColor(ContextCompat.c(this, R.color.text_second));
+        tvLoanType.setTextColor(ContextCompat.getColor(this, R.color.text_second));
+        etBusinessLimit.setTextColor(ContextCompat.getColor(this, R.color.text_second));
+        etBusinessRate.setTextColor(ContextCompat.getColor(this, R.color.text_second));
+        etFundLimit.setTextColor(ContextCompat.getColor(this, R.color.text_second));
+        etFundRate.setTextColor(ContextCompat.getColor(this, R.color.text_second));
+        tvLoanDeadline.setTextColor(ContextCompat.getColor(this, R.color.text_second));
+        tvStartTime.setTextColor(ContextCompat.getColor(this, R.color.text_second));
+        tvRepayType.setTextColor(ContextCompat.getColor(this, R.color.text_second));
+        tvRepayTime.setTextColor(ContextCompat.getColor(this, R.color.text_second));
 
-        tvLoanTypeName.setTextColor(ContextCompat.c(this, R.color.text_second));
-        tvBusinessLimitName.setTextColor(ContextCompat.c(this,R.color.text_second));
-        tvBusinessUnit.setTextColor(ContextCompat.c(this,R.color.text_second));
-        tvBusinessRate.setTextColor(ContextCompat.c(this,R.color.text_second));
-        tvFundLimitName.setTextColor(ContextCompat.c(this,R.color.text_second));
-        tvFundUnit.setTextColor(ContextCompat.c(this,R.color.text_second));
-        tvFundRate.setTextColor(ContextCompat.c(this,R.color.text_second));
-        tvLoanTimeName.setTextColor(ContextCompat.c(this,R.color.text_second));
-        tvStartTimeName.setTextColor(ContextCompat.c(this,R.color.text_second));
-        tvRepaymentTypeName.setTextColor(ContextCompat.c(this,R.color.text_second));
-        tvRepaymentDayName.setTextColor(ContextCompat.c(this,R.color.text_second));
-        etFirstRepaymentMoney.setTextColor(ContextCompat.c(this, R.color.text_second));
-        tvFirstRepaymentName.setTextColor(ContextCompat.c(this, R.color.text_second));
+        tvLoanTypeName.setTextColor(ContextCompat.getColor(this, R.color.text_second));
+        tvBusinessLimitName.setTextColor(ContextCompat.getColor(this,R.color.text_second));
+        tvBusinessUnit.setTextColor(ContextCompat.getColor(this,R.color.text_second));
+        tvBusinessRate.setTextColor(ContextCompat.getColor(this,R.color.text_second));
+        tvFundLimitName.setTextColor(ContextCompat.getColor(this,R.color.text_second));
+        tvFundUnit.setTextColor(ContextCompat.getColor(this,R.color.text_second));
+        tvFundRate.setTextColor(ContextCompat.getColor(this,R.color.text_second));
+        tvLoanTimeName.setTextColor(ContextCompat.getColor(this,R.color.text_second));
+        tvStartTimeName.setTextColor(ContextCompat.getColor(this,R.color.text_second));
+        tvRepaymentTypeName.setTextColor(ContextCompat.getColor(this,R.color.text_second));
+        tvRepaymentDayName.setTextColor(ContextCompat.getColor(this,R.color.text_second));
+        etFirstRepaymentMoney.setTextColor(ContextCompat.getColor(this, R.color.text_second));
+        tvFirstRepaymentName.setTextColor(ContextCompat.getColor(this, R.color.text_second));
 
         // This shows years and periods. For example, "20年/240期".
         tvLoanDeadline.setText(String.format("%d年/%d期", houseLoan.getLoanyear(), houseLoan.getLoannumber()));
@@ -526,7 +526,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
         // The count is used by deleteFundAccount to refuse deleting the last account. It stays 0
         // until this load finishes.
         addDisposable(DataManager.getInstance().getFundAccountService().getFundAccountList(this, user.getUserId())
-                .a(JZApp.workerSThreadChange())
+                .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> allAccounts) {
@@ -544,7 +544,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
 
     private void checkAccountCharge() {
         addDisposable(DataManager.getInstance().getFundAccountService().hasCharge(this, JZApp.getCurrentUser().getUserId(), fundAccount.getFundId())
-                .a(JZApp.workerSThreadChange())
+                .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean hasCharge) {
@@ -802,7 +802,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
 
     private void confirmDeleteFundAccount() {
         addDisposable(DataManager.getInstance().getFundAccountService().getAllFundAccounts(this, JZApp.getCurrentUser().getUserId())//判断是否账户只剩一个
-                .a(JZApp.workerSThreadChange())
+                .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accountList) throws Exception {
@@ -849,7 +849,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
                 houseLoan.setUserid(JZApp.getCurrentUserId());
             }
             addDisposable(DataManager.getInstance().getHouseLoanService().deleteHouseLoan(this, houseLoan)
-                    .a(JZApp.workerSThreadChange())
+                    .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) {
@@ -1029,7 +1029,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
             houseLoan.setInterestdate(houseLoan.getInterestdate());//首次还款年月
             action = DataManager.getInstance().getHouseLoanService().updateHouseLoan(asContext(), houseLoan, balance);
         }
-        addDisposable(action.a(JZApp.workerSThreadChange())
+        addDisposable(action.compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {

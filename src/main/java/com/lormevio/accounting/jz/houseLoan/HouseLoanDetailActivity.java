@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -18,12 +18,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.event.AccountChangedEvent;
 import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.event.BillChangedEvent;
@@ -136,8 +136,8 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         final String fundAccountId = intent.getStringExtra(EXTRA_FUND_ACCOUNT_ID);
         addDisposable(DataManager.getInstance().getFundAccountService()
                 .getFundAccountById(asContext(), JZApp.getCurrentUserId(), fundAccountId)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Optional<FundAccount>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<FundAccount>>() {
                     @Override
                     public void accept(Optional<FundAccount> dt) throws Exception {
                         fundAccount = dt.orNull();
@@ -152,7 +152,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                             loadLoanData();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) throws Exception {
                         logger.d("getFundAccountById failed->", t);
@@ -188,7 +188,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         startColor = AppUtils.parseColorSafe(fundAccount.getStartColor());
         endColor = AppUtils.parseColorSafe(fundAccount.getEndColor());
         View dv = findViewById(R.id.ll_title);
-        // Without a skin the title area uses the account's own gradient colours; with a skin a
+        // Without a skin the title area uses the account'FragmentPagerAdapter own gradient colours; with a skin a
         // rounded skin background replaces it.
         if (!SkinManager.getInstance().isSkinApplied()) {
             dv.setBackgroundDrawable(new GradientBackgroundDrawable(this, startColor, endColor, false));
@@ -201,10 +201,10 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         int ned = resources.getColor("skin_color_text_third");
         int yes = resources.getColor("skin_color_text_primary");
 
-        // A skin colour of -1 is taken as not provided, so the app's own colour resource is used
+        // A skin colour of -1 is taken as not provided, so the app'FragmentPagerAdapter own colour resource is used
         // instead.
-        ned = ((ned == -1) ? android.support.v4.content.c_2.c(this, R.color.skin_color_text_third) : ned);
-        yes = ((yes == -1) ? android.support.v4.content.c_2.c(this, R.color.skin_color_text_primary) : yes);
+        ned = ((ned == -1) ? android.support.v4.content.ContextCompat.getColor(this, R.color.skin_color_text_third) : ned);
+        yes = ((yes == -1) ? android.support.v4.content.ContextCompat.getColor(this, R.color.skin_color_text_primary) : yes);
 
         tabLayout.setTabTextColors(yes, ned);
         tabLayout.setSelectedTabIndicatorColor(ned);
@@ -212,11 +212,11 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         viewPager = (ViewPager) findViewById(R.id.vp_house_loan);
         fragments = disposeAll();
         viewPager.setAdapter(new HouseLoanPagerAdapter(getSupportFragmentManager(), fragments));
-        viewPager.addOnPageChangeListener(new ViewPager.h() {
+        viewPager.addOnPageChangeListener(new ViewPager.subscribe() {
             @Override
             public void onPageSelected(int position) {
                 // The outer scroll layout must follow the page in view so scrolling hands off to
-                // that page's list.
+                // that page'FragmentPagerAdapter list.
                 scrollLayout.getHelper().setCurrentScrollableContainer(fragments.get(position));
                 if (pageSelectListener != null) {
                     pageSelectListener.onPageChanged(position);
@@ -232,11 +232,11 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                 R.id.close_account, R.id.house_loan_account);
     }
 
-    private class HouseLoanPagerAdapter extends s {
+    private class HouseLoanPagerAdapter extends FragmentPagerAdapter {
 
         private List<HouseRepaymentFragment> fragments;
 
-        public HouseLoanPagerAdapter(p fm,
+        public HouseLoanPagerAdapter(FragmentManager fm,
                                      List<HouseRepaymentFragment> fragmentList) {
             super(fm);
             this.fragments = fragmentList;
@@ -253,7 +253,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        @ag
+        @Nullable
         public CharSequence getPageTitle(int position) {
             String title;
             // Page 0 lists unpaid instalments and every other page the paid ones, matching the
@@ -288,7 +288,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
      */
     private void loadLoanData() {
         addDisposable(dataManager.getHouseLoanService().getHouseLoan(this, fundId)
-                .a(new g<Optional<HouseLoan>>() {
+                .subscribe(new Consumer<Optional<HouseLoan>>() {
                     @Override
                     public void accept(Optional<HouseLoan> dt) throws Exception {
                         houseLoan = dt.orNull();
@@ -296,7 +296,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                             bindLoanInfo(houseLoan);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) throws Exception {
                         showToast("读取房贷卡信息失败");
@@ -308,22 +308,22 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         // updateSummary sees all three. The intermediate results are kept in fields because each
         // step only passes on its own value.
         addDisposable(dataManager.getHouseLoanRepaymentService().getRepayments(this, fundId)
-                .a(new h<List<HouseLoanRepayment>, aq<Double>>() {
+                .flatMap(new Function<List<HouseLoanRepayment>, SingleSource<Double>>() {
                     @Override
-                    public aq<Double> apply(List<HouseLoanRepayment> dt) throws Exception {
+                    public SingleSource<Double> apply(List<HouseLoanRepayment> dt) throws Exception {
                         repayments = dt;
                         return dataManager.getChargeService().getRepaidMoney(activity, JZApp.getCurrentUserId(), fundId);
                     }
                 })
-                .a(new h<Double, aq<Optional<HouseLoan>>>() {
+                .flatMap(new Function<Double, SingleSource<Optional<HouseLoan>>>() {
                     @Override
-                    public aq<Optional<HouseLoan>> apply(Double dt) throws Exception {
+                    public SingleSource<Optional<HouseLoan>> apply(Double dt) throws Exception {
                         repaidTotal = dt;
                         return dataManager.getHouseLoanService().getHouseLoan(activity, fundId);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Optional<HouseLoan>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<HouseLoan>>() {
                     @Override
                     public void accept(Optional<HouseLoan> dt) throws Exception {
                         HouseLoan houseLoan = dt.orNull();
@@ -336,24 +336,24 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
     }
 
     private void loadFundBalance() {
-        // The summary result is widened to three values, the third being this fund's own balance,
+        // The summary result is widened to three values, the third being this fund'FragmentPagerAdapter own balance,
         // which is the only one displayed.
         addDisposable(dataManager.getBalanceService()
                 .getBalanceSummary(this, fundAccount.getUserId(), null)
-                .h(new h<double[], double[]>() {
+                .map(new Function<double[], double[]>() {
                     @Override
                     public double[] apply(double[] ys) throws Exception {
 
                         // This blocking read runs inside the mapping step, before the switch back
                         // to the UI thread.
                         double vv = dataManager.getBalanceService()
-                                .getFundBalance(asContext(), JZApp.getCurrentUserId(), fundAccount.getFundId()).d();
+                                .getFundBalance(asContext(), JZApp.getCurrentUserId(), fundAccount.getFundId()).blockingGet();
 
                         return new double[]{ys[0], ys[1], vv};
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new g<double[]>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<double[]>() {
                     @Override
                     public void accept(double[] doubles) throws Exception {
                         balanceText.setText(String.valueOf(AppUtils.formatMoneyGrouped(doubles[2])));
@@ -420,7 +420,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         final double finalPrincipal = principal;
         final double finalOweTotal = oweTotal;
 
-        // The listener captures this load's totals so that switching tabs redraws the line without
+        // The listener captures this load'FragmentPagerAdapter totals so that switching tabs redraws the line without
         // querying again; each reload replaces it with fresh values.
         pageSelectListener = new PageSelectListener() {
             @Override
@@ -433,7 +433,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                     } else {
                         principalInterestText.setVisibility(View.VISIBLE);
                     }
-                    principalInterestText.setText(String.format("待还%s(本%s+息%s)", AppUtils.formatMoneyGrouped(finalOweTotal),
+                    principalInterestText.setText(String.format("待还%FragmentPagerAdapter(本%FragmentPagerAdapter+息%FragmentPagerAdapter)", AppUtils.formatMoneyGrouped(finalOweTotal),
                             AppUtils.formatMoneyGrouped(finalPrincipalPaid), AppUtils.formatMoneyGrouped(finalOweTotal - finalPrincipalPaid)));
                     EventTracker.track(activity, "mortgage_not_repay", "房贷-待还款");
                 } else if (position == 1) {
@@ -445,7 +445,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                     } else {
                         principalInterestText.setVisibility(View.VISIBLE);
                     }
-                    principalInterestText.setText(String.format("已还%s(本%s+息%s)", AppUtils.formatMoneyGrouped(repaidTotal),
+                    principalInterestText.setText(String.format("已还%FragmentPagerAdapter(本%FragmentPagerAdapter+息%FragmentPagerAdapter)", AppUtils.formatMoneyGrouped(repaidTotal),
                             AppUtils.formatMoneyGrouped(finalPrincipal), AppUtils.formatMoneyGrouped(repaidTotal - finalPrincipal)));
                     EventTracker.track(activity, "mortgage_has_repay", "房贷-已还款");
                 }
@@ -460,7 +460,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
             } else {
                 principalInterestText.setVisibility(View.VISIBLE);
             }
-            principalInterestText.setText(String.format("待还%s(本%s+息%s)", AppUtils.formatMoneyGrouped(oweTotal),
+            principalInterestText.setText(String.format("待还%FragmentPagerAdapter(本%FragmentPagerAdapter+息%FragmentPagerAdapter)", AppUtils.formatMoneyGrouped(oweTotal),
                     AppUtils.formatMoneyGrouped(principalOwe), AppUtils.formatMoneyGrouped(oweTotal - principalOwe)));
         } else if (viewPager.getCurrentItem() == 1) {
             if (repaidTotal == 0.00) {
@@ -468,7 +468,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
             } else {
                 principalInterestText.setVisibility(View.VISIBLE);
             }
-            principalInterestText.setText(String.format("已还%s(本%s+息%s)", AppUtils.formatMoneyGrouped(repaidTotal),
+            principalInterestText.setText(String.format("已还%FragmentPagerAdapter(本%FragmentPagerAdapter+息%FragmentPagerAdapter)", AppUtils.formatMoneyGrouped(repaidTotal),
                     AppUtils.formatMoneyGrouped(principal), AppUtils.formatMoneyGrouped(repaidTotal - principal)));
         }
 
@@ -626,8 +626,8 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
 
         addDisposable(DataManager.getInstance().getHouseLoanRepaymentService()
                 .cancelSettle(this, fundAccount, fundId)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer dt) throws Exception {
                         // Only a positive count of changed rows counts as a cancel; the data is
@@ -639,7 +639,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                             JZApp.getEBus().post(new RepaymentChangeEvent());
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) throws Exception {
                         new Logger(t.getMessage());
@@ -650,7 +650,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
     private void subscribeEventBus() {
 
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object object) throws Exception {
                         // Events arriving before the account has loaded are ignored, since every

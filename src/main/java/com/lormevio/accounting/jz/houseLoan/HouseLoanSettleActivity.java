@@ -18,7 +18,7 @@ import com.lormevio.accounting.db.HouseLoan;
 import com.lormevio.accounting.db.HouseLoanRepayment;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.Logger;
@@ -140,8 +140,8 @@ public class HouseLoanSettleActivity extends BaseActivity implements View.OnClic
         settleTimeView.setText(settlementTime);
         //最后一个还款日期
         addDisposable(DataManager.getInstance().getHouseLoanService().getHouseLoanRepayments(this, houseLoan.getFundAccount().getFundId(), 1)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<HouseLoanRepayment>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<HouseLoanRepayment>>() {
                     @Override
                     public void accept(List<HouseLoanRepayment> houseLoanRepayments) throws Exception {
                         if (houseLoanRepayments == null || houseLoanRepayments.isEmpty()) {
@@ -216,8 +216,8 @@ public class HouseLoanSettleActivity extends BaseActivity implements View.OnClic
         }
 
         addDisposable(DataManager.getInstance().getHouseLoanService().settleHouseLoan(this, houseLoan.getFundAccount(), houseLoan.getFundAccount().getFundId(), AppUtils.parseAmountOrZero(settleMoneyText), settleDate)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // The screen only closes and broadcasts the account change when the result

@@ -17,7 +17,7 @@ import com.lormevio.accounting.adapter.HouseLoanRepaymentAdapter;
 import com.lormevio.accounting.event.RepaymentChangeEvent;
 import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.db.HouseLoanRepayment;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.jz.BaseFragment;
 import com.lormevio.accounting.jz.JZApp;
@@ -89,8 +89,8 @@ public class HouseRepaymentFragment extends BaseFragment implements ScrollLayout
 
     private void loadRepayments() {
         addDisposable(DataManager.getInstance().getHouseLoanService().getHouseLoanRepayments(context, houseLoanId, isRepayment ? 1 : 0)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<HouseLoanRepayment>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<HouseLoanRepayment>>() {
                     @Override
                     public void accept(List<HouseLoanRepayment> houseLoanRepayments) throws Exception {
                         if (houseLoanRepayments == null || houseLoanRepayments.isEmpty()) {
@@ -116,7 +116,7 @@ public class HouseRepaymentFragment extends BaseFragment implements ScrollLayout
 
     private void subscribeEvents() {
         addDisposable(JZApp.getEBus().toFlowable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // Both event types trigger the same full reload.

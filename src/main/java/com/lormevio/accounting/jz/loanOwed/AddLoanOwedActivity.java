@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.Switch;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -17,15 +17,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.FundAccountService;
-import com.lormevio.accounting.data.ImageSaver;
+import com.lormevio.accounting.service.ImageSaver;
 import com.lormevio.accounting.data.LoanOwedService;
 import com.lormevio.accounting.dialog.BaseBottomDialog;
 import com.lormevio.accounting.dialog.ConfirmDialog;
@@ -118,8 +118,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             // because fillViewsFromLoanOwed needs the bound views.
             initLayoutByFundId(thisFundId);
             addDisposable(loanService.getLoanOwed(this, loanId)
-                    .a(JZApp.workerSThreadChange())
-                    .e(new g<Optional<LoanOwed>>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Optional<LoanOwed>>() {
                         @Override
                         public void accept(Optional<LoanOwed> op) {
                             // An empty Optional leaves loanOwed null; fillViewsFromLoanOwed then
@@ -133,7 +133,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         // Reloads the account list whenever an account changes elsewhere, preselecting the changed
         // account.
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object event) {
                         if (event instanceof AccountChangedEvent) {
@@ -528,8 +528,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             UserImages images = imageList.remove(pos);
             ImageSaver imgSaveService = DataManager.getInstance().getImageSaver();
             imgSaveService.deleteImage(asContext(), images.getImageUrl())
-                    .a(JZApp.workerSIOThreadChange())
-                    .h();
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe();
         }
         for (int i = 0; i < imageList.size(); i++) {
             imageList.get(i).setImageId(loanOwed.getLoanId() + "_" + (i + 1));
@@ -558,9 +558,9 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                 UserImages images = i >= imageList.size() ? null : imageList.get(i);
                 if (images != null) {
                     pcons[i].setVisibility(View.VISIBLE);
-                    Picasso.a(this)
-                            .a(ImageUtils.getSyncImageUri(asContext(), images.getImageUrl()))
-                            .b(400, 400).f().a(picIvs[i]);
+                    Picasso.with(this)
+                            .load(ImageUtils.getSyncImageUri(asContext(), images.getImageUrl()))
+                            .resize(400, 400).onlyScaleDown().into(picIvs[i]);
                 } else {
                     pcons[i].setVisibility(View.INVISIBLE);
                 }
@@ -675,8 +675,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
     private void deleteLoanOwed() {
         if (loanOwed != null) {
             addDisposable(loanService.deleteLoanOwed(this, loanOwed)
-                    .a(JZApp.workerSThreadChange())
-                    .a(new g<Integer>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer row) {
                             // Success is only handled when a row was removed; a zero count closes
@@ -690,7 +690,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                                 AddLoanOwedActivity.this.finish();
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             logger.d("deleteLoanOwedMoney failed ->", throwable);
@@ -734,8 +734,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         FundAccount fundByFundId = getIntent().getParcelableExtra("PARAM_SELECTED_ACCOUNT");
         if (fundByFundId != null) {
             addDisposable(fundService.getFundAccountByFundId(this, userId, fundByFundId.getFundId())
-                    .a(JZApp.workerSThreadChange())
-                    .a(new g<Optional<FundAccount>>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Optional<FundAccount>>() {
                         @Override
                         public void accept(Optional<FundAccount> op) {
                             if (op.isPresent()) {
@@ -748,7 +748,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                                 showToast("读取失败！");
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             logger.d("get fundAccount failed->", throwable);
@@ -761,7 +761,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             }
 
             addDisposable(fundService.getFundAccountById(this, userId, fundAccountId)
-                    .h(new h<Optional<FundAccount>, FundAccount>() {
+                    .map(new Function<Optional<FundAccount>, FundAccount>() {
                         @Override
                         public FundAccount apply(Optional<FundAccount> op) throws Exception {
                             if (op.isPresent()) {
@@ -772,13 +772,13 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                             throw new DataNotFoundException();
                         }
                     })
-                    .a(JZApp.workerSThreadChange())
-                    .a(new g<FundAccount>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<FundAccount>() {
                         @Override
                         public void accept(FundAccount fundAccount) {
                             loanOwed.setThisFund(fundAccount);
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             logger.d("get fundAccount failed->", throwable);
@@ -790,8 +790,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
     private void saveFundAccountDisplay(FundAccount fundAccount) {
         fundAccount.setIsDisplay(1);
         fundService.updateFundAccount(this, fundAccount, true)
-                .a(JZApp.workerSThreadChange())
-                .h();
+                .compose(JZApp.workerSThreadChange())
+                .subscribe();
     }
 
     @Override
@@ -813,7 +813,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                 // sees hasChargeConflict = true if the callback already ran synchronously.
                 // Otherwise the new date is applied before the conflict toast appears.
                 addDisposable(loanService.getLatestCharge(this, loanOwed)
-                        .a(new g<Optional<UserCharge>>() {
+                        .subscribe(new Consumer<Optional<UserCharge>>() {
                             @Override
                             public void accept(Optional<UserCharge> op) {
                                 if (op.isPresent()) {//有流水
@@ -837,7 +837,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                                     hasChargeConflict = false;
                                 }
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 logger.d("getLatestLOCharge failed->", throwable);
@@ -961,8 +961,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
     private void loadCharges() {
         addDisposable(loanService.getLoanOwedCharges(this, loanOwed)
-                .a(JZApp.workerSThreadChange())
-                .e(new g<List<UserCharge>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) {
                         // The running total counts bill "8" for a loan-out and "7" for a debt, but
@@ -987,8 +987,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
     private void loadImages() {
         addDisposable(DataManager.getInstance().getUserImagesService().getImages(this, loanOwed.getLoanId())
-                .a(JZApp.workerSThreadChange())
-                .e(new g<List<UserImages>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserImages>>() {
                     @Override
                     public void accept(List<UserImages> lis) throws Exception {
                         // Loaded images are appended to imageList, whose order defines slot and id
@@ -1054,15 +1054,15 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
     private void modifyLoanOwed(double offset) {
         addDisposable(loanService.modifyLoanOwed(this, loanOwed, offset, imageList)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer row) {
                         if (row > 0) {//modify成功
                             onSaveSuccess();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         showToast("修改失败");
@@ -1073,15 +1073,15 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
     private void addLoanOwed() {
         addDisposable(loanService.addLoanOwed(this, loanOwed, imageList)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer row) {
                         if (row > 0) {//add成功
                             onSaveSuccess();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         showToast("添加失败！");
@@ -1230,12 +1230,12 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void handleCapturedImage(@ag ab<Optional<String>> source) {
+    private void handleCapturedImage(@Nullable Observable<Optional<String>> source) {
         if (loanOwed == null || source == null) {
             return;
         }
         // Blocks the calling thread until the captured image path is available.
-        String path = source.f().orNull();
+        String path = source.blockingFirst().orNull();
         if (!TextUtils.isEmpty(path)) {
             saveImages(Collections.singletonList(path));
         }
@@ -1252,13 +1252,13 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         setProgressCancelable(false);
         final AtomicInteger increment = new AtomicInteger(imageList.size());
         final ImageSaver imgSaver = DataManager.getInstance().getImageSaver();
-        addDisposable(ab.e(imgPaths)
-                .u(new h<String, UserImages>() {
+        addDisposable(Observable.fromIterable(imgPaths)
+                .map(new Function<String, UserImages>() {
                     @Override
                     public UserImages apply(String path) throws Exception {
                         // Each save blocks inside the mapping, which runs on the IO thread set up
                         // by workerIOThreadChange.
-                        String saveUrl = (String) imgSaver.saveImage(asContext(), path, null, false, 0).d();
+                        String saveUrl = (String) imgSaver.saveImage(asContext(), path, null, false, 0).blockingGet();
                         UserImages accountImgInfo = new UserImages(loanOwed.getLoanId() + "_" + increment.incrementAndGet(), loanOwed.getUserId());
                         accountImgInfo.setPid(loanOwed.getLoanId());
                         accountImgInfo.setImageType(2);//借欠款图片
@@ -1267,8 +1267,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                         return accountImgInfo;
                     }
                 })
-                .a(JZApp.workerIOThreadChange())
-                .b(new g<UserImages>() {
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe(new Consumer<UserImages>() {
                     @Override
                     public void accept(UserImages imgInfo) throws Exception {
                         imageList.add(imgInfo);
@@ -1276,7 +1276,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                         // Progress is dismissed after the first saved image, not after the last.
                         dismissProgress();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         dismissProgress();
@@ -1295,8 +1295,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             fundPicker = new FundAccountDialog(this, this);
         }
         addDisposable(fundService.getFundAccounts(asContext(), JZApp.getCurrentUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new g<List<FundAccount>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accounts) {
                         fundPicker.setFundAccounts(accounts, defaultSelected);
@@ -1305,7 +1305,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                                     ? null : accounts.isEmpty() ? null : accounts.get(0));
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("load FundAccount failed ->", throwable);

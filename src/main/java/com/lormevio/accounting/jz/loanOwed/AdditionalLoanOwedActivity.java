@@ -15,7 +15,7 @@ import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.UserCharge;
@@ -78,8 +78,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         isEditMode = !TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_CHARGE_ID));
 
         addDisposable(DataManager.getInstance().getLoanOwedService().getLoanOwedById(this, getIntent().getStringExtra(EXTRA_LOAN_OWED_ID))
-                .a(JZApp.<Optional<LoanOwed>>workerSThreadChange())
-                .a(new Consumer<Optional<LoanOwed>>() {
+                .compose(JZApp.<Optional<LoanOwed>>workerSThreadChange())
+                .subscribe(new Consumer<Optional<LoanOwed>>() {
                     @Override
                     public void accept(Optional<LoanOwed> loanOwedOptional) {
                         loanOwed = loanOwedOptional.isPresent() ? loanOwedOptional.get() : null;
@@ -107,7 +107,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                 }));
 
         // Any account change reloads the picker, preselecting the record's target fund.
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof AccountChangedEvent) {
@@ -164,7 +164,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     private void disposeAll() {
         if (isEditMode) {
             addDisposable(DataManager.getInstance().getUserChargeService().getChargeRecordById(asContext(), getIntent()
-                    .getStringExtra(EXTRA_CHARGE_ID)).a(JZApp.<Optional<UserCharge>>workerSThreadChange()).a(new Consumer<Optional<UserCharge>>() {
+                    .getStringExtra(EXTRA_CHARGE_ID)).compose(JZApp.<Optional<UserCharge>>workerSThreadChange()).subscribe(new Consumer<Optional<UserCharge>>() {
                 @Override
                 public void accept(Optional<UserCharge> userChargeOptional) {
                     if (userChargeOptional.isPresent()) {
@@ -228,8 +228,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         // charge is found, nothing is preselected and only a toast is shown.
         if (userCharge.getFundAccount().getFundId().equals(loanOwed.getThisFund().getFundId())) {
             addDisposable(DataManager.getInstance().getUserChargeService().getTransferCharge(this, userCharge.getChargeId())
-                    .a(JZApp.<Optional<UserCharge>>workerSThreadChange())
-                    .a(new Consumer<Optional<UserCharge>>() {
+                    .compose(JZApp.<Optional<UserCharge>>workerSThreadChange())
+                    .subscribe(new Consumer<Optional<UserCharge>>() {
                         @Override
                         public void accept(Optional<UserCharge> transferChargeOptional) {
                             if (transferChargeOptional.isPresent()) {
@@ -300,8 +300,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
     private void calculateRepaidSums() {
         addDisposable(DataManager.getInstance().getLoanOwedService().getLoanOwedCharges(this, loanOwed)
-                .a(JZApp.<List<UserCharge>>workerSThreadChange())
-                .e(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.<List<UserCharge>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges) {
                         double loanOwedSum = 0, repaidSum = 0;
@@ -377,8 +377,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     private void loadAccountPicker(final FundAccount preSelectedAccount) {
         addDisposable(DataManager.getInstance().getFundAccountService()
                 .getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) {
                         // preSelectedAccount may be null, in which case no account is marked.
@@ -553,8 +553,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     private void addLoanOwed(double money, String memo) {
         addDisposable(DataManager.getInstance().getLoanOwedService()
                 .generateAdditionalLoanOwed(this, loanOwed, fundAccount, selectedDate, money, memo)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer state) {
                         // The screen closes and a LoanEvent is posted only when the service
@@ -578,8 +578,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     private void updateLoanOwed(double amount, String memo) {
         addDisposable(DataManager.getInstance().getLoanOwedService()
                 .updateChangeLoanOwed(this, userCharge, fundAccount, selectedDate, amount, 0, memo)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer state) {
                         if (state > 0) {
@@ -600,8 +600,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     private void deleteChargeRecord() {//删除流水
         addDisposable(DataManager.getInstance().getLoanOwedService()
                 .deleteChangeLoanOwed(this, userCharge)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer state) {
                         if (state > 0) {

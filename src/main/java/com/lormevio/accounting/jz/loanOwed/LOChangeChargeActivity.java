@@ -8,15 +8,15 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.f.c_2;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.data.DataManager;
-import com.lormevio.accounting.data.ChargeRepository;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.service.ChargeRepository;
 import com.lormevio.accounting.event.LoanEvent;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.UserCharge;
@@ -66,10 +66,10 @@ public class LOChangeChargeActivity extends BaseActivity {
         // the first.
         addDisposable(DataManager.getInstance().getLoanRepository()
                 .loadLoanOwed(this, loanOwedId)//加载借贷
-                .a(repository
-                        .getCharge(this, chargeId), new c_2<Optional<LoanOwed>, Optional<UserCharge>, Optional<UserCharge>>() {
+                .zipWith(repository
+                        .getCharge(this, chargeId), new BiFunction<Optional<LoanOwed>, Optional<UserCharge>, Optional<UserCharge>>() {
                     @Override
-                    public Optional<UserCharge> a(Optional<LoanOwed> loanOwedOptional, Optional<UserCharge> charge) {
+                    public Optional<UserCharge> apply(Optional<LoanOwed> loanOwedOptional, Optional<UserCharge> charge) {
                         // If the loan record is missing, finish() is called and an empty Optional
                         // is passed on, so the next step loads nothing and the consumer below
                         // shows a read-failure toast as well.
@@ -86,15 +86,15 @@ public class LOChangeChargeActivity extends BaseActivity {
                         return charge;
                     }
                 })
-                .a(new h<Optional<UserCharge>, ak<Optional<UserCharge>>>() {
+                .flatMap(new Function<Optional<UserCharge>, Single<Optional<UserCharge>>>() {
                     @Override
-                    public ak<Optional<UserCharge>> apply(Optional<UserCharge> userChargeOptional) throws Exception {
+                    public Single<Optional<UserCharge>> apply(Optional<UserCharge> userChargeOptional) throws Exception {
                         // The counterpart charge is looked up by the chargeId stored on the loaded
                         // charge. An empty input skips the query and goes straight on as empty.
-                        return userChargeOptional.isPresent() ? repository.loadUserCharge(getApplication(), userChargeOptional.get().getChargeId()) : ak.b(Optional.<UserCharge>empty());
+                        return userChargeOptional.isPresent() ? repository.loadUserCharge(getApplication(), userChargeOptional.get().getChargeId()) : Single.just(Optional.<UserCharge>empty());
                     }
                 })
-                .a(new g<Optional<UserCharge>>() {
+                .subscribe(new Consumer<Optional<UserCharge>>() {
                     @Override
                     public void accept(Optional<UserCharge> userChargeOptional) throws Exception {
                         if (userChargeOptional.isPresent()) {
@@ -107,7 +107,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                             finish();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // Load errors are only logged. The screen stays open with its layout
@@ -403,8 +403,8 @@ public class LOChangeChargeActivity extends BaseActivity {
         addDisposable(DataManager.getInstance()
                 .getLoanRepository()
                 .deleteChangeCharge(this, charge, loanOwed)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {
@@ -413,7 +413,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                             finish();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // A failed delete is only logged and the screen stays open.

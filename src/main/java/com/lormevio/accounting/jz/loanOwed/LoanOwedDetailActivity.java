@@ -25,7 +25,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ChargeAdapter;
 import com.lormevio.accounting.adapter.ImageAdapter;
 import com.lormevio.accounting.adapter.ViewUtils;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.event.LoanOwedEvent;
 import com.lormevio.accounting.dialog.ActionDialog;
 import com.lormevio.accounting.db.FundAccount;
@@ -111,7 +111,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         // Any LoanOwedEvent triggers a reload of this record, even one about a different record.
         // Only a type 2 event for this same loan id closes the page instead, because that loan has
         // been settled.
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof LoanOwedEvent) {
@@ -136,8 +136,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
      * Otherwise the views are rebuilt and refilled, so every reload runs initView again.
      */
     private void loadLoanOwed(final String loanOwnerId) {
-        addDisposable(DataManager.getInstance().getLoanOwedService().getLoanOwedById(this, loanOwnerId).a(JZApp.workerSThreadChange())
-                .a(new Consumer<Result<LoanOwed>>() {
+        addDisposable(DataManager.getInstance().getLoanOwedService().getLoanOwedById(this, loanOwnerId).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Result<LoanOwed>>() {
                     @Override
                     public void accept(Result<LoanOwed> loanOwedResult) throws Exception {
                         loanOwed = loanOwedResult.isPresent() ? loanOwedResult.get() : null;
@@ -167,8 +167,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
      * 加载贷款或欠款上的图片
      */
     private void loadLoanImages() {
-        addDisposable(DataManager.getInstance().getUserImagesService().getImagesByPid(this, loanOwed.getLoanId()).a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<UserImages>>() {
+        addDisposable(DataManager.getInstance().getUserImagesService().getImagesByPid(this, loanOwed.getLoanId()).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserImages>>() {
                     @Override
                     public void accept(List<UserImages> userImages) throws Exception {
                         loanImages.clear();
@@ -342,8 +342,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             String remindId = loanOwed.getRemind().getRemindId();
             // The reminder is read again by its id, and the date shown is the reminder's start
             // date. If the reminder is missing, the date view is hidden.
-            addDisposable(DataManager.getInstance().getRemindService().getRemindById(this, remindId).a(JZApp.workerSThreadChange())
-                    .a(new Consumer<Result<Remind>>() {
+            addDisposable(DataManager.getInstance().getRemindService().getRemindById(this, remindId).compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Result<Remind>>() {
                         @Override
                         public void accept(Result<Remind> remindResult) throws Exception {
                             TextView remindView = ViewUtils.findView(containerView, R.id.remind_date);
@@ -370,8 +370,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             return;
         }
         addDisposable(DataManager.getInstance().getLoanOwedService().getChangeUcList(this, JZApp.getCurrentUser().getUserId(), loanOwed)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> changeList) throws Exception {
                         // The count shown is the size of the raw list, taken before filterChanges
@@ -790,8 +790,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
 
         showToast("存储图片中，请稍后...");
 
-        resultYObservable.a(JZApp.workerIOThreadChange())
-                .j(new Consumer<Result<String>>() {
+        resultYObservable.compose(JZApp.workerIOThreadChange())
+                .subscribe(new Consumer<Result<String>>() {
                     @Override
                     public void accept(Result<String> result) throws Exception {
                         if (result.isPresent()) {
@@ -827,10 +827,10 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         // The files are written first. The records are inserted only in onComplete, after every
         // file has saved, so a failed save leaves no records behind. A failure shows a toast and
         // closes the progress dialog instead.
-        Flowable.fromIterable(selectedImagePaths).o(selectedImagePath ->
+        Flowable.fromIterable(selectedImagePaths).flatMap(selectedImagePath ->
                 ImageUtils.saveImage(selectedImagePath, finalFolder, pathToUuid.get(selectedImagePath)))
-                .a(JZApp.workerFIOThreadChange())
-                .a(new FlowableSubscriber<String>() {
+                .compose(JZApp.workerFIOThreadChange())
+                .subscribe(new FlowableSubscriber<String>() {
                     @Override
                     public void onSubscribe(Subscription s) {
                         // Asks for every item at once, so saving is not held back by backpressure.
@@ -856,8 +856,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
 
     private void insertImages(List<UserImages> userImagesList) {
         DataManager.getInstance().getUserImagesService().addUserImages(this, userImagesList)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         dismissDialog();

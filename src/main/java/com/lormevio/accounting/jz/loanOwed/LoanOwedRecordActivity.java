@@ -2,7 +2,7 @@ package com.lormevio.accounting.jz.loanOwed;
 
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.BaseActivity;
-import a.a.ag;
+import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.Pair;
@@ -31,7 +31,7 @@ import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.event.AccountChangedEvent;
 import com.lormevio.accounting.event.LoanOwedEvent;
 import com.lormevio.accounting.exception.DataNotFoundException;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Result;
@@ -87,7 +87,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         loadTotals();
         addDisposable(JZApp.getEBus()
                 .toObservable(LoanOwedEvent.class)
-                .k(new Consumer<LoanOwedEvent>() {
+                .subscribe(new Consumer<LoanOwedEvent>() {
                     @Override
                     public void accept(LoanOwedEvent event) throws Exception {
                         onRecordChanged(event.loanOwed, event.eventType);
@@ -100,7 +100,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
      * Handles a record change from the event bus. eventType 0 adds, 1 updates and 2 deletes. A
      * null record reloads both tabs at the sizes they already have, so the loaded pages survive.
      */
-    private void onRecordChanged(@af LoanOwed loanOwed, int eventType) {
+    private void onRecordChanged(@NonNull LoanOwed loanOwed, int eventType) {
         String loanId;
         int tabType;
         if (loanOwed != null) {
@@ -242,8 +242,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                 .getInstance()
                 .getFundAccountService()
                 .getUserFundAccounts(this, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccountList) throws Exception {
                         if (fundAccountList != null && fundAccountList.size() > 1) {//至少保留一个资金账户
@@ -284,7 +284,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         addDisposable(DataManager.getInstance()
                 .getFundAccountService()
                 .getFundAccount(getApplicationContext(), userId, fundAccountId)
-                .h(new Function<Result<FundAccount>, FundAccount>() {
+                .map(new Function<Result<FundAccount>, FundAccount>() {
                     @Override
                     public FundAccount apply(Result<FundAccount> result) throws Exception {
                         if (result.isPresent()) {
@@ -295,17 +295,17 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                         throw new DataNotFoundException();
                     }
                 })
-                .a(new Function<FundAccount, ag<Integer>>() {
+                .flatMap(new Function<FundAccount, Single<Integer>>() {
                     @Override
-                    public ag<Integer> apply(FundAccount account) {
+                    public Single<Integer> apply(FundAccount account) {
                         // Kept in a field so the success handler can send the deleted account in
                         // AccountChangeEvent.
                         fundAccount = account;
                         return DataManager.getInstance().getFundAccountService().deleteFundAccount(getContext(), userId, account, postAccountChanged);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // Only a positive affected-row count counts as success. A count of 0 shows
@@ -354,8 +354,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                         tab,
                         count,
                         offset)
-                .a(JZApp.<Pair<List<LoanOwed>, List<Integer>>>workerSThreadChange())
-                .e(new Consumer<Pair<List<LoanOwed>, List<Integer>>>() {
+                .compose(JZApp.<Pair<List<LoanOwed>, List<Integer>>>workerSThreadChange())
+                .subscribe(new Consumer<Pair<List<LoanOwed>, List<Integer>>>() {
                     @Override
                     public void accept(Pair<List<LoanOwed>, List<Integer>> listListPair) {
                         adapter.setRecords(listListPair.first,
@@ -383,8 +383,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         addDisposable(DataManager.getInstance()
                 .getLoanOwedService()
                 .getLoanOwedTotals(this, userId, fundAccountId, type)
-                .a(JZApp.<Double[]>workerSThreadChange())
-                .e(new Consumer<Double[]>() {
+                .compose(JZApp.<Double[]>workerSThreadChange())
+                .subscribe(new Consumer<Double[]>() {
                     @Override
                     public void accept(Double[] doubles) throws Exception {
                         adapter.setTotals(Arrays.asList(doubles));
@@ -449,8 +449,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
             if ((adFlags & 0x1) == 0) {
                 final String key = isLoan() ? "listing_loan_top" : "listing_debt_top";
                 addDisposable(AdActions.requestAds(key)
-                        .a(JZApp.workerIOThreadChange())
-                        .j(new Consumer<Result>() {
+                        .compose(JZApp.workerIOThreadChange())
+                        .subscribe(new Consumer<Result>() {
                             @Override
                             public void accept(Result listResult) throws Exception {
                                 topView.showAds((List) listResult.orNull(), key);
@@ -464,8 +464,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
             if ((adFlags & 0x4) == 0) {
                 final String key = isLoan() ? "listing_loan_list" : "listing_debt_list";
                 addDisposable(AdActions.requestAds(key)
-                        .a(JZApp.workerIOThreadChange())
-                        .j(new Consumer<Result>() {
+                        .compose(JZApp.workerIOThreadChange())
+                        .subscribe(new Consumer<Result>() {
                             @Override
                             public void accept(Result listResult) throws Exception {
                                 adapter.setListAds((List) listResult.orNull(), key);
@@ -480,8 +480,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
             if ((adFlags >> 1 & 0x1) == 0) {
                 final String key = isLoan() ? "homepage_loan" : "homepage_debt";
                 addDisposable(AdActions.requestAds(key)
-                        .a(JZApp.workerIOThreadChange())
-                        .j(new Consumer<Result>() {
+                        .compose(JZApp.workerIOThreadChange())
+                        .subscribe(new Consumer<Result>() {
                             @Override
                             public void accept(Result listResult) throws Exception {
                                 adapter.setEmptyAds((List) listResult.orNull(), key);

@@ -19,8 +19,8 @@ import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.data.ChargeRepository;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.ChargeRepository;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.UserCharge;
@@ -35,8 +35,8 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.Optional;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.skin.core.SkinResources;
+import com.skin.core.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -611,9 +611,9 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
             t3.setTextSize(16);
         }
         t3.setTextColor(AppUtils.getColorRes(this, R.color.skin_color_text_primary));
-        final c_2 resources = d_2.a().e();
-        final Drawable d1 = resources.a("skin_bg_corner_stroke_third");
-        final Drawable d2 = resources.a("skin_bg_corner_stroke_second");
+        final SkinResources resources = SkinManager.getInstance().getResourceManager();
+        final Drawable d1 = resources.getDrawable("skin_bg_corner_stroke_third");
+        final Drawable d2 = resources.getDrawable("skin_bg_corner_stroke_second");
         t2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
