@@ -10,13 +10,15 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.a.ab;
-import b.a.ad;
-import b.a.ae;
-import b.a.f.h;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.db.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.dialog.BaseBottomDialog;
 import com.lormevio.accounting.event.ChargeEvent;
 import com.lormevio.accounting.util.EventTracker;
@@ -101,7 +103,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         // Listens for ChargeEvent on the app bus for the whole life of the activity; the
         // subscription is released through addDisposable.
         addDisposable(JZApp.getEBus().ofType(ChargeEvent.class)
-                .k(new b.a.f.g<ChargeEvent>() {
+                .subscribe(new Consumer<ChargeEvent>() {
                     @Override
                     public void accept(ChargeEvent chargeEvent) {
                         onChargeChanged(chargeEvent);
@@ -223,7 +225,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
     protected void onDestroy() {
         applyTextScale();
         // Picasso is called with this class as an argument before the activity goes away.
-        Picasso.a(this).a(getClass());
+        Picasso.with(this).cancelTag(getClass());
         super.onDestroy();
     }
 
@@ -237,7 +239,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                 // a null list becomes an empty Optional, and saveImage then fails with its error
                 // toast.
                 String path = images == null ? null : images.get(0);
-                saveImage(ab.b(Optional.ofNullable(path)));
+                saveImage(Observable.just(Optional.ofNullable(path)));
             } else if (requestCode == 528) {
                 saveImage(ImageUtils.handleActivityResult(getApplicationContext(),
                         requestCode, resultCode, data));
@@ -251,20 +253,20 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
      * the value it emits plus ".webp" becomes the new name. For example, an emitted "abc" gives
      * "abc.webp".
      */
-    private void saveImage(@Nullable ab<Optional<String>> imageUri) {
+    private void saveImage(@Nullable Observable<Optional<String>> imageUri) {
         if (imageUri != null) {
             showToast("存储图片中，请稍后...");
             showProgress();
             saving = true;
             addDisposable(imageUri
-                    .o(new h<Optional<String>, b.a.ag<?>>() {
+                    .flatMap(new Function<Optional<String>, ObservableSource<?>>() {
                         @Override
-                        public b.a.ag<?> apply(Optional<String> uri) {
+                        public ObservableSource<?> apply(Optional<String> uri) {
                             if (uri.isPresent()) {
                                 String filePath = uri.get();
                                 return DataManager.getInstance().getImageService()
                                         .storeImage(asContext(), filePath, imageName, true, 0)
-                                        .n();
+                                        .toObservable();
                             } else {
                                 // An empty path is turned into an error so the failure branch
                                 // clears saving and shows the toast.
@@ -272,8 +274,8 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                             }
                         }
                     })
-                    .a(JZApp.workerIOThreadChange())
-                    .b(new b.a.f.g<Object>() {
+                    .compose(JZApp.workerIOThreadChange())
+                    .subscribe(new Consumer<Object>() {
                         @Override
                         public void accept(Object o) {
                             imageName = o + ".webp";
@@ -283,7 +285,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                             saving = false;
                             dismissProgress();
                         }
-                    }, new b.a.f.g() {
+                    }, new Consumer() {
                         @Override
                         public void accept(Object e) {
                             saving = false;
@@ -299,9 +301,9 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
      * 加载图片到imageView
      */
     private void applyToolbarStyle() {
-        addDisposable(ab.a(new ae<Optional<Bitmap>>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<Optional<Bitmap>>() {
             @Override
-            public void subscribe(ad<Optional<Bitmap>> e) {
+            public void subscribe(ObservableEmitter<Optional<Bitmap>> e) {
                 try {
                     // The URI is resolved from imageName only when none is set yet; a URI that is
                     // already present, including one from the intent, is reused.
@@ -314,22 +316,22 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
 
                     // Picasso loads synchronously here, which is why this block runs on the worker
                     // scheduler; a null bitmap becomes an empty Optional and clears the view.
-                    e.a(Optional.ofNullable(Picasso.a(getApplicationContext())
-                            .a(imageUri)
-                            .l()));
-                    e.u_();
+                    e.onNext(Optional.ofNullable(Picasso.with(getApplicationContext())
+                            .load(imageUri)
+                            .get()));
+                    e.onComplete();
                 } catch (IOException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
-        }).a(JZApp.workerIOThreadChange())
-                .b(new b.a.f.g<Optional<Bitmap>>() {
+        }).compose(JZApp.workerIOThreadChange())
+                .subscribe(new Consumer<Optional<Bitmap>>() {
                     @Override
                     public void accept(Optional<Bitmap> bitmapOpt) {
                         imageView.setImageBitmap(bitmapOpt.isPresent() ? bitmapOpt.get() : null);
                         dismissProgress();
                     }
-                }, new b.a.f.g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object throwable) {
                         logger.error("load image failed!", (Throwable) throwable);

@@ -31,7 +31,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.l_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -162,7 +163,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
 
         // Bus events are dispatched by their runtime type. The subscription is handed to
         // addDisposable together with the other subscriptions.
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>(){
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>(){
 
             @Override
             public void accept(Object event) {
@@ -256,8 +257,8 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
 
         addDisposable(JZApp.getJzNetApi()
                 .getWinMoneyState(JZApp.getCurrentUserId())
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<WinMoneyData>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<WinMoneyData>>() {
                     @Override
                     public void accept(ApiResponse<WinMoneyData> response) throws Exception {
                         // When the response code is 1000, the badge is hidden for this session.
@@ -331,8 +332,8 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
         String booksId = userExtra.getAccountBook().getBooksId();
         final DataManager dataManager = DataManager.getInstance();
         addDisposable(dataManager.getShareBooksService().getMemberCount(getContext(), booksId)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         TextView budgetMessageView = ViewFinder.find(rootView, R.id.budget_msg);
@@ -363,7 +364,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
         if (monthLoadSubscription != null && !monthLoadSubscription.isDisposed()) {
             monthLoadSubscription.dispose();
         }
-        Picasso.with(getContext()).a("AccountMainListAdapter");
+        Picasso.with(getContext()).cancelTag("AccountMainListAdapter");
         super.onDestroyView();
     }
 
@@ -646,7 +647,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
         String booksId = userExtra.getAccountBook().getBooksId();
         DataManager dataManager = DataManager.getInstance();
         addDisposable(dataManager.getChargeService().getChargeItems(getContext(), user.getUserId(), date, days, booksId)
-                .h(new Function<List<ChargeItemData>, Object>() {
+                .map(new Function<List<ChargeItemData>, Object>() {
                     @Override
                     public Object apply(List<ChargeItemData> chargeItemDataList) throws Exception {
                         return toChargeListItems(chargeItemDataList);
@@ -656,8 +657,8 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                         return ChargeListItem.fromChargeItems(data);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<ChargeListItem>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<ChargeListItem>>() {
                     @Override
                     public void accept(List<ChargeListItem> days) {
                         // An empty first page shows the empty state. An empty appended page only
@@ -795,14 +796,14 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                             user.getUserId(),
                             userExtra.getCurBooksType(),
                             new Date())
-                    .k()
-                    .o(new Function<List<Budget>, l_2<List<Budget>>>() {
+                    .toFlowable()
+                    .flatMap(new Function<List<Budget>, Flowable<List<Budget>>>() {
                         @Override
-                        public l_2<List<Budget>> apply(List<Budget> budgets) throws Exception {
+                        public Flowable<List<Budget>> apply(List<Budget> budgets) throws Exception {
                             return toSortedBudgets(budgets);
                         }
 
-                        public l_2<List<Budget>> toSortedBudgets(List<Budget> budgets) {
+                        public Flowable<List<Budget>> toSortedBudgets(List<Budget> budgets) {
                             List<Budget> sortedBudgets = new LinkedList<>();
                             // Moves each "all" budget to the front of its own level, with type 0
                             // first, then 1, then the rest. Each counter counts the budgets of
@@ -837,20 +838,20 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                                 }
                             }
                             // The produced sequence emits the sorted list once.
-                            return l_2.b((Object) sortedBudgets);
+                            return Flowable.just(sortedBudgets);
                         }
                     })
-                    .o(new Function<List<Budget>, l_2<Budget>>() {
+                    .flatMap(new Function<List<Budget>, Flowable<Budget>>() {
                         @Override
-                        public l_2<Budget> apply(List<Budget> budgets) {
+                        public Flowable<Budget> apply(List<Budget> budgets) {
                             return toBudgetStream(budgets);
                         }
 
-                        public l_2<Budget> toBudgetStream(List<Budget> budgets) {
-                            return l_2.e(budgets);
+                        public Flowable<Budget> toBudgetStream(List<Budget> budgets) {
+                            return Flowable.fromIterable(budgets);
                         }
                     })
-                    .u(new Function<Budget, BudgetOutData>() {
+                    .map(new Function<Budget, BudgetOutData>() {
                         @Override
                         public BudgetOutData apply(Budget budget) throws Exception {
                             return loadBudgetOutData(budget);
@@ -864,15 +865,15 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                                             user.getUserExtra().getCurBooksType(),
                                             budget.getStartDate(),
                                             budget.getEndDate(),
-                                            budget.getBillType()).d();
+                                            budget.getBillType()).blockingGet();
                             return new BudgetOutData(budget, budgetOut);
                         }
                     })
-                    .R()
-                    .b(JZApp.workerScheduler())
-                    .a(AndroidSchedulers.mainThread())
-                    .c(JZApp.workerScheduler())
-                    .a(new Consumer<List<BudgetOutData>>() {
+                    .toList()
+                    .subscribeOn(JZApp.workerScheduler())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .unsubscribeOn(JZApp.workerScheduler())
+                    .subscribe(new Consumer<List<BudgetOutData>>() {
                         @Override
                         public void accept(List<BudgetOutData> budgetOutData) throws Exception {
                             handleBudgets(budgetOutData);
@@ -948,7 +949,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
         if (monthLoadSubscription != null && !monthLoadSubscription.isDisposed()) {
             monthLoadSubscription.dispose();
         }
-        l_2<double[]> flowable;
+        Single<double[]> flowable;
         if (JZApp.getCurrentUser().getUserExtra().isShareBook()) {
             flowable = DataManager.getInstance().getChargeService()
                     .getShareBookMonthInOut(getContext(), booksId, date);
@@ -957,8 +958,8 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                     .getMonthInOut(getContext(), user.getUserId(), booksId, date);
         }
 
-        monthLoadSubscription = flowable.a(JZApp.workerSThreadChange())
-                .a(new Consumer<double[]>() {
+        monthLoadSubscription = flowable.compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<double[]>() {
                     @Override
                     public void accept(double[] doubles) {
                         handleSummary(doubles);
@@ -990,10 +991,10 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                             // replaces the budget hint until the list returns to the top.
                             budgetMessageView.setText(calendar.get(Calendar.MONTH) + 1 + "月结余:" + AppUtils.formatMoney(doubles[0] - doubles[1]));
                             if (doubles[0] < doubles[1]) {
-                                budgetMessageView.setTextColor(ContextCompat.c(context, R.color.jieyu));
+                                budgetMessageView.setTextColor(ContextCompat.getColor(context, R.color.jieyu));
                                 budgetMessageView.setBackgroundResource(R.drawable.btn_full_round_corner_jieyu);
                             } else {
-                                budgetMessageView.setTextColor(ContextCompat.c(context, R.color.yusuan));
+                                budgetMessageView.setTextColor(ContextCompat.getColor(context, R.color.yusuan));
                                 budgetMessageView.setBackgroundResource(R.drawable.btn_full_round_corner_yusuan);
                             }
                         }
@@ -1014,8 +1015,8 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
         addDisposable(DataManager.getInstance()
                 .getBudgetService()
                 .updateBudget(getContext(), budget)
-                .b(JZApp.workerScheduler())
-                .a(new Consumer<Integer>() {
+                .subscribeOn(JZApp.workerScheduler())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         handleUpdateResult(integer);
@@ -1175,8 +1176,8 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
         final long startTime = System.currentTimeMillis();
         addDisposable(JZApp.getJzNetApi().winMoneyCheckIn(
                 JZApp.getCurrentUserId(), winMoneyId)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<ApiResponse>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {
                         if (response.isSuccess()) {
@@ -1365,7 +1366,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                                 shortCutIntent.setData(AppUtils.getActivityUri(AddRecordActivity.class, null));
                                 ShortcutInfoCompat shortcutInfo = new ShortcutInfoCompat.Builder(getContext(), "lormevio only id")
                                         .setIcon(IconCompat.createWithResource(getContext(), R.mipmap.ic_launcher))
-                                        .a("记一笔")
+                                        .setShortLabel("记一笔")
                                         .setIntent(shortCutIntent)
                                         .build();
                                 ShortcutManagerCompat.requestPinShortcut(getContext(), shortcutInfo, null);
@@ -1390,7 +1391,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
             ViewFinder.find(rootView, R.id.ll_loading).setVisibility(View.GONE);
             String user = JZApp.getCurrentUser().getUserId();
             // The sync result is not observed here.
-            DataManager.getInstance().getUserService().syncUserData(getContext(), user).h();
+            DataManager.getInstance().getUserService().syncUserData(getContext(), user).subscribe();
         }
     }
 
@@ -1442,7 +1443,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                     if (currentParent instanceof View
                             && ((View) currentParent).getId() == R.id.drawer_layout
                             && currentParent instanceof DrawerLayout) {
-                        ((DrawerLayout) currentParent).b();
+                        ((DrawerLayout) currentParent).closeDrawers();
                         break;
                     }
                 }

@@ -17,7 +17,8 @@ import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.view.z;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,12 +35,14 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.an;
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.l_2;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import cn.dreamtobe.kpswitch.widget.KPSwitchPanelRelativeLayout;
 
@@ -350,8 +353,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             findViewById(R.id.show_book_type).setVisibility(View.GONE);
         } else {
             addDisposable(DataManager.getInstance().getAccountBookService().getAccountBooks(this, JZApp.getCurrentUser().getUserId())
-                    .a(JZApp.workerSThreadChange())
-                    .e(new g() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             onBooksLoaded((List<AccountBook>) o);
@@ -419,8 +422,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void disposeAll() {
         addDisposable(DataManager.getInstance().getUserExtraService().saveUserExtra(this, JZApp.getCurrentUser().getUserExtra())
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         handleBooksTypeSaved(integer);
@@ -434,7 +437,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void subscribeEvents() {
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof MutableBillType) {
@@ -507,7 +510,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void checkRegistration() {
         if (!JZApp.getCurrentUser().isUserRegistered()) {
-            addDisposable(DataManager.getInstance().getUserService().hasLocalData(this).a(JZApp.workerSThreadChange()).e(new g() {
+            addDisposable(DataManager.getInstance().getUserService().hasLocalData(this).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
                 @Override
                 public void accept(Object registered) throws Exception {
                     handleRegistration((Boolean) registered);
@@ -515,15 +518,15 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
                 public void handleRegistration(Boolean registered) {
                     if (registered) {
-                        Snackbar.a(rootView, "未登录数据会无法保存到账号哦", Snackbar.LENGTH_LONG)
-                                .a("登录", new View.OnClickListener() {
+                        Snackbar.make(rootView, "未登录数据会无法保存到账号哦", Snackbar.LENGTH_LONG)
+                                .setAction("登录", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Intent intent = LoginsActivity.createIntent(AddRecordActivity.this, 0);
                                         AddRecordActivity.this.startActivity(intent);
                                     }
                                 })
-                                .d();
+                                .show();
                     }
                 }
             }));
@@ -561,8 +564,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
      */
     private void loadCharge(String chargeId) {
         addDisposable(DataManager.getInstance().getChargeService().getCharge(this, chargeId)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Optional<UserCharge>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<UserCharge>>() {
                     @Override
                     public void accept(Optional<UserCharge> charge) throws Exception {
                         handleCharge(charge);
@@ -585,7 +588,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             loadImages();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         handleLoadError(e);
@@ -601,8 +604,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private void loadImages() {
         if (!TextUtils.isEmpty(charge.getImgUrl())) {
             addDisposable(DataManager.getInstance().getImageService().getChargeImages(asContext(), charge.getChargeId())
-                    .a(JZApp.workerSThreadChange())
-                    .e(new g<List<UserImages>>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<List<UserImages>>() {
                         @Override
                         public void accept(List<UserImages> images) throws Exception {
                             handleImages(images);
@@ -634,8 +637,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void loadSharedFlag() {
         addDisposable(DataManager.getInstance().getChargeService().hasShareBooks(this, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Boolean>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean fromShareBook) throws Exception {
                         handleSharedFlag(fromShareBook);
@@ -744,8 +747,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         final RecyclerView chargeTypes = (RecyclerView) ViewFinder.find(rootView, R.id.charge_types);
         final View bottomSheetView = ViewFinder.find(rootView, R.id.bottom_sheet);
 
-        CoordinatorLayout.e_2 bottomLp = (CoordinatorLayout.e_2) bottomSheetView.getLayoutParams();
-        bottomLp.a(new BottomSheetBehavior());
+        CoordinatorLayout.LayoutParams bottomLp = (CoordinatorLayout.LayoutParams) bottomSheetView.getLayoutParams();
+        bottomLp.setBehavior(new BottomSheetBehavior());
 
         int spanCount= 5;
         float textFactor= UserPrefs.getFloat(AddRecordActivity.this, "SP_SCALE_TEXT_FACTOR", 1.0F);
@@ -796,7 +799,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             if ((!canScrollUp && !canScrollDown) || (isScrollDown && !canScrollDown) || (!isScrollDown && !canScrollUp)) {
                                 toggleBottomSheet();
                             } else {
-                                bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                             }
 
                             // Handles only the first MOVE of each gesture. DOWN, UP and CANCEL
@@ -831,8 +834,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        bottomSheet = BottomSheetBehavior.b(ViewFinder.find(rootView, R.id.bottom_sheet));
-        bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet = BottomSheetBehavior.from(ViewFinder.find(rootView, R.id.bottom_sheet));
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         memoEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -925,23 +928,23 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 //当输入框被点击时，显示bottomSheet
-                if (bottomSheet.d() != BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
 
         //拖动bottom sheet自动隐藏输入法
-        bottomSheet.a(false);
-        bottomSheet.a(new BottomSheetBehavior.a_2() {
+        bottomSheet.setHideable(false);
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             private int lastState;
 
             @Override
-            public void a(@android.support.annotation.af View bottomSheet, float slideOffset) {
+            public void onSlide(@android.support.annotation.NonNull View bottomSheet, float slideOffset) {
             }
 
             @Override
-            public void a(@android.support.annotation.af View bottomSheet, int newState) {
+            public void onStateChanged(@android.support.annotation.NonNull View bottomSheet, int newState) {
                 // Reacts only to real state changes. Any settled state other than expanded hides
                 // the keyboard and snaps the sheet to collapsed, so the sheet never rests half
                 // open.
@@ -949,7 +952,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                     if (newState != BottomSheetBehavior.STATE_SETTLING) {
                         if (newState != BottomSheetBehavior.STATE_EXPANDED) {
                             AppUtils.hideKeyboard(rootView);
-                            AddRecordActivity.this.bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                            AddRecordActivity.this.bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         }
                     }
                     lastState = newState;
@@ -966,9 +969,9 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         // Keeps the number pad container's own height rather than matching the system keyboard
         // height.
         kpRootLayout.setIgnoreRecommendHeight(true);
-        cn.dreamtobe.kpswitch.b.c_2.a(this, kpRootLayout, new cn.dreamtobe.kpswitch.b.c_2.b_2() {
+        cn.dreamtobe.kpswitch.util.KeyboardUtil.attach(this, kpRootLayout, new cn.dreamtobe.kpswitch.util.KeyboardUtil.OnKeyboardShowingListener() {
             @Override
-            public void a(boolean visible) {
+            public void onKeyboardShowing(boolean visible) {
                 // When the system keyboard appears, the memo confirm button is shown. If a money
                 // field had focus, the system keyboard is dismissed in favour of the number pad.
                 if (visible) {
@@ -985,39 +988,39 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
         //设置支出/收入/转账 tabLayout
         tabLayout = (TabLayout) ViewFinder.find(rootView, R.id.ll_out_in);
-        tabLayout.a(tabLayout.b().a("支出"));
-        tabLayout.a(tabLayout.b().a("收入"));
-        tabLayout.a(tabLayout.b().a("转账"));
-        tabLayout.a(new TabLayout.c_2() {
+        tabLayout.addTab(tabLayout.newTab().setText("支出"));
+        tabLayout.addTab(tabLayout.newTab().setText("收入"));
+        tabLayout.addTab(tabLayout.newTab().setText("转账"));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Tabs are matched by their label text, so renaming a label requires changing
                 // these checks as well.
-                if (tab.e().equals("支出")) {
+                if (tab.getText().equals("支出")) {
                     EventTracker.onEvent(activity, "addRecord_type_out", "记一笔-支出");
                     currentType = 1;
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);//自动展开bottomSheet
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);//自动展开bottomSheet
                     applyBillTypeTab(currentType);
 
-                } else if (tab.e().equals("收入")) {
+                } else if (tab.getText().equals("收入")) {
                     EventTracker.onEvent(activity, "addRecord_type_in", "记一笔-收入");
                     currentType = 0;
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);//自动展开bottomSheet
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);//自动展开bottomSheet
                     applyBillTypeTab(currentType);
 
-                } else if (tab.e().equals("转账")) {
+                } else if (tab.getText().equals("转账")) {
                     currentType = 2;
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);//自动展开bottomSheet
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);//自动展开bottomSheet
                     applyBillTypeTab(currentType);
                 }
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         // Posted so the tab strip already has its children when the margins are applied.
@@ -1067,17 +1070,17 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
      * 展开或收起bottomSheet
      */
     private void toggleBottomSheet() {
-        if (bottomSheet.d() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             toggleMemoConfirm(false);
-            bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
     private void showKeyboard() {
         ViewFinder.find(rootView, R.id.numKeyboard_container).setVisibility(View.VISIBLE);
-        bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         NumKeyboardView keyboard = (NumKeyboardView) ViewFinder.find(rootView, R.id.numKeyboard);
         toggleMemoConfirm(false);
         if (keyboard.getEditType() == 1) {
@@ -1307,7 +1310,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                     TextView tvFundIn = (TextView) ViewFinder.find(rootView, R.id.tv_fund_in);
                     JZImageView ivFundIn = (JZImageView) ViewFinder.find(rootView, R.id.iv_fund_in);
                     tvFundIn.setText(item.getName());
-                    tvFundIn.setTextColor(android.support.v4.content.c_2.c(activity, com.lormevio.accounting.R.color.text_primary));
+                    tvFundIn.setTextColor(ContextCompat.getColor(activity, com.lormevio.accounting.R.color.text_primary));
                     ivFundIn.setImageName(item.getColorIcon());
                     transferCycle.setInAccount(new FundAccount(item.getId(), item.getName(), item.getColorIcon()));
                     inFundIndex = position;
@@ -1315,7 +1318,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                     TextView tvFundOut = (TextView) ViewFinder.find(rootView, R.id.tv_fund_out);
                     JZImageView ivFundOut = (JZImageView) ViewFinder.find(rootView, R.id.iv_fund_out);
                     tvFundOut.setText(item.getName());
-                    tvFundOut.setTextColor(android.support.v4.content.c_2.c(activity, com.lormevio.accounting.R.color.text_primary));
+                    tvFundOut.setTextColor(ContextCompat.getColor(activity, com.lormevio.accounting.R.color.text_primary));
                     ivFundOut.setImageName(item.getColorIcon());
                     transferCycle.setOutAccount(new FundAccount(item.getId(), item.getName(), item.getColorIcon()));
                     outFundIndex = position;
@@ -1348,8 +1351,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void loadFundAccounts() {
         addDisposable(DataManager.getInstance().getFundAccountService().getFundItems(this, JZApp.getCurrentUserId(),
-                false).a(JZApp.workerSThreadChange())
-                .a(new g() {
+                false).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleFunds((List<CategoryItem>) o);
@@ -1358,7 +1361,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                     public void handleFunds(List<CategoryItem> funds) throws Exception {
                         onFundListLoaded(funds);
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object throwable) throws Exception {
                         handleFundsError((Throwable) throwable);
@@ -1373,7 +1376,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private void loadMembers() {
         if (charge != null) {
             addDisposable(DataManager.getInstance().getMemberService().getMembers(this, JZApp.getCurrentUser().getUserId())
-                    .h(new h() {
+                    .map(new Function() {
                         @Override
                         public Object apply(Object o) throws Exception {
                             return filterMembers((List<Member>) o);
@@ -1401,8 +1404,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             return filterList;
                         }
                     })
-                    .a(JZApp.workerSThreadChange())
-                    .e(new g() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             handleMembers((List<Member>) o);
@@ -1476,7 +1479,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.account_type_layout:
                 EventTracker.onEvent(this, "addRecord_fund", "记一笔-资金");
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED); //自动展开bottomSheet
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED); //自动展开bottomSheet
                 showFundPicker(true);
                 break;
             case R.id.iv_change:
@@ -1493,13 +1496,13 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             case R.id.account_camera_layout:
                 if (charge != null) {
                     EventTracker.onEvent(this, "addRecord_photo", "记一笔-相机");
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED); //自动展开bottomSheet
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED); //自动展开bottomSheet
                     showImagePicker();
                 }
                 break;
             case R.id.account_date_layout:
                 EventTracker.onEvent(this, "addRecord_calendar", "记一笔-日历");
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED); //自动展开bottomSheet
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED); //自动展开bottomSheet
                 showDatePicker();
                 break;
             case R.id.account_member_layout:
@@ -1578,20 +1581,20 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void requestLocationPermission() {
-        com.e.b.b_2 rxPermissions = new com.e.b.b_2(this);
+        com.tbruyelle.rxpermissions2.RxPermissions rxPermissions = new com.tbruyelle.rxpermissions2.RxPermissions(this);
         addDisposable(rxPermissions
-                .e("android.permission.ACCESS_FINE_LOCATION").j(new g<com.e.b.a_2>() {
+                .requestEach("android.permission.ACCESS_FINE_LOCATION").subscribe(new Consumer<com.tbruyelle.rxpermissions2.Permission>() {
                     @Override
-                    public void accept(com.e.b.a_2 permission) throws Exception {
+                    public void accept(com.tbruyelle.rxpermissions2.Permission permission) throws Exception {
                         handlePermission(permission);
                     }
 
-                    public void handlePermission(com.e.b.a_2 permission) throws Exception {
-                        if (permission.b_4) {
+                    public void handlePermission(com.tbruyelle.rxpermissions2.Permission permission) throws Exception {
+                        if (permission.granted) {
                             Intent intent = AddRecordLocationActivity.createIntent(asContext(), charge.getLngLat(), charge.getAddress());
                             startActivityForResult(intent, REQUEST_LOCATION);
                         }else{
-                            if(!permission.c){
+                            if(!permission.shouldShowRequestPermissionRationale){
                                 new ConfirmDialog(asContext())
                                         .setMessage("开启定位服务才能正常使用位置功能哦")
                                         .setPositiveButton("去开启", new DialogInterface.OnClickListener() {
@@ -1772,8 +1775,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
      */
     private void submitTransfer(final boolean flag) {
         addDisposable(DataManager.getInstance().getTransferService().addTransferCycle(this, transferCycle)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer cont) throws Exception {
                         handleTransferSaved(cont);
@@ -1809,7 +1812,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         }
                         dismissProgress();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleTransferError(throwable);
@@ -1992,8 +1995,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void showAutoConfigDialog(final Set<String> autoConfigKeys) {
         addDisposable(DataManager.getInstance().getChargeService().countSameCharges(this, charge)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         handleSameFlowCount(integer);
@@ -2012,7 +2015,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             saveNormalCharge(false);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleSameFlowError(throwable);
@@ -2067,20 +2070,20 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             saveChargeRecords(nextFlag);
         } else {
             addDisposable(DataManager.getInstance().getInstallmentService().isChargeInstallment(asContext(), charge.getChargeId())
-                    .a(new h() {
+                    .flatMap(new Function() {
                         @Override
                         public Object apply(Object inRepayment) throws Exception {
                             return checkChanged((Boolean) inRepayment);
                         }
 
-                        public aq<Pair<Boolean, String>> checkChanged(Boolean inRepayment)
+                        public SingleSource<Pair<Boolean, String>> checkChanged(Boolean inRepayment)
                                 throws Exception {
                             boolean changed = false;
                             String name = null;
                             if (inRepayment) {
                                 UserCharge rawCharge =  DataManager.getInstance().getChargeService()
                                         .getCharge(asContext(), charge.getChargeId())
-                                        .d().orNull();
+                                        .blockingGet().orNull();
                                 if (rawCharge != null) {
                                     // Money, account, date or bill type cannot change on a charge
                                     // that has an installment. Any difference sends the user to
@@ -2098,11 +2101,11 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             // Returns the change flag together with the stored bill type name,
                             // used in the warning text. The name is null when the charge has no
                             // installment.
-                            return ak.b(Pair.create(changed, name));
+                            return Single.just(Pair.create(changed, name));
                         }
                     })
-                    .a(JZApp.workerSThreadChange())
-                    .e(new g<Pair<Boolean, String>>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Pair<Boolean, String>>() {
                         @Override
                         public void accept(Pair<Boolean, String> pair) throws Exception {
                             handleCheckPair(pair);
@@ -2142,13 +2145,13 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         final DataManager manager = DataManager.getInstance();
         manager.getChargeService()
                 .getCharge(asContext(), charge.getChargeId())
-                .a(new h() {
+                .flatMap(new Function() {
                     @Override
                     public Object apply(Object charges) throws Exception {
                         return buildRepaymentIntent((Optional<UserCharge>) charges);
                     }
 
-                    public aq<Intent> buildRepaymentIntent(Optional<UserCharge> charges) throws Exception {
+                    public SingleSource<Intent> buildRepaymentIntent(Optional<UserCharge> charges) throws Exception {
                         UserCharge charge = charges.orNull();
                         if (charge == null) {
                             throw new NoSuchElementException("No value present");
@@ -2156,10 +2159,10 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         FundAccount fundAccount = charge.getFundAccount();
                         CreditExtra extra = manager.getCreditExtraService()
                                 .getCreditExtra(asContext(), fundAccount.getFundId())
-                                .d().orNull();
+                                .blockingGet().orNull();
                         CreditRepayment repayment = manager.getRepaymentService()
                                 .getRepaymentByChargeId(asContext(), charge.getChargeId())
-                                .d().orNull();
+                                .blockingGet().orNull();
                         // Both the credit extra and the repayment are needed to open the
                         // installment screen. If either is missing the chain fails and nothing
                         // opens.
@@ -2168,15 +2171,15 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         }
                         List<InstallmentCharge> emptyList = manager.getInstallmentService()
                                 .getInstallmentCharges(asContext(), JZApp.getCurrentUserId(),
-                                        fundAccount.getFundId(), repayment.getRepaymentId()).d();
+                                        fundAccount.getFundId(), repayment.getRepaymentId()).blockingGet();
                         String monthLabel = DateUtils.getMonthFormat().format(repayment.getRepaymentMonth());
                         Intent intent = ChargeInstallmentActivity.createIntent(asContext(), monthLabel,
                                 fundAccount, extra, repayment, (ArrayList<InstallmentCharge>) emptyList);
-                        return ak.b(intent);
+                        return Single.just(intent);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Intent>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Intent>() {
                     @Override
                     public void accept(Intent intent) throws Exception {
                         startRepayment(intent);
@@ -2213,7 +2216,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             imagesList.add(image);
         }
         addDisposable(DataManager.getInstance().getChargeService().saveCharge(asContext(), charge, true, imagesList)
-                .c(new g<Integer>() {
+                .doOnSuccess(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         handleSaveCount(integer);
@@ -2225,12 +2228,12 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             File file = new File(getIntent().getStringExtra(PARAM_VOICE_FILE));
                             String url = DataManager.getInstance().getFileService()
                                     .saveVoiceFile(asContext(), file.getAbsolutePath(), charge.getChargeId())
-                                    .d();
+                                    .blockingGet();
                         }
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer count) {
                         handleSaved(count);
@@ -2265,7 +2268,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             }
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         handleSaveError(throwable);
@@ -2281,15 +2284,15 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private void punchClock() {
         final String activityId = getIntent().getStringExtra(PARAM_ACTIVITY_ID);
         JZApp.getJzNetApi().punchTheClock(activityId)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new an<ApiResponse<PunchResult>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new SingleObserver<ApiResponse<PunchResult>>() {
                     @Override
-                    public void a_(ApiResponse<PunchResult> response) {
+                    public void onSuccess(ApiResponse<PunchResult> response) {
                         handleResponse(response);
                     }
 
                     @Override
-                    public void a(b.a.c.c_2 disposable) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                         AddRecordActivity.this.addDisposable(disposable);
                     }
 
@@ -2316,7 +2319,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         logger.error("punchTheClock failed ", e);
                         setResultCharge(charge);
                         finish();
@@ -2383,9 +2386,9 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         // Type 0 selects the second tab and type 1 the first. Type 2 changes no tab and only swaps
         // in the transfer layout.
         if (type == 0) {
-            tabLayout.a(1).f();
+            tabLayout.getTabAt(1).select();
         } else if (type == 1) {
-            tabLayout.a(0).f();
+            tabLayout.getTabAt(0).select();
         }
         // The transfer layout and the bill-type grid are exclusive. loadBillTypes undoes
         // everything showTransferLayout hides.
@@ -2405,7 +2408,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         ViewFinder.find(rootView, R.id.show_book_type).setVisibility(View.GONE);
         TextView viewTypeName1 = (TextView) ViewFinder.find(rootView, R.id.books_type);
         viewTypeName1.setText("资金转账");
-        findViewById(R.id.charge_type_money).setBackgroundColor(android.support.v4.content.c_2.c(this, R.color.red_color_ee4f4f));
+        findViewById(R.id.charge_type_money).setBackgroundColor(ContextCompat.getColor(this, R.color.red_color_ee4f4f));
         TextView typeName = (TextView) findViewById(R.id.type_name);
         typeName.setText("转账金额");
         findViewById(R.id.account_edit_finish).setVisibility(View.GONE);
@@ -2419,14 +2422,14 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         TextView tvFundOut = (TextView) ViewFinder.find(rootView, R.id.tv_fund_out);
         JZImageView ivFundOut = (JZImageView) ViewFinder.find(rootView, R.id.iv_fund_out);
         tvFundOut.setText(fundAccount.getAccountName());
-        tvFundOut.setTextColor(android.support.v4.content.c_2.c(activity, com.lormevio.accounting.R.color.text_primary));
+        tvFundOut.setTextColor(ContextCompat.getColor(activity, com.lormevio.accounting.R.color.text_primary));
         ivFundOut.setImageName(fundAccount.getColorIcon());
         // A copy holding only id, name and icon is stored for the transfer, not the passed account
         // itself.
         transferCycle.setOutAccount(new FundAccount(fundAccount.getFundId(), fundAccount.getAccountName(), fundAccount.getColorIcon()));
 
-        addDisposable(DataManager.getInstance().getFundAccountService().getFundItems(this, JZApp.getCurrentUserId(), false).a(JZApp.workerSThreadChange())
-                .a(new g<List<CategoryItem>>() {
+        addDisposable(DataManager.getInstance().getFundAccountService().getFundItems(this, JZApp.getCurrentUserId(), false).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<CategoryItem>>() {
                     @Override
                     public void accept(List<CategoryItem> categoryItems) throws Exception {
                         handleFundIndex(categoryItems);
@@ -2441,7 +2444,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             }
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleFundIndexError(throwable);
@@ -2495,8 +2498,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             booksId = user.getUserExtra().getAccountBook().getBooksId();
         }
         addDisposable(DataManager.getInstance().getUserBillTypeService().getUserBillTypes(this, user.getUserId(), booksId, type)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<List<UserBillType>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> userBillTypes) throws Exception {
                         handleBillTypes(userBillTypes);
@@ -2513,7 +2516,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             }
                         });
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleBillTypesError(throwable);
@@ -2651,11 +2654,11 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     public int applySkinAlpha(int color) {
 
-        com.g.a.d_2 skinManager = com.g.a.d_2.a();
+        com.skin.core.SkinManager skinManager = com.skin.core.SkinManager.getInstance();
         int alpha = 255;
         // Only the sky skin draws type colours at half alpha (127 of 255). Every other case keeps
         // the colour opaque.
-        if (skinManager.b() && "skinSky".equals(skinManager.e().h("app_name"))) {
+        if (skinManager.isSkinApplied() \&\& "skinSky".equals(skinManager.getSkinResources().getString("app_name"))) {
             alpha = 127;
         }
 
@@ -2669,12 +2672,12 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         if (data != null) {
             // Animates the colour only when the label is attached, laid out and visible. Otherwise
             // the colour is set directly, because an animator would have nothing to draw on.
-            if (typeText.getWindowToken() != null && z.ab(typeText) && typeText.isShown()) {
+            if (typeText.getWindowToken() != null && ViewCompat.isLaidOut(typeText) && typeText.isShown()) {
                 int fromColor;
                 String originColor = chargeTypeAdapter.getSelectedColor();
                 // With no previous colour, the animation starts from the default card colour.
                 if (TextUtils.isEmpty(originColor)) {
-                    fromColor = android.support.v4.content.c_2.c(getApplicationContext(), R.color.card_1);
+                    fromColor = ContextCompat.getColor(getApplicationContext(), R.color.card_1);
                 } else {
                     fromColor = AppUtils.parseColor(originColor);
                 }
@@ -2692,7 +2695,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             }
         } else {
             typeText.setText("");
-            ViewFinder.find(rootView, R.id.charge_type_money).setBackgroundColor(applySkinAlpha(android.support.v4.content.c_2.c(getApplicationContext(), R.color.card_1)));
+            ViewFinder.find(rootView, R.id.charge_type_money).setBackgroundColor(applySkinAlpha(ContextCompat.getColor(getApplicationContext(), R.color.card_1)));
         }
 
         if (charge != null) {
@@ -2771,25 +2774,25 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         } else if (event.action == 1 || event.action == 2) {
             addDisposable(DataManager.getInstance().getFundBillTypeService()
                     .getFundBillType(this, event.fundBillId)
-                    .k()
-                    .o(new h() {
+                    .toFlowable()
+                    .flatMap(new Function() {
                         @Override
                         public Object apply(Object fundBill) throws Exception {
                             return buildFundBillResult((Optional<FundBillType>) fundBill);
                         }
 
-                        public l_2<?> buildFundBillResult(Optional<FundBillType> o) {
+                        public Flowable<?> buildFundBillResult(Optional<FundBillType> o) {
                             FundBillType oldValue = o.orNull();
-                            l_2<?> result;
+                            Flowable<?> result;
                             if (oldValue == null) {
-                                result = l_2.b(Optional.empty());
+                                result = Flowable.just(Optional.empty());
                             } else {
                                 // "allin" and "allout" are passed through as fund bill types. Any
                                 // other bill id is resolved to the user's bill type in the current
                                 // book.
                                 if (oldValue.getBillId().equals("allin")
                                         || oldValue.getBillId().equals("allout")) {
-                                    result = l_2.b(Optional.of(oldValue));
+                                    result = Flowable.just(Optional.of(oldValue));
                                 } else {
                                     User currentUser = JZApp.getCurrentUser();
                                     String userId = currentUser.getUserId();
@@ -2797,13 +2800,13 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
                                     result = DataManager.getInstance().getUserBillTypeService()
                                             .getUserBillType(asContext(), userId, oldValue.getBillId(), booksId)
-                                            .k();
+                                            .toFlowable();
                                 }
                             }
                             return result;
                         }
-                    }).a(JZApp.workerFThreadChange())
-                    .k(new g<Object>() {
+                    }).compose(JZApp.workerFThreadChange())
+                    .subscribe(new Consumer<Object>() {
                         @Override
                         public void accept(Object fundBill) {
                             Object raw = ((Optional<FundBillType>) fundBill).orNull();
@@ -2856,20 +2859,20 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             final AddRecordActivity activity = this;
 
             addDisposable(fundBillSource.findFundBillType(this, user.getUserId(), booksId, billKind)
-                    .a(new h() {
+                    .flatMap(new Function() {
                         @Override
                         public Object apply(Object fundBill) throws Exception {
                             return checkFundBill((Optional<FundBillType>) fundBill);
                         }
 
-                        public aq<Optional<FundBillType>> checkFundBill(Optional<FundBillType> o) {
-                            return o.isPresent() ? ak.b(Optional.of(o.get()))
+                        public SingleSource<Optional<FundBillType>> checkFundBill(Optional<FundBillType> o) {
+                            return o.isPresent() ? Single.just(Optional.of(o.get()))
                                     : fundBillSource.findFundBillType(activity, user.getUserId(),
                                     booksId, userBillType.getBillId());
                         }
                     })
-                    .a(JZApp.workerSThreadChange())
-                    .e(new g<Optional<FundBillType>>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Optional<FundBillType>>() {
                         @Override
                         public void accept(Optional<FundBillType> result) {
                             handleFundBill(result);
@@ -2896,14 +2899,14 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         TextView editFinish = (TextView) ViewFinder.find(rootView, R.id.account_edit_finish);
         RecyclerView rv = (RecyclerView) ViewFinder.find(rootView, R.id.charge_types);
         if (chargeTypeAdapter.getMode() == 1) {
-            bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             editFinish.setText("完成");
             // The grid's current bottom padding is kept in its tag so it can be restored when edit
             // mode ends. Edit mode uses a fixed 70dp padding.
             rv.setTag(rv.getPaddingBottom());
             rv.setPadding(rv.getPaddingLeft(), rv.getPaddingTop(), rv.getPaddingRight(), AppUtils.dpToPx(this, 70.0F));
         } else {
-            bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             editFinish.setText("管理");
             if (rv.getTag() != null) {
                 int originPadding = (int) rv.getTag();
@@ -2917,7 +2920,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void saveImages(@android.support.annotation.ag b.a.ab<List<String>> handler) {
+    private void saveImages(@android.support.annotation.Nullable Observable<List<String>> handler) {
         if ((charge != null) && handler != null) {
             showProgress();
             setProgressCancelable(false);
@@ -2925,31 +2928,31 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             // handlers clear it.
             imageSaving = true;
             addDisposable(handler
-                    .o(new h() {
+                    .flatMap(new Function() {
                         @Override
                         public Object apply(Object list) throws Exception {
                             return flattenImages((List<String>) list);
                         }
 
-                        public b.a.ag<String> flattenImages(List<String> images) {
+                        public ObservableSource<String> flattenImages(List<String> images) {
                             // The list is split into single paths so each image is saved on its
                             // own, then the results are collected back into one list.
-                            return b.a.ab.e(images);
+                            return Observable.fromIterable(images);
                         }
                     })
-                    .o(new h() {
+                    .flatMap(new Function() {
                         @Override
                         public Object apply(Object relativePath) throws Exception {
                             return uploadImage((String) relativePath);
                         }
 
-                        public b.a.ag<String> uploadImage(String relativePath) throws Exception {
+                        public ObservableSource<String> uploadImage(String relativePath) throws Exception {
                             return DataManager.getInstance().getFileService()
                                     .saveImage(asContext(), relativePath, charge.getImgUrl(), true, 0)
-                                    .n();
+                                    .toObservable();
                         }
                     })
-                    .u(new h() {
+                    .map(new Function() {
                         @Override
                         public Object apply(Object key) throws Exception {
                             return toWebpName((String) key);
@@ -2961,9 +2964,9 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             return key + ".webp";
                         }
                     })
-                    .N()
-                    .a(JZApp.workerSIOThreadChange())
-                    .a(new g<List<String>>() {
+                    .toList()
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new Consumer<List<String>>() {
                         @Override
                         public void accept(List<String> resultList) {
                             handleSavedImages(resultList);
@@ -2975,7 +2978,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             refreshTexts();
                             imageSaving = false;
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             handleImageError(throwable);
@@ -3010,12 +3013,12 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_SELECT_IMAGES) {
-                b.a.ab<List<String>> handler = b.a.ab.b(data
+                Observable<List<String>> handler = Observable.just(data
                         .getStringArrayListExtra("selector_results"));
                 saveImages(handler);
             } else if (requestCode == 528) {
-                b.a.ab<List<String>> handler = ImageUtils.parseChooseResult(getApplicationContext(), requestCode, resultCode, data)
-                        .u(new h() {
+                Observable<List<String>> handler = ImageUtils.parseChooseResult(getApplicationContext(), requestCode, resultCode, data)
+                        .map(new Function() {
                             @Override
                             public Object apply(Object o) throws Exception {
                                 return toImageList((Optional<String>) o);

@@ -8,7 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -18,9 +18,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.ak;
-import b.a.aq;
-import b.a.f.g;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
@@ -72,18 +73,18 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     private static final String PARAM_IS_SAMPLE_DATA = "PARAM_IS_SAMPLE_DATA";
     private static final String PARAM_INSTALLMENT_STATUS = "PARAM_INSTALLMENT_STATUS";
 
-    public static Intent newIntent(Context context, @af String chargeId) {
+    public static Intent newIntent(Context context, @NonNull String chargeId) {
         return newIntent(context, chargeId, false);
     }
 
-    public static Intent newIntent(Context context, @af String chargeId, boolean isSampleData) {
+    public static Intent newIntent(Context context, @NonNull String chargeId, boolean isSampleData) {
         Intent intent = new Intent(context, ChargeDetailActivity.class);
         intent.putExtra(PARAM_CHARGE_ID, chargeId);
         intent.putExtra(PARAM_IS_SAMPLE_DATA, isSampleData);
         return intent;
     }
 
-    public static Intent newInstallmentIntent(Context context, @af String chargeId, int installmentStatus) {
+    public static Intent newInstallmentIntent(Context context, @NonNull String chargeId, int installmentStatus) {
         Intent intent = new Intent(context, ChargeDetailActivity.class);
         intent.putExtra(PARAM_CHARGE_ID, chargeId);
         intent.putExtra(PARAM_INSTALLMENT_STATUS, installmentStatus);
@@ -124,7 +125,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void subscribeEvents() {
         addDisposable(JZApp.getEBus().toFlowable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                        // Refreshes on bus events that may affect this charge. Image events without
@@ -163,8 +164,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         final String charId = getIntent().getStringExtra(PARAM_CHARGE_ID);
         ChargeRepository chargeRepository = DataManager.getInstance().getChargeRepository();
         addDisposable((isSampleData ? chargeRepository.getSampleCharge(this, charId) : chargeRepository.getCharge(this, charId))
-                .a(JZApp.workerSThreadChange())
-                .a(new g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 onChargeLoaded((Optional<UserCharge>) o);
@@ -185,7 +186,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                                 }
                             }
                         },
-                        new g() {
+                        new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 onChargeLoadFailed((Throwable) o);
@@ -234,8 +235,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                 return;
             }
             addDisposable(DataManager.getInstance().getFundAccountService().getBalanceBefore(this, charge.getUserId(), fundAccount.getFundId(), date)
-                    .a(JZApp.workerSThreadChange())
-                    .e(new g<Double>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Double>() {
                         @Override
                         public void accept(Double aDouble) throws Exception {
                             onBalanceLoaded(aDouble);
@@ -282,8 +283,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                 BooksTypeSource booksTypeSource = DataManager.getInstance().getBooksTypeSource();
                 addDisposable((isSampleData ? booksTypeSource.getSampleBooksType(this, charge.getBooksId()) :
                         booksTypeSource.getBooksType(getApplicationContext(), charge.getBooksId()))
-                        .a(JZApp.workerSThreadChange())
-                        .e(new g<Optional<BooksType>>() {
+                        .compose(JZApp.workerSThreadChange())
+                        .subscribe(new Consumer<Optional<BooksType>>() {
                             @Override
                             public void accept(Optional<BooksType> booksTypeOptional) throws Exception {
                                 onBooksTypeLoaded(booksTypeOptional);
@@ -314,8 +315,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                 }
                 addDisposable(DataManager.getInstance().getShareBooksService()
                         .getChargeShareBooks(this, charge.getChargeId())
-                        .a(JZApp.workerSThreadChange())
-                        .e(new g<ShareBooks>() {
+                        .compose(JZApp.workerSThreadChange())
+                        .subscribe(new Consumer<ShareBooks>() {
                             @Override
                             public void accept(ShareBooks shareBooks) throws Exception {
                                 onShareBooksLoaded(shareBooks);
@@ -333,8 +334,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 
                 addDisposable(DataManager.getInstance().getShareMemberService()
                         .getMemberName(this, JZApp.getCurrentUser().getUserId(), charge.getUserId(), charge.getTypeId())
-                        .a(JZApp.workerSThreadChange())
-                        .e(new g<String>() {
+                        .compose(JZApp.workerSThreadChange())
+                        .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String s) throws Exception {
                                 onMemberNameLoaded(s);
@@ -352,8 +353,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                 if (charge.getUserId().equals(JZApp.getCurrentUser().getUserId())) {
                     addDisposable(DataManager.getInstance().getBooksMemberService()
                             .getMemberStatus(this, charge.getBooksId(), charge.getUserId())
-                            .a(JZApp.workerSThreadChange())
-                            .e(new g<Integer>() {
+                            .compose(JZApp.workerSThreadChange())
+                            .subscribe(new Consumer<Integer>() {
                                 @Override
                                 public void accept(Integer integer) throws Exception {
                                     onShareStatusLoaded(integer);
@@ -428,8 +429,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
             // the first four characters of the audio url hold the duration
             voicePlayView.setVoiceDuration(Integer.valueOf(voiceUrl.substring(0, 4)));
             addDisposable(DataManager.getInstance().getVoiceService().getLocalVoiceFile(this, voiceUrl)
-                    .a(JZApp.workerSIOThreadChange())
-                    .e(new g<Optional<File>>() {
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new Consumer<Optional<File>>() {
                         @Override
                         public void accept(Optional<File> fileOptional) throws Exception {
                             onVoiceFileLoaded(fileOptional);
@@ -467,7 +468,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         int bgColor = SkinManager.getInstance().getResourceManager().getColor("skin_color_bg_dialog");
         // The skin lookup returns -1 when it has no value, and the bundled color resource is used
         // in that case.
-        cardContent.setCardBackgroundColor(bgColor == -1 ? android.support.v4.content.c_2.c(context, R.color.skin_color_bg_dialog) : bgColor);
+        cardContent.setCardBackgroundColor(bgColor == -1 ? android.support.v4.content.ContextCompat.getColor(context, R.color.skin_color_bg_dialog) : bgColor);
 
         boolean isShareCharge = charge.getType() == 6;
         UserBillType userBillType = charge.getUserBillType();
@@ -490,7 +491,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         // stays empty.
         if ("3".equals(billId) || "4".equals(billId)) {
             addDisposable(DataManager.getInstance().getChargeRepository().getTransferCharges(context, charge.getChargeId())
-                    .h(new b.a.f.h() {
+                    .map(new Function() {
                         @Override
                         public Object apply(Object o) throws Exception {
                             return mergeTransferCharges((UserCharge[]) o);
@@ -503,8 +504,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             return new FundTransferMergeData(userCharge[0], userCharge[1], userCharge[2]);
                         }
                     })
-                    .a(JZApp.workerSThreadChange())
-                    .a(new g<FundTransferMergeData>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<FundTransferMergeData>() {
                         @Override
                         public void accept(FundTransferMergeData transferMergeData) throws Exception {
                             onTransferMergeLoaded(transferMergeData);
@@ -516,7 +517,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                                     + transferMergeData.getInCharge().getFundAccount().getAccountName();
                             typeName.setText(name);
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             onTransferMergeFailed(throwable);
@@ -601,7 +602,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         }
         // Cancels image requests tagged with this class before loading again, so that results from
         // an earlier refresh cannot land in the views.
-        Picasso.with(asContext()).a(ChargeDetailActivity.class);
+        Picasso.with(asContext()).cancelTag(ChargeDetailActivity.class);
         // With no main image url, no extra images are queried at all. All four views are cleared.
         if (TextUtils.isEmpty(charge.getImgUrl())) {
             imgContainer.setVisibility(View.GONE);
@@ -643,8 +644,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     private void loadImages() {
         addDisposable(DataManager.getInstance().getUserImagesService()
                 .getChargeImages(this, charge.getChargeId())
-                .a(JZApp.workerSThreadChange())
-                .e(new g<List<UserImages>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserImages>>() {
                     @Override
                     public void accept(List<UserImages> userImages) throws Exception {
                         onImagesLoaded(userImages);
@@ -682,11 +683,11 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     private void loadImage(String url, ImageView imageView) {
         imageView.setVisibility(View.VISIBLE);
         Picasso.with(asContext())
-                .a(ImageUtils.getImageUri(this, url))
-                .f()
-                .b()
-                .a(ChargeDetailActivity.class)
-                .a(imageView);
+                .load(ImageUtils.getImageUri(this, url))
+                .onlyScaleDown()
+                .fit()
+                .tag(ChargeDetailActivity.class)
+                .into(imageView);
     }
 
     @Override
@@ -705,7 +706,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         // Drops the image requests still tagged with this class after the activity ends.
-        Picasso.with(asContext()).a(ChargeDetailActivity.class);
+        Picasso.with(asContext()).cancelTag(ChargeDetailActivity.class);
     }
 
     private void onBillChanged(BillChangedEvent event) {
@@ -747,8 +748,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     private void deleteCharge() {
         addDisposable(DataManager.getInstance().getInstallmentService()
                 .hasInstallment(asContext(), charge.getChargeId())
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Boolean>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean needBlockDel) throws Exception {
                         onDeleteCheck(needBlockDel);
@@ -787,9 +788,9 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     private void openInstallmentEditor() {
         final DataManager dataManager = DataManager.getInstance();
         dataManager.getChargeRepository().getCharge(asContext(), charge.getChargeId())
-                .a(new b.a.f.h<Optional<UserCharge>, aq<Intent>>() {
+                .flatMap(new Function<Optional<UserCharge>, SingleSource<Intent>>() {
                     @Override
-                    public aq<Intent> apply(Optional<UserCharge> optional) throws Exception {
+                    public SingleSource<Intent> apply(Optional<UserCharge> optional) throws Exception {
                         return buildInstallmentIntent(optional);
                     }
 
@@ -797,7 +798,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                     // are then queried in blocking calls inside this step. A missing charge,
                     // credit extra or repayment ends the stream with NoSuchElementException, so
                     // the editor is not opened.
-                    public aq<Intent> buildInstallmentIntent(Optional<UserCharge> optional) throws Exception {
+                    public SingleSource<Intent> buildInstallmentIntent(Optional<UserCharge> optional) throws Exception {
                         UserCharge userCharge = optional.orNull();
                         if (userCharge == null) {
                             throw new NoSuchElementException("No value present");
@@ -805,11 +806,11 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                         FundAccount fundAccount = userCharge.getFundAccount();
                         CreditExtra creditExtra = dataManager.getCreditExtraService()
                                 .getCreditExtra(asContext(), fundAccount.getFundId())
-                                .d()
+                                .blockingGet()
                                 .orNull();
                         CreditRepayment repayment = dataManager.getCreditRepaymentService()
                                 .getRepaymentByChargeId(asContext(), userCharge.getChargeId())
-                                .d()
+                                .blockingGet()
                                 .orNull();
                         if (creditExtra == null || repayment == null) {
                             throw new NoSuchElementException("No value present");
@@ -817,16 +818,16 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                         List<InstallmentCharge> installmentItems = dataManager.getInstallmentService()
                                 .getInstallmentCharges(asContext(), JZApp.getCurrentUserId(), fundAccount.getFundId(),
                                         repayment.getRepaymentId())
-                                .d();
+                                .blockingGet();
                         String repaymentMonth = DateUtils.getMonthFormat().format(repayment.getRepaymentMonth());
                         Intent installmentIntent = ChargeInstallmentActivity.createIntent(asContext(),
                                 repaymentMonth, fundAccount, creditExtra, repayment,
                                 (ArrayList<InstallmentCharge>) installmentItems);
-                        return ak.b(installmentIntent);
+                        return Single.just(installmentIntent);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Intent>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Intent>() {
                     @Override
                     public void accept(Intent intent) throws Exception {
                         startIntent(intent);
@@ -840,8 +841,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void deleteChargeRecord() {
         addDisposable(DataManager.getInstance().getChargeRepository().deleteCharge(getApplicationContext(), charge)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         onChargeDeleted(integer);
@@ -859,7 +860,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             showToast("删除失败！");
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onDeleteFailed(throwable);
@@ -933,8 +934,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void deleteVoice() {
         DataManager.getInstance().getChargeRepository().deleteChargeVoice(activity, charge.getChargeId())
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         onVoiceDeleted(integer);
@@ -951,7 +952,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             JZApp.doDelaySync();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onVoiceDeleteFailed(throwable);
@@ -991,7 +992,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                 drawable = SkinBgHelper.loadDrawable(this, (Uri.parse(uriStr)));
             }
             if (drawable == null) {
-                drawable = android.support.v4.content.c_2.a(this, R.drawable.bg_charge_detail);
+                drawable = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.bg_charge_detail);
             }
             // Only bitmap drawables can be blurred. Any other drawable is used unblurred even when
             // blur is requested.

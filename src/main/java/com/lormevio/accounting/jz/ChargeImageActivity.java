@@ -15,11 +15,11 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ChargeImagePagerAdapter;
@@ -71,7 +71,7 @@ public class ChargeImageActivity extends BaseActivity {
 
     public static Intent newIntentForChargeItem(Context context, ChargeItemData data) {
         Intent intent = new Intent(context, ChargeImageActivity.class);
-        intent.putExtra(EXTRA_CHARGE_ID, data.b());
+        intent.putExtra(EXTRA_CHARGE_ID, data.getChargeId());
         return intent;
     }
 
@@ -144,7 +144,7 @@ public class ChargeImageActivity extends BaseActivity {
         }
         // ParcelableHolder events with flag set offer to save their image. Other holders only
         // refresh the title. IntHolder events are ignored.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object pO) throws Exception {
                 if (pO instanceof IntHolder) {
@@ -186,7 +186,7 @@ public class ChargeImageActivity extends BaseActivity {
         toolbar3.setTitleTextColor(0xffffffff);
         imageAdapter = new ChargeImagePagerAdapter(this);
         pager.setAdapter(imageAdapter);
-        pager.addOnPageChangeListener(new ViewPager.h() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int pPosition) {
                 applyTextScale();
@@ -265,25 +265,25 @@ public class ChargeImageActivity extends BaseActivity {
     private void saveImageToAlbum(final String imageUrl, final Date date, final String memo) {
         // Decoding and inserting into the media store run off the UI thread. The result is true
         // only when insertImage returns a non-null address.
-        addDisposable(ak.a(new ao<Boolean>() {
+        addDisposable(Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(am<Boolean> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
                 Uri uri = ImageUtils.getSyncImageUri(asContext(), imageUrl);
-                Picasso picasso = Picasso.a(asContext());
-                Bitmap bitmap = picasso.a(uri).l();
+                Picasso picasso = Picasso.with(asContext());
+                Bitmap bitmap = picasso.load(uri).get();
                 // The gallery title is the date as yyyy-MM-dd, and the memo becomes the
                 // description.
                 java.text.DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale
                         .getDefault());
-                emitter.a(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, format
+                emitter.onSuccess(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, format
                         .format(date), memo) != null);
             }
-        }).a(JZApp.<Boolean>workerSIOThreadChange()).a(new g<Boolean>() {
+        }).compose(JZApp.<Boolean>workerSIOThreadChange()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean pBoolean) throws Exception {
                 showToast(pBoolean ? "已保存到相册" : "保存失败");
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable pThrowable) throws Exception {
                 showToast("保存失败");
@@ -340,7 +340,7 @@ public class ChargeImageActivity extends BaseActivity {
     private void loadChargeImages(final String chargeId, String booksId, final int forcusImgIdx) {
         final Context context = getApplicationContext();
         addDisposable(DataManager.getInstance().getUserChargeService().getChargesWithImage(this,
-                JZApp.getCurrentUser().getUserId(), booksId).h(new h<List<UserCharge>,
+                JZApp.getCurrentUser().getUserId(), booksId).map(new Function<List<UserCharge>,
                 List<UserCharge>>() {
             @Override
             public List<UserCharge> apply(List<UserCharge> pUserCharges) throws Exception {
@@ -348,7 +348,7 @@ public class ChargeImageActivity extends BaseActivity {
                 final UserImagesDao uis = DataManager.getInstance().getUserImagesDao();
                 for (UserCharge charge : pUserCharges) {
                     all.add(charge);
-                    List<UserImages> images = uis.getChargeImages(context, charge.getChargeId()).d();
+                    List<UserImages> images = uis.getChargeImages(context, charge.getChargeId()).blockingGet();
                     for (UserImages img : images) {
                         UserCharge copy = charge.clone();
                         copy.setImgUrl(img.getImageUrl());
@@ -358,8 +358,8 @@ public class ChargeImageActivity extends BaseActivity {
                 return all;
             }
         })
-                .a(JZApp.<List<UserCharge>>workerSThreadChange())
-                .a(new g<List<UserCharge>>() {
+                .compose(JZApp.<List<UserCharge>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> pUserCharges) throws Exception {
                         // idx counts the items before the first item of the wanted charge, then
@@ -387,7 +387,7 @@ public class ChargeImageActivity extends BaseActivity {
                         pager.setCurrentItem(idx, false);
                         applyTextScale();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable pThrowable) throws Exception {
                         logger.d("loadChargeImages failed!", pThrowable);

@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
 import android.support.annotation.IntRange;
-import android.support.v4.k.q;
+import android.support.v4.util.ArrayMap;
 
 import com.lormevio.accounting.data.BillGroupUtils;
 import com.lormevio.accounting.data.ChargeItemData;
@@ -569,7 +569,7 @@ class CurveDataBuilder {
 
         // Missing periods get explicit zeros for all three keys, so every point has the same key
         // set.
-        q<String, Double> yValues = new q<>(3);
+        ArrayMap<String, Double> yValues = new ArrayMap<>(3);
         if (group == null) {
             yValues.put("支出", 0.0);
             yValues.put("收入", 0.0);
@@ -603,7 +603,7 @@ class CurveDataBuilder {
                                                             Date date, DateFormat dateFormat, int periodType, int billType) {
         // There is one value per member, keyed by member name. Two members with the same name
         // overwrite each other.
-        q<String, Double> yValues = new q<>(members.size());
+        ArrayMap<String, Double> yValues = new ArrayMap<>(members.size());
         String dateTime = DateUtils.getDateFormat().format(date);
 
         CurveListResult.CurveGroup tmp;
@@ -658,7 +658,7 @@ class CurveDataBuilder {
             break;
         }
 
-        q<String, Double> yValues = new q<>(1);
+        ArrayMap<String, Double> yValues = new ArrayMap<>(1);
         yValues.put(legendName, group == null ? 0.0 : group.amount);
 
         final String label;

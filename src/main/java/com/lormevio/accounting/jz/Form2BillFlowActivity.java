@@ -160,7 +160,7 @@ public class Form2BillFlowActivity extends BaseActivity {
 
         // Both BillChangedEvent and DataChangedEvent2 trigger a full reload. Other event types on
         // the bus are ignored.
-        addDisposable(JZApp.getEBus().a().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toFlowable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof BillChangedEvent) {

@@ -77,7 +77,7 @@ public class Form2BookMonthChargesActivity extends BaseActivity implements View.
         // Shift 0 fills in the month title and runs the first query without changing the month.
         shiftMonth(0);
 
-        addDisposable(JZApp.getEBus().a().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toFlowable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof BillChangedEvent) {

@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BillFlowAdapter;
@@ -20,7 +20,7 @@ import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.BillGroupUtils;
 import com.lormevio.accounting.data.FormMember;
 import com.lormevio.accounting.db.AccountBook;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.event.BillChangedEvent;
 import com.lormevio.accounting.event.DataChangedEvent2;
 import com.lormevio.accounting.util.AppUtils;
@@ -31,7 +31,7 @@ import com.lormevio.accounting.jz.setup.DataExportSegmentPickActivity;
 import com.lormevio.accounting.ui.ArrowBackgroundDrawable;
 import com.lormevio.accounting.ui.FormCurveView2;
 import com.lormevio.accounting.ui.FormMonthPickerView;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
 
         // A general data change can move the first bill date, so both are reloaded. A bill change
         // only needs the curve reloaded.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof DataChangedEvent2) {
@@ -146,8 +146,8 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
 
     private void loadFirstBillDate() {
         addDisposable(DataManager.getInstance().getFormService().getFirstBillDate(asContext(), isSampleData, userId, false)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g<Optional<Date>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<Optional<Date>>() {
                     @Override
                     public void accept(Optional<Date> o) throws Exception {
                         // firstBillDate stays null until this result arrives, and also when no
@@ -465,8 +465,8 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         TextView headerDate = ViewFinder.findView(headerView, R.id.form_header_date);
         headerDate.setText(cycles[curveCycle - 1].getText());
 
-        int colorThird = d_2.a().e().b("skin_color_text_third");
-        int colorPrimary = d_2.a().e().b("skin_color_text_primary");
+        int colorThird = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_third");
+        int colorPrimary = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_primary");
         for (int i = 0; i < cycles.length; i++) {
             // A cycle button is shown only if its index is below maxCycle. When only the day cycle
             // is possible (maxCycle 1), every button is hidden, because a single choice needs no
@@ -511,7 +511,7 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         int billType = this.billType;
         String billName = this.billName;
         addDisposable(DataManager.getInstance().getFormService().getSingleCurveBills(this, sampleData, userId, books, members, start, end, cycle, billType, billName)
-                .h(new h<BillGroupUtils, Optional<CurveDataBuilder.SingleCurveData>>() {
+                .map(new Function<BillGroupUtils, Optional<CurveDataBuilder.SingleCurveData>>() {
                     @Override
                     public Optional<CurveDataBuilder.SingleCurveData> apply(BillGroupUtils billGroupUtils) throws Exception {
                         // The curve is built with the same start, end and cycle that were used for
@@ -520,8 +520,8 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
                                 Form2CurveItemDetailActivity.this.billName, billColor);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Optional<CurveDataBuilder.SingleCurveData>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<CurveDataBuilder.SingleCurveData>>() {
                     @Override
                     public void accept(Optional<CurveDataBuilder.SingleCurveData> o) throws Exception {
                         // No curve data means no matching bills. The totals are reset to zero

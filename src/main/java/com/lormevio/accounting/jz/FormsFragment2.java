@@ -16,12 +16,14 @@ import android.view.ViewParent;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.am;
-import b.a.an;
-import b.a.ao;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.BuildFlags;
 import com.lormevio.accounting.R;
@@ -114,7 +116,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
     //支出，收入，结余
     private double[] totals = new double[3];
     //请求任务
-    private b.a.c.b_2 requestTasks;
+    private CompositeDisposable requestTasks;
     //startActivityForResult 请求码
     private static final int REQUEST_DATE_PICK = 34, REQUEST_FILTER = 39;
 
@@ -233,7 +235,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         // events are ignored in sample mode, since the sample filters do not depend on the user's
         // books.
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         if (o instanceof BillChangedEvent) {
@@ -313,9 +315,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         // so stale results cannot overwrite the new state.
         cancelPendingRequests();
         BillDataSource ds = DataManager.getInstance().getBillDataSource();
-        requestTasks.a(ds.queryEarliestDate(getContext(), false, JZApp.getCurrentUserId(), true)
-                .a(JZApp.<Optional<Date>>workerSIOThreadChange())
-                .e(new g<Optional<Date>>() {
+        requestTasks.add(ds.queryEarliestDate(getContext(), false, JZApp.getCurrentUserId(), true)
+                .compose(JZApp.<Optional<Date>>workerSIOThreadChange())
+                .subscribe(new Consumer<Optional<Date>>() {
                     @Override
                     public void accept(Optional<Date> oldest) throws Exception {
                         // An empty earliest date means the current user has no records, so the
@@ -378,12 +380,12 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
      * only the most recent load can update the views.
      */
     private void cancelPendingRequests() {
-        if (requestTasks != null && !requestTasks.p_()) {
-            requestTasks.v_();
+        if (requestTasks != null && !requestTasks.isDisposed()) {
+            requestTasks.dispose();
         }
         // A new container is always created after the old one is disposed, because requests must
         // not be added to a disposed container.
-        requestTasks = new b.a.c.b_2();
+        requestTasks = new CompositeDisposable();
     }
 
     /**
@@ -421,9 +423,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         };
 
         //可选账本
-        requestTasks.a(ds.getFormBooks(getContext(), useSampleData, userId)
-                .a(JZApp.<List<AccountBook>>workerSThreadChange())
-                .e(new g<List<AccountBook>>() {
+        requestTasks.add(ds.getFormBooks(getContext(), useSampleData, userId)
+                .compose(JZApp.<List<AccountBook>>workerSThreadChange())
+                .subscribe(new Consumer<List<AccountBook>>() {
                     @Override
                     public void accept(List<AccountBook> accountBooks) throws Exception {
                         allBooks.clear();
@@ -474,9 +476,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                 }));
 
         //可选成员
-        requestTasks.a(ds.getFormMembers(getContext(), useSampleData, userId)
-                .a(JZApp.<List<FormMember>>workerSThreadChange())
-                .e(new g<List<FormMember>>() {
+        requestTasks.add(ds.getFormMembers(getContext(), useSampleData, userId)
+                .compose(JZApp.<List<FormMember>>workerSThreadChange())
+                .subscribe(new Consumer<List<FormMember>>() {
                     @Override
                     public void accept(List<FormMember> formMembers) throws Exception {
                         allMembers.clear();
@@ -526,9 +528,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                 }));
 
         //可选类型
-        requestTasks.a(ds.getFormBillTypes(getContext(), useSampleData, userId)
-                .a(JZApp.<List<FormBillType>>workerSThreadChange())
-                .e(new g<List<FormBillType>>() {
+        requestTasks.add(ds.getFormBillTypes(getContext(), useSampleData, userId)
+                .compose(JZApp.<List<FormBillType>>workerSThreadChange())
+                .subscribe(new Consumer<List<FormBillType>>() {
                     @Override
                     public void accept(List<FormBillType> formBillTypes) throws Exception {
                         billInTypes.clear();
@@ -634,7 +636,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
             while ((vp = vp.getParent()) != null) {
                 if (vp instanceof View) {
                     if (((View) vp).getId() == R.id.drawer_layout) {
-                        ((DrawerLayout) vp).b();
+                        ((DrawerLayout) vp).closeDrawers();
                         break;
                     }
                 }
@@ -699,9 +701,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                 && selectedBillIn.size() == billInTypes.size() ? null : new ArrayList<>(selectedBillIn);
         final List<FormBillType> out = selectedBillOut.size() > 0
                 || selectedBillOut.size() != billOutTypes.size() ? new ArrayList<>(selectedBillOut) : null;
-        requestTasks.a(ds.queryFormEarliestDate(getContext(), sample, userId, books1, members1, in, out)
-                .a(JZApp.<Optional<Date>>workerSIOThreadChange())
-                .e(new g<Optional<Date>>() {
+        requestTasks.add(ds.queryFormEarliestDate(getContext(), sample, userId, books1, members1, in, out)
+                .compose(JZApp.<Optional<Date>>workerSIOThreadChange())
+                .subscribe(new Consumer<Optional<Date>>() {
                     @Override
                     public void accept(Optional<Date> oldest) throws Exception {
                         // In sample mode an empty result means the sample database has no records.
@@ -826,10 +828,10 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
             out = new ArrayList<>(selectedBillOut);
         }
         //useSample, userId, books,  members,  billIn,  billOut,  start, end
-        requestTasks.a(ds.getFormTotals(getContext(), sample,
+        requestTasks.add(ds.getFormTotals(getContext(), sample,
                 userId, books, members, in, out, start, end)
-                .a(JZApp.<double[]>workerSThreadChange())
-                .e(new g<double[]>() {
+                .compose(JZApp.<double[]>workerSThreadChange())
+                .subscribe(new Consumer<double[]>() {
                     @Override
                     public void accept(double[] summary) throws Exception {
                         totals = summary;
@@ -845,10 +847,10 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                 //普通饼图统计
                 final String userId2 = userId;
                 final List<FormBillType> temp1 = in, temp2 = out;
-                requestTasks.a(ds.getPieStats(getContext(), sample, userId, books, members, in, out,
+                requestTasks.add(ds.getPieStats(getContext(), sample, userId, books, members, in, out,
                                 start, end, type, group)
-                        .a(JZApp.<List<FormStatItem>>workerSThreadChange())
-                        .e(new g<List<FormStatItem>>() {
+                        .compose(JZApp.<List<FormStatItem>>workerSThreadChange())
+                        .subscribe(new Consumer<List<FormStatItem>>() {
                             @Override
                             public void accept(List<FormStatItem> formStatItems) throws Exception {
                                 FormPieView pv = ViewFinder.find(pieHeader, R.id.form_pie_view);
@@ -956,10 +958,10 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                 //按大类统计
                 final String userId2 = userId;
                 final List<FormBillType> temp1 = in, temp2 = out;
-                requestTasks.a(ds.getParentTypeStats(getContext(), userId, books, members, in, out,
+                requestTasks.add(ds.getParentTypeStats(getContext(), userId, books, members, in, out,
                                 start, end, type)
-                        .a(JZApp.<List<FormStatItem>>workerSThreadChange())
-                        .e(new g<List<FormStatItem>>() {
+                        .compose(JZApp.<List<FormStatItem>>workerSThreadChange())
+                        .subscribe(new Consumer<List<FormStatItem>>() {
                             @Override
                             public void accept(List<FormStatItem> formStatItems) throws Exception {
                                 FormPieView pv = ViewFinder.find(pieHeader, R.id.form_pie_view);
@@ -995,15 +997,15 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         } else {
             //曲线报表
             final String finalUserId = userId;
-            requestTasks.a(ds.getCurveList(getContext(), sample, userId, books, members, in, out, start, end, group, cycle, type)
-                    .h(new h<CurveListResult, Optional<CurveData>>() {
+            requestTasks.add(ds.getCurveList(getContext(), sample, userId, books, members, in, out, start, end, group, cycle, type)
+                    .map(new Function<CurveListResult, Optional<CurveData>>() {
                         @Override
                         public Optional<CurveData> apply(CurveListResult bills) throws Exception {
                             return CurveDataBuilder.buildCurveData(bills, group, start, end, cycle, members, type);
                         }
                     })
-                    .a(JZApp.<Optional<CurveData>>workerSThreadChange())
-                    .e(new g<Optional<CurveData>>() {
+                    .compose(JZApp.<Optional<CurveData>>workerSThreadChange())
+                    .subscribe(new Consumer<Optional<CurveData>>() {
                         @Override
                         public void accept(Optional<CurveData> result) throws Exception {
                             // An absent curve result is treated as no data, and the empty state is
@@ -1150,8 +1152,8 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         // chosen tab.
         curveTitle1.setText(tvs[cycleType - 1].getText());
 
-        int c3 = com.g.a.d_2.a().e().b("skin_color_text_third");
-        int c1 = com.g.a.d_2.a().e().b("skin_color_text_primary");
+        int c3 = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_third");
+        int c1 = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_primary");
         for (int i = 0; i < tvs.length; i++) {
             // When only day is possible, all tabs are hidden, because a single choice needs no tab
             // bar.
@@ -1207,10 +1209,10 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                 ViewFinder.find(rootView, R.id.form_type_all_desc),
         };
 
-        com.g.a.c_2 skin = com.g.a.d_2.a().e();
-        int c3 = skin.b("skin_color_text_third");
-        int c1 = skin.b("skin_color_text_primary");
-        int c2 = skin.b("skin_color_text_second");
+        com.skin.core.SkinResources skin = com.skin.core.SkinManager.getInstance().getSkinResources();
+        int c3 = skin.getColor("skin_color_text_third");
+        int c1 = skin.getColor("skin_color_text_primary");
+        int c2 = skin.getColor("skin_color_text_second");
 
         //设置显示色
         for (int i = 0; i < tvs.length; i++) {
@@ -1411,9 +1413,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         // The header is captured on the calling thread before the async work, because views must
         // be read on the UI thread.
         final Bitmap header = ShareImageUtils.captureRecyclerView(formList, 0);
-        ak.a(new ao<String>() {
+        Single.create(new SingleOnSubscribe<String>() {
             @Override
-            public void a(am<String> emitter) throws Exception {
+            public void subscribe(SingleEmitter<String> emitter) throws Exception {
                 Bitmap formsImage = ShareImageUtils.drawReportCard((BaseActivity) getActivity(),
                         header,
                         rootView.findViewById(R.id.form_types),       //标题和指示器
@@ -1422,18 +1424,18 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                 String path = ShareImageUtils.saveBitmap(getContext(), "camera/forms_pie.jpg", formsImage);
                 Intent intent = SharePreviewActivity.createIntent(getContext(), path);
                 getContext().startActivity(intent);
-                emitter.a(path);
+                emitter.onSuccess(path);
             }
         })
-                .a(JZApp.<String>workerSIOThreadChange())
-                .a(new an<String>() {
+                .compose(JZApp.<String>workerSIOThreadChange())
+                .subscribe(new SingleObserver<String>() {
                     @Override
-                    public void a(b.a.c.c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         addDisposable(d);
                     }
 
                     @Override
-                    public void a_(String s) {
+                    public void onSuccess(String s) {
                         // After success or failure, the mode returns to normal display and the
                         // views are redrawn, so masking never sticks on screen.
                         moneyDisplayMode = 0;
@@ -1441,7 +1443,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         messageLogger.d("forms share failed", e);
                         moneyDisplayMode = 0;
                         refreshAfterShare();
@@ -1489,10 +1491,10 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         div1.setVisibility(View.VISIBLE);
 
         //主题颜色
-        com.g.a.c_2 skin = com.g.a.d_2.a().e();
-        int c2 = skin.b("skin_color_text_third");
-        int c3 = skin.b("skin_color_divider");
-        int c4 = skin.b("skin_color_text_primary");
+        com.skin.core.SkinResources skin = com.skin.core.SkinManager.getInstance().getSkinResources();
+        int c2 = skin.getColor("skin_color_text_third");
+        int c3 = skin.getColor("skin_color_divider");
+        int c4 = skin.getColor("skin_color_text_primary");
 
         if (groupByType) {
             tv3.getBackground().setColorFilter(c2, PorterDuff.Mode.SRC_IN);
@@ -1598,7 +1600,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         final List<AccountBook> books = new ArrayList<>(allBooks);
         List<MultiSelectPopup.Item> bs = new ArrayList<>(allBooks.size());
         Set<Integer> selIndexs = new HashSet<>();
-        int ic = com.g.a.d_2.a().e().b("skin_color_text_second");
+        int ic = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_second");
         for (int i = 0, s = allBooks.size(); i < s; i++) {
             AccountBook a = allBooks.get(i);
             String iconName;
@@ -1701,20 +1703,20 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
      */
     private void saveUserExtra(boolean sample, final UserExtra extra) {
         if (sample) {
-            addDisposable(ak.a(new ao<Integer>() {
+            addDisposable(Single.create(new SingleOnSubscribe<Integer>() {
                 @Override
-                public void a(am<Integer> emitter) throws Exception {
+                public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                     int c = SampleDB.getInstance(getContext()).getUserExtraDao().update(extra);
-                    emitter.a(c);
+                    emitter.onSuccess(c);
                 }
             })
-                    .a(JZApp.<Integer>workerSThreadChange())
-                    .h());
+                    .compose(JZApp.<Integer>workerSThreadChange())
+                    .subscribe());
         } else {
             addDisposable(DataManager.getInstance()
                     .getUserExtraService().updateUserExtra(getContext(), extra)
-                    .a(JZApp.<Boolean>workerSThreadChange())
-                    .h());
+                    .compose(JZApp.<Boolean>workerSThreadChange())
+                    .subscribe());
         }
     }
 

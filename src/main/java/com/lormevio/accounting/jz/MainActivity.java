@@ -40,12 +40,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.ab;
-import b.a.ai;
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.g;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AccountBooksAdapter;
@@ -84,7 +85,7 @@ import com.lormevio.accounting.jz.skin.SkinManageHelper;
 import com.lormevio.accounting.jz.tree.AccountTreeActivity;
 import com.lormevio.accounting.jz.vip.VipCenterActivity;
 import com.lormevio.accounting.jz.voice.VoiceFragment;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.ActivityTopicData;
 import com.lormevio.accounting.net.data.BannerData;
@@ -99,8 +100,8 @@ import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.util.StringUtils;
 import com.lormevio.accounting.util.ToastUtil;
 import com.lormevio.accounting.util.UserPrefs;
-import com.e.b.Permission;
-import com.e.b.RxPermissions;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.jsoniter.JsonIterator;
 import com.jsoniter.output.JsonStream;
 import com.jsoniter.spi.TypeLiteral;
@@ -179,8 +180,8 @@ public class MainActivity extends BaseActivity
             scheduleInvitationPopup();
         }
 
-        addDisposable(ab.b(2L, TimeUnit.SECONDS, JZApp.workerScheduler())
-                .j(new g<Long>() {
+        addDisposable(Observable.timer(2L, TimeUnit.SECONDS, JZApp.workerScheduler())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         SignatureService.uploadExistingBackup();
@@ -252,7 +253,7 @@ public class MainActivity extends BaseActivity
                 } else {
                     String userId = JZApp.getCurrentUser().getUserId();
                     DataManager.getInstance().getUserRepo()
-                            .refreshUser(this, userId).h();
+                            .refreshUser(this, userId).subscribe();
                 }
             }
             intent.removeExtra(target);
@@ -265,9 +266,9 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadBanner() {
-        b.a.c.c_2 disposable = ak.a(readBannerCache(), fetchBannerFromNet())
-                .a(JZApp.workerFIOThreadChange())
-                .k(new g<ApiResponse<BannerData>>() {
+        Disposable disposable = Single.concat(readBannerCache(), fetchBannerFromNet())
+                .compose(JZApp.workerFIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<BannerData>>() {
                     @Override
                     public void accept(ApiResponse<BannerData> r) throws Exception {
                         if (r != null && r.getData() != null) {
@@ -290,19 +291,19 @@ public class MainActivity extends BaseActivity
     }
 
     private void showBanner(final BannerData.BannerInfo info) {
-        b.a.c.c_2 disposable = ak.a(new ao<Bitmap>() {
+        Disposable disposable = Single.create(new SingleOnSubscribe<Bitmap>() {
             @Override
-            public void a(am<Bitmap> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Bitmap> emitter) throws Exception {
                 try {
-                    Bitmap bitmap = Picasso.a(getApplicationContext()).a(info.getImageUrl())
-                            .l();
-                    emitter.a(bitmap);
+                    Bitmap bitmap = Picasso.with(getApplicationContext()).load(info.getImageUrl())
+                            .get();
+                    emitter.onSuccess(bitmap);
                 } catch (IOException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).a(JZApp.workerSThreadChange())
-                .a(new g<Bitmap>() {
+        }).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Bitmap>() {
                     @Override
                     public void accept(final Bitmap bitmap) throws Exception {
                         ViewFinder.find(drawerLayout, R.id.main_fl_banner).setVisibility(View.VISIBLE);
@@ -324,7 +325,7 @@ public class MainActivity extends BaseActivity
                             }
                         });
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.error("show main banner image failed!", throwable);
@@ -334,10 +335,10 @@ public class MainActivity extends BaseActivity
         addDisposable(disposable);
     }
 
-    private ak<ApiResponse<BannerData>> readBannerCache() {
-        return ak.a(new ao<ApiResponse<BannerData>>() {
+    private Single<ApiResponse<BannerData>> readBannerCache() {
+        return Single.create(new SingleOnSubscribe<ApiResponse<BannerData>>() {
             @Override
-            public void a(am<ApiResponse<BannerData>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<ApiResponse<BannerData>> emitter) throws Exception {
                 FileInputStream inputStream = null;
                 try {
                     File file = new File(getFilesDir(), BANNER_CACHE_FILE);
@@ -347,13 +348,13 @@ public class MainActivity extends BaseActivity
                                 AppUtils.readStream(inputStream),
                                 new TypeLiteral<ApiResponse<BannerData>>() {
                                 });
-                        emitter.a(apiResponse);
+                        emitter.onSuccess(apiResponse);
                     } else {
-                        emitter.a(new ApiResponse<BannerData>());
+                        emitter.onSuccess(new ApiResponse<BannerData>());
                     }
                 } catch (Exception e) {
                     logger.error("read cached banner failed!", e);
-                    emitter.a(new ApiResponse<BannerData>());
+                    emitter.onSuccess(new ApiResponse<BannerData>());
                 } finally {
                     AppUtils.closeQuietly(inputStream);
                 }
@@ -375,9 +376,9 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    private ak<ApiResponse<BannerData>> fetchBannerFromNet() {
+    private Single<ApiResponse<BannerData>> fetchBannerFromNet() {
         return JZApp.getJzNetApi().getBanner()
-                .c(new g<ApiResponse<BannerData>>() {
+                .doOnSuccess(new Consumer<ApiResponse<BannerData>>() {
                     @Override
                     public void accept(ApiResponse<BannerData> r) throws Exception {
                         if (r != null && r.isSuccess()) {
@@ -385,15 +386,15 @@ public class MainActivity extends BaseActivity
                             BannerData data = r.getData();
                             if (data.getBannerInfo() != null) {
                                 String url = Uri.decode(AppUtils.prependApiHost(data.getBannerInfo().getImageUrl()));
-                                Picasso.a(JZApp.getAppContext())
-                                        .a(url).m();
+                                Picasso.with(JZApp.getAppContext())
+                                        .load(url).fetch();
                             }
                             if (data.getAdItems().size() > 0) {
                                 for (BannerData.BannerAdItem b : data.getAdItems()) {
                                     if (!TextUtils.isEmpty(b.getImageUrl())) {
                                         String url = Uri.decode(AppUtils.prependApiHost(b.getImageUrl()));
-                                        Picasso.a(JZApp.getAppContext())
-                                                .a(url).m();
+                                        Picasso.with(JZApp.getAppContext())
+                                                .load(url).fetch();
                                     }
                                 }
                             }
@@ -401,22 +402,22 @@ public class MainActivity extends BaseActivity
                                 for (BannerData.BannerItemInfo b : data.getItemInfos()) {
                                     if (!TextUtils.isEmpty(b.getImageUrl())) {
                                         String url = Uri.decode(AppUtils.prependApiHost(b.getImageUrl()));
-                                        Picasso.a(JZApp.getAppContext())
-                                                .a(url).m();
+                                        Picasso.with(JZApp.getAppContext())
+                                                .load(url).fetch();
                                     }
                                 }
                             }
                         }
                     }
-                }).d(new g<Throwable>() {
+                }).doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.error("readBannerFromNet failed" + throwable.getMessage());
                     }
-                }).a(ak.a(new ao<ApiResponse<BannerData>>() {
+                }).onErrorResumeNext(Single.create(new SingleOnSubscribe<ApiResponse<BannerData>>() {
                     @Override
-                    public void a(am<ApiResponse<BannerData>> emitter) throws Exception {
-                        emitter.a(new ApiResponse<BannerData>());
+                    public void subscribe(SingleEmitter<ApiResponse<BannerData>> emitter) throws Exception {
+                        emitter.onSuccess(new ApiResponse<BannerData>());
                     }
                 }));
     }
@@ -433,34 +434,34 @@ public class MainActivity extends BaseActivity
 
     private void pollRedDots() {
         // polls until the ad helper has red dot data, gives up on tick 2000
-        ab.a(500L, 100L, TimeUnit.MILLISECONDS)
-                .a(JZApp.workerIOThreadChange())
-                .d(new ai<Long>() {
-                    b.a.c.c_2 disposable;
+        Observable.interval(500L, 100L, TimeUnit.MILLISECONDS)
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe(new Observer<Long>() {
+                    Disposable disposable;
 
                     @Override
-                    public void a(b.a.c.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         this.disposable = disposable;
                     }
 
                     @Override
-                    public void a(Long aLong) {
+                    public void onNext(Long aLong) {
                         Map<String, String> mRedDotMsg = ServiceAdDataHelper.getInstance().mRedDotMsg;
                         if (mRedDotMsg != null && !mRedDotMsg.isEmpty()) {
-                            disposable.v_();
+                            disposable.dispose();
                             showRedDotInfo(mRedDotMsg);
                         }
                         if (aLong == 2000L && (mRedDotMsg == null || mRedDotMsg.isEmpty())) {
-                            disposable.v_();
+                            disposable.dispose();
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void k_() {
+                    public void onComplete() {
                     }
                 });
     }
@@ -531,10 +532,10 @@ public class MainActivity extends BaseActivity
     }
 
     private void refreshAdTabs() {
-        b.a.c.c_2 disposable = JZApp.getJzNetApi()
+        Disposable disposable = JZApp.getJzNetApi()
                 .getSaveMoneyTopic("com.lormevio.accounting.savemoney")
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g<ApiResponse<ActivityTopicData>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<ActivityTopicData>>() {
                     @Override
                     public void accept(ApiResponse<ActivityTopicData> r) throws Exception {
                         boolean show = false;
@@ -564,14 +565,14 @@ public class MainActivity extends BaseActivity
     }
 
     private void subscribeEvents() {
-        b.a.c.c_2 disposable = JZApp.getEBus().observe()
-                .k(new g<Object>() {
+        Disposable disposable = JZApp.getEBus().observe()
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object event) {
                         if (event instanceof BookActionEvent) {
                             handleBookAction((BookActionEvent) event);
                         } else if (event instanceof OpenAccountBooksEvent) {
-                            drawerLayout.e(GravityCompat.START);
+                            drawerLayout.openDrawer(GravityCompat.START);
                         } else if (event instanceof DataChangedEvent2) {
                             DataChangedEvent2 event2 = (DataChangedEvent2) event;
                             if (event2.refresh) {
@@ -644,10 +645,10 @@ public class MainActivity extends BaseActivity
 
     private void selectSharedBook(final String bookId, User curUser) {
         if (!TextUtils.isEmpty(bookId)) {
-            b.a.c.c_2 disposable = DataManager.getInstance().getShareBookRepo()
+            Disposable disposable = DataManager.getInstance().getShareBookRepo()
                     .listShareBooks(this, curUser.getUserId())
-                    .a(JZApp.workerSThreadChange())
-                    .a(new g<List<ShareBooks>>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<List<ShareBooks>>() {
                         @Override
                         public void accept(List<ShareBooks> shareBooks) throws Exception {
                             for (ShareBooks sb : shareBooks) {
@@ -670,7 +671,7 @@ public class MainActivity extends BaseActivity
                             }, 1000);
                             showJoinSuccessDialog();
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             logger.error("increase sharebooks failed ", throwable);
@@ -690,8 +691,8 @@ public class MainActivity extends BaseActivity
         } else {
             addDisposable(DataManager.getInstance()
                     .getPrivilegeRepo().queryPrivilege(this, JZApp.getCurrentUserId())
-                    .a(JZApp.workerSThreadChange())
-                    .e(new g<Optional<PrivilegeConfig>>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Optional<PrivilegeConfig>>() {
                         @Override
                         public void accept(Optional<PrivilegeConfig> optional) throws Exception {
                             PrivilegeConfig config = optional.orNull();
@@ -732,7 +733,7 @@ public class MainActivity extends BaseActivity
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout, null, 0, 0);
         drawerToggle.syncState();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         setupDrawerBackground();
 
         DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
@@ -755,12 +756,12 @@ public class MainActivity extends BaseActivity
 
             @Override
             public void onDrawerStateChanged(int newState) {
-                if (!drawerLayout.g(GravityCompat.START)) {
+                if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     refreshVoiceIcon();
                 }
             }
         };
-        drawerLayout.a(drawerListener);
+        drawerLayout.addDrawerListener(drawerListener);
 
         accountBooksView = (RecyclerView) findViewById(R.id.account_books);
         setupBookList(accountBooksView, false);
@@ -781,8 +782,8 @@ public class MainActivity extends BaseActivity
     private void initVoiceFragment() {
         if (voiceFragment == null) {
             voiceFragment = new VoiceFragment();
-            getSupportFragmentManager().a().a(R.id.voice_mask_container, voiceFragment, VoiceFragment.class.getSimpleName()).b(voiceFragment)
-                    .l();
+            getSupportFragmentManager().beginTransaction().add(R.id.voice_mask_container, voiceFragment, VoiceFragment.class.getSimpleName()).hide(voiceFragment)
+                    .commitNowAllowingStateLoss();
         }
     }
 
@@ -790,8 +791,8 @@ public class MainActivity extends BaseActivity
         if ("dev".equals("sqjz") || "belnorex".equals("sqjz")) {
             if (JZApp.getCurrentUser().isVipUser()) {
                 addDisposable(DataManager.getInstance().getPrivilegeRepo().queryPrivilege(asContext(), JZApp.getCurrentUserId())
-                        .a(JZApp.workerSThreadChange())
-                        .e(new g<Optional<PrivilegeConfig>>() {
+                        .compose(JZApp.workerSThreadChange())
+                        .subscribe(new Consumer<Optional<PrivilegeConfig>>() {
                             @Override
                             public void accept(Optional<PrivilegeConfig> privilegeConfigOptional) throws Exception {
                                 privilegeConfig = privilegeConfigOptional.orNull();
@@ -811,14 +812,14 @@ public class MainActivity extends BaseActivity
     private boolean isAccountFragmentVisible() {
         List<FragmentInfo> infos = pagerAdapter.getFragmentInfos();
         for (FragmentInfo info : infos) {
-            Fragment fragment = getSupportFragmentManager().a(info.tag);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(info.tag);
             if (fragment == null) {
                 continue;
             }
             if ("account".equals(fragment.getTag())) {
                 return fragment.getUserVisibleHint();
             }
-            List<Fragment> fragments = fragment.getChildFragmentManager().g();
+            List<Fragment> fragments = fragment.getChildFragmentManager().getFragments();
             if (fragments.isEmpty() && fragment.getUserVisibleHint()) {
                 return false;
             }
@@ -841,7 +842,7 @@ public class MainActivity extends BaseActivity
                 hideVoiceGuide();
                 return;
             }
-            if (drawerLayout.g(GravityCompat.START)) {
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 hideVoiceGuide();
                 return;
             }
@@ -876,10 +877,10 @@ public class MainActivity extends BaseActivity
             return;
         }
         if (!voiceFragment.isVisible()) {
-            getSupportFragmentManager().a()
-                    .a(R.anim.bottom_in, R.anim.bottom_out)
-                    .c(voiceFragment)
-                    .k();
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.bottom_in, R.anim.bottom_out)
+                    .show(voiceFragment)
+                    .commitNow();
         }
         voiceGuidePopup.dismiss();
         voiceFragment.onShown(true);
@@ -888,8 +889,8 @@ public class MainActivity extends BaseActivity
     private void hideVoiceFragment() {
         if (voiceFragment != null) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            getSupportFragmentManager().a().a(R.anim.bottom_in, R.anim.bottom_out).b(voiceFragment)
-                    .l();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.bottom_in, R.anim.bottom_out).hide(voiceFragment)
+                    .commitNowAllowingStateLoss();
             voiceFragment.onHidden();
             JZApp.getDefaultUIHandler().postDelayed(new Runnable() {
                 @Override
@@ -904,13 +905,13 @@ public class MainActivity extends BaseActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 RxPermissions permissions = new RxPermissions(this);
-                addDisposable(permissions.e(Manifest.permission.RECORD_AUDIO)
-                        .j(new g<Permission>() {
+                addDisposable(permissions.requestEach(Manifest.permission.RECORD_AUDIO)
+                        .subscribe(new Consumer<Permission>() {
                             @Override
                             public void accept(Permission permissionResult) throws Exception {
-                                if (permissionResult.b_4) {
+                                if (permissionResult.granted) {
                                     disposeAll();
-                                } else if (!permissionResult.c) {
+                                } else if (!permissionResult.shouldShowRequestPermissionRationale) {
                                     new ConfirmDialog(asContext()).setMessage("语音识别需要录音权限哦，是否开启权限？")
                                             .setPositiveButton("去设置", new DialogInterface.OnClickListener() {
                                                 @Override
@@ -931,7 +932,7 @@ public class MainActivity extends BaseActivity
 
     private void setupCardBackground() {
         CardView cardView = (CardView) findViewById(R.id.card_total);
-        if (com.g.a.d_2.a().b()) {
+        if (com.skin.core.SkinManager.getInstance().isSkinApplied()) {
             cardView.setCardBackgroundColor(AppUtils.getColorRes(this, R.color.skin_color_bg_fund_account_detail));
         } else {
             cardView.setCardBackgroundColor(ContextCompat.getColor(this, R.color.skin_color_bg_white));
@@ -1022,8 +1023,8 @@ public class MainActivity extends BaseActivity
                 }
                 break;
             case 2:
-                if (!event.keepDrawerOpen && drawerLayout.g(GravityCompat.START)) {
-                    drawerLayout.f(GravityCompat.START);
+                if (!event.keepDrawerOpen && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
                 drawerLayout.postDelayed(new Runnable() {
                     @Override
@@ -1090,8 +1091,8 @@ public class MainActivity extends BaseActivity
                 }
                 break;
             default:
-                if (!event.keepDrawerOpen && drawerLayout.g(GravityCompat.START)) {
-                    drawerLayout.f(GravityCompat.START);
+                if (!event.keepDrawerOpen && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
                 break;
         }
@@ -1130,7 +1131,7 @@ public class MainActivity extends BaseActivity
 
     private void setupDrawerBackground() {
         ImageView drawerBg = (ImageView) ViewFinder.find(drawerLayout, R.id.drawer_bg);
-        Drawable drawable = com.g.a.d_2.a().e().a("skin_bg_activity");
+        Drawable drawable = com.skin.core.SkinManager.getInstance().getSkinResources().getDrawable("skin_bg_activity");
         if (drawable == null) {//read background from sp
             String uri = UserPrefs.getString(this, "SP_CUSTOM_BG_URI");
             if (TextUtils.isEmpty(uri)) {
@@ -1157,7 +1158,7 @@ public class MainActivity extends BaseActivity
                     hideVoiceFragment();
                 }
                 AccountFragment fragment = null;
-                List<Fragment> fragments = getSupportFragmentManager().g();
+                List<Fragment> fragments = getSupportFragmentManager().getFragments();
                 for (Fragment f : fragments) {
                     if (f instanceof AccountFragment) {
                         fragment = (AccountFragment) f;
@@ -1172,10 +1173,10 @@ public class MainActivity extends BaseActivity
     }
 
     private void saveUserExtra(UserExtra userExtra) {
-        b.a.c.c_2 disposable = DataManager.getInstance().getUserExtraRepo()
+        Disposable disposable = DataManager.getInstance().getUserExtraRepo()
                 .saveUserExtra(this, userExtra)
-                .a(JZApp.workerSThreadChange())
-                .h();
+                .compose(JZApp.workerSThreadChange())
+                .subscribe();
         addDisposable(disposable);
     }
 
@@ -1198,12 +1199,12 @@ public class MainActivity extends BaseActivity
         setupDrawerBackground();
         setupCardBackground();
         pagerAdapter.reloadPages();
-        List<Fragment> fragments = getSupportFragmentManager().g();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment f : fragments) {
             if (f instanceof BaseFragment) {
                 ((BaseFragment) f).onLazyLoad();
-            } else if (f instanceof com.g.a.c.a_2) {
-                ((com.g.a.c.a_2) f).a(false);
+            } else if (f instanceof com.skin.core.SkinChangeAware) {
+                ((com.skin.core.SkinChangeAware) f).onSkinChanged(false);
             }
         }
         applyDrawerTitlePadding();
@@ -1212,7 +1213,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Picasso.a(this).a((Object) "CustomBgAdapter");
+        Picasso.with(this).cancelTag((Object) "CustomBgAdapter");
         if (upgradePopup != null && upgradePopup.isShowing()) {
             upgradePopup.dismiss();
         }
@@ -1290,10 +1291,10 @@ public class MainActivity extends BaseActivity
             EventTracker.trackEvent(JZApp.getAppContext(), "delete_share_books", "删除共享账本");
             ShareBooksMbListActivity.start(this, book.getBooksId());
         } else {
-            b.a.c.c_2 disposable = DataManager.getInstance().getBookRepo()
+            Disposable disposable = DataManager.getInstance().getBookRepo()
                     .deleteBookWithCheck(this, user.getUserId(), (BooksType) book)
-                    .a(JZApp.workerSThreadChange())
-                    .a(new g<Integer>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             if (integer == 0) {
@@ -1316,7 +1317,7 @@ public class MainActivity extends BaseActivity
                                         .show();
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             showToast("删除账本失败！");
@@ -1329,10 +1330,10 @@ public class MainActivity extends BaseActivity
     }
 
     private void checkLoginHint() {
-        b.a.c.c_2 disposable = DataManager.getInstance().getLoginRepo()
+        Disposable disposable = DataManager.getInstance().getLoginRepo()
                 .checkLoginState(getApplicationContext())
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Boolean>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean isLoggedIn) throws Exception {
                         if (!isLoggedIn) {
@@ -1422,11 +1423,11 @@ public class MainActivity extends BaseActivity
     }
 
     private void refreshBookTotalsAmount() {
-        b.a.c.c_2 disposable = DataManager.getInstance().getStatRepo()
+        Disposable disposable = DataManager.getInstance().getStatRepo()
                 .queryBookTotals(this, null, 3, JZApp.getCurrentUser().getUserId(),
                         null, null, false)
-                .a(JZApp.workerSThreadChange())
-                .e(new g<BookTotals>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<BookTotals>() {
                     @Override
                     public void accept(BookTotals totals) throws Exception {
                         TextView totalIn = (TextView) ViewFinder.find(drawerLayout, R.id.all_books_total_in);
@@ -1447,10 +1448,10 @@ public class MainActivity extends BaseActivity
     private static final int DEFAULT_TEXT_SIZE = 16;
 
     private void refreshBookLists() {
-        b.a.c.c_2 disposable = DataManager.getInstance()
+        Disposable disposable = DataManager.getInstance()
                 .getBookRepo().queryBooks(this, JZApp.getCurrentUserId())
-                .a(JZApp.workerSThreadChange())
-                .e(new g<List<AccountBookDraft>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<AccountBookDraft>>() {
                     @Override
                     public void accept(List<AccountBookDraft> books) throws Exception {
                         int separator = 0;
@@ -1614,8 +1615,8 @@ public class MainActivity extends BaseActivity
     }
 
     private void scheduleInvitationPopup() {
-        b.a.c.c_2 d = ab.b(500L, TimeUnit.MILLISECONDS, JZApp.workerScheduler())
-                .j(new g<Long>() {
+        Disposable d = Observable.timer(500L, TimeUnit.MILLISECONDS, JZApp.workerScheduler())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         runOnUiThread(new Runnable() {
@@ -1630,10 +1631,10 @@ public class MainActivity extends BaseActivity
     }
 
     private void checkVipHint() {
-        b.a.c.c_2 disposable = DataManager.getInstance().getStatRepo()
+        Disposable disposable = DataManager.getInstance().getStatRepo()
                 .queryVipHintCount(this, JZApp.getCurrentUserId())
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer >= 10) {
@@ -1734,8 +1735,8 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (voiceFragment != null && voiceFragment.isVisible()) {
             hideVoiceFragment();
         } else {

@@ -31,10 +31,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.ak;
-import b.a.ao;
-import b.a.f.g;
-import b.a.f.i;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function3;
 
 import com.lormevio.accounting.BuildConfig;
 import com.lormevio.accounting.BuildFlags;
@@ -162,12 +165,12 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
 
         ListView menuListView = ViewFinder.find(mRootView, R.id.list_mine_menu);
         menuListView.addHeaderView(AppUtils.setAbsListLayoutParams(ViewFinder.find(mRootView, R.id.header_content)));
-        com.g.a.d_2 manager = com.g.a.d_2.a();
-        mMenuAdapter = new MineMenuAdapter(getContext(), manager.b());
+        com.skin.core.SkinManager manager = com.skin.core.SkinManager.getInstance();
+        mMenuAdapter = new MineMenuAdapter(getContext(), manager.isSkinApplied());
         menuListView.setAdapter(mMenuAdapter);
 
         JZImageView signIcon = ViewFinder.find(mRootView, R.id.sign_in_icon);
-        if (!manager.b()) {
+        if (!manager.isSkinApplied()) {
             signIcon.resetImageColor();
         } else {
             int textColorSecond = AppUtils.getColorRes(activity, R.color.skin_color_text_second);
@@ -313,8 +316,8 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
     private void loadActivityTopic() {
         if (mRootView != null) {
             addDisposable(JZApp.getJzNetApi().getMineActivityTopic()
-                    .a(JZApp.workerSIOThreadChange())
-                    .a(new g() {
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new Consumer() {
 
                                @Override
                                public void accept(Object response) throws Exception {
@@ -334,7 +337,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                        }
                                    }
                                }
-                           }, new g() {
+                           }, new Consumer() {
                                @Override
                                public void accept(Object error) throws Exception {
                                    handleActivityTopicError((Throwable) error);
@@ -353,8 +356,8 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
         // untouched.
         if (mRootView != null && AppUtils.isNetworkAvailable(getContext()) && JZApp.getCurrentUser().isUserRegistered()) {
             addDisposable(JZApp.getJzNetApi().getWalletData()
-                    .a(JZApp.workerSIOThreadChange())
-                    .a(new g() {
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new Consumer() {
 
                                @Override
                                public void accept(Object response) throws Exception {
@@ -364,7 +367,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                public void handleWalletData(ApiResponse<AccountStats> response) throws Exception {
                                    mMenuAdapter.refreshWalletItem(response);
                                }
-                           }, new g() {
+                           }, new Consumer() {
                                @Override
                                public void accept(Object error) throws Exception {
                                    handleWalletError((Throwable) error);
@@ -385,15 +388,15 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
     protected void onLazyLoad() {
         super.onLazyLoad();
         if (mRootView != null) {
-            com.g.a.d_2 manager = com.g.a.d_2.a();
+            com.skin.core.SkinManager manager = com.skin.core.SkinManager.getInstance();
             if (mMenuAdapter != null) {
-                mMenuAdapter.setUseSkinColor(manager.b());
+                mMenuAdapter.setUseSkinColor(manager.isSkinApplied());
             }
             JZImageView signIconView = ViewFinder.find(mRootView, R.id.sign_in_icon);
             JZImageView synIconView = ViewFinder.find(mRootView, R.id.sync_icon);
             SyncIconDrawable iconDrawable = (SyncIconDrawable) synIconView.getDrawable();
-            if (manager.b()) {
-                int secondColor = manager.e().b("skin_color_text_second");
+            if (manager.isSkinApplied()) {
+                int secondColor = manager.getSkinResources().getColor("skin_color_text_second");
                 // The value 1 is treated as "no color found" for this key, in which case the
                 // current tint is kept.
                 if (secondColor != 1) {
@@ -411,7 +414,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
     }
 
     private void subscribeEvents() {
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object event) throws Exception {
                         // Events that arrive before the view exists are ignored, because every
@@ -537,22 +540,22 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
             }
             final Context appCtx = getContext().getApplicationContext();
             final String finalStrUrl = strUrl;
-            addDisposable(ak.a(new ao<Bitmap>() {
+            addDisposable(Single.create(new SingleOnSubscribe<Bitmap>() {
                         @Override
-                        public void a(b.a.am<Bitmap> e) throws Exception {
+                        public void subscribe(SingleEmitter<Bitmap> e) throws Exception {
                             // When the refresh flag is set, Picasso's cached copy of this URL is
                             // dropped first so that an updated avatar is fetched again.
                             boolean refresh = UserPrefs.getBoolean(appCtx, "refreshUserIcon", false);
                             if (refresh) {
-                                Picasso.with(appCtx).b(Uri.parse(finalStrUrl));
+                                Picasso.with(appCtx).invalidate(Uri.parse(finalStrUrl));
                             }
                             // A blocking Picasso load, so it must run off the main thread. The
                             // scheduler change below delivers the result back for display.
-                            Bitmap loaded = Picasso.with(appCtx).a(Uri.parse(finalStrUrl)).a(new ImageTransforms.CircleTransform()).l();
-                            e.a(loaded);
+                            Bitmap loaded = Picasso.with(appCtx).load(Uri.parse(finalStrUrl)).transform(new ImageTransforms.CircleTransform()).get();
+                            e.onSuccess(loaded);
                         }
                     }
-            ).a(JZApp.workerSThreadChange()).e(new g() {
+            ).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
                 @Override
                 public void accept(Object result) throws Exception {
                     showAvatar((Bitmap) result);
@@ -561,7 +564,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                 public void showAvatar(Bitmap result) throws Exception {
                     uIcon.setImageBitmap(result);
                     //重新设置边框颜色
-                    int headlineColor = ContextCompat.c(JZApp.getAppContext(), R.color.headline);
+                    int headlineColor = ContextCompat.getColor(JZApp.getAppContext(), R.color.headline);
                     uIcon.setStroke(headlineColor);
                 }
             }));
@@ -684,7 +687,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
         final StringBuilder uids = new StringBuilder();
         addDisposable(DataManager.getInstance().getUserService()
                 .getAllUsers(getContext())
-                .e(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object result) throws Exception {
                         collectOtherUserIds((List<User>) result);
@@ -713,7 +716,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
         JZApp.getDefaultUIHandler().removeCallbacks(r);
         // Cancels Picasso requests tagged by the menu adapter so they do not deliver into
         // destroyed views.
-        Picasso.with(getContext()).a((Object) "MineMenuAdapter");
+        Picasso.with(getContext()).cancelTag((Object) "MineMenuAdapter");
         super.onDestroyView();
     }
 
@@ -780,9 +783,9 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
     private void showGestureDialog() {
         // The dialog opens 300 ms later on the main scheduler, not inline inside
         // setUserVisibleHint.
-        addDisposable(b.a.ab.b(300L, TimeUnit.MILLISECONDS, JZApp.workerScheduler())
-                .a(b.a.a.b.a_2.a())
-                .j(new g() {
+        addDisposable(Observable.timer(300L, TimeUnit.MILLISECONDS, JZApp.workerScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object result) throws Exception {
                         onDelayed((Long) result);
@@ -858,9 +861,9 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
 
             // The skin's secondary text color is applied on every state change. Without a skin,
             // the drawable's filter is then cleared.
-            int textColor = com.g.a.d_2.a().e().b("skin_color_text_second");
+            int textColor = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_second");
             syncIcon.setImageColor(textColor);
-            if (!com.g.a.d_2.a().b()) {
+            if (!com.skin.core.SkinManager.getInstance().isSkinApplied()) {
                 sync.setColorFilter(null);
             }
         }
@@ -976,8 +979,8 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
         // the throttle window.
         lastCheckUpdateTime = System.currentTimeMillis();
         addDisposable(JZApp.getJzNetApi().checkRemindStatus("4.2.1", JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object result) throws Exception {
                         handleRedDotResponse((ApiResponse<RemindStatusData>) result);
@@ -1031,16 +1034,16 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
             if (!AppUtils.isNetworkAvailable(getContext())) {
                 Toast.makeText(context, R.string.network_not_connected, Toast.LENGTH_SHORT).show();
             } else if (JZApp.getCurrentUser().isUserRegistered()) {
-                final ak<ApiResponse<PushMessageListData>> pushApi
+                final Single<ApiResponse<PushMessageListData>> pushApi
                         = JZApp.getJzNetApi().getPushMessages();
-                final b.a.ab<Set<String>> setAb
+                final Observable<Set<String>> setAb
                         = CacheHelper.getInstance().loadMessages("CACHE_PUSH_MESSAGE");
-                final ak<ApiResponse<MessageCountData>> sysApi
+                final Single<ApiResponse<MessageCountData>> sysApi
                         = JZApp.getJzNetApi().getMessageCount();
                 addDisposable(
-                        b.a.ab.b(
-                                pushApi.n(), setAb, sysApi.n(),
-                                new i<ApiResponse<PushMessageListData>,
+                        Observable.zip(
+                                pushApi.toObservable(), setAb, sysApi.toObservable(),
+                                new Function3<ApiResponse<PushMessageListData>,
                                         Set<String>,
                                         ApiResponse<MessageCountData>,
                                         ApiResponse<MessageCountData>>() {
@@ -1049,7 +1052,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                     List<String> newIdSet = new ArrayList<>();
 
                                     @Override
-                                    public ApiResponse<MessageCountData> a(ApiResponse<PushMessageListData> pushMessage, Set<String> cachedPushIds, ApiResponse<MessageCountData> sysMessageCount) throws Exception {
+                                    public ApiResponse<MessageCountData> apply(ApiResponse<PushMessageListData> pushMessage, Set<String> cachedPushIds, ApiResponse<MessageCountData> sysMessageCount) throws Exception {
                                         if (pushMessage.isSuccess())
                                             mPushMessages = pushMessage.getResult().getMessages();
                                         // Drops cached ids that no longer appear in the server
@@ -1095,8 +1098,8 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                     }
                                 }
                         )
-                                .a(JZApp.workerIOThreadChange())
-                                .j(new g() {
+                                .compose(JZApp.workerIOThreadChange())
+                                .subscribe(new Consumer() {
 
                                     @Override
                                     public void accept(Object msgCount) throws Exception {
@@ -1124,8 +1127,8 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
 
     private void loadHeadMessage() {
         addDisposable(JZApp.getJzNetApi().getHeadMessage("com.lormevio.accounting.savemoney")
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer() {
 
                     @Override
                     public void accept(Object result) throws Exception {
@@ -1247,8 +1250,8 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                 String msgId = intent.getStringExtra("msgId");
                 // The message is looked up by the broadcast's msgId, and b() and d() are read from
                 // it below without a null check.
-                com.meiqia.core.b.g message = com.meiqia.core.b_2.a(context).a(msgId);
-                mLogger.debug("mq message:" + message.b());
+                com.meiqia.core.bean.MQMessage message = com.meiqia.core.MQManager.getInstance(context).getMessage(msgId);
+                mLogger.debug("mq message:" + message.getContent());
                 // When the gate is on, no notification is posted while the top activity is
                 // stopped.
                 if (FeatureGate.isEnabled()) {
@@ -1265,14 +1268,14 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                 // The message id, narrowed to int, serves as both the notification id and the
                 // PendingIntent request code, so each message gets its own notification and
                 // intent.
-                int notificationId = (int) message.d();
+                int notificationId = (int) message.getId();
                 PendingIntent pendingIntent
                         = PendingIntent.getActivity(MineFragment.this.getActivity(),
                         notificationId, contactIntent, 0);
                 Notification notification = AppUtils.buildNotification(activity,
                         pendingIntent,
                         getString(R.string.feedback),
-                        message.b());
+                        message.getContent());
                 NotificationManagerCompat.from(MineFragment.this.getContext()).notify("mq", notificationId, notification);
             } else if ("agent_inputting_action".equals(action)) {
                 // agent events need no handling here

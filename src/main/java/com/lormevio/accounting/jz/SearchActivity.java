@@ -108,7 +108,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // Reacts to app-wide bus events. An account change only refreshes the empty hint, using
         // the generic text. Data or bill changes rerun the search, which just toasts if the input
         // is empty.
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof AccountChangedEvent) {
@@ -319,8 +319,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 .getDatabaseManager()
                 .getChargeService()
                 .getForm2UserBooks(asContext(), false, JZApp.getCurrentUserId())
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<List<AccountBook>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<List<AccountBook>>() {
                     @Override
                     public void accept(List<AccountBook> accountBooks) throws Exception {
                         allBooks.clear();
@@ -346,8 +346,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 .getDatabaseManager()
                 .getFundAccountService()
                 .getHasChargeFundAccount(this, JZApp.getCurrentUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accounts) throws Exception {
                         // Both lists are replaced rather than appended, so a reload does not
@@ -476,8 +476,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 .getDatabaseManager()
                 .getChargeService()
                 .getFirstChargeDateInBooksFunds(asContext(), JZApp.getCurrentUserId(), selectedBooks, selectedFunds)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<Optional<Date>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<Optional<Date>>() {
                     @Override
                     public void accept(Optional<Date> optional) throws Exception {
                         // Stored in a field because onActivityResult uses it as the default start.
@@ -629,14 +629,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 .getDatabaseManager()
                 .getChargeService()
                 .searchChargesInBook(this, user.getUserId(), booksId, keyword, sorts)
-                .h(new Function<List<ChargeItemData>, SearchResult>() {
+                .map(new Function<List<ChargeItemData>, SearchResult>() {
                     @Override
                     public SearchResult apply(List<ChargeItemData> chargeItemData) throws Exception {
                         return new SearchResult(chargeItemData);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<SearchResult>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<SearchResult>() {
                     @Override
                     public void accept(SearchResult res) throws Exception {
                         int size = res.items == null ? 0 : res.items.size();
@@ -678,14 +678,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         selectedStartDate,
                         selectedEndDate,
                         sorts)
-                .h(new Function<List<ChargeItemData>, SearchResult>() {
+                .map(new Function<List<ChargeItemData>, SearchResult>() {
                     @Override
                     public SearchResult apply(List<ChargeItemData> chargeItemData) throws Exception {
                         return new SearchResult(chargeItemData);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<SearchResult>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<SearchResult>() {
                     @Override
                     public void accept(SearchResult res) throws Exception {
                         int size = res.items == null ? 0 : res.items.size();
@@ -732,8 +732,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 .getDatabaseManager()
                 .getSearchHistoryService()
                 .getSearchHistories(this, JZApp.getCurrentUserId(), 1000)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<SearchHistory>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<SearchHistory>>() {
                     @Override
                     public void accept(List<SearchHistory> histories) throws Exception {
                         historyAdapter.setHistories(histories);
@@ -753,8 +753,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 .getDatabaseManager()
                 .getSearchHistoryService()
                 .addSearchHistory(this, history)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // Reloads with false so that saving after a search does not reopen the
@@ -769,8 +769,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 .getDatabaseManager()
                 .getSearchHistoryService()
                 .clearSearchHistories(this, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         historyAdapter.clearHistories();
@@ -783,8 +783,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 .getDatabaseManager()
                 .getBillTypeService()
                 .queryBtNameByKeyWord(this, JZApp.getCurrentUserId(), keyword)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<String>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<String>>() {
                     @Override
                     public void accept(List<String> strings) throws Exception {
                         hintAdapter.setHints(strings);

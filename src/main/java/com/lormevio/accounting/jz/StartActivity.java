@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.airbnb.lottie.Cancellable;
 import com.airbnb.lottie.ImageAssetDelegate;
@@ -28,9 +28,9 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieImageAsset;
 import com.airbnb.lottie.OnCompositionLoadedListener;
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.event.NewLogoIntroEvent;
 import com.lormevio.accounting.event.UserState;
 import com.lormevio.accounting.db.PrivilegeConfig;
@@ -196,7 +196,7 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
             // Without a user, this waits for the first UserState event. onUserReady(false) then
             // only enters the main screen early if a pending URI was set, otherwise the splash
             // timer or guide decides.
-            addDisposable(JZApp.getEBus().observe(UserState.class).k(new g<UserState>() {
+            addDisposable(JZApp.getEBus().observe(UserState.class).subscribe(new Consumer<UserState>() {
                 @Override
                 public void accept(UserState userState) throws Exception {
                     onUserReady(false);
@@ -207,7 +207,7 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
 
     private void applyTextScale() {
         if (JZApp.getCurrentUser().isVipUser()) {
-            addDisposable(DataManager.getInstance().getPrivilegeConfigService().getPrivilegeConfig(activity, JZApp.getCurrentUserId()).e(new g<Optional<PrivilegeConfig>>() {
+            addDisposable(DataManager.getInstance().getPrivilegeConfigService().getPrivilegeConfig(activity, JZApp.getCurrentUserId()).subscribe(new Consumer<Optional<PrivilegeConfig>>() {
                 @Override
                 public void accept(Optional<PrivilegeConfig> optional) throws Exception {
                     PrivilegeConfig privilegeConfig = optional.orNull();
@@ -243,10 +243,10 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
     private void showLottieComposition(LottieComposition composition, ImageAssetDelegate imageAssetDelegate) {
         bgLottieView.setComposition(composition);
         bgLottieView.setImageAssetDelegate(imageAssetDelegate);
-        bgLottieView.g();
+        bgLottieView.playAnimation();
         // Waits for the whole animation, but never less than the standard splash time: a 1,500 ms
         // animation still waits 2,200 ms.
-        long delayMs = Math.max(composition.b(), SPLASH_DURATION_MS);
+        long delayMs = Math.max(composition.getDuration(), SPLASH_DURATION_MS);
         postEnterDelayed(delayMs);
     }
 
@@ -470,9 +470,9 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
 
             // The intro fragment is loaded by class name. Any failure to load or add it goes
             // straight to the main screen, so the start page cannot get stuck.
-            getSupportFragmentManager().a().a(R.id.rootView, fragment).k();
+            getSupportFragmentManager().beginTransaction().add(R.id.rootView, fragment).commitNow();
 
-            addDisposable(JZApp.getEBus().observe(NewLogoIntroEvent.class).k(new g<NewLogoIntroEvent>() {
+            addDisposable(JZApp.getEBus().observe(NewLogoIntroEvent.class).subscribe(new Consumer<NewLogoIntroEvent>() {
                 @Override
                 public void accept(NewLogoIntroEvent newLogoIntroEvent) throws Exception {
                     // The intro is only marked as shown once the intro itself reports completion.
@@ -494,7 +494,7 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
     private void showNewUserGuide() {
         EventTracker.logEvent(asContext(), "start_new_guide", "新手引导");
         IntroFragmentVip fragment = new IntroFragmentVip();
-        getSupportFragmentManager().a().a(R.id.rootView, fragment).j();
+        getSupportFragmentManager().beginTransaction().add(R.id.rootView, fragment).commitAllowingStateLoss();
         fragment.setListener2(new IntroFragmentVip.OnIntroListener() {
             @Override
             public void onStart() {
@@ -512,7 +512,7 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
 
         final LottieAnimationView bgView = (LottieAnimationView) findViewById(R.id.bg_start);
         // Leaves a plain white background behind the guide fragment.
-        bgView.k();
+        bgView.cancelAnimation();
         bgView.setImageDrawable(new ColorDrawable(0xFFFFFFFF));
     }
 
@@ -640,11 +640,11 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
 
         lottieTask = LottieComposition.Factory.fromInputStream(getApplicationContext(), inputStream, new OnCompositionLoadedListener() {
             @Override
-            public void onCompositionLoaded(@ag LottieComposition composition) {
+            public void onCompositionLoaded(@Nullable LottieComposition composition) {
                 showLottieComposition(composition, new ImageAssetDelegate() {
                     @Override
                     public Bitmap fetchBitmap(LottieImageAsset lottieImageAsset) {
-                        final File imageFile = new File(dir, lottieImageAsset.d());
+                        final File imageFile = new File(dir, lottieImageAsset.getFileName());
                         Bitmap result = null;
                         try {
                             InputStream is = new FileInputStream(imageFile);

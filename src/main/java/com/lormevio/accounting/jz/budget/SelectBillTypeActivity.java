@@ -11,9 +11,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
-import com.lormevio.accounting.ChargeStatistics.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BillTypeAdapter;
 import com.lormevio.accounting.dialog.ConfirmDialog;
@@ -66,7 +66,7 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
         loadBillTypes(1,billTypeList);
 
         // Keeps the select-all icon in sync with posted selection events
-        addDisposable(JZApp.getEBus().toObservable(BooleanHolder.class).k(new g<BooleanHolder>() {
+        addDisposable(JZApp.getEBus().toObservable(BooleanHolder.class).subscribe(new Consumer<BooleanHolder>() {
             @Override
             public void accept(BooleanHolder booleanHolder) throws Exception {
                 handleEvent(booleanHolder);
@@ -111,8 +111,8 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
                 .getInstance()
                 .getUserBillTypeService()
                 .getUserBillTypes(this, user.getUserId(), booksId, type)
-                .a(JZApp.<List<UserBillType>>workerSThreadChange())
-                .a(new g<List<UserBillType>>() {
+                .compose(JZApp.<List<UserBillType>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> userBillTypes) throws Exception {
                         onBillTypesLoaded(userBillTypes);
@@ -122,7 +122,7 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
                         adapter.setBillTypes(userBillTypes);
                         applySelection(billTypeIds);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onLoadError(throwable);

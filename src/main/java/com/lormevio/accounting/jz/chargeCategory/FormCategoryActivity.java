@@ -8,7 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FormPieAdapter;
@@ -95,8 +95,8 @@ public class FormCategoryActivity extends BaseActivity {
         final String userId = JZApp.getCurrentUserId();
         addDisposable(DataManager.getInstance().getFormStore()
                 .loadPieList(this, userId, selectedBooks, selectedMembers, billInTypes, billOutTypes, startDate, endDate, billType, billName)
-                .a(JZApp.<List<FormStatItem>>workerSThreadChange())
-                .a(new g<List<FormStatItem>>() {
+                .compose(JZApp.<List<FormStatItem>>workerSThreadChange())
+                .subscribe(new Consumer<List<FormStatItem>>() {
                     @Override
                     public void accept(List<FormStatItem> formPieItems) throws Exception {
 
@@ -108,7 +108,7 @@ public class FormCategoryActivity extends BaseActivity {
                         // value becomes 0.
                         adapter.setDataWithSource(userId, selectedBooks, selectedMembers, startDate, endDate, billType != 0 ? 0 : 1, formPieItems, billName);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
 

@@ -1,9 +1,11 @@
-package com.lormevio.accounting.jz;
+package com.lormevio.accounting.jz.budget;
 
-import a.a.ag;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.k_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,18 +20,20 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.jz.BaseActivity;
+import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.data.BudgetOutData;
 import com.lormevio.accounting.db.Budget;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.event.AccountUpdatedEvent;
 import com.lormevio.accounting.event.ScrollTargetEvent;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.BudgetItemDecoration;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.view.BudgetAdapter;
-import com.lormevio.accounting.view.ViewUtils;
+import com.lormevio.accounting.adapter.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -70,7 +74,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         currentUser = JZApp.getCurrentUser();
         initViews();
         loadBudgets();
-        addDisposable(JZApp.getEBus().toObservable().k(new g() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 if (o instanceof ScrollTargetEvent) {
@@ -127,9 +131,9 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
             readCount = 0;
         }
         addDisposable(DataManager.getInstance().getBudgetManager().getBudgets(this, currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), new Date())
-                .a(new h<List<Budget>, ag<List<Budget>>>() {
+                .flatMap(new Function<List<Budget>, Single<List<Budget>>>() {
                     @Override
-                    public ag<List<Budget>> apply(List<Budget> budgets) throws Exception {
+                    public Single<List<Budget>> apply(List<Budget> budgets) throws Exception {
                         // Reorders so budgets covering all types come first within their type:
                         // type 0 at index 0, type 1 right after the type-0 ones, others after
                         // both. This relies on the source being grouped by type in order 0, 1,
@@ -160,28 +164,28 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                                 }
                             }
                         }
-                        return ag.b(budgetList);
+                        return Single.just(budgetList);
                     }
-                }).i().i(new h<List<Budget>, k_2<Budget>>() {
+                }).toFlowable().flatMap(new Function<List<Budget>, Flowable<Budget>>() {
                     @Override
-                    public k_2<Budget> apply(List<Budget> budgets) throws Exception {
+                    public Flowable<Budget> apply(List<Budget> budgets) throws Exception {
                         BudgetActivity.this.budgets = budgets;
-                        return k_2.e(budgets);
+                        return Flowable.fromIterable(budgets);
                     }
-                }).i(new h<Budget, k_2<BudgetOutData>>() {
+                }).flatMap(new Function<Budget, Flowable<BudgetOutData>>() {
             @Override
-            public k_2<BudgetOutData> apply(Budget budget) throws Exception {
+            public Flowable<BudgetOutData> apply(Budget budget) throws Exception {
                 // Pairs each budget with the expense sum over its own date range and bill types.
-                return k_2.b(budget).b(DataManager.getInstance().getUserChargeManager().getExpenseSum(getContext(), currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).i(), new a.a.f.c_2<Budget,
+                return Flowable.just(budget).zipWith(DataManager.getInstance().getUserChargeManager().getExpenseSum(getContext(), currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).toFlowable(), new BiFunction<Budget,
                         Double, BudgetOutData>() {
                     @Override
-                    public BudgetOutData a(Budget budget, Double aDouble) {
+                    public BudgetOutData apply(Budget budget, Double aDouble) {
                         return new BudgetOutData(budget, aDouble);
                     }
                 });
             }
-        }).c(JZApp.workerScheduler()).a(a.a.a.b.a_2.a()).f(JZApp.workerScheduler())
-                .k(new g<BudgetOutData>() {
+        }).subscribeOn(JZApp.workerScheduler()).observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(JZApp.workerScheduler())
+                .subscribe(new Consumer<BudgetOutData>() {
                     @Override
                     public void accept(BudgetOutData budgetOutData) throws Exception {
                         if (budgetOutData != null)
@@ -199,24 +203,24 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
     private void loadBillTypes(final List<Budget> budgets) {
         final User user = JZApp.getCurrentUser();
         final String booksId = user.getBooksType().getBooksId();
-        addDisposable(k_2.e(budgets).i(new h<Budget, k_2<List<UserBillType>>>() {
+        addDisposable(Flowable.fromIterable(budgets).flatMap(new Function<Budget, Flowable<List<UserBillType>>>() {
             @Override
-            public k_2<List<UserBillType>> apply(Budget budget) throws Exception {
+            public Flowable<List<UserBillType>> apply(Budget budget) throws Exception {
                 // Budgets for all types skip the lookup and get a single placeholder type, which
                 // onBillTypes then ignores.
                 if (isAllBillType(budget)) {
                     List<UserBillType> billTypes = new ArrayList<>(1);
                     billTypes.add(new UserBillType(ALL_BILL_TYPE, user.getUserId(),
                             booksId));
-                    return k_2.b(billTypes);
+                    return Flowable.just(billTypes);
                 }
                 // The budget's bill type field holds a comma-separated list of ids.
                 String[] billIds = budget.getBillType().split(",");
                 return DataManager.getInstance().getUserBillTypeManager().getBillTypes(BudgetActivity.this, user.getUserId(), booksId, billIds)
-                        .i();
+                        .toFlowable();
             }
-        }).c(JZApp.workerScheduler()).a(a.a.a.b.a_2.a())
-                .f(JZApp.workerScheduler()).b(new g<List<UserBillType>>() {
+        }).subscribeOn(JZApp.workerScheduler()).observeOn(AndroidSchedulers.mainThread())
+                .unsubscribeOn(JZApp.workerScheduler()).subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> userBillTypes) throws Exception {
                         onBillTypes(userBillTypes);
@@ -269,7 +273,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
 
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("readBillTypeFromBudget failed ->", throwable);
