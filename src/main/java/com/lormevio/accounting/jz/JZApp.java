@@ -14,6 +14,7 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.util.PriorityThreadFactory;
 import com.lormevio.accounting.util.RxBus;
 import com.lormevio.accounting.util.UserPrefs;
+import com.skin.core.SkinManager;
 import com.squareup.leakcanary.RefWatcher;
 
 import java.util.concurrent.Executors;
@@ -49,6 +50,7 @@ public class JZApp extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        SkinManager.getInstance().init(this);
     }
 
     public static Context getAppContext() {
