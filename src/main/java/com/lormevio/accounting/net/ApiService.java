@@ -1,701 +1,749 @@
 package com.lormevio.accounting.net;
 
-import b.a.ak;
-
-import c.af;
-import c.y;
-
+import com.belnorex.yyad.addata.AdData;
+import com.lormevio.accounting.ad.nativead.NativeAdList;
+import com.lormevio.accounting.data.AccountStats;
 import com.lormevio.accounting.data.AwardHistoryData;
-import com.lormevio.accounting.data.BaseReplyData;
-import com.lormevio.accounting.data.BillAnalysisResult;
-import com.lormevio.accounting.data.NotificationCount;
-import com.lormevio.accounting.data.NotificationItem;
+import com.lormevio.accounting.data.BuyRecordList;
+import com.lormevio.accounting.data.CommentInfo;
+import com.lormevio.accounting.data.CommentPage;
+import com.lormevio.accounting.data.ConsumeAnalysis;
+import com.lormevio.accounting.data.Message2;
+import com.lormevio.accounting.data.MessageCountData;
 import com.lormevio.accounting.data.PageData;
+import com.lormevio.accounting.data.PayInfo;
 import com.lormevio.accounting.data.PersonalInfoExistData;
 import com.lormevio.accounting.data.PlaceSearchResult;
-import com.lormevio.accounting.data.PushHistoryData;
+import com.lormevio.accounting.data.PushMessageListData;
+import com.lormevio.accounting.data.ReplyItem;
 import com.lormevio.accounting.data.ReplyPageData;
 import com.lormevio.accounting.data.StatusChangeResult;
-import com.lormevio.accounting.data.TopicComment;
-import com.lormevio.accounting.data.TopicInfo;
+import com.lormevio.accounting.data.StatusResult;
+import com.lormevio.accounting.data.TopicData;
 import com.lormevio.accounting.data.TopicItem;
 import com.lormevio.accounting.data.TopicReply;
-import com.lormevio.accounting.data.UnpaidOrder;
-import com.lormevio.accounting.data.UpdateIntroductionList;
+import com.lormevio.accounting.data.VersionList;
 import com.lormevio.accounting.data.VipBenefitData;
-import com.lormevio.accounting.data.VipBuyRecordList;
-import com.lormevio.accounting.data.VipPriceConfig;
+import com.lormevio.accounting.data.VipInfo;
 import com.lormevio.accounting.data.VipPrivilegeConfig;
 import com.lormevio.accounting.data.VoiceForecastResult;
-import com.lormevio.accounting.data.WalletMainPage;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.net.data.ActivityItem;
+import com.lormevio.accounting.net.data.ActivityTopicData;
 import com.lormevio.accounting.net.data.AddShareBookResult;
-import com.lormevio.accounting.net.data.AnnouncementData;
 import com.lormevio.accounting.net.data.BackupDateInterval;
 import com.lormevio.accounting.net.data.BannerData;
-import com.lormevio.accounting.net.data.BindStatusData;
-import com.lormevio.accounting.net.data.ClockAccountResult;
+import com.lormevio.accounting.net.data.BeanDetailData;
+import com.lormevio.accounting.net.data.BindResult;
+import com.lormevio.accounting.net.data.CrownData;
 import com.lormevio.accounting.net.data.GiftData;
-import com.lormevio.accounting.net.data.GoldDetailData;
-import com.lormevio.accounting.net.data.HeadlineData;
-import com.lormevio.accounting.net.data.ImageAddressData;
-import com.lormevio.accounting.net.data.InviteFriendsData;
-import com.lormevio.accounting.net.data.InvitedFriend;
+import com.lormevio.accounting.net.data.IconUploadResult;
+import com.lormevio.accounting.net.data.ImageUrlData;
+import com.lormevio.accounting.net.data.ImgCodeData;
+import com.lormevio.accounting.net.data.InviteFriendInfo;
 import com.lormevio.accounting.net.data.JoinBookResult;
-import com.lormevio.accounting.net.data.JoinPeriodData;
 import com.lormevio.accounting.net.data.LoginData;
-import com.lormevio.accounting.net.data.MergeAccountResult;
-import com.lormevio.accounting.net.data.MonthRankData;
-import com.lormevio.accounting.net.data.MyTopicData;
+import com.lormevio.accounting.net.data.LoginResult;
+import com.lormevio.accounting.net.data.MessageData;
+import com.lormevio.accounting.net.data.MineActivityData;
 import com.lormevio.accounting.net.data.ParticipateStateData;
 import com.lormevio.accounting.net.data.PatchData;
 import com.lormevio.accounting.net.data.PayRecordData;
 import com.lormevio.accounting.net.data.PayResultData;
-import com.lormevio.accounting.net.data.RegisterData;
-import com.lormevio.accounting.net.data.RemindData;
+import com.lormevio.accounting.net.data.PunchResult;
+import com.lormevio.accounting.net.data.RankInfo;
+import com.lormevio.accounting.net.data.RankListData;
+import com.lormevio.accounting.net.data.RemindStatusData;
 import com.lormevio.accounting.net.data.RemoveMemberResult;
 import com.lormevio.accounting.net.data.RewardPayData;
 import com.lormevio.accounting.net.data.SecretKeyData;
 import com.lormevio.accounting.net.data.SecretKeySaveResult;
-import com.lormevio.accounting.net.data.ShareTreeData;
 import com.lormevio.accounting.net.data.SimpleUserData;
-import com.lormevio.accounting.net.data.StartUpData;
+import com.lormevio.accounting.net.data.SkinListData;
+import com.lormevio.accounting.net.data.StartData;
 import com.lormevio.accounting.net.data.ThemeListData;
-import com.lormevio.accounting.net.data.ThemesData;
+import com.lormevio.accounting.net.data.TinkerPatchInfo;
+import com.lormevio.accounting.net.data.TokenData;
 import com.lormevio.accounting.net.data.TopicCounts;
-import com.lormevio.accounting.net.data.UploadIconResult;
-import com.lormevio.accounting.net.data.UserSignData;
-import com.lormevio.accounting.net.data.VerifyCodeData;
+import com.lormevio.accounting.net.data.TreeInfo;
+import com.lormevio.accounting.net.data.UserBindInfo;
+import com.lormevio.accounting.net.data.UserStatus;
+import com.lormevio.accounting.net.data.WinMoneyData;
 import com.lormevio.accounting.net.data.WishTypeData;
-import com.belnorex.yyad.addata.AdData;
-
-import e.b.c_2;
-import e.b.d_2;
-import e.b.e_2;
-import e.b.f_2;
-import e.b.i;
-import e.b.l;
-import e.b.o;
-import e.b.q;
-import e.b.s;
-import e.b.t;
-import e.b.x;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import io.reactivex.Single;
+import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
+
 public interface ApiService {
 
-    @o(a = "/api/config/start_up")
-    @e_2
-    ak<ApiResponse<StartUpData>> getStartUp(@c_2(a = "startVer") int lastVersionCode);
+    @POST("/api/config/start_up")
+    @FormUrlEncoded
+    Single<ApiResponse<StartData>> getStartData(@Field("startVer") int lastVersionCode);
 
     // 查询广告，返回原始响应体
-    @o(a = "/chargebook/config/queryAdverts.go")
-    @e_2
-    ak<af> queryAdvertsRaw(@c_2(a = "position") String position, @c_2(a = "advertsAuth") String advertsAuth);
+    @POST("/chargebook/config/queryAdverts.go")
+    @FormUrlEncoded
+    Single<ResponseBody> queryAdvertsRaw(@Field("position") String position, @Field("advertsAuth") String advertsAuth);
 
-    @o(a = "/chargebook/pay/pay_record.go")
-    ak<ApiResponse<PayRecordData>> getPayRecords();
+    @POST("/chargebook/pay/pay_record.go")
+    Single<ApiResponse<PayRecordData>> getPayRecords();
 
-    @o(a = "/api/config/get_banner")
-    ak<ApiResponse<BannerData>> getBanners();
+    @POST("/api/config/get_banner")
+    Single<ApiResponse<BannerData>> getBanner();
 
     //签到加分
-    @o(a = "/api/useracct/user_sign")
-    @e_2
-    ak<ApiResponse<UserSignData>> userSign(@c_2(a = "cuserId") String cuserId,
-                                           @c_2(a = "itype") String itype,
-                                           @c_2(a = "version") String version);
+    @POST("/api/useracct/user_sign")
+    @FormUrlEncoded
+    Single<ApiResponse<UserStatus>> signIn(@Field("cuserId") String cuserId,
+                                           @Field("itype") String itype,
+                                           @Field("version") String version);
 
-    @o(a = "/api/config/about_us")
-    ak<ApiResponse<AboutUsData>> getAboutUs(@i(a = "appId") String versionName,
-                                            @i(a = "accessToken") String oauthToken);
+    @POST("/api/config/about_us")
+    Single<ApiResponse<AboutUsData>> getAboutUs(@Header("appId") String versionName,
+                                            @Header("accessToken") String oauthToken);
 
     // 获取头条
-    @o(a = "/api/config/get_headlines")
-    ak<ApiResponse<HeadlineData>> getHeadlines(@i(a = "appId") String appId);
+    @POST("/api/config/get_headlines")
+    Single<ApiResponse<ActivityTopicData>> getHeadMessage(@Header("appId") String appId);
 
     // 获取积分
-    @o(a = "/api/useracct/add_integral")
-    @e_2
-    ak<ApiResponse> addIntegral(@c_2(a = "cuserId") String cuserId,
-                                @c_2(a = "itype") String itype);
+    @POST("/api/useracct/add_integral")
+    @FormUrlEncoded
+    Single<ApiResponse> addReward(@Field("cuserId") String cuserId,
+                                @Field("itype") String itype);
 
     //获取消息推送历史
-    @f_2(a = "/api/push/getHistoryPushMsg")
-    ak<ApiResponse<PushHistoryData>> getPushHistory();
+    @GET("/api/push/getHistoryPushMsg")
+    Single<ApiResponse<PushMessageListData>> getPushMessages();
 
     // 获取金币收支明细
-    @o(a = "/api/useracct/query_goldDetail")
-    @e_2
-    ak<ApiResponse<GoldDetailData>> queryGoldDetail(@c_2(a = "cuserId") String cuserId,
-                                                    @c_2(a = "itype") int itype);
+    @POST("/api/useracct/query_goldDetail")
+    @FormUrlEncoded
+    Single<ApiResponse<BeanDetailData>> getBeanDetail(@Field("cuserId") String cuserId,
+                                                    @Field("itype") int itype);
 
     // 删除消息
-    @o(a = "/api/notification/delete")
-    @e_2
-    ak<ApiResponse> deleteNotification(@c_2(a = "notificationId") String notificationId);
+    @POST("/api/notification/delete")
+    @FormUrlEncoded
+    Single<ApiResponse> deleteRelateMessage(@Field("notificationId") String notificationId);
 
-    @o(a = "/api/activity/winBonus/queryJoinPeriod")
-    @e_2
-    ak<ApiResponse<JoinPeriodData>> queryWinBonusJoinPeriod(@c_2(a = "cuserId") String cuserId);
+    @POST("/api/activity/winBonus/queryJoinPeriod")
+    @FormUrlEncoded
+    Single<ApiResponse<WinMoneyData>> getWinMoneyState(@Field("cuserId") String cuserId);
 
-    @o(a = "/api/topic/getTopicList")
-    @e_2
-    ak<ApiResponse<PageData<TopicItem>>> getTopicList(@c_2(a = "pageSize") int pageSize,
-                                                      @c_2(a = "currentPage") int current,
-                                                      @c_2(a = "onlyMine") int isMine);
+    @POST("/api/topic/getTopicList")
+    @FormUrlEncoded
+    Single<ApiResponse<PageData<TopicItem>>> getTopicList(@Field("pageSize") int pageSize,
+                                                      @Field("currentPage") int current,
+                                                      @Field("onlyMine") int isMine);
 
     //获取话题参加数统计
-    @o(a = "/api/topic/getCounts")
-    @e_2
-    ak<ApiResponse<TopicCounts>> getTopicCounts(@c_2(a = "topicId") String topicId);
+    @POST("/api/topic/getCounts")
+    @FormUrlEncoded
+    Single<ApiResponse<TopicCounts>> getTopicCounts(@Field("topicId") String topicId);
 
     //话题取赞、取消赞
-    @o(a = "/api/topic/changePraiseStatus")
-    @e_2
-    ak<ApiResponse<StatusChangeResult>> changePraiseStatus(@c_2(a = "commentIds") String commentId);
+    @POST("/api/topic/changePraiseStatus")
+    @FormUrlEncoded
+    Single<ApiResponse<StatusChangeResult>> changePraiseStatus(@Field("commentIds") String commentId);
 
-    @l
-    @o(a = "/sync/syncdata.go")
-    e.b_2<af> syncData(@i(a = "cuserid") String userId,
-                       @i(a = "imei") String imei,
-                       @i(a = "timestamp") long time,
-                       @i(a = "source") String source,
-                       @i(a = "iversion") long iVersion,
-                       @i(a = "md5Code") String md5Code,
-                       @i(a = "sign") String sign,
-                       @q y.b_2 file);
+    @Multipart
+    @POST("/sync/syncdata.go")
+    Call<ResponseBody> uploadSyncFile(@Header("cuserid") String userId,
+                       @Header("imei") String imei,
+                       @Header("timestamp") long time,
+                       @Header("source") String source,
+                       @Header("iversion") long iVersion,
+                       @Header("md5Code") String md5Code,
+                       @Header("sign") String sign,
+                       @Part MultipartBody.Part file);
 
-    @l
-    @o(a = "/sync/syncimg.go")
-    ak<ApiResponse> syncImage(@i(a = "imageName") String imageName,
-                              @i(a = "thumbName") String thumbName,
-                              @i(a = "syncType") String syncType,
-                              @i(a = "sign") String sign,
-                              @i(a = "billDate") String date,
-                              @q y.b_2 img, @q y.b_2 thumb);
+    @Multipart
+    @POST("/sync/syncimg.go")
+    Single<ApiResponse> uploadImage(@Header("imageName") String imageName,
+                              @Header("thumbName") String thumbName,
+                              @Header("syncType") String syncType,
+                              @Header("sign") String sign,
+                              @Header("billDate") String date,
+                              @Part MultipartBody.Part img, @Part MultipartBody.Part thumb);
 
 
     //上传语音
-    @l
-    @o(a = "/sync/syncAudio")
-    ak<ApiResponse> syncAudio(@i(a = "sign") String sign,
-                              @q y.b_2 audio);
+    @Multipart
+    @POST("/sync/syncAudio")
+    Single<ApiResponse> uploadVoice(@Header("sign") String sign,
+                              @Part MultipartBody.Part audio);
 
     //初始化用户
-    @o(a = "/user/initUserData.go")
-    @e_2
-    ak<ApiResponse> initUserData(@c_2(a = "oldUserId") String oldUserId,
-                                 @c_2(a = "cuserId") String newUserId);
+    @POST("/user/initUserData.go")
+    @FormUrlEncoded
+    Single<ApiResponse> initUserData(@Field("oldUserId") String oldUserId,
+                                 @Field("cuserId") String newUserId);
 
 //发邮件
-    @o(a = "/user/sendChargeEmail.go")
-    @e_2
-    ak<ApiResponse> sendChargeEmail(@c_2(a = "cuserId") String cuserId,
-                                    @c_2(a = "beginDate") String beginDate,
-                                    @c_2(a = "endDate") String endDate,
-                                    @c_2(a = "email") String email,
-                                    @c_2(a = "itype") int itype,
-                                    @c_2(a = "ids") String ids);
+    @POST("/user/sendChargeEmail.go")
+    @FormUrlEncoded
+    Single<ApiResponse> sendChargeEmail(@Field("cuserId") String cuserId,
+                                    @Field("beginDate") String beginDate,
+                                    @Field("endDate") String endDate,
+                                    @Field("email") String email,
+                                    @Field("itype") int itype,
+                                    @Field("ids") String ids);
 
-    @o(a = "/api/topic/getTopicInfo")
-    @e_2
-    ak<ApiResponse<TopicInfo>> getTopicInfo(@c_2(a = "topicId") String topicId);
+    @POST("/api/topic/getTopicInfo")
+    @FormUrlEncoded
+    Single<ApiResponse<TopicData>> getTopicDetail(@Field("topicId") String topicId);
 
     // 上报AppLog
-    @l
-    @o(a = "/api/account/upload_appLog")
-    e.b_2<ApiResponse> uploadAppLog(@i(a = "cmodel") String model,
-                                    @i(a = "cphoneos") String os,
-                                    @i(a = "cdate") String dateTime,
-                                    @i(a = "cmemo") String memo,
-                                    @i(a = "itype") String type,
-                                    @q y.b_2 file);
+    @Multipart
+    @POST("/api/account/upload_appLog")
+    Call<ApiResponse> uploadLogFile(@Header("cmodel") String model,
+                                    @Header("cphoneos") String os,
+                                    @Header("cdate") String dateTime,
+                                    @Header("cmemo") String memo,
+                                    @Header("itype") String type,
+                                    @Part MultipartBody.Part file);
 
     // 获取手机主题
-    @o(a = "/api/config/get_themes")
-    @e_2
-    e.b_2<ApiResponse<ThemesData>> getThemes(@c_2(a = "releaseVersion") String releaseVersion);
+    @POST("/api/config/get_themes")
+    @FormUrlEncoded
+    Call<ApiResponse<SkinListData>> getSkinList(@Field("releaseVersion") String releaseVersion);
 
     //主题使用次数统计
-    @o(a = "/user/themeCount.go")
-    @e_2
-    ak<ApiResponse> countTheme(@c_2(a = "cuserId") String cuserId, @c_2(a = "themeId") int themeId);
+    @POST("/user/themeCount.go")
+    @FormUrlEncoded
+    Single<ApiResponse> countTheme(@Field("cuserId") String cuserId, @Field("themeId") int themeId);
 
     // 查询心愿类型
-    @o(a = "/api/account/query_wishType")
-    ak<ApiResponse<WishTypeData>> queryWishTypes(@i(a = "appId") String versionName);
+    @POST("/api/account/query_wishType")
+    Single<ApiResponse<WishTypeData>> queryWishTypes(@Header("appId") String versionName);
 
-    @o(a = "/api/topic/queryBaseReply")
-    @e_2
-    ak<ApiResponse<BaseReplyData>> queryBaseReply(@c_2(a = "commentId") String commentId,
-                                                  @c_2(a = "replyCount") int replyCount,
-                                                  @c_2(a = "itype") int itype);
+    @POST("/api/topic/queryBaseReply")
+    @FormUrlEncoded
+    Single<ApiResponse<CommentPage>> getCommentReplies(@Field("commentId") String commentId,
+                                                  @Field("replyCount") int replyCount,
+                                                  @Field("itype") int itype);
 
-    @o(a = "/api/account/checkRemind")
-    @e_2
-    ak<ApiResponse<RemindData>> checkRemind(
-            @c_2(a = "releaseVersion") String releaseVersion, @c_2(a = "cuserid") String cuserid);
+    @POST("/api/account/checkRemind")
+    @FormUrlEncoded
+    Single<ApiResponse<RemindStatusData>> checkRemindStatus(
+            @Field("releaseVersion") String releaseVersion, @Field("cuserid") String cuserid);
 
     //消息数
-    @o(a = "/api/notification/getNotificationCount")
-    ak<ApiResponse<NotificationCount>> getNotificationCount();
+    @POST("/api/notification/getNotificationCount")
+    Single<ApiResponse<MessageCountData>> getMessageCount();
 
     //查询消息
-    @o(a = "/api/notification/getNotifications")
-    @e_2
-    ak<ApiResponse<PageData<NotificationItem>>> getNotifications(@c_2(a = "pageSize") int pageSize,
-                                                                 @c_2(a = "currentPage") int currentPage);
+    @POST("/api/notification/getNotifications")
+    @FormUrlEncoded
+    Single<ApiResponse<PageData<Message2>>> getRelateMeMessages(@Field("pageSize") int pageSize,
+                                                                 @Field("currentPage") int currentPage);
 
     //设置消息已读
-    @o(a = "/api/notification/read")
-    @e_2
-    ak<ApiResponse> markNotificationRead(@c_2(a = "notificationId") String notificationId);
+    @POST("/api/notification/read")
+    @FormUrlEncoded
+    Single<ApiResponse> markMessageRead(@Field("notificationId") String notificationId);
 
     //根据ID获取评论
-    @o(a = "/api/topic/getComments")
-    @e_2
-    ak<ApiResponse<PageData<TopicComment>>> getTopicComments(@c_2(a = "topicId") String topicId, @c_2(a = "pageSize") int pageSize, @c_2(a = "currentPage") int currentPage, @c_2(a = "orderType") int orderType);
+    @POST("/api/topic/getComments")
+    @FormUrlEncoded
+    Single<ApiResponse<PageData<CommentInfo>>> getTopicComments(@Field("topicId") String topicId, @Field("pageSize") int pageSize, @Field("currentPage") int currentPage, @Field("orderType") int orderType);
 
     //根据Id获取回复
-    @o(a = "/api/topic/getReplys")
-    @e_2
-    ak<ApiResponse<ReplyPageData<TopicReply>>> getTopicReplies(@c_2(a = "id") String id,
-                                                               @c_2(a = "pageSize") int pageSize,
-                                                               @c_2(a = "currentPage") int currentPage);
+    @POST("/api/topic/getReplys")
+    @FormUrlEncoded
+    Single<ApiResponse<ReplyPageData<TopicReply>>> getTopicReplies(@Field("id") String id,
+                                                               @Field("pageSize") int pageSize,
+                                                               @Field("currentPage") int currentPage);
 
     // 获取礼物
-    @o(a = "/chargebook/config/get_gifts.go")
-    @e_2
-    ak<ApiResponse<GiftData>> getGifts(@c_2(a = "wishName") String wishName);
+    @POST("/chargebook/config/get_gifts.go")
+    @FormUrlEncoded
+    Single<ApiResponse<GiftData>> getGifts(@Field("wishName") String wishName);
 
-    @o(a = "/api/topic/awardHistories")
-    ak<ApiResponse<AwardHistoryData>> getAwardHistories();
+    @POST("/api/topic/awardHistories")
+    Single<ApiResponse<AwardHistoryData>> getAwardHistories();
 
     // 版本说明
-    @o(a = "/api/config/query_updateIntroductionList")
-    ak<ApiResponse<UpdateIntroductionList>> getUpdateIntroductions();
+    @POST("/api/config/query_updateIntroductionList")
+    Single<ApiResponse<VersionList>> getVersionList();
 
     //做信息举报
-    @o(a = "/api/topic/report")
-    @e_2
-    ak<ApiResponse> reportTopic(@c_2(a = "id") String id, @c_2(a = "type") int reason);
+    @POST("/api/topic/report")
+    @FormUrlEncoded
+    Single<ApiResponse> reportComment(@Field("id") String id, @Field("type") int reason);
 
-    @o(a = "/chargebook/config/push_userSignature.go")
-    @e_2
-    ak<ApiResponse> pushUserSignature(@c_2(a = "crealName") String crealName,
-                                      @c_2(a = "cuserSignature") String cuserSignature,
-                                      @c_2(a = "cuserId") String cuserId);
+    @POST("/chargebook/config/push_userSignature.go")
+    @FormUrlEncoded
+    Single<ApiResponse> updateSignature(@Field("crealName") String crealName,
+                                      @Field("cuserSignature") String cuserSignature,
+                                      @Field("cuserId") String cuserId);
 
-    @f_2(a = "/api/activity/winBonus/appShareStatis")
-    ak<ApiResponse> reportWinBonusShare(@t(a = "pageUrl") String pageUrl);
+    @GET("/api/activity/winBonus/appShareStatis")
+    Single<ApiResponse> reportShare(@Query("pageUrl") String pageUrl);
 
     // 查询用户账单整理结果
-    @o(a = "/api/activity/query_billAnalysisResult")
-    @e_2
-    ak<ApiResponse<BillAnalysisResult>> queryBillAnalysisResult(@c_2(a = "activityId") String activityId);
+    @POST("/api/activity/query_billAnalysisResult")
+    @FormUrlEncoded
+    Single<ApiResponse<ConsumeAnalysis>> getAnalyseResult(@Field("activityId") String activityId);
 
-    @o(a = "/api/vip/queryBuyRecordList")
-    ak<ApiResponse<VipBuyRecordList>> getVipBuyRecords();
+    @POST("/api/vip/queryBuyRecordList")
+    Single<ApiResponse<BuyRecordList>> getBuyRecords();
 
     // VIP专享
-    @o(a = "api/vip/config/getPrivilegeConfig")
-    ak<ApiResponse<VipPrivilegeConfig>> getVipPrivilegeConfig();
+    @POST("api/vip/config/getPrivilegeConfig")
+    Single<ApiResponse<VipPrivilegeConfig>> getVipPrivilegeConfig();
 
     // VIP权益
-    @o(a = "/api/vip/queryVipBenefit")
-    ak<ApiResponse<VipBenefitData>> getVipBenefits();
+    @POST("/api/vip/queryVipBenefit")
+    Single<ApiResponse<VipBenefitData>> getVipBenefits();
 
     // 兑换VIP权益
-    @o(a = "/api/vip/receiveVipBenefit")
-    @e_2
-    ak<ApiResponse> receiveVipBenefit(@c_2(a = "bid") String bid);
+    @POST("/api/vip/receiveVipBenefit")
+    @FormUrlEncoded
+    Single<ApiResponse> receiveVipBenefit(@Field("bid") String bid);
 
     // VIP价格配置
-    @o(a = "/api/vip/config/getPriceConfig")
-    ak<ApiResponse<VipPriceConfig>> getVipPriceConfig();
+    @POST("/api/vip/config/getPriceConfig")
+    Single<ApiResponse<VipInfo>> getVipInfo();
 
     // 保存用户账单整理结果
-    @o(a = "/api/activity/save_billAnalysisResult")
-    @e_2
-    ak<ApiResponse> saveBillAnalysisResult(@c_2(a = "activityId") String activityId,
-                                           @c_2(a = "totalExpand") double totalExpand,
-                                           @c_2(a = "totalIncome") double totalIncome,
-                                           @c_2(a = "necessaryConsume") double necessaryConsume,
-                                           @c_2(a = "heartConsume") double heartConsume,
-                                           @c_2(a = "unnecessaryConsume") double unnecessaryConsume,
-                                           @c_2(a = "sex") int sex,
-                                           @c_2(a = "birthday") int birthday,
-                                           @c_2(a = "province") String province,
-                                           @c_2(a = "city") String city);
+    @POST("/api/activity/save_billAnalysisResult")
+    @FormUrlEncoded
+    Single<ApiResponse> saveBillAnalysisResult(@Field("activityId") String activityId,
+                                           @Field("totalExpand") double totalExpand,
+                                           @Field("totalIncome") double totalIncome,
+                                           @Field("necessaryConsume") double necessaryConsume,
+                                           @Field("heartConsume") double heartConsume,
+                                           @Field("unnecessaryConsume") double unnecessaryConsume,
+                                           @Field("sex") int sex,
+                                           @Field("birthday") int birthday,
+                                           @Field("province") String province,
+                                           @Field("city") String city);
 
-    @o(a = "/chargebook/sharebook/save_secretKey.go")
-    @e_2
-    ak<ApiResponse<SecretKeySaveResult>> saveShareBookSecretKey(@c_2(a = "cuserId") String cuserId,
-                                                                @c_2(a = "cbooksId") String cbooksId,
-                                                                @c_2(a = "secretKey") String secretKey);
+    @POST("/chargebook/sharebook/save_secretKey.go")
+    @FormUrlEncoded
+    Single<ApiResponse<SecretKeySaveResult>> saveShareBookSecretKey(@Field("cuserId") String cuserId,
+                                                                @Field("cbooksId") String cbooksId,
+                                                                @Field("secretKey") String secretKey);
 
-    @o(a = "/api/user/bind_mergeAccount.go")
-    @e_2
-    ak<ApiResponse<MergeAccountResult>> bindMergeAccount(@c_2(a = "cuserId") String cuserId,
-                                                         @c_2(a = "cmobileNo") String cmobileNo,
-                                                         @c_2(a = "oauthId") String oauthId,
-                                                         @c_2(a = "cunionId") String cunionId,
-                                                         @c_2(a = "oauthType") String oauthType,
-                                                         @c_2(a = "crealName") String crealName,
-                                                         @c_2(a = "cicon") String cicon,
-                                                         @c_2(a = "mergeType") String mergeType,
-                                                         @c_2(a = "yzm") String yzm,
-                                                         @c_2(a = "cpwd") String cpwd);
+    @POST("/api/user/bind_mergeAccount.go")
+    @FormUrlEncoded
+    Single<ApiResponse<BindResult>> bindMergeAccount(@Field("cuserId") String cuserId,
+                                                         @Field("cmobileNo") String cmobileNo,
+                                                         @Field("oauthId") String oauthId,
+                                                         @Field("cunionId") String cunionId,
+                                                         @Field("oauthType") String oauthType,
+                                                         @Field("crealName") String crealName,
+                                                         @Field("cicon") String cicon,
+                                                         @Field("mergeType") String mergeType,
+                                                         @Field("yzm") String yzm,
+                                                         @Field("cpwd") String cpwd);
 
-    @o(a = "/chargebook/sharebook/query_secretKey.go")
-    @e_2
-    ak<ApiResponse<SecretKeyData>> querySecretKey(@c_2(a = "cuserId") String cuserId,
-                                                  @c_2(a = "cbooksId") String cbooksId);
+    @POST("/chargebook/sharebook/query_secretKey.go")
+    @FormUrlEncoded
+    Single<ApiResponse<SecretKeyData>> querySecretKey(@Field("cuserId") String cuserId,
+                                                  @Field("cbooksId") String cbooksId);
 
     //获取共享账本的密钥文字输入状态
-    @o(a = "/chargebook/sharebook/get_secretInputState.go")
-    @e_2
-    ak<ApiResponse> getSecretInputState(@c_2(a = "cuserId") String cuserId);
+    @POST("/chargebook/sharebook/get_secretInputState.go")
+    @FormUrlEncoded
+    Single<ApiResponse> getSecretInputState(@Field("cuserId") String cuserId);
 
     //提交奖励
-    @o(a = "/api/pay/reward")
-    @e_2
-    ak<ApiResponse<RewardPayData>> submitReward(@c_2(a = "payType") String payType,
-                                                @c_2(a = "mobileType") String mobileType,
-                                                @c_2(a = "payMoney") String payMoney,
-                                                @c_2(a = "memo") String memo,
-                                                @c_2(a = "cimei") String cimei,
-                                                @c_2(a = "cmodel") String cmodel,
-                                                @c_2(a = "cwriteDate") String cwriteDate);
+    @POST("/api/pay/reward")
+    @FormUrlEncoded
+    Single<ApiResponse<RewardPayData>> submitReward(@Field("payType") String payType,
+                                                @Field("mobileType") String mobileType,
+                                                @Field("payMoney") String payMoney,
+                                                @Field("memo") String memo,
+                                                @Field("cimei") String cimei,
+                                                @Field("cmodel") String cmodel,
+                                                @Field("cwriteDate") String cwriteDate);
 
-    @o(a = "/chargebook/sharebook/join_book.go")
-    @e_2
-    ak<ApiResponse<JoinBookResult>> joinShareBook(@c_2(a = "cuserId") String cuserId,
-                                                  @c_2(a = "secretKey") String secretKey);
+    @POST("/chargebook/sharebook/join_book.go")
+    @FormUrlEncoded
+    Single<ApiResponse<JoinBookResult>> joinShareBook(@Field("cuserId") String cuserId,
+                                                  @Field("secretKey") String secretKey);
 
     //移除共享帐本成员
-    @o(a = "/chargebook/sharebook/remove_member.go")
-    @e_2
-    ak<ApiResponse<RemoveMemberResult>> removeShareBookMember(@c_2(a = "cmemberId") String cmemberId,
-                                                              @c_2(a = "cbooksId") String cbooksId,
-                                                              @c_2(a = "istate") String istate);
+    @POST("/chargebook/sharebook/remove_member.go")
+    @FormUrlEncoded
+    Single<ApiResponse<RemoveMemberResult>> removeShareBookMember(@Field("cmemberId") String cmemberId,
+                                                              @Field("cbooksId") String cbooksId,
+                                                              @Field("istate") String istate);
 
-    @o(a = "/chargebook/config/queryAdverts.go")
-    @e_2
-    ak<ApiResponse<List<AdData>>> queryAdverts(@c_2(a = "position") String position,
-                                               @c_2(a = "advertsAuth") String advertsAuth);
+    @POST("/chargebook/config/queryAdverts.go")
+    @FormUrlEncoded
+    Single<ApiResponse<List<AdData>>> queryAdverts(@Field("position") String position,
+                                               @Field("advertsAuth") String advertsAuth);
 
     // 获取验证码
-    @o(a = "/chargebook/user/send_sms.go")
-    @e_2
-    ak<ApiResponse<VerifyCodeData>> sendSmsCode(@c_2(a = "cmobileNo") String cmobileNo,
-                                                @c_2(a = "yzmType") String yzmType,
-                                                @c_2(a = "channelType") String channelType,
-                                                @c_2(a = "timeStamp") Long timestamp,
-                                                @c_2(a = "signMsg") String signMsg,
-                                                @c_2(a = "imgYzm") String imageCode);
+    @POST("/chargebook/user/send_sms.go")
+    @FormUrlEncoded
+    Single<ApiResponse<ImgCodeData>> getSmsCode(@Field("cmobileNo") String cmobileNo,
+                                                @Field("yzmType") String yzmType,
+                                                @Field("channelType") String channelType,
+                                                @Field("timeStamp") Long timestamp,
+                                                @Field("signMsg") String signMsg,
+                                                @Field("imgYzm") String imageCode);
 
-    @f_2(a = "/api/account/query_imgAddr")
-    ak<ApiResponse<ImageAddressData>> queryImageAddress(@t(a = "cuserId") String cuserId,
-                                                        @t(a = "location") String location,
-                                                        @i(a = "Cache-Control") String cacheControl);
+    @GET("/api/account/query_imgAddr")
+    Single<ApiResponse<ImageUrlData>> getSyncImageUrl(@Query("cuserId") String cuserId,
+                                                        @Query("location") String location,
+                                                        @Header("Cache-Control") String cacheControl);
 
-    @o(a = "/api/account/maintenanceByAndroid")
-    @e_2
-    ak<ApiResponse<PatchData>> getMaintenancePatch(@c_2(a = "appVersion") String addVersion,
-                                                   @c_2(a = "tinker_id") String version,
-                                                   @c_2(a = "patch_id") String patchVersion,
-                                                   @c_2(a = "flavor") String flavor);
+    @POST("/api/account/maintenanceByAndroid")
+    @FormUrlEncoded
+    Single<ApiResponse<TinkerPatchInfo>> checkTinkerPatch(@Field("appVersion") String addVersion,
+                                                   @Field("tinker_id") String version,
+                                                   @Field("patch_id") String patchVersion,
+                                                   @Field("flavor") String flavor);
 
 
-    @e_2
-    @o(a = "/oauth/oauthlogin.go")
-    ak<ApiResponse<LoginData>> loginByOauth(@d_2 Map<String, String> params);
+    @FormUrlEncoded
+    @POST("/oauth/oauthlogin.go")
+    Single<ApiResponse<LoginResult>> thirdLogin(@FieldMap Map<String, String> params);
 
-    @e_2
-    @o(a = "/chargebook/user/mobile_register.go")
-    ak<ApiResponse<RegisterData>> registerByMobile(@d_2 HashMap<String, String> params);
+    @FormUrlEncoded
+    @POST("/chargebook/user/mobile_register.go")
+    Single<ApiResponse<TokenData>> register(@FieldMap HashMap<String, String> params);
 
-    @e_2
-    @o(a = "/chargebook/user/binding_cphone.go")
-    ak<ApiResponse> bindPhone(@c_2(a = "cuserId") String cuserId,
-                              @c_2(a = "cmobileNo") String mobileNo,
-                              @c_2(a = "yzm") String code,
-                              @c_2(a = "cpwd") String pwd,
-                              @c_2(a = "mobileType") String mobileType,
-                              @c_2(a = "inviteCode") String inviteCode);
-    @e_2
-    @o(a = "/user/login.go")
-    ak<ApiResponse<LoginData>> login(@d_2 Map<String,String> params);
+    @FormUrlEncoded
+    @POST("/chargebook/user/binding_cphone.go")
+    Single<ApiResponse> bindPhone(@Field("cuserId") String cuserId,
+                              @Field("cmobileNo") String mobileNo,
+                              @Field("yzm") String code,
+                              @Field("cpwd") String pwd,
+                              @Field("mobileType") String mobileType,
+                              @Field("inviteCode") String inviteCode);
+    @FormUrlEncoded
+    @POST("/user/login.go")
+    Single<ApiResponse<LoginData>> login(@FieldMap Map<String,String> params);
 
-    @e_2
-    @o(a = "/api/user/query_userInfoByOauthId.go")
-    ak<ApiResponse<SimpleUserData>> queryUserByOauth(@c_2(a = "oauthId") String openId,
-                                                     @c_2(a = "cunionId") String unionId,
-                                                     @c_2(a = "oauthType") String oauthType);
-    @e_2
-    @o(a = "/api/user/query_userInfoByMobileNo.go")
-    ak<ApiResponse<SimpleUserData>> queryUserByMobile(@c_2(a = "cmobileNo") String mobileNo);
+    @FormUrlEncoded
+    @POST("/api/user/query_userInfoByOauthId.go")
+    Single<ApiResponse<SimpleUserData>> queryUserByOauth(@Field("oauthId") String openId,
+                                                     @Field("cunionId") String unionId,
+                                                     @Field("oauthType") String oauthType);
+    @FormUrlEncoded
+    @POST("/api/user/query_userInfoByMobileNo.go")
+    Single<ApiResponse<SimpleUserData>> queryUserInfoByPhone(@Field("cmobileNo") String mobileNo);
 
-    @e_2
-    @o(a = "/api/user/bind_oauthAccount.go")
-    ak<ApiResponse> bindOauthAccount(@c_2(a = "cuserId") String mobileNum,
-                                     @c_2(a = "oauthId") String oauthId,
-                                     @c_2(a = "cunionId") String unionId,
-                                     @c_2(a = "oauthType") String oauthType,
-                                     @c_2(a = "cicon") String icon,
-                                     @c_2(a = "crealName") String realName);
+    @FormUrlEncoded
+    @POST("/api/user/bind_oauthAccount.go")
+    Single<ApiResponse> bindOauthAccount(@Field("cuserId") String mobileNum,
+                                     @Field("oauthId") String oauthId,
+                                     @Field("cunionId") String unionId,
+                                     @Field("oauthType") String oauthType,
+                                     @Field("cicon") String icon,
+                                     @Field("crealName") String realName);
 
-    @e_2
-    @o(a = "/api/user/unbind_oauthAccount.go")
-    ak<ApiResponse> unbindOauthAccount(@c_2(a = "cuserId") String cuserId,
-                                     @c_2(a = "oauthType") String oauthType);
+    @FormUrlEncoded
+    @POST("/api/user/unbind_oauthAccount.go")
+    Single<ApiResponse> unbindOauthAccount(@Field("cuserId") String cuserId,
+                                     @Field("oauthType") String oauthType);
 
-    @o(a = "/api/config/get_themes")
-    @e_2
-    ak<ApiResponse<ThemeListData>> getThemesByIds(@c_2(a = "themeIds") String themeIds);
+    @POST("/api/config/get_themes")
+    @FormUrlEncoded
+    Single<ApiResponse<ThemeListData>> getThemesByIds(@Field("themeIds") String themeIds);
 
-    @f_2(a = "http://restapi.amap.com/v3/place/text?output=json&extensions=base")
-    ak<PlaceSearchResult> searchPlacesByKeyword(@t(a = "keywords") String keywords,
-                                                @t(a = "key") String key,
-                                                @t(a = "city") String city);
+    @GET("http://restapi.amap.com/v3/place/text?output=json&extensions=base")
+    Single<PlaceSearchResult> searchPlacesByKeyword(@Query("keywords") String keywords,
+                                                @Query("key") String key,
+                                                @Query("city") String city);
 
-    @f_2(a = "http://restapi.amap.com/v3/place/around?output=json&extensions=base")
-    ak<PlaceSearchResult> searchNearbyPlaces(@t(a = "location") String location,
-                                             @t(a = "key") String key,
-                                             @t(a = "radius") int radius);
+    @GET("http://restapi.amap.com/v3/place/around?output=json&extensions=base")
+    Single<PlaceSearchResult> searchNearbyPlaces(@Query("location") String location,
+                                             @Query("key") String key,
+                                             @Query("radius") int radius);
 
-    @o(a = "/api/useracct/share_tree")
-    ak<ApiResponse<ShareTreeData>> getShareTree();
+    @POST("/api/useracct/share_tree")
+    Single<ApiResponse<TreeInfo>> getTreeInfo();
 
-    @o(a = "/api/invitation/getMonthRank")
-    @e_2
-    ak<ApiResponse<MonthRankData>> getMonthRank(@c_2(a = "month") String month);
+    @POST("/api/invitation/getMonthRank")
+    @FormUrlEncoded
+    Single<ApiResponse<RankInfo>> getInviteRank(@Field("month") String month);
 
-    @o(a = "/api/invitation/inputInviteCode")
-    @e_2
-    ak<ApiResponse> inputInviteCode(@c_2(a = "inviteCode") String inviteCode);
+    @POST("/api/invitation/inputInviteCode")
+    @FormUrlEncoded
+    Single<ApiResponse> inputInviteCode(@Field("inviteCode") String inviteCode);
 
-    @o(a = "/api/invitation/inviteFriends")
-    ak<ApiResponse<InviteFriendsData>> inviteFriends();
+    @POST("/api/invitation/inviteFriends")
+    Single<ApiResponse<RankListData>> getInviteInfo();
 
-    @o(a = "/api/invitation/getInvitedFriends")
-    @e_2
-    ak<ApiResponse<PageData<InvitedFriend>>> getInvitedFriends(@c_2(a = "currentPage") int currentPage,
-                                                               @c_2(a = "pageSize") int pageSize);
+    @POST("/api/invitation/getInvitedFriends")
+    @FormUrlEncoded
+    Single<ApiResponse<PageData<InviteFriendInfo>>> getInviteDetail(@Field("currentPage") int currentPage,
+                                                               @Field("pageSize") int pageSize);
 
-    @o(a = "/api/user/query_isBind.go")
-    @e_2
-    ak<ApiResponse<BindStatusData>> queryBindStatus(@c_2(a = "cuserId") String userId);
+    @POST("/api/user/query_isBind.go")
+    @FormUrlEncoded
+    Single<ApiResponse<UserBindInfo>> queryUserBind(@Field("cuserId") String userId);
 
-    @e_2
-    @o(a = "/api/pay/unpay")
-    ak<ApiResponse<UnpaidOrder>> queryUnpaidOrder(@c_2(a = "payType") String payType,
-                                                  @c_2(a = "comboId") String comboId);
+    @FormUrlEncoded
+    @POST("/api/pay/unpay")
+    Single<ApiResponse<PayInfo>> createVipOrder(@Field("payType") String payType,
+                                                  @Field("comboId") String comboId);
 
     // 查询交易结果
-    @o(a = "/chargebook/pay/query_payResult.go")
-    @e_2
-    ak<ApiResponse<PayResultData>> queryPayOrderResult(@c_2(a = "tradeNo") String tradeNo);
+    @POST("/chargebook/pay/query_payResult.go")
+    @FormUrlEncoded
+    Single<ApiResponse<PayResultData>> queryPayOrderResult(@Field("tradeNo") String tradeNo);
 
-    @o(a = "/api/account/queryBackupDateInterval")
-    ak<ApiResponse<BackupDateInterval>> getBackupDateInterval();
+    @POST("/api/account/queryBackupDateInterval")
+    Single<ApiResponse<BackupDateInterval>> getBackupDateInterval();
 
-    @o(a = "/api/user/accountCheck")
-    @e_2
-    ak<ApiResponse> checkAccount(@c_2(a = "oldPhone") String oldPhone,
-                                 @c_2(a = "pwd") String pwd,
-                                 @c_2(a = "mobileType") String mobileType);
+    @POST("/api/user/accountCheck")
+    @FormUrlEncoded
+    Single<ApiResponse> checkPassword(@Field("oldPhone") String oldPhone,
+                                 @Field("pwd") String pwd,
+                                 @Field("mobileType") String mobileType);
 
-    @o(a = "/api/activity/query_activityParticipateState")
-    @e_2
-    ak<ApiResponse<ParticipateStateData>> queryActivityParticipateState(@c_2(a = "projectId") String projectId);
+    @POST("/api/activity/query_activityParticipateState")
+    @FormUrlEncoded
+    Single<ApiResponse<ParticipateStateData>> queryActivityParticipateState(@Field("projectId") String projectId);
 
-    @o(a = "/api/activity/clock_account")
-    @e_2
-    ak<ApiResponse<ClockAccountResult>> clockAccount(@c_2(a = "activityId") String activityId);
+    @POST("/api/activity/clock_account")
+    @FormUrlEncoded
+    Single<ApiResponse<PunchResult>> punchTheClock(@Field("activityId") String activityId);
 
 
     // post 提交语音分析的数据到服务器,并获取后续的分析结果
-    @o(a = "/api/voice/forecast")
-    @e_2
-    ak<ApiResponse<VoiceForecastResult>> forecastVoice(
-            @c_2(a = "sentence") String sentence
-            , @c_2(a = "userId") String userId
-            , @c_2(a = "bookType") String bookType
-            , @c_2(a = "members") String members
-            , @c_2(a = "accounts") String currentAccounts
-            , @c_2(a = "billTypesIn") String inTypeName
-            , @c_2(a = "billTypesOut") String outTypeName
-            , @c_2(a = "signMsg") String signMsg
+    @POST("/api/voice/forecast")
+    @FormUrlEncoded
+    Single<ApiResponse<VoiceForecastResult>> voiceForecast(
+            @Field("sentence") String sentence
+            , @Field("userId") String userId
+            , @Field("bookType") String bookType
+            , @Field("members") String members
+            , @Field("accounts") String currentAccounts
+            , @Field("billTypesIn") String inTypeName
+            , @Field("billTypesOut") String outTypeName
+            , @Field("signMsg") String signMsg
     );
 
     // 提交语音分析的反馈
-    @o(a = "/api/voice/feedBack")
-    @e_2
-    ak<ApiResponse> submitVoiceFeedback(
-            @c_2(a = "isOk") String isOk        //  是否分析正确
-            , @c_2(a = "uuid") String uuid
-            , @c_2(a = "userId") String userId      // 用户ID
-            , @c_2(a = "bookType") String bookType
-            , @c_2(a = "sentence") String sentence
-            , @c_2(a = "member") String selectedMember
-            , @c_2(a = "account") String selectedAccount
-            , @c_2(a = "billType") String selectedBillType
-            , @c_2(a = "time") String selectedTime
-            , @c_2(a = "date") String selectedDate
-            , @c_2(a = "money") String selectedMoney
+    @POST("/api/voice/feedBack")
+    @FormUrlEncoded
+    Single<ApiResponse> voiceFeedback(
+            @Field("isOk") String isOk        //  是否分析正确
+            , @Field("uuid") String uuid
+            , @Field("userId") String userId      // 用户ID
+            , @Field("bookType") String bookType
+            , @Field("sentence") String sentence
+            , @Field("member") String selectedMember
+            , @Field("account") String selectedAccount
+            , @Field("billType") String selectedBillType
+            , @Field("time") String selectedTime
+            , @Field("date") String selectedDate
+            , @Field("money") String selectedMoney
     );
 
-    @l
-    @o(a = "/user/uploadIcon.go")
-    ak<ApiResponse<UploadIconResult>> uploadUserIcon(@q y.b_2 file, @q y.b_2 file1);
+    @Multipart
+    @POST("/user/uploadIcon.go")
+    Single<ApiResponse<IconUploadResult>> uploadUserIcon(@Part MultipartBody.Part file, @Part MultipartBody.Part file1);
 
 
-    @f_2(a = "http://203.0.113.10/tmp/tinker/{tinkerId}.json")
-    ak<ApiResponse<PatchData>> getTinkerPatch(@s(a = "tinkerId") String tinkerId);
+    @GET("http://203.0.113.10/tmp/tinker/{tinkerId}.json")
+    Single<ApiResponse<PatchData>> getTinkerPatch(@Path("tinkerId") String tinkerId);
 
 
-    @l
-    @o(a = "/api/topic/comment")
-    ak<ApiResponse> postTopicComment(@q y.b_2 image, @q y.b_2 thumb, @q List<y.b_2> extra);
+    @Multipart
+    @POST("/api/topic/comment")
+    Single<ApiResponse> publishComment(@Part MultipartBody.Part image, @Part MultipartBody.Part thumb, @Part List<MultipartBody.Part> extra);
 
     final static String themesPath = "/api/config/get_themes";
 
-    @o(a = "/api/activity/query_isExistPersonalInfo")
-    ak<ApiResponse<PersonalInfoExistData>> queryPersonalInfoExist();
+    @POST("/api/activity/query_isExistPersonalInfo")
+    Single<ApiResponse<PersonalInfoExistData>> queryPersonalInfoExist();
 
-    @e_2
-    @o(a = "/api/activity/query_activityList")
-    ak<ApiResponse<PageData<ActivityItem>>> getActivityList(@c_2(a = "pageSize") int pageSize,
-                                                            @c_2(a = "currentPage") int current,
-                                                            @c_2(a = "onlyMine") int isMine);
+    @FormUrlEncoded
+    @POST("/api/activity/query_activityList")
+    Single<ApiResponse<PageData<ActivityItem>>> getActivityList(@Field("pageSize") int pageSize,
+                                                            @Field("currentPage") int current,
+                                                            @Field("onlyMine") int isMine);
 
-    @e_2
-    @o(a = "/api/account/recoverUserData")
-    e.b_2<af> recoverUserData(@c_2(a = "backId") String backId);
+    @FormUrlEncoded
+    @POST("/api/account/recoverUserData")
+    Call<ResponseBody> downloadBackup(@Field("backId") String backId);
 
-    @e_2
-    @o(a = "/api/useracct/add_gold.go")
-    ak<ApiResponse> addGold(@c_2(a = "cuserId") String cuserId,
-                            @c_2(a = "itype") int itype);
+    @FormUrlEncoded
+    @POST("/api/useracct/add_gold.go")
+    Single<ApiResponse> addGold(@Field("cuserId") String cuserId,
+                            @Field("itype") int itype);
 
-    @e_2
-    @o(a = "/admin/productProposal.go")
-    ak<ApiResponse> submitProductProposal(@c_2(a = "cuserid") String cuserId, //用户ID
-                                          @c_2(a = "type") String type,
-                                          @c_2(a = "ccontact") String contact,        // 联系方式
-                                          @c_2(a = "ccontent") String content,
-                                          @c_2(a = "isystem") int systemType,
-                                          @c_2(a = "cmodel") String model,
-                                          @c_2(a = "cversion") String appVersion,
-                                          @c_2(a = "cphoneos") String osVersion,
-                                          @c_2(a = "ilabel") String logType);
+    @FormUrlEncoded
+    @POST("/admin/productProposal.go")
+    Single<ApiResponse> submitProductProposal(@Field("cuserid") String cuserId, //用户ID
+                                          @Field("type") String type,
+                                          @Field("ccontact") String contact,        // 联系方式
+                                          @Field("ccontent") String content,
+                                          @Field("isystem") int systemType,
+                                          @Field("cmodel") String model,
+                                          @Field("cversion") String appVersion,
+                                          @Field("cphoneos") String osVersion,
+                                          @Field("ilabel") String logType);
 
-    @e_2
-    @o(a = "/api/user/sendVerify")
-    ak<ApiResponse<VerifyCodeData>> sendVerifyCode(@c_2(a = "cmobileNo") String cmobileNo,
-                                                   @c_2(a = "yzmType") String yzmType,
-                                                   @c_2(a = "channelType") String channelType,
-                                                   @c_2(a = "timeStamp") Long timestamp,
-                                                   @c_2(a = "signMsg") String signMsg,
-                                                   @c_2(a = "imgYzm") String imageCode);
+    @FormUrlEncoded
+    @POST("/api/user/sendVerify")
+    Single<ApiResponse<ImgCodeData>> getRegisterSmsCode(@Field("cmobileNo") String cmobileNo,
+                                                   @Field("yzmType") String yzmType,
+                                                   @Field("channelType") String channelType,
+                                                   @Field("timeStamp") Long timestamp,
+                                                   @Field("signMsg") String signMsg,
+                                                   @Field("imgYzm") String imageCode);
 
-    @e_2
-    @o(a = "/chargebook/user/check_cphoneExist.go")
-    ak<ApiResponse> checkPhoneExists(@c_2(a = "cmobileNo") String phone);
+    @FormUrlEncoded
+    @POST("/chargebook/user/check_cphoneExist.go")
+    Single<CheckPhoneModel> checkPhone(@Field("cmobileNo") String phone);
 
-    @e_2
-    @o(a = "/chargebook/user/forget_pwd.go")
-    ak<ApiResponse> resetPassword(@c_2(a = "cmobileNo") String cmobileNo,
-                                  @c_2(a = "yzm") String code,
-                                  @c_2(a = "newPwd") String newPwd,
-                                  @c_2(a = "yzmType") String yzmType);
+    @FormUrlEncoded
+    @POST("/chargebook/user/forget_pwd.go")
+    Single<ApiResponse> resetPwd(@Field("cmobileNo") String cmobileNo,
+                                  @Field("yzm") String code,
+                                  @Field("newPwd") String newPwd,
+                                  @Field("yzmType") String yzmType);
 
-    @e_2
-    @o(a = "/chargebook/user/check_sms.go")
-    ak<ApiResponse> checkSmsCode(@c_2(a = "cmobileNo") String phone,
-                                 @c_2(a = "yzmType") String yzmType,
-                                 @c_2(a = "yzm") String smsCode,
-                                 @c_2(a = "mobileType") String mobileType);
+    @FormUrlEncoded
+    @POST("/chargebook/user/check_sms.go")
+    Single<ApiResponse> checkSmsCode(@Field("cmobileNo") String phone,
+                                 @Field("yzmType") String yzmType,
+                                 @Field("yzm") String smsCode,
+                                 @Field("mobileType") String mobileType);
 
-    @e_2
-    @o(a = "/chargebook/user/get_imgYzm.go")
-    ak<ApiResponse<VerifyCodeData>> getImageCaptcha(@c_2(a = "cmobileNo") String imei);
+    @FormUrlEncoded
+    @POST("/chargebook/user/get_imgYzm.go")
+    Single<ApiResponse<ImgCodeData>> getImgCode(@Field("cmobileNo") String imei);
 
-    @e_2
-    @o(a = "/api/user/checkAndBindMobileNo")
-    ak<ApiResponse> checkAndBindMobileNo(@c_2(a = "cuserId") String userId,
-                                         @c_2(a = "cmobileNo") String mobileNo,
-                                         @c_2(a = "yzm") String smsCode,
-                                         @c_2(a = "cpwd") String passwd,
-                                         @c_2(a = "mobileType") String mobileType,
-                                         @c_2(a = "inviteCode") String inviteCode);
+    @FormUrlEncoded
+    @POST("/api/user/checkAndBindMobileNo")
+    Single<ApiResponse> bindThirdPhone(@Field("cuserId") String userId,
+                                         @Field("cmobileNo") String mobileNo,
+                                         @Field("yzm") String smsCode,
+                                         @Field("cpwd") String passwd,
+                                         @Field("mobileType") String mobileType,
+                                         @Field("inviteCode") String inviteCode);
 
-    @f_2(a = "/api/pushUser/clickMsg")
-    ak<ApiResponse> clickPushMessage(@t(a = "pushNo") int pushNo, @t(a = "state") int state);
+    @GET("/api/pushUser/clickMsg")
+    Single<ApiResponse> sendPushEvent(@Query("pushNo") int pushNo, @Query("state") int state);
 
-    @e_2
-    @o(a = "/admin/announcement.go")
-    ak<AnnouncementData> getAnnouncements(@c_2(a = "aid") String aid,
-                                          @c_2(a = "pn") int pageNo,
-                                          @i(a = "Cache-Control") String cacheControl);
+    @FormUrlEncoded
+    @POST("/admin/announcement.go")
+    Single<MessageData> getMessageList(@Field("aid") String aid,
+                                          @Field("pn") int pageNo,
+                                          @Header("Cache-Control") String cacheControl);
 
-    @e_2
-    @o(a = "/chargebook/sharebook/add_shareBook.go")
-    ak<ApiResponse<AddShareBookResult>> addShareBook(@c_2(a = "cuserId") String cuserId,
-                                                     @c_2(a = "cbookName") String bookName,
-                                                     @c_2(a = "cbookColor") String bookColor,
-                                                     @c_2(a = "iparentType") String parentType,
-                                                     @c_2(a = "cwriteDate") String writeDate,
-                                                     @c_2(a = "operatorType") String operatorType);
+    @FormUrlEncoded
+    @POST("/chargebook/sharebook/add_shareBook.go")
+    Single<ApiResponse<AddShareBookResult>> addShareBook(@Field("cuserId") String cuserId,
+                                                     @Field("cbookName") String bookName,
+                                                     @Field("cbookColor") String bookColor,
+                                                     @Field("iparentType") String parentType,
+                                                     @Field("cwriteDate") String writeDate,
+                                                     @Field("operatorType") String operatorType);
 
-    @o(a = "/api/topic/getMine")
-    ak<ApiResponse<MyTopicData>> getMyTopics();
+    @POST("/api/topic/getMine")
+    Single<ApiResponse<MineActivityData>> getMineActivityTopic();
 
-    @f_2(a = "/api/wallet/queryWalletMainPage")
-    ak<ApiResponse<WalletMainPage>> getWalletMainPage();
+    @GET("/api/wallet/queryWalletMainPage")
+    Single<ApiResponse<AccountStats>> getWalletData();
 
-    @e_2
-    @o(a = "/api/topic/queryBaseReply")
-    ak<ApiResponse<BaseReplyData>> queryBaseReply(@c_2(a = "commentId") String commentId,
-                                                  @c_2(a = "itype") int itype);
+    @FormUrlEncoded
+    @POST("/api/topic/queryBaseReply")
+    Single<ApiResponse<CommentPage>> getCommentReplies(@Field("commentId") String commentId,
+                                                  @Field("itype") int itype);
 
-    @e_2
-    @o(a = "/api/lottery/uploadID")
-    ak<ApiResponse> uploadIdentity(@c_2(a = "IDName") String idName, @c_2(a = "IDNum") String idNum);
+    @FormUrlEncoded
+    @POST("/api/lottery/uploadID")
+    Single<ApiResponse> uploadIdentity(@Field("IDName") String idName, @Field("IDNum") String idNum);
 
-    @e_2
-    @o(a = "/api/topic/reply")
-    ak<ApiResponse<TopicReply>> replyTopic(@c_2(a = "id") String id, @c_2(a = "content") String content);
+    @FormUrlEncoded
+    @POST("/api/topic/reply")
+    Single<ApiResponse<ReplyItem>> replyComment(@Field("id") String id, @Field("content") String content);
 
-    @e_2
-    @o(a = "/api/activity/winBonus/punchIn")
-    ak<ApiResponse> punchInWinBonus(@c_2(a = "cuserId") String cuserId, @c_2(a = "period") String period);
+    @FormUrlEncoded
+    @POST("/api/activity/winBonus/punchIn")
+    Single<ApiResponse> winMoneyCheckIn(@Field("cuserId") String cuserId, @Field("period") String period);
 
-    @e_2
-    @o(a = "/api/topic/changeFollowStatus")
-    ak<ApiResponse> changeFollowStatus(@c_2(a = "topicIds") String topicIds);
+    @FormUrlEncoded
+    @POST("/api/topic/changeFollowStatus")
+    Single<ApiResponse<StatusResult>> attentionTopic(@Field("topicIds") String topicIds);
 
-    @e_2
-    @o(a = "/api/topic/changeFollowStatus")
-    ak<ApiResponse<StatusChangeResult>> changeFollowStatusForResult(@c_2(a = "topicIds") String topicIds);
+    @FormUrlEncoded
+    @POST("/api/topic/changeFollowStatus")
+    Single<ApiResponse<StatusResult>> toggleTopicAttention(@Field("topicIds") String topicIds);
 
-    @e_2
-    @o(a = "/api/topic/share")
-    ak<ApiResponse> shareTopic(@c_2(a = "proId") String proId);
+    @FormUrlEncoded
+    @POST("/api/topic/share")
+    Single<ApiResponse> shareTopic(@Field("proId") String proId);
 
     // 按完整地址下载
-    @f_2
-    ak<af> downloadFile(@x String url);
+    @GET
+    Single<ResponseBody> downloadFile(@Url String url);
 
-    @e_2
-    @o(a = "/api/topic/deleteReply")
-    ak<ApiResponse> deleteReply(@c_2(a = "replyId") String replyId);
+    @FormUrlEncoded
+    @POST("/api/topic/deleteReply")
+    Single<ApiResponse> deleteReply(@Field("replyId") String replyId);
+
+    @POST("/api/config/about_us")
+    Single<ApiResponse<AboutUsData>> getAboutUsData(@Header("appId") String versionName,
+                                                @Header("accessToken") String oauthToken);
+
+    @POST("/api/config/about_us")
+    Single<ApiResponse<AboutUsData>> getDataAboutUs(@Header("appId") String versionName,
+                                                @Header("accessToken") String oauthToken);
+
+    // 省钱话题
+    @POST("/api/config/get_saveMoneyTopic")
+    Single<ApiResponse<ActivityTopicData>> getSaveMoneyTopic(@Header("appId") String appId);
+
+    // 金豆记录
+    @POST("/api/useracct/query_goldDetail")
+    @FormUrlEncoded
+    Single<ApiResponse<BeanDetailData>> getBeanRecords(@Field("cuserId") String cuserId,
+                                                    @Field("itype") int itype);
+
+    @POST("/api/useracct/query_goldDetail")
+    @FormUrlEncoded
+    Single<ApiResponse<CrownData>> getCrownTree(@Field("cuserId") String cuserId,
+                                            @Field("itype") int itype);
+
+    @POST("/api/topic/report")
+    @FormUrlEncoded
+    Single<ApiResponse> reportTopicComment(@Field("id") String id, @Field("type") int reason);
+
+    @POST("/api/topic/deleteComment")
+    @FormUrlEncoded
+    Single<ApiResponse> deleteTopicComment(@Field("commentId") String commentId);
+
+    // 清空云端数据
+    @POST("/api/account/cleanUserData")
+    @FormUrlEncoded
+    Single<ApiResponse> cleanUserData(@Field("cuserId") String cuserId, @Field("rid") String rid);
+
+    // 卡攻略
+    @POST("/chargebook/config/queryCardStrategy.go")
+    @FormUrlEncoded
+    Single<ApiResponse<NativeAdList>> getCardStrategyAds(@Field("tabIndex") int tabIndex,
+                                                         @Field("pageSize") int pageSize,
+                                                         @Field("currentPage") int currentPage);
 
 }

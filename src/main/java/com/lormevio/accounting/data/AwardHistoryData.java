@@ -1,0 +1,4 @@
+package com.lormevio.accounting.data;
+
+public class AwardHistoryData {
+}

@@ -1,0 +1,4 @@
+package com.lormevio.accounting.net.data;
+
+public class RewardPayData {
+}

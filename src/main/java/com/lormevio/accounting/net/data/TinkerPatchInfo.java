@@ -1,0 +1,9 @@
+package com.lormevio.accounting.net.data;
+
+public class TinkerPatchInfo {
+    private String patchUrl;
+
+    public String getPatchUrl() {
+        return patchUrl;
+    }
+}
