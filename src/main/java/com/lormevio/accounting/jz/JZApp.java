@@ -11,6 +11,8 @@ import com.jsoniter.spi.Config;
 import com.jsoniter.spi.DecodingMode;
 import com.jsoniter.output.EncodingMode;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.net.ApiService;
+import com.lormevio.accounting.net.JsoniterConverterFactory;
 import com.lormevio.accounting.util.PriorityThreadFactory;
 import com.lormevio.accounting.util.RxBus;
 import com.lormevio.accounting.util.UserPrefs;
@@ -27,6 +29,9 @@ import io.reactivex.SingleTransformer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 /**
  * The Application: holds the current user, the event bus, the shared schedulers, the network
@@ -44,6 +49,8 @@ public class JZApp extends Application {
     private static Scheduler workerScheduler;
     private static Config jsoniterConfig;
     private static OkHttpClient okHttpClient;
+    private static ApiService jzNetApi;
+    private static String jzNetApiUrl;
     private static Runnable delaySyncTask;
 
     @Override
@@ -144,6 +151,45 @@ public class JZApp extends Application {
                     .build();
         }
         return okHttpClient;
+    }
+
+    /**
+     * The app's API, at {@link #getApiBaseUrl()}. Each request says who asks: the user id, and
+     * the appId and accessToken the server handed out at login.
+     */
+    public static synchronized ApiService getJzNetApi() {
+        String baseUrl = getApiBaseUrl();
+        if (jzNetApi == null || !baseUrl.equals(jzNetApiUrl)) {
+            OkHttpClient client = getOkHttpClient().newBuilder()
+                    .addInterceptor(chain -> {
+                        Request.Builder builder = chain.request().newBuilder();
+                        String userId = getCurrentUserId();
+                        if (userId != null) {
+                            builder.header("cuserId", userId);
+                        }
+                        if (appContext != null) {
+                            String appId = UserPrefs.getString(appContext, "appId");
+                            String token = UserPrefs.getString(appContext, "accessToken");
+                            if (appId != null && !appId.isEmpty() && chain.request().header("appId") == null) {
+                                builder.header("appId", appId);
+                            }
+                            if (token != null && !token.isEmpty() && chain.request().header("accessToken") == null) {
+                                builder.header("accessToken", token);
+                            }
+                        }
+                        return chain.proceed(builder.build());
+                    })
+                    .build();
+            jzNetApi = new Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .client(client)
+                    .addConverterFactory(JsoniterConverterFactory.create(getJsoniterConfig()))
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .build()
+                    .create(ApiService.class);
+            jzNetApiUrl = baseUrl;
+        }
+        return jzNetApi;
     }
 
     /**
