@@ -2658,7 +2658,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         int alpha = 255;
         // Only the sky skin draws type colours at half alpha (127 of 255). Every other case keeps
         // the colour opaque.
-        if (skinManager.isSkinApplied() \&\& "skinSky".equals(skinManager.getSkinResources().getString("app_name"))) {
+        if (skinManager.isSkinApplied() && "skinSky".equals(skinManager.getSkinResources().getString("app_name"))) {
             alpha = 127;
         }
 
