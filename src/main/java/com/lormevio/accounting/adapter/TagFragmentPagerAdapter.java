@@ -46,18 +46,18 @@ public abstract class TagFragmentPagerAdapter extends PagerAdapter {
     @NonNull
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         if (curTransaction == null) {
-            curTransaction = fragmentManager.a();
+            curTransaction = fragmentManager.beginTransaction();
         }
         final String tag = getItemTag(position);
         Fragment fragment;
         // An existing fragment with this tag is reattached rather than recreated. This keeps its
         // state as long as the manager holds it.
-        fragment = fragmentManager.a(tag);
+        fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
-            curTransaction.e(fragment);
+            curTransaction.attach(fragment);
         } else {
             fragment = getItem(position);
-            curTransaction.a(container.getId(), fragment, tag);
+            curTransaction.add(container.getId(), fragment, tag);
         }
         // Only the current primary fragment keeps its menu and user-visible hint. Newly attached
         // pages start hidden until setPrimaryItem runs.
@@ -72,10 +72,10 @@ public abstract class TagFragmentPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, Object object) {
         if (curTransaction == null) {
-            curTransaction = fragmentManager.a();
+            curTransaction = fragmentManager.beginTransaction();
         }
         // Fragments are detached, not removed, so the tag lookup can find them again later.
-        curTransaction.d((Fragment) object);
+        curTransaction.detach((Fragment) object);
     }
 
     @Override
@@ -101,7 +101,7 @@ public abstract class TagFragmentPagerAdapter extends PagerAdapter {
     @Override
     public void finishUpdate(ViewGroup container) {
         if (curTransaction != null) {
-            curTransaction.l();
+            curTransaction.commitNowAllowingStateLoss();
             curTransaction = null;
         }
     }
