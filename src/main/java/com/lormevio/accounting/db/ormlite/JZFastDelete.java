@@ -34,7 +34,7 @@ public class JZFastDelete<T, ID> extends DeleteBuilder<T, ID> {
 
     public JZFastDelete<T, ID> build() throws SQLException {
         AndroidDatabaseConnection androidDatabaseConnection = (AndroidDatabaseConnection) dao.getConnectionSource().getReadWriteConnection(null);
-        SQLiteDatabase db = androidDatabaseConnection.getDb();
+        SQLiteDatabase db = JZDao.getDb(androidDatabaseConnection);
         this.statement = db.compileStatement(prepareStatementString());
         return this;
     }

@@ -9,6 +9,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.db.DatabaseType;
 import com.j256.ormlite.field.FieldType;
+import com.j256.ormlite.stmt.ArgumentHolder;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
@@ -70,7 +71,7 @@ public class JZFastQuery<T, ID> extends QueryBuilder<T, ID> {
 
     public JZFastQuery<T, ID> build() throws SQLException {
         AndroidDatabaseConnection androidDatabaseConnection = (AndroidDatabaseConnection) dao.getConnectionSource().getReadWriteConnection(null);
-        SQLiteDatabase db = androidDatabaseConnection.getDb();
+        SQLiteDatabase db = JZDao.getDb(androidDatabaseConnection);
         this.statement = db.compileStatement(prepareStatementString());
         return this;
     }
@@ -177,7 +178,19 @@ public class JZFastQuery<T, ID> extends QueryBuilder<T, ID> {
         throw new SQLException("not support!");
     }
 
+    /**
+     * Selects the chosen columns joined into one string (see appendSelects), so that the single
+     * row comes back through simpleQueryForString.
+     */
     @Override
+    protected void appendStatementStart(StringBuilder sb, List<ArgumentHolder> argList) {
+        sb.append("SELECT ");
+        appendSelects(sb);
+        sb.append("FROM ");
+        databaseType.appendEscapedEntityName(sb, getTableName());
+        sb.append(' ');
+    }
+
     protected void appendSelects(StringBuilder sb) {
         this.type = StatementBuilder.StatementType.SELECT_RAW;
         if (queryColumns.size() == 0) {
@@ -192,12 +205,12 @@ public class JZFastQuery<T, ID> extends QueryBuilder<T, ID> {
             String column = queryColumns.get(i);
             if (i > 0)
                 sb.append("||");
-            sb.append(RES_NULL)
+            sb.append("ifnull(`")
                     .append(column).append("`, '").append(RES_NULL).append("')")
                     .append("||")
                     .append("'").append(RES_DIVIDER).append("'");
         }
-        sb.append(RES_NULL);
+        sb.append(' ');
     }
 
     @Override

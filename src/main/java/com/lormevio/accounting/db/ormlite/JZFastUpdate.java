@@ -38,7 +38,7 @@ public class JZFastUpdate<T, ID> extends UpdateBuilder<T, ID> {
 
     public JZFastUpdate<T, ID> build() throws SQLException {
         AndroidDatabaseConnection androidDatabaseConnection = (AndroidDatabaseConnection) dao.getConnectionSource().getReadWriteConnection(null);
-        SQLiteDatabase db = androidDatabaseConnection.getDb();
+        SQLiteDatabase db = JZDao.getDb(androidDatabaseConnection);
         this.statement = db.compileStatement(prepareStatementString());
         return this;
     }

@@ -70,7 +70,7 @@ public class JZStatementExecutor<T, ID> extends StatementExecutor<T, ID> {
 
 
                     AndroidDatabaseConnection androidDatabaseConnection = (AndroidDatabaseConnection) dao.getConnectionSource().getReadWriteConnection(null);
-                    SQLiteDatabase db = androidDatabaseConnection.getDb();
+                    SQLiteDatabase db = JZDao.getDb(androidDatabaseConnection);
                     createStatements = db.compileStatement(getCreateSqlString());
                     updateStatements = db.compileStatement(getUpdateSqlString());
                     hasInit = true;

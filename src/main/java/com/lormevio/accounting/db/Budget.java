@@ -1,0 +1,81 @@
+package com.lormevio.accounting.db;
+
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import com.lormevio.accounting.db.ormlite.JZDao;
+import java.util.Date;
+
+/**
+ * A budget of a book for a period, on all or some expense categories (comma separated ids).
+ */
+@DatabaseTable(tableName = "bk_budget", daoClass = JZDao.class)
+public class Budget {
+
+    @DatabaseField(columnName = "ibid", id = true)
+    private String budgetId;
+    @DatabaseField(columnName = "cuserid")
+    private String userId;
+    @DatabaseField(columnName = "cbooksid")
+    private String booksId;
+    @DatabaseField(columnName = "itype")
+    private int type;
+    @DatabaseField(columnName = "cbilltype")
+    private String billType;
+    @DatabaseField(columnName = "imoney")
+    private double budgetMoney;
+    @DatabaseField(columnName = "iremindmoney")
+    private double remindMoney;
+    @DatabaseField(columnName = "iremind")
+    private int hasRemind;
+    @DatabaseField(columnName = "csdate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+    private Date startDate;
+    @DatabaseField(columnName = "cedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+    private Date endDate;
+    @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+    private Date updateTime;
+    @DatabaseField(columnName = "iversion")
+    private long version;
+    @DatabaseField(columnName = "operatortype")
+    private int operationType;
+
+    public Budget() {
+    }
+
+    public String getBudgetId() {
+        return budgetId;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getBillType() {
+        return billType;
+    }
+
+    public double getBudgetMoney() {
+        return budgetMoney;
+    }
+
+    public double getRemindMoney() {
+        return remindMoney;
+    }
+
+    public int getHasRemind() {
+        return hasRemind;
+    }
+
+    public void setHasRemind(int hasRemind) {
+        this.hasRemind = hasRemind;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+}

@@ -1,0 +1,149 @@
+package com.lormevio.accounting.db;
+
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import com.lormevio.accounting.db.ormlite.JZDao;
+import java.util.Date;
+
+/**
+ * A repayment or instalment plan of a credit card bill.
+ */
+@DatabaseTable(tableName = "bk_credit_repayment", daoClass = JZDao.class)
+public class CreditRepayment {
+
+    @DatabaseField(columnName = "crepaymentid", id = true)
+    private String repaymentId;
+    @DatabaseField(columnName = "ccardid")
+    private String cardId;
+    @DatabaseField(columnName = "ccreditid", foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 1)
+    private CreditExtra creditExtra;
+    @DatabaseField(columnName = "cuserid")
+    private String userId;
+    @DatabaseField(columnName = "capplydate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+    private Date applyDate;
+    @DatabaseField(columnName = "crepaymentmonth", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+    private Date repaymentMonth;
+    @DatabaseField(columnName = "irepaymentmoney")
+    private double repaymentMoney;
+    @DatabaseField(columnName = "iinstalmentcount")
+    private int instalmentCount;
+    @DatabaseField(columnName = "ipoundage")
+    private double poundage;
+    @DatabaseField(columnName = "ipoundagerate")
+    private double poundageRate;
+    @DatabaseField(columnName = "crepaymenttype")
+    private String repaymentType;
+    @DatabaseField(columnName = "cmemo")
+    private String memo;
+    @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+    private Date updateTime;
+    @DatabaseField(columnName = "iversion")
+    private long version;
+    @DatabaseField(columnName = "operatortype")
+    private int operationType;
+
+    public CreditRepayment() {
+    }
+
+    public CreditRepayment(String repaymentId) {
+        this.repaymentId = repaymentId;
+    }
+
+    public String getRepaymentId() {
+        return repaymentId;
+    }
+
+    public void setRepaymentId(String repaymentId) {
+        this.repaymentId = repaymentId;
+    }
+
+    public String getCardId() {
+        return cardId;
+    }
+
+    public void setCardId(String cardId) {
+        this.cardId = cardId;
+    }
+
+    public CreditExtra getCreditExtra() {
+        return creditExtra;
+    }
+
+    public void setCreditExtra(CreditExtra creditExtra) {
+        this.creditExtra = creditExtra;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public Date getApplyDate() {
+        return applyDate;
+    }
+
+    public void setApplyDate(Date applyDate) {
+        this.applyDate = applyDate;
+    }
+
+    public Date getRepaymentMonth() {
+        return repaymentMonth;
+    }
+
+    public void setRepaymentMonth(Date repaymentMonth) {
+        this.repaymentMonth = repaymentMonth;
+    }
+
+    public double getRepaymentMoney() {
+        return repaymentMoney;
+    }
+
+    public void setRepaymentMoney(double repaymentMoney) {
+        this.repaymentMoney = repaymentMoney;
+    }
+
+    public int getInstalmentCount() {
+        return instalmentCount;
+    }
+
+    public void setInstalmentCount(int instalmentCount) {
+        this.instalmentCount = instalmentCount;
+    }
+
+    public double getPoundage() {
+        return poundage;
+    }
+
+    public void setPoundage(double poundage) {
+        this.poundage = poundage;
+    }
+
+    public double getPoundageRate() {
+        return poundageRate;
+    }
+
+    public void setPoundageRate(double poundageRate) {
+        this.poundageRate = poundageRate;
+    }
+
+    public String getRepaymentType() {
+        return repaymentType;
+    }
+
+    public void setRepaymentType(String repaymentType) {
+        this.repaymentType = repaymentType;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+
+    public void setMemo(String memo) {
+        this.memo = memo;
+    }
+
+    public void setVersion(long version) {
+        this.version = version;
+    }
+
+}

@@ -1,0 +1,131 @@
+package com.lormevio.accounting.db;
+
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import com.lormevio.accounting.db.ormlite.JZDao;
+import java.util.Date;
+
+/**
+ * One monthly repayment of a house loan.
+ */
+@DatabaseTable(tableName = "bk_house_loan_repayment", daoClass = JZDao.class)
+public class HouseLoanRepayment {
+
+    @DatabaseField(columnName = "_id", id = true)
+    private String crepamentid;
+    @DatabaseField(columnName = "cuserid")
+    private String cuserid;
+    @DatabaseField(columnName = "houseloanid")
+    private String houseloanid;
+    @DatabaseField(columnName = "cfundid", foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 1)
+    private FundAccount fundAccount;
+    @DatabaseField(columnName = "repaymentdate")
+    private String repaymentdate;
+    @DatabaseField(columnName = "repaymentnumber")
+    private int repaymentnumber;
+    @DatabaseField(columnName = "paymentmoney")
+    private double paymentmoney;
+    @DatabaseField(columnName = "principal")
+    private double principal;
+    @DatabaseField(columnName = "interest")
+    private double interest;
+    @DatabaseField(columnName = "paymentstatus")
+    private int paymentstatus;
+    @DatabaseField(columnName = "issettle")
+    private int isSettle;
+    @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+    private Date writeDate;
+    @DatabaseField(columnName = "iversion")
+    private long iversion;
+    @DatabaseField(columnName = "operatortype")
+    private int operatorType;
+
+    public HouseLoanRepayment() {
+    }
+
+    public String getCrepamentid() {
+        return crepamentid;
+    }
+
+    public void setCrepamentid(String crepamentid) {
+        this.crepamentid = crepamentid;
+    }
+
+    public void setCuserid(String cuserid) {
+        this.cuserid = cuserid;
+    }
+
+    public FundAccount getFundAccount() {
+        return fundAccount;
+    }
+
+    public void setFundAccount(FundAccount fundAccount) {
+        this.fundAccount = fundAccount;
+    }
+
+    public String getRepaymentdate() {
+        return repaymentdate;
+    }
+
+    public void setRepaymentdate(String repaymentdate) {
+        this.repaymentdate = repaymentdate;
+    }
+
+    public int getRepaymentnumber() {
+        return repaymentnumber;
+    }
+
+    public void setRepaymentnumber(int repaymentnumber) {
+        this.repaymentnumber = repaymentnumber;
+    }
+
+    public double getPaymentmoney() {
+        return paymentmoney;
+    }
+
+    public void setPaymentmoney(double paymentmoney) {
+        this.paymentmoney = paymentmoney;
+    }
+
+    public double getPrincipal() {
+        return principal;
+    }
+
+    public void setPrincipal(double principal) {
+        this.principal = principal;
+    }
+
+    public double getInterest() {
+        return interest;
+    }
+
+    public void setInterest(double interest) {
+        this.interest = interest;
+    }
+
+    public int getPaymentstatus() {
+        return paymentstatus;
+    }
+
+    public void setPaymentstatus(int paymentstatus) {
+        this.paymentstatus = paymentstatus;
+    }
+
+    public int getIsSettle() {
+        return isSettle;
+    }
+
+    public void setWriteDate(Date writeDate) {
+        this.writeDate = writeDate;
+    }
+
+    public void setIversion(long iversion) {
+        this.iversion = iversion;
+    }
+
+    public void setOperatorType(int operatorType) {
+        this.operatorType = operatorType;
+    }
+
+}

@@ -1,0 +1,217 @@
+package com.lormevio.accounting.db;
+
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import com.lormevio.accounting.db.ormlite.JZDao;
+import java.util.Date;
+
+/**
+ * Money lent (itype 0) or owed (itype 1) between this user's account and a loan account.
+ */
+@DatabaseTable(tableName = "bk_loan", daoClass = JZDao.class)
+public class LoanOwed {
+
+    @DatabaseField(columnName = "loanid", id = true)
+    private String loanId;
+    @DatabaseField(columnName = "cuserid")
+    private String userId;
+    @DatabaseField(columnName = "itype")
+    private int type;
+    @DatabaseField(columnName = "lender")
+    private String lenderOrBorrower;
+    @DatabaseField(columnName = "jmoney")
+    private double loanOwedMoney;
+    @DatabaseField(columnName = "cborrowdate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+    private Date loanOwedDate;
+    @DatabaseField(columnName = "crepaymentdate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+    private Date recoverOrRePayDate;
+    @DatabaseField(columnName = "cenddate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+    private Date endDate;
+    @DatabaseField(columnName = "cmemo")
+    private String memo;
+    @DatabaseField(columnName = "iend")
+    private int isEnd;
+    @DatabaseField(columnName = "interest")
+    private int isInterest;
+    @DatabaseField(columnName = "rate")
+    private double rate;
+    @DatabaseField(columnName = "iratetype")
+    private int rateType;
+    @DatabaseField(columnName = "iinteresttype")
+    private int interestType;
+    @DatabaseField(columnName = "cthefundid", foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 1)
+    private FundAccount thisFund;
+    @DatabaseField(columnName = "ctargetfundid", foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 1)
+    private FundAccount targetFund;
+    @DatabaseField(columnName = "cetarget", foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 1)
+    private FundAccount eTargetFund;
+    @DatabaseField(columnName = "cremindid", foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 1)
+    private Remind remind;
+    @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+    private Date updateTime;
+    @DatabaseField(columnName = "iversion")
+    private long version;
+    @DatabaseField(columnName = "operatortype")
+    private int operationType;
+
+    public LoanOwed() {
+    }
+
+    public LoanOwed(String loanId) {
+        this.loanId = loanId;
+    }
+
+    public void seteTargetFund(FundAccount eTargetFund) {
+        this.eTargetFund = eTargetFund;
+    }
+
+    public String getLoanId() {
+        return loanId;
+    }
+
+    public void setLoanId(String loanId) {
+        this.loanId = loanId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public String getLenderOrBorrower() {
+        return lenderOrBorrower;
+    }
+
+    public void setLenderOrBorrower(String lenderOrBorrower) {
+        this.lenderOrBorrower = lenderOrBorrower;
+    }
+
+    public double getLoanOwedMoney() {
+        return loanOwedMoney;
+    }
+
+    public void setLoanOwedMoney(double loanOwedMoney) {
+        this.loanOwedMoney = loanOwedMoney;
+    }
+
+    public Date getLoanOwedDate() {
+        return loanOwedDate;
+    }
+
+    public void setLoanOwedDate(Date loanOwedDate) {
+        this.loanOwedDate = loanOwedDate;
+    }
+
+    public Date getRecoverOrRePayDate() {
+        return recoverOrRePayDate;
+    }
+
+    public void setRecoverOrRePayDate(Date recoverOrRePayDate) {
+        this.recoverOrRePayDate = recoverOrRePayDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+
+    public void setMemo(String memo) {
+        this.memo = memo;
+    }
+
+    public int getIsEnd() {
+        return isEnd;
+    }
+
+    public void setIsEnd(int isEnd) {
+        this.isEnd = isEnd;
+    }
+
+    public int getIsInterest() {
+        return isInterest;
+    }
+
+    public void setIsInterest(int isInterest) {
+        this.isInterest = isInterest;
+    }
+
+    public double getRate() {
+        return rate;
+    }
+
+    public void setRate(double rate) {
+        this.rate = rate;
+    }
+
+    public int getRateType() {
+        return rateType;
+    }
+
+    public void setRateType(int rateType) {
+        this.rateType = rateType;
+    }
+
+    public int getInterestType() {
+        return interestType;
+    }
+
+    public void setInterestType(int interestType) {
+        this.interestType = interestType;
+    }
+
+    public FundAccount getThisFund() {
+        return thisFund;
+    }
+
+    public void setThisFund(FundAccount thisFund) {
+        this.thisFund = thisFund;
+    }
+
+    public FundAccount getTargetFund() {
+        return targetFund;
+    }
+
+    public void setTargetFund(FundAccount targetFund) {
+        this.targetFund = targetFund;
+    }
+
+    public void setETargetFund(FundAccount eTargetFund) {
+        this.eTargetFund = eTargetFund;
+    }
+
+    public Remind getRemind() {
+        return remind;
+    }
+
+    public void setRemind(Remind remind) {
+        this.remind = remind;
+    }
+
+    public void setVersion(long version) {
+        this.version = version;
+    }
+
+    public int getOperationType() {
+        return operationType;
+    }
+
+    public void setOperationType(int operationType) {
+        this.operationType = operationType;
+    }
+
+}

@@ -1,0 +1,203 @@
+package com.lormevio.accounting.db;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import com.lormevio.accounting.db.ormlite.JZDao;
+import java.util.Date;
+
+/**
+ * A book shared between several users; its admin created it.
+ */
+@DatabaseTable(tableName = "bk_share_books", daoClass = JZDao.class)
+public class ShareBooks implements AccountBook {
+
+    @DatabaseField(columnName = "cbooksid", id = true)
+    private String booksId;
+    @DatabaseField(columnName = "cbooksname")
+    private String name;
+    @DatabaseField(columnName = "cadminid")
+    private String adminId;
+    @DatabaseField(columnName = "ccolor")
+    private String color;
+    @DatabaseField(columnName = "cicoin")
+    private String icon;
+    @DatabaseField(columnName = "iorder")
+    private int order;
+    @DatabaseField(columnName = "iparenttype")
+    private int parentType;
+    @DatabaseField(columnName = "defaultmemberids")
+    private String defMember;
+    @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+    private Date updateTime;
+    @DatabaseField(columnName = "iversion")
+    private long version;
+    @DatabaseField(columnName = "operatortype")
+    private int operationType;
+
+    public ShareBooks() {
+    }
+
+    protected ShareBooks(Parcel in) {
+        booksId = in.readString();
+        name = in.readString();
+        adminId = in.readString();
+        color = in.readString();
+        icon = in.readString();
+        order = in.readInt();
+        parentType = in.readInt();
+        defMember = in.readString();
+        long updateTimeTime = in.readLong();
+        updateTime = updateTimeTime == -1 ? null : new Date(updateTimeTime);
+        version = in.readLong();
+        operationType = in.readInt();
+    }
+
+    public static final Creator<ShareBooks> CREATOR = new Creator<ShareBooks>() {
+        @Override
+        public ShareBooks createFromParcel(Parcel in) {
+            return new ShareBooks(in);
+        }
+
+        @Override
+        public ShareBooks[] newArray(int size) {
+            return new ShareBooks[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(booksId);
+        dest.writeString(name);
+        dest.writeString(adminId);
+        dest.writeString(color);
+        dest.writeString(icon);
+        dest.writeInt(order);
+        dest.writeInt(parentType);
+        dest.writeString(defMember);
+        dest.writeLong(updateTime == null ? -1 : updateTime.getTime());
+        dest.writeLong(version);
+        dest.writeInt(operationType);
+    }
+
+    public ShareBooks(String booksId) {
+        this.booksId = booksId;
+    }
+
+    @Override
+    public int getOrder() {
+        return order;
+    }
+
+    @Override
+    public void setOrder(int order) {
+        this.order = order;
+    }
+
+    @Override
+    public String getBooksId() {
+        return booksId;
+    }
+
+    @Override
+    public void setBooksId(String booksId) {
+        this.booksId = booksId;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getColor() {
+        return color;
+    }
+
+    @Override
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    @Override
+    public String getIcon() {
+        return icon;
+    }
+
+    @Override
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    @Override
+    public long getVersion() {
+        return version;
+    }
+
+    @Override
+    public void setVersion(long version) {
+        this.version = version;
+    }
+
+    @Override
+    public int getOperationType() {
+        return operationType;
+    }
+
+    @Override
+    public void setOperationType(int operationType) {
+        this.operationType = operationType;
+    }
+
+    @Override
+    public Date getUpdateTime() {
+        return updateTime;
+    }
+
+    @Override
+    public void setUpdateTime(Date updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    @Override
+    public int getParentType() {
+        return parentType;
+    }
+
+    @Override
+    public void setParentType(int parentType) {
+        this.parentType = parentType;
+    }
+
+    @Override
+    public String getDefMember() {
+        return defMember;
+    }
+
+    @Override
+    public void setDefMember(String defMember) {
+        this.defMember = defMember;
+    }
+
+    @Override
+    public boolean isShareBook() {
+        return true;
+    }
+
+    public String getAdminId() {
+        return adminId;
+    }
+
+}

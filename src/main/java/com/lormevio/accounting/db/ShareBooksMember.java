@@ -1,0 +1,25 @@
+package com.lormevio.accounting.db;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import com.lormevio.accounting.db.ormlite.JZDao;
+
+/**
+ * Membership of a user in a shared book; istate 0 means the member has left.
+ */
+@DatabaseTable(tableName = "bk_share_books_member", daoClass = JZDao.class)
+public class ShareBooksMember {
+
+    @DatabaseField(columnName = "_id", generatedId = true)
+    private long id;
+    @DatabaseField(columnName = "cbooksid")
+    private String booksId;
+    @DatabaseField(columnName = "cmemberid")
+    private String memberId;
+    @DatabaseField(columnName = "istate")
+    private int state;
+
+    public ShareBooksMember() {
+    }
+
+}

@@ -1,0 +1,128 @@
+package com.lormevio.accounting.db;
+
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import com.jsoniter.annotation.JsonProperty;
+import com.lormevio.accounting.db.ormlite.JZDao;
+import java.util.Date;
+
+/**
+ * An image of a charge or other item (pid), several per item.
+ */
+@DatabaseTable(tableName = "bk_user_images", daoClass = JZDao.class)
+public class UserImages {
+
+    @DatabaseField(columnName = "imageid", id = true)
+    private String imageId;
+    @DatabaseField(columnName = "cuserid")
+    private String userId;
+    @DatabaseField(columnName = "pid")
+    private String pid;
+    @DatabaseField(columnName = "imgurl")
+    private String imageUrl;
+    @DatabaseField(columnName = "imgtype")
+    private int imageType;
+    @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+    private Date writeDate;
+    @DatabaseField(columnName = "iversion")
+    private long version;
+    @DatabaseField(columnName = "operatortype")
+    private int opetatorType;
+
+    public UserImages() {
+    }
+
+    public UserImages(String imageId, String userId, String pid) {
+        this.imageId = imageId;
+        this.userId = userId;
+        this.pid = pid;
+    }
+
+    public String getImageId() {
+        return imageId;
+    }
+
+    public void setImageId(String imageId) {
+        this.imageId = imageId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getPid() {
+        return pid;
+    }
+
+    public void setPid(String pid) {
+        this.pid = pid;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public int getImageType() {
+        return imageType;
+    }
+
+    public void setImageType(int imageType) {
+        this.imageType = imageType;
+    }
+
+    public void setWriteDate(Date writeDate) {
+        this.writeDate = writeDate;
+    }
+
+    public void setVersion(long version) {
+        this.version = version;
+    }
+
+    public int getOpetatorType() {
+        return opetatorType;
+    }
+
+    public void setOpetatorType(int opetatorType) {
+        this.opetatorType = opetatorType;
+    }
+
+    /**
+     * Flat mapping of the same table for sync, with the JSON names of the columns; foreign rows are plain id strings here.
+     */
+    @DatabaseTable(tableName = "bk_user_images", daoClass = JZDao.class)
+    public static class Raw {
+        @DatabaseField(columnName = "imageid", id = true)
+        @JsonProperty("imageid")
+        public String imageId;
+        @DatabaseField(columnName = "cuserid")
+        @JsonProperty("cuserid")
+        public String userId;
+        @DatabaseField(columnName = "pid")
+        @JsonProperty("pid")
+        public String pid;
+        @DatabaseField(columnName = "imgurl")
+        @JsonProperty("imgurl")
+        public String imageUrl;
+        @DatabaseField(columnName = "imgtype")
+        @JsonProperty("imgtype")
+        public int imageType;
+        @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty("cwritedate")
+        public Date writeDate;
+        @DatabaseField(columnName = "iversion")
+        @JsonProperty("iversion")
+        public long version;
+        @DatabaseField(columnName = "operatortype")
+        @JsonProperty("operatortype")
+        public int opetatorType;
+    }
+}

@@ -1,0 +1,77 @@
+package com.lormevio.accounting.db;
+
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import com.lormevio.accounting.db.ormlite.JZDao;
+import java.util.Date;
+
+/**
+ * A saving goal.
+ */
+@DatabaseTable(tableName = "bk_wish", daoClass = JZDao.class)
+public class Wish {
+
+    @DatabaseField(columnName = "wishid", id = true)
+    private String wishId;
+    @DatabaseField(columnName = "cuserid")
+    private String userId;
+    @DatabaseField(columnName = "wishname")
+    private String wishName;
+    @DatabaseField(columnName = "wishmoney")
+    private double wishMoney;
+    @DatabaseField(columnName = "startdate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+    private Date startDate;
+    @DatabaseField(columnName = "remindid")
+    private String remindId;
+    @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+    private Date writeDate;
+    @DatabaseField(columnName = "iversion")
+    private long version;
+    @DatabaseField(columnName = "operatortype")
+    private int operationType;
+
+    public Wish() {
+    }
+
+    public String getWishId() {
+        return wishId;
+    }
+
+    public void setWishId(String wishId) {
+        this.wishId = wishId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getWishName() {
+        return wishName;
+    }
+
+    public double getWishMoney() {
+        return wishMoney;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public Date getWriteDate() {
+        return writeDate;
+    }
+
+    public long getVersion() {
+        return version;
+    }
+
+    public void setVersion(long version) {
+        this.version = version;
+    }
+
+}
