@@ -4,11 +4,11 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.Toast;
 
-import b.a.ak;
-import b.a.f.c_2;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.l_2;
+import io.reactivex.Single;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundAccountDetailAdapter;
@@ -114,8 +114,8 @@ public class AccountDetailPresenter {
     public void loadMonthCharges(final String month, CreditExtra extra) {
         if (fundAccount != null) {
             final BillDataSource dataSource = DataManager.getInstance().getBillDataSource();
-            ak<List<ChargeItemData>> chargeSource;
-            ak<List<DayTotalData>> chargeMapSource;
+            Single<List<ChargeItemData>> chargeSource;
+            Single<List<DayTotalData>> chargeMapSource;
             if (isCreditAccount() && extra != null && extra.getUseBillDate() == 1) {
                 chargeSource = dataSource.getCreditBillCharges(this.view, extra, month, null);
                 chargeMapSource = dataSource.getCreditBillDayTotals(this.view, extra, month, null);
@@ -125,7 +125,7 @@ public class AccountDetailPresenter {
             }
 
             // Day totals are keyed by date string; a duplicate date keeps the last entry.
-            view.addDisposable(chargeMapSource.h(new h<List<DayTotalData>, Map<String, DayTotalData>>() {
+            view.addDisposable(chargeMapSource.map(new Function<List<DayTotalData>, Map<String, DayTotalData>>() {
                 @Override
                 public Map<String, DayTotalData> apply(List<DayTotalData> listChargeMap) {
                     if (listChargeMap == null) {
@@ -137,17 +137,17 @@ public class AccountDetailPresenter {
                     }
                     return chargeMap;
                 }
-            }).a(chargeSource, new c_2<Map<String, DayTotalData>, List<ChargeItemData>, MonthCharges>() {
+            }).zipWith(chargeSource, new BiFunction<Map<String, DayTotalData>, List<ChargeItemData>, MonthCharges>() {
                 @Override
                 public MonthCharges a(Map<String, DayTotalData> dayTotalDataMap, List<ChargeItemData> chargeItemDataList) {
                     return new MonthCharges(dayTotalDataMap, chargeItemDataList);
                 }
-            }).a(JZApp.workerSThreadChange()).a(new g<MonthCharges>() {
+            }).a(JZApp.workerSThreadChange()).a(new Consumer<MonthCharges>() {
                 @Override
                 public void accept(MonthCharges monthCharges) throws Exception {
                     applyChargeItems(monthCharges, month);
                 }
-            }, new g<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     // Any failure in either query ends up here and shows a load-failure toast.
@@ -163,8 +163,8 @@ public class AccountDetailPresenter {
      * mutate the item's type and cache per-charge data.
      */
     private void applyChargeItems(final MonthCharges monthCharges, final String month) {
-        view.addDisposable(l_2.e(monthCharges.chargeItems)
-                .u(new h<ChargeItemData, ChargeItemData>() {
+        view.addDisposable(Flowable.e(monthCharges.chargeItems)
+                .u(new Function<ChargeItemData, ChargeItemData>() {
                     @Override
                     public ChargeItemData apply(ChargeItemData chargeItemData) throws Exception {
                         // A handler that throws, for example when a related record is missing,
@@ -174,12 +174,12 @@ public class AccountDetailPresenter {
                 })
                 .b(monthCharges.chargeItems.size())
                 .a(JZApp.workerFIOThreadChange())
-                .b(new g<List<ChargeItemData>>() {
+                .b(new Consumer<List<ChargeItemData>>() {
                     @Override
                     public void accept(List<ChargeItemData> chargeItemDataList) throws Exception {
                         adapter.putDayCharges(month, chargeItemDataList, monthCharges.chargeMap);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("checkChargeTypeAndUpdate failed->", throwable);

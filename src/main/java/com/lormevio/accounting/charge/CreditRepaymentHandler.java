@@ -26,7 +26,7 @@ public class CreditRepaymentHandler extends ChargeItemHandler{
 
         DataManager dataManager = DataManager.getInstance();
         CreditRepayment repayment = dataManager.getCreditRepaymentService()
-                .getRepayment(appContext, chargeItem.getRelatedId()).d().orNull();
+                .getRepayment(appContext, chargeItem.getRelatedId()).blockingGet().orNull();
         // A missing repayment aborts the whole month load.
         if (repayment == null) {
             throw new NoSuchElementException("No value present");
@@ -47,13 +47,13 @@ public class CreditRepaymentHandler extends ChargeItemHandler{
             chargeItem.setMemo(repaymentMonth + "账单" + "  |  " + instalmentNum + "/" + instalmentCount + "期");
         }else if(typeText.equals("3")||typeText.equals("4")){
             FundAccount loanAccount = dataManager.getFundAccountService()
-                    .getFundAccount(appContext, chargeItem.getUserId(), chargeItem.getFundId()).d().orNull();
+                    .getFundAccount(appContext, chargeItem.getUserId(), chargeItem.getFundId()).blockingGet().orNull();
             // Repayments into a non-credit account are prefixed with the card account's name; an
             // empty title results if that account is missing.
             boolean creditLoanType = FundAccount.isCreditTypeAccount(loanAccount == null ? null : loanAccount.getParent().getFundId());
             if(!creditLoanType){
                 FundAccount repaymentAccount = dataManager.getFundAccountService()
-                        .getFundAccount(appContext, chargeItem.getUserId(), repayment.getCardId()).d().orNull();
+                        .getFundAccount(appContext, chargeItem.getUserId(), repayment.getCardId()).blockingGet().orNull();
                 title = repaymentAccount == null ? "" : repaymentAccount.getAccountName() +"-" + repaymentMonth + "账单还款";
             }else {
                 title = repaymentMonth + "账单还款";
@@ -63,7 +63,7 @@ public class CreditRepaymentHandler extends ChargeItemHandler{
             String userId = chargeItem.getUserId();
 
             List<InstallmentCharge> charges = dataManager.getInstallmentService()
-                    .getInstallmentCharges(appContext, userId, fundId, repayment.getRepaymentId()).d();
+                    .getInstallmentCharges(appContext, userId, fundId, repayment.getRepaymentId()).blockingGet();
             // One instalment charge is named after the transaction; otherwise the count is shown,
             // which includes zero.
             int chargeCount = charges != null ? charges.size() : 0;

@@ -19,7 +19,7 @@ public class ExpenseProjectHandler extends ChargeItemHandler{
     public ChargeItemData processCharge(ChargeItemData chargeItem) {
         chargeItem.setType(AccountDetailPresenter.chargeTypeSeventeen);
         ExpenseProject project = DataManager.getInstance().getExpenseProjectService()
-                .getExpenseProject(appContext, chargeItem.getRelatedId()).d().orNull();
+                .getExpenseProject(appContext, chargeItem.getRelatedId()).blockingGet().orNull();
         // A missing project fails the entire month load.
         if (project == null) {
             throw new NoSuchElementException("No value present");

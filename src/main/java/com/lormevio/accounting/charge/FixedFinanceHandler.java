@@ -29,7 +29,7 @@ public class FixedFinanceHandler extends ChargeItemHandler {
         // Strips the last "_" suffix, so "p1_3" yields "p1". A related id with no "_" throws here.
         String productId = relatedId.substring(0, relatedId.lastIndexOf("_"));
         FixedFinanceProduct product = dataManager.getFixedFinanceService()
-                .getProduct(appContext, productId).d().orNull();
+                .getProduct(appContext, productId).blockingGet().orNull();
         if (product == null) {
             throw new NoSuchElementException("No value present");
         }

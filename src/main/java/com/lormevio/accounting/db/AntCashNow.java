@@ -229,4 +229,39 @@ public class AntCashNow implements Parcelable {
     public void setOperationType(int operationType) {
         this.operationType = operationType;
     }
+
+    /**
+     * Flat mapping of the same table for sync, with the JSON names of the columns; the fund and
+     * the remind are plain id strings here.
+     */
+    @DatabaseTable(tableName = "bk_ant_cash_now", daoClass = JZDao.class)
+    public static class Raw {
+        @DatabaseField(id = true, columnName = C_ID)
+        @JsonProperty("_id")
+        public String fundId;
+        @DatabaseField(columnName = C_FUND_ID, canBeNull = false)
+        @JsonProperty("cfundid")
+        public String fundAccount;
+        @DatabaseField(columnName = C_USER_ID, canBeNull = false)
+        @JsonProperty("cuserid")
+        public String userId;
+        @DatabaseField(columnName = C_QUOTA)
+        @JsonProperty("iquota")
+        public double quota;
+        @DatabaseField(columnName = C_REPAY_DATE, defaultValue = "10")
+        @JsonProperty("crepaydate")
+        public int repayDate = 10;
+        @DatabaseField(columnName = C_REMIND_ID)
+        @JsonProperty("cremindid")
+        public String remind;
+        @DatabaseField(columnName = C_UPDATE_TIME, dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty("cwritedate")
+        public Date updateTime;
+        @DatabaseField(columnName = C_VERSION)
+        @JsonProperty("iversion")
+        public long version;
+        @DatabaseField(columnName = C_OPERATOR_TYPE)
+        @JsonProperty("operatortype")
+        public int operationType;
+    }
 }

@@ -1,10 +1,12 @@
 package com.lormevio.accounting.statistics;
 
+import io.reactivex.SingleEmitter;
+import io.reactivex.Single;
 import android.content.Context;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
-import b.a.ao;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.service.AntLoanService;
@@ -45,28 +47,28 @@ public class AntCashNowLoanService implements AntLoanService {
 
 	//根据借据读
 	@Override
-	public b.a.ak<Optional<AntCashNowLoan>> getLoanById(final Context context, final String loanId) {
+	public Single<Optional<AntCashNowLoan>> getLoanById(final Context context, final String loanId) {
 		final Context appContext = context.getApplicationContext();
-		return ((b.a.ak)null).a(new ao<Optional<AntCashNowLoan>>() {
+		return ((Single)null).a(new SingleOnSubscribe<Optional<AntCashNowLoan>>() {
 			@Override
-			public void a(b.a.am<Optional<AntCashNowLoan>> e) throws Exception {
+			public void subscribe(SingleEmitter<Optional<AntCashNowLoan>> e) throws Exception {
 				DBHelper dbh = DBHelper.getInstance(appContext);
 				Dao<AntCashNowLoan, String> dao = dbh.getAntCashNowLoanDao();
 				// Rows with operatortype 2 are deletion-marked and are skipped, so a removed loan
 				// reads as an empty Optional.
 				AntCashNowLoan loan = dao.queryBuilder().where().eq("cloanid", loanId).ne("operatortype", 2).and(2).queryForFirst();
-				e.a(Optional.ofNullable(loan));
+				e.onSuccess(Optional.ofNullable(loan));
 			}
 		});
 	}
 	
 	//保存借据数据
 	@Override
-	public b.a.ak<Integer> saveLoan(final Context context, final AntCashNowLoan loan) {
+	public Single<Integer> saveLoan(final Context context, final AntCashNowLoan loan) {
 		final Context appContext = context.getApplicationContext();
-		return ((b.a.ak)null).a(new ao<Integer>() {
+		return ((Single)null).a(new SingleOnSubscribe<Integer>() {
 			@Override
-			public void a(b.a.am<Integer> e) throws Exception {
+			public void subscribe(SingleEmitter<Integer> e) throws Exception {
 				final DBHelper dbh = DBHelper.getInstance(appContext);
 				final Dao<AntCashNowLoan, String> dao = dbh.getAntCashNowLoanDao();
 				// The new version is one above the user's current maximum, so sync picks up the
@@ -92,7 +94,7 @@ public class AntCashNowLoanService implements AntLoanService {
 						return r;
 					}
 				});
-				e.a(result);
+				e.onSuccess(result);
 			}
 		});
 	}
@@ -197,28 +199,28 @@ public class AntCashNowLoanService implements AntLoanService {
 	
 	//获取关联的charge数据
 	@Override
-	public b.a.ak<List<ChargeItemData>> getLoanCharges(final Context context, final String loanId) {
+	public Single<List<ChargeItemData>> getLoanCharges(final Context context, final String loanId) {
 		final Context appContext = context.getApplicationContext();
-		return ((b.a.ak)null).a(new ao<List<ChargeItemData>>() {
+		return ((Single)null).a(new SingleOnSubscribe<List<ChargeItemData>>() {
 			@Override
-			public void a(b.a.am<List<ChargeItemData>> e) throws Exception {
+			public void subscribe(SingleEmitter<List<ChargeItemData>> e) throws Exception {
 				String sql = appContext.getString(R.string.getAntLoanCharges);
 				RawRowMapper<ChargeItemData> mapper = ChargeItemData.getRowMapper(appContext);
 				DBHelper dbh = DBHelper.getInstance(appContext);
 				Dao<UserCharge, String> udao = dbh.getUserChargeDao();
 				GenericRawResults<ChargeItemData> rr = udao.queryRaw(sql, mapper, loanId);
-				e.a(rr.getResults());
+				e.onSuccess(rr.getResults());
 			}
 		});
 	}
 	
 	//找出关联charge，借款入帐与借款转出
 	@Override
-	public b.a.ak<List<UserCharge>> getRelatedCharges(final Context context, final String chargeId) {
+	public Single<List<UserCharge>> getRelatedCharges(final Context context, final String chargeId) {
 		final Context appContext = context.getApplicationContext();
-		return ((b.a.ak)null).a(new ao<List<UserCharge>>() {
+		return ((Single)null).a(new SingleOnSubscribe<List<UserCharge>>() {
 			@Override
-			public void a(b.a.am<List<UserCharge>> e) throws Exception {
+			public void subscribe(SingleEmitter<List<UserCharge>> e) throws Exception {
 				DBHelper dbh = DBHelper.getInstance(appContext);
 				Dao<UserCharge, String> dao = dbh.getUserChargeDao();
 				UserCharge chargeSrc = dao.queryForId(chargeId);
@@ -228,7 +230,7 @@ public class AntCashNowLoanService implements AntLoanService {
 				if(index == -1 || chargeSrc == null
 						|| chargeSrc.getOperationType() == 2
 						|| chargeSrc.getType() != 12) {
-					e.a(new RuntimeException("charge not found!"));
+					e.onError(new RuntimeException("charge not found!"));
 					return;
 				}
 				String raw = chargeId.substring(0, index);
@@ -238,24 +240,24 @@ public class AntCashNowLoanService implements AntLoanService {
 						.like("ichargeid", raw + "%")
 						.ne("operatortype", 2)
 						.eq("ichargetype", 12).eq("cid", chargeSrc.getTypeId()).and(4).query();
-				e.a(lst);
+				e.onSuccess(lst);
 			}
 		});
 	}
 
 	//查找借据的当前余额
 	@Override
-	public b.a.ak<Double> getLoanOutstanding(final Context context, final String loanId) {
+	public Single<Double> getLoanOutstanding(final Context context, final String loanId) {
 		final Context appContext = context.getApplicationContext();
-		return ((b.a.ak)null).a(new ao<Double>() {
+		return ((Single)null).a(new SingleOnSubscribe<Double>() {
 			@Override
-			public void a(b.a.am<Double> e) throws Exception {
+			public void subscribe(SingleEmitter<Double> e) throws Exception {
 				DBHelper dbh = DBHelper.getInstance(appContext);
 				Dao<AntCashNowLoan, String> ldao = dbh.getAntCashNowLoanDao();
 				AntCashNowLoan loan = ldao.queryBuilder().selectColumns("cfundid")
 						.where().eq("cloanid", loanId).ne("operatortype", 2).and(2).queryForFirst();
 				if(loan == null) {
-					e.a(new RuntimeException("loan not found!"));
+					e.onError(new RuntimeException("loan not found!"));
 					return;
 				}
 				String fundId = loan.getThisFund().getFundAccount().getFundId();
@@ -270,9 +272,9 @@ public class AntCashNowLoanService implements AntLoanService {
 						.eq("cid", loanId).eq("ifunsid", fundId).ne("operatortype", 2)
 						.in("ibillid", "4", "37", "40").and(5).queryRawFirst();
 				if(TextUtils.isEmpty(grr[0])) {
-					e.a(new RuntimeException("loan charges not found!"));
+					e.onError(new RuntimeException("loan charges not found!"));
 				}else {
-					e.a(Double.valueOf(grr[0]));
+					e.onSuccess(Double.valueOf(grr[0]));
 				}
 			}
 		});
@@ -280,11 +282,11 @@ public class AntCashNowLoanService implements AntLoanService {
 	
 	//保存条目
 	@Override
-	public b.a.ak<Integer> saveCharges(final Context context, final LoanCharges charges) {
+	public Single<Integer> saveCharges(final Context context, final LoanCharges charges) {
 		final Context appContext = context.getApplicationContext();
-		return ((b.a.ak)null).a(new ao<Integer>() {
+		return ((Single)null).a(new SingleOnSubscribe<Integer>() {
 			@Override
-			public void a(b.a.am<Integer> e) throws Exception {
+			public void subscribe(SingleEmitter<Integer> e) throws Exception {
 				final DBHelper dbh = DBHelper.getInstance(appContext);
 				int count = TransactionManager.callInTransaction(dbh.getConnectionSource(), new Callable<Integer>() {
 			        public Integer call() throws Exception {
@@ -302,7 +304,7 @@ public class AntCashNowLoanService implements AntLoanService {
 			        	if(isEdit) {//编辑
 			        		// This blocks on the related-charge lookup inside the transaction. It
 			        		// fails if the second charge id has no linked group.
-			        		List<UserCharge> relList = getRelatedCharges(appContext, charges.getChargeId2()).d();
+			        		List<UserCharge> relList = getRelatedCharges(appContext, charges.getChargeId2()).blockingGet();
 				        	for(Iterator<UserCharge> it = lst.iterator(); it.hasNext(); ) {
 				        		UserCharge ce = it.next();
 				        		// A zero amount on bill 39, 42 or 43 means the row should not
@@ -339,18 +341,18 @@ public class AntCashNowLoanService implements AntLoanService {
 			            return lst.size();
 			        }
 				});
-				e.a(count);
+				e.onSuccess(count);
 			}
 		});
 	}
 
 	@Override
-	public b.a.ak<List<LoanPayment>> listLoansWithPayments(final Context context, final String userId,
+	public Single<List<LoanPayment>> listLoansWithPayments(final Context context, final String userId,
 			final String fundId, final int offset, final int limit) {
 		final Context appContext = context.getApplicationContext();
-		return ((b.a.ak)null).a(new ao<List<LoanPayment>>() {
+		return ((Single)null).a(new SingleOnSubscribe<List<LoanPayment>>() {
 			@Override
-			public void a(b.a.am<List<LoanPayment>> e) throws Exception {
+			public void subscribe(SingleEmitter<List<LoanPayment>> e) throws Exception {
 				DBHelper dbh = DBHelper.getInstance(appContext);
 				Dao<AntCashNowLoan, String> dao = dbh.getAntCashNowLoanDao();
 				// Newest start date comes first, and larger loans come first on the same date.
@@ -367,7 +369,7 @@ public class AntCashNowLoanService implements AntLoanService {
 				List<LoanPayment> rl = new ArrayList<>(loans.size());
 				for(AntCashNowLoan loan : loans) {
 					if(loan.getThisFund() == null) {
-						e.a(new NullPointerException());
+						e.onError(new NullPointerException());
 						return;
 					}
 					LoanPayment lp = new LoanPayment(loan);
@@ -379,17 +381,17 @@ public class AntCashNowLoanService implements AntLoanService {
 					lp.setPrincipal(Double.valueOf(r[0]));
 					lp.setInterest(Double.valueOf(r[1]));
 				}
-				e.a(rl);
+				e.onSuccess(rl);
 			}
 		});
 	}
 
 	@Override
-	public b.a.ak<List<LoanPayment>> listUnpaidLoans(final Context context, final String userId, final String loanId) {
+	public Single<List<LoanPayment>> listUnpaidLoans(final Context context, final String userId, final String loanId) {
 		final Context appContext = context.getApplicationContext();
-		return ((b.a.ak)null).a(new ao<List<LoanPayment>>() {
+		return ((Single)null).a(new SingleOnSubscribe<List<LoanPayment>>() {
 			@Override
-			public void a(b.a.am<List<LoanPayment>> e) throws Exception {
+			public void subscribe(SingleEmitter<List<LoanPayment>> e) throws Exception {
 				DBHelper dbh = DBHelper.getInstance(appContext);
 				String sql = appContext.getString(R.string.getAntLoanPayedMoneysSql);
 				List<String[]> rl = dbh.getUserChargeDao().queryRaw(sql, loanId).getResults();
@@ -424,17 +426,17 @@ public class AntCashNowLoanService implements AntLoanService {
 						return r;
 					}
 				});
-				e.a(lpLst);
+				e.onSuccess(lpLst);
 			}
 		});
 	}
 
 	@Override
-	public b.a.ak<Integer> removeLoan(final Context context, final String userId, final String loanId) {
+	public Single<Integer> removeLoan(final Context context, final String userId, final String loanId) {
 		final Context appContext = context.getApplicationContext();
-		return ((b.a.ak)null).a(new ao<Integer>() {
+		return ((Single)null).a(new SingleOnSubscribe<Integer>() {
 			@Override
-			public void a(b.a.am<Integer> e) throws Exception {
+			public void subscribe(SingleEmitter<Integer> e) throws Exception {
 				final long version = DataManager.getInstance().getVersionService().getMaxVersion(appContext, userId);
 				final Date date = new Date();
 				final DBHelper dbh = DBHelper.getInstance(appContext);
@@ -458,17 +460,17 @@ public class AntCashNowLoanService implements AntLoanService {
 		        		return count;
 		        	}
 				});
-				e.a(count);
+				e.onSuccess(count);
 			}
 		});
 	}
 
 	@Override
-	public b.a.ak<Integer> removeCharges(final Context context, final String userId, final String loanId, final String chargeId) {
+	public Single<Integer> removeCharges(final Context context, final String userId, final String loanId, final String chargeId) {
 		final Context appContext = context.getApplicationContext();
-		return ((b.a.ak)null).a(new ao<Integer>() {
+		return ((Single)null).a(new SingleOnSubscribe<Integer>() {
 			@Override
-			public void a(b.a.am<Integer> e) throws Exception {
+			public void subscribe(SingleEmitter<Integer> e) throws Exception {
 				final long version = DataManager.getInstance().getVersionService().getMaxVersion(appContext, userId);
 				final Date date = new Date();
 				final DBHelper dbh = DBHelper.getInstance(appContext);
@@ -492,7 +494,7 @@ public class AntCashNowLoanService implements AntLoanService {
 		        		return ub.update();
 		        	}
 				});
-				e.a(count);
+				e.onSuccess(count);
 			}
 		});
 	}

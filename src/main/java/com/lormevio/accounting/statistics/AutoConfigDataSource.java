@@ -4,11 +4,11 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.b.f_2;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.AutoConfigRepository;
@@ -58,11 +58,11 @@ public class AutoConfigDataSource implements AutoConfigRepository {
     }
 
     @Override
-    public ak<Integer> saveAutoConfig(final Context context, final AutoConfig autoConfig) {
+    public Single<Integer> saveAutoConfig(final Context context, final AutoConfig autoConfig) {
         // The version is fetched before the write lock is taken; the whole save runs inside the
         // mapped callback.
         return syncService.getCurrentVersion(context, autoConfig.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long aLong) throws Exception {
                         DBHelper helper = DBHelper.getInstance(context);
@@ -106,11 +106,11 @@ public class AutoConfigDataSource implements AutoConfigRepository {
     }
 
     @Override
-    public ak<List<AutoConfig>> getAutoConfigList(Context context, final String userId) {
+    public Single<List<AutoConfig>> getAutoConfigList(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<AutoConfig>>() {
+        return Single.create(new SingleOnSubscribe<List<AutoConfig>>() {
                     @Override
-                    public void a(am<List<AutoConfig>> emitter) {
+                    public void subscribe(SingleEmitter<List<AutoConfig>> emitter) {
                         try {
                             DBHelper helper = DBHelper.getInstance(appContext);
                             QueryBuilder<AutoConfig, String> qb = helper.getAutoConfigDao().queryBuilder();
@@ -128,10 +128,10 @@ public class AutoConfigDataSource implements AutoConfigRepository {
                             for (AutoConfig config : autoConfigs) {
                                 config.setUserBillType(UserBillTypeServiceImpl.findBillTypeByAutoConfig(appContext, config.getConfigId()));
                             }
-                            emitter.a(autoConfigs);
+                            emitter.onSuccess(autoConfigs);
                         } catch (SQLException e) {
                             log.d("getAutoConfigList failed!", e);
-                            emitter.a(e);
+                            emitter.onError(e);
                         }
                     }
                 });
@@ -139,11 +139,11 @@ public class AutoConfigDataSource implements AutoConfigRepository {
 
 
     @Override
-    public ak<Map<String, String>> getBookNameMap(Context context, final String userId) {
+    public Single<Map<String, String>> getBookNameMap(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Map<String, String>>() {
+        return Single.create(new SingleOnSubscribe<Map<String, String>>() {
                     @Override
-                    public void a(@f_2 am<Map<String, String>> e) throws Exception {
+                    public void a(@NonNull SingleEmitter<Map<String, String>> e) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
                         Dao<AutoConfig, String> autoConfigDao = null;
                         try {
@@ -167,10 +167,10 @@ public class AutoConfigDataSource implements AutoConfigRepository {
     }
 
     @Override
-    public ak<Integer> deleteAutoConfig(Context context, final AutoConfig autoConfig) {
+    public Single<Integer> deleteAutoConfig(Context context, final AutoConfig autoConfig) {
         final Context appContext = context.getApplicationContext();
         return syncService.getCurrentVersion(appContext, autoConfig.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long aLong) throws Exception {
                         // Deletion is soft: the row stays with operatortype 2 and a new version so
@@ -199,10 +199,10 @@ public class AutoConfigDataSource implements AutoConfigRepository {
     }
 
     @Override
-    public ak<Integer> updateAutoConfig(Context context, final AutoConfig autoConfig) {
+    public Single<Integer> updateAutoConfig(Context context, final AutoConfig autoConfig) {
         final Context appContext = context.getApplicationContext();
         return syncService.getCurrentVersion(appContext, autoConfig.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long aLong) throws Exception {
                         autoConfig.setVersion(aLong + 1);
@@ -261,13 +261,13 @@ public class AutoConfigDataSource implements AutoConfigRepository {
         try {
             if (autoConfig.getOperationType() == 2) {
                 // h() waits for the check to finish before the write goes ahead.
-                imageSaver.checkImageReference(context, autoConfig.getImageUrl()).h();
+                imageSaver.checkImageReference(context, autoConfig.getImageUrl()).subscribe();
                 return;
             }
             if (TextUtils.isEmpty(autoConfig.getImageUrl())) {
                 if (local != null && !TextUtils.isEmpty(local.getImageUrl())) {
                     imageSaver.checkImageReference(JZApp.getAppContext(), local.getImageUrl())
-                            .h();
+                            .subscribe();
                 }
             }
         } catch (Exception e) {
@@ -282,13 +282,13 @@ public class AutoConfigDataSource implements AutoConfigRepository {
         ImageSaver imageSaver = DataManager.getInstance().getImageSaver();
         try {
             if (autoConfig.operationType == 2) {
-                imageSaver.checkImageReference(context, autoConfig.imageUrl).h();
+                imageSaver.checkImageReference(context, autoConfig.imageUrl).subscribe();
                 return;
             }
             if (TextUtils.isEmpty(autoConfig.imageUrl)) {
                 if (local != null && !TextUtils.isEmpty(local.imageUrl)) {
                     imageSaver.checkImageReference(JZApp.getAppContext(), local.imageUrl)
-                            .h();
+                            .subscribe();
                 }
             }
         } catch (Exception e) {
@@ -370,11 +370,11 @@ public class AutoConfigDataSource implements AutoConfigRepository {
     }
 
     @Override
-    public ak<List<AutoConfig>> getUnlinkedAutoConfigs(Context context, final String userId, final Date date) {
+    public Single<List<AutoConfig>> getUnlinkedAutoConfigs(Context context, final String userId, final Date date) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<AutoConfig>>() {
+        return Single.create(new SingleOnSubscribe<List<AutoConfig>>() {
                     @Override
-                    public void a(am<List<AutoConfig>> emitter) {
+                    public void subscribe(SingleEmitter<List<AutoConfig>> emitter) {
                         DBHelper helper = DBHelper.getInstance(appContext);
                         try {
                             //SELECT DISTINCT(UC.CID) FROM
@@ -408,20 +408,20 @@ public class AutoConfigDataSource implements AutoConfigRepository {
                             for (AutoConfig config : autoConfigs) {
                                 config.setUserBillType(UserBillTypeServiceImpl.findBillTypeByAutoConfig(appContext, config.getConfigId()));
                             }
-                            emitter.a(autoConfigs);
+                            emitter.onSuccess(autoConfigs);
                         } catch (SQLException e) {
-                            emitter.a(e);
+                            emitter.onError(e);
                         }
                     }
                 });
     }
 
     @Override
-    public ak<List<String>> getPeriodConfigIds(Context context, final String userId) {
+    public Single<List<String>> getPeriodConfigIds(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<String>>() {
+        return Single.create(new SingleOnSubscribe<List<String>>() {
                     @Override
-                    public void a(am<List<String>> emitter) {
+                    public void subscribe(SingleEmitter<List<String>> emitter) {
                         try {
                             DBHelper helper = DBHelper.getInstance(appContext);
                             Dao<AutoConfig, String> autoConfigDao = helper.getAutoConfigDao();
@@ -436,21 +436,21 @@ public class AutoConfigDataSource implements AutoConfigRepository {
                             for (String[] item : local) {
                                 configIds.add(item[0]);
                             }
-                            emitter.a(configIds);
+                            emitter.onSuccess(configIds);
                         } catch (SQLException e) {
-                            emitter.a(e);
+                            emitter.onError(e);
                         }
                     }
                 });
     }
 
     @Override
-    public ak<Integer> removeSameDayCharges(Context context, String userId) {
+    public Single<Integer> removeSameDayCharges(Context context, String userId) {
         final Context appContext = context.getApplicationContext();
         return syncService.getCurrentVersion(appContext, userId)
-                .a(new h<Long, ak<Integer>>() {
+                .flatMap(new Function<Long, Single<Integer>>() {
                     @Override
-                    public ak<Integer> apply(final Long aLong) throws Exception {
+                    public Single<Integer> apply(final Long aLong) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
                         helper.getWriteLock().lock();
                         try {
@@ -462,14 +462,14 @@ public class AutoConfigDataSource implements AutoConfigRepository {
                             // The argument order must match the placeholders in the stored SQL:
                             // version, time, user, user.
                             int affiliate = helper.getUserChargeDao().executeRaw(sql, version, now, userId, userId);
-                            return ak.b(affiliate);
+                            return Single.just(affiliate);
                         } catch (SQLException e) {
                             log.d("removeDaySameConfigCharges failed!", e);
                         } finally {
                             helper.getWriteLock().unlock();
                         }
                         // On failure, 0 is emitted instead of an error.
-                        return ak.b(0);
+                        return Single.just(0);
                     }
                 });
     }

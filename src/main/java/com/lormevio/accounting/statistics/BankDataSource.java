@@ -2,9 +2,9 @@ package com.lormevio.accounting.statistics;
 
 import android.content.Context;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.data.BankDataRepository;
 import com.lormevio.accounting.db.BankData;
@@ -18,46 +18,46 @@ import java.util.List;
 public class BankDataSource implements BankDataRepository {
 
     @Override
-    public ak<List<BankData>> getAllBankData(Context context) {
+    public Single<List<BankData>> getAllBankData(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<BankData>>() {
+        return Single.create(new SingleOnSubscribe<List<BankData>>() {
             @Override
-            public void a(am<List<BankData>> e) throws Exception {
+            public void subscribe(SingleEmitter<List<BankData>> e) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
 
                 List<BankData> list = helper.getBankDataDao().queryBuilder().query();
-                e.a(list);
+                e.onSuccess(list);
             }
         });
     }
 
     @Override
-    public ak<List<BankData>> searchBankData(Context context, final String keyword) {
+    public Single<List<BankData>> searchBankData(Context context, final String keyword) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<BankData>>() {
+        return Single.create(new SingleOnSubscribe<List<BankData>>() {
             @Override
-            public void a(am<List<BankData>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<BankData>> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 List<BankData> list = helper.getBankDataDao()
                         .queryBuilder()
                         .where()
                         .like("bankname", "%" + keyword + "%")
                         .query();
-                emitter.a(list);
+                emitter.onSuccess(list);
             }
         });
     }
 
     @Override
-    public ak<BankData> getBankData(Context context, final String bankId) {
+    public Single<BankData> getBankData(Context context, final String bankId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<BankData>() {
+        return Single.create(new SingleOnSubscribe<BankData>() {
             @Override
-            public void a(am<BankData> emitter) throws Exception {
+            public void subscribe(SingleEmitter<BankData> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 // Emits the first row with the given bank id. A missing id yields null, which
                 // RxJava emitters do not accept.
-                emitter.a(helper.getBankDataDao().queryBuilder()
+                emitter.onSuccess(helper.getBankDataDao().queryBuilder()
                         .where()
                         .eq("bankid", bankId)
                         .queryForFirst());

@@ -3,8 +3,8 @@ package com.lormevio.accounting.statistics;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.ak;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.data.BillRelationRepository;
 import com.lormevio.accounting.data.VersionProvider;
@@ -116,10 +116,10 @@ public class BillRelationDataSource implements BillRelationRepository {
     }
 
     @Override
-    public ak<Integer> markBillRelationsDeleted(Context context, String userId, String bookId, Set<String> billIds) {
+    public Single<Integer> markBillRelationsDeleted(Context context, String userId, String bookId, Set<String> billIds) {
         final Context appContext = context.getApplicationContext();
         return syncService.getCurrentVersion(appContext, userId)
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long aLong) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
@@ -162,10 +162,10 @@ public class BillRelationDataSource implements BillRelationRepository {
     }
 
     @Override
-    public ak<Integer> assignCategoryToBillRelations(Context context, String userId, String bookId, String oldCategory, String newCategory, Set<String> billIds) {
+    public Single<Integer> assignCategoryToBillRelations(Context context, String userId, String bookId, String oldCategory, String newCategory, Set<String> billIds) {
         final Context appContext = context.getApplicationContext();
         return syncService.getCurrentVersion(appContext, userId)
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.c_2;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.service.BooksTypeSource;
@@ -63,17 +63,17 @@ public class BooksTypeRepository implements BooksTypeSource {
         syncHelper=hel;
     }
     @Override
-    public ak<Optional<BooksType>> getBooksTypeById(Context context, String booksId) {
+    public Single<Optional<BooksType>> getBooksTypeById(Context context, String booksId) {
         Context appCtx=context.getApplicationContext();
-        return ak.a(new ao<Optional<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<Optional<BooksType>>() {
             @Override
-            public void a(am<Optional<BooksType>> emitter) {
+            public void subscribe(SingleEmitter<Optional<BooksType>> emitter) {
                 try {
                     BooksType booksType=DBHelper.getInstance(appCtx).getBooksTypeDao().queryForId(booksId);
-                    emitter.a(Optional.ofNullable(booksType));
+                    emitter.onSuccess(Optional.ofNullable(booksType));
                 } catch (SQLException e) {
                     logger.d("getUserBooksTypeById failed!",e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -85,17 +85,17 @@ public class BooksTypeRepository implements BooksTypeSource {
      * Optional.
      */
     @Override
-    public ak<Optional<BooksType>> getSampleBooksTypeById(Context context, String booksId) {
+    public Single<Optional<BooksType>> getSampleBooksTypeById(Context context, String booksId) {
         Context appCtx=context.getApplicationContext();
-        return ak.a(new ao<Optional<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<Optional<BooksType>>() {
             @Override
-            public void a(am<Optional<BooksType>> emitter) {
+            public void subscribe(SingleEmitter<Optional<BooksType>> emitter) {
                 try {
                     BooksType booksType=SampleDB.getInstance(appCtx).getBooksTypeDao().queryForId(booksId);
-                    emitter.a(Optional.ofNullable(booksType));
+                    emitter.onSuccess(Optional.ofNullable(booksType));
                 } catch (SQLException e) {
                     logger.d("getUserBooksTypeById failed!",e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -105,13 +105,13 @@ public class BooksTypeRepository implements BooksTypeSource {
      * Lists the user's live books in ascending iorder. A SQLException is passed to the subscriber.
      */
     @Override
-    public ak<List<BooksType>> getBooksTypes(Context context,String userId) {
+    public Single<List<BooksType>> getBooksTypes(Context context,String userId) {
         Context appCtx=context.getApplicationContext();
-        return ak.a(new ao<List<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<List<BooksType>>() {
 
 
             @Override
-            public void a(am<List<BooksType>> emitter) {
+            public void subscribe(SingleEmitter<List<BooksType>> emitter) {
                 DBHelper db=DBHelper.getInstance(appCtx);
                 try {
                     QueryBuilder<BooksType,String> queryBuilder=db.getBooksTypeDao().queryBuilder();
@@ -119,20 +119,20 @@ public class BooksTypeRepository implements BooksTypeSource {
                     // iparenttype -1 or operatortype 2 (deleted) are left out.
                     queryBuilder.where().eq("cuserid",userId).ne("iparenttype",-1).ne("operatortype",2).and(3);
                     queryBuilder.orderBy("iorder",true);
-                    emitter.a(queryBuilder.query());
+                    emitter.onSuccess(queryBuilder.query());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<List<BooksType>> getBooksTypesByMember(Context context, String memberId) {
+    public Single<List<BooksType>> getBooksTypesByMember(Context context, String memberId) {
         Context appCtx=context.getApplicationContext();
-        return ak.a(new ao<List<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<List<BooksType>>() {
             @Override
-            public void a(am<List<BooksType>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<BooksType>> emitter) throws Exception {
                 DBHelper dbHelper=DBHelper.getInstance(appCtx);
                 QueryBuilder<BooksType,String> queryBuilder=dbHelper.getBooksTypeDao().queryBuilder();
                 // LIKE with %id% also matches any member id that contains memberId as a substring.
@@ -143,17 +143,17 @@ public class BooksTypeRepository implements BooksTypeSource {
                         .ne("iparenttype",-1)
                         .ne("operatortype",2)
                         .and(4);
-                emitter.a(queryBuilder.query());
+                emitter.onSuccess(queryBuilder.query());
             }
         });
     }
 
     @Override
-    public ak<List<BooksType>> getBooksTypesExcluding(Context context, String userId, String booksId) {
+    public Single<List<BooksType>> getBooksTypesExcluding(Context context, String userId, String booksId) {
         Context appCtx=context.getApplicationContext();
-        return ak.a(new ao<List<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<List<BooksType>>() {
             @Override
-            public void a(am<List<BooksType>> emitter) {
+            public void subscribe(SingleEmitter<List<BooksType>> emitter) {
 
                 try {
                     DBHelper db=DBHelper.getInstance(appCtx);
@@ -164,9 +164,9 @@ public class BooksTypeRepository implements BooksTypeSource {
                             .ne("cbooksid",booksId)
                             .ne("iparenttype",-1)
                             .and(4);
-                    emitter.a(queryBuilder.query());
+                    emitter.onSuccess(queryBuilder.query());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -179,12 +179,12 @@ public class BooksTypeRepository implements BooksTypeSource {
      * here.
      */
     @Override
-    public ak<List<AccountBookDraft>> getBooksTypeInfos(Context context, String userId) {
+    public Single<List<AccountBookDraft>> getBooksTypeInfos(Context context, String userId) {
         Context appCtx=context.getApplicationContext();
 
-        return ak.a(new ao<List<AccountBookDraft>>() {
+        return Single.create(new SingleOnSubscribe<List<AccountBookDraft>>() {
             @Override
-            public void a(am<List<AccountBookDraft>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<AccountBookDraft>> emitter) throws Exception {
                 DBHelper dbHelper=DBHelper.getInstance(appCtx);
                 Dao<BooksType,String> dao=dbHelper.getBooksTypeDao();
                 String sql=appCtx.getString(R.string.getUserBooksTypeInfo);
@@ -209,17 +209,17 @@ public class BooksTypeRepository implements BooksTypeSource {
                     accountBookDraft.setAdminId(re[8]);
                     list.add(accountBookDraft);
                 }
-                emitter.a(list);
+                emitter.onSuccess(list);
             }
         });
     }
 
     @Override
-    public ak<List<AccountBook>> getAccountBooks(Context context, String userId) {
+    public Single<List<AccountBook>> getAccountBooks(Context context, String userId) {
         Context appCtx=context.getApplicationContext();
         // The user's own books come first, followed by shared books. Both sources must succeed for
         // anything to be emitted.
-        return getBooksTypes(context,userId).a(DataManager.getInstance().getShareBooksService().getUserShareBooks(appCtx,userId), new c_2<List<BooksType>, List<ShareBooks>, List<AccountBook>>() {
+        return getBooksTypes(context,userId).a(DataManager.getInstance().getShareBooksService().getUserShareBooks(appCtx,userId), new BiFunction<List<BooksType>, List<ShareBooks>, List<AccountBook>>() {
             @Override
             public List<AccountBook> a(List<BooksType> booksTypes, List<ShareBooks> shareBooks) {
                 List<AccountBook> list=new ArrayList<AccountBook>(booksTypes.size()+shareBooks.size());
@@ -236,11 +236,11 @@ public class BooksTypeRepository implements BooksTypeSource {
      * types, and returns the copy.
      */
     @Override
-    public ak<Pair<BooksType, Integer>> saveBooksType(Context context, BooksType rawBooksType, int mode) {
+    public Single<Pair<BooksType, Integer>> saveBooksType(Context context, BooksType rawBooksType, int mode) {
         Context appCtx=context.getApplicationContext();
-        return ak.a(new ao<Pair<BooksType, Integer>>() {
+        return Single.create(new SingleOnSubscribe<Pair<BooksType, Integer>>() {
             @Override
-            public void a(am<Pair<BooksType, Integer>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Pair<BooksType, Integer>> emitter) throws Exception {
                 DBHelper dbHelper=DBHelper.getInstance(appCtx);
                 emitter.a(TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Pair<BooksType, Integer>>() {
                     @Override
@@ -347,12 +347,12 @@ public class BooksTypeRepository implements BooksTypeSource {
      * the total number of rows affected.
      */
     @Override
-    public ak<Integer> deleteBooksType(Context context, String userId, BooksType booksType) {
+    public Single<Integer> deleteBooksType(Context context, String userId, BooksType booksType) {
         Context appCtx=context.getApplicationContext();
         return syncHelper.loadVersion(appCtx,userId)
-                .a(new h<Long, ak<? extends Integer>>() {
+                .flatMap(new Function<Long, Single<? extends Integer>>() {
                     @Override
-                    public ak<? extends Integer> apply(Long version) throws Exception {
+                    public Single<? extends Integer> apply(Long version) throws Exception {
                         DBHelper dbHelper=DBHelper.getInstance(appCtx);
                         // This runs under the write lock but without a transaction, so an error
                         // partway through leaves the earlier updates in place.
@@ -386,7 +386,7 @@ public class BooksTypeRepository implements BooksTypeSource {
                                     .and(3);
                             result+=autoConfigUpdateBuilder.update();
                             result+= RecycleBinManager.saveBooksTypeRecycleBin(dbHelper,booksType);
-                            return ak.b(result);
+                            return Single.just(result);
                         }catch (SQLException e){
                             throw new RuntimeException(e);
                         }finally {
@@ -493,11 +493,11 @@ public class BooksTypeRepository implements BooksTypeSource {
     }
 
     @Override
-    public ak<List<BooksType>> getPresetBooksTypes(Context context) {
+    public Single<List<BooksType>> getPresetBooksTypes(Context context) {
         Context appCtx=context.getApplicationContext();
-        return ak.a(new ao<List<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<List<BooksType>>() {
             @Override
-            public void a(am<List<BooksType>> emitter) {
+            public void subscribe(SingleEmitter<List<BooksType>> emitter) {
 
                 DBHelper dbHelper=DBHelper.getInstance(appCtx);
                 try {
@@ -509,9 +509,9 @@ public class BooksTypeRepository implements BooksTypeSource {
                             .and().le("cbooksid","1040")
                             .and().ne("operatortype",2);
                     queryBuilder.orderBy("iorder",true);
-                    emitter.a(queryBuilder.query());
+                    emitter.onSuccess(queryBuilder.query());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -523,14 +523,14 @@ public class BooksTypeRepository implements BooksTypeSource {
      * user.
      */
     @Override
-    public ak<Integer> updateBooksTypeOrder(Context context,  List<BooksType> booksTypes) {
+    public Single<Integer> updateBooksTypeOrder(Context context,  List<BooksType> booksTypes) {
         Context appCtx=context.getApplicationContext();
         // An empty list skips the version load and emits 0.
         if(booksTypes==null || booksTypes.size()==0){
-            return ak.b(0);
+            return Single.just(0);
         }
         return syncHelper.loadVersion(appCtx,booksTypes.get(0).getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper dbHelper=DBHelper.getInstance(appCtx);
@@ -565,10 +565,10 @@ public class BooksTypeRepository implements BooksTypeSource {
     }
 
     @Override
-    public ak<Boolean> moveBooksData(Context context, String userId, String sourceBooksId, String destBooksId) {
+    public Single<Boolean> moveBooksData(Context context, String userId, String sourceBooksId, String destBooksId) {
         Context appCtx=context.getApplicationContext();
         return syncHelper.loadVersion(appCtx,userId)
-                .h(new h<Long, Boolean>() {
+                .map(new Function<Long, Boolean>() {
                     @Override
                     public Boolean apply(Long version) throws Exception {
                         DBHelper dbHelper=DBHelper.getInstance(appCtx);

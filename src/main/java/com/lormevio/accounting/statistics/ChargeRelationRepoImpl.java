@@ -2,9 +2,9 @@ package com.lormevio.accounting.statistics;
 
 import android.content.Context;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.service.ChargeRelationRepo;
@@ -40,12 +40,12 @@ public class ChargeRelationRepoImpl implements ChargeRelationRepo {
 	}
 
 	@Override
-	public ak<List<InstallmentCharge>> getInstallmentCharges(Context context, String cuserId, String cbillId, String chargeid) {
+	public Single<List<InstallmentCharge>> getInstallmentCharges(Context context, String cuserId, String cbillId, String chargeid) {
 		final Context appContext = context.getApplicationContext();
-		return ((ak<List<InstallmentCharge>>)null).a(new ao<List<InstallmentCharge>>() {
+		return Single.create(new SingleOnSubscribe<List<InstallmentCharge>>() {
 
 			@Override
-			public void a(am<List<InstallmentCharge>> emitter) throws Exception {
+			public void subscribe(SingleEmitter<List<InstallmentCharge>> emitter) throws Exception {
 				DBHelper instance = DBHelper.getInstance(appContext);
 				String sql = appContext.getResources().getString(R.string.getChargeInstallmentCharge);
 				RawRowMapper<InstallmentCharge> mapper = InstallmentCharge.getRowMapper(appContext);
@@ -53,18 +53,18 @@ public class ChargeRelationRepoImpl implements ChargeRelationRepo {
 				// resource must follow cuserId, cbillId, chargeid.
 				GenericRawResults<InstallmentCharge> results = instance.getUserChargeRelationDao().queryRaw(sql, mapper, cuserId, cbillId, chargeid);
 				List<InstallmentCharge> lists = results.getResults();
-				emitter.a(lists);
+				emitter.onSuccess(lists);
 			}
 		});
 	}
 
 	@Override
-	public ak<Boolean> hasChargeRelation(Context context, final String chargeId) {
+	public Single<Boolean> hasChargeRelation(Context context, final String chargeId) {
 		final Context appContext = context.getApplicationContext();
-		return ((ak<Boolean>)null).a(new ao<Boolean>() {
+		return Single.create(new SingleOnSubscribe<Boolean>() {
 
 			@Override
-			public void a(am<Boolean> emitter) throws Exception {
+			public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
 				DBHelper instance = DBHelper.getInstance(appContext);
 				UserChargeRelation target = instance.getUserChargeRelationDao().queryBuilder()
 						.selectColumns("relationid")
@@ -73,7 +73,7 @@ public class ChargeRelationRepoImpl implements ChargeRelationRepo {
 						.ne("operatortype", 2)
 						.and(2)
 						.queryForFirst();
-				emitter.a(target != null);
+				emitter.onSuccess(target != null);
 			}
 		});
 	}

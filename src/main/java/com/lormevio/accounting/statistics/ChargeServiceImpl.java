@@ -1,12 +1,15 @@
 package com.lormevio.accounting.statistics;
 
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.BiFunction;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import b.a.am;
-import b.a.ao;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.AccountBook;
@@ -74,10 +77,10 @@ public class ChargeServiceImpl implements ChargeRepository {
      * @param charge
      */
     @Override
-    public b.a.ak<Integer> deleteChargeRecord(Context ctx, @NonNull final com.lormevio.accounting.db.UserCharge charge) {
+    public Single<Integer> deleteChargeRecord(Context ctx, @NonNull final com.lormevio.accounting.db.UserCharge charge) {
         final Context appCtx = ctx.getApplicationContext();
 
-        return versionService.getVersion(appCtx, charge.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return versionService.getVersion(appCtx, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
 
@@ -123,12 +126,12 @@ public class ChargeServiceImpl implements ChargeRepository {
     }
 
     @Override
-    public b.a.ak<Integer> deleteChargeRecords(Context ctx, @NonNull final String uid, @NonNull final Set<String> chargeIds) {
+    public Single<Integer> deleteChargeRecords(Context ctx, @NonNull final String uid, @NonNull final Set<String> chargeIds) {
 
         final Context appCtx = ctx.getApplicationContext();
         // This uses getCurrentVersion, while the single-charge delete uses getVersion. Both write
         // version + 1.
-        return versionService.getCurrentVersion(appCtx, uid).h(new b.a.f.h<Long, Integer>() {
+        return versionService.getCurrentVersion(appCtx, uid).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
 
@@ -199,18 +202,18 @@ public class ChargeServiceImpl implements ChargeRepository {
      * @param id
      */
     @Override
-    public b.a.ak<com.lormevio.accounting.util.Optional<com.lormevio.accounting.db.UserCharge>> getChargeDetail(Context ctx, @NonNull final String id) {
+    public Single<com.lormevio.accounting.util.Optional<com.lormevio.accounting.db.UserCharge>> getChargeDetail(Context ctx, @NonNull final String id) {
         final Context appCtx = ctx.getApplicationContext();
 
-        return ((b.a.ak<com.lormevio.accounting.util.Optional<UserCharge>>) null).a(new ao<Optional<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Optional<UserCharge>>() {
             @Override
-            public void a(am<Optional<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<Optional<UserCharge>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appCtx);
                 try {
                     UserCharge userCharge = helper.getUserChargeDao().queryForId(id);
 
                     if (userCharge == null) {
-                        emitter.a(Optional.empty());
+                        emitter.onSuccess(Optional.empty());
                         return;
                     }
 
@@ -223,9 +226,9 @@ public class ChargeServiceImpl implements ChargeRepository {
 
                     userCharge.setUserBillType(UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, id));
 
-                    emitter.a(Optional.of(userCharge));
+                    emitter.onSuccess(Optional.of(userCharge));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
             }
@@ -233,19 +236,19 @@ public class ChargeServiceImpl implements ChargeRepository {
     }
 
     @Override
-    public b.a.ak<com.lormevio.accounting.util.Optional<com.lormevio.accounting.db.UserCharge>> getSampleChargeDetail(Context ctx, @NonNull final String chargeId) {
+    public Single<com.lormevio.accounting.util.Optional<com.lormevio.accounting.db.UserCharge>> getSampleChargeDetail(Context ctx, @NonNull final String chargeId) {
         final Context appCtx = ctx.getApplicationContext();
 
-        return ((b.a.ak<com.lormevio.accounting.util.Optional<UserCharge>>) null).a(new ao<Optional<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Optional<UserCharge>>() {
             @Override
-            public void a(am<Optional<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<Optional<UserCharge>> emitter) {
                 // Reads from the sample database, not the user's database.
                 DBHelper helper = SampleDB.getInstance(appCtx);
                 try {
                     UserCharge userCharge = helper.getUserChargeDao().queryForId(chargeId);
 
                     if (userCharge == null) {
-                        emitter.a(Optional.empty());
+                        emitter.onSuccess(Optional.empty());
                         return;
                     }
 
@@ -272,9 +275,9 @@ public class ChargeServiceImpl implements ChargeRepository {
                         userCharge.setUserBillType(userBillType);
                     }
 
-                    emitter.a(Optional.of(userCharge));
+                    emitter.onSuccess(Optional.of(userCharge));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
             }
@@ -283,20 +286,20 @@ public class ChargeServiceImpl implements ChargeRepository {
     }
 
     @Override
-    public b.a.ak<Integer> deleteChargeRecordById(Context ctx, @NonNull String id) {
+    public Single<Integer> deleteChargeRecordById(Context ctx, @NonNull String id) {
         final Context appCtx = ctx.getApplicationContext();
 
-        b.a.ak<Optional<UserCharge>> detailRequest = getChargeDetail(appCtx, id);
+        Single<Optional<UserCharge>> detailRequest = getChargeDetail(appCtx, id);
 
         // The version lookup depends on the charge's owner. A missing charge yields version 0, and
         // the combine step then does nothing.
-        b.a.ak<Long> userVersionRequest = detailRequest.a(new b.a.f.h<Optional<UserCharge>, b.a.ak<Long>>() {
+        Single<Long> userVersionRequest = detailRequest.flatMap(new Function<Optional<UserCharge>, Single<Long>>() {
 
             @Override
-            public b.a.ak<Long> apply(Optional<UserCharge> oc) {
+            public Single<Long> apply(Optional<UserCharge> oc) {
 
-                b.a.ak<Long> r = oc.isPresent() ? versionService.getVersion(appCtx, oc.get().getUserId())
-                        : ((b.a.ak<Long>) null).b(0L);
+                Single<Long> r = oc.isPresent() ? versionService.getVersion(appCtx, oc.get().getUserId())
+                        : Single.just(0L);
 
                 return r;
             }
@@ -305,7 +308,7 @@ public class ChargeServiceImpl implements ChargeRepository {
 
         // Both streams come from detailRequest, so the detail query can run more than once for a
         // single call.
-        return detailRequest.a(userVersionRequest, new b.a.f.c_2<Optional<UserCharge>, Long, Integer>() {
+        return detailRequest.zipWith(userVersionRequest, new BiFunction<Optional<UserCharge>, Long, Integer>() {
             @Override
             public Integer a(Optional<UserCharge> opCharge, Long version) {
                 DBHelper helper = DBHelper.getInstance(appCtx);
@@ -354,10 +357,10 @@ public class ChargeServiceImpl implements ChargeRepository {
     }
 
     @Override
-    public b.a.ak<Integer> updateChargeRecord(Context ctx, @NonNull final com.lormevio.accounting.db.UserCharge charge) {
+    public Single<Integer> updateChargeRecord(Context ctx, @NonNull final com.lormevio.accounting.db.UserCharge charge) {
         final Context appCtx = ctx.getApplicationContext();
 
-        return versionService.getVersion(appCtx, charge.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return versionService.getVersion(appCtx, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
 
@@ -473,13 +476,13 @@ public class ChargeServiceImpl implements ChargeRepository {
      * @param cb_account 0 表示不需要产生结余余额调整记录
      */
     @Override
-    public b.a.ak<Integer> saveFundAccountMoney(Context ctx, FundAccount account, double cb_account, Date recordDate) {
+    public Single<Integer> saveFundAccountMoney(Context ctx, FundAccount account, double cb_account, Date recordDate) {
 
         final Context appCtx = ctx.getApplicationContext();
 
         // The fund account and an optional balance-adjust charge are written in one transaction
         // under the write lock. A SQLException returns 0.
-        return versionService.getCurrentVersion(appCtx, account.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return versionService.getCurrentVersion(appCtx, account.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
 
@@ -573,19 +576,19 @@ public class ChargeServiceImpl implements ChargeRepository {
     }
 
     @Override
-    public b.a.ak<Integer> addOrModifyChargeRecord(Context ctx, @NonNull UserCharge charge, boolean saveAutoConfig) {
+    public Single<Integer> addOrModifyChargeRecord(Context ctx, @NonNull UserCharge charge, boolean saveAutoConfig) {
         return addOrModifyChargeRecordWithImages(ctx, charge, saveAutoConfig, null);
     }
 
     @Override
-    public b.a.ak<Integer> addOrModifyChargeRecordWithImages(Context ctx, @NonNull final UserCharge charge, final boolean saveAutoConfig,
+    public Single<Integer> addOrModifyChargeRecordWithImages(Context ctx, @NonNull final UserCharge charge, final boolean saveAutoConfig,
                                                             final List<UserImages> images) {
         final Context appCtx = ctx.getApplicationContext();
 
         // Adds or edits one charge and its member rows, and can also save its AutoConfig and
         // images, all under one version number. A SQLException returns 0 rather than failing the
         // stream.
-        return versionService.getVersion(appCtx, charge.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return versionService.getVersion(appCtx, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
 
@@ -723,7 +726,7 @@ public class ChargeServiceImpl implements ChargeRepository {
                 // each delete finishes.
                 for (UserImages image : userImagesDao.queryBuilder().where().eq("pid", oldCharge.getChargeId())
                         .ne("operatortype", 2).and(2).query()) {
-                    imageSaver.deleteImage(context, image.getImageUrl()).h();
+                    imageSaver.deleteImage(context, image.getImageUrl()).subscribe();
                 }
 
                 UpdateBuilder<UserImages, String> updateBuilder = userImagesDao.updateBuilder();
@@ -745,10 +748,10 @@ public class ChargeServiceImpl implements ChargeRepository {
             // The charge's own image file is removed when the charge is deleted, or when an edit
             // clears a URL that the old charge had.
             if (charge.getOperationType() == 2) {
-                imageSaver.deleteImage(context, charge.getImgUrl()).h();
+                imageSaver.deleteImage(context, charge.getImgUrl()).subscribe();
             } else if (TextUtils.isEmpty(charge.getImgUrl()) && oldCharge != null
                     && !TextUtils.isEmpty(oldCharge.getImgUrl())) {
-                imageSaver.deleteImage(JZApp.getAppContext(), oldCharge.getImgUrl()).h();
+                imageSaver.deleteImage(JZApp.getAppContext(), oldCharge.getImgUrl()).subscribe();
             }
         } catch (Exception e) {
             logger.error("checkChargeImageState failed!", e);
@@ -763,10 +766,10 @@ public class ChargeServiceImpl implements ChargeRepository {
         ImageSaver imageSaver = DataManager.getInstance().getImageSaver();
         try {
             if (config.getOperationType() == 2) {
-                imageSaver.deleteImage(context, config.getImageUrl()).h();
+                imageSaver.deleteImage(context, config.getImageUrl()).subscribe();
             } else if (TextUtils.isEmpty(config.getImageUrl()) && oldConfig != null
                     && !TextUtils.isEmpty(oldConfig.getImageUrl())) {
-                imageSaver.deleteImage(JZApp.getAppContext(), oldConfig.getImageUrl()).h();
+                imageSaver.deleteImage(JZApp.getAppContext(), oldConfig.getImageUrl()).subscribe();
             }
         } catch (Exception e) {
             logger.error("checkAutoConfigImageState failed!", e);
@@ -774,10 +777,10 @@ public class ChargeServiceImpl implements ChargeRepository {
     }
 
     @Override
-    public b.a.ak<Integer> addTransferCharge(Context ctx, final String userId, final FundAccount outAccount, final FundAccount inAccount,
+    public Single<Integer> addTransferCharge(Context ctx, final String userId, final FundAccount outAccount, final FundAccount inAccount,
                                              final String memo, final double money) {
         final Context appCtx = ctx.getApplicationContext();
-        return versionService.getVersion(appCtx, userId).h(new b.a.f.h<Long, Integer>() {
+        return versionService.getVersion(appCtx, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 final DBHelper helper = DBHelper.getInstance(appCtx);
@@ -971,11 +974,11 @@ public class ChargeServiceImpl implements ChargeRepository {
     }
 
     @Override
-    public b.a.ak<com.lormevio.accounting.util.Optional<String>> getLastAutoChargeDate(Context ctx, final String configId) {
+    public Single<com.lormevio.accounting.util.Optional<String>> getLastAutoChargeDate(Context ctx, final String configId) {
         final Context context = ctx.getApplicationContext();
-        return ((b.a.ak<com.lormevio.accounting.util.Optional<String>>) null).a(new ao<Optional<String>>() {
+        return Single.create(new SingleOnSubscribe<Optional<String>>() {
             @Override
-            public void a(am<Optional<String>> emitter) {
+            public void subscribe(SingleEmitter<Optional<String>> emitter) {
                 DBHelper helper = DBHelper.getInstance(context);
 
                 String maxCDate = null;
@@ -986,28 +989,28 @@ public class ChargeServiceImpl implements ChargeRepository {
                     String[] strings = helper.getUserChargeDao().queryRaw("select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?", configId).getFirstResult();
                     maxCDate = strings[0];
                 } catch (SQLException e) {
-                    emitter.a((Optional<String>) null);
+                    emitter.onSuccess((Optional<String>) null);
                     return;
                 }
 
-                emitter.a(Optional.ofNullable(maxCDate));
+                emitter.onSuccess(Optional.ofNullable(maxCDate));
             }
         });
     }
 
     @Override
-    public b.a.ak<com.lormevio.accounting.util.Optional<Date>> getFirstChargeDate(Context ctx, final String uid, @Nullable final String booksId) {
+    public Single<com.lormevio.accounting.util.Optional<Date>> getFirstChargeDate(Context ctx, final String uid, @Nullable final String booksId) {
         return getFirstChargeDateFiltered(ctx, uid, booksId, null, false);
     }
 
     @Override
-    public b.a.ak<com.lormevio.accounting.util.Optional<Date>> getFirstChargeDateFiltered(Context ctx, final String uid, @Nullable final String booksId,
+    public Single<com.lormevio.accounting.util.Optional<Date>> getFirstChargeDateFiltered(Context ctx, final String uid, @Nullable final String booksId,
                                                         @Nullable final String billId, final boolean showRecycleCharge) {
 
         final Context context = ctx.getApplicationContext();
-        return ((b.a.ak<com.lormevio.accounting.util.Optional<Date>>) null).a(new ao<Optional<Date>>() {
+        return Single.create(new SingleOnSubscribe<Optional<Date>>() {
             @Override
-            public void a(am<Optional<Date>> emitter) {
+            public void subscribe(SingleEmitter<Optional<Date>> emitter) {
 
                 DBHelper helper = DBHelper.getInstance(context);
                 String sql;
@@ -1036,14 +1039,14 @@ public class ChargeServiceImpl implements ChargeRepository {
                     String date = strings[0];
 
                     if (TextUtils.isEmpty(date)) {
-                        emitter.a(Optional.empty());
+                        emitter.onSuccess(Optional.empty());
                     } else {
                         // cbilldate is parsed as yyyy-MM-dd. An empty minimum means no charges,
                         // and an empty Optional is returned.
                         emitter.a(Optional.of(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(date)));
                     }
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
 
@@ -1052,12 +1055,12 @@ public class ChargeServiceImpl implements ChargeRepository {
     }
 
     @Override
-    public b.a.ak<com.lormevio.accounting.util.Optional<Date>> initStartDate(Context ctx, final String uid) {
+    public Single<com.lormevio.accounting.util.Optional<Date>> initStartDate(Context ctx, final String uid) {
         final Context context = ctx.getApplicationContext();
 
-        return ((b.a.ak<com.lormevio.accounting.util.Optional<Date>>) null).a(new ao<Optional<Date>>() {
+        return Single.create(new SingleOnSubscribe<Optional<Date>>() {
             @Override
-            public void a(am<Optional<Date>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Optional<Date>> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(context);
                 String sql;
 
@@ -1085,9 +1088,9 @@ public class ChargeServiceImpl implements ChargeRepository {
                         UserPrefs.putLong(context, "SP_START_DATE" + uid, tmpCal.getTimeInMillis());
                     }
 
-                    emitter.a(Optional.empty());
+                    emitter.onSuccess(Optional.empty());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
 
@@ -1096,12 +1099,12 @@ public class ChargeServiceImpl implements ChargeRepository {
     }
 
     @Override
-    public b.a.ak<com.lormevio.accounting.util.Optional<Date>> getBooksFirstChargeDate(Context ctx, @NonNull final String booksId, @Nullable final String billName) {
+    public Single<com.lormevio.accounting.util.Optional<Date>> getBooksFirstChargeDate(Context ctx, @NonNull final String booksId, @Nullable final String billName) {
         final Context context = ctx.getApplicationContext();
 
-        return ((b.a.ak<com.lormevio.accounting.util.Optional<Date>>) null).a(new ao<Optional<Date>>() {
+        return Single.create(new SingleOnSubscribe<Optional<Date>>() {
             @Override
-            public void a(am<Optional<Date>> emitter) {
+            public void subscribe(SingleEmitter<Optional<Date>> emitter) {
                 DBHelper helper = DBHelper.getInstance(context);
 
                 //1> 查询流水
@@ -1122,21 +1125,21 @@ public class ChargeServiceImpl implements ChargeRepository {
                     date = strings[0];
 
                     if (TextUtils.isEmpty(date)) {
-                        emitter.a(Optional.empty());
+                        emitter.onSuccess(Optional.empty());
                     } else {
                         emitter.a(Optional.of(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(date)));
                     }
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public b.a.ak<Integer> addSingleTransferCharge(Context ctx, String userId, FundAccount fundAccount, Date currentDate, String memo, double money, String type) {
+    public Single<Integer> addSingleTransferCharge(Context ctx, String userId, FundAccount fundAccount, Date currentDate, String memo, double money, String type) {
         final Context appCtx = ctx.getApplicationContext();
-        return versionService.getVersion(appCtx, userId).h(new b.a.f.h<Long, Integer>() {
+        return versionService.getVersion(appCtx, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 final DBHelper helper = DBHelper.getInstance(appCtx);
@@ -1197,13 +1200,13 @@ public class ChargeServiceImpl implements ChargeRepository {
     }
 
     @Override
-    public b.a.ak<Integer> addDefaultChargeMemberForOldCharge(Context context, String userId) {
+    public Single<Integer> addDefaultChargeMemberForOldCharge(Context context, String userId) {
         final Context appCtx = context.getApplicationContext();
 
-        return versionService.getVersion(appCtx, userId).a(new b.a.f.h<Long, b.a.ak<Integer>>() {
+        return versionService.getVersion(appCtx, userId).flatMap(new Function<Long, Single<Integer>>() {
 
             @Override
-            public b.a.ak<Integer> apply(Long version) throws Exception {
+            public Single<Integer> apply(Long version) throws Exception {
                 long curV = version + 1;
 
                 DBHelper helper = DBHelper.getInstance(appCtx);
@@ -1215,21 +1218,21 @@ public class ChargeServiceImpl implements ChargeRepository {
 
                 int count = helper.getUserChargeDao().executeRaw(chargeMemberSql, formatter.format(new Date()), String.valueOf(curV), userId);
 
-                return ((b.a.ak<Integer>) null).b(count);
+                return Single.just(count);
             }
         });
     }
 
     @Override
-    public b.a.ak<Integer> fixChargeMemberNotDeleteProblem(Context context, String userId) {
+    public Single<Integer> fixChargeMemberNotDeleteProblem(Context context, String userId) {
         final Context appCtx = context.getApplicationContext();
 
         // The version is requested with a null user id. The SQL takes only the new version as an
         // argument.
-        return versionService.getVersion(appCtx, null).a(new b.a.f.h<Long, b.a.ak<Integer>>() {
+        return versionService.getVersion(appCtx, null).flatMap(new Function<Long, Single<Integer>>() {
 
             @Override
-            public b.a.ak<Integer> apply(Long version) throws Exception {
+            public Single<Integer> apply(Long version) throws Exception {
                 long curV = version + 1;
 
                 DBHelper helper = DBHelper.getInstance(appCtx);
@@ -1238,19 +1241,19 @@ public class ChargeServiceImpl implements ChargeRepository {
 
                 int count = helper.getUserChargeDao().executeRaw(chargeMemberSql, String.valueOf(curV));
 
-                return b.a.ak.b(count);
+                return Single.just(count);
             }
         });
 
     }
 
     @Override
-    public b.a.ak<Optional<UserCharge>> getLOTransferOrInterest(Context context, String userId, UserCharge parent, boolean isTransfer) {
+    public Single<Optional<UserCharge>> getLOTransferOrInterest(Context context, String userId, UserCharge parent, boolean isTransfer) {
         final Context appCtx = context.getApplicationContext();
 
-        return ((b.a.ak<Optional<UserCharge>>) null).a(new ao<Optional<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Optional<UserCharge>>() {
             @Override
-            public void a(am<Optional<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<Optional<UserCharge>> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appCtx);
                     UserCharge userCharge = null;
@@ -1302,9 +1305,9 @@ public class ChargeServiceImpl implements ChargeRepository {
                     if (userCharge != null) {
                         userCharge.setUserBillType(UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, userCharge.getChargeId()));
                     }
-                    emitter.a(Optional.ofNullable(userCharge));
+                    emitter.onSuccess(Optional.ofNullable(userCharge));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                     logger.error("getLOTransferOrInterest failed->", e);
                 }
             }
@@ -1312,12 +1315,12 @@ public class ChargeServiceImpl implements ChargeRepository {
     }
 
     @Override
-    public b.a.ak<UserCharge[]> getTransferCharges(Context ctx, String ichargeid) {
+    public Single<UserCharge[]> getTransferCharges(Context ctx, String ichargeid) {
         final Context appCtx = ctx.getApplicationContext();
 
-        return ((b.a.ak<UserCharge[]>) null).a(new ao<UserCharge[]>() {
+        return Single.create(new SingleOnSubscribe<UserCharge[]>() {
             @Override
-            public void a(am<UserCharge[]> emitter) throws Exception {
+            public void subscribe(SingleEmitter<UserCharge[]> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appCtx);
 
                 //1> 查询流水
@@ -1399,18 +1402,18 @@ public class ChargeServiceImpl implements ChargeRepository {
                     }
                 }
 
-                emitter.a(ret);
+                emitter.onSuccess(ret);
             }
         });
     }
 
     @Override
-    public b.a.ak<com.lormevio.accounting.util.Optional<com.lormevio.accounting.db.UserCharge>> getTransferCharge(Context ctx, final String chargeid) {
+    public Single<com.lormevio.accounting.util.Optional<com.lormevio.accounting.db.UserCharge>> getTransferCharge(Context ctx, final String chargeid) {
         final Context appCtx = ctx.getApplicationContext();
 
-        return ((b.a.ak<com.lormevio.accounting.util.Optional<UserCharge>>) null).a(new ao<Optional<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Optional<UserCharge>>() {
             @Override
-            public void a(am<Optional<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<Optional<UserCharge>> emitter) {
 
                 UserCharge userCharge = null;
                 try {
@@ -1440,9 +1443,9 @@ public class ChargeServiceImpl implements ChargeRepository {
                         userCharge.setUserBillType(UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, userCharge.getChargeId()));
                     }
 
-                    emitter.a(Optional.ofNullable(userCharge));
+                    emitter.onSuccess(Optional.ofNullable(userCharge));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                     logger.error("getTransferCharge failed->", e);
                 }
             }
@@ -1450,30 +1453,30 @@ public class ChargeServiceImpl implements ChargeRepository {
     }
 
     @Override
-    public b.a.ak<Boolean> hasUserCharge(Context context, final String uid) {
+    public Single<Boolean> hasUserCharge(Context context, final String uid) {
         final Context appCtx = context.getApplicationContext();
-        return ((b.a.ak<Boolean>) null).a(new ao<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(am<Boolean> emitter) {
+            public void subscribe(SingleEmitter<Boolean> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appCtx);
                     long count = helper.getUserChargeDao().queryRawValue("select count(1) from bk_user_charge where cuserid=?", uid);
 
-                    emitter.a(count > 0);
+                    emitter.onSuccess(count > 0);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public b.a.ak<Integer> countSameCharges(Context context, final com.lormevio.accounting.db.UserCharge userCharge) {
+    public Single<Integer> countSameCharges(Context context, final com.lormevio.accounting.db.UserCharge userCharge) {
 
         final Context appCtx = context.getApplicationContext();
-        return ((b.a.ak<Integer>) null).a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 try {
 
                     String userId = userCharge.getUserId();
@@ -1496,9 +1499,9 @@ public class ChargeServiceImpl implements ChargeRepository {
                             .ne("operatortype", 2)
                             .and(7);
 
-                    emitter.a((int) query.countOf());
+                    emitter.onSuccess((int) query.countOf());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
 
@@ -1507,12 +1510,12 @@ public class ChargeServiceImpl implements ChargeRepository {
     }
 
     @Override
-    public b.a.ak<List<UserCharge>> getImageCharges(Context context, final String uid, @Nullable final String ownId) {
+    public Single<List<UserCharge>> getImageCharges(Context context, final String uid, @Nullable final String ownId) {
         final Context appCtx = context.getApplicationContext();
 
-        return ((b.a.ak<List<UserCharge>>) null).a(new ao<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(am<List<UserCharge>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) throws Exception {
                 final DBHelper helper = DBHelper.getInstance(appCtx);
 
                 QueryBuilder<UserCharge, String> query;
@@ -1605,19 +1608,19 @@ public class ChargeServiceImpl implements ChargeRepository {
                     uc.setUserBillType(UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, uc.getChargeId()));
                 }
 
-                emitter.a(charges);
+                emitter.onSuccess(charges);
             }
         });
     }
 
 
     @Override
-    public b.a.ak<Optional<UserCharge>> getLastRepaymentCharge(Context context, final String uid, final String accountId) {
+    public Single<Optional<UserCharge>> getLastRepaymentCharge(Context context, final String uid, final String accountId) {
         final Context appCtx = context.getApplicationContext();
 
-        return ((b.a.ak<Optional<UserCharge>>) null).a(new ao<Optional<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Optional<UserCharge>>() {
             @Override
-            public void a(am<Optional<UserCharge>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Optional<UserCharge>> emitter) throws Exception {
                 final DBHelper helper = DBHelper.getInstance(appCtx);
 
                 QueryBuilder<UserCharge, String> query = helper.getUserChargeDao().queryBuilder();
@@ -1637,20 +1640,20 @@ public class ChargeServiceImpl implements ChargeRepository {
                 // The list is sorted newest first, so the first item is the latest live repayment
                 // (bill 27 or 28).
                 if (items.isEmpty()) {
-                    emitter.a(Optional.empty());
+                    emitter.onSuccess(Optional.empty());
                 } else {
-                    emitter.a(Optional.of(items.get(0)));
+                    emitter.onSuccess(Optional.of(items.get(0)));
                 }
             }
         });
     }
 
     @Override
-    public b.a.ak<Double> getBalanceAdjustMoney(Context context, String userId) {
+    public Single<Double> getBalanceAdjustMoney(Context context, String userId) {
         final Context appCtx = context.getApplicationContext();
-        return ((b.a.ak<Double>) null).a(new ao<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(am<Double> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Double> emitter) throws Exception {
                 final DBHelper helper = DBHelper.getInstance(appCtx);
                 QueryBuilder<UserCharge, String> query = helper.getUserChargeDao().queryBuilder();
 
@@ -1674,18 +1677,18 @@ public class ChargeServiceImpl implements ChargeRepository {
                     }
                 }
 
-                emitter.a(delta);
+                emitter.onSuccess(delta);
             }
         });
     }
 
     @Override
-    public b.a.ak<java.util.Date> getFirstIncomeDate(Context context, String uid, String fundId, java.util.Date minDate, java.util.Date maxDate) {
+    public Single<java.util.Date> getFirstIncomeDate(Context context, String uid, String fundId, java.util.Date minDate, java.util.Date maxDate) {
         final Context appCtx = context.getApplicationContext();
 
-        return ((b.a.ak<java.util.Date>) null).a(new ao<java.util.Date>() {
+        return Single.create(new SingleOnSubscribe<java.util.Date>() {
             @Override
-            public void a(am<java.util.Date> emitter) throws Exception {
+            public void subscribe(SingleEmitter<java.util.Date> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appCtx);
                 QueryBuilder<UserCharge, String> query = helper.getUserChargeDao().queryBuilder();
                 QueryBuilder<UserBillType, Long> billQuery = helper.getUserBillTypeDao().queryBuilder();
@@ -1709,9 +1712,9 @@ public class ChargeServiceImpl implements ChargeRepository {
                 // Returns minDate when no row comes back. The join keeps only bill types with
                 // itype 1, and bills 27 and 28 are left out.
                 if (result.length == 0) {
-                    emitter.a(minDate);
+                    emitter.onSuccess(minDate);
                 } else {
-                    emitter.a(DateUtils.parseDate(result[0]));
+                    emitter.onSuccess(DateUtils.parseDate(result[0]));
                 }
 
             }
@@ -1719,35 +1722,35 @@ public class ChargeServiceImpl implements ChargeRepository {
     }
 
     @Override
-    public b.a.ak<Integer> getUserChargeCount(Context context, String userId) {
+    public Single<Integer> getUserChargeCount(Context context, String userId) {
         final Context appCtx = context.getApplicationContext();
-        return ((b.a.ak<Integer>) null).a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
 
                 String sql = appCtx.getString(R.string.getUserChargeCount);
                 DBHelper helper = DBHelper.getInstance(appCtx);
                 long count = helper.getUserChargeDao().queryRawValue(sql, userId, userId, userId);
 
-                emitter.a((int) count);
+                emitter.onSuccess((int) count);
             }
         });
     }
 
     @Override
-    public b.a.ak<Integer> updateChargeOrganizeType(Context ctx, String chargeId, int organizeType) {
+    public Single<Integer> updateChargeOrganizeType(Context ctx, String chargeId, int organizeType) {
         final Context context = ctx.getApplicationContext();
 
-        return ((b.a.ak<Integer>) null).a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(context);
                 Dao<UserCharge, String> dao = helper.getUserChargeDao();
 
                 UserCharge charge = dao.queryForId(chargeId);
 
                 if (charge == null || charge.getOperationType() == 2) {
-                    emitter.a(0);
+                    emitter.onSuccess(0);
                     return;
                 }
 
@@ -1758,18 +1761,18 @@ public class ChargeServiceImpl implements ChargeRepository {
                 charge.setOperationType(1);
                 charge.setOrganizeType(organizeType);
 
-                emitter.a(dao.update(charge));
+                emitter.onSuccess(dao.update(charge));
             }
         });
     }
 
     @Override
-    public b.a.ak<Integer> resetChargeOrganizeType(Context ctx, String ownerId, Set<String> chargeIds) {
+    public Single<Integer> resetChargeOrganizeType(Context ctx, String ownerId, Set<String> chargeIds) {
         final Context context = ctx.getApplicationContext();
 
-        return ((b.a.ak<Integer>) null).a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 long currentVer = versionService.getCurrentVersionSync(context, ownerId);
                 DBHelper helper = DBHelper.getInstance(context);
 
@@ -1788,18 +1791,18 @@ public class ChargeServiceImpl implements ChargeRepository {
                         .ne("ireorganizetype", 0)
                         .and(4);
 
-                emitter.a(updateBuilder.update());
+                emitter.onSuccess(updateBuilder.update());
             }
         });
     }
 
     @Override
-    public b.a.ak<Double> getTotalInstallmentChargeMoney(Context ctx, String uid, String accountId, Date startDate, Date endDate) {
+    public Single<Double> getTotalInstallmentChargeMoney(Context ctx, String uid, String accountId, Date startDate, Date endDate) {
         final Context context = ctx.getApplicationContext();
 
-        return ((b.a.ak<Double>) null).a(new ao<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(am<Double> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Double> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(context);
                 Dao<UserCharge, String> dao = helper.getUserChargeDao();
 
@@ -1850,18 +1853,18 @@ public class ChargeServiceImpl implements ChargeRepository {
                     }
                 }
 
-                emitter.a(totalExpend + totalInstalledExpend);
+                emitter.onSuccess(totalExpend + totalInstalledExpend);
             }
         });
     }
 
     @Override
-    public b.a.ak<Double> getTotalArchiveMoney(Context ctx, String uid, String typeId) {
+    public Single<Double> getTotalArchiveMoney(Context ctx, String uid, String typeId) {
         final Context context = ctx.getApplicationContext();
 
-        return ((b.a.ak<Double>) null).a(new ao<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(am<Double> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Double> emitter) throws Exception {
 
                 DBHelper helper = DBHelper.getInstance(context);
                 Dao<UserCharge, String> dao = helper.getUserChargeDao();
@@ -1884,16 +1887,16 @@ public class ChargeServiceImpl implements ChargeRepository {
                     money += Double.valueOf(result.get(0)[0]);
                 }
 
-                emitter.a(money);
+                emitter.onSuccess(money);
             }
         });
     }
 
     @Override
-    public b.a.ak<Double> getTotalCantInstalmentSpecialCharge(Context context, String uid, String fundId, Date beginDate, Date endDate) {
-        return ((b.a.ak<Double>) null).a(new ao<Double>() {
+    public Single<Double> getTotalCantInstalmentSpecialCharge(Context context, String uid, String fundId, Date beginDate, Date endDate) {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(am<Double> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Double> emitter) throws Exception {
                 String sql = context.getResources().getString(R.string.getTotalCantInstalmentSpecialCharge);
                 Calendar instance = DateUtils.getCalendar();
                 Calendar end = DateUtils.getCalendar();
@@ -1925,22 +1928,22 @@ public class ChargeServiceImpl implements ChargeRepository {
                     }
                 }
 
-                emitter.a(money);
+                emitter.onSuccess(money);
             }
         });
     }
 
     @Override
-    public b.a.ak<Integer> deleteVoiceItemCharge(Context ctx, @NonNull final String chargeId) {
+    public Single<Integer> deleteVoiceItemCharge(Context ctx, @NonNull final String chargeId) {
 
         final Context context = ctx.getApplicationContext();
 
         // d() blocks the calling thread until the detail query finishes. The charge must exist,
         // because its user id is read right away.
-        Optional<UserCharge> opCharge = getChargeDetail(context, chargeId).d();
+        Optional<UserCharge> opCharge = getChargeDetail(context, chargeId).blockingGet();
         UserCharge charge = opCharge.orNull();
 
-        return versionService.getVersion(context, charge.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return versionService.getVersion(context, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper helper = DBHelper.getInstance(context);

@@ -1,10 +1,13 @@
 package com.lormevio.accounting.statistics;
 
+import io.reactivex.SingleEmitter;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import b.a.ao;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ChargeItemData;
@@ -53,12 +56,12 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public b.a.ak<Integer> addCharge(Context context, ExpenseCharge charge, List<UserImages> images) {
+    public Single<Integer> addCharge(Context context, ExpenseCharge charge, List<UserImages> images) {
         context = context.getApplicationContext();
         Context finalContext = context;
         // Every write in this call is stamped with version + 1. That keeps it above the version
         // read here, so getRawChargesByUser picks these rows up on the next pass.
-        return chargeService.getVersion(context, charge.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return chargeService.getVersion(context, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -166,10 +169,10 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public b.a.ak<Integer> updateCharge(Context context, ExpenseCharge charge, List<UserImages> images, String oldPid) {
+    public Single<Integer> updateCharge(Context context, ExpenseCharge charge, List<UserImages> images, String oldPid) {
         context = context.getApplicationContext();
         Context finalContext = context;
-        return chargeService.getVersion(context, charge.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return chargeService.getVersion(context, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -305,12 +308,12 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
 
 
     @Override
-    public b.a.ak<List<ExpenseMarker>> getNoProjectChargeDates(Context context, final String uid, final boolean unEnd) {
+    public Single<List<ExpenseMarker>> getNoProjectChargeDates(Context context, final String uid, final boolean unEnd) {
         context = context.getApplicationContext();
         final Context finalContext = context;
-        return b.a.ak.a(new ao<List<ExpenseMarker>>() {
+        return Single.create(new SingleOnSubscribe<List<ExpenseMarker>>() {
             @Override
-            public void a(b.a.am<List<ExpenseMarker>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<ExpenseMarker>> emitter) throws Exception {
                 Dao<ExpenseCharge, String> expenseChargeDao = DBHelper.getInstance(finalContext).getExpenseChargeDao();
                 List list = new ArrayList<>();
                 // The iend filter is put into the SQL text as a literal 1 or 0, not bound as an
@@ -353,52 +356,52 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                                 ((Double) sums[1]).doubleValue(), "\u6d41\u6c34", unEnd));
                     }
                 }
-                emitter.a(list);
+                emitter.onSuccess(list);
             }
         });
     }
 
 
     @Override
-    public b.a.ak<ExpenseCharge> getChargeById(Context context, final String cid) {
+    public Single<ExpenseCharge> getChargeById(Context context, final String cid) {
         context = context.getApplicationContext();
         final Context finalContext = context;
-        return b.a.ak.a(new ao<ExpenseCharge>() {
+        return Single.create(new SingleOnSubscribe<ExpenseCharge>() {
             @Override
-            public void a(b.a.am<ExpenseCharge> emitter) throws Exception {
-                emitter.a(DBHelper.getInstance(finalContext).getExpenseChargeDao().queryForId(cid));
+            public void subscribe(SingleEmitter<ExpenseCharge> emitter) throws Exception {
+                emitter.onSuccess(DBHelper.getInstance(finalContext).getExpenseChargeDao().queryForId(cid));
             }
         });
     }
 
     @Override
-    public b.a.ak<Optional<EChargeItemData>> getChargeItemById(Context context, final String uid, final String cid) {
+    public Single<Optional<EChargeItemData>> getChargeItemById(Context context, final String uid, final String cid) {
         context = context.getApplicationContext();
         final Context finalContext = context;
-        return b.a.ak.a(new ao<Optional<EChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<Optional<EChargeItemData>>() {
             @Override
-            public void a(b.a.am<Optional<EChargeItemData>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Optional<EChargeItemData>> emitter) throws Exception {
                 EChargeItemData item = DBHelper.getInstance(finalContext).getExpenseChargeDao()
                         .queryRaw(finalContext.getResources().getString(R.string.getEchargeDataById),
                                 EChargeItemData.getMapper(finalContext), cid, uid).getFirstResult();
                 // The raw query returns a row even when no charge matches, so "not found" is
                 // detected by a null charge id rather than a null row.
                 if (item.getChargeId() == null) {
-                    emitter.a(Optional.empty());
+                    emitter.onSuccess(Optional.empty());
                 } else {
-                    emitter.a(Optional.of(item));
+                    emitter.onSuccess(Optional.of(item));
                 }
             }
         });
     }
 
     @Override
-    public b.a.ak<Pair<String, Double>> getExtraMoney(Context context, final String uid, final String cid, final String billDate, final String id) {
+    public Single<Pair<String, Double>> getExtraMoney(Context context, final String uid, final String cid, final String billDate, final String id) {
         context = context.getApplicationContext();
         final Context finalContext = context;
-        return b.a.ak.a(new ao<Pair<String, Double>>() {
+        return Single.create(new SingleOnSubscribe<Pair<String, Double>>() {
             @Override
-            public void a(b.a.am<Pair<String, Double>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Pair<String, Double>> emitter) throws Exception {
                 Dao<UserCharge, String> ucDao = DBHelper.getInstance(finalContext).getUserChargeDao();
                 // With no cid, only the bill type name is looked up and the amount is 0. If no row
                 // comes back in either branch, nothing is emitted.
@@ -420,28 +423,28 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public b.a.ak<List<ExpenseCharge>> getProjectCharges(Context context, final String pid) {
+    public Single<List<ExpenseCharge>> getProjectCharges(Context context, final String pid) {
         context = context.getApplicationContext();
         final Context finalContext = context;
-        return b.a.ak.a(new ao<List<ExpenseCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<ExpenseCharge>>() {
             @Override
-            public void a(b.a.am<List<ExpenseCharge>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<ExpenseCharge>> emitter) throws Exception {
                 QueryBuilder<ExpenseCharge, String> ecQuery = DBHelper.getInstance(finalContext).getExpenseChargeDao()
                         .queryBuilder();
                 ecQuery.orderBy("paydate", false).orderBy("cclientdate", false).where().eq("projectid", pid)
                         .ne("operatortype", 2).eq("iend", 0).and(3);
-                emitter.a(ecQuery.query());
+                emitter.onSuccess(ecQuery.query());
             }
         });
     }
 
     @Override
-    public b.a.ak<List<ExpenseMarker>> getProjectChargeDates(Context context, final String pid, final boolean withFirst, final String uid) {
+    public Single<List<ExpenseMarker>> getProjectChargeDates(Context context, final String pid, final boolean withFirst, final String uid) {
         context = context.getApplicationContext();
         final Context finalContext = context;
-        return b.a.ak.a(new ao<List<ExpenseMarker>>() {
+        return Single.create(new SingleOnSubscribe<List<ExpenseMarker>>() {
             @Override
-            public void a(b.a.am<List<ExpenseMarker>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<ExpenseMarker>> emitter) throws Exception {
                 DBHelper instance = DBHelper.getInstance(finalContext);
                 Dao<ExpenseCharge, String> expenseChargeDao = instance.getExpenseChargeDao();
                 Dao<UserCharge, String> ucDao = instance.getUserChargeDao();
@@ -485,16 +488,16 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                         list.add(1, first);
                     }
                 }
-                emitter.a(list);
+                emitter.onSuccess(list);
             }
         });
     }
 
     @Override
-    public b.a.ak<Integer> settleChargeWithAmount(Context context, final ExpenseCharge expenseCharge, final double money) {
+    public Single<Integer> settleChargeWithAmount(Context context, final ExpenseCharge expenseCharge, final double money) {
         context = context.getApplicationContext();
         final Context finalContext = context;
-        return chargeService.getVersion(context, expenseCharge.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return chargeService.getVersion(context, expenseCharge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -563,12 +566,12 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public b.a.ak<Integer> settleProjectCharges(Context context, final List<ExpenseCharge> data, final double money) {
+    public Single<Integer> settleProjectCharges(Context context, final List<ExpenseCharge> data, final double money) {
         context = context.getApplicationContext();
         final Context finalContext = context;
         // data.get(0) supplies the user, the settle fund and date, and the project for the whole
         // batch. An empty list fails here.
-        return chargeService.getVersion(context, data.get(0).getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return chargeService.getVersion(context, data.get(0).getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -628,10 +631,10 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public b.a.ak<Integer> deleteCharge(Context context, final ExpenseCharge expenseCharge) {
+    public Single<Integer> deleteCharge(Context context, final ExpenseCharge expenseCharge) {
         context = context.getApplicationContext();
         final Context finalContext = context;
-        return chargeService.getVersion(context, expenseCharge.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return chargeService.getVersion(context, expenseCharge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -726,12 +729,12 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public b.a.ak<ExpenseCharge> getChargeByRemind(Context context, final Remind remind) {
+    public Single<ExpenseCharge> getChargeByRemind(Context context, final Remind remind) {
         context = context.getApplicationContext();
         final Context finalContext = context;
-        return b.a.ak.a(new ao<ExpenseCharge>() {
+        return Single.create(new SingleOnSubscribe<ExpenseCharge>() {
             @Override
-            public void a(b.a.am<ExpenseCharge> emitter) throws Exception {
+            public void subscribe(SingleEmitter<ExpenseCharge> emitter) throws Exception {
                 QueryBuilder<ExpenseCharge, String> ecQuery = DBHelper.getInstance(finalContext).getExpenseChargeDao()
                         .queryBuilder();
                 ecQuery.where().eq("remindid", remind).ne("operatortype", 2).and(2);
@@ -741,7 +744,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                     // result.
                     throw new NoDataException("find the remind expensecharge null");
                 }
-                emitter.a(charge);
+                emitter.onSuccess(charge);
             }
         });
     }
@@ -805,12 +808,12 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public b.a.ak<Integer> unsettleCharge(Context context, final ExpenseCharge expenseCharge) {
+    public Single<Integer> unsettleCharge(Context context, final ExpenseCharge expenseCharge) {
         context = context.getApplicationContext();
         final Context finalContext = context;
         // The user id is read once, before the work runs, and reused for the "-9" account match.
         final String userId = expenseCharge.getUserId();
-        return chargeService.getVersion(context, userId).h(new b.a.f.h<Long, Integer>() {
+        return chargeService.getVersion(context, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -846,11 +849,11 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public b.a.ak<Integer> deleteProject(Context context, final ExpenseProject project) {
+    public Single<Integer> deleteProject(Context context, final ExpenseProject project) {
         context = context.getApplicationContext();
         final Context finalContext = context;
         final String userId = project.getUserId();
-        return chargeService.getVersion(context, userId).h(new b.a.f.h<Long, Integer>() {
+        return chargeService.getVersion(context, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);

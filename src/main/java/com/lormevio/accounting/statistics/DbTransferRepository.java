@@ -1,11 +1,13 @@
 package com.lormevio.accounting.statistics;
 
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.am;
-import b.a.ao;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.TransferRepository;
@@ -112,11 +114,11 @@ public class DbTransferRepository implements TransferRepository {
     }
 
     @Override
-    public b.a.ak<Integer> addTransferCycle(Context context, final TransferCycle transferCycle) {
+    public Single<Integer> addTransferCycle(Context context, final TransferCycle transferCycle) {
         final Context appContext = context.getApplicationContext();
 
         return userIdProvider.getCurrentVersion(appContext, transferCycle.getUserId())
-                .h(new b.a.f.h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long currentVersion) throws Exception {
                         final DBHelper helper = DBHelper.getInstance(appContext);
@@ -164,9 +166,9 @@ public class DbTransferRepository implements TransferRepository {
     }
 
     @Override
-    public b.a.ak<Integer> updateTransferCycle(Context context, final TransferCycle transferCycle, final boolean keepCharge) {
+    public Single<Integer> updateTransferCycle(Context context, final TransferCycle transferCycle, final boolean keepCharge) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.getCurrentVersion(appContext, transferCycle.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return userIdProvider.getCurrentVersion(appContext, transferCycle.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long currentVersion) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -218,9 +220,9 @@ public class DbTransferRepository implements TransferRepository {
     }
 
     @Override
-    public b.a.ak<Integer> deleteTransferCycle(Context context, final TransferCycle transferCycle) {
+    public Single<Integer> deleteTransferCycle(Context context, final TransferCycle transferCycle) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.getCurrentVersion(appContext, transferCycle.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return userIdProvider.getCurrentVersion(appContext, transferCycle.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long currentVersion) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -244,17 +246,17 @@ public class DbTransferRepository implements TransferRepository {
     }
 
     @Override
-    public b.a.ak<Optional<TransferCycle>> getTransferCycleById(Context context, final String transferCycleId) {
+    public Single<Optional<TransferCycle>> getTransferCycleById(Context context, final String transferCycleId) {
         final Context appContext = context.getApplicationContext();
-        return b.a.ak.a(new ao<Optional<TransferCycle>>() {
+        return Single.create(new SingleOnSubscribe<Optional<TransferCycle>>() {
             @Override
-            public void a(am<Optional<TransferCycle>> e) {
+            public void subscribe(SingleEmitter<Optional<TransferCycle>> e) {
                 try {
                     Dao<TransferCycle, String> dao = DBHelper.getInstance(appContext).getTransferCycleDao();
                     // A missing cycle is returned as an empty Optional rather than an error.
-                    e.a(Optional.ofNullable(dao.queryForId(transferCycleId)));
+                    e.onSuccess(Optional.ofNullable(dao.queryForId(transferCycleId)));
                 } catch (Exception exception) {
-                    e.a(exception);
+                    e.onError(exception);
                     logger.d("getTransferCycleById failed->", exception);
                 }
             }
@@ -262,12 +264,12 @@ public class DbTransferRepository implements TransferRepository {
     }
 
     @Override
-    public b.a.ak<List<UserCharge>> getTransferCharges(Context context, final String userId, final String cycleId) {
+    public Single<List<UserCharge>> getTransferCharges(Context context, final String userId, final String cycleId) {
         final Context appContext = context.getApplicationContext();
 
-        return b.a.ak.a(new ao<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(am<List<UserCharge>> e) {
+            public void subscribe(SingleEmitter<List<UserCharge>> e) {
                 try {
                     Dao<UserCharge, String> userChargeDao = DBHelper.getInstance(appContext).getUserChargeDao();
                     QueryBuilder<UserCharge, String> queryBuilder = userChargeDao.queryBuilder();
@@ -280,20 +282,20 @@ public class DbTransferRepository implements TransferRepository {
                             .and(5);
                     // Ordering by bill id puts the in charge ("3") before the out charge ("4").
                     queryBuilder.orderBy("ibillid", true);
-                    e.a(queryBuilder.query());
+                    e.onSuccess(queryBuilder.query());
                 } catch (Exception exception) {
-                    e.a(exception);
+                    e.onError(exception);
                 }
             }
         });
     }
 
     @Override
-    public b.a.ak<List<TransferCycle>> getAllTransferCycles(Context context, final String userId) {
+    public Single<List<TransferCycle>> getAllTransferCycles(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return b.a.ak.a(new ao<List<TransferCycle>>() {
+        return Single.create(new SingleOnSubscribe<List<TransferCycle>>() {
             @Override
-            public void a(am<List<TransferCycle>> emitter) {
+            public void subscribe(SingleEmitter<List<TransferCycle>> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<TransferCycle, String> queryBuilder = helper.getTransferCycleDao().queryBuilder();
@@ -303,22 +305,22 @@ public class DbTransferRepository implements TransferRepository {
                             .ne("operatortype", 2)
                             .and(3);
                     queryBuilder.orderBy("cbegindate", false);
-                    emitter.a(queryBuilder.query());
+                    emitter.onSuccess(queryBuilder.query());
                 } catch (SQLException e) {
                     logger.d("getAllTransferCycle failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public b.a.ak<Optional<UserCharge>> getLatestTransferCharge(Context context, final TransferCycle transferCycle) {
+    public Single<Optional<UserCharge>> getLatestTransferCharge(Context context, final TransferCycle transferCycle) {
         final Context appContext = context.getApplicationContext();
 
-        return b.a.ak.a(new ao<Optional<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Optional<UserCharge>>() {
             @Override
-            public void a(am<Optional<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<Optional<UserCharge>> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     Dao<UserCharge, String> dao = helper.getUserChargeDao();
@@ -339,19 +341,19 @@ public class DbTransferRepository implements TransferRepository {
                     QueryBuilder<UserCharge, String> queryBuilder = dao.queryBuilder();
                     queryBuilder.where().eq("cid", segment);
                     UserCharge charge = queryBuilder.queryForFirst();
-                    emitter.a(Optional.ofNullable(charge));
+                    emitter.onSuccess(Optional.ofNullable(charge));
                 } catch (SQLException e) {
                     logger.d("getLatestTransferChargeInTransferCycle failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public b.a.ak<Integer> addTransferCharges(Context context, final UserCharge chargeOutAccount, final UserCharge chargeInAccount, final UserCharge poundageCharge) {
+    public Single<Integer> addTransferCharges(Context context, final UserCharge chargeOutAccount, final UserCharge chargeInAccount, final UserCharge poundageCharge) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.getCurrentVersion(appContext, chargeOutAccount.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return userIdProvider.getCurrentVersion(appContext, chargeOutAccount.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long currentVersion) throws Exception {
                 try {
@@ -396,10 +398,10 @@ public class DbTransferRepository implements TransferRepository {
     }
 
     @Override
-    public b.a.ak<Integer> modifyOrDeleteTransferCharge(Context context, final UserCharge chargeOutAccount, final UserCharge chargeInAccount, final UserCharge poundageCharge, final boolean isModify) {
+    public Single<Integer> modifyOrDeleteTransferCharge(Context context, final UserCharge chargeOutAccount, final UserCharge chargeInAccount, final UserCharge poundageCharge, final boolean isModify) {
         final Context appContext = context.getApplicationContext();
 
-        return userIdProvider.getCurrentVersion(appContext, chargeOutAccount.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return userIdProvider.getCurrentVersion(appContext, chargeOutAccount.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long currentVersion) throws Exception {
                 final DBHelper helper = DBHelper.getInstance(appContext);
@@ -627,13 +629,13 @@ public class DbTransferRepository implements TransferRepository {
     }
 
     @Override
-    public b.a.ak<List<UserCharge[]>> getUserTransferRecords(Context context, final String userId) {
+    public Single<List<UserCharge[]>> getUserTransferRecords(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
 
-        return b.a.ak.a(new ao<List<UserCharge[]>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge[]>>() {
 
             @Override
-            public void a(am<List<UserCharge[]>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<UserCharge[]>> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 Dao<UserCharge, String> dao = helper.getUserChargeDao();
                 QueryBuilder<UserCharge, String> queryBuilder = dao.queryBuilder();
@@ -704,7 +706,7 @@ public class DbTransferRepository implements TransferRepository {
                         return ret;
                     }
                 });
-                emitter.a(list);
+                emitter.onSuccess(list);
             }
         });
     }

@@ -2,10 +2,10 @@ package com.lormevio.accounting.statistics;
 
 import android.content.Context;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ChargeRepository;
@@ -161,11 +161,11 @@ public class DefaultCreditRepository implements CreditRepository {
     }
 
     @Override
-    public ak<Optional<CreditExtra>> getCreditByFundId(Context context, final String fundId) {
+    public Single<Optional<CreditExtra>> getCreditByFundId(Context context, final String fundId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<CreditExtra>>() {
+        return Single.create(new SingleOnSubscribe<Optional<CreditExtra>>() {
             @Override
-            public void a(am<Optional<CreditExtra>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Optional<CreditExtra>> emitter) throws Exception {
                 try {
                     QueryBuilder<CreditExtra, Long> qb = DBHelper.getInstance(appContext)
                             .getCreditDao().queryBuilder();
@@ -177,25 +177,25 @@ public class DefaultCreditRepository implements CreditRepository {
                         if (extraList.size() > 1) {
                             logger.d("getCreditMsgByFundId fund more than one CreditExtra msg !!!");
                         }
-                        emitter.a(Optional.ofNullable(extraList.get(0)));
+                        emitter.onSuccess(Optional.ofNullable(extraList.get(0)));
                     } else {
-                        emitter.a(Optional.empty());
+                        emitter.onSuccess(Optional.empty());
                     }
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> saveCreditExtra(Context context, final CreditExtra creditExtra,
+    public Single<Integer> saveCreditExtra(Context context, final CreditExtra creditExtra,
                                        final double currentOwe) {
         final Context appContext = context.getApplicationContext();
         // Every row written by the save is stamped with the user's max version plus one, so it
         // counts as changed on the next sync.
         return userIdSource.getMaxVersion(appContext, creditExtra.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -319,12 +319,12 @@ public class DefaultCreditRepository implements CreditRepository {
     }
 
     @Override
-    public ak<Integer> deleteCreditExtra(Context context, final CreditExtra creditExtra) {
+    public Single<Integer> deleteCreditExtra(Context context, final CreditExtra creditExtra) {
         // A null credit completes with 0 rows and never reads a version.
-        if (creditExtra == null) return ak.b(0);
+        if (creditExtra == null) return Single.just(0);
         final Context appContext = context.getApplicationContext();
         return userIdSource.getMaxVersion(appContext, creditExtra.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -408,14 +408,14 @@ public class DefaultCreditRepository implements CreditRepository {
     }
 
     @Override
-    public ak<Optional<CreditExtra>> getCreditByRemind(Context context, final Remind remind) {
+    public Single<Optional<CreditExtra>> getCreditByRemind(Context context, final Remind remind) {
         // A null remind yields an empty result without touching the database.
-        if (remind == null) return ak.b(Optional.empty());
+        if (remind == null) return Single.just(Optional.empty());
         final Context appContext = context.getApplicationContext();
 
-        return ak.a(new ao<Optional<CreditExtra>>() {
+        return Single.create(new SingleOnSubscribe<Optional<CreditExtra>>() {
             @Override
-            public void a(am<Optional<CreditExtra>> emitter) {
+            public void subscribe(SingleEmitter<Optional<CreditExtra>> emitter) {
                 try {
                     QueryBuilder<CreditExtra, Long> qb = DBHelper.getInstance(appContext).getCreditDao()
                             .queryBuilder();
@@ -424,9 +424,9 @@ public class DefaultCreditRepository implements CreditRepository {
                     // Newest write first, so the most recently saved live credit is returned when
                     // several share the remind.
                     qb.orderBy("cwritedate", false);
-                    emitter.a(Optional.ofNullable(qb.queryForFirst()));
+                    emitter.onSuccess(Optional.ofNullable(qb.queryForFirst()));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });

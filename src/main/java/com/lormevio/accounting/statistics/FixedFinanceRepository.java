@@ -3,11 +3,11 @@ package com.lormevio.accounting.statistics;
 import android.content.Context;
 import android.util.Pair;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.b.f_2;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.service.FinProductCalculator;
@@ -56,11 +56,11 @@ public class FixedFinanceRepository implements FinProductCalculator{
     }
 
     @Override
-    public ak<Optional<FixedFinanceProduct>> getProductById(final Context context, final String productId) {
+    public Single<Optional<FixedFinanceProduct>> getProductById(final Context context, final String productId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<FixedFinanceProduct>>() {
+        return Single.create(new SingleOnSubscribe<Optional<FixedFinanceProduct>>() {
             @Override
-            public void a(am<Optional<FixedFinanceProduct>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Optional<FixedFinanceProduct>> emitter) throws Exception {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<FixedFinanceProduct, String> queryBuilder = helper.getFixedFinanceProductDao().queryBuilder();
@@ -69,19 +69,19 @@ public class FixedFinanceRepository implements FinProductCalculator{
                             .ne("operatortype", 2)//不查询已经删除的产品
                             .and(2);
                     FixedFinanceProduct p = queryBuilder.queryForFirst();
-                    emitter.a(Optional.ofNullable(p));
+                    emitter.onSuccess(Optional.ofNullable(p));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> createProduct(Context context, final FixedFinanceProduct product) {
+    public Single<Integer> createProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getMaxVersion(appContext, product.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -154,10 +154,10 @@ public class FixedFinanceRepository implements FinProductCalculator{
     }
 
     @Override
-    public ak<Integer> updateProduct(Context context, final FixedFinanceProduct product) {
+    public Single<Integer> updateProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getMaxVersion(appContext, product.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -263,10 +263,10 @@ public class FixedFinanceRepository implements FinProductCalculator{
     }
 
     @Override
-    public ak<Integer> deleteProduct(Context context, final FixedFinanceProduct product) {
+    public Single<Integer> deleteProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getMaxVersion(appContext, product.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -348,11 +348,11 @@ public class FixedFinanceRepository implements FinProductCalculator{
     }
 
     @Override
-    public ak<Integer> saveCharges(Context context, final FixedFinanceProduct product,final UserCharge redemption,final UserCharge income,
+    public Single<Integer> saveCharges(Context context, final FixedFinanceProduct product,final UserCharge redemption,final UserCharge income,
                                    final UserCharge fee, final int operationType) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getMaxVersion(appContext, product.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -430,11 +430,11 @@ public class FixedFinanceRepository implements FinProductCalculator{
     }
 
     @Override
-    public ak<Integer> saveChargesWithExtra(Context context, final FixedFinanceProduct product, final FixedFinanceProductExtra extra, final UserCharge redemption,
+    public Single<Integer> saveChargesWithExtra(Context context, final FixedFinanceProduct product, final FixedFinanceProductExtra extra, final UserCharge redemption,
                                    final UserCharge income, final int operationType) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getMaxVersion(appContext, product.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -498,11 +498,11 @@ public class FixedFinanceRepository implements FinProductCalculator{
     }
 
     @Override
-    public ak<List<UserCharge>> getRelatedCharges(final Context context, final UserCharge charge) {
+    public Single<List<UserCharge>> getRelatedCharges(final Context context, final UserCharge charge) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(am<List<UserCharge>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) throws Exception {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<UserCharge, String> queryBuilder = helper.getUserChargeDao().queryBuilder();
@@ -515,19 +515,19 @@ public class FixedFinanceRepository implements FinProductCalculator{
                             //不查询已经删除的记录
                             .and(5);
                     List<UserCharge> result = queryBuilder.query();
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
     @Override
-    public ak<List<UserCharge>> getChargesByFund(final Context context, final FixedFinanceProduct product,final UserCharge parent, final String fundId) {
+    public Single<List<UserCharge>> getChargesByFund(final Context context, final FixedFinanceProduct product,final UserCharge parent, final String fundId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(am<List<UserCharge>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) throws Exception {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<UserCharge, String> queryBuilder = helper.getUserChargeDao().queryBuilder();
@@ -559,19 +559,19 @@ public class FixedFinanceRepository implements FinProductCalculator{
                                         where.eq("ifunsid",fundId)));
                     }
                     List<UserCharge> result = queryBuilder.query();
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> endProduct(Context context, final FixedFinanceProduct product, final double balance, final double redeemInterest,final double fee) {
+    public Single<Integer> endProduct(Context context, final FixedFinanceProduct product, final double balance, final double redeemInterest,final double fee) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getMaxVersion(appContext, product.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -702,11 +702,11 @@ public class FixedFinanceRepository implements FinProductCalculator{
     }
 
     @Override
-    public ak<List<FixedFinanceProduct>> queryProductsByStatus(Context context, final String openId, final int status) {
+    public Single<List<FixedFinanceProduct>> queryProductsByStatus(Context context, final String openId, final int status) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<FixedFinanceProduct>>() {
+        return Single.create(new SingleOnSubscribe<List<FixedFinanceProduct>>() {
             @Override
-            public void a(am<List<FixedFinanceProduct>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<FixedFinanceProduct>> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 QueryBuilder<FixedFinanceProduct, String> queryBuilder = helper.getFixedFinanceProductDao().queryBuilder();
                 // Status 2 means all products, with unfinished ones (isend 0) listed first. Any
@@ -721,17 +721,17 @@ public class FixedFinanceRepository implements FinProductCalculator{
                     queryBuilder.orderBy("cstartdate", false).
                             orderBy("imoney", false);
                 }
-                emitter.a(queryBuilder.query());
+                emitter.onSuccess(queryBuilder.query());
             }
         });
     }
 
     @Override
-    public ak<List<UserCharge>> getInterestCharges(Context context, final FixedFinanceProduct product) {
+    public Single<List<UserCharge>> getInterestCharges(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(am<List<UserCharge>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 QueryBuilder<UserCharge, String> queryBuilder = helper.getUserChargeDao().queryBuilder();
                 Calendar now = Calendar.getInstance();
@@ -746,16 +746,16 @@ public class FixedFinanceRepository implements FinProductCalculator{
                         //不查询已经删除的记录
                         .and(7);
                 queryBuilder.orderBy("cbilldate",true);
-                emitter.a(queryBuilder.query());
+                emitter.onSuccess(queryBuilder.query());
             }
         });
     }
     @Override
-    public ak<Double> getTotalInterest(Context context, final FixedFinanceProduct product) {
+    public Single<Double> getTotalInterest(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(am<Double> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Double> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 QueryBuilder<UserCharge, String> queryBuilder = helper.getUserChargeDao().queryBuilder();
                 Calendar now = Calendar.getInstance();
@@ -773,17 +773,17 @@ public class FixedFinanceRepository implements FinProductCalculator{
                     UserCharge charge = iterator.next();
                     totalInterest+=charge.getMoney();
                 }
-                emitter.a(totalInterest);
+                emitter.onSuccess(totalInterest);
             }
         });
     }
 
     @Override
-    public ak<double[]> getProductAmounts(Context context, final FixedFinanceProduct product) {
+    public Single<double[]> getProductAmounts(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<double[]>() {
+        return Single.create(new SingleOnSubscribe<double[]>() {
             @Override
-            public void a(am<double[]> emitter) throws Exception {
+            public void subscribe(SingleEmitter<double[]> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 QueryBuilder<UserCharge, String> queryBuilder = helper.getUserChargeDao().queryBuilder();
                 Calendar now = Calendar.getInstance();
@@ -833,7 +833,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
                         UserCharge charge = iterator.next();
                         totalInterest+=charge.getMoney();
                     }
-                    emitter.a(new double[]{balance+product.getMoney()+totalInterest,totalInterest,redeemFee});
+                    emitter.onSuccess(new double[]{balance+product.getMoney()+totalInterest,totalInterest,redeemFee});
                 }else {//已结束的产品
                     double redeemAmount;
                     queryBuilder.where().eq("cuserid",product.getUserId())
@@ -852,18 +852,18 @@ public class FixedFinanceRepository implements FinProductCalculator{
                     }else {
                         redeemAmount = 0;
                     }
-                    emitter.a(new double[]{balance+product.getMoney()+redeemAmount,redeemAmount,redeemFee});
+                    emitter.onSuccess(new double[]{balance+product.getMoney()+redeemAmount,redeemAmount,redeemFee});
                 }
             }
         });
     }
 
     @Override
-    public ak<Pair<Integer, List<UserCharge>>> getChargePage(Context context, final FixedFinanceProduct product, final int offset, final int pageSize) {
+    public Single<Pair<Integer, List<UserCharge>>> getChargePage(Context context, final FixedFinanceProduct product, final int offset, final int pageSize) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Pair<Integer, List<UserCharge>>>() {
+        return Single.create(new SingleOnSubscribe<Pair<Integer, List<UserCharge>>>() {
             @Override
-            public void a(am<Pair<Integer, List<UserCharge>>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Pair<Integer, List<UserCharge>>> emitter) throws Exception {
                 long startTime = System.currentTimeMillis();
                 DBHelper helper = DBHelper.getInstance(appContext);
                 QueryBuilder<UserCharge, String> queryBuilder = helper.getUserChargeDao().queryBuilder();
@@ -880,7 +880,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
                 queryBuilder.offset((long)offset).limit((long) pageSize);
                 queryBuilder.orderBy("cbilldate",false).orderBy("cwritedate",false);
                 List<UserCharge> chargeList = queryBuilder.query();
-                emitter.a(Pair.create(count,chargeList));
+                emitter.onSuccess(Pair.create(count,chargeList));
                 long endTime = System.currentTimeMillis();
                 System.out.println("Time---->"+(endTime-startTime));
             }
@@ -888,11 +888,11 @@ public class FixedFinanceRepository implements FinProductCalculator{
     }
 
     @Override
-    public ak<Pair<Integer, Double>> getChargeCountAndSum(Context context, final FixedFinanceProduct product) {
+    public Single<Pair<Integer, Double>> getChargeCountAndSum(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Pair<Integer, Double>>() {
+        return Single.create(new SingleOnSubscribe<Pair<Integer, Double>>() {
             @Override
-            public void a(am<Pair<Integer, Double>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Pair<Integer, Double>> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 QueryBuilder<UserCharge, String> queryBuilder = helper.getUserChargeDao().queryBuilder();
                 Calendar now = Calendar.getInstance();
@@ -915,7 +915,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
                 if(results.length != 0 && results[0] != null){
                     total = Double.valueOf(results[0]);
                 }
-                emitter.a(Pair.create(count, total));
+                emitter.onSuccess(Pair.create(count, total));
             }
         });
     }
@@ -945,11 +945,11 @@ public class FixedFinanceRepository implements FinProductCalculator{
         return latest;
     }
     @Override
-    public ak<List<Double>> getAmountBreakdown(Context context, final FixedFinanceProduct product) {
+    public Single<List<Double>> getAmountBreakdown(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<Double>>() {
+        return Single.create(new SingleOnSubscribe<List<Double>>() {
             @Override
-            public void a(@f_2 am<List<Double>> emitter) throws Exception {
+            public void a(@NonNull SingleEmitter<List<Double>> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 Dao<UserCharge, String> chargeDao = helper.getUserChargeDao();
                 QueryBuilder<UserCharge, String> queryBuilder = chargeDao.queryBuilder();
@@ -992,17 +992,17 @@ public class FixedFinanceRepository implements FinProductCalculator{
                 amountList.add(net);
                 amountList.add(redeemPrincipal);
                 amountList.add(redeemFee);
-                emitter.a(amountList);
+                emitter.onSuccess(amountList);
             }
         });
     }
 
     @Override
-    public ak<Double> getPaidTotal(Context context, final FixedFinanceProduct product) {
+    public Single<Double> getPaidTotal(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(@f_2 am<Double> emitter) throws Exception {
+            public void a(@NonNull SingleEmitter<Double> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 QueryBuilder<UserCharge, String> queryBuilder = helper.getUserChargeDao().queryBuilder();
                 queryBuilder.where().eq("cuserid",product.getUserId())
@@ -1018,19 +1018,19 @@ public class FixedFinanceRepository implements FinProductCalculator{
                 for (UserCharge charge:chargeList){
                     total += charge.getMoney();
                 }
-                emitter.a(total);
+                emitter.onSuccess(total);
             }
         });
     }
 
     @Override
-    public ak<Integer> recalcInterest(Context context, final FixedFinanceProduct product) {
+    public Single<Integer> recalcInterest(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         // Unlike the other writers, this starts from the current version. It only adds the daily
         // charges that are missing after the latest interest charge, and it runs without a
         // transaction.
         return versionProvider.getCurrentVersion(appContext, product.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -1054,17 +1054,17 @@ public class FixedFinanceRepository implements FinProductCalculator{
     }
 
     @Override
-    public ak<Optional<FixedFinanceProduct>> getProductByRemindId(Context context, final String remindId) {
+    public Single<Optional<FixedFinanceProduct>> getProductByRemindId(Context context, final String remindId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<FixedFinanceProduct>>() {
+        return Single.create(new SingleOnSubscribe<Optional<FixedFinanceProduct>>() {
             @Override
-            public void a(@f_2 am<Optional<FixedFinanceProduct>> emitter) throws Exception {
+            public void a(@NonNull SingleEmitter<Optional<FixedFinanceProduct>> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 QueryBuilder<FixedFinanceProduct, String> queryBuilder = helper.getFixedFinanceProductDao().queryBuilder();
                 queryBuilder.where().eq("cremindid",remindId)
                         .ne("operatortype", 2)//不查询已经删除的条目
                         .and(2);
-                emitter.a(Optional.ofNullable(queryBuilder.queryForFirst()));
+                emitter.onSuccess(Optional.ofNullable(queryBuilder.queryForFirst()));
             }
         });
     }
@@ -1135,11 +1135,11 @@ public class FixedFinanceRepository implements FinProductCalculator{
     }
 
     @Override
-    public ak<Double> getRemainingBalance(Context context, final FixedFinanceProduct product) {
+    public Single<Double> getRemainingBalance(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(@f_2 am<Double> emitter) throws Exception {
+            public void a(@NonNull SingleEmitter<Double> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 Dao<UserCharge, String> chargeDao = helper.getUserChargeDao();
                 QueryBuilder<UserCharge, String> queryBuilder = chargeDao.queryBuilder();
@@ -1169,7 +1169,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
                 }
                 // The result is the settlement interest minus every fee on this fund. It can be
                 // negative when there is no bill 17 row.
-                emitter.a(net - deduction);
+                emitter.onSuccess(net - deduction);
             }
         });
     }
@@ -1711,10 +1711,10 @@ public class FixedFinanceRepository implements FinProductCalculator{
     }
 
     @Override
-    public ak<Integer> reactivateProduct(Context context, final FixedFinanceProduct product) {
+    public Single<Integer> reactivateProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getMaxVersion(appContext,product.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
                         final DBHelper instance = DBHelper.getInstance(appContext);

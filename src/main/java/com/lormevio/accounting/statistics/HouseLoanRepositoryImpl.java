@@ -2,10 +2,10 @@ package com.lormevio.accounting.statistics;
 
 import android.content.Context;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.AutoConfig;
@@ -118,27 +118,27 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
     }
 
     @Override
-    public ak<List<HouseLoan>> getHouseLoans(Context context, final String userId) {
+    public Single<List<HouseLoan>> getHouseLoans(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<HouseLoan>>() {
+        return Single.create(new SingleOnSubscribe<List<HouseLoan>>() {
             @Override
-            public void a(am<List<HouseLoan>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<HouseLoan>> emitter) throws Exception {
                 QueryBuilder<HouseLoan, String> queryBuilder = DBHelper.getInstance(appContext).getHouseLoanDao()
                         .queryBuilder();
                 // Lists only live (operatortype not 2) and unsettled (issettle 0) loans for the
                 // user.
                 queryBuilder.where().eq("cuserid", userId).ne("operatortype", 2).eq("issettle", 0).and(3);
-                emitter.a(queryBuilder.query());
+                emitter.onSuccess(queryBuilder.query());
             }
         });
     }
 
     @Override
-    public ak<Optional<HouseLoan>> getHouseLoanByFundId(Context context, final String fundId) {
+    public Single<Optional<HouseLoan>> getHouseLoanByFundId(Context context, final String fundId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<HouseLoan>>() {
+        return Single.create(new SingleOnSubscribe<Optional<HouseLoan>>() {
             @Override
-            public void a(am<Optional<HouseLoan>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Optional<HouseLoan>> emitter) throws Exception {
                 QueryBuilder<HouseLoan, String> builder = DBHelper.getInstance(appContext).getHouseLoanDao().queryBuilder();
                 builder.where().ne("operatortype", 2).eq("cfundid", fundId).and(2);
                 List<HouseLoan> houseLoans = builder.query();
@@ -148,18 +148,18 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
                     if (houseLoans.size() > 1) {
                         logger.d("getHouseloanMsgByFundId fund more than one CreditExtra msg !!!");
                     }
-                    emitter.a(Optional.ofNullable(houseLoans.get(0)));
+                    emitter.onSuccess(Optional.ofNullable(houseLoans.get(0)));
                 } else {
-                    emitter.a(Optional.empty());
+                    emitter.onSuccess(Optional.empty());
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> saveHouseLoanWithRepayments(Context context, final HouseLoan loan, final double balance, final List<HouseLoanRepayment> repayments) {
+    public Single<Integer> saveHouseLoanWithRepayments(Context context, final HouseLoan loan, final double balance, final List<HouseLoanRepayment> repayments) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersionAsync(appContext, loan.getUserid()).h(new h<Long, Integer>() {
+        return versionProvider.getMaxVersionAsync(appContext, loan.getUserid()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 int c;
@@ -190,9 +190,9 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
     }
 
     @Override
-    public ak<Integer> updateHouseLoanBalance(Context context, final HouseLoan loan, final double balance) {
+    public Single<Integer> updateHouseLoanBalance(Context context, final HouseLoan loan, final double balance) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersionAsync(appContext, loan.getUserid()).h(new h<Long, Integer>() {
+        return versionProvider.getMaxVersionAsync(appContext, loan.getUserid()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -226,7 +226,7 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
         if (count != -1) {
             int flowCount = DataManager.getInstance().getHouseLoanRepaymentService()
                     .saveRepayments(context, repayments, loan.getUserid())
-                    .d();
+                    .blockingGet();
             int c = HouseLoanFlowGenerator.generateHouseLoanFlows(context, loan.getUserid());
             return flowCount + c;
         }
@@ -318,7 +318,7 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
     private int createAdjustmentCharge(Context context, HouseLoan loan, Long version, double balance) throws SQLException {
         double realBalance = DataManager.getInstance().getFundAccountService()
                 .getFundBalance(context, loan.getUserid(), loan.getFundAccount().getFundId())
-                .d();
+                .blockingGet();
         // The adjustment records the gap between the requested balance and the computed one. For
         // example, a requested balance of 1000 against a real balance of 1200 gives a diff of
         // -200, which becomes a type "2" charge of 200. A zero diff writes nothing.
@@ -349,13 +349,13 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
     }
 
     @Override
-    public ak<Integer> deleteHouseLoan(final Context context, final HouseLoan loan) {
+    public Single<Integer> deleteHouseLoan(final Context context, final HouseLoan loan) {
         // A null loan completes with 0 without touching the database.
         if (loan == null) {
-            return ak.b(0);
+            return Single.just(0);
         }
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersionAsync(appContext, loan.getUserid()).h(new h<Long, Integer>() {
+        return versionProvider.getMaxVersionAsync(appContext, loan.getUserid()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -447,11 +447,11 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
     }
 
     @Override
-    public ak<Optional<HouseLoan>> getHouseLoanByRemind(final Context context, final Remind remind) {
+    public Single<Optional<HouseLoan>> getHouseLoanByRemind(final Context context, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<HouseLoan>>() {
+        return Single.create(new SingleOnSubscribe<Optional<HouseLoan>>() {
             @Override
-            public void a(am<Optional<HouseLoan>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Optional<HouseLoan>> emitter) throws Exception {
                 // When several live loans share the reminder, the most recently written one is
                 // returned.
                 HouseLoan houseLoan = DBHelper.getInstance(appContext).getHouseLoanDao().queryBuilder()
@@ -461,21 +461,21 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
                         .ne("operatortype", 2)
                         .and(2)
                         .queryForFirst();
-                emitter.a(Optional.ofNullable(houseLoan));
+                emitter.onSuccess(Optional.ofNullable(houseLoan));
             }
         });
     }
 
     @Override
-    public ak<Integer> settleDueRepayments(final Context context, final HouseLoan loan) {
+    public Single<Integer> settleDueRepayments(final Context context, final HouseLoan loan) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 // Deleted or already settled loans produce 0 and issue no query.
                 if (loan.getOperatorType() == 2 || loan.getIsSettle() == 1) {
                     // 已被删除或已结清
-                    emitter.a(0);
+                    emitter.onSuccess(0);
                 } else {
                     Calendar calendar = DateUtils.getCurrentCalendar();
                     // When today's day-of-month is before the repayment day, this month's
@@ -508,7 +508,7 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
                             .query();
 
                     if (repayments.size() == 0) {
-                        emitter.a(0);
+                        emitter.onSuccess(0);
                     } else {
                         int n = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() { // 更新多个状态
                             @Override
@@ -516,7 +516,7 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
                                 return settleRepayments(repayments, loan, appContext, dbHelper);
                             }
                         });
-                        emitter.a(n);
+                        emitter.onSuccess(n);
                     }
                 }
             }

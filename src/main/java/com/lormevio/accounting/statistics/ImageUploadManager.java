@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.service.ImageSaver;
 import com.lormevio.accounting.db.ChargeImage;
@@ -36,20 +36,20 @@ import java.util.UUID;
 public class ImageUploadManager implements ImageSaver {
 
     @Override
-    public ak<String> addImageUpload(Context context, String tmpFile, @ag String sImage, boolean image, int type) {
+    public Single<String> addImageUpload(Context context, String tmpFile, @Nullable String sImage, boolean image, int type) {
         Context appContext = context.getApplicationContext();
 
         return
-                ((ak<String>) null).a(new ao<String>() {
+                Single.create(new SingleOnSubscribe<String>() {
 
                     @Override
-                    public void a(am<String> emitter) throws Exception {
+                    public void subscribe(SingleEmitter<String> emitter) throws Exception {
                         // The sign is the MD5 digest followed by the SHA-256 digest of the file
                         // bytes, so equal files give equal signs. It is null only when the temp
                         // file is missing or is not a regular file.
                         final String imageSign = computeImageSign(tmpFile);
                         if (imageSign == null) {
-                            emitter.a(new IllegalArgumentException("image file not found!"));
+                            emitter.onError(new IllegalArgumentException("image file not found!"));
                             return;
                         }
 
@@ -76,7 +76,7 @@ public class ImageUploadManager implements ImageSaver {
 
                                 boolean copy = true;
                                 //重复的用户图片如果upload文件已经存在了就不copy了
-                                File uploadFile = findImageFile(appContext, upload.getImageId()).d().orNull();
+                                File uploadFile = findImageFile(appContext, upload.getImageId()).blockingGet().orNull();
                                 if (uploadFile != null) {
                                     if (uploadFile.exists() && uploadFile.isFile()) {
                                         copy = false;
@@ -95,7 +95,7 @@ public class ImageUploadManager implements ImageSaver {
 
                                 String destFile = compressImageToFile(appContext, tmpFile, imageId);
                                 if (destFile == null) {
-                                    emitter.a(new RuntimeException("can't copy file to upload dir!!!"));
+                                    emitter.onError(new RuntimeException("can't copy file to upload dir!!!"));
                                     return;
                                 }
 
@@ -129,24 +129,24 @@ public class ImageUploadManager implements ImageSaver {
                             // The returned value is either "date/imageId" or the bare imageId.
                             // extractImageId turns either form back into the id.
                             if (!TextUtils.isEmpty(upload.getImageDate()))
-                                emitter.a(upload.getImageDate() + '/' + upload.getImageId());
+                                emitter.onSuccess(upload.getImageDate() + '/' + upload.getImageId());
                             else
-                                emitter.a(upload.getImageId());
+                                emitter.onSuccess(upload.getImageId());
                         }
                     }
                 });
     }
 
     @Override
-    public ak<String> importImageFile(Context context, String filePath, String imageId) {
+    public Single<String> importImageFile(Context context, String filePath, String imageId) {
         Context appContext = context.getApplicationContext();
-        return ((ak<String>) null).a(new ao<String>() {
+        return Single.create(new SingleOnSubscribe<String>() {
 
             @Override
-            public void a(am<String> emitter) throws Exception {
+            public void subscribe(SingleEmitter<String> emitter) throws Exception {
                 String destFile = copyToUploadDir(appContext, filePath);
                 if (destFile == null) {
-                    emitter.a(new RuntimeException("can't copy file to upload dir!!!"));
+                    emitter.onError(new RuntimeException("can't copy file to upload dir!!!"));
                 } else {
                     ImageUpload upload = new ImageUpload(imageId);
                     // Imported files have no content digest. Using the id as the sign means they
@@ -159,71 +159,71 @@ public class ImageUploadManager implements ImageSaver {
                     upload.setImagePath(destFile);
                     Dao<ImageUpload, String> dao = DBHelper.getInstance(appContext).getImageUploadDao();
                     dao.create(upload);
-                    emitter.a(imageId);
+                    emitter.onSuccess(imageId);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> releaseImageRef(Context context, String imagePath) {
+    public Single<Integer> releaseImageRef(Context context, String imagePath) {
         Context appContext = context.getApplicationContext();
-        return ((ak<Integer>) null).a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 Dao<ImageUpload, String> dao = DBHelper.getInstance(appContext).getImageUploadDao();
                 ImageUpload upload = dao.queryForId(extractImageId(imagePath));
                 if (upload != null && upload.getRefCount() > 0) {
                     upload.setRefCount(upload.getRefCount() - 1);
-                    emitter.a(dao.update(upload));
+                    emitter.onSuccess(dao.update(upload));
                 } else {
-                    emitter.a(0);
+                    emitter.onSuccess(0);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> retainImageRef(Context context, String imagePath) {
+    public Single<Integer> retainImageRef(Context context, String imagePath) {
         Context appContext = context.getApplicationContext();
-        return ((ak<Integer>) null).a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 Dao<ImageUpload, String> dao = DBHelper.getInstance(appContext).getImageUploadDao();
                 ImageUpload upload = dao.queryForId(extractImageId(imagePath));
                 // Retaining only works on rows that are still referenced. Once a row's count has
                 // reached 0 it cannot be revived here, and the result is 0 rows updated.
                 if (upload != null && upload.getRefCount() > 0) {
                     upload.setRefCount(upload.getRefCount() + 1);
-                    emitter.a(dao.update(upload));
+                    emitter.onSuccess(dao.update(upload));
                 } else {
-                    emitter.a(0);
+                    emitter.onSuccess(0);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> updateImageUpload(Context context, final ImageUpload imageUpload) {
+    public Single<Integer> updateImageUpload(Context context, final ImageUpload imageUpload) {
         Context appContext = context.getApplicationContext();
         return
-                ((ak<Integer>) null).a(new ao<Integer>() {
+                Single.create(new SingleOnSubscribe<Integer>() {
                     @Override
-                    public void a(am<Integer> emitter) throws Exception {
+                    public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                         Dao<ImageUpload, String> dao = DBHelper.getInstance(appContext).getImageUploadDao();
                         // The result is the row count reported by the DAO for the update.
-                        emitter.a(dao.update(imageUpload));
+                        emitter.onSuccess(dao.update(imageUpload));
                     }
                 });
     }
 
     @Override
-    public ak<Optional<ImageUpload>> findPendingUpload(Context context) {
+    public Single<Optional<ImageUpload>> findPendingUpload(Context context) {
         Context appContext = context.getApplicationContext();
         return
-                ak.a(new ao<Optional<ImageUpload>>() {
+                Single.create(new SingleOnSubscribe<Optional<ImageUpload>>() {
                     @Override
-                    public void a(am<Optional<ImageUpload>> emitter) throws Exception {
+                    public void subscribe(SingleEmitter<Optional<ImageUpload>> emitter) throws Exception {
 
                         synchronized (ImageUploadManager.class) {
                             Dao<ImageUpload, String> imageDao = DBHelper.getInstance(appContext).getImageUploadDao();
@@ -232,20 +232,20 @@ public class ImageUploadManager implements ImageSaver {
                             ImageUpload upload = imageDao.queryBuilder().where()
                                     .ge("refcount", 1)
                                     .eq("hasUpload", false).and(2).queryForFirst();
-                            emitter.a(Optional.ofNullable(upload));
+                            emitter.onSuccess(Optional.ofNullable(upload));
                         }
                     }
                 });
     }
 
     @Override
-    public ak<Optional<File>> findImageFile(final Context context, final String imagePath) {
+    public Single<Optional<File>> findImageFile(final Context context, final String imagePath) {
         Context appContext = context.getApplicationContext();
         return
-                ((ak<Optional<File>>) null).a(new ao<Optional<File>>() {
+                Single.create(new SingleOnSubscribe<Optional<File>>() {
 
                     @Override
-                    public void a(am<Optional<File>> emitter) throws Exception {
+                    public void subscribe(SingleEmitter<Optional<File>> emitter) throws Exception {
                         // The lookup order is the database path first, then the internal upload
                         // directory, then the external cache. Matching by "id." ignores the
                         // extension and any difference between .jpg and .webp.
@@ -255,7 +255,7 @@ public class ImageUploadManager implements ImageSaver {
                         if (upload != null) {
                             File file = new File(upload.getImagePath());
                             if (file.exists() && file.isFile()) {
-                                emitter.a(Optional.of(file));
+                                emitter.onSuccess(Optional.of(file));
                                 return;
                             }
                         }
@@ -265,7 +265,7 @@ public class ImageUploadManager implements ImageSaver {
                             // list() can return null if the directory cannot be read.
                             for (String name : dir.list()) {
                                 if (name.startsWith(id + ".")) {
-                                    emitter.a(Optional.of(new File(dir, name)));
+                                    emitter.onSuccess(Optional.of(new File(dir, name)));
                                     return;
                                 }
                             }
@@ -277,23 +277,23 @@ public class ImageUploadManager implements ImageSaver {
                         if (dir.exists()) {
                             for (String name : dir.list()) {
                                 if (name.startsWith(id + ".")) {
-                                    emitter.a(Optional.of(new File(dir, name)));
+                                    emitter.onSuccess(Optional.of(new File(dir, name)));
                                     return;
                                 }
                             }
                         }
-                        emitter.a(Optional.empty());
+                        emitter.onSuccess(Optional.empty());
                     }
                 });
     }
 
     @Override
-    public ak<Optional<File>> findCachedImageFile(final Context context, final String imagePath) {
+    public Single<Optional<File>> findCachedImageFile(final Context context, final String imagePath) {
         Context appContext = context.getApplicationContext();
         return
-                ((ak<Optional<File>>) null).a(new ao<Optional<File>>() {
+                Single.create(new SingleOnSubscribe<Optional<File>>() {
                     @Override
-                    public void a(am<Optional<File>> emitter) throws Exception {
+                    public void subscribe(SingleEmitter<Optional<File>> emitter) throws Exception {
                         // Only the extension is removed here. No directory or "-thumb" stripping
                         // is done, unlike extractImageId, so imagePath should already be a bare
                         // file name.
@@ -309,7 +309,7 @@ public class ImageUploadManager implements ImageSaver {
                         if (dir.exists()) {
                             for (String name2 : dir.list()) {
                                 if (name2.startsWith(name + ".")) {
-                                    emitter.a(Optional.of(new File(dir, name2)));
+                                    emitter.onSuccess(Optional.of(new File(dir, name2)));
                                     return;
                                 }
                             }
@@ -319,12 +319,12 @@ public class ImageUploadManager implements ImageSaver {
                         if (dir.exists()) {
                             for (String name2 : dir.list()) {
                                 if (name2.startsWith(name + ".")) {
-                                    emitter.a(Optional.of(new File(dir, name2)));
+                                    emitter.onSuccess(Optional.of(new File(dir, name2)));
                                     return;
                                 }
                             }
                         }
-                        emitter.a(Optional.empty());
+                        emitter.onSuccess(Optional.empty());
                     }
                 });
     }
@@ -437,15 +437,15 @@ public class ImageUploadManager implements ImageSaver {
     }
 
     @Override
-    public ak<Boolean> importChargeImage(Context context, ChargeImage chargeImage) {
+    public Single<Boolean> importChargeImage(Context context, ChargeImage chargeImage) {
         Context appContext = context.getApplicationContext();
         return
-                ((ak<Boolean>) null).a(new ao<Boolean>() {
+                Single.create(new SingleOnSubscribe<Boolean>() {
                     @Override
-                    public void a(am<Boolean> emitter) throws Exception {
+                    public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
                         File imageFile = findAccountImageFile(appContext, chargeImage.getImageName());
                         if (imageFile == null) {
-                            emitter.a(false);
+                            emitter.onSuccess(false);
                         } else {
                             // Only type 2 is kept as 2. Every other charge image type is stored as
                             // type 0.
@@ -453,7 +453,7 @@ public class ImageUploadManager implements ImageSaver {
                             String imageId = extractImageId(chargeImage.getImageName());
                             String destFile = compressImageToFile(appContext, imageFile.getAbsolutePath(), imageId);
                             if (destFile == null) {
-                                emitter.a(new RuntimeException("can't copy file to upload dir!!!"));
+                                emitter.onError(new RuntimeException("can't copy file to upload dir!!!"));
                             } else {
                                 ImageUpload upload = new ImageUpload(imageId);
                                 // The sign is computed from the compressed output, not from the
@@ -471,7 +471,7 @@ public class ImageUploadManager implements ImageSaver {
 
                                 Dao<ImageUpload, String> dao = DBHelper.getInstance(appContext).getImageUploadDao();
                                 dao.create(upload);
-                                emitter.a(true);
+                                emitter.onSuccess(true);
                             }
                         }
                     }

@@ -3,10 +3,10 @@ package com.lormevio.accounting.statistics;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.CategoryItem;
@@ -123,10 +123,10 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
     }
 
     @Override
-    public ak<Integer> initParentCategories(final Context context, final String userId) {
+    public Single<Integer> initParentCategories(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getCurrentVersion(appContext, userId)
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) throws Exception {
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -148,7 +148,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                                             }
 
                                             List<AccountBook> accountBooks = DataManager.getInstance()
-                                                    .getAccountBookService().getUserBooks(appContext, userId).d();
+                                                    .getAccountBookService().getUserBooks(appContext, userId).blockingGet();
                                             Map<String, Map<String, String>> billRelation = loadBillRelationship(appContext);
                                             Map<String, Map<String, String>> categoryIds = loadParentCategoryIds(appContext);
                                             int insertedCount = 0;
@@ -185,7 +185,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                                        Map<String, String> billRelation, Map<String, String> categoryIds, int itype) throws SQLException {
         DBHelper instance = DBHelper.getInstance(context);
         List<UserBillType> userBillTypes = DataManager.getInstance().getUserBillTypeService()
-                .getUserBillTypes(context, userId, booksId, itype).d();
+                .getUserBillTypes(context, userId, booksId, itype).blockingGet();
         Date now = new Date();
         int insertCount = 0;
         Dao<ParentCategory, String> parentCategoryDao = instance.getParentCategoryDao();
@@ -232,10 +232,10 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
     }
 
     @Override
-    public ak<Map<String, String>> getBillRelation(Context context, final String billId) {
+    public Single<Map<String, String>> getBillRelation(Context context, final String billId) {
         final Context appContext = context.getApplicationContext();
         final Config config = JZApp.getJsoniterConfig();
-        return ak.a((ao<Map<String, String>>) (emitter) -> {
+        return Single.a((SingleOnSubscribe<Map<String, String>>) (emitter) -> {
             byte[] bytes = AppUtils.readStream(appContext.getResources().openRawResource(R.raw.bill_relationship));
             Map<String, Map<String, String>> stringMapMap = JsonIterator.deserialize(config, bytes,
                     new TypeLiteral<Map<String, Map<String, String>>>() {
@@ -245,11 +245,11 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
     }
 
     @Override
-    public ak<List<CategoryItem>> queryUserParentCategories(Context context, String userId, String bookId, int itype) {
+    public Single<List<CategoryItem>> queryUserParentCategories(Context context, String userId, String bookId, int itype) {
         Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<CategoryItem>>() {
+        return Single.create(new SingleOnSubscribe<List<CategoryItem>>() {
             @Override
-            public void a(am<List<CategoryItem>> e)
+            public void subscribe(SingleEmitter<List<CategoryItem>> e)
                     throws Exception {
                 Dao<UserBillType, Long> userBillTypeDao =
                         DBHelper.getInstance(appContext).getUserBillTypeDao();
@@ -281,17 +281,17 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                 if (defaultCategory != null) {
                     categories.add(defaultCategory);
                 }
-                e.a(categories);
+                e.onSuccess(categories);
             }
         });
     }
 
     @Override
-    public ak<List<ParentCategory>> queryParentCategories(Context context, String userId, String bookId, int itype) {
+    public Single<List<ParentCategory>> queryParentCategories(Context context, String userId, String bookId, int itype) {
         Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ParentCategory>>() {
+        return Single.create(new SingleOnSubscribe<List<ParentCategory>>() {
             @Override
-            public void a(am<List<ParentCategory>> e) throws Exception {
+            public void subscribe(SingleEmitter<List<ParentCategory>> e) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 Dao<ParentCategory, String> dao = helper.getParentCategoryDao();
                 QueryBuilder<ParentCategory, String> builder = dao.queryBuilder();
@@ -311,17 +311,17 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                 if (itype != -1) {
                     where.and().eq("itype", itype);
                 }
-                e.a(where.query());
+                e.onSuccess(where.query());
             }
         });
     }
 
     @Override
-    public ak<List<UserBillType>> queryUserBillTypes(Context context, String userId, String bookId, String categoryId, int itype) {
+    public Single<List<UserBillType>> queryUserBillTypes(Context context, String userId, String bookId, String categoryId, int itype) {
         Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<UserBillType>>() {
+        return Single.create(new SingleOnSubscribe<List<UserBillType>>() {
             @Override
-            public void a(am<List<UserBillType>> e) throws Exception {
+            public void subscribe(SingleEmitter<List<UserBillType>> e) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 Dao<UserBillType, Long> billTypeDao =
                         helper.getUserBillTypeDao();
@@ -334,13 +334,13 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                             categoryUb.replace("_SQL_HOLDER_", "is null"),
                             billTypeDao.getRawRowMapper(),
                             String.valueOf(itype), bookId, userId);
-                    e.a(results.getResults());
+                    e.onSuccess(results.getResults());
                 } else {
                     GenericRawResults<UserBillType> results = billTypeDao.queryRaw(
                             categoryUb.replace("_SQL_HOLDER_", "= ?"),
                             billTypeDao.getRawRowMapper(),
                             categoryId, String.valueOf(itype), bookId, userId);
-                    e.a(results.getResults());
+                    e.onSuccess(results.getResults());
                 }
 
             }
@@ -348,23 +348,23 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
     }
 
     @Override
-    public ak<ParentCategory> getParentCategory(Context context, String categoryId) {
+    public Single<ParentCategory> getParentCategory(Context context, String categoryId) {
         Context appContext = context.getApplicationContext();
-        return ak.a(new ao<ParentCategory>() {
+        return Single.create(new SingleOnSubscribe<ParentCategory>() {
             @Override
-            public void a(am<ParentCategory> e) throws Exception {
+            public void subscribe(SingleEmitter<ParentCategory> e) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 Dao<ParentCategory, String> dao = helper.getParentCategoryDao();
-                e.a(dao.queryForId(categoryId));
+                e.onSuccess(dao.queryForId(categoryId));
             }
         });
     }
 
     @Override
-    public ak<Integer> saveParentCategory(Context context, final ParentCategory category, final boolean insert) {
+    public Single<Integer> saveParentCategory(Context context, final ParentCategory category, final boolean insert) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getCurrentVersion(appContext, category.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
@@ -396,10 +396,10 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
     }
 
     @Override
-    public ak<Integer> deleteParentCategory(Context context, String categoryId, String userId) {
+    public Single<Integer> deleteParentCategory(Context context, String categoryId, String userId) {
         Context appContext = context.getApplicationContext();
         return versionProvider.getCurrentVersion(appContext, userId)
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long currentVersion) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
@@ -431,11 +431,11 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
     }
 
     @Override
-    public ak<Map<String, List<ItemKey>>> groupBillTypesByCategory(Context context, List<ParentCategory> categories, String booksId) {
+    public Single<Map<String, List<ItemKey>>> groupBillTypesByCategory(Context context, List<ParentCategory> categories, String booksId) {
         Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Map<String, List<ItemKey>>>() {
+        return Single.create(new SingleOnSubscribe<Map<String, List<ItemKey>>>() {
             @Override
-            public void a(am<Map<String, List<ItemKey>>> e) throws Exception {
+            public void subscribe(SingleEmitter<Map<String, List<ItemKey>>> e) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 Dao<UserBillType, Long> dao = helper.getUserBillTypeDao();
                 Map<String, List<ItemKey>> category = new HashMap<>();
@@ -474,17 +474,17 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                         list.add(item);
                     }
                 }
-                e.a(category);
+                e.onSuccess(category);
             }
         });
     }
 
     @Override
-    public ak<Integer> saveBillRelations(Context context, final List<ItemKey> items,
+    public Single<Integer> saveBillRelations(Context context, final List<ItemKey> items,
                                          final String userId, final String booksId) {
         Context appContext = context.getApplicationContext();
         return versionProvider.getCurrentVersion(appContext, userId)
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         final DBHelper helper = DBHelper.getInstance(appContext);

@@ -2,9 +2,9 @@ package com.lormevio.accounting.statistics;
 
 import android.content.Context;
 
-import b.a.ak;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.PrivilegeConfig;
@@ -83,10 +83,10 @@ public class PrivilegeConfigDataSource implements PrivilegeConfigStore {
     }
 
     @Override
-    public ak<Integer> savePrivilegeConfig(Context context, final PrivilegeConfig privilegeConfig, String userId) {
+    public Single<Integer> savePrivilegeConfig(Context context, final PrivilegeConfig privilegeConfig, String userId) {
         Context appContext = context.getApplicationContext();
         return versionProvider.getCurrentVersion(appContext, userId)
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper instance = DBHelper.getInstance(appContext);
@@ -129,10 +129,10 @@ public class PrivilegeConfigDataSource implements PrivilegeConfigStore {
     }
 
     @Override
-    public ak<Optional<PrivilegeConfig>> getPrivilegeConfig(Context context, String userId) {
+    public Single<Optional<PrivilegeConfig>> getPrivilegeConfig(Context context, String userId) {
         Context appContext = context.getApplicationContext();
         // Emits an empty Optional when the user has no config that is not marked deleted.
-        return ak.a((ao<Optional<PrivilegeConfig>>) (e) -> {
+        return Single.a((SingleOnSubscribe<Optional<PrivilegeConfig>>) (e) -> {
             DBHelper helper = DBHelper.getInstance(appContext);
             Dao<PrivilegeConfig, String> dao = helper.getPrivilegeConfigDao();
             PrivilegeConfig queryResult =
@@ -143,10 +143,10 @@ public class PrivilegeConfigDataSource implements PrivilegeConfigStore {
     }
 
     @Override
-    public ak<Long> changePrivilegeConfig(Context context, String userId, PrivilegeConfig privilegeConfig) {
+    public Single<Long> changePrivilegeConfig(Context context, String userId, PrivilegeConfig privilegeConfig) {
         Context appContext = context.getApplicationContext();
         return versionProvider.getCurrentVersion(appContext, userId)
-                .h(new h<Long, Long>() {
+                .map(new Function<Long, Long>() {
                     @Override
                     public Long apply(Long aLong) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);

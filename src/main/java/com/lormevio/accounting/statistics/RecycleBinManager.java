@@ -1,11 +1,12 @@
 package com.lormevio.accounting.statistics;
 
+import io.reactivex.SingleEmitter;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.ak;
-import b.a.ao;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.service.RecycleBinRepository;
@@ -392,13 +393,13 @@ public class RecycleBinManager implements RecycleBinRepository {
      * (operatortype 1). A missing entry, or a type above 3, emits 0 without touching anything.
      */
     @Override
-    public b.a.ak<Integer> restoreRecycleBin(Context appContext, String recycleBinId) {
+    public Single<Integer> restoreRecycleBin(Context appContext, String recycleBinId) {
 
         final Context finalContext=appContext.getApplicationContext();
 
-        return ak.a(new b.a.ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(b.a.am<Integer> it) {
+            public void subscribe(SingleEmitter<Integer> it) {
 
                 final DBHelper dbHelper = DBHelper.getInstance(finalContext);
 
@@ -407,7 +408,7 @@ public class RecycleBinManager implements RecycleBinRepository {
                     final RecycleBin recycleBin = DBHelper.getInstance(finalContext).getRecycleBinDao().queryForId(recycleBinId);
 
                     if (recycleBin == null || recycleBin.getType() > 3) {
-                        it.a(0);
+                        it.onSuccess(0);
                         return;
                     }
 
@@ -435,7 +436,7 @@ public class RecycleBinManager implements RecycleBinRepository {
 
 
                 } catch (Exception e) {
-                    it.a(e);
+                    it.onError(e);
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }
@@ -530,13 +531,13 @@ public class RecycleBinManager implements RecycleBinRepository {
      * not fail the whole list.
      */
     @Override
-    public b.a.ak<List<RecycleBinDetail>> getRecycleBinDetails(final Context appContext, final String userId) {
+    public Single<List<RecycleBinDetail>> getRecycleBinDetails(final Context appContext, final String userId) {
 
         final Context context=appContext.getApplicationContext();
 
-        return ak.a(new b.a.ao<List<RecycleBinDetail>>() {
+        return Single.create(new SingleOnSubscribe<List<RecycleBinDetail>>() {
             @Override
-            public void a(b.a.am<List<RecycleBinDetail>> it) {
+            public void subscribe(SingleEmitter<List<RecycleBinDetail>> it) {
 
                 DBHelper dbHelper = DBHelper.getInstance(context);
 
@@ -585,10 +586,10 @@ public class RecycleBinManager implements RecycleBinRepository {
 
                     }
 
-                    it.a(details);
+                    it.onSuccess(details);
 
                 } catch (Exception e) {
-                    it.a(e);
+                    it.onError(e);
                 }
 
             }
@@ -809,13 +810,13 @@ public class RecycleBinManager implements RecycleBinRepository {
      * and version max+1.
      */
     @Override
-    public b.a.ak<Integer> deleteRecycleBins(final Context appContext, final String userId, final String... binIds) {
+    public Single<Integer> deleteRecycleBins(final Context appContext, final String userId, final String... binIds) {
 
         final Context finalContext=appContext.getApplicationContext();
 
-        return ak.a(new b.a.ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(b.a.am<Integer> it) {
+            public void subscribe(SingleEmitter<Integer> it) {
 
                 DBHelper dbHelper = DBHelper.getInstance(finalContext);
                 dbHelper.getWriteLock().lock();
@@ -842,10 +843,10 @@ public class RecycleBinManager implements RecycleBinRepository {
                         count+=dao.update(rb);
                     }
 
-                    it.a(count);
+                    it.onSuccess(count);
 
                 } catch (Exception e) {
-                    it.a(e);
+                    it.onError(e);
                 }finally {
                     dbHelper.getWriteLock().unlock();
                 }

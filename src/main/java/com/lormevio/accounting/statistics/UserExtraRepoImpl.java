@@ -2,9 +2,9 @@ package com.lormevio.accounting.statistics;
 
 import android.content.Context;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.service.UserExtraRepo;
 import com.lormevio.accounting.db.DBHelper;
@@ -21,20 +21,20 @@ import java.sql.SQLException;
 public class UserExtraRepoImpl implements UserExtraRepo {
 
 	@Override
-	public ak<Integer> saveUserExtra(Context context, final UserExtra extra) {
+	public Single<Integer> saveUserExtra(Context context, final UserExtra extra) {
 		final Context appContext = context.getApplicationContext();
-		return ((ak<Integer>)null).a(new ao<Integer>() {
+		return Single.create(new SingleOnSubscribe<Integer>() {
 			@Override
-			public void a(am<Integer> emitter) {
+			public void subscribe(SingleEmitter<Integer> emitter) {
 				DBHelper helper = DBHelper.getInstance(appContext);
 				helper.getWriteLock().lock();
 				try {
 					Dao.CreateOrUpdateStatus status = helper.getUserExtraDao().createOrUpdate(extra);
 					// createOrUpdate reports the changed row count, which is what the stream
 					// emits.
-					emitter.a(status.getNumLinesChanged());
+					emitter.onSuccess(status.getNumLinesChanged());
 				}catch (SQLException e){
-					emitter.a(e);
+					emitter.onError(e);
 				}finally {
 					helper.getWriteLock().unlock();
 				}
@@ -43,11 +43,11 @@ public class UserExtraRepoImpl implements UserExtraRepo {
 	}
 
 	@Override
-	public ak<Integer> updateTreeData(Context context, final UserStatus userStatus) {
+	public Single<Integer> updateTreeData(Context context, final UserStatus userStatus) {
 		final Context appContext = context.getApplicationContext();
-		return ((ak<Integer>)null).a(new ao<Integer>() {
+		return Single.create(new SingleOnSubscribe<Integer>() {
 			@Override
-			public void a(am<Integer> emitter)  {
+			public void subscribe(SingleEmitter<Integer> emitter)  {
 				DBHelper helper = DBHelper.getInstance(appContext);
 				helper.getWriteLock().lock();
 				try {
@@ -56,7 +56,7 @@ public class UserExtraRepoImpl implements UserExtraRepo {
 					// With no tree info the stream fails with NoDataException and nothing is
 					// written.
 					if (treeInfo == null ){
-						emitter.a(new NoDataException("get treeData null"));
+						emitter.onError(new NoDataException("get treeData null"));
 						return;
 					}
 					String userId = treeInfo.getUserId();
@@ -74,9 +74,9 @@ public class UserExtraRepoImpl implements UserExtraRepo {
 					// The user level, total days and beans come from the status itself, not from
 					// tree info, but are saved in the same update.
 					int updateLines = dao.update(userExtra);
-					emitter.a(updateLines);
+					emitter.onSuccess(updateLines);
 				} catch (SQLException e) {
-					emitter.a(e);
+					emitter.onError(e);
 				} finally {
 					helper.getWriteLock().unlock();
 				}

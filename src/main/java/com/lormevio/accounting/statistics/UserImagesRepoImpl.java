@@ -2,10 +2,10 @@ package com.lormevio.accounting.statistics;
 
 import android.content.Context;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.service.UserImagesDao;
 import com.lormevio.accounting.service.VersionProvider;
@@ -39,12 +39,12 @@ public class UserImagesRepoImpl implements UserImagesDao {
 	}
 
 	@Override
-	public ak<List<UserImages>> getUserImages(Context context, String userId) {
+	public Single<List<UserImages>> getUserImages(Context context, String userId) {
 		final Context appContext = context.getApplicationContext();
-		return ((ak<List<UserImages>>) null).a(new ao<List<UserImages>>() {
+		return Single.create(new SingleOnSubscribe<List<UserImages>>() {
 
 			@Override
-			public void a(am<List<UserImages>> emitter) throws Exception {
+			public void subscribe(SingleEmitter<List<UserImages>> emitter) throws Exception {
 				DBHelper helper = DBHelper.getInstance(appContext);
 				QueryBuilder<UserImages, String> builder = helper.getUserImagesDao().queryBuilder();
 				// Ordered by imageid so callers get a stable order; rows marked deleted
@@ -54,19 +54,19 @@ public class UserImagesRepoImpl implements UserImagesDao {
 						.eq("pid", userId)
 						.ne("operatortype", 2)
 						.and(2);
-				emitter.a(builder.query());
+				emitter.onSuccess(builder.query());
 			}
 		});
 	}
 
 	@Override
-	public ak<Integer> saveUserImages(Context context, final List<UserImages> userImages) {
+	public Single<Integer> saveUserImages(Context context, final List<UserImages> userImages) {
 		final Context appContext = context.getApplicationContext();
 		// An empty or null list emits 0 with no version lookup; the user id for the lookup is
 		// taken from the first image only.
 		if (userImages != null && userImages.size() > 0) {
 			return source.getVersion(appContext, userImages.get(0).getUserId())
-					.h(new h<Long, Integer>() {
+					.map(new Function<Long, Integer>() {
 						@Override
 						public Integer apply(final Long version) throws Exception {
 							DBHelper helper = DBHelper.getInstance(appContext);
@@ -99,7 +99,7 @@ public class UserImagesRepoImpl implements UserImagesDao {
 						}
 					});
 		} else {
-			return ((ak<Integer>) null).b(0);
+			return Single.just(0);
 		}
 	}
 

@@ -1,13 +1,13 @@
 package com.lormevio.accounting.statistics;
 
 import android.content.Context;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.service.VersionProvider;
 import com.lormevio.accounting.service.SyncService2;
@@ -46,11 +46,11 @@ public class UserRepoImpl implements SyncService2 {
 	}
 
 	@Override
-	public ak<User> getDefaultUser(Context context) {
+	public Single<User> getDefaultUser(Context context) {
 		final Context appContext = context.getApplicationContext();
-		return ak.a(new ao<User>() {
+		return Single.create(new SingleOnSubscribe<User>() {
 			@Override
-			public void a(am<User> emitter) {
+			public void subscribe(SingleEmitter<User> emitter) {
 				DBHelper helper = DBHelper.getInstance(appContext);
 				try {
 					QueryBuilder<User, String> builder = helper.getUserDao().queryBuilder();
@@ -60,24 +60,24 @@ public class UserRepoImpl implements SyncService2 {
 					if (defaultUser == null) {
 						// d() blocks until creation finishes; this runs without the write lock,
 						// which createNewUser takes itself.
-						defaultUser = createNewUser(appContext).d();
+						defaultUser = createNewUser(appContext).blockingGet();
 					}
 					defaultUser = loadUserWithExtras(helper,defaultUser.getUserId());
-					emitter.a(defaultUser);
+					emitter.onSuccess(defaultUser);
 				} catch (SQLException e) {
 					logger.d("getDefaultUser failed", e);
-					emitter.a(e);
+					emitter.onError(e);
 				}
 			}
 		});
 	}
 
 	@Override
-	public ak<User> createNewUser(Context context) {
+	public Single<User> createNewUser(Context context) {
 		final Context appContext = context.getApplicationContext();
-		return ak.a(new ao<User>() {
+		return Single.create(new SingleOnSubscribe<User>() {
 			@Override
-			public void a(am<User> emitter) {
+			public void subscribe(SingleEmitter<User> emitter) {
 				Date now = new Date();
 				User user = new User();
 				// New users get a random UUID and a millisecond-time version, with operation type
@@ -105,10 +105,10 @@ public class UserRepoImpl implements SyncService2 {
 					//无登录用户
 					UserPrefs.putString(appContext,"SP_NO_LOGIN_USER_CREATE_DATE",String.valueOf(System.currentTimeMillis()));
 					User newUser = loadUserWithExtras(helper,user.getUserId());
-					emitter.a(newUser);
+					emitter.onSuccess(newUser);
 				} catch (Exception e) {
 					logger.d("generateNewUser failed", e);
-					emitter.a(e);
+					emitter.onError(e);
 				} finally {
 					helper.getWriteLock().unlock();
 				}
@@ -118,11 +118,11 @@ public class UserRepoImpl implements SyncService2 {
 	}
 
 	@Override
-	public ak<User> mergeUser(Context context, final String userId) {
+	public Single<User> mergeUser(Context context, final String userId) {
 		final Context appContext = context.getApplicationContext();
-		return ((ak<User>)null).a(new ao<User>() {
+		return Single.create(new SingleOnSubscribe<User>() {
 			@Override
-			public void a(am<User> emitter) throws Exception {
+			public void subscribe(SingleEmitter<User> emitter) throws Exception {
 
 				DBHelper helper = DBHelper.getInstance(appContext);
 				Dao<User,String> dao = helper.getUserDao();
@@ -130,7 +130,7 @@ public class UserRepoImpl implements SyncService2 {
 				// update time 0 so any synced copy of this user wins.
 				User found = dao.queryForId(userId);
 				if (found != null){
-					emitter.a(found);
+					emitter.onSuccess(found);
 				}else {
 					User user = new User(userId);
 					user.setOperationType(0);
@@ -145,10 +145,10 @@ public class UserRepoImpl implements SyncService2 {
 						dao.create(user);
 						//加上默认的userBooks
 						helper.getUserExtraDao().create(extra);
-						emitter.a(user);
+						emitter.onSuccess(user);
 					} catch (Exception e) {
 						logger.d("generateNewUser failed", e);
-						emitter.a(e);
+						emitter.onError(e);
 					} finally {
 						helper.getWriteLock().unlock();
 					}
@@ -158,22 +158,22 @@ public class UserRepoImpl implements SyncService2 {
 	}
 
 	@Override
-	public ak<User> getUserById(Context context, final String uid) {
+	public Single<User> getUserById(Context context, final String uid) {
 		final Context appContext = context.getApplicationContext();
-		return ((ak<User>) null).a(new ao<User>() {
+		return Single.create(new SingleOnSubscribe<User>() {
 			@Override
-			public void a(am<User> emitter) {
+			public void subscribe(SingleEmitter<User> emitter) {
 				// An empty or null uid fails the stream instead of running a query.
 				if (TextUtils.isEmpty(uid)) {
-					emitter.a(new NullPointerException("uid is null!"));
+					emitter.onError(new NullPointerException("uid is null!"));
 				} else {
 					DBHelper helper = DBHelper.getInstance(appContext);
 					try {
 						User found = loadUserWithExtras(helper, uid);
-						emitter.a(found);
+						emitter.onSuccess(found);
 					} catch (SQLException e) {
 						logger.d("getUserById failed, uid->" + uid, e);
-						emitter.a(e);
+						emitter.onError(e);
 					}
 				}
 			}
@@ -272,12 +272,12 @@ public class UserRepoImpl implements SyncService2 {
 	}
 
 	@Override
-	public ak<Long> saveUser(Context context, @af User user) {
+	public Single<Long> saveUser(Context context, @NonNull User user) {
 		//取出version信息，写到User中
 		final Context appContext = context.getApplicationContext();
 		// The version stored is the fetched one plus one, but the stream emits the version before
 		// that increment.
-		return source.getVersion(appContext,user.getUserId()).h(new h<Long, Long>() {
+		return source.getVersion(appContext,user.getUserId()).map(new Function<Long, Long>() {
 			@Override
 			public Long apply(Long aLong) throws Exception {
 				DBHelper helper = DBHelper.getInstance(appContext);
@@ -351,11 +351,11 @@ public class UserRepoImpl implements SyncService2 {
 	}
 
 	@Override
-	public ak<Boolean> hasLoginUser(Context context) {
+	public Single<Boolean> hasLoginUser(Context context) {
 		final Context appContext = context.getApplicationContext();
-		return ak.a(new ao<Boolean>() {
+		return Single.create(new SingleOnSubscribe<Boolean>() {
 			@Override
-			public void a(am<Boolean> emitter) {
+			public void subscribe(SingleEmitter<Boolean> emitter) {
 				try {
 					DBHelper helper = DBHelper.getInstance(appContext);
 					User user = helper.getUserDao().queryBuilder()
@@ -364,38 +364,38 @@ public class UserRepoImpl implements SyncService2 {
 							.or()
 							.isNotNull("cusername")
 							.queryForFirst();
-					emitter.a(user != null);
+					emitter.onSuccess(user != null);
 				} catch (SQLException e) {
 					logger.d("check hasLoginUser failed!", e);
-					emitter.a(e);
+					emitter.onError(e);
 				}
 			}
 		});
 	}
 
 	@Override
-	public ak<List<User>> getAllUsers(Context context) {
+	public Single<List<User>> getAllUsers(Context context) {
 		final Context appContext = context.getApplicationContext();
-		return ak.a(new ao<List<User>>() {
+		return Single.create(new SingleOnSubscribe<List<User>>() {
 			@Override
-			public void a(am<List<User>> emitter) {
+			public void subscribe(SingleEmitter<List<User>> emitter) {
 				try {
 					DBHelper helper = DBHelper.getInstance(appContext);
 					List<User> users = helper.getUserDao().queryForAll();
-					emitter.a(users);
+					emitter.onSuccess(users);
 				}catch (SQLException e){
-					emitter.a(e);
+					emitter.onError(e);
 				}
 			}
 		});
 	}
 
 	@Override
-	public ak<User> reassignUserId(Context context, final User oldUser, final String winnerId) {
+	public Single<User> reassignUserId(Context context, final User oldUser, final String winnerId) {
 		final Context appContext = context.getApplicationContext();
-		return ((ak<User>)null).a(new ao<User>() {
+		return Single.create(new SingleOnSubscribe<User>() {
 			@Override
-			public void a(am<User> emitter) {
+			public void subscribe(SingleEmitter<User> emitter) {
 
 				DBHelper helper = DBHelper.getInstance(appContext);
 				helper.getWriteLock().lock();
@@ -433,9 +433,9 @@ public class UserRepoImpl implements SyncService2 {
 							.updateColumnValue("sharebook", null);
 					builder.where().eq("cuserid",oldUser.getUserId());
 					builder.update();
-					emitter.a(target);
+					emitter.onSuccess(target);
 				} catch (SQLException e) {
-					emitter.a(e);
+					emitter.onError(e);
 				} finally {
 					helper.getWriteLock().unlock();
 				}

@@ -282,6 +282,8 @@ public class JZStatementExecutor<T, ID> extends StatementExecutor<T, ID> {
                         statement.bindString(i + 1, arg.toString());
                         break;
                     case BOOLEAN:
+                        statement.bindLong(i + 1, arg instanceof Boolean ? ((Boolean) arg ? 1 : 0) : ((Number) arg).longValue());
+                        break;
                     case BYTE:
                     case SHORT:
                     case INTEGER:

@@ -3,10 +3,10 @@ package com.lormevio.accounting.service.impl;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.DBHelper;
@@ -128,11 +128,11 @@ public class MemberRepository implements MemberService {
     }
 
     @Override
-    public ak<List<Member>> queryMembers(final Context context, final String currentUserId) {
+    public Single<List<Member>> queryMembers(final Context context, final String currentUserId) {
         final Context appContext = context.getApplicationContext();
-        return ((ak<List<Member>>) null).a(new ao<List<Member>>() {
+        return Single.create(new SingleOnSubscribe<List<Member>>() {
             @Override
-            public void a(am<List<Member>> em) {
+            public void subscribe(SingleEmitter<List<Member>> em) {
 
                 try {
                     QueryBuilder<Member, String> queryBuilder = DBHelper.getInstance(appContext)
@@ -143,20 +143,20 @@ public class MemberRepository implements MemberService {
                     // Members are returned in ascending iorder, matching the order addMember and
                     // updateMemberOrders maintain.
                     queryBuilder.orderBy("iorder", true);
-                    em.a(queryBuilder.query());
+                    em.onSuccess(queryBuilder.query());
                 } catch (SQLException e) {
-                    em.a(e);
+                    em.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<List<Member>> queryEnabledMembers(final Context context, final String currentUserId) {
+    public Single<List<Member>> queryEnabledMembers(final Context context, final String currentUserId) {
         final Context appContext = context.getApplicationContext();
-        return ((ak<List<Member>>) null).a(new ao<List<Member>>() {
+        return Single.create(new SingleOnSubscribe<List<Member>>() {
             @Override
-            public void a(am<List<Member>> em) {
+            public void subscribe(SingleEmitter<List<Member>> em) {
 
                 try {
                     QueryBuilder<Member, String> queryBuilder = DBHelper.getInstance(appContext)
@@ -167,51 +167,51 @@ public class MemberRepository implements MemberService {
                             .eq("istate", 1)
                             .and(2);
                     queryBuilder.orderBy("iorder", true);
-                    em.a(queryBuilder.query());
+                    em.onSuccess(queryBuilder.query());
                 } catch (SQLException e) {
-                    em.a(e);
+                    em.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<Optional<Member>> queryMemberById(final Context context, final String memberId) {
+    public Single<Optional<Member>> queryMemberById(final Context context, final String memberId) {
         final Context appContext = context.getApplicationContext();
-        return ((ak<Optional<Member>>) null).a(new ao<Optional<Member>>() {
+        return Single.create(new SingleOnSubscribe<Optional<Member>>() {
             @Override
-            public void a(am<Optional<Member>> em) {
+            public void subscribe(SingleEmitter<Optional<Member>> em) {
                 try {
                     if (TextUtils.isEmpty(memberId)) {
                         // An empty or null id emits a null Optional, not an empty one, without
                         // querying.
-                        em.a((Optional<Member>) null);
+                        em.onSuccess((Optional<Member>) null);
                     } else {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
                         Member member = dbHelper.getMemberDao().queryForId(memberId);
                         // A missing row yields an empty Optional.
-                        em.a(Optional.ofNullable(member));
+                        em.onSuccess(Optional.ofNullable(member));
                     }
                 } catch (SQLException e) {
-                    em.a(e);
+                    em.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> removeMemberFromBooks(Context context, final Member member, final List<BooksType> booksTypes) {
+    public Single<Integer> removeMemberFromBooks(Context context, final Member member, final List<BooksType> booksTypes) {
         final Context appContext = context.getApplicationContext();
-        ak<Integer> result;
+        Single<Integer> result;
 
         // A null member, or the member whose id is userId + "-0", is never disabled. The call
         // yields 0 and writes nothing.
         if (member == null || member.getMemberId().equals(member.getUserId() + "-0")) {
             logger.d("移除默认成员");
-            result = ((ak<Integer>) null).b(0);
+            result = Single.just(0);
         } else {
             result = versionProvider.getVersion(appContext, member.getUserId())
-                    .h(new h<Long, Integer>() {
+                    .map(new Function<Long, Integer>() {
                         @Override
                         public Integer apply(final Long version) {
                             final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -306,10 +306,10 @@ public class MemberRepository implements MemberService {
     }
 
     @Override
-    public ak<Integer> addMember(Context context, final Member member) {
+    public Single<Integer> addMember(Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, member.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) {
                         long newVersion = version + 1;
@@ -380,10 +380,10 @@ public class MemberRepository implements MemberService {
     }
 
     @Override
-    public ak<Integer> updateMember(Context context, final Member member) {
+    public Single<Integer> updateMember(Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, member.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) {
                         long newVersion = version + 1;
@@ -426,16 +426,16 @@ public class MemberRepository implements MemberService {
     }
 
     @Override
-    public ak<Integer> updateMemberOrders(Context context, final List<Member> members) {
+    public Single<Integer> updateMemberOrders(Context context, final List<Member> members) {
         final Context appContext = context.getApplicationContext();
         // An empty or null list completes with 0 and never asks for a version.
         if (members == null || members.size() == 0) {
-            return ((ak<Integer>) null).b(0);
+            return Single.just(0);
         }
         // The version is read for the first member's user only, so all members in the list are
         // expected to belong to that user.
         return versionProvider.getVersion(appContext, members.get(0).getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -475,11 +475,11 @@ public class MemberRepository implements MemberService {
     }
 
     @Override
-    public ak<String[]> queryMemberNames(final Context context, final String userId) {
+    public Single<String[]> queryMemberNames(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ((ak<String[]>) null).a(new ao<String[]>() {
+        return Single.create(new SingleOnSubscribe<String[]>() {
             @Override
-            public void a(am<String[]> em) throws Exception {
+            public void subscribe(SingleEmitter<String[]> em) throws Exception {
                 QueryBuilder<Member, String> builder = DBHelper.getInstance(appContext)
                         .getMemberDao()
                         .queryBuilder();
@@ -508,17 +508,17 @@ public class MemberRepository implements MemberService {
                         index++;
                     }
                 }
-                em.a(memberNames);
+                em.onSuccess(memberNames);
             }
         });
     }
 
     @Override
-    public ak<List<Member>> queryMembersByNames(final Context context, final String userId, final String booksId, final String[] names) {
+    public Single<List<Member>> queryMembersByNames(final Context context, final String userId, final String booksId, final String[] names) {
         final Context appContext = context.getApplicationContext();
-        return ((ak<List<Member>>) null).a(new ao<List<Member>>() {
+        return Single.create(new SingleOnSubscribe<List<Member>>() {
             @Override
-            public void a(am<List<Member>> em) throws Exception {
+            public void subscribe(SingleEmitter<List<Member>> em) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
 
                 Dao<Member, String> memberDao = dbHelper.getMemberDao();
@@ -551,7 +551,7 @@ public class MemberRepository implements MemberService {
                     members.add(m);
                 }
 
-                em.a(members);
+                em.onSuccess(members);
             }
         });
     }
