@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.v;
+import android.support.v4.widget.CircularProgressDrawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -12,6 +12,7 @@ import android.view.Window;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.tinker.app.AppConfig;
 import com.lormevio.accounting.utils.LogUtils;
+import com.belnorex.yysharelib.ThirdLoginManager;
 import com.tencent.connect.UserInfo;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -61,7 +62,7 @@ public class QQEntryBaseActivity extends Activity {
 
         //显示progressbar
         View loading = findViewById(R.id.loading);
-        loading.setBackgroundDrawable(new v(this, loading));
+        loading.setBackgroundDrawable(new CircularProgressDrawable(this));
 
         // A missing type extra falls back to login, so a bare intent to this activity starts a
         // login.
@@ -176,7 +177,7 @@ public class QQEntryBaseActivity extends Activity {
         try {
             JSONObject jsonObj = (JSONObject) o;
             String openId = tencent.getOpenId();
-            AuthResultUtils.AuthUserInfo info;
+            ThirdLoginManager.UserInfo info;
             // A nonzero ret still returns success, with only the openId and null profile fields,
             // so login does not fail on a missing profile.
             if (jsonObj.optInt("ret") == 0) {
@@ -189,10 +190,10 @@ public class QQEntryBaseActivity extends Activity {
                     url = jsonObj.optString("figureurl_2");
                 }
                 String gender = jsonObj.optString("gender");
-                info = new AuthResultUtils.AuthUserInfo(openId, null, name, url, gender);
+                info = new ThirdLoginManager.UserInfo(openId, null, name, url, gender);
             } else {
                 logger.logFormat("获取用户信息失败！，%s", o);
-                info = new AuthResultUtils.AuthUserInfo(openId, null, null, null, null);
+                info = new ThirdLoginManager.UserInfo(openId, null, null, null, null);
             }
             setResult(RESULT_OK, AuthResultUtils.successResult("qq", info));
             finish();

@@ -1,7 +1,5 @@
 package com.lormevio.push.data;
 
-import com.b.a.a.a.a.a.a_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -57,7 +55,7 @@ public class User {
             jo.put("appUserId", this.mAppUserId);
             return jo;
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         // Null is returned only when a put fails; callers must handle a missing object.
         return null;
