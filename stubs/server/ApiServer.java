@@ -1,0 +1,88 @@
+/*
+ * Stand-in for the app's API server (the host behind JZApp.getJzNetApi(), net/ApiService).
+ * It runs on the loopback (the JDK's built-in HTTP server) and answers the endpoints the login,
+ * account, profile, sync and share-book jobs call, from what was sent to it (ServerStore keeps
+ * it). SMS does not exist here: the codes it issues are read back with lastCode(phone).
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import okhttp3.HttpUrl;
+
+public final class ApiServer {
+    private static HttpServer server;
+    private static ServerStore store;
+    private static String url;
+
+    private ApiServer() {
+    }
+
+    /** Starts the server once (later calls return the same URL) and points the app at it. */
+    public static synchronized String start() {
+        if (server == null) {
+            try {
+                store = new ServerStore();
+                final ApiDispatcher dispatcher = new ApiDispatcher(store);
+                HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                s.createContext("/", exchange -> handle(dispatcher, exchange));
+                s.setExecutor(Executors.newCachedThreadPool());
+                s.start();
+                server = s;
+                url = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
+            } catch (IOException e) {
+                throw new IllegalStateException("API server stand-in could not start", e);
+            }
+        }
+        System.setProperty("jz.api.url", url);
+        return url;
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+            store = null;
+        }
+    }
+
+    /** The last verification code the server sent to this phone, or null. */
+    public static synchronized String lastCode(String phone) {
+        return store == null ? null : store.lastCode(phone);
+    }
+
+    private static void handle(ApiDispatcher dispatcher, HttpExchange exchange) throws IOException {
+        Map<String, String> headers = new HashMap<>();
+        for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {
+            headers.put(h.getKey().toLowerCase(Locale.ROOT), h.getValue().get(0));
+        }
+        byte[] body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = in.readAllBytes();
+        }
+        HttpUrl requestUrl = HttpUrl.get(url).resolve(exchange.getRequestURI().toString());
+        ApiDispatcher.Reply reply = dispatcher.dispatch(new ApiDispatcher.Request(requestUrl, headers, body));
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        System.out.println("API server stand-in at " + start());
+        Thread.currentThread().join();
+    }
+}

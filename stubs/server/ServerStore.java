@@ -1,0 +1,230 @@
+/*
+ * Stand-in for the app's API server: the state it keeps (accounts, issued verification codes,
+ * synced rows per user, share books with members and join codes). In memory only.
+ */
+package server;
+
+import com.jsoniter.JsonIterator;
+import com.jsoniter.ValueType;
+import com.jsoniter.any.Any;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class ServerStore {
+    static final class Account {
+        String userId;
+        String phone;
+        String pwd;
+        String realName;
+        String signature;
+        String icon;
+        String token;
+    }
+
+    static final class ShareBook {
+        String booksId;
+        String name;
+        String color;
+        String parentType;
+        String adminId;
+        String secretKey;
+        final List<String> members = new ArrayList<>();
+    }
+
+    private static final Pattern FIRST_PROPERTY =
+            Pattern.compile("^\\{\\s*\"([^\"]+)\"\\s*:\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[^,}]+)");
+
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<String, String> userByPhone = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, ShareBook> books = new LinkedHashMap<>();
+    /** Synced rows: bucket ("user:id" or "book:id") -> table -> row key -> raw JSON row. */
+    private final Map<String, Map<String, LinkedHashMap<String, String>>> rows = new HashMap<>();
+    final Map<String, byte[]> files = new HashMap<>();
+    private long version;
+
+    synchronized String issueCode(String phone) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        codes.put(phone, code);
+        return code;
+    }
+
+    synchronized String lastCode(String phone) {
+        return codes.get(phone);
+    }
+
+    synchronized boolean checkCode(String phone, String code) {
+        return phone != null && code != null && code.equals(codes.get(phone));
+    }
+
+    /** Accepts an issued code once; the check that accepts it uses it up. */
+    synchronized boolean useCode(String phone, String code) {
+        if (!checkCode(phone, code)) {
+            return false;
+        }
+        codes.remove(phone);
+        return true;
+    }
+
+    synchronized Account byPhone(String phone) {
+        String id = phone == null ? null : userByPhone.get(phone);
+        return id == null ? null : accounts.get(id);
+    }
+
+    /** The account of this user id, made on first use. */
+    synchronized Account account(String userId) {
+        if (userId == null || userId.isEmpty()) {
+            return null;
+        }
+        Account a = accounts.get(userId);
+        if (a == null) {
+            a = new Account();
+            a.userId = userId;
+            accounts.put(userId, a);
+        }
+        return a;
+    }
+
+    synchronized void bindPhone(Account account, String phone, String pwd) {
+        if (account.phone != null) {
+            userByPhone.remove(account.phone);
+        }
+        account.phone = phone;
+        if (pwd != null && !pwd.isEmpty()) {
+            account.pwd = pwd;
+        }
+        userByPhone.put(phone, account.userId);
+    }
+
+    synchronized String newToken(Account account) {
+        account.token = UUID.randomUUID().toString().replace("-", "");
+        return account.token;
+    }
+
+    // ---- share books
+
+    synchronized ShareBook addBook(String adminId, String name, String color, String parentType) {
+        ShareBook b = new ShareBook();
+        b.booksId = UUID.randomUUID().toString();
+        b.name = name;
+        b.color = color;
+        b.parentType = parentType;
+        b.adminId = adminId;
+        b.secretKey = newSecretKey();
+        b.members.add(adminId);
+        books.put(b.booksId, b);
+        return b;
+    }
+
+    synchronized ShareBook book(String booksId) {
+        return booksId == null ? null : books.get(booksId);
+    }
+
+    private String newSecretKey() {
+        while (true) {
+            String key = String.format("%06d", random.nextInt(1000000));
+            if (bookByKey(key) == null) {
+                return key;
+            }
+        }
+    }
+
+    synchronized ShareBook bookByKey(String key) {
+        for (ShareBook b : books.values()) {
+            if (b.secretKey != null && b.secretKey.equals(key)) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    // ---- sync
+
+    /**
+     * Keeps the rows of an uploaded sync file (each array of objects is a table; a row is known
+     * by its first property, its id) and returns the new server version. Rows of a share book
+     * (a "cbooksid" of a known share book) are kept with the book, for all its members.
+     */
+    synchronized long putSync(String userId, Any file) {
+        version++;
+        for (Map.Entry<String, Any> table : file.asMap().entrySet()) {
+            if (table.getValue().valueType() != ValueType.ARRAY) {
+                continue;
+            }
+            for (Any row : table.getValue().asList()) {
+                if (row.valueType() != ValueType.OBJECT) {
+                    continue;
+                }
+                String bucket = "user:" + userId;
+                Any booksId = row.get("cbooksid");
+                if (booksId.valueType() == ValueType.STRING && books.containsKey(booksId.toString())) {
+                    bucket = "book:" + booksId;
+                }
+                Map<String, LinkedHashMap<String, String>> tables = rows.get(bucket);
+                if (tables == null) {
+                    tables = new HashMap<>();
+                    rows.put(bucket, tables);
+                }
+                LinkedHashMap<String, String> t = tables.get(table.getKey());
+                if (t == null) {
+                    t = new LinkedHashMap<>();
+                    tables.put(table.getKey(), t);
+                }
+                String raw = row.toString();
+                String key = rowKey(raw);
+                t.remove(key);
+                t.put(key, raw);
+            }
+        }
+        return version;
+    }
+
+    private static String rowKey(String raw) {
+        Matcher m = FIRST_PROPERTY.matcher(raw);
+        return m.find() ? m.group(1) + "=" + m.group(2).trim() : raw;
+    }
+
+    /** The user's rows and those of the share books the user is a member of, by table. */
+    synchronized Map<String, List<String>> rowsFor(String userId) {
+        List<String> buckets = new ArrayList<>();
+        buckets.add("user:" + userId);
+        for (ShareBook b : books.values()) {
+            if (b.members.contains(userId)) {
+                buckets.add("book:" + b.booksId);
+            }
+        }
+        Map<String, List<String>> out = new LinkedHashMap<>();
+        for (String bucket : buckets) {
+            Map<String, LinkedHashMap<String, String>> tables = rows.get(bucket);
+            if (tables == null) {
+                continue;
+            }
+            for (Map.Entry<String, LinkedHashMap<String, String>> t : tables.entrySet()) {
+                List<String> list = out.get(t.getKey());
+                if (list == null) {
+                    list = new ArrayList<>();
+                    out.put(t.getKey(), list);
+                }
+                list.addAll(t.getValue().values());
+            }
+        }
+        return out;
+    }
+
+    synchronized void clearSync(String userId) {
+        rows.remove("user:" + userId);
+    }
+
+    static Any parse(byte[] json) {
+        return JsonIterator.deserialize(json);
+    }
+}
