@@ -1,6 +1,6 @@
 package com.lormevio.accounting.event;
 
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 
 import com.lormevio.accounting.db.UserBillType;
 
@@ -14,11 +14,11 @@ public class MutableBillType {
 	/**
 	 * The bill type can be replaced after construction through setBillType.
 	 */
-	public MutableBillType(@ag UserBillType billType) {
+	public MutableBillType(@Nullable UserBillType billType) {
 		this.billType = billType;
 	}
 
-	@ag
+	@Nullable
 	public UserBillType getBillType() {
 		return billType;
 	}

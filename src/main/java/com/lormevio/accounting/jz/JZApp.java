@@ -13,6 +13,7 @@ import com.jsoniter.output.EncodingMode;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.net.ApiService;
 import com.lormevio.accounting.net.JsoniterConverterFactory;
+import com.lormevio.accounting.util.FeatureGate;
 import com.lormevio.accounting.util.PriorityThreadFactory;
 import com.lormevio.accounting.util.RxBus;
 import com.lormevio.accounting.util.UserPrefs;
@@ -58,6 +59,7 @@ public class JZApp extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         SkinManager.getInstance().init(this);
+        FeatureGate.register(this);
     }
 
     public static Context getAppContext() {

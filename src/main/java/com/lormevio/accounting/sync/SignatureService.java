@@ -17,7 +17,7 @@ import c.y;
 
 import com.lormevio.accounting.data.DataManager;
 import com.lormevio.accounting.event.AccountTreeEvent;
-import com.lormevio.accounting.event.UploadLogEvent;
+import com.lormevio.accounting.event.UploadResultEvent;
 import com.lormevio.accounting.event.UserState;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
@@ -96,7 +96,7 @@ public class SignatureService extends JobIntentService {
         } else if (ACTION_UPLOAD_LOG.equals(intent.getAction())) {
             boolean success = uploadLog(intent.getStringExtra(PARAM_ERROR_MSG), intent.getStringExtra(PARAM_DB_FILE));
             // The event is posted on both success and failure so listeners always get an answer.
-            JZApp.getEBus().post(new UploadLogEvent(success, ""));
+            JZApp.getEBus().post(new UploadResultEvent(success, ""));
         } else if (ACTION_WATERING.equals(intent.getAction())) {
             User currentUser = JZApp.getCurrentUser();
             if (currentUser.isUserRegistered()) {
@@ -203,7 +203,7 @@ public class SignatureService extends JobIntentService {
         try {
             // 如果没连上网络，直接返回
             if (!AppUtils.isNetworkAvailable(this)) {
-                // No network gives false, and the caller still posts an UploadLogEvent carrying
+                // No network gives false, and the caller still posts an UploadResultEvent carrying
                 // that false.
                 return false;
             }

@@ -33,9 +33,9 @@ import com.lormevio.accounting.event.DataChangedEvent2;
 import com.lormevio.accounting.event.IntStringPair;
 import com.lormevio.accounting.event.IntStringTuple;
 import com.lormevio.accounting.event.LoadFinishedEvent;
-import com.lormevio.accounting.event.RePullResultEvent;
-import com.lormevio.accounting.event.ReloginEvent;
-import com.lormevio.accounting.event.SyncMessageEvent;
+import com.lormevio.accounting.event.DataUpdateEvent;
+import com.lormevio.accounting.event.LoginExpiredEvent;
+import com.lormevio.accounting.event.MergeBookEvent;
 import com.lormevio.accounting.event.SyncStartEvent;
 import com.lormevio.accounting.event.UserState;
 import com.lormevio.accounting.jz.JZApp;
@@ -259,7 +259,7 @@ public class SyncService extends JobIntentService {
                             String oldBooksId = intent.getStringExtra(PARAM_MERGE_OLD_BOOKID);
                             String newBooksId = intent.getStringExtra(PARAM_MERGE_NEW_BOOKID);
                             if (TextUtils.isEmpty(oldBooksId) || TextUtils.isEmpty(newBooksId)) {
-                                JZApp.getEBus().post(new SyncMessageEvent(-1, "账本id异常"));
+                                JZApp.getEBus().post(new MergeBookEvent(-1, "账本id异常"));
                                 return;
                             } else {
                                 SyncService.this.mergeAccountBook(user, oldBooksId, newBooksId);
@@ -307,10 +307,10 @@ public class SyncService extends JobIntentService {
 
                     public void handleResult(Boolean result) throws Exception {
                         if (result) {
-                            JZApp.getEBus().post(new SyncMessageEvent(1, ""));
+                            JZApp.getEBus().post(new MergeBookEvent(1, ""));
                             JZApp.getEBus().post(new DataChangedEvent2(user));
                         } else {
-                            JZApp.getEBus().post(new SyncMessageEvent(-1, "合并失败"));
+                            JZApp.getEBus().post(new MergeBookEvent(-1, "合并失败"));
                         }
                     }
                 }, new b.a.f.g<Throwable>() {
@@ -320,7 +320,7 @@ public class SyncService extends JobIntentService {
                     }
 
                     public void handleError(Throwable t) throws Exception {
-                        JZApp.getEBus().post(new SyncMessageEvent(-1, "合并失败"));
+                        JZApp.getEBus().post(new MergeBookEvent(-1, "合并失败"));
                         logger.error("mergeAccountBook failed ", t);
                     }
                 });
@@ -759,7 +759,7 @@ public class SyncService extends JobIntentService {
                 return false;
             }
             if (code == -6060) {
-                JZApp.getEBus().post(new ReloginEvent());
+                JZApp.getEBus().post(new LoginExpiredEvent());
             }
             throw new SyncException(code, desc);
         }
@@ -915,7 +915,7 @@ public class SyncService extends JobIntentService {
         File localFile;
         final String userId = user.getUserId();
         if (!user.isUserRegistered()) {
-            JZApp.getEBus().post(new RePullResultEvent(0, "未登录用户无法重新拉取数据！", userId));
+            JZApp.getEBus().post(new DataUpdateEvent(0, "未登录用户无法重新拉取数据！", userId));
             return;
         }
         try {
@@ -953,13 +953,13 @@ public class SyncService extends JobIntentService {
             } else {
                 logger.debug("rePullAllData failed");
             }
-            JZApp.getEBus().post(new RePullResultEvent(success ? 1 : 0, "", userId));
+            JZApp.getEBus().post(new DataUpdateEvent(success ? 1 : 0, "", userId));
         } catch (Exception e) {
             logger.error("rePullAllData failed", e);
             if (e instanceof SyncException) {
-                JZApp.getEBus().post(new RePullResultEvent(((SyncException) e).code, e.getMessage(), userId));
+                JZApp.getEBus().post(new DataUpdateEvent(((SyncException) e).code, e.getMessage(), userId));
             } else {
-                JZApp.getEBus().post(new RePullResultEvent(0, e.getMessage(), userId));
+                JZApp.getEBus().post(new DataUpdateEvent(0, e.getMessage(), userId));
             }
         }
     }

@@ -1,0 +1,5 @@
+package com.lormevio.accounting.event;
+
+/** Posted when a fund account has been deleted. */
+public class AccountDeletedEvent {
+}

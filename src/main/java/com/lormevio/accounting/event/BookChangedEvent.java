@@ -1,0 +1,5 @@
+package com.lormevio.accounting.event;
+
+/** Posted when the account book has changed. */
+public class BookChangedEvent {
+}

@@ -1,0 +1,5 @@
+package com.lormevio.accounting.event;
+
+/** Posted when charges have changed. */
+public class ChargeChangeEvent {
+}

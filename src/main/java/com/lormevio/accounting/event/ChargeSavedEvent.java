@@ -1,0 +1,5 @@
+package com.lormevio.accounting.event;
+
+/** Posted when a charge has been saved from a web page. */
+public class ChargeSavedEvent {
+}

@@ -1,0 +1,5 @@
+package com.lormevio.accounting.event;
+
+/** Posted when a comment has been deleted. */
+public class CommentDeletedEvent {
+}

@@ -1,0 +1,5 @@
+package com.lormevio.accounting.event;
+
+/** Posted when the data shown has changed. */
+public class DataChangedEvent {
+}

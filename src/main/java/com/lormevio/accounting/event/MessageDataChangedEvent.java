@@ -1,0 +1,5 @@
+package com.lormevio.accounting.event;
+
+/** Posted when the cached messages have changed. */
+public class MessageDataChangedEvent {
+}

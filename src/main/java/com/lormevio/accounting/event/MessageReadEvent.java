@@ -1,0 +1,5 @@
+package com.lormevio.accounting.event;
+
+/** Posted when a message has been read. */
+public class MessageReadEvent {
+}

@@ -1,0 +1,5 @@
+package com.lormevio.accounting.event;
+
+/** Posted when a repayment has changed. */
+public class RepaymentChangeEvent {
+}
