@@ -33,18 +33,18 @@ import com.belnorex.yyad.addata.TopicData;
 import com.belnorex.yyad.addata.XzbData;
 import com.belnorex.yyad.addata.YouDaoData;
 import com.belnorex.yyad.adview.ActivityListView;
-import com.belnorex.yyad.adview.BannerView;
-import com.belnorex.yyad.adview.BlockView;
-import com.belnorex.yyad.adview.CheckView;
+import com.lormevio.accounting.ad.adview.AdBannerView;
+import com.lormevio.accounting.ad.adview.AdBlockView;
+import com.lormevio.accounting.ad.adview.AdCheckView;
 import com.belnorex.yyad.adview.DljView;
 import com.belnorex.yyad.adview.FoundationView;
 import com.belnorex.yyad.adview.GridView2;
-import com.belnorex.yyad.adview.HScrollView;
-import com.belnorex.yyad.adview.ListView2;
-import com.belnorex.yyad.adview.NoticeView;
+import com.lormevio.accounting.ad.adview.AdHScrollView;
+import com.lormevio.accounting.ad.adview.AdListItemView;
+import com.lormevio.accounting.ad.adview.AdNoticeView;
 import com.belnorex.yyad.adview.PublicityView;
-import com.belnorex.yyad.adview.ScratchView;
-import com.belnorex.yyad.adview.LinkView;
+import com.lormevio.accounting.ad.adview.AdScratchView;
+import com.lormevio.accounting.ad.adview.AdTextLinkView;
 import com.belnorex.yyad.adview.ShareMoneyView;
 import com.belnorex.yyad.adview.TopicView;
 import com.belnorex.yyad.adview.XzbView;
@@ -142,35 +142,35 @@ public class AdView extends NestedScrollView {
         if (adType != null) {
             switch (adType) {
                 case H_SCROLL:// 横向可滑动
-                    adBundle = new AdBundle<>(new HScrollView(context), ad.getItems(HScrollData.class));
+                    adBundle = new AdBundle<>(new AdHScrollView(context), ad.getItems(HScrollData.class));
                     break;
                 case NOTICE:// 通知
-                    adBundle = new AdBundle<>(new NoticeView(context), ad.getItems(NoticeData.class));
+                    adBundle = new AdBundle<>(new AdNoticeView(context), ad.getItems(NoticeData.class));
                     break;
                 case BANNER:// 轮播图
-                    adBundle = new AdBundle<>(new BannerView(context), ad.getItems(BannerData.class));
+                    adBundle = new AdBundle<>(new AdBannerView(context), ad.getItems(BannerData.class));
                     break;
                 case BLOCK:// 块状（广告矩阵）
-                    adBundle = new AdBundle<>(new BlockView(context), ad.getItems(com.belnorex.yyad.addata.BlockData.class));
+                    adBundle = new AdBundle<>(new AdBlockView(context), ad.getItems(com.belnorex.yyad.addata.BlockData.class));
                     break;
                 case GRID:// 网格
                     adBundle = new AdBundle<>(new GridView2(context), ad.getItems(com.belnorex.yyad.addata.GridData.class));
                     break;
                 case LIST:// 列表
-                    adBundle = new AdBundle<>(new ListView2(context), ad.getItems(ListData.class));
+                    adBundle = new AdBundle<>(new AdListItemView(context), ad.getItems(ListData.class));
                     break;
                 case LINK:// 网页
-                    adBundle = new AdBundle<>(new LinkView(context), ad.getItems(LinkData.class));
+                    adBundle = new AdBundle<>(new AdTextLinkView(context), ad.getItems(LinkData.class));
                     break;
                 case PUBLICITY:// 软文
                     adBundle = new AdBundle<>(new PublicityView(context), ad.getItems(PublicityData.class));
                     break;
                 case SCRATCH:
                 case SCRATCH_CUSTOM:// 刮刮卡
-                    adBundle = new AdBundle<>(new ScratchView(context), ad.getItems(ScratchData.class));
+                    adBundle = new AdBundle<>(new AdScratchView(context), ad.getItems(ScratchData.class));
                     break;
                 case CHECK:// 签到
-                    adBundle = new AdBundle<>(new CheckView(context), ad.getItems(CheckData.class));
+                    adBundle = new AdBundle<>(new AdCheckView(context), ad.getItems(CheckData.class));
                     break;
                 case TOPIC:// 专题
                     adBundle = new AdBundle<>(new TopicView(context), ad.getItems(TopicData.class));
@@ -468,7 +468,7 @@ public class AdView extends NestedScrollView {
                             ((AdItem) item).setExtraParams(extraParams);
                         }
                     }
-                    bundle.view.setData(bundle.items, pos, bundle.adPos);
+                    bundle.view.bind(bundle.items, pos, bundle.adPos);
                     mContentView.addView((View) bundle.view);
                     // Dividers go only between ads, never after the last one. For example, 3 ads
                     // produce 2 dividers.

@@ -83,7 +83,7 @@ public class ActivityListView extends LinearLayout implements AdItemView<Activit
     }
 
     @Override
-    public void bindActivities(List<ActivityData> activities, String adPos, String showCount) {
+    public void bind(List<ActivityData> activities, String adPos, String showCount) {
         adapter.setAdPos(adPos);
         if (activities != null && !activities.isEmpty()) {
             setVisibility(VISIBLE);

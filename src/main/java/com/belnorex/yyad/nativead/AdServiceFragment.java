@@ -198,8 +198,8 @@ public class AdServiceFragment extends BaseFragment {
 
 		if (rootView != null) {
 			if (i != 0) {
-				tabLayout.c();
-				tabLayout.a(tabLayout.b().a(""));
+				tabLayout.removeAllTabs();
+				tabLayout.addTab(tabLayout.newTab().setText(""));
 			}
 			boolean isError = i == 1;
 

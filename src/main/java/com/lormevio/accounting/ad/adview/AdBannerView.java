@@ -16,7 +16,8 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.AdView2;
-import com.lormevio.accounting.ad.model.BannerAdItem;
+import com.belnorex.yyad.adview.AdThemeTitle;
+import com.belnorex.yyad.addata.BannerData;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Analytics;
 import com.squareup.picasso.Callback;
@@ -29,7 +30,7 @@ import java.util.List;
  * Shows banner ads as a vertical list; an ad with an empty banner image gets the custom text
  * layout, otherwise a full-width image whose height follows the image's aspect ratio.
  */
-public class AdBannerView extends RecyclerView implements AdView2<BannerAdItem> {
+public class AdBannerView extends RecyclerView implements AdView2<BannerData> {
 
     private BannerAdapter adapter;
 
@@ -55,7 +56,7 @@ public class AdBannerView extends RecyclerView implements AdView2<BannerAdItem> 
     }
 
     @Override
-    public void showAds(List<BannerAdItem> ads, String adPos) {
+    public void bind(List<BannerData> ads, String adPos) {
         // The position is set before the list is checked, so click logging uses the new position
         // even when the list is empty.
         setAdPos(adPos);
@@ -90,7 +91,7 @@ public class AdBannerView extends RecyclerView implements AdView2<BannerAdItem> 
      */
     private static class BannerAdapter extends RecyclerView.Adapter {
 
-        private List<BannerAdItem> ads = new ArrayList<>(4);
+        private List<BannerData> ads = new ArrayList<>(4);
         private static final int TYPE_CUSTOM = 0;
         private static final int TYPE_IMAGE = 1;
 
@@ -105,7 +106,7 @@ public class AdBannerView extends RecyclerView implements AdView2<BannerAdItem> 
             adPos = pos;
         }
 
-        void setAds(List<BannerAdItem> ads) {
+        void setAds(List<BannerData> ads) {
             this.ads.clear();
             if (ads != null && ads.size() > 0) {
                 this.ads.addAll(ads);
@@ -141,9 +142,9 @@ public class AdBannerView extends RecyclerView implements AdView2<BannerAdItem> 
                 if (pos < 0 || pos >= ads.size()) {
                     return;
                 }
-                BannerAdItem ad = ads.get(pos);
-                Analytics.logAdClick(context, adPos, "Banner广告", "url", ad.getUrl());
-                AdActions.handleAdClick(context, ad);
+                BannerData ad = ads.get(pos);
+                Analytics.trackEvent(context, adPos, "Banner广告", "url", ad.getUrl());
+                AdActions.openAd(context, ad);
             });
             return holder;
         }
@@ -158,7 +159,7 @@ public class AdBannerView extends RecyclerView implements AdView2<BannerAdItem> 
         }
 
         private void bindCustomHolder(BannerCustomHolder holder, int position) {
-            BannerAdItem ad = ads.get(position);
+            BannerData ad = ads.get(position);
             holder.themeTitle.bind(ad, adPos);
             holder.title.setText(ad.getTitle());
             if (TextUtils.isEmpty(ad.getLabel())) {
@@ -171,9 +172,9 @@ public class AdBannerView extends RecyclerView implements AdView2<BannerAdItem> 
                 // the old ad's label while the new one downloads.
                 holder.label.setImageResource(0);
                 holder.label.setVisibility(VISIBLE);
-                Picasso.with(context).load(AppUtils.fixUrl(ad.getLabel())).tag(this).into(holder.label);
+                Picasso.with(context).load(AppUtils.prependApiHost(ad.getLabel())).tag(this).into(holder.label);
             }
-            Picasso.with(context).load(AppUtils.fixUrl(ad.getImage())).tag(this).into(holder.image);
+            Picasso.with(context).load(AppUtils.prependApiHost(ad.getImage())).tag(this).into(holder.image);
             holder.money.setText(ad.getMoney());
             holder.moneyDesc.setText(ad.getMoneyDesc());
             holder.desc.setText(ad.getDesc());
@@ -182,13 +183,13 @@ public class AdBannerView extends RecyclerView implements AdView2<BannerAdItem> 
         }
 
         private void bindImageHolder(final BannerImageHolder holder, int position) {
-            BannerAdItem ad = ads.get(position);
+            BannerData ad = ads.get(position);
             holder.themeTitle.bind(ad, adPos);
             // Only rows after the first get a divider, giving separators between banners but none
             // above the first.
             holder.divider.setVisibility(position > 0 ? VISIBLE : GONE);
             if (!TextUtils.isEmpty(ad.getBannerImage())) {
-                Picasso.with(context).load(Uri.parse(AppUtils.fixUrl(ad.getBannerImage())))
+                Picasso.with(context).load(Uri.parse(AppUtils.prependApiHost(ad.getBannerImage())))
                         .tag(this)
                         .into(holder.image, new Callback() {
                             @Override

@@ -16,7 +16,8 @@ import android.widget.LinearLayout;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.AdView2;
-import com.lormevio.accounting.ad.model.BlockAdItem;
+import com.belnorex.yyad.adview.AdThemeTitle;
+import com.belnorex.yyad.addata.BlockData;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Analytics;
 import com.squareup.picasso.Callback;
@@ -28,7 +29,7 @@ import java.util.List;
 /**
  * Shows block ads as a two-column grid under a theme title taken from the first ad.
  */
-public class AdBlockView extends LinearLayout implements AdView2<BlockAdItem> {
+public class AdBlockView extends LinearLayout implements AdView2<BlockData> {
 
     private AdThemeTitle themeTitle;
 
@@ -78,7 +79,7 @@ public class AdBlockView extends LinearLayout implements AdView2<BlockAdItem> {
     }
 
     @Override
-    public void showAds(List<BlockAdItem> ads, String adPos) {
+    public void bind(List<BlockData> ads, String adPos) {
         setAdPos(adPos);
         if (ads == null || ads.size() == 0) {
             setVisibility(GONE);
@@ -86,7 +87,7 @@ public class AdBlockView extends LinearLayout implements AdView2<BlockAdItem> {
             // non-empty list does not show it again by itself.
             ads = null;
         } else {
-            BlockAdItem ad = ads.get(0);
+            BlockData ad = ads.get(0);
             // The title is bound from the first ad only; the other ads supply only grid cells.
             themeTitle.bind(ad, adPos);
         }
@@ -107,7 +108,7 @@ public class AdBlockView extends LinearLayout implements AdView2<BlockAdItem> {
 
     private static class BlockAdapter extends RecyclerView.Adapter {
 
-        private List<BlockAdItem> ads = new ArrayList<>(4);
+        private List<BlockData> ads = new ArrayList<>(4);
         private Context context;
         private String adPos;
 
@@ -119,7 +120,7 @@ public class AdBlockView extends LinearLayout implements AdView2<BlockAdItem> {
             adPos = pos;
         }
 
-        void setAds(List<BlockAdItem> ads) {
+        void setAds(List<BlockData> ads) {
             this.ads.clear();
             if (ads != null) {
                 this.ads.addAll(ads);
@@ -139,20 +140,20 @@ public class AdBlockView extends LinearLayout implements AdView2<BlockAdItem> {
                 if (pos < 0 || pos >= ads.size()) {
                     return;
                 }
-                BlockAdItem ad = ads.get(pos);
-                Analytics.logAdClick(context, adPos, null, "url", ad.getUrl());
-                AdActions.handleAdClick(context, ad);
+                BlockData ad = ads.get(pos);
+                Analytics.trackEvent(context, adPos, null, "url", ad.getUrl());
+                AdActions.openAd(context, ad);
             });
             return holder;
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            BlockAdItem ad = ads.get(position);
+            BlockData ad = ads.get(position);
             // With no image URL nothing is loaded, so a recycled cell keeps whatever image it last
             // showed.
             if (!TextUtils.isEmpty(ad.getImage())) {
-                Picasso.with(context).load(AppUtils.fixUrl(ad.getImage()))
+                Picasso.with(context).load(AppUtils.prependApiHost(ad.getImage()))
                         .tag(this)
                         .into(((BlockHolder) holder).image, new Callback() {
                             @Override

@@ -11,17 +11,17 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.AdView2;
-import com.lormevio.accounting.ad.model.CheckAdItem;
+import com.belnorex.yyad.addata.CheckData;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Analytics;
-import com.skin.manager.SkinManager;
+import com.skin.core.SkinManager;
 
 import java.util.List;
 
 /**
  * Shows a single check ad: only the first item of the list is used.
  */
-public class AdCheckView extends LinearLayout implements AdView2<CheckAdItem> {
+public class AdCheckView extends LinearLayout implements AdView2<CheckData> {
 
     private TextView contentText;
     private TextView descText;
@@ -58,14 +58,14 @@ public class AdCheckView extends LinearLayout implements AdView2<CheckAdItem> {
 
 
     @Override
-    public void showAds(List<CheckAdItem> ads, String adPos) {
+    public void bind(List<CheckData> ads, String adPos) {
         setAdPos(adPos);
         if (ads == null || ads.size() == 0) {
             // Hiding never restores VISIBLE on a later non-empty call, and the previous texts and
             // click listener stay set.
             setVisibility(GONE);
         } else {
-            final CheckAdItem item = ads.get(0);
+            final CheckData item = ads.get(0);
             contentText.setText(item.getContent());
             descText.setText(item.getDesc());
             memoText.setText(item.getMemo());
@@ -74,8 +74,8 @@ public class AdCheckView extends LinearLayout implements AdView2<CheckAdItem> {
             // The listener captures this item, so each call to showAds replaces it with one for
             // the newest ad.
             buttonText.setOnClickListener(v -> {
-                Analytics.logAdClick(getContext(), adPos, "支票广告", "url", item.getUrl());
-                AdActions.handleAdClick(getContext(), item);
+                Analytics.trackEvent(getContext(), adPos, "支票广告", "url", item.getUrl());
+                AdActions.openAd(getContext(), item);
             });
         }
     }

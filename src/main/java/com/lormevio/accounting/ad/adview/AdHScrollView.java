@@ -17,7 +17,8 @@ import android.widget.LinearLayout;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.AdView2;
-import com.lormevio.accounting.ad.model.AdBannerItem;
+import com.belnorex.yyad.adview.AdThemeTitle;
+import com.belnorex.yyad.addata.HScrollData;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.AppUtils;
 import com.squareup.picasso.Callback;
@@ -30,7 +31,7 @@ import java.util.List;
  * Horizontal strip of banner ads under a theme title; the title is bound from the first item of
  * the list.
  */
-public class AdHScrollView extends LinearLayout implements AdView2<AdBannerItem> {
+public class AdHScrollView extends LinearLayout implements AdView2<HScrollData> {
 
     private ItemAdapter adapter;
     private AdThemeTitle themeTitle;
@@ -70,7 +71,7 @@ public class AdHScrollView extends LinearLayout implements AdView2<AdBannerItem>
     }
 
     @Override
-    public void bind(List<AdBannerItem> itemList, String adPos) {
+    public void bind(List<HScrollData> itemList, String adPos) {
         setAdPos(adPos);
         // An empty or null list clears the adapter before hiding, so no stale banners remain if
         // the view is shown again.
@@ -94,7 +95,7 @@ public class AdHScrollView extends LinearLayout implements AdView2<AdBannerItem>
     protected void onDetachedFromWindow() {
         // Cancels every Picasso request tagged with the adapter, so callbacks stop resizing
         // detached item views.
-        Picasso.with(getContext()).a(adapter);
+        Picasso.with(getContext()).cancelTag(adapter);
         super.onDetachedFromWindow();
     }
 
@@ -108,13 +109,13 @@ public class AdHScrollView extends LinearLayout implements AdView2<AdBannerItem>
          * Holds its own copy of the items, so later changes to the caller's list do not reach the
          * adapter until setItems is called again.
          */
-        private List<AdBannerItem> items = new ArrayList<>(5);
+        private List<HScrollData> items = new ArrayList<>(5);
 
         ItemAdapter(Context context) {
             this.context = context;
         }
 
-        public void setItems(List<AdBannerItem> newItems) {
+        public void setItems(List<HScrollData> newItems) {
             items.clear();
             if (newItems != null) {
                 items.addAll(newItems);
@@ -143,7 +144,7 @@ public class AdHScrollView extends LinearLayout implements AdView2<AdBannerItem>
                 if (position >= items.size()) {
                     return;
                 }
-                AdBannerItem item = items.get(position);
+                HScrollData item = items.get(position);
                 Analytics.trackEvent(context, adPos, "水平滚动广告", "url", item.getUrl());
                 AdActions.openAd(context, item);
             });
@@ -153,12 +154,12 @@ public class AdHScrollView extends LinearLayout implements AdView2<AdBannerItem>
 
         @Override
         public void onBindViewHolder(ItemHolder holder, int position) {
-            AdBannerItem item = items.get(position);
+            HScrollData item = items.get(position);
             // Items with no image URL load nothing, and the holder may keep whatever image it
             // showed before.
             if (!TextUtils.isEmpty(item.getImageUrl())) {
                 Picasso.with(context)
-                        .load(AppUtils.toImageUrl(item.getImageUrl()))
+                        .load(AppUtils.prependApiHost(item.getImageUrl()))
                         .tag(this)
                         .into(holder.imageView, new Callback() {
                             @Override

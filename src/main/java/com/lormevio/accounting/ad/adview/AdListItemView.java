@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.AdView2;
-import com.lormevio.accounting.ad.model.AdListItem;
+import com.belnorex.yyad.addata.ListData;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.AppUtils;
 import com.skin.core.SkinManager;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Single-row list ad showing the first item's icon and text.
  */
-public class AdListItemView extends LinearLayout implements AdView2<AdListItem> {
+public class AdListItemView extends LinearLayout implements AdView2<ListData> {
 
     private ImageView icon;
 
@@ -58,7 +58,7 @@ public class AdListItemView extends LinearLayout implements AdView2<AdListItem> 
     }
 
     @Override
-    public void bind(List<AdListItem> itemList, String adPos) {
+    public void bind(List<ListData> itemList, String adPos) {
         setAdPos(adPos);
         // Only the first item is shown; null or empty input hides the whole view.
         if (itemList == null || itemList.size() == 0) {
@@ -66,11 +66,11 @@ public class AdListItemView extends LinearLayout implements AdView2<AdListItem> 
             return;
         }
         setVisibility(VISIBLE);
-        AdListItem item = itemList.get(0);
+        ListData item = itemList.get(0);
         // With no icon URL the icon keeps whatever it showed before.
         if (!TextUtils.isEmpty(item.getIconUrl())) {
             Picasso.with(getContext())
-                    .load(AppUtils.toImageUrl(item.getIconUrl()))
+                    .load(AppUtils.prependApiHost(item.getIconUrl()))
                     .tag(this)
                     .into(icon);
         }

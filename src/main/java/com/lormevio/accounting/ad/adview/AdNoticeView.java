@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.AdView2;
-import com.lormevio.accounting.ad.model.AdNoticeItem;
+import com.belnorex.yyad.addata.NoticeData;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.AppUtils;
 import com.skin.core.SkinManager;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * One-line notice ad built from the first item; it is hidden when that item has no text.
  */
-public class AdNoticeView extends LinearLayout implements AdView2<AdNoticeItem> {
+public class AdNoticeView extends LinearLayout implements AdView2<NoticeData> {
 
     private ImageView icon;
 
@@ -58,13 +58,13 @@ public class AdNoticeView extends LinearLayout implements AdView2<AdNoticeItem> 
     }
 
     @Override
-    public void bind(List<AdNoticeItem> itemList, String adPos) {
+    public void bind(List<NoticeData> itemList, String adPos) {
         setAdPos(adPos);
         if (itemList == null || itemList.size() == 0) {
             setVisibility(GONE);
             return;
         }
-        AdNoticeItem item = itemList.get(0);
+        NoticeData item = itemList.get(0);
         // A notice without text is hidden even when it has an icon.
         if (TextUtils.isEmpty(item.getText())) {
             setVisibility(GONE);
@@ -72,9 +72,9 @@ public class AdNoticeView extends LinearLayout implements AdView2<AdNoticeItem> 
         }
         if (!TextUtils.isEmpty(item.getIconUrl())) {
             Picasso.with(getContext())
-                    .load(AppUtils.toImageUrl(item.getIconUrl()))
+                    .load(AppUtils.prependApiHost(item.getIconUrl()))
                     .tag(this)
-                    .b()
+                    .fit()
                     .into(icon);
         }
         text.setText(item.getText());

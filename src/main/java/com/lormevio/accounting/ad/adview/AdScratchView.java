@@ -19,11 +19,11 @@ import android.widget.Toast;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.AdView2;
-import com.lormevio.accounting.ad.model.AdScratchItem;
+import com.belnorex.yyad.addata.ScratchData;
 import com.lormevio.accounting.ad.view.ScratchView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Analytics;
-import com.lormevio.accounting.util.ToastHelper;
+import com.lormevio.accounting.util.ToastUtil;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -33,7 +33,7 @@ import java.util.List;
  * Scratch-card ad: shows either an image or a plain text panel under a scratch mask, and remembers
  * a finished scratch.
  */
-public class AdScratchView extends FrameLayout implements AdView2<AdScratchItem> {
+public class AdScratchView extends FrameLayout implements AdView2<ScratchData> {
 
     private ScratchView scratchView;
 
@@ -47,7 +47,7 @@ public class AdScratchView extends FrameLayout implements AdView2<AdScratchItem>
 
     private TextView buttonView;
 
-    private AdScratchItem item;
+    private ScratchData item;
 
     private String adPos;
 
@@ -86,7 +86,7 @@ public class AdScratchView extends FrameLayout implements AdView2<AdScratchItem>
         // showPlainContent by ones that also log analytics.
         View.OnClickListener clickListener = v -> {
             if (item != null && !TextUtils.isEmpty(item.getUrl())) {
-                AppUtils.openWebPage(getContext(), item.getTitle(), AppUtils.toWebUrl(item.getUrl()));
+                AppUtils.openWebPage(getContext(), item.getTitle(), AppUtils.prependWebHost(item.getUrl()));
             }
         };
         styleImage.setOnClickListener(clickListener);
@@ -94,7 +94,7 @@ public class AdScratchView extends FrameLayout implements AdView2<AdScratchItem>
     }
 
     @Override
-    public void bind(List<AdScratchItem> itemList, String adPos) {
+    public void bind(List<ScratchData> itemList, String adPos) {
         setAdPos(adPos);
         // Hides on empty input but never sets VISIBLE back here, so a view hidden once stays
         // hidden after later binds.
@@ -120,7 +120,7 @@ public class AdScratchView extends FrameLayout implements AdView2<AdScratchItem>
     @Override
     protected void onDetachedFromWindow() {
         // Cancels loads tagged with this view so the callback cannot touch the mask after detach.
-        Picasso.with(getContext()).a(this);
+        Picasso.with(getContext()).cancelTag(this);
         super.onDetachedFromWindow();
     }
 
@@ -149,9 +149,9 @@ public class AdScratchView extends FrameLayout implements AdView2<AdScratchItem>
         restoreScratchState();
         if (!TextUtils.isEmpty(item.getImageUrl())) {
             Picasso.with(getContext())
-                    .load(Uri.parse(AppUtils.toImageUrl(item.getImageUrl())))
+                    .load(Uri.parse(AppUtils.prependApiHost(item.getImageUrl())))
                     .tag(this)
-                    .b()
+                    .fit()
                     .into(styleImage, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -162,7 +162,7 @@ public class AdScratchView extends FrameLayout implements AdView2<AdScratchItem>
 
                         @Override
                         public void onError() {
-                            ToastHelper.makeText(getContext().getApplicationContext(), "加载失败！", Toast.LENGTH_SHORT).show();
+                            ToastUtil.makeText(getContext().getApplicationContext(), "加载失败！", Toast.LENGTH_SHORT).show();
                         }
                     });
         }

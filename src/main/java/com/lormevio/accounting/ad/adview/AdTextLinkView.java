@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.AdView2;
-import com.lormevio.accounting.ad.model.AdTextItem;
+import com.belnorex.yyad.addata.LinkData;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.AppUtils;
 import com.skin.core.SkinManager;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Centred single text link ad taken from the first item; it is hidden when that item has no text.
  */
-public class AdTextLinkView extends LinearLayout implements AdView2<AdTextItem> {
+public class AdTextLinkView extends LinearLayout implements AdView2<LinkData> {
 
     private TextView linkText;
 
@@ -55,7 +55,7 @@ public class AdTextLinkView extends LinearLayout implements AdView2<AdTextItem> 
     }
 
     @Override
-    public void bind(List<AdTextItem> itemList, String adPos) {
+    public void bind(List<LinkData> itemList, String adPos) {
         setAdPos(adPos);
         // Hides on missing items or empty text, but never sets VISIBLE again, so a hidden view
         // stays hidden after later binds.
@@ -63,7 +63,7 @@ public class AdTextLinkView extends LinearLayout implements AdView2<AdTextItem> 
             setVisibility(GONE);
             return;
         }
-        AdTextItem item = itemList.get(0);
+        LinkData item = itemList.get(0);
         if (TextUtils.isEmpty(item.getText())) {
             setVisibility(GONE);
             return;

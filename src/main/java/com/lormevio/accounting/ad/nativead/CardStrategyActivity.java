@@ -160,7 +160,7 @@ public class CardStrategyActivity extends BaseActivity {
             final NativeAdList.NativeAdItem item = getData().get(position);
             title.setText(item.getTitle());
             desc.setText(item.getDesc());
-            Picasso.with(getContext()).load(AppUtils.toImageUrl(item.getImage()))
+            Picasso.with(getContext()).load(AppUtils.prependApiHost(item.getImage()))
                     .tag(this)
                     .transform(new ImageTransforms.RoundedCornersTransform(AppUtils.dip2px(getContext(), 5.0F)))
                     .into(image);
