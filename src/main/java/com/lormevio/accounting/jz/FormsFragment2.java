@@ -1271,13 +1271,13 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
             case R.id.form_date_range_sel:
                 EventTracker.track(JZApp.getAppContext(), "form_date_custom", "报表-编辑饼图时间");
                 //自定义时间范围
-                Intent intent = DataExportSegmentPickActivity.createIntent(getContext(), defaultStartDate.getTime(), -1L,
+                Intent intent = DataExportSegmentPickActivity.getStartIntent(getContext(), defaultStartDate.getTime(), -1L,
                         "自定义时间", selectedBooks, selectedMembers);
                 startActivityForResult(intent, REQUEST_DATE_PICK);
                 break;
 
             case R.id.form_date_range_title:
-                startActivityForResult(DataExportSegmentPickActivity.createIntent(getContext(), defaultStartDate.getTime(), -1L,
+                startActivityForResult(DataExportSegmentPickActivity.getStartIntent(getContext(), defaultStartDate.getTime(), -1L,
                         "自定义时间", selectedBooks, selectedMembers), REQUEST_DATE_PICK);
                 break;
 

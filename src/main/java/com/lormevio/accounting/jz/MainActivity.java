@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity
     private void refreshTabConfig() {
         User user = JZApp.getCurrentUser();
         if (!user.isVipUser()) {
-            if (!(pagerAdapter.getCurrentFragment() instanceof TabConfig.ServiceTabConfig)) {
+            if (!(pagerAdapter.getTabConfig() instanceof TabConfig.ServiceTabConfig)) {
                 pagerAdapter.setTabConfig(TabConfig.createServiceConfig());
                 JZApp.getEBus().post(new RefreshEvent3());
             }
@@ -697,11 +697,11 @@ public class MainActivity extends BaseActivity
                         public void accept(Optional<PrivilegeConfig> optional) throws Exception {
                             PrivilegeConfig config = optional.orNull();
                             if (config != null && config.getHideAdvertising() == 1) {
-                                if (!(pagerAdapter.getCurrentFragment() instanceof TabConfig.FormTabConfig)) {
+                                if (!(pagerAdapter.getTabConfig() instanceof TabConfig.FormTabConfig)) {
                                     pagerAdapter.setTabConfig(TabConfig.createFormConfig());
                                 }
                             } else {
-                                if (!(pagerAdapter.getCurrentFragment() instanceof TabConfig.ServiceTabConfig)) {
+                                if (!(pagerAdapter.getTabConfig() instanceof TabConfig.ServiceTabConfig)) {
                                     pagerAdapter.setTabConfig(TabConfig.createServiceConfig());
                                     JZApp.getEBus().post(new RefreshEvent3());
                                 }
