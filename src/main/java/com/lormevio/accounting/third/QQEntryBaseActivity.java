@@ -11,7 +11,7 @@ import android.view.Window;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.tinker.app.AppConfig;
-import com.lormevio.accounting.utils.LogUtils;
+import com.lormevio.accounting.util.Logger;
 import com.belnorex.yysharelib.ThirdLoginManager;
 import com.tencent.connect.UserInfo;
 import com.tencent.tauth.IUiListener;
@@ -38,7 +38,7 @@ public class QQEntryBaseActivity extends Activity {
     private int currentType;
     private Tencent tencent;
     private QQEntryListener listener;
-    private LogUtils logger = new LogUtils();
+    private Logger logger = new Logger();
 
     public static Intent createLoginIntent(Context context) {
         Intent intent = new Intent(context, QQEntryBaseActivity.class);
@@ -166,7 +166,7 @@ public class QQEntryBaseActivity extends Activity {
             currentType = TYPE_USER_INFO;
             qqUserInfo.getUserInfo(listener);
         } catch (Exception e) {
-            logger.logException("QQ授权解析失败！", e);
+            logger.d("QQ授权解析失败！", e);
             setResult(RESULT_OK, AuthResultUtils.errorResult("qq", "QQ授权解析失败", e));
             finish();
         }
@@ -181,7 +181,7 @@ public class QQEntryBaseActivity extends Activity {
             // A nonzero ret still returns success, with only the openId and null profile fields,
             // so login does not fail on a missing profile.
             if (jsonObj.optInt("ret") == 0) {
-                logger.logFormat("获取用户信息成功, %s", o);
+                logger.info("获取用户信息成功, %s", o);
                 String name = jsonObj.optString("nickname");
                 String url = jsonObj.optString("figureurl_qq_2");
                 // The figureurl_qq_2 avatar is preferred; figureurl_2 is used only when that is
@@ -192,7 +192,7 @@ public class QQEntryBaseActivity extends Activity {
                 String gender = jsonObj.optString("gender");
                 info = new ThirdLoginManager.UserInfo(openId, null, name, url, gender);
             } else {
-                logger.logFormat("获取用户信息失败！，%s", o);
+                logger.info("获取用户信息失败！，%s", o);
                 info = new ThirdLoginManager.UserInfo(openId, null, null, null, null);
             }
             setResult(RESULT_OK, AuthResultUtils.successResult("qq", info));

@@ -8,7 +8,7 @@ import android.view.Window;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.tinker.app.AppConfig;
-import com.lormevio.accounting.utils.FormatUtils;
+import com.lormevio.accounting.util.UserPrefs;
 import com.sina.weibo.sdk.api.WeiboMessage;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.api.share.BaseRequest;
@@ -135,7 +135,7 @@ public class WBShareBaseActivity extends Activity implements IWeiboHandler.Respo
         } else {
             Context ct = getApplicationContext();
             AuthInfo info = new AuthInfo(ct, AppConfig.WEIBO_APP_KEY, "https://api.weibo.com/oauth2/default.html", "");
-            String token = FormatUtils.readString(getApplicationContext(), "SINA_WEIBO_ACCESS_TOKEN");
+            String token = UserPrefs.getString(getApplicationContext(), "SINA_WEIBO_ACCESS_TOKEN");
             shareApi.sendRequest(this, request, info, token, new WeiboAuthListener() {
                 @Override
                 public void onWeiboException(WeiboException e) {
@@ -145,7 +145,7 @@ public class WBShareBaseActivity extends Activity implements IWeiboHandler.Respo
                 @Override
                 public void onComplete(Bundle bundle) {
                     Oauth2AccessToken newToken = Oauth2AccessToken.parseAccessToken(bundle);
-                    FormatUtils.saveString(ct, "SINA_WEIBO_ACCESS_TOKEN", newToken.getToken());
+                    UserPrefs.putString(ct, "SINA_WEIBO_ACCESS_TOKEN", newToken.getToken());
                 }
 
                 @Override

@@ -19,7 +19,7 @@ import com.lormevio.accounting.ad.AdView2;
 import com.belnorex.yyad.adview.AdThemeTitle;
 import com.belnorex.yyad.addata.BannerData;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -143,7 +143,7 @@ public class AdBannerView extends RecyclerView implements AdView2<BannerData> {
                     return;
                 }
                 BannerData ad = ads.get(pos);
-                Analytics.trackEvent(context, adPos, "Banner广告", "url", ad.getUrl());
+                EventTracker.trackEvent(context, adPos, "Banner广告", "url", ad.getUrl());
                 AdActions.openAd(context, ad);
             });
             return holder;

@@ -19,7 +19,7 @@ import com.lormevio.accounting.ad.AdView2;
 import com.belnorex.yyad.adview.AdThemeTitle;
 import com.belnorex.yyad.addata.BlockData;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -141,7 +141,7 @@ public class AdBlockView extends LinearLayout implements AdView2<BlockData> {
                     return;
                 }
                 BlockData ad = ads.get(pos);
-                Analytics.trackEvent(context, adPos, null, "url", ad.getUrl());
+                EventTracker.trackEvent(context, adPos, null, "url", ad.getUrl());
                 AdActions.openAd(context, ad);
             });
             return holder;

@@ -13,7 +13,7 @@ import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.AdView2;
 import com.belnorex.yyad.addata.CheckData;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.skin.core.SkinManager;
 
 import java.util.List;
@@ -74,7 +74,7 @@ public class AdCheckView extends LinearLayout implements AdView2<CheckData> {
             // The listener captures this item, so each call to showAds replaces it with one for
             // the newest ad.
             buttonText.setOnClickListener(v -> {
-                Analytics.trackEvent(getContext(), adPos, "支票广告", "url", item.getUrl());
+                EventTracker.trackEvent(getContext(), adPos, "支票广告", "url", item.getUrl());
                 AdActions.openAd(getContext(), item);
             });
         }

@@ -19,7 +19,7 @@ import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.AdView2;
 import com.belnorex.yyad.adview.AdThemeTitle;
 import com.belnorex.yyad.addata.HScrollData;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.AppUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -145,7 +145,7 @@ public class AdHScrollView extends LinearLayout implements AdView2<HScrollData> 
                     return;
                 }
                 HScrollData item = items.get(position);
-                Analytics.trackEvent(context, adPos, "水平滚动广告", "url", item.getUrl());
+                EventTracker.trackEvent(context, adPos, "水平滚动广告", "url", item.getUrl());
                 AdActions.openAd(context, item);
             });
 

@@ -14,7 +14,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.AdView2;
 import com.belnorex.yyad.addata.ListData;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.AppUtils;
 import com.skin.core.SkinManager;
 import com.squareup.picasso.Picasso;
@@ -78,7 +78,7 @@ public class AdListItemView extends LinearLayout implements AdView2<ListData> {
         // The listener captures this bind's item, so a later bind replaces it rather than adding a
         // second one.
         setOnClickListener(v -> {
-            Analytics.trackEvent(getContext(), adPos, "列表项广告", "url", item.getUrl());
+            EventTracker.trackEvent(getContext(), adPos, "列表项广告", "url", item.getUrl());
             AdActions.openAd(getContext(), item);
         });
     }

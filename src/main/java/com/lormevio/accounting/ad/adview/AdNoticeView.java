@@ -14,7 +14,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.AdView2;
 import com.belnorex.yyad.addata.NoticeData;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.AppUtils;
 import com.skin.core.SkinManager;
 import com.squareup.picasso.Picasso;
@@ -80,7 +80,7 @@ public class AdNoticeView extends LinearLayout implements AdView2<NoticeData> {
         text.setText(item.getText());
         // Replaced on every bind, so a click always opens the most recently bound item.
         setOnClickListener(v -> {
-            Analytics.trackEvent(getContext(), adPos, "通知广告", "url", item.getUrl());
+            EventTracker.trackEvent(getContext(), adPos, "通知广告", "url", item.getUrl());
             AdActions.openAd(getContext(), item);
         });
     }

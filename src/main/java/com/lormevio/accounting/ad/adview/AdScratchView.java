@@ -22,7 +22,7 @@ import com.lormevio.accounting.ad.AdView2;
 import com.belnorex.yyad.addata.ScratchData;
 import com.lormevio.accounting.ad.view.ScratchView;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.ToastUtil;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -167,7 +167,7 @@ public class AdScratchView extends FrameLayout implements AdView2<ScratchData> {
                     });
         }
         styleImage.setOnClickListener(v -> {
-            Analytics.trackEvent(getContext(), adPos, "刮刮乐广告", "url", item.getUrl());
+            EventTracker.trackEvent(getContext(), adPos, "刮刮乐广告", "url", item.getUrl());
             AdActions.openAd(getContext(), item);
         });
     }
@@ -187,7 +187,7 @@ public class AdScratchView extends FrameLayout implements AdView2<ScratchData> {
         buttonView.setText(item.getButtonText());
 
         buttonView.setOnClickListener(v -> {
-            Analytics.trackEvent(getContext(), adPos, "刮刮乐广告", "url", item.getUrl());
+            EventTracker.trackEvent(getContext(), adPos, "刮刮乐广告", "url", item.getUrl());
             AdActions.openAd(getContext(), item);
         });
     }

@@ -13,7 +13,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.AdView2;
 import com.belnorex.yyad.addata.LinkData;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.AppUtils;
 import com.skin.core.SkinManager;
 
@@ -71,7 +71,7 @@ public class AdTextLinkView extends LinearLayout implements AdView2<LinkData> {
         linkText.setText(item.getText());
         // Replaced on every bind; the click logs the event and then opens the current item.
         setOnClickListener(v -> {
-            Analytics.trackEvent(getContext(), adPos, "文本链接广告", "url", item.getUrl());
+            EventTracker.trackEvent(getContext(), adPos, "文本链接广告", "url", item.getUrl());
             AdActions.openAd(getContext(), item);
         });
     }
