@@ -450,13 +450,13 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                     }
 
                     @Override
-                    public void a(org.reactivestreams.Subscription d) {
+                    public void onSubscribe(org.reactivestreams.Subscription d) {
                         // Requests every item at once; the list is small and bounded.
                         d.request(Long.MAX_VALUE);
                     }
 
                     @Override
-                    public void a(String s) {
+                    public void onNext(String s) {
                     }
 
                     @Override
