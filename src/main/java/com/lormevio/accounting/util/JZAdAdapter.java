@@ -20,6 +20,18 @@ import com.belnorex.yyad.AdManager;
 import com.belnorex.yyad.AdUtils;
 import com.belnorex.yyad.YYAdModuleAdapter;
 import com.belnorex.yyad.utils.GlideCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.skin.core.SkinManager;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +63,7 @@ public class JZAdAdapter implements YYAdModuleAdapter {
 
     @Override
     public <T> T decodeJson(InputStream stream, Type type) throws IOException {
-        String content = AppUtils.readStream(stream);
+        byte[] content = AppUtils.readStream(stream);
         // Reads the whole stream into a String before parsing, so the full body sits in memory at
         // once.
         return (T) JsonIterator.deserialize(JZApp.getJsoniterConfig(), content, TypeLiteral.create(type));
@@ -72,27 +84,27 @@ public class JZAdAdapter implements YYAdModuleAdapter {
     public InputStream httpQuery(int method, String url, Map<String, Object> params) throws IOException {
         InputStream result = null;
         if (!TextUtils.isEmpty(url)) {
-            c.z okClient = JZApp.getOkHttpClient();
+            OkHttpClient okClient = JZApp.getOkHttpClient();
             Uri req = Uri.parse(AppUtils.prependApiHost(url));
-            c.ac request;
+            Request request;
             // Method 1 sends the params as a form body; any other value sends them as query
             // parameters.
             if (method == 1) {
                 // POST
-                c.s.a_2 formBuilder = new c.s.a_2();
+                FormBody.Builder formBuilder = new FormBody.Builder();
                 if (params != null && params.size() > 0) {
                     for (Map.Entry<String, Object> req1 : params.entrySet()) {
                         // Null values are dropped rather than sent as the text "null"; other
                         // values go through String.valueOf.
                         if (req1.getValue() != null) {
-                            formBuilder.a(req1.getKey(), String.valueOf(req1.getValue()));
+                            formBuilder.add(req1.getKey(), String.valueOf(req1.getValue()));
                         }
                     }
                 }
-                request = new c.ac.a_2()
-                        .a(req.toString())
-                        .a(formBuilder.a())
-                        .d();
+                request = new Request.Builder()
+                        .url(req.toString())
+                        .post(formBuilder.build())
+                        .build();
             } else {
                 if (params != null && params.size() > 0) {
                     Uri.Builder builder = req.buildUpon();
@@ -103,16 +115,16 @@ public class JZAdAdapter implements YYAdModuleAdapter {
                     }
                     req = builder.build();
                 }
-                request = new c.ac.a_2()
-                        .a(req.toString())
-                        .a()
-                        .d();
+                request = new Request.Builder()
+                        .url(req.toString())
+                        .get()
+                        .build();
             }
             // Runs synchronously on the calling thread, so this must not be called from the main
             // thread.
-            c.ae response = okClient.a(request).b();
-            if (response.d()) {
-                result = response.h().d();
+            Response response = okClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                result = response.body().byteStream();
             } else {
                 AdUtils.closeSilent(response);
             }
@@ -130,30 +142,30 @@ public class JZAdAdapter implements YYAdModuleAdapter {
         // Empty URLs and views that cannot take a request are ignored silently, and in that case
         // the tag is not recorded either.
         if (!TextUtils.isEmpty(url) && GlideCompat.canDoRequest(view)) {
-            com.bumptech.glide.m request = com.bumptech.glide.d_2.c(view.getContext()).b(url);
+            RequestBuilder<Drawable> request = Glide.with(view.getContext()).load(url);
             // A zero placeholder or a zero radius means "not set", so the options object is only
             // built when one of them is given.
             if (placeholder != 0 || cornerRadius != 0) {
-                com.bumptech.glide.f.g options = new com.bumptech.glide.f.g();
+                RequestOptions options = new RequestOptions();
                 if (placeholder != 0) {
-                    options = options.f(placeholder).h(placeholder);
+                    options = options.placeholder(placeholder).error(placeholder);
                 }
                 if (cornerRadius != 0) {
                     // The radius is truncated to whole pixels, so 2.7 becomes 2.
-                    options = options.b(new com.bumptech.glide.load.d.a.w((int) cornerRadius));
+                    options = options.transform(new RoundedCorners((int) cornerRadius));
                 }
-                request = request.a(options);
+                request = request.apply(options);
             }
             if (doWhenFinished == null) {
-                request.a(view);
+                request.into(view);
             } else {
                 // A custom target is used only when a callback is given, so the callback runs
                 // after the drawable has been set on the view.
-                request.a(new com.bumptech.glide.f.a.e_2(view) {
+                request.into(new DrawableImageViewTarget(view) {
                     @Override
-                    public void a(@android.support.annotation.af Drawable resource,
-                                  @android.support.annotation.ag com.bumptech.glide.f.b.f_2<? super Drawable> glideAnimation) {
-                        super.a(resource, glideAnimation);
+                    public void onResourceReady(@android.support.annotation.NonNull Drawable resource,
+                                  @android.support.annotation.Nullable Transition<? super Drawable> glideAnimation) {
+                        super.onResourceReady(resource, glideAnimation);
                         doWhenFinished.run();
                     }
                 });
@@ -175,7 +187,7 @@ public class JZAdAdapter implements YYAdModuleAdapter {
 
     @Override
     public void cancelLoadImage(ImageView view) {
-        com.bumptech.glide.d_2.c(view.getContext().getApplicationContext()).a(view);
+        Glide.with(view.getContext().getApplicationContext()).clear(view);
     }
 
     @Override
@@ -185,7 +197,7 @@ public class JZAdAdapter implements YYAdModuleAdapter {
             for (WeakReference<ImageView> ref : viewList) {
                 ImageView view = ref.get();
                 if (view != null) {
-                    com.bumptech.glide.d_2.c(view.getContext().getApplicationContext()).a(view);
+                    Glide.with(view.getContext().getApplicationContext()).clear(view);
                     // Live views are cleared after cancelling. Collected views are skipped, and
                     // the whole list is dropped with the tag either way.
                     ref.clear();
@@ -197,14 +209,14 @@ public class JZAdAdapter implements YYAdModuleAdapter {
 
     @Override
     public Integer getSkinColor(Context context, String colorName) {
-        return com.g.a.d_2.a().e().b(colorName);
+        return SkinManager.getInstance().getResourceManager().getColor(colorName);
     }
 
     @Override
     public Drawable getSkinDrawable(Context context, String drawableName) {
         Drawable result = null;
         try {
-            result = com.g.a.d_2.a().e().a(drawableName);
+            result = SkinManager.getInstance().getResourceManager().getDrawable(drawableName);
         } catch (Exception ex) {
             AdManager.logE("JZAdAdapter getSkinDrawable failed!, drawableName=" + drawableName, null);
         }
