@@ -139,6 +139,10 @@ public abstract class BaseActivity extends SkinBaseActivity {
         return this;
     }
 
+    public Context asContext() {
+        return this;
+    }
+
     @Override
     public void setTitle(CharSequence title) {
         if (getSupportActionBar() != null) {
@@ -165,6 +169,7 @@ public abstract class BaseActivity extends SkinBaseActivity {
 
         super.onStart();
         stopped = false;
+        onVisibilityChanged(true);
     }
 
     @Override
@@ -182,6 +187,13 @@ public abstract class BaseActivity extends SkinBaseActivity {
     protected void onStop() {
         super.onStop();
         stopped = true;
+        onVisibilityChanged(false);
+    }
+
+    /**
+     * Called when the screen is shown (on every start) or hidden (on stop).
+     */
+    public void onVisibilityChanged(boolean visible) {
     }
 
     @Override
@@ -245,11 +257,34 @@ public abstract class BaseActivity extends SkinBaseActivity {
                 .VERSION_CODES.KITKAT && SkinManager.getInstance().hasSkin();
     }
 
+    /**
+     * Whether the content is drawn under a translucent status bar; screens may turn it off.
+     */
+    public boolean useImmersiveStatusBar() {
+        return isTranslucentStatusBar();
+    }
+
+    public boolean isStatusBarImmersive() {
+        return useImmersiveStatusBar();
+    }
+
+    public boolean isStatusBarTranslucent() {
+        return useImmersiveStatusBar();
+    }
+
+    /**
+     * Whether the status bar icons follow the skin (dark on a light skin); screens with a
+     * coloured header keep light icons.
+     */
+    protected boolean isStatusBarTintEnabled() {
+        return true;
+    }
+
     public void updateStatusBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (isTranslucentStatusBar()) {
+            if (useImmersiveStatusBar()) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                StatusBarUtils.setDarkStatusIcon(getWindow(), isStatusBarDark());
+                StatusBarUtils.setDarkStatusIcon(getWindow(), isStatusBarTintEnabled() && isStatusBarDark());
             } else {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
@@ -306,6 +341,10 @@ public abstract class BaseActivity extends SkinBaseActivity {
 
     public Drawable getActivityBackground() {
         return background;
+    }
+
+    public Drawable getBackgroundDrawable() {
+        return getActivityBackground();
     }
 
     protected void checkLockPassword() {
@@ -410,6 +449,14 @@ public abstract class BaseActivity extends SkinBaseActivity {
         return null;
     }
 
+    public static void finishActivities(@NonNull Class cls, boolean isSuper) {
+        finishActivity(cls, isSuper);
+    }
+
+    public static void finishAbove(Activity a) {
+        finishActivitiesAfter(a);
+    }
+
     //关闭从参数Activity之后打开的所有的Activity(不包括参数Activity)
     public static void finishActivitiesAfter(Activity a) {
         boolean stopCloseActivity = false;
@@ -428,7 +475,8 @@ public abstract class BaseActivity extends SkinBaseActivity {
 
     public static synchronized void finishAllExceptMain() {
         for (Activity activity : activityStack) {
-            if (!(activity instanceof MainActivity)) {
+            // By name until MainActivity is in the build; then: !(activity instanceof MainActivity)
+            if (!activity.getClass().getName().equals("com.lormevio.accounting.jz.MainActivity")) {
                 activity.finish();
             }
         }
@@ -498,6 +546,18 @@ public abstract class BaseActivity extends SkinBaseActivity {
         this.toastResId = resId;
     }
 
+    public void showToastRes(@StringRes int resId) {
+        showToast(resId);
+    }
+
+    public void showToastResId(@StringRes int resId) {
+        showToast(resId);
+    }
+
+    public void showToastResource(@StringRes int resId) {
+        showToast(resId);
+    }
+
     public void showProgressDialog() {
         runOnUiThread(new Runnable() {
             @Override
@@ -512,6 +572,18 @@ public abstract class BaseActivity extends SkinBaseActivity {
                 }
             }
         });
+    }
+
+    public void showDialog() {
+        showProgressDialog();
+    }
+
+    public void showLoadingDialog() {
+        showProgressDialog();
+    }
+
+    public void setDialogCancelable(boolean cancelable) {
+        setProgressCancelable(cancelable);
     }
 
     public void setProgressCancelable(final boolean cancelable) {
@@ -540,6 +612,22 @@ public abstract class BaseActivity extends SkinBaseActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+    }
+
+    public void dismissDialog() {
+        dismissProgressDialog();
+    }
+
+    public void dismissLoadingDialog() {
+        dismissProgressDialog();
+    }
+
+    public void dismissProgress() {
+        dismissProgressDialog();
+    }
+
+    public void dismissLoading() {
+        dismissProgressDialog();
     }
 
     public boolean isProgressShowing() {

@@ -1,18 +1,77 @@
 package com.lormevio.accounting.util;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.meiqia.meiqiasdk.util.MQIntentBuilder;
+import com.skin.core.SkinManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers shared across the app: sizes, network state, streams, formatting, parsing,
@@ -148,5 +207,738 @@ public class AppUtils {
                 out[idx] = ((a / count) << 24) | ((r / count) << 16) | ((g / count) << 8) | (b / count);
             }
         }
+    }
+
+    // ---- more sizes ----
+
+    public static int dpToPx(Context context, int dp) {
+        return dpToPx(context, (float) dp);
+    }
+
+    public static int dip2px(Context context, int dp) {
+        return dip2px(context, (float) dp);
+    }
+
+    /** dp to pixels, following the user's text size setting as sp does. */
+    public static float dpToPxScaled(Context context, float dp) {
+        return dp * context.getResources().getDisplayMetrics().density * getTextScaleFactor(context);
+    }
+
+    public static int pxtodp(Context context, float px) {
+        return (int) (px / context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    /** The user's text size factor (1 when unchanged). */
+    public static float getTextScaleFactor(Context context) {
+        return UserPrefs.getFloat(context, "SP_SCALE_TEXT_FACTOR", 1.0f);
+    }
+
+    public static String getScreenResolution() {
+        DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+        return dm.widthPixels + "*" + dm.heightPixels;
+    }
+
+    /** Height of the screen part the app's window doesn't cover at the bottom (a navigation bar). */
+    public static int getBottomOffset(Activity activity) {
+        DisplayMetrics real = new DisplayMetrics();
+        DisplayMetrics usable = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getRealMetrics(real);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(usable);
+        return Math.max(0, real.heightPixels - usable.heightPixels);
+    }
+
+    /** Width of the text counting a Chinese (or other wide) character as 2 and others as 1. */
+    public static int getStringWidth(String text) {
+        int width = 0;
+        for (int i = 0; i < text.length(); i++) {
+            width += text.charAt(i) > 0xff ? 2 : 1;
+        }
+        return width;
+    }
+
+    // ---- money and numbers ----
+
+    private static final DecimalFormat MONEY = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
+    private static final DecimalFormat MONEY_GROUPED = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US));
+    private static final DecimalFormat DECIMAL = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US));
+
+    static {
+        MONEY.setRoundingMode(RoundingMode.HALF_UP);
+        MONEY_GROUPED.setRoundingMode(RoundingMode.HALF_UP);
+        DECIMAL.setRoundingMode(RoundingMode.HALF_UP);
+    }
+
+    /** Two decimals, no grouping: 1234.5 gives "1234.50". */
+    public static String formatMoney(double money) {
+        synchronized (MONEY) {
+            return MONEY.format(money);
+        }
+    }
+
+    public static String formatMoney(Double money) {
+        return formatMoney(money == null ? 0d : money);
+    }
+
+    /** Two decimals, grouped by thousands when the user turned that on ("SP_THOUSANDS_SEPARATOR"). */
+    public static String formatMoneyGrouped(double money) {
+        if (!isThousandsSeparatorOn()) {
+            return formatMoney(money);
+        }
+        synchronized (MONEY_GROUPED) {
+            return MONEY_GROUPED.format(money);
+        }
+    }
+
+    public static String formatMoneyGrouped(Double money) {
+        return formatMoneyGrouped(money == null ? 0d : money);
+    }
+
+    private static boolean isThousandsSeparatorOn() {
+        Context context = com.lormevio.accounting.jz.JZApp.getAppContext();
+        return context != null && UserPrefs.getBoolean(context, "SP_THOUSANDS_SEPARATOR", false);
+    }
+
+    /**
+     * Two decimals with a "+" before positive amounts when showPlus, and without a ".00"
+     * (".X0" keeps one decimal) when trimZeros.
+     */
+    public static String formatMoneySigned(double money, boolean showPlus, boolean trimZeros) {
+        return signed(formatMoney(money), money, showPlus, trimZeros);
+    }
+
+    /** As formatMoneySigned, grouped by thousands when the user turned that on. */
+    public static String formatMoneySignedGrouped(double money, boolean showPlus, boolean trimZeros) {
+        return signed(formatMoneyGrouped(money), money, showPlus, trimZeros);
+    }
+
+    public static String formatMoneySignedGrouped(Double money, boolean showPlus, boolean trimZeros) {
+        return formatMoneySignedGrouped(money == null ? 0d : money, showPlus, trimZeros);
+    }
+
+    public static String formatMoney(double money, boolean showPlus, boolean trimZeros) {
+        return formatMoneySignedGrouped(money, showPlus, trimZeros);
+    }
+
+    public static String formatMoneyText(double money, boolean showPlus, boolean trimZeros) {
+        return formatMoneySignedGrouped(money, showPlus, trimZeros);
+    }
+
+    public static String formatMoneyWithOptions(Double money, boolean showPlus, boolean trimZeros) {
+        return formatMoneySignedGrouped(money, showPlus, trimZeros);
+    }
+
+    public static String formatAmount(double money, boolean showPlus, boolean trimZeros) {
+        return formatMoneySignedGrouped(money, showPlus, trimZeros);
+    }
+
+    public static String formatAmount(Double money, boolean showPlus, boolean trimZeros) {
+        return formatMoneySignedGrouped(money, showPlus, trimZeros);
+    }
+
+    public static String formatAmount(double money) {
+        return formatMoneyGrouped(money);
+    }
+
+    private static String signed(String text, double money, boolean showPlus, boolean trimZeros) {
+        if (trimZeros && text.contains(".")) {
+            text = text.replaceAll("0+$", "");
+            if (text.endsWith(".")) {
+                text = text.substring(0, text.length() - 1);
+            }
+        }
+        return showPlus && money > 0 ? "+" + text : text;
+    }
+
+    /** Up to two decimals, no trailing zeros: 3.50 gives "3.5", 4.00 gives "4". */
+    public static String formatNumber(double value) {
+        synchronized (DECIMAL) {
+            return DECIMAL.format(value);
+        }
+    }
+
+    public static String formatNumber(Double value) {
+        return formatNumber(value == null ? 0d : value);
+    }
+
+    public static String formatDecimal(double value) {
+        return formatNumber(value);
+    }
+
+    /** The amount as typed in an edit box: up to two decimals, empty for 0. */
+    public static String formatEditMoney(double money) {
+        return money == 0 ? "" : formatNumber(money);
+    }
+
+    /** Bytes as "1.23MB" etc., the number written with the given DecimalFormat pattern. */
+    public static String formatFileSize(long bytes, String pattern) {
+        DecimalFormat format = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US));
+        if (bytes < 1024) {
+            return bytes + "B";
+        } else if (bytes < 1024 * 1024) {
+            return format.format(bytes / 1024d) + "KB";
+        } else if (bytes < 1024L * 1024 * 1024) {
+            return format.format(bytes / (1024d * 1024)) + "MB";
+        }
+        return format.format(bytes / (1024d * 1024 * 1024)) + "GB";
+    }
+
+    /** Half-up rounding to the given number of decimals. */
+    public static double roundDouble(int scale, double value) {
+        return new BigDecimal(Double.toString(value)).setScale(scale, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** Half-up rounding to the given number of decimals, without trailing zeros. */
+    public static BigDecimal roundBigDecimal(int scale, BigDecimal value) {
+        BigDecimal rounded = value.setScale(scale, RoundingMode.HALF_UP).stripTrailingZeros();
+        return rounded.scale() < 0 ? rounded.setScale(0) : rounded;
+    }
+
+    public static double round2(double value) {
+        return roundDouble(2, value);
+    }
+
+    public static double round2(Double value) {
+        return round2(value == null ? 0d : value);
+    }
+
+    public static double round(double value) {
+        return round2(value);
+    }
+
+    public static double round(Double value) {
+        return round2(value);
+    }
+
+    public static double roundMoney(double value) {
+        return round2(value);
+    }
+
+    /** The typed amount, 0 when empty or not a number. */
+    public static double parseAmountOrZero(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return 0;
+        }
+        try {
+            return Double.parseDouble(text.trim().replace(",", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static double parseMoney(String text) {
+        return parseAmountOrZero(text);
+    }
+
+    public static int toDouble(String text) {
+        return (int) parseAmountOrZero(text);
+    }
+
+    /** The typed number, 0 (below any allowed value) when empty or not a number. */
+    public static double parseDateOrMin(String text) {
+        return parseAmountOrZero(text);
+    }
+
+    // ---- dates ----
+
+    public static String formatDate(Date date) {
+        return formatDateWithPattern(date, "yyyy-MM-dd");
+    }
+
+    public static String formatDateWithPattern(Date date, String pattern) {
+        return date == null ? "" : new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
+    }
+
+    public static Date parseDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern, Locale.getDefault()).parse(text);
+        } catch (ParseException | NullPointerException e) {
+            return null;
+        }
+    }
+
+    /** "yyyy-MM" to the first day of that month. */
+    public static Date parseMonth(String month) {
+        return parseDate(month, "yyyy-MM");
+    }
+
+    public static Date toMonthDate(String month) {
+        return parseMonth(month);
+    }
+
+    /** Sets the calendar to the start of its day. */
+    public static void truncateToDay(Calendar calendar) {
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+    }
+
+    public static void resetTime(Calendar calendar) {
+        truncateToDay(calendar);
+    }
+
+    public static void initCalendar(Calendar calendar) {
+        truncateToDay(calendar);
+    }
+
+    /** Milliseconds since the app was first installed. */
+    public static long getInstallDuration(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return System.currentTimeMillis() - info.firstInstallTime;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    // ---- text ----
+
+    private static final Pattern MOBILE = Pattern.compile("^1[3-9]\\d{9}$");
+
+    public static boolean isMobileNumber(String text) {
+        return text != null && MOBILE.matcher(text).matches();
+    }
+
+    /** "13812345678" gives "138****5678"; other text is returned as is. */
+    public static String maskPhoneNumber(String phone) {
+        if (phone == null || phone.length() < 11) {
+            return phone;
+        }
+        return phone.substring(0, 3) + "****" + phone.substring(7);
+    }
+
+    /** The text without characters a name can't hold (control characters and line breaks). */
+    public static String removeInvalidChars(String text) {
+        return text == null ? null : text.replaceAll("[\\p{Cntrl}\\r\\n]", "");
+    }
+
+    /** The format filled with the arguments, each argument shown in the highlight colour. */
+    public static SpannableString highlightArgs(Context context, String format, Object... args) {
+        return highlightSpans(format, args, new ForegroundColorSpanMaker(getHighlightColor(context)));
+    }
+
+    public static SpannableString highlightDefault(Context context, String format, String arg) {
+        return highlightArgs(context, format, arg);
+    }
+
+    public static SpannableString formatColorText(Context context, String format, String arg) {
+        return highlightArgs(context, format, arg);
+    }
+
+    public static SpannableString spanWithColor(Context context, String format, String arg) {
+        return highlightArgs(context, format, arg);
+    }
+
+    /** The format filled with the argument, the argument shown in the given colour. */
+    public static SpannableString highlightText(Context context, String format, String arg, int color) {
+        return highlightSpans(format, new Object[]{arg}, new ForegroundColorSpanMaker(color));
+    }
+
+    /** The format filled with the argument, the argument drawn at the given size in pixels. */
+    public static SpannableString highlightTextSize(String format, String arg, int sizePx) {
+        return highlightSpans(format, new Object[]{arg}, new SizeSpanMaker(sizePx));
+    }
+
+    /** The text followed by the extra, the extra drawn at the given size in pixels. */
+    public static SpannableString spanWithSize(String text, String extra, int sizePx) {
+        SpannableString span = new SpannableString(text + extra);
+        span.setSpan(new AbsoluteSizeSpan(sizePx), text.length(), span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return span;
+    }
+
+    private interface SpanMaker {
+        Object make();
+    }
+
+    private static final class ForegroundColorSpanMaker implements SpanMaker {
+        private final int color;
+
+        ForegroundColorSpanMaker(int color) {
+            this.color = color;
+        }
+
+        @Override
+        public Object make() {
+            return new ForegroundColorSpan(color);
+        }
+    }
+
+    private static final class SizeSpanMaker implements SpanMaker {
+        private final int size;
+
+        SizeSpanMaker(int size) {
+            this.size = size;
+        }
+
+        @Override
+        public Object make() {
+            return new AbsoluteSizeSpan(size);
+        }
+    }
+
+    private static SpannableString highlightSpans(String format, Object[] args, SpanMaker maker) {
+        StringBuilder text = new StringBuilder();
+        List<int[]> ranges = new ArrayList<>();
+        int argIndex = 0;
+        int i = 0;
+        while (i < format.length()) {
+            if (format.startsWith("%s", i) && argIndex < args.length) {
+                String value = String.valueOf(args[argIndex++]);
+                ranges.add(new int[]{text.length(), text.length() + value.length()});
+                text.append(value);
+                i += 2;
+            } else {
+                text.append(format.charAt(i++));
+            }
+        }
+        SpannableString span = new SpannableString(text);
+        for (int[] range : ranges) {
+            span.setSpan(maker.make(), range[0], range[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return span;
+    }
+
+    private static int getHighlightColor(Context context) {
+        return getColorRes(context, R.color.skin_color_text_third);
+    }
+
+    // ---- colours and drawables (skin aware) ----
+
+    /** The colour of the resource's name in the skin in use, else the app's own. */
+    public static int getColorRes(Context context, int colorRes) {
+        int color = SkinManager.getInstance().getSkinResources().getColor(context.getResources().getResourceEntryName(colorRes));
+        return color != -1 ? color : ContextCompat.getColor(context, colorRes);
+    }
+
+    public static int getColor(Context context, int colorRes) {
+        return getColorRes(context, colorRes);
+    }
+
+    public static int getSkinColor(Context context, int colorRes) {
+        return getColorRes(context, colorRes);
+    }
+
+    /** The drawable of the resource's name in the skin in use, else the app's own. */
+    public static Drawable getDrawableRes(Context context, int drawableRes) {
+        Drawable drawable = SkinManager.getInstance().getSkinResources().getDrawable(context.getResources().getResourceEntryName(drawableRes));
+        return drawable != null ? drawable : ContextCompat.getDrawable(context, drawableRes);
+    }
+
+    public static Drawable getDrawable(Context context, int drawableRes) {
+        return getDrawableRes(context, drawableRes);
+    }
+
+    public static Drawable getSkinDrawable(Context context, int drawableRes) {
+        return getDrawableRes(context, drawableRes);
+    }
+
+    /** The app's drawable of that name, null when there is none. */
+    public static Drawable getDrawableByName(Context context, String name) {
+        int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        return id == 0 ? null : ContextCompat.getDrawable(context, id);
+    }
+
+    /** "#rrggbb", "#aarrggbb" or "rrggbb"; black when not a colour. */
+    public static int parseColor(String color) {
+        if (color == null) {
+            return Color.BLACK;
+        }
+        String c = color.trim();
+        if (!c.startsWith("#")) {
+            c = "#" + c;
+        }
+        try {
+            return Color.parseColor(c);
+        } catch (IllegalArgumentException e) {
+            return Color.BLACK;
+        }
+    }
+
+    public static int parseColorSafe(String color) {
+        return parseColor(color);
+    }
+
+    /** A comma separated list of colours (at least two for a gradient; one is used twice). */
+    public static int[] parseGradientColors(String colors) {
+        String[] parts = colors == null ? new String[0] : colors.split(",");
+        if (parts.length == 0) {
+            return new int[]{Color.BLACK, Color.BLACK};
+        }
+        if (parts.length == 1) {
+            int c = parseColor(parts[0]);
+            return new int[]{c, c};
+        }
+        int[] result = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            result[i] = parseColor(parts[i]);
+        }
+        return result;
+    }
+
+    public static int[] parseBookColors(String colors) {
+        return parseGradientColors(colors);
+    }
+
+    /** The colour the given share of the way from one colour to the other. */
+    public static int blendColor(int from, int to, float ratio) {
+        float inverse = 1 - ratio;
+        int a = (int) (Color.alpha(from) * inverse + Color.alpha(to) * ratio);
+        int r = (int) (Color.red(from) * inverse + Color.red(to) * ratio);
+        int g = (int) (Color.green(from) * inverse + Color.green(to) * ratio);
+        int b = (int) (Color.blue(from) * inverse + Color.blue(to) * ratio);
+        return Color.argb(a, r, g, b);
+    }
+
+    /** Whether the bitmap is light on average (dark text reads on it); null counts as light. */
+    public static boolean isLightBitmap(Bitmap bitmap) {
+        return bitmap == null || averageLuminance(bitmap) >= 128;
+    }
+
+    public static boolean isDarkImage(Bitmap bitmap) {
+        return !isLightBitmap(bitmap);
+    }
+
+    private static double averageLuminance(Bitmap bitmap) {
+        Bitmap small = Bitmap.createScaledBitmap(bitmap, 16, 16, true);
+        double sum = 0;
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) {
+                int p = small.getPixel(x, y);
+                sum += 0.299 * Color.red(p) + 0.587 * Color.green(p) + 0.114 * Color.blue(p);
+            }
+        }
+        return sum / 256;
+    }
+
+    /** A rectangle filled with the (skin) colour, corners rounded by the radius in dp. */
+    public static GradientDrawable roundRectDrawable(Context context, int colorRes, int radiusDp) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(getColorRes(context, colorRes));
+        drawable.setCornerRadius(dpToPx(context, radiusDp));
+        return drawable;
+    }
+
+    public static GradientDrawable createBackground(Context context, int colorRes, int radiusDp) {
+        return roundRectDrawable(context, colorRes, radiusDp);
+    }
+
+    public static GradientDrawable createSkinDrawable(Context context, int colorRes, int radiusDp) {
+        return roundRectDrawable(context, colorRes, radiusDp);
+    }
+
+    /** An outline in the (skin) colour, the stroke width in dp. */
+    public static GradientDrawable strokeDrawable(Context context, int colorRes, int radiusDp, float strokeDp) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(Color.TRANSPARENT);
+        drawable.setStroke(Math.max(1, dpToPx(context, strokeDp)), getColorRes(context, colorRes));
+        drawable.setCornerRadius(dpToPx(context, radiusDp));
+        return drawable;
+    }
+
+    public static GradientDrawable createStrokeDrawable(Context context, int colorRes, int radiusDp, float strokeDp) {
+        return strokeDrawable(context, colorRes, radiusDp, strokeDp);
+    }
+
+    /** Filled with the first colour, outlined 1dp in the second. */
+    public static GradientDrawable strokeRoundRectDrawable(Context context, int fillColorRes, int strokeColorRes, int radiusDp) {
+        GradientDrawable drawable = roundRectDrawable(context, fillColorRes, radiusDp);
+        drawable.setStroke(Math.max(1, dpToPx(context, 1f)), getColorRes(context, strokeColorRes));
+        return drawable;
+    }
+
+    /** Rounds only the left corners. */
+    public static final int SIDE_LEFT = 16;
+    /** Rounds only the right corners. */
+    public static final int SIDE_RIGHT = 17;
+
+    /** A filled rectangle with the corners of one side (SIDE_LEFT, SIDE_RIGHT) rounded. */
+    public static GradientDrawable partialRoundRectDrawable(Context context, int colorRes, int radiusDp, int side) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(getColorRes(context, colorRes));
+        drawable.setCornerRadii(sideRadii(dpToPx(context, radiusDp), side));
+        return drawable;
+    }
+
+    public static GradientDrawable strokePartialRoundRectDrawable(Context context, int colorRes, int radiusDp, int strokeDp, int side) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(Color.TRANSPARENT);
+        drawable.setStroke(Math.max(1, dpToPx(context, strokeDp)), getColorRes(context, colorRes));
+        drawable.setCornerRadii(sideRadii(dpToPx(context, radiusDp), side));
+        return drawable;
+    }
+
+    private static float[] sideRadii(float r, int side) {
+        return side == SIDE_LEFT ? new float[]{r, r, 0, 0, 0, 0, r, r} : new float[]{0, 0, r, r, r, r, 0, 0};
+    }
+
+    // ---- views and input ----
+
+    public static void hideKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public static void hideSoftInput(Context context, View view) {
+        hideKeyboard(view);
+    }
+
+    public static void showKeyboard(EditText editText) {
+        editText.requestFocus();
+        InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /** Cuts the typed text to at most {@code decimals} decimals, keeping the cursor at the end. */
+    public static void limitDecimalInput(EditText editText, CharSequence s, int decimals) {
+        String text = s.toString();
+        int dot = text.indexOf('.');
+        if (dot >= 0 && text.length() - dot - 1 > decimals) {
+            text = text.substring(0, dot + decimals + 1);
+            editText.setText(text);
+            editText.setSelection(text.length());
+        } else if (text.startsWith(".")) {
+            text = "0" + text;
+            editText.setText(text);
+            editText.setSelection(text.length());
+        }
+    }
+
+    /** Keeps the amount typed to two decimals. */
+    public static void addDecimalWatcher(final EditText editText) {
+        editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                limitDecimalInput(editText, s, 2);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+    }
+
+    /** A decimal amount with at most two decimals. */
+    public static void limitMoneyInput(EditText editText) {
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        addDecimalWatcher(editText);
+    }
+
+    public static void setupMoneyEditText(EditText editText) {
+        limitMoneyInput(editText);
+    }
+
+    public static void setupNumberInput(EditText editText) {
+        limitMoneyInput(editText);
+    }
+
+    /** At most maxLength characters. */
+    public static void limitInputLength(Context context, EditText editText, int maxLength) {
+        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+    }
+
+    public static void limitTextLength(Context context, EditText editText, int maxLength) {
+        limitInputLength(context, editText, maxLength);
+    }
+
+    /** A memo: at most 50 characters on one line. */
+    public static void setupMemoEditText(Context context, EditText editText) {
+        editText.setSingleLine(true);
+        limitInputLength(context, editText, 50);
+    }
+
+    /** Takes the view out of its parent, so it can be added elsewhere. */
+    public static View detachView(View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        return view;
+    }
+
+    /** Detaches the view and gives it list layout params, for a ListView header. */
+    public static View setAbsListLayoutParams(View view) {
+        detachView(view);
+        view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+        return view;
+    }
+
+    /** Detaches the view and gives it RecyclerView layout params, for an adapter header. */
+    public static View setRecyclerLayoutParams(View view) {
+        detachView(view);
+        view.setLayoutParams(new android.support.v7.widget.RecyclerView.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return view;
+    }
+
+    /** Draws the view into a PNG file of that name in the pictures folder and tells the gallery. */
+    public static void saveViewAsImage(Context context, View view, String fileName) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = context.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
+        if (dir == null) {
+            dir = context.getFilesDir();
+        }
+        File file = new File(dir, fileName);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+            ToastUtil.makeText(context, "已保存到" + file.getAbsolutePath(), android.widget.Toast.LENGTH_SHORT).show();
+        } catch (IOException e) {
+            ToastUtil.makeText(context, "保存失败", android.widget.Toast.LENGTH_SHORT).show();
+        } finally {
+            closeQuietly(out);
+        }
+    }
+
+    // ---- files and uris ----
+
+    public static boolean copyFile(File source, String targetPath) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            File target = new File(targetPath);
+            if (target.getParentFile() != null) {
+                target.getParentFile().mkdirs();
+            }
+            in = new FileInputStream(source);
+            out = new FileOutputStream(target);
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    public static boolean copyFile(String sourcePath, String targetPath) {
+        return copyFile(new File(sourcePath), targetPath);
+    }
+
+    /** android.resource://package/id of one of the app's resources. */
+    public static Uri getResourceUri(Context context, int resId) {
+        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + resId);
+    }
+
+    public static Uri getDrawableUri(Context context, int resId) {
+        return getResourceUri(context, resId);
+    }
+
+    public static Uri getFileUri(Context context, File file) {
+        return Uri.fromFile(file);
     }
 }
