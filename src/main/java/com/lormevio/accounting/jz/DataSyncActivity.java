@@ -12,7 +12,7 @@ import com.lormevio.accounting.event.DataUpdateEvent;
 import com.lormevio.accounting.event.LoginExpiredEvent;
 import com.lormevio.accounting.event.SyncErrorEvent;
 import com.lormevio.accounting.event.UploadResultEvent;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.sync.SignatureService;
 import com.lormevio.accounting.sync.SyncService;

@@ -32,7 +32,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
         showMergeMessage();
         // Closes on a merge result event, or when a user state event shows no registered user.
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (o instanceof MergeDataEvent) {
@@ -105,8 +105,8 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
 
     private void updateSyncVersion() {
         UserAccountMerger.updateOffLineSyncVersion(getApplicationContext(), JZApp.getCurrentUser())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
 
                     @Override
                     public void accept(Object o) throws Exception {

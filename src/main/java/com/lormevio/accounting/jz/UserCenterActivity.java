@@ -39,7 +39,7 @@ import com.lormevio.accounting.dialog.ConfirmDialog2;
 import com.lormevio.accounting.dialog.YearMonthDayPickerDialog;
 import com.lormevio.accounting.event.UserState;
 import com.lormevio.accounting.jz.vip.VipCenterActivity;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.IconUploadResult;
 import com.lormevio.accounting.ui.JZImageView;
@@ -88,7 +88,7 @@ public class UserCenterActivity extends BaseActivity implements
         applyToolbarStyle();
         applyTextScale();
         addDisposable(JZApp.getEBus().toObservable(UserState.class)
-                .k(new Consumer<UserState>() {
+                .subscribe(new Consumer<UserState>() {
                     @Override
                     public void accept(UserState userState) {
                         // On user change the cached avatar for the new icon URL is invalidated
@@ -266,8 +266,8 @@ public class UserCenterActivity extends BaseActivity implements
         } else {
             addDisposable(JZApp.getJzNetApi().updateSignature(realName,signature, JZApp.getCurrentUser()
                     .getUserId())
-                    .a(JZApp.workerSIOThreadChange())
-                    .a(new Consumer<ApiResponse>() {
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new Consumer<ApiResponse>() {
                         @Override
                         public void accept(ApiResponse apiResponse) throws Exception {
                             if (apiResponse.isSuccess()) {
@@ -339,13 +339,13 @@ public class UserCenterActivity extends BaseActivity implements
                                 .tag(getClass())
                                 .l();
                         e.onNext(bitmap);
-                        e.u_();
+                        e.onComplete();
                     } catch (IOException ex) {
-                        e.a(ex);
+                        e.onError(ex);
                     }
                 }
-            }).a(JZApp.workerIOThreadChange())
-                    .j(new Consumer<Bitmap>() {
+            }).compose(JZApp.workerIOThreadChange())
+                    .subscribe(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {
                             imageView.setImageBitmap(bitmap);
@@ -417,7 +417,7 @@ public class UserCenterActivity extends BaseActivity implements
 
     private void processPickedImage(Observable<Optional<String>> path, int requestCode) {
         final File imgFile = new File(Environment.getExternalStorageDirectory(), "tmp_croped.jpg");
-        path.a(JZApp.workerIOThreadChange()).j(new Consumer<Optional<String>>() {
+        path.compose(JZApp.workerIOThreadChange()).subscribe(new Consumer<Optional<String>>() {
             @Override
             public void accept(Optional<String> path) throws Exception {
                 String absPath = path.isPresent() ? path.get() : null;
@@ -462,14 +462,14 @@ public class UserCenterActivity extends BaseActivity implements
                 Toast.LENGTH_LONG).show();
         final User currentUser = JZApp.getCurrentUser();
         MultipartBody.Part fileBody = MultipartBody.Part.createFormData("icon",
-                path, RequestBody.create(MediaType.a("image/jpeg"), imgFile));
+                path, RequestBody.create(MediaType.parse("image/jpeg"), imgFile));
         MultipartBody.Part userIdPart = MultipartBody.Part
                 .createFormData("cuserid", currentUser.getUserId());
         showProgress();
         addDisposable(JZApp.getJzNetApi()
                 .uploadUserIcon(fileBody, userIdPart)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<IconUploadResult>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<IconUploadResult>>() {
                     @Override
                     public void accept(ApiResponse<IconUploadResult> apiResponse) throws
                             Exception {

@@ -24,9 +24,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import b.a.f.g;
-import b.a.f.h;
-import b.a.l_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.WishData;
@@ -40,7 +40,7 @@ import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.Remind;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.Wish;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.CryptoUtils;
 import com.lormevio.accounting.util.Logger;
@@ -129,7 +129,7 @@ public class AccountRemindService extends JobIntentService {
             Log.e("---", "通知被禁止，无法提醒！");
         } else {
             DataManager.getInstance().getRemindService().getRemind(context, remindId)
-                    .e(new g<Optional<Remind>>() {
+                    .e(new Consumer<Optional<Remind>>() {
 
                         @Override
                         public void accept(Optional<Remind> optional) throws Exception {
@@ -337,17 +337,17 @@ public class AccountRemindService extends JobIntentService {
     private void checkAllReminds(final Context context) {
         DataManager.getInstance().getRemindService().getAllReminds(context, JZApp.getCurrentUser().getUserId())
                 .k()
-                .o(new h<List<Remind>, l_2<Remind>>() {
+                .o(new Function<List<Remind>, Flowable<Remind>>() {
                     @Override
-                    public l_2<Remind> apply(List<Remind> list) throws Exception {
+                    public Flowable<Remind> apply(List<Remind> list) throws Exception {
                         return wrapList(list);
                     }
 
-                    public l_2<Remind> wrapList(List<Remind> list) {
-                        return l_2.e(list);
+                    public Flowable<Remind> wrapList(List<Remind> list) {
+                        return Flowable.fromIterable(list);
                     }
                 })
-                .b(new g<Remind>() {
+                .b(new Consumer<Remind>() {
                     @Override
                     public void accept(Remind remind) throws Exception {
                         process(remind);
@@ -356,7 +356,7 @@ public class AccountRemindService extends JobIntentService {
                     public void process(Remind remind) {
                         processRemind(remind);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleError(throwable);

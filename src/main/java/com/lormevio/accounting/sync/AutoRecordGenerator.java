@@ -7,18 +7,18 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.ak;
-import b.a.b_2;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.f.r;
-import b.a.l_2;
-import b.a.n_2;
-import b.a.o_2;
+import io.reactivex.Single;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ChargeRepository;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.MemberRepository;
 import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.Member;
@@ -53,34 +53,34 @@ public class AutoRecordGenerator {
         final Date now = new Date();
         final ChargeRepository chargeRepository = DataManager.getInstance().getChargeRepository();
 
-        l_2<String> source;
+        Flowable<String> source;
         if (TextUtils.isEmpty(userId)) {
             // With no user id every stored user is processed; otherwise only the given one.
             source = DataManager.getInstance().getUserRepository().getAllUsers(context).k()
-                    .o(new h<List<User>, org.b.b_2<? extends User>>() {
+                    .o(new Function<List<User>, org.b.b_2<? extends User>>() {
                         @Override
                         public org.b.b_2<? extends User> apply(List<User> list) throws Exception {
-                            return l_2.e(list);
+                            return Flowable.fromIterable(list);
                         }
-                    }).u(new h<User, String>() {
+                    }).u(new Function<User, String>() {
                         @Override
                         public String apply(User user) throws Exception {
                             return user.getUserId();
                         }
                     });
         } else {
-            source = l_2.b(userId);
+            source = Flowable.just(userId);
         }
 
         final AtomicInteger result = new AtomicInteger(0);
         // Duplicate cleanup runs on its own subscription over the same source before generation;
         // the count is only logged.
-        source.o(new h<String, org.b.b_2<? extends Integer>>() {
+        source.flatMap(new Function<String, org.b.b_2<? extends Integer>>() {
             @Override
             public org.b.b_2<? extends Integer> apply(String s) throws Exception {
                 return DataManager.getInstance().getAutoConfigRepository().deleteDuplicateCharges(context, s).k();
             }
-        }).k(new g<Integer>() {
+        }).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 if (integer > 0) {
@@ -89,39 +89,39 @@ public class AutoRecordGenerator {
             }
         });
 
-        source.o(new h<String, l_2<List<AutoConfig>>>() {// 获取自动记账配置
+        source.flatMap(new Function<String, Flowable<List<AutoConfig>>>() {// 获取自动记账配置
             @Override
-            public l_2<List<AutoConfig>> apply(String s) {
+            public Flowable<List<AutoConfig>> apply(String s) {
                 return DataManager.getInstance().getAutoConfigRepository().getAutoConfigs(context, s, now)
                         .k();
             }
-        }).o(new h<List<AutoConfig>, l_2<AutoConfig>>() {
+        }).flatMap(new Function<List<AutoConfig>, Flowable<AutoConfig>>() {
             @Override
-            public l_2<AutoConfig> apply(final List<AutoConfig> list) {
+            public Flowable<AutoConfig> apply(final List<AutoConfig> list) {
                 // These fields are instance state shared across every user's config list in one
                 // run, and are never cleared, so reusing the generator keeps older configs.
                 autoConfigs.addAll(list);
                 configCount = list.size();
-                return l_2.a(new o_2<AutoConfig>() {
+                return Flowable.create(new FlowableOnSubscribe<AutoConfig>() {
                     @Override
-                    public void a(n_2<AutoConfig> emitter) throws Exception {
+                    public void subscribe(FlowableEmitter<AutoConfig> emitter) throws Exception {
                         // 判断是否启用以及是否已经取消了
                         for (AutoConfig config : list) {
                             // Configs with operationType 2 or state 0 are skipped here, but still
                             // included in configCount.
                             if (config.getOperationType() != 2 && config.getState() != 0) {
-                                emitter.a(config);
+                                emitter.onNext(config);
                             }
                         }
-                        emitter.u_();
+                        emitter.onComplete();
                     }
-                }, b_2.BUFFER);
+                }, BackpressureStrategy.BUFFER);
             }
-        }).o(new h<AutoConfig, l_2<ConfigDates>>() {
+        }).flatMap(new Function<AutoConfig, Flowable<ConfigDates>>() {
             @Override
-            public l_2<ConfigDates> apply(final AutoConfig config) {
+            public Flowable<ConfigDates> apply(final AutoConfig config) {
                 return chargeRepository.getLastAutoChargeDate(context, config.getConfigId())
-                        .h(new h<Optional<String>, ConfigDates>() {
+                        .h(new Function<Optional<String>, ConfigDates>() {
                             @Override
                             public ConfigDates apply(Optional<String> dateOptional) {
                                 List<Date> dates = getPendingDates(config, dateOptional.orNull());
@@ -129,31 +129,31 @@ public class AutoRecordGenerator {
                             }
                         }).k();
             }
-        }).c(new r<ConfigDates>() {     // 过滤掉 dates 为空的自动记账配置
+        }).filter(new Predicate<ConfigDates>() {     // 过滤掉 dates 为空的自动记账配置
             @Override
-            public boolean b_(ConfigDates pending) throws Exception {
+            public boolean test(ConfigDates pending) throws Exception {
                 return pending.dates != null && pending.dates.size() > 0;
             }
-        }).o(new h<ConfigDates, l_2<PendingCharge>>() {
+        }).flatMap(new Function<ConfigDates, Flowable<PendingCharge>>() {
             @Override
-            public l_2<PendingCharge> apply(final ConfigDates pending) {
-                return l_2.a(new o_2<PendingCharge>() {
+            public Flowable<PendingCharge> apply(final ConfigDates pending) {
+                return Flowable.create(new FlowableOnSubscribe<PendingCharge>() {
                     @Override
-                    public void a(n_2<PendingCharge> emitter) throws Exception {
+                    public void subscribe(FlowableEmitter<PendingCharge> emitter) throws Exception {
                         AutoConfig config = pending.config;
                         List<Date> dates = pending.dates;
                         List<Member> members = pending.members;
                         for (Date date : dates) {
-                            emitter.a(new PendingCharge(config, date, members));
+                            emitter.onNext(new PendingCharge(config, date, members));
                         }
-                        emitter.u_();
+                        emitter.onComplete();
                     }
-                }, b_2.BUFFER);
+                }, BackpressureStrategy.BUFFER);
             }
-        }).o(new h<PendingCharge, l_2<Integer>>() {
+        }).o(new Function<PendingCharge, Flowable<Integer>>() {
             @Override
-            public l_2<Integer> apply(PendingCharge pending) {
-                return createCharge(pending.config, pending.date, context, pending.members).k();
+            public Flowable<Integer> apply(PendingCharge pending) {
+                return createCharge(pending.config, pending.date, context, pending.members).toFlowable();
             }
         }).d(new org.b.c_2<Integer>() {
 
@@ -178,12 +178,12 @@ public class AutoRecordGenerator {
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onError(Throwable t) {
                 logger.warn("生成自动记账流水失败！", t);
             }
 
             @Override
-            public void k_() {
+            public void onComplete() {
                 if (total > 0) {
                     logger.info("检查并生成自动记账流水完毕！添加流水数量：%d, 更新行数：%d", count, total);
                 }
@@ -200,20 +200,20 @@ public class AutoRecordGenerator {
     private List<AutoConfig> autoConfigs = new ArrayList<>();
 
     private void closeEndedConfigs(final List<AutoConfig> configs, final Context context) {
-        l_2.a(new o_2<AutoConfig>() {
+        Flowable.create(new FlowableOnSubscribe<AutoConfig>() {
             @Override
-            public void a(n_2<AutoConfig> emitter) throws Exception {
+            public void subscribe(FlowableEmitter<AutoConfig> emitter) throws Exception {
                 for (AutoConfig config : configs) {
                     if (config.getEndDate() != null) {
-                        emitter.a(config);
+                        emitter.onNext(config);
                     }
                 }
-                emitter.u_();
+                emitter.onComplete();
             }
-        }, b_2.BUFFER)
-                .c(new r<AutoConfig>() {
+        }, BackpressureStrategy.BUFFER)
+                .filter(new Predicate<AutoConfig>() {
                     @Override
-                    public boolean b_(AutoConfig autoConfig) throws Exception {
+                    public boolean test(AutoConfig autoConfig) throws Exception {
                         Calendar today = DateUtils.clearTime(Calendar.getInstance());
                         Calendar end = Calendar.getInstance();
                         end.setTime(autoConfig.getEndDate());
@@ -222,20 +222,20 @@ public class AutoRecordGenerator {
                         // end day itself it stays open.
                         return today.getTimeInMillis() > end.getTimeInMillis();
                     }
-                }).o(new h<AutoConfig, l_2<Integer>>() {
+                }).flatMap(new Function<AutoConfig, Flowable<Integer>>() {
                     @Override
-                    public l_2<Integer> apply(AutoConfig autoConfig) {
+                    public Flowable<Integer> apply(AutoConfig autoConfig) {
                         autoConfig.setState(0);
                         return DataManager.getInstance().getAutoConfigRepository().updateAutoConfig(context, autoConfig).k();
                     }
-                }).b(new g<Integer>() {
+                }).subscribe(new Consumer<Integer>() {
                    @Override
                    public void accept(Integer integer) {
                        if (integer > 0) {
                            logger.info("更新周期记账为关闭状态成功");
                        }
                    }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.warn("更新周期记账为关闭状态失败", throwable);
@@ -367,7 +367,7 @@ public class AutoRecordGenerator {
         }
     }
 
-    private ak<Integer> createCharge(final AutoConfig config, Date date, final Context context, List<Member> members) {
+    private Single<Integer> createCharge(final AutoConfig config, Date date, final Context context, List<Member> members) {
         // The charge id combines config id and day, so a config yields at most one charge id per
         // date.
         final UserCharge userCharge = new UserCharge(config.getConfigId() + "_" + new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(date));
@@ -391,7 +391,7 @@ public class AutoRecordGenerator {
         }
         // The notification is sent after the insert succeeds, once per generated charge.
         return DataManager.getInstance().getChargeRepository().addUserCharge(context, userCharge, false)
-                .c(new g<Integer>() {
+                .c(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         notifyGenerated(context, config);

@@ -2,8 +2,8 @@ package com.lormevio.accounting.sync;
 
 import android.content.Context;
 
-import b.a.f.h;
-import b.a.l_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import com.lormevio.accounting.db.FixedFinanceProduct;
 import com.lormevio.accounting.db.User;
@@ -16,37 +16,37 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class FixedFinanceFlowGenerator {
     public static int generateFixedFinanceFlows(Context context, User user) {
-        l_2<User> fetchUsers;
+        Flowable<User> fetchUsers;
 
         AtomicInteger count = new AtomicInteger(0);
         FinProductCalculator calculator = DataManager.getInstance().getFinProductCalculator();
 
         // Without a user, every stored user is processed
         if (user == null) {
-            fetchUsers = DataManager.getInstance().getUserService().getUsers(context).d(new h<List<User>, Iterable<? extends User>>() {
+            fetchUsers = DataManager.getInstance().getUserService().getUsers(context).d(new Function<List<User>, Iterable<? extends User>>() {
                 @Override
                 public Iterable<? extends User> apply(List<User> users) throws Exception {
                     return users;
                 }
             });
         } else {
-            fetchUsers = l_2.b(user);
+            fetchUsers = Flowable.just(user);
         }
 
 
-        fetchUsers.o(new h<User, org.b.b_2<? extends List<FixedFinanceProduct>>>() {
+        fetchUsers.flatMap(new Function<User, org.b.b_2<? extends List<FixedFinanceProduct>>>() {
             @Override
-            public org.b.b_2<? extends List<FixedFinanceProduct>> apply(@b.a.b.f_2 User user) throws Exception {
+            public org.b.b_2<? extends List<FixedFinanceProduct>> apply(@io.reactivex.annotations.NonNull User user) throws Exception {
                 return calculator.getProducts(context, user.getUserId(), 0).k();
             }
-        }).o(new h<List<FixedFinanceProduct>, org.b.b_2<? extends FixedFinanceProduct>>() {
+        }).flatMap(new Function<List<FixedFinanceProduct>, org.b.b_2<? extends FixedFinanceProduct>>() {
             @Override
-            public org.b.b_2<? extends FixedFinanceProduct> apply(@b.a.b.f_2 List<FixedFinanceProduct> products) throws Exception {
-                return l_2.e(products);
+            public org.b.b_2<? extends FixedFinanceProduct> apply(@io.reactivex.annotations.NonNull List<FixedFinanceProduct> products) throws Exception {
+                return Flowable.fromIterable(products);
             }
-        }).o(new h<FixedFinanceProduct, org.b.b_2<? extends Integer>>() {
+        }).o(new Function<FixedFinanceProduct, org.b.b_2<? extends Integer>>() {
             @Override
-            public org.b.b_2<? extends Integer> apply(@b.a.b.f_2 FixedFinanceProduct product) throws Exception {
+            public org.b.b_2<? extends Integer> apply(@io.reactivex.annotations.NonNull FixedFinanceProduct product) throws Exception {
                 return calculator.generateInterestFlows(context, product).k();
             }
         }).d(new org.b.c_2<Integer>() {
@@ -62,12 +62,12 @@ public class FixedFinanceFlowGenerator {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 new Logger().error("生成固收理财派息流水出错！", throwable);
             }
 
             @Override
-            public void k_() {
+            public void onComplete() {
                 count.set(total);
                 new Logger().info("自动生成固收理财派息流水成功，共生成流水%s条", total);
             }

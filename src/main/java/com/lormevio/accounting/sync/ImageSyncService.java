@@ -264,9 +264,9 @@ public class ImageSyncService extends JobIntentService {
             // sent the upload.
             String authentic = CryptoUtils.hash(JZApp.getCurrentUserId() + "YOUR_VOICE_UPLOAD_SALT", "MD5");
 
-            MultipartBody.Part audioPart = MultipartBody.Part.createFormData("file", audioFile.getName(), RequestBody.create(MediaType.a("audio/mpeg"), audioFile));
+            MultipartBody.Part audioPart = MultipartBody.Part.createFormData("file", audioFile.getName(), RequestBody.create(MediaType.parse("audio/mpeg"), audioFile));
 
-            ApiResponse response = JZApp.getJzNetApi().uploadVoice(authentic, audioPart).d();
+            ApiResponse response = JZApp.getJzNetApi().uploadVoice(authentic, audioPart).blockingGet();
             return response.isSuccess();
         }
         return false;
@@ -277,7 +277,7 @@ public class ImageSyncService extends JobIntentService {
         String imageName = imageUpload.getImageId() + ".webp";
         String thumbName = imageUpload.getImageId() + "-thumb.webp";
         String imageType = String.valueOf(imageUpload.getImageType());
-        MediaType mimeType = MediaType.a("image/webp");
+        MediaType mimeType = MediaType.parse("image/webp");
 
         // The signature covers the user id, both file names, the type and the salt. The thumbnail
         // name is included even when no thumbnail part is sent.
@@ -292,7 +292,7 @@ public class ImageSyncService extends JobIntentService {
             thumbPart = MultipartBody.Part.createFormData("thumbName", thumbName, RequestBody.create(mimeType, thumbFile));
         }
 
-        ApiResponse response = JZApp.getJzNetApi().uploadImage(imageName, thumbName, imageType, authentic, imageUpload.getImageDate(), imagePart, thumbPart).d();
+        ApiResponse response = JZApp.getJzNetApi().uploadImage(imageName, thumbName, imageType, authentic, imageUpload.getImageDate(), imagePart, thumbPart).blockingGet();
         return response.isSuccess();
     }
 
@@ -322,7 +322,7 @@ public class ImageSyncService extends JobIntentService {
                 // error is logged and the stream ends with false, so the images after it are not
                 // added.
                 Flowable.fromIterable(chargeImages)
-                        .o(new Function<ChargeImage, Publisher<? extends Boolean>>() {
+                        .flatMap(new Function<ChargeImage, Publisher<? extends Boolean>>() {
                             @Override
                             public Publisher<? extends Boolean> apply(ChargeImage chargeImage) throws Exception {
                                 return imageSaver.addOldTypeImageToUpload(ImageSyncService.this, chargeImage).k();
@@ -335,7 +335,7 @@ public class ImageSyncService extends JobIntentService {
                                 return Flowable.just(false);
                             }
                         })
-                        .O();
+                        .subscribe();
                 //开启服务
                 startUpload(this);
             }

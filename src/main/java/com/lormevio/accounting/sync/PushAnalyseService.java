@@ -175,7 +175,7 @@ public class PushAnalyseService extends JobIntentService {
         }
         String booksNames = getBooksTypeName(parentType);
 
-        JZApp.getJzNetApi().voiceFeedback(isRight, receiverName, uid, booksNames, voiceText, personTags, accountNames, typeNames, detailTimes, dateTimes, moneys).e(new Consumer<ApiResponse>() {
+        JZApp.getJzNetApi().voiceFeedback(isRight, receiverName, uid, booksNames, voiceText, personTags, accountNames, typeNames, detailTimes, dateTimes, moneys).subscribe(new Consumer<ApiResponse>() {
             @Override
             public void accept(ApiResponse apiResponse) throws Exception {
                 if (!apiResponse.isSuccess()) {

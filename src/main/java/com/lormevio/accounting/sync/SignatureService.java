@@ -7,15 +7,15 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
 
-import b.a.ak;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
-import c.ad;
-import c.x;
-import c.y;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.event.AccountTreeEvent;
 import com.lormevio.accounting.event.UploadResultEvent;
 import com.lormevio.accounting.event.UserState;
@@ -109,7 +109,7 @@ public class SignatureService extends JobIntentService {
         final AtomicReference<UserStatus> userStatusRef = new AtomicReference<>();
         final String userId = user.getUserId();
         JZApp.getJzNetApi().signIn(userId, type, "1")
-                .h(new h<ApiResponse<UserStatus>, UserStatus>() {
+                .map(new Function<ApiResponse<UserStatus>, UserStatus>() {
                     @Override
                     public UserStatus apply(ApiResponse<UserStatus> userStatusApiResponse) throws Exception {
                         // Code 2 is accepted like a success and its result is used. Every other
@@ -120,9 +120,9 @@ public class SignatureService extends JobIntentService {
                             throw new RuntimeException("signIn failed!" + userStatusApiResponse);
                         }
                     }
-                }).a(new h<UserStatus, ak<Integer>>() {
+                }).flatMap(new Function<UserStatus, Single<Integer>>() {
             @Override
-            public ak<Integer> apply(UserStatus userStatus) throws Exception {
+            public Single<Integer> apply(UserStatus userStatus) throws Exception {
                 String resolution = AppUtils.getScreenResolution();
                 String treeUrl = userStatus.getTreeInfo().getTreeUrl();
 
@@ -140,7 +140,7 @@ public class SignatureService extends JobIntentService {
 
                 return DataManager.getInstance().getUserService().updateUserStatus(getApplicationContext(), userStatus);
             }
-        }).a(new g<Integer>() {
+        }).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 UserStatus.TreeInfo treeInfo = userStatusRef.get().getTreeInfo();
@@ -160,7 +160,7 @@ public class SignatureService extends JobIntentService {
                 // follows the server response, not the current user.
                 downloadAccountTree(getApplicationContext(), treeInfo.getTreeUrl());
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 logger.d("签到失败", throwable);
@@ -244,7 +244,7 @@ public class SignatureService extends JobIntentService {
             if (TextUtils.isEmpty(message)) {
                 message = "upload in setup";
             }
-            y.b_2 logFileBody = y.b_2.a("file", zipFile.getName(), ad.a(x.a
+            MultipartBody.b_2 logFileBody = MultipartBody.b_2.a("file", zipFile.getName(), RequestBody.a(MediaType.a
                     ("application/zip"), zipFile));
             ApiResponse response = JZApp.getJzNetApi().uploadLogFile(Build.MODEL, Build.FINGERPRINT,
                     currentTime, message, TextUtils.isEmpty(dbFile) ? "1" : "0", logFileBody).a().f();

@@ -9,12 +9,12 @@ import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.ak;
-import b.a.f.r;
+import io.reactivex.Single;
+import io.reactivex.functions.Predicate;
 
-import c.ad;
-import c.x;
-import c.y;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import com.lormevio.accounting.BaseBuildInfo;
 import com.lormevio.accounting.BuildFlags;
@@ -53,7 +53,7 @@ import com.lormevio.accounting.util.UserPrefs;
 import com.lormevio.accounting.util.ZipUtils;
 import com.j256.ormlite.dao.Dao;
 
-import e.m;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -200,7 +200,7 @@ public class SyncService extends JobIntentService {
 
         UserBillTypeFixer.duplicateChargeFix(SyncService.this); // 去除重复的流水
         SyncService.this.loadUser(intent.getStringExtra(PARAM_USER_ID))
-                .a(new b.a.f.g<User>() {
+                .subscribe(new io.reactivex.functions.Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         handleUser(user);
@@ -238,7 +238,7 @@ public class SyncService extends JobIntentService {
                                     SyncService.this.performSync(user);
                                 }
                             } else {
-                                SyncService.this.loadUser(fromUserId).e(new b.a.f.g<User>() {
+                                SyncService.this.loadUser(fromUserId).subscribe(new io.reactivex.functions.Consumer<User>() {
                                     @Override
                                     public void accept(User fromUser) throws Exception {
                                         handleUser(fromUser);
@@ -270,7 +270,7 @@ public class SyncService extends JobIntentService {
                         }
                         AccountRemindService.startCheckRemind(SyncService.this.getApplicationContext());
                     }
-                }, new b.a.f.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleError(throwable);
@@ -299,7 +299,7 @@ public class SyncService extends JobIntentService {
     private void mergeAccountBook(final User user, String oldBooksId, String newBooksId) {
         final Context context = getApplicationContext();
         DataManager.getInstance().getBooksService().mergeBooks(context, user.getUserId(), oldBooksId, newBooksId)
-                .a(new b.a.f.g<Boolean>() {
+                .a(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         handleResult(aBoolean);
@@ -313,7 +313,7 @@ public class SyncService extends JobIntentService {
                             JZApp.getEBus().post(new MergeBookEvent(-1, "合并失败"));
                         }
                     }
-                }, new b.a.f.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleError(throwable);
@@ -326,9 +326,9 @@ public class SyncService extends JobIntentService {
                 });
     }
 
-    private ak<User> loadUser(String userId) {
+    private Single<User> loadUser(String userId) {
         return TextUtils.isEmpty(userId) ?
-                ak.b(JZApp.getCurrentUser()) :
+                Single.just(JZApp.getCurrentUser()) :
                 DataManager.getInstance().getUserService().getUserById(getApplicationContext(), userId);
     }
 
@@ -346,19 +346,19 @@ public class SyncService extends JobIntentService {
         if (user.isUserRegistered()) {
             final SyncService2 syncService2 = DataManager.getInstance().getUserService();
             syncService2.getLocalUser(SyncService.this)
-                    .a(new b.a.f.h<User, ak<User>>() {
+                    .a(new io.reactivex.functions.Function<User, Single<User>>() {
                         @Override
-                        public ak<User> apply(User user) throws Exception {
+                        public Single<User> apply(User user) throws Exception {
                             return resolveUser(user);
                         }
 
-                        public ak<User> resolveUser(User user) {
+                        public Single<User> resolveUser(User user) {
                             return user == null ?
                                     syncService2.createLocalUser(SyncService.this.getApplicationContext()) :
-                                    ak.b(user);
+                                    Single.just(user);
                         }
                     })
-                    .e(new b.a.f.g<User>() {
+                    .e(new io.reactivex.functions.Consumer<User>() {
                         @Override
                         public void accept(User user) throws Exception {
                             handleUser(user);
@@ -385,7 +385,7 @@ public class SyncService extends JobIntentService {
     private void ensureCurrentUser() {
         if (JZApp.getCurrentUserNoGenerate() == null) {
             try {
-                User user = getUserObservable(this).d();
+                User user = getUserObservable(this).blockingGet();
                 if (user == null) {
                     throw new RuntimeException("无法创建用户！");
                 }
@@ -397,7 +397,7 @@ public class SyncService extends JobIntentService {
         }
     }
 
-    public static ak<User> getUserObservable(Context context) {
+    public static Single<User> getUserObservable(Context context) {
         SampleDB.createOrUpgradeSampleDB(context);
         String userId = UserPrefs.getString(context, "userId");
         SyncService2 syncService2 = DataManager.getInstance().getUserService();
@@ -601,17 +601,17 @@ public class SyncService extends JobIntentService {
         String md5 = CryptoUtils.getFileDigest(uploadFile, "MD5");
         String appId = AppUtils.getSourceString(SyncService.this);
         String token = AppUtils.md5(user.getUserId() + deviceId + time + appId + syncVersion + "accountbook", false);
-        y.b filePart = y.b.a("file", uploadFile.getName(), ad.a(x.a("application/zip"), uploadFile));
-        e.b<c.af> callback = JZApp.getJzNetApi().
+        MultipartBody.b filePart = MultipartBody.b.a("file", uploadFile.getName(), RequestBody.create(MediaType.parse("application/zip"), uploadFile));
+        retrofit2.Call<okhttp3.ResponseBody> callback = JZApp.getJzNetApi().
                 uploadSyncFile(user.getUserId(), deviceId, time, appId, syncVersion, md5, token, filePart);
         try {
-            m<c.af> response = callback.a();
-            String contentType = response.d().a("Content-Type");
+            Response<okhttp3.ResponseBody> response = callback.execute();
+            String contentType = response.headers().get("Content-Type");
             if (contentType != null && (contentType.contains("json") || contentType.contains("html"))) {
                 throw new SyncException(-1, String.format(Locale.getDefault(), "同步异常code=%d,desc=%s\n%s",
-                        response.b(), response.c(), response.f() == null ? "" : response.f().g()));
+                        response.code(), response.message(), response.body() == null ? "" : response.body().string()));
             }
-            InputStream inputStream = response.f().d();
+            InputStream inputStream = response.body().byteStream();
             File outFile = new File(getCacheDir(), "server.zip");
             FileOutputStream fileOutputStream = new FileOutputStream(outFile, false);
             byte[] buffer = new byte[1024];
@@ -621,7 +621,7 @@ public class SyncService extends JobIntentService {
             }
             fileOutputStream.flush();
             AppUtils.closeQuietly(inputStream);
-            AppUtils.closeQuietly(response.f());
+            AppUtils.closeQuietly(response.body());
             AppUtils.closeQuietly(fileOutputStream);
             return outFile;
         } catch (SocketTimeoutException e) {
@@ -878,9 +878,9 @@ public class SyncService extends JobIntentService {
     private void forceResync(final User user) {
         final VersionProvider versionProvider = DataManager.getInstance().getVersionProvider();
         versionProvider.countSyncRecords(getApplicationContext(), user.getUserId())
-                .a(new r<Long>() {
+                .a(new Predicate<Long>() {
                     @Override
-                    public boolean b_(Long aLong) throws Exception {
+                    public boolean test(Long aLong) throws Exception {
                         return isPositive(aLong);
                     }
 
@@ -888,7 +888,7 @@ public class SyncService extends JobIntentService {
                         return aLong > 0;
                     }
                 })
-                .j(new b.a.f.h<Long, Integer>() {
+                .j(new io.reactivex.functions.Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long aLong) throws Exception {
                         return dropUserDataCount(aLong);
@@ -898,7 +898,7 @@ public class SyncService extends JobIntentService {
                         return versionProvider.resetSyncVersion(getApplicationContext(), user.getUserId()).d();
                     }
                 })
-                .e(new b.a.f.g<Integer>() {
+                .e(new io.reactivex.functions.Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         handleCount(integer);
@@ -969,7 +969,7 @@ public class SyncService extends JobIntentService {
         final String rid = UUID.randomUUID().toString();
         (old.isUserRegistered() ?
                 JZApp.getJzNetApi().cleanUserData(old.getUserId(), rid)
-                        .h(new b.a.f.h<ApiResponse, Boolean>() {
+                        .map(new io.reactivex.functions.Function<ApiResponse, Boolean>() {
                             @Override
                             public Boolean apply(ApiResponse testResultApiResponse) throws Exception {
                                 return checkResponse(testResultApiResponse);
@@ -982,8 +982,8 @@ public class SyncService extends JobIntentService {
                                 return true;
                             }
                         }) :
-                ak.b(true))
-                .h(new b.a.f.h<Boolean, Boolean>() {
+                Single.just(true))
+                .map(new io.reactivex.functions.Function<Boolean, Boolean>() {
                     @Override
                     public Boolean apply(Boolean aBoolean) throws Exception {
                         return dropLocalData(aBoolean);
@@ -995,17 +995,17 @@ public class SyncService extends JobIntentService {
                         return true;
                     }
                 })
-                .a(new b.a.f.h<Boolean, ak<User>>() {
+                .flatMap(new io.reactivex.functions.Function<Boolean, Single<User>>() {
                     @Override
-                    public ak<User> apply(Boolean aBoolean) throws Exception {
+                    public Single<User> apply(Boolean aBoolean) throws Exception {
                         return createUser(aBoolean);
                     }
 
-                    public ak<User> createUser(Boolean aBoolean) {
+                    public Single<User> createUser(Boolean aBoolean) {
                         return DataManager.getInstance().getUserService().recreateUser(getApplicationContext(), old, rid);
                     }
                 })
-                .h(new b.a.f.h<User, User>() {
+                .map(new io.reactivex.functions.Function<User, User>() {
                     @Override
                     public User apply(User user) throws Exception {
                         return addDefaults(user);
@@ -1020,17 +1020,17 @@ public class SyncService extends JobIntentService {
                         return user;
                     }
                 })
-                .a(new b.a.f.h<User, ak<User>>() {
+                .flatMap(new io.reactivex.functions.Function<User, Single<User>>() {
                     @Override
-                    public ak<User> apply(User user) throws Exception {
+                    public Single<User> apply(User user) throws Exception {
                         return loadUserById(user);
                     }
 
-                    public ak<User> loadUserById(User user) {
+                    public Single<User> loadUserById(User user) {
                         return DataManager.getInstance().getUserService().getUserById(getApplicationContext(), user.getUserId());
                     }
                 })
-                .a(new b.a.f.g<User>() {
+                .a(new io.reactivex.functions.Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         handleUser(user);
@@ -1044,7 +1044,7 @@ public class SyncService extends JobIntentService {
                         SyncService.this.performSync(user);
                         JZApp.getEBus().post(new IntStringPair(1, null));
                     }
-                }, new b.a.f.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleError(throwable);
@@ -1122,15 +1122,15 @@ public class SyncService extends JobIntentService {
     }
 
     private File downloadVipBackup(String backupId) throws Throwable {
-        m<c.af> response = JZApp.getJzNetApi().downloadBackup(backupId).a();
+        Response<okhttp3.ResponseBody> response = JZApp.getJzNetApi().downloadBackup(backupId).execute();
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
-        String contentType = response.d().a("Content-Type");
+        String contentType = response.headers().get("Content-Type");
         if (contentType != null && (contentType.contains("json") || contentType.contains("html"))) {
             throw new SyncException(-1, String.format(Locale.getDefault(), "同步异常code=%d,desc=%s\n%s",
-                    response.b(), response.c(), response.f() == null ? "" : response.f().g()));
+                    response.code(), response.message(), response.body() == null ? "" : response.body().string()));
         }
-        inputStream = response.f().d();
+        inputStream = response.body().byteStream();
         File outFile = new File(getCacheDir(), "server.zip");
         fileOutputStream = new FileOutputStream(outFile, false);
         byte[] buffer = new byte[1024];
@@ -1142,7 +1142,7 @@ public class SyncService extends JobIntentService {
         if (inputStream != null) {
             AppUtils.closeQuietly(inputStream);
         }
-        AppUtils.closeQuietly(response.f());
+        AppUtils.closeQuietly(response.body());
         if (fileOutputStream != null) {
             AppUtils.closeQuietly(fileOutputStream);
         }

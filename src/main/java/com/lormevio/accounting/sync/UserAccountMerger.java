@@ -10,11 +10,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import b.a.ak;
-import b.a.ao;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.f.r;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import com.lormevio.accounting.event.DataChangedEvent2;
 import com.lormevio.accounting.event.MergeDataEvent;
@@ -147,20 +147,20 @@ public class UserAccountMerger {
 
         ServiceManager.getInstance().getUserService()
                 .getNoLoginUser(context)
-                .a(new h<User, ak<Boolean>>() {
+                .a(new Function<User, Single<Boolean>>() {
                     @Override
-                    public ak<Boolean> apply(User noLoginUser) throws Exception {
+                    public Single<Boolean> apply(User noLoginUser) throws Exception {
                         //判断无登录用户在此版本之后是否有账单变化
                         return ServiceManager.getInstance().getSyncService()
                                 .hasChangesSince(context, noLoginUser.getUserId(), version, getUserChargeClasses());
                     }
-                }).a(new r<Boolean>() {
+                }).a(new Predicate<Boolean>() {
             @Override
-            public boolean b_(Boolean hasCharge) throws Exception {
+            public boolean test(Boolean hasCharge) throws Exception {
                 //有数据才进行合并操作
                 return hasCharge;
             }
-        }).e(new g<Boolean>() {
+        }).e(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) throws Exception {
                 //弹出合并Activity
@@ -199,14 +199,14 @@ public class UserAccountMerger {
         final long start = System.currentTimeMillis();
         ServiceManager.getInstance().getUserService()
                 .getNoLoginUser(context)
-                .a(new h<User, ak<Integer>>() {
+                .a(new Function<User, Single<Integer>>() {
                     @Override
-                    public ak<Integer> apply(User noLoginUser) throws Exception {
+                    public Single<Integer> apply(User noLoginUser) throws Exception {
                         // A null start date falls back to the target's offline sync version.
                         Date date = startDate == null ? new Date(user.getUserExtra().getOffLineSyncVer()) : startDate;
                         return mergeAllData(context, noLoginUser, user, byWriteDate, date, endDate);
                     }
-                }).a(new g<Integer>() {
+                }).a(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 // The version moves forward on both success and failure, so the same data is not
@@ -219,7 +219,7 @@ public class UserAccountMerger {
                 SQLiteDatabase db = DBHelper.getInstance(context).getWritableDatabase();
                 dropTempTables(db);
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 //出现错误，清除临时数据
@@ -258,7 +258,7 @@ public class UserAccountMerger {
         if (startDate == null) {
             startDate = new Date(target.getUserExtra().getOffLineSyncVer());
         }
-        mergeAllData(context, user, target, byWriteDate, startDate, endDate).a(new g<Integer>() {
+        mergeAllData(context, user, target, byWriteDate, startDate, endDate).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 setToCurrentVersion(context, target);
@@ -269,7 +269,7 @@ public class UserAccountMerger {
                 SQLiteDatabase db = DBHelper.getInstance(context).getWritableDatabase();
                 dropTempTables(db);
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 SQLiteDatabase db = DBHelper.getInstance(context).getWritableDatabase();
@@ -285,7 +285,7 @@ public class UserAccountMerger {
 
     @SuppressLint("CheckResult")
     private void setToCurrentVersion(Context context, User user) {
-        updateOffLineSyncVersion(context, user).e(new g<Integer>() {
+        updateOffLineSyncVersion(context, user).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 if (integer <= 0) {
@@ -302,11 +302,11 @@ public class UserAccountMerger {
      * @param user    需要切换到当前版本的用户
      * @return 更新用户扩展信息的结果
      */
-    public static ak<Integer> updateOffLineSyncVersion(final Context context, final User user) {
+    public static Single<Integer> updateOffLineSyncVersion(final Context context, final User user) {
         final Context applicationContext = context.getApplicationContext();
         return ServiceManager.getInstance().getSyncService()
                 .getMaxVersion(applicationContext, user.getUserId(), getUserChargeClasses())
-                .h(new h<Long, UserExtra>() {
+                .h(new Function<Long, UserExtra>() {
                     @Override
                     public UserExtra apply(Long version) throws Exception {
                         // The version is never behind the wall clock. For example, a max of 100 at
@@ -321,9 +321,9 @@ public class UserAccountMerger {
                         }
                         return userExtra;
                     }
-                }).a(new h<UserExtra, ak<Integer>>() {
+                }).a(new Function<UserExtra, Single<Integer>>() {
                     @Override
-                    public ak<Integer> apply(UserExtra userExtra) throws Exception {
+                    public Single<Integer> apply(UserExtra userExtra) throws Exception {
                         return ServiceManager.getInstance().getUserExtraService().updateUserExtra(applicationContext, userExtra);
                     }
                 });
@@ -378,20 +378,20 @@ public class UserAccountMerger {
      * @param endDate     比较的截至日期
      * @return 迁移的数据条数
      */
-    private ak<Integer> mergeAllData(final Context context,
+    private Single<Integer> mergeAllData(final Context context,
                                      final User sourceUser,
                                      final User targetUser,
                                      boolean byWriteDate,
                                      final Date startDate,
                                      @Nullable final Date endDate) {
-        return runMergeInTransaction(context, sourceUser, byWriteDate, startDate, endDate).a(new h<Integer, ak<Long>>() {
+        return runMergeInTransaction(context, sourceUser, byWriteDate, startDate, endDate).flatMap(new Function<Integer, Single<Long>>() {
             @Override
-            public ak<Long> apply(Integer integer) throws Exception {
+            public Single<Long> apply(Integer integer) throws Exception {
                 return ServiceManager.getInstance().getSyncService().getMaxSyncVersion(context, targetUser.getUserId());
             }
-        }).a(new h<Long, ak<Integer>>() {
+        }).flatMap(new Function<Long, Single<Integer>>() {
             @Override
-            public ak<Integer> apply(Long version) throws Exception {
+            public Single<Integer> apply(Long version) throws Exception {
                 // Merged rows take a version one above the target's max sync version, so the next
                 // sync sends them.
                 return runUserIdMigrationInTransaction(context, targetUser.getUserId(), version + 1L);
@@ -408,14 +408,14 @@ public class UserAccountMerger {
      * @param startDate   起始日期，包含
      * @param endDate     截至日期，包含，可为空
      */
-    private ak<Integer> runMergeInTransaction(final Context context,
+    private Single<Integer> runMergeInTransaction(final Context context,
                                               final User user,
                                               final boolean byWriteDate,
                                               final Date startDate,
                                               final Date endDate) {
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(final b.a.am<Integer> e) throws Exception {
+            public void a(final io.reactivex.SingleEmitter<Integer> e) throws Exception {
                 // All temp tables are created in one transaction. A failure leaves none
                 // half-built.
                 int result = TransactionManager.callInTransaction(DBHelper.getInstance(context).getConnectionSource(), new Callable<Integer>() {
@@ -424,7 +424,7 @@ public class UserAccountMerger {
                         return createTempTables(context, user, byWriteDate, startDate, endDate);
                     }
                 });
-                e.a(result);
+                e.onSuccess(result);
             }
         });
     }
@@ -617,19 +617,19 @@ public class UserAccountMerger {
         return 0;
     }
 
-    private ak<Integer> runUserIdMigrationInTransaction(final Context context,
+    private Single<Integer> runUserIdMigrationInTransaction(final Context context,
                                                         final String userId,
                                                         final long version) {
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(b.a.am<Integer> e) throws Exception {
+            public void subscribe(io.reactivex.SingleEmitter<Integer> e) throws Exception {
                 int result = TransactionManager.callInTransaction(DBHelper.getInstance(context).getConnectionSource(), new Callable<Integer>() {
                     @Override
                     public Integer call() throws Exception {
                         return migrateAllTables(context, userId, version);
                     }
                 });
-                e.a(result);
+                e.onSuccess(result);
             }
         });
     }

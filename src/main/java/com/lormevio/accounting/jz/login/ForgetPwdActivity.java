@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.utils.PwdTransformationMethod;
@@ -147,8 +147,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         // 密码加盐后再加密
         final String md5Pwd = Utility.md5(pwd + "http://www.salt-host.example/", false);
         final String phone = phoneInput.getText().toString();
-        addDisposable(JZApp.getJzNetApi().resetPwd(phone, yzm, md5Pwd, "14").a(JZApp.workerSIOThreadChange())
-                .a(new g<CheckPhoneModel>() {
+        addDisposable(JZApp.getJzNetApi().resetPwd(phone, yzm, md5Pwd, "14").compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<CheckPhoneModel>() {
                     @Override
                     public void accept(CheckPhoneModel resetModel) throws Exception {
                         if (resetModel.isResultOk()) {
@@ -166,7 +166,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                             log.d("resetPwd failed!" + resetModel);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         dismissLoadingDialog();
@@ -184,8 +184,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         }
 
         //检查该手机号是否已被注册
-        addDisposable(JZApp.getJzNetApi().checkPhone(phone).a(JZApp.workerSIOThreadChange())
-                .a(new g<CheckPhoneModel>() {
+        addDisposable(JZApp.getJzNetApi().checkPhone(phone).compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<CheckPhoneModel>() {
                     @Override
                     public void accept(CheckPhoneModel checkPhoneModel) throws Exception {
                         if (checkPhoneModel.getCode() == 0) {
@@ -200,7 +200,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                         dismissLoadingDialog();
 
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         dismissLoadingDialog();

@@ -21,16 +21,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.ab;
-import b.a.ai;
-import b.a.ak;
-import b.a.an;
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.db.GenerateDefaultUserData;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
@@ -94,21 +94,21 @@ public class LoginHelper {
         final String type = imgCodeType;//图形验证码类型
         String sing = AppUtils.md5(mobileNo + time + "YOUR_SMS_SIGN_SALT", false);
         String codeType = "0";
-        ak<ApiResponse<ImgCodeData>> observable;
+        Single<ApiResponse<ImgCodeData>> observable;
         if (register) {
             observable = JZApp.getJzNetApi().getRegisterSmsCode(mobileNo, type, codeType, time, sing, imgCode);
         } else {
             observable = JZApp.getJzNetApi().getSmsCode(mobileNo, type, codeType, time, sing, imgCode);
         }
-      observable.a(JZApp.workerSIOThreadChange())
-                .a(new an<ApiResponse<ImgCodeData>>() {
+      observable.compose(JZApp.workerSIOThreadChange())
+                .subscribe(new SingleObserver<ApiResponse<ImgCodeData>>() {
                 @Override
-                public void a(b.a.c.c_2 d) {
+                public void onSubscribe(io.reactivex.disposables.Disposable d) {
                     activity.addDisposable(d);
                     activity.showDialog();
                 }
                 @Override
-                public void a_(ApiResponse<ImgCodeData> response) {
+                public void onSuccess(ApiResponse<ImgCodeData> response) {
                     String imageBase64 = null;
                     if (response.getCode() == 1) {//验证码正确
                         EventTracker.onEvent(activity, "register_img_success", "注册-图片验证码成功");
@@ -133,7 +133,7 @@ public class LoginHelper {
                     activity.dismissDialog();
                 }
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     activity.logger.d("getImgCode failed! ", e);
                     activity.showToast("请求数据失败!");
                     activity.dismissDialog();
@@ -205,16 +205,16 @@ public class LoginHelper {
 
         codeEdit.setText(null);
         button.setEnabled(false);//将获取验证码按钮设为不可用
-        ab.a(0L, 1L, TimeUnit.SECONDS).u(new h<Long, Integer>() {
+        Observable.interval(0L, 1L, TimeUnit.SECONDS).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long aLong) throws Exception {
                 return 60 - aLong.intValue() - 1;
             }
-        }).f(60L).a(JZApp.<Integer>workerThreadChange())
-                .d(new ai<Integer>() {
+        }).take(60L).compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new Observer<Integer>() {
 
                     @Override
-                    public void a(b.a.c.c_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         activity.addDisposable(d);
                     }
 
@@ -225,7 +225,7 @@ public class LoginHelper {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (wakeLock != null) {
                             wakeLock.release();
                             wakeLock = null;
@@ -233,7 +233,7 @@ public class LoginHelper {
                     }
 
                     @Override
-                    public void k_() {
+                    public void onComplete() {
                         if (wakeLock != null) {
                             wakeLock.release();
                             wakeLock = null;
@@ -247,8 +247,8 @@ public class LoginHelper {
 
     public static void refreshImgCode(final BaseActivity activity, String mobileNo) {
         activity.addDisposable(JZApp.getJzNetApi().getImgCode(mobileNo)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g<ApiResponse<ImgCodeData>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<ImgCodeData>>() {
                     @Override
                     public void accept(ApiResponse<ImgCodeData> response) throws Exception {
                         if (response.isSuccess() && response.getResult() != null) {
@@ -318,8 +318,8 @@ public class LoginHelper {
         activity.showDialog();
         activity.setDialogCancelable(false);
         activity.addDisposable(JZApp.getJzNetApi().login(addDeviceInfo(activity, parameters))
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<ApiResponse<LoginData>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<LoginData>>() {
                     @Override
                     public void accept(ApiResponse<LoginData> response) throws Exception {
                         if (response.isSuccess()) {
@@ -330,7 +330,7 @@ public class LoginHelper {
                         }
                         activity.dismissDialog();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         activity.logger.d("login failed!", throwable);
@@ -352,8 +352,8 @@ public class LoginHelper {
         activity.showDialog();
         activity.addDisposable(JZApp.getJzNetApi()
                 .register(map)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<ApiResponse<TokenData>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<TokenData>>() {
                     @Override
                     public void accept(ApiResponse<TokenData> response) throws Exception {
                         if (response.isSuccess()) {
@@ -376,7 +376,7 @@ public class LoginHelper {
 
                         activity.dismissDialog();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         activity.logger.d("request register failed", throwable);
@@ -389,7 +389,7 @@ public class LoginHelper {
         activity.addDisposable(DataManager.getInstance().getUserService()
                 .updateUser(activity, user)
                 .b(JZApp.workerScheduler())
-                .e(new g<Long>() {
+                .e(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         finishLogin(activity, user, "mobile", null ,false);
@@ -446,7 +446,7 @@ public class LoginHelper {
         DataManager.getInstance().getLoginService()
                 .saveLoginData(activity, user, responseData, overwrite)
                 .a(JZApp.workerSThreadChange())
-                .a(new g<Boolean>() {
+                .a(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         if (aBoolean) {//如果保存成功，则开始login
@@ -455,7 +455,7 @@ public class LoginHelper {
                             activity.showToast("登录失败, 数据冲突");
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable error) throws Exception {
                         activity.logger.d("updateOldUserMsg failed ", error);
@@ -469,13 +469,13 @@ public class LoginHelper {
         final Context context = activity.getApplicationContext();
         final DataManager dm = DataManager.getInstance();
         dm.getSyncTimeService().getLastSyncTime(context, loginUser.getUserId())
-                .a(new h<Optional<Date>, aq<User>>() {
+                .a(new Function<Optional<Date>, SingleSource<User>>() {
                     @Override
-                    public aq<User> apply(Optional<Date> dateOptional) throws Exception {
+                    public SingleSource<User> apply(Optional<Date> dateOptional) throws Exception {
                         return dm.getUserService().getUser(context, loginUser.getUserId());
                     }
                 })
-                .a(new g<User>() {
+                .a(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         JZApp.setCurrentUser(user);//登录成功的user
@@ -559,7 +559,7 @@ public class LoginHelper {
                             activity.finish();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         activity.logger.d("login updateuser failed ", throwable);
@@ -570,15 +570,15 @@ public class LoginHelper {
 
     public static void bindPhone(final BaseActivity activity, String openId, final String mobileNo, String code, @Nullable String password
     , @Nullable String inviteCode, boolean third) {
-        ak<? extends ApiResponse> observable;
+        Single<? extends ApiResponse> observable;
         if (third) {
             observable = JZApp.getJzNetApi().bindThirdPhone(openId, mobileNo, code, password, SIGN_TYPE_MD5, inviteCode);
         } else {
             observable = JZApp.getJzNetApi().bindPhone(openId, mobileNo, code, password, SIGN_TYPE_MD5, inviteCode);
         }
-        observable.a(new h<ApiResponse, ak<Long>>() {
+        observable.flatMap(new Function<ApiResponse, Single<Long>>() {
             @Override
-            public ak<Long> apply(ApiResponse response) {
+            public Single<Long> apply(ApiResponse response) {
                 if (!response.isSuccess()) {
                     throw new RuntimeException(response.getDesc());
                 }
@@ -587,16 +587,16 @@ public class LoginHelper {
                 user.setMobileNo(mobileNo);
                 return DataManager.getInstance().getUserService().updateUser(activity, user);//更新当前用户
             }
-        }).a(JZApp.workerSIOThreadChange())
-                .a(new an<Long>() {
+        }).compose(JZApp.workerSIOThreadChange())
+                .subscribe(new SingleObserver<Long>() {
                     @Override
-                    public void a(b.a.c.c_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         activity.addDisposable(d);
                         activity.showDialog();
                     }
 
                     @Override
-                    public void a_(Long aLong) {//绑定成功
+                    public void onSuccess(Long aLong) {//绑定成功
                         UserPrefs.putString(activity, "SP_LAST_LOGIN_TYPE", "mobile");
                         UserPrefs.putString(activity, "SP_LAST_LOGIN_NAME", mobileNo);
                         UserPrefs.putString(activity, "SP_LAST_LOGIN_NUMBER", mobileNo);
@@ -666,7 +666,7 @@ public class LoginHelper {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         activity.showToast(e.getMessage());
                         activity.dismissDialog();
                     }
@@ -681,8 +681,8 @@ public class LoginHelper {
         activity.showDialog();
         activity.addDisposable(JZApp.getJzNetApi()
                 .getAboutUs("com.lormevio.accounting.savemoney", UserPrefs.getString(activity, "accessToken"))
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<ApiResponse<AboutUsData>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<AboutUsData>>() {
                     @Override
                     public void accept(ApiResponse<AboutUsData> response) throws Exception {
                         if (response.isSuccess()) {
@@ -693,7 +693,7 @@ public class LoginHelper {
                         }
                         activity.dismissDialog();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         activity.dismissDialog();

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
@@ -191,8 +191,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             return;
         }
         addDisposable(JZApp.getJzNetApi().checkPhone(phone)
-                .a(JZApp.<ApiResponse>workerSIOThreadChange())
-                .a(new g<ApiResponse>() {
+                .compose(JZApp.<ApiResponse>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {
                         if (response.getCode() == 0) {
@@ -205,7 +205,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         }
                         loginActivity.dismissProgress();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         loginActivity.dismissProgress();

@@ -11,11 +11,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.dialog.FundAccountDialog;
 import com.lormevio.accounting.event.AccountClosedEvent;
 import com.lormevio.accounting.db.FundAccount;
@@ -98,7 +98,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
     private void applyTextScale() {
         toDispose(DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
                 .a(JZApp.workerSThreadChange())
-                .a(new g<List<FundAccount>>() {
+                .a(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accounts) throws Exception {
                         List<FundAccount> filterAccounts = new ArrayList<>();
@@ -109,7 +109,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
                         }
                         AccountMergeActivity.this.accounts = filterAccounts;
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         showToast("读取数据失败！");
@@ -198,7 +198,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
         }
         toDispose(DataManager.getInstance().getFundAccountService().mergeFundAccount(this, JZApp.getCurrentUser().getUserId(), fromAccount, toAccount, hasFromAccount)
                 .a(JZApp.workerSThreadChange())
-                .e(new g<Integer>() {
+                .e(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         showToast("迁移成功");

@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.an;
-import b.a.f.g;
+import io.reactivex.SingleObserver;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.JZApp;
@@ -134,8 +134,8 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
     private void applyTextScale() {
         toDispose(JZApp.getJzNetApi()
                 .queryUserBind(JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<ApiResponse<UserBindInfo>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<UserBindInfo>>() {
                     @Override
                     public void accept(ApiResponse<UserBindInfo> userBindInfo) throws Exception {
                         if (userBindInfo.isSuccess() && userBindInfo.getResult().isInviteEnabled()) {
@@ -153,7 +153,7 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
                             findViewById(R.id.ll_invite).setVisibility(View.GONE);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("queryUserBind failed ", throwable);
@@ -237,16 +237,16 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
         String mAccount = phone;
         JZApp.getJzNetApi().bindMergeAccount(JZApp.getCurrentUserId(), mAccount, null, null,
                 "mobile", null, null, "1", code, password)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new an<ApiResponse<BindResult>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new SingleObserver<ApiResponse<BindResult>>() {
                        @Override
-                       public void a(b.a.c.c_2 disposable) {
+                       public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                            toDispose(disposable);
                            showProgress();
                        }
 
                        @Override
-                       public void a_(ApiResponse<BindResult> userBindRespose) {
+                       public void onSuccess(ApiResponse<BindResult> userBindRespose) {
                            dismissProgress();
                            if (userBindRespose.isSuccess()) {
                                showToast("绑定成功");
@@ -258,7 +258,7 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
                        }
 
                        @Override
-                       public void a(Throwable e) {
+                       public void onError(Throwable e) {
                            dismissProgress();
                            showToast("绑定出错了!,请重试");
                            logger.d("bindMergeAccount failed ", e);
@@ -273,8 +273,8 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
     private void resetPassword(String yzm, final String pwd) {
         showProgress();
         toDispose(JZApp.getJzNetApi().resetPwd(phone, yzm, pwd, "13")
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<ApiResponse>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse resetResult) throws Exception {
                         if (resetResult.isSuccess()) {
@@ -289,7 +289,7 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
                             logger.d("resetPwd failed!" + resetResult);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         dismissProgress();

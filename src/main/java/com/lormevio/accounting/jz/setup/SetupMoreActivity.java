@@ -17,7 +17,7 @@ import io.reactivex.functions.Consumer;
 import com.lormevio.accounting.BuildConfig;
 import com.lormevio.accounting.BuildFlags;
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.dialog.ConfirmDialog;
 import com.lormevio.accounting.dialog.ConfirmDialog2;
 import com.lormevio.accounting.db.User;
@@ -199,8 +199,8 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     private void loadUserBindState() {
         showProgress();
         addDisposable(JZApp.getJzNetApi().queryUserBind(JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<UserBindInfo>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<UserBindInfo>>() {
                     @Override
                     public void accept(ApiResponse<UserBindInfo> response) throws Exception {
                         dismissProgress();
@@ -443,7 +443,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     private void subscribeEventBus() {
         addDisposable(JZApp.getEBus()
                 .toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object object) {
                         if (object instanceof DataChangedEvent2 || object instanceof UserState) {

@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.an;
-import b.a.f.g;
+import io.reactivex.SingleObserver;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dialog.ConfirmDialog2;
@@ -145,7 +145,7 @@ public class UserExistHintActivity extends BaseActivity implements View.OnClickL
             } else {//qq
                 platform = "qq";
             }
-            // Third-party values override the nickname of simpleUser only when an auth result was
+            // Third-party values override the nickname of simpleUser only when SingleObserver auth result was
             // passed in.
             if (null != thirdResult) {
                 openId = thirdResult.openId;
@@ -154,10 +154,10 @@ public class UserExistHintActivity extends BaseActivity implements View.OnClickL
                 iconUrl = thirdResult.iconUrl;
             }
             JZApp.getJzNetApi().bindMergeAccount(JZApp.getCurrentUserId(), null, openId, unionId, platform, nickName, iconUrl, "1", null, null)
-                    .a(JZApp.workerSIOThreadChange())
-                    .a(new an<ApiResponse<BindResult>>() {
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new SingleObserver<ApiResponse<BindResult>>() {
                         @Override
-                        public void a(b.a.c.c_2 d) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable d) {
                             // Registering the disposable lets the request be cancelled with the
                             // activity.
                             UserExistHintActivity.this.addDisposable(d);
@@ -165,7 +165,7 @@ public class UserExistHintActivity extends BaseActivity implements View.OnClickL
                         }
 
                         @Override
-                        public void a_(ApiResponse<BindResult> t) {
+                        public void onSuccess(ApiResponse<BindResult> t) {
                             dismissProgress();
                             if (t.isSuccess()) {
                                 showToast("绑定成功");
@@ -177,7 +177,7 @@ public class UserExistHintActivity extends BaseActivity implements View.OnClickL
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             dismissProgress();
                             showToast("绑定出错了!,请重试");
                             logger.d("bindMergeAccount failed ", e);
@@ -189,8 +189,8 @@ public class UserExistHintActivity extends BaseActivity implements View.OnClickL
 
     private void fetchAboutUs() {
         addDisposable(JZApp.getJzNetApi().getDataAboutUs("com.lormevio.accounting.savemoney", UserPrefs.getString(this, "accessToken"))
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<ApiResponse<AboutUsData>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<AboutUsData>>() {
                     @Override
                     public void accept(ApiResponse<AboutUsData> response) throws Exception {
                         dismissProgress();
@@ -200,7 +200,7 @@ public class UserExistHintActivity extends BaseActivity implements View.OnClickL
                             handleQqGroupKey(aboutUsData);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         dismissProgress();
