@@ -12,6 +12,10 @@ import android.view.View;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.util.Logger;
 import com.squareup.leakcanary.RefWatcher;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Base fragment holding shared context references, a lazily created disposables container, a
@@ -23,9 +27,9 @@ public class BaseFragment extends Fragment {
 
     protected Logger messageLogger = new Logger();
 
-    private b.a.c.b_2 disposables;
+    private CompositeDisposable disposables;
 
-    protected com.e.b.b_2 rxPermissions;
+    protected RxPermissions rxPermissions;
 
     protected Activity activity;
     protected Context context;
@@ -35,7 +39,7 @@ public class BaseFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Created here rather than in onCreate, so it exists only once a view has been created.
-        rxPermissions = new com.e.b.b_2(getActivity());
+        rxPermissions = new RxPermissions(getActivity());
     }
 
     @Override
@@ -66,17 +70,17 @@ public class BaseFragment extends Fragment {
             refWatcher.watch(this);
     }
 
-    protected void addDisposable(b.a.c.c_2 disposable) {
+    protected void addDisposable(Disposable disposable) {
         // The container is created on first use; after disposeRequests sets it to null, the next
         // add makes a fresh one.
         if (disposables == null)
-            disposables = new b.a.c.b_2();
-        disposables.a(disposable);
+            disposables = new CompositeDisposable();
+        disposables.add(disposable);
     }
 
     private void disposeRequests() {
-        if (disposables != null && !disposables.p_()) {
-            disposables.v_();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
             disposables = null;
         }
     }

@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
 
-import b.a.ab;
-import b.a.f.g;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.BaseActivity;
@@ -122,9 +122,9 @@ public class KeyboardAwareActivity extends BaseActivity {
         // scrollTop is -1 when the view is not covered, so that case never scrolls.
         if (null != sl && scrollTop > 0 && !isViewInUpperHalf(tvSlide)) {//当键盘弹出且tvSlide在屏幕下半部分时才滚动
             // The 100 ms delay lets the layout settle before scrolling.
-            addDisposable(ab.b(100L, TimeUnit.MILLISECONDS)
-                    .a(JZApp.workerIOThreadChange())
-                    .j(new g<Long>() {
+            addDisposable(Observable.timer(100L, TimeUnit.MILLISECONDS)
+                    .compose(JZApp.<Long>workerIOThreadChange())
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             sl.smoothScrollBy(0, scrollTop);
