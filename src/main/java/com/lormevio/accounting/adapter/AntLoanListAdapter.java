@@ -9,7 +9,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.loan.LoanPayment;
 import com.lormevio.accounting.db.AntCashNowLoan;
 import com.lormevio.accounting.jz.antLoan.AntLoanDetailActivity;
-import com.lormevio.accounting.ui.recyclerview.BaseRecyclerAdapter;
+import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
 import com.lormevio.accounting.util.AppUtils;
 
 /**

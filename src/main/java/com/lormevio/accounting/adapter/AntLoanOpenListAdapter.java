@@ -11,7 +11,7 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.g.a.d_2;
 
-public class AntLoanOpenListAdapter extends BaseListAdapter<LoanPayment> {
+public class AntLoanOpenListAdapter extends BaseRecyclerAdapter<LoanPayment> {
 
 
     public AntLoanOpenListAdapter(Context context) {

@@ -22,7 +22,7 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.LoginsActivity;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.ui.CommentsView;
-import com.lormevio.accounting.ui.recyclerview.BaseRecyclerAdapter;
+import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
 import com.lormevio.accounting.ui.recyclerview.SpaceItemDecoration;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.ImageTransforms;

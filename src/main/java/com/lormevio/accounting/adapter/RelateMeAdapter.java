@@ -14,7 +14,7 @@ import com.lormevio.accounting.event.ReplyEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.TopicCommentActivity;
 import com.lormevio.accounting.net.ApiResponse;
-import com.lormevio.accounting.ui.recyclerview.BaseRecyclerAdapter;
+import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
 import com.lormevio.accounting.util.ImageTransforms;
 import com.lormevio.accounting.util.StringUtils;
 import com.squareup.picasso.Picasso;

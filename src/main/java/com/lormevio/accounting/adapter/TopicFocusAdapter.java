@@ -11,7 +11,7 @@ import com.lormevio.accounting.data.TopicItem;
 import com.lormevio.accounting.dialog.ShareDialog3;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.net.ApiResponse;
-import com.lormevio.accounting.ui.recyclerview.BaseRecyclerAdapter;
+import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
 
 public class TopicFocusAdapter extends BaseRecyclerAdapter<TopicItem> {
 
