@@ -38,7 +38,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         return intent;
     }
 
-    private static final String PWD_SALT = "http://www.salt-host.example/";
+    private static final String PWD_SALT = "http://www.site.example/";
     private EditText phoneInput;
     private EditText pwdInput;
     private EditText codeInput;
@@ -107,7 +107,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_exception:
-                LoginHelper.showLoginHelp(this);
+                LoginHelper.fetchAboutUsData(this);
                 break;
             case R.id.btn_forget:
                 resetPassword();
@@ -145,7 +145,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         showLoadingDialog();
         final String yzm = codeInput.getText().toString();
         // 密码加盐后再加密
-        final String md5Pwd = Utility.md5(pwd + "http://www.salt-host.example/", false);
+        final String md5Pwd = Utility.md5(pwd + "http://www.site.example/", false);
         final String phone = phoneInput.getText().toString();
         addDisposable(JZApp.getJzNetApi().resetPwd(phone, yzm, md5Pwd, "14").compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<CheckPhoneModel>() {
@@ -155,7 +155,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                             showToast(resetModel.getDesc());
                             showToast("重新登录中");
                             boolean isTypeOne = getIntent().getIntExtra(PARAM_L_TYPE, 0) == 1;
-                            LoginHelper.login(ForgetPwdActivity.this, md5Pwd, phone, isTypeOne, false);
+                            LoginHelper.loginByMobile(ForgetPwdActivity.this, md5Pwd, phone, isTypeOne, false);
                         } else {
                             dismissLoadingDialog();
                             if (TextUtils.isEmpty(resetModel.getDesc())) {
@@ -191,8 +191,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                         if (checkPhoneModel.getCode() == 0) {
                             showToast("账号未注册");
                         } else if (checkPhoneModel.getCode() == 1) {
-                            LoginHelper.smsType = "14";
-                            LoginHelper.sendSmsCode(ForgetPwdActivity.this, phone, null,
+                            LoginHelper.imgCodeType = "14";
+                            LoginHelper.requestSmsCode(ForgetPwdActivity.this, phone, null,
                                     (TextView) findViewById(R.id.btn_get_code), codeInput, false);
                         } else {
                             showToast(checkPhoneModel.getDesc());

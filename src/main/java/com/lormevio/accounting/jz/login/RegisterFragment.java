@@ -45,7 +45,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     private ImageView hidePwdView;
     private boolean pwdVisible = true;
 
-    private static final String WEB_URL = "http://www.company.example/";
+    private static final String WEB_URL = "http://www.site.example/";
 
     @Nullable
     @Override
@@ -196,7 +196,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     @Override
                     public void accept(ApiResponse response) throws Exception {
                         if (response.getCode() == 0) {
-                            LoginHelper.saveLogin(loginActivity, phone, null, (TextView) findView(R.id.btn_get_code), codeEdit, false);
+                            LoginHelper.requestSmsCode(loginActivity, phone, null, (TextView) findView(R.id.btn_get_code), codeEdit, false);
                         } else if (response.getCode() == 1) {
                             showToast("账号已注册");
                             loginActivity.switchTab(true, phone);

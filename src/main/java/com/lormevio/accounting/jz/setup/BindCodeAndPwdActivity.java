@@ -61,7 +61,7 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
     @SourceOnlyMarker
     private int reqType;
     //密码加盐,摘要后发送至服务器
-    private static final String PASSWORD_DIGEST = "http://www.salt.example/";
+    private static final String PASSWORD_DIGEST = "http://www.site.example/";
 
     private static String PARAM_EXIST = "PARAM_EXIST";
 

@@ -27,7 +27,7 @@ import com.lormevio.accounting.net.ApiResponse;
 
 public class BindCodePwdActivity extends KeyboardAwareActivity implements View.OnClickListener {
     public static final String EXTRA_OLD_PHONE = "oldphone";
-    private static final String SIGN_SUFFIX = "http://www.sign.example/";
+    private static final String SIGN_SUFFIX = "http://www.site.example/";
     private static final String EXTRA_PHONE_NO = "phoneNo";
     private boolean oldPhone;
     private String phone;
