@@ -7,17 +7,21 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.f.g;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.event.RefreshEvent3;
 import com.belnorex.yyad.nativead.AdServiceFragment;
+import com.skin.core.SkinManager;
+import com.skin.core.callback.SkinChangeAware;
 
 /**
  * Ad service page that keeps its insets in step with the host activity and refreshes on
  * RefreshEvent3.
  */
-public class ServiceFragment extends AdServiceFragment implements com.g.a.c.a_2 {
-  private b.a.c.b_2 disposable;
+public class ServiceFragment extends AdServiceFragment implements SkinChangeAware {
+  private CompositeDisposable disposable;
   private Runnable pendingRunnable;
 
   @Nullable
@@ -28,10 +32,10 @@ public class ServiceFragment extends AdServiceFragment implements com.g.a.c.a_2 
     if (activity != null) {
       // Insets are applied only while attached to a BaseActivity; the cast fails for other host
       // types.
-      updateInsets(activity.useImmersiveStatusBar(), com.g.a.d_2.a().b());
+      updateInsets(activity.useImmersiveStatusBar(), SkinManager.getInstance().isSkinApplied());
     }
     addDisposable(JZApp.getEBus().toObservable()
-            .k(new g<Object>() {
+            .subscribe(new Consumer<Object>() {
               @Override
               public void accept(Object o) throws Exception {
                 // The refresh is deferred until the next onResume; several events before then
@@ -51,10 +55,10 @@ public class ServiceFragment extends AdServiceFragment implements com.g.a.c.a_2 
   }
 
   @Override
-  public void a(boolean userManual) {
+  public void onSkinChanged(boolean userManual) {
     BaseActivity activity = ((BaseActivity)getActivity());
     if (activity != null) {
-      updateInsets(activity.useImmersiveStatusBar(), com.g.a.d_2.a().b());
+      updateInsets(activity.useImmersiveStatusBar(), SkinManager.getInstance().isSkinApplied());
       refreshData();
     }
   }
@@ -62,7 +66,7 @@ public class ServiceFragment extends AdServiceFragment implements com.g.a.c.a_2 
   public void refreshWithInsets() {
     BaseActivity activity = ((BaseActivity)getActivity());
     if (activity != null) {
-      updateInsets(activity.useImmersiveStatusBar(), com.g.a.d_2.a().b());
+      updateInsets(activity.useImmersiveStatusBar(), SkinManager.getInstance().isSkinApplied());
       refreshData();
     }
   }
@@ -77,18 +81,18 @@ public class ServiceFragment extends AdServiceFragment implements com.g.a.c.a_2 
     }
   }
 
-  protected void addDisposable(b.a.c.c_2 d) {
+  protected void addDisposable(Disposable d) {
     if (disposable == null) {
       // Container is created lazily on the first subscription.
-      disposable = new b.a.c.b_2();
+      disposable = new CompositeDisposable();
     }
-    disposable.a(d);
+    disposable.add(d);
   }
 
   private void disposeSubscription() {
     // Skipped if already disposed; nulling it lets a later addDisposable start a new container.
-    if (disposable != null && !disposable.p_()) {
-      disposable.v_();
+    if (disposable != null && !disposable.isDisposed()) {
+      disposable.dispose();
       disposable = null;
     }
   }

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.ad.nativead;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -22,10 +22,10 @@ import com.lormevio.accounting.view.ViewUtils;
 import com.lormevio.accounting.view.BaseListAdapter;
 import com.lormevio.accounting.util.ImageTransforms;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.ErrorLogger;
+import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.BaseActivity;
-import com.f.a.d_2;
+import com.skin.core.SkinManager;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -48,8 +48,8 @@ public class CardStrategyActivity extends BaseActivity {
         pager.setAdapter(new CardPagerAdapter(this, tabs.getChildCount()));
 
         final View titleIndicator = findViewById(R.id.ad_title_indicator);
-        final int activeColor = d_2.a().e().b("skin_color_text_third");
-        final int normalColor = d_2.a().e().b("skin_color_text_primary");
+        final int activeColor = SkinManager.getInstance().getResourceManager().getColor("skin_color_text_third");
+        final int normalColor = SkinManager.getInstance().getResourceManager().getColor("skin_color_text_primary");
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -124,7 +124,7 @@ public class CardStrategyActivity extends BaseActivity {
             tab.scrollPosition = listView.getFirstVisiblePosition();
             // Image requests are tagged with the adapter in getView, so this call acts on the
             // images of this tab's adapter only.
-            Picasso.with(context).a(tab.adapter);
+            Picasso.with(context).cancelTag(tab.adapter);
             container.removeView(listView);
         }
 
@@ -192,8 +192,8 @@ public class CardStrategyActivity extends BaseActivity {
             BaseActivity context = (BaseActivity) getContext();
             tab.loading = true;
             context.addDisposable(JZApp.getJzNetApi().getCardStrategyAds(tab.tabIndex, pageSize, page)
-                    .a(JZApp.workerSIOThreadChange())
-                    .a(new g<ApiResponse<NativeAdList>>() {
+                    .compose(JZApp.<ApiResponse<NativeAdList>>workerSIOThreadChange())
+                    .subscribe(new Consumer<ApiResponse<NativeAdList>>() {
                         @Override
                         public void accept(ApiResponse<NativeAdList> response) throws Exception {
                             if (response.isSuccess()) {
@@ -208,13 +208,13 @@ public class CardStrategyActivity extends BaseActivity {
                             // so the next bind near the end can retry.
                             CardListAdapter.this.tab.loading = false;
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             // The flag is cleared before logging and the toast, so a later scroll
                             // to the end can try again.
                             CardListAdapter.this.tab.loading = false;
-                            new ErrorLogger("CardStrategyActivity").d("load CardStrategy data failed!", throwable);
+                            new Logger("CardStrategyActivity").d("load CardStrategy data failed!", throwable);
                             ((BaseActivity) CardListAdapter.this.getContext()).showToast("数据加载失败");
                         }
                     }));
