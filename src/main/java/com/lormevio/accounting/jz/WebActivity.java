@@ -23,10 +23,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.g;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.BuildConfig;
 import com.lormevio.accounting.BuildFlags;
@@ -143,7 +143,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
         webView.loadUrl(url);
 
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof SelectionHolder && url != null) {
@@ -246,9 +246,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void saveAndShare(final Bitmap bitmap) {
-        addDisposable(ak.a(new ao<Boolean>() {
+        addDisposable(Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(am<Boolean> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
                 sharePath = asContext().getExternalCacheDir() + "/camera" + "/web_share.jpg";
                 File file = new File(sharePath);
                 if (!file.getParentFile().exists()) {
@@ -260,7 +260,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                     outputStream = new FileOutputStream(file);
                     result = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                 } catch (FileNotFoundException fe) {
-                    emitter.a(fe);
+                    emitter.onError(fe);
                 } finally {
                     try {
                         if (bitmap != null) {
@@ -271,13 +271,13 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                             outputStream.flush();
                             outputStream.close();
                         }
-                        emitter.a(result);
+                        emitter.onSuccess(result);
                     } catch (IOException e) {
-                        emitter.a(e);
+                        emitter.onError(e);
                     }
                 }
             }
-        }).a(JZApp.workerSIOThreadChange()).e(new g() {
+        }).compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 onSaved((Boolean) o);
@@ -504,8 +504,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                         }
                     }
                     JZApp.getJzNetApi().reportShare(url)
-                            .a(JZApp.workerSIOThreadChange())
-                            .h();
+                            .compose(JZApp.workerSIOThreadChange())
+                            .subscribe();
                     ToastUtil.makeText(asContext(), "分享成功", Toast.LENGTH_SHORT)
                             .show();
                     if (urlIsShare) {

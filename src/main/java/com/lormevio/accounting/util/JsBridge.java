@@ -23,9 +23,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
-import c.ac;
-import c.ae;
-import c.af;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class JsBridge {
 
@@ -176,7 +176,7 @@ public class JsBridge {
     @JavascriptInterface
     public int getDateRangeHasAnalyseData(String startDate, String endDate) {
         try {
-            return (Integer) DataManager.getInstance().getChargeService().getDateRangeAnalyseChargeCount(JZApp.getAppContext(), JZApp.getCurrentUserId(), startDate, endDate).d();
+            return (Integer) DataManager.getInstance().getChargeService().getDateRangeAnalyseChargeCount(JZApp.getAppContext(), JZApp.getCurrentUserId(), startDate, endDate).blockingGet();
         } catch (Exception e) {
             new Logger().d("JSInterface getDateRangeAnalyseChargeCount failed!", e);
             return -3;
@@ -186,7 +186,7 @@ public class JsBridge {
     @JavascriptInterface
     public float getDateRangeAnalysedPercent(String startDate, String endDate) {
         try {
-            return (Float) DataManager.getInstance().getChargeService().getDateRangeAnalysedPercent(JZApp.getAppContext(), JZApp.getCurrentUserId(), startDate, endDate).d();
+            return (Float) DataManager.getInstance().getChargeService().getDateRangeAnalysedPercent(JZApp.getAppContext(), JZApp.getCurrentUserId(), startDate, endDate).blockingGet();
         } catch (Exception e) {
             new Logger().d("JSInterface getDateRangeAnalysedPercent failed!", e);
             return -3;
@@ -261,15 +261,15 @@ public class JsBridge {
     public void saveWebImg(String url) {
         try {
             Context context = JZApp.getAppContext();
-            ac request = new ac.a_2().a(url).a().d();
-            ae response = JZApp.getOkHttpClient().a(request).b();
-            if (response.d()) {
+            Request request = new Request.Builder().url(url).get().build();
+            Response response = JZApp.getOkHttpClient().newCall(request).execute();
+            if (response.isSuccessful()) {
                 String path = context.getExternalCacheDir() + File.separator + "jz_web_img.png";
                 File file = new File(path);
                 FileOutputStream fos = new FileOutputStream(file);
-                af body = response.h();
+                ResponseBody body = response.body();
                 if (body != null) {
-                    InputStream is = body.d();
+                    InputStream is = body.byteStream();
                     byte[] buffer = new byte[4096];
                     int read;
                     while ((read = is.read(buffer)) != -1) {

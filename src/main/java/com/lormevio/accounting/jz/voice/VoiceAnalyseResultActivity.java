@@ -11,9 +11,9 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
@@ -159,9 +159,9 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
         charge.setMemberCharges(mcs);
         // Chained steps: look up the share book, insert the charge, save the voice record, then
         // handle the row count on the main thread.
-        addDisposable(DataManager.getInstance().getShareBooksService().getShareBooks(asContext(), charge.getBooksId()).a(new h<Optional<ShareBooks>, aq<Integer>>() {
+        addDisposable(DataManager.getInstance().getShareBooksService().getShareBooks(asContext(), charge.getBooksId()).flatMap(new Function<Optional<ShareBooks>, SingleSource<Integer>>() {
             @Override
-            public aq<Integer> apply(Optional<ShareBooks> booksTypeOptional) throws Exception {
+            public SingleSource<Integer> apply(Optional<ShareBooks> booksTypeOptional) throws Exception {
                 AccountBook accountBook = booksTypeOptional.orNull();
                 // In a share book the charge is typed 6 and linked to that book's id before
                 // insert.
@@ -171,14 +171,14 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
                 }
                 return DataManager.getInstance().getUserChargeService().addUserCharge(asContext(), charge, false);
             }
-        }).c(new g<Integer>() {
+        }).doOnSuccess(new Consumer<Integer>() {
             @Override
             public void accept(Integer rows) throws Exception {
                 // The voice record is saved synchronously on the worker thread, keyed by the
                 // charge id, before the result reaches the UI.
-                DataManager.getInstance().getChargeVoiceService().saveChargeVoice(asContext(), voiceFile.getAbsolutePath(), charge.getChargeId()).h();
+                DataManager.getInstance().getChargeVoiceService().saveChargeVoice(asContext(), voiceFile.getAbsolutePath(), charge.getChargeId()).subscribe();
             }
-        }).a(JZApp.workerSIOThreadChange()).e(new g<Integer>() {
+        }).compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer row) throws Exception {
                 // Zero rows inserted counts as failure; the screen stays open so the user can
@@ -312,14 +312,14 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
         // The service may fall back to defaults when names do not match, with the last chosen fund
         // id as a preference.
         addDisposable(DataManager.getInstance().getFundBillService().queryFundAndBillByNameOrDefault(this, userId, booksId, fundName, billName, bType, prefFundId)
-                .a(JZApp.workerSIOThreadChange()).a(new g<Pair<FundAccount, UserBillType>>() {
+                .compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<Pair<FundAccount, UserBillType>>() {
                     @Override
                     public void accept(Pair<FundAccount, UserBillType> pair) throws Exception {
                         charge.setUserBillType(pair.second);
                         charge.setFundAccount(pair.first);
                         disposeAll();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("queryFundAndBillByNameOrDefault failed！", throwable);
@@ -336,8 +336,8 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
         String[] mms = !TextUtils.isEmpty(mmsStr) ? mmsStr.split(";") : null;
         String userId = JZApp.getCurrentUserId();
         String booksId = JZApp.getCurrentUser().getBooksType().getBooksId();
-        addDisposable(DataManager.getInstance().getMemberService().getMembersByNames(this, userId, booksId, mms).a(JZApp.workerSIOThreadChange())
-                .e(new g<List<Member>>() {
+        addDisposable(DataManager.getInstance().getMemberService().getMembersByNames(this, userId, booksId, mms).compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<List<Member>>() {
                     @Override
                     public void accept(List<Member> members) throws Exception {
                         // The existing list is reused instead of replaced, because it is also

@@ -62,7 +62,7 @@ import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.StatusBarUtils;
 import com.lormevio.accounting.util.ToastUtil;
 import com.lormevio.accounting.util.UserPrefs;
-import com.skin.manager.SkinManager;
+import com.skin.core.SkinManager;
 import com.belnorex.lamemp3.PcmConverter;
 
 import java.io.File;
@@ -814,7 +814,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
         addDisposable(JZApp.getJzNetApi()
                 .voiceForecast(voiceContent, JZApp.getCurrentUserId(),
                         booksType, bookNamesJson, categoryNamesJson, expenseTypesJson, incomeTypesJson, md5)
-                .c(new Consumer<ApiResponse<VoiceForecastResult>>() {
+                .doOnSuccess(new Consumer<ApiResponse<VoiceForecastResult>>() {
                     @Override
                     public void accept(ApiResponse<VoiceForecastResult> response) throws Exception {
                         try {
@@ -866,7 +866,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                             if (result.getMoney() <= 0) {
                                 showNotUnderstood();
                             } else {
-                                Intent intent = VoiceAnalyseResultActivity.newIntent(getContext(), result,
+                                Intent intent = VoiceAnalyseResultActivity.getStartIntent(getContext(), result,
                                         mp3FileRef.get().getAbsolutePath(), voiceContent);
                                 // The button is re-enabled so the user can record again after
                                 // returning from the result screen.
