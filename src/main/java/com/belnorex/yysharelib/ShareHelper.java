@@ -50,9 +50,9 @@ public class ShareHelper {
         sendToWeixin(fragment.getActivity(), message, timeline);
     }
 
-    /** Sends a mini-program card, to the favourites when favorite is true, else to a chat. */
-    public static void shareMiniProgram(Activity activity, WXMediaMessage message, boolean favorite) {
-        sendWeixinMessage(activity, message, favorite ? SendMessageToWX.Req.WXSceneFavorite : SendMessageToWX.Req.WXSceneSession);
+    /** Sends a mini-program card like any message: to a chat, or to the timeline when timeline is true. */
+    public static void shareMiniProgram(Activity activity, WXMediaMessage message, boolean timeline) {
+        sendToWeixin(activity, message, timeline);
     }
 
     private static void sendWeixinMessage(Context context, WXMediaMessage message, int scene) {
