@@ -126,6 +126,10 @@ public class LoanOwed {
         return endDate;
     }
 
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
     public String getMemo() {
         return memo;
     }
