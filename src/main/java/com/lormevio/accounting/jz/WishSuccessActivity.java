@@ -12,12 +12,12 @@ import com.lormevio.accounting.R;
  */
 public class WishSuccessActivity extends BaseActivity {
     @Override
-    protected boolean isBackInterceptEnabled() {
+    protected boolean isSwipeBackEnabled() {
         return false;
     }
 
     @Override
-    protected boolean isTitleBarHidden() {
+    protected boolean shouldSetBackground() {
         return false;
     }
 
