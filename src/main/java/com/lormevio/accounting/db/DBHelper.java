@@ -10,6 +10,7 @@ import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTableConfig;
 import com.j256.ormlite.table.TableUtils;
+import com.lormevio.accounting.db.ormlite.JZDao;
 
 import java.sql.SQLException;
 import java.util.HashSet;
@@ -109,9 +110,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     /**
      * The DAO of an entity class, usually one of the X.Raw sync mappings.
      */
-    @SuppressWarnings("unchecked")
-    public <D> D getRawDao(Class<?> rawClass) throws SQLException {
-        return (D) getDao(rawClass);
+    public <T, ID> JZDao<T, ID> getRawDao(Class<T> rawClass) throws SQLException {
+        return getDao(rawClass);
     }
 
     private <D extends Dao<T, ?>, T> D dao(Class<T> clazz) {
@@ -158,7 +158,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         return dao(BillType.class);
     }
 
-    public Dao<UserBill, Long> getUserBillDao() {
+    public Dao<UserBill, String> getUserBillDao() {
         return dao(UserBill.class);
     }
 
@@ -194,7 +194,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         return dao(BankData.class);
     }
 
-    public Dao<BillRelation, Long> getBillRelationDao() {
+    public Dao<BillRelation, String> getBillRelationDao() {
         return dao(BillRelation.class);
     }
 

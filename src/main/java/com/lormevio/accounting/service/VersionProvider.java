@@ -25,8 +25,12 @@ public class VersionProvider {
         });
     }
 
-    public long getVersionSync(Context context, String userId) throws SQLException {
-        return DBHelper.getInstance(context).getSyncDao()
-                .queryRawValue("select ifnull(max(iversion), 0) from bk_sync_record where cuserid = ?", userId);
+    public long getVersionSync(Context context, String userId) {
+        try {
+            return DBHelper.getInstance(context).getSyncDao()
+                    .queryRawValue("select ifnull(max(iversion), 0) from bk_sync_record where cuserid = ?", userId);
+        } catch (SQLException e) {
+            throw new IllegalStateException("read sync version failed", e);
+        }
     }
 }

@@ -70,7 +70,7 @@ public class AntCashNowDataImpl implements AntCashNowRepository {
                     public Integer call() throws Exception {
                         // One new version, one higher than the user's current maximum, is stamped
                         // on every row this save touches, so sync sees them as one change set.
-                        long version = DataManager.getInstance().getVersionRepository().getMaxVersionSync(appContext, antCashNow.getUserId()) + 1L;
+                        long version = DataManager.getInstance().getVersionProvider().getVersionSync(appContext, antCashNow.getUserId()) + 1L;
                         Date currentTime = new Date();
                         FundAccount fundAccount = antCashNow.getFundAccount();
                         Remind remind = antCashNow.getRemind();
@@ -147,7 +147,7 @@ public class AntCashNowDataImpl implements AntCashNowRepository {
         final Context appContext = context.getApplicationContext();
         // The version is read asynchronously first, then all soft deletes run in one transaction
         // and share version + 1.
-        return DataManager.getInstance().getVersionRepository().getMaxVersion(appContext, antCashNow.getUserId())
+        return DataManager.getInstance().getVersionProvider().getVersion(appContext, antCashNow.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) throws Exception {

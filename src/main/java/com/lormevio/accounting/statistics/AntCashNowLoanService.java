@@ -73,7 +73,7 @@ public class AntCashNowLoanService implements AntLoanService {
 				final Dao<AntCashNowLoan, String> dao = dbh.getAntCashNowLoanDao();
 				// The new version is one above the user's current maximum, so sync picks up the
 				// loan and its transfer charges together.
-				final long version = DataManager.getInstance().getVersionService().getMaxVersion(appContext, loan.getUserId());
+				final long version = DataManager.getInstance().getVersionProvider().getVersionSync(appContext, loan.getUserId());
 				final boolean idExists = dao.idExists(loan.getLoanId());
 				final Date date = new Date();
 				loan.setUpdateTime(date);
@@ -296,7 +296,7 @@ public class AntCashNowLoanService implements AntLoanService {
 			        	final Date date = new Date();
 			        	// The version is read inside the transaction, and all charges in the set
 			        	// share version + 1 and the same write time.
-			        	long version = DataManager.getInstance().getVersionService().getMaxVersion(appContext, charges.getPrincipalCharge().getUserId());
+			        	long version = DataManager.getInstance().getVersionProvider().getVersionSync(appContext, charges.getPrincipalCharge().getUserId());
 			        	charges.updateVersion(version + 1, date);
 			        	List<UserCharge> lst = new ArrayList<UserCharge>(Arrays.asList(charges.getCharges()));
 			        	
@@ -437,7 +437,7 @@ public class AntCashNowLoanService implements AntLoanService {
 		return ((Single)null).a(new SingleOnSubscribe<Integer>() {
 			@Override
 			public void subscribe(SingleEmitter<Integer> e) throws Exception {
-				final long version = DataManager.getInstance().getVersionService().getMaxVersion(appContext, userId);
+				final long version = DataManager.getInstance().getVersionProvider().getVersionSync(appContext, userId);
 				final Date date = new Date();
 				final DBHelper dbh = DBHelper.getInstance(appContext);
 				int count = TransactionManager.callInTransaction(dbh.getConnectionSource(), new Callable<Integer>() {
@@ -471,7 +471,7 @@ public class AntCashNowLoanService implements AntLoanService {
 		return ((Single)null).a(new SingleOnSubscribe<Integer>() {
 			@Override
 			public void subscribe(SingleEmitter<Integer> e) throws Exception {
-				final long version = DataManager.getInstance().getVersionService().getMaxVersion(appContext, userId);
+				final long version = DataManager.getInstance().getVersionProvider().getVersionSync(appContext, userId);
 				final Date date = new Date();
 				final DBHelper dbh = DBHelper.getInstance(appContext);
 				int count = TransactionManager.callInTransaction(dbh.getConnectionSource(), new Callable<Integer>() {

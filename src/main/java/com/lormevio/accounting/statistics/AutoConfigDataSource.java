@@ -12,9 +12,9 @@ import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.AutoConfigRepository;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.ImageSaver;
-import com.lormevio.accounting.data.VersionProvider;
+import com.lormevio.accounting.service.VersionProvider;
 import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.UserCharge;
@@ -61,7 +61,7 @@ public class AutoConfigDataSource implements AutoConfigRepository {
     public Single<Integer> saveAutoConfig(final Context context, final AutoConfig autoConfig) {
         // The version is fetched before the write lock is taken; the whole save runs inside the
         // mapped callback.
-        return syncService.getCurrentVersion(context, autoConfig.getUserId())
+        return syncService.getVersion(context, autoConfig.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long aLong) throws Exception {
@@ -169,7 +169,7 @@ public class AutoConfigDataSource implements AutoConfigRepository {
     @Override
     public Single<Integer> deleteAutoConfig(Context context, final AutoConfig autoConfig) {
         final Context appContext = context.getApplicationContext();
-        return syncService.getCurrentVersion(appContext, autoConfig.getUserId())
+        return syncService.getVersion(appContext, autoConfig.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long aLong) throws Exception {
@@ -201,7 +201,7 @@ public class AutoConfigDataSource implements AutoConfigRepository {
     @Override
     public Single<Integer> updateAutoConfig(Context context, final AutoConfig autoConfig) {
         final Context appContext = context.getApplicationContext();
-        return syncService.getCurrentVersion(appContext, autoConfig.getUserId())
+        return syncService.getVersion(appContext, autoConfig.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long aLong) throws Exception {
@@ -261,12 +261,12 @@ public class AutoConfigDataSource implements AutoConfigRepository {
         try {
             if (autoConfig.getOperationType() == 2) {
                 // h() waits for the check to finish before the write goes ahead.
-                imageSaver.checkImageReference(context, autoConfig.getImageUrl()).subscribe();
+                imageSaver.retainImageRef(context, autoConfig.getImageUrl()).subscribe();
                 return;
             }
             if (TextUtils.isEmpty(autoConfig.getImageUrl())) {
                 if (local != null && !TextUtils.isEmpty(local.getImageUrl())) {
-                    imageSaver.checkImageReference(JZApp.getAppContext(), local.getImageUrl())
+                    imageSaver.retainImageRef(JZApp.getAppContext(), local.getImageUrl())
                             .subscribe();
                 }
             }
@@ -282,12 +282,12 @@ public class AutoConfigDataSource implements AutoConfigRepository {
         ImageSaver imageSaver = DataManager.getInstance().getImageSaver();
         try {
             if (autoConfig.operationType == 2) {
-                imageSaver.checkImageReference(context, autoConfig.imageUrl).subscribe();
+                imageSaver.retainImageRef(context, autoConfig.imageUrl).subscribe();
                 return;
             }
             if (TextUtils.isEmpty(autoConfig.imageUrl)) {
                 if (local != null && !TextUtils.isEmpty(local.imageUrl)) {
-                    imageSaver.checkImageReference(JZApp.getAppContext(), local.imageUrl)
+                    imageSaver.retainImageRef(JZApp.getAppContext(), local.imageUrl)
                             .subscribe();
                 }
             }
@@ -447,7 +447,7 @@ public class AutoConfigDataSource implements AutoConfigRepository {
     @Override
     public Single<Integer> removeSameDayCharges(Context context, String userId) {
         final Context appContext = context.getApplicationContext();
-        return syncService.getCurrentVersion(appContext, userId)
+        return syncService.getVersion(appContext, userId)
                 .flatMap(new Function<Long, Single<Integer>>() {
                     @Override
                     public Single<Integer> apply(final Long aLong) throws Exception {

@@ -7,7 +7,7 @@ import io.reactivex.Single;
 import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.data.BillRelationRepository;
-import com.lormevio.accounting.data.VersionProvider;
+import com.lormevio.accounting.service.VersionProvider;
 import com.lormevio.accounting.db.BillRelation;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.ormlite.JZDao;
@@ -118,7 +118,7 @@ public class BillRelationDataSource implements BillRelationRepository {
     @Override
     public Single<Integer> markBillRelationsDeleted(Context context, String userId, String bookId, Set<String> billIds) {
         final Context appContext = context.getApplicationContext();
-        return syncService.getCurrentVersion(appContext, userId)
+        return syncService.getVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long aLong) throws Exception {
@@ -164,7 +164,7 @@ public class BillRelationDataSource implements BillRelationRepository {
     @Override
     public Single<Integer> assignCategoryToBillRelations(Context context, String userId, String bookId, String oldCategory, String newCategory, Set<String> billIds) {
         final Context appContext = context.getApplicationContext();
-        return syncService.getCurrentVersion(appContext, userId)
+        return syncService.getVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {

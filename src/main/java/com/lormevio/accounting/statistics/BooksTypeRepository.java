@@ -219,9 +219,9 @@ public class BooksTypeRepository implements BooksTypeSource {
         Context appCtx=context.getApplicationContext();
         // The user's own books come first, followed by shared books. Both sources must succeed for
         // anything to be emitted.
-        return getBooksTypes(context,userId).a(DataManager.getInstance().getShareBooksService().getUserShareBooks(appCtx,userId), new BiFunction<List<BooksType>, List<ShareBooks>, List<AccountBook>>() {
+        return getBooksTypes(context,userId).zipWith(DataManager.getInstance().getShareBooksService().getUserShareBooks(appCtx,userId), new BiFunction<List<BooksType>, List<ShareBooks>, List<AccountBook>>() {
             @Override
-            public List<AccountBook> a(List<BooksType> booksTypes, List<ShareBooks> shareBooks) {
+            public List<AccountBook> apply(List<BooksType> booksTypes, List<ShareBooks> shareBooks) {
                 List<AccountBook> list=new ArrayList<AccountBook>(booksTypes.size()+shareBooks.size());
                 list.addAll(booksTypes);
                 list.addAll(shareBooks);
@@ -247,7 +247,7 @@ public class BooksTypeRepository implements BooksTypeSource {
                     public  Pair<BooksType, Integer> call() throws Exception{
                         // Every row written in this call shares version+1 and the same write time,
                         // so sync picks them up together.
-                        long version=syncHelper.getVersion(appCtx,rawBooksType.getUserId());
+                        long version=syncHelper.getVersionSync(appCtx,rawBooksType.getUserId());
                         Date now=new Date();
                         long newVersion=version+1;
                         rawBooksType.setUpdateTime(now);
@@ -349,7 +349,7 @@ public class BooksTypeRepository implements BooksTypeSource {
     @Override
     public Single<Integer> deleteBooksType(Context context, String userId, BooksType booksType) {
         Context appCtx=context.getApplicationContext();
-        return syncHelper.loadVersion(appCtx,userId)
+        return syncHelper.getVersion(appCtx,userId)
                 .flatMap(new Function<Long, Single<? extends Integer>>() {
                     @Override
                     public Single<? extends Integer> apply(Long version) throws Exception {
@@ -529,7 +529,7 @@ public class BooksTypeRepository implements BooksTypeSource {
         if(booksTypes==null || booksTypes.size()==0){
             return Single.just(0);
         }
-        return syncHelper.loadVersion(appCtx,booksTypes.get(0).getUserId())
+        return syncHelper.getVersion(appCtx,booksTypes.get(0).getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
@@ -567,7 +567,7 @@ public class BooksTypeRepository implements BooksTypeSource {
     @Override
     public Single<Boolean> moveBooksData(Context context, String userId, String sourceBooksId, String destBooksId) {
         Context appCtx=context.getApplicationContext();
-        return syncHelper.loadVersion(appCtx,userId)
+        return syncHelper.getVersion(appCtx,userId)
                 .map(new Function<Long, Boolean>() {
                     @Override
                     public Boolean apply(Long version) throws Exception {

@@ -131,7 +131,7 @@ public class ChargeServiceImpl implements ChargeRepository {
         final Context appCtx = ctx.getApplicationContext();
         // This uses getCurrentVersion, while the single-charge delete uses getVersion. Both write
         // version + 1.
-        return versionService.getCurrentVersion(appCtx, uid).map(new Function<Long, Integer>() {
+        return versionService.getVersion(appCtx, uid).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
 
@@ -310,7 +310,7 @@ public class ChargeServiceImpl implements ChargeRepository {
         // single call.
         return detailRequest.zipWith(userVersionRequest, new BiFunction<Optional<UserCharge>, Long, Integer>() {
             @Override
-            public Integer a(Optional<UserCharge> opCharge, Long version) {
+            public Integer apply(Optional<UserCharge> opCharge, Long version) {
                 DBHelper helper = DBHelper.getInstance(appCtx);
                 helper.getWriteLock().lock();
                 try {
@@ -482,7 +482,7 @@ public class ChargeServiceImpl implements ChargeRepository {
 
         // The fund account and an optional balance-adjust charge are written in one transaction
         // under the write lock. A SQLException returns 0.
-        return versionService.getCurrentVersion(appCtx, account.getUserId()).map(new Function<Long, Integer>() {
+        return versionService.getVersion(appCtx, account.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
 
@@ -726,7 +726,7 @@ public class ChargeServiceImpl implements ChargeRepository {
                 // each delete finishes.
                 for (UserImages image : userImagesDao.queryBuilder().where().eq("pid", oldCharge.getChargeId())
                         .ne("operatortype", 2).and(2).query()) {
-                    imageSaver.deleteImage(context, image.getImageUrl()).subscribe();
+                    imageSaver.releaseImageRef(context, image.getImageUrl()).subscribe();
                 }
 
                 UpdateBuilder<UserImages, String> updateBuilder = userImagesDao.updateBuilder();
@@ -748,10 +748,10 @@ public class ChargeServiceImpl implements ChargeRepository {
             // The charge's own image file is removed when the charge is deleted, or when an edit
             // clears a URL that the old charge had.
             if (charge.getOperationType() == 2) {
-                imageSaver.deleteImage(context, charge.getImgUrl()).subscribe();
+                imageSaver.releaseImageRef(context, charge.getImgUrl()).subscribe();
             } else if (TextUtils.isEmpty(charge.getImgUrl()) && oldCharge != null
                     && !TextUtils.isEmpty(oldCharge.getImgUrl())) {
-                imageSaver.deleteImage(JZApp.getAppContext(), oldCharge.getImgUrl()).subscribe();
+                imageSaver.releaseImageRef(JZApp.getAppContext(), oldCharge.getImgUrl()).subscribe();
             }
         } catch (Exception e) {
             logger.error("checkChargeImageState failed!", e);
@@ -766,10 +766,10 @@ public class ChargeServiceImpl implements ChargeRepository {
         ImageSaver imageSaver = DataManager.getInstance().getImageSaver();
         try {
             if (config.getOperationType() == 2) {
-                imageSaver.deleteImage(context, config.getImageUrl()).subscribe();
+                imageSaver.releaseImageRef(context, config.getImageUrl()).subscribe();
             } else if (TextUtils.isEmpty(config.getImageUrl()) && oldConfig != null
                     && !TextUtils.isEmpty(oldConfig.getImageUrl())) {
-                imageSaver.deleteImage(JZApp.getAppContext(), oldConfig.getImageUrl()).subscribe();
+                imageSaver.releaseImageRef(JZApp.getAppContext(), oldConfig.getImageUrl()).subscribe();
             }
         } catch (Exception e) {
             logger.error("checkAutoConfigImageState failed!", e);
@@ -1773,7 +1773,7 @@ public class ChargeServiceImpl implements ChargeRepository {
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
             public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
-                long currentVer = versionService.getCurrentVersionSync(context, ownerId);
+                long currentVer = versionService.getVersionSync(context, ownerId);
                 DBHelper helper = DBHelper.getInstance(context);
 
                 UpdateBuilder<UserCharge, String> updateBuilder = helper.getUserChargeDao().updateBuilder();

@@ -10,7 +10,7 @@ import io.reactivex.functions.Function;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ChargeRepository;
 import com.lormevio.accounting.data.CreditRepository;
-import com.lormevio.accounting.data.VersionProvider;
+import com.lormevio.accounting.service.VersionProvider;
 import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.DBHelper;
@@ -194,7 +194,7 @@ public class DefaultCreditRepository implements CreditRepository {
         final Context appContext = context.getApplicationContext();
         // Every row written by the save is stamped with the user's max version plus one, so it
         // counts as changed on the next sync.
-        return userIdSource.getMaxVersion(appContext, creditExtra.getUserId())
+        return userIdSource.getVersion(appContext, creditExtra.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
@@ -323,7 +323,7 @@ public class DefaultCreditRepository implements CreditRepository {
         // A null credit completes with 0 rows and never reads a version.
         if (creditExtra == null) return Single.just(0);
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getMaxVersion(appContext, creditExtra.getUserId())
+        return userIdSource.getVersion(appContext, creditExtra.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) {

@@ -54,7 +54,7 @@ public class ExpenseProjectRepo implements ExpenseProjectStore {
         Context appContext = context.getApplicationContext();
         // Each write first reads the user's current max version, then writes at that version plus
         // one.
-        return versionSource.getMaxVersion(appContext, project.getUserId())
+        return versionSource.getVersion(appContext, project.getUserId())
                 .map((Function<Long, Integer>) latestVersion -> {
                     // Returns -1 when the user already has a live, unfinished project with this
                     // name. Otherwise it returns the row count from create.
@@ -88,7 +88,7 @@ public class ExpenseProjectRepo implements ExpenseProjectStore {
     @Override
     public Single<Integer> updateExpenseProject(Context context, ExpenseProject project) {
         Context appContext = context.getApplicationContext();
-        return versionSource.getMaxVersion(appContext, project.getUserId())
+        return versionSource.getVersion(appContext, project.getUserId())
                 .map((Function<Long, Integer>) latestVersion -> {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<ExpenseProject, String> builder = helper.getExpenseProjectDao().queryBuilder();
@@ -228,7 +228,7 @@ public class ExpenseProjectRepo implements ExpenseProjectStore {
         // Soft-deletes the project together with its charges, their reminders and the user charges
         // that point at them. Everything is done in one transaction under the write lock. Returns
         // the total number of rows changed.
-        return versionSource.getMaxVersion(appContext, project.getUserId())
+        return versionSource.getVersion(appContext, project.getUserId())
                 .map((Function<Long, Integer>) latestVersion -> {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     helper.getWriteLock().lock();
@@ -311,7 +311,7 @@ public class ExpenseProjectRepo implements ExpenseProjectStore {
         Context appContext = context.getApplicationContext();
         // Soft-deletes the project only when it has no live charges. Returns false when charges
         // remain or when the update touched no row. This path takes no write lock.
-        return versionSource.getMaxVersion(appContext, project.getUserId())
+        return versionSource.getVersion(appContext, project.getUserId())
                 .map((Function<Long, Boolean>) latestVersion -> {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     //先查询是否存在费用
@@ -341,7 +341,7 @@ public class ExpenseProjectRepo implements ExpenseProjectStore {
         Context appContext = context.getApplicationContext();
         // Soft-deletes all of the user's expense data in one transaction and hides the user's
         // expense fund account.
-        return versionSource.getMaxVersion(appContext, userId)
+        return versionSource.getVersion(appContext, userId)
                 .map((Function<Long, Integer>) latestVersion -> {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     helper.getWriteLock().lock();

@@ -38,7 +38,7 @@ public class FixedFinanceExtraRepo implements FixedFinanceExtraStore {
     @Override
     public Single<Integer> saveFfpExtra(Context context, FixedFinanceProductExtra extra, int operatorType) {
         Context appContext = context.getApplicationContext();
-        return versionSource.getMaxVersion(appContext, extra.getUserId())
+        return versionSource.getVersion(appContext, extra.getUserId())
                 .map((Function<Long, Integer>) oldVersion -> {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     helper.getWriteLock().lock();

@@ -80,7 +80,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
     @Override
     public Single<Integer> createProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersion(appContext, product.getUserId())
+        return versionProvider.getVersion(appContext, product.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
@@ -156,7 +156,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
     @Override
     public Single<Integer> updateProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersion(appContext, product.getUserId())
+        return versionProvider.getVersion(appContext, product.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
@@ -265,7 +265,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
     @Override
     public Single<Integer> deleteProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersion(appContext, product.getUserId())
+        return versionProvider.getVersion(appContext, product.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
@@ -351,7 +351,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
     public Single<Integer> saveCharges(Context context, final FixedFinanceProduct product,final UserCharge redemption,final UserCharge income,
                                    final UserCharge fee, final int operationType) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersion(appContext, product.getUserId())
+        return versionProvider.getVersion(appContext, product.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
@@ -433,7 +433,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
     public Single<Integer> saveChargesWithExtra(Context context, final FixedFinanceProduct product, final FixedFinanceProductExtra extra, final UserCharge redemption,
                                    final UserCharge income, final int operationType) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersion(appContext, product.getUserId())
+        return versionProvider.getVersion(appContext, product.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
@@ -570,7 +570,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
     @Override
     public Single<Integer> endProduct(Context context, final FixedFinanceProduct product, final double balance, final double redeemInterest,final double fee) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersion(appContext, product.getUserId())
+        return versionProvider.getVersion(appContext, product.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
@@ -1029,7 +1029,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
         // Unlike the other writers, this starts from the current version. It only adds the daily
         // charges that are missing after the latest interest charge, and it runs without a
         // transaction.
-        return versionProvider.getCurrentVersion(appContext, product.getUserId())
+        return versionProvider.getVersion(appContext, product.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {
@@ -1713,7 +1713,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
     @Override
     public Single<Integer> reactivateProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersion(appContext,product.getUserId())
+        return versionProvider.getVersion(appContext,product.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long lastVersion) throws Exception {

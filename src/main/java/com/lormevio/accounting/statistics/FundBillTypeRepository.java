@@ -122,7 +122,7 @@ public class FundBillTypeRepository implements FundBillTypeDataSource {
 
         // The version is read before the lock is taken, so two saves in flight can both compute
         // the same newVersion.
-        return versionSource.getMaxVersion(appContext, userId)
+        return versionSource.getVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(@NonNull Long lastVersion) throws Exception {
@@ -356,7 +356,7 @@ public class FundBillTypeRepository implements FundBillTypeDataSource {
 
         final Context appContext = context.getApplicationContext();
 
-        return versionSource.getMaxVersion(appContext, fundBillType.getUserId())
+        return versionSource.getVersion(appContext, fundBillType.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(@NonNull Long lastVersion) throws Exception {

@@ -159,7 +159,7 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
     @Override
     public Single<Integer> saveHouseLoanWithRepayments(Context context, final HouseLoan loan, final double balance, final List<HouseLoanRepayment> repayments) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersionAsync(appContext, loan.getUserid()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(appContext, loan.getUserid()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 int c;
@@ -192,7 +192,7 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
     @Override
     public Single<Integer> updateHouseLoanBalance(Context context, final HouseLoan loan, final double balance) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersionAsync(appContext, loan.getUserid()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(appContext, loan.getUserid()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -355,7 +355,7 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
             return Single.just(0);
         }
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersionAsync(appContext, loan.getUserid()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(appContext, loan.getUserid()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -527,7 +527,7 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
         int n = 0;
         // All rows touched in one settlement share a single version, one above the user's current
         // maximum. The sync step can then pick them up as a batch.
-        long newVersion = 1 + DataManager.getInstance().getVersionService().getMaxVersion(appContext, loan.getUserid());
+        long newVersion = 1 + DataManager.getInstance().getVersionProvider().getVersionSync(appContext, loan.getUserid());
         Date currDate = new Date();
 
         Dao<HouseLoanRepayment, String> repayDao = dbHelper.getHouseLoanRepaymentDao();

@@ -21,9 +21,9 @@ import com.lormevio.accounting.db.ormlite.JZFastQuery;
 import com.lormevio.accounting.db.ormlite.JZFastUpdate;
 import com.lormevio.accounting.db.ormlite.JZWhere;
 import com.lormevio.accounting.jz.JZApp;
-import com.lormevio.accounting.statistics.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.statistics.ParentCategoryStore;
-import com.lormevio.accounting.statistics.VersionProvider;
+import com.lormevio.accounting.service.VersionProvider;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
 import com.j256.ormlite.dao.Dao;
@@ -89,7 +89,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
 
                     // Built once and rebound for each record. The lookup key is categoryid plus
                     // cuserid, and only the write date is needed for the comparison.
-                    JZFastQuery<ParentCategory.Raw> fastQuery = (JZFastQuery<ParentCategory.Raw>)
+                    JZFastQuery<ParentCategory.Raw, String> fastQuery = (JZFastQuery<ParentCategory.Raw, String>)
                             rawDao.fastQuery()
                                     .selectColumns("categoryid")
                                     .selectColumns("cwritedate")
@@ -125,7 +125,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
     @Override
     public Single<Integer> initParentCategories(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getCurrentVersion(appContext, userId)
+        return versionProvider.getVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) throws Exception {
@@ -148,7 +148,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                                             }
 
                                             List<AccountBook> accountBooks = DataManager.getInstance()
-                                                    .getAccountBookService().getUserBooks(appContext, userId).blockingGet();
+                                                    .getBooksTypeService().getAccountBooks(appContext, userId).blockingGet();
                                             Map<String, Map<String, String>> billRelation = loadBillRelationship(appContext);
                                             Map<String, Map<String, String>> categoryIds = loadParentCategoryIds(appContext);
                                             int insertedCount = 0;
@@ -185,7 +185,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                                        Map<String, String> billRelation, Map<String, String> categoryIds, int itype) throws SQLException {
         DBHelper instance = DBHelper.getInstance(context);
         List<UserBillType> userBillTypes = DataManager.getInstance().getUserBillTypeService()
-                .getUserBillTypes(context, userId, booksId, itype).blockingGet();
+                .queryBillTypes(context, userId, booksId, itype).blockingGet();
         Date now = new Date();
         int insertCount = 0;
         Dao<ParentCategory, String> parentCategoryDao = instance.getParentCategoryDao();
@@ -235,12 +235,12 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
     public Single<Map<String, String>> getBillRelation(Context context, final String billId) {
         final Context appContext = context.getApplicationContext();
         final Config config = JZApp.getJsoniterConfig();
-        return Single.a((SingleOnSubscribe<Map<String, String>>) (emitter) -> {
+        return Single.create((SingleOnSubscribe<Map<String, String>>) (emitter) -> {
             byte[] bytes = AppUtils.readStream(appContext.getResources().openRawResource(R.raw.bill_relationship));
             Map<String, Map<String, String>> stringMapMap = JsonIterator.deserialize(config, bytes,
                     new TypeLiteral<Map<String, Map<String, String>>>() {
                     });
-            emitter.a(stringMapMap.get(billId));
+            emitter.onSuccess(stringMapMap.get(billId));
         });
     }
 
@@ -363,7 +363,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
     @Override
     public Single<Integer> saveParentCategory(Context context, final ParentCategory category, final boolean insert) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getCurrentVersion(appContext, category.getUserId())
+        return versionProvider.getVersion(appContext, category.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
@@ -398,7 +398,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
     @Override
     public Single<Integer> deleteParentCategory(Context context, String categoryId, String userId) {
         Context appContext = context.getApplicationContext();
-        return versionProvider.getCurrentVersion(appContext, userId)
+        return versionProvider.getVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long currentVersion) throws Exception {
@@ -483,7 +483,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
     public Single<Integer> saveBillRelations(Context context, final List<ItemKey> items,
                                          final String userId, final String booksId) {
         Context appContext = context.getApplicationContext();
-        return versionProvider.getCurrentVersion(appContext, userId)
+        return versionProvider.getVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {

@@ -12,7 +12,7 @@ import com.lormevio.accounting.db.ormlite.JZDao;
 import com.lormevio.accounting.db.ormlite.JZFastQuery;
 import com.lormevio.accounting.db.ormlite.JZWhere;
 import com.lormevio.accounting.statistics.PrivilegeConfigStore;
-import com.lormevio.accounting.statistics.VersionProvider;
+import com.lormevio.accounting.service.VersionProvider;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.Optional;
 import com.j256.ormlite.dao.Dao;
@@ -85,7 +85,7 @@ public class PrivilegeConfigDataSource implements PrivilegeConfigStore {
     @Override
     public Single<Integer> savePrivilegeConfig(Context context, final PrivilegeConfig privilegeConfig, String userId) {
         Context appContext = context.getApplicationContext();
-        return versionProvider.getCurrentVersion(appContext, userId)
+        return versionProvider.getVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
@@ -145,7 +145,7 @@ public class PrivilegeConfigDataSource implements PrivilegeConfigStore {
     @Override
     public Single<Long> changePrivilegeConfig(Context context, String userId, PrivilegeConfig privilegeConfig) {
         Context appContext = context.getApplicationContext();
-        return versionProvider.getCurrentVersion(appContext, userId)
+        return versionProvider.getVersion(appContext, userId)
                 .map(new Function<Long, Long>() {
                     @Override
                     public Long apply(Long aLong) throws Exception {

@@ -94,7 +94,7 @@ public class RecycleBinManager implements RecycleBinRepository {
 
             // Write times of related rows are aligned first, so the entries built below can
             // restore them by time.
-            fixRecycleBinOldTime(context,userId,versionProvider.getMaxVersion(context,userId));
+            fixRecycleBinOldTime(context,userId,versionProvider.getVersionSync(context,userId));
 
             List<RecycleBin> recycleBins=new ArrayList<>();
 
@@ -353,7 +353,7 @@ public class RecycleBinManager implements RecycleBinRepository {
                 @Override
                 public Boolean call() throws Exception {
 
-                    JZDao<RecycleBin.Raw> dao = dbHelper.getRawDao(RecycleBin.Raw.class);
+                    JZDao<RecycleBin.Raw, String> dao = dbHelper.getRawDao(RecycleBin.Raw.class);
                     // First, local entries changed since lastVersion are moved to maxVersion+1.
                     // They then stay above the merged version and are still uploaded on the next
                     // sync.
@@ -362,7 +362,7 @@ public class RecycleBinManager implements RecycleBinRepository {
                     updateBuilder.where().gt("iversion",lastVersion);
                     updateBuilder.update();
 
-                    JZFastQuery<RecycleBin.Raw> testQuery = dao.fastQuery().selectColumns("rid").selectColumns("cwritedate")
+                    JZFastQuery<RecycleBin.Raw, String> testQuery = dao.fastQuery().selectColumns("rid").selectColumns("cwritedate")
                             .where().eq("cid", JZWhere.ARG).eq("itype", JZWhere.ARG).and(2).build();
 
                     // An incoming entry is matched on cid plus type. A new one is inserted; an
@@ -422,7 +422,7 @@ public class RecycleBinManager implements RecycleBinRepository {
                             int count = 0;
                             // Restored rows and the entry share one version (max+1) and one
                             // timestamp, so a sync sends them as one batch.
-                            long version = versionProvider.getMaxVersion(finalContext, recycleBin.getUserId());
+                            long version = versionProvider.getVersionSync(finalContext, recycleBin.getUserId());
                             Date date = new Date();
                             count += restoreTables(dbHelper, recycleBin, date, version);//更新账本和流水、关联表
                             count += 0;
@@ -825,7 +825,7 @@ public class RecycleBinManager implements RecycleBinRepository {
 
                     // The version is read under the write lock, so no other writer can take max+1
                     // before these updates.
-                    long version=versionProvider.getMaxVersion(finalContext,userId);
+                    long version=versionProvider.getVersionSync(finalContext,userId);
 
                     Dao<RecycleBin,String> dao = DBHelper.getInstance(finalContext).getRecycleBinDao();
 

@@ -22,8 +22,8 @@ import com.lormevio.accounting.db.ormlite.JZFastUpdate;
 import com.lormevio.accounting.db.ormlite.JZWhere;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.services.BillTypeService;
-import com.lormevio.accounting.services.DataManager;
-import com.lormevio.accounting.services.VersionProvider;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.service.VersionProvider;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.Optional;
@@ -162,8 +162,8 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                                     .queryForFirst();
                             if (old != null) {
                                 if (version == -1) {
-                                    version = DataManager.getInstance().getUserService()
-                                            .getUserVersion(appContext, old.getUserId()) + 1;
+                                    version = DataManager.getInstance().getVersionProvider()
+                                            .getVersionSync(appContext, old.getUserId()) + 1;
                                 }
                                 old.setOrder(billType.getOrder());
                                 old.setUpdateTime(writeDate);
@@ -468,7 +468,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                 parentTypeCode = "-10";
             }
             Map<String, String> parentNames = DataManager.getInstance().getParentCategoryService()
-                    .loadCategoryNameMap(appContext, parentTypeCode)
+                    .getBillRelation(appContext, parentTypeCode)
                     .blockingGet();
             String parentName = parentNames.get(billType.getName());
             if (parentName != null) {

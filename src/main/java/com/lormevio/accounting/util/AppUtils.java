@@ -941,4 +941,19 @@ public class AppUtils {
     public static Uri getFileUri(Context context, File file) {
         return Uri.fromFile(file);
     }
+
+    /**
+     * This device's id: Android's per-device, per-signing-key ANDROID_ID.
+     */
+    public static String getDeviceId2(Context context) {
+        return android.provider.Settings.Secure.getString(context.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * The client source code sent with user data; this app is the Android client, code 1.
+     */
+    public static String getSourceString(Context context) {
+        return "1";
+    }
 }

@@ -19,13 +19,13 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.squareup.picasso.Transformation;
 
 import java.io.File;
 import java.io.IOException;
 
-import b.a.ab;
+import io.reactivex.Observable;
 
 public class ImageUtils {
 
@@ -43,7 +43,7 @@ public class ImageUtils {
 
     public static Uri getSyncImageUri(@NonNull Context context, String imageId) {
         try {
-            Optional<File> optional = (Optional<File>) DataManager.getInstance().getImageService().getLocalImage(context, imageId).d();
+            Optional<File> optional = (Optional<File>) DataManager.getInstance().getImageSaver().findImageFile(context, imageId).blockingGet();
             File file = optional.orNull();
             if (file != null && file.exists() && file.isFile()) {
                 return Uri.fromFile(file);
@@ -64,7 +64,7 @@ public class ImageUtils {
 
     public static File getCachedImageFile(@NonNull Context context, String imageId) {
         try {
-            Optional<File> optional = (Optional<File>) DataManager.getInstance().getImageService().getLocalImage(context, imageId).d();
+            Optional<File> optional = (Optional<File>) DataManager.getInstance().getImageSaver().findImageFile(context, imageId).blockingGet();
             File file = optional.orNull();
             if (file != null && file.exists() && file.isFile()) {
                 return file;
@@ -135,16 +135,16 @@ public class ImageUtils {
         }
     }
 
-    public static ab<Optional<String>> handleActivityResult(Context context, int requestCode, int resultCode, Intent data) {
+    public static Observable<Optional<String>> handleActivityResult(Context context, int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK
                 || (requestCode != REQUEST_PICK
                 && requestCode != REQUEST_CAPTURE)) {
-            return ab.b(Optional.empty());
+            return Observable.just(Optional.empty());
         } else {
             if (requestCode == REQUEST_PICK) {
-                return ab.b(Optional.ofNullable(getPathFromIntent(context, data)));
+                return Observable.just(Optional.ofNullable(getPathFromIntent(context, data)));
             } else {
-                return ab.b(Optional.ofNullable(getCapturePath(context, data)));
+                return Observable.just(Optional.ofNullable(getCapturePath(context, data)));
             }
         }
     }

@@ -102,7 +102,7 @@ public final class Optional<T> {
     /**
      * Nullable getter that never throws, unlike get().
      */
-    @android.support.annotation.ag
+    @android.support.annotation.Nullable
     public T orNull() {
         return value;
     }
@@ -124,7 +124,7 @@ public final class Optional<T> {
      * @throws NullPointerException if value is present and {@code consumer} is
      *                              null
      */
-    public void ifPresent(b.a.f.g<? super T> consumer) throws Exception {
+    public void ifPresent(io.reactivex.functions.Consumer<? super T> consumer) throws Exception {
         // consumer is only touched when a value is present, so a null consumer on an empty
         // Optional goes unnoticed.
         if (value != null)
@@ -142,7 +142,7 @@ public final class Optional<T> {
      * given predicate, otherwise an empty {@code Optional}
      * @throws IllegalArgumentException if the predicate is null
      */
-    public Optional<T> filter(b.a.f.r<? super T> predicate) throws Exception {
+    public Optional<T> filter(io.reactivex.functions.Predicate<? super T> predicate) throws Exception {
         // Unlike the other methods here, a null predicate raises IllegalArgumentException, and it
         // is checked even when empty.
         if (predicate == null)
@@ -150,7 +150,7 @@ public final class Optional<T> {
         if (!isPresent())
             return this;
         else
-            return predicate.b_(value) ? this : empty();
+            return predicate.test(value) ? this : empty();
     }
 
     /**
@@ -181,7 +181,7 @@ public final class Optional<T> {
      * {@code map} returns an {@code Optional<FileInputStream>} for the desired
      * file if one exists.
      */
-    public <U> Optional<U> map(b.a.f.h<? super T, ? extends U> mapper) throws Exception {
+    public <U> Optional<U> map(io.reactivex.functions.Function<? super T, ? extends U> mapper) throws Exception {
         if (mapper == null)
             throw new NullPointerException();
         if (!isPresent())
@@ -195,7 +195,7 @@ public final class Optional<T> {
     /**
      * If a value is present, applies the provided {@code Optional}-bearing
      * mapping function to it, returns that result, otherwise returns an empty
-     * {@code Optional}.  This method is similar to {@link #map(b.a.f.h)},
+     * {@code Optional}.  This method is similar to {@link #map(io.reactivex.functions.Function)},
      * but the provided mapper is one whose result is already an {@code Optional},
      * and if invoked, {@code flatMap} does not wrap it with an additional
      * {@code Optional}.
@@ -209,7 +209,7 @@ public final class Optional<T> {
      * @throws NullPointerException if the mapping function is null or if the
      *                              result of applying the mapping function is null
      */
-    public <U> Optional<U> flatMap(b.a.f.h<? super T, Optional<U>> mapper) throws Exception {
+    public <U> Optional<U> flatMap(io.reactivex.functions.Function<? super T, Optional<U>> mapper) throws Exception {
         if (mapper == null)
             throw new NullPointerException();
         if (!isPresent())

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.lormevio.accounting.ChargeStatistics.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
@@ -143,7 +143,7 @@ public class LoanOwedDataUpgrade {
             Date baseDate = new Date();
             // New rows get maxVersion + 1 so they rank above everything already synced for this
             // user.
-            long maxVersion = DataManager.getInstance().getSyncInfo().getVersion(context, user.getUserId());
+            long maxVersion = DataManager.getInstance().getVersionProvider().getVersionSync(context, user.getUserId());
             Map<String, String> mapper = billIdMapper();
 
             // One query builder is reused; each where() call starts a fresh condition for the next

@@ -3,7 +3,7 @@ package com.lormevio.accounting.db.dbDataCompat;
 import android.content.Context;
 import android.util.Log;
 
-import com.lormevio.accounting.ChargeStatistics.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.DBHelper;

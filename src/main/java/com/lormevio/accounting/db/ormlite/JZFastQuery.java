@@ -15,6 +15,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.stmt.mapped.MappedPreparedStmt;
+import com.j256.ormlite.table.DatabaseTableConfig;
 import com.j256.ormlite.table.TableInfo;
 
 import java.sql.SQLException;
@@ -30,6 +31,7 @@ public class JZFastQuery<T, ID> extends QueryBuilder<T, ID> {
     private List<String> queryColumns = new ArrayList<>();
     private List<String> args = new ArrayList<>();
     private SQLiteStatement statement;
+    private boolean ignoreForeignAutoRefresh;
 
     public JZFastQuery(DatabaseType databaseType, TableInfo<T, ID> tableInfo, Dao<T, ID> dao) {
         super(databaseType, tableInfo, dao);
@@ -103,13 +105,46 @@ public class JZFastQuery<T, ID> extends QueryBuilder<T, ID> {
         throw new SQLException("not support!");
     }
 
+    /**
+     * Foreign fields of the rows read get an object holding only the id, without the query that
+     * loads the rest.
+     */
+    public JZFastQuery<T, ID> forceIgnoreForeignAutoRefresh() {
+        ignoreForeignAutoRefresh = true;
+        return this;
+    }
+
     @Override
     public T queryForFirst() throws SQLException {
         String[] rawResult = queryRawFirst();
         T result = null;
         if (rawResult != null) {
             String[] columnNames = queryColumns.toArray(new String[queryColumns.size()]);
-            result = dao.getRawRowMapper().mapRow(columnNames, rawResult);
+            if (ignoreForeignAutoRefresh) {
+                result = mapWithoutForeignRefresh(columnNames, rawResult);
+            } else {
+                result = dao.getRawRowMapper().mapRow(columnNames, rawResult);
+            }
+        }
+        return result;
+    }
+
+    private T mapWithoutForeignRefresh(String[] columnNames, String[] values) throws SQLException {
+        T result = tableInfo.createObject();
+        for (int i = 0; i < columnNames.length; i++) {
+            FieldType fieldType = tableInfo.getFieldTypeByColumnName(columnNames[i]);
+            Object value = values[i] == null ? null : fieldType.convertStringToJavaField(values[i], i);
+            if (value != null && fieldType.isForeign()) {
+                Object foreign;
+                try {
+                    foreign = DatabaseTableConfig.findNoArgConstructor(fieldType.getType()).newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new SQLException("cannot create " + fieldType.getType(), e);
+                }
+                fieldType.getForeignIdField().assignField(foreign, value, false, null);
+                value = foreign;
+            }
+            fieldType.assignField(result, value, true, null);
         }
         return result;
     }

@@ -1,0 +1,32 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+import com.lormevio.accounting.db.ChargeImage;
+import com.lormevio.accounting.db.ImageUpload;
+import com.lormevio.accounting.util.Optional;
+import io.reactivex.Single;
+import java.io.File;
+
+/**
+ * Implemented by ImageUploadManager.
+ */
+public interface ImageSaver {
+
+    Single<String> addImageUpload(Context context, String tmpFile, String sImage, boolean image, int type);
+
+    Single<String> importImageFile(Context context, String filePath, String imageId);
+
+    Single<Integer> releaseImageRef(Context context, String imagePath);
+
+    Single<Integer> retainImageRef(Context context, String imagePath);
+
+    Single<Integer> updateImageUpload(Context context, ImageUpload imageUpload);
+
+    Single<Optional<ImageUpload>> findPendingUpload(Context context);
+
+    Single<Optional<File>> findImageFile(Context context, String imagePath);
+
+    Single<Optional<File>> findCachedImageFile(Context context, String imagePath);
+
+    Single<Boolean> importChargeImage(Context context, ChargeImage chargeImage);
+}

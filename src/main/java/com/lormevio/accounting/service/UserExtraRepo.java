@@ -1,0 +1,16 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+import com.lormevio.accounting.db.UserExtra;
+import com.lormevio.accounting.net.data.UserStatus;
+import io.reactivex.Single;
+
+/**
+ * Implemented by UserExtraRepoImpl.
+ */
+public interface UserExtraRepo {
+
+    Single<Integer> saveUserExtra(Context context, UserExtra extra);
+
+    Single<Integer> updateTreeData(Context context, UserStatus userStatus);
+}
