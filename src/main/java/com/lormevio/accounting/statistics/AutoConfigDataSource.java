@@ -157,9 +157,9 @@ public class AutoConfigDataSource implements AutoConfigRepository {
                                     map.put((String) item[0], (String) item[1]);
                                 }
                             }
-                            e.a(map);
+                            e.onSuccess(map);
                         } catch (SQLException e1) {
-                            e.a(e1);
+                            e.onError(e1);
                         }
                     }
                 });

@@ -30,6 +30,7 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.ormlite.JZDao;
+import com.lormevio.accounting.db.ormlite.JoinHelper;
 import com.lormevio.accounting.db.ormlite.JZFastQuery;
 import com.lormevio.accounting.db.ormlite.JZWhere;
 import com.lormevio.accounting.event.BookActionEvent;
@@ -242,7 +243,7 @@ public class BooksTypeRepository implements BooksTypeSource {
             @Override
             public void subscribe(SingleEmitter<Pair<BooksType, Integer>> emitter) throws Exception {
                 DBHelper dbHelper=DBHelper.getInstance(appCtx);
-                emitter.a(TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Pair<BooksType, Integer>>() {
+                emitter.onSuccess(TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Pair<BooksType, Integer>>() {
                     @Override
                     public  Pair<BooksType, Integer> call() throws Exception{
                         // Every row written in this call shares version+1 and the same write time,
@@ -602,14 +603,14 @@ public class BooksTypeRepository implements BooksTypeSource {
         Dao<UserCharge,String> userChargeDao=dbHelper.getUserChargeDao();
         Dao<UserBillType,Long> userBillTypeDao=dbHelper.getUserBillTypeDao();
         Dao<AutoConfig,String> autoConfigDao=dbHelper.getAutoConfigDao();
-        Dao<BillRelation,Long> billRelationDao=dbHelper.getBillRelationDao();
+        Dao<BillRelation,String> billRelationDao=dbHelper.getBillRelationDao();
         Dao<ParentCategory,String> parentCategoryDao=dbHelper.getParentCategoryDao();
 
 
         QueryBuilder<UserCharge,String> chargeBuilder=userChargeDao.queryBuilder();
         QueryBuilder<UserBillType,Long> userBillTypeQueryBuilder=userBillTypeDao.queryBuilder();
         QueryBuilder<AutoConfig,String> autoConfigQueryBuilder=autoConfigDao.queryBuilder();
-        QueryBuilder<BillRelation,Long> billRelationQueryBuilder=billRelationDao.queryBuilder();
+        QueryBuilder<BillRelation,String> billRelationQueryBuilder=billRelationDao.queryBuilder();
         QueryBuilder<ParentCategory,String> parentCategoryQueryBuilder=parentCategoryDao.queryBuilder();
 
         chargeBuilder.where()
@@ -624,7 +625,7 @@ public class BooksTypeRepository implements BooksTypeSource {
         // Collects the source book's bill types that at least one live charge references. The join
         // matches on bill id, book id and user id together, so a bill type with the same id in
         // another book is not picked up.
-        userBillTypeQueryBuilder.distinct().join(columns,chargeBuilder, QueryBuilder.JoinType.INNER, QueryBuilder.JoinWhereOperation.AND).where().ne("operatortype",2);
+        JoinHelper.whereJoined(userBillTypeQueryBuilder.distinct(), userBillTypeDao, columns, chargeBuilder, userChargeDao).and().ne("operatortype",2);
         Set<UserBillType> userBillTypeSet=new HashSet<UserBillType>(userBillTypeQueryBuilder.query());
 
         autoConfigQueryBuilder.where().eq("cuserid",userId).eq("cbooksid",srcBooksId)
@@ -634,7 +635,7 @@ public class BooksTypeRepository implements BooksTypeSource {
         userBillTypeQueryBuilder.reset();
         // Adds bill types that are used only by auto-configs. The Set merges the rows both joins
         // return, but only as far as UserBillType's equals/hashCode allow.
-        userBillTypeQueryBuilder.distinct().join(columns,autoConfigQueryBuilder, QueryBuilder.JoinType.INNER, QueryBuilder.JoinWhereOperation.AND).where().ne("operatortype",2);
+        JoinHelper.whereJoined(userBillTypeQueryBuilder.distinct(), userBillTypeDao, columns, autoConfigQueryBuilder, autoConfigDao).and().ne("operatortype",2);
         userBillTypeSet.addAll(userBillTypeQueryBuilder.query());
 
 

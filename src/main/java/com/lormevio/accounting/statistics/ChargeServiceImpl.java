@@ -1043,7 +1043,7 @@ public class ChargeServiceImpl implements ChargeRepository {
                     } else {
                         // cbilldate is parsed as yyyy-MM-dd. An empty minimum means no charges,
                         // and an empty Optional is returned.
-                        emitter.a(Optional.of(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(date)));
+                        emitter.onSuccess(Optional.of(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(date)));
                     }
                 } catch (Exception e) {
                     emitter.onError(e);
@@ -1127,7 +1127,7 @@ public class ChargeServiceImpl implements ChargeRepository {
                     if (TextUtils.isEmpty(date)) {
                         emitter.onSuccess(Optional.empty());
                     } else {
-                        emitter.a(Optional.of(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(date)));
+                        emitter.onSuccess(Optional.of(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(date)));
                     }
                 } catch (Exception e) {
                     emitter.onError(e);

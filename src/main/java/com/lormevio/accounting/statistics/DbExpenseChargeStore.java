@@ -409,13 +409,13 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                     Object[] row = ucDao.queryRaw("select distinct cname from bk_user_bill_type where cbillid = ? and cbooksid = ?;",
                             new DataType[]{DataType.STRING}, billDate, id).getFirstResult();
                     if (row != null && row.length > 0) {
-                        emitter.a(new Pair<>((String) row[0], Double.valueOf(0.0)));
+                        emitter.onSuccess(new Pair<>((String) row[0], Double.valueOf(0.0)));
                     }
                 } else {
                     Object[] row = ucDao.queryRaw(finalContext.getString(R.string.getEchargeExtraMoney),
                             new DataType[]{DataType.STRING, DataType.DOUBLE}, uid, cid, billDate, id).getFirstResult();
                     if (row != null && row.length > 0) {
-                        emitter.a(new Pair<>((String) row[0], (Double) row[1]));
+                        emitter.onSuccess(new Pair<>((String) row[0], (Double) row[1]));
                     }
                 }
             }

@@ -138,7 +138,7 @@ public class PrivilegeConfigDataSource implements PrivilegeConfigStore {
             PrivilegeConfig queryResult =
                     dao.queryBuilder().where().eq("cuserid", userId)
                             .ne("operatortype", 2).and(2).queryForFirst();
-            e.a(Optional.ofNullable(queryResult));
+            e.onSuccess(Optional.ofNullable(queryResult));
         });
     }
 

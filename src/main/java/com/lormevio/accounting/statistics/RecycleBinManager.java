@@ -416,7 +416,7 @@ public class RecycleBinManager implements RecycleBinRepository {
                     // stays the max until both the related rows and the entry are written.
                     dbHelper.getWriteLock().lock();
 
-                    it.a(TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                    it.onSuccess(TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             int count = 0;

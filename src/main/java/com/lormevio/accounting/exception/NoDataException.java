@@ -1,0 +1,11 @@
+package com.lormevio.accounting.exception;
+
+/**
+ * The data asked for does not exist.
+ */
+public class NoDataException extends Exception {
+
+    public NoDataException(String message) {
+        super(message);
+    }
+}
