@@ -174,7 +174,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
             if (!memberImgPath.startsWith("http")) {
                 memberImgPath = AppConfig.getImageHost().concat(memberImgPath);
             }
-            request = Picasso.with(activity).load(memberImgPath).a(R.drawable.ic_touxiang);
+            request = Picasso.with(activity).load(memberImgPath).placeholder(R.drawable.ic_touxiang);
         }
         // The tag lets all loads from this list be paused or cancelled as a group.
         request.tag("SHARE_BOOK_SMB_LIST_ACTIVITY")

@@ -111,16 +111,16 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
         // Both fragments are added once, tagged by class simple name, and register is hidden in
         // the same transaction so login is the visible tab at start. Login is added last so it
         // sits on top.
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         loginFragment = new LoginFragment();
         registerFragment = new RegisterFragment();
-        transaction.a(R.id.fragment_container, registerFragment, registerFragment.getClass().getSimpleName());
-        transaction.a(R.id.fragment_container, loginFragment, loginFragment.getClass().getSimpleName());
-        transaction.b(registerFragment);
+        transaction.add(R.id.fragment_container, registerFragment, registerFragment.getClass().getSimpleName());
+        transaction.add(R.id.fragment_container, loginFragment, loginFragment.getClass().getSimpleName());
+        transaction.hide(registerFragment);
 
         // The title background must match currentTab; switchTab keeps the two in step later.
         findViewById(R.id.ll_title).setBackgroundResource(R.drawable.login_in);
-        transaction.i();
+        transaction.commit();
     }
 
     private void disposeAll() {
@@ -239,7 +239,7 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.ll_title).setBackgroundResource(switchToLogin ? R.drawable.login_in : R.drawable.register_in);
         // Hides the fragment being left and shows the one chosen; both stay attached so their
         // state survives the switch.
-        getSupportFragmentManager().a().b(switchToLogin ? registerFragment : loginFragment).c(!switchToLogin ? registerFragment : loginFragment).i();
+        getSupportFragmentManager().beginTransaction().hide(switchToLogin ? registerFragment : loginFragment).c(!switchToLogin ? registerFragment : loginFragment).i();
         if (!TextUtils.isEmpty(phone)) {
             loginFragment.setPhone(phone);
             registerFragment.setPhone(phone);

@@ -53,7 +53,7 @@ import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.util.StringUtils;
 import com.lormevio.accounting.util.ToastUtil;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.r;
+import com.squareup.picasso.MemoryPolicy;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
 
 import java.io.File;
@@ -94,7 +94,7 @@ public class UserCenterActivity extends BaseActivity implements
                         // On user change the cached avatar for the new icon URL is invalidated
                         // before the views reload, so loadAvatar fetches a fresh image.
                         String url = AppUtils.prependWebHost(JZApp.getCurrentUser().getIcon());
-                        Picasso.with(getApplicationContext()).b(Uri.parse(url));
+                        Picasso.with(getApplicationContext()).invalidate(Uri.parse(url));
                         applyTextScale();
                     }
                 }));
@@ -105,7 +105,7 @@ public class UserCenterActivity extends BaseActivity implements
         super.onDestroy();
         // Cancels pending image requests tagged with this class so they do not outlive the
         // activity.
-        Picasso.with(this).a(getClass());
+        Picasso.with(this).cancelTag(getClass());
     }
 
     private void applyToolbarStyle() {
@@ -168,7 +168,7 @@ public class UserCenterActivity extends BaseActivity implements
             signatureEt.setSelection(signature.length());
         }
         if (user.getBirthday() != null) {
-            birthdayTv.setTextColor(ContextCompat.c(this, R.color.text_primary));
+            birthdayTv.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
             birthdayTv.setText(DateUtils.formatDate(user.getBirthday()));
         }
         final SpannableStringBuilder defTipStr = new SpannableStringBuilder("开通会员生日当天会给鱼宝送去小惊喜福利，个性签名优先展示哦~");
@@ -334,7 +334,7 @@ public class UserCenterActivity extends BaseActivity implements
                         // off the main thread via the scheduler below; an IOException becomes an
                         // error signal.
                         Bitmap bitmap = Picasso.with(getApplicationContext())
-                                .a(Uri.parse(iconUrl))
+                                .load(Uri.parse(iconUrl))
                                 .a(new ImageTransforms.CircleTransform())
                                 .tag(getClass())
                                 .l();
@@ -349,7 +349,7 @@ public class UserCenterActivity extends BaseActivity implements
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {
                             imageView.setImageBitmap(bitmap);
-                            imageView.setStroke(ContextCompat.c(getApplicationContext(), R.color.headline));
+                            imageView.setStroke(ContextCompat.getColor(getApplicationContext(), R.color.headline));
                         }
                     }));
         }
@@ -450,10 +450,10 @@ public class UserCenterActivity extends BaseActivity implements
         Uri fileUri = ImageUtils.getFileUri(asContext(), imgFile);
         // Evicting the file URI first makes the following load show the new image instead of a
         // cached one at the same path.
-        Picasso.with(asContext()).b(fileUri);
-        Picasso.with(asContext()).a(fileUri)
+        Picasso.with(asContext()).invalidate(fileUri);
+        Picasso.with(asContext()).load(fileUri)
                 .tag(getClass())
-                .a(r.NO_CACHE, new r[0])
+                .memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[0])
                 .a(R.drawable.ic_touxiang)
                 .a(new ImageTransforms.CircleTransform())
                 .b()
@@ -521,7 +521,7 @@ public class UserCenterActivity extends BaseActivity implements
         birthDay = dayOfMonth;
         String dateText = String.format("%d-%d-%d", year, monthOfYear + 1, dayOfMonth);
         TextView birthdayTv = (TextView) ViewFinder.findView(rootView, R.id.tv_birthday);
-        birthdayTv.setTextColor(ContextCompat.c(activity, R.color.text_primary));
+        birthdayTv.setTextColor(ContextCompat.getColor(activity, R.color.text_primary));
         birthdayTv.setText(dateText);
         birthday = DateUtils.parseDate(dateText);
     }

@@ -150,7 +150,7 @@ public class AutoRecordGenerator {
                     }
                 }, BackpressureStrategy.BUFFER);
             }
-        }).o(new Function<PendingCharge, Flowable<Integer>>() {
+        }).flatMap(new Function<PendingCharge, Flowable<Integer>>() {
             @Override
             public Flowable<Integer> apply(PendingCharge pending) {
                 return createCharge(pending.config, pending.date, context, pending.members).toFlowable();

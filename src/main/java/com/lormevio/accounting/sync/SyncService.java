@@ -1030,7 +1030,7 @@ public class SyncService extends JobIntentService {
                         return DataManager.getInstance().getUserService().getUserById(getApplicationContext(), user.getUserId());
                     }
                 })
-                .a(new io.reactivex.functions.Consumer<User>() {
+                .subscribe(new io.reactivex.functions.Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         handleUser(user);
