@@ -250,7 +250,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         } else if (o instanceof BillChangedEvent) {
                             loadFundAccounts();
                         } else if (o instanceof DataChangedEvent2) {
-                            if (((DataChangedEvent2) o).b) {
+                            if (((DataChangedEvent2) o).changed) {
                                 loadFundAccounts();
                             }
                         } else if (o instanceof LoanEvent) {

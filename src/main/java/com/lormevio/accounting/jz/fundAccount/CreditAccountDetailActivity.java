@@ -287,7 +287,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
             public void onGroupExpand(int groupPosition) {
                 // Month keys, not positions, are remembered so expansion survives a data reload.
                 expandedGroups.add(adapter.getMonthKey(groupPosition));
-                MonthTotalData mtd = adapter.getMonth2(groupPosition);
+                MonthTotalData mtd = adapter.getMonthTotal(groupPosition);
                 List<ChargeItemData> list = adapter.getChargesForMonth(mtd.getMonth());
                 // Charges for a month are loaded lazily on first expansion only when none are
                 // cached yet.

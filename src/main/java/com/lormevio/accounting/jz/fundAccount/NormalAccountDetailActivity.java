@@ -266,7 +266,7 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
             @Override
             public void onGroupExpand(int i) {
                 expandedMonths.add(adapter.getMonthKey(i));
-                MonthTotalData data = adapter.getMonth2(i);
+                MonthTotalData data = adapter.getMonthTotal(i);
                 List<ChargeItemData> charges = adapter.getChargesForMonth(data.getMonth());
                 // A month's charges are fetched lazily on its first expand, when the adapter has
                 // none cached for it.
