@@ -9,6 +9,8 @@ import android.util.AttributeSet;
  */
 public class Switch extends SwitchCompat {
 
+    private OnCheckedChangeListener checkedChangeListener;
+
     public Switch(Context context) {
         super(context);
     }
@@ -19,5 +21,24 @@ public class Switch extends SwitchCompat {
 
     public Switch(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
+        checkedChangeListener = listener;
+        super.setOnCheckedChangeListener(listener);
+    }
+
+    /**
+     * With notify false the state changes without the checked-change listener hearing of it.
+     */
+    public void setChecked(boolean checked, boolean notify) {
+        if (notify) {
+            setChecked(checked);
+            return;
+        }
+        super.setOnCheckedChangeListener(null);
+        setChecked(checked);
+        super.setOnCheckedChangeListener(checkedChangeListener);
     }
 }
