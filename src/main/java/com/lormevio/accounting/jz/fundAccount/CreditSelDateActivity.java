@@ -43,6 +43,14 @@ public class CreditSelDateActivity extends BaseActivity {
         return intent;
     }
 
+    /**
+     * The form the repayment and installment screens call: type 0 picks a repayment date, 1 the
+     * apply day of a bill installment, 2 that of a charge installment.
+     */
+    public static Intent createIntent(Context context, CreditExtra creditExtra, long month, long selDate, int type, long firstChargeDate) {
+        return createIntent(context, creditExtra, month, selDate, type != 2, type == 0, firstChargeDate);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
