@@ -114,7 +114,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                     } else if (o instanceof BillChangedEvent) {
                         refreshAll();
                     } else if (o instanceof LoanEvent) {
-                        LoanOwed loanOwed = ((LoanEvent) o).loan;
+                        LoanOwed loanOwed = ((LoanEvent) o).loanOwed;
                         // A loan marked as ended closes this screen; any other loan change,
                         // including a null loan, only reloads.
                         if (loanOwed != null && loanOwed.getIsEnd() == 1) {
