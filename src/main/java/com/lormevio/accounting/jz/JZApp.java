@@ -16,6 +16,7 @@ import com.lormevio.accounting.net.JsoniterConverterFactory;
 import com.lormevio.accounting.util.FeatureGate;
 import com.lormevio.accounting.util.PriorityThreadFactory;
 import com.lormevio.accounting.util.RxBus;
+import com.lormevio.accounting.util.SkinAttributes;
 import com.lormevio.accounting.util.UserPrefs;
 import com.skin.core.SkinManager;
 import com.squareup.leakcanary.RefWatcher;
@@ -59,6 +60,7 @@ public class JZApp extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         SkinManager.getInstance().init(this);
+        SkinManager.getInstance().addAttrHandlers(SkinAttributes.getAttributeHandlers());
         FeatureGate.register(this);
     }
 

@@ -36,13 +36,13 @@ public class LoggingReadWriteLock extends ReentrantReadWriteLock {
     }
 
     @Override
-    @android.support.annotation.af
+    @android.support.annotation.NonNull
     public ReadLock readLock() {
         return readLock;
     }
 
     @Override
-    @android.support.annotation.af
+    @android.support.annotation.NonNull
     public WriteLock writeLock() {
         return writeLock;
     }

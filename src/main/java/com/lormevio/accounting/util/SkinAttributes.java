@@ -7,6 +7,9 @@ import android.widget.ImageView;
 
 import com.lormevio.accounting.ui.CodeView;
 import com.lormevio.accounting.ui.JZImageView;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
+import com.skin.core.attr.SkinAttrHandler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,21 +20,21 @@ public class SkinAttributes {
      * Builds the custom skin attribute handlers, keyed by the attribute name each one reports. A
      * new map is returned on every call.
      */
-    public static Map<String, com.g.a.b.b_2> getAttributeHandlers() {
-        Map<String, com.g.a.b.b_2> handlers = new HashMap<>();
+    public static Map<String, SkinAttrHandler> getAttributeHandlers() {
+        Map<String, SkinAttrHandler> handlers = new HashMap<>();
         //自定义的 srcCompat，简化代码
-        handlers.put("srcCompat", new com.g.a.b.b_2() {
+        handlers.put("srcCompat", new SkinAttrHandler() {
             @Override
-            public String a() {
+            public String getAttrName() {
                 return "srcCompat";
             }
 
             @Override
-            public void a(com.g.a.c_2 resourceManager, View view, String resName) {
+            public void apply(SkinResources resourceManager, View view, String resName) {
                 // Views of any other type are ignored, and a missing drawable leaves the current
                 // image in place.
                 if (view instanceof ImageView) {
-                    Drawable drawable = com.g.a.d_2.a().e().a(resName);
+                    Drawable drawable = SkinManager.getInstance().getResourceManager().getDrawable(resName);
                     if (drawable != null) {
                         ((ImageView) view).setImageDrawable(drawable);
                     }
@@ -39,16 +42,16 @@ public class SkinAttributes {
             }
         });
         //JZImageView描边颜色
-        handlers.put("jzStrokeColor", new com.g.a.b.b_2() {
+        handlers.put("jzStrokeColor", new SkinAttrHandler() {
             @Override
-            public String a() {
+            public String getAttrName() {
                 return "jzStrokeColor";
             }
 
             @Override
-            public void a(com.g.a.c_2 resourceManager, View view, String resName) {
+            public void apply(SkinResources resourceManager, View view, String resName) {
                 if (view instanceof JZImageView) {
-                    int color = resourceManager.b(resName);
+                    int color = resourceManager.getColor(resName);
                     // -1 is treated as "colour not found" and skipped. Note that opaque white,
                     // 0xFFFFFFFF, is also -1 and is skipped the same way.
                     if (color != -1) {
@@ -58,16 +61,16 @@ public class SkinAttributes {
             }
         });
         //JZImageView填充颜色
-        handlers.put("jzFillColor", new com.g.a.b.b_2() {
+        handlers.put("jzFillColor", new SkinAttrHandler() {
             @Override
-            public String a() {
+            public String getAttrName() {
                 return "jzFillColor";
             }
 
             @Override
-            public void a(com.g.a.c_2 resourceManager, View view, String resName) {
+            public void apply(SkinResources resourceManager, View view, String resName) {
                 if (view instanceof JZImageView) {
-                    int color = resourceManager.b(resName);
+                    int color = resourceManager.getColor(resName);
                     if (color != -1) {
                         ((JZImageView) view).setFill(color);
                     }
@@ -75,16 +78,16 @@ public class SkinAttributes {
             }
         });
         //JZImageView图片填充颜色
-        handlers.put("jzImageColor", new com.g.a.b.b_2() {
+        handlers.put("jzImageColor", new SkinAttrHandler() {
             @Override
-            public String a() {
+            public String getAttrName() {
                 return "jzImageColor";
             }
 
             @Override
-            public void a(com.g.a.c_2 resourceManager, View view, String resName) {
+            public void apply(SkinResources resourceManager, View view, String resName) {
                 if (view instanceof JZImageView) {
-                    int color = resourceManager.b(resName);
+                    int color = resourceManager.getColor(resName);
                     if (color != -1) {
                         ((JZImageView) view).setImageColor(color);
                     }
@@ -92,16 +95,16 @@ public class SkinAttributes {
             }
         });
         //CodeView 文本颜色
-        handlers.put("codeTextColor", new com.g.a.b.b_2() {
+        handlers.put("codeTextColor", new SkinAttrHandler() {
             @Override
-            public String a() {
+            public String getAttrName() {
                 return "codeTextColor";
             }
 
             @Override
-            public void a(com.g.a.c_2 resourceManager, View view, String resName) {
+            public void apply(SkinResources resourceManager, View view, String resName) {
                 if (view instanceof CodeView) {
-                    int color = resourceManager.b(resName);
+                    int color = resourceManager.getColor(resName);
                     if (color != -1) {
                         ((CodeView) view).setCodeTextColor(color);
                     }
@@ -109,16 +112,16 @@ public class SkinAttributes {
             }
         });
         //CardView背景色
-        handlers.put("cardBackgroundColor", new com.g.a.b.b_2() {
+        handlers.put("cardBackgroundColor", new SkinAttrHandler() {
             @Override
-            public String a() {
+            public String getAttrName() {
                 return "cardBackgroundColor";
             }
 
             @Override
-            public void a(com.g.a.c_2 resourceManager, View view, String resName) {
+            public void apply(SkinResources resourceManager, View view, String resName) {
                 if (view instanceof CardView) {
-                    int color = resourceManager.b(resName);
+                    int color = resourceManager.getColor(resName);
                     if (color != -1) {
                         ((CardView) view).setCardBackgroundColor(0xff000000 | color);
                     }
