@@ -38,7 +38,7 @@ import com.lormevio.accounting.event.BillChangedEvent;
 import com.lormevio.accounting.event.DataChangedEvent2;
 import com.lormevio.accounting.jz.setup.DataExportSegmentPickActivity;
 import com.lormevio.accounting.ChargeStatistics;
-import com.lormevio.accounting.ui.FilterDialog;
+import com.lormevio.accounting.ui.MultiSelectPopup;
 import com.lormevio.accounting.ui.SimpleTextWatcher;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
@@ -75,7 +75,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * in a fixed priority order.
      */
     private Pair<String, Boolean> sortByMoney = Pair.create("imoney", false);
-    private FilterDialog filterDialog;
+    private MultiSelectPopup filterDialog;
     private SearchHintAdapter hintAdapter;
     private SearchHistoryAdapter historyAdapter;
     private AccountDetailAdapter resultAdapter;
@@ -368,12 +368,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     private void showBookFilter() {
         if (filterDialog == null) {
-            filterDialog = new FilterDialog(asContext());
+            filterDialog = new MultiSelectPopup(asContext());
         }
         // Takes a snapshot so that the indices returned by the dialog map onto the same order even
         // if allBooks is reloaded while it is open.
         final List<AccountBook> books = new ArrayList<>(allBooks);
-        List<FilterDialog.FilterItem> filterItems = new ArrayList<>(allBooks.size());
+        List<MultiSelectPopup.Item> filterItems = new ArrayList<>(allBooks.size());
         HashSet<Integer> selectedIndex = new HashSet<>();
         int textColor = AppUtils.getSkinColor(this, R.color.skin_color_text_second);
         int size = allBooks.size();
@@ -381,7 +381,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             AccountBook book = allBooks.get(i);
             // Every entry in allBooks is a BooksType, so this always picks the normal icon.
             String item = book instanceof BooksType ? "ic_books_normal" : "ic_books_share";
-            filterItems.add(new FilterDialog.FilterItem(item, book.getName(), textColor));
+            filterItems.add(new MultiSelectPopup.Item(item, book.getName(), textColor));
             // contains() relies on AccountBook equality to find the pre-checked rows.
             if (selectedBooks.contains(book)) {
                 selectedIndex.add(i);
@@ -389,9 +389,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
         View clickView = ViewFinder.find(rootView, R.id.search_books);
         View toggleView = ViewFinder.find(rootView, R.id.books_toggle);
-        filterDialog.show(clickView, toggleView, filterItems, selectedIndex, new FilterDialog.OnSelectListener() {
+        filterDialog.show(clickView, toggleView, filterItems, selectedIndex, new MultiSelectPopup.OnSelectListener() {
             @Override
-            public void onSelect(Set<Integer> selectedIndex) {
+            public void onSelected(Set<Integer> selectedIndex) {
                 List<AccountBook> selected = new ArrayList<>();
                 for (int i = 0; i < books.size(); i++) {
                     if (selectedIndex.contains(i)) {
@@ -421,26 +421,26 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     private void showFundFilter() {
         if (filterDialog == null) {
-            filterDialog = new FilterDialog(asContext());
+            filterDialog = new MultiSelectPopup(asContext());
         }
         // A snapshot for the same index-mapping reason as in the book filter.
         final List<FundAccount> funds = new ArrayList<>(allFundAccounts);
-        List<FilterDialog.FilterItem> filterItems = new ArrayList<>(allFundAccounts.size());
+        List<MultiSelectPopup.Item> filterItems = new ArrayList<>(allFundAccounts.size());
         HashSet<Integer> selectedIndex = new HashSet<>();
         int textColor = AppUtils.getSkinColor(this, R.color.skin_color_text_second);
         int size = allFundAccounts.size();
         for (int i = 0; i < size; i++) {
             FundAccount fundAccount = allFundAccounts.get(i);
-            filterItems.add(new FilterDialog.FilterItem(fundAccount.getIcon(), fundAccount.getAccountName(), textColor));
+            filterItems.add(new MultiSelectPopup.Item(fundAccount.getIcon(), fundAccount.getAccountName(), textColor));
             if (selectedFunds.contains(fundAccount)) {
                 selectedIndex.add(i);
             }
         }
         View clickView = ViewFinder.find(rootView, R.id.search_funds);
         View toggleView = ViewFinder.find(rootView, R.id.funds_toggle);
-        filterDialog.show(clickView, toggleView, filterItems, selectedIndex, new FilterDialog.OnSelectListener() {
+        filterDialog.show(clickView, toggleView, filterItems, selectedIndex, new MultiSelectPopup.OnSelectListener() {
             @Override
-            public void onSelect(Set<Integer> selectedIndex) {
+            public void onSelected(Set<Integer> selectedIndex) {
                 List<FundAccount> selected = new ArrayList<>();
                 for (int i = 0; i < funds.size(); i++) {
                     if (selectedIndex.contains(i)) {

@@ -336,7 +336,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 Analytics.onEvent(this,"budget_classify","添加预算-分类预算");
                 v.animate().rotation(0).start();
                 popupMenu.dismiss();
-                startActivity(SelectBillTypeActivity.getStartIntent(this, "", false));
+                startActivity(SelectBillTypeActivity.newIntent(this, "", false));
                 break;
         }
     }
