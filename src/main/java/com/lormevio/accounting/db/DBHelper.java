@@ -47,11 +47,22 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
     protected DBHelper(Context context, String name) {
         super(context, name, null, DATABASE_VERSION);
+        this.context = context;
     }
 
+    private final Context context;
+
+    /**
+     * The helper of the running application; a new application (as in each test under
+     * Robolectric) gets its own.
+     */
     public static synchronized DBHelper getInstance(Context context) {
-        if (instance == null) {
-            instance = new DBHelper(context.getApplicationContext(), DATABASE_NAME);
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.context != appContext) {
+            if (instance != null) {
+                instance.close();
+            }
+            instance = new DBHelper(appContext, DATABASE_NAME);
         }
         return instance;
     }
@@ -101,6 +112,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             database.execSQL("ALTER TABLE `" + config.getTableName() + "` ADD COLUMN `"
                     + fieldType.getColumnName() + "` " + fieldType.getSqlType().name());
         }
+    }
+
+    Context getContext() {
+        return context;
     }
 
     public Lock getWriteLock() {

@@ -17,8 +17,12 @@ public class SampleDB extends DBHelper {
     }
 
     public static synchronized DBHelper getInstance(Context context) {
-        if (instance == null) {
-            instance = new SampleDB(context.getApplicationContext());
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.getContext() != appContext) {
+            if (instance != null) {
+                instance.close();
+            }
+            instance = new SampleDB(appContext);
         }
         return instance;
     }

@@ -8,9 +8,15 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.jsoniter.spi.Config;
+import java.util.Date;
+import java.text.ParseException;
+import java.io.IOException;
+import com.lormevio.accounting.util.DateUtils;
+import com.jsoniter.spi.JsoniterSpi;
 import com.jsoniter.spi.DecodingMode;
 import com.jsoniter.output.EncodingMode;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.net.ApiService;
 import com.lormevio.accounting.net.JsoniterConverterFactory;
 import com.lormevio.accounting.util.FeatureGate;
@@ -75,7 +81,18 @@ public class JZApp extends Application {
         return currentUser;
     }
 
+    /**
+     * The user the app works for; on first use the local user is loaded, and created with its
+     * default data when the app has none yet.
+     */
     public static User getCurrentUser() {
+        if (currentUser == null) {
+            synchronized (JZApp.class) {
+                if (currentUser == null) {
+                    currentUser = DataManager.getInstance().getUserService().getDefaultUser(appContext).blockingGet();
+                }
+            }
+        }
         return currentUser;
     }
 
@@ -142,6 +159,22 @@ public class JZApp extends Application {
                     .encodingMode(EncodingMode.REFLECTION_MODE)
                     .escapeUnicode(false)
                     .build();
+            // Dates travel as the text of their columns: yyyy-MM-dd HH:mm:ss.SSS, or yyyy-MM-dd.
+            JsoniterSpi.setCurrentConfig(jsoniterConfig);
+            JsoniterSpi.registerTypeDecoder(Date.class, iter -> {
+                if (iter.readNull()) {
+                    return null;
+                }
+                String text = iter.readString();
+                try {
+                    return text.length() > 10 ? DateUtils.getWriteDateFormat().parse(text) : DateUtils.getDateFormat().parse(text);
+                } catch (ParseException e) {
+                    throw new IOException("bad date " + text, e);
+                }
+            });
+            JsoniterSpi.registerTypeEncoder(Date.class,
+                    (obj, stream) -> stream.writeVal(DateUtils.getWriteDateFormat().format((Date) obj)));
+            JsoniterSpi.clearCurrentConfig();
         }
         return jsoniterConfig;
     }

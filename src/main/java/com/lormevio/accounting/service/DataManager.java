@@ -22,6 +22,7 @@ public class DataManager {
     private final SyncService2 userService = new UserRepoImpl(versionProvider);
     private final UserExtraRepo userExtraService = new UserExtraRepoImpl();
     private final ChargeRepository chargeRepository = new ChargeServiceImpl(versionProvider, userService);
+    private final ChargeService chargeService = new ChargeService();
     private final BillTypeService userBillTypeService = new UserBillTypeServiceImpl(versionProvider);
     private final BooksTypeSource booksTypeService = new BooksTypeRepository(versionProvider);
     private final ShareBooksService shareBooksService = new ShareBooksService();
@@ -57,6 +58,10 @@ public class DataManager {
 
     public ChargeRepository getChargeRepository() {
         return chargeRepository;
+    }
+
+    public ChargeService getChargeService() {
+        return chargeService;
     }
 
     public BillTypeService getUserBillTypeService() {

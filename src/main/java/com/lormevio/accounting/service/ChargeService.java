@@ -1,0 +1,75 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.util.DateUtils;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import io.reactivex.Single;
+
+/**
+ * Sums of a book's records as the main list shows them.
+ */
+public class ChargeService {
+
+    /**
+     * Income (categories of type 0) and expense (type 1) of the user's live records in the book,
+     * over the calendar month of the date; the built-in special bills (transfers and the like)
+     * have no category and are not counted.
+     */
+    public Single<double[]> getMonthInOut(final Context context, final String userId, final String booksId, final Date date) {
+        return Single.fromCallable(new Callable<double[]>() {
+            @Override
+            public double[] call() throws Exception {
+                String[] month = monthRange(date);
+                return sumInOut(context, "select ifnull(sum(case when ub.itype = 0 then uc.imoney end), 0),"
+                                + " ifnull(sum(case when ub.itype = 1 then uc.imoney end), 0)"
+                                + " from bk_user_charge uc inner join bk_user_bill_type ub"
+                                + " on ub.cbillid = uc.ibillid and ub.cbooksid = uc.cbooksid and ub.cuserid = uc.cuserid"
+                                + " where uc.cuserid = ? and uc.cbooksid = ? and uc.cbilldate >= ? and uc.cbilldate < ?"
+                                + " and uc.operatortype != 2",
+                        userId, booksId, month[0], month[1]);
+            }
+        });
+    }
+
+    /**
+     * The same sums for a shared book, over the records of all its members.
+     */
+    public Single<double[]> getShareBookMonthInOut(final Context context, final String booksId, final Date date) {
+        return Single.fromCallable(new Callable<double[]>() {
+            @Override
+            public double[] call() throws Exception {
+                String[] month = monthRange(date);
+                return sumInOut(context, "select ifnull(sum(case when ub.itype = 0 then uc.imoney end), 0),"
+                                + " ifnull(sum(case when ub.itype = 1 then uc.imoney end), 0)"
+                                + " from bk_user_charge uc inner join bk_user_bill_type ub"
+                                + " on ub.cbillid = uc.ibillid and ub.cbooksid = uc.cbooksid"
+                                + " where uc.cbooksid = ? and uc.cbilldate >= ? and uc.cbilldate < ?"
+                                + " and uc.operatortype != 2",
+                        booksId, month[0], month[1]);
+            }
+        });
+    }
+
+    private static double[] sumInOut(Context context, String sql, String... args) throws Exception {
+        String[] row = DBHelper.getInstance(context).getUserChargeDao().queryRaw(sql, args).getFirstResult();
+        return new double[]{Double.parseDouble(row[0]), Double.parseDouble(row[1])};
+    }
+
+    /**
+     * First day of the date's month and first day of the next one, as bill dates.
+     */
+    private static String[] monthRange(Date date) {
+        Calendar calendar = DateUtils.getCalendar();
+        calendar.setTime(date);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        String start = DateUtils.formatDate(calendar.getTime());
+        calendar.add(Calendar.MONTH, 1);
+        return new String[]{start, DateUtils.formatDate(calendar.getTime())};
+    }
+}

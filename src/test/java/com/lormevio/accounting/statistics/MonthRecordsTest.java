@@ -1,0 +1,160 @@
+package com.lormevio.accounting.statistics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.MemberCharge;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBillType;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.Optional;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * A new user records an expense and an income; the main list reads them back and shows the
+ * month's income and expense.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MonthRecordsTest {
+
+    private Context context;
+    private DataManager dataManager;
+    private User user;
+    private String booksId;
+
+    @Before
+    public void newUser() {
+        context = RuntimeEnvironment.getApplication();
+        dataManager = DataManager.getInstance();
+        JZApp.setCurrentUser(null);
+        user = JZApp.getCurrentUser();
+        booksId = user.getUserExtra().getAccountBook().getBooksId();
+    }
+
+    @Test
+    public void savesAnExpenseAndAnIncomeAndShowsTheMonthTotals() throws Exception {
+        assertEquals(user.getUserId(), booksId);
+        assertEquals("日常账本", user.getUserExtra().getAccountBook().getName());
+        FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
+        assertEquals("现金", cash.getAccountName());
+
+        UserCharge expense = newCharge(billType(1), 25.5, new Date());
+        UserCharge income = newCharge(billType(0), 3000, new Date());
+        assertEquals(2, (int) dataManager.getChargeRepository().addOrModifyChargeRecord(context, expense, false).blockingGet());
+        assertEquals(2, (int) dataManager.getChargeRepository().addOrModifyChargeRecord(context, income, false).blockingGet());
+
+        Optional<UserCharge> read = dataManager.getChargeRepository().getChargeDetail(context, expense.getChargeId()).blockingGet();
+        assertTrue(read.isPresent());
+        assertEquals(25.5, read.get().getMoney(), 0.001);
+        assertEquals("早餐", read.get().getUserBillType().getName());
+        assertEquals(1, read.get().getMemberCharges().size());
+        assertEquals("现金", read.get().getFundAccount().getAccountName());
+        assertEquals(0, read.get().getOperationType());
+
+        double[] inOut = dataManager.getChargeService().getMonthInOut(context, user.getUserId(), booksId, new Date()).blockingGet();
+        assertEquals(3000, inOut[0], 0.001);
+        assertEquals(25.5, inOut[1], 0.001);
+    }
+
+    @Test
+    public void deletedRecordLeavesTheTotalsButStaysForSync() throws Exception {
+        UserCharge expense = newCharge(billType(1), 40, new Date());
+        dataManager.getChargeRepository().addOrModifyChargeRecord(context, expense, false).blockingGet();
+
+        dataManager.getChargeRepository().deleteChargeRecord(context, expense).blockingGet();
+
+        double[] inOut = dataManager.getChargeService().getMonthInOut(context, user.getUserId(), booksId, new Date()).blockingGet();
+        assertEquals(0, inOut[1], 0.001);
+        UserCharge row = DBHelper.getInstance(context).getUserChargeDao().queryForId(expense.getChargeId());
+        assertEquals(2, row.getOperationType());
+    }
+
+    @Test
+    public void savingAgainEditsTheSameRecord() throws Exception {
+        UserCharge expense = newCharge(billType(1), 12, new Date());
+        dataManager.getChargeRepository().addOrModifyChargeRecord(context, expense, false).blockingGet();
+        expense.setMoney(15);
+        dataManager.getChargeRepository().addOrModifyChargeRecord(context, expense, false).blockingGet();
+
+        assertEquals(1, DBHelper.getInstance(context).getUserChargeDao().countOf());
+        UserCharge row = DBHelper.getInstance(context).getUserChargeDao().queryForId(expense.getChargeId());
+        assertEquals(1, row.getOperationType());
+        double[] inOut = dataManager.getChargeService().getMonthInOut(context, user.getUserId(), booksId, new Date()).blockingGet();
+        assertEquals(15, inOut[1], 0.001);
+    }
+
+    @Test
+    public void recordOfAnotherMonthIsNotInThisMonth() throws Exception {
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        dataManager.getChargeRepository().addOrModifyChargeRecord(context, newCharge(billType(1), 99, lastMonth.getTime()), false).blockingGet();
+
+        double[] inOut = dataManager.getChargeService().getMonthInOut(context, user.getUserId(), booksId, new Date()).blockingGet();
+        assertEquals(0, inOut[1], 0.001);
+        inOut = dataManager.getChargeService().getMonthInOut(context, user.getUserId(), booksId, lastMonth.getTime()).blockingGet();
+        assertEquals(99, inOut[1], 0.001);
+    }
+
+    @Test
+    public void recordWithoutMemberSharesIsRefused() {
+        UserCharge expense = newCharge(billType(1), 8, new Date());
+        expense.setMemberCharges(null);
+        boolean failed = false;
+        try {
+            dataManager.getChargeRepository().addOrModifyChargeRecord(context, expense, false).blockingGet();
+        } catch (RuntimeException e) {
+            failed = true;
+        }
+        assertTrue(failed);
+    }
+
+    @Test
+    public void theSameLocalUserIsFoundAgain() {
+        String userId = user.getUserId();
+        JZApp.setCurrentUser(null);
+        assertEquals(userId, JZApp.getCurrentUser().getUserId());
+        assertFalse(JZApp.getCurrentUser().isUserRegistered());
+    }
+
+    private UserBillType billType(int type) {
+        List<UserBillType> types = dataManager.getUserBillTypeService()
+                .queryBillTypes(context, user.getUserId(), booksId, type).blockingGet();
+        assertFalse(types.isEmpty());
+        return types.get(0);
+    }
+
+    /**
+     * A record as the add screen builds it: the whole amount on the user's own member.
+     */
+    private UserCharge newCharge(UserBillType billType, double money, Date date) {
+        UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(),
+                new FundAccount(user.getUserId() + "-1"), billType.getBillId(), booksId);
+        charge.setMoney(money);
+        charge.setDate(date);
+        List<MemberCharge> shares = new ArrayList<>();
+        shares.add(new MemberCharge(charge, new Member(user.getUserId() + "-0"), money));
+        charge.setMemberCharges(shares);
+        assertNotNull(charge.getChargeId());
+        return charge;
+    }
+}
