@@ -1,5 +1,6 @@
 package com.lormevio.accounting.service;
 
+import com.lormevio.accounting.data.LoanOwedService;
 import com.lormevio.accounting.services.BillTypeService;
 import com.lormevio.accounting.statistics.BooksTypeRepository;
 import com.lormevio.accounting.statistics.ChargeServiceImpl;
@@ -29,6 +30,8 @@ public class DataManager {
     private final ParentCategoryStore parentCategoryService = new ParentCategoryDataSource(versionProvider);
     private final RecycleBinRepository recycleBinService = new RecycleBinManager(versionProvider);
     private final ImageSaver imageSaver = new ImageUploadManager();
+
+    private final LoanOwedService loanOwedService = new LoanOwedService(versionProvider);
 
     private DataManager() {
     }
@@ -86,5 +89,9 @@ public class DataManager {
 
     public ImageSaver getImageSaver() {
         return imageSaver;
+    }
+
+    public LoanOwedService getLoanOwedService() {
+        return loanOwedService;
     }
 }

@@ -64,8 +64,8 @@ public class LOChangeChargeActivity extends BaseActivity {
         // The two loads run as a pair and their results are combined. The linked charge is then
         // fetched from the chargeId that the loaded charge holds, so the second lookup depends on
         // the first.
-        addDisposable(DataManager.getInstance().getLoanRepository()
-                .loadLoanOwed(this, loanOwedId)//加载借贷
+        addDisposable(DataManager.getInstance().getLoanOwedService()
+                .getLoanOwedById(this, loanOwedId)//加载借贷
                 .zipWith(repository
                         .getCharge(this, chargeId), new BiFunction<Optional<LoanOwed>, Optional<UserCharge>, Optional<UserCharge>>() {
                     @Override
@@ -401,8 +401,8 @@ public class LOChangeChargeActivity extends BaseActivity {
         // broadcasts LoanEvent(1) only when the result is greater than 0. A result of 0 gives no
         // feedback and keeps the screen open.
         addDisposable(DataManager.getInstance()
-                .getLoanRepository()
-                .deleteChangeCharge(this, charge, loanOwed)
+                .getLoanOwedService()
+                .deleteChangeCharge(this, charge)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -37,6 +37,7 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ImageUtils;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.Result;
+import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.sync.ImageSyncService;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.ui.ItemSpacingDecoration;
@@ -137,9 +138,9 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
      */
     private void loadLoanOwed(final String loanOwnerId) {
         addDisposable(DataManager.getInstance().getLoanOwedService().getLoanOwedById(this, loanOwnerId).compose(JZApp.workerSThreadChange())
-                .subscribe(new Consumer<Result<LoanOwed>>() {
+                .subscribe(new Consumer<Optional<LoanOwed>>() {
                     @Override
-                    public void accept(Result<LoanOwed> loanOwedResult) throws Exception {
+                    public void accept(Optional<LoanOwed> loanOwedResult) throws Exception {
                         loanOwed = loanOwedResult.isPresent() ? loanOwedResult.get() : null;
                         if (loanOwed == null) {
                             showToast("数据异常");
