@@ -956,4 +956,103 @@ public class AppUtils {
     public static String getSourceString(Context context) {
         return "1";
     }
+
+    /**
+     * A server path (such as an image or banner link) made absolute on the API server; a full
+     * http(s) url and an empty value are kept.
+     */
+    public static String prependApiHost(String url) {
+        if (TextUtils.isEmpty(url) || url.startsWith("http://") || url.startsWith("https://")) {
+            return url;
+        }
+        return AppConfig.getBaseUrl() + (url.startsWith("/") ? url : "/" + url);
+    }
+
+    /** A web page path made absolute on the server that hosts the app's pages (the API server here). */
+    public static String prependWebHost(String url) {
+        return prependApiHost(url);
+    }
+
+    /** Opens a web page in the app's web screen, with the title shown in its bar. */
+    public static void openWebPage(Context context, String title, String url) {
+        Intent intent = new Intent().setClassName(context, "com.lormevio.accounting.jz.WebActivity");
+        intent.putExtra("WEBPAGE_URL", url);
+        intent.putExtra("WEBPAGE_TITLE", title);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * The screen an in-app link names: "jz://open?page=jz.XxxActivity&amp;key=value" (or an
+     * intent: uri) opens that screen of this app with the query values as string extras.
+     */
+    public static Intent parseIntent(Context context, Uri uri) throws java.net.URISyntaxException {
+        if ("intent".equals(uri.getScheme())) {
+            Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+            intent.setPackage(context.getPackageName());
+            return intent;
+        }
+        return com.belnorex.yyad.AdUtils.parseJumpActivityUri(context, uri);
+    }
+
+    public static boolean isTelLink(String url) {
+        return url != null && url.startsWith("tel:");
+    }
+
+    public static void dialPhone(Context context, String telUrl) {
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(telUrl));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** Hands a url the web screen cannot show (another scheme) to the app that handles it; false when none does. */
+    public static boolean openBrowser(Context context, String url) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Where this install comes from: the client source code and the channel named in the manifest. */
+    public static class SourceInfo {
+        public final int source;
+        public final String umengChannel;
+
+        SourceInfo(int source, String umengChannel) {
+            this.source = source;
+            this.umengChannel = umengChannel;
+        }
+
+        public int getSource() {
+            return source;
+        }
+
+        public String getChannel() {
+            return umengChannel;
+        }
+    }
+
+    /** The source code (1, the Android client) and the UMENG_CHANNEL meta-data of the manifest, if any. */
+    public static SourceInfo getSourceInfo(Context context) {
+        String channel = null;
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (info.metaData != null) {
+                channel = info.metaData.getString("UMENG_CHANNEL");
+            }
+        } catch (PackageManager.NameNotFoundException ignore) {
+        }
+        return new SourceInfo(Integer.parseInt(getSourceString(context)), channel);
+    }
 }

@@ -47,7 +47,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public String jzSource() {
-        return AppUtils.getSource(JZApp.getAppContext());
+        return AppUtils.getSourceString(JZApp.getAppContext());
     }
 
     @JavascriptInterface
@@ -57,7 +57,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public String jzChannel() {
-        return AppUtils.getChannelInfo(JZApp.getAppContext()).getChannel();
+        return AppUtils.getSourceInfo(JZApp.getAppContext()).getChannel();
     }
 
     @JavascriptInterface
