@@ -187,7 +187,7 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
 
 
     @Override
-    protected boolean isSwipeBackEnabled3() {
+    protected boolean isSwipeBackEnabled() {
         return false;
     }
 
@@ -239,7 +239,7 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.ll_title).setBackgroundResource(switchToLogin ? R.drawable.login_in : R.drawable.register_in);
         // Hides the fragment being left and shows the one chosen; both stay attached so their
         // state survives the switch.
-        getSupportFragmentManager().beginTransaction().hide(switchToLogin ? registerFragment : loginFragment).c(!switchToLogin ? registerFragment : loginFragment).i();
+        getSupportFragmentManager().beginTransaction().hide(switchToLogin ? registerFragment : loginFragment).show(!switchToLogin ? registerFragment : loginFragment).commit();
         if (!TextUtils.isEmpty(phone)) {
             loginFragment.setPhone(phone);
             registerFragment.setPhone(phone);

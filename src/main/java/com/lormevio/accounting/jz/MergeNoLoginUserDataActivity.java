@@ -123,7 +123,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
     }
 
     @Override
-    protected boolean isSwipeBackEnabled3() {
+    protected boolean isSwipeBackEnabled() {
         return false;
     }
 }

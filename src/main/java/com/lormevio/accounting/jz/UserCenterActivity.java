@@ -454,7 +454,7 @@ public class UserCenterActivity extends BaseActivity implements
         Picasso.with(asContext()).load(fileUri)
                 .tag(getClass())
                 .memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[0])
-                .a(R.drawable.ic_touxiang)
+                .placeholder(R.drawable.ic_touxiang)
                 .a(new ImageTransforms.CircleTransform())
                 .b()
                 .a(imageView);

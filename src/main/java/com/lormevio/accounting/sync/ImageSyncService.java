@@ -126,7 +126,7 @@ public class ImageSyncService extends JobIntentService {
                 if (voiceFile == null || !voiceFile.exists() || !voiceFile.isFile()) {
                     //文件不存在或者已损坏
                     imageUpload.setHasUpload(true);
-                    imageSaver.updateImageUpload(this, imageUpload).h();
+                    imageSaver.updateImageUpload(this, imageUpload).subscribe();
                     continue;
                 }
                 try {
@@ -145,7 +145,7 @@ public class ImageSyncService extends JobIntentService {
                         //更新数据库
                         imageUpload.setHasUpload(true);
                         imageUpload.setImagePath(cacheVoiceFile.getAbsolutePath());
-                        imageSaver.updateImageUpload(this, imageUpload).h();
+                        imageSaver.updateImageUpload(this, imageUpload).subscribe();
                         logger.info("upload voice file %s ok", cacheVoiceFile.getName());
 
                         String imgId = imageUpload.getImageId();
@@ -171,7 +171,7 @@ public class ImageSyncService extends JobIntentService {
                 if (imageFile == null || !imageFile.exists() || !imageFile.isFile()) {
                     //文件不存在或者已损坏
                     imageUpload.setHasUpload(true);
-                    imageSaver.updateImageUpload(this, imageUpload).h();
+                    imageSaver.updateImageUpload(this, imageUpload).subscribe();
                     continue;
                 }
                 Bitmap src = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
@@ -215,7 +215,7 @@ public class ImageSyncService extends JobIntentService {
                         // deleted just below.
                         imageUpload.setImagePath(srcWebpPath.getAbsolutePath());
                         //更新数据库
-                        imageSaver.updateImageUpload(this, imageUpload).h();
+                        imageSaver.updateImageUpload(this, imageUpload).subscribe();
                         //删除原文件
                         if (!imageFile.delete()) {
                             //删除失败，就放到虚拟机关闭后删除

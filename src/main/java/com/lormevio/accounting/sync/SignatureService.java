@@ -85,7 +85,7 @@ public class SignatureService extends JobIntentService {
     }
 
     @Override
-    protected void onHandleIntent(@NonNull Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
         if (ACTION_SIGNATURE.equals(intent.getAction())) {
             User currentUser = JZApp.getCurrentUser();
             // Sign-in is only attempted for registered users. Otherwise the intent is dropped
@@ -244,7 +244,7 @@ public class SignatureService extends JobIntentService {
             if (TextUtils.isEmpty(message)) {
                 message = "upload in setup";
             }
-            MultipartBody.b_2 logFileBody = MultipartBody.b_2.a("file", zipFile.getName(), RequestBody.a(MediaType.a
+            MultipartBody.Part logFileBody = MultipartBody.Part.createFormData("file", zipFile.getName(), RequestBody.create(MediaType.parse
                     ("application/zip"), zipFile));
             ApiResponse response = JZApp.getJzNetApi().uploadLogFile(Build.MODEL, Build.FINGERPRINT,
                     currentTime, message, TextUtils.isEmpty(dbFile) ? "1" : "0", logFileBody).a().f();

@@ -818,7 +818,7 @@ public class SyncService extends JobIntentService {
             helper.getVersionProvider().addSyncRecord(context, userId, userEndVersion, 0);
             DataManager helperWrap = DataManager.getInstance();
             if (JZApp.getCurrentUser().getUserId().equals(userId)) {
-                User toRefresh = helperWrap.getUserService().getUserById(this, userId).d();
+                User toRefresh = helperWrap.getUserService().getUserById(this, userId).blockingGet();
                 JZApp.setCurrentUser(toRefresh);
             }
             return true;

@@ -163,7 +163,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                             } else {
                                 showToast(resetModel.getDesc());
                             }
-                            log.d("resetPwd failed!" + resetModel);
+                            logger.d("resetPwd failed!" + resetModel);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -171,7 +171,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     public void accept(Throwable throwable) throws Exception {
                         dismissLoadingDialog();
                         showToast(getString(R.string.friendly_error_toast));
-                        log.d("resetPwd failed!", throwable);
+                        logger.d("resetPwd failed!", throwable);
                     }
                 }));
     }
@@ -205,7 +205,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     public void accept(Throwable throwable) throws Exception {
                         dismissLoadingDialog();
                         showToast("网络异常, 请稍后重试!");
-                        log.d("checkPhone failed! ", throwable);
+                        logger.d("checkPhone failed! ", throwable);
                     }
                 }));
     }

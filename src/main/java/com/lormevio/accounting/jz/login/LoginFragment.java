@@ -171,7 +171,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 String input = phoneEdit.getText().toString();
                 int loginType = loginsActivity.applyToolbarStyle();
                 Uri pendingUri = (Uri) loginsActivity.getIntent().getParcelableExtra("PARAM_PENDING_URI");
-                loginsActivity.startActivityForResult(ForgetPwdActivity.createIntent(getContext(), input, loginType,
+                loginsActivity.startActivityForResult(ForgetPwdActivity.newIntent(getContext(), input, loginType,
                         pendingUri), 0x718);
             }
             break;

@@ -219,7 +219,7 @@ public class LoginHelper {
                     }
 
                     @Override
-                    public void a(Integer integer) {
+                    public void onNext(Integer integer) {
                         button.setText(integer + "s后重新获取");
                         button.setTextColor(ContextCompat.getColor(activity, R.color.text_second));
                     }

@@ -40,6 +40,10 @@ public class UserStatus {
             return treeUrl;
         }
 
+        public void setTreeUrl(String treeUrl) {
+            this.treeUrl = treeUrl;
+        }
+
         public String getUserId() {
             return userId;
         }
