@@ -45,7 +45,7 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.UserImages;
 import com.lormevio.accounting.e.DataNotFoundException;
 import com.lormevio.accounting.g.AppUtils;
-import com.lormevio.accounting.g.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.g.ImageUtils;
 import com.lormevio.accounting.g.Result;
 import com.lormevio.accounting.sync.ImageSyncService;
@@ -453,12 +453,12 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                 deleteImage(3);
                 break;
             case R.id.take_picture:
-                Analytics.onEvent(this, "addRecord_camera", "记一笔-拍照");
+                EventTracker.onEvent(this, "addRecord_camera", "记一笔-拍照");
                 ImageUtils.takePhoto(this);
                 dismissPictureDialog();
                 break;
             case R.id.from_album:
-                Analytics.onEvent(this, "addRecord_album", "记一笔-相册");
+                EventTracker.onEvent(this, "addRecord_album", "记一笔-相册");
                 // The album picker is given the remaining quota and the current selection, and its
                 // result replaces selectedImagePaths entirely.
                 int maxNum = MAX_PHOTO_COUNT - existingImageCount;//最多能选择多少张图片
@@ -480,7 +480,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                 // Room left is 4 minus shown stored images minus new paths; at zero the dialog is
                 // not offered.
                 if (MAX_PHOTO_COUNT - existingImageCount - selectedImagePaths.size() > 0) {
-                    Analytics.onEvent(getContext(), "lo_upload_photo", "借欠款-上传图片");
+                    EventTracker.onEvent(getContext(), "lo_upload_photo", "借欠款-上传图片");
                     showPictureDialog();
                 } else {
                     showToast("最多可添加四张图片");
@@ -505,7 +505,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                     event = "owed_change_pay_date";
                     label = "更改欠款期限日";
                 }
-                Analytics.onEvent(context, event, label);
+                EventTracker.onEvent(context, event, label);
                 break;
             case R.id.lend_borrow_date:
                 datePickTarget = 0;
@@ -519,7 +519,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                     event = "owed_change_borrow_date";
                     label = "更改欠款借出日";
                 }
-                Analytics.onEvent(context, event, label);
+                EventTracker.onEvent(context, event, label);
                 break;
             case R.id.target_account:
                 accountSelector.show();
@@ -768,13 +768,13 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                         c = JZApp.getAppContext();
                         umengEvent = "loan_delete";
                         str = "借出款详情-删除";
-                        Analytics.onEvent(c, umengEvent, str);
+                        EventTracker.onEvent(c, umengEvent, str);
                         break;
                     case 1:
                         c = JZApp.getAppContext();
                         umengEvent = "owed_delete";
                         str = "欠款详情-删除";
-                        Analytics.onEvent(c, umengEvent, str);
+                        EventTracker.onEvent(c, umengEvent, str);
                         break;
 
                 }
@@ -1439,7 +1439,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                     event = "owed_interest";
                     label = "欠款计息";
                 }
-                Analytics.onEvent(context, event, label);
+                EventTracker.onEvent(context, event, label);
                 break;
 
             case R.id.switch_remind:
@@ -1468,7 +1468,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                     label = "欠款计息";
                 }
 
-                Analytics.onEvent(context, event, label);
+                EventTracker.onEvent(context, event, label);
                 break;
         }
     }

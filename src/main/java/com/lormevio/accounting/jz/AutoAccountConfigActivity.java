@@ -13,7 +13,7 @@ import com.lormevio.accounting.event.AccountChangedEvent;
 import com.lormevio.accounting.event.ConfigChangedEvent;
 import com.lormevio.accounting.manager.AutoConfigManager;
 import com.lormevio.accounting.manager.DataManager;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.view.AutoConfigAdapter;
 import com.lormevio.accounting.view.ViewUtils;
 import com.lormevio.accounting.db.AutoConfig;
@@ -111,7 +111,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
             case R.id.tv_add_auto_account:
             case R.id.iv_add_auto_account:
                 //添加周期记一笔
-                Analytics.onEvent(JZApp.getAppContext(),"auto_account_add","添加周期记账");
+                EventTracker.onEvent(JZApp.getAppContext(),"auto_account_add","添加周期记账");
                 startActivity(AddAutoAccountActivity.getStartIntent(this, null));
                 break;
         }

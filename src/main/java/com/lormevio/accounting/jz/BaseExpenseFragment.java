@@ -18,7 +18,7 @@ import com.lormevio.accounting.data.expense.ExpenseItem;
 import com.lormevio.accounting.data.expense.ExpenseSummary;
 import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.ErrorLogger;
+import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.view.ExpenseListAdapter;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.Map;
 public class BaseExpenseFragment extends BaseFragment {
 
     protected View rootView;
-    ErrorLogger logger = new ErrorLogger();
+    Logger logger = new Logger();
 
     @Override
     public @af

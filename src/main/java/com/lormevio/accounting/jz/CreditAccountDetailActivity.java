@@ -38,7 +38,7 @@ import com.lormevio.accounting.db.FixedFinanceProduct;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.util.AccountSummaryBinder;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Result;
 import com.f.a.d_2;
@@ -520,7 +520,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
         Intent intent;
         switch (v.getId()) {
             case R.id.account_edit:
-                Analytics.onEvent(this, "credit_edit","信用卡编辑");
+                EventTracker.onEvent(this, "credit_edit","信用卡编辑");
                 intent = AddCreditAccountActivity.createIntent(getContext(), fundAccount, null);
                 break;
             case R.id.btn_account:
@@ -530,7 +530,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                 // Installment and repayment both need the credit settings, and without them a
                 // prompt is shown instead of opening the screen.
                 if (creditExtra != null){
-                    Analytics.onEvent(this, "credit_stages_repayment","信用卡-分期还款");
+                    EventTracker.onEvent(this, "credit_stages_repayment","信用卡-分期还款");
                     intent = InstallmentActivity.newIntent(getApplication(), fundAccount, null);
                 }else {
                     showToast("请先设置账单还款日");
@@ -539,7 +539,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                 break;
             case R.id.btn_repay:
                 if (creditExtra != null){
-                    Analytics.onEvent(this,"credit_quick_repayment", "信用卡-立即还款");
+                    EventTracker.onEvent(this,"credit_quick_repayment", "信用卡-立即还款");
                     intent = CreditBillListActivity.newIntent(this, creditExtra, fundAccount);
                 } else {
                     showToast("请先设置账单还款日");

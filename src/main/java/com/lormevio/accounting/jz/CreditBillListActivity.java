@@ -27,7 +27,7 @@ import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.utils.AppUtils;
-import com.lormevio.accounting.utils.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.utils.Result;
 
 import java.util.Calendar;
@@ -89,13 +89,13 @@ public class CreditBillListActivity extends BaseActivity {
         // header rows.
         MonthTotalData bill = billAdapter.getItems().get(i);
         startActivity(CreditRefundActivity.createIntent(getContext(), bill, fundAccount, null));
-        Analytics.onEvent(getContext(), "cr_repay_record", "还款-还款记录");
+        EventTracker.onEvent(getContext(), "cr_repay_record", "还款-还款记录");
       }
     });
     findViewById(R.id.record).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         startActivity(CreditRefundListActivity.createIntent(getContext(), creditExtra, fundAccount));
-        Analytics.onEvent(getContext(), "cr_repay_month", "还款--选择还款月份");
+        EventTracker.onEvent(getContext(), "cr_repay_month", "还款--选择还款月份");
       }
     });
   }

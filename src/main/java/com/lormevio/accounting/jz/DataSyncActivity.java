@@ -17,7 +17,7 @@ import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.sync.SignatureService;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.ToastHelper;
+import com.lormevio.accounting.util.ToastUtil;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -165,7 +165,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
             case R.id.sync_pull:
                 // Unregistered users are stopped here before any network check or confirm dialog.
                 if (!JZApp.getCurrentUser().isUserRegistered()) {
-                    ToastHelper.makeText(getContext().getApplicationContext(), "登录后才可同步数据哦", 0).show();
+                    ToastUtil.makeText(getContext().getApplicationContext(), "登录后才可同步数据哦", 0).show();
                     return;
                 }
                 if (AppUtils.isNetworkAvailable(this)) {

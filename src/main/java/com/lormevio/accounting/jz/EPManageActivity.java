@@ -18,8 +18,8 @@ import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.event.ProjectChangedEvent;
 import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.Analytics;
-import com.lormevio.accounting.util.ErrorLogger;
+import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.util.Logger;
 import com.f.a.d_2;
 
 import java.util.ArrayList;
@@ -168,7 +168,7 @@ public class EPManageActivity extends BaseActivity {
                 // getAdapterPosition can be -1 (NO_POSITION) while a layout change is pending, so
                 // the bounds check guards the list access.
                 if (adapterPos >= 0 && adapterPos <= projects.size() - 1) {
-                    Analytics.onEvent(context, "project_edit", "添加报销-项目编辑");
+                    EventTracker.onEvent(context, "project_edit", "添加报销-项目编辑");
                     project = projects.get(adapterPos);
                 }
                 Intent intent = AddProjectActivity.createIntent(context, project);
@@ -180,7 +180,7 @@ public class EPManageActivity extends BaseActivity {
                 // The add row has no delete icon and its position equals size, so this check also
                 // rules it out.
                 if (adapterPos >= 0 && adapterPos < projects.size()) {
-                    Analytics.onEvent(context, "project_delete", "添加报销-项目删除");
+                    EventTracker.onEvent(context, "project_delete", "添加报销-项目删除");
                     deleteProject(projects.get(adapterPos));
                 }
             });
@@ -203,7 +203,7 @@ public class EPManageActivity extends BaseActivity {
                             confirmDelete(project);
                         }
                     }, err -> {
-                        new ErrorLogger().error("delete project failed ", err);
+                        new Logger().error("delete project failed ", err);
                     });
         }
 
@@ -231,7 +231,7 @@ public class EPManageActivity extends BaseActivity {
                             JZApp.getEBus().post(new ProjectChangedEvent(1));
                         }
                     }, err -> {
-                        new ErrorLogger().error("delete project failed ", err);
+                        new Logger().error("delete project failed ", err);
                     });
         }
 

@@ -27,7 +27,7 @@ import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.exception.DataNotFoundException;
 import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.ui.BookCoverDrawable;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Result;
 import com.skin.core.SkinManager;
@@ -347,7 +347,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
                 expanded = !expanded;
                 break;
             case R.id.btn_add_record:
-                Analytics.onEvent(getContext(), "ep_add_record", "项目详情--再记一笔");
+                EventTracker.onEvent(getContext(), "ep_add_record", "项目详情--再记一笔");
                 intent = ExpenseEditActivity.newProjectIntent(this, project);
                 startActivity(intent);
                 break;
@@ -357,7 +357,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
                 if (done) {
                     showDeleteDialog();
                 } else {
-                    Analytics.onEvent(getContext(), "ep_settle", "项目详情-全领款结清");
+                    EventTracker.onEvent(getContext(), "ep_settle", "项目详情-全领款结清");
                     intent = ExpenseSettleActivity.newIntent(this, projectId);
                     startActivity(intent);
                 }

@@ -29,7 +29,7 @@ import com.lormevio.accounting.event.LoanOwedEvent;
 import com.lormevio.accounting.event.ProjectChangedEvent;
 import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.util.AccountSummaryBinder;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Result;
 import com.lormevio.accounting.view.AccountDetailAdapter;
@@ -325,7 +325,7 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.account_edit:
-                Analytics.onEvent(this, "fund_edit", "资金详情-编辑");
+                EventTracker.onEvent(this, "fund_edit", "资金详情-编辑");
                 startActivity(AddNormalAccountActivity.createIntent(getContext
 
                         (), fundAccount, null));

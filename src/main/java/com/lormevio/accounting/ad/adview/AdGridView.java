@@ -17,7 +17,7 @@ import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.AdView2;
 import com.lormevio.accounting.ad.model.GridAdItem;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public class AdGridView extends LinearLayout implements AdView2<GridAdItem> {
                     return;
                 }
                 GridAdItem ad = ads.get(pos);
-                Analytics.logAdClick(context, adPos, "宫格广告", "url", ad.getUrl());
+                EventTracker.trackEvent(context, adPos, "宫格广告", "url", ad.getUrl());
                 AdActions.handleAdClick(context, ad);
             });
             return holder;

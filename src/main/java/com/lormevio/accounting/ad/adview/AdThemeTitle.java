@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.ad.model.AdThemeItem;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.AppUtils;
 import com.skin.core.SkinManager;
 
@@ -97,7 +97,7 @@ public class AdThemeTitle extends LinearLayout {
             moreText.setVisibility(VISIBLE);
             arrowView.setVisibility(VISIBLE);
             setOnClickListener(v -> {
-                Analytics.trackEvent(getContext(), adPos, "广告主题", "url", item.getUrl());
+                EventTracker.trackEvent(getContext(), adPos, "广告主题", "url", item.getUrl());
                 AdActions.openAd(getContext(), item);
             });
             setVisibility(VISIBLE);

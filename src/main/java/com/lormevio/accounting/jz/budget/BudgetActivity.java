@@ -31,7 +31,7 @@ import com.lormevio.accounting.event.ScrollTargetEvent;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.BudgetItemDecoration;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.view.BudgetAdapter;
 import com.lormevio.accounting.adapter.ViewUtils;
 
@@ -327,13 +327,13 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
             case R.id.tv_budget_total://总预算
-                Analytics.onEvent(this,"budget_total","添加预算-总预算");
+                EventTracker.onEvent(this,"budget_total","添加预算-总预算");
                 v.animate().rotation(0).start();
                 popupMenu.dismiss();
                 startActivity(AddBudgetActivity.getStartIntent(this, null));
                 break;
             case R.id.tv_budget_classify://分类预算
-                Analytics.onEvent(this,"budget_classify","添加预算-分类预算");
+                EventTracker.onEvent(this,"budget_classify","添加预算-分类预算");
                 v.animate().rotation(0).start();
                 popupMenu.dismiss();
                 startActivity(SelectBillTypeActivity.newIntent(this, "", false));

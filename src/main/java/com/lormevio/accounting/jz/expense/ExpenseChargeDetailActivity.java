@@ -38,7 +38,7 @@ import com.lormevio.accounting.db.Remind;
 import com.lormevio.accounting.db.UserImages;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ImageUtils;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Result;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.exception.DataNotFoundException;
@@ -324,22 +324,22 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         Intent intent;
         switch (v.getId()) {
             case R.id.btn_edit:
-                Analytics.onEvent(getContext(), "ec_edit_btn", "单条流水详情--编辑");
+                EventTracker.onEvent(getContext(), "ec_edit_btn", "单条流水详情--编辑");
                 intent = ExpenseEditActivity.newChargeIntent(this, charge);
                 startActivity(intent);
                 break;
             case R.id.btn_bottom:
                 if (isSettled) {
-                    Analytics.onEvent(getContext(), "ec_delete", "单条结清流水详情--删除");
+                    EventTracker.onEvent(getContext(), "ec_delete", "单条结清流水详情--删除");
                     confirmDelete();
                 } else {
-                    Analytics.onEvent(getContext(), "ec_settle", "单条流水详情--领款结清");
+                    EventTracker.onEvent(getContext(), "ec_settle", "单条流水详情--领款结清");
                     intent = ExpenseSettleActivity.newIntent(getContext(), charge);
                     startActivity(intent);
                 }
                 break;
             case R.id.from_album:
-                Analytics.onEvent(this, "addRecord_album", "记一笔-相册");
+                EventTracker.onEvent(this, "addRecord_album", "记一笔-相册");
                 intent = new Intent(getContext(), ImagesSelectorActivity.class);
                 // max number of images to be selected
                 intent.putExtra("selector_max_image_number", MAX_IMAGES - existingImageCount);
@@ -354,7 +354,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                 dismissPictureDialog();
                 break;
             case R.id.take_picture:
-                Analytics.onEvent(this, "addRecord_camera", "记一笔-拍照");
+                EventTracker.onEvent(this, "addRecord_camera", "记一笔-拍照");
                 ImageUtils.openCamera(this);
                 dismissPictureDialog();
                 break;
@@ -527,7 +527,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
 
     @Override
     public void onAddImageClick() {
-        Analytics.onEvent(getContext(), "ec_detail_add_photo", "单条流水详情--添加相片");
+        EventTracker.onEvent(getContext(), "ec_detail_add_photo", "单条流水详情--添加相片");
         showPictureDialog();
     }
 

@@ -45,10 +45,10 @@ import com.lormevio.accounting.dialog.ProjectSelectDialog;
 import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.event.ProjectChangedEvent;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.AmountInputFilter;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.ErrorLogger;
+import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.ImageUtils;
 import com.lormevio.accounting.util.Result;
 import com.lormevio.accounting.sync.ImageSyncService;
@@ -418,7 +418,7 @@ public class ExpenseEditActivity extends  BaseActivity
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                new ErrorLogger().d("loadFundAccount failed ->", throwable);
+                new Logger().d("loadFundAccount failed ->", throwable);
                 showToast("读取数据失败！");
             }
         }));
@@ -434,7 +434,7 @@ public class ExpenseEditActivity extends  BaseActivity
                 fundDialog.show();
                 break;
             case R.id.ll_expense_pj:
-                Analytics.onEvent(getContext(),"ec_select_project","添加报销--选择项目");
+                EventTracker.onEvent(getContext(),"ec_select_project","添加报销--选择项目");
                 // With no project list loaded yet, the user is sent to create a project instead of
                 // getting an empty picker.
                 if(projectDialog.getProjects()!=null){
@@ -455,7 +455,7 @@ public class ExpenseEditActivity extends  BaseActivity
                     if((MAX_PHOTO_COUNT-remoteImageCount-selectedImagePaths.size())<=0){
                         showToast("最多可添加四张图片");
                     }else {
-                        Analytics.onEvent(getContext(),"ec_add_photo","添加报销--上传照片");
+                        EventTracker.onEvent(getContext(),"ec_add_photo","添加报销--上传照片");
                         showPictureDialog();
                     }
                 break;
@@ -490,7 +490,7 @@ public class ExpenseEditActivity extends  BaseActivity
                     dismissPictureDialog();
                     break;
                 case R.id.from_album:
-                    Analytics.onEvent(this,"addRecord_album","记一笔-相册");
+                    EventTracker.onEvent(this,"addRecord_album","记一笔-相册");
                     Intent intent = new Intent(ExpenseEditActivity.this, ImagesSelectorActivity.class);
                     // max number of images to be selected
                     intent.putExtra("selector_max_image_number", 4-remoteImageCount);
@@ -505,7 +505,7 @@ public class ExpenseEditActivity extends  BaseActivity
                     dismissPictureDialog();
                     break;
                 case R.id.take_picture:
-                    Analytics.onEvent(this,"addRecord_camera","记一笔-拍照");
+                    EventTracker.onEvent(this,"addRecord_camera","记一笔-拍照");
                     ImageUtils.openCamera(this);
                     dismissPictureDialog();
                     break;

@@ -37,7 +37,7 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.exception.DataNotFoundException;
 import com.lormevio.accounting.util.AmountInputFilter;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.ErrorLogger;
+import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.Result;
 import com.lormevio.accounting.ui.JZImageView;
 import com.skin.core.SkinResources;
@@ -322,7 +322,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        new ErrorLogger().d("loadFundAccount failed ->",throwable);
+                        new Logger().d("loadFundAccount failed ->",throwable);
                         showToast("读取数据失败！");
                     }
                 }));

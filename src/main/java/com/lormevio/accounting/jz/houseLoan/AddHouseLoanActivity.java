@@ -46,7 +46,7 @@ import com.lormevio.accounting.event.DataChangedEvent2;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
-import com.lormevio.accounting.util.MoneyInputFilter;
+import com.lormevio.accounting.util.AmountInputFilter;
 import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.util.StringUtils;
 import com.lormevio.accounting.jz.JZApp;
@@ -197,7 +197,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        InputFilter[] filter = new InputFilter[]{new MoneyInputFilter()};
+        InputFilter[] filter = new InputFilter[]{new AmountInputFilter()};
         setTitle(!isEditMode ? "添加房贷" : "编辑房贷");
         findViewById(R.id.account_delete).setVisibility(isEditMode ? View.VISIBLE : View.GONE);
         etHouseName = (ClearEditText) findViewById(R.id.account_name);

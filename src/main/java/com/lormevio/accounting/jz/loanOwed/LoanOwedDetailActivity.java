@@ -35,7 +35,7 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.UserImages;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ImageUtils;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Result;
 import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.sync.ImageSyncService;
@@ -630,26 +630,26 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.edit_loan_owed:
                 if (loanOwed.getType() == 0) {
-                    Analytics.onEvent(JZApp.getAppContext(), "loan_modify", "借出款详情-变更");
+                    EventTracker.onEvent(JZApp.getAppContext(), "loan_modify", "借出款详情-变更");
                 } else {
-                    Analytics.onEvent(JZApp.getAppContext(), "owed_modify", "欠款详情-变更");
+                    EventTracker.onEvent(JZApp.getAppContext(), "owed_modify", "欠款详情-变更");
                 }
                 Intent intent = new Intent(this, AddLoanOwedActivity.class);
                 intent.putExtra("PARAM_LOAN_OWED_ID", loanOwed.getLoanId());
                 intent.putExtra("PARAM_THIS_FUND_ID", loanOwed.getThisFund().getFundId());
                 startActivity(intent);
                 if (isLoan()) {
-                    Analytics.onEvent(JZApp.getAppContext(), "edit_loan", "编辑借出款");
+                    EventTracker.onEvent(JZApp.getAppContext(), "edit_loan", "编辑借出款");
                 } else {
-                    Analytics.onEvent(JZApp.getAppContext(), "edit_owed", "编辑欠款");
+                    EventTracker.onEvent(JZApp.getAppContext(), "edit_owed", "编辑欠款");
                 }
                 break;
             case R.id.close_account://结清
                 startActivity(EndLoanOwedActivity.newIntent(this, loanOwed.getLoanId(), loanOwed.getType()));
                 if (isLoan()) {
-                    Analytics.onEvent(JZApp.getAppContext(), "end_loan", "借出款结清");
+                    EventTracker.onEvent(JZApp.getAppContext(), "end_loan", "借出款结清");
                 } else {
-                    Analytics.onEvent(JZApp.getAppContext(), "end_owed", "编辑欠款");
+                    EventTracker.onEvent(JZApp.getAppContext(), "end_owed", "编辑欠款");
                 }
                 break;
             case R.id.change_account:
@@ -664,7 +664,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 break;
 
             case R.id.from_album:
-                Analytics.onEvent(this, "addRecord_album", "记一笔-相册");
+                EventTracker.onEvent(this, "addRecord_album", "记一笔-相册");
                 // 开始挑选图片
                 intent = new Intent(getContext(), ImagesSelectorActivity.class);
                 // 设置图片的最大可选数量
@@ -681,7 +681,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 break;
 
             case R.id.take_picture:
-                Analytics.onEvent(this, "addRecord_camera", "记一笔-拍照");
+                EventTracker.onEvent(this, "addRecord_camera", "记一笔-拍照");
                 ImageUtils.takePicture(this);
                 dismissPictureDialog();
                 break;
@@ -706,9 +706,9 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             @Override
             public void onClick(View view) {
                 if (loanOwed.getType() == 0) {
-                    Analytics.onEvent(JZApp.getAppContext(), "loan_refund", "借出款详情-收款");
+                    EventTracker.onEvent(JZApp.getAppContext(), "loan_refund", "借出款详情-收款");
                 } else {
-                    Analytics.onEvent(JZApp.getAppContext(), "owed_refund", "欠款详情-还款");
+                    EventTracker.onEvent(JZApp.getAppContext(), "owed_refund", "欠款详情-还款");
                 }
                 startActivity(ReceiveRefundMoneyActivity.newIntent(LoanOwedDetailActivity.this, loanOwed.getLoanId(), loanOwed.getType(), null));
                 dialog.dismiss();
@@ -719,9 +719,9 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             @Override
             public void onClick(View view) {
                 if (loanOwed.getType() == 0) {
-                    Analytics.onEvent(JZApp.getAppContext(), "loan_additional", "借出款详情-追加借款");
+                    EventTracker.onEvent(JZApp.getAppContext(), "loan_additional", "借出款详情-追加借款");
                 } else {
-                    Analytics.onEvent(JZApp.getAppContext(), "owed_additional", "欠款详情-追加欠款");
+                    EventTracker.onEvent(JZApp.getAppContext(), "owed_additional", "欠款详情-追加欠款");
                 }
                 startActivity(AdditionalLoanOwedActivity.newIntent(LoanOwedDetailActivity.this, loanOwed.getLoanId(), loanOwed.getType(), null));
                 dialog.dismiss();
@@ -887,7 +887,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onImageClick(int position) {
-        Analytics.onEvent(this, "lo_detail_look_photo", "借欠款详情-查看图片");
+        EventTracker.onEvent(this, "lo_detail_look_photo", "借欠款详情-查看图片");
         Intent intent = ChargeImageActivity.newIntent(this, loanImages, position, loanOwed, repaidAmount, null);
         startActivity(intent);
     }

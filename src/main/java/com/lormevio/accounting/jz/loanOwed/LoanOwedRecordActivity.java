@@ -32,10 +32,10 @@ import com.lormevio.accounting.event.AccountChangedEvent;
 import com.lormevio.accounting.event.LoanOwedEvent;
 import com.lormevio.accounting.exception.DataNotFoundException;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.util.Analytics;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Result;
-import com.lormevio.accounting.util.ToastHelper;
+import com.lormevio.accounting.util.ToastUtil;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -205,7 +205,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                     eventId = "add_owed";
                     eventLabel = "添加欠款";
                 }
-                Analytics.onEvent(context, eventId, eventLabel);
+                EventTracker.onEvent(context, eventId, eventLabel);
             }
             break;
             case R.id.jieqing_no: {
@@ -311,7 +311,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                         // Only a positive affected-row count counts as success. A count of 0 shows
                         // nothing, and the screen stays open.
                         if (integer > 0) {
-                            ToastHelper.makeText(getContext(), "删除成功", 0).show();
+                            ToastUtil.makeText(getContext(), "删除成功", 0).show();
                             JZApp.getEBus().post(new AccountChangeEvent(fundAccount, 2));
                             if (postAccountChanged) {
                                 JZApp.getEBus().post(new AccountChangedEvent(JZApp.getCurrentUser()));
@@ -333,7 +333,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        ToastHelper.makeText(getContext(), "删除失败", 0).show();
+                        ToastUtil.makeText(getContext(), "删除失败", 0).show();
                     }
                 })
         );
@@ -435,7 +435,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
             }
             eventLabel = "借出款-已结清";
         }
-        Analytics.onEvent(context, eventId, eventLabel);
+        EventTracker.onEvent(context, eventId, eventLabel);
     }
 
     /**
