@@ -12,8 +12,8 @@ import com.lormevio.accounting.ui.WheelView;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.UserPrefs;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -49,7 +49,7 @@ public class DateTimePickerDialog extends BaseBottomDialog implements View.OnCli
         this.dateType = type;
         setContentView(R.layout.view_date_picker_dialog);
         if (getBehavior() != null) {
-            getBehavior().b(5);
+            getBehavior().setState(5);
         }
         // Must run after setContentView, since it looks up views from the layout for the chosen
         // mode.
@@ -369,14 +369,14 @@ public class DateTimePickerDialog extends BaseBottomDialog implements View.OnCli
         TextView typeCalendar = (TextView) findViewById(R.id.type_calendar);
         TextView typeDetail = (TextView) findViewById(R.id.type_detail_time);
         // Colours and drawables come from the current skin, looked up by resource name.
-        c_2 resources = d_2.a().e();
-        int leftTextSel = resources.b("skin_color_text_third");
-        int leftTextNormal = resources.b("skin_color_text_second");
+        SkinResources resources = SkinManager.getInstance().getSkinResources();
+        int leftTextSel = resources.getColor("skin_color_text_third");
+        int leftTextNormal = resources.getColor("skin_color_text_second");
 
-        Drawable left_nor_drawable = resources.a("skin_bg_title_tab_left_nor");
-        Drawable left_sel_drawable = resources.a("skin_bg_title_tab_left_sel");
-        Drawable right_nor_drawable = resources.a("skin_bg_title_tab_right_nor");
-        Drawable right_sel_drawable = resources.a("skin_bg_title_tab_right_sel");
+        Drawable left_nor_drawable = resources.getDrawable("skin_bg_title_tab_left_nor");
+        Drawable left_sel_drawable = resources.getDrawable("skin_bg_title_tab_left_sel");
+        Drawable right_nor_drawable = resources.getDrawable("skin_bg_title_tab_right_nor");
+        Drawable right_sel_drawable = resources.getDrawable("skin_bg_title_tab_right_sel");
 
 
         if (type.equals(TYPE_CALENDAR_KEY)) {

@@ -23,7 +23,7 @@ public class DayPickerDialog extends BaseBottomDialog implements View.OnClickLis
         super(context);
         setContentView(R.layout.view_credit_bill_date_picker);
         if (getBehavior() != null) {
-            getBehavior().b(5);
+            getBehavior().setState(5);
         }
         dayWheel = (WheelView) findViewById(R.id.day_wheel);
         findViewById(R.id.close).setOnClickListener(this);

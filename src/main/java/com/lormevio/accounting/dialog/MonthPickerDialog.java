@@ -40,7 +40,7 @@ public class MonthPickerDialog extends BaseBottomDialog implements View.OnClickL
 
 		if (getBehavior() != null)
 		{
-			getBehavior().b(5);
+			getBehavior().setState(5);
 		}
 
 		yearWheel = (WheelView) findViewById(R.id.wheel_year);

@@ -32,7 +32,7 @@ public class YearMonthDayPickerDialog extends BaseBottomDialog implements View.O
         this.listener = listener;
         setContentView(R.layout.view_date_picker);
         if (getBehavior() != null) {
-            getBehavior().b(5);
+            getBehavior().setState(5);
         }
         yearWheel = (WheelView) findViewById(R.id.wheel_year);
         monthWheel = (WheelView) findViewById(R.id.wheel_month);

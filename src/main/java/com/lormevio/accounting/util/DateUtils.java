@@ -67,6 +67,20 @@ public class DateUtils {
         }
     }
 
+    /**
+     * The text read with the pattern, or null when the text is null or doesn't match.
+     */
+    public static Date parseDate(String text, String pattern) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(pattern, Locale.getDefault()).parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
     public static Calendar getCalendar() {
         return Calendar.getInstance();
     }
