@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dialog.ConfirmDialog2;
-import com.lormevio.accounting.event.AccountChangedEvent;
+import com.lormevio.accounting.event.DataChangedEvent2;
 import com.lormevio.accounting.event.DataUpdateEvent;
 import com.lormevio.accounting.event.LoginExpiredEvent;
 import com.lormevio.accounting.event.SyncErrorEvent;
@@ -57,7 +57,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
 
         //注册事件监听
         addDisposable(JZApp.getEBus().toObservable()
-                .k(o -> {
+                .subscribe(o -> {
                     if (o instanceof DataUpdateEvent) {
                         dismissLoading();
                         DataUpdateEvent event = (DataUpdateEvent) o;
@@ -74,7 +74,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
                             // user stays on this screen until a result event arrives.
                             hideProgress();
 
-                            SyncService.startSync(getContext());
+                            SyncService.startSyncForUser(getContext(), true, JZApp.getCurrentUser().getUserId());
 
                         } else {
                             showToast("数据更新失败！");
@@ -96,7 +96,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
                         UploadResultEvent event = (UploadResultEvent) o;
                         dismissLoading();
                         showToast(event.success ? "上传成功！" : ("上传失败！" + event.message));
-                    } else if (o instanceof AccountChangedEvent) {
+                    } else if (o instanceof DataChangedEvent2) {
                         dismissLoading();
                         showToast("数据同步成功！");
                     } else if (o instanceof SyncErrorEvent) {
@@ -157,7 +157,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.sync_upload:
                 hideProgress();
-                SyncService.startUpload(this, JZApp.getCurrentUser().getUserId());
+                SyncService.startPushAllData(this, JZApp.getCurrentUser().getUserId());
                 break;
             case R.id.upload_log:
                 showUploadLogDialog();
@@ -200,7 +200,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
         new ConfirmDialog2(this)
                 .setMessage("请在“将本机数据同步到云端”操作成功后进行，否则未同步的数据将会丢失。\n建议WIFI下操作")
                 .setPositiveButton("立即拉取", (d, w) -> {
-                    SyncService.startPull(getContext(), JZApp.getCurrentUser().getUserId());
+                    SyncService.startRepullAllData(getContext(), JZApp.getCurrentUser().getUserId());
                     d.dismiss();
                     // Progress is shown only after the dialog closes, so the non-cancelable
                     // loading dialog does not sit on top of it.
