@@ -9,4 +9,8 @@ public class BaseBuildInfo {
     public static String flavor = "sqjz";
     public static int versionCode = 155;
     public static String versionName = "4.2.1";
+    /** The app's name as the server knows it (the build flavour). */
+    public static String appName = flavor;
+    /** The distribution channel of this build. */
+    public static String channel = "default";
 }

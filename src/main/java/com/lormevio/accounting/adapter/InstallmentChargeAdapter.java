@@ -23,7 +23,7 @@ import com.lormevio.accounting.jz.fundAccount.ChargeInstallmentListActivity;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.utils.Utility;
+import com.lormevio.accounting.util.AppUtils;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -365,7 +365,7 @@ public class InstallmentChargeAdapter extends RecyclerView.Adapter {
             chargeViewHolder.selectIcon.setImageResource(isChargeSelected(charge) ? R.drawable.ic_multisel_sel : R.drawable.ic_multisel_nor);
             chargeViewHolder.typeName.setText(charge.getBillName());
             chargeViewHolder.typeIcon.setImageState(new JZImageView.ImageStateBuilder().imageName(charge.getBillIcon()).imageColor(charge.getBillColor()));
-            chargeViewHolder.moneyText.setText(Utility.formatMoney(charge.getMoney()));
+            chargeViewHolder.moneyText.setText(AppUtils.formatMoney(charge.getMoney()));
             chargeViewHolder.memoText.setText(charge.getMemo());
             chargeViewHolder.markPicture.setVisibility(charge.getImageUrl() != null ? View.VISIBLE : View.GONE);
             chargeViewHolder.markPictureLine.setVisibility(charge.getImageUrl() != null ? View.VISIBLE : View.GONE);
@@ -374,7 +374,7 @@ public class InstallmentChargeAdapter extends RecyclerView.Adapter {
             boolean hasMemo = !(TextUtils.isEmpty(charge.getImageUrl()) && TextUtils.isEmpty(charge.getMemo()));
             chargeViewHolder.memoLayout.setVisibility(hasMemo ? View.VISIBLE : View.GONE);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) chargeViewHolder.contentLayout.getLayoutParams();
-            lp.height = Utility.dip2px(activity, hasMemo ? 75f : 55f);
+            lp.height = AppUtils.dip2px(activity, hasMemo ? 75f : 55f);
             chargeViewHolder.contentLayout.setLayoutParams(lp);
         }
     }

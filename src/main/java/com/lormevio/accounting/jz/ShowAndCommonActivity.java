@@ -17,10 +17,10 @@ import com.lormevio.accounting.dialog.ConfirmDialog;
 import com.lormevio.accounting.dialogs.MessageConfirmDialog;
 import com.lormevio.accounting.event.TransStatusChangeEvent;
 import com.lormevio.accounting.event.UserDataChangeEvent;
-import com.lormevio.accounting.utils.PreferenceUtil;
-import com.lormevio.accounting.utils.RouteUtil;
-import com.lormevio.accounting.utils.StatUtil;
-import com.lormevio.accounting.utils.StatusBarHelper;
+import com.lormevio.accounting.util.UserPrefs;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.util.StatusBarUtils;
 import com.thirdparty.device.DeviceCompat;
 
 public class ShowAndCommonActivity extends BaseActivity implements View.OnClickListener {
@@ -57,7 +57,7 @@ public class ShowAndCommonActivity extends BaseActivity implements View.OnClickL
         // Below API 19, or on devices that block a translucent status bar, the option is never
         // offered.
         if (Build.VERSION.SDK_INT >= 19 && !DeviceCompat.getInstance().isTransStatusBlocked()) {
-            final String key = PreferenceUtil.getString(this, "SP_FORCE_USE_TRANS_STATUS1", null);
+            final String key = UserPrefs.getString(this, "SP_FORCE_USE_TRANS_STATUS1", null);
             // The row is hidden only when the immersive status bar is already in use and no
             // explicit choice has been stored. Once the key holds "true" or "false", the row stays
             // visible so the user can change it.
@@ -73,10 +73,10 @@ public class ShowAndCommonActivity extends BaseActivity implements View.OnClickL
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The value is stored as the text "true" or "false" rather than a boolean,
                         // so that null can still mean no choice has been made.
-                        PreferenceUtil.putString(asContext(),"SP_FORCE_USE_TRANS_STATUS1",isChecked ? "true" : "false");
+                        UserPrefs.putString(asContext(),"SP_FORCE_USE_TRANS_STATUS1",isChecked ? "true" : "false");
                         // The helper is invalidated before the event is posted, so listeners that
                         // rebuild their status bar read the new setting.
-                        StatusBarHelper.invalidate();
+                        StatusBarUtils.invalidate();
                         JZApp.getEBus().post(new TransStatusChangeEvent());
                     }
                 });
@@ -88,17 +88,17 @@ public class ShowAndCommonActivity extends BaseActivity implements View.OnClickL
      }
 
      private void disposeAll(){
-        thousandsSeparatorSwitch.setChecked(PreferenceUtil.getBoolean(asContext(),"SP_THOUSANDS_SEPARATOR",false));
+        thousandsSeparatorSwitch.setChecked(UserPrefs.getBoolean(asContext(),"SP_THOUSANDS_SEPARATOR",false));
         thousandsSeparatorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 buttonView.setChecked(isChecked);
-                PreferenceUtil.putBoolean(asContext(),"SP_THOUSANDS_SEPARATOR",isChecked);
+                UserPrefs.putBoolean(asContext(),"SP_THOUSANDS_SEPARATOR",isChecked);
                 // Posting a user data change makes screens that show amounts redraw with or
                 // without separators.
                 JZApp.getEBus().post(new UserDataChangeEvent(JZApp.getCurrentUser()));
                 if(isChecked){
-                    StatUtil.onEvent(asContext(),"open_thousands_separator","启用千位符");
+                    EventTracker.onEvent(asContext(),"open_thousands_separator","启用千位符");
                 }
             }
         });
@@ -106,13 +106,13 @@ public class ShowAndCommonActivity extends BaseActivity implements View.OnClickL
 
      private void initVoiceAccountSwitch() {
          // Keeping recordings defaults to on when nothing has been stored.
-         voiceAccountSwitch.setChecked(PreferenceUtil.getBoolean(activity, "SP_VOICE_ACCOUNT", true));
+         voiceAccountSwitch.setChecked(UserPrefs.getBoolean(activity, "SP_VOICE_ACCOUNT", true));
          voiceAccountSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
              @Override
              public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                  if (!isChecked) {
                      if (voiceCloseConfirmed) {
-                         PreferenceUtil.putBoolean(activity, "SP_VOICE_ACCOUNT", false);
+                         UserPrefs.putBoolean(activity, "SP_VOICE_ACCOUNT", false);
                      } else {
                          // keep the switch on until the user confirms in the dialog
                          buttonView.setChecked(true);
@@ -123,7 +123,7 @@ public class ShowAndCommonActivity extends BaseActivity implements View.OnClickL
                      // earlier confirmation. Each later close then needs a fresh confirmation.
                      voiceCloseConfirmed = false;
                      buttonView.setChecked(true);
-                     PreferenceUtil.putBoolean(activity, "SP_VOICE_ACCOUNT", true);
+                     UserPrefs.putBoolean(activity, "SP_VOICE_ACCOUNT", true);
                  }
              }
          });
@@ -159,7 +159,7 @@ public class ShowAndCommonActivity extends BaseActivity implements View.OnClickL
                             it.setAction(SHORTCUT_ACTION);
                             // The shortcut opens StartActivity with this action and a route URI
                             // aimed at AddRecordActivity.
-                            it.setData(RouteUtil.buildUri(AddRecordActivity.class,null));
+                            it.setData(AppUtils.getActivityUri(AddRecordActivity.class,null));
                             // The fixed id means a second request refers to the same shortcut
                             // rather than adding another one.
                             ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(asContext(), "lormevio only id")
@@ -182,7 +182,7 @@ public class ShowAndCommonActivity extends BaseActivity implements View.OnClickL
         switch (v.getId()) {
             case R.id.change_text_size:
                 startActivity(new Intent(this, ChangeTextSizeActivity.class));
-                StatUtil.onEvent(activity,"font_size_set","设置-字体大小");
+                EventTracker.onEvent(activity,"font_size_set","设置-字体大小");
                 break;
             case R.id.fast_account:
                 showShortcutDialog();

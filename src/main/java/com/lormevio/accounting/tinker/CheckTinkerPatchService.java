@@ -7,7 +7,7 @@ import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.BaseBuildInfo;
 import com.lormevio.accounting.jz.DownloadService;
 import com.lormevio.accounting.jz.JZApp;

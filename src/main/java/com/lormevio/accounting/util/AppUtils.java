@@ -1055,4 +1055,212 @@ public class AppUtils {
         }
         return new SourceInfo(Integer.parseInt(getSourceString(context)), channel);
     }
+
+    // ---- the app's own jump links: jz://<package>/<activity class>?extra=value ----
+
+    private static final String JUMP_SCHEME = "jz";
+    private static final String JUMP_HOST = "com.lormevio.accounting.savemoney";
+
+    /** A link that opens the activity with the values as string extras. */
+    public static Uri buildJumpUri(Class<?> activityClass, Map<String, String> extras) {
+        Uri.Builder builder = new Uri.Builder().scheme(JUMP_SCHEME).authority(JUMP_HOST)
+                .path("/" + activityClass.getCanonicalName());
+        if (extras != null) {
+            for (Map.Entry<String, String> e : extras.entrySet()) {
+                builder.appendQueryParameter(e.getKey(), e.getValue());
+            }
+        }
+        return builder.build();
+    }
+
+    public static Uri buildActivityUri(Class<?> activityClass, Map<String, String> extras) {
+        return buildJumpUri(activityClass, extras);
+    }
+
+    public static Uri getActivityUri(Class<?> activityClass, Map<String, String> extras) {
+        return buildJumpUri(activityClass, extras);
+    }
+
+    /** The intent a jump link stands for: the activity named by its path, its query as extras. */
+    public static Intent parseJumpIntent(Context context, Uri uri) {
+        String path = uri.getPath();
+        String className = path == null ? "" : path.startsWith("/") ? path.substring(1) : path;
+        Intent intent = new Intent();
+        intent.setClassName(context, className);
+        for (String name : uri.getQueryParameterNames()) {
+            intent.putExtra(name, uri.getQueryParameter(name));
+        }
+        return intent;
+    }
+
+    public static void openWebPage(Context context, String title, String url, boolean shareEnabled) {
+        Intent intent = new Intent();
+        intent.setClassName(context, "com.lormevio.accounting.jz.WebActivity");
+        intent.putExtra("WEBPAGE_TITLE", title);
+        intent.putExtra("WEBPAGE_URL", url);
+        intent.putExtra("WEBPAGE_SHARE", shareEnabled);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    // ---- server addresses ----
+
+    public static String toImageUrl(String url) {
+        return prependHost(AppConfig.getImageHost(), url);
+    }
+
+    public static String fixUrl(String url) {
+        return toImageUrl(url);
+    }
+
+    public static String toWebUrl(String url) {
+        return prependHost(AppConfig.getWebpageUrl(), url);
+    }
+
+    private static String prependHost(String host, String url) {
+        if (url == null || url.isEmpty() || url.startsWith("http://") || url.startsWith("https://")) {
+            return url;
+        }
+        if (url.startsWith("//")) {
+            return "http:" + url;
+        }
+        return url.startsWith("/") ? host + url : host + "/" + url;
+    }
+
+    // ---- the build's source and channel ----
+
+    public static SourceInfo getChannelInfo(Context context) {
+        return getSourceInfo(context);
+    }
+
+    public static String getSource(Context context) {
+        return getSourceString(context);
+    }
+
+    public static String getSpString(Context context, String key) {
+        return UserPrefs.getString(context, key);
+    }
+
+    public static void setSpString(Context context, String key, String value) {
+        UserPrefs.putString(context, key, value);
+    }
+
+    // ---- device ----
+
+    public static String getImei(Context context) {
+        return getDeviceId2(context);
+    }
+
+    public static boolean isMiuiRom(Context context) {
+        return "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
+    /** Whether voice records keep their audio file (needs Android 5+ for the recorder used). */
+    public static boolean canSaveAudio() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /** Whether an invitation can go out as a WeChat mini program (WeChat installed). */
+    public static boolean canShareMiniProgram() {
+        Context context = com.lormevio.accounting.jz.JZApp.getAppContext();
+        if (context == null) {
+            return false;
+        }
+        try {
+            context.getPackageManager().getPackageInfo("com.tencent.mm", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Opens QQ on the group with the key; a toast when QQ isn't there. */
+    public static void joinQqGroup(Context context, String key) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + key));
+        if (!startQuietly(context, intent)) {
+            ToastUtil.makeText(context, "未安装手机QQ或安装的版本不支持", android.widget.Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public static void openAppSettings(Context context) {
+        startQuietly(context, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.parse("package:" + context.getPackageName())));
+    }
+
+    /** Opens the customer service chat, with the given client values when not null. */
+    public static void openContactService(Context context, java.util.HashMap<String, String> clientInfo) {
+        MQIntentBuilder builder = new MQIntentBuilder(context);
+        if (clientInfo != null) {
+            builder.setClientInfo(clientInfo);
+        }
+        startQuietly(context, builder.build());
+    }
+
+    public static void installApk(Context context, File apk) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(getFileUri(context, apk), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startQuietly(context, intent);
+    }
+
+    private static boolean startQuietly(Context context, Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static final String NOTIFICATION_CHANNEL = "jz_default";
+
+    /** A notification with the app's icon; tapping it fires the intent (may be null). */
+    public static Notification buildNotification(Context context, PendingIntent intent, String title, String content) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager != null && manager.getNotificationChannel(NOTIFICATION_CHANNEL) == null) {
+                manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
+                        context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            }
+        }
+        return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
+                .setSmallIcon(context.getApplicationInfo().icon)
+                .setContentTitle(title)
+                .setContentText(content)
+                .setContentIntent(intent)
+                .setAutoCancel(true)
+                .build();
+    }
+
+    // ---- utils.* names ----
+
+    public static void clearTime(Calendar calendar) {
+        truncateToDay(calendar);
+    }
+
+    public static void clearTimeOfDay(Calendar calendar) {
+        truncateToDay(calendar);
+    }
+
+    public static String formatDate(Date date, String pattern) {
+        return formatDateWithPattern(date, pattern);
+    }
+
+    public static String formatDay(Date date) {
+        return formatDateWithPattern(date, "dd");
+    }
+
+    public static void limitMemoInput(Context context, EditText editText) {
+        setupMemoEditText(context, editText);
+    }
+
+    public static void setupMoneyInput(EditText editText) {
+        limitMoneyInput(editText);
+    }
 }

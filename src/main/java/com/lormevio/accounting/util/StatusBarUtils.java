@@ -19,6 +19,22 @@ public class StatusBarUtils {
      * holding "true" or "false") when made, else where the icons can be darkened (Android 6+).
      */
     public static boolean isAutoTintStatusBar(Context context) {
+        Boolean cached = autoTint;
+        if (cached == null) {
+            cached = readAutoTint(context);
+            autoTint = cached;
+        }
+        return cached;
+    }
+
+    /** Forgets the remembered choice, after the user changed it. */
+    public static void invalidate() {
+        autoTint = null;
+    }
+
+    private static volatile Boolean autoTint;
+
+    private static boolean readAutoTint(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || DeviceCompat.getInstance().isTransStatusBlocked()) {
             return false;
         }

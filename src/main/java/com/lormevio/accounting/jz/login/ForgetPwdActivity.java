@@ -17,8 +17,8 @@ import android.widget.TextView;
 import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.utils.PwdTransformationMethod;
-import com.lormevio.accounting.utils.Utility;
+import com.lormevio.accounting.util.PasswordMaskTransformation;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.net.CheckPhoneModel;
@@ -56,7 +56,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     private void initView() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (isStatusBarTranslucent()) {
-            toolbar.setPadding(0, Utility.getStatusBarHeight(this), 0, 0);
+            toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
         }
         setSupportActionBar(toolbar);
 
@@ -77,7 +77,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         }
 
         pwdInput = (EditText) findViewById(R.id.et_pwd);
-        pwdInput.setTransformationMethod(new PwdTransformationMethod());
+        pwdInput.setTransformationMethod(new PasswordMaskTransformation());
         codeInput = (EditText) findViewById(R.id.et_yzm);
         addInputWatcher(phoneInput);
         addInputWatcher(codeInput);
@@ -93,7 +93,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         editText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (codeInput.getText().length() > 3 && pwdInput.getText().length() > 5 && Utility.isPhoneNumber(phoneInput.getText().toString())) {
+                if (codeInput.getText().length() > 3 && pwdInput.getText().length() > 5 && AppUtils.isMobileNumber(phoneInput.getText().toString())) {
                     findViewById(R.id.btn_forget).setEnabled(true);
                 } else {
                     findViewById(R.id.btn_forget).setEnabled(false);
@@ -120,7 +120,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     pwdInput.setTransformationMethod(null);
                     hidePwdButton.setImageResource(R.drawable.ic_eye_open);
                 } else {
-                    pwdInput.setTransformationMethod(new PwdTransformationMethod());
+                    pwdInput.setTransformationMethod(new PasswordMaskTransformation());
                     hidePwdButton.setImageResource(R.drawable.ic_eye_close);
                 }
                 pwdInput.setSelection(pwdInput.getText().length());
@@ -145,7 +145,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         showLoadingDialog();
         final String yzm = codeInput.getText().toString();
         // 密码加盐后再加密
-        final String md5Pwd = Utility.md5(pwd + "http://www.site.example/", false);
+        final String md5Pwd = AppUtils.md5(pwd + "http://www.site.example/", false);
         final String phone = phoneInput.getText().toString();
         addDisposable(JZApp.getJzNetApi().resetPwd(phone, yzm, md5Pwd, "14").compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<CheckPhoneModel>() {
@@ -178,7 +178,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
     private void getVerifyCode() {
         final String phone = phoneInput.getText().toString();
-        if (!Utility.isPhoneNumber(phone)) {
+        if (!AppUtils.isMobileNumber(phone)) {
             showToast("请输入正确手机号");
             return;
         }
