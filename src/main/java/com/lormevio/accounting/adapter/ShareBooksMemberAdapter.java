@@ -179,7 +179,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
         // The tag lets all loads from this list be paused or cancelled as a group.
         request.tag("SHARE_BOOK_SMB_LIST_ACTIVITY")
                 .transform(new ImageTransforms.CircleTransform())
-                .b()
+                .fit()
                 .into(holder.memberImg);
         holder.memberName.setText(member.getName());
     }

@@ -335,7 +335,7 @@ public class UserCenterActivity extends BaseActivity implements
                         // error signal.
                         Bitmap bitmap = Picasso.with(getApplicationContext())
                                 .load(Uri.parse(iconUrl))
-                                .a(new ImageTransforms.CircleTransform())
+                                .transform(new ImageTransforms.CircleTransform())
                                 .tag(getClass())
                                 .l();
                         e.onNext(bitmap);
@@ -455,7 +455,7 @@ public class UserCenterActivity extends BaseActivity implements
                 .tag(getClass())
                 .memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[0])
                 .placeholder(R.drawable.ic_touxiang)
-                .a(new ImageTransforms.CircleTransform())
+                .transform(new ImageTransforms.CircleTransform())
                 .b()
                 .a(imageView);
         ToastUtil.makeText(this.getApplicationContext(), "上传图片中，头像需要一会才能生效，请耐心等待...",

@@ -617,7 +617,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("/chargebook/user/forget_pwd.go")
-    Single<ApiResponse> resetPwd(@Field("cmobileNo") String cmobileNo,
+    Single<CheckPhoneModel> resetPwd(@Field("cmobileNo") String cmobileNo,
                                   @Field("yzm") String code,
                                   @Field("newPwd") String newPwd,
                                   @Field("yzmType") String yzmType);

@@ -185,7 +185,7 @@ public class BindCodePwdActivity extends KeyboardAwareActivity implements View.O
 
             case R.id.btn_exception:
                 if (oldPhone) {
-                    startActivity(ForgetPwdActivity.createIntent(this, JZApp.getCurrentUser().getMobileNo(), 0, null));
+                    startActivity(ForgetPwdActivity.newIntent(this, JZApp.getCurrentUser().getMobileNo(), 0, null));
                 } else {
                     LoginHelper.fetchAboutUsData(this);
                 }
