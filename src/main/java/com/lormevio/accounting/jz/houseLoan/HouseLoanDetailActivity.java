@@ -188,7 +188,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         startColor = AppUtils.parseColorSafe(fundAccount.getStartColor());
         endColor = AppUtils.parseColorSafe(fundAccount.getEndColor());
         View dv = findViewById(R.id.ll_title);
-        // Without a skin the title area uses the account'FragmentPagerAdapter own gradient colours; with a skin a
+        // Without a skin the title area uses the account's own gradient colours; with a skin a
         // rounded skin background replaces it.
         if (!SkinManager.getInstance().isSkinApplied()) {
             dv.setBackgroundDrawable(new GradientBackgroundDrawable(this, startColor, endColor, false));
@@ -201,7 +201,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         int ned = resources.getColor("skin_color_text_third");
         int yes = resources.getColor("skin_color_text_primary");
 
-        // A skin colour of -1 is taken as not provided, so the app'FragmentPagerAdapter own colour resource is used
+        // A skin colour of -1 is taken as not provided, so the app's own colour resource is used
         // instead.
         ned = ((ned == -1) ? android.support.v4.content.ContextCompat.getColor(this, R.color.skin_color_text_third) : ned);
         yes = ((yes == -1) ? android.support.v4.content.ContextCompat.getColor(this, R.color.skin_color_text_primary) : yes);
@@ -216,7 +216,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
             @Override
             public void onPageSelected(int position) {
                 // The outer scroll layout must follow the page in view so scrolling hands off to
-                // that page'FragmentPagerAdapter list.
+                // that page's list.
                 scrollLayout.getHelper().setCurrentScrollableContainer(fragments.get(position));
                 if (pageSelectListener != null) {
                     pageSelectListener.onPageChanged(position);
@@ -336,7 +336,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
     }
 
     private void loadFundBalance() {
-        // The summary result is widened to three values, the third being this fund'FragmentPagerAdapter own balance,
+        // The summary result is widened to three values, the third being this fund's own balance,
         // which is the only one displayed.
         addDisposable(dataManager.getBalanceService()
                 .getBalanceSummary(this, fundAccount.getUserId(), null)
@@ -420,7 +420,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         final double finalPrincipal = principal;
         final double finalOweTotal = oweTotal;
 
-        // The listener captures this load'FragmentPagerAdapter totals so that switching tabs redraws the line without
+        // The listener captures this load's totals so that switching tabs redraws the line without
         // querying again; each reload replaces it with fresh values.
         pageSelectListener = new PageSelectListener() {
             @Override
@@ -433,7 +433,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                     } else {
                         principalInterestText.setVisibility(View.VISIBLE);
                     }
-                    principalInterestText.setText(String.format("待还%FragmentPagerAdapter(本%FragmentPagerAdapter+息%FragmentPagerAdapter)", AppUtils.formatMoneyGrouped(finalOweTotal),
+                    principalInterestText.setText(String.format("待还%s(本%s+息%s)", AppUtils.formatMoneyGrouped(finalOweTotal),
                             AppUtils.formatMoneyGrouped(finalPrincipalPaid), AppUtils.formatMoneyGrouped(finalOweTotal - finalPrincipalPaid)));
                     EventTracker.track(activity, "mortgage_not_repay", "房贷-待还款");
                 } else if (position == 1) {
@@ -445,7 +445,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                     } else {
                         principalInterestText.setVisibility(View.VISIBLE);
                     }
-                    principalInterestText.setText(String.format("已还%FragmentPagerAdapter(本%FragmentPagerAdapter+息%FragmentPagerAdapter)", AppUtils.formatMoneyGrouped(repaidTotal),
+                    principalInterestText.setText(String.format("已还%s(本%s+息%s)", AppUtils.formatMoneyGrouped(repaidTotal),
                             AppUtils.formatMoneyGrouped(finalPrincipal), AppUtils.formatMoneyGrouped(repaidTotal - finalPrincipal)));
                     EventTracker.track(activity, "mortgage_has_repay", "房贷-已还款");
                 }
@@ -460,7 +460,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
             } else {
                 principalInterestText.setVisibility(View.VISIBLE);
             }
-            principalInterestText.setText(String.format("待还%FragmentPagerAdapter(本%FragmentPagerAdapter+息%FragmentPagerAdapter)", AppUtils.formatMoneyGrouped(oweTotal),
+            principalInterestText.setText(String.format("待还%s(本%s+息%s)", AppUtils.formatMoneyGrouped(oweTotal),
                     AppUtils.formatMoneyGrouped(principalOwe), AppUtils.formatMoneyGrouped(oweTotal - principalOwe)));
         } else if (viewPager.getCurrentItem() == 1) {
             if (repaidTotal == 0.00) {
@@ -468,7 +468,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
             } else {
                 principalInterestText.setVisibility(View.VISIBLE);
             }
-            principalInterestText.setText(String.format("已还%FragmentPagerAdapter(本%FragmentPagerAdapter+息%FragmentPagerAdapter)", AppUtils.formatMoneyGrouped(repaidTotal),
+            principalInterestText.setText(String.format("已还%s(本%s+息%s)", AppUtils.formatMoneyGrouped(repaidTotal),
                     AppUtils.formatMoneyGrouped(principal), AppUtils.formatMoneyGrouped(repaidTotal - principal)));
         }
 
