@@ -239,6 +239,10 @@ public class FundAccount implements Parcelable {
         this.endColor = endColor;
     }
 
+    public int getDisplay() {
+        return display;
+    }
+
     public String getBankId() {
         return bankId;
     }

@@ -20,7 +20,7 @@ import io.reactivex.functions.Consumer;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.data.FundAccountService;
+import com.lormevio.accounting.service.FundAccountService;
 import com.lormevio.accounting.dialog.ConfirmDialog;
 import com.lormevio.accounting.dialog.FundAccountDialog;
 import com.lormevio.accounting.dialog.OptionDialog;
@@ -342,8 +342,8 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
             String accountId = transferCycle.getOutAccount().getFundId();
             String userId = transferCycle.getUserId();
             final EditText moneyEt = (EditText) ViewFinder.find(rootView, R.id.transfer_money);
-            addDisposable(DataManager.getInstance().getBalanceService()
-                    .getBalance(this, userId, accountId).compose(JZApp.<Double>workerSThreadChange())
+            addDisposable(DataManager.getInstance().getFundAccountService()
+                    .getFundBalance(this, userId, accountId).compose(JZApp.<Double>workerSThreadChange())
                     .subscribe(new Consumer<Double>() {
                         @Override
                         public void accept(Double balance) throws Exception {

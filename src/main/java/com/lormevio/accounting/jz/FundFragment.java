@@ -601,7 +601,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                                     if (loan == null) {
                                         return Flowable.empty();
                                     } else {
-                                        Double balance = DataManager.getInstance().getFundBalanceService()
+                                        Double balance = DataManager.getInstance().getFundAccountService()
                                                 .getFundBalance(activity, JZApp.getCurrentUserId(), loan.getFundAccount().getFundId())
                                                 .blockingGet();
                                         return buildLoanBills(loan, balance);

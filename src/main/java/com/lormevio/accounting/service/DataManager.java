@@ -32,6 +32,7 @@ public class DataManager {
     private final ImageSaver imageSaver = new ImageUploadManager();
 
     private final LoanOwedService loanOwedService = new LoanOwedService(versionProvider);
+    private final FundAccountService fundAccountService = new FundAccountService(versionProvider);
 
     private DataManager() {
     }
@@ -93,5 +94,9 @@ public class DataManager {
 
     public LoanOwedService getLoanOwedService() {
         return loanOwedService;
+    }
+
+    public FundAccountService getFundAccountService() {
+        return fundAccountService;
     }
 }

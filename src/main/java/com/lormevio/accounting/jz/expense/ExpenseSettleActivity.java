@@ -309,7 +309,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
     }
 
     private void loadFundAccounts(final FundAccount payFund) {
-        addDisposable(DataManager.getInstance().getFundAccountService().getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
+        addDisposable(DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override

@@ -23,7 +23,7 @@ import io.reactivex.functions.Function;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.data.FundAccountService;
+import com.lormevio.accounting.service.FundAccountService;
 import com.lormevio.accounting.dialog.ConfirmDialog;
 import com.lormevio.accounting.dialog.FundAccountDialog;
 import com.lormevio.accounting.dialog.SingleChoiceDialog;
@@ -489,7 +489,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
             fundAccountDialog = new FundAccountDialog(this, this);
         }
         addDisposable(DataManager.getInstance().getFundAccountService()
-                .getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
+                .getFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override

@@ -178,7 +178,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
      * stays 0 until this load finishes.
      */
     private void loadAccountCount() {
-        addDisposable(fundAccountService.loadFundAccounts(this, currentUser.getUserId())
+        addDisposable(fundAccountService.getFundAccounts(this, currentUser.getUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
@@ -282,7 +282,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         final String userId   = JZApp.getCurrentUserId();
         final String fundId = fundAccount.getFundId();
         final String bankId = fundAccount.getBankId();
-        Single<Double> money = dm.getFundMoneyService().getFundAccountMoney(this, userId, fundId);
+        Single<Double> money = dm.getFundAccountService().getFundBalance(this, userId, fundId);
         Single<BankData> bankData = dm.getBankService().getBankData(this, bankId);
         if (fundAccount.getParent().getFundId().equals("2") && bankId != null) {
             // The balance and bank lookups are zipped, so both must succeed before the UI updates,
@@ -539,7 +539,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                             // A taken name skips the save and passes -1 on. Otherwise the save's
                             // count is returned, and a positive count means success.
                             return (integer == -1 ? Single.just(integer) :
-                                    DataManager.getInstance().getAccountEditService().saveFundAccount(asContext(), fundAccount, difference, null));
+                                    DataManager.getInstance().getChargeRepository().saveFundAccountMoney(asContext(), fundAccount, difference, null));
                         }
                     })
                     .compose(JZApp.workerSThreadChange())
@@ -579,7 +579,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
      * confirmation.
      */
     private void deleteAccount() {
-        addDisposable(fundAccountService.queryUserFundAccounts(this, currentUser.getUserId())
+        addDisposable(fundAccountService.getFundAccounts(this, currentUser.getUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override

@@ -182,7 +182,7 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                 if (!currentTime.before(calendar.getTime())) {
                     currentTime = eventTime;
                 }
-                addDisposable(DataManager.getInstance().getBalanceService().saveFundAccountMoney(
+                addDisposable(DataManager.getInstance().getChargeRepository().saveFundAccountMoney(
                         asContext(), account,
                         charge,
                         currentTime

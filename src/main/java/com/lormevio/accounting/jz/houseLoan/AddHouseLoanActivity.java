@@ -525,7 +525,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
         User user = JZApp.getCurrentUser();
         // The count is used by deleteFundAccount to refuse deleting the last account. It stays 0
         // until this load finishes.
-        addDisposable(DataManager.getInstance().getFundAccountService().getFundAccountList(this, user.getUserId())
+        addDisposable(DataManager.getInstance().getFundAccountService().getFundAccounts(this, user.getUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
@@ -543,7 +543,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void checkAccountCharge() {
-        addDisposable(DataManager.getInstance().getFundAccountService().hasCharge(this, JZApp.getCurrentUser().getUserId(), fundAccount.getFundId())
+        addDisposable(DataManager.getInstance().getFundAccountService().checkAccountData(this, JZApp.getCurrentUser().getUserId(), fundAccount.getFundId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
@@ -801,7 +801,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void confirmDeleteFundAccount() {
-        addDisposable(DataManager.getInstance().getFundAccountService().getAllFundAccounts(this, JZApp.getCurrentUser().getUserId())//判断是否账户只剩一个
+        addDisposable(DataManager.getInstance().getFundAccountService().getFundAccounts(this, JZApp.getCurrentUser().getUserId())//判断是否账户只剩一个
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override

@@ -338,7 +338,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
     private void loadFundBalance() {
         // The summary result is widened to three values, the third being this fund's own balance,
         // which is the only one displayed.
-        addDisposable(dataManager.getBalanceService()
+        addDisposable(dataManager.getFundAccountService()
                 .getBalanceSummary(this, fundAccount.getUserId(), null)
                 .map(new Function<double[], double[]>() {
                     @Override
@@ -346,7 +346,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
 
                         // This blocking read runs inside the mapping step, before the switch back
                         // to the UI thread.
-                        double vv = dataManager.getBalanceService()
+                        double vv = dataManager.getFundAccountService()
                                 .getFundBalance(asContext(), JZApp.getCurrentUserId(), fundAccount.getFundId()).blockingGet();
 
                         return new double[]{ys[0], ys[1], vv};

@@ -24,7 +24,7 @@ import io.reactivex.functions.Function;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.data.FundAccountService;
+import com.lormevio.accounting.service.FundAccountService;
 import com.lormevio.accounting.service.ImageSaver;
 import com.lormevio.accounting.data.LoanOwedService;
 import com.lormevio.accounting.dialog.BaseBottomDialog;
@@ -733,7 +733,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         String userId = JZApp.getCurrentUserId();
         FundAccount fundByFundId = getIntent().getParcelableExtra("PARAM_SELECTED_ACCOUNT");
         if (fundByFundId != null) {
-            addDisposable(fundService.getFundAccountByFundId(this, userId, fundByFundId.getFundId())
+            addDisposable(fundService.getFundAccount(this, userId, fundByFundId.getFundId())
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<Optional<FundAccount>>() {
                         @Override
@@ -789,7 +789,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
     private void saveFundAccountDisplay(FundAccount fundAccount) {
         fundAccount.setIsDisplay(1);
-        fundService.updateFundAccount(this, fundAccount, true)
+        fundService.saveFundAccount(this, fundAccount, true)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe();
     }

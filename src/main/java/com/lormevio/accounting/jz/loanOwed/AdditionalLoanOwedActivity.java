@@ -376,7 +376,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
     private void loadAccountPicker(final FundAccount preSelectedAccount) {
         addDisposable(DataManager.getInstance().getFundAccountService()
-                .getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
+                .getFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.<List<FundAccount>>workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override

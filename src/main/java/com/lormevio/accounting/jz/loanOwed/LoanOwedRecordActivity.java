@@ -241,7 +241,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         addDisposable(DataManager
                 .getInstance()
                 .getFundAccountService()
-                .getUserFundAccounts(this, JZApp.getCurrentUser().getUserId())
+                .getFundAccounts(this, JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.<List<FundAccount>>workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
@@ -301,7 +301,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                         // Kept in a field so the success handler can send the deleted account in
                         // AccountChangeEvent.
                         fundAccount = account;
-                        return DataManager.getInstance().getFundAccountService().deleteFundAccount(getContext(), userId, account, postAccountChanged);
+                        return DataManager.getInstance().getFundAccountService().deleteFundAccount(getContext(), account);
                     }
                 })
                 .compose(JZApp.workerSThreadChange())

@@ -750,7 +750,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
      */
     private void loadFundAccounts(final FundAccount selectedFromAccount) {
         String userId = JZApp.getCurrentUser().getUserId();
-        Disposable disposable = DataManager.getInstance().getFundAccountService().getUserFundAccounts(getApplicationContext(), userId)
+        Disposable disposable = DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), userId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
