@@ -247,7 +247,7 @@ public class SignatureService extends JobIntentService {
             MultipartBody.Part logFileBody = MultipartBody.Part.createFormData("file", zipFile.getName(), RequestBody.create(MediaType.parse
                     ("application/zip"), zipFile));
             ApiResponse response = JZApp.getJzNetApi().uploadLogFile(Build.MODEL, Build.FINGERPRINT,
-                    currentTime, message, TextUtils.isEmpty(dbFile) ? "1" : "0", logFileBody).execute().f();
+                    currentTime, message, TextUtils.isEmpty(dbFile) ? "1" : "0", logFileBody).execute().body();
             if (!response.isOk()) {
                 logger.d("upload log file failed! code=%d, desc=%s", response.getCode(), response.getDesc());
                 result = false;
