@@ -125,8 +125,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     /**
      * The DAO of an entity class, usually one of the X.Raw sync mappings.
      */
-    public <T, ID> JZDao<T, ID> getRawDao(Class<T> rawClass) throws SQLException {
-        return getDao(rawClass);
+    @SuppressWarnings("rawtypes")
+    public JZDao getRawDao(Class<?> rawClass) throws SQLException {
+        return (JZDao) getDao(rawClass);
     }
 
     private <D extends Dao<T, ?>, T> D dao(Class<T> clazz) {

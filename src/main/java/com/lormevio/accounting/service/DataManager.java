@@ -1,15 +1,33 @@
 package com.lormevio.accounting.service;
 
 import com.lormevio.accounting.data.LoanOwedService;
+import com.lormevio.accounting.data.BankDataRepository;
+import com.lormevio.accounting.data.BillRelationRepository;
+import com.lormevio.accounting.data.CreditRepository;
+import com.lormevio.accounting.data.TransferRepository;
+import com.lormevio.accounting.service.impl.MemberRepository;
 import com.lormevio.accounting.services.BillTypeService;
+import com.lormevio.accounting.statistics.AntCashNowDataImpl;
+import com.lormevio.accounting.statistics.BankDataSource;
+import com.lormevio.accounting.statistics.BillRelationDataSource;
 import com.lormevio.accounting.statistics.BooksTypeRepository;
+import com.lormevio.accounting.statistics.ChargeRelationRepoImpl;
 import com.lormevio.accounting.statistics.ChargeServiceImpl;
+import com.lormevio.accounting.statistics.DbTransferRepository;
+import com.lormevio.accounting.statistics.DefaultCreditRepository;
+import com.lormevio.accounting.statistics.ExpenseProjectRepo;
+import com.lormevio.accounting.statistics.FixedFinanceExtraRepo;
+import com.lormevio.accounting.statistics.FundBillTypeRepository;
 import com.lormevio.accounting.statistics.ImageUploadManager;
+import com.lormevio.accounting.statistics.MemberChargeSync;
 import com.lormevio.accounting.statistics.ParentCategoryDataSource;
 import com.lormevio.accounting.statistics.ParentCategoryStore;
+import com.lormevio.accounting.statistics.PrivilegeConfigDataSource;
+import com.lormevio.accounting.statistics.PrivilegeConfigStore;
 import com.lormevio.accounting.statistics.RecycleBinManager;
 import com.lormevio.accounting.statistics.UserBillTypeServiceImpl;
 import com.lormevio.accounting.statistics.UserExtraRepoImpl;
+import com.lormevio.accounting.statistics.UserImagesRepoImpl;
 import com.lormevio.accounting.statistics.UserRepoImpl;
 
 /**
@@ -30,6 +48,19 @@ public class DataManager {
     private final ParentCategoryStore parentCategoryService = new ParentCategoryDataSource(versionProvider);
     private final RecycleBinRepository recycleBinService = new RecycleBinManager(versionProvider);
     private final ImageSaver imageSaver = new ImageUploadManager();
+    private final BankDataRepository bankService = new BankDataSource();
+    private final BillRelationRepository billRelationService = new BillRelationDataSource(versionProvider);
+    private final ChargeRelationRepo installmentChargeService = new ChargeRelationRepoImpl(versionProvider);
+    private final ExpenseProjectStore expenseProjectService = new ExpenseProjectRepo(versionProvider);
+    private final FixedFinanceExtraStore ffpExtraService = new FixedFinanceExtraRepo(versionProvider);
+    private final FundBillTypeDataSource fundBillService = new FundBillTypeRepository(versionProvider);
+    private final MemberChargeStore memberChargeService = new MemberChargeSync(versionProvider);
+    private final PrivilegeConfigStore privilegeConfigService = new PrivilegeConfigDataSource(versionProvider);
+    private final UserImagesDao userImagesService = new UserImagesRepoImpl(versionProvider);
+    private final MemberService memberService = new MemberRepository(versionProvider);
+    private final AntCashNowRepository antCashNowService = new AntCashNowDataImpl();
+    private final CreditRepository creditExtraService = new DefaultCreditRepository(versionProvider, chargeRepository);
+    private final TransferRepository transferService = new DbTransferRepository(versionProvider);
 
     private final LoanOwedService loanOwedService = new LoanOwedService(versionProvider);
     private final FundAccountService fundAccountService = new FundAccountService(versionProvider);
@@ -98,5 +129,57 @@ public class DataManager {
 
     public FundAccountService getFundAccountService() {
         return fundAccountService;
+    }
+
+    public BankDataRepository getBankService() {
+        return bankService;
+    }
+
+    public BillRelationRepository getBillRelationService() {
+        return billRelationService;
+    }
+
+    public ChargeRelationRepo getInstallmentChargeService() {
+        return installmentChargeService;
+    }
+
+    public ExpenseProjectStore getExpenseProjectService() {
+        return expenseProjectService;
+    }
+
+    public FixedFinanceExtraStore getFfpExtraService() {
+        return ffpExtraService;
+    }
+
+    public FundBillTypeDataSource getFundBillService() {
+        return fundBillService;
+    }
+
+    public MemberChargeStore getMemberChargeService() {
+        return memberChargeService;
+    }
+
+    public PrivilegeConfigStore getPrivilegeConfigService() {
+        return privilegeConfigService;
+    }
+
+    public UserImagesDao getUserImagesService() {
+        return userImagesService;
+    }
+
+    public MemberService getMemberService() {
+        return memberService;
+    }
+
+    public AntCashNowRepository getAntCashNowService() {
+        return antCashNowService;
+    }
+
+    public CreditRepository getCreditExtraService() {
+        return creditExtraService;
+    }
+
+    public TransferRepository getTransferService() {
+        return transferService;
     }
 }

@@ -16,6 +16,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.TransferCycle;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.ormlite.JZDao;
+import com.lormevio.accounting.db.ormlite.JZQueryBuilder;
 import com.lormevio.accounting.db.ormlite.JZFastQuery;
 import com.lormevio.accounting.db.ormlite.JZWhere;
 import com.lormevio.accounting.util.DateUtils;
@@ -486,7 +487,7 @@ public class DbTransferRepository implements TransferRepository {
             logger.d("Fix TransferCycle cbegindate count->%d", fixedSize);
         }
         JZDao<TransferCycle.Raw, String> dao = helper.getRawDao(TransferCycle.Raw.class);
-        QueryBuilder<TransferCycle.Raw, String> queryBuilder = dao.queryBuilder();
+        JZQueryBuilder<TransferCycle.Raw, String> queryBuilder = dao.queryBuilder();
         // Only rows newer than the given version are returned, meaning local changes made since
         // that sync point.
         queryBuilder.where().eq("cuserid", userId).and().gt("iversion", version);
@@ -545,7 +546,7 @@ public class DbTransferRepository implements TransferRepository {
     }
 
     @Override
-    @a.a.a_2
+    @android.support.annotation.WorkerThread
     public void filterRepeatTransferCharges(Context context, String userId, long version) {
         try {
             DBHelper helper = DBHelper.getInstance(context);

@@ -8,7 +8,7 @@ import io.reactivex.SingleOnSubscribe;
 import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.data.ChargeRepository;
+import com.lormevio.accounting.service.ChargeRepository;
 import com.lormevio.accounting.data.CreditRepository;
 import com.lormevio.accounting.service.VersionProvider;
 import com.lormevio.accounting.db.AutoConfig;
@@ -71,7 +71,7 @@ public class DefaultCreditRepository implements CreditRepository {
             return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
-                    JZDao<CreditExtra.Raw> rawDAO = dbHelper.getRawDao(CreditExtra.Raw.class);
+                    JZDao<CreditExtra.Raw, Long> rawDAO = dbHelper.getRawDao(CreditExtra.Raw.class);
                     //将本地大于version的设置为newVersion + 1
                     UpdateBuilder<CreditExtra.Raw, ?> ub = rawDAO.updateBuilder();
                     ub.updateColumnValue("iversion", newVersion + 1);
@@ -84,7 +84,7 @@ public class DefaultCreditRepository implements CreditRepository {
                     // Matches incoming extras to local ones by fund id, not by _id. Only _id and
                     // the write date are read, because nothing else is needed to decide whether to
                     // overwrite.
-                    JZFastQuery<CreditExtra.Raw> fastQuery = rawDAO.fastQuery()
+                    JZFastQuery<CreditExtra.Raw, Long> fastQuery = rawDAO.fastQuery()
                             .selectColumns("_id")
                             .selectColumns("cwritedate")
                             .where().eq("cfundid", JZWhere.ARG).build();
@@ -380,7 +380,7 @@ public class DefaultCreditRepository implements CreditRepository {
 
                                             // Adds the account to the recycle bin as part of the
                                             // same transaction as its deletion.
-                                            RecycleBinManager.addFundAccount(dbHelper, fundAccount);
+                                            RecycleBinManager.saveFundAccountRecycleBin(dbHelper, fundAccount);
 
                                             //删除对应信用账户对应的账单
                                             String updateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())

@@ -59,7 +59,7 @@ public class PrivilegeConfigDataSource implements PrivilegeConfigStore {
             updateBuilder.update();
             // Rows are matched by user only, so each user is expected to have at most one config
             // row.
-            JZFastQuery<PrivilegeConfig.Raw> fastQuery = (JZFastQuery<PrivilegeConfig.Raw>)
+            JZFastQuery<PrivilegeConfig.Raw, String> fastQuery = (JZFastQuery<PrivilegeConfig.Raw, String>)
                     rawDao.fastQuery()
                             .selectColumns("cwritedate")
                             .where().eq("cuserid", JZWhere.ARG)
@@ -132,7 +132,7 @@ public class PrivilegeConfigDataSource implements PrivilegeConfigStore {
     public Single<Optional<PrivilegeConfig>> getPrivilegeConfig(Context context, String userId) {
         Context appContext = context.getApplicationContext();
         // Emits an empty Optional when the user has no config that is not marked deleted.
-        return Single.a((SingleOnSubscribe<Optional<PrivilegeConfig>>) (e) -> {
+        return Single.create((SingleOnSubscribe<Optional<PrivilegeConfig>>) (e) -> {
             DBHelper helper = DBHelper.getInstance(appContext);
             Dao<PrivilegeConfig, String> dao = helper.getPrivilegeConfigDao();
             PrivilegeConfig queryResult =

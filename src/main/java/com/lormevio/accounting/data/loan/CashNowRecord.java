@@ -14,6 +14,7 @@ public class CashNowRecord {
     private int status;
     private int period;
     private double rate;
+    private int repayDate;
 
     /**
      * The entry is fixed at construction; amount, fee, balance, status, period and rate are set
@@ -74,5 +75,13 @@ public class CashNowRecord {
 
     public void setRate(double rate) {
         this.rate = rate;
+    }
+
+    public int getRepayDate() {
+        return repayDate;
+    }
+
+    public void setRepayDate(int repayDate) {
+        this.repayDate = repayDate;
     }
 }

@@ -32,6 +32,12 @@ public class JZDao<T, ID> extends BaseDaoImpl<T, ID> {
         statementExecutor = new JZStatementExecutor<>(databaseType, tableInfo, this);
     }
 
+    @Override
+    public JZQueryBuilder<T, ID> queryBuilder() {
+        checkForInitialized();
+        return new JZQueryBuilder<>(databaseType, tableInfo, this);
+    }
+
     public JZFastQuery<T, ID> fastQuery() {
         checkForInitialized();
         return new JZFastQuery<>(databaseType, tableInfo, this);

@@ -15,7 +15,6 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.stmt.mapped.MappedPreparedStmt;
-import com.j256.ormlite.table.DatabaseTableConfig;
 import com.j256.ormlite.table.TableInfo;
 
 import java.sql.SQLException;
@@ -121,30 +120,10 @@ public class JZFastQuery<T, ID> extends QueryBuilder<T, ID> {
         if (rawResult != null) {
             String[] columnNames = queryColumns.toArray(new String[queryColumns.size()]);
             if (ignoreForeignAutoRefresh) {
-                result = mapWithoutForeignRefresh(columnNames, rawResult);
+                result = JZQueryBuilder.mapRowWithoutForeignRefresh(tableInfo, columnNames, rawResult);
             } else {
                 result = dao.getRawRowMapper().mapRow(columnNames, rawResult);
             }
-        }
-        return result;
-    }
-
-    private T mapWithoutForeignRefresh(String[] columnNames, String[] values) throws SQLException {
-        T result = tableInfo.createObject();
-        for (int i = 0; i < columnNames.length; i++) {
-            FieldType fieldType = tableInfo.getFieldTypeByColumnName(columnNames[i]);
-            Object value = values[i] == null ? null : fieldType.convertStringToJavaField(values[i], i);
-            if (value != null && fieldType.isForeign()) {
-                Object foreign;
-                try {
-                    foreign = DatabaseTableConfig.findNoArgConstructor(fieldType.getType()).newInstance();
-                } catch (ReflectiveOperationException e) {
-                    throw new SQLException("cannot create " + fieldType.getType(), e);
-                }
-                fieldType.getForeignIdField().assignField(foreign, value, false, null);
-                value = foreign;
-            }
-            fieldType.assignField(result, value, true, null);
         }
         return result;
     }

@@ -22,4 +22,10 @@ public class TmpTableDao<T, ID> extends BaseDaoImpl<T, ID> {
         config.setTableName(tableName);
         return config;
     }
+
+    @Override
+    public JZQueryBuilder<T, ID> queryBuilder() {
+        checkForInitialized();
+        return new JZQueryBuilder<>(databaseType, tableInfo, this);
+    }
 }

@@ -1,0 +1,18 @@
+package com.lormevio.accounting.data;
+
+import android.content.Context;
+import com.lormevio.accounting.db.BankData;
+import io.reactivex.Single;
+import java.util.List;
+
+/**
+ * Implemented by BankDataSource.
+ */
+public interface BankDataRepository {
+
+    Single<List<BankData>> getAllBankData(Context context);
+
+    Single<List<BankData>> searchBankData(Context context, String keyword);
+
+    Single<BankData> getBankData(Context context, String bankId);
+}

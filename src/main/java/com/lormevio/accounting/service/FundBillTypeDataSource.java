@@ -1,0 +1,33 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+import com.lormevio.accounting.db.FundBillType;
+import com.lormevio.accounting.util.Optional;
+import io.reactivex.Single;
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Implemented by FundBillTypeRepository.
+ */
+public interface FundBillTypeDataSource {
+
+    Single<Optional<FundBillType>> queryFundBillType(Context context, String fbId);
+
+    Single<Optional<FundBillType>> queryFundBillTypeByBill(Context context, String userId, String booksId, String billId);
+
+    Single<Integer> saveFundBillType(Context context, FundBillType fundBillType, String billId, int operationType);
+
+    Single<Integer> markFundBillTypeDeleted(Context context, FundBillType fundBillType);
+
+    Single<List<FundBillType>> queryFundBillTypes(Context context, String userId, String booksId);
+
+    Single<List<FundBillType>> queryFundBillTypesByType(Context context, String userId, String booksId, int type);
+
+    List<FundBillType.Raw> queryRawFundBillTypesSince(Context context, String userId, long version) throws SQLException;
+
+    boolean mergeRawFundBillTypes(Context context, Iterator<FundBillType.Raw> it, long baseVersion, long appVersion);
+
+    int deleteUserFundBillTypes(Context context, String userId) throws SQLException;
+}

@@ -1,0 +1,24 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+import com.lormevio.accounting.db.UserImages;
+import io.reactivex.Single;
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Implemented by UserImagesRepoImpl.
+ */
+public interface UserImagesDao {
+
+    Single<List<UserImages>> getUserImages(Context context, String userId);
+
+    Single<Integer> saveUserImages(Context context, List<UserImages> userImages);
+
+    int deleteUserImages(Context context, String cuserId) throws SQLException;
+
+    List<UserImages.Raw> getUserImagesRawSince(Context context, String cuserId, long version) throws SQLException;
+
+    boolean mergeUserImagesRaw(Context context, Iterator<UserImages.Raw> iterator, long updateVersion, long newVersion);
+}
