@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.annotation.WorkerThread;
 import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
 import android.util.Log;
@@ -439,7 +440,7 @@ public class SyncService extends JobIntentService {
         currentSyncUserId = userId;
     }
 
-    @a.a.a
+    @WorkerThread
     private void performSync(final User user) {
         if (!user.isUserRegistered()) {
             try {
@@ -504,7 +505,7 @@ public class SyncService extends JobIntentService {
         }
     }
 
-    @a.a.a
+    @WorkerThread
     private void fixDataAfterSync(User user) throws SQLException {
         VersionProvider versionProvider = DataManager.getInstance().getVersionProvider();
         long maxVersion = versionProvider.getMergeVersion(SyncService.this, user.getUserId()) + 1;
@@ -558,7 +559,7 @@ public class SyncService extends JobIntentService {
         GenerateDefaultUserData.upgradeV29FixedColorIcon(JZApp.getAppContext());
     }
 
-    @a.a.a
+    @WorkerThread
     private boolean syncWithServer(User user, long syncVersion, long userMergeVersion) {
         long mergeVersion = userMergeVersion + 2;
         File fromLocal;
@@ -592,7 +593,7 @@ public class SyncService extends JobIntentService {
         return mergeData(fromServer, user, mergeVersion, false, syncVersion);
     }
 
-    @a.a.a
+    @WorkerThread
     private File uploadFile(User user, long syncVersion, File uploadFile) {
         long time = System.currentTimeMillis();
         String deviceId = AppUtils.getDeviceId2(getApplicationContext());
@@ -601,7 +602,7 @@ public class SyncService extends JobIntentService {
         String md5 = CryptoUtils.getFileDigest(uploadFile, "MD5");
         String appId = AppUtils.getSourceString(SyncService.this);
         String token = AppUtils.md5(user.getUserId() + deviceId + time + appId + syncVersion + "accountbook", false);
-        MultipartBody.b filePart = MultipartBody.b.a("file", uploadFile.getName(), RequestBody.create(MediaType.parse("application/zip"), uploadFile));
+        MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", uploadFile.getName(), RequestBody.create(MediaType.parse("application/zip"), uploadFile));
         retrofit2.Call<okhttp3.ResponseBody> callback = JZApp.getJzNetApi().
                 uploadSyncFile(user.getUserId(), deviceId, time, appId, syncVersion, md5, token, filePart);
         try {
@@ -642,7 +643,7 @@ public class SyncService extends JobIntentService {
         }
     }
 
-    @a.a.a
+    @WorkerThread
     private File unzipServerFile(File serverZip) {
         File outDir = new File(getCacheDir(), "unZipDir");
         if (!outDir.isDirectory()) {
@@ -675,7 +676,7 @@ public class SyncService extends JobIntentService {
         return new File(getCacheDir(), jsonName);
     }
 
-    @a.a.a
+    @WorkerThread
     private File exportLocalData(User user, long fromVersion) {
         DataManager helperWrap = DataManager.getInstance();
         Context ctx = getApplicationContext();
@@ -737,7 +738,7 @@ public class SyncService extends JobIntentService {
         }
     }
 
-    @a.a.a
+    @WorkerThread
     private boolean mergeData(File serverFile, User user, long localVersion, boolean overWrite, long serverVersion) {
         SyncFile syncFile;
         int code;
