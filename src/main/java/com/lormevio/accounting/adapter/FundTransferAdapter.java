@@ -51,7 +51,7 @@ public class FundTransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // both give "2017年03月" and only one title row is added.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月", Locale.CHINA);
             for (FundTransferMergeData mergeData : data) {
-                String date = sdf.format(mergeData.getFromCharge().getDate());
+                String date = sdf.format(mergeData.getOutCharge().getDate());
                 // The check scans the whole list, so input must already be grouped by month; a
                 // month that comes back after another month gets no new title and its rows sit
                 // under the earlier one.
@@ -99,8 +99,8 @@ public class FundTransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (items.get(position) instanceof FundTransferMergeData) {
             ItemViewHolder viewHolder = (ItemViewHolder) holder;
             final FundTransferMergeData mergeData = (FundTransferMergeData) items.get(position);
-            UserCharge charge = mergeData.getFromCharge();
-            UserCharge toCharge = mergeData.getToCharge();
+            UserCharge charge = mergeData.getOutCharge();
+            UserCharge toCharge = mergeData.getInCharge();
 
             String date = dateFormat.format(charge.getDate());
             viewHolder.timeView.setText(date);
