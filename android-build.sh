@@ -9,13 +9,13 @@ PKGS=(com.belnorex.yyad)
 for f in $T/aar-main/*.aar; do
   n=$(basename $f .aar); d=$T/aar/$n
   if [ ! -d $d ]; then mkdir -p $d; unzip -qq -o $f -d $d; fi
-  [ -f $d/classes.jar ] && [ ! -f $d/.done ] && unzip -qq -o $d/classes.jar -d $T/classes -x 'META-INF/*' && touch $d/.done
+  if [ -f $d/classes.jar ] && [ ! -f $d/.done ]; then unzip -qq -o $d/classes.jar -d $T/classes -x 'META-INF/*' >/dev/null 2>&1 || true; touch $d/.done; fi
   [ -d $d/res ] && RES+=(-S $d/res)
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1); [ -n "$p" ] && [ -d $d/res -o -f $d/R.txt ] && PKGS+=($p)
 done
 for f in $T/aar-test/*.aar; do
   n=$(basename $f .aar); [ -f $T/aar-main/$n.aar ] && continue; d=$T/aar/$n
-  if [ ! -d $d ]; then mkdir -p $d; unzip -qq -o $f -d $d; [ -f $d/classes.jar ] && unzip -qq -o $d/classes.jar -d $T/test-classes -x 'META-INF/*'; fi
+  if [ ! -d $d ]; then mkdir -p $d; unzip -qq -o $f -d $d; [ -f $d/classes.jar ] && unzip -qq -o $d/classes.jar -d $T/test-classes -x 'META-INF/*' >/dev/null 2>&1; fi
 done
 X=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
