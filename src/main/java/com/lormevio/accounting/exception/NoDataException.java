@@ -5,6 +5,10 @@ package com.lormevio.accounting.exception;
  */
 public class NoDataException extends Exception {
 
+    public NoDataException() {
+        super();
+    }
+
     public NoDataException(String message) {
         super(message);
     }

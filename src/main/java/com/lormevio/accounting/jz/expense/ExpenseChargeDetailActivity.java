@@ -41,7 +41,7 @@ import com.lormevio.accounting.util.ImageUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Result;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.exception.DataNotFoundException;
+import com.lormevio.accounting.exception.NoDataException;
 import com.lormevio.accounting.sync.ImageSyncService;
 import com.lormevio.accounting.ui.ItemSpacingDecoration;
 import com.skin.core.SkinManager;
@@ -157,7 +157,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                 .flatMap((Function<ExpenseCharge, SingleSource>) charge -> {
                     ExpenseChargeDetailActivity.this.charge = charge;
                     if (charge == null || charge.getOperatorType() == 2) {
-                        throw new DataNotFoundException("load expenseCharge null");
+                        throw new NoDataException("load expenseCharge null");
                     }
 
                     // An unsettled charge may have no settle fund; an empty id is passed instead

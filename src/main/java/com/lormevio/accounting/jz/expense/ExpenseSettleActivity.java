@@ -34,7 +34,7 @@ import com.lormevio.accounting.db.ExpenseCharge;
 import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.UserCharge;
-import com.lormevio.accounting.exception.DataNotFoundException;
+import com.lormevio.accounting.exception.NoDataException;
 import com.lormevio.accounting.util.AmountInputFilter;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
@@ -191,7 +191,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                     // A missing charge is raised as an error so the failure handler shows the
                     // message and closes the screen.
                     if(!userChargeResult.isPresent()){
-                        throw new DataNotFoundException("get usercharge null");
+                        throw new NoDataException("get usercharge null");
                     }
                     userCharge = userChargeResult.get();
                     // The cid is read as a project id when isProject is set, otherwise as a charge

@@ -39,7 +39,7 @@ import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.Remind;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.UserImages;
-import com.lormevio.accounting.exception.DataNotFoundException;
+import com.lormevio.accounting.exception.NoDataException;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
@@ -769,7 +769,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                             }
                             // A missing account becomes an error so it reaches the error consumer
                             // and is only logged.
-                            throw new DataNotFoundException();
+                            throw new NoDataException();
                         }
                     })
                     .compose(JZApp.workerSThreadChange())

@@ -30,7 +30,7 @@ import com.lormevio.accounting.dialog.DeleteSuccessDialog;
 import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.event.AccountChangedEvent;
 import com.lormevio.accounting.event.LoanOwedEvent;
-import com.lormevio.accounting.exception.DataNotFoundException;
+import com.lormevio.accounting.exception.NoDataException;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.AppUtils;
@@ -292,7 +292,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                         }
                         // A missing account becomes an error, so the chain ends in the "delete
                         // failed" toast.
-                        throw new DataNotFoundException();
+                        throw new NoDataException();
                     }
                 })
                 .flatMap(new Function<FundAccount, Single<Integer>>() {
