@@ -1,13 +1,13 @@
 package com.lormevio.accounting.event;
 
-import com.lormevio.accounting.data.DataItem;
+import com.lormevio.accounting.data.BankAccount;
 
 /**
  * Mutable holder for one data item; the field stays public and reassignable.
  */
 public class DataHolder {
-    public DataHolder(DataItem data) {
+    public DataHolder(BankAccount data) {
         this.data = data;
     }
-    public DataItem data;
+    public BankAccount data;
 }
