@@ -1227,7 +1227,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
         monthCal.set(Calendar.DAY_OF_MONTH, 1);
         Date monthStart = monthCal.getTime();
         User user = JZApp.getCurrentUser();
-        startActivity(Form2BookMonthChargesActivity.getStartIntent(getContext(), user.getUserId(), user.getBooksType(), monthStart,
+        startActivity(Form2BookMonthChargesActivity.createIntent(getContext(), user.getUserId(), user.getBooksType(), monthStart,
                 in ? 0 : 1));
     }
 

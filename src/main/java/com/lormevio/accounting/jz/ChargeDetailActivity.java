@@ -450,7 +450,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 
             voicePlayView.setOnDeleteClickListener(new VoicePlayView.OnDeleteClickListener() {
                 @Override
-                public void onDeleteClick() {
+                public void onDelete() {
                     // Only the charge's owner may delete its voice note. For others, a toast is
                     // shown and the delete button stays hidden.
                     if (!TextUtils.equals(charge.getUserId(), JZApp.getCurrentUser().getUserId())) {

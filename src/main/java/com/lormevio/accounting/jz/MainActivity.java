@@ -1350,7 +1350,7 @@ public class MainActivity extends BaseActivity
                                 current.add(Calendar.DATE, 2);
                                 long daysBetween = current.getTimeInMillis();
                                 if (nowTime >= daysBetween) {
-                                    showLoginHintDialog();
+                                    showLoginHint("亲爱的用户，为更好保存您的数据，请您登录后再使用吧！");
                                 }
                             }
                         } else {
@@ -1368,7 +1368,7 @@ public class MainActivity extends BaseActivity
         addDisposable(disposable);
     }
 
-    private void showLoginHintDialog() {
+    public void showLoginHint(String message) {
         final Dialog dialog = new Dialog(this, R.style.dialog2);
         dialog.setContentView(R.layout.view_login_hint);
         dialog.findViewById(R.id.image).setOnClickListener(new View.OnClickListener() {
@@ -1394,7 +1394,7 @@ public class MainActivity extends BaseActivity
                 saveLoginHintTime();
             }
         });
-        ((TextView) dialog.findViewById(R.id.hint_msg)).setText("亲爱的用户，为更好保存您的数据，请您登录后再使用吧！");
+        ((TextView) dialog.findViewById(R.id.hint_msg)).setText(message);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
