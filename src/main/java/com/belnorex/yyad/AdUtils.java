@@ -64,24 +64,20 @@ public class AdUtils {
     }
 
     /**
-     * An in-app link such as jz://open?page=jz.SettingActivity&amp;key=value opens that screen of
-     * the host app (the page is relative to the app's package), with the other query parameters as
-     * string extras.
+     * An in-app link (jz://host/com.lormevio.accounting.jz.SettingActivity?key=value) opens the
+     * screen its path names, with the query values as string extras; a name starting with "jz."
+     * is taken relative to the app's package.
      */
     public static Intent parseJumpActivityUri(Context context, Uri uri) {
-        String page = uri.getQueryParameter("page");
-        if (TextUtils.isEmpty(page)) {
-            page = uri.getLastPathSegment();
-        }
+        String path = uri.getPath();
+        String page = path == null ? "" : path.startsWith("/") ? path.substring(1) : path;
         Intent intent = new Intent();
         if (!TextUtils.isEmpty(page)) {
-            String className = page.contains(".") && !page.startsWith("jz.") ? page : context.getPackageName() + "." + page;
+            String className = page.startsWith("jz.") ? context.getPackageName() + "." + page : page;
             intent.setComponent(new ComponentName(context, className));
         }
         for (String name : uri.getQueryParameterNames()) {
-            if (!"page".equals(name)) {
-                intent.putExtra(name, uri.getQueryParameter(name));
-            }
+            intent.putExtra(name, uri.getQueryParameter(name));
         }
         return intent;
     }

@@ -41,10 +41,10 @@ import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.g;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 /**
  * Shows only the share buttons listed in the shareData JSON. It must be opened with
@@ -124,21 +124,21 @@ public class ShareDialog2 extends BaseBottomDialog implements View.OnClickListen
 	private void shareToWeibo(ShareTarget item)
 	{
 		final ShareTarget.ShareContent content = item.getContent();
-		ak
-				.a(new ao<Bitmap>()
+		Single
+				.create(new SingleOnSubscribe<Bitmap>()
 				{
 					@Override
-					public void a(am<Bitmap> emitter) throws Exception
+					public void subscribe(SingleEmitter<Bitmap> emitter) throws Exception
 					{
 						Picasso picasso = Picasso.with(context);
 						// A blocking Picasso get, so this has to run off the main thread; the
 						// thread switch below takes care of that.
 						Bitmap bitmap = picasso.load(content.getImageUrl()).get();
-						emitter.a(bitmap);
+						emitter.onSuccess(bitmap);
 					}
 				})
-				.a(JZApp.workerSIOThreadChange())
-				.e(new g<Bitmap>()
+				.compose(JZApp.<Bitmap>workerSIOThreadChange())
+				.subscribe(new Consumer<Bitmap>()
 				{
 					@Override
 					public void accept(Bitmap bitmap) throws Exception
@@ -239,11 +239,11 @@ public class ShareDialog2 extends BaseBottomDialog implements View.OnClickListen
 	{
 		final ShareTarget.ShareContent content = item.getContent();
 
-		ak
-				.a(new ao<Bitmap>()
+		Single
+				.create(new SingleOnSubscribe<Bitmap>()
 				{
 					@Override
-					public void a(am<Bitmap> emitter) throws Exception
+					public void subscribe(SingleEmitter<Bitmap> emitter) throws Exception
 					{
 						Picasso picasso = Picasso.with(context);
 						Bitmap bitmap = picasso.load(content.getImageUrl()).get();
@@ -269,7 +269,7 @@ public class ShareDialog2 extends BaseBottomDialog implements View.OnClickListen
 							}
 							catch (FileNotFoundException e)
 							{
-								emitter.a(e);
+								emitter.onError(e);
 							}
 							finally
 							{
@@ -289,16 +289,16 @@ public class ShareDialog2 extends BaseBottomDialog implements View.OnClickListen
 								}
 								catch (IOException e)
 								{
-									emitter.a(e);
+									emitter.onError(e);
 								}
 							}
 						}
 
-						emitter.a(bitmap);
+						emitter.onSuccess(bitmap);
 					}
 				})
-				.a(JZApp.workerSIOThreadChange())
-				.e(new g<Bitmap>()
+				.compose(JZApp.<Bitmap>workerSIOThreadChange())
+				.subscribe(new Consumer<Bitmap>()
 				{
 					@Override
 					public void accept(Bitmap bitmap) throws Exception

@@ -187,7 +187,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void captureViewport(final String json) {
-        showProgress();
+        showProgressDialog();
         JZApp.getDefaultUIHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -221,7 +221,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void applyToolbarStyle() {
-        showProgress();
+        showProgressDialog();
         JZApp.getDefaultUIHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -564,7 +564,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    protected boolean isImmersive() {
+    public boolean isImmersive() {
         return false;
     }
 
@@ -573,9 +573,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean handled = false;
             if (AppUtils.isTelLink(url)) {
-                AppUtils.dialPhone(self(), url);
+                AppUtils.dialPhone(asContext(), url);
                 handled = true;
-            } else if (!url.startsWith("http") && AppUtils.openBrowser(self(), url)) {
+            } else if (!url.startsWith("http") && AppUtils.openBrowser(asContext(), url)) {
                 handled = true;
             }
             return handled;

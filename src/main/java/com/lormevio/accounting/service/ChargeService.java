@@ -72,4 +72,40 @@ public class ChargeService {
         calendar.add(Calendar.MONTH, 1);
         return new String[]{start, DateUtils.formatDate(calendar.getTime())};
     }
+
+    /**
+     * Number of the user's live records dated from startDate to endDate (inclusive, yyyy-MM-dd),
+     * across all books: whether a date range has anything to analyse.
+     */
+    public Single<Integer> getDateRangeAnalyseChargeCount(final Context context, final String userId, final String startDate, final String endDate) {
+        return Single.fromCallable(new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                String[] row = DBHelper.getInstance(context).getUserChargeDao().queryRaw(
+                        "select count(*) from bk_user_charge where cuserid = ? and cbilldate >= ? and cbilldate <= ?"
+                                + " and operatortype != 2", userId, startDate, endDate).getFirstResult();
+                return Integer.parseInt(row[0]);
+            }
+        });
+    }
+
+    /**
+     * Share (0 to 1) of the days from startDate to endDate (inclusive, yyyy-MM-dd) on which the
+     * user kept at least one record: how completely the range can be analysed.
+     */
+    public Single<Float> getDateRangeAnalysedPercent(final Context context, final String userId, final String startDate, final String endDate) {
+        return Single.fromCallable(new Callable<Float>() {
+            @Override
+            public Float call() throws Exception {
+                int days = DateUtils.daysBetween(DateUtils.parseDate(startDate), DateUtils.parseDate(endDate)) + 1;
+                if (days <= 0) {
+                    return 0f;
+                }
+                String[] row = DBHelper.getInstance(context).getUserChargeDao().queryRaw(
+                        "select count(distinct cbilldate) from bk_user_charge where cuserid = ? and cbilldate >= ?"
+                                + " and cbilldate <= ? and operatortype != 2", userId, startDate, endDate).getFirstResult();
+                return Math.min(1f, Integer.parseInt(row[0]) / (float) days);
+            }
+        });
+    }
 }

@@ -984,17 +984,14 @@ public class AppUtils {
         context.startActivity(intent);
     }
 
-    /**
-     * The screen an in-app link names: "jz://open?page=jz.XxxActivity&amp;key=value" (or an
-     * intent: uri) opens that screen of this app with the query values as string extras.
-     */
+    /** The screen an in-app link opens: an intent: uri as given (kept in this app), a jump link by parseJumpIntent. */
     public static Intent parseIntent(Context context, Uri uri) throws java.net.URISyntaxException {
         if ("intent".equals(uri.getScheme())) {
             Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
             intent.setPackage(context.getPackageName());
             return intent;
         }
-        return com.belnorex.yyad.AdUtils.parseJumpActivityUri(context, uri);
+        return parseJumpIntent(context, uri);
     }
 
     public static boolean isTelLink(String url) {

@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.event.ChargeSavedEvent;
 import com.lormevio.accounting.event.PostEvent;
 import com.lormevio.accounting.jz.EndSummaryActivity;
