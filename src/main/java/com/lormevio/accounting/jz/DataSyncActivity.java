@@ -118,7 +118,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
 
         addDisposable(JZApp.getJzNetApi()
                 .getAboutUsData("com.lormevio.accounting.savemoney", AppUtils.getSpString(this, "accessToken"))
-                .a(JZApp.workerSIOThreadChange())
+                .compose(JZApp.workerSIOThreadChange())
                 .a(response -> {
                     if (response.isSuccess()) {
                         AboutUsData data = response.getResult();

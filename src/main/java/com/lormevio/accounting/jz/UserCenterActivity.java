@@ -337,7 +337,7 @@ public class UserCenterActivity extends BaseActivity implements
                                 .load(Uri.parse(iconUrl))
                                 .transform(new ImageTransforms.CircleTransform())
                                 .tag(getClass())
-                                .l();
+                                .get();
                         e.onNext(bitmap);
                         e.onComplete();
                     } catch (IOException ex) {
@@ -456,8 +456,8 @@ public class UserCenterActivity extends BaseActivity implements
                 .memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[0])
                 .placeholder(R.drawable.ic_touxiang)
                 .transform(new ImageTransforms.CircleTransform())
-                .b()
-                .a(imageView);
+                .fit()
+                .into(imageView);
         ToastUtil.makeText(this.getApplicationContext(), "上传图片中，头像需要一会才能生效，请耐心等待...",
                 Toast.LENGTH_LONG).show();
         final User currentUser = JZApp.getCurrentUser();

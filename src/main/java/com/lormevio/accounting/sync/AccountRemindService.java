@@ -210,7 +210,7 @@ public class AccountRemindService extends JobIntentService {
                 intent = null;
                 break;
             case 9://蚂蚁借呗/花呗提醒
-                Optional<AntCashNow> hasAntLoanDate = DataManager.getInstance().getAntCashNowService().getAntCashNowByRemindId(context, remind.getRemindId()).d();
+                Optional<AntCashNow> hasAntLoanDate = DataManager.getInstance().getAntCashNowService().getAntCashNowByRemindId(context, remind.getRemindId()).blockingGet();
                 AntCashNow antLoanData = hasAntLoanDate.orNull();
                 if (antLoanData != null) {
                     intent = AntLoanAccountDetailActivity.newIntent(context, antLoanData.getFundAccount().getFundId());
@@ -251,7 +251,7 @@ public class AccountRemindService extends JobIntentService {
                 // fund account must both exist for a type 2 remind.
                 CreditExtra creditExtra = creditExtraOptional.get();
                 Optional<FundAccount> fundAccountOptional = DataManager.getInstance().getFundAccountService()
-                        .getFundAccount(context, creditExtra.getUserId(), creditExtra.getCreditId()).d();
+                        .getFundAccount(context, creditExtra.getUserId(), creditExtra.getCreditId()).blockingGet();
                 FundAccount fundAccount = fundAccountOptional.get();
                 msg = "记得及时处理【" + fundAccount.getAccountName() + "】的还款，逾期可能会影响个人征信哦";
                 if (!TextUtils.isEmpty(fundAccount.getAccountMemo())) {
@@ -315,7 +315,7 @@ public class AccountRemindService extends JobIntentService {
                 msg = "记得及时处理【" + hasHouseLoan.get().getFundAccount().getAccountName() + "】的房贷还款，逾期可能会影响个人征信哦";
                 break;
             case 9:
-                Optional<AntCashNow> hasAntLoanDate = DataManager.getInstance().getAntCashNowService().getAntCashNowByRemindId(context, remind.getRemindId()).d();
+                Optional<AntCashNow> hasAntLoanDate = DataManager.getInstance().getAntCashNowService().getAntCashNowByRemindId(context, remind.getRemindId()).blockingGet();
                 AntCashNow antLoanData = hasAntLoanDate.orNull();
                 // If the Ant record is missing, msg stays null. syncEvent then throws
                 // IllegalArgumentException for a non-null remind date, and the caught exception

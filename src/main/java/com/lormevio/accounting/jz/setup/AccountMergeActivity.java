@@ -97,8 +97,8 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
 
     private void applyTextScale() {
         toDispose(DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accounts) throws Exception {
                         List<FundAccount> filterAccounts = new ArrayList<>();
@@ -197,8 +197,8 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         toDispose(DataManager.getInstance().getFundAccountService().mergeFundAccount(this, JZApp.getCurrentUser().getUserId(), fromAccount, toAccount, hasFromAccount)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         showToast("迁移成功");
