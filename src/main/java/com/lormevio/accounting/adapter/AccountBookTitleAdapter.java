@@ -12,8 +12,8 @@ import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.Logger;
-import com.theme.skin.SkinManager;
-import com.theme.skin.SkinResources;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,7 +9,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.loan.LoanPayment;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
 
 public class AntLoanOpenListAdapter extends BaseRecyclerAdapter<LoanPayment> {
 
@@ -34,8 +34,8 @@ public class AntLoanOpenListAdapter extends BaseRecyclerAdapter<LoanPayment> {
         boolean isFirst = loanPayment.getPrincipal() > 0 || loanPayment.getInterest() > 0;
         String typeIcon = isFirst ? "ic_bill_part_refund2" : "ic_bill_not_refund";
         String typeColor = isFirst ? "skin_color_text_third" : "skin_color_text_second";
-        d_2 skin = d_2.a();
-        int color = skin.e().b(typeColor);
+        SkinManager skin = SkinManager.getInstance();
+        int color = skin.getSkinResources().getColor(typeColor);
         JZImageView.setImageState(new JZImageView.ImageStateBuilder().
                 imageName(typeIcon).imageColorValue(color));
         date.setText(loanPayment.getLoan().getStartDate().replace('-', '.'));

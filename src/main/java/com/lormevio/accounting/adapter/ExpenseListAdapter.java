@@ -293,16 +293,16 @@ public class ExpenseListAdapter extends RecyclerView.Adapter {
         headViewHolder.headName.setText(record.label);
         View divider = headViewHolder.topDivider;
         ViewGroup.LayoutParams params = divider.getLayoutParams();
-        com.g.a.c_2 resources = com.g.a.d_2.a().e();
+        com.skin.core.SkinResources resources = com.skin.core.SkinManager.getInstance().getSkinResources();
         int dividerBackground;
         // The top divider depends on the adapter position. The first header gets a 1px line in the
         // divider colour, and later headers get a 10dp band in the default background colour to
         // separate the sections.
         if (headViewHolder.getAdapterPosition() != 0) {
-            dividerBackground = resources.b("skin_color_def_bg");
+            dividerBackground = resources.getColor("skin_color_def_bg");
             params.height = AppUtils.dpToPx(context, 10);
         } else {
-            dividerBackground = resources.b("skin_color_divider");
+            dividerBackground = resources.getColor("skin_color_divider");
             params.height = 1;
         }
         divider.setBackgroundColor(dividerBackground);

@@ -61,6 +61,10 @@ public abstract class ListBaseAdapter<T> extends BaseAdapter {
         return context;
     }
 
+    public Context getContext() {
+        return getContext2();
+    }
+
     /**
      * Returns the live list, so changes made through it need notifyDataSetChanged to show.
      */

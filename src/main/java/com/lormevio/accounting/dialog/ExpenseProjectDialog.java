@@ -18,7 +18,7 @@ import com.lormevio.accounting.jz.expense.AddProjectActivity;
 import com.lormevio.accounting.jz.expense.EPManageActivity;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.skin.loader.SkinManager;
+import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -151,7 +151,7 @@ public class ParentCategoryDialog extends BaseBottomDialog implements View.OnCli
 				int count = parent.getChildCount();
 				// The divider colour is read again on every draw, so a skin change takes effect on
 				// the next redraw.
-				paint.setColor(com.g.a.d_2.a().e().b("skin_color_divider"));
+				paint.setColor(com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_divider"));
 				for (int i = 0; i < count; i++)
 				{
 					View child = parent.getChildAt(i);

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.lormevio.accounting.R;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,9 +162,9 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
             }
         }
 
-        c_2 skinResources = d_2.a().e();
-        int textColorThird = skinResources.b("skin_color_text_third");
-        int textColorNormal = skinResources.b("skin_color_text_primary");
+        SkinResources skinResources = SkinManager.getInstance().getSkinResources();
+        int textColorThird = skinResources.getColor("skin_color_text_third");
+        int textColorNormal = skinResources.getColor("skin_color_text_primary");
         // Text starting with 【 gets the tertiary colour through the first 】 and the primary colour
         // after it; if no 】 is present, indexOf gives -1 and the whole text takes the primary
         // colour.

@@ -38,8 +38,8 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.ObjectPool;
-import com.skin.loader.SkinManager;
-import com.skin.loader.SkinResources;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 import com.skin.loader.listener.SkinListener;
 
 import java.util.ArrayList;

@@ -56,7 +56,7 @@ public class SoftInputLinearLayout extends LinearLayout {
 
     private void setupWindowInsets() {
         // 只保留底部的系统窗口边距
-        ViewCompat.setOnApplyWindowInsetsListener(this, new OnApplyWindowInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(this, new android.support.v4.view.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // Left, top and right insets are zeroed so only the keyboard or navigation bar
