@@ -78,7 +78,7 @@ public class BankListActivity extends BaseActivity {
      * Loads the full bank list off the main thread and hands it to the adapter on its callback.
      */
     private void applyTextScale() {
-        addDisposable(DataManager.getInstance().getBankService().getBankList(this)
+        addDisposable(DataManager.getInstance().getBankService().getAllBankData(this)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<BankData>>() {
                     @Override

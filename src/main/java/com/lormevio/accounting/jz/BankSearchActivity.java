@@ -90,7 +90,7 @@ public class BankSearchActivity extends BaseActivity implements View.OnClickList
             emptyView.setVisibility(View.GONE);
             adapter.clearData();
         } else {
-           addDisposable(DataManager.getInstance().getBankService().searchBank(activity, searchText)
+           addDisposable(DataManager.getInstance().getBankService().searchBankData(activity, searchText)
                    .compose(JZApp.workerSThreadChange())
                    .subscribe(new Consumer<List<BankData>>() {
                        @Override
