@@ -1,22 +1,25 @@
 package com.lormevio.accounting.service;
 
-import com.lormevio.accounting.data.LoanOwedService;
 import com.lormevio.accounting.data.BankDataRepository;
 import com.lormevio.accounting.data.BillRelationRepository;
 import com.lormevio.accounting.data.CreditRepository;
+import com.lormevio.accounting.data.LoanOwedService;
 import com.lormevio.accounting.data.TransferRepository;
 import com.lormevio.accounting.service.impl.MemberRepository;
 import com.lormevio.accounting.services.BillTypeService;
 import com.lormevio.accounting.statistics.AntCashNowDataImpl;
+import com.lormevio.accounting.statistics.AntCashNowLoanService;
 import com.lormevio.accounting.statistics.BankDataSource;
 import com.lormevio.accounting.statistics.BillRelationDataSource;
 import com.lormevio.accounting.statistics.BooksTypeRepository;
 import com.lormevio.accounting.statistics.ChargeRelationRepoImpl;
 import com.lormevio.accounting.statistics.ChargeServiceImpl;
+import com.lormevio.accounting.statistics.DbExpenseChargeStore;
 import com.lormevio.accounting.statistics.DbTransferRepository;
 import com.lormevio.accounting.statistics.DefaultCreditRepository;
 import com.lormevio.accounting.statistics.ExpenseProjectRepo;
 import com.lormevio.accounting.statistics.FixedFinanceExtraRepo;
+import com.lormevio.accounting.statistics.FixedFinanceRepository;
 import com.lormevio.accounting.statistics.FundBillTypeRepository;
 import com.lormevio.accounting.statistics.ImageUploadManager;
 import com.lormevio.accounting.statistics.MemberChargeSync;
@@ -61,6 +64,9 @@ public class DataManager {
     private final AntCashNowRepository antCashNowService = new AntCashNowDataImpl();
     private final CreditRepository creditExtraService = new DefaultCreditRepository(versionProvider, chargeRepository);
     private final TransferRepository transferService = new DbTransferRepository(versionProvider);
+    private final FinProductCalculator fixedFinanceProductService = new FixedFinanceRepository(versionProvider);
+    private final ExpenseChargeStore expenseChargeService = new DbExpenseChargeStore(versionProvider);
+    private final AntLoanService antCashNowLoanService = new AntCashNowLoanService();
 
     private final LoanOwedService loanOwedService = new LoanOwedService(versionProvider);
     private final FundAccountService fundAccountService = new FundAccountService(versionProvider);
@@ -181,5 +187,17 @@ public class DataManager {
 
     public TransferRepository getTransferService() {
         return transferService;
+    }
+
+    public FinProductCalculator getFixedFinanceProductService() {
+        return fixedFinanceProductService;
+    }
+
+    public ExpenseChargeStore getExpenseChargeService() {
+        return expenseChargeService;
+    }
+
+    public AntLoanService getAntCashNowLoanService() {
+        return antCashNowLoanService;
     }
 }

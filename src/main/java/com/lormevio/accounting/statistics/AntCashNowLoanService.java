@@ -49,7 +49,7 @@ public class AntCashNowLoanService implements AntLoanService {
 	@Override
 	public Single<Optional<AntCashNowLoan>> getLoanById(final Context context, final String loanId) {
 		final Context appContext = context.getApplicationContext();
-		return ((Single)null).a(new SingleOnSubscribe<Optional<AntCashNowLoan>>() {
+		return Single.create(new SingleOnSubscribe<Optional<AntCashNowLoan>>() {
 			@Override
 			public void subscribe(SingleEmitter<Optional<AntCashNowLoan>> e) throws Exception {
 				DBHelper dbh = DBHelper.getInstance(appContext);
@@ -66,7 +66,7 @@ public class AntCashNowLoanService implements AntLoanService {
 	@Override
 	public Single<Integer> saveLoan(final Context context, final AntCashNowLoan loan) {
 		final Context appContext = context.getApplicationContext();
-		return ((Single)null).a(new SingleOnSubscribe<Integer>() {
+		return Single.create(new SingleOnSubscribe<Integer>() {
 			@Override
 			public void subscribe(SingleEmitter<Integer> e) throws Exception {
 				final DBHelper dbh = DBHelper.getInstance(appContext);
@@ -201,7 +201,7 @@ public class AntCashNowLoanService implements AntLoanService {
 	@Override
 	public Single<List<ChargeItemData>> getLoanCharges(final Context context, final String loanId) {
 		final Context appContext = context.getApplicationContext();
-		return ((Single)null).a(new SingleOnSubscribe<List<ChargeItemData>>() {
+		return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
 			@Override
 			public void subscribe(SingleEmitter<List<ChargeItemData>> e) throws Exception {
 				String sql = appContext.getString(R.string.getAntLoanCharges);
@@ -218,7 +218,7 @@ public class AntCashNowLoanService implements AntLoanService {
 	@Override
 	public Single<List<UserCharge>> getRelatedCharges(final Context context, final String chargeId) {
 		final Context appContext = context.getApplicationContext();
-		return ((Single)null).a(new SingleOnSubscribe<List<UserCharge>>() {
+		return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
 			@Override
 			public void subscribe(SingleEmitter<List<UserCharge>> e) throws Exception {
 				DBHelper dbh = DBHelper.getInstance(appContext);
@@ -249,7 +249,7 @@ public class AntCashNowLoanService implements AntLoanService {
 	@Override
 	public Single<Double> getLoanOutstanding(final Context context, final String loanId) {
 		final Context appContext = context.getApplicationContext();
-		return ((Single)null).a(new SingleOnSubscribe<Double>() {
+		return Single.create(new SingleOnSubscribe<Double>() {
 			@Override
 			public void subscribe(SingleEmitter<Double> e) throws Exception {
 				DBHelper dbh = DBHelper.getInstance(appContext);
@@ -284,7 +284,7 @@ public class AntCashNowLoanService implements AntLoanService {
 	@Override
 	public Single<Integer> saveCharges(final Context context, final LoanCharges charges) {
 		final Context appContext = context.getApplicationContext();
-		return ((Single)null).a(new SingleOnSubscribe<Integer>() {
+		return Single.create(new SingleOnSubscribe<Integer>() {
 			@Override
 			public void subscribe(SingleEmitter<Integer> e) throws Exception {
 				final DBHelper dbh = DBHelper.getInstance(appContext);
@@ -350,7 +350,7 @@ public class AntCashNowLoanService implements AntLoanService {
 	public Single<List<LoanPayment>> listLoansWithPayments(final Context context, final String userId,
 			final String fundId, final int offset, final int limit) {
 		final Context appContext = context.getApplicationContext();
-		return ((Single)null).a(new SingleOnSubscribe<List<LoanPayment>>() {
+		return Single.create(new SingleOnSubscribe<List<LoanPayment>>() {
 			@Override
 			public void subscribe(SingleEmitter<List<LoanPayment>> e) throws Exception {
 				DBHelper dbh = DBHelper.getInstance(appContext);
@@ -364,8 +364,8 @@ public class AntCashNowLoanService implements AntLoanService {
 				String sql = appContext.getString(R.string.getAntLoanPayedMoneySql);
 				// One compiled statement is reused for every loan, with only the loan id rebound
 				// each time.
-				SQLiteStatement stmt = ((AndroidDatabaseConnection)dbh.getUserChargeDao().getConnectionSource()
-						.getReadWriteConnection(null)).getDb().compileStatement(sql);
+				SQLiteStatement stmt = JZDao.getDb((AndroidDatabaseConnection)dbh.getUserChargeDao().getConnectionSource()
+						.getReadWriteConnection(null)).compileStatement(sql);
 				List<LoanPayment> rl = new ArrayList<>(loans.size());
 				for(AntCashNowLoan loan : loans) {
 					if(loan.getThisFund() == null) {
@@ -389,7 +389,7 @@ public class AntCashNowLoanService implements AntLoanService {
 	@Override
 	public Single<List<LoanPayment>> listUnpaidLoans(final Context context, final String userId, final String loanId) {
 		final Context appContext = context.getApplicationContext();
-		return ((Single)null).a(new SingleOnSubscribe<List<LoanPayment>>() {
+		return Single.create(new SingleOnSubscribe<List<LoanPayment>>() {
 			@Override
 			public void subscribe(SingleEmitter<List<LoanPayment>> e) throws Exception {
 				DBHelper dbh = DBHelper.getInstance(appContext);
@@ -434,7 +434,7 @@ public class AntCashNowLoanService implements AntLoanService {
 	@Override
 	public Single<Integer> removeLoan(final Context context, final String userId, final String loanId) {
 		final Context appContext = context.getApplicationContext();
-		return ((Single)null).a(new SingleOnSubscribe<Integer>() {
+		return Single.create(new SingleOnSubscribe<Integer>() {
 			@Override
 			public void subscribe(SingleEmitter<Integer> e) throws Exception {
 				final long version = DataManager.getInstance().getVersionProvider().getVersionSync(appContext, userId);
@@ -468,7 +468,7 @@ public class AntCashNowLoanService implements AntLoanService {
 	@Override
 	public Single<Integer> removeCharges(final Context context, final String userId, final String loanId, final String chargeId) {
 		final Context appContext = context.getApplicationContext();
-		return ((Single)null).a(new SingleOnSubscribe<Integer>() {
+		return Single.create(new SingleOnSubscribe<Integer>() {
 			@Override
 			public void subscribe(SingleEmitter<Integer> e) throws Exception {
 				final long version = DataManager.getInstance().getVersionProvider().getVersionSync(appContext, userId);

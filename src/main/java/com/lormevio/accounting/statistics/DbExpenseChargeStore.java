@@ -331,7 +331,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                     // first), followed by that day's items. The header total adds money and extra
                     // money, e.g. items (10, 2) and (5, 0) give 17.
                     String sql = finalContext.getString(R.string.getDayNoprojectCharge);
-                    RawRowMapper<EChargeItemData> mapper = EChargeItemData.getMapper(finalContext);
+                    RawRowMapper<EChargeItemData> mapper = EChargeItemData.createRowMapper(finalContext);
                     String end = unEnd ? "1" : "0";
                     for (String date : dates) {
                         List<EChargeItemData> items = expenseChargeDao.queryRaw(sql, mapper, uid + "_expense", end, uid, date)
@@ -383,10 +383,10 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
             public void subscribe(SingleEmitter<Optional<EChargeItemData>> emitter) throws Exception {
                 EChargeItemData item = DBHelper.getInstance(finalContext).getExpenseChargeDao()
                         .queryRaw(finalContext.getResources().getString(R.string.getEchargeDataById),
-                                EChargeItemData.getMapper(finalContext), cid, uid).getFirstResult();
+                                EChargeItemData.createRowMapper(finalContext), cid, uid).getFirstResult();
                 // The raw query returns a row even when no charge matches, so "not found" is
                 // detected by a null charge id rather than a null row.
-                if (item.getChargeId() == null) {
+                if (item.getEcId() == null) {
                     emitter.onSuccess(Optional.empty());
                 } else {
                     emitter.onSuccess(Optional.of(item));
@@ -460,7 +460,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                     }
                 }
                 String sql = finalContext.getString(R.string.getProjectChargeMsg);
-                RawRowMapper<EChargeItemData> mapper = EChargeItemData.getMapper(finalContext);
+                RawRowMapper<EChargeItemData> mapper = EChargeItemData.createRowMapper(finalContext);
                 for (String date : dates) {
                     List<EChargeItemData> items = expenseChargeDao.queryRaw(sql, mapper, uid, date, pid).getResults();
                     double typeOneSum = 0.0;
@@ -468,7 +468,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                     for (EChargeItemData data : items) {
                         // Type-1 items and all others are summed separately for each date header.
                         // E.g. items of type 1 = 30, type 2 = 12 and type 3 = 8 give (30, 20).
-                        if (data.getType() == 1) {
+                        if (data.getEnd() == 1) {
                             typeOneSum += data.getMoney();
                             continue;
                         }
@@ -481,7 +481,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                     // The project's own settlement record is the user_charge whose cid is the
                     // project pid. Money is signed: positive for bill "25", negated otherwise.
                     ChargeItemData first = (ChargeItemData) ucDao.queryRaw("select distinct ub.cname, uc.ichargeid, uc.cbilldate, ub.ccolor, ub.cicoin, uc.cid, (case ibillid when '25' then imoney else -imoney end) imoney from bk_user_charge uc inner join bk_user_bill_type ub on ub.cbillid = uc.ibillid where uc.cid = ? and uc.operatortype != 2;",
-                            ChargeItemData.getMapper(finalContext), pid).getFirstResult();
+                            ChargeItemData.getRowMapper(finalContext), pid).getFirstResult();
                     // It is inserted at index 1, right after the first date header. When there are
                     // no dates it is dropped.
                     if (first != null && list.size() > 0) {

@@ -949,7 +949,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<Double>>() {
             @Override
-            public void a(@NonNull SingleEmitter<List<Double>> emitter) throws Exception {
+            public void subscribe(@NonNull SingleEmitter<List<Double>> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 Dao<UserCharge, String> chargeDao = helper.getUserChargeDao();
                 QueryBuilder<UserCharge, String> queryBuilder = chargeDao.queryBuilder();
@@ -1002,7 +1002,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(@NonNull SingleEmitter<Double> emitter) throws Exception {
+            public void subscribe(@NonNull SingleEmitter<Double> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 QueryBuilder<UserCharge, String> queryBuilder = helper.getUserChargeDao().queryBuilder();
                 queryBuilder.where().eq("cuserid",product.getUserId())
@@ -1058,7 +1058,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Optional<FixedFinanceProduct>>() {
             @Override
-            public void a(@NonNull SingleEmitter<Optional<FixedFinanceProduct>> emitter) throws Exception {
+            public void subscribe(@NonNull SingleEmitter<Optional<FixedFinanceProduct>> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 QueryBuilder<FixedFinanceProduct, String> queryBuilder = helper.getFixedFinanceProductDao().queryBuilder();
                 queryBuilder.where().eq("cremindid",remindId)
@@ -1094,7 +1094,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
             versionUpdate.update();
 
             //逐条与本地记录对比，根据修改时间确定是否覆盖本地数据
-            JZFastQuery<FixedFinanceProduct.Raw> verQuery = detailDao.fastQuery()
+            JZFastQuery<FixedFinanceProduct.Raw, String> verQuery = detailDao.fastQuery()
                     .selectColumns("cproductid")
                     .selectColumns("cwritedate")
                     .where()
@@ -1139,7 +1139,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(@NonNull SingleEmitter<Double> emitter) throws Exception {
+            public void subscribe(@NonNull SingleEmitter<Double> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 Dao<UserCharge, String> chargeDao = helper.getUserChargeDao();
                 QueryBuilder<UserCharge, String> queryBuilder = chargeDao.queryBuilder();
@@ -1329,7 +1329,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
                             // extraAmountMap. It earns no interest until that date and is added to
                             // currentAmount on that day. Without a refund date it earns interest
                             // from the next accrual day.
-                            Date refundDate = DataManager.getInstance().getRefundDateService().queryRefundDate(context,openId,chargeId);
+                            Date refundDate = DataManager.getInstance().getFfpExtraService().getFfpExtraStartDate(context,openId,chargeId);
                             if(refundDate != null){
                                 extraAmount += charge.getMoney();
                                 extraAmountMap.put(refundDate,extraAmount);
@@ -1508,7 +1508,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
             UserCharge charge = chargeList.get(i);
             Date billDate = charge.getDate();
             String refChargeId = charge.getChargeId().substring(0,36);
-            Date refDate = DataManager.getInstance().getRefundDateService().queryRefundDate(context,openId,refChargeId);
+            Date refDate = DataManager.getInstance().getFfpExtraService().getFfpExtraStartDate(context,openId,refChargeId);
             if(refDate != null){
                 dateDateMap.put(billDate, refDate);
             }

@@ -111,7 +111,7 @@ public class UserBillTypeFixer {
      * load override the first for the same id. get() blocks until each load completes.
      */
     private static Map<String, UserBillType> getDefBillTypes(Context context) {
-        Map<Integer, Map<String, List<UserBillType>>> loadFuture = DataManager.getInstance().getBillTypeService().load(context, 1).get();
+        Map<Integer, Map<String, List<UserBillType>>> loadFuture = DataManager.getInstance().getUserBillTypeService().loadBillTypeMap(context, 1).blockingGet();
         Map<String, UserBillType> mapper = new HashMap<>();
         for (Map<String, List<UserBillType>> maps : loadFuture.values()) {
             for (List<UserBillType> userBillTypes : maps.values()) {
@@ -120,7 +120,7 @@ public class UserBillTypeFixer {
                 }
             }
         }
-        loadFuture = DataManager.getInstance().getBillTypeService().load(context, 0).get();
+        loadFuture = DataManager.getInstance().getUserBillTypeService().loadBillTypeMap(context, 0).blockingGet();
         for (Map<String, List<UserBillType>> maps : loadFuture.values()) {
             for (List<UserBillType> userBillTypes : maps.values()) {
                 for (UserBillType userBillType : userBillTypes) {

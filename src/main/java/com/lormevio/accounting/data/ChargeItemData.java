@@ -1,0 +1,212 @@
+package com.lormevio.accounting.data;
+
+import android.content.Context;
+
+import com.lormevio.accounting.data.expense.ExpenseMarker;
+import com.lormevio.accounting.db.DBHelper;
+import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.dao.RawRowMapper;
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.stmt.RawRowMapperImpl;
+
+import java.sql.SQLException;
+import java.util.Date;
+
+/**
+ * One record as the lists show it: the record with its category's name, color and icon. Rows
+ * of the list queries are mapped by column name through getRowMapper; a query selects only the
+ * columns it needs.
+ */
+public class ChargeItemData implements ExpenseMarker {
+
+    @DatabaseField(columnName = "ichargeid")
+    private String chargeId;
+    @DatabaseField(columnName = "ibillid")
+    private String billId;
+    @DatabaseField(columnName = "cname")
+    private String typeName;
+    @DatabaseField(columnName = "ccolor")
+    private String typeColor;
+    @DatabaseField(columnName = "cicoin")
+    private String typeIcon;
+    /**
+     * Id of the item the record belongs to (loan, plan, project ...), kind given by the charge
+     * type.
+     */
+    @DatabaseField(columnName = "cid")
+    private String typeId;
+    @DatabaseField(columnName = "cbilldate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+    private Date date;
+    @DatabaseField(columnName = "imoney")
+    private double money;
+    @DatabaseField(columnName = "cmemo")
+    private String memo;
+    @DatabaseField(columnName = "cimgurl")
+    private String imageUrl;
+    @DatabaseField(columnName = "ifunsid")
+    private String fundId;
+    @DatabaseField(columnName = "cacctname")
+    private String accountName;
+    @DatabaseField(columnName = "cuserid")
+    private String userId;
+    @DatabaseField(columnName = "cbooksid")
+    private String booksId;
+    @DatabaseField(columnName = "ichargetype")
+    private int chargeType;
+    /**
+     * The category's type: 0 income, 1 expense.
+     */
+    @DatabaseField(columnName = "itype")
+    private int billType;
+    @DatabaseField(columnName = "caddress")
+    private String location;
+    @DatabaseField(columnName = "caudiourl")
+    private String voice;
+    /**
+     * How a list shows the row; set by the list that holds it.
+     */
+    private int type;
+    private int showType;
+
+    ChargeItemData() {
+    }
+
+    /**
+     * Builds a throwaway DAO only to obtain the column mapping of this class.
+     */
+    public static RawRowMapper<ChargeItemData> getRowMapper(Context context) throws SQLException {
+        BaseDaoImpl<ChargeItemData, String> dao = new BaseDaoImpl<ChargeItemData, String>(
+                DBHelper.getInstance(context).getConnectionSource(), ChargeItemData.class) {
+        };
+        return new RawRowMapperImpl<>(dao.getTableInfo());
+    }
+
+    public String getChargeId() {
+        return chargeId;
+    }
+
+    public String getBillId() {
+        return billId;
+    }
+
+    public String getBillTypeId() {
+        return billId;
+    }
+
+    public String getTypeName() {
+        return typeName;
+    }
+
+    public String getTypeColor() {
+        return typeColor;
+    }
+
+    public String getColor() {
+        return typeColor;
+    }
+
+    public String getTypeIcon() {
+        return typeIcon;
+    }
+
+    public String getIcon() {
+        return typeIcon;
+    }
+
+    public String getTypeId() {
+        return typeId;
+    }
+
+    public String getId() {
+        return typeId;
+    }
+
+    public String getRelatedId() {
+        return typeId;
+    }
+
+    public String getLoanId() {
+        return typeId;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public double getMoney() {
+        return money;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+
+    public void setMemo(String memo) {
+        this.memo = memo;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public String getFundId() {
+        return fundId;
+    }
+
+    public String getAccountName() {
+        return accountName;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getBooksId() {
+        return booksId;
+    }
+
+    public int getChargeType() {
+        return chargeType;
+    }
+
+    public int getSourceType() {
+        return chargeType;
+    }
+
+    public int getBillType() {
+        return billType;
+    }
+
+    public int getInOutType() {
+        return billType;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public String getVoice() {
+        return voice;
+    }
+
+    public void setVoice(String voice) {
+        this.voice = voice;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setShowType(int showType) {
+        this.showType = showType;
+    }
+}
