@@ -49,7 +49,7 @@ import com.lormevio.accounting.db.ormlite.JZFastQuery;
 import com.lormevio.accounting.db.ormlite.JZFastUpdate;
 import com.lormevio.accounting.db.ormlite.JZStatementExecutor;
 import com.lormevio.accounting.db.ormlite.JZWhere;
-import com.lormevio.accounting.service.ServiceManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.FeatureGate;
 import com.lormevio.accounting.util.Logger;
@@ -61,7 +61,7 @@ import com.lormevio.accounting.jz.StartActivity;
 import com.j256.ormlite.android.AndroidDatabaseConnection;
 import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.dao.TmpTableDao;
+import com.lormevio.accounting.db.ormlite.TmpTableDao;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -145,13 +145,13 @@ public class UserAccountMerger {
         }
         final long version = syncVersion;
 
-        ServiceManager.getInstance().getUserService()
+        DataManager.getInstance().getUserService()
                 .getNoLoginUser(context)
                 .a(new Function<User, Single<Boolean>>() {
                     @Override
                     public Single<Boolean> apply(User noLoginUser) throws Exception {
                         //判断无登录用户在此版本之后是否有账单变化
-                        return ServiceManager.getInstance().getSyncService()
+                        return DataManager.getInstance().getSyncService()
                                 .hasChangesSince(context, noLoginUser.getUserId(), version, getUserChargeClasses());
                     }
                 }).a(new Predicate<Boolean>() {
@@ -197,7 +197,7 @@ public class UserAccountMerger {
             return false;
         }
         final long start = System.currentTimeMillis();
-        ServiceManager.getInstance().getUserService()
+        DataManager.getInstance().getUserService()
                 .getNoLoginUser(context)
                 .a(new Function<User, Single<Integer>>() {
                     @Override
@@ -304,7 +304,7 @@ public class UserAccountMerger {
      */
     public static Single<Integer> updateOffLineSyncVersion(final Context context, final User user) {
         final Context applicationContext = context.getApplicationContext();
-        return ServiceManager.getInstance().getSyncService()
+        return DataManager.getInstance().getSyncService()
                 .getMaxVersion(applicationContext, user.getUserId(), getUserChargeClasses())
                 .h(new Function<Long, UserExtra>() {
                     @Override
@@ -324,7 +324,7 @@ public class UserAccountMerger {
                 }).a(new Function<UserExtra, Single<Integer>>() {
                     @Override
                     public Single<Integer> apply(UserExtra userExtra) throws Exception {
-                        return ServiceManager.getInstance().getUserExtraService().updateUserExtra(applicationContext, userExtra);
+                        return DataManager.getInstance().getUserExtraService().updateUserExtra(applicationContext, userExtra);
                     }
                 });
     }
@@ -387,7 +387,7 @@ public class UserAccountMerger {
         return runMergeInTransaction(context, sourceUser, byWriteDate, startDate, endDate).flatMap(new Function<Integer, Single<Long>>() {
             @Override
             public Single<Long> apply(Integer integer) throws Exception {
-                return ServiceManager.getInstance().getSyncService().getMaxSyncVersion(context, targetUser.getUserId());
+                return DataManager.getInstance().getSyncService().getMaxSyncVersion(context, targetUser.getUserId());
             }
         }).flatMap(new Function<Long, Single<Integer>>() {
             @Override
