@@ -37,7 +37,7 @@ public class BookTypeDialog extends BaseDialog {
 			public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 				int count = parent.getChildCount();
 				// The color is read again on every draw, so it follows the current skin.
-				paint.setColor(com.g.a.d_2.a().e().b("skin_color_divider"));
+				paint.setColor(com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_divider"));
 				for (int i = 0;i<count;i++){
 					View child = parent.getChildAt(i);
 					c.drawLine(parent.getPaddingLeft(),child.getTop(),parent.getWidth() - parent.getPaddingRight(),child.getTop(),paint);
