@@ -22,7 +22,7 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.StringUtils;
 import com.lormevio.accounting.util.UserPrefs;
-import com.skin.loader.SkinManager;
+import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -30,6 +30,10 @@ public class GradientBackgroundDrawable extends Drawable {
     private float borderWidth;
     private float inset;
 
+    public GradientBackgroundDrawable(Context context, int startColor, int endColor) {
+        this(context, startColor, endColor, false);
+    }
+
     public GradientBackgroundDrawable(Context context, int startColor, int endColor, boolean vertical) {
         this(context, startColor, endColor, vertical, true);
     }
@@ -52,6 +56,10 @@ public class GradientBackgroundDrawable extends Drawable {
         invalidateSelf();
     }
 
+    public void setRadius(int radius) {
+        setCornerRadius(radius);
+    }
+
     public void setShadowSize(int size) {
         shadowSize = size;
         invalidateSelf();
@@ -60,6 +68,10 @@ public class GradientBackgroundDrawable extends Drawable {
     public void setBorderWidth(int width) {
         borderWidth = width;
         invalidateSelf();
+    }
+
+    public void setStrokeWidth(int width) {
+        setBorderWidth(width);
     }
 
     public void setInset(int inset) {
