@@ -79,8 +79,8 @@ public class MessageCache {
             // used when none has been stored yet.
             String startAid = UserPrefs.getString(appContext, "SP_LATEST_MESSAGE_AID", "0");
             requestMessages(appContext, startAid, 1)
-                    .a(JZApp.workerSIOThreadChange())
-                    .e(new b.a.f.g<com.lormevio.accounting.net.data.MessageData>() {
+                    .compose(JZApp.<com.lormevio.accounting.net.data.MessageData>workerSIOThreadChange())
+                    .subscribe(new io.reactivex.functions.Consumer<com.lormevio.accounting.net.data.MessageData>() {
                         @Override
                         public void accept(com.lormevio.accounting.net.data.MessageData messages) throws Exception {
                             // This callback runs after requestMessages has already written page 1
@@ -106,10 +106,10 @@ public class MessageCache {
      * Fetches one page of messages; only page 1 is also written to the file cache, as a side
      * effect before downstream subscribers see the result.
      */
-    public b.a.ak<com.lormevio.accounting.net.data.MessageData> requestMessages(final Context context, final String startAid, final int page) {
+    public io.reactivex.Single<com.lormevio.accounting.net.data.MessageData> requestMessages(final Context context, final String startAid, final int page) {
         final Context appContext = context.getApplicationContext();
         return JZApp.getJzNetApi().getMessageList(startAid, page, AppConstants.ClientType.DEFAULT.toString())
-                .c(new b.a.f.g<com.lormevio.accounting.net.data.MessageData>() {
+                .doOnSuccess(new io.reactivex.functions.Consumer<com.lormevio.accounting.net.data.MessageData>() {
                     @Override
                     public void accept(com.lormevio.accounting.net.data.MessageData messages) throws Exception {
                         // only the first page is cached
@@ -124,13 +124,13 @@ public class MessageCache {
     public void loadCachedMessages(Context context) {
         // Errors from reading are only logged; latestMessages and listeners are untouched on
         // failure.
-        readCachedMessages(context).a(new b.a.f.g<com.lormevio.accounting.net.data.MessageData>() {
+        readCachedMessages(context).subscribe(new io.reactivex.functions.Consumer<com.lormevio.accounting.net.data.MessageData>() {
             @Override
             public void accept(com.lormevio.accounting.net.data.MessageData messageList) {
                 latestMessages = messageList;
                 JZApp.getEBus().post(new MessageDataChangedEvent());
             }
-        }, new b.a.f.g<Throwable>() {
+        }, new io.reactivex.functions.Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 logger.d("readFileFailed", throwable);
@@ -142,11 +142,11 @@ public class MessageCache {
      * Emits the cached list, or nothing at all when the file is missing or cannot be parsed,
      * because the emitter is neither given a value nor an error on those paths.
      */
-    public b.a.ak<com.lormevio.accounting.net.data.MessageData> readCachedMessages(Context context) {
+    public io.reactivex.Single<com.lormevio.accounting.net.data.MessageData> readCachedMessages(Context context) {
         final Context appContext = context.getApplicationContext();
-        return b.a.ak.a(new b.a.ao<com.lormevio.accounting.net.data.MessageData>() {
+        return io.reactivex.Single.create(new io.reactivex.SingleOnSubscribe<com.lormevio.accounting.net.data.MessageData>() {
             @Override
-            public void a(b.a.am<com.lormevio.accounting.net.data.MessageData> e) throws Exception {
+            public void subscribe(io.reactivex.SingleEmitter<com.lormevio.accounting.net.data.MessageData> e) throws Exception {
                 FileInputStream in = null;
                 try {
                     File messages = new File(appContext.getCacheDir().getAbsolutePath() + File.separator + CACHE_DIR_NAME + File.separator + MESSAGE_LIST_FILE);
@@ -158,7 +158,7 @@ public class MessageCache {
                         return;
                     }
                     com.lormevio.accounting.net.data.MessageData messageList = JsonIterator.deserialize(JZApp.getJsoniterConfig(), AppUtils.readStream(in), com.lormevio.accounting.net.data.MessageData.class);
-                    e.a(messageList);
+                    e.onSuccess(messageList);
                 } catch (Exception exception) {
                     // Parse or read failures are swallowed here, so the error callback in
                     // loadCachedMessages is not reached by them.
@@ -202,9 +202,9 @@ public class MessageCache {
      * once and the caller is not told the result.
      */
     public void markMessageClicked(final Context context, final String postId) {
-        b.a.ab.a(new b.a.ae<Boolean>() {
+        io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(b.a.ad<Boolean> e) {
+            public void subscribe(io.reactivex.ObservableEmitter<Boolean> e) {
                 BufferedReader reader = null;
                 BufferedWriter bufferedWriter = null;
                 try {
@@ -236,34 +236,34 @@ public class MessageCache {
                     bufferedWriter = new BufferedWriter(new FileWriter(file));
                     bufferedWriter.write(stringBuilder.toString());
                     bufferedWriter.flush();
-                    e.a(true);
-                    e.u_();
+                    e.onNext(true);
+                    e.onComplete();
                 } catch (Exception exception) {
                     logger.d("cacheClickedPos failed->", exception);
-                    e.a(exception);
+                    e.onError(exception);
                 } finally {
                     AppUtils.closeQuietly(reader);
                     AppUtils.closeQuietly(bufferedWriter);
                 }
             }
-        }).a(JZApp.workerIOThreadChange()).K();
+        }).compose(JZApp.<Boolean>workerIOThreadChange()).subscribe();
     }
 
     /**
      * Emits the clicked ids as a set; a missing file yields an empty set rather than an error.
      */
-    public b.a.ab<Set<String>> loadClickedMessageIds(Context context) {
+    public io.reactivex.Observable<Set<String>> loadClickedMessageIds(Context context) {
         final Context appContext = context.getApplicationContext();
-        return b.a.ab.a(new b.a.ae<Set<String>>() {
+        return io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Set<String>>() {
             @Override
-            public void subscribe(b.a.ad<Set<String>> e) {
+            public void subscribe(io.reactivex.ObservableEmitter<Set<String>> e) {
                 BufferedReader reader = null;
                 try {
                     File messageFile = new File(appContext.getCacheDir().getAbsolutePath() + File.separator + CACHE_DIR_NAME + File.separator + CLICKED_FILE);
                     Set<String> clickedIds = new HashSet<>();
                     if (!messageFile.exists()) {
-                        e.a(clickedIds);
-                        e.u_();
+                        e.onNext(clickedIds);
+                        e.onComplete();
                         return;
                     }
                     reader = new BufferedReader(new FileReader(messageFile));
@@ -277,10 +277,10 @@ public class MessageCache {
                     // The trailing comma leaves no empty entry because split drops trailing empty
                     // strings; an empty file still yields one entry, the empty string.
                     clickedIds.addAll(Arrays.asList(stringBuilder.toString().split(",")));
-                    e.a(clickedIds);
-                    e.u_();
+                    e.onNext(clickedIds);
+                    e.onComplete();
                 } catch (Exception exception) {
-                    e.a(exception);
+                    e.onError(exception);
                 } finally {
                     AppUtils.closeQuietly(reader);
                 }

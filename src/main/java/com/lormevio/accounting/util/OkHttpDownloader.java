@@ -10,13 +10,23 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.ImageUrlData;
 
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.NetworkPolicy;
+
 import java.io.File;
 import java.io.IOException;
 
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+
 /**
- * A {@link com.squareup.picasso.j} which uses OkHttp to download images.
+ * A {@link Downloader} which uses OkHttp to download images.
  */
-public class OkHttpDownloader implements com.squareup.picasso.j {
+public class OkHttpDownloader implements Downloader {
     /**
      * Image downloader for Picasso over OkHttp. URLs under the server's /image/sync/ path are
      * first resolved to their real image URL, and the sync URL is used directly if that fails.
@@ -25,8 +35,8 @@ public class OkHttpDownloader implements com.squareup.picasso.j {
     private static final int MIN_CACHE_SIZE = 5242880; //5M
     private static final int MAX_CACHE_SIZE = 52428800; //50M
 
-    private final c.e_2.a_2 client;
-    private final c.c_2 cache;
+    private final Call.Factory client;
+    private final Cache cache;
 
     private static File createCacheDir(Context context) {
         File cache = new File(context.getApplicationContext().getCacheDir(), CACHE_DIR_NAME);
@@ -52,15 +62,15 @@ public class OkHttpDownloader implements com.squareup.picasso.j {
         return Math.max(Math.min(size, MAX_CACHE_SIZE), MIN_CACHE_SIZE);
     }
 
-    public static c.c_2 createCache(Context context) {
+    public static Cache createCache(Context context) {
         File cacheDir = createCacheDir(context);
-        return new c.c_2(cacheDir, calculateCacheSize(cacheDir));
+        return new Cache(cacheDir, calculateCacheSize(cacheDir));
     }
 
-    private static c.z createClient(File cacheDir, long maxSize) {
-        return new c.z.a_2()
-                .a(new c.c_2(cacheDir, maxSize))
-                .c();
+    private static OkHttpClient createClient(File cacheDir, long maxSize) {
+        return new OkHttpClient.Builder()
+                .cache(new Cache(cacheDir, maxSize))
+                .build();
     }
 
     /**
@@ -106,41 +116,41 @@ public class OkHttpDownloader implements com.squareup.picasso.j {
      * The response cache is taken from the given client, so close() shuts the cache that the
      * client uses.
      */
-    public OkHttpDownloader(final c.z client) {
+    public OkHttpDownloader(final OkHttpClient client) {
         this.client = client;
-        this.cache = client.h();
+        this.cache = client.cache();
     }
 
     /**
      * Create a new downloader that uses the specified OkHttp instance. A response cache will not be
      * automatically configured.
      */
-    public OkHttpDownloader(c.e_2.a_2 clientBuilder) {
+    public OkHttpDownloader(Call.Factory clientBuilder) {
         this.client = clientBuilder;
         this.cache = null;
     }
 
     @Override
-    public com.squareup.picasso.j.a_2 a(Uri uri, int networkPolicy) throws IOException {
-        c.d_2 cacheControl = null;
+    public Response load(Uri uri, int networkPolicy) throws IOException {
+        CacheControl cacheControl = null;
         // A zero policy means no Cache-Control header, so the client's default caching applies.
         if (networkPolicy != 0) {
-            if (com.squareup.picasso.s.c(networkPolicy)) {
-                cacheControl = c.d_2.b;
+            if (NetworkPolicy.isOfflineOnly(networkPolicy)) {
+                cacheControl = CacheControl.FORCE_CACHE;
             } else {
-                c.d_2.a_2 builder = new c.d_2.a_2();
-                if (!com.squareup.picasso.s.a(networkPolicy)) {
-                    builder.a();
+                CacheControl.Builder builder = new CacheControl.Builder();
+                if (!NetworkPolicy.shouldReadFromDiskCache(networkPolicy)) {
+                    builder.noCache();
                 }
-                if (!com.squareup.picasso.s.b(networkPolicy)) {
-                    builder.b();
+                if (!NetworkPolicy.shouldWriteToDiskCache(networkPolicy)) {
+                    builder.noStore();
                 }
-                cacheControl = builder.f();
+                cacheControl = builder.build();
             }
         }
         String baseUrl = uri.toString();
         String syncPrefix = AppConfig.getServerUrl() + "/image/sync/";
-        com.squareup.picasso.j.a_2 p = null;
+        Response p = null;
         if (!baseUrl.startsWith(syncPrefix)) {
             p = fetchUrl(cacheControl, baseUrl, networkPolicy);
         } else {
@@ -149,7 +159,7 @@ public class OkHttpDownloader implements com.squareup.picasso.j {
             String id = baseUrl.substring(syncPrefix.length());
             String userId = JZApp.getCurrentUserId();
             ApiResponse<ImageUrlData> resp = JZApp.getJzNetApi().getSyncImageUrl(userId,
-                    id, cacheControl == null ? null : cacheControl.toString()).d();
+                    id, cacheControl == null ? null : cacheControl.toString()).blockingGet();
             if (resp != null && resp.isSuccess()) {
                 baseUrl = resp.getResult().getUrl();
                 if (BuildConfig.flagSecondary) {
@@ -157,7 +167,7 @@ public class OkHttpDownloader implements com.squareup.picasso.j {
                 }
                 try {
                     p = fetchUrl(cacheControl, baseUrl, networkPolicy);
-                } catch (com.squareup.picasso.j.b_2 ex) {
+                } catch (ResponseException ex) {
                     if (BuildConfig.flagSecondary) {
                         Log.i("Picasso", "get image from real url failed!->" + baseUrl);
                     }
@@ -172,31 +182,31 @@ public class OkHttpDownloader implements com.squareup.picasso.j {
         return p;
     }
 
-    private com.squareup.picasso.j.a_2 fetchUrl(c.d_2 cacheControl, String baseUrl, int networkPolicy) throws IOException {
-        c.ac.a_2 builder = new c.ac.a_2().a(baseUrl);
+    private Response fetchUrl(CacheControl cacheControl, String baseUrl, int networkPolicy) throws IOException {
+        Request.Builder builder = new Request.Builder().url(baseUrl);
         if (cacheControl != null) {
-            builder.a(cacheControl);
+            builder.cacheControl(cacheControl);
         }
-        c.ae response = client.a(builder.d()).b();
-        int responseCode = response.c();
+        okhttp3.Response response = client.newCall(builder.build()).execute();
+        int responseCode = response.code();
         // Any status of 300 or above closes the body and throws; the exception carries the status
         // code.
         if (responseCode >= 300) {
-            response.h().close();
-            throw new com.squareup.picasso.j.b_2(responseCode + " " + response.e() + "; url=" + baseUrl, networkPolicy, responseCode);
+            response.body().close();
+            throw new ResponseException(responseCode + " " + response.message() + "; url=" + baseUrl, networkPolicy, responseCode);
         }
 
         // A response counts as served from cache whenever the client returns a cached copy,
         // including when it was revalidated with the server.
-        boolean fromCache = response.l() != null;
+        boolean fromCache = response.cacheResponse() != null;
 
-        c.af responseBody = response.h();
+        ResponseBody responseBody = response.body();
         // The caller owns this stream and must close it.
-        return new com.squareup.picasso.j.a_2(responseBody.d(), fromCache, responseBody.b());
+        return new Response(responseBody.byteStream(), fromCache, responseBody.contentLength());
     }
 
     @Override
-    public void a() {
+    public void shutdown() {
         if (cache != null) {
             try {
                 cache.close();

@@ -12,9 +12,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import b.a.ab;
-import b.a.ad;
-import b.a.ae;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 /**
  * Keeps seen push message ids per folderName as one comma-separated file under
@@ -44,9 +44,9 @@ public class PushMessageCache {
      * scheduler, so errors reach no caller.
      */
     public void saveMessage(final String folderName, final String messageId){
-        ab.a(new ae<Boolean>() {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(ad<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 BufferedWriter fileWriter=null;
                 BufferedReader fileReader=null;
                 try {
@@ -79,16 +79,16 @@ public class PushMessageCache {
                     fileWriter=new BufferedWriter(new FileWriter(cacheFile));
                     fileWriter.write(result.toString());
                     fileWriter.flush();
-                    e.a(true);
-                    e.u_();
+                    e.onNext(true);
+                    e.onComplete();
                 }catch (Exception ex){
-                    e.a(ex);
+                    e.onError(ex);
                 }finally {
                     AppUtils.closeQuietly(fileReader);
                     AppUtils.closeQuietly(fileWriter);
                 }
             }
-        }).a(JZApp.workerIOThreadChange()).K();
+        }).compose(JZApp.<Boolean>workerIOThreadChange()).subscribe();
     }
 
     /**
@@ -96,9 +96,9 @@ public class PushMessageCache {
      * the file.
      */
     public void saveMessages(final String folderName, final List<String> messageIds){
-        ab.a(new ae<Boolean>() {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(ad<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 BufferedWriter fileWriter=null;
                 BufferedReader fileReader=null;
                 try {
@@ -127,16 +127,16 @@ public class PushMessageCache {
                     fileWriter=new BufferedWriter(new FileWriter(cacheFile));
                     fileWriter.write(result.toString());
                     fileWriter.flush();
-                    e.a(true);
-                    e.u_();
+                    e.onNext(true);
+                    e.onComplete();
                 }catch (Exception ex){
-                    e.a(ex);
+                    e.onError(ex);
                 }finally {
                     AppUtils.closeQuietly(fileReader);
                     AppUtils.closeQuietly(fileWriter);
                 }
             }
-        }).a(JZApp.workerIOThreadChange()).K();
+        }).compose(JZApp.<Boolean>workerIOThreadChange()).subscribe();
     }
 
 
@@ -145,18 +145,18 @@ public class PushMessageCache {
      * Cold stream: nothing is read until subscribed, and no scheduler is applied here, so the
      * caller picks the thread.
      */
-    public ab<Set<String>> loadMessages(final String folderName){
-        return ab.a(new ae<Set<String>>() {
+    public Observable<Set<String>> loadMessages(final String folderName){
+        return Observable.create(new ObservableOnSubscribe<Set<String>>() {
             @Override
-            public void subscribe(ad<Set<String>> e) throws Exception {
+            public void subscribe(ObservableEmitter<Set<String>> e) throws Exception {
                 BufferedReader fileReader=null;
                 try {
                     File cacheFile = new File(JZApp.getAppContext().getCacheDir().getAbsolutePath() + File.separator + CACHE_DIR_NAME + File.separator + folderName);
                     Set<String> messageList=new HashSet<>();
                     // A missing file emits an empty set instead of an error.
                     if(!cacheFile.exists()){
-                        e.a(messageList);
-                        e.u_();
+                        e.onNext(messageList);
+                        e.onComplete();
                         new Logger(TAG).d("文件夹不存在");
                         return;
                     }
@@ -169,10 +169,10 @@ public class PushMessageCache {
                     }
                     // An existing but empty file gives a set holding one empty string.
                     messageList.addAll(Arrays.asList(result.toString().split(",")));
-                    e.a(messageList);
-                    e.u_();
+                    e.onNext(messageList);
+                    e.onComplete();
                 }catch (Exception ex){
-                    e.a(ex);
+                    e.onError(ex);
                 }finally {
                     AppUtils.closeQuietly(fileReader);
                 }

@@ -10,10 +10,19 @@ public class MessageData {
     }
 
     public static class Section {
-        private List<Object> messages;
+        private List<Message> messages;
 
-        public List<Object> getMessages() {
+        public List<Message> getMessages() {
             return messages;
+        }
+    }
+
+    /** One message of the list; aid is its running number, the newest first. */
+    public static class Message {
+        private int aid;
+
+        public int getAid() {
+            return aid;
         }
     }
 }
