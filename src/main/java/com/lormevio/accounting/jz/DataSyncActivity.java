@@ -119,7 +119,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
         addDisposable(JZApp.getJzNetApi()
                 .getAboutUsData("com.lormevio.accounting.savemoney", AppUtils.getSpString(this, "accessToken"))
                 .compose(JZApp.workerSIOThreadChange())
-                .a(response -> {
+                .subscribe(response -> {
                     if (response.isSuccess()) {
                         AboutUsData data = response.getResult();
                         if (data != null) {

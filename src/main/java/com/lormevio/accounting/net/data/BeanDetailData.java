@@ -4,14 +4,9 @@ import java.util.List;
 
 public class BeanDetailData {
     private List<BeanRecord> records;
-    private int totalBeans;
 
     public List<BeanRecord> getRecords() {
         return records;
-    }
-
-    public int getTotalBeans() {
-        return totalBeans;
     }
 
     public static class BeanRecord {
@@ -19,6 +14,7 @@ public class BeanDetailData {
         private String message;
         private String time;
         private int type;
+        private int totalBeans;
 
         public int getAmount() {
             return amount;
@@ -34,6 +30,10 @@ public class BeanDetailData {
 
         public int getType() {
             return type;
+        }
+
+        public int getTotalBeans() {
+            return totalBeans;
         }
     }
 }

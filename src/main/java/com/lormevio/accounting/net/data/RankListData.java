@@ -11,9 +11,24 @@ public class RankListData {
 
     public static class Summary {
         private List<Entry> entries;
+        private String inviteCode;
+        private int gainBean;
+        private int userNum;
 
         public List<Entry> getEntries() {
             return entries;
+        }
+
+        public String getInviteCode() {
+            return inviteCode;
+        }
+
+        public int getGainBean() {
+            return gainBean;
+        }
+
+        public int getUserNum() {
+            return userNum;
         }
 
         public static class Entry {
