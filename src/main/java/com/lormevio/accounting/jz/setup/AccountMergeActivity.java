@@ -24,7 +24,7 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.GradientBackgroundDrawable;
 import com.lormevio.accounting.ui.JZImageView;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void applyTextScale() {
-        toDispose(DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
+        addDisposable(DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
@@ -196,7 +196,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
             showToast("迁入迁出账户不能为同一个账户");
             return;
         }
-        toDispose(DataManager.getInstance().getFundAccountService().mergeFundAccount(this, JZApp.getCurrentUser().getUserId(), fromAccount, toAccount, hasFromAccount)
+        addDisposable(DataManager.getInstance().getFundAccountService().mergeFundAccount(this, JZApp.getCurrentUser().getUserId(), fromAccount, toAccount, hasFromAccount)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -216,12 +216,12 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private GradientDrawable createPlaceholderBackground() {
-        com.g.a.c_2 resources = d_2.a().e();
-        int color = resources.b("skin_color_bg_white");
+        com.skin.core.SkinResources resources = SkinManager.getInstance().getResourceManager();
+        int color = resources.getColor("skin_color_bg_white");
         if (color == -1) {
             color = ContextCompat.getColor(asContext(), R.color.skin_color_bg_white);
         }
-        int lineColorId = resources.b("skin_color_divider");
+        int lineColorId = resources.getColor("skin_color_divider");
         if (lineColorId == -1) {
             lineColorId = ContextCompat.getColor(asContext(), R.color.skin_color_divider);
         }
