@@ -44,12 +44,17 @@ public class SkinManager {
         return INSTANCE;
     }
 
-    /** Binds the engine to the app and puts back the skin used last time; later calls do nothing. */
+    /**
+     * Binds the engine to the app and puts back the skin used last time; later calls with the
+     * same app do nothing.
+     */
     public synchronized void init(Context context) {
-        if (this.context != null) {
+        Context app = context.getApplicationContext();
+        if (this.context == app) {
             return;
         }
-        this.context = context.getApplicationContext();
+        this.context = app;
+        skinPath = null;
         inner = new SkinResources(this.context);
         current = inner;
         String saved = prefs().getString(KEY_PATH, null);

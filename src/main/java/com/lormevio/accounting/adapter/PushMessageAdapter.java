@@ -109,7 +109,7 @@ public class PushMessageAdapter extends BaseRecyclerAdapter<PushMessage> {
         // Only the first click on a message persists it, posts the new read count for the badge,
         // and rebinds the row so its title turns to the secondary color.
         if (!readMessageIds.contains(currentReadMessageId)) {
-            PushMessageCache.getInstance().add("CACHE_PUSH_MESSAGE", currentReadMessageId);
+            PushMessageCache.getInstance().saveMessage("CACHE_PUSH_MESSAGE", currentReadMessageId);
             readMessageIds.add(currentReadMessageId);
             //通知消息红点更新显示
             JZApp.getEBus().post(new PushChangedEvent(readMessageIds.size()));
