@@ -7,32 +7,55 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Joins on several column pairs, which ORMLite's own join (through one foreign field) cannot
- * express: the outer query keeps the rows that have at least one matching row of the inner
- * query.
+ * Joins that ORMLite's own join (through one foreign field or one column pair) cannot express:
+ * the outer query keeps the rows that have at least one matching row of the inner query.
  */
 public class JoinHelper {
 
     /**
-     * Starts the outer query's where clause with the join condition. Each pair is (outer column,
-     * inner column).
+     * A join condition between two SQL expressions, with their table names written out.
+     */
+    public static class JoinPair {
+        final String left;
+        final String right;
+
+        public JoinPair(String left, String right) {
+            this.left = left;
+            this.right = right;
+        }
+    }
+
+    /**
+     * Starts the outer query's where clause with the join on several columns. Each pair is
+     * (outer column, inner column).
      */
     public static <T, ID> Where<T, ID> whereJoined(QueryBuilder<T, ID> outer, Dao<T, ID> outerDao,
                                                   List<Pair<String, String>> columns,
                                                   QueryBuilder<?, ?> inner, Dao<?, ?> innerDao) throws SQLException {
-        inner.selectRaw("1");
+        List<JoinPair> pairs = new ArrayList<>();
+        for (Pair<String, String> pair : columns) {
+            pairs.add(new JoinPair("`" + outerDao.getTableName() + "`.`" + pair.first + "`",
+                    "`" + innerDao.getTableName() + "`.`" + pair.second + "`"));
+        }
+        return customJoin(outer, pairs, inner);
+    }
+
+    /**
+     * Starts the outer query's where clause with the join on the given expressions.
+     */
+    public static <T, ID> Where<T, ID> customJoin(QueryBuilder<T, ID> outer, List<JoinPair> pairs,
+                                                 QueryBuilder<?, ?> inner) throws SQLException {
         StringBuilder sql = new StringBuilder(inner.prepareStatementString());
         sql.append(sql.indexOf(" WHERE ") >= 0 ? " AND " : " WHERE ");
-        for (int i = 0; i < columns.size(); i++) {
+        for (int i = 0; i < pairs.size(); i++) {
             if (i > 0) {
                 sql.append(" AND ");
             }
-            Pair<String, String> pair = columns.get(i);
-            sql.append('`').append(innerDao.getTableName()).append("`.`").append(pair.second).append("` = `")
-                    .append(outerDao.getTableName()).append("`.`").append(pair.first).append('`');
+            sql.append(pairs.get(i).left).append(" = ").append(pairs.get(i).right);
         }
         return outer.where().raw("EXISTS (" + sql + ")");
     }
