@@ -39,8 +39,12 @@ public class ServicePagerFragment extends BaseFragment {
     private BroadcastReceiver receiver;
     private final ServiceAdDataHelper dataHelper = ServiceAdDataHelper.getInstance();
 
+    /** The tab's page; when the view already exists (the pager made it first) it is filled now. */
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+        if (adView != null) {
+            showContent();
+        }
     }
 
     public void setShowType(int showType) {
@@ -53,9 +57,8 @@ public class ServicePagerFragment extends BaseFragment {
 
     public void updatePagerTitle(List<String> titles) {
         pagerTitles = titles;
-        if (adPagerView != null) {
-            adPagerView.bindTitles(titles);
-            showPage(0);
+        if (adView != null) {
+            showContent();
         }
     }
 
@@ -84,26 +87,34 @@ public class ServicePagerFragment extends BaseFragment {
         adView.setAdGravity(Gravity.START);
         root.addView(adPagerView, new FrameLayout.LayoutParams(-1, -1));
         root.addView(adView, new FrameLayout.LayoutParams(-1, -1));
-        if (pagerTitles == null && parentPageId != null) {
+        adPagerView.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                adPagerView.moveIndicator(position);
+                showPage(position);
+            }
+        });
+        showContent();
+        registerReceiver(context);
+        return root;
+    }
+
+    /** Sub pages in the pager, or the tab's own ads in one list. */
+    private void showContent() {
+        if (parentPageId == null) {
+            return;
+        }
+        if (pagerTitles == null) {
             pagerTitles = dataHelper.mSubPageTitle.get(parentPageId);
         }
         if (pagerTitles != null) {
             adView.setVisibility(View.GONE);
             adPagerView.bindTitles(pagerTitles);
-            adPagerView.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-                @Override
-                public void onPageSelected(int position) {
-                    adPagerView.moveIndicator(position);
-                    showPage(position);
-                }
-            });
             showPage(0);
         } else {
             adPagerView.setVisibility(View.GONE);
             showPage(-1);
         }
-        registerReceiver(context);
-        return root;
     }
 
     /** The page id of a sub page, or the tab itself for index -1. */
@@ -159,6 +170,7 @@ public class ServicePagerFragment extends BaseFragment {
         }
         receiver = null;
         adPagerView = null;
+        adView = null;
         super.onDestroyView();
     }
 }
