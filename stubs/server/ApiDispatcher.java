@@ -445,8 +445,13 @@ final class ApiDispatcher {
         if (b == null) {
             return json(-1, "账本不存在", null);
         }
+        String memberId = c.p("cmemberId");
+        String userId = c.userId();
+        if (userId == null || !(userId.equals(b.adminId) || userId.equals(memberId)) || b.adminId.equals(memberId)) {
+            return json(-1, "无权移除该成员", null);
+        }
         synchronized (store) {
-            b.members.remove(c.p("cmemberId"));
+            b.members.remove(memberId);
         }
         return ok(null);
     }
