@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.Member;
@@ -126,6 +127,22 @@ public class MonthRecordsTest {
             failed = true;
         }
         assertTrue(failed);
+    }
+
+    @Test
+    public void movingABooksDataMovesItsRecordsToTheOtherBook() throws Exception {
+        BooksType shop = new BooksType(UUID.randomUUID().toString(), "生意账本", 0, "#5a98de", 0);
+        shop.setUserId(user.getUserId());
+        assertEquals(1, (int) dataManager.getBooksTypeService().saveBooksType(context, shop, 0).blockingGet().second);
+        UserCharge expense = newCharge(billType(1), 25.5, new Date());
+        dataManager.getChargeRepository().addOrModifyChargeRecord(context, expense, false).blockingGet();
+
+        assertTrue(dataManager.getBooksTypeService().moveBooksData(context, user.getUserId(), booksId, shop.getBooksId()).blockingGet());
+
+        UserCharge row = DBHelper.getInstance(context).getUserChargeDao().queryForId(expense.getChargeId());
+        assertEquals(shop.getBooksId(), row.getBooksId());
+        assertEquals(0, dataManager.getChargeService().getMonthInOut(context, user.getUserId(), booksId, new Date()).blockingGet()[1], 0.001);
+        assertEquals(25.5, dataManager.getChargeService().getMonthInOut(context, user.getUserId(), shop.getBooksId(), new Date()).blockingGet()[1], 0.001);
     }
 
     @Test
