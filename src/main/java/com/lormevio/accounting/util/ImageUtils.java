@@ -308,4 +308,118 @@ public class ImageUtils {
         }
         return degree;
     }
+
+    // ---- the names the record screens use ----
+
+    /** Images of records are stored compressed in this format. */
+    public static final Bitmap.CompressFormat IMAGE_FORMAT = Bitmap.CompressFormat.WEBP;
+    public static final Bitmap.CompressFormat COMPRESS_FORMAT = IMAGE_FORMAT;
+    public static final Bitmap.CompressFormat DEFAULT_FORMAT = IMAGE_FORMAT;
+
+    /** The file name of an image id in the format ("id.webp"), its thumbnail's when thumb. */
+    public static String getImageName(String imageId, Bitmap.CompressFormat format, boolean thumb) {
+        String ext = format == Bitmap.CompressFormat.WEBP ? WEBP_EXT : format == Bitmap.CompressFormat.PNG ? ".png" : ".jpg";
+        return imageId + (thumb ? THUMB_SUFFIX : "") + ext;
+    }
+
+    public static String getImageUrl(String imageId, Bitmap.CompressFormat format, boolean thumb) {
+        return getImageName(imageId, format, thumb);
+    }
+
+    public static String buildImageName(String imageId, Bitmap.CompressFormat format, boolean thumb) {
+        return getImageName(imageId, format, thumb);
+    }
+
+    /** The folder the record images wait in until they are uploaded. */
+    public static File getImageDir(Context context) {
+        File dir = new File(context.getFilesDir(), IMAGE_UPLOAD_DIR);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    /** Where an image of a record is shown from: the local copy when there is one, else the server. */
+    public static Uri getImageUri(Context context, String imageId) {
+        return getSyncImageUri(context, imageId);
+    }
+
+    /**
+     * Scales the picture down to at most MAX_IMAGE_SIZE on its longer side, turns it upright and
+     * writes it and its thumbnail into the folder under the image id; the path written.
+     */
+    public static String compressImage(String sourcePath, File dir, String imageId) throws IOException {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(sourcePath, bounds);
+        int longer = Math.max(bounds.outWidth, bounds.outHeight);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
+        while (longer / (options.inSampleSize * 2) >= MAX_IMAGE_SIZE) {
+            options.inSampleSize *= 2;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(sourcePath, options);
+        if (bitmap == null) {
+            throw new IOException("not an image: " + sourcePath);
+        }
+        int degree = readPictureDegree(sourcePath);
+        if (degree != 0) {
+            bitmap = rotateBitmap(degree, bitmap);
+        }
+        File target = new File(dir, getImageName(imageId, IMAGE_FORMAT, false));
+        writeBitmap(bitmap, target);
+        float scale = Math.min(1f, (float) THUMB_SIZE / Math.max(bitmap.getWidth(), bitmap.getHeight()));
+        Bitmap thumb = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+        writeBitmap(thumb, new File(dir, getImageName(imageId, IMAGE_FORMAT, true)));
+        return target.getAbsolutePath();
+    }
+
+    private static void writeBitmap(Bitmap bitmap, File target) throws IOException {
+        try (java.io.OutputStream out = new java.io.FileOutputStream(target)) {
+            bitmap.compress(IMAGE_FORMAT, JPEG_QUALITY, out);
+        }
+    }
+
+    /** compressImage when subscribed; emits the path written. */
+    public static io.reactivex.Flowable<String> saveImage(final String sourcePath, final File dir, final String imageId) {
+        return io.reactivex.Flowable.fromCallable(new java.util.concurrent.Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                return compressImage(sourcePath, dir, imageId);
+            }
+        });
+    }
+
+    public static void openCamera(Activity activity) {
+        captureImage(activity);
+    }
+
+    public static void takePicture(Activity activity) {
+        captureImage(activity);
+    }
+
+    public static void takePhoto(Activity activity) {
+        captureImage(activity);
+    }
+
+    public static Observable<Optional<String>> handleCameraResult(Context context, int requestCode, int resultCode, Intent data) {
+        return handleActivityResult(context, requestCode, resultCode, data);
+    }
+
+    public static Observable<Optional<String>> handleTakePictureResult(Context context, int requestCode, int resultCode, Intent data) {
+        return handleActivityResult(context, requestCode, resultCode, data);
+    }
+
+    public static Observable<Optional<String>> handleTakePhotoResult(Context context, int requestCode, int resultCode, Intent data) {
+        return handleActivityResult(context, requestCode, resultCode, data);
+    }
+
+    public static Observable<Optional<String>> onCameraResult(Context context, int requestCode, int resultCode, Intent data) {
+        return handleActivityResult(context, requestCode, resultCode, data);
+    }
+
+    public static Observable<Optional<String>> parseChooseResult(Context context, int requestCode, int resultCode, Intent data) {
+        return handleActivityResult(context, requestCode, resultCode, data);
+    }
 }
