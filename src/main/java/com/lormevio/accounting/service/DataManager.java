@@ -21,6 +21,7 @@ import com.lormevio.accounting.statistics.ExpenseProjectRepo;
 import com.lormevio.accounting.statistics.FixedFinanceExtraRepo;
 import com.lormevio.accounting.statistics.FixedFinanceRepository;
 import com.lormevio.accounting.statistics.FundBillTypeRepository;
+import com.lormevio.accounting.statistics.HouseLoanRepositoryImpl;
 import com.lormevio.accounting.statistics.ImageUploadManager;
 import com.lormevio.accounting.statistics.MemberChargeSync;
 import com.lormevio.accounting.statistics.ParentCategoryDataSource;
@@ -64,6 +65,8 @@ public class DataManager {
     private final AntCashNowRepository antCashNowService = new AntCashNowDataImpl();
     private final CreditRepository creditExtraService = new DefaultCreditRepository(versionProvider, chargeRepository);
     private final TransferRepository transferService = new DbTransferRepository(versionProvider);
+    private final HouseLoanRepository houseLoanService = new HouseLoanRepositoryImpl(versionProvider);
+    private final HouseLoanRepaymentService houseLoanRepaymentService = new HouseLoanRepaymentService(versionProvider);
     private final FinProductCalculator fixedFinanceProductService = new FixedFinanceRepository(versionProvider);
     private final ExpenseChargeStore expenseChargeService = new DbExpenseChargeStore(versionProvider);
     private final AntLoanService antCashNowLoanService = new AntCashNowLoanService();
@@ -199,5 +202,13 @@ public class DataManager {
 
     public AntLoanService getAntCashNowLoanService() {
         return antCashNowLoanService;
+    }
+
+    public HouseLoanRepository getHouseLoanService() {
+        return houseLoanService;
+    }
+
+    public HouseLoanRepaymentService getHouseLoanRepaymentService() {
+        return houseLoanRepaymentService;
     }
 }

@@ -79,7 +79,7 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
                     updateBuilder.where().gt("iversion", oldVersion);
                     updateBuilder.update();
 
-                    final JZFastQuery<HouseLoan.Raw> fiQuery = rawDao.fastQuery()
+                    final JZFastQuery<HouseLoan.Raw, String> fiQuery = rawDao.fastQuery()
                             .selectColumns("_id")
                             .selectColumns("cwritedate")
                             .where()

@@ -7,6 +7,8 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.Flowable;
 
+import org.reactivestreams.Publisher;
+
 import com.lormevio.accounting.db.HouseLoan;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.service.DataManager;
@@ -20,12 +22,12 @@ public class HouseLoanFlowGenerator {
         Flowable<String> lb;
         // Without a user id, every stored user is processed
         if (userId == null) {
-            lb = DataManager.getInstance().getUserService().getUsers(context).d(new Function<List<User>, Iterable<? extends User>>() {
+            lb = DataManager.getInstance().getUserService().getAllUsers(context).flattenAsFlowable(new Function<List<User>, Iterable<? extends User>>() {
                 @Override
                 public Iterable<? extends User> apply(List<User> users) throws Exception {
                     return users;
                 }
-            }).u(new Function<User, String>() {
+            }).map(new Function<User, String>() {
                 @Override
                 public String apply(User user) throws Exception {
                     return user.getUserId();
@@ -37,22 +39,22 @@ public class HouseLoanFlowGenerator {
 
         final AtomicInteger count = new AtomicInteger(0);
 
-        lb.flatMap(new Function<String, org.b.b_2<? extends List<HouseLoan>>>() {
+        lb.flatMap(new Function<String, Publisher<? extends List<HouseLoan>>>() {
             @Override
-            public org.b.b_2<? extends List<HouseLoan>> apply(String s) throws Exception {
-                return DataManager.getInstance().getHouseLoanService().getHouseLoans(context, s).k();
+            public Publisher<? extends List<HouseLoan>> apply(String s) throws Exception {
+                return DataManager.getInstance().getHouseLoanService().getHouseLoans(context, s).toFlowable();
             }
-        }).flatMap(new Function<List<HouseLoan>, org.b.b_2<? extends HouseLoan>>() {
+        }).flatMap(new Function<List<HouseLoan>, Publisher<? extends HouseLoan>>() {
             @Override
-            public org.b.b_2<? extends HouseLoan> apply(List<HouseLoan> houseLoans) throws Exception {
+            public Publisher<? extends HouseLoan> apply(List<HouseLoan> houseLoans) throws Exception {
                 return Flowable.fromIterable(houseLoans);
             }
-        }).o(new Function<HouseLoan, org.b.b_2<? extends Integer>>() {
+        }).flatMap(new Function<HouseLoan, Publisher<? extends Integer>>() {
             @Override
-            public org.b.b_2<? extends Integer> apply(HouseLoan houseLoan) throws Exception {
-                return DataManager.getInstance().getHouseLoanService().generateRepaymentFlows(context, houseLoan).k();
+            public Publisher<? extends Integer> apply(HouseLoan houseLoan) throws Exception {
+                return DataManager.getInstance().getHouseLoanService().settleDueRepayments(context, houseLoan).toFlowable();
             }
-        }).b(new Consumer<Integer>() {
+        }).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer o) throws Exception {
                 count.addAndGet(o);
