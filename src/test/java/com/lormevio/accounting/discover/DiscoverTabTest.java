@@ -1,0 +1,242 @@
+package com.lormevio.accounting.discover;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belnorex.yyad.AdManager;
+import com.belnorex.yyad.YYAdModuleAdapter;
+import com.jsoniter.JsonIterator;
+import com.jsoniter.output.JsonStream;
+import com.jsoniter.spi.TypeLiteral;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.jz.BaseActivity;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.ServiceFragment;
+import com.lormevio.accounting.jz.WebActivity;
+import com.lormevio.accounting.util.AppUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Type;
+import java.util.Map;
+
+import adservice.AdServer;
+import okhttp3.FormBody;
+import okhttp3.Request;
+
+/**
+ * The discover tab (ServiceFragment) shows the pages and ads the ad service serves, and a tapped
+ * ad opens its page in the web screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverTabTest {
+    private static final int CONTAINER = 0x7f0affff;
+
+    /** The screen the tab sits in, as the main screen holds it. */
+    public static class TabHost extends BaseActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(CONTAINER);
+            setContentView(container);
+            getSupportFragmentManager().beginTransaction().add(CONTAINER, new ServiceFragment()).commitNow();
+        }
+    }
+
+    /**
+     * The host app's side of the ad module (JSON, HTTP, web page) as util/JZAdAdapter does it;
+     * JZAdAdapter itself waits for the login and topic screens it opens.
+     */
+    static class HostAdapter implements YYAdModuleAdapter {
+        @SuppressWarnings("unchecked")
+        public <T> T decodeJson(InputStream stream, Type type) throws IOException {
+            return (T) JsonIterator.deserialize(JZApp.getJsoniterConfig(), AppUtils.readStream(stream), TypeLiteral.create(type));
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> T decodeJson(byte[] data, Type type) {
+            return (T) JsonIterator.deserialize(JZApp.getJsoniterConfig(), data, TypeLiteral.create(type));
+        }
+
+        public <T> void encodeJson(OutputStream stream, T data) {
+            JsonStream.serialize(data, stream);
+        }
+
+        public InputStream httpQuery(int method, String url, Map<String, Object> params) throws IOException {
+            FormBody.Builder form = new FormBody.Builder();
+            for (Map.Entry<String, Object> e : params.entrySet()) {
+                if (e.getValue() != null) {
+                    form.add(e.getKey(), String.valueOf(e.getValue()));
+                }
+            }
+            return JZApp.getOkHttpClient().newCall(new Request.Builder().url(url).post(form.build()).build())
+                    .execute().body().byteStream();
+        }
+
+        public Intent getOpenWebIntent(Context context, String url, String title, String content, String imageUrl,
+                                       boolean taskDraw, Map<String, String> extraArgs) {
+            return new Intent(context, WebActivity.class).putExtra("WEBPAGE_URL", url).putExtra("WEBPAGE_TITLE", title);
+        }
+
+        public String getServiceAdPos() {
+            return "service";
+        }
+
+        public boolean isDevDomain() {
+            return false;
+        }
+
+        public void loadImageToView(String url, ImageView view, int placeholder, Object tag) {
+        }
+
+        public void loadImageToView(String url, ImageView view, int placeholder, Object tag, float radius, Runnable done) {
+        }
+
+        public void cancelLoadImage(ImageView view) {
+        }
+
+        public void cancelLoadImageByTag(Object tag) {
+        }
+
+        public Integer getSkinColor(Context context, String name) {
+            return 0;
+        }
+
+        public Drawable getSkinDrawable(Context context, String name) {
+            return null;
+        }
+
+        public String getSource(Context context) {
+            return "1";
+        }
+
+        public String getChannel(Context context) {
+            return null;
+        }
+
+        public String getVersion(Context context) {
+            return "4.2.1";
+        }
+
+        public boolean canShare(Context context) {
+            return false;
+        }
+
+        public boolean isCurrentUserRegistered(Context context) {
+            return false;
+        }
+
+        public void gotoLogin(Context context) {
+        }
+
+        public void recordEvent(Context context, String category, String action, String label, String extra) {
+        }
+
+        public void gotoBindPhone(Context context, boolean updatePhone) {
+        }
+
+        public void gotoTopicDetail(Context context, String topicId) {
+        }
+    }
+
+    private String adServiceUrl;
+
+    @Before
+    public void setUp() {
+        adServiceUrl = AdServer.start();
+        AdManager.init(RuntimeEnvironment.getApplication(), new HostAdapter(), adServiceUrl);
+    }
+
+    @After
+    public void tearDown() {
+        AdServer.stop();
+    }
+
+    private View openTab(String expectedText) throws InterruptedException {
+        TabHost host = Robolectric.buildActivity(TabHost.class).setup().get();
+        View root = host.findViewById(CONTAINER);
+        for (int i = 0; expectedText != null && i < 100 && find(root, expectedText) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return root;
+    }
+
+    @Test
+    public void showsServedAdsAndOpensTheTappedOne() throws Exception {
+        AdServer.putPages("[{\"pageId\":\"money\",\"title\":\"Money\"},{\"pageId\":\"life\",\"title\":\"Life\"}]");
+        AdServer.putPageAds("money", "[{\"type\":5,\"sortIndex\":1,\"items\":["
+                + "{\"title\":\"Savings plan\",\"url\":\"https://ads.example/savings\",\"imageUrl\":\"/img/savings.png\",\"sortIndex\":2},"
+                + "{\"title\":\"Card offers\",\"url\":\"https://ads.example/cards\",\"imageUrl\":\"/img/cards.png\",\"sortIndex\":1}]}]");
+
+        View root = openTab("Savings plan");
+        assertNotNull(find(root, "Money"));
+        assertNotNull(find(root, "Life"));
+        assertNotNull(find(root, "Card offers"));
+
+        ((View) find(root, "Savings plan").getParent()).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("https://ads.example/savings", opened.getStringExtra("WEBPAGE_URL"));
+    }
+
+    @Test
+    public void serviceDownShowsRetryThatLoadsAgain() throws Exception {
+        AdServer.stop();
+        View root = openTab(null);
+        View retry = root.findViewById(R.id.service_error);
+        for (int i = 0; i < 100 && retry.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        AdManager.init(RuntimeEnvironment.getApplication(), new HostAdapter(), AdServer.start());
+        AdServer.putPages("[{\"pageId\":\"money\",\"title\":\"Money\"}]");
+        retry.performClick();
+        for (int i = 0; i < 100 && retry.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, retry.getVisibility());
+        assertTrue(root.findViewById(R.id.service_pager).getVisibility() == View.VISIBLE);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
