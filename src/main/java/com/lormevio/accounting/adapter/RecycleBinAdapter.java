@@ -19,7 +19,7 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.Wish;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.dialog.DeleteConfirmDialog;
 import com.lormevio.accounting.event.DataChangedEvent2;
 import com.lormevio.accounting.event.RecycleSelectionEvent;
@@ -31,8 +31,8 @@ import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.StringUtils;
 import com.lormevio.accounting.util.ToastUtil;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -153,8 +153,8 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
             // on every bind because views are recycled.
             final boolean selected = selectedRids.contains(item.getRecycleBin().getRid());
             GradientDrawable bg = new GradientDrawable();
-            c_2 r = d_2.a().e();
-            bg.setColor(selected ? r.b("skin_color_text_third") : r.b("skin_color_text_second"));
+            SkinResources r = SkinManager.getInstance().getSkinResources();
+            bg.setColor(selected ? r.getColor("skin_color_text_third") : r.getColor("skin_color_text_second"));
             bg.setShape(GradientDrawable.OVAL);
             checkIcon.setBackgroundDrawable(bg);
             view.setOnClickListener(new View.OnClickListener() {
@@ -222,8 +222,8 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
     private void restoreItem(final RecycleBinDetail item) {
         DataManager.getInstance().getRecycleBinService()
                 .restoreRecycleBin(getContext2(), item.getRecycleBin().getRid())
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         EventTracker.onEvent(getContext2(), "Recycle_restore_success", "回收站-还原成功");
@@ -263,9 +263,9 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
     private void deleteRecycleBinRecord(final RecycleBinDetail item) {
         // Passes a single rid as a one-element array.
         DataManager.getInstance().getRecycleBinService()
-                .deleteRecycleBinRecord(getContext2(), JZApp.getCurrentUserId(), new String[]{item.getRecycleBin().getRid()})
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .deleteRecycleBins(getContext2(), JZApp.getCurrentUserId(), new String[]{item.getRecycleBin().getRid()})
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         EventTracker.onEvent(getContext2(), "recycle_delete_success", "回收站-删除成功");
@@ -393,7 +393,7 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
                 chargeInfo.append(charge.getFundAccount().getAccountName());
                 // The bill description is added only when billId has at least four characters.
                 if (charge.getBillId() != null && charge.getBillId().length() >= 4) {
-                    chargeInfo.append("  |  ").append(item.getBillDesc());
+                    chargeInfo.append("  |  ").append(item.getMemberNames());
                 }
                 if (!TextUtils.isEmpty(charge.getMemo())) {
                     chargeInfo.append("  |  \"")

@@ -41,6 +41,10 @@ public class RecycleBin {
         this.cid = cid;
     }
 
+    public String getRid() {
+        return rid;
+    }
+
     public String getUserId() {
         return userId;
     }
