@@ -192,7 +192,7 @@ public class AccountRemindService extends JobIntentService {
             case 6:
                 // 固定理财提醒
                 Optional<FixedFinanceProduct> productOpt = DataManager.getInstance().getFixedFinanceProductService().
-                        getProductByRemindId(context, remind.getRemindId()).d();
+                        getProductByRemindId(context, remind.getRemindId()).blockingGet();
                 FixedFinanceProduct mProduct = productOpt.orNull();
                 if (mProduct != null) {
                     intent = FixedFINProductDetailActivity.newIntentById(context, mProduct.getProductId());
@@ -285,7 +285,7 @@ public class AccountRemindService extends JobIntentService {
             case 6:
                 // 固定理财提醒
                 Optional<FixedFinanceProduct> productOpt = DataManager.getInstance().getFixedFinanceProductService().
-                        getProductByRemindId(context, remind.getRemindId()).d();
+                        getProductByRemindId(context, remind.getRemindId()).blockingGet();
                 FixedFinanceProduct mProduct = productOpt.get();
 
                 msg = "嘿，今天别忘了查看【" + mProduct.getName() + "】的收益变动啊，无论损益都要及时更新哦";

@@ -39,8 +39,8 @@ import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.skin.loader.SkinManager;
-import com.skin.loader.SkinResources;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 
 import java.lang.reflect.Field;
 
