@@ -102,12 +102,12 @@ public class FormCurveView2 extends FrameLayout implements Skinnable {
     public static class LineData {
         private String label;
         /**
-         * Keys are LineType names, read by index through b(i) and by name through get. Every name
+         * Keys are LineType names, read by index through keyAt(i) and by name through get. Every name
          * looked up must be present, or unboxing the Double throws.
          */
-        private android.support.v4.k.q<String, Double> values;
+        private android.support.v4.util.ArrayMap<String, Double> values;
 
-        public LineData(String label, android.support.v4.k.q<String, Double> values) {
+        public LineData(String label, android.support.v4.util.ArrayMap<String, Double> values) {
             this.label = label;
             this.values = values;
         }
@@ -333,7 +333,7 @@ public class FormCurveView2 extends FrameLayout implements Skinnable {
         for (LineData data : lineDatas) {
             for (int i = 0, N = data.values.size(); i < N; i++) {
                 // A value whose name has no LineType would give a null lineType here and throw.
-                LineType lineType = lineTypes.get(data.values.b(i));
+                LineType lineType = lineTypes.get(data.values.keyAt(i));
                 if (!lineType.visible) {
                     continue;
                 }
@@ -544,7 +544,7 @@ public class FormCurveView2 extends FrameLayout implements Skinnable {
             LineData lineData = lineDatas.get(0);
             paint.setStyle(Paint.Style.FILL);
             for (int j = 0, c = lineData.values.size(); j < c; j++) {
-                LineType lineType = lineTypes.get(lineData.values.b(j));
+                LineType lineType = lineTypes.get(lineData.values.keyAt(j));
                 if (!lineType.visible) {
                     continue;
                 }
