@@ -1,5 +1,6 @@
 package com.lormevio.accounting.service;
 
+import com.lormevio.accounting.data.AutoConfigRepository;
 import com.lormevio.accounting.data.BankDataRepository;
 import com.lormevio.accounting.data.BillRelationRepository;
 import com.lormevio.accounting.data.CreditRepository;
@@ -9,6 +10,7 @@ import com.lormevio.accounting.service.impl.MemberRepository;
 import com.lormevio.accounting.services.BillTypeService;
 import com.lormevio.accounting.statistics.AntCashNowDataImpl;
 import com.lormevio.accounting.statistics.AntCashNowLoanService;
+import com.lormevio.accounting.statistics.AutoConfigDataSource;
 import com.lormevio.accounting.statistics.BankDataSource;
 import com.lormevio.accounting.statistics.BillRelationDataSource;
 import com.lormevio.accounting.statistics.BooksTypeRepository;
@@ -65,6 +67,7 @@ public class DataManager {
     private final AntCashNowRepository antCashNowService = new AntCashNowDataImpl();
     private final CreditRepository creditExtraService = new DefaultCreditRepository(versionProvider, chargeRepository);
     private final TransferRepository transferService = new DbTransferRepository(versionProvider);
+    private final AutoConfigRepository autoConfigService = new AutoConfigDataSource(versionProvider);
     private final HouseLoanRepository houseLoanService = new HouseLoanRepositoryImpl(versionProvider);
     private final HouseLoanRepaymentService houseLoanRepaymentService = new HouseLoanRepaymentService(versionProvider);
     private final FinProductCalculator fixedFinanceProductService = new FixedFinanceRepository(versionProvider);
@@ -210,5 +213,9 @@ public class DataManager {
 
     public HouseLoanRepaymentService getHouseLoanRepaymentService() {
         return houseLoanRepaymentService;
+    }
+
+    public AutoConfigRepository getAutoConfigService() {
+        return autoConfigService;
     }
 }

@@ -13,7 +13,7 @@ import io.reactivex.functions.Function;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.AutoConfigRepository;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.data.ImageSaver;
+import com.lormevio.accounting.service.ImageSaver;
 import com.lormevio.accounting.service.VersionProvider;
 import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.DBHelper;
@@ -143,7 +143,7 @@ public class AutoConfigDataSource implements AutoConfigRepository {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Map<String, String>>() {
                     @Override
-                    public void a(@NonNull SingleEmitter<Map<String, String>> e) throws Exception {
+                    public void subscribe(@NonNull SingleEmitter<Map<String, String>> e) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
                         Dao<AutoConfig, String> autoConfigDao = null;
                         try {

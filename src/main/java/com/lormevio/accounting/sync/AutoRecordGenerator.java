@@ -15,11 +15,15 @@ import io.reactivex.functions.Predicate;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.FlowableSubscriber;
+
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscription;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.data.ChargeRepository;
+import com.lormevio.accounting.service.ChargeRepository;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.data.MemberRepository;
+import com.lormevio.accounting.service.MemberService;
 import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
@@ -56,13 +60,13 @@ public class AutoRecordGenerator {
         Flowable<String> source;
         if (TextUtils.isEmpty(userId)) {
             // With no user id every stored user is processed; otherwise only the given one.
-            source = DataManager.getInstance().getUserRepository().getAllUsers(context).k()
-                    .o(new Function<List<User>, org.b.b_2<? extends User>>() {
+            source = DataManager.getInstance().getUserService().getAllUsers(context).toFlowable()
+                    .flatMap(new Function<List<User>, Publisher<? extends User>>() {
                         @Override
-                        public org.b.b_2<? extends User> apply(List<User> list) throws Exception {
+                        public Publisher<? extends User> apply(List<User> list) throws Exception {
                             return Flowable.fromIterable(list);
                         }
-                    }).u(new Function<User, String>() {
+                    }).map(new Function<User, String>() {
                         @Override
                         public String apply(User user) throws Exception {
                             return user.getUserId();
@@ -75,10 +79,10 @@ public class AutoRecordGenerator {
         final AtomicInteger result = new AtomicInteger(0);
         // Duplicate cleanup runs on its own subscription over the same source before generation;
         // the count is only logged.
-        source.flatMap(new Function<String, org.b.b_2<? extends Integer>>() {
+        source.flatMap(new Function<String, Publisher<? extends Integer>>() {
             @Override
-            public org.b.b_2<? extends Integer> apply(String s) throws Exception {
-                return DataManager.getInstance().getAutoConfigRepository().deleteDuplicateCharges(context, s).k();
+            public Publisher<? extends Integer> apply(String s) throws Exception {
+                return DataManager.getInstance().getAutoConfigService().removeSameDayCharges(context, s).toFlowable();
             }
         }).subscribe(new Consumer<Integer>() {
             @Override
@@ -92,8 +96,8 @@ public class AutoRecordGenerator {
         source.flatMap(new Function<String, Flowable<List<AutoConfig>>>() {// 获取自动记账配置
             @Override
             public Flowable<List<AutoConfig>> apply(String s) {
-                return DataManager.getInstance().getAutoConfigRepository().getAutoConfigs(context, s, now)
-                        .k();
+                return DataManager.getInstance().getAutoConfigService().getUnlinkedAutoConfigs(context, s, now)
+                        .toFlowable();
             }
         }).flatMap(new Function<List<AutoConfig>, Flowable<AutoConfig>>() {
             @Override
@@ -121,13 +125,13 @@ public class AutoRecordGenerator {
             @Override
             public Flowable<ConfigDates> apply(final AutoConfig config) {
                 return chargeRepository.getLastAutoChargeDate(context, config.getConfigId())
-                        .h(new Function<Optional<String>, ConfigDates>() {
+                        .map(new Function<Optional<String>, ConfigDates>() {
                             @Override
                             public ConfigDates apply(Optional<String> dateOptional) {
                                 List<Date> dates = getPendingDates(config, dateOptional.orNull());
                                 return new ConfigDates(config, dates, loadMembers(context, config));
                             }
-                        }).k();
+                        }).toFlowable();
             }
         }).filter(new Predicate<ConfigDates>() {     // 过滤掉 dates 为空的自动记账配置
             @Override
@@ -155,18 +159,18 @@ public class AutoRecordGenerator {
             public Flowable<Integer> apply(PendingCharge pending) {
                 return createCharge(pending.config, pending.date, context, pending.members).toFlowable();
             }
-        }).d(new org.b.c_2<Integer>() {
+        }).subscribe(new FlowableSubscriber<Integer>() {
 
             int count = 0;
             int total = 0;
 
             @Override
-            public void a(org.b.d_2 subscription) {
-                subscription.a(Long.MAX_VALUE);
+            public void onSubscribe(Subscription subscription) {
+                subscription.request(Long.MAX_VALUE);
             }
 
             @Override
-            public void a(Integer result) {
+            public void onNext(Integer result) {
                 count += 1;
                 total += result;
                 // configCount is the size of the last fetched config list, while count counts
@@ -226,7 +230,7 @@ public class AutoRecordGenerator {
                     @Override
                     public Flowable<Integer> apply(AutoConfig autoConfig) {
                         autoConfig.setState(0);
-                        return DataManager.getInstance().getAutoConfigRepository().updateAutoConfig(context, autoConfig).k();
+                        return DataManager.getInstance().getAutoConfigService().updateAutoConfig(context, autoConfig).toFlowable();
                     }
                 }).subscribe(new Consumer<Integer>() {
                    @Override
@@ -253,10 +257,10 @@ public class AutoRecordGenerator {
             members.add(member);
         } else {
             String[] memberIdStrs = memberIds.split(",");
-            MemberRepository memberRepo = DataManager.getInstance().getMemberRepository();
+            MemberService memberRepo = DataManager.getInstance().getMemberService();
             for (String id : memberIdStrs) {
                 if (!TextUtils.isEmpty(id)) {
-                    Optional<Member> memberOptional = memberRepo.getMember(context, id).d();
+                    Optional<Member> memberOptional = memberRepo.queryMemberById(context, id).blockingGet();
                     Member member = memberOptional.orNull();
                     if (member != null && member.getState() == 1) {
                         members.add(member);
@@ -387,11 +391,11 @@ public class AutoRecordGenerator {
             userCharge.setMemberCharges(memberCharges);
         }
         if (!TextUtils.isEmpty(userCharge.getImgUrl())) {
-            DataManager.getInstance().getImageService().addImage(context, userCharge.getImgUrl());
+            DataManager.getInstance().getImageSaver().retainImageRef(context, userCharge.getImgUrl()).subscribe();
         }
         // The notification is sent after the insert succeeds, once per generated charge.
-        return DataManager.getInstance().getChargeRepository().addUserCharge(context, userCharge, false)
-                .c(new Consumer<Integer>() {
+        return DataManager.getInstance().getChargeRepository().addOrModifyChargeRecord(context, userCharge, false)
+                .doOnSuccess(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         notifyGenerated(context, config);
@@ -404,7 +408,7 @@ public class AutoRecordGenerator {
         if (config.getRemind() && TextUtils.equals(config.getUserId(), JZApp.getCurrentUserId())) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
-                Optional<UserBillType> billTypeOptional = DataManager.getInstance().getBillTypeRepository().getUserBillType(context, config.getUserId(), config.getbillId(), config.getBooksId()).d();
+                Optional<UserBillType> billTypeOptional = DataManager.getInstance().getUserBillTypeService().queryBillTypeById(context, config.getUserId(), config.getbillId(), config.getBooksId()).blockingGet();
                 UserBillType billType = billTypeOptional.orNull();
                 if (billType != null) {
                     String content = String.format(Locale.getDefault(), "Hi,您的一笔账目 %s %s元已于今日自动记账成功。", billType.getName(), AppUtils.formatMoney(config.getMoney().doubleValue()));

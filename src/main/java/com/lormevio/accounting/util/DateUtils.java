@@ -103,8 +103,9 @@ public class DateUtils {
         calendar.set(Calendar.MILLISECOND, 0);
     }
 
-    public static void clearTime(Calendar calendar) {
+    public static Calendar clearTime(Calendar calendar) {
         resetTime(calendar);
+        return calendar;
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
@@ -17,6 +18,7 @@ import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.sync.AutoRecordGenerator;
 import com.lormevio.accounting.util.Optional;
 
 import org.junit.Before;
@@ -143,6 +145,35 @@ public class MonthRecordsTest {
         assertEquals(shop.getBooksId(), row.getBooksId());
         assertEquals(0, dataManager.getChargeService().getMonthInOut(context, user.getUserId(), booksId, new Date()).blockingGet()[1], 0.001);
         assertEquals(25.5, dataManager.getChargeService().getMonthInOut(context, user.getUserId(), shop.getBooksId(), new Date()).blockingGet()[1], 0.001);
+    }
+
+    @Test
+    public void dailyRepeatingRecordFillsTheDaysUpToTodayOnce() throws Exception {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, -2);
+        AutoConfig.Raw config = new AutoConfig.Raw();
+        config.configId = UUID.randomUUID().toString();
+        config.userId = user.getUserId();
+        config.booksId = booksId;
+        config.billId = billType(1).getBillId();
+        config.fundAccount = user.getUserId() + "-1";
+        config.cycle = 0;
+        config.date = start.getTime();
+        config.money = 6.0;
+        config.state = 1;
+        DBHelper.getInstance(context).getRawDao(AutoConfig.Raw.class).create(config);
+
+        new AutoRecordGenerator().generateRecords(context, user.getUserId());
+        new AutoRecordGenerator().generateRecords(context, user.getUserId());
+
+        List<UserCharge> generated = DBHelper.getInstance(context).getUserChargeDao().queryForEq("cid", config.configId);
+        assertEquals(3, generated.size());
+        double total = 0;
+        for (UserCharge charge : generated) {
+            assertEquals(1, charge.getType());
+            total += charge.getMoney();
+        }
+        assertEquals(18, total, 0.001);
     }
 
     @Test
