@@ -17,6 +17,7 @@ import com.jsoniter.spi.DecodingMode;
 import com.jsoniter.output.EncodingMode;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.service.SyncService2;
 import com.lormevio.accounting.net.ApiService;
 import com.lormevio.accounting.net.JsoniterConverterFactory;
 import com.lormevio.accounting.util.FeatureGate;
@@ -65,6 +66,8 @@ public class JZApp extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        currentUser = null;
+        pendingUri = null;
         SkinManager.getInstance().init(this);
         SkinManager.getInstance().addAttrHandlers(SkinAttributes.getAttributeHandlers());
         FeatureGate.register(this);
@@ -75,21 +78,26 @@ public class JZApp extends Application {
     }
 
     /**
-     * The signed-in or local user; null until one has been loaded or created.
+     * The current user if one has been loaded already, else null (nothing is loaded or created).
      */
     public static User getCurrentUserNoGenerate() {
         return currentUser;
     }
 
     /**
-     * The user the app works for; on first use the local user is loaded, and created with its
-     * default data when the app has none yet.
+     * The user the app works for; on first use the user signed in last on this device
+     * (preference "userId") is loaded, else the local user, created with its default data when
+     * the app has none yet.
      */
     public static User getCurrentUser() {
         if (currentUser == null) {
             synchronized (JZApp.class) {
                 if (currentUser == null) {
-                    currentUser = DataManager.getInstance().getUserService().getDefaultUser(appContext).blockingGet();
+                    SyncService2 users = DataManager.getInstance().getUserService();
+                    String userId = UserPrefs.getString(appContext, "userId");
+                    currentUser = users.getUserById(appContext, userId)
+                            .onErrorResumeNext(users.getDefaultUser(appContext))
+                            .blockingGet();
                 }
             }
         }

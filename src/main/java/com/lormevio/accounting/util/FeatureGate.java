@@ -14,7 +14,10 @@ public class FeatureGate {
     /** When the app last went to the background, 0 while it is showing or never left. */
     private static long backgroundSince;
 
+    /** Called once as the app starts, when none of its activities is started yet. */
     public static void register(Application application) {
+        startedActivities = 0;
+        backgroundSince = 0;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {
