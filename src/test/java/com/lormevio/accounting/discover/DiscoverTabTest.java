@@ -225,6 +225,31 @@ public class DiscoverTabTest {
         assertTrue(root.findViewById(R.id.service_pager).getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void adSlotDropsExpiredAndUnknownAdsAndOrdersTheRest() throws Exception {
+        long past = System.currentTimeMillis() - 60_000;
+        AdServer.putPositionAds("forms", "["
+                + "{\"type\":5,\"sortIndex\":1,\"endTime\":" + past + ",\"items\":[{\"title\":\"Old offer\",\"url\":\"https://ads.example/old\"}]},"
+                + "{\"type\":99,\"sortIndex\":2,\"items\":[{\"title\":\"Unknown kind\",\"url\":\"https://ads.example/x\"}]},"
+                + "{\"type\":5,\"sortIndex\":3,\"items\":[{\"title\":\"Second\",\"url\":\"https://ads.example/2\",\"sortIndex\":2},"
+                + "{\"title\":\"First\",\"url\":\"https://ads.example/1\",\"sortIndex\":1}]}]");
+        TabHost host = Robolectric.buildActivity(TabHost.class).setup().get();
+        com.belnorex.yyad.AdView slot = new com.belnorex.yyad.AdView(host);
+        slot.setAdPos("forms", false);
+        ((ViewGroup) host.findViewById(CONTAINER)).addView(slot);
+        for (int i = 0; i < 100 && find(slot, "First") == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(1, slot.mContentView.getChildCount());
+        assertNotNull(find(slot, "First"));
+        assertEquals(null, find(slot, "Old offer"));
+        assertEquals(null, find(slot, "Unknown kind"));
+        ViewGroup grid = (ViewGroup) slot.mContentView.getChildAt(0);
+        assertTrue(find(grid.getChildAt(0), "First") != null && find(grid.getChildAt(1), "Second") != null);
+    }
+
     private static TextView find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             return (TextView) view;
