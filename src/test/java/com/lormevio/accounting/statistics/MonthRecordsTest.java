@@ -177,6 +177,32 @@ public class MonthRecordsTest {
     }
 
     @Test
+    public void syncedCopyReplacesTheRecordOnlyWhenWrittenLater() throws Exception {
+        UserCharge expense = newCharge(billType(1), 10, new Date());
+        dataManager.getChargeRepository().addOrModifyChargeRecord(context, expense, false).blockingGet();
+        List<UserCharge.Raw> sent = dataManager.getChargeRepository().getChargesForSync(context, user.getUserId(), 0);
+        assertEquals(1, sent.size());
+
+        UserCharge.Raw newer = sent.get(0);
+        newer.money = 20;
+        newer.updateTime = new Date(newer.updateTime.getTime() + 60000);
+        UserCharge.Raw older = dataManager.getChargeRepository().getChargesForSync(context, user.getUserId(), 0).get(0);
+        older.money = 30;
+        older.updateTime = new Date(older.updateTime.getTime() - 60000);
+        UserCharge.Raw added = dataManager.getChargeRepository().getChargesForSync(context, user.getUserId(), 0).get(0);
+        added.chargeId = UUID.randomUUID().toString();
+        List<UserCharge.Raw> received = new ArrayList<>();
+        received.add(newer);
+        received.add(older);
+        received.add(added);
+
+        assertTrue(dataManager.getChargeRepository().mergeUserCharge(context, user.getUserId(), received.iterator(), 1, 5));
+
+        assertEquals(20, DBHelper.getInstance(context).getUserChargeDao().queryForId(expense.getChargeId()).getMoney(), 0.001);
+        assertNotNull(DBHelper.getInstance(context).getUserChargeDao().queryForId(added.chargeId));
+    }
+
+    @Test
     public void theSameLocalUserIsFoundAgain() {
         String userId = user.getUserId();
         JZApp.setCurrentUser(null);
