@@ -26,8 +26,12 @@ public class DateUtils {
         return new SimpleDateFormat("HH:mm", Locale.getDefault());
     }
 
+    /**
+     * The write-date pattern (yyyy-MM-dd HH:mm:ss.SSS): the recycle bin matches rows by their
+     * cwritedate text in it.
+     */
     public static SimpleDateFormat getDateTimeFormat() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        return getWriteDateFormat();
     }
 
     /**

@@ -1,0 +1,93 @@
+package com.lormevio.accounting.jz.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.MemberCharge;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBillType;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.service.DataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * A deleted record shows in the recycle bin and is put back from there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecycleBinTest {
+
+    @Test
+    public void deletedRecordIsRestoredFromTheBin() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DataManager dataManager = DataManager.getInstance();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        String booksId = user.getUserExtra().getAccountBook().getBooksId();
+        UserBillType lunch = dataManager.getUserBillTypeService()
+                .queryBillTypes(context, user.getUserId(), booksId, 1).blockingGet().get(0);
+        UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(),
+                new FundAccount(user.getUserId() + "-1"), lunch.getBillId(), booksId);
+        charge.setMoney(32);
+        charge.setDate(new Date());
+        charge.setMemo("午饭");
+        List<MemberCharge> shares = new ArrayList<>();
+        shares.add(new MemberCharge(charge, new Member(user.getUserId() + "-0"), 32));
+        charge.setMemberCharges(shares);
+        dataManager.getChargeRepository().addOrModifyChargeRecord(context, charge, false).blockingGet();
+        dataManager.getChargeRepository().deleteChargeRecord(context, charge).blockingGet();
+        assertEquals(0, dataManager.getChargeService().getMonthInOut(context, user.getUserId(), booksId, new Date()).blockingGet()[1], 0.001);
+
+        try (ActivityController<RecycleBinActivity> controller =
+                     Robolectric.buildActivity(RecycleBinActivity.class).setup()) {
+            RecycleBinActivity activity = controller.get();
+            ListView list = (ListView) activity.findViewById(R.id.recycle_list);
+            for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+                idle();
+            }
+            assertEquals(1, list.getAdapter().getCount());
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals(lunch.getName() + "-" + "32.00", ((TextView) row.findViewById(R.id.recycle_title)).getText().toString());
+
+            row.performClick();
+            row = list.getAdapter().getView(0, null, list);
+            row.findViewById(R.id.recycle_restore).performClick();
+            for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+                idle();
+            }
+            assertEquals("恢复成功", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, list.getAdapter().getCount());
+        }
+        assertEquals(32, dataManager.getChargeService().getMonthInOut(context, user.getUserId(), booksId, new Date()).blockingGet()[1], 0.001);
+    }
+
+    private static void idle() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
