@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
 import com.lormevio.accounting.net.ApiResponse;
-import com.lormevio.accounting.view.ViewUtils;
+import com.lormevio.accounting.adapter.ViewUtils;
 import com.lormevio.accounting.view.BaseListAdapter;
 import com.lormevio.accounting.util.ImageTransforms;
 import com.lormevio.accounting.util.AppUtils;
@@ -162,7 +162,7 @@ public class CardStrategyActivity extends BaseActivity {
             desc.setText(item.getDesc());
             Picasso.with(getContext()).load(AppUtils.prependApiHost(item.getImage()))
                     .tag(this)
-                    .transform(new ImageTransforms.RoundedCornersTransform(AppUtils.dip2px(getContext(), 5.0F)))
+                    .transform(new ImageTransforms.CornerTransform(AppUtils.dip2px(getContext(), 5.0F)))
                     .into(image);
             // Paging starts when one of the last three rows is bound. With 20 rows loaded, binding
             // row 17 (17 > 20 - 4) requests the next page. The finished and loading flags keep it
