@@ -39,7 +39,7 @@ import com.lormevio.accounting.db.UserImages;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ImageUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.Result;
+import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.exception.NoDataException;
 import com.lormevio.accounting.sync.ImageSyncService;
@@ -386,7 +386,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                 assert selectedImages != null;
                 addPickedImages();
             } else if (requestCode == 528) {
-                Observable<Result<String>> source =
+                Observable<Optional<String>> source =
                         ImageUtils.onCameraResult(getApplicationContext(), requestCode, resultCode, data);
                 handleImageResult(source);
             }
@@ -396,14 +396,14 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
     /**
      * Ignores results arriving before the charge is loaded, as new image ids are built from it.
      */
-    private void handleImageResult(@Nullable Observable<Result<String>> single) {
+    private void handleImageResult(@Nullable Observable<Optional<String>> single) {
         if (charge == null || single == null)
             return;
         showToast("存储图片中，请稍后...");
         single.compose(JZApp.workerIOThreadChange())
                 .subscribe(stringResult -> {
-                    if (stringResult.isSuccess()) {
-                        selectedImages.add(stringResult.getData());
+                    if (stringResult.isPresent()) {
+                        selectedImages.add(stringResult.get());
                         addPickedImages();
                     }
                 });

@@ -50,7 +50,7 @@ import com.lormevio.accounting.util.AmountInputFilter;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.ImageUtils;
-import com.lormevio.accounting.util.Result;
+import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.sync.ImageSyncService;
 import com.lormevio.accounting.ui.JZImageView;
 import com.squareup.picasso.Picasso;
@@ -649,7 +649,7 @@ public class ExpenseEditActivity extends  BaseActivity
                 }
                 charge.setRemind(remind);
             }else if (requestCode == 528) {//拍照结果
-                Observable<Result<String>> getFile = ImageUtils.handleCameraResult(
+                Observable<Optional<String>> getFile = ImageUtils.handleCameraResult(
                         getApplicationContext(), requestCode, resultCode, data);
                 uploadPhoto(getFile);
             }  else if (requestCode == REQUEST_ALBUM) {//多图片选择
@@ -660,16 +660,16 @@ public class ExpenseEditActivity extends  BaseActivity
             }
         }
     }
-    private void uploadPhoto(@NonNull Observable<Result<String>> getFile) {
+    private void uploadPhoto(@NonNull Observable<Optional<String>> getFile) {
 
         if (charge == null || getFile == null) return;
         showToast("存储图片中，请稍后...");
-        getFile.compose(JZApp.workerIOThreadChange()).subscribe(new Consumer<Result<String>>() {
+        getFile.compose(JZApp.workerIOThreadChange()).subscribe(new Consumer<Optional<String>>() {
             @Override
-            public void accept(Result<String> t) {
-                if (t.isSuccess()) {
-                    String path = t.getData();
-                    // A successful camera save adds one local path. A failed Result is dropped
+            public void accept(Optional<String> t) {
+                if (t.isPresent()) {
+                    String path = t.get();
+                    // A successful camera save adds one local path. A failed Optional is dropped
                     // without a message.
                     selectedImagePaths.add(path);
                     refreshPhotos();

@@ -38,7 +38,7 @@ import com.lormevio.accounting.exception.NoDataException;
 import com.lormevio.accounting.util.AmountInputFilter;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
-import com.lormevio.accounting.util.Result;
+import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.ui.JZImageView;
 import com.skin.core.SkinResources;
 import com.skin.core.SkinManager;
@@ -185,9 +185,9 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
     private void loadUserCharge() {
         final DataManager dataManager = DataManager.getInstance();
         addDisposable(dataManager.getUserChargeService().getChargeById(this,chargeId)
-            .flatMap(new Function<Result<UserCharge>, SingleSource<?>>() {
+            .flatMap(new Function<Optional<UserCharge>, SingleSource<?>>() {
                 @Override
-                public SingleSource<?> apply(Result<UserCharge> userChargeResult) throws Exception {
+                public SingleSource<?> apply(Optional<UserCharge> userChargeResult) throws Exception {
                     // A missing charge is raised as an error so the failure handler shows the
                     // message and closes the screen.
                     if(!userChargeResult.isPresent()){
@@ -209,8 +209,8 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                 public void accept(Object result) throws Exception {
                     // The follow-up lookup yields either a project or a charge item; anything
                     // else, or an absent result, is treated as bad data.
-                    if(result instanceof Result) {
-                        Result<?> tResult = (Result<?>) result;
+                    if(result instanceof Optional) {
+                        Optional<?> tResult = (Optional<?>) result;
                         if(tResult.isPresent()){
                             String name = null;
                             Object obj = tResult.get();

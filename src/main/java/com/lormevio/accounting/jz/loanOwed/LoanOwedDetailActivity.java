@@ -36,7 +36,7 @@ import com.lormevio.accounting.db.UserImages;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ImageUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.Result;
+import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.sync.ImageSyncService;
 import com.lormevio.accounting.ui.JZImageView;
@@ -344,9 +344,9 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             // The reminder is read again by its id, and the date shown is the reminder's start
             // date. If the reminder is missing, the date view is hidden.
             addDisposable(DataManager.getInstance().getRemindService().getRemindById(this, remindId).compose(JZApp.workerSThreadChange())
-                    .subscribe(new Consumer<Result<Remind>>() {
+                    .subscribe(new Consumer<Optional<Remind>>() {
                         @Override
-                        public void accept(Result<Remind> remindResult) throws Exception {
+                        public void accept(Optional<Remind> remindResult) throws Exception {
                             TextView remindView = ViewUtils.findView(containerView, R.id.remind_date);
                             Remind remind = remindResult.orNull();
                             if (remind != null) {
@@ -780,7 +780,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
      * Each captured image path is added to the pending list and saved. The save runs again for
      * every path in the list, not only the new one.
      */
-    private void storeImages(@NonNull Observable<Result<String>> resultYObservable) {
+    private void storeImages(@NonNull Observable<Optional<String>> resultYObservable) {
         if (loanOwed == null) {
             return;
         }
@@ -792,9 +792,9 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         showToast("存储图片中，请稍后...");
 
         resultYObservable.compose(JZApp.workerIOThreadChange())
-                .subscribe(new Consumer<Result<String>>() {
+                .subscribe(new Consumer<Optional<String>>() {
                     @Override
-                    public void accept(Result<String> result) throws Exception {
+                    public void accept(Optional<String> result) throws Exception {
                         if (result.isPresent()) {
                             selectedImagePaths.add(result.get());
                             saveImageRecords();

@@ -34,7 +34,7 @@ import com.lormevio.accounting.exception.NoDataException;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.Result;
+import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.util.ToastUtil;
 
 import java.lang.annotation.Retention;
@@ -284,9 +284,9 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         addDisposable(DataManager.getInstance()
                 .getFundAccountService()
                 .getFundAccount(getApplicationContext(), userId, fundAccountId)
-                .map(new Function<Result<FundAccount>, FundAccount>() {
+                .map(new Function<Optional<FundAccount>, FundAccount>() {
                     @Override
-                    public FundAccount apply(Result<FundAccount> result) throws Exception {
+                    public FundAccount apply(Optional<FundAccount> result) throws Exception {
                         if (result.isPresent()) {
                             return result.get();
                         }
@@ -450,9 +450,9 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                 final String key = isLoan() ? "listing_loan_top" : "listing_debt_top";
                 addDisposable(AdActions.requestAds(key)
                         .compose(JZApp.workerIOThreadChange())
-                        .subscribe(new Consumer<Result>() {
+                        .subscribe(new Consumer<Optional>() {
                             @Override
-                            public void accept(Result listResult) throws Exception {
+                            public void accept(Optional listResult) throws Exception {
                                 topView.showAds((List) listResult.orNull(), key);
                                 adFlags |= (1);
                             }
@@ -465,9 +465,9 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                 final String key = isLoan() ? "listing_loan_list" : "listing_debt_list";
                 addDisposable(AdActions.requestAds(key)
                         .compose(JZApp.workerIOThreadChange())
-                        .subscribe(new Consumer<Result>() {
+                        .subscribe(new Consumer<Optional>() {
                             @Override
-                            public void accept(Result listResult) throws Exception {
+                            public void accept(Optional listResult) throws Exception {
                                 adapter.setListAds((List) listResult.orNull(), key);
                                 adFlags |= (1 << 2);
                             }
@@ -481,9 +481,9 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                 final String key = isLoan() ? "homepage_loan" : "homepage_debt";
                 addDisposable(AdActions.requestAds(key)
                         .compose(JZApp.workerIOThreadChange())
-                        .subscribe(new Consumer<Result>() {
+                        .subscribe(new Consumer<Optional>() {
                             @Override
-                            public void accept(Result listResult) throws Exception {
+                            public void accept(Optional listResult) throws Exception {
                                 adapter.setEmptyAds((List) listResult.orNull(), key);
                                 adFlags |= (1 << 1);
                             }
