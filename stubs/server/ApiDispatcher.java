@@ -388,6 +388,7 @@ final class ApiDispatcher {
             return json(-1, "缺少用户", null);
         }
         ServerStore.ShareBook b = store.addBook(userId, c.p("cbookName"), c.p("cbookColor"), c.p("iparentType"));
+        store.putBookRows(b, null);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("booksId", b.booksId);
         r.put("secretKey", b.secretKey);
@@ -434,6 +435,7 @@ final class ApiDispatcher {
                 b.members.add(userId);
             }
         }
+        store.putBookRows(b, null);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("booksId", b.booksId);
         r.put("booksName", b.name);
@@ -453,6 +455,7 @@ final class ApiDispatcher {
         synchronized (store) {
             b.members.remove(memberId);
         }
+        store.putBookRows(b, memberId);
         return ok(null);
     }
 

@@ -147,6 +147,52 @@ final class ServerStore {
         return null;
     }
 
+    /**
+     * Puts the book's own rows (bk_share_books, and bk_share_books_member with istate 0 for a
+     * member, 1 for one taken out) with the book, so every member's next sync brings them.
+     */
+    synchronized void putBookRows(ShareBook b, String removedMember) {
+        version++;
+        Map<String, Object> book = new LinkedHashMap<>();
+        book.put("cbooksid", b.booksId);
+        book.put("cbooksname", b.name);
+        book.put("cadminid", b.adminId);
+        book.put("ccolor", b.color);
+        book.put("iparenttype", b.parentType == null ? 0 : Integer.parseInt(b.parentType));
+        book.put("iversion", version);
+        book.put("operatortype", 0);
+        putRow("book:" + b.booksId, "bk_share_books", com.jsoniter.output.JsonStream.serialize(book));
+        List<String> ids = new ArrayList<>(b.members);
+        if (removedMember != null) {
+            ids.add(removedMember);
+        }
+        for (String id : ids) {
+            Map<String, Object> member = new LinkedHashMap<>();
+            member.put("cmemberid", id);
+            member.put("cbooksid", b.booksId);
+            member.put("istate", id.equals(removedMember) ? 1 : 0);
+            member.put("iversion", version);
+            member.put("operatortype", 0);
+            putRow("book:" + b.booksId, "bk_share_books_member", com.jsoniter.output.JsonStream.serialize(member));
+        }
+    }
+
+    private void putRow(String bucket, String table, String raw) {
+        Map<String, LinkedHashMap<String, String>> tables = rows.get(bucket);
+        if (tables == null) {
+            tables = new HashMap<>();
+            rows.put(bucket, tables);
+        }
+        LinkedHashMap<String, String> t = tables.get(table);
+        if (t == null) {
+            t = new LinkedHashMap<>();
+            tables.put(table, t);
+        }
+        String key = rowKey(raw);
+        t.remove(key);
+        t.put(key, raw);
+    }
+
     // ---- sync
 
     /**
@@ -169,20 +215,7 @@ final class ServerStore {
                 if (booksId.valueType() == ValueType.STRING && books.containsKey(booksId.toString())) {
                     bucket = "book:" + booksId;
                 }
-                Map<String, LinkedHashMap<String, String>> tables = rows.get(bucket);
-                if (tables == null) {
-                    tables = new HashMap<>();
-                    rows.put(bucket, tables);
-                }
-                LinkedHashMap<String, String> t = tables.get(table.getKey());
-                if (t == null) {
-                    t = new LinkedHashMap<>();
-                    tables.put(table.getKey(), t);
-                }
-                String raw = row.toString();
-                String key = rowKey(raw);
-                t.remove(key);
-                t.put(key, raw);
+                putRow(bucket, table.getKey(), row.toString());
             }
         }
         return version;
