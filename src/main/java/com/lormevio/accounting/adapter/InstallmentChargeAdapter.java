@@ -17,7 +17,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ChargeInstallmentItem;
 import com.lormevio.accounting.data.InstallmentCharge;
 import com.lormevio.accounting.db.DataManager;
-import com.lormevio.accounting.event.InstallmentSelectEvent;
+import com.lormevio.accounting.event.InstallmentSelectedEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.fundAccount.ChargeInstallmentListActivity;
 import com.lormevio.accounting.ui.JZImageView;
@@ -281,7 +281,7 @@ public class InstallmentChargeAdapter extends RecyclerView.Adapter {
                     notifyDataSetChanged();
                     // Listeners receive the adapter's own selectedCharges list together with the
                     // month.
-                    JZApp.getEBus().post(new InstallmentSelectEvent(item.month, selectedCharges));
+                    JZApp.getEBus().post(new InstallmentSelectedEvent(item.month, selectedCharges));
                 }
                 if (viewType == TYPE_CHARGE) {
                     InstallmentCharge charge = items.get(pos).charge;
@@ -313,7 +313,7 @@ public class InstallmentChargeAdapter extends RecyclerView.Adapter {
                     }
                     selectedAllMonth = mark == selectedCharges.size() ? item.month : null;
                     notifyDataSetChanged();
-                    JZApp.getEBus().post(new InstallmentSelectEvent(item.month, selectedCharges));
+                    JZApp.getEBus().post(new InstallmentSelectedEvent(item.month, selectedCharges));
                 }
             }
         });
