@@ -3,18 +3,24 @@ package com.lormevio.accounting.service;
 import android.content.Context;
 
 import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.SyncRecord;
+import com.j256.ormlite.stmt.DeleteBuilder;
 
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Single;
 
 /**
- * The sync version of a user's data: the highest version recorded by a sync of that user, 0
- * before the first one. Rows written afterwards are stamped with this version plus one, so the
- * next sync sends exactly the rows above it.
+ * The sync versions of a user's data, kept as sync records: the local version recorded by each
+ * sync (itype 1 when the rows were sent, 0 when the server's rows were merged) and the server's
+ * version (itype 2). Rows written after a sync are stamped with the highest local version plus
+ * one, so the next sync sends exactly the rows above it.
  */
 public class VersionProvider {
+
+    private static final int TYPE_SERVER = 2;
 
     public Single<Long> getVersion(final Context context, final String userId) {
         return Single.fromCallable(new Callable<Long>() {
@@ -25,12 +31,62 @@ public class VersionProvider {
         });
     }
 
+    /**
+     * The highest local version recorded for the user, 0 before the first sync.
+     */
     public long getVersionSync(Context context, String userId) {
         try {
             return DBHelper.getInstance(context).getSyncDao()
-                    .queryRawValue("select ifnull(max(iversion), 0) from bk_sync_record where cuserid = ?", userId);
+                    .queryRawValue("select ifnull(max(iversion), 0) from bk_sync_record where cuserid = ? and itype != 2", userId);
         } catch (SQLException e) {
             throw new IllegalStateException("read sync version failed", e);
         }
+    }
+
+    public long getMergeVersion(Context context, String userId) {
+        return getVersionSync(context, userId);
+    }
+
+    /**
+     * The server's version of the user's data at the last sync, 0 before the first one.
+     */
+    public long getSyncVersion(Context context, String userId) throws SQLException {
+        return DBHelper.getInstance(context).getSyncDao()
+                .queryRawValue("select ifnull(max(iversion), 0) from bk_sync_record where cuserid = ? and itype = 2", userId);
+    }
+
+    public int addSyncRecord(Context context, String userId, long version, int type) throws SQLException {
+        return DBHelper.getInstance(context).getSyncDao().create(new SyncRecord(userId, version, type, new Date()));
+    }
+
+    public int updateSyncVersion(Context context, String userId, long serverVersion) throws SQLException {
+        return addSyncRecord(context, userId, serverVersion, TYPE_SERVER);
+    }
+
+    /**
+     * The number of syncs recorded for the user.
+     */
+    public Single<Long> countSyncRecords(final Context context, final String userId) {
+        return Single.fromCallable(new Callable<Long>() {
+            @Override
+            public Long call() throws Exception {
+                return DBHelper.getInstance(context).getSyncDao().queryBuilder()
+                        .where().eq("cuserid", userId).and().ne("itype", TYPE_SERVER).countOf();
+            }
+        });
+    }
+
+    /**
+     * Forgets the user's syncs, so the next one sends and receives everything.
+     */
+    public Single<Integer> resetSyncVersion(final Context context, final String userId) {
+        return Single.fromCallable(new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                DeleteBuilder<SyncRecord, Long> delete = DBHelper.getInstance(context).getSyncDao().deleteBuilder();
+                delete.where().eq("cuserid", userId);
+                return delete.delete();
+            }
+        });
     }
 }
