@@ -42,6 +42,12 @@ public class Budget {
     public Budget() {
     }
 
+    public Budget(String budgetId, String userId, String booksId) {
+        this.budgetId = budgetId;
+        this.userId = userId;
+        this.booksId = booksId;
+    }
+
     public String getBudgetId() {
         return budgetId;
     }
@@ -78,4 +84,48 @@ public class Budget {
         return endDate;
     }
 
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getBooksId() {
+        return booksId;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setBillType(String billType) {
+        this.billType = billType;
+    }
+
+    public void setBudgetMoney(double budgetMoney) {
+        this.budgetMoney = budgetMoney;
+    }
+
+    public void setRemindMoney(double remindMoney) {
+        this.remindMoney = remindMoney;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
+    public void setUpdateTime(Date updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public void setVersion(long version) {
+        this.version = version;
+    }
+
+    public void setOperationType(int operationType) {
+        this.operationType = operationType;
+    }
 }

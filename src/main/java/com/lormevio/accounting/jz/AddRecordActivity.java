@@ -2497,7 +2497,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         } else {
             booksId = user.getUserExtra().getAccountBook().getBooksId();
         }
-        addDisposable(DataManager.getInstance().getUserBillTypeService().getUserBillTypes(this, user.getUserId(), booksId, type)
+        addDisposable(DataManager.getInstance().getUserBillTypeService().queryBillTypes(this, user.getUserId(), booksId, type)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
@@ -2799,7 +2799,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                                     String booksId = currentUser.getBooksType().getBooksId();
 
                                     result = DataManager.getInstance().getUserBillTypeService()
-                                            .getUserBillType(asContext(), userId, oldValue.getBillId(), booksId)
+                                            .queryBillTypeById(asContext(), userId, oldValue.getBillId(), booksId)
                                             .toFlowable();
                                 }
                             }

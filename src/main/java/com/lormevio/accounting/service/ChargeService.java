@@ -2,11 +2,14 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
+import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.util.DateUtils;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Single;
@@ -105,6 +108,41 @@ public class ChargeService {
                         "select count(distinct cbilldate) from bk_user_charge where cuserid = ? and cbilldate >= ?"
                                 + " and cbilldate <= ? and operatortype != 2", userId, startDate, endDate).getFirstResult();
                 return Math.min(1f, Integer.parseInt(row[0]) / (float) days);
+            }
+        });
+    }
+
+    /**
+     * Expense (categories of type 1) of the user's live records in the book dated from start to
+     * end (inclusive days), on the given categories: their ids comma separated, or "all".
+     */
+    public Single<Double> getBudgetOutMoney(final Context context, final String userId, final BooksType booksType,
+                                            final Date start, final Date end, final String billType) {
+        return Single.fromCallable(new Callable<Double>() {
+            @Override
+            public Double call() throws Exception {
+                StringBuilder sql = new StringBuilder("select ifnull(sum(uc.imoney), 0)"
+                        + " from bk_user_charge uc inner join bk_user_bill_type ub"
+                        + " on ub.cbillid = uc.ibillid and ub.cbooksid = uc.cbooksid and ub.cuserid = uc.cuserid"
+                        + " where uc.cuserid = ? and uc.cbooksid = ? and uc.cbilldate >= ? and uc.cbilldate <= ?"
+                        + " and uc.operatortype != 2 and ub.itype = 1");
+                List<String> args = new ArrayList<>();
+                args.add(userId);
+                args.add(booksType.getBooksId());
+                args.add(DateUtils.formatDate(start));
+                args.add(DateUtils.formatDate(end));
+                if (!"all".equals(billType)) {
+                    String[] ids = billType.split(",");
+                    sql.append(" and uc.ibillid in (");
+                    for (int i = 0; i < ids.length; i++) {
+                        sql.append(i == 0 ? "?" : ",?");
+                        args.add(ids[i]);
+                    }
+                    sql.append(")");
+                }
+                String[] row = DBHelper.getInstance(context).getUserChargeDao()
+                        .queryRaw(sql.toString(), args.toArray(new String[0])).getFirstResult();
+                return Double.parseDouble(row[0]);
             }
         });
     }

@@ -30,6 +30,7 @@ import com.lormevio.accounting.statistics.ParentCategoryDataSource;
 import com.lormevio.accounting.statistics.ParentCategoryStore;
 import com.lormevio.accounting.statistics.PrivilegeConfigDataSource;
 import com.lormevio.accounting.statistics.PrivilegeConfigStore;
+import com.lormevio.accounting.statistics.BudgetRepository;
 import com.lormevio.accounting.statistics.RecycleBinManager;
 import com.lormevio.accounting.statistics.UserBillTypeServiceImpl;
 import com.lormevio.accounting.statistics.UserExtraRepoImpl;
@@ -53,6 +54,7 @@ public class DataManager {
     private final ShareBooksService shareBooksService = new ShareBooksService();
     private final ParentCategoryStore parentCategoryService = new ParentCategoryDataSource(versionProvider);
     private final RecycleBinRepository recycleBinService = new RecycleBinManager(versionProvider);
+    private final BudgetService budgetService = new BudgetRepository(versionProvider);
     private final ImageSaver imageSaver = new ImageUploadManager();
     private final BankDataRepository bankService = new BankDataSource();
     private final BillRelationRepository billRelationService = new BillRelationDataSource(versionProvider);
@@ -129,6 +131,10 @@ public class DataManager {
 
     public RecycleBinRepository getRecycleBinService() {
         return recycleBinService;
+    }
+
+    public BudgetService getBudgetService() {
+        return budgetService;
     }
 
     public ImageSaver getImageSaver() {

@@ -130,7 +130,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         if (readCount > 0) {
             readCount = 0;
         }
-        addDisposable(DataManager.getInstance().getBudgetManager().getBudgets(this, currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), new Date())
+        addDisposable(DataManager.getInstance().getBudgetService().getBudgetsAtDate(this, currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), new Date())
                 .flatMap(new Function<List<Budget>, Single<List<Budget>>>() {
                     @Override
                     public Single<List<Budget>> apply(List<Budget> budgets) throws Exception {
@@ -176,7 +176,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
             @Override
             public Flowable<BudgetOutData> apply(Budget budget) throws Exception {
                 // Pairs each budget with the expense sum over its own date range and bill types.
-                return Flowable.just(budget).zipWith(DataManager.getInstance().getUserChargeManager().getExpenseSum(getContext(), currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).toFlowable(), new BiFunction<Budget,
+                return Flowable.just(budget).zipWith(DataManager.getInstance().getChargeService().getBudgetOutMoney(getContext(), currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).toFlowable(), new BiFunction<Budget,
                         Double, BudgetOutData>() {
                     @Override
                     public BudgetOutData apply(Budget budget, Double aDouble) {
@@ -216,7 +216,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 }
                 // The budget's bill type field holds a comma-separated list of ids.
                 String[] billIds = budget.getBillType().split(",");
-                return DataManager.getInstance().getUserBillTypeManager().getBillTypes(BudgetActivity.this, user.getUserId(), booksId, billIds)
+                return DataManager.getInstance().getUserBillTypeService().queryBillTypesByIds(BudgetActivity.this, user.getUserId(), booksId, billIds)
                         .toFlowable();
             }
         }).subscribeOn(JZApp.workerScheduler()).observeOn(AndroidSchedulers.mainThread())

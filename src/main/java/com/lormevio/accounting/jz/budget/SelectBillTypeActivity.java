@@ -110,7 +110,7 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
         addDisposable(DataManager
                 .getInstance()
                 .getUserBillTypeService()
-                .getUserBillTypes(this, user.getUserId(), booksId, type)
+                .queryBillTypes(this, user.getUserId(), booksId, type)
                 .compose(JZApp.<List<UserBillType>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
