@@ -200,7 +200,7 @@ public class JZImageView extends AppCompatImageView {
     }
 
     /** Parses "#rrggbb", "#aarrggbb" or the same without '#'; anything else is no colour. */
-    static int parseColor(String color) {
+    public static int parseColor(String color) {
         if (TextUtils.isEmpty(color)) {
             return NO_COLOR;
         }
