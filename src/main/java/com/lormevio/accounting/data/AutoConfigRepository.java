@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Implemented by AutoConfigDataSource.
+ * Repeating records (auto-booking configs) of a user, with their sync rows.
  */
 public interface AutoConfigRepository {
 

@@ -6,7 +6,7 @@ import io.reactivex.Single;
 import java.util.List;
 
 /**
- * Implemented by BankDataSource.
+ * The banks a card account can belong to.
  */
 public interface BankDataRepository {
 

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Implemented by BillRelationDataSource.
+ * Which parent category each category of a book is under, with the sync rows.
  */
 public interface BillRelationRepository {
 

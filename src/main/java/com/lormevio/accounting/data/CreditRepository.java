@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by DefaultCreditRepository.
+ * Credit settings of credit-type accounts, with the sync rows.
  */
 public interface CreditRepository {
 

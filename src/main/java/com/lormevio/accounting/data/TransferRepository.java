@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by DbTransferRepository.
+ * Transfers between accounts and repeating transfers, with the sync rows.
  */
 public interface TransferRepository {
 

@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by AntCashNowDataImpl.
+ * Cash-now (credit line) accounts, their quota and repayments, with the sync rows.
  */
 public interface AntCashNowRepository {
 

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by AntCashNowLoanService.
+ * Loans drawn from cash-now accounts and their repayment records, with the sync rows.
  */
 public interface AntLoanService {
 

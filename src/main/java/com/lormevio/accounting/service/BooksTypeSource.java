@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by BooksTypeRepository.
+ * A user's account books: listing, saving, ordering, deleting and moving their data, with the sync rows.
  */
 public interface BooksTypeSource {
 

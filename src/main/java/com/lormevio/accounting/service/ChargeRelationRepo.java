@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by ChargeRelationRepoImpl.
+ * Links of records to instalment plans, with the sync rows.
  */
 public interface ChargeRelationRepo {
 

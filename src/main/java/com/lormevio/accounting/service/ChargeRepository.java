@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Implemented by ChargeServiceImpl.
+ * The records (charges) of a user: saving, editing, deleting, transfers and their dates, with the sync rows.
  */
 public interface ChargeRepository {
 

@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by DbExpenseChargeStore.
+ * Expenses paid in advance and their settlement, with the sync rows.
  */
 public interface ExpenseChargeStore {
 

@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by ExpenseProjectRepo.
+ * Projects that advance expenses belong to, with the sync rows.
  */
 public interface ExpenseProjectStore {
 

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by FixedFinanceRepository.
+ * Fixed-income products: their records, interest and balances, with the sync rows.
  */
 public interface FinProductCalculator {
 

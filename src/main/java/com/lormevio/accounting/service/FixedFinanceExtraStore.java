@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by FixedFinanceExtraRepo.
+ * Extra dates of fixed-income products, with the sync rows.
  */
 public interface FixedFinanceExtraStore {
 

@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by FundBillTypeRepository.
+ * The account each category of a book is paid from by default, with the sync rows.
  */
 public interface FundBillTypeDataSource {
 

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by HouseLoanRepositoryImpl.
+ * House loans and their repayments, with the sync rows.
  */
 public interface HouseLoanRepository {
 

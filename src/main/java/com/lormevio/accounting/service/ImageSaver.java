@@ -8,7 +8,7 @@ import io.reactivex.Single;
 import java.io.File;
 
 /**
- * Implemented by ImageUploadManager.
+ * Local images of records and their upload state and reference counts.
  */
 public interface ImageSaver {
 

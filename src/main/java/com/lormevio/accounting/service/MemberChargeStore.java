@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by MemberChargeSync.
+ * The members' shares of records, as sync rows.
  */
 public interface MemberChargeStore {
 

@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by MemberRepository.
+ * The members of a user's household, with the sync rows.
  */
 public interface MemberService {
 

@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by RecycleBinManager.
+ * Deleted records, accounts and books that can be restored, with the sync rows.
  */
 public interface RecycleBinRepository {
 

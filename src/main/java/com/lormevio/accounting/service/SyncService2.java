@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by UserRepoImpl.
+ * The users stored on the device: the local user, loading, saving and merging them.
  */
 public interface SyncService2 {
 

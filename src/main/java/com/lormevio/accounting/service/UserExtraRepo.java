@@ -6,7 +6,7 @@ import com.lormevio.accounting.net.data.UserStatus;
 import io.reactivex.Single;
 
 /**
- * Implemented by UserExtraRepoImpl.
+ * A user's settings row.
  */
 public interface UserExtraRepo {
 

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by UserImagesRepoImpl.
+ * Images attached to records and other items, with the sync rows.
  */
 public interface UserImagesDao {
 

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Implemented by UserBillTypeServiceImpl.
+ * Categories (bill types) of a user's books and the default ones, with the sync rows.
  */
 public interface BillTypeService {
 

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Implemented by ParentCategoryDataSource.
+ * Parent categories of a book and the categories under them, with the sync rows.
  */
 public interface ParentCategoryStore {
 

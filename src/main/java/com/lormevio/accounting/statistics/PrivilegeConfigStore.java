@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by PrivilegeConfigDataSource.
+ * The privileges a user has switched on, with the sync rows.
  */
 public interface PrivilegeConfigStore {
 
