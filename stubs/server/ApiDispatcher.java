@@ -132,6 +132,8 @@ final class ApiDispatcher {
                 return checkPassword(c);
             case "/chargebook/config/push_userSignature.go":
                 return profile(c);
+            case "/api/lottery/uploadID":
+                return identity(c);
             case "/user/uploadIcon.go":
                 return uploadIcon(c);
             case "/sync/syncdata.go":
@@ -301,6 +303,18 @@ final class ApiDispatcher {
         }
         a.realName = c.p("crealName");
         a.signature = c.p("cuserSignature");
+        return ok(null);
+    }
+
+    private Reply identity(Call c) {
+        ServerStore.Account a = store.account(c.userId());
+        String name = c.p("IDName");
+        String num = c.p("IDNum");
+        if (a == null || name == null || num == null || !num.matches("\\d{17}[\\dXx]")) {
+            return json(-1, "身份信息有误", null);
+        }
+        a.idName = name;
+        a.idNum = num;
         return ok(null);
     }
 

@@ -27,6 +27,8 @@ final class ServerStore {
         String signature;
         String icon;
         String token;
+        String idName;
+        String idNum;
     }
 
     static final class ShareBook {

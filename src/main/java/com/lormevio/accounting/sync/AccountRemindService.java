@@ -311,7 +311,7 @@ public class AccountRemindService extends JobIntentService {
             case 8:
                 // 房贷还款提醒
                 Optional<HouseLoan> hasHouseLoan = DataManager.getInstance().getHouseLoanService().
-                        getHouseLoanByRemind(context, remind).d();
+                        getHouseLoanByRemind(context, remind).blockingGet();
                 msg = "记得及时处理【" + hasHouseLoan.get().getFundAccount().getAccountName() + "】的房贷还款，逾期可能会影响个人征信哦";
                 break;
             case 9:
