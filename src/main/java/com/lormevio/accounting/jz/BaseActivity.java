@@ -397,6 +397,10 @@ public abstract class BaseActivity extends SkinBaseActivity {
         return Collections.unmodifiableList(activityStack);
     }
 
+    public static List<Activity> getActivityStack() {
+        return getActivities();
+    }
+
     public static synchronized void addActivity(Activity activity) {
         activityStack.remove(activity);
         activityStack.add(activity);
@@ -612,6 +616,13 @@ public abstract class BaseActivity extends SkinBaseActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+    }
+
+    /**
+     * Shows the progress dialog (the name some screens use for it; they make it uncancelable).
+     */
+    protected void hideProgress() {
+        showProgressDialog();
     }
 
     public void dismissDialog() {
