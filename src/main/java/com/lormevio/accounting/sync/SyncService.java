@@ -879,7 +879,7 @@ public class SyncService extends JobIntentService {
     private void forceResync(final User user) {
         final VersionProvider versionProvider = DataManager.getInstance().getVersionProvider();
         versionProvider.countSyncRecords(getApplicationContext(), user.getUserId())
-                .a(new Predicate<Long>() {
+                .filter(new Predicate<Long>() {
                     @Override
                     public boolean test(Long aLong) throws Exception {
                         return isPositive(aLong);
@@ -896,7 +896,7 @@ public class SyncService extends JobIntentService {
                     }
 
                     public Integer dropUserDataCount(Long count) throws Exception {
-                        return versionProvider.resetSyncVersion(getApplicationContext(), user.getUserId()).d();
+                        return versionProvider.resetSyncVersion(getApplicationContext(), user.getUserId()).blockingGet();
                     }
                 })
                 .e(new io.reactivex.functions.Consumer<Integer>() {
