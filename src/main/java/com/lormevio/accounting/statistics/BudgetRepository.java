@@ -7,7 +7,6 @@ import com.lormevio.accounting.db.Budget;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.service.BudgetService;
 import com.lormevio.accounting.service.VersionProvider;
-import com.lormevio.accounting.util.DateUtils;
 
 import java.util.Date;
 import java.util.List;
@@ -37,14 +36,13 @@ public class BudgetRepository implements BudgetService {
         return Single.fromCallable(new Callable<List<Budget>>() {
             @Override
             public List<Budget> call() throws Exception {
-                String day = DateUtils.formatDate(date);
                 return DBHelper.getInstance(context).getBudgetDao().queryBuilder()
                         .orderBy("itype", true)
                         .where().eq("cuserid", userId)
                         .eq("cbooksid", booksType.getBooksId())
                         .ne("operatortype", 2)
-                        .le("csdate", day)
-                        .ge("cedate", day)
+                        .le("csdate", date)
+                        .ge("cedate", date)
                         .and(5)
                         .query();
             }

@@ -1,0 +1,137 @@
+package com.lormevio.accounting.jz.budget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.MemberCharge;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBillType;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.service.DataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * A month budget over all categories and one on a single category; the budget screen shows what
+ * was spent and what is left of each, or by how much it is overspent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BudgetTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private User user;
+    private String booksId;
+
+    @Test
+    public void budgetsShowSpentAndLeftFromTheRecords() throws Exception {
+        JZApp.setCurrentUser(null);
+        user = JZApp.getCurrentUser();
+        booksId = user.getUserExtra().getAccountBook().getBooksId();
+        List<UserBillType> types = DataManager.getInstance().getUserBillTypeService()
+                .queryBillTypes(context, user.getUserId(), booksId, 1).blockingGet();
+        UserBillType food = types.get(0);
+        record(food, 300);
+        record(types.get(1), 50);
+
+        try (ActivityController<AddBudgetActivity> controller = Robolectric.buildActivity(AddBudgetActivity.class,
+                AddBudgetActivity.getStartIntent(context, null)).setup()) {
+            AddBudgetActivity activity = controller.get();
+            activity.findViewById(R.id.budget_save).performClick();
+            assertEquals("请输入预算金额", ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.isFinishing());
+            ((EditText) activity.findViewById(R.id.budget_money)).setText("500");
+            activity.findViewById(R.id.budget_save).performClick();
+            waitFor(activity);
+        }
+        try (ActivityController<AddBudgetActivity> controller = Robolectric.buildActivity(AddBudgetActivity.class,
+                AddBudgetActivity.getStartIntent(context, food.getBillId())).setup()) {
+            AddBudgetActivity activity = controller.get();
+            ((EditText) activity.findViewById(R.id.budget_money)).setText("200");
+            activity.findViewById(R.id.budget_save).performClick();
+            waitFor(activity);
+        }
+
+        try (ActivityController<BudgetActivity> controller = Robolectric.buildActivity(BudgetActivity.class).setup()) {
+            BudgetActivity activity = controller.get();
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.budget_list);
+            for (int i = 0; i < 200 && (list.getAdapter().getItemCount() < 2 || list.getChildCount() < 2); i++) {
+                idle();
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 1080, 1920);
+            }
+            assertEquals(2, list.getChildCount());
+            Map<String, String[]> rows = new HashMap<>();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                rows.put(text(row, R.id.budget_money), new String[]{text(row, R.id.budget_name),
+                        text(row, R.id.budget_spent), text(row, R.id.budget_left_label), text(row, R.id.budget_left)});
+            }
+            assertTrue(rows.get("500.00")[0].contains("总预算"));
+            assertEquals("350.00", rows.get("500.00")[1]);
+            assertEquals("剩余", rows.get("500.00")[2]);
+            assertEquals("150.00", rows.get("500.00")[3]);
+            assertTrue(rows.get("200.00")[0].contains(food.getName()));
+            assertEquals("300.00", rows.get("200.00")[1]);
+            assertEquals("超支", rows.get("200.00")[2]);
+            assertEquals("100.00", rows.get("200.00")[3]);
+        }
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private void record(UserBillType billType, double money) {
+        UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(),
+                new FundAccount(user.getUserId() + "-1"), billType.getBillId(), booksId);
+        charge.setMoney(money);
+        charge.setDate(new Date());
+        List<MemberCharge> shares = new ArrayList<>();
+        shares.add(new MemberCharge(charge, new Member(user.getUserId() + "-0"), money));
+        charge.setMemberCharges(shares);
+        DataManager.getInstance().getChargeRepository().addOrModifyChargeRecord(context, charge, false).blockingGet();
+    }
+
+    private static void waitFor(AddBudgetActivity activity) {
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void idle() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
