@@ -17,7 +17,7 @@ import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.VoiceForecastResult;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.FundAccount;
