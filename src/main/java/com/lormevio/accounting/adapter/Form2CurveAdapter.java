@@ -24,8 +24,8 @@ import com.lormevio.accounting.ui.TextAvatarDrawable;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.Logger;
-import com.skin.manager.SkinManager;
-import com.skin.manager.SkinResources;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import com.lormevio.accounting.data.FundRecord;
 import com.lormevio.accounting.ui.FundCurveView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
-import com.theme.skin.SkinManager;
+import com.skin.core.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
