@@ -2,20 +2,20 @@ package com.lormevio.accounting.adapter;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.lormevio.accounting.jz.expense.BaseExpenseFragment;
 
 /**
  * Pager holding the two expense fragments, in the order they were given.
  */
-public class ExpenseFragmentPagerAdapter extends s {
+public class ExpenseFragmentPagerAdapter extends FragmentPagerAdapter {
 
     private Context context;
     private BaseExpenseFragment fragments[];
 
-    public ExpenseFragmentPagerAdapter(Context context, p fm, BaseExpenseFragment... fragment) {
+    public ExpenseFragmentPagerAdapter(Context context, FragmentManager fm, BaseExpenseFragment... fragment) {
         super(fm);
         this.context = context;
         this.fragments = fragment;

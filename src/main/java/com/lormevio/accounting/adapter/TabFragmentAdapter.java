@@ -10,7 +10,7 @@ import java.util.List;
  * ViewPager adapter over a list of items that are cast to Fragment in getItem, so T must be a
  * Fragment type.
  */
-public class TabFragmentAdapter<T> extends android.support.v4.app.s {
+public class TabFragmentAdapter<T> extends android.support.v4.app.FragmentPagerAdapter {
 
     private final List<T> items = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  * Pager that remembers each page's fragment tag so getItem can reuse a fragment the manager
  * already holds.
  */
-public class TabPagerAdapter extends android.support.v4.app.s {
+public class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     private Context context;
     private String[] titles;
