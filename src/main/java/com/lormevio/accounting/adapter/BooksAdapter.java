@@ -71,7 +71,7 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.BookHolder> 
         notifyDataSetChanged();
         UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
         userExtra.setAccountBook(books.get(position));
-        DataManager.getInstance().getUserExtraService().saveUserExtra(context, userExtra)
+        DataManager.getInstance().getUserExtraService().updateUserExtra(context, userExtra)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe();
         JZApp.getEBus().post(new BookActionEvent(2, false));

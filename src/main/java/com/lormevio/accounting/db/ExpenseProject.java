@@ -1,5 +1,8 @@
 package com.lormevio.accounting.db;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -11,7 +14,7 @@ import java.util.Date;
  * A project that expense charges (paid in advance, settled later) belong to.
  */
 @DatabaseTable(tableName = "bk_expense_project", daoClass = JZDao.class)
-public class ExpenseProject {
+public class ExpenseProject implements Parcelable {
 
     @DatabaseField(columnName = "epid", id = true)
     private String pid;
@@ -35,6 +38,48 @@ public class ExpenseProject {
 
     public ExpenseProject(String pid) {
         this.pid = pid;
+    }
+
+    protected ExpenseProject(Parcel in) {
+        pid = in.readString();
+        pName = in.readString();
+        long pDateTime = in.readLong();
+        pDate = pDateTime == -1 ? null : new Date(pDateTime);
+        iend = in.readInt();
+        userId = in.readString();
+        long writeDateTime = in.readLong();
+        writeDate = writeDateTime == -1 ? null : new Date(writeDateTime);
+        version = in.readLong();
+        operationType = in.readInt();
+    }
+
+    public static final Creator<ExpenseProject> CREATOR = new Creator<ExpenseProject>() {
+        @Override
+        public ExpenseProject createFromParcel(Parcel in) {
+            return new ExpenseProject(in);
+        }
+
+        @Override
+        public ExpenseProject[] newArray(int size) {
+            return new ExpenseProject[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(pid);
+        dest.writeString(pName);
+        dest.writeLong(pDate == null ? -1 : pDate.getTime());
+        dest.writeInt(iend);
+        dest.writeString(userId);
+        dest.writeLong(writeDate == null ? -1 : writeDate.getTime());
+        dest.writeLong(version);
+        dest.writeInt(operationType);
     }
 
     public String getPid() {

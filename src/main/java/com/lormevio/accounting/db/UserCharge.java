@@ -59,7 +59,7 @@ public class UserCharge implements Parcelable {
     private long version;
     @DatabaseField(columnName = "operatortype")
     private int operationType;
-    private transient List<MemberCharge> memberCharges;
+    private transient ArrayList<MemberCharge> memberCharges;
     private transient UserBillType userBillType;
 
     public UserCharge() {
@@ -197,7 +197,8 @@ public class UserCharge implements Parcelable {
     }
 
     public void setMemberCharges(List<MemberCharge> memberCharges) {
-        this.memberCharges = memberCharges;
+        this.memberCharges = memberCharges == null || memberCharges instanceof ArrayList
+                ? (ArrayList<MemberCharge>) memberCharges : new ArrayList<>(memberCharges);
     }
 
     public void setAccountBook(AccountBook book) {
@@ -344,7 +345,7 @@ public class UserCharge implements Parcelable {
         this.operationType = operationType;
     }
 
-    public List<MemberCharge> getMemberCharges() {
+    public ArrayList<MemberCharge> getMemberCharges() {
         return memberCharges;
     }
 

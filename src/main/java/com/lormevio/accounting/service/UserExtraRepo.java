@@ -10,7 +10,7 @@ import io.reactivex.Single;
  */
 public interface UserExtraRepo {
 
-    Single<Integer> saveUserExtra(Context context, UserExtra extra);
+    Single<Integer> updateUserExtra(Context context, UserExtra extra);
 
     Single<Integer> updateTreeData(Context context, UserStatus userStatus);
 }

@@ -21,7 +21,7 @@ import java.sql.SQLException;
 public class UserExtraRepoImpl implements UserExtraRepo {
 
 	@Override
-	public Single<Integer> saveUserExtra(Context context, final UserExtra extra) {
+	public Single<Integer> updateUserExtra(Context context, final UserExtra extra) {
 		final Context appContext = context.getApplicationContext();
 		return Single.create(new SingleOnSubscribe<Integer>() {
 			@Override
