@@ -100,6 +100,22 @@ public class CreditExtra implements Parcelable {
         return fundAccount == null ? null : fundAccount.getFundId();
     }
 
+    public void setFundAccount(FundAccount fundAccount) {
+        this.fundAccount = fundAccount;
+    }
+
+    public void setQuota(double quota) {
+        this.quota = quota;
+    }
+
+    public void setBillDate(int billDate) {
+        this.billDate = billDate;
+    }
+
+    public void setPaymentDueDate(int paymentDueDate) {
+        this.paymentDueDate = paymentDueDate;
+    }
+
     public int getQuota() {
         return (int) quota;
     }

@@ -1,5 +1,8 @@
 package com.lormevio.accounting.db;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -11,7 +14,7 @@ import java.util.Date;
  * A fixed-income product bought from one account, paying interest into a target account until it ends.
  */
 @DatabaseTable(tableName = "bk_fixed_finance_product", daoClass = JZDao.class)
-public class FixedFinanceProduct {
+public class FixedFinanceProduct implements Parcelable {
 
     @DatabaseField(columnName = "cproductid", id = true)
     private String productId;
@@ -62,6 +65,81 @@ public class FixedFinanceProduct {
     public FixedFinanceProduct(String productId) {
         this.productId = productId;
     }
+
+    protected FixedFinanceProduct(Parcel in) {
+        productId = in.readString();
+        userId = in.readString();
+        name = in.readString();
+        money = in.readDouble();
+        rate = in.readDouble();
+        rateType = in.readInt();
+        interestType = in.readInt();
+        time = in.readInt();
+        timeType = in.readInt();
+        startDate = readDate(in);
+        endDate = readDate(in);
+        sendDate = readDate(in);
+        isEnd = in.readInt();
+        memo = in.readString();
+        thisFund = in.readParcelable(FundAccount.class.getClassLoader());
+        targetFund = in.readParcelable(FundAccount.class.getClassLoader());
+        eTargetFund = in.readParcelable(FundAccount.class.getClassLoader());
+        remind = in.readParcelable(Remind.class.getClassLoader());
+        updateTime = readDate(in);
+        version = in.readLong();
+        operatorType = in.readInt();
+    }
+
+    private static Date readDate(Parcel in) {
+        long time = in.readLong();
+        return time == -1 ? null : new Date(time);
+    }
+
+    private static void writeDate(Parcel dest, Date date) {
+        dest.writeLong(date == null ? -1 : date.getTime());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(productId);
+        dest.writeString(userId);
+        dest.writeString(name);
+        dest.writeDouble(money);
+        dest.writeDouble(rate);
+        dest.writeInt(rateType);
+        dest.writeInt(interestType);
+        dest.writeInt(time);
+        dest.writeInt(timeType);
+        writeDate(dest, startDate);
+        writeDate(dest, endDate);
+        writeDate(dest, sendDate);
+        dest.writeInt(isEnd);
+        dest.writeString(memo);
+        dest.writeParcelable(thisFund, flags);
+        dest.writeParcelable(targetFund, flags);
+        dest.writeParcelable(eTargetFund, flags);
+        dest.writeParcelable(remind, flags);
+        writeDate(dest, updateTime);
+        dest.writeLong(version);
+        dest.writeInt(operatorType);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<FixedFinanceProduct> CREATOR = new Creator<FixedFinanceProduct>() {
+        @Override
+        public FixedFinanceProduct createFromParcel(Parcel in) {
+            return new FixedFinanceProduct(in);
+        }
+
+        @Override
+        public FixedFinanceProduct[] newArray(int size) {
+            return new FixedFinanceProduct[size];
+        }
+    };
 
     public void setRate(double rate) {
         this.rate = rate;
