@@ -77,7 +77,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected boolean isDefaultStyleEnabled() {
+    protected boolean shouldSetBackground() {
         return false;
     }
 

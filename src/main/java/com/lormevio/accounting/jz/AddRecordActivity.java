@@ -690,7 +690,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected boolean shouldBlurBackground() {
+    protected boolean isBlurBackground() {
         return false;
     }
 

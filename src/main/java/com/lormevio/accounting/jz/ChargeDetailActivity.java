@@ -978,7 +978,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void applyBackground() {
+    public void updateBackground() {
         ViewGroup list = (ViewGroup) ((ViewGroup) getWindow().getDecorView()).getChildAt(0);
         // With swipe-back enabled, the real content sits one level deeper under the decor view's
         // first child.

@@ -323,12 +323,12 @@ public class ChargeImageActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isSwipeBackEnabled2() {
+    protected boolean isSwipeBackEnabled() {
         return false;
     }
 
     @Override
-    protected boolean supportsBackground() {
+    protected boolean shouldSetBackground() {
         return false;
     }
 

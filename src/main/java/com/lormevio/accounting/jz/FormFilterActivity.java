@@ -64,7 +64,7 @@ public class FormFilterActivity extends BaseActivity implements View.OnClickList
     private ArrayList<FormBillType> selectedBillOut;
 
     @Override
-    protected boolean supportsBackground() {
+    protected boolean shouldSetBackground() {
         return false;
     }
 

@@ -193,7 +193,6 @@ public class MainActivity extends BaseActivity
     }
 
 
-    @Override
     protected boolean isTabSelectable() {
         return tabSelectable;
     }
@@ -1138,7 +1137,7 @@ public class MainActivity extends BaseActivity
                 logger.error("set up customBg, but sp not found uri!");
                 return;
             }
-            drawable = CustomBgHelper.loadDrawable(this, Uri.parse(uri));
+            drawable = SkinBgHelper.loadDrawable(this, Uri.parse(uri));
             if (drawable == null) {
                 drawable = ContextCompat.getDrawable(this, R.drawable.skin_bg_activity);
             }

@@ -137,7 +137,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
     };
 
     @Override
-    protected int disposeRequests() {
+    protected int getLayoutId() {
         return R.layout.fragment_mine;
     }
 

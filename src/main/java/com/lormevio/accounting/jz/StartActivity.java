@@ -100,12 +100,12 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
 
 
     @Override
-    protected void checkGesturePassword() {
+    protected void checkLockPassword() {
 
     }
 
     @Override
-    protected void postUserEventIfIdle() {
+    protected void checkRefreshData() {
 
     }
 
@@ -119,7 +119,7 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
     }
 
     @Override
-    protected boolean isTransparentStatusBar() {
+    public boolean isTranslucentStatusBar() {
         return false;
     }
 
