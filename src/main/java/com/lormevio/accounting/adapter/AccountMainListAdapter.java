@@ -38,7 +38,7 @@ import com.lormevio.accounting.jz.ChargeDetailActivity;
 import com.lormevio.accounting.jz.ChargeImageActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.fundAccount.ChargeInstallmentActivity;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.ui.VoicePlayView;
 import com.lormevio.accounting.util.AppConfig;
@@ -61,8 +61,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import b.a.ak;
-import b.a.aq;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -180,8 +180,8 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
 
         DataManager dm = DataManager.getInstance();
         dm.getInstallmentChargeService().hasInstallment(getContext(), data.getChargeId())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Boolean>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean exist) throws Exception {
                         if (exist) {
@@ -226,19 +226,19 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
         final DataManager dataManager = DataManager.getInstance();
         dataManager.getUserChargeService()
                 .getChargeById(getContext(), data.getChargeId())
-                .a(new Function<Optional<UserCharge>, aq<Intent>>() {
+                .flatMap(new Function<Optional<UserCharge>, SingleSource<Intent>>() {
                     @Override
-                    public aq<Intent> apply(Optional<UserCharge> optional) throws Exception {
+                    public SingleSource<Intent> apply(Optional<UserCharge> optional) throws Exception {
                         UserCharge charge = optional.orNull();
                         if (charge == null) {
                             throw new NoSuchElementException("No value present");
                         }
                         FundAccount fundAccount = charge.getFundAccount();
-                        Optional<CreditExtra> extraOpt = dataManager.getCreditExtraService().getCreditExtra(getContext(), fundAccount.getFundId()).d();
+                        Optional<CreditExtra> extraOpt = dataManager.getCreditExtraService().getCreditExtra(getContext(), fundAccount.getFundId()).blockingGet();
                         CreditExtra extra = extraOpt.orNull();
                         Optional<CreditRepayment> repaymentOpt = dataManager.getCreditRepaymentService()
                                 .getRepaymentByChargeId(getContext(), charge.getChargeId())
-                                .d();
+                                .blockingGet();
                         CreditRepayment repayment = repaymentOpt.orNull();
                         if (extra == null || repayment == null) {
                             throw new NoSuchElementException("No value present");
@@ -246,18 +246,18 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
 
                         List<InstallmentCharge> installmentCharges = dataManager.getInstallmentChargeService()
                                 .getInstallmentCharges(getContext(), JZApp.getCurrentUserId(), fundAccount.getFundId(), repayment.getRepaymentId())
-                                .d();
+                                .blockingGet();
 
                         String repaymentMonth = DateUtils.getMonthFormat()
                                 .format(repayment.getRepaymentMonth());
                         // The cast assumes the service returns an ArrayList; any other List
                         // implementation would throw ClassCastException here.
                         Intent intent = ChargeInstallmentActivity.createIntent(getContext(), repaymentMonth, fundAccount, extra, repayment, (ArrayList<InstallmentCharge>) installmentCharges);
-                        return ak.b(intent);
+                        return Single.just(intent);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Intent>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Intent>() {
                     @Override
                     public void accept(Intent intent) throws Exception {
                         getContext().startActivity(intent);
@@ -325,8 +325,8 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
         //删除记录
         DataManager.getInstance().getUserChargeService()
                 .deleteChargeRecordById(getContext(), data.getChargeId())
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // The event is posted and a sync scheduled only when at least one row was
@@ -360,8 +360,8 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
         final ChargeItemData data = temp.get(position).charge;
         DataManager.getInstance().getUserChargeService()
                 .deleteChargeVoice(context, data.getChargeId())
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {
@@ -707,12 +707,12 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
 
             Picasso.with(getContext())
                     .load(uri)
-                    .b()
-                    .f()
+                    .fit()
+                    .onlyScaleDown()
                     .transform(roundTransform)
                     .tag(TAG)
-                    .k()
-                    .b(R.color.skin_color_text_second)
+                    .noFade()
+                    .error(R.color.skin_color_text_second)
                     .into(holder.imageView);
         }
 
@@ -729,7 +729,7 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
             // Blocking lookup on the binding thread; a local copy is used before falling back to
             // the remote URL.
             Optional<File> localFileOpt = dm.getVoiceService()
-                    .getLocalVoiceFile(getContext(), data.getVoice()).d();
+                    .getLocalVoiceFile(getContext(), data.getVoice()).blockingGet();
 
             File localFile = localFileOpt.orNull();
             if (localFile != null) {

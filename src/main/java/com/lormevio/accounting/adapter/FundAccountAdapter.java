@@ -28,7 +28,7 @@ import com.lormevio.accounting.jz.fundAccount.CreditAccountDetailActivity;
 import com.lormevio.accounting.jz.fundAccount.NormalAccountDetailActivity;
 import com.lormevio.accounting.jz.houseLoan.HouseLoanDetailActivity;
 import com.lormevio.accounting.jz.loanOwed.LoanOwedRecordActivity;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.GradientBackgroundDrawable2;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;

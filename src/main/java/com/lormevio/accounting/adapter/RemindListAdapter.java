@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.Remind;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.sync.AccountRemindService;
 import com.lormevio.accounting.ui.JZImageView;
