@@ -1,0 +1,127 @@
+package com.lormevio.accounting.jz.loanOwed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.data.LoanOwedService;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.LoanOwed;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.service.FundAccountService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.UUID;
+
+/**
+ * Money lent to someone from the cash account, part of it received back, the rest settled on the
+ * settle screen; and a debt repaid in part.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoanOwedTest {
+
+    private Context context;
+    private User user;
+    private FundAccount cash;
+    private LoanOwedService loans;
+    private FundAccountService funds;
+
+    @Before
+    public void newUser() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        user = JZApp.getCurrentUser();
+        loans = DataManager.getInstance().getLoanOwedService();
+        funds = DataManager.getInstance().getFundAccountService();
+        cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
+    }
+
+    private LoanOwed newLoan(int type, String person, double money) throws Exception {
+        String kindId = type == 0 ? "10" : "11";
+        FundAccount kind = DBHelper.getInstance(context).getFundAccountDao().queryForId(kindId);
+        FundAccount own = new FundAccount(user.getUserId() + (type == 0 ? "-5" : "-6"));
+        own.setAccountName(kind.getAccountName());
+        own.setParent(kind);
+        own.setUserId(user.getUserId());
+        funds.saveFundAccount(context, own, true).blockingGet();
+        LoanOwed loan = new LoanOwed(UUID.randomUUID().toString());
+        loan.setUserId(user.getUserId());
+        loan.setType(type);
+        loan.setLenderOrBorrower(person);
+        loan.setLoanOwedMoney(money);
+        loan.setLoanOwedDate(new Date());
+        loan.setThisFund(own);
+        loan.setTargetFund(cash);
+        assertTrue(loans.addLoanOwed(context, loan, Collections.emptyList()).blockingGet() > 0);
+        return loan;
+    }
+
+    private double cashBalance() {
+        return funds.getFundBalance(context, user.getUserId(), cash.getFundId()).blockingGet();
+    }
+
+    @Test
+    public void loanPartlyReceivedBackThenSettled() throws Exception {
+        LoanOwed loan = newLoan(0, "小王", 1000);
+        assertEquals(-1000, cashBalance(), 0.001);
+
+        loans.generateChangeCharge(context, loan, cash, new Date(), 300, 0, "还了一部分").blockingGet();
+        LoanOwed read = loans.getLoanOwedById(context, loan.getLoanId()).blockingGet().get();
+        assertEquals(700, read.getLoanOwedMoney(), 0.001);
+        assertEquals(-700, cashBalance(), 0.001);
+        assertEquals(2, loans.getChangeUcList(context, user.getUserId(), read).blockingGet().size());
+
+        try (ActivityController<EndLoanOwedActivity> controller = Robolectric.buildActivity(EndLoanOwedActivity.class,
+                EndLoanOwedActivity.newIntent(context, loan.getLoanId(), 0)).setup()) {
+            EndLoanOwedActivity activity = controller.get();
+            idleUntil(() -> ((android.widget.Spinner) activity.findViewById(R.id.account_spinner)).getCount() > 0);
+            ((EditText) activity.findViewById(R.id.interest_input)).setText("20");
+            activity.findViewById(R.id.btn_save).performClick();
+            idleUntil(activity::isFinishing);
+            assertEquals("结清成功", ShadowToast.getTextOfLatestToast());
+        }
+        read = loans.getLoanOwedById(context, loan.getLoanId()).blockingGet().get();
+        assertEquals(1, read.getIsEnd());
+        assertEquals(0, read.getLoanOwedMoney(), 0.001);
+        assertEquals(20, cashBalance(), 0.001);
+    }
+
+    @Test
+    public void debtRepaidInPartLeavesTheRest() throws Exception {
+        LoanOwed debt = newLoan(1, "老李", 500);
+        assertEquals(500, cashBalance(), 0.001);
+        loans.generateChangeCharge(context, debt, cash, new Date(), 200, 10, "").blockingGet();
+        assertEquals(300, loans.getLoanOwedById(context, debt.getLoanId()).blockingGet().get().getLoanOwedMoney(), 0.001);
+        assertEquals(290, cashBalance(), 0.001);
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
