@@ -352,7 +352,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             findViewById(R.id.books_type).setClickable(false);
             findViewById(R.id.show_book_type).setVisibility(View.GONE);
         } else {
-            addDisposable(DataManager.getInstance().getAccountBookService().getAccountBooks(this, JZApp.getCurrentUser().getUserId())
+            addDisposable(DataManager.getInstance().getBooksTypeService().getAccountBooks(this, JZApp.getCurrentUser().getUserId())
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer() {
                         @Override
@@ -563,7 +563,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
      * 加载待修改的charge数据
      */
     private void loadCharge(String chargeId) {
-        addDisposable(DataManager.getInstance().getChargeService().getCharge(this, chargeId)
+        addDisposable(DataManager.getInstance().getChargeRepository().getChargeDetail(this, chargeId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Optional<UserCharge>>() {
                     @Override
@@ -1994,7 +1994,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showAutoConfigDialog(final Set<String> autoConfigKeys) {
-        addDisposable(DataManager.getInstance().getChargeService().countSameCharges(this, charge)
+        addDisposable(DataManager.getInstance().getChargeRepository().countSameCharges(this, charge)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -2081,8 +2081,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             boolean changed = false;
                             String name = null;
                             if (inRepayment) {
-                                UserCharge rawCharge =  DataManager.getInstance().getChargeService()
-                                        .getCharge(asContext(), charge.getChargeId())
+                                UserCharge rawCharge =  DataManager.getInstance().getChargeRepository()
+                                        .getChargeDetail(asContext(), charge.getChargeId())
                                         .blockingGet().orNull();
                                 if (rawCharge != null) {
                                     // Money, account, date or bill type cannot change on a charge
@@ -2143,8 +2143,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void openRepaymentEditor() {
         final DataManager manager = DataManager.getInstance();
-        manager.getChargeService()
-                .getCharge(asContext(), charge.getChargeId())
+        manager.getChargeRepository()
+                .getChargeDetail(asContext(), charge.getChargeId())
                 .flatMap(new Function() {
                     @Override
                     public Object apply(Object charges) throws Exception {
@@ -2215,7 +2215,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             image.setPid(charge.getChargeId());
             imagesList.add(image);
         }
-        addDisposable(DataManager.getInstance().getChargeService().saveCharge(asContext(), charge, true, imagesList)
+        addDisposable(DataManager.getInstance().getChargeRepository().addOrModifyChargeRecordWithImages(asContext(), charge, true, imagesList)
                 .doOnSuccess(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
@@ -2772,7 +2772,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             Intent intent = SetupFundBillTypeActivity.createIntent(this, charge, null);
             startActivity(intent);
         } else if (event.action == 1 || event.action == 2) {
-            addDisposable(DataManager.getInstance().getFundBillTypeService()
+            addDisposable(DataManager.getInstance().getFundBillService()
                     .getFundBillType(this, event.fundBillId)
                     .toFlowable()
                     .flatMap(new Function() {
@@ -2853,7 +2853,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             final String billKind = userBillType.getType() == 0 ? "allin"
                     : "allout";
             final FundBillTypeDataSource fundBillSource = DataManager.getInstance()
-                    .getFundBillTypeService();
+                    .getFundBillService();
             final User user = JZApp.getCurrentUser();
             final String booksId = user.getBooksType().getBooksId();
             final AddRecordActivity activity = this;

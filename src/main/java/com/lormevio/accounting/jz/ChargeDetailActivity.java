@@ -163,7 +163,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     private void loadCharge() {
         final String charId = getIntent().getStringExtra(PARAM_CHARGE_ID);
         ChargeRepository chargeRepository = DataManager.getInstance().getChargeRepository();
-        addDisposable((isSampleData ? chargeRepository.getSampleCharge(this, charId) : chargeRepository.getCharge(this, charId))
+        addDisposable((isSampleData ? chargeRepository.getSampleChargeDetail(this, charId) : chargeRepository.getChargeDetail(this, charId))
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                             @Override
@@ -280,9 +280,9 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         // their book name here. A missing book hides the row.
         if (charge.getType() != 6) {
             if (charge.getBillId().length() >= 4) {
-                BooksTypeSource booksTypeSource = DataManager.getInstance().getBooksTypeSource();
-                addDisposable((isSampleData ? booksTypeSource.getSampleBooksType(this, charge.getBooksId()) :
-                        booksTypeSource.getBooksType(getApplicationContext(), charge.getBooksId()))
+                BooksTypeSource booksTypeSource = DataManager.getInstance().getBooksTypeService();
+                addDisposable((isSampleData ? booksTypeSource.getSampleBooksTypeById(this, charge.getBooksId()) :
+                        booksTypeSource.getBooksTypeById(getApplicationContext(), charge.getBooksId()))
                         .compose(JZApp.workerSThreadChange())
                         .subscribe(new Consumer<Optional<BooksType>>() {
                             @Override
@@ -787,7 +787,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void openInstallmentEditor() {
         final DataManager dataManager = DataManager.getInstance();
-        dataManager.getChargeRepository().getCharge(asContext(), charge.getChargeId())
+        dataManager.getChargeRepository().getChargeDetail(asContext(), charge.getChargeId())
                 .flatMap(new Function<Optional<UserCharge>, SingleSource<Intent>>() {
                     @Override
                     public SingleSource<Intent> apply(Optional<UserCharge> optional) throws Exception {
@@ -840,7 +840,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void deleteChargeRecord() {
-        addDisposable(DataManager.getInstance().getChargeRepository().deleteCharge(getApplicationContext(), charge)
+        addDisposable(DataManager.getInstance().getChargeRepository().deleteChargeRecord(getApplicationContext(), charge)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -933,7 +933,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void deleteVoice() {
-        DataManager.getInstance().getChargeRepository().deleteChargeVoice(activity, charge.getChargeId())
+        DataManager.getInstance().getChargeRepository().deleteVoiceItemCharge(activity, charge.getChargeId())
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -339,13 +339,13 @@ public class ChargeImageActivity extends BaseActivity {
      */
     private void loadChargeImages(final String chargeId, String booksId, final int forcusImgIdx) {
         final Context context = getApplicationContext();
-        addDisposable(DataManager.getInstance().getUserChargeService().getChargesWithImage(this,
+        addDisposable(DataManager.getInstance().getChargeRepository().getImageCharges(this,
                 JZApp.getCurrentUser().getUserId(), booksId).map(new Function<List<UserCharge>,
                 List<UserCharge>>() {
             @Override
             public List<UserCharge> apply(List<UserCharge> pUserCharges) throws Exception {
                 List<UserCharge> all = new ArrayList<>(pUserCharges.size());
-                final UserImagesDao uis = DataManager.getInstance().getUserImagesDao();
+                final UserImagesDao uis = DataManager.getInstance().getUserImagesService();
                 for (UserCharge charge : pUserCharges) {
                     all.add(charge);
                     List<UserImages> images = uis.getChargeImages(context, charge.getChargeId()).blockingGet();

@@ -644,7 +644,7 @@ public class MainActivity extends BaseActivity
 
     private void selectSharedBook(final String bookId, User curUser) {
         if (!TextUtils.isEmpty(bookId)) {
-            Disposable disposable = DataManager.getInstance().getShareBookRepo()
+            Disposable disposable = DataManager.getInstance().getShareBooksService()
                     .listShareBooks(this, curUser.getUserId())
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<List<ShareBooks>>() {
@@ -689,7 +689,7 @@ public class MainActivity extends BaseActivity
             }
         } else {
             addDisposable(DataManager.getInstance()
-                    .getPrivilegeRepo().queryPrivilege(this, JZApp.getCurrentUserId())
+                    .getPrivilegeConfigService().getPrivilegeConfig(this, JZApp.getCurrentUserId())
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<Optional<PrivilegeConfig>>() {
                         @Override
@@ -789,7 +789,7 @@ public class MainActivity extends BaseActivity
     private void refreshMicVisibility() {
         if ("dev".equals("sqjz") || "belnorex".equals("sqjz")) {
             if (JZApp.getCurrentUser().isVipUser()) {
-                addDisposable(DataManager.getInstance().getPrivilegeRepo().queryPrivilege(asContext(), JZApp.getCurrentUserId())
+                addDisposable(DataManager.getInstance().getPrivilegeConfigService().getPrivilegeConfig(asContext(), JZApp.getCurrentUserId())
                         .compose(JZApp.workerSThreadChange())
                         .subscribe(new Consumer<Optional<PrivilegeConfig>>() {
                             @Override
@@ -956,7 +956,7 @@ public class MainActivity extends BaseActivity
         AccountBooksAdapter adapter = new AccountBooksAdapter(bookList, this, shared);
         adapter.setActionListener(new AccountBooksAdapter.BookActionListener() {
             @Override
-            public void onEdit(AccountBook book) {
+            public void onEditBook(AccountBook book) {
                 startActivity(AddBookTypeActivity.newIntent(
                         asContext(),
                         book, shared, book.getParentType(), 1
@@ -970,7 +970,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onCopy(AccountBook book) {
+            public void onCopyBook(AccountBook book) {
                 startActivity(AddBookTypeActivity.newIntent(
                         asContext(),
                         book, shared, book.getParentType(), 2
@@ -982,7 +982,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onDelete(AccountBook book) {
+            public void onDeleteBook(AccountBook book) {
                 confirmDeleteBook(book, shared);
                 if (!shared) {
                     EventTracker.trackEvent(JZApp.getAppContext(), "accountbook_delete", "账本-删除");
@@ -992,7 +992,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onMigrate(AccountBook book) {
+            public void onMoveBook(AccountBook book) {
                 startActivity(MigrateBookActivity.newIntent(asContext(), book));
                 hideSharedDrawerItems();
             }
@@ -1172,7 +1172,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void saveUserExtra(UserExtra userExtra) {
-        Disposable disposable = DataManager.getInstance().getUserExtraRepo()
+        Disposable disposable = DataManager.getInstance().getUserExtraService()
                 .saveUserExtra(this, userExtra)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe();

@@ -21,6 +21,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.adapter.AccountDetailAdapter;
 import com.lormevio.accounting.adapter.SearchHintAdapter;
 import com.lormevio.accounting.adapter.SearchHistoryAdapter;
@@ -37,7 +38,6 @@ import com.lormevio.accounting.event.AccountChangedEvent;
 import com.lormevio.accounting.event.BillChangedEvent;
 import com.lormevio.accounting.event.DataChangedEvent2;
 import com.lormevio.accounting.jz.setup.DataExportSegmentPickActivity;
-import com.lormevio.accounting.ChargeStatistics;
 import com.lormevio.accounting.ui.MultiSelectPopup;
 import com.lormevio.accounting.ui.SimpleTextWatcher;
 import com.lormevio.accounting.util.AppUtils;
@@ -203,14 +203,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         });
         historyAdapter.setSearchHistoryListener(new SearchHistoryAdapter.SearchHistoryListener() {
             @Override
-            public void onHistoryClick(String history) {
+            public void onHistorySelected(String history) {
                 searchInput.setText(history);
                 searchInput.setSelection(searchInput.length());
                 search();
             }
 
             @Override
-            public void onClearClick() {
+            public void onClear() {
                 clearHistory();
             }
         });
@@ -315,8 +315,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void disposeAll() {
-        addDisposable(ChargeStatistics
-                .getDatabaseManager()
+        addDisposable(DataManager.getInstance()()
                 .getChargeService()
                 .getForm2UserBooks(asContext(), false, JZApp.getCurrentUserId())
                 .compose(JZApp.workerSIOThreadChange())
@@ -342,8 +341,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     }
                 }));
 
-        addDisposable(ChargeStatistics
-                .getDatabaseManager()
+        addDisposable(DataManager.getInstance()()
                 .getFundAccountService()
                 .getHasChargeFundAccount(this, JZApp.getCurrentUserId())
                 .compose(JZApp.workerSThreadChange())
@@ -472,8 +470,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * to the picker.
      */
     private void showDatePicker() {
-        addDisposable(ChargeStatistics
-                .getDatabaseManager()
+        addDisposable(DataManager.getInstance()()
                 .getChargeService()
                 .getFirstChargeDateInBooksFunds(asContext(), JZApp.getCurrentUserId(), selectedBooks, selectedFunds)
                 .compose(JZApp.workerSIOThreadChange())
@@ -625,8 +622,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         List<Pair<String, Boolean>> sorts = new ArrayList<>();
         sorts.add(sortByTime);
         sorts.add(sortByMoney);
-        addDisposable(ChargeStatistics
-                .getDatabaseManager()
+        addDisposable(DataManager.getInstance()()
                 .getChargeService()
                 .searchChargesInBook(this, user.getUserId(), booksId, keyword, sorts)
                 .map(new Function<List<ChargeItemData>, SearchResult>() {
@@ -667,8 +663,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         List<Pair<String, Boolean>> sorts = new ArrayList<>();
         sorts.add(sortByTime);
         sorts.add(sortByMoney);
-        addDisposable(ChargeStatistics
-                .getDatabaseManager()
+        addDisposable(DataManager.getInstance()()
                 .getChargeService()
                 .searchCharges(this,
                         JZApp.getCurrentUserId(),
@@ -728,8 +723,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void loadHistory(final boolean shouldShow) {
-        addDisposable(ChargeStatistics
-                .getDatabaseManager()
+        addDisposable(DataManager.getInstance()()
                 .getSearchHistoryService()
                 .getSearchHistories(this, JZApp.getCurrentUserId(), 1000)
                 .compose(JZApp.workerSThreadChange())
@@ -749,8 +743,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         history.setDate(System.currentTimeMillis());
         history.setUserId(JZApp.getCurrentUser().getUserId());
         history.setSearchStr(keyword);
-        addDisposable(ChargeStatistics
-                .getDatabaseManager()
+        addDisposable(DataManager.getInstance()()
                 .getSearchHistoryService()
                 .addSearchHistory(this, history)
                 .compose(JZApp.workerSThreadChange())
@@ -765,8 +758,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void clearHistory() {
-        addDisposable(ChargeStatistics
-                .getDatabaseManager()
+        addDisposable(DataManager.getInstance()()
                 .getSearchHistoryService()
                 .clearSearchHistories(this, JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.workerSThreadChange())
@@ -779,8 +771,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void queryHints(String keyword) {
-        addDisposable(ChargeStatistics
-                .getDatabaseManager()
+        addDisposable(DataManager.getInstance()()
                 .getBillTypeService()
                 .queryBtNameByKeyWord(this, JZApp.getCurrentUserId(), keyword)
                 .compose(JZApp.workerSThreadChange())
