@@ -19,8 +19,8 @@ import com.lormevio.accounting.jz.antLoan.AntLoanEarlyPayActivity;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -145,9 +145,9 @@ public class AntLoanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
         } else if (viewType == 1) {
             TextView textView = new TextView(context);
             textView.setTextSize(12);
-            c_2 skin = d_2.a().e();
-            textView.setBackgroundColor(skin.b("skin_color_bg_white"));
-            textView.setTextColor(skin.b("skin_color_text_second"));
+            SkinResources skin = SkinManager.getInstance().getSkinResources();
+            textView.setBackgroundColor(skin.getColor("skin_color_bg_white"));
+            textView.setTextColor(skin.getColor("skin_color_text_second"));
             textView.setPadding(AppUtils.dpToPx(context, 17), AppUtils.dpToPx(context, 14),
                     0, 0);
             textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 /**
  * List adapter for recurring-entry configs; each row shows type, amount, book, cycle and next
@@ -152,8 +152,8 @@ public class AutoConfigAdapter extends ListBaseAdapter<AutoConfig> {
      */
     private void deleteConfig(final AutoConfig config) {
         DataManager.getInstance().getAutoConfigService().deleteAutoConfig(getContext2(), config)
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {
@@ -167,8 +167,8 @@ public class AutoConfigAdapter extends ListBaseAdapter<AutoConfig> {
 
     private void saveConfig(AutoConfig autoConfig) {
         DataManager.getInstance().getAutoConfigService().saveAutoConfig(getContext2(), autoConfig)
-                .a(JZApp.workerSThreadChange())
-                .h();
+                .compose(JZApp.workerSThreadChange())
+                .subscribe();
     }
 
     public void setBookNames(Map<String, String> bookNames) {

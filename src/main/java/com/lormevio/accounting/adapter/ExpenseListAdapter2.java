@@ -111,9 +111,9 @@ public class ExpenseListAdapter2 extends RecyclerView.Adapter {
 
     private void bindChargeItem(ExpenseMarker item, ChargeViewHolder holder) {
         int textColor;
-        com.g.a.c_2 skinResources = com.g.a.d_2.a().e();
+        com.skin.core.SkinResources skinResources = com.skin.core.SkinManager.getInstance().getSkinResources();
         // Primary text color by default. Settled items switch to the secondary color further down.
-        textColor = skinResources.b("skin_color_text_primary");
+        textColor = skinResources.getColor("skin_color_text_primary");
         if (item instanceof ChargeItemData) {
             final ChargeItemData chargeItem = (ChargeItemData) item;
             // A ChargeItemData row summarises a whole type, so the memo and extra text are hidden.
@@ -140,7 +140,7 @@ public class ExpenseListAdapter2 extends RecyclerView.Adapter {
             holder.extraText.setVisibility(item1.extraMoney != 0 ? View.VISIBLE : View.GONE);
 
             if (item1.getSettleState() == 1) {
-                textColor = skinResources.b("skin_color_text_second");
+                textColor = skinResources.getColor("skin_color_text_second");
                 // A positive extra is labelled "含补贴". Any other nonzero value is labelled "含坏账".
                 // Zero hides the label.
                 if (item1.extraMoney > 0) {

@@ -790,7 +790,7 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
         UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
         userExtra.setFundIds("all");
         this.fundFilter = "all";
-        DataManager.getInstance().getUserExtraService().updateUserExtra(context, userExtra).a(JZApp.workerSThreadChange()).e(new b.a.f.g() {
+        DataManager.getInstance().getUserExtraService().updateUserExtra(context, userExtra).compose(JZApp.workerSThreadChange()).subscribe(new io.reactivex.functions.Consumer() {
             @Override
             public void accept(Object result) throws Exception {
                 onResult((Integer) result);
@@ -925,7 +925,7 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
     }
 
     private void saveAccounts(List<FundAccount> list) {
-        DataManager.getInstance().getFundAccountService().saveFundAccountsOrder(JZApp.getAppContext(), list).a(JZApp.workerSThreadChange()).e(new b.a.f.g() {
+        DataManager.getInstance().getFundAccountService().saveFundAccountsOrder(JZApp.getAppContext(), list).compose(JZApp.workerSThreadChange()).subscribe(new io.reactivex.functions.Consumer() {
             @Override
             public void accept(Object result) throws Exception {
                 onResult((Integer) result);

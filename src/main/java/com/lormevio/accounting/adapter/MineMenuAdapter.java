@@ -425,7 +425,7 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
         }
 
         if (useSkinColor) {
-            int textColor = com.g.a.d_2.a().e().b("skin_color_text_second");
+            int textColor = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_second");
             // A color of -1 is treated as no skin color, so the icon falls back to its default
             // state.
             if (textColor != -1) {
@@ -444,8 +444,8 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
             // The rotation is reset before shaking so the animation always starts from upright on
             // a reused view.
             phone.setRotation(0f);
-            android.support.v4.view.z.C(phone).e(15f).a(new ShakeInterpolator())
-                    .b(100).a(800).e();
+            android.support.v4.view.ViewCompat.animate(phone).rotation(15f).setInterpolator(new ShakeInterpolator())
+                    .setStartDelay(100).setDuration(800).start();
         } else if (item.getPhoneState() == 2) {
             // State 2 stops any shake still running on a recycled view and leaves the phone icon
             // shown without motion.

@@ -54,7 +54,7 @@ public class RelateMeAdapter extends BaseRecyclerAdapter<Message2> {
         if (StringUtils.isNotEmpty(message.getHeadUrl())) {
             Picasso.with(context)
                     .load(message.getHeadUrl())
-                    .a(R.drawable.ic_touxiang)
+                    .placeholder(R.drawable.ic_touxiang)
                     .transform(new ImageTransforms.CircleTransform())
                     .into(ivHead);
         }
@@ -63,7 +63,7 @@ public class RelateMeAdapter extends BaseRecyclerAdapter<Message2> {
         if (StringUtils.isNotEmpty(message.getInformationHeadUrl())) {
             Picasso.with(context)
                     .load(message.getInformationHeadUrl())
-                    .a(R.drawable.ic_touxiang)
+                    .placeholder(R.drawable.ic_touxiang)
                     .into(ivInfoHead);
         }
 
@@ -80,8 +80,8 @@ public class RelateMeAdapter extends BaseRecyclerAdapter<Message2> {
                 // asynchronously, and failures are ignored.
                 JZApp.getEBus().post(new ReplyEvent(message.getNickname(), message.getCommentId()));
                 JZApp.getJzNetApi().markMessageRead(message.getMessageId())
-                        .a(JZApp.workerSIOThreadChange())
-                        .e(new Consumer<ApiResponse>() {
+                        .compose(JZApp.workerSIOThreadChange())
+                        .subscribe(new Consumer<ApiResponse>() {
                             @Override
                             public void accept(ApiResponse apiResponse) throws Exception {
                                 if (apiResponse.isSuccess()) {
@@ -118,8 +118,8 @@ public class RelateMeAdapter extends BaseRecyclerAdapter<Message2> {
             @Override
             public void onClick(View v) {
                 JZApp.getJzNetApi().markMessageRead(message.getMessageId())
-                        .a(JZApp.workerSIOThreadChange())
-                        .e(new Consumer<ApiResponse>() {
+                        .compose(JZApp.workerSIOThreadChange())
+                        .subscribe(new Consumer<ApiResponse>() {
                             @Override
                             public void accept(ApiResponse apiResponse) throws Exception {
                                 if (apiResponse.isSuccess()) {
@@ -138,8 +138,8 @@ public class RelateMeAdapter extends BaseRecyclerAdapter<Message2> {
         // Only read messages get recolored. An unread message shown in a recycled view can keep
         // the gray color from a read one.
         if (message.isRead()) {
-            tvContent.setTextColor(ContextCompat.c(context, R.color.text_other));
-            tvSourceMsg.setTextColor(ContextCompat.c(context, R.color.text_other));
+            tvContent.setTextColor(ContextCompat.getColor(context, R.color.text_other));
+            tvSourceMsg.setTextColor(ContextCompat.getColor(context, R.color.text_other));
         }
     }
 
@@ -149,8 +149,8 @@ public class RelateMeAdapter extends BaseRecyclerAdapter<Message2> {
         TextView tvSourceMsg = holder.findView(R.id.tv_source_msg);
         // Only the first payload is checked, so the list of payloads must not be empty.
         if (payloads.get(0).equals(PARAM_READ_SUCCESS)) {
-            tvContent.setTextColor(ContextCompat.c(context, R.color.text_other));
-            tvSourceMsg.setTextColor(ContextCompat.c(context, R.color.text_other));
+            tvContent.setTextColor(ContextCompat.getColor(context, R.color.text_other));
+            tvSourceMsg.setTextColor(ContextCompat.getColor(context, R.color.text_other));
         }
     }
 }

@@ -116,8 +116,8 @@ public class RemindListAdapter extends ListBaseAdapter{
     private void updateRemindState(final Remind remind, boolean enable){
         DataManager.getInstance().getRemindService()
                 .updateRemindStatus(getContext2(), remind.getUserId(), remind.getRemindId(), enable)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if(integer == 0){
