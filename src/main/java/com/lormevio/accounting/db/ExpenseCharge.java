@@ -53,6 +53,10 @@ public class ExpenseCharge {
         this.id = id;
     }
 
+    public int getOperatorType() {
+        return operatorType;
+    }
+
     public void setMoney(Double money) {
         this.money = money == null ? 0 : money;
     }

@@ -50,14 +50,7 @@ public class GenerateDefaultUserData {
         Date now = new Date();
 
         Dao<FundAccount, String> fundDao = helper.getFundAccountDao();
-        for (int i = 0; i < FUND_KINDS.length; i++) {
-            String[] kind = FUND_KINDS[i];
-            if (fundDao.queryForId(kind[0]) == null) {
-                FundAccount account = new FundAccount(kind[0], kind[1], null, kind[2], "color_" + kind[2],
-                        null, null, kind[3], null, String.valueOf(i));
-                fundDao.create(account);
-            }
-        }
+        addFundKinds(fundDao);
         for (int i = 0; i < USER_FUNDS.length; i++) {
             String[] fund = USER_FUNDS[i];
             FundAccount parent = fundDao.queryForId(fund[2]);
@@ -107,6 +100,63 @@ public class GenerateDefaultUserData {
             billType.setVersion(version);
             billType.setOperationType(0);
             dao.create(billType);
+        }
+    }
+
+    private static void addFundKinds(Dao<FundAccount, String> fundDao) throws SQLException {
+        for (int i = 0; i < FUND_KINDS.length; i++) {
+            String[] kind = FUND_KINDS[i];
+            if (fundDao.queryForId(kind[0]) == null) {
+                FundAccount account = new FundAccount(kind[0], kind[1], null, kind[2], "color_" + kind[2],
+                        null, null, kind[3], null, String.valueOf(i));
+                fundDao.create(account);
+            }
+        }
+    }
+
+    /**
+     * Adds the account kinds that are missing, the fixed-income product kind among them.
+     */
+    public static void addFixedFINProductFundAccount(Context context) throws SQLException {
+        addFundKinds(DBHelper.getInstance(context).getFundAccountDao());
+    }
+
+    /**
+     * Gives every user without one the account that advance expenses are posted to (id userId-9,
+     * kind 19); it stays hidden until an expense uses it.
+     */
+    public static void addExpenseFundAccount(Context context) throws SQLException {
+        DBHelper helper = DBHelper.getInstance(context);
+        Dao<FundAccount, String> fundDao = helper.getFundAccountDao();
+        addFundKinds(fundDao);
+        FundAccount kind = fundDao.queryForId("19");
+        for (User user : helper.getUserDao().queryForAll()) {
+            String fundId = user.getUserId() + "-9";
+            if (fundDao.queryForId(fundId) != null) {
+                continue;
+            }
+            FundAccount account = new FundAccount(fundId, kind.getAccountName(), null, kind.getIcon(),
+                    kind.getColorIcon(), user.getUserId(), kind, kind.getColor(), null, "0");
+            account.setIsDisplay(0);
+            account.setUpdateTime(new Date());
+            account.setVersion(DataManager.getInstance().getVersionProvider().getVersionSync(context, user.getUserId()) + 1);
+            account.setOperationType(0);
+            fundDao.create(account);
+        }
+    }
+
+    /**
+     * Adds the default categories to each shared book of the user that has none of the user's.
+     */
+    public static void checkAndGenerateShareBookUserBill(Context context, String userId, long version) throws SQLException {
+        DBHelper helper = DBHelper.getInstance(context);
+        List<ShareBooks> books = DataManager.getInstance().getShareBooksService().getUserShareBooks(context, userId).blockingGet();
+        for (ShareBooks book : books) {
+            long count = helper.getUserBillTypeDao().queryBuilder().where().eq("cuserid", userId)
+                    .and().eq("cbooksid", book.getBooksId()).countOf();
+            if (count == 0) {
+                addBookUserBill(context, userId, book.getBooksId(), book.getParentType(), version);
+            }
         }
     }
 }

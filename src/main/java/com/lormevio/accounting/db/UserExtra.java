@@ -191,6 +191,18 @@ public class UserExtra implements Parcelable {
         return lockPwd;
     }
 
+    public String getLockPwd() {
+        return lockPwd;
+    }
+
+    public int getLockPwdState() {
+        return lockPwdState;
+    }
+
+    public void setLockPwdState(int lockPwdState) {
+        this.lockPwdState = lockPwdState;
+    }
+
     /**
      * Books that are neither BooksType nor ShareBooks are silently ignored.
      */
