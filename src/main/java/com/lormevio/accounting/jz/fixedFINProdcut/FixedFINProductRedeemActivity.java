@@ -29,7 +29,8 @@ import java.util.UUID;
 import io.reactivex.functions.Consumer;
 
 /**
- * Takes part of a running fixed-term product out into another account, less an optional fee that the product pays; its interest is worked out again.
+ * Takes part of a running fixed-term product out into another account; an optional fee is kept
+ * out of the amount, so the account receives the rest. Its interest is worked out again.
  */
 public class FixedFINProductRedeemActivity extends BaseActivity implements View.OnClickListener {
 
@@ -119,7 +120,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
         String memo = ((EditText) findViewById(R.id.memo_input)).getText().toString().trim();
         double fee = AppUtils.parseAmountOrZero(((EditText) findViewById(R.id.fee_input)).getText().toString());
         addDisposable(DataManager.getInstance().getFixedFinanceProductService().saveCharges(this, product,
-                newCharge(product.getThisFund(), money, memo), newCharge(account, money - fee, memo),
+                newCharge(product.getThisFund(), money - fee, memo), newCharge(account, money - fee, memo),
                 fee > 0 ? newCharge(product.getThisFund(), fee, memo) : null, 0)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {

@@ -1,0 +1,108 @@
+package com.lormevio.accounting.jz.fixedFINProdcut;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FixedFinanceProduct;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.service.FinProductCalculator;
+import com.lormevio.accounting.service.FundAccountService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.UUID;
+
+/**
+ * A fixed-term product bought from the cash account ten days ago earns its daily interest, and
+ * part of it is redeemed back into the cash account less a fee.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FixedProductRedeemTest {
+
+    @Test
+    public void interestToDateAndPartRedeemedIntoAnAccount() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        FundAccountService funds = DataManager.getInstance().getFundAccountService();
+        FinProductCalculator calculator = DataManager.getInstance().getFixedFinanceProductService();
+        FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
+        FundAccount kind = DBHelper.getInstance(context).getFundAccountDao().queryForId("17");
+        FundAccount own = new FundAccount(UUID.randomUUID().toString());
+        own.setAccountName("定期宝");
+        own.setParent(kind);
+        own.setUserId(user.getUserId());
+        funds.saveFundAccount(context, own, true).blockingGet();
+
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        start.add(Calendar.DAY_OF_YEAR, -10);
+        FixedFinanceProduct product = new FixedFinanceProduct(UUID.randomUUID().toString());
+        product.setUserId(user.getUserId());
+        product.setName("定期宝一号");
+        product.setMoney(10000);
+        product.setRate(0.0001);   // a day
+        product.setRateType(0);
+        product.setInterestType(1); // paid daily
+        product.setTime(0);
+        product.setStartDate(start.getTime());
+        product.setThisFund(own);
+        product.setTargetFund(cash);
+        assertTrue(calculator.createProduct(context, product).blockingGet() > 0);
+
+        // One day's interest, 10000 x 0.0001, for each day from the start up to today.
+        double[] amounts = calculator.getProductAmounts(context, product).blockingGet();
+        assertEquals(11, amounts[1], 0.001);
+        assertEquals(10011, amounts[0], 0.001);
+        assertEquals(-10000, funds.getFundBalance(context, user.getUserId(), cash.getFundId()).blockingGet(), 0.001);
+
+        try (ActivityController<FixedFINProductRedeemActivity> controller = Robolectric.buildActivity(
+                FixedFINProductRedeemActivity.class, FixedFINProductRedeemActivity.createIntent(context, product, null)).setup()) {
+            FixedFINProductRedeemActivity activity = controller.get();
+            Spinner accounts = activity.findViewById(R.id.account_spinner);
+            for (int i = 0; i < 100 && accounts.getCount() == 0; i++) {
+                idle();
+            }
+            assertEquals("现金", accounts.getSelectedItem());
+            ((EditText) activity.findViewById(R.id.money_input)).setText("3000");
+            ((EditText) activity.findViewById(R.id.fee_input)).setText("10");
+            activity.findViewById(R.id.btn_save).performClick();
+            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+                idle();
+            }
+            assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(-7010, funds.getFundBalance(context, user.getUserId(), cash.getFundId()).blockingGet(), 0.001);
+        assertEquals(7011, calculator.getProductAmounts(context, product).blockingGet()[0], 0.001);
+    }
+
+    private static void idle() {
+        try {
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
