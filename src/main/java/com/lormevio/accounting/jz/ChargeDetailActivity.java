@@ -147,7 +147,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                                TextHolder textHolder = (TextHolder) o;
                                // Text changes trigger a redraw only when they belong to this
                                // charge.
-                               if(charge.getChargeId().equals(textHolder.chargeId)) {
+                               if(charge.getChargeId().equals(textHolder.text)) {
                                    refreshView();
                                }
                            }

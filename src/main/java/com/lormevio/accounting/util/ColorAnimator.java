@@ -23,7 +23,7 @@ public class ColorAnimator {
         this.target = target;
     }
 
-    public ColorAnimator start2() {
+    public ColorAnimator start() {
         // From Lollipop, ofArgb is used; older versions interpolate each channel with the local
         // evaluator.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
