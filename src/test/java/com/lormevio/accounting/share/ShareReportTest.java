@@ -95,6 +95,17 @@ public class ShareReportTest {
     }
 
     @Test
+    public void qqMissingEndsTheShareWithAnError() {
+        Activity preview = openPreviewAndTap(R.id.share_qq);
+        Intent entryIntent = shadowOf(preview).getNextStartedActivityForResult().intent;
+        Activity entry = Robolectric.buildActivity(QQEntryBaseActivity.class, entryIntent).setup().get();
+
+        assertTrue(entry.isFinishing());
+        shadowOf(preview).receiveResult(entryIntent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+        assertEquals("\u5206\u4eab\u51fa\u9519", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void reportGoesToWeiboThroughEntryScreen() {
         Bundle meta = new Bundle();
         meta.putInt("com.sina.weibo.sdk.SUPPORT_API", 10351);
