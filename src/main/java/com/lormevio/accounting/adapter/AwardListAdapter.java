@@ -111,7 +111,7 @@ public class AwardListAdapter extends BaseListAdapter<RankingItem,AwardListAdapt
             String imagePath = AppUtils.prependWebHost(rankingItem.getAvatar());
             Picasso.with(context)
                     .load(Uri.parse(imagePath))
-                    .a(R.drawable.ic_touxiang)
+                    .placeholder(R.drawable.ic_touxiang)
                     .transform(new ImageTransforms.CircleTransform())
                     .tag(SupportUsActivity.class)
                     .into(itemHolder.headImage);

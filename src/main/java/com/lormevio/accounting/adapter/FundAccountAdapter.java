@@ -29,7 +29,7 @@ import com.lormevio.accounting.jz.fundAccount.NormalAccountDetailActivity;
 import com.lormevio.accounting.jz.houseLoan.HouseLoanDetailActivity;
 import com.lormevio.accounting.jz.loanOwed.LoanOwedRecordActivity;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.ui.GradientBackgroundDrawable2;
+import com.lormevio.accounting.ui.GradientBackgroundDrawable;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
@@ -378,9 +378,9 @@ public class FundAccountAdapter extends RecyclerView.Adapter implements ItemTouc
             String subtopicTag = item.getSubtopicTag() == null ? item.getTip() : item.getSubtopicTag();
             int sColor = Color.parseColor(topicTag);
             int eColor = Color.parseColor(subtopicTag);
-            accountHolder.itemView.setBackgroundDrawable(new GradientBackgroundDrawable2(context, sColor, eColor));
+            accountHolder.itemView.setBackgroundDrawable(new GradientBackgroundDrawable(context, sColor, eColor));
         } catch (Exception e) {
-            accountHolder.itemView.setBackgroundDrawable(new GradientBackgroundDrawable2(context, 0xFFFC6EAC, 0xFFFB94BE));
+            accountHolder.itemView.setBackgroundDrawable(new GradientBackgroundDrawable(context, 0xFFFC6EAC, 0xFFFB94BE));
         }
 
         String parentName = item.getParentName();

@@ -32,7 +32,7 @@ import com.lormevio.accounting.jz.fundAccount.NormalAccountDetailActivity;
 import com.lormevio.accounting.jz.houseLoan.HouseLoanDetailActivity;
 import com.lormevio.accounting.jz.loanOwed.LoanOwedRecordActivity;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.ui.CardBackgroundDrawable;
+import com.lormevio.accounting.ui.GradientBackgroundDrawable;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
@@ -640,7 +640,7 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
             headerViewHolder.indicatorView.setImageResource(group.isExpanded() ?
                     R.drawable.ic_triangle_up : R.drawable.ic_triangle_down);
             //设置背景色渐变
-            CardBackgroundDrawable drawable = new CardBackgroundDrawable(context, group.getColor(), group.getLightColor());
+            GradientBackgroundDrawable drawable = new GradientBackgroundDrawable(context, group.getColor(), group.getLightColor());
             headerViewHolder.contentView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             headerViewHolder.contentView.setBackgroundDrawable(drawable);
 
