@@ -315,7 +315,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void disposeAll() {
-        addDisposable(DataManager.getInstance()()
+        addDisposable(DataManager.getInstance()
                 .getChargeService()
                 .getForm2UserBooks(asContext(), false, JZApp.getCurrentUserId())
                 .compose(JZApp.workerSIOThreadChange())
@@ -341,7 +341,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     }
                 }));
 
-        addDisposable(DataManager.getInstance()()
+        addDisposable(DataManager.getInstance()
                 .getFundAccountService()
                 .getHasChargeFundAccount(this, JZApp.getCurrentUserId())
                 .compose(JZApp.workerSThreadChange())
@@ -470,7 +470,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * to the picker.
      */
     private void showDatePicker() {
-        addDisposable(DataManager.getInstance()()
+        addDisposable(DataManager.getInstance()
                 .getChargeService()
                 .getFirstChargeDateInBooksFunds(asContext(), JZApp.getCurrentUserId(), selectedBooks, selectedFunds)
                 .compose(JZApp.workerSIOThreadChange())
@@ -622,7 +622,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         List<Pair<String, Boolean>> sorts = new ArrayList<>();
         sorts.add(sortByTime);
         sorts.add(sortByMoney);
-        addDisposable(DataManager.getInstance()()
+        addDisposable(DataManager.getInstance()
                 .getChargeService()
                 .searchChargesInBook(this, user.getUserId(), booksId, keyword, sorts)
                 .map(new Function<List<ChargeItemData>, SearchResult>() {
@@ -663,7 +663,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         List<Pair<String, Boolean>> sorts = new ArrayList<>();
         sorts.add(sortByTime);
         sorts.add(sortByMoney);
-        addDisposable(DataManager.getInstance()()
+        addDisposable(DataManager.getInstance()
                 .getChargeService()
                 .searchCharges(this,
                         JZApp.getCurrentUserId(),
@@ -723,7 +723,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void loadHistory(final boolean shouldShow) {
-        addDisposable(DataManager.getInstance()()
+        addDisposable(DataManager.getInstance()
                 .getSearchHistoryService()
                 .getSearchHistories(this, JZApp.getCurrentUserId(), 1000)
                 .compose(JZApp.workerSThreadChange())
@@ -743,7 +743,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         history.setDate(System.currentTimeMillis());
         history.setUserId(JZApp.getCurrentUser().getUserId());
         history.setSearchStr(keyword);
-        addDisposable(DataManager.getInstance()()
+        addDisposable(DataManager.getInstance()
                 .getSearchHistoryService()
                 .addSearchHistory(this, history)
                 .compose(JZApp.workerSThreadChange())
@@ -758,7 +758,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void clearHistory() {
-        addDisposable(DataManager.getInstance()()
+        addDisposable(DataManager.getInstance()
                 .getSearchHistoryService()
                 .clearSearchHistories(this, JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.workerSThreadChange())
@@ -771,7 +771,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void queryHints(String keyword) {
-        addDisposable(DataManager.getInstance()()
+        addDisposable(DataManager.getInstance()
                 .getBillTypeService()
                 .queryBtNameByKeyWord(this, JZApp.getCurrentUserId(), keyword)
                 .compose(JZApp.workerSThreadChange())
