@@ -159,6 +159,12 @@ final class ApiDispatcher {
                 return joinBook(c);
             case "/chargebook/sharebook/remove_member.go":
                 return removeMember(c);
+            case "/user/sendChargeEmail.go":
+                if (c.p("email") == null || c.p("email").isEmpty()) {
+                    return json(-1, "邮箱不能为空", null);
+                }
+                store.mail(c.p("email"), c.params);
+                return ok(null);
             default:
                 if (path.startsWith("/image/")) {
                     byte[] data = store.files.get(path);

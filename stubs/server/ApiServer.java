@@ -63,6 +63,11 @@ public final class ApiServer {
         return store == null ? null : store.lastCode(phone);
     }
 
+    /** The fields of the last data-export mail sent to this address, or null. */
+    public static synchronized Map<String, String> lastMail(String email) {
+        return store == null ? null : store.lastMail(email);
+    }
+
     private static void handle(ApiDispatcher dispatcher, HttpExchange exchange) throws IOException {
         Map<String, String> headers = new HashMap<>();
         for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {

@@ -52,12 +52,22 @@ final class ServerStore {
     /** Synced rows: bucket ("user:id" or "book:id") -> table -> row key -> raw JSON row. */
     private final Map<String, Map<String, LinkedHashMap<String, String>>> rows = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
+    /** Data-export mails by address: the request's fields. */
+    private final Map<String, Map<String, String>> mails = new HashMap<>();
     private long version;
 
     synchronized String issueCode(String phone) {
         String code = String.format("%06d", random.nextInt(1000000));
         codes.put(phone, code);
         return code;
+    }
+
+    synchronized void mail(String email, Map<String, String> fields) {
+        mails.put(email, new HashMap<>(fields));
+    }
+
+    synchronized Map<String, String> lastMail(String email) {
+        return mails.get(email);
     }
 
     synchronized String lastCode(String phone) {

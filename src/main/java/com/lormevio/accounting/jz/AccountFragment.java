@@ -626,7 +626,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
             pendingCharge = new PendingCharge(charge, mode);
             // Reload enough days to still cover the rows already loaded. After a delete there is
             // nothing to scroll to, so alignToPending is false.
-            loadCharges(null, false, mode != 2, calculateDayRange());
+            loadChargesForDays(null, false, mode != 2, calculateDayRange());
         }
         //判断是否是共享账本
         if (!JZApp.getCurrentUser().getUserExtra().isShareBook()) { //非共享账本
