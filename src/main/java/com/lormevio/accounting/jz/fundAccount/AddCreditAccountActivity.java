@@ -152,7 +152,8 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
         extra.setBillDate(billDate);
         extra.setPaymentDueDate(repayDate);
         double owe = editMode ? 0 : AppUtils.parseAmountOrZero(etOwe.getText().toString());
-        addDisposable(DataManager.getInstance().getCreditExtraService().saveCreditExtra(this, extra, owe)
+        // What is owed is the account's balance below zero.
+        addDisposable(DataManager.getInstance().getCreditExtraService().saveCreditExtra(this, extra, -owe)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
