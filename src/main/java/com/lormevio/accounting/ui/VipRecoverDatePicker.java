@@ -21,9 +21,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
-import com.g.a.d_2;
-import com.g.a.c_2;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -90,22 +91,22 @@ public class VipRecoverDatePicker extends View {
         float density = resources.getDisplayMetrics().density;
         // Colours come from the skin loader first; a result of -1 falls back to the primary text
         // colour resource for all three colours.
-        c_2 skinLoader = d_2.a().e();
-        int defaultTextColor = skinLoader.b("skin_color_text_primary");
-        int defaultSecondaryColor = skinLoader.b("skin_color_text_second");
-        int defaultThirdColor = skinLoader.b("skin_color_text_third");
+        SkinResources skinLoader = SkinManager.getInstance().getSkinResources();
+        int defaultTextColor = skinLoader.getColor("skin_color_text_primary");
+        int defaultSecondaryColor = skinLoader.getColor("skin_color_text_second");
+        int defaultThirdColor = skinLoader.getColor("skin_color_text_third");
         if (defaultTextColor == -1) {
-            defaultTextColor = ContextCompat.c(context, R.color.skin_color_text_primary);
+            defaultTextColor = ContextCompat.getColor(context, R.color.skin_color_text_primary);
         }
         if (defaultSecondaryColor == -1) {
-            defaultSecondaryColor = ContextCompat.c(context, R.color.skin_color_text_primary);
+            defaultSecondaryColor = ContextCompat.getColor(context, R.color.skin_color_text_primary);
         }
         if (defaultThirdColor == -1) {
-            defaultThirdColor = ContextCompat.c(context, R.color.skin_color_text_primary);
+            defaultThirdColor = ContextCompat.getColor(context, R.color.skin_color_text_primary);
         }
         dotDrawable = typedArray.getDrawable(1);
         if (dotDrawable == null) {
-            dotDrawable = ContextCompat.a(context, R.drawable.ic_calendar_dot);
+            dotDrawable = ContextCompat.getDrawable(context, R.drawable.ic_calendar_dot);
         }
 
         dayTextSize = typedArray.getDimensionPixelSize(7, resources
@@ -128,7 +129,7 @@ public class VipRecoverDatePicker extends View {
         endDate = new Date();
         // The calendar is shared by drawing and height measuring; each caller resets it with
         // setTime before use.
-        DateUtils.initCalendar(calendar);
+        AppUtils.initCalendar(calendar);
         typedArray.recycle();
     }
 
@@ -438,8 +439,8 @@ public class VipRecoverDatePicker extends View {
     public void computeScroll() {
         // Offsets are kept within 0..getMaxScrollY(). At either limit no further redraw is posted,
         // which stops the animation loop there.
-        if (scroller.g()) {
-            scrollOffset = scroller.c();
+        if (scroller.computeScrollOffset()) {
+            scrollOffset = scroller.getCurrY();
             float maxScrollY = getMaxScrollY();
             if (scrollOffset > 0) {
                 if (Math.abs(scrollOffset) > maxScrollY) {
