@@ -30,10 +30,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import b.a.ab;
-import b.a.ad;
-import b.a.ae;
-import b.a.f.g;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 /**
  * Banner pager that repeats the banners endlessly when there is more than one.
@@ -158,27 +158,27 @@ public class BannerPagerAdapter extends PagerAdapter {
         // A weak reference lets a page that was destroyed mid-load be collected; the bitmap is
         // applied only if the view is still attached.
         final WeakReference<ImageView> reference = new WeakReference<>(bannerImage);
-        ab.a(new ae<Bitmap>() {
+        Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
-            public void subscribe(ad<Bitmap> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
                 try{
                     // Decodes at screen width by 91dp so the image fits the banner strip.
                     int width = activity.getResources().getDisplayMetrics().widthPixels;
                     int height = AppUtils.dpToPx(activity, 91.0F);
                     RequestCreator creator = Picasso.with(activity).load(AppUtils.prependApiHost(banner.getImageUrl()));
-                    Bitmap result = creator.b(width, height)
-                            .f()
+                    Bitmap result = creator.resize(width, height)
+                            .onlyScaleDown()
                             .get();
-                    emitter.a(result);
-                    emitter.u_();
+                    emitter.onNext(result);
+                    emitter.onComplete();
                 }catch (IOException e){
                     // Only IO errors go to the error path; the error handler reports failure to
                     // the listener for the whole banner set.
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).a(JZApp.workerIOThreadChange())
-          .b(new g<Bitmap>() {
+        }).compose(JZApp.workerIOThreadChange())
+          .subscribe(new Consumer<Bitmap>() {
               @Override
               public void accept(Bitmap bitmap) throws Exception {
                   ImageView view = reference.get();
@@ -186,7 +186,7 @@ public class BannerPagerAdapter extends PagerAdapter {
                       view.setImageBitmap(bitmap);
                   }
               }
-          }, new g<Throwable>() {
+          }, new Consumer<Throwable>() {
               @Override
               public void accept(Throwable throwable) throws Exception {
                   listener.onBannersFailed();

@@ -22,10 +22,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import b.a.ab;
-import b.a.b.f_2;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Observable;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 /**
  * Two-page pager, page 0 for open products and page 1 for ended ones, each with its own
@@ -116,19 +116,19 @@ public class FixedFinProductPagerAdapter extends PagerAdapter {
         if (products == null || products.size() == 0)
             return;
 
-        ab.e(products).o(new h<FixedFinanceProduct, ab<ProductSummary>>() {
+        Observable.fromIterable(products).flatMap(new Function<FixedFinanceProduct, Observable<ProductSummary>>() {
             @Override
-            public ab<ProductSummary> apply(@f_2 FixedFinanceProduct product) throws Exception {
+            public Observable<ProductSummary> apply(@NonNull FixedFinanceProduct product) throws Exception {
                 // Blocks on each product's amounts inside the stream; index 0 is the balance, 1
                 // recharges and 2 withdrawals, and the per-product interest is recharges minus
                 // withdrawals.
-                double[] moneys = ServiceFactory.getInstance().getFixedFinanceProductService().getProductAmounts(context, product).d();
+                double[] moneys = ServiceFactory.getInstance().getFixedFinanceProductService().getProductAmounts(context, product).blockingGet();
                 double money = moneys[0];
                 double recharge = moneys[1];
                 double withdraw = moneys[2];
-                return ab.b(new ProductSummary(product.getProductId(), money, recharge - withdraw));
+                return Observable.just(new ProductSummary(product.getProductId(), money, recharge - withdraw));
             }
-        }).N().a(JZApp.workerSThreadChange()).e(new g<List<ProductSummary>>() {
+        }).toList().compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ProductSummary>>() {
             @Override
             public void accept(List<ProductSummary> summaries) throws Exception {
                 Map<String, Double> money = new HashMap<>();
@@ -155,11 +155,11 @@ public class FixedFinProductPagerAdapter extends PagerAdapter {
 
         final FixedFinanceProductService calculator = ServiceFactory.getInstance().getFixedFinanceProductService();
         if (position == 0) {
-            ab.e(products).o(new h<FixedFinanceProduct, ab<Double>>() {
+            Observable.fromIterable(products).flatMap(new Function<FixedFinanceProduct, Observable<Double>>() {
                 @Override
-                public ab<Double> apply(FixedFinanceProduct fixedFinanceProduct) throws Exception {
-                    double beforeInterest = calculator.getProductInterest(context, fixedFinanceProduct).d();
-                    List<UserCharge> charges = calculator.getProductCharges(context, fixedFinanceProduct).d();
+                public Observable<Double> apply(FixedFinanceProduct fixedFinanceProduct) throws Exception {
+                    double beforeInterest = calculator.getProductInterest(context, fixedFinanceProduct).blockingGet();
+                    List<UserCharge> charges = calculator.getProductCharges(context, fixedFinanceProduct).blockingGet();
                     // 减去账单类型为"20"的流水金额
                     for (UserCharge charge : charges) {
                         // Each charge with bill id "20" is subtracted from that product's
@@ -167,9 +167,9 @@ public class FixedFinProductPagerAdapter extends PagerAdapter {
                         beforeInterest = charge.getBillId().equals("20") ?
                                 beforeInterest - charge.getMoney() : beforeInterest;
                     }
-                    return ab.b(beforeInterest);
+                    return Observable.just(beforeInterest);
                 }
-            }).N().a(JZApp.workerSIOThreadChange()).e(new g<List<Double>>() {
+            }).toList().compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<List<Double>>() {
                 @Override
                 public void accept(List<Double> interests) throws Exception {
                     double summary = 0;
@@ -180,13 +180,13 @@ public class FixedFinProductPagerAdapter extends PagerAdapter {
                 }
             });
         } else {
-            ab.e(products).o(new h<FixedFinanceProduct, ab<Double>>() {
+            Observable.fromIterable(products).flatMap(new Function<FixedFinanceProduct, Observable<Double>>() {
                 @Override
-                public ab<Double> apply(FixedFinanceProduct fixedFinanceProduct) throws Exception {
+                public Observable<Double> apply(FixedFinanceProduct fixedFinanceProduct) throws Exception {
                     // Ended products take their interest straight from getEndedProductInterest.
-                    return calculator.getEndedProductInterest(context, fixedFinanceProduct).n();
+                    return calculator.getEndedProductInterest(context, fixedFinanceProduct).toObservable();
                 }
-            }).N().a(JZApp.workerSIOThreadChange()).e(new g<List<Double>>() {
+            }).toList().compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<List<Double>>() {
                 @Override
                 public void accept(List<Double> interests) throws Exception {
                     // A boxed Double is unboxed and reboxed on each add; a null element would
