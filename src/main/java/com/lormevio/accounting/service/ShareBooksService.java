@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksMember;
+import com.lormevio.accounting.util.Optional;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.util.List;
@@ -31,6 +32,16 @@ public class ShareBooksService {
                 books.where().in("cbooksid", members).and().ne("operatortype", 2);
                 books.orderBy("iorder", true);
                 return books.query();
+            }
+        });
+    }
+
+    /** The shared book with this id, when it is one (absent for an own book or an unknown id). */
+    public Single<Optional<ShareBooks>> getShareBooks(final Context context, final String booksId) {
+        return Single.fromCallable(new Callable<Optional<ShareBooks>>() {
+            @Override
+            public Optional<ShareBooks> call() throws Exception {
+                return Optional.ofNullable(DBHelper.getInstance(context).getShareBooksDao().queryForId(booksId));
             }
         });
     }

@@ -117,7 +117,7 @@ public class PushAnalyseService extends JobIntentService {
     @SuppressLint("CheckResult")
     private void reportPushReceived(PushRecord pushRecord) {
         // Event code 1 reports that the push was received; reportPushOpened sends 0 for an open.
-        JZApp.getJzNetApi().sendPushEvent(pushRecord.getPushNo(), 1).e(new Consumer<ApiResponse>() {
+        JZApp.getJzNetApi().sendPushEvent(pushRecord.getPushNo(), 1).subscribe(new Consumer<ApiResponse>() {
             @Override
             public void accept(ApiResponse apiResponse) throws Exception {
                 if (!apiResponse.isSuccess()) {
@@ -130,7 +130,7 @@ public class PushAnalyseService extends JobIntentService {
 
     @SuppressLint("CheckResult")
     private void reportPushOpened(PushRecord pushRecord) {
-        JZApp.getJzNetApi().sendPushEvent(pushRecord.getPushNo(), 0).e(new Consumer<ApiResponse>() {
+        JZApp.getJzNetApi().sendPushEvent(pushRecord.getPushNo(), 0).subscribe(new Consumer<ApiResponse>() {
             @Override
             public void accept(ApiResponse apiResponse) throws Exception {
                 if (!apiResponse.isSuccess()) {
@@ -161,11 +161,11 @@ public class PushAnalyseService extends JobIntentService {
         int parentType;
         // The parent type is looked up first in the books types, then in the share books. It is 0
         // when the id is in neither.
-        Optional<BooksType> booksTypeOptional = DataManager.getInstance().getBooksTypeService().getBooksType(this, booksId).d();
+        Optional<BooksType> booksTypeOptional = DataManager.getInstance().getBooksTypeService().getBooksTypeById(this, booksId).blockingGet();
         if (booksTypeOptional.isPresent()) {
             parentType = booksTypeOptional.get().getParentType();
         } else {
-            Optional<ShareBooks> shareBooksOptional = DataManager.getInstance().getShareBooksService().getShareBooks(this, booksId).d();
+            Optional<ShareBooks> shareBooksOptional = DataManager.getInstance().getShareBooksService().getShareBooks(this, booksId).blockingGet();
             if (shareBooksOptional.isPresent()) {
                 parentType = shareBooksOptional.get().getParentType();
             } else {

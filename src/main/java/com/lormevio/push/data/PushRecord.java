@@ -5,23 +5,23 @@ import android.os.Parcelable;
 
 /** A received push message, identified by its push number, passed to the analysis service. */
 public class PushRecord implements Parcelable {
-    private final String pushNo;
+    private final int pushNo;
 
-    public PushRecord(String pushNo) {
+    public PushRecord(int pushNo) {
         this.pushNo = pushNo;
     }
 
     protected PushRecord(Parcel in) {
-        pushNo = in.readString();
+        pushNo = in.readInt();
     }
 
-    public String getPushNo() {
+    public int getPushNo() {
         return pushNo;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(pushNo);
+        dest.writeInt(pushNo);
     }
 
     @Override
