@@ -2,6 +2,7 @@ package com.lormevio.accounting.db;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
+import com.jsoniter.annotation.JsonProperty;
 import com.j256.ormlite.table.DatabaseTable;
 import com.lormevio.accounting.db.ormlite.JZDao;
 import java.util.Date;
@@ -127,5 +128,51 @@ public class Budget {
 
     public void setOperationType(int operationType) {
         this.operationType = operationType;
+    }
+
+    /**
+     * Flat mapping of the same table for sync, with the JSON names of the columns; foreign rows are plain id strings here.
+     */
+    @DatabaseTable(tableName = "bk_budget", daoClass = JZDao.class)
+    public static class Raw {
+        @DatabaseField(columnName = "ibid", id = true)
+        @JsonProperty("ibid")
+        public String budgetId;
+        @DatabaseField(columnName = "cuserid")
+        @JsonProperty("cuserid")
+        public String userId;
+        @DatabaseField(columnName = "cbooksid")
+        @JsonProperty("cbooksid")
+        public String booksId;
+        @DatabaseField(columnName = "itype")
+        @JsonProperty("itype")
+        public int type;
+        @DatabaseField(columnName = "cbilltype")
+        @JsonProperty("cbilltype")
+        public String billType;
+        @DatabaseField(columnName = "imoney")
+        @JsonProperty("imoney")
+        public double budgetMoney;
+        @DatabaseField(columnName = "iremindmoney")
+        @JsonProperty("iremindmoney")
+        public double remindMoney;
+        @DatabaseField(columnName = "iremind")
+        @JsonProperty("iremind")
+        public int hasRemind;
+        @DatabaseField(columnName = "csdate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+        @JsonProperty("csdate")
+        public Date startDate;
+        @DatabaseField(columnName = "cedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+        @JsonProperty("cedate")
+        public Date endDate;
+        @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty("cwritedate")
+        public Date updateTime;
+        @DatabaseField(columnName = "iversion")
+        @JsonProperty("iversion")
+        public long version;
+        @DatabaseField(columnName = "operatortype")
+        @JsonProperty("operatortype")
+        public int operationType;
     }
 }

@@ -2,6 +2,7 @@ package com.lormevio.accounting.db;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
+import com.jsoniter.annotation.JsonProperty;
 import com.j256.ormlite.table.DatabaseTable;
 import com.lormevio.accounting.db.ormlite.JZDao;
 import java.util.Date;
@@ -146,4 +147,55 @@ public class CreditRepayment {
         this.version = version;
     }
 
+    /**
+     * Flat mapping of the same table for sync, with the JSON names of the columns; foreign rows are plain id strings here.
+     */
+    @DatabaseTable(tableName = "bk_credit_repayment", daoClass = JZDao.class)
+    public static class Raw {
+        @DatabaseField(columnName = "crepaymentid", id = true)
+        @JsonProperty("crepaymentid")
+        public String repaymentId;
+        @DatabaseField(columnName = "ccardid")
+        @JsonProperty("ccardid")
+        public String cardId;
+        @DatabaseField(columnName = "ccreditid")
+        @JsonProperty("ccreditid")
+        public String creditExtra;
+        @DatabaseField(columnName = "cuserid")
+        @JsonProperty("cuserid")
+        public String userId;
+        @DatabaseField(columnName = "capplydate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty("capplydate")
+        public Date applyDate;
+        @DatabaseField(columnName = "crepaymentmonth", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+        @JsonProperty("crepaymentmonth")
+        public Date repaymentMonth;
+        @DatabaseField(columnName = "irepaymentmoney")
+        @JsonProperty("irepaymentmoney")
+        public double repaymentMoney;
+        @DatabaseField(columnName = "iinstalmentcount")
+        @JsonProperty("iinstalmentcount")
+        public int instalmentCount;
+        @DatabaseField(columnName = "ipoundage")
+        @JsonProperty("ipoundage")
+        public double poundage;
+        @DatabaseField(columnName = "ipoundagerate")
+        @JsonProperty("ipoundagerate")
+        public double poundageRate;
+        @DatabaseField(columnName = "crepaymenttype")
+        @JsonProperty("crepaymenttype")
+        public String repaymentType;
+        @DatabaseField(columnName = "cmemo")
+        @JsonProperty("cmemo")
+        public String memo;
+        @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty("cwritedate")
+        public Date updateTime;
+        @DatabaseField(columnName = "iversion")
+        @JsonProperty("iversion")
+        public long version;
+        @DatabaseField(columnName = "operatortype")
+        @JsonProperty("operatortype")
+        public int operationType;
+    }
 }

@@ -2,6 +2,7 @@ package com.lormevio.accounting.db;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
+import com.jsoniter.annotation.JsonProperty;
 import com.j256.ormlite.table.DatabaseTable;
 import com.lormevio.accounting.db.ormlite.JZDao;
 import java.util.Date;
@@ -128,4 +129,52 @@ public class HouseLoanRepayment {
         this.operatorType = operatorType;
     }
 
+    /**
+     * Flat mapping of the same table for sync, with the JSON names of the columns; foreign rows are plain id strings here.
+     */
+    @DatabaseTable(tableName = "bk_house_loan_repayment", daoClass = JZDao.class)
+    public static class Raw {
+        @DatabaseField(columnName = "_id", id = true)
+        @JsonProperty("_id")
+        public String crepamentid;
+        @DatabaseField(columnName = "cuserid")
+        @JsonProperty("cuserid")
+        public String cuserid;
+        @DatabaseField(columnName = "houseloanid")
+        @JsonProperty("houseloanid")
+        public String houseloanid;
+        @DatabaseField(columnName = "cfundid")
+        @JsonProperty("cfundid")
+        public String fundAccount;
+        @DatabaseField(columnName = "repaymentdate")
+        @JsonProperty("repaymentdate")
+        public String repaymentdate;
+        @DatabaseField(columnName = "repaymentnumber")
+        @JsonProperty("repaymentnumber")
+        public int repaymentnumber;
+        @DatabaseField(columnName = "paymentmoney")
+        @JsonProperty("paymentmoney")
+        public double paymentmoney;
+        @DatabaseField(columnName = "principal")
+        @JsonProperty("principal")
+        public double principal;
+        @DatabaseField(columnName = "interest")
+        @JsonProperty("interest")
+        public double interest;
+        @DatabaseField(columnName = "paymentstatus")
+        @JsonProperty("paymentstatus")
+        public int paymentstatus;
+        @DatabaseField(columnName = "issettle")
+        @JsonProperty("issettle")
+        public int isSettle;
+        @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty("cwritedate")
+        public Date writeDate;
+        @DatabaseField(columnName = "iversion")
+        @JsonProperty("iversion")
+        public long iversion;
+        @DatabaseField(columnName = "operatortype")
+        @JsonProperty("operatortype")
+        public int operatorType;
+    }
 }

@@ -2,6 +2,7 @@ package com.lormevio.accounting.db;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
+import com.jsoniter.annotation.JsonProperty;
 import com.j256.ormlite.table.DatabaseTable;
 import com.lormevio.accounting.db.ormlite.JZDao;
 import java.util.Date;
@@ -218,4 +219,73 @@ public class LoanOwed {
         this.operationType = operationType;
     }
 
+    /**
+     * Flat mapping of the same table for sync, with the JSON names of the columns; foreign rows are plain id strings here.
+     */
+    @DatabaseTable(tableName = "bk_loan", daoClass = JZDao.class)
+    public static class Raw {
+        @DatabaseField(columnName = "loanid", id = true)
+        @JsonProperty("loanid")
+        public String loanId;
+        @DatabaseField(columnName = "cuserid")
+        @JsonProperty("cuserid")
+        public String userId;
+        @DatabaseField(columnName = "itype")
+        @JsonProperty("itype")
+        public int type;
+        @DatabaseField(columnName = "lender")
+        @JsonProperty("lender")
+        public String lenderOrBorrower;
+        @DatabaseField(columnName = "jmoney")
+        @JsonProperty("jmoney")
+        public double loanOwedMoney;
+        @DatabaseField(columnName = "cborrowdate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+        @JsonProperty("cborrowdate")
+        public Date loanOwedDate;
+        @DatabaseField(columnName = "crepaymentdate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+        @JsonProperty("crepaymentdate")
+        public Date recoverOrRePayDate;
+        @DatabaseField(columnName = "cenddate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+        @JsonProperty("cenddate")
+        public Date endDate;
+        @DatabaseField(columnName = "cmemo")
+        @JsonProperty("cmemo")
+        public String memo;
+        @DatabaseField(columnName = "iend")
+        @JsonProperty("iend")
+        public int isEnd;
+        @DatabaseField(columnName = "interest")
+        @JsonProperty("interest")
+        public int isInterest;
+        @DatabaseField(columnName = "rate")
+        @JsonProperty("rate")
+        public double rate;
+        @DatabaseField(columnName = "iratetype")
+        @JsonProperty("iratetype")
+        public int rateType;
+        @DatabaseField(columnName = "iinteresttype")
+        @JsonProperty("iinteresttype")
+        public int interestType;
+        @DatabaseField(columnName = "cthefundid")
+        @JsonProperty("cthefundid")
+        public String thisFund;
+        @DatabaseField(columnName = "ctargetfundid")
+        @JsonProperty("ctargetfundid")
+        public String targetFund;
+        @DatabaseField(columnName = "cetarget")
+        @JsonProperty("cetarget")
+        public String eTargetFund;
+        @DatabaseField(columnName = "cremindid")
+        @JsonProperty("cremindid")
+        public String remind;
+        @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty("cwritedate")
+        public Date updateTime;
+        @DatabaseField(columnName = "iversion")
+        @JsonProperty("iversion")
+        public long version;
+        @DatabaseField(columnName = "operatortype")
+        @JsonProperty("operatortype")
+        public int operationType;
+    }
 }

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
+import com.jsoniter.annotation.JsonProperty;
 import com.j256.ormlite.table.DatabaseTable;
 import com.lormevio.accounting.db.ormlite.JZDao;
 import java.util.Date;
@@ -200,4 +201,43 @@ public class ShareBooks implements AccountBook {
         return adminId;
     }
 
+    /**
+     * Flat mapping of the same table for sync, with the JSON names of the columns; foreign rows are plain id strings here.
+     */
+    @DatabaseTable(tableName = "bk_share_books", daoClass = JZDao.class)
+    public static class Raw {
+        @DatabaseField(columnName = "cbooksid", id = true)
+        @JsonProperty("cbooksid")
+        public String booksId;
+        @DatabaseField(columnName = "cbooksname")
+        @JsonProperty("cbooksname")
+        public String name;
+        @DatabaseField(columnName = "cadminid")
+        @JsonProperty("cadminid")
+        public String adminId;
+        @DatabaseField(columnName = "ccolor")
+        @JsonProperty("ccolor")
+        public String color;
+        @DatabaseField(columnName = "cicoin")
+        @JsonProperty("cicoin")
+        public String icon;
+        @DatabaseField(columnName = "iorder")
+        @JsonProperty("iorder")
+        public int order;
+        @DatabaseField(columnName = "iparenttype")
+        @JsonProperty("iparenttype")
+        public int parentType;
+        @DatabaseField(columnName = "defaultmemberids")
+        @JsonProperty("defaultmemberids")
+        public String defMember;
+        @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty("cwritedate")
+        public Date updateTime;
+        @DatabaseField(columnName = "iversion")
+        @JsonProperty("iversion")
+        public long version;
+        @DatabaseField(columnName = "operatortype")
+        @JsonProperty("operatortype")
+        public int operationType;
+    }
 }

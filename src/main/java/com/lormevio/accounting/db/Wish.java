@@ -2,6 +2,7 @@ package com.lormevio.accounting.db;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
+import com.jsoniter.annotation.JsonProperty;
 import com.j256.ormlite.table.DatabaseTable;
 import com.lormevio.accounting.db.ormlite.JZDao;
 import java.util.Date;
@@ -74,4 +75,37 @@ public class Wish {
         this.version = version;
     }
 
+    /**
+     * Flat mapping of the same table for sync, with the JSON names of the columns; foreign rows are plain id strings here.
+     */
+    @DatabaseTable(tableName = "bk_wish", daoClass = JZDao.class)
+    public static class Raw {
+        @DatabaseField(columnName = "wishid", id = true)
+        @JsonProperty("wishid")
+        public String wishId;
+        @DatabaseField(columnName = "cuserid")
+        @JsonProperty("cuserid")
+        public String userId;
+        @DatabaseField(columnName = "wishname")
+        @JsonProperty("wishname")
+        public String wishName;
+        @DatabaseField(columnName = "wishmoney")
+        @JsonProperty("wishmoney")
+        public double wishMoney;
+        @DatabaseField(columnName = "startdate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+        @JsonProperty("startdate")
+        public Date startDate;
+        @DatabaseField(columnName = "remindid")
+        @JsonProperty("remindid")
+        public String remindId;
+        @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty("cwritedate")
+        public Date writeDate;
+        @DatabaseField(columnName = "iversion")
+        @JsonProperty("iversion")
+        public long version;
+        @DatabaseField(columnName = "operatortype")
+        @JsonProperty("operatortype")
+        public int operationType;
+    }
 }

@@ -2,6 +2,7 @@ package com.lormevio.accounting.db;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
+import com.jsoniter.annotation.JsonProperty;
 import com.j256.ormlite.table.DatabaseTable;
 import com.lormevio.accounting.db.ormlite.JZDao;
 import java.util.Date;
@@ -72,4 +73,40 @@ public class WishCharge {
         this.version = version;
     }
 
+    /**
+     * Flat mapping of the same table for sync, with the JSON names of the columns; foreign rows are plain id strings here.
+     */
+    @DatabaseTable(tableName = "bk_wish_charge", daoClass = JZDao.class)
+    public static class Raw {
+        @DatabaseField(columnName = "chargeid", id = true)
+        @JsonProperty("chargeid")
+        public String chargeId;
+        @DatabaseField(columnName = "cuserid")
+        @JsonProperty("cuserid")
+        public String userId;
+        @DatabaseField(columnName = "wishid")
+        @JsonProperty("wishid")
+        public String wish;
+        @DatabaseField(columnName = "money")
+        @JsonProperty("money")
+        public double money;
+        @DatabaseField(columnName = "itype")
+        @JsonProperty("itype")
+        public int type;
+        @DatabaseField(columnName = "memo")
+        @JsonProperty("memo")
+        public String memo;
+        @DatabaseField(columnName = "cbilldate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
+        @JsonProperty("cbilldate")
+        public Date billDate;
+        @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty("cwritedate")
+        public Date writeDate;
+        @DatabaseField(columnName = "iversion")
+        @JsonProperty("iversion")
+        public long version;
+        @DatabaseField(columnName = "operatortype")
+        @JsonProperty("operatortype")
+        public int operationType;
+    }
 }

@@ -69,6 +69,10 @@ public class DataManager {
     private final AntCashNowRepository antCashNowService = new AntCashNowDataImpl();
     private final CreditRepository creditExtraService = new DefaultCreditRepository(versionProvider, chargeRepository);
     private final TransferRepository transferService = new DbTransferRepository(versionProvider);
+    private final RemindService remindService = new RemindService();
+    private final WishService wishService = new WishService();
+    private final WishChargeService wishChargeService = new WishChargeService();
+    private final CreditRepaymentService creditRepaymentService = new CreditRepaymentService();
     private final AutoConfigRepository autoConfigService = new AutoConfigDataSource(versionProvider);
     private final HouseLoanRepository houseLoanService = new HouseLoanRepositoryImpl(versionProvider);
     private final HouseLoanRepaymentService houseLoanRepaymentService = new HouseLoanRepaymentService(versionProvider);
@@ -223,5 +227,21 @@ public class DataManager {
 
     public AutoConfigRepository getAutoConfigService() {
         return autoConfigService;
+    }
+
+    public RemindService getRemindService() {
+        return remindService;
+    }
+
+    public WishService getWishService() {
+        return wishService;
+    }
+
+    public WishChargeService getWishChargeService() {
+        return wishChargeService;
+    }
+
+    public CreditRepaymentService getCreditRepaymentService() {
+        return creditRepaymentService;
     }
 }

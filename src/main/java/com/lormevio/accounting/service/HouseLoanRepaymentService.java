@@ -4,9 +4,12 @@ import android.content.Context;
 
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.HouseLoanRepayment;
+import com.lormevio.accounting.db.RawSync;
 import com.j256.ormlite.dao.Dao;
 
+import java.sql.SQLException;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -45,5 +48,19 @@ public class HouseLoanRepaymentService {
                 return count;
             }
         });
+    }
+
+    public List<HouseLoanRepayment.Raw> getRawHouseLoanRepaymentsSince(Context context, String userId, long version)
+            throws SQLException {
+        return RawSync.since(context, HouseLoanRepayment.Raw.class, userId, version);
+    }
+
+    public boolean mergeRawHouseLoanRepayments(Context context, Iterator<HouseLoanRepayment.Raw> rows, long localVersion,
+                                               long serverVersion) {
+        return RawSync.merge(context, HouseLoanRepayment.Raw.class, rows, localVersion, serverVersion);
+    }
+
+    public int deleteHouseLoanRepaymentsByUser(Context context, String userId) throws SQLException {
+        return RawSync.deleteByUser(context, HouseLoanRepayment.class, userId);
     }
 }

@@ -6,8 +6,14 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.util.Optional;
+import com.lormevio.accounting.db.RawSync;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.ormlite.JZDao;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 
+import java.sql.SQLException;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -44,5 +50,59 @@ public class ShareBooksService {
                 return Optional.ofNullable(DBHelper.getInstance(context).getShareBooksDao().queryForId(booksId));
             }
         });
+    }
+
+    /**
+     * The shared books the user takes part in that changed after the version.
+     */
+    @SuppressWarnings("unchecked")
+    public List<ShareBooks.Raw> getRawShareBooksSince(Context context, String userId, long version) throws SQLException {
+        DBHelper helper = DBHelper.getInstance(context);
+        QueryBuilder<ShareBooksMember, Long> members = helper.getShareBooksMemberDao().queryBuilder();
+        members.selectColumns("cbooksid").where().eq("cmemberid", userId);
+        QueryBuilder<ShareBooks.Raw, String> books = helper.getRawDao(ShareBooks.Raw.class).queryBuilder();
+        books.where().in("cbooksid", members).and().gt("iversion", version);
+        return books.query();
+    }
+
+    /**
+     * Merges the server's shared books like the other tables; a member row replaces the local
+     * row of the same book and member.
+     */
+    @SuppressWarnings("unchecked")
+    public boolean mergeRawShareBooks(Context context, User user, Iterator<ShareBooks.Raw> books,
+                                      Iterator<ShareBooksMember.Raw> members, long localVersion, long serverVersion) {
+        if (!RawSync.merge(context, ShareBooks.Raw.class, books, localVersion, serverVersion)) {
+            return false;
+        }
+        DBHelper helper = DBHelper.getInstance(context);
+        helper.getWriteLock().lock();
+        try {
+            JZDao<ShareBooksMember.Raw, Long> dao = helper.getRawDao(ShareBooksMember.Raw.class);
+            while (members.hasNext()) {
+                ShareBooksMember.Raw member = members.next();
+                DeleteBuilder<ShareBooksMember.Raw, Long> delete = dao.deleteBuilder();
+                delete.where().eq("cbooksid", member.booksId).and().eq("cmemberid", member.memberId);
+                delete.delete();
+                dao.create(member);
+            }
+            return true;
+        } catch (SQLException e) {
+            return false;
+        } finally {
+            helper.getWriteLock().unlock();
+        }
+    }
+
+    /**
+     * Removes the user's memberships and the shared books the user runs.
+     */
+    public int deleteShareBooksByUser(Context context, String userId) throws SQLException {
+        DBHelper helper = DBHelper.getInstance(context);
+        DeleteBuilder<ShareBooks, String> books = helper.getShareBooksDao().deleteBuilder();
+        books.where().eq("cadminid", userId);
+        DeleteBuilder<ShareBooksMember, Long> members = helper.getShareBooksMemberDao().deleteBuilder();
+        members.where().eq("cmemberid", userId);
+        return books.delete() + members.delete();
     }
 }

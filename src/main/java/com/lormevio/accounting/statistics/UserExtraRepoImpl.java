@@ -8,12 +8,18 @@ import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.service.UserExtraRepo;
 import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.RawSync;
+import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
+import com.lormevio.accounting.db.UserExtra$Raw;
+import com.lormevio.accounting.db.ormlite.JZDao;
 import com.lormevio.accounting.exception.NoDataException;
 import com.lormevio.accounting.net.data.UserStatus;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * Writes to the user extra table; every write holds the DBHelper write lock, released in finally.
@@ -82,5 +88,42 @@ public class UserExtraRepoImpl implements UserExtraRepo {
 				}
 			}
 		});
+	}
+
+	/**
+	 * The user's settings row; it has no version of its own, so it is sent on every sync.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public List<UserExtra$Raw> getRawUserExtrasSince(Context context, String userId, long version) throws SQLException {
+		JZDao<UserExtra$Raw, String> dao = DBHelper.getInstance(context).getRawDao(UserExtra$Raw.class);
+		return dao.queryForEq("cuserid", userId);
+	}
+
+	/**
+	 * The server's settings rows replace the local ones.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public boolean mergeRawUserExtras(Context context, Iterator<UserExtra$Raw> rows, long localVersion, long serverVersion,
+									  User user) {
+		DBHelper helper = DBHelper.getInstance(context);
+		helper.getWriteLock().lock();
+		try {
+			JZDao<UserExtra$Raw, String> dao = helper.getRawDao(UserExtra$Raw.class);
+			while (rows.hasNext()) {
+				dao.createOrUpdate(rows.next());
+			}
+			return true;
+		} catch (SQLException e) {
+			return false;
+		} finally {
+			helper.getWriteLock().unlock();
+		}
+	}
+
+	@Override
+	public int deleteUserExtrasByUser(Context context, String userId) throws SQLException {
+		return RawSync.deleteByUser(context, UserExtra.class, userId);
 	}
 }
