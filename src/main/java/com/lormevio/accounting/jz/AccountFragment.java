@@ -197,7 +197,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                     int parentRow = 0;
                     for(ChargeListItem chargeListItem : accountAdapter.getItems()){
                         if((chargeListItem.type == 1 || chargeListItem.type == 2)
-                                && parentId.equals(chargeListItem.chargeData.getId())){
+                                && parentId.equals(chargeListItem.charge.getChargeId())){
 
                             break;
                         }
@@ -526,9 +526,9 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                 // A type 0 row carries no charge data, so the date comes from the row after it.
                 // This assumes a type 0 row is never the last item.
                 if (items.get(centerItemPosition).type == 0) {
-                    date = items.get(centerItemPosition + 1).chargeData.getDate();
+                    date = items.get(centerItemPosition + 1).charge.getDate();
                 } else {
-                    date = items.get(centerItemPosition).chargeData.getDate();
+                    date = items.get(centerItemPosition).charge.getDate();
                 }
                 Date last = (Date) dateText.getTag();
                 if (last == null || date.getTime() != last.getTime()) {
@@ -559,7 +559,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
             if (items.get(pos).type == 0) {
                 pos += 1;
             }
-            ChargeItemData chargeItemData = items.get(pos).chargeData;
+            ChargeItemData chargeItemData = items.get(pos).charge;
             // This compares Date references, not times. A new Date object for the same day still
             // triggers a reload.
             if (chargeItemData != null && chargeItemData.getDate() != selectedDate) {
@@ -1290,7 +1290,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
 
     private void onEditRecordEvent(EditRecordEvent event) {
         isToAddRecord = true;
-        startActivityForResult(AddRecordActivity.createWithChargeId(getContext(), event.chargeData.getId()), REQUEST_EDIT_RECORD);
+        startActivityForResult(AddRecordActivity.createWithChargeId(getContext(), event.chargeData.getChargeId()), REQUEST_EDIT_RECORD);
     }
 
     private void onBudgetEvent(IntStringHolder event) {

@@ -2,6 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
+import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.util.DateUtils;
@@ -143,6 +144,44 @@ public class ChargeService {
                 String[] row = DBHelper.getInstance(context).getUserChargeDao()
                         .queryRaw(sql.toString(), args.toArray(new String[0])).getFirstResult();
                 return Double.parseDouble(row[0]);
+            }
+        });
+    }
+
+    /**
+     * The user's live records in the book on the most recent days that have records, at most
+     * days of them, before the date (all days when the date is null), newest first. The next
+     * page starts before the oldest day of this one.
+     */
+    public Single<List<ChargeItemData>> getChargeItems(final Context context, final String userId, final Date date,
+                                                       final int days, final String booksId) {
+        return Single.fromCallable(new Callable<List<ChargeItemData>>() {
+            @Override
+            public List<ChargeItemData> call() throws Exception {
+                List<String> args = new ArrayList<>();
+                args.add(userId);
+                args.add(booksId);
+                args.add(userId);
+                args.add(booksId);
+                String before = "";
+                if (date != null) {
+                    before = " and cbilldate < ?";
+                    args.add(DateUtils.formatDate(date));
+                }
+                String sql = "select uc.ichargeid, uc.ibillid, ub.cname, ub.ccolor, ub.cicoin, uc.cid, uc.cbilldate,"
+                        + " uc.imoney, uc.cmemo, uc.cimgurl, uc.ifunsid, fi.cacctname, uc.cuserid, uc.cbooksid,"
+                        + " uc.ichargetype, ub.itype, uc.caddress, uc.caudiourl"
+                        + " from bk_user_charge uc inner join bk_user_bill_type ub"
+                        + " on ub.cbillid = uc.ibillid and ub.cbooksid = uc.cbooksid and ub.cuserid = uc.cuserid"
+                        + " left join bk_fund_info fi on fi.cfundid = uc.ifunsid"
+                        + " where uc.cuserid = ? and uc.cbooksid = ? and uc.operatortype != 2"
+                        + " and uc.cbilldate in (select distinct cbilldate from bk_user_charge"
+                        + " where cuserid = ? and cbooksid = ? and operatortype != 2" + before
+                        + " order by cbilldate desc limit " + days + ")"
+                        + " order by uc.cbilldate desc, uc.cwritedate desc";
+                return DBHelper.getInstance(context).getUserChargeDao()
+                        .queryRaw(sql, ChargeItemData.getRowMapper(context), args.toArray(new String[0]))
+                        .getResults();
             }
         });
     }
