@@ -169,7 +169,7 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
                     charge.setType(6);
                     charge.setTypeId(accountBook.getBooksId());
                 }
-                return DataManager.getInstance().getUserChargeService().addUserCharge(asContext(), charge, false);
+                return DataManager.getInstance().getChargeRepository().addOrModifyChargeRecord(asContext(), charge, false);
             }
         }).doOnSuccess(new Consumer<Integer>() {
             @Override
