@@ -531,11 +531,10 @@ public class UserAccountMerger {
         }
 
         QueryBuilder<FixedFinanceProduct, String> fixedFinanceProductBuilder = helper.getFixedFinanceProductDao().queryBuilder();
-        List<QueryBuilder.JoinPair> customJoin = new ArrayList<>();
-        // A fixed-product charge's cid starts with the 36-character product UUID, so the join
-        // compares the first 36 characters.
-        customJoin.add(new QueryBuilder.JoinPair("bk_fixed_finance_product.cproductid", "substr(bk_user_charge.cid, 1, 36)"));
-        fixedFinanceProductBuilder.distinct().customJoin(customJoin, userChargeBuilder, QueryBuilder.JoinType.INNER, QueryBuilder.JoinWhereOperation.AND);
+        // A fixed-product charge's cid starts with the 36-character product UUID, so the products
+        // are those whose id is the first 36 characters of a selected charge's cid.
+        fixedFinanceProductBuilder.distinct().where()
+                .raw(String.format("cproductid IN (SELECT substr(cid, 1, 36) FROM %s)", userChargeTable));
         db.execSQL(String.format("create table %s as %s", fixedFinanceProductTable, fixedFinanceProductBuilder.prepareStatementString()));
 
         List<Remind> fixedFinanceReminds = helper.getRemindDao().queryBuilder().distinct().join(fixedFinanceProductBuilder).query();
@@ -724,7 +723,7 @@ public class UserAccountMerger {
             String sql = String.format("update %s set cmemberids = substr(replace(',' || cmemberids || ',', ?, ?), 1) where ',' || cmemberids || ',' like ?", autoAccountTable);
             ConnectionSource c = autoDao.getConnectionSource();
             AndroidDatabaseConnection connection = (AndroidDatabaseConnection) c.getReadWriteConnection(null);
-            SQLiteStatement statement = connection.getDb().compileStatement(sql);
+            SQLiteStatement statement = helper.getWritableDatabase().compileStatement(sql);
             CloseableIterator<Member> memberIt = memberTmpDao.queryBuilder().forceIgnoreForeignAutoRefresh().iterator();
             while (memberIt.hasNext()) {
                 Member member = memberIt.next();

@@ -468,7 +468,7 @@ public class LoginHelper {
                                       final boolean fastLogin) {
         final Context context = activity.getApplicationContext();
         final DataManager dm = DataManager.getInstance();
-        dm.getSyncTimeService().getLastSyncTime(context, loginUser.getUserId())
+        dm.getSyncService().getLastSyncTime(context, loginUser.getUserId())
                 .a(new Function<Optional<Date>, SingleSource<User>>() {
                     @Override
                     public SingleSource<User> apply(Optional<Date> dateOptional) throws Exception {
