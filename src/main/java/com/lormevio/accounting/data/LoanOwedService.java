@@ -1,5 +1,8 @@
 package com.lormevio.accounting.data;
 
+import java.util.Iterator;
+import java.sql.SQLException;
+import com.lormevio.accounting.db.RawSync;
 import android.content.Context;
 import android.support.v4.util.Pair;
 
@@ -517,5 +520,17 @@ public class LoanOwedService {
                 return result + helper.getLoanOwedDao().update(loan);
             }
         });
+    }
+
+    public List<LoanOwed.Raw> getRawLoanOwedsSince(Context context, String userId, long version) throws SQLException {
+        return RawSync.since(context, LoanOwed.Raw.class, userId, version);
+    }
+
+    public boolean mergeRawLoanOweds(Context context, Iterator<LoanOwed.Raw> rows, long localVersion, long serverVersion) {
+        return RawSync.merge(context, LoanOwed.Raw.class, rows, localVersion, serverVersion);
+    }
+
+    public int deleteLoanOwedsByUser(Context context, String userId) throws SQLException {
+        return RawSync.deleteByUser(context, LoanOwed.class, userId);
     }
 }

@@ -1,5 +1,7 @@
 package com.lormevio.accounting.service;
 
+import java.util.Iterator;
+import java.sql.SQLException;
 import android.content.Context;
 
 import com.lormevio.accounting.db.Budget;
@@ -20,4 +22,10 @@ public interface BudgetService {
     Single<Integer> addBudget(Context context, Budget budget);
 
     Single<Integer> updateBudget(Context context, Budget budget);
+
+    List<Budget.Raw> getRawBudgetsSince(Context context, String userId, long version) throws SQLException;
+
+    boolean mergeRawBudgets(Context context, Iterator<Budget.Raw> rows, long localVersion, long serverVersion);
+
+    int deleteBudgetsByUser(Context context, String userId) throws SQLException;
 }

@@ -1,5 +1,8 @@
 package com.lormevio.accounting.service;
 
+import java.util.Iterator;
+import java.sql.SQLException;
+import com.lormevio.accounting.db.RawSync;
 import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
@@ -385,5 +388,17 @@ public class FundAccountService {
                 return result;
             }
         });
+    }
+
+    public List<FundAccount.Raw> getRawFundAccountsSince(Context context, String userId, long version) throws SQLException {
+        return RawSync.since(context, FundAccount.Raw.class, userId, version);
+    }
+
+    public boolean mergeRawFundAccounts(Context context, Iterator<FundAccount.Raw> rows, long localVersion, long serverVersion) {
+        return RawSync.merge(context, FundAccount.Raw.class, rows, localVersion, serverVersion);
+    }
+
+    public int deleteFundAccountsByUser(Context context, String userId) throws SQLException {
+        return RawSync.deleteByUser(context, FundAccount.class, userId);
     }
 }

@@ -1,5 +1,8 @@
 package com.lormevio.accounting.statistics;
 
+import com.lormevio.accounting.db.RawSync;
+import java.util.Iterator;
+import java.sql.SQLException;
 import android.content.Context;
 
 import com.lormevio.accounting.db.BooksType;
@@ -75,5 +78,20 @@ public class BudgetRepository implements BudgetService {
         budget.setVersion(versionProvider.getVersionSync(context, budget.getUserId()) + 1);
         budget.setUpdateTime(new Date());
         budget.setOperationType(operationType);
+    }
+
+    @Override
+    public List<Budget.Raw> getRawBudgetsSince(Context context, String userId, long version) throws SQLException {
+        return RawSync.since(context, Budget.Raw.class, userId, version);
+    }
+
+    @Override
+    public boolean mergeRawBudgets(Context context, Iterator<Budget.Raw> rows, long localVersion, long serverVersion) {
+        return RawSync.merge(context, Budget.Raw.class, rows, localVersion, serverVersion);
+    }
+
+    @Override
+    public int deleteBudgetsByUser(Context context, String userId) throws SQLException {
+        return RawSync.deleteByUser(context, Budget.class, userId);
     }
 }
