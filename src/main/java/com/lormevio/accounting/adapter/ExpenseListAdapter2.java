@@ -48,6 +48,10 @@ public class ExpenseListAdapter2 extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
+    public void setData(List<ExpenseMarker> items) {
+        setItems(items);
+    }
+
     /**
      * The header becomes position 0, so existing rows are reported as shifted by one insert.
      */

@@ -60,6 +60,19 @@ public class LoanOwedChangeAdapter extends ListBaseAdapter {
         }
     }
 
+    public void setType(int type) {
+        setDirection(type);
+    }
+
+    /** Rebuilds the whole list; the screens call it with false (no paging). */
+    public void updateData(List data, boolean loadMore) {
+        setData(data);
+    }
+
+    public List getData() {
+        return getItems();
+    }
+
     private String formatDateWithWeekday(Date date) {
         String weekday = "";
         Calendar calendar = Calendar.getInstance();
