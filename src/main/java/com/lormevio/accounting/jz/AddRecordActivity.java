@@ -2746,7 +2746,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void onBooksSelectEvent(BookActionEvent event) {
         AccountBook accountBook = JZApp.getCurrentUser().getUserExtra().getAccountBook();
-        if (event.type == 2) {
+        if (event.action == 2) {
             if (booksPopup != null && booksPopup.isShowing()) {
                 booksPopup.dismiss();
             }

@@ -255,7 +255,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                         } else if (o instanceof BookActionEvent) {
                             if (!useSampleData) {
                                 // Only book action types up to 2 refresh the filters.
-                                if (rootView != null && ((BookActionEvent) o).actionType <= 2) {
+                                if (rootView != null && ((BookActionEvent) o).action <= 2) {
                                     //刷新筛选器
                                     loadFilterData();
                                 }

@@ -1015,7 +1015,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void handleBookAction(BookActionEvent event) {
-        switch (event.type) {
+        switch (event.action) {
             case 1:
                 if (!personalBooksAdapter.switchBookById(JZApp.getCurrentUser().getUserId())) {
                     personalBooksAdapter.switchBookAt(0);
@@ -1202,8 +1202,8 @@ public class MainActivity extends BaseActivity
         for (Fragment f : fragments) {
             if (f instanceof BaseFragment) {
                 ((BaseFragment) f).onLazyLoad();
-            } else if (f instanceof com.skin.core.SkinChangeAware) {
-                ((com.skin.core.SkinChangeAware) f).onSkinChanged(false);
+            } else if (f instanceof com.skin.core.callback.SkinChangeAware) {
+                ((com.skin.core.callback.SkinChangeAware) f).onSkinChanged(false);
             }
         }
         applyDrawerTitlePadding();
