@@ -176,7 +176,7 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
             public void accept(Integer rows) throws Exception {
                 // The voice record is saved synchronously on the worker thread, keyed by the
                 // charge id, before the result reaches the UI.
-                DataManager.getInstance().getChargeVoiceService().saveChargeVoice(asContext(), voiceFile.getAbsolutePath(), charge.getChargeId()).subscribe();
+                DataManager.getInstance().getImageSaver().importImageFile(asContext(), voiceFile.getAbsolutePath(), charge.getChargeId()).subscribe();
             }
         }).compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<Integer>() {
             @Override
@@ -311,7 +311,7 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
         String prefFundId = UserPrefs.getString(asContext(), "SP_KEY_LAST_CHOOSE_FUND_ID");
         // The service may fall back to defaults when names do not match, with the last chosen fund
         // id as a preference.
-        addDisposable(DataManager.getInstance().getFundBillService().queryFundAndBillByNameOrDefault(this, userId, booksId, fundName, billName, bType, prefFundId)
+        addDisposable(DataManager.getInstance().getUserBillTypeService().findBillTypeAndAccount(this, userId, booksId, fundName, billName, bType, prefFundId)
                 .compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<Pair<FundAccount, UserBillType>>() {
                     @Override
                     public void accept(Pair<FundAccount, UserBillType> pair) throws Exception {
@@ -336,7 +336,7 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
         String[] mms = !TextUtils.isEmpty(mmsStr) ? mmsStr.split(";") : null;
         String userId = JZApp.getCurrentUserId();
         String booksId = JZApp.getCurrentUser().getBooksType().getBooksId();
-        addDisposable(DataManager.getInstance().getMemberService().getMembersByNames(this, userId, booksId, mms).compose(JZApp.workerSIOThreadChange())
+        addDisposable(DataManager.getInstance().getMemberService().queryMembersByNames(this, userId, booksId, mms).compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<List<Member>>() {
                     @Override
                     public void accept(List<Member> members) throws Exception {
