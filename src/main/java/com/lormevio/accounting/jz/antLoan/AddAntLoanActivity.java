@@ -384,9 +384,9 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
                     cd.set(year, monthOfYear, dayOfMonth);
                     // Both sides are cut to midnight so picking today is allowed and only later
                     // days count as future.
-                    DateUtils.truncateTime(cd);
+                    DateUtils.resetTime(cd);
                     Calendar now = Calendar.getInstance();
-                    DateUtils.truncateTime(now);
+                    DateUtils.resetTime(now);
                     if (cd.getTime().after(now.getTime())) {
                         showToast("不支持未来日期借款");
                     } else {

@@ -132,8 +132,8 @@ public class AddProjectActivity extends BaseActivity implements View.OnClickList
 		project.setpName(name);
 		project.setUserId(JZApp.getCurrentUser().getUserId());
 
-		(editMode ? DataManager.getInstance().getExpenseProjectService().modifyProject(asContext(), project) :
-				DataManager.getInstance().getExpenseProjectService().addProject(asContext(), project))
+		(editMode ? DataManager.getInstance().getExpenseProjectService().updateExpenseProject(asContext(), project) :
+				DataManager.getInstance().getExpenseProjectService().addExpenseProject(asContext(), project))
 				.compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
 			@Override
 			public void accept(Integer integer) throws Exception {
@@ -189,7 +189,7 @@ public class AddProjectActivity extends BaseActivity implements View.OnClickList
 			calendar.setTime(project.getpDate());
 		}
 
-		DateUtils.trimToDay(calendar);
+		DateUtils.resetTime(calendar);
 
 		TextView dateText = findViewById(R.id.tv_p_date);
 		int day = calendar.get(Calendar.DATE);
@@ -218,10 +218,10 @@ public class AddProjectActivity extends BaseActivity implements View.OnClickList
 		// The month is 0-based, matching Calendar.
 		calendar.set(year, month, day);
 
-		DateUtils.trimToDay(calendar);
+		DateUtils.resetTime(calendar);
 
 		Calendar nowCalendar = Calendar.getInstance();
-		DateUtils.trimToDay(nowCalendar);
+		DateUtils.resetTime(nowCalendar);
 		// Comparing against today, trimmed to the day, still allows any time today. Only later
 		// days are rejected, and a rejected date leaves the project's date unchanged.
 		if (calendar.getTime().after(nowCalendar.getTime())) {

@@ -81,7 +81,7 @@ public class EPManageActivity extends BaseActivity {
 
 	private void applyTextScale() {
 
-		addDisposable(DataManager.getInstance().getExpenseProjectService().getProjects(this, JZApp.getCurrentUser().getUserId()).compose(JZApp.workerSThreadChange()).subscribe(new
+		addDisposable(DataManager.getInstance().getExpenseProjectService().getUserExpenseProjects(this, JZApp.getCurrentUser().getUserId()).compose(JZApp.workerSThreadChange()).subscribe(new
 				Consumer<List<ExpenseProject>>() {
 			@Override
 			public void accept(List<ExpenseProject> expenseProjects) throws Exception {
@@ -192,7 +192,7 @@ public class EPManageActivity extends BaseActivity {
 
 			// tryDeleteProject deletes only when the project has no linked flows. false means
 			// flows exist, so the user is asked to confirm.
-			DataManager.getInstance().getExpenseProjectService().tryDeleteProject(context, project).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Boolean>() {
+			DataManager.getInstance().getExpenseProjectService().deleteExpenseProjectIfEmpty(context, project).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Boolean>() {
 				@Override
 				public void accept(Boolean deleted) throws Exception {
 
@@ -229,7 +229,7 @@ public class EPManageActivity extends BaseActivity {
 		private void performDelete(final ExpenseProject project) {
 			// Deletes even when flows are linked. Sync and refresh run only when at least one row
 			// was removed.
-			DataManager.getInstance().getExpenseProjectService().deleteProject(context, project).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
+			DataManager.getInstance().getExpenseProjectService().deleteExpenseProject(context, project).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
 				@Override
 				public void accept(Integer count) throws Exception {
 					if (count > 0) {

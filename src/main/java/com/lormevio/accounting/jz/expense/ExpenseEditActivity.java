@@ -207,7 +207,7 @@ public class ExpenseEditActivity extends  BaseActivity
     }
 
     private void loadProjects() {
-        addDisposable(DataManager.getInstance().getExpenseProjectService().getProjects(this, JZApp.getCurrentUser().getUserId()).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ExpenseProject>>() {
+        addDisposable(DataManager.getInstance().getExpenseProjectService().getUserExpenseProjects(this, JZApp.getCurrentUser().getUserId()).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ExpenseProject>>() {
             @Override
             public void accept(List<ExpenseProject> projects) throws Exception {
                 projectDialog.setProjects(projects, project);

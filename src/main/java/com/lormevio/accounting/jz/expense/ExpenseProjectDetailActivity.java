@@ -129,7 +129,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
     private void applyToolbarStyle() {
         final ProjectStats stats = new ProjectStats();
         final DataManager dataManager = DataManager.getInstance();
-        addDisposable(dataManager.getExpenseProjectService().getExpenseProjectById(this, projectName)
+        addDisposable(dataManager.getExpenseProjectService().getExpenseProject(this, projectName)
                 .flatMap(new Function<Optional<ExpenseProject>, SingleSource<List<ExpenseMarker>>>() {
                     @Override
                     public SingleSource<List<ExpenseMarker>> apply(Optional<ExpenseProject> projectOptional) throws Exception {

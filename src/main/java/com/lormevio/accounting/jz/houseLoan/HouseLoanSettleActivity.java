@@ -131,7 +131,7 @@ public class HouseLoanSettleActivity extends BaseActivity implements View.OnClic
         // The default settle date keeps the current time of day, while a picked date is truncated
         // to midnight.
         settleDate = calendar.getTime();
-        DateUtils.truncateToDay(calendar);
+        DateUtils.resetTime(calendar);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         // Month is zero-based in Calendar, hence the +1. Only the day is zero-padded, so March 5
         // shows as 2024-3-05.
@@ -180,10 +180,10 @@ public class HouseLoanSettleActivity extends BaseActivity implements View.OnClic
                 public void onDateSelected(int year, int month, int day) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(year, month, day);
-                    DateUtils.truncateToDay(calendar);
+                    DateUtils.resetTime(calendar);
                     Date selectedDate = calendar.getTime();
                     calendar = Calendar.getInstance();
-                    DateUtils.truncateToDay(calendar);
+                    DateUtils.resetTime(calendar);
                     // Both dates are truncated to midnight, so today itself is allowed and only
                     // later days are rejected.
                     if (selectedDate.after(calendar.getTime())) {
