@@ -52,8 +52,12 @@ public class ChargeItemData implements ExpenseMarker {
     private String userId;
     @DatabaseField(columnName = "cbooksid")
     private String booksId;
+    /**
+     * What made the record (the charge type, ichargetype); the lists' handlers may turn it into
+     * the type of row to show.
+     */
     @DatabaseField(columnName = "ichargetype")
-    private int chargeType;
+    private int type;
     /**
      * The category's type: 0 income, 1 expense.
      */
@@ -66,7 +70,6 @@ public class ChargeItemData implements ExpenseMarker {
     /**
      * How a list shows the row; set by the list that holds it.
      */
-    private int type;
     private int showType;
 
     ChargeItemData() {
@@ -171,11 +174,11 @@ public class ChargeItemData implements ExpenseMarker {
     }
 
     public int getChargeType() {
-        return chargeType;
+        return type;
     }
 
     public int getSourceType() {
-        return chargeType;
+        return type;
     }
 
     public int getBillType() {
