@@ -23,7 +23,7 @@ public class FixedFinanceFlowGenerator {
 
         // Without a user, every stored user is processed
         if (user == null) {
-            fetchUsers = DataManager.getInstance().getUserService().getUsers(context).d(new Function<List<User>, Iterable<? extends User>>() {
+            fetchUsers = DataManager.getInstance().getUserService().getUsers(context).flattenAsFlowable(new Function<List<User>, Iterable<? extends User>>() {
                 @Override
                 public Iterable<? extends User> apply(List<User> users) throws Exception {
                     return users;
@@ -34,30 +34,30 @@ public class FixedFinanceFlowGenerator {
         }
 
 
-        fetchUsers.flatMap(new Function<User, org.b.b_2<? extends List<FixedFinanceProduct>>>() {
+        fetchUsers.flatMap(new Function<User, org.reactivestreams.Publisher<? extends List<FixedFinanceProduct>>>() {
             @Override
-            public org.b.b_2<? extends List<FixedFinanceProduct>> apply(@io.reactivex.annotations.NonNull User user) throws Exception {
-                return calculator.getProducts(context, user.getUserId(), 0).k();
+            public org.reactivestreams.Publisher<? extends List<FixedFinanceProduct>> apply(@io.reactivex.annotations.NonNull User user) throws Exception {
+                return calculator.getProducts(context, user.getUserId(), 0).toFlowable();
             }
-        }).flatMap(new Function<List<FixedFinanceProduct>, org.b.b_2<? extends FixedFinanceProduct>>() {
+        }).flatMap(new Function<List<FixedFinanceProduct>, org.reactivestreams.Publisher<? extends FixedFinanceProduct>>() {
             @Override
-            public org.b.b_2<? extends FixedFinanceProduct> apply(@io.reactivex.annotations.NonNull List<FixedFinanceProduct> products) throws Exception {
+            public org.reactivestreams.Publisher<? extends FixedFinanceProduct> apply(@io.reactivex.annotations.NonNull List<FixedFinanceProduct> products) throws Exception {
                 return Flowable.fromIterable(products);
             }
-        }).o(new Function<FixedFinanceProduct, org.b.b_2<? extends Integer>>() {
+        }).flatMap(new Function<FixedFinanceProduct, org.reactivestreams.Publisher<? extends Integer>>() {
             @Override
-            public org.b.b_2<? extends Integer> apply(@io.reactivex.annotations.NonNull FixedFinanceProduct product) throws Exception {
-                return calculator.generateInterestFlows(context, product).k();
+            public org.reactivestreams.Publisher<? extends Integer> apply(@io.reactivex.annotations.NonNull FixedFinanceProduct product) throws Exception {
+                return calculator.generateInterestFlows(context, product).toFlowable();
             }
-        }).d(new org.b.c_2<Integer>() {
+        }).subscribe(new org.reactivestreams.Subscriber<Integer>() {
             int total = 0;
             @Override
-            public void a(org.b.d_2 subscription) {
-                subscription.a(Long.MAX_VALUE);
+            public void onSubscribe(org.reactivestreams.Subscription subscription) {
+                subscription.request(Long.MAX_VALUE);
             }
 
             @Override
-            public void a(Integer integer) {
+            public void onNext(Integer integer) {
                 total += integer;
             }
 
