@@ -1223,7 +1223,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
         }
         // Starts from the first day of the selected month, or the current month when no date has
         // been selected.
-        DateUtils.setToDayStart(monthCal);
+        DateUtils.resetTime(monthCal);
         monthCal.set(Calendar.DAY_OF_MONTH, 1);
         Date monthStart = monthCal.getTime();
         User user = JZApp.getCurrentUser();

@@ -1342,10 +1342,10 @@ public class MainActivity extends BaseActivity
                             } else {
                                 long hintTime = Long.valueOf(key);
                                 Calendar current = Calendar.getInstance();
-                                DateUtils.trimToDayStart(current);
+                                DateUtils.resetTime(current);
                                 long nowTime = current.getTimeInMillis();
                                 current.setTimeInMillis(hintTime);
-                                DateUtils.trimToDayStart(current);
+                                DateUtils.resetTime(current);
                                 current.add(Calendar.DATE, 2);
                                 long daysBetween = current.getTimeInMillis();
                                 if (nowTime >= daysBetween) {

@@ -22,6 +22,10 @@ public class DateUtils {
     /**
      * HH:mm, the format of a record's detail time.
      */
+    public static SimpleDateFormat getMonthFormat() {
+        return new SimpleDateFormat("yyyy-MM", Locale.getDefault());
+    }
+
     public static SimpleDateFormat getTimeFormat() {
         return new SimpleDateFormat("HH:mm", Locale.getDefault());
     }
