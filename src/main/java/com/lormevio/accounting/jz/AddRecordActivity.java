@@ -421,7 +421,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void disposeAll() {
-        addDisposable(DataManager.getInstance().getUserExtraService().saveUserExtra(this, JZApp.getCurrentUser().getUserExtra())
+        addDisposable(DataManager.getInstance().getUserExtraService().updateUserExtra(this, JZApp.getCurrentUser().getUserExtra())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

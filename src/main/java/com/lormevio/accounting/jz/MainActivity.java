@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity
     private void selectSharedBook(final String bookId, User curUser) {
         if (!TextUtils.isEmpty(bookId)) {
             Disposable disposable = DataManager.getInstance().getShareBooksService()
-                    .listShareBooks(this, curUser.getUserId())
+                    .getUserShareBooks(this, curUser.getUserId())
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<List<ShareBooks>>() {
                         @Override
@@ -1173,7 +1173,7 @@ public class MainActivity extends BaseActivity
 
     private void saveUserExtra(UserExtra userExtra) {
         Disposable disposable = DataManager.getInstance().getUserExtraService()
-                .saveUserExtra(this, userExtra)
+                .updateUserExtra(this, userExtra)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe();
         addDisposable(disposable);
@@ -1290,8 +1290,8 @@ public class MainActivity extends BaseActivity
             EventTracker.trackEvent(JZApp.getAppContext(), "delete_share_books", "删除共享账本");
             ShareBooksMbListActivity.start(this, book.getBooksId());
         } else {
-            Disposable disposable = DataManager.getInstance().getBookRepo()
-                    .deleteBookWithCheck(this, user.getUserId(), (BooksType) book)
+            Disposable disposable = DataManager.getInstance().getBooksTypeService()
+                    .deleteBooksType(this, user.getUserId(), (BooksType) book)
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<Integer>() {
                         @Override
@@ -1329,8 +1329,8 @@ public class MainActivity extends BaseActivity
     }
 
     private void checkLoginHint() {
-        Disposable disposable = DataManager.getInstance().getLoginRepo()
-                .checkLoginState(getApplicationContext())
+        Disposable disposable = DataManager.getInstance().getUserService()
+                .hasLoginUser(getApplicationContext())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
@@ -1448,7 +1448,7 @@ public class MainActivity extends BaseActivity
 
     private void refreshBookLists() {
         Disposable disposable = DataManager.getInstance()
-                .getBookRepo().queryBooks(this, JZApp.getCurrentUserId())
+                .getBooksTypeService().getBooksTypeInfos(this, JZApp.getCurrentUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<AccountBookDraft>>() {
                     @Override
