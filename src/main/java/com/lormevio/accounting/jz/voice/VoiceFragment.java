@@ -33,7 +33,7 @@ import io.reactivex.functions.Consumer;
 import com.baidu.speech.EventManager;
 import com.baidu.speech.EventManagerFactory;
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.VoiceForecastResult;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.User;
@@ -270,8 +270,8 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                     }
                 }, onErrorListener));
         //获取收支分类
-        disposables2.add(DataManager.getInstance().getBillTypeService()
-                .getUserBillTypes(getContext(), user.getUserId(), booksId)
+        disposables2.add(DataManager.getInstance().getUserBillTypeService()
+                .queryBillTypesOrdered(getContext(), user.getUserId(), booksId)
                 .compose(JZApp.<List<UserBillType>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
@@ -347,7 +347,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                             //展示开始录音的布局
                             showStartVoiceLayout();
                             //开始波纹动画
-                            rippleView.startRipple();
+                            rippleView.startAnimation();
                             //开始识别
                             startAsr();
                             break;
@@ -475,7 +475,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
      * Stops the ripple and re-enables the button, leaving recognition itself untouched.
      */
     public void disposeRequests() {
-        rippleView.stopRipple();
+        rippleView.stopAnimation();
         rippleView.setEnabled(true);
     }
 
@@ -658,7 +658,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                 waveView.pause();
                 if (rippleView != null) {
                     rippleView.setEnabled(false);
-                    rippleView.stopRipple();
+                    rippleView.stopAnimation();
                 }
             }
 
@@ -730,7 +730,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                 .setDuration(500)
                 .start();
         rippleView.setEnabled(true);
-        rippleView.stopRipple();
+        rippleView.stopAnimation();
         rippleView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -757,7 +757,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                 .setDuration(500)
                 .start();
         rippleView.setEnabled(true);
-        rippleView.stopRipple();
+        rippleView.stopAnimation();
         rippleView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -781,7 +781,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
         waveView.stop();
         //重置激浪动画
         rippleView.setEnabled(true);
-        rippleView.stopRipple();
+        rippleView.stopAnimation();
     }
 
     private void uploadForecast() {
@@ -805,7 +805,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
         // The signature covers the category names followed by the book names and then the salt.
         // Changing that order or the inputs changes the digest the server receives.
         String sig = categoryNamesJson + bookNamesJson + "YOUR_SIGN_SALT";
-        String md5 = CryptoUtils.digest(sig, "MD5");
+        String md5 = AppUtils.md5(sig, false);
         String booksType = getBookTypeShortName(JZApp.getCurrentUser().getBooksType());
         // The mp3 is produced on the stream's upstream step, but the result screen reads it in the
         // subscriber. The reference carries the file between the two; it is set only when
