@@ -243,6 +243,10 @@ public class FundAccount implements Parcelable {
         return display;
     }
 
+    public void setDisplay(int display) {
+        this.display = display;
+    }
+
     public String getBankId() {
         return bankId;
     }

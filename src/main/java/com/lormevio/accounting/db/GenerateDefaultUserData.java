@@ -61,6 +61,15 @@ public class GenerateDefaultUserData {
             account.setOperationType(0);
             fundDao.createIfNotExists(account);
         }
+        // The account reimbursements go through; it stays hidden until the first expense.
+        FundAccount expenseKind = fundDao.queryForId("19");
+        FundAccount expense = new FundAccount(userId + "-9", expenseKind.getAccountName(), null, expenseKind.getIcon(),
+                expenseKind.getColorIcon(), userId, expenseKind, expenseKind.getColor(), null, String.valueOf(USER_FUNDS.length));
+        expense.setDisplay(0);
+        expense.setUpdateTime(now);
+        expense.setVersion(version);
+        expense.setOperationType(0);
+        fundDao.createIfNotExists(expense);
 
         BooksType book = new BooksType(userId, "日常账本", 0, "#fe9a4d", 0);
         book.setUserId(userId);
