@@ -107,7 +107,7 @@ public class ImageSyncService extends JobIntentService {
         }
         //单次最大20个图片
         for (int uploadCount = 0; uploadCount < 20; uploadCount++) {
-            Optional<ImageUpload> imageUploadOpt = imageSaver.getNextUpload(this).d();
+            Optional<ImageUpload> imageUploadOpt = imageSaver.findPendingUpload(this).blockingGet();
             if (!imageUploadOpt.isPresent()) {
                 //没有图片要上传了
                 deleteStaleFiles();
@@ -120,7 +120,7 @@ public class ImageSyncService extends JobIntentService {
                 if (!voiceFile.exists()) {
                     // When the stored path no longer exists, the file is searched for by name
                     // through the image saver.
-                    Optional<File> imageFileInDir = imageSaver.findFileByName(this, voiceFile.getName()).d();
+                    Optional<File> imageFileInDir = imageSaver.findImageFile(this, voiceFile.getName()).blockingGet();
                     voiceFile = imageFileInDir.orNull();
                 }
                 if (voiceFile == null || !voiceFile.exists() || !voiceFile.isFile()) {
@@ -167,7 +167,7 @@ public class ImageSyncService extends JobIntentService {
                     //文件下次再传
                 }
             } else {
-                File imageFile = imageSaver.getImageFileById(this, imageUpload.getImageId()).d().orNull();
+                File imageFile = imageSaver.findImageFile(this, imageUpload.getImageId()).blockingGet().orNull();
                 if (imageFile == null || !imageFile.exists() || !imageFile.isFile()) {
                     //文件不存在或者已损坏
                     imageUpload.setHasUpload(true);
@@ -325,7 +325,7 @@ public class ImageSyncService extends JobIntentService {
                         .flatMap(new Function<ChargeImage, Publisher<? extends Boolean>>() {
                             @Override
                             public Publisher<? extends Boolean> apply(ChargeImage chargeImage) throws Exception {
-                                return imageSaver.addOldTypeImageToUpload(ImageSyncService.this, chargeImage).k();
+                                return imageSaver.importChargeImage(ImageSyncService.this, chargeImage).toFlowable();
                             }
                         })
                         .onErrorResumeNext(new Function<Throwable, Publisher<? extends Boolean>>() {
