@@ -33,10 +33,6 @@ public class AdItem implements Comparable<AdItem> {
         return showTitle;
     }
 
-    public int getSortIndex() {
-        return sortIndex;
-    }
-
     public Map<String, String> getExtraParams() {
         return extraParams;
     }
