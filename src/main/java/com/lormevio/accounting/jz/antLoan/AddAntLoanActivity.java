@@ -268,7 +268,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
 
     private void deleteLoan() {
         addDisposable(DataManager.getInstance().getAntCashNowLoanService()
-                .deleteLoan(this, loan.getUserId(), loan.getLoanId())
+                .removeLoan(this, loan.getUserId(), loan.getLoanId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -412,7 +412,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
 
     private void loadLoan(String loanId) {
         addDisposable(DataManager.getInstance().getAntCashNowLoanService()
-                .getLoan(this, loanId)
+                .getLoanById(this, loanId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Optional<AntCashNowLoan>>() {
                     @Override
@@ -441,7 +441,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
 
     private void loadFund(String fundId) {
         addDisposable(DataManager.getInstance().getAntCashNowService()
-                .getAntCashNow(this, fundId)
+                .getAntCashNowByFundId(this, fundId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Optional<AntCashNow>>() {
                     @Override
@@ -516,7 +516,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
     private void loadMaxLoan() {
         if (!editMode && fund != null) {
             addDisposable(DataManager.getInstance().getAntCashNowService()
-                    .getMaxLoanMoney(this, fund.getFundAccount().getFundId())
+                    .getAntCashAvailableQuota(this, fund.getFundAccount().getFundId())
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<Double>() {
                         @Override
