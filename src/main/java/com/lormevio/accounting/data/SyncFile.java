@@ -67,9 +67,29 @@ public class SyncFile {
         content.put("fileVersion", version);
     }
 
-    /** The users' rows (User.Raw from a sync export). */
+    /** The users' rows; a user is written as its raw row, under the table's column names. */
     public void setUsers(List<?> users) {
-        content.put("users", users);
+        List<Object> rows = new ArrayList<>(users.size());
+        for (Object user : users) {
+            rows.add(user instanceof User ? toRaw((User) user) : user);
+        }
+        content.put("users", rows);
+    }
+
+    private static User.Raw toRaw(User user) {
+        User.Raw raw = new User.Raw();
+        raw.userId = user.getUserId();
+        raw.mobileNo = user.getMobileNo();
+        raw.nickName = user.getNickName();
+        raw.realName = user.getRealName();
+        raw.icon = user.getIcon();
+        raw.birthday = user.getBirthday();
+        raw.userSignature = user.getUserSignature();
+        raw.categoryFlag = user.getCategoryFlag();
+        raw.userVip = user.getUser_vip();
+        raw.vipType = user.getVipType();
+        raw.userExtra = user.getUserId();
+        return raw;
     }
 
     public int getCode() {

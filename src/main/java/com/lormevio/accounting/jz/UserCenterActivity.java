@@ -498,9 +498,9 @@ public class UserCenterActivity extends BaseActivity implements
     }
 
     private void saveUser(final User currentUser) {
-        DataManager.getInstance().getUserService().modifyUser(getApplicationContext(), currentUser)
-                .b(JZApp.workerScheduler())
-                .e(new Consumer<Long>() {
+        DataManager.getInstance().getUserService().saveUser(getApplicationContext(), currentUser)
+                .subscribeOn(JZApp.workerScheduler())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         // Listeners learn of the change only after the local database write

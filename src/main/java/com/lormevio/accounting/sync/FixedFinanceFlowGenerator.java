@@ -23,7 +23,7 @@ public class FixedFinanceFlowGenerator {
 
         // Without a user, every stored user is processed
         if (user == null) {
-            fetchUsers = DataManager.getInstance().getUserService().getUsers(context).flattenAsFlowable(new Function<List<User>, Iterable<? extends User>>() {
+            fetchUsers = DataManager.getInstance().getUserService().getAllUsers(context).flattenAsFlowable(new Function<List<User>, Iterable<? extends User>>() {
                 @Override
                 public Iterable<? extends User> apply(List<User> users) throws Exception {
                     return users;

@@ -138,7 +138,7 @@ public class SignatureService extends JobIntentService {
                 // Its argument only carries the update count.
                 userStatusRef.set(userStatus);
 
-                return DataManager.getInstance().getUserService().updateUserStatus(getApplicationContext(), userStatus);
+                return DataManager.getInstance().getUserExtraService().updateTreeData(getApplicationContext(), userStatus);
             }
         }).subscribe(new Consumer<Integer>() {
             @Override

@@ -346,8 +346,8 @@ public class SyncService extends JobIntentService {
     private void logout(User user) {
         if (user.isUserRegistered()) {
             final SyncService2 syncService2 = DataManager.getInstance().getUserService();
-            syncService2.getLocalUser(SyncService.this)
-                    .a(new io.reactivex.functions.Function<User, Single<User>>() {
+            syncService2.getDefaultUser(SyncService.this)
+                    .flatMap(new io.reactivex.functions.Function<User, Single<User>>() {
                         @Override
                         public Single<User> apply(User user) throws Exception {
                             return resolveUser(user);
@@ -355,11 +355,11 @@ public class SyncService extends JobIntentService {
 
                         public Single<User> resolveUser(User user) {
                             return user == null ?
-                                    syncService2.createLocalUser(SyncService.this.getApplicationContext()) :
+                                    syncService2.createNewUser(SyncService.this.getApplicationContext()) :
                                     Single.just(user);
                         }
                     })
-                    .e(new io.reactivex.functions.Consumer<User>() {
+                    .subscribe(new io.reactivex.functions.Consumer<User>() {
                         @Override
                         public void accept(User user) throws Exception {
                             handleUser(user);
@@ -404,7 +404,7 @@ public class SyncService extends JobIntentService {
         SyncService2 syncService2 = DataManager.getInstance().getUserService();
         context = context.getApplicationContext();
         return syncService2.getUserById(context, userId)
-                .a(syncService2.getLocalUser(context));
+                .onErrorResumeNext(syncService2.getDefaultUser(context));
     }
 
     private void checkVersionUpgrade() {
@@ -688,7 +688,7 @@ public class SyncService extends JobIntentService {
             syncFile.setFileVersion(1);
             String userId = user.getUserId();
             long nowVersion = fromVersion;
-            syncFile.setUsers(helperWrap.getUserService().getSyncUsers(ctx, user, nowVersion));
+            syncFile.setUsers(helperWrap.getUserService().getUsersSince(ctx, user, nowVersion));
             syncFile.setUserBillTypes(helperWrap.getUserBillTypeService().queryRawBillTypes(ctx, userId, nowVersion));
             syncFile.setFundAccounts(helperWrap.getFundAccountService().getRawFundAccountsSince(ctx, userId, nowVersion));
             syncFile.setUserCharges(helperWrap.getChargeRepository().getChargesForSync(ctx, userId, nowVersion));
@@ -773,7 +773,7 @@ public class SyncService extends JobIntentService {
             DataManager helper = DataManager.getInstance();
             long userEndVersion = syncFile.getEndVersion();
             Context context = getApplicationContext();
-            helper.getUserService().mergeSyncUsers(context, syncFile.getUsers());
+            helper.getUserService().mergeUserRaws(context, syncFile.getUsers().iterator());
             boolean isSuccess = helper.getUserBillTypeService().mergeRawBillTypes(context, syncFile.getUserBillTypes(), localVersion, userEndVersion);
             isSuccess &= helper.getBooksTypeService().mergeBooksType(context, user, syncFile.getBooksTypes(), localVersion, userEndVersion);
             boolean baseMerged = helper.getFundAccountService().mergeRawFundAccounts(context, syncFile.getFundAccounts(), localVersion, userEndVersion);
@@ -1003,7 +1003,7 @@ public class SyncService extends JobIntentService {
                     }
 
                     public Single<User> createUser(Boolean aBoolean) {
-                        return DataManager.getInstance().getUserService().recreateUser(getApplicationContext(), old, rid);
+                        return DataManager.getInstance().getUserService().reassignUserId(getApplicationContext(), old, rid);
                     }
                 })
                 .map(new io.reactivex.functions.Function<User, User>() {

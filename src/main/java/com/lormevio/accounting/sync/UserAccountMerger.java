@@ -146,15 +146,15 @@ public class UserAccountMerger {
         final long version = syncVersion;
 
         DataManager.getInstance().getUserService()
-                .getNoLoginUser(context)
-                .a(new Function<User, Single<Boolean>>() {
+                .getDefaultUser(context)
+                .flatMap(new Function<User, Single<Boolean>>() {
                     @Override
                     public Single<Boolean> apply(User noLoginUser) throws Exception {
                         //判断无登录用户在此版本之后是否有账单变化
                         return DataManager.getInstance().getSyncService()
                                 .hasChangesSince(context, noLoginUser.getUserId(), version, getUserChargeClasses());
                     }
-                }).a(new Predicate<Boolean>() {
+                }).filter(new Predicate<Boolean>() {
             @Override
             public boolean test(Boolean hasCharge) throws Exception {
                 //有数据才进行合并操作
@@ -198,15 +198,15 @@ public class UserAccountMerger {
         }
         final long start = System.currentTimeMillis();
         DataManager.getInstance().getUserService()
-                .getNoLoginUser(context)
-                .a(new Function<User, Single<Integer>>() {
+                .getDefaultUser(context)
+                .flatMap(new Function<User, Single<Integer>>() {
                     @Override
                     public Single<Integer> apply(User noLoginUser) throws Exception {
                         // A null start date falls back to the target's offline sync version.
                         Date date = startDate == null ? new Date(user.getUserExtra().getOffLineSyncVer()) : startDate;
                         return mergeAllData(context, noLoginUser, user, byWriteDate, date, endDate);
                     }
-                }).a(new Consumer<Integer>() {
+                }).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 // The version moves forward on both success and failure, so the same data is not

@@ -387,9 +387,9 @@ public class LoginHelper {
 
     private static void saveUserThenLogin(final BaseActivity activity, final User user) {
         activity.addDisposable(DataManager.getInstance().getUserService()
-                .updateUser(activity, user)
-                .b(JZApp.workerScheduler())
-                .e(new Consumer<Long>() {
+                .saveUser(activity, user)
+                .subscribeOn(JZApp.workerScheduler())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         finishLogin(activity, user, "mobile", null ,false);
@@ -472,7 +472,7 @@ public class LoginHelper {
                 .a(new Function<Optional<Date>, SingleSource<User>>() {
                     @Override
                     public SingleSource<User> apply(Optional<Date> dateOptional) throws Exception {
-                        return dm.getUserService().getUser(context, loginUser.getUserId());
+                        return dm.getUserService().getUserById(context, loginUser.getUserId());
                     }
                 })
                 .a(new Consumer<User>() {
@@ -585,7 +585,7 @@ public class LoginHelper {
 
                 User user = JZApp.getCurrentUser();
                 user.setMobileNo(mobileNo);
-                return DataManager.getInstance().getUserService().updateUser(activity, user);//更新当前用户
+                return DataManager.getInstance().getUserService().saveUser(activity, user);//更新当前用户
             }
         }).compose(JZApp.workerSIOThreadChange())
                 .subscribe(new SingleObserver<Long>() {
