@@ -22,6 +22,10 @@ public class SearchHistory {
     public SearchHistory() {
     }
 
+    public String getUserId() {
+        return userId;
+    }
+
     public void setUserId(String userId) {
         this.userId = userId;
     }

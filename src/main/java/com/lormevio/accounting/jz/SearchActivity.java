@@ -316,8 +316,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     private void disposeAll() {
         addDisposable(DataManager.getInstance()
-                .getChargeService()
-                .getForm2UserBooks(asContext(), false, JZApp.getCurrentUserId())
+                .getBooksTypeService()
+                .getAccountBooks(asContext(), JZApp.getCurrentUserId())
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<List<AccountBook>>() {
                     @Override
@@ -772,8 +772,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     private void queryHints(String keyword) {
         addDisposable(DataManager.getInstance()
-                .getBillTypeService()
-                .queryBtNameByKeyWord(this, JZApp.getCurrentUserId(), keyword)
+                .getUserBillTypeService()
+                .queryBillTypeNames(this, JZApp.getCurrentUserId(), keyword)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<String>>() {
                     @Override

@@ -3,7 +3,11 @@ package com.lormevio.accounting.service;
 import android.content.Context;
 
 import com.lormevio.accounting.data.ChargeItemData;
+import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.util.Optional;
+import android.support.v4.util.Pair;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.util.DateUtils;
 
@@ -182,6 +186,135 @@ public class ChargeService {
                 return DBHelper.getInstance(context).getUserChargeDao()
                         .queryRaw(sql, ChargeItemData.getRowMapper(context), args.toArray(new String[0]))
                         .getResults();
+            }
+        });
+    }
+
+    private static final String ITEM_COLUMNS = "select uc.ichargeid, uc.ibillid, ub.cname, ub.ccolor, ub.cicoin, uc.cid,"
+            + " uc.cbilldate, uc.imoney, uc.cmemo, uc.cimgurl, uc.ifunsid, fi.cacctname, uc.cuserid, uc.cbooksid,"
+            + " uc.ichargetype, ub.itype, uc.caddress, uc.caudiourl"
+            + " from bk_user_charge uc inner join bk_user_bill_type ub"
+            + " on ub.cbillid = uc.ibillid and ub.cbooksid = uc.cbooksid and ub.cuserid = uc.cuserid"
+            + " left join bk_fund_info fi on fi.cfundid = uc.ifunsid";
+
+    /**
+     * The user's live records in the book whose memo or category name holds the keyword, in the
+     * order of the sorts (bill date or money, ascending or not, the first one first).
+     */
+    public Single<List<ChargeItemData>> searchChargesInBook(final Context context, final String userId, final String booksId,
+                                                            final String keyword, final List<Pair<String, Boolean>> sorts) {
+        return searchCharges(context, userId, keyword, (List<String>) null, null, null, null, sorts, booksId);
+    }
+
+    /**
+     * The same search over the chosen books and accounts (all of them when none is chosen) and
+     * the bill dates from start to end (either may be null).
+     */
+    public Single<List<ChargeItemData>> searchCharges(final Context context, final String userId, final String keyword,
+                                                      final List<AccountBook> books, final List<FundAccount> funds,
+                                                      final Date start, final Date end, final List<Pair<String, Boolean>> sorts) {
+        List<String> booksIds = null;
+        if (books != null && !books.isEmpty()) {
+            booksIds = new ArrayList<>();
+            for (AccountBook book : books) {
+                booksIds.add(book.getBooksId());
+            }
+        }
+        return searchCharges(context, userId, keyword, booksIds, funds, start, end, sorts, null);
+    }
+
+    private Single<List<ChargeItemData>> searchCharges(final Context context, final String userId, final String keyword,
+                                                       final List<String> booksIds, final List<FundAccount> funds,
+                                                       final Date start, final Date end,
+                                                       final List<Pair<String, Boolean>> sorts, final String booksId) {
+        return Single.fromCallable(new Callable<List<ChargeItemData>>() {
+            @Override
+            public List<ChargeItemData> call() throws Exception {
+                StringBuilder sql = new StringBuilder(ITEM_COLUMNS)
+                        .append(" where uc.cuserid = ? and uc.operatortype != 2 and (uc.cmemo like ? or ub.cname like ?)");
+                List<String> args = new ArrayList<>();
+                args.add(userId);
+                args.add("%" + keyword + "%");
+                args.add("%" + keyword + "%");
+                if (booksId != null) {
+                    sql.append(" and uc.cbooksid = ?");
+                    args.add(booksId);
+                }
+                if (booksIds != null) {
+                    appendIn(sql, args, "uc.cbooksid", booksIds);
+                }
+                if (funds != null && !funds.isEmpty()) {
+                    List<String> fundIds = new ArrayList<>();
+                    for (FundAccount fund : funds) {
+                        fundIds.add(fund.getFundId());
+                    }
+                    appendIn(sql, args, "uc.ifunsid", fundIds);
+                }
+                if (start != null) {
+                    sql.append(" and uc.cbilldate >= ?");
+                    args.add(DateUtils.formatDate(start));
+                }
+                if (end != null) {
+                    sql.append(" and uc.cbilldate <= ?");
+                    args.add(DateUtils.formatDate(end));
+                }
+                String order = "";
+                if (sorts != null) {
+                    for (Pair<String, Boolean> sort : sorts) {
+                        // Only the two sortable columns are written into the statement.
+                        if ("cbilldate".equals(sort.first) || "imoney".equals(sort.first)) {
+                            order += (order.isEmpty() ? " order by " : ", ") + "uc." + sort.first
+                                    + (Boolean.TRUE.equals(sort.second) ? " asc" : " desc");
+                        }
+                    }
+                }
+                sql.append(order.isEmpty() ? " order by uc.cbilldate desc" : order).append(", uc.cwritedate desc");
+                return DBHelper.getInstance(context).getUserChargeDao()
+                        .queryRaw(sql.toString(), ChargeItemData.getRowMapper(context), args.toArray(new String[0]))
+                        .getResults();
+            }
+        });
+    }
+
+    private static void appendIn(StringBuilder sql, List<String> args, String column, List<String> values) {
+        sql.append(" and ").append(column).append(" in (");
+        for (int i = 0; i < values.size(); i++) {
+            sql.append(i == 0 ? "?" : ",?");
+            args.add(values.get(i));
+        }
+        sql.append(")");
+    }
+
+    /**
+     * The first bill date of the user's live records in the books and accounts (all when none is
+     * given); empty when there is none.
+     */
+    public Single<Optional<Date>> getFirstChargeDateInBooksFunds(final Context context, final String userId,
+                                                                 final List<AccountBook> books, final List<FundAccount> funds) {
+        return Single.fromCallable(new Callable<Optional<Date>>() {
+            @Override
+            public Optional<Date> call() throws Exception {
+                StringBuilder sql = new StringBuilder("select min(uc.cbilldate) from bk_user_charge uc"
+                        + " where uc.cuserid = ? and uc.operatortype != 2");
+                List<String> args = new ArrayList<>();
+                args.add(userId);
+                if (books != null && !books.isEmpty()) {
+                    List<String> ids = new ArrayList<>();
+                    for (AccountBook book : books) {
+                        ids.add(book.getBooksId());
+                    }
+                    appendIn(sql, args, "uc.cbooksid", ids);
+                }
+                if (funds != null && !funds.isEmpty()) {
+                    List<String> ids = new ArrayList<>();
+                    for (FundAccount fund : funds) {
+                        ids.add(fund.getFundId());
+                    }
+                    appendIn(sql, args, "uc.ifunsid", ids);
+                }
+                String[] row = DBHelper.getInstance(context).getUserChargeDao()
+                        .queryRaw(sql.toString(), args.toArray(new String[0])).getFirstResult();
+                return row == null || row[0] == null ? Optional.<Date>empty() : Optional.ofNullable(DateUtils.parseDate(row[0]));
             }
         });
     }

@@ -55,6 +55,7 @@ public class DataManager {
     private final ParentCategoryStore parentCategoryService = new ParentCategoryDataSource(versionProvider);
     private final RecycleBinRepository recycleBinService = new RecycleBinManager(versionProvider);
     private final BudgetService budgetService = new BudgetRepository(versionProvider);
+    private final SearchHistoryService searchHistoryService = new SearchHistoryService();
     private final ImageSaver imageSaver = new ImageUploadManager();
     private final BankDataRepository bankService = new BankDataSource();
     private final BillRelationRepository billRelationService = new BillRelationDataSource(versionProvider);
@@ -139,6 +140,10 @@ public class DataManager {
 
     public BudgetService getBudgetService() {
         return budgetService;
+    }
+
+    public SearchHistoryService getSearchHistoryService() {
+        return searchHistoryService;
     }
 
     public ImageSaver getImageSaver() {

@@ -5,6 +5,8 @@ import java.sql.SQLException;
 import com.lormevio.accounting.db.RawSync;
 import android.content.Context;
 
+import com.j256.ormlite.stmt.QueryBuilder;
+
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
 import com.lormevio.accounting.data.category.CategoryItem;
@@ -231,6 +233,24 @@ public class FundAccountService {
      */
     public Single<List<CategoryItem>> getFundItems(Context context, String userId, boolean hidden) {
         return getFundAccountList(context, userId);
+    }
+
+    /**
+     * The user's live accounts that hold at least one live record, in their order.
+     */
+    public Single<List<FundAccount>> getHasChargeFundAccount(Context context, final String userId) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<List<FundAccount>>() {
+            @Override
+            public List<FundAccount> call() throws Exception {
+                DBHelper helper = DBHelper.getInstance(appContext);
+                QueryBuilder<UserCharge, String> charges = helper.getUserChargeDao().queryBuilder();
+                charges.selectColumns("ifunsid").where().eq("cuserid", userId).and().ne("operatortype", 2);
+                return helper.getFundAccountDao().queryBuilder().orderBy("iorder", true)
+                        .where().eq("cuserid", userId).and().ne("operatortype", 2)
+                        .and().in("cfundid", charges).query();
+            }
+        });
     }
 
     /**
