@@ -647,9 +647,9 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
         String booksId = userExtra.getAccountBook().getBooksId();
         DataManager dataManager = DataManager.getInstance();
         addDisposable(dataManager.getChargeService().getChargeItems(getContext(), user.getUserId(), date, days, booksId)
-                .map(new Function<List<ChargeItemData>, Object>() {
+                .map(new Function<List<ChargeItemData>, List<ChargeListItem>>() {
                     @Override
-                    public Object apply(List<ChargeItemData> chargeItemDataList) throws Exception {
+                    public List<ChargeListItem> apply(List<ChargeItemData> chargeItemDataList) throws Exception {
                         return toChargeListItems(chargeItemDataList);
                     }
 

@@ -633,6 +633,10 @@ public abstract class BaseActivity extends SkinBaseActivity {
         dismissProgressDialog();
     }
 
+    public void showProgress() {
+        showProgressDialog();
+    }
+
     public void dismissProgress() {
         dismissProgressDialog();
     }

@@ -996,7 +996,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
             }
             // Only bitmap drawables can be blurred. Any other drawable is used unblurred even when
             // blur is requested.
-            if (shouldBlurBackground() && (drawable instanceof BitmapDrawable)) {
+            if (isBlurBackground() && (drawable instanceof BitmapDrawable)) {
                 Bitmap srcBmp = ((BitmapDrawable) drawable).getBitmap();
                 background = new BitmapDrawable(AppUtils.blurBitmap(this, srcBmp, 0.25f, 5));
                 content.setBackgroundDrawable(background);

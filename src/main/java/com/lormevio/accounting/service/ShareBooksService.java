@@ -42,6 +42,19 @@ public class ShareBooksService {
         });
     }
 
+    /**
+     * How many current members (istate 0) the shared book has.
+     */
+    public Single<Integer> getMemberCount(final Context context, final String booksId) {
+        return Single.fromCallable(new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                return (int) DBHelper.getInstance(context).getShareBooksMemberDao().queryBuilder()
+                        .where().eq("cbooksid", booksId).and().eq("istate", 0).countOf();
+            }
+        });
+    }
+
     /** The shared book with this id, when it is one (absent for an own book or an unknown id). */
     public Single<Optional<ShareBooks>> getShareBooks(final Context context, final String booksId) {
         return Single.fromCallable(new Callable<Optional<ShareBooks>>() {
