@@ -29,6 +29,14 @@ import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.UserChargeRelation;
 import com.lormevio.accounting.db.UserImages;
+import com.lormevio.accounting.db.Budget;
+import com.lormevio.accounting.db.CreditRepayment;
+import com.lormevio.accounting.db.HouseLoanRepayment;
+import com.lormevio.accounting.db.LoanOwed;
+import com.lormevio.accounting.db.ShareBooks;
+import com.lormevio.accounting.db.ShareBooksMember;
+import com.lormevio.accounting.db.Wish;
+import com.lormevio.accounting.db.WishCharge;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra$Raw;
 import com.lormevio.accounting.jz.JZApp;
@@ -326,6 +334,74 @@ public class SyncFile {
 
     public Iterator<HouseLoan.Raw> getHouseLoans() {
         return rows("bk_house_loan", new TypeLiteral<HouseLoan.Raw>() {
+        });
+    }
+
+    public void setBudgets(List<Budget.Raw> rows) {
+        content.put("bk_budget", rows);
+    }
+
+    public Iterator<Budget.Raw> getBudgets() {
+        return rows("bk_budget", new TypeLiteral<Budget.Raw>() {
+        });
+    }
+
+    public void setCreditRepayments(List<CreditRepayment.Raw> rows) {
+        content.put("bk_credit_repayment", rows);
+    }
+
+    public Iterator<CreditRepayment.Raw> getCreditRepayments() {
+        return rows("bk_credit_repayment", new TypeLiteral<CreditRepayment.Raw>() {
+        });
+    }
+
+    public void setHouseLoanRepayments(List<HouseLoanRepayment.Raw> rows) {
+        content.put("bk_house_loan_repayment", rows);
+    }
+
+    public Iterator<HouseLoanRepayment.Raw> getHouseLoanRepayments() {
+        return rows("bk_house_loan_repayment", new TypeLiteral<HouseLoanRepayment.Raw>() {
+        });
+    }
+
+    public void setLoanOweds(List<LoanOwed.Raw> rows) {
+        content.put("bk_loan", rows);
+    }
+
+    public Iterator<LoanOwed.Raw> getLoanOweds() {
+        return rows("bk_loan", new TypeLiteral<LoanOwed.Raw>() {
+        });
+    }
+
+    public void setShareBooks(List<ShareBooks.Raw> rows) {
+        content.put("bk_share_books", rows);
+    }
+
+    public Iterator<ShareBooks.Raw> getShareBooks() {
+        return rows("bk_share_books", new TypeLiteral<ShareBooks.Raw>() {
+        });
+    }
+
+    public void setWishes(List<Wish.Raw> rows) {
+        content.put("bk_wish", rows);
+    }
+
+    public Iterator<Wish.Raw> getWishes() {
+        return rows("bk_wish", new TypeLiteral<Wish.Raw>() {
+        });
+    }
+
+    public void setWishCharges(List<WishCharge.Raw> rows) {
+        content.put("bk_wish_charge", rows);
+    }
+
+    public Iterator<WishCharge.Raw> getWishCharges() {
+        return rows("bk_wish_charge", new TypeLiteral<WishCharge.Raw>() {
+        });
+    }
+
+    public Iterator<ShareBooksMember.Raw> getShareBooksMembers() {
+        return rows("bk_share_books_member", new TypeLiteral<ShareBooksMember.Raw>() {
         });
     }
 

@@ -889,7 +889,7 @@ public class SyncService extends JobIntentService {
                         return aLong > 0;
                     }
                 })
-                .j(new io.reactivex.functions.Function<Long, Integer>() {
+                .map(new io.reactivex.functions.Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long aLong) throws Exception {
                         return dropUserDataCount(aLong);

@@ -160,7 +160,7 @@ public class UserAccountMerger {
                 //有数据才进行合并操作
                 return hasCharge;
             }
-        }).e(new Consumer<Boolean>() {
+        }).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) throws Exception {
                 //弹出合并Activity
