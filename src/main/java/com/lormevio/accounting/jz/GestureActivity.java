@@ -8,13 +8,13 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import c.d.c_2;
-import c.n;
+import io.reactivex.functions.Consumer;
+import io.reactivex.observers.DisposableObserver;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.event.GestureSettingEvent;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 
 public class GestureActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener {
 
@@ -25,9 +25,9 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
         initViews();
         // Rebuild the switches whenever gesture settings change, so they reflect a password set or
         // changed from another screen.
-        addSubscription(JZApp.getEBus().toObservable(GestureSettingEvent.class).g(new c_2() {
+        addDisposable(JZApp.getEBus().toObservable(GestureSettingEvent.class).subscribe(new Consumer() {
             @Override
-            public void call(Object o) {
+            public void accept(Object o) {
                 onSettingEvent((GestureSettingEvent) o);
             }
 
@@ -100,9 +100,9 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
     private void saveUserExtra(UserExtra userExtra) {
         // The result and any error are ignored, so the switch keeps its new position even if the
         // update does not persist.
-        DataManager.getInstance().getUserExtraService().updateUserExtra(getApplicationContext(), userExtra).d(JZApp.workerScheduler()).b(new n<Integer>() {
+        DataManager.getInstance().getUserExtraService().updateUserExtra(getApplicationContext(), userExtra).subscribeOn(JZApp.workerScheduler()).toObservable().subscribe(new DisposableObserver<Integer>() {
             @Override
-            public void onCompleted() {
+            public void onComplete() {
 
             }
 
