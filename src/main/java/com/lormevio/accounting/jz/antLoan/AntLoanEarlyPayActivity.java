@@ -153,7 +153,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
                 double v = s.length() == 0 ? 0 : AppUtils.parseAmountOrZero(s.toString());
                 // payData is filled in asynchronously. Text set before it exists, such as text
                 // typed before loading finishes, would hit a null here.
-                payData.setPrincipal(v);
+                payData.setLoanMoney(v);
                 disposeAll();
             }
         });
@@ -162,7 +162,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
             @Override
             public void afterTextChanged(Editable s) {
                 double v = s.length() == 0 ? 0 : AppUtils.parseAmountOrZero(s.toString());
-                payData.setInterest(v);
+                payData.setInterestMoney(v);
                 disposeAll();
             }
         });
@@ -196,7 +196,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
     }
 
     private void loadCharge(String chargeId) {
-        addDisposable(DataManager.getInstance().getLoanService().getLoanCharges(this, chargeId)
+        addDisposable(DataManager.getInstance().getAntCashNowLoanService().getRelatedCharges(this, chargeId)
                 .compose(JZApp.<List<UserCharge>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
@@ -228,8 +228,8 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
         // Runs after loadCharge has built payData, so the principal charge's type id is used as
         // the loan id. Until this returns, loan stays null and savePayCharge quietly does nothing.
         if (payData != null) {// look up the loan that the principal charge belongs to
-            addDisposable(DataManager.getInstance().getLoanService().getLoan(asContext(), payData.getPrincipalCharge().getTypeId())
-                    .compose(JZApp.<AntCashNowLoan>workerSThreadChange())
+            addDisposable(DataManager.getInstance().getAntCashNowLoanService().getLoanById(asContext(), payData.getPrincipalCharge().getTypeId())
+                    .compose(JZApp.<Optional<AntCashNowLoan>>workerSThreadChange())
                     .subscribe(new Consumer<Optional<AntCashNowLoan>>() {
                         @Override
                         public void accept(Optional<AntCashNowLoan> loanOptional) throws Exception {
@@ -246,8 +246,8 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
     }
 
     private void loadLoanById(final String loanId) {
-        addDisposable(DataManager.getInstance().getLoanService().getLoan(this, loanId)
-                .compose(JZApp.<AntCashNowLoan>workerSThreadChange())
+        addDisposable(DataManager.getInstance().getAntCashNowLoanService().getLoanById(this, loanId)
+                .compose(JZApp.<Optional<AntCashNowLoan>>workerSThreadChange())
                 .subscribe(new Consumer<Optional<AntCashNowLoan>>() {
                     @Override
                     public void accept(Optional<AntCashNowLoan> loanOptional) throws Exception {
@@ -382,7 +382,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
     private void deleteCharge() {
         // Uses loan, which is set only after applyTextScale finishes. The delete button is shown
         // only in edit mode.
-        addDisposable(DataManager.getInstance().getLoanService().deleteLoanCharge(this, loan.getUserId(), loan.getLoanId(), payData.getChargeId2())
+        addDisposable(DataManager.getInstance().getAntCashNowLoanService().removeCharges(this, loan.getUserId(), loan.getLoanId(), payData.getChargeId2())
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -451,8 +451,8 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
         if (editMode || payData == null) {
             showLeftCapital(-1);
         } else {
-            addDisposable(DataManager.getInstance().getLoanService()
-                    .getLoanLeftCapital(this, payData.getPrincipalCharge().getTypeId())
+            addDisposable(DataManager.getInstance().getAntCashNowLoanService()
+                    .getLoanOutstanding(this, payData.getPrincipalCharge().getTypeId())
                     .compose(JZApp.<Double>workerSThreadChange())
                     .subscribe(new Consumer<Double>() {
                         @Override
@@ -568,7 +568,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
         EditText memo = (EditText) ViewFinder.find(rootView, R.id.pay_memo);
         // The memo is read only at save time; it has no text watcher like the amount fields.
         payData.setMemo(memo.getText().toString());
-        addDisposable(DataManager.getInstance().getLoanService().addOrModifyLoanPayCharges(this, payData)
+        addDisposable(DataManager.getInstance().getAntCashNowLoanService().saveCharges(this, payData)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -80,8 +80,8 @@ public class AntLoanOpenListActivity extends BaseActivity {
     }
 
     private void loadLoans(String fundId) {
-        addDisposable(DataManager.getInstance().getLoanService()
-                .getLoansByFund(this, JZApp.getCurrentUserId(), fundId)
+        addDisposable(DataManager.getInstance().getAntCashNowLoanService()
+                .listUnpaidLoans(this, JZApp.getCurrentUserId(), fundId)
                 .compose(JZApp.<List<LoanPayment>>workerSThreadChange())
                 .subscribe(new Consumer<List<LoanPayment>>() {
                     @Override
