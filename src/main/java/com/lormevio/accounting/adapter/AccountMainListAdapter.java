@@ -121,7 +121,7 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
     public AccountMainListAdapter(Context context) {
         super(context);
         float radius = AppUtils.dpToPx(context, 3);
-        roundTransform = new ImageTransforms.RoundedTransform(radius);
+        roundTransform = new ImageTransforms.CornerTransform(radius);
 
         textPadding = AppUtils.dpToPx(context, 5);
     }

@@ -501,7 +501,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
                 holder.deleteLayout.setVisibility(View.VISIBLE);
                 Picasso.with(context).load(images.get(position))
                         .a(r.NO_CACHE)
-                        .transform(new ImageTransforms.RoundedCornerTransform(AppUtils.dpToPx(context, 4.0F)))
+                        .transform(new ImageTransforms.CornerTransform(AppUtils.dpToPx(context, 4.0F)))
                         .b(itemHeight, itemHeight).f().into(holder.imageView);
             } else {
                 holder.addButton.setVisibility(View.VISIBLE);

@@ -42,9 +42,9 @@ public class ImageTransforms {
 
     /** Rounds the picture's corners by the radius in pixels. */
     public static class CornerTransform implements Transformation {
-        private final int radius;
+        private final float radius;
 
-        public CornerTransform(int radius) {
+        public CornerTransform(float radius) {
             this.radius = radius;
         }
 

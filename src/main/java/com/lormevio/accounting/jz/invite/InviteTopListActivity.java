@@ -168,7 +168,7 @@ public class InviteTopListActivity extends BaseActivity implements View.OnClickL
                 Picasso.with(this)
                         .load(AppUtils.prependWebHost(rank.getAvatarUrl()))
                         .b(R.drawable.ic_touxiang)
-                        .transform(new ImageTransforms.CircleTransform2())
+                        .transform(new ImageTransforms.CircleTransform())
                         .tag(getClass())
                         .into(ivHead);
             }
@@ -295,7 +295,7 @@ public class InviteTopListActivity extends BaseActivity implements View.OnClickL
             ImageView head = (ImageView) holder.findView(R.id.iv_head);
             Picasso.with(context)
                     .load(AppUtils.prependWebHost(item.getAvatarUrl()))
-                    .transform(new ImageTransforms.CircleTransform2())
+                    .transform(new ImageTransforms.CircleTransform())
                     .tag(InviteTopListActivity.class)
                     .into(head);
         }

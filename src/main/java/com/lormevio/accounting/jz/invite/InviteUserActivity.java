@@ -195,7 +195,7 @@ public class InviteUserActivity extends BaseActivity implements View.OnClickList
 				String avatarUrl = AppUtils.prependWebHost(avatar);
 				Picasso.with(this).load(avatarUrl)
 						.b(R.drawable.ic_touxiang)
-						.transform(new ImageTransforms.CircleTransform2())
+						.transform(new ImageTransforms.CircleTransform())
 						.tag(getClass())
 						.into(imageView);
 			}

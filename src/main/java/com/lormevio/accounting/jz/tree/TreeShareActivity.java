@@ -80,7 +80,7 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
                 ? Picasso.with(this).load(R.drawable.ic_touxiang)
                 : Picasso.with(this).load(AppUtils.prependWebHost(icon)))
                 .b(R.drawable.ic_touxiang)
-                .transform(new ImageTransforms.CircleTransform3())
+                .transform(new ImageTransforms.CircleTransform())
                 .tag(getClass())
                 .into((ImageView) findViewById(R.id.iv_user_image));
 
