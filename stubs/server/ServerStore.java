@@ -44,6 +44,9 @@ final class ServerStore {
     private static final Pattern FIRST_PROPERTY =
             Pattern.compile("^\\{\\s*\"([^\"]+)\"\\s*:\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[^,}]+)");
 
+    private static final Pattern MEMBER = Pattern.compile("\"cmemberid\"\\s*:\\s*\"([^\"]*)\"");
+    private static final Pattern BOOK = Pattern.compile("\"cbooksid\"\\s*:\\s*\"([^\"]*)\"");
+
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> userByPhone = new HashMap<>();
@@ -183,6 +186,9 @@ final class ServerStore {
             member.put("cmemberid", id);
             member.put("cbooksid", b.booksId);
             member.put("istate", id.equals(removedMember) ? 1 : 0);
+            Account account = accounts.get(id);
+            member.put("cnickname", account == null ? null : (account.realName != null ? account.realName : account.phone));
+            member.put("cicon", account == null ? null : account.icon);
             member.put("iversion", version);
             member.put("operatortype", 0);
             putRow("book:" + b.booksId, "bk_share_books_member", com.jsoniter.output.JsonStream.serialize(member));
@@ -234,6 +240,14 @@ final class ServerStore {
     }
 
     private static String rowKey(String raw) {
+        Matcher member = MEMBER.matcher(raw);
+        if (member.find()) {
+            // a share book member's row is known by its book and member, not by a local _id
+            Matcher book = BOOK.matcher(raw);
+            if (book.find()) {
+                return "member:" + book.group(1) + ":" + member.group(1);
+            }
+        }
         Matcher m = FIRST_PROPERTY.matcher(raw);
         return m.find() ? m.group(1) + "=" + m.group(2).trim() : raw;
     }
