@@ -1309,18 +1309,18 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 if (fundPickCode == PICK_FUND_IN) {
                     TextView tvFundIn = (TextView) ViewFinder.find(rootView, R.id.tv_fund_in);
                     JZImageView ivFundIn = (JZImageView) ViewFinder.find(rootView, R.id.iv_fund_in);
-                    tvFundIn.setText(item.getName());
+                    tvFundIn.setText(item.getCode());
                     tvFundIn.setTextColor(ContextCompat.getColor(activity, com.lormevio.accounting.R.color.text_primary));
-                    ivFundIn.setImageName(item.getColorIcon());
-                    transferCycle.setInAccount(new FundAccount(item.getId(), item.getName(), item.getColorIcon()));
+                    ivFundIn.setImageName(item.getTag());
+                    transferCycle.setInAccount(new FundAccount(item.getName(), item.getCode(), item.getTag()));
                     inFundIndex = position;
                 } else if (fundPickCode == PICK_FUND_OUT) {
                     TextView tvFundOut = (TextView) ViewFinder.find(rootView, R.id.tv_fund_out);
                     JZImageView ivFundOut = (JZImageView) ViewFinder.find(rootView, R.id.iv_fund_out);
-                    tvFundOut.setText(item.getName());
+                    tvFundOut.setText(item.getCode());
                     tvFundOut.setTextColor(ContextCompat.getColor(activity, com.lormevio.accounting.R.color.text_primary));
-                    ivFundOut.setImageName(item.getColorIcon());
-                    transferCycle.setOutAccount(new FundAccount(item.getId(), item.getName(), item.getColorIcon()));
+                    ivFundOut.setImageName(item.getTag());
+                    transferCycle.setOutAccount(new FundAccount(item.getName(), item.getCode(), item.getTag()));
                     outFundIndex = position;
                 }
             }else{
@@ -1335,15 +1335,15 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         fundSelect.setText("选择账户");
                     }
                 } else {
-                    fundSelect.setText(item.getName());
-                    FundAccount fundAccount = new FundAccount(item.getId());
-                    fundAccount.setAccountName(item.getName());
+                    fundSelect.setText(item.getCode());
+                    FundAccount fundAccount = new FundAccount(item.getName());
+                    fundAccount.setAccountName(item.getCode());
                     charge.setFundAccount(fundAccount);
                 }
                 if (item != null) {
                     // Remembers the last chosen account so the picker can preselect it next time.
                     // Clearing the account does not change what is remembered.
-                    UserPrefs.putString(asContext(), "SP_KEY_LAST_CHOOSE_FUND_ID", item.getId());
+                    UserPrefs.putString(asContext(), "SP_KEY_LAST_CHOOSE_FUND_ID", item.getName());
                 }
             }
         }
@@ -2439,7 +2439,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         // Finds the preset account's position so the transfer picker can check it.
                         // If no item matches, the index stays -1.
                         for (int i = 0; i < categoryItems.size(); i++) {
-                            if (fundAccount.getFundId().equals(categoryItems.get(i).getId())) {
+                            if (fundAccount.getFundId().equals(categoryItems.get(i).getName())) {
                                 outFundIndex = i;
                             }
                         }
