@@ -299,7 +299,7 @@ public class SyncService extends JobIntentService {
 
     private void mergeAccountBook(final User user, String oldBooksId, String newBooksId) {
         final Context context = getApplicationContext();
-        DataManager.getInstance().getBooksService().mergeBooks(context, user.getUserId(), oldBooksId, newBooksId)
+        DataManager.getInstance().getBooksTypeService().moveBooksData(context, user.getUserId(), oldBooksId, newBooksId)
                 .a(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
