@@ -16,12 +16,12 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.CardColorAdapter;
-import com.lormevio.accounting.data.DataManager;
-import com.lormevio.accounting.data.MemberRepository;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.service.MemberService;
 import com.lormevio.accounting.event.AccountBookChangedEvent;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.util.AppUtils;
@@ -167,17 +167,17 @@ public class AddMemberActivity extends BaseActivity {
         member.setName(name);
         String color = String.format("#%06X", 0xFFFFFF & colorAdapter.getSelectedColor());
         member.setColor(color);
-        MemberRepository repo = DataManager.getInstance().getMemberRepository();
+        MemberService repo = DataManager.getInstance().getMemberService();
         addDisposable((isEdit ? repo.updateMember(this, member) : repo.addMember(this, member))
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer id) throws Exception {
                         JZApp.getEBus().post(new AccountBookChangedEvent(AddMemberActivity.this.member,
                                 isEdit ? 1 : 0));
                         finish();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         showToast("添加成员失败：" + throwable.getMessage());

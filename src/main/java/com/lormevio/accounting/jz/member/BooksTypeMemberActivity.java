@@ -7,14 +7,14 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BaseViewHolder;
 import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.jz.BaseActivity;
@@ -56,20 +56,20 @@ public class BooksTypeMemberActivity extends BaseActivity {
 
     private void applyToolbarStyle() {
         final DataManager dataManager = DataManager.getInstance();
-        addDisposable(dataManager.getMemberRepository().loadMembers(this, JZApp.getCurrentUserId())
-                .a(new h<List<Member>, aq<List<BooksType>>>() {
+        addDisposable(dataManager.getMemberService().queryMembers(this, JZApp.getCurrentUserId())
+                .flatMap(new Function<List<Member>, SingleSource<List<BooksType>>>() {
                     @Override
-                    public aq<List<BooksType>> apply(List<Member> members) throws Exception {
+                    public SingleSource<List<BooksType>> apply(List<Member> members) throws Exception {
                         Map<String, Member> memberMap = new HashMap<>(members.size());
                         for (Member member : members) {
                             memberMap.put(member.getMemberId(), member);
                         }
                         adapter.setMemberMap(memberMap);
-                        return dataManager.getBooksTypeRepository().loadBooksTypes(asContext(), JZApp.getCurrentUserId());
+                        return dataManager.getBooksTypeService().getBooksTypes(asContext(), JZApp.getCurrentUserId());
                     }
                 })
-                .a(JZApp.<List<BooksType>>workerSThreadChange())
-                .e(new g<List<BooksType>>() {
+                .compose(JZApp.<List<BooksType>>workerSThreadChange())
+                .subscribe(new Consumer<List<BooksType>>() {
                     @Override
                     public void accept(List<BooksType> booksTypes) throws Exception {
                         adapter.setData(booksTypes, false);

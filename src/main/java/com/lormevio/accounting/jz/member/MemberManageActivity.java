@@ -10,11 +10,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.MemberAdapter;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.event.AccountBookChangedEvent;
 import com.lormevio.accounting.event.DataChangedEvent2;
 import com.lormevio.accounting.db.AccountBook;
@@ -51,7 +51,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
 
         // 注册事件监听
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (o instanceof DataChangedEvent2) {
@@ -98,15 +98,15 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void applyTextScale() {
-        addDisposable(DataManager.getInstance().getMemberRepository()
-                .loadMembers(this, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.<List<Member>>workerSThreadChange())
-                .a(new g<List<Member>>() {
+        addDisposable(DataManager.getInstance().getMemberService()
+                .queryMembers(this, JZApp.getCurrentUser().getUserId())
+                .compose(JZApp.<List<Member>>workerSThreadChange())
+                .subscribe(new Consumer<List<Member>>() {
                     @Override
                     public void accept(List<Member> members) throws Exception {
                         adapter.setData(members, false);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         showToast("读取成员列表失败！" + throwable.getMessage());

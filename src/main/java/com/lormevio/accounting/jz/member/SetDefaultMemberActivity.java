@@ -22,7 +22,7 @@ import io.reactivex.functions.Consumer;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
 import com.lormevio.accounting.adapter.BaseViewHolder;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.dialog.ConfirmDialog;
@@ -31,7 +31,7 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.ui.TextAvatarDrawable;
 import com.lormevio.accounting.util.ToastUtil;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +64,7 @@ public class SetDefaultMemberActivity extends BaseActivity {
 
         // Members are loaded after applyTextScale has created memberAdapter; running this first
         // would hit a null adapter in the callback.
-        Disposable disposable = DataManager.getInstance().getMemberService().getMembers(this, JZApp.getCurrentUserId())
+        Disposable disposable = DataManager.getInstance().getMemberService().queryMembers(this, JZApp.getCurrentUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<Member>>() {
                     @Override
@@ -183,7 +183,7 @@ public class SetDefaultMemberActivity extends BaseActivity {
         book.setDefMember(sb.substring(0, sb.length() - 1));
 
         DataManager dataManager = DataManager.getInstance();
-        Disposable disposable = dataManager.getBooksTypeService().addOrModifyUserBooksType(this, book, 1)
+        Disposable disposable = dataManager.getBooksTypeService().saveBooksType(this, book, 1)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Pair<BooksType, Integer>>() {
                     @Override
@@ -236,7 +236,7 @@ public class SetDefaultMemberActivity extends BaseActivity {
                     selectedMemberIds.contains(item.getMemberId()) ? R.drawable.ic_book_edit_sel : R.drawable.ic_book_edit_nol);
             // The skin's primary text color is the default; a member's own color, when set,
             // replaces it for the icon stroke and tint.
-            int color = d_2.a().e().b("skin_color_text_primary");
+            int color = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_primary");
             if (!TextUtils.isEmpty(item.getColor())) {
                 color = Color.parseColor(item.getColor());
             }
