@@ -89,7 +89,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
                         // login does not land on this screen again.
                         finish();
                         startActivity(
-                                LoginsActivity.getStartIntent(getContext(), JZApp.getCurrentUser().getMobileNo(), 0)
+                                LoginsActivity.createIntent(getContext(), 0)
                         );
                         showToast("账户信息已过期，请重新登录");
                     } else if (o instanceof UploadResultEvent) {

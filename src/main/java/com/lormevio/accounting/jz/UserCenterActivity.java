@@ -133,7 +133,7 @@ public class UserCenterActivity extends BaseActivity implements
                 }
             }
         });
-        setOnClickListeners(new int[]{R.id.user_image, R.id.signature_container, R.id.save_user_info,
+        setClickListeners(new int[]{R.id.user_image, R.id.signature_container, R.id.save_user_info,
                 R.id.self_signature_upload,R.id.tv_birthday});
 
     }

@@ -300,7 +300,7 @@ public class SyncService extends JobIntentService {
     private void mergeAccountBook(final User user, String oldBooksId, String newBooksId) {
         final Context context = getApplicationContext();
         DataManager.getInstance().getBooksTypeService().moveBooksData(context, user.getUserId(), oldBooksId, newBooksId)
-                .a(new io.reactivex.functions.Consumer<Boolean>() {
+                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         handleResult(aBoolean);
@@ -899,7 +899,7 @@ public class SyncService extends JobIntentService {
                         return versionProvider.resetSyncVersion(getApplicationContext(), user.getUserId()).blockingGet();
                     }
                 })
-                .e(new io.reactivex.functions.Consumer<Integer>() {
+                .subscribe(new io.reactivex.functions.Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         handleCount(integer);

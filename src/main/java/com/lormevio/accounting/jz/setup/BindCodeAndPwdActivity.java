@@ -132,7 +132,7 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
     }
 
     private void applyTextScale() {
-        toDispose(JZApp.getJzNetApi()
+        addDisposable(JZApp.getJzNetApi()
                 .queryUserBind(JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<ApiResponse<UserBindInfo>>() {
@@ -241,7 +241,7 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
                 .subscribe(new SingleObserver<ApiResponse<BindResult>>() {
                        @Override
                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
-                           toDispose(disposable);
+                           addDisposable(disposable);
                            showProgress();
                        }
 
@@ -272,13 +272,13 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
      */
     private void resetPassword(String yzm, final String pwd) {
         showProgress();
-        toDispose(JZApp.getJzNetApi().resetPwd(phone, yzm, pwd, "13")
+        addDisposable(JZApp.getJzNetApi().resetPwd(phone, yzm, pwd, "13")
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse resetResult) throws Exception {
                         if (resetResult.isSuccess()) {
-                            LoginHelper.loginByMobile(self(), pwd, phone, false, true);
+                            LoginHelper.loginByMobile(getBaseActivity(), pwd, phone, false, true);
                         } else {
                             dismissProgress();
                             if (TextUtils.isEmpty(resetResult.getDesc())) {

@@ -161,7 +161,7 @@ public class BindCodePwdActivity extends KeyboardAwareActivity implements View.O
                 if (oldPhone) {
                     submitPassword();
                 } else {
-                    LoginHelper.bindPhone(self(), JZApp.getCurrentUser().getUserId(), phone, codeEdit.getText().toString(), null, null, false);
+                    LoginHelper.bindPhone(getBaseActivity(), JZApp.getCurrentUser().getUserId(), phone, codeEdit.getText().toString(), null, null, false);
                 }
                 break;
 
@@ -212,7 +212,7 @@ public class BindCodePwdActivity extends KeyboardAwareActivity implements View.O
 
         showProgress();
 
-        addn(JZApp.getJzNetApi()
+        addDisposable(JZApp.getJzNetApi()
                 .checkPassword(phone, lastPwd, "1")
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<ApiResponse>() {

@@ -68,7 +68,7 @@ public class BindInputNewPhoneActivity extends KeyboardAwareActivity {
 
             @Override
             public void onSubscribe(Disposable disposable) {
-                addn(disposable);
+                addDisposable(disposable);
                 showProgress();
             }
 

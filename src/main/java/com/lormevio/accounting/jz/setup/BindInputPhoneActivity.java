@@ -125,7 +125,7 @@ public class BindInputPhoneActivity extends KeyboardAwareActivity {
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        addn(disposable);
+                        addDisposable(disposable);
                         showProgress();
                     }
 

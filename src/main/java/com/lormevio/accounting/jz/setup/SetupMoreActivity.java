@@ -130,7 +130,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                     // A guest can never leave the switch on. It is reset before the login prompt
                     // appears.
                     buttonView.setChecked(false);
-                    new ConfirmDialog(self())
+                    new ConfirmDialog(getBaseActivity())
                             .setMessage("亲，登录后才能使用类别管理哦")
                             .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                                 @Override
@@ -302,7 +302,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                 // A guest gets a login prompt. Otherwise, a flag of -1 sends the user to the setup
                 // screen instead of the category list.
                 if (!JZApp.getCurrentUser().isUserRegistered()) {
-                    new ConfirmDialog(self())
+                    new ConfirmDialog(getBaseActivity())
                             .setMessage("亲，登录后才能使用类别管理哦")
                             .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                                 @Override
@@ -390,7 +390,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         // The recycle bin asks for a login only when sync is disabled and the user is a guest.
         // With sync enabled, even a guest can open it directly.
         if (!BuildFlags.syncEnabled && !JZApp.getCurrentUser().isUserRegistered()) {
-            new ConfirmDialog(self())
+            new ConfirmDialog(getBaseActivity())
                     .setMessage("亲，登录后才能使用回收站功能哦")
                     .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                         @Override
