@@ -3,24 +3,25 @@ package com.lormevio.accounting.adapter;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
-import android.support.annotation.ArrayRes;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 /**
- * Grid of colour dots from a colour array; one of them is the selected colour.
+ * Grid of colour dots from a colour array resource; the selected dot carries a check mark.
+ * A colour that is not in the array selects nothing.
  */
 public class CardColorAdapter extends BaseAdapter {
+
     private final Context context;
     private final int[] colors;
-    private int selectedPosition;
+    private int selectedPosition = -1;
 
-    public CardColorAdapter(Context context, @ArrayRes int colorArray) {
+    public CardColorAdapter(Context context, int colorArrayRes) {
         this.context = context;
-        TypedArray array = context.getResources().obtainTypedArray(colorArray);
+        TypedArray array = context.getResources().obtainTypedArray(colorArrayRes);
         colors = new int[array.length()];
         for (int i = 0; i < colors.length; i++) {
             colors[i] = array.getColor(i, 0);
@@ -37,19 +38,20 @@ public class CardColorAdapter extends BaseAdapter {
         return selectedPosition;
     }
 
+    /** The selected colour, 0 when none is selected. */
     public int getSelectedColor() {
-        return colors[selectedPosition];
+        return selectedPosition >= 0 && selectedPosition < colors.length ? colors[selectedPosition] : 0;
     }
 
-    /** Selects the given colour; a colour not in the grid selects the first. */
     public void setSelectedColor(int color) {
-        selectedPosition = 0;
+        int found = -1;
         for (int i = 0; i < colors.length; i++) {
-            if ((colors[i] & 0xFFFFFF) == (color & 0xFFFFFF)) {
-                selectedPosition = i;
+            if (colors[i] == color) {
+                found = i;
+                break;
             }
         }
-        notifyDataSetChanged();
+        selectPosition(found);
     }
 
     @Override
@@ -58,7 +60,7 @@ public class CardColorAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public Integer getItem(int position) {
         return colors[position];
     }
 
@@ -69,16 +71,19 @@ public class CardColorAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ImageView view = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(context);
-        int size = (int) (36 * context.getResources().getDisplayMetrics().density);
-        view.setLayoutParams(new AbsListView.LayoutParams(size, size));
-        GradientDrawable dot = new GradientDrawable();
-        dot.setShape(GradientDrawable.OVAL);
-        dot.setColor(colors[position]);
-        if (position == selectedPosition) {
-            dot.setStroke(size / 8, 0xFF333333);
+        TextView dot = (TextView) convertView;
+        if (dot == null) {
+            int size = (int) (36 * context.getResources().getDisplayMetrics().density);
+            dot = new TextView(context);
+            dot.setLayoutParams(new AbsListView.LayoutParams(size, size));
+            dot.setGravity(android.view.Gravity.CENTER);
+            dot.setTextColor(0xFFFFFFFF);
         }
-        view.setImageDrawable(dot);
-        return view;
+        GradientDrawable circle = new GradientDrawable();
+        circle.setShape(GradientDrawable.OVAL);
+        circle.setColor(colors[position]);
+        dot.setBackgroundDrawable(circle);
+        dot.setText(position == selectedPosition ? "✓" : "");
+        return dot;
     }
 }
