@@ -53,7 +53,7 @@ public class BooksParentListActivity extends BaseActivity{
         readIntentExtras(getIntent());
         applyToolbarStyle();
 
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof BookActionEvent) {

@@ -1,0 +1,100 @@
+package com.lormevio.accounting.jz;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.AccountBook;
+import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.event.BookActionEvent;
+import com.lormevio.accounting.service.DataManager;
+
+import java.util.UUID;
+
+/**
+ * Adds a personal book of a chosen kind (mode 0), renames one (mode 1) or copies one with its
+ * categories (mode 2). The saved book is posted as BookActionEvent 6: a new book becomes the
+ * current one, a changed one is redrawn.
+ */
+public class AddBookTypeActivity extends BaseActivity {
+    private static final String PARAM_BOOK = "PARAM_BOOK";
+    private static final String PARAM_IS_SHARE = "PARAM_IS_SHARE";
+    private static final String PARAM_PARENT_TYPE = "PARAM_PARENT_TYPE";
+    private static final String PARAM_MODE = "PARAM_MODE";
+
+    private BooksType book;
+    private boolean isShare;
+    private int parentType;
+    private int mode;
+    private EditText nameEdit;
+
+    public static Intent newIntent(Context context, AccountBook book, boolean isShare, int parentType, int mode) {
+        Intent intent = new Intent(context, AddBookTypeActivity.class);
+        if (book != null) {
+            intent.putExtra(PARAM_BOOK, (android.os.Parcelable) book);
+        }
+        intent.putExtra(PARAM_IS_SHARE, isShare);
+        intent.putExtra(PARAM_PARENT_TYPE, parentType);
+        intent.putExtra(PARAM_MODE, mode);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_add_book_type);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        isShare = getIntent().getBooleanExtra(PARAM_IS_SHARE, false);
+        parentType = getIntent().getIntExtra(PARAM_PARENT_TYPE, 0);
+        mode = getIntent().getIntExtra(PARAM_MODE, 0);
+        AccountBook given = getIntent().getParcelableExtra(PARAM_BOOK);
+        book = given instanceof BooksType ? (BooksType) given : null;
+        if (book == null) {
+            mode = 0;
+            book = new BooksType(UUID.randomUUID().toString());
+            book.setUserId(JZApp.getCurrentUserId());
+            book.setIcon(getResources().getStringArray(R.array.bookParentIcon)[Math.max(0, parentType)]);
+            book.setColor(getResources().getStringArray(R.array.books_funds_card_color)[0]);
+            book.setOperationType(0);
+        }
+        book.setParentType(parentType);
+        setTitle(mode == 0 ? "添加账本" : mode == 1 ? "编辑账本" : "复制账本");
+        String[] kind = getResources().getStringArray(R.array.booksType)[Math.max(0, parentType)].split("#");
+        ((TextView) findViewById(R.id.add_book_parent)).setText(kind[0]);
+        nameEdit = (EditText) findViewById(R.id.add_book_name);
+        nameEdit.setText(book.getName());
+        findViewById(R.id.add_book_save).setOnClickListener(v -> save());
+    }
+
+    private void save() {
+        String name = nameEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(name)) {
+            showToast("请输入账本名称");
+            return;
+        }
+        book.setName(name);
+        if (mode == 1) {
+            book.setOperationType(1);
+        }
+        addDisposable(DataManager.getInstance().getBooksTypeService().saveBooksType(this, book, mode)
+                .compose(JZApp.<Pair<BooksType, Integer>>workerSThreadChange())
+                .subscribe(result -> {
+                    if (result.second == 0) {
+                        showToast("账本名称已存在");
+                        return;
+                    }
+                    BooksType saved = result.first != null ? result.first : book;
+                    JZApp.getEBus().post(new BookActionEvent(saved, 6, isShare, false));
+                    finish();
+                }, e -> {
+                    showToast("保存账本失败");
+                    logger.error("save book failed", e);
+                }));
+    }
+}

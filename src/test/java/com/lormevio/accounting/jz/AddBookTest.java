@@ -1,0 +1,104 @@
+package com.lormevio.accounting.jz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.event.BookActionEvent;
+import com.lormevio.accounting.service.DataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import io.reactivex.disposables.Disposable;
+
+/**
+ * A second book: its kind picked from the kinds list, an empty name refused, saved under a typed
+ * name (posted for the main screen to switch to), then renamed on the edit screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddBookTest {
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static BooksType storedBook(String userId, String name) {
+        for (BooksType b : DataManager.getInstance().getBooksTypeService()
+                .getBooksTypes(RuntimeEnvironment.getApplication(), userId).blockingGet()) {
+            if (name.equals(b.getName())) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void secondBookAddedAndRenamed() {
+        JZApp.setCurrentUser(null);
+        String userId = JZApp.getCurrentUser().getUserId();
+        List<BookActionEvent> events = new ArrayList<>();
+        Disposable sub = JZApp.getEBus().toObservable(BookActionEvent.class).subscribe(events::add);
+        try (ActivityController<BooksParentListActivity> kinds = Robolectric.buildActivity(BooksParentListActivity.class,
+                BooksParentListActivity.newIntent(RuntimeEnvironment.getApplication(), -1, false, false)).setup()) {
+            RecyclerView list = (RecyclerView) kinds.get().findViewById(R.id.rv_book_parent);
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 2000);
+            list.getChildAt(1).performClick();
+            Intent add = shadowOf(kinds.get()).getNextStartedActivity();
+            try (ActivityController<AddBookTypeActivity> screen = Robolectric.buildActivity(AddBookTypeActivity.class, add).setup()) {
+                screen.get().findViewById(R.id.add_book_save).performClick();
+                assertEquals("请输入账本名称", ShadowToast.getTextOfLatestToast());
+                assertFalse(screen.get().isFinishing());
+                ((EditText) screen.get().findViewById(R.id.add_book_name)).setText("小店");
+                screen.get().findViewById(R.id.add_book_save).performClick();
+                waitFor(() -> screen.get().isFinishing());
+                assertTrue(screen.get().isFinishing());
+            }
+            // The kinds list closes once the book is saved.
+            assertTrue(kinds.get().isFinishing());
+        }
+        BooksType added = storedBook(userId, "小店");
+        assertNotNull(added);
+        assertEquals(1, added.getParentType());
+        assertEquals(6, events.get(events.size() - 1).action);
+        assertEquals(added.getBooksId(), events.get(events.size() - 1).book.getBooksId());
+
+        Intent edit = AddBookTypeActivity.newIntent(RuntimeEnvironment.getApplication(), added, false, added.getParentType(), 1);
+        try (ActivityController<AddBookTypeActivity> screen = Robolectric.buildActivity(AddBookTypeActivity.class, edit).setup()) {
+            EditText name = (EditText) screen.get().findViewById(R.id.add_book_name);
+            assertEquals("小店", name.getText().toString());
+            name.setText("店铺");
+            screen.get().findViewById(R.id.add_book_save).performClick();
+            waitFor(() -> screen.get().isFinishing());
+        }
+        assertNotNull(storedBook(userId, "店铺"));
+        assertEquals(null, storedBook(userId, "小店"));
+        sub.dispose();
+    }
+}
