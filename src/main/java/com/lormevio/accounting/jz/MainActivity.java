@@ -882,7 +882,7 @@ public class MainActivity extends BaseActivity
                     .commitNow();
         }
         voiceGuidePopup.dismiss();
-        voiceFragment.onShown(true);
+        voiceFragment.showEntranceAnimation(true);
     }
 
     private void hideVoiceFragment() {
@@ -890,7 +890,7 @@ public class MainActivity extends BaseActivity
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.bottom_in, R.anim.bottom_out).hide(voiceFragment)
                     .commitNowAllowingStateLoss();
-            voiceFragment.onHidden();
+            voiceFragment.disposeRequests();
             JZApp.getDefaultUIHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1522,7 +1522,7 @@ public class MainActivity extends BaseActivity
             confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            onUpdateHintDismissed();
+                            finishStackActivities();
                         }
                     }
             );
