@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.jz.JZApp;
@@ -33,24 +35,42 @@ public class JoinShareBooksTest {
     }
 
     @Test
-    public void secondUserJoinsTheBookWithItsKey() {
+    public void secondUserJoinsTheBookWithTheKeyItsOwnerSees() {
         JZApp.setCurrentUser(user("owner-1"));
         AddShareBookResult book = JZApp.getJzNetApi()
                 .addShareBook("owner-1", "家庭账本", "#ff7a7a", "1", "2026-12-14 09:00:00", "0")
                 .blockingGet().getResult();
+        JZApp.getCurrentUser().getUserExtra().setCurSharebook(new ShareBooks(book.getBooksId()));
+        String key = keyShownToCurrentUser();
+        assertFalse(key.isEmpty());
 
         JZApp.setCurrentUser(user("friend-1"));
-        assertFalse(JZApp.getJzNetApi().querySecretKey("friend-1", book.getBooksId()).blockingGet().isSuccess());
         try (ActivityController<JoinShareBooksActivity> controller =
                      Robolectric.buildActivity(JoinShareBooksActivity.class).setup()) {
             JoinShareBooksActivity activity = controller.get();
-            ((EditText) activity.findViewById(R.id.et_secret_key)).setText(book.getSecretKey());
+            ((EditText) activity.findViewById(R.id.et_secret_key)).setText(key);
             activity.findViewById(R.id.btn_join).performClick();
-            waitUntilFinishing(activity);
-
+            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+                idle();
+            }
+            assertTrue(activity.isFinishing());
             assertEquals("加入账本成功", ShadowToast.getTextOfLatestToast());
         }
-        assertTrue(JZApp.getJzNetApi().querySecretKey("friend-1", book.getBooksId()).blockingGet().isSuccess());
+
+        // as a member, the friend now sees the book's key too
+        JZApp.getCurrentUser().getUserExtra().setCurSharebook(new ShareBooks(book.getBooksId()));
+        assertEquals(key, keyShownToCurrentUser());
+    }
+
+    private static String keyShownToCurrentUser() {
+        try (ActivityController<AddShareBooksMbActivity> controller =
+                     Robolectric.buildActivity(AddShareBooksMbActivity.class).setup()) {
+            TextView keyText = controller.get().findViewById(R.id.tv_secret_key);
+            for (int i = 0; i < 100 && keyText.getText().length() == 0; i++) {
+                idle();
+            }
+            return keyText.getText().toString();
+        }
     }
 
     @Test
@@ -73,13 +93,6 @@ public class JoinShareBooksTest {
         User user = new User(id);
         user.setUserExtra(new UserExtra(user));
         return user;
-    }
-
-    private static void waitUntilFinishing(JoinShareBooksActivity activity) {
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            idle();
-        }
-        assertTrue(activity.isFinishing());
     }
 
     private static void idle() {
