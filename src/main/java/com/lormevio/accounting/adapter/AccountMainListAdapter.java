@@ -114,7 +114,7 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
     private Transformation roundTransform;
 
     @Override
-    public Object getItem(int position) {
+    public ChargeListItem getItem(int position) {
         return getListItem(position);
     }
 
@@ -740,7 +740,7 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
             holder.voicePlayView.setVoiceDuration(voiceDuration);
             holder.voicePlayView.setOnDeleteClickListener(new VoicePlayView.OnDeleteClickListener() {
                 @Override
-                public void onDeleteClick() {
+                public void onDelete() {
                     if (!JZApp.getCurrentUser().getUserId().equals(data.getUserId())) {
                         Toast.makeText(context, "共享账本不可删除他人语音哦！", Toast.LENGTH_SHORT).show();
                     } else {
