@@ -79,6 +79,10 @@ public class FundBillType {
         return type;
     }
 
+    public void setType(int type) {
+        this.type = type;
+    }
+
     public Date getUpdateTime() {
         return updateTime;
     }
