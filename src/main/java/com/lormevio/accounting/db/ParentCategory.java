@@ -5,13 +5,45 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.jsoniter.annotation.JsonProperty;
 import com.lormevio.accounting.db.ormlite.JZDao;
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.Date;
 
 /**
  * A parent category grouping categories of a book.
  */
 @DatabaseTable(tableName = "bk_parent_category", daoClass = JZDao.class)
-public class ParentCategory {
+public class ParentCategory implements Parcelable {
+    public static final Creator<ParentCategory> CREATOR = new Creator<ParentCategory>() {
+        @Override
+        public ParentCategory createFromParcel(Parcel in) {
+            ParentCategory category = new ParentCategory(in.readString(), in.readString(), in.readString(), in.readString(), in.readInt());
+            category.operationType = in.readInt();
+            return category;
+        }
+
+        @Override
+        public ParentCategory[] newArray(int size) {
+            return new ParentCategory[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(categoryId);
+        dest.writeString(userId);
+        dest.writeString(booksId);
+        dest.writeString(name);
+        dest.writeInt(iType);
+        dest.writeInt(operationType);
+    }
+
 
     @DatabaseField(columnName = "categoryid", id = true)
     private String categoryId;

@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
-import com.lormevio.accounting.ChargeStatistics.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.Status;
 import com.lormevio.accounting.db.ParentCategory;
@@ -111,9 +111,9 @@ public class AddParentCategoryActivity extends BaseActivity {
 
     private void applyTextScale() {
         showProgress();
-        addDisposable(DataManager.getInstance().getParentCategoryService().getParentCategoryById(this, parentId)
-                  .a(JZApp.<ParentCategory>workerSThreadChange())
-                  .a(new g<ParentCategory>() {
+        addDisposable(DataManager.getInstance().getParentCategoryService().getParentCategory(this, parentId)
+                  .compose(JZApp.<ParentCategory>workerSThreadChange())
+                  .subscribe(new Consumer<ParentCategory>() {
                       @Override
                       public void accept(ParentCategory parentCategory) throws Exception {
                           loadCategory(parentCategory);
@@ -137,7 +137,7 @@ public class AddParentCategoryActivity extends BaseActivity {
                           editText.setSelection(category.getName().length());
                           applyToolbarStyle();
                       }
-                  }, new g<Throwable>() {
+                  }, new Consumer<Throwable>() {
                       @Override
                       public void accept(Throwable throwable) throws Exception {
                           onLoadError(throwable);
@@ -169,9 +169,9 @@ public class AddParentCategoryActivity extends BaseActivity {
             }
             // This subscription is not added through addDisposable, so it is not tracked like the
             // load calls.
-            DataManager.getInstance().getParentCategoryService().addOrModifyParentCategory(this,category,editMode)
-                    .a(JZApp.<Integer>workerSThreadChange())
-                    .a(new g<Integer>() {
+            DataManager.getInstance().getParentCategoryService().saveParentCategory(this,category,editMode)
+                    .compose(JZApp.<Integer>workerSThreadChange())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             onSaveResult(integer);
@@ -196,7 +196,7 @@ public class AddParentCategoryActivity extends BaseActivity {
                                 showToast("创建失败请重试!");
                             }
                         }
-                    },new g<Throwable>() {
+                    },new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             onSaveError(throwable);
