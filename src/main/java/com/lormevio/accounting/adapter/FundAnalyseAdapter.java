@@ -70,11 +70,11 @@ public class FundAnalyseAdapter extends RecyclerView.Adapter {
     {
         double value;
         if ("净资产".equals(type.name)) {
-            value = record.getAssets() - record.getDebts();
+            value = record.getAssets() - record.getDebt();
         } else if ("资产".equals(type.name)) {
             value = record.getAssets();
         } else if ("负债".equals(type.name)) {
-            value = record.getDebts();
+            value = record.getDebt();
         } else {
             logger.d("unknown type name->"+type.name);
             value=0;
@@ -213,7 +213,7 @@ public class FundAnalyseAdapter extends RecyclerView.Adapter {
         // curveItems must be set before any record row is bound.
         for (int i = curveItems.size() - 1; i >= 0; i--) {
             FundCurveView.LineType type = curveItems.get(i);
-            if (type.isVisible()) {
+            if (type.isSelected()) {
                 textViews[startIndex].setVisibility(View.VISIBLE);
                 textViews[startIndex].setText(AppUtils.formatMoneyGrouped(getValue(record, type)));
                 startIndex-=1;

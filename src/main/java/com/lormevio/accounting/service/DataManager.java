@@ -83,6 +83,7 @@ public class DataManager {
 
     private final LoanOwedService loanOwedService = new LoanOwedService(versionProvider);
     private final FundAccountService fundAccountService = new FundAccountService(versionProvider);
+    private final FundRecordDao recordDao = new FundRecordDao();
 
     private DataManager() {
     }
@@ -248,5 +249,9 @@ public class DataManager {
 
     public CreditRepaymentService getCreditRepaymentService() {
         return creditRepaymentService;
+    }
+
+    public FundRecordDao getRecordDao() {
+        return recordDao;
     }
 }

@@ -15,13 +15,11 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.util.Optional;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -121,7 +119,7 @@ public class FundAccountService {
         com.j256.ormlite.stmt.Where<UserCharge, String> where = helper.getUserChargeDao().queryBuilder().where()
                 .eq("ifunsid", fundId).and().ne("operatortype", 2);
         if (before != null) {
-            where.and().lt("cbilldate", new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(before));
+            where.and().lt("cbilldate", before);
         }
         double balance = 0;
         for (UserCharge charge : where.query()) {

@@ -694,7 +694,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         showToast("读取失败！");
-                        log.d("getFundAnalyseData failed!", throwable);
+                        logger.d("getFundAnalyseData failed!", throwable);
                         dismissProgress();
                     }
                 });
@@ -704,7 +704,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
     private FundAnalyseData buildFundData(List<FundRecord> records, int cycleType, boolean multiYear) {
         List<FundCurveView.LineData> curveData = new LinkedList<>();
         Calendar calendar = Calendar.getInstance();
-        DateUtils.truncateToDay(calendar);
+        DateUtils.resetTime(calendar);
         long nowMillis = calendar.getTimeInMillis(); // 今天
         // This steps back one day to read yesterday, then forward again to return to today before
         // finding the week start.
@@ -742,7 +742,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
             String memo = null;
 
             calendar.setTime(record.getStartDate());
-            DateUtils.truncateToDay(calendar);
+            DateUtils.resetTime(calendar);
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH) + 1;
 

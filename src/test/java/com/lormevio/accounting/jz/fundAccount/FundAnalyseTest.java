@@ -1,0 +1,50 @@
+package com.lormevio.accounting.jz.fundAccount;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.lormevio.accounting.data.FundRecord;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.service.DataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Cash put in three days ago and a debt on the credit card today: the fund analysis has one
+ * point a day, with the assets throughout and the debt from today.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FundAnalyseTest {
+
+    @Test
+    public void assetTrendDayByDay() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
+        FundAccount credit = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-3");
+        Calendar threeDaysAgo = Calendar.getInstance();
+        threeDaysAgo.add(Calendar.DAY_OF_MONTH, -3);
+        DataManager.getInstance().getChargeRepository().saveFundAccountMoney(context, cash, 1000, threeDaysAgo.getTime()).blockingGet();
+        DataManager.getInstance().getChargeRepository().saveFundAccountMoney(context, credit, -200, new Date()).blockingGet();
+
+        List<FundRecord> days = DataManager.getInstance().getRecordDao()
+                .queryFundRecords(context, user.getUserId(), threeDaysAgo.getTime(), new Date(), 1).blockingGet();
+        assertEquals(4, days.size());
+        assertEquals(1000, days.get(0).getAssets(), 0.001);
+        assertEquals(0, days.get(0).getDebt(), 0.001);
+        assertEquals(1000, days.get(3).getAssets(), 0.001);
+        assertEquals(200, days.get(3).getDebt(), 0.001);
+    }
+}
