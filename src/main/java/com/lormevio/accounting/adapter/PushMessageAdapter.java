@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.data.PushMessageListData.PushMessage;
+import com.lormevio.accounting.data.PushMessageListData.PushMessageItem;
 import com.lormevio.accounting.event.PushChangedEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.util.AppUtils;
@@ -24,7 +24,7 @@ import com.belnorex.yyad.AdUtils;
 import java.util.HashSet;
 import java.util.Set;
 
-public class PushMessageAdapter extends BaseRecyclerAdapter<PushMessage> {
+public class PushMessageAdapter extends BaseRecyclerAdapter<PushMessageItem> {
 
     /**
      * Ids are kept as strings. Message ids are compared via String.valueOf(getId()).
@@ -58,7 +58,7 @@ public class PushMessageAdapter extends BaseRecyclerAdapter<PushMessage> {
     }
 
     @Override
-    public void bindView(final BaseViewHolder holder, final PushMessage messageData, int position) {
+    public void bindView(final BaseViewHolder holder, final PushMessageItem messageData, int position) {
         TextView messageDate = (TextView) holder.getView(R.id.tv_message_date);
         messageDate.setText(messageData.getDate());
         setViewBackground(messageDate, background);
@@ -84,7 +84,7 @@ public class PushMessageAdapter extends BaseRecyclerAdapter<PushMessage> {
         });
     }
 
-    private void handleItemClick(BaseViewHolder holder, PushMessage messageData) {
+    private void handleItemClick(BaseViewHolder holder, PushMessageItem messageData) {
         // Any URL starting with "http", including "https", opens as a web page. Anything else is
         // treated as an app URI in which every "pkg" is replaced by this app's package name.
         if (messageData.getJumpUrl().startsWith("http")) {

@@ -69,7 +69,7 @@ import com.lormevio.accounting.util.ImageTransforms;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.CacheHelper;
+import com.lormevio.accounting.util.PushMessageCache;
 import com.lormevio.accounting.util.FeatureGate;
 import com.lormevio.accounting.jz.setup.SetupMoreActivity;
 import com.lormevio.accounting.jz.tree.AccountTreeActivity;
@@ -1037,7 +1037,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                 final Single<ApiResponse<PushMessageListData>> pushApi
                         = JZApp.getJzNetApi().getPushMessages();
                 final Observable<Set<String>> setAb
-                        = CacheHelper.getInstance().loadMessages("CACHE_PUSH_MESSAGE");
+                        = PushMessageCache.getInstance().loadMessages("CACHE_PUSH_MESSAGE");
                 final Single<ApiResponse<MessageCountData>> sysApi
                         = JZApp.getJzNetApi().getMessageCount();
                 addDisposable(
@@ -1084,7 +1084,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                             }
                                             // Only the newly added ids are passed to the cache,
                                             // not the whole merged set.
-                                            CacheHelper.getInstance().saveMessages("CACHE_PUSH_MESSAGE", newIdSet);
+                                            PushMessageCache.getInstance().saveMessages("CACHE_PUSH_MESSAGE", newIdSet);
                                             newPushCount = 0;
                                         } else {
                                             // Unread count = server messages minus cached (seen)
