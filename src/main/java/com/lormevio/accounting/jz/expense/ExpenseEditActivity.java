@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jz.expense;
 
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.remind.AddRemindActivity;
 import com.lormevio.accounting.jz.ChargeCategoryActivity;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.AccountBigImageActivity;

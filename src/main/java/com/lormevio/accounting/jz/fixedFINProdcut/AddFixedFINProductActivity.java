@@ -968,7 +968,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
             remind.setStartDate(date == null ? DateUtils.currentCalendar().getTime() : date);
         }
         String remindName = TextUtils.isEmpty(product.getName()) ? "" : product.getName();
-        startActivityForResult(AddRemindActivity.newIntent(this, remind, false, remindName.concat("提醒"), -1L, AddFixedFINProductActivity.class.getName()), REQUEST_REMIND);
+        startActivityForResult(AddRemindActivity.getStartIntent(this, remind, false, remindName.concat("提醒"), -1L, AddFixedFINProductActivity.class.getName()), REQUEST_REMIND);
     }
 
     @Override

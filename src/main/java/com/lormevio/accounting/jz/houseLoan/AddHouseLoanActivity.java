@@ -290,7 +290,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
         }
         // The repayment day and this class name are passed to the remind editor along with the
         // remind.
-        Intent intent = AddRemindActivity.createIntent(this, remind, false, isNew ? String.format("添加%s提醒", "房贷") : String.format("编辑%s提醒", "房贷"), repaymentDay, AddHouseLoanActivity.class.getName());
+        Intent intent = AddRemindActivity.getStartIntent(this, remind, false, isNew ? String.format("添加%s提醒", "房贷") : String.format("编辑%s提醒", "房贷"), repaymentDay, AddHouseLoanActivity.class.getName());
         startActivityForResult(intent, REQUEST_CODE_REMIND);
     }
 
