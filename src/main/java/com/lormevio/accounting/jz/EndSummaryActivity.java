@@ -1,20 +1,24 @@
 package com.lormevio.accounting.jz;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
 /**
- * The year-end bill: a web page shown like any other, whose script asks the screen to share the
- * whole page (applyToolbarStyle, from doShare) and to show the loading dialog while it prepares
- * (applyTextScale, from showLoadingDialog).
+ * The year-end bill summary: a web page in the app's web container. The page can ask to share
+ * a picture of itself (applyToolbarStyle) and to show the loading dialog (applyTextScale).
  */
 public class EndSummaryActivity extends WebActivity {
 
     public static Intent getStartIntent(Context context, String url, String title) {
         Intent intent = new Intent(context, EndSummaryActivity.class);
-        intent.putExtra("WEBPAGE_URL", url);
-        intent.putExtra("WEBPAGE_TITLE", title);
+        intent.putExtra(WebActivity.URL_KEY, url);
+        intent.putExtra(WebActivity.TITLE_KEY, title);
         return intent;
+    }
+
+    public static Intent newIntent(Activity activity, String url, String title) {
+        return getStartIntent(activity, url, title);
     }
 
     public void applyTextScale() {
