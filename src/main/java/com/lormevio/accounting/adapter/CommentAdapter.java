@@ -113,7 +113,7 @@ public class CommentAdapter extends BaseRecyclerAdapter<ReplyItem> {
         final ImageView headView = (ImageView) holder.findView(R.id.iv_item_head);
         holder.setText(R.id.tv_item_nickname, item.getFromNickname());
         if (StringUtils.isNotEmpty(item.getHeadUrl())) {
-            Picasso.with(context).load(item.getHeadUrl()).a(R.drawable.ic_touxiang)
+            Picasso.with(context).load(item.getHeadUrl()).placeholder(R.drawable.ic_touxiang)
                     .transform(new ImageTransforms.CircleTransform()).into(headView);
         }
         TextView timeText = (TextView) holder.findView(R.id.tv_item_time);
@@ -383,7 +383,7 @@ public class CommentAdapter extends BaseRecyclerAdapter<ReplyItem> {
     private void deleteComment() {
         JZApp.getJzNetApi()
                 .deleteReply(targetId)
-                .a(JZApp.workerSIOThreadChange())
+                .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {
@@ -417,7 +417,7 @@ public class CommentAdapter extends BaseRecyclerAdapter<ReplyItem> {
      */
     private void refreshReplies(final int index) {
         JZApp.getJzNetApi().getCommentReplies(commentId, 1)
-                .a(JZApp.workerSIOThreadChange())
+                .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<ApiResponse<CommentPage>>() {
                     @Override
                     public void accept(ApiResponse<CommentPage> response) throws Exception {
@@ -531,7 +531,7 @@ public class CommentAdapter extends BaseRecyclerAdapter<ReplyItem> {
                 break;
         }
         JZApp.getJzNetApi().reportComment(targetId, reasonType)
-                .a(JZApp.workerSIOThreadChange())
+                .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {

@@ -58,22 +58,22 @@ public class TopicFocusAdapter extends BaseRecyclerAdapter<TopicItem> {
     private void followTopic(final TopicItem topic) {
         JZApp.getJzNetApi()
                 .attentionTopic(topic.getId())
-                .a(JZApp.workerSIOThreadChange())
-                .a(new b.a.an<ApiResponse<StatusResult>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new io.reactivex.SingleObserver<ApiResponse<StatusResult>>() {
 
 
                     @Override
-                    public void a_(ApiResponse<StatusResult> statusResultApiResponse) {
+                    public void onSuccess(ApiResponse<StatusResult> statusResultApiResponse) {
                         handleFollowResult(statusResultApiResponse);
                     }
 
                     @Override
-                    public void a(b.a.c.c_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 

@@ -16,8 +16,8 @@ import android.graphics.Shader;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.af;
-import android.support.annotation.v;
+import android.support.annotation.NonNull;
+import android.support.annotation.IdRes;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.View;
@@ -67,7 +67,7 @@ import java.util.UUID;
 public class ShareDialog extends Dialog implements View.OnClickListener {
 	private final BaseActivity activity;
 
-	public ShareDialog(@af BaseActivity activity, String recommendedCode, Uri backgroundUri) {
+	public ShareDialog(@NonNull BaseActivity activity, String recommendedCode, Uri backgroundUri) {
 		super(activity, R.style.dialog_fullscreen_transparent);
 		this.activity=activity;
 		setContentView(R.layout.activity_invite_share);
@@ -182,7 +182,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 		// Dismissed whatever target was tapped.
 		dismiss();
 	}
-	private void shareImage(@v int id,String imagePath){
+	private void shareImage(@IdRes int id,String imagePath){
 		String authority = activity.getString(R.string.provider_authority);
 		Uri uri ;
 		// On API levels above M a FileProvider URI is tried first; plain file URIs are the
