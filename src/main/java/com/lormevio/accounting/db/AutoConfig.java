@@ -5,13 +5,70 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.jsoniter.annotation.JsonProperty;
 import com.lormevio.accounting.db.ormlite.JZDao;
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.Date;
 
 /**
  * A repeating record: on every cycle from cbilldate a charge is generated from it.
  */
 @DatabaseTable(tableName = "bk_charge_period_config", daoClass = JZDao.class)
-public class AutoConfig {
+public class AutoConfig implements Parcelable {
+    public static final Creator<AutoConfig> CREATOR = new Creator<AutoConfig>() {
+        @Override
+        public AutoConfig createFromParcel(Parcel in) {
+            AutoConfig config = new AutoConfig();
+            config.configId = in.readString();
+            config.userId = in.readString();
+            config.booksId = in.readString();
+            config.billId = in.readString();
+            config.fundAccount = in.readParcelable(FundAccount.class.getClassLoader());
+            config.cycle = in.readInt();
+            config.date = (Date) in.readSerializable();
+            config.endDate = (Date) in.readSerializable();
+            config.money = (Double) in.readSerializable();
+            config.memo = in.readString();
+            config.imageUrl = in.readString();
+            config.memberIds = in.readString();
+            config.remind = in.readInt() == 1;
+            config.state = in.readInt();
+            config.version = in.readLong();
+            config.operationType = in.readInt();
+            return config;
+        }
+
+        @Override
+        public AutoConfig[] newArray(int size) {
+            return new AutoConfig[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(configId);
+        dest.writeString(userId);
+        dest.writeString(booksId);
+        dest.writeString(billId);
+        dest.writeParcelable(fundAccount, flags);
+        dest.writeInt(cycle);
+        dest.writeSerializable(date);
+        dest.writeSerializable(endDate);
+        dest.writeSerializable(money);
+        dest.writeString(memo);
+        dest.writeString(imageUrl);
+        dest.writeString(memberIds);
+        dest.writeInt(remind ? 1 : 0);
+        dest.writeInt(state);
+        dest.writeLong(version);
+        dest.writeInt(operationType);
+    }
+
 
     @DatabaseField(columnName = "iconfigid", id = true)
     private String configId;
@@ -101,6 +158,42 @@ public class AutoConfig {
 
     public int getCycle() {
         return cycle;
+    }
+
+    public void setBooksId(String booksId) {
+        this.booksId = booksId;
+    }
+
+    public void setBillId(String billId) {
+        this.billId = billId;
+    }
+
+    public FundAccount getFundAccount() {
+        return fundAccount;
+    }
+
+    public void setFundAccount(FundAccount fundAccount) {
+        this.fundAccount = fundAccount;
+    }
+
+    public void setCycle(int cycle) {
+        this.cycle = cycle;
+    }
+
+    public void setMoney(Double money) {
+        this.money = money;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+
+    public void setMemo(String memo) {
+        this.memo = memo;
+    }
+
+    public void setMemberIds(String memberIds) {
+        this.memberIds = memberIds;
     }
 
     public Date getDate() {
