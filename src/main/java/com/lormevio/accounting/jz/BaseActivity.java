@@ -523,6 +523,16 @@ public abstract class BaseActivity extends SkinBaseActivity {
         return this.destroyed || isFinishing();
     }
 
+    /**
+     * Makes this activity, which must be a click listener, hear the clicks of the views with these
+     * ids.
+     */
+    public void setOnClickListeners(int[] ids) {
+        for (int id : ids) {
+            findViewById(id).setOnClickListener((View.OnClickListener) this);
+        }
+    }
+
     public void showToast(String message) {
         if (!TextUtils.isEmpty(message)) {
             if (TextUtils.equals(message, lastToastMessage)) {

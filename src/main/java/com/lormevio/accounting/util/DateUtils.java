@@ -49,6 +49,11 @@ public class DateUtils {
         return getWriteDateFormat();
     }
 
+    /** Year and month, as "2019-03". */
+    public static SimpleDateFormat getYearMonthFormat() {
+        return new SimpleDateFormat("yyyy-MM", Locale.getDefault());
+    }
+
     public static String format(Date date, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
     }

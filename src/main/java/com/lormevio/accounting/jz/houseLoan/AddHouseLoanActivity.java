@@ -405,11 +405,11 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
         final DataManager dataManager = DataManager.getInstance();
         // The balance is loaded after the loan, from the account's charge records. The views are
         // filled only if a loan exists.
-        addDisposable(dataManager.getHouseLoanService().getHouseLoan(this, fundId).flatMap(new Function<Optional<HouseLoan>, SingleSource<Double>>() {
+        addDisposable(dataManager.getHouseLoanService().getHouseLoanByFundId(this, fundId).flatMap(new Function<Optional<HouseLoan>, SingleSource<Double>>() {
             @Override
             public SingleSource<Double> apply(Optional<HouseLoan> houseLoanOptional) throws Exception {
                 houseLoan = houseLoanOptional.orNull();
-                return dataManager.getUserChargeService().getFundBalance(asContext(), JZApp.getCurrentUserId(), fundId);
+                return dataManager.getFundAccountService().getFundBalance(asContext(), JZApp.getCurrentUserId(), fundId);
             }
         }).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Double>() {
             @Override
@@ -998,7 +998,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
         // The house valuation is optional. When left empty, the previously stored value stays on
         // the loan.
         if (StringUtils.isNotEmpty(etHouseAssessment.getText().toString())) {
-            houseLoan.setHousevaluation(AppUtils.roundMoney(Double.parseDouble(etHouseAssessment.getText().toString())));
+            houseLoan.setHousevaluation((int) AppUtils.roundMoney(Double.parseDouble(etHouseAssessment.getText().toString())));
         }
 
 
@@ -1022,12 +1022,12 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
             }
             // In add mode, the loan, its balance and the full repayment schedule are saved
             // together.
-            action = DataManager.getInstance().getHouseLoanService().addHouseLoan(asContext(), houseLoan, balance, repayments);
+            action = DataManager.getInstance().getHouseLoanService().saveHouseLoanWithRepayments(asContext(), houseLoan, balance, repayments);
         } else {//编辑状态
             // In edit mode, the loan terms and schedule are left unchanged. Only the name, memo,
             // balance and valuation read above are saved.
             houseLoan.setInterestdate(houseLoan.getInterestdate());//首次还款年月
-            action = DataManager.getInstance().getHouseLoanService().updateHouseLoan(asContext(), houseLoan, balance);
+            action = DataManager.getInstance().getHouseLoanService().updateHouseLoanBalance(asContext(), houseLoan, balance);
         }
         addDisposable(action.compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
