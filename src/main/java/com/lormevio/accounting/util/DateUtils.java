@@ -20,6 +20,13 @@ public class DateUtils {
     }
 
     /**
+     * yyyy-MM-dd, the day of a charge or repayment (the bill date format).
+     */
+    public static SimpleDateFormat getDayFormat() {
+        return getDateFormat();
+    }
+
+    /**
      * HH:mm, the format of a record's detail time.
      */
     public static SimpleDateFormat getMonthFormat() {
