@@ -1,0 +1,63 @@
+package com.lormevio.accounting.jz.houseLoan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.HouseLoanRepayment;
+import com.lormevio.accounting.jz.JZApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/**
+ * A commercial house loan of 1,000,000 at 4.9% a year over the default 20 years, repaid in equal
+ * instalments: its plan has 240 months of 6544.44 each.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HouseLoanPlanTest {
+
+    @Test
+    public void monthlyPlanFromAmountRateAndTerm() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        JZApp.getCurrentUser();
+        FundAccount kind = DBHelper.getInstance(context).getFundAccountDao().queryForId("18");
+        try (ActivityController<AddHouseLoanActivity> controller = Robolectric.buildActivity(AddHouseLoanActivity.class,
+                AddHouseLoanActivity.createIntent(context, null, kind)).setup()) {
+            AddHouseLoanActivity activity = controller.get();
+            ((EditText) activity.findViewById(R.id.account_name)).setText("幸福小区");
+            ((EditText) activity.findViewById(R.id.account_balance)).setText("1000000");
+            ((EditText) activity.findViewById(R.id.et_business_limit)).setText("1000000");
+            ((EditText) activity.findViewById(R.id.et_business_rate)).setText("4.9");
+            ((EditText) activity.findViewById(R.id.et_first_repayment_money)).setText("6544.44");
+            activity.findViewById(R.id.account_add).performClick();
+            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+                Thread.sleep(30);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+            assertTrue(activity.isFinishing());
+        }
+        List<HouseLoanRepayment> plan = DBHelper.getInstance(context).getHouseLoanRepaymentDao().queryBuilder()
+                .orderBy("repaymentnumber", true).query();
+        assertEquals(240, plan.size());
+        assertEquals(6544.44, plan.get(0).getPaymentmoney(), 0.01);
+        assertEquals(6544.44, plan.get(120).getPaymentmoney(), 0.01);
+        assertEquals(4083.33, plan.get(0).getInterest(), 0.01);
+    }
+}
