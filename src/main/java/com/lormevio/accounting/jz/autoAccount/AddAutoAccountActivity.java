@@ -15,6 +15,7 @@ import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.dialog.AutoCycleDialog;
 import com.lormevio.accounting.dialog.OptionDialog;
+import com.lormevio.accounting.event.ConfigChangedEvent;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
@@ -207,6 +208,7 @@ public class AddAutoAccountActivity extends BaseActivity {
                 .subscribe(count -> {
                     if (count > 0) {
                         showToast("保存成功");
+                        JZApp.getEBus().post(new ConfigChangedEvent(isEdit ? 1 : 0));
                         setResult(RESULT_OK);
                         finish();
                     } else {

@@ -1,7 +1,8 @@
-package com.lormevio.accounting.jz;
+package com.lormevio.accounting.jz.autoAccount;
 
-import a.a.b.f;
-import a.a.f.g;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -11,12 +12,14 @@ import android.widget.ListView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.AccountChangedEvent;
 import com.lormevio.accounting.event.ConfigChangedEvent;
-import com.lormevio.accounting.manager.AutoConfigManager;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.data.AutoConfigRepository;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.view.AutoConfigAdapter;
-import com.lormevio.accounting.view.ViewUtils;
+import com.lormevio.accounting.adapter.AutoConfigAdapter;
+import com.lormevio.accounting.adapter.ViewUtils;
 import com.lormevio.accounting.db.AutoConfig;
+import com.lormevio.accounting.jz.BaseActivity;
+import com.lormevio.accounting.jz.JZApp;
 
 import java.util.List;
 import java.util.Map;
@@ -34,7 +37,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         loadConfigs();
         // The subscription is registered with addDisposable so it is tied to this activity; every
         // matching event triggers a full reload of the list.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof ConfigChangedEvent) {
@@ -60,41 +63,41 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
     private void loadConfigs() {
         showDialog();
         String userid = JZApp.getCurrentUser().getUserId();
-        AutoConfigManager autoConfigManager = DataManager.getInstance().getAutoConfigManager();
+        AutoConfigRepository autoConfigManager = DataManager.getInstance().getAutoConfigService();
         // Three queries are combined pairwise: configs with bill ids into a ConfigBundle, then the
         // bundle with the bill colors; the subscriber runs only once all three have produced a
         // value.
-        autoConfigManager.getAutoConfigs(this, userid)
-                .a(autoConfigManager.getBillIds(this, userid),
-                        new a.a.f.c_2<List<AutoConfig>, List<String>, ConfigBundle>() {
+        autoConfigManager.getAutoConfigList(this, userid)
+                .zipWith(autoConfigManager.getPeriodConfigIds(this, userid),
+                        new BiFunction<List<AutoConfig>, List<String>, ConfigBundle>() {
                             @Override
-                            public ConfigBundle a(List<AutoConfig> configs, List<String> billIds) {
+                            public ConfigBundle apply(List<AutoConfig> configs, List<String> billIds) {
                                 return new ConfigBundle(configs, billIds);
                             }
                         })
-                .a(autoConfigManager.getBillColors(getContext(), userid),
-                        new a.a.f.c_2<ConfigBundle, Map<String, String>, ConfigBundle>() {
+                .zipWith(autoConfigManager.getBookNameMap(getContext(), userid),
+                        new BiFunction<ConfigBundle, Map<String, String>, ConfigBundle>() {
                             @Override
-                            public ConfigBundle a(@f ConfigBundle configBundle, @f Map<String, String> colors) throws Exception {
+                            public ConfigBundle apply(@NonNull ConfigBundle configBundle, @NonNull Map<String, String> colors) throws Exception {
                                 configBundle.setColors(colors);
                                 return configBundle;
                             }
                         })
-                .a(JZApp.workerSThreadChange())
-                .a(new g<ConfigBundle>() {
+                .compose(JZApp.<ConfigBundle>workerSThreadChange())
+                .subscribe(new Consumer<ConfigBundle>() {
                     @Override
                     public void accept(ConfigBundle configBundle) throws Exception {
                         // Colors are set before the data so the adapter already has them when the
                         // rows are refreshed.
-                        adapter.setBillColors(configBundle.getColors());
-                        adapter.updateData(configBundle.configs, false);
-                        adapter.setBillIds(configBundle.billIds);
+                        adapter.setBookNames(configBundle.getColors());
+                        adapter.addItems(configBundle.configs, false);
+                        adapter.setDisabledConfigIds(configBundle.billIds);
                         // Must run after updateData, since it decides visibility from
                         // adapter.getCount().
                         updateEmptyState();
                         dismissDialog();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // On failure the list keeps whatever it showed before; only the loading

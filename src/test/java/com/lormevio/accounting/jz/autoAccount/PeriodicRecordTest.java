@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -34,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-/** A monthly periodic record set up from today: saving it creates today's record. */
+/** A monthly periodic record set up from today on the periodic list: saving it creates today's record. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicRecordTest {
 
@@ -53,8 +56,13 @@ public class PeriodicRecordTest {
     public void monthlyRecordCreatesTheDueRecord() throws Exception {
         JZApp.setCurrentUser(null);
         String userId = JZApp.getCurrentUserId();
-        try (ActivityController<AddAutoAccountActivity> screen = Robolectric.buildActivity(AddAutoAccountActivity.class,
-                AddAutoAccountActivity.getStartIntent(RuntimeEnvironment.getApplication(), null)).setup()) {
+        ActivityController<AutoAccountConfigActivity> list = Robolectric.buildActivity(AutoAccountConfigActivity.class).setup();
+        ListView rows = (ListView) list.get().findViewById(R.id.auto_list);
+        waitFor(() -> list.get().findViewById(R.id.empty_list).getVisibility() == View.VISIBLE);
+        assertEquals(0, rows.getAdapter().getCount());
+        list.get().findViewById(R.id.tv_add_auto_account).performClick();
+        Intent add = shadowOf(list.get()).getNextStartedActivity();
+        try (ActivityController<AddAutoAccountActivity> screen = Robolectric.buildActivity(AddAutoAccountActivity.class, add).setup()) {
             AddAutoAccountActivity activity = screen.get();
             TextView billType = (TextView) activity.findViewById(R.id.auto_bill_type);
             TextView fund = (TextView) activity.findViewById(R.id.auto_fund);
@@ -84,6 +92,10 @@ public class PeriodicRecordTest {
             waitFor(activity::isFinishing);
             assertTrue(activity.isFinishing());
         }
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals(View.GONE, list.get().findViewById(R.id.empty_list).getVisibility());
+        list.close();
         List<AutoConfig> configs = DataManager.getInstance().getAutoConfigService()
                 .getAutoConfigList(RuntimeEnvironment.getApplication(), userId).blockingGet();
         assertEquals(1, configs.size());
