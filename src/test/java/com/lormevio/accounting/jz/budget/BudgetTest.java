@@ -80,19 +80,23 @@ public class BudgetTest {
         try (ActivityController<BudgetActivity> controller = Robolectric.buildActivity(BudgetActivity.class).setup()) {
             BudgetActivity activity = controller.get();
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.budget_list);
-            for (int i = 0; i < 200 && (list.getAdapter().getItemCount() < 2 || list.getChildCount() < 2); i++) {
+            // The screen loads budgets, then their spending, then their category names; it is
+            // read once both rows show their names.
+            Map<String, String[]> rows = new HashMap<>();
+            for (int i = 0; i < 200 && !(rows.size() == 2 && rows.get("200.00") != null
+                    && rows.get("200.00")[0].contains(food.getName())); i++) {
                 idle();
                 list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
                 list.layout(0, 0, 1080, 1920);
+                rows.clear();
+                for (int c = 0; c < list.getChildCount(); c++) {
+                    View row = list.getChildAt(c);
+                    rows.put(text(row, R.id.budget_money), new String[]{text(row, R.id.budget_name),
+                            text(row, R.id.budget_spent), text(row, R.id.budget_left_label), text(row, R.id.budget_left)});
+                }
             }
             assertEquals(2, list.getChildCount());
-            Map<String, String[]> rows = new HashMap<>();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                rows.put(text(row, R.id.budget_money), new String[]{text(row, R.id.budget_name),
-                        text(row, R.id.budget_spent), text(row, R.id.budget_left_label), text(row, R.id.budget_left)});
-            }
             assertTrue(rows.get("500.00")[0].contains("总预算"));
             assertEquals("350.00", rows.get("500.00")[1]);
             assertEquals("剩余", rows.get("500.00")[2]);
