@@ -52,7 +52,7 @@ import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.dialog.BudgetRemindDialog;
 import com.lormevio.accounting.dialog.ConfirmDialog;
 import com.lormevio.accounting.dialog.NotificationDialog;
-import com.lormevio.accounting.event.AccountChangedEvent2;
+import com.lormevio.accounting.event.AccountChangedEvent;
 import com.lormevio.accounting.event.BillChangedEvent;
 import com.lormevio.accounting.event.BookActionEvent;
 import com.lormevio.accounting.event.BookSwitchEvent;
@@ -176,7 +176,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                     onBudgetEvent((IntStringHolder) event);
                 } else if (event instanceof DataChangedEvent2) {
                     onAccountSwitched((DataChangedEvent2) event);
-                } else if (event instanceof AccountChangedEvent2) {
+                } else if (event instanceof AccountChangedEvent) {
                     // 不做处理
                 } else if (event instanceof BookActionEvent) {
                     onBookSynced((BookActionEvent) event);

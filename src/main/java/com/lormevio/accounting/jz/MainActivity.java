@@ -65,7 +65,7 @@ import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.dialog.ConfirmDialog;
 import com.lormevio.accounting.dialog.DeleteConfirmDialog;
 import com.lormevio.accounting.dialog.RecycleBinTipDialog;
-import com.lormevio.accounting.event.AccountChangedEvent2;
+import com.lormevio.accounting.event.AccountChangedEvent;
 import com.lormevio.accounting.event.AdRefreshEvent;
 import com.lormevio.accounting.event.BillChangedEvent;
 import com.lormevio.accounting.event.BookActionEvent;
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity
                                     refreshTabConfig();
                                 }
                             }
-                        } else if (event instanceof AccountChangedEvent2) {
+                        } else if (event instanceof AccountChangedEvent) {
                             refreshTabConfig();
                             refreshMicVisibility();
                         } else if (event instanceof BillChangedEvent) {
