@@ -1422,7 +1422,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void refreshBookTotalsAmount() {
-        Disposable disposable = DataManager.getInstance().getStatRepo()
+        Disposable disposable = DataManager.getInstance().getChargeService()
                 .queryBookTotals(this, null, 3, JZApp.getCurrentUser().getUserId(),
                         null, null, false)
                 .compose(JZApp.workerSThreadChange())
@@ -1630,8 +1630,8 @@ public class MainActivity extends BaseActivity
     }
 
     private void checkVipHint() {
-        Disposable disposable = DataManager.getInstance().getStatRepo()
-                .queryVipHintCount(this, JZApp.getCurrentUserId())
+        Disposable disposable = DataManager.getInstance().getChargeRepository()
+                .getUserChargeCount(this, JZApp.getCurrentUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -2,6 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
+import com.lormevio.accounting.data.BookTotals;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
@@ -315,6 +316,41 @@ public class ChargeService {
                 String[] row = DBHelper.getInstance(context).getUserChargeDao()
                         .queryRaw(sql.toString(), args.toArray(new String[0])).getFirstResult();
                 return row == null || row[0] == null ? Optional.<Date>empty() : Optional.ofNullable(DateUtils.parseDate(row[0]));
+            }
+        });
+    }
+
+    /**
+     * Income and expense of the user's live records in the book (all books when null), dated
+     * from start to end when given. Only the all-time sums (cycle 3, with no dates) are asked
+     * for, so cycle only names the span; flag is not used by the sums.
+     */
+    public Single<BookTotals> queryBookTotals(final Context context, final String booksId, final int cycle,
+                                              final String userId, final Date start, final Date end, final boolean flag) {
+        return Single.fromCallable(new Callable<BookTotals>() {
+            @Override
+            public BookTotals call() throws Exception {
+                StringBuilder sql = new StringBuilder("select ifnull(sum(case when ub.itype = 0 then uc.imoney end), 0),"
+                        + " ifnull(sum(case when ub.itype = 1 then uc.imoney end), 0)"
+                        + " from bk_user_charge uc inner join bk_user_bill_type ub"
+                        + " on ub.cbillid = uc.ibillid and ub.cbooksid = uc.cbooksid and ub.cuserid = uc.cuserid"
+                        + " where uc.cuserid = ? and uc.operatortype != 2");
+                List<String> args = new ArrayList<>();
+                args.add(userId);
+                if (booksId != null) {
+                    sql.append(" and uc.cbooksid = ?");
+                    args.add(booksId);
+                }
+                if (start != null) {
+                    sql.append(" and uc.cbilldate >= ?");
+                    args.add(DateUtils.formatDate(start));
+                }
+                if (end != null) {
+                    sql.append(" and uc.cbilldate <= ?");
+                    args.add(DateUtils.formatDate(end));
+                }
+                double[] sums = sumInOut(context, sql.toString(), args.toArray(new String[0]));
+                return new BookTotals(sums[0], sums[1]);
             }
         });
     }
