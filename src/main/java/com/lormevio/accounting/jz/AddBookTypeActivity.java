@@ -2,6 +2,7 @@ package com.lormevio.accounting.jz;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -14,12 +15,13 @@ import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.event.BookActionEvent;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.ui.GradientBackgroundDrawable;
 
 import java.util.UUID;
 
 /**
  * Adds a personal book of a chosen kind (mode 0), renames one (mode 1) or copies one with its
- * categories (mode 2). The saved book is posted as BookActionEvent 6: a new book becomes the
+ * categories (mode 2); its colours are picked on the colour card list. The saved book is posted as BookActionEvent 6: a new book becomes the
  * current one, a changed one is redrawn.
  */
 public class AddBookTypeActivity extends BaseActivity {
@@ -27,6 +29,7 @@ public class AddBookTypeActivity extends BaseActivity {
     private static final String PARAM_IS_SHARE = "PARAM_IS_SHARE";
     private static final String PARAM_PARENT_TYPE = "PARAM_PARENT_TYPE";
     private static final String PARAM_MODE = "PARAM_MODE";
+    private static final int REQUEST_COLOR = 1;
 
     private BooksType book;
     private boolean isShare;
@@ -69,7 +72,26 @@ public class AddBookTypeActivity extends BaseActivity {
         ((TextView) findViewById(R.id.add_book_parent)).setText(kind[0]);
         nameEdit = (EditText) findViewById(R.id.add_book_name);
         nameEdit.setText(book.getName());
+        showColor();
+        findViewById(R.id.add_book_color).setOnClickListener(v -> startActivityForResult(
+                ColorCardListActivity.newIntent(this, nameEdit.getText().toString(), book.getColor()), REQUEST_COLOR));
         findViewById(R.id.add_book_save).setOnClickListener(v -> save());
+    }
+
+    private void showColor() {
+        String[] colors = book.getColor().split(",");
+        findViewById(R.id.add_book_color).setBackgroundDrawable(new GradientBackgroundDrawable(this,
+                Color.parseColor(colors[0]), Color.parseColor(colors[colors.length - 1]), false));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_COLOR && resultCode == RESULT_OK && data != null) {
+            String[] colors = data.getStringArrayExtra(ColorCardListActivity.EXTRA_BOOK_COLOR_ARRAY);
+            book.setColor(colors[0] + "," + colors[1]);
+            showColor();
+        }
     }
 
     private void save() {

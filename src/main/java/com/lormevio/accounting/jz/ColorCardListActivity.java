@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.view.z;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -185,9 +185,9 @@ public class ColorCardListActivity extends BaseActivity {
             // The selected card is scaled to 1.1x. All others are reset to 1x, because recycled
             // views may still carry the enlarged scale.
             if (selectedIndex == position) {
-                z.C(imageView).k(1.1f).m(1.1f).e();
+                ViewCompat.animate(imageView).scaleX(1.1f).scaleY(1.1f).start();
             } else {
-                z.C(imageView).k(1f).m(1f).e();
+                ViewCompat.animate(imageView).scaleX(1f).scaleY(1f).start();
             }
             return convertView;
         }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.BooksType;
@@ -31,8 +33,8 @@ import java.util.function.BooleanSupplier;
 import io.reactivex.disposables.Disposable;
 
 /**
- * A second book: its kind picked from the kinds list, an empty name refused, saved under a typed
- * name (posted for the main screen to switch to), then renamed on the edit screen.
+ * A second book: its kind picked from the kinds list, an empty name refused, its colours picked,
+ * saved under a typed name (posted for the main screen to switch to), then renamed on the edit screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddBookTest {
@@ -76,6 +78,14 @@ public class AddBookTest {
                 assertEquals("请输入账本名称", ShadowToast.getTextOfLatestToast());
                 assertFalse(screen.get().isFinishing());
                 ((EditText) screen.get().findViewById(R.id.add_book_name)).setText("小店");
+                screen.get().findViewById(R.id.add_book_color).performClick();
+                Intent pick = shadowOf(screen.get()).getNextStartedActivity();
+                try (ActivityController<ColorCardListActivity> colors = Robolectric.buildActivity(ColorCardListActivity.class, pick).setup()) {
+                    GridView grid = (GridView) colors.get().findViewById(R.id.color_grid);
+                    grid.performItemClick(grid, 2, 2);
+                    assertTrue(colors.get().isFinishing());
+                    shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_OK, shadowOf(colors.get()).getResultIntent());
+                }
                 screen.get().findViewById(R.id.add_book_save).performClick();
                 waitFor(() -> screen.get().isFinishing());
                 assertTrue(screen.get().isFinishing());
@@ -86,6 +96,7 @@ public class AddBookTest {
         BooksType added = storedBook(userId, "小店");
         assertNotNull(added);
         assertEquals(1, added.getParentType());
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.books_funds_card_color)[2], added.getColor());
         assertEquals(6, events.get(events.size() - 1).action);
         assertEquals(added.getBooksId(), events.get(events.size() - 1).book.getBooksId());
 
