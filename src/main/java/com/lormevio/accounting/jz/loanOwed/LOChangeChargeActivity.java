@@ -67,7 +67,7 @@ public class LOChangeChargeActivity extends BaseActivity {
         addDisposable(DataManager.getInstance().getLoanOwedService()
                 .getLoanOwedById(this, loanOwedId)//加载借贷
                 .zipWith(repository
-                        .getCharge(this, chargeId), new BiFunction<Optional<LoanOwed>, Optional<UserCharge>, Optional<UserCharge>>() {
+                        .getChargeDetail(this, chargeId), new BiFunction<Optional<LoanOwed>, Optional<UserCharge>, Optional<UserCharge>>() {
                     @Override
                     public Optional<UserCharge> apply(Optional<LoanOwed> loanOwedOptional, Optional<UserCharge> charge) {
                         // If the loan record is missing, finish() is called and an empty Optional

@@ -296,7 +296,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
             }
             final ChargeRepository repository = DataManager.getInstance().getChargeRepository();
             final String userId = JZApp.getCurrentUser().getUserId();
-            Disposable disposable = repository.getChargeById(this, chargeId)
+            Disposable disposable = repository.getChargeDetail(this, chargeId)
                     .flatMap(new Function<Optional<UserCharge>, Single<Optional<UserCharge>>>() {
                         @Override
                         public Single<Optional<UserCharge>> apply(Optional<UserCharge> charge) throws Exception {
@@ -591,7 +591,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
      * amount from the chosen date (type 2). The dialog cannot be dismissed without pressing OK.
      */
     private void showInterestDialog(final double money, final double interestMoney, final String memo) {
-        final Dialog dialog = new Dialog(self(), R.style.dialog2);
+        final Dialog dialog = new Dialog(asContext(), R.style.dialog2);
         dialog.setContentView(R.layout.view_interest_type_dialog);
         final TextView t1 = (TextView) dialog.findViewById(R.id.title);
         final TextView t2 = (TextView) dialog.findViewById(R.id.no_change);
@@ -669,7 +669,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
     }
 
     private void showRefundCompleteDialog(final double money, final double interestMoney, final String memo) {
-        final Dialog dialog = new Dialog(self(), R.style.dialog2);
+        final Dialog dialog = new Dialog(asContext(), R.style.dialog2);
         dialog.setContentView(R.layout.view_receive_refund_dialog);
         TextView textView = (TextView) dialog.findViewById(R.id.dialog_title);
         textView.setText(isIncome() ? "您的收款金额等于剩余借出款金额，是否立即结清该笔借出款？" : "您的还款金额等于剩余欠款金额，是否立即结清该笔欠款？");

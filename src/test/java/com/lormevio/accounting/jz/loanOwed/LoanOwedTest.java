@@ -83,7 +83,19 @@ public class LoanOwedTest {
         LoanOwed loan = newLoan(0, "小王", 1000);
         assertEquals(-1000, cashBalance(), 0.001);
 
-        loans.generateChangeCharge(context, loan, cash, new Date(), 300, 0, "还了一部分").blockingGet();
+        try (ActivityController<ReceiveRefundMoneyActivity> controller = Robolectric.buildActivity(ReceiveRefundMoneyActivity.class,
+                ReceiveRefundMoneyActivity.createIntent(context, loan.getLoanId(), 0, null)).setup()) {
+            ReceiveRefundMoneyActivity activity = controller.get();
+            idleUntil(() -> activity.findViewById(R.id.money) != null
+                    && ((android.widget.TextView) activity.findViewById(R.id.account_type_name)).length() > 0);
+            EditText money = activity.findViewById(R.id.money);
+            money.setText("1200");
+            activity.findViewById(R.id.ok).performClick();
+            assertEquals("收款金额须小于等于剩余借出款", ShadowToast.getTextOfLatestToast());
+            money.setText("300");
+            activity.findViewById(R.id.ok).performClick();
+            idleUntil(activity::isFinishing);
+        }
         LoanOwed read = loans.getLoanOwedById(context, loan.getLoanId()).blockingGet().get();
         assertEquals(700, read.getLoanOwedMoney(), 0.001);
         assertEquals(-700, cashBalance(), 0.001);
