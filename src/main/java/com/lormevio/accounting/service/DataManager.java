@@ -56,6 +56,7 @@ public class DataManager {
     private final RecycleBinRepository recycleBinService = new RecycleBinManager(versionProvider);
     private final BudgetService budgetService = new BudgetRepository(versionProvider);
     private final SearchHistoryService searchHistoryService = new SearchHistoryService();
+    private final BillDataSource billDataSource = new BillDataSource();
     private final ImageSaver imageSaver = new ImageUploadManager();
     private final BankDataRepository bankService = new BankDataSource();
     private final BillRelationRepository billRelationService = new BillRelationDataSource(versionProvider);
@@ -145,6 +146,10 @@ public class DataManager {
 
     public SearchHistoryService getSearchHistoryService() {
         return searchHistoryService;
+    }
+
+    public BillDataSource getBillDataSource() {
+        return billDataSource;
     }
 
     public ImageSaver getImageSaver() {

@@ -1,0 +1,267 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import com.lormevio.accounting.data.FormBillType;
+import com.lormevio.accounting.data.FormMember;
+import com.lormevio.accounting.data.FormStatItem;
+import com.lormevio.accounting.db.AccountBook;
+import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.SampleDB;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.DateUtils;
+import com.lormevio.accounting.util.Optional;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import io.reactivex.Single;
+
+/**
+ * The report's queries over the records of the chosen books, members and categories. A record
+ * counts for a member with that member's share (bk_member_charge), so the sums over all members
+ * are the records' own amounts. With sample set, the sample database is read instead of the
+ * user's.
+ */
+public class BillDataSource {
+
+    private static DBHelper db(Context context, boolean sample) {
+        return sample ? SampleDB.getInstance(context) : DBHelper.getInstance(context);
+    }
+
+    /**
+     * The user's books the report can cover (the sample's books for the sample).
+     */
+    public Single<List<AccountBook>> getFormBooks(final Context context, final boolean sample, final String userId) {
+        return Single.fromCallable(new Callable<List<AccountBook>>() {
+            @Override
+            public List<AccountBook> call() throws Exception {
+                if (!sample) {
+                    return DataManager.getInstance().getBooksTypeService().getAccountBooks(context, userId).blockingGet();
+                }
+                List<AccountBook> books = new ArrayList<>();
+                for (BooksType book : db(context, true).getBooksTypeDao().queryBuilder().orderBy("iorder", true)
+                        .where().ne("operatortype", 2).query()) {
+                    books.add(book);
+                }
+                return books;
+            }
+        });
+    }
+
+    /**
+     * The user's live members, all checked.
+     */
+    public Single<List<FormMember>> getFormMembers(final Context context, final boolean sample, final String userId) {
+        return Single.fromCallable(new Callable<List<FormMember>>() {
+            @Override
+            public List<FormMember> call() throws Exception {
+                List<FormMember> members = new ArrayList<>();
+                for (String[] row : db(context, sample).getMemberDao().queryRaw(
+                        "select cmemberid, cname, ccolor from bk_member where cuserid = ? and operatortype != 2 order by iorder",
+                        userId).getResults()) {
+                    String color = row[2] == null ? "ffffa223" : row[2].replace("#", "");
+                    members.add(new FormMember(row[0], true, row[1], color.length() == 6 ? "ff" + color : color));
+                }
+                return members;
+            }
+        });
+    }
+
+    /**
+     * The categories of the user's books, each once (income and expense).
+     */
+    public Single<List<FormBillType>> getFormBillTypes(final Context context, final boolean sample, final String userId) {
+        return Single.fromCallable(new Callable<List<FormBillType>>() {
+            @Override
+            public List<FormBillType> call() throws Exception {
+                List<FormBillType> types = new ArrayList<>();
+                for (String[] row : db(context, sample).getUserBillTypeDao().queryRaw(
+                        "select cbillid, min(cname), itype from bk_user_bill_type where cuserid = ? and operatortype != 2"
+                                + " group by cbillid, itype order by itype, min(iorder)", userId).getResults()) {
+                    types.add(new FormBillType(row[0], row[1], Integer.parseInt(row[2])));
+                }
+                return types;
+            }
+        });
+    }
+
+    /**
+     * The first bill date of the user's live records.
+     */
+    public Single<Optional<Date>> queryEarliestDate(final Context context, final boolean sample, final String userId,
+                                                    final boolean categorizedOnly) {
+        return Single.fromCallable(new Callable<Optional<Date>>() {
+            @Override
+            public Optional<Date> call() throws Exception {
+                return firstDate(context, sample, new Filter(userId, null, null, null, null, null, null));
+            }
+        });
+    }
+
+    /**
+     * The first bill date of the records the filters select.
+     */
+    public Single<Optional<Date>> queryFormEarliestDate(final Context context, final boolean sample, final String userId,
+                                                        final List<AccountBook> books, final List<FormMember> members,
+                                                        final List<FormBillType> in, final List<FormBillType> out) {
+        return Single.fromCallable(new Callable<Optional<Date>>() {
+            @Override
+            public Optional<Date> call() throws Exception {
+                return firstDate(context, sample, new Filter(userId, books, members, in, out, null, null));
+            }
+        });
+    }
+
+    /**
+     * Expense, income and balance of the selected records from start to end.
+     */
+    public Single<double[]> getFormTotals(final Context context, final boolean sample, final String userId,
+                                          final List<AccountBook> books, final List<FormMember> members,
+                                          final List<FormBillType> in, final List<FormBillType> out,
+                                          final Date start, final Date end) {
+        return Single.fromCallable(new Callable<double[]>() {
+            @Override
+            public double[] call() throws Exception {
+                Filter filter = new Filter(userId, books, members, in, out, start, end);
+                String[] row = db(context, sample).getUserChargeDao().queryRaw(
+                        "select ifnull(sum(case when ub.itype = 1 then mc.imoney end), 0),"
+                                + " ifnull(sum(case when ub.itype = 0 then mc.imoney end), 0)"
+                                + filter.from() + filter.where(), filter.args()).getFirstResult();
+                double expense = Double.parseDouble(row[0]);
+                double income = Double.parseDouble(row[1]);
+                return new double[]{expense, income, income - expense};
+            }
+        });
+    }
+
+    /**
+     * The pie: for type 0 income or 1 expense, by category (group) or by member; for type 2 the
+     * balance, whose items carry income and expense apart. Largest first.
+     */
+    public Single<List<FormStatItem>> getPieStats(final Context context, final boolean sample, final String userId,
+                                                  final List<AccountBook> books, final List<FormMember> members,
+                                                  final List<FormBillType> in, final List<FormBillType> out,
+                                                  final Date start, final Date end, final int type, final boolean group) {
+        return Single.fromCallable(new Callable<List<FormStatItem>>() {
+            @Override
+            public List<FormStatItem> call() throws Exception {
+                Filter filter = new Filter(userId, books, members, in, out, start, end);
+                DBHelper helper = db(context, sample);
+                List<FormStatItem> items = new ArrayList<>();
+                if (group) {
+                    String kind = type == 2 ? "" : " and ub.itype = " + (type == 0 ? 0 : 1);
+                    for (String[] row : helper.getUserChargeDao().queryRaw(
+                            "select ub.itype, min(ub.cname), sum(mc.imoney), min(ub.cicoin), min(ub.ccolor)"
+                                    + filter.from() + filter.where() + kind
+                                    + " group by ub.cbillid, ub.itype order by sum(mc.imoney) desc", filter.args()).getResults()) {
+                        items.add(new FormStatItem(Integer.parseInt(row[0]), row[1], Double.parseDouble(row[2]),
+                                row[3], AppUtils.parseColor(row[4])));
+                    }
+                } else {
+                    for (String[] row : helper.getUserChargeDao().queryRaw(
+                            "select mc.cmemberid, min(m.cname), min(m.ccolor),"
+                                    + " ifnull(sum(case when ub.itype = 0 then mc.imoney end), 0),"
+                                    + " ifnull(sum(case when ub.itype = 1 then mc.imoney end), 0)"
+                                    + filter.from() + " left join bk_member m on m.cmemberid = mc.cmemberid"
+                                    + filter.where() + " group by mc.cmemberid", filter.args()).getResults()) {
+                        double income = Double.parseDouble(row[3]);
+                        double expense = Double.parseDouble(row[4]);
+                        double money = type == 0 ? income : type == 1 ? expense : income - expense;
+                        if (type != 2 && money == 0) {
+                            continue;
+                        }
+                        items.add(FormStatItem.forMember(row[0], row[1], AppUtils.parseColor(row[2]), money, income, expense));
+                    }
+                }
+                FormStatItem.computePercents(items);
+                return items;
+            }
+        });
+    }
+
+    private static Optional<Date> firstDate(Context context, boolean sample, Filter filter) throws Exception {
+        String[] row = db(context, sample).getUserChargeDao().queryRaw(
+                "select min(uc.cbilldate)" + filter.from() + filter.where(), filter.args()).getFirstResult();
+        return row == null || row[0] == null ? Optional.<Date>empty() : Optional.ofNullable(DateUtils.parseDate(row[0]));
+    }
+
+    /**
+     * The selection of records: the user's live records with their categories and member shares,
+     * narrowed to the chosen books, members and categories (none chosen: all) and dates.
+     */
+    private static final class Filter {
+        private final StringBuilder where = new StringBuilder();
+        private final List<String> args = new ArrayList<>();
+
+        Filter(String userId, List<AccountBook> books, List<FormMember> members, List<FormBillType> in,
+               List<FormBillType> out, Date start, Date end) {
+            where.append(" where uc.cuserid = ? and uc.operatortype != 2 and mc.operatortype != 2");
+            args.add(userId);
+            if (books != null && !books.isEmpty()) {
+                List<String> ids = new ArrayList<>();
+                for (AccountBook book : books) {
+                    ids.add(book.getBooksId());
+                }
+                in("uc.cbooksid", ids);
+            }
+            if (members != null && !members.isEmpty()) {
+                List<String> ids = new ArrayList<>();
+                for (FormMember member : members) {
+                    ids.add(member.id);
+                }
+                in("mc.cmemberid", ids);
+            }
+            boolean hasIn = in != null && !in.isEmpty();
+            boolean hasOut = out != null && !out.isEmpty();
+            if (hasIn || hasOut) {
+                List<String> ids = new ArrayList<>();
+                if (hasIn) {
+                    for (FormBillType t : in) {
+                        ids.add(t.billId);
+                    }
+                }
+                if (hasOut) {
+                    for (FormBillType t : out) {
+                        ids.add(t.billId);
+                    }
+                }
+                in("uc.ibillid", ids);
+            }
+            if (start != null) {
+                where.append(" and uc.cbilldate >= ?");
+                args.add(DateUtils.formatDate(start));
+            }
+            if (end != null) {
+                where.append(" and uc.cbilldate <= ?");
+                args.add(DateUtils.formatDate(end));
+            }
+        }
+
+        private void in(String column, List<String> values) {
+            where.append(" and ").append(column).append(" in (");
+            for (int i = 0; i < values.size(); i++) {
+                where.append(i == 0 ? "?" : ",?");
+                args.add(values.get(i));
+            }
+            where.append(")");
+        }
+
+        String from() {
+            return " from bk_user_charge uc inner join bk_user_bill_type ub"
+                    + " on ub.cbillid = uc.ibillid and ub.cbooksid = uc.cbooksid and ub.cuserid = uc.cuserid"
+                    + " inner join bk_member_charge mc on mc.ichargeid = uc.ichargeid";
+        }
+
+        String where() {
+            return where.toString();
+        }
+
+        String[] args() {
+            return args.toArray(new String[0]);
+        }
+    }
+}
