@@ -530,7 +530,7 @@ public class UserCenterActivity extends BaseActivity implements
         if (confirmDialog == null) {
             confirmDialog = new ConfirmDialog2(this);
             confirmDialog.setTitleText("确认生日日期")
-                    .setMessageText(new StringBuilder("您选择的生日为").append(birthYear).append("年").append(birthMonth)
+                    .setMessage(new StringBuilder("您选择的生日为").append(birthYear).append("年").append(birthMonth)
                             .append("月").append(birthDay).append("日一旦确定将无法编辑修改。会员生日当天有福利小惊喜哦〜"))
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @SuppressLint("DefaultLocale")
