@@ -128,6 +128,17 @@ public class DateUtils {
         return calendar;
     }
 
+    public static void clearTimeOfDay(Calendar calendar) {
+        resetTime(calendar);
+    }
+
+    /**
+     * Today at midnight.
+     */
+    public static Calendar getTodayCalendar() {
+        return clearTime(Calendar.getInstance());
+    }
+
     /**
      * Whole calendar days from the first date to the second.
      */
