@@ -801,8 +801,8 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         }
         // An empty selection is treated as "all", so the query always gets a concrete list. Copies
         // are made so later edits to the fields do not change a query that is already running.
-        final List<AccountBook> books = new ArrayList<>(selectedBooks.size() == 0 ? allBooks : selectedBooks);
-        final List<FormMember> members = new ArrayList<>(selectedMembers.size() == 0 ? allMembers : selectedMembers);
+        final ArrayList<AccountBook> books = new ArrayList<>(selectedBooks.size() == 0 ? allBooks : selectedBooks);
+        final ArrayList<FormMember> members = new ArrayList<>(selectedMembers.size() == 0 ? allMembers : selectedMembers);
         // Filter state is captured into finals before the async calls. The callbacks then draw
         // with the values they were queried with, even if the user changes tabs in the meantime.
         final Date start = startDate, end = endDate;
@@ -1715,7 +1715,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         } else {
             addDisposable(DataManager.getInstance()
                     .getUserExtraService().updateUserExtra(getContext(), extra)
-                    .compose(JZApp.<Boolean>workerSThreadChange())
+                    .compose(JZApp.<Integer>workerSThreadChange())
                     .subscribe());
         }
     }

@@ -55,8 +55,8 @@ public class DataExportSegmentPickActivity extends BaseActivity implements View.
     public static Intent getStartIntent(Context context, long start, long end, String title,
                                         ArrayList<AccountBook> books, ArrayList<FormMember> members) {
         Intent intent = getStartIntent(context, start, end, title);
-        intent.putExtra(PARAM_BOOKS, books);
-        intent.putExtra(PARAM_MEMBERS, members);
+        intent.putParcelableArrayListExtra(PARAM_BOOKS, books);
+        intent.putParcelableArrayListExtra(PARAM_MEMBERS, members);
         return intent;
     }
 
