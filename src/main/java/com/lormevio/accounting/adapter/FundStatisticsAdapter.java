@@ -89,7 +89,7 @@ public class FundStatisticsAdapter extends ListBaseAdapter<FormItemData> {
 
         FormItemData aItemData = getItems().get(position);
 
-        typeIcon.setImageDrawable(aItemData.getIcon());
+        typeIcon.setImageName(aItemData.getIcon());
         typeIcon.setImageState(new JZImageView.ImageStateBuilder().normalColor(aItemData.getColor()).selectedColor(aItemData.getColor()));
         typeIcon.refreshState();
 
