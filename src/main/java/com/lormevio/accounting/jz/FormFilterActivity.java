@@ -335,7 +335,7 @@ public class FormFilterActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.btn_ok:
-                EventTracker.trackEvent(context, "reporyform_select_finish", "报表-筛选完成");
+                EventTracker.trackEvent(this, "reporyform_select_finish", "报表-筛选完成");
                 submitFilter(false);
                 break;
 

@@ -1084,7 +1084,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
     private void applyLineTypeVisibility(FormCurveView2 fv2, List<FormCurveView2.LineType> btns) {
         for (FormCurveView2.LineType b : btns) {
             //从fv2里面获取对应的值
-            Boolean v = fv2.isLineTypeVisible(b.key);
+            Boolean v = fv2.isLineTypeVisible(b.name);
             // A null value means the view has no state for this key yet. The line then keeps its
             // default visibility.
             if (v != null && v) {
@@ -1333,7 +1333,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
             case R.id.ll_form_filter:
                 //弹出筛选对话框
                 EventTracker.track(context, "reporyform_select_show", "报表-点击筛选");
-                intent = FormFilterActivity.createIntent(getContext()
+                intent = FormFilterActivity.getStartIntent(getContext()
                         , selectedBooks
                         , allBooks
                         , selectedMembers
