@@ -1,0 +1,30 @@
+package com.lormevio.accounting.jz.vip;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.jz.BaseActivity;
+import com.lormevio.accounting.jz.JZApp;
+
+/** The VIP center: whether the current user is a member. */
+public class VipCenterActivity extends BaseActivity {
+
+    public static Intent newIntent(Context context) {
+        return new Intent(context, VipCenterActivity.class);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_vip_center);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        setTitle("会员中心");
+        ((TextView) findViewById(R.id.tv_vip_state))
+                .setText(JZApp.getCurrentUser().isVipUser() ? "你已是会员" : "你还不是会员");
+    }
+}
