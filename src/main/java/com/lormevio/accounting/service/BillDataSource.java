@@ -2,6 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
+import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.FormBillType;
 import com.lormevio.accounting.data.FormMember;
 import com.lormevio.accounting.data.FormStatItem;
@@ -179,6 +180,32 @@ public class BillDataSource {
                 }
                 FormStatItem.computePercents(items);
                 return items;
+            }
+        });
+    }
+
+    /**
+     * The user's live records in the book from start to end (days) whose category is of the
+     * kind (0 income, 1 expense), newest first.
+     */
+    public Single<List<ChargeItemData>> queryMonthCharges(final Context context, final String userId, final AccountBook book,
+                                                          final Date start, final Date end, final int inOutType) {
+        return Single.fromCallable(new Callable<List<ChargeItemData>>() {
+            @Override
+            public List<ChargeItemData> call() throws Exception {
+                return DBHelper.getInstance(context).getUserChargeDao().queryRaw(
+                        "select uc.ichargeid, uc.ibillid, ub.cname, ub.ccolor, ub.cicoin, uc.cid, uc.cbilldate,"
+                                + " uc.imoney, uc.cmemo, uc.cimgurl, uc.ifunsid, fi.cacctname, uc.cuserid, uc.cbooksid,"
+                                + " uc.ichargetype, ub.itype, uc.caddress, uc.caudiourl"
+                                + " from bk_user_charge uc inner join bk_user_bill_type ub"
+                                + " on ub.cbillid = uc.ibillid and ub.cbooksid = uc.cbooksid and ub.cuserid = uc.cuserid"
+                                + " left join bk_fund_info fi on fi.cfundid = uc.ifunsid"
+                                + " where uc.cuserid = ? and uc.cbooksid = ? and uc.operatortype != 2 and ub.itype = ?"
+                                + " and uc.cbilldate >= ? and uc.cbilldate <= ?"
+                                + " order by uc.cbilldate desc, uc.cwritedate desc",
+                        ChargeItemData.getRowMapper(context),
+                        userId, book.getBooksId(), String.valueOf(inOutType),
+                        DateUtils.formatDate(start), DateUtils.formatDate(end)).getResults();
             }
         });
     }
