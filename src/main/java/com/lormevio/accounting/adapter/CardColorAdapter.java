@@ -3,25 +3,24 @@ package com.lormevio.accounting.adapter;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
+import android.support.annotation.ArrayRes;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 /**
- * Grid of colour dots from a colour array resource; the selected dot carries a check mark.
- * A colour that is not in the array selects nothing.
+ * Grid of colour dots from a colour array; one of them is the selected colour.
  */
 public class CardColorAdapter extends BaseAdapter {
-
     private final Context context;
     private final int[] colors;
-    private int selectedPosition = -1;
+    private int selectedPosition;
 
-    public CardColorAdapter(Context context, int colorArrayRes) {
+    public CardColorAdapter(Context context, @ArrayRes int colorArray) {
         this.context = context;
-        TypedArray array = context.getResources().obtainTypedArray(colorArrayRes);
+        TypedArray array = context.getResources().obtainTypedArray(colorArray);
         colors = new int[array.length()];
         for (int i = 0; i < colors.length; i++) {
             colors[i] = array.getColor(i, 0);
@@ -38,20 +37,19 @@ public class CardColorAdapter extends BaseAdapter {
         return selectedPosition;
     }
 
-    /** The selected colour, 0 when none is selected. */
     public int getSelectedColor() {
-        return selectedPosition >= 0 && selectedPosition < colors.length ? colors[selectedPosition] : 0;
+        return colors[selectedPosition];
     }
 
+    /** Selects the given colour; a colour not in the grid selects the first. */
     public void setSelectedColor(int color) {
-        int found = -1;
+        selectedPosition = 0;
         for (int i = 0; i < colors.length; i++) {
-            if (colors[i] == color) {
-                found = i;
-                break;
+            if ((colors[i] & 0xFFFFFF) == (color & 0xFFFFFF)) {
+                selectedPosition = i;
             }
         }
-        selectPosition(found);
+        notifyDataSetChanged();
     }
 
     @Override
@@ -60,7 +58,7 @@ public class CardColorAdapter extends BaseAdapter {
     }
 
     @Override
-    public Integer getItem(int position) {
+    public Object getItem(int position) {
         return colors[position];
     }
 
@@ -71,19 +69,16 @@ public class CardColorAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView dot = (TextView) convertView;
-        if (dot == null) {
-            int size = (int) (36 * context.getResources().getDisplayMetrics().density);
-            dot = new TextView(context);
-            dot.setLayoutParams(new AbsListView.LayoutParams(size, size));
-            dot.setGravity(android.view.Gravity.CENTER);
-            dot.setTextColor(0xFFFFFFFF);
+        ImageView view = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(context);
+        int size = (int) (36 * context.getResources().getDisplayMetrics().density);
+        view.setLayoutParams(new AbsListView.LayoutParams(size, size));
+        GradientDrawable dot = new GradientDrawable();
+        dot.setShape(GradientDrawable.OVAL);
+        dot.setColor(colors[position]);
+        if (position == selectedPosition) {
+            dot.setStroke(size / 8, 0xFF333333);
         }
-        GradientDrawable circle = new GradientDrawable();
-        circle.setShape(GradientDrawable.OVAL);
-        circle.setColor(colors[position]);
-        dot.setBackgroundDrawable(circle);
-        dot.setText(position == selectedPosition ? "✓" : "");
-        return dot;
+        view.setImageDrawable(dot);
+        return view;
     }
 }
