@@ -117,6 +117,15 @@ public class FundAccount implements Parcelable {
         this.fundId = fundId;
     }
 
+    /**
+     * The few fields a transfer keeps of each side: id, name and colour icon.
+     */
+    public FundAccount(String fundId, String accountName, String colorIcon) {
+        this.fundId = fundId;
+        this.accountName = accountName;
+        this.colorIcon = colorIcon;
+    }
+
     public FundAccount(String fundId, String accountName, String accountMemo, String icon, String colorIcon,
                        String userId, FundAccount parent, String color, String type, String order) {
         this.fundId = fundId;

@@ -33,6 +33,11 @@ public class UserImages {
     public UserImages() {
     }
 
+    public UserImages(String imageId, String userId) {
+        this.imageId = imageId;
+        this.userId = userId;
+    }
+
     public UserImages(String imageId, String userId, String pid) {
         this.imageId = imageId;
         this.userId = userId;

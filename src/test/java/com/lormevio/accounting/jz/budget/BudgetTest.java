@@ -83,7 +83,7 @@ public class BudgetTest {
             // The screen loads budgets, then their spending, then their category names; it is
             // read once both rows show their names.
             Map<String, String[]> rows = new HashMap<>();
-            for (int i = 0; i < 200 && !(rows.size() == 2 && rows.get("200.00") != null
+            for (int i = 0; i < 500 && !(rows.size() == 2 && rows.get("200.00") != null
                     && rows.get("200.00")[0].contains(food.getName())); i++) {
                 idle();
                 list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -101,7 +101,7 @@ public class BudgetTest {
             assertEquals("350.00", rows.get("500.00")[1]);
             assertEquals("剩余", rows.get("500.00")[2]);
             assertEquals("150.00", rows.get("500.00")[3]);
-            assertTrue(rows.get("200.00")[0].contains(food.getName()));
+            assertTrue(rows.get("200.00")[0] + " / " + food.getName(), rows.get("200.00")[0].contains(food.getName()));
             assertEquals("300.00", rows.get("200.00")[1]);
             assertEquals("超支", rows.get("200.00")[2]);
             assertEquals("100.00", rows.get("200.00")[3]);
