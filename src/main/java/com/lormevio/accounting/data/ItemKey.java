@@ -35,6 +35,10 @@ public class ItemKey {
         return billId;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public int getFlag() {
         return flag;
     }

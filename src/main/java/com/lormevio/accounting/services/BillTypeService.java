@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Categories (bill types) of a user's books and the default ones, with the sync rows.
@@ -21,6 +22,12 @@ public interface BillTypeService {
     Single<Integer> updateBillTypeOrder(Context context, List<UserBillType> billTypes);
 
     Single<Integer> saveBillType(Context context, UserBillType billType);
+
+    /** Moves the given categories of a book from one parent category to another. */
+    Single<Integer> migrateUbs(Context context, String userId, String booksId, String fromCategoryId, String toCategoryId, Set<String> billIds);
+
+    /** Deletes the given categories of a book; emits how many were deleted. */
+    Single<Integer> deleteUbs(Context context, String userId, String booksId, Set<String> billIds);
 
     Single<List<UserBillType>> queryBillTypes(Context context, String userId, String booksId, int type);
 

@@ -23,6 +23,8 @@ import com.lormevio.accounting.db.ormlite.JZWhere;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.services.BillTypeService;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.data.ItemKey;
+import io.reactivex.Flowable;
 import com.lormevio.accounting.service.VersionProvider;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
@@ -49,6 +51,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Single;
@@ -184,6 +187,28 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                 instance.getWriteLock().unlock();
             }
         });
+    }
+
+    /**
+     * Relates each category to the new parent through the bill relations (the same rows the
+     * classify screen saves).
+     */
+    @Override
+    public Single<Integer> migrateUbs(Context context, String userId, String booksId, String fromCategoryId, String toCategoryId, Set<String> billIds) {
+        List<ItemKey> items = new ArrayList<>(billIds.size());
+        for (String billId : billIds) {
+            ItemKey item = new ItemKey(fromCategoryId, billId, null, null, null, null);
+            item.setAlias(toCategoryId);
+            items.add(item);
+        }
+        return DataManager.getInstance().getParentCategoryService().saveBillRelations(context, items, userId, booksId);
+    }
+
+    @Override
+    public Single<Integer> deleteUbs(Context context, String userId, String booksId, Set<String> billIds) {
+        return Flowable.fromIterable(new ArrayList<>(billIds))
+                .concatMapSingle(billId -> saveBillType(context, new UserBillType(userId, booksId, billId)))
+                .reduce(0, (sum, count) -> sum + count);
     }
 
     /**

@@ -49,6 +49,9 @@ public class JZFastUpdate<T, ID> extends UpdateBuilder<T, ID> {
         FieldType fieldTypeByColumnName = tableInfo.getFieldTypeByColumnName(columnName);
         if (value == JZWhere.ARG && fieldTypeByColumnName != null) {
             this.argFields.add(fieldTypeByColumnName);
+            // the value is bound later: the statement gets a "?" placeholder
+            super.updateColumnExpression(columnName, "?");
+            return this;
         }
         super.updateColumnValue(columnName, value);
         return this;

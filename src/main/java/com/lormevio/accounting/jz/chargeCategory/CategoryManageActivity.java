@@ -24,7 +24,7 @@ import com.lormevio.accounting.event.DataChangedEvent2;
 import com.lormevio.accounting.event.Status;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 
 import java.util.Iterator;
 import java.util.List;
@@ -85,7 +85,7 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
         applyToolbarStyle();
 
         // reload everything when categories change elsewhere
-        addDisposable(JZApp.getEBus().toFlowable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 // Status and DataChangedEvent2 both trigger a full reload. This activity posts
@@ -119,8 +119,8 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
      * every load, so a reload keeps the current mode.
      */
     private void applyTextScale() {
-        addDisposable(DataManager.getInstance().getCategoryService().getCategoryUb(this, JZApp.getCurrentUserId(), booksId, parentId, type)
-                .a(JZApp.workerSThreadChange()).a(new Consumer<List<UserBillType>>() {
+        addDisposable(DataManager.getInstance().getParentCategoryService().queryUserBillTypes(this, JZApp.getCurrentUserId(), booksId, parentId, type)
+                .compose(JZApp.<List<UserBillType>>workerSThreadChange()).subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> bills) throws Exception {
                         adapter.updateData(bills);
@@ -149,7 +149,7 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
      */
     private void disposeAll() {
         if (!TextUtils.isEmpty(parentId)) {
-            addDisposable(DataManager.getInstance().getCategoryService().getCategoryById(this, parentId).a(JZApp.workerSThreadChange()).a
+            addDisposable(DataManager.getInstance().getParentCategoryService().getParentCategory(this, parentId).compose(JZApp.<ParentCategory>workerSThreadChange()).subscribe
                     (new Consumer<ParentCategory>() {
                         @Override
                         public void accept(ParentCategory parentCategory) throws Exception {
@@ -178,8 +178,8 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
      * results are dropped if the dialog has been cleared in onDestroy.
      */
     private void loadUndefinedParents() {
-        addDisposable(DataManager.getInstance().getCategoryService().getPCategoryWithUndefine(this, JZApp.getCurrentUserId(), booksId, type)
-                .a(JZApp.workerSThreadChange()).a(new Consumer<List<CategoryItem>>() {
+        addDisposable(DataManager.getInstance().getParentCategoryService().queryUserParentCategories(this, JZApp.getCurrentUserId(), booksId, type)
+                .compose(JZApp.<List<CategoryItem>>workerSThreadChange()).subscribe(new Consumer<List<CategoryItem>>() {
                     @Override
                     public void accept(List<CategoryItem> list) throws Exception {
                         if (migrateDialog != null) {
@@ -196,7 +196,7 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
                                     item.remove();
                                 }
                             }
-                            migrateDialog.setCategoryList(list);
+                            migrateDialog.setCategories(list);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -245,7 +245,7 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
     private void migrateTo(CategoryItem item) {
         Set<String> ubs = adapter.getSelectedIds();
         DataManager.getInstance().getUserBillTypeService().migrateUbs(this, JZApp.getCurrentUserId(), booksId, parentId, item.getId(),
-                ubs).a(JZApp.workerSThreadChange()).a(new Consumer<Integer>() {
+                ubs).compose(JZApp.<Integer>workerSThreadChange()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 // A positive count means at least one sub-category moved. Zero is a failure even
@@ -330,7 +330,7 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
 
     private void deleteCollectUbs() {
         DataManager.getInstance().getUserBillTypeService().deleteUbs(this, JZApp.getCurrentUserId(), booksId, adapter.getSelectedIds())
-                .a(JZApp.workerSThreadChange()).a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange()).subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // Same rule as migrate: only a positive row count counts as success, and
@@ -389,8 +389,8 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
     }
 
     private void deleteParentCategory() {
-        DataManager.getInstance().getCategoryService().deleteCategory(this, parentId, JZApp.getCurrentUserId())
-                .a(JZApp.workerSThreadChange()).e(new Consumer<Integer>() {
+        DataManager.getInstance().getParentCategoryService().deleteParentCategory(this, parentId, JZApp.getCurrentUserId())
+                .compose(JZApp.<Integer>workerSThreadChange()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 // Zero or a negative count is a failure and the screen stays open. On success the

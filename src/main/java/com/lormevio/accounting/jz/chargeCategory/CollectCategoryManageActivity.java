@@ -16,15 +16,15 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ClassifyCategoryAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.service.ParentCategoryStore;
+import com.lormevio.accounting.statistics.ParentCategoryStore;
 import com.lormevio.accounting.dialog.ConfirmDialog2;
 import com.lormevio.accounting.event.Status;
 import com.lormevio.accounting.data.ItemKey;
@@ -33,8 +33,8 @@ import com.lormevio.accounting.db.ParentCategory;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,13 +98,13 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
     private void applyTextScale() {
 
         String userId = JZApp.getCurrentUserId();
-        final ParentCategoryStore store = DataManager.getInstance().getParentCategoryStore();
+        final ParentCategoryStore store = DataManager.getInstance().getParentCategoryService();
         // Loads every parent category of the book (-1 passed as the type) and splits them by type:
         // 0 goes to income, 1 to expense, and any other type is dropped.
-        addDisposable(store.loadCategories(this, userId, accountBook.getBooksId(), -1)
-                .a(new h<List<ParentCategory>, aq<Map<String, List<ItemKey>>>>() {
+        addDisposable(store.queryParentCategories(this, userId, accountBook.getBooksId(), -1)
+                .flatMap(new Function<List<ParentCategory>, SingleSource<Map<String, List<ItemKey>>>>() {
                     @Override
-                    public aq<Map<String, List<ItemKey>>> apply(List<ParentCategory> parentCategories) throws Exception {
+                    public SingleSource<Map<String, List<ItemKey>>> apply(List<ParentCategory> parentCategories) throws Exception {
 
                         for (ParentCategory category : parentCategories) {
                             if (category.getiType() == 0) {
@@ -114,11 +114,11 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                             }
 
                         }
-                        return store.buildCategoryMap(asContext(), parentCategories, accountBook.getBooksId());
+                        return store.groupBillTypesByCategory(asContext(), parentCategories, accountBook.getBooksId());
                     }
                 })
-                .a(JZApp.<Map<String, List<ItemKey>>>workerSThreadChange())
-                .a(new g<Map<String, List<ItemKey>>>() {
+                .compose(JZApp.<Map<String, List<ItemKey>>>workerSThreadChange())
+                .subscribe(new Consumer<Map<String, List<ItemKey>>>() {
                     @Override
                     public void accept(Map<String, List<ItemKey>> map) throws Exception {
 
@@ -141,7 +141,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                         disposeAll();
 
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
 
@@ -167,12 +167,12 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                 // non-null list when the tab is selected.
                 subCategoryMap.put(parentCategory.getCategoryId(), new ArrayList<ItemKey>());
                 JZTabLayout tabLayout = (JZTabLayout) findViewById(R.id.tab_pc);
-                JZTabLayout.f_2 tab = tabLayout.b();
-                tab.a(parentCategory.getName());
-                tab.a((Object) parentCategory.getCategoryId());
+                JZTabLayout.Tab tab = tabLayout.newTab();
+                tab.setText(parentCategory.getName());
+                tab.setTag((Object) parentCategory.getCategoryId());
                 // Selecting the new tab right away saves the previous tab's list and switches the
                 // classified grid to the empty one.
-                tabLayout.a(tab, true);
+                tabLayout.addTab(tab, true);
                 unclassifiedAdapter.setSelectable(true);
             }
         }
@@ -181,9 +181,9 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
     private void disposeAll() {
 
         JZTabLayout tabLayout = (JZTabLayout) findViewById(R.id.tab_pc);
-        c_2 resources = d_2.a().e();
-        int skinThirdTextColor = resources.b("skin_color_text_third");
-        int skinPrimaryTextColor = resources.b("skin_color_text_primary");
+        SkinResources resources = SkinManager.getInstance().getSkinResources();
+        int skinThirdTextColor = resources.getColor("skin_color_text_third");
+        int skinPrimaryTextColor = resources.getColor("skin_color_text_primary");
         // The skin lookup returns -1 for a missing color, so the bundled resource color is used in
         // that case.
         if (skinThirdTextColor == -1) {
@@ -198,7 +198,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
         List<ParentCategory> categories = billType == 1 ? outCategories : inCategories;
         // Clears all tabs before rebuilding for the current bill type; the tab listener saves the
         // outgoing tab's list back into the map.
-        tabLayout.c();
+        tabLayout.removeAllTabs();
         boolean isEmpty = categories.size() == 0;
 
         emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
@@ -208,10 +208,10 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
             emptyView.setText("暂无一级分类，先去创建个大类吧");
         } else {
             for (ParentCategory category : categories) {
-                JZTabLayout.f_2 tab = tabLayout.b();
-                tab.a(category.getName());
-                tab.a((Object) category.getCategoryId());
-                tabLayout.a(tab);
+                JZTabLayout.Tab tab = tabLayout.newTab();
+                tab.setText(category.getName());
+                tab.setTag((Object) category.getCategoryId());
+                tabLayout.addTab(tab);
             }
         }
     }
@@ -325,11 +325,11 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
             }
         }, false);
         unclassifiedRecycler.setAdapter(unclassifiedAdapter);
-        tabLayout.a(new JZTabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new JZTabLayout.OnTabSelectedListener() {
             @Override
-            public void a(JZTabLayout.f_2 tab) {
+            public void onTabSelected(JZTabLayout.Tab tab) {
 
-                String categoryId = (String) tab.a();
+                String categoryId = (String) tab.getTag();
                 // Before switching, the outgoing tab's working list is written back so its edits
                 // survive tab changes; it is skipped on the first selection, when no tab was
                 // current.
@@ -354,12 +354,12 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
             }
 
             @Override
-            public void b(JZTabLayout.f_2 tab) {
+            public void onTabUnselected(JZTabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(JZTabLayout.f_2 tab) {
+            public void onTabReselected(JZTabLayout.Tab tab) {
 
             }
         });
@@ -407,9 +407,9 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
         // pending changes, starts a delayed sync, posts a refresh event and closes the screen.
         if (changedCategories.size() > 0) {
             String userId = JZApp.getCurrentUserId();
-            DataManager.getInstance().getParentCategoryStore().saveCategoryChanges(this, changedCategories, userId, accountBook.getBooksId())
-                    .a(JZApp.<Integer>workerSThreadChange())
-                    .a(new g<Integer>() {
+            DataManager.getInstance().getParentCategoryService().saveBillRelations(this, changedCategories, userId, accountBook.getBooksId())
+                    .compose(JZApp.<Integer>workerSThreadChange())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
 
@@ -425,7 +425,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                             }
 
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
 

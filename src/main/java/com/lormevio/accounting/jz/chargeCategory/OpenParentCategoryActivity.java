@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.User;
@@ -13,7 +13,7 @@ import com.lormevio.accounting.dialog.ConfirmDialog2;
 import com.lormevio.accounting.event.UserState;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 
 /**
  * Screen offering automatic grouping of existing subcategories into parent categories; on success
@@ -49,9 +49,9 @@ public class OpenParentCategoryActivity extends BaseActivity implements View.OnC
         // The service result is read as a status: positive means grouping was done, -1 means it
         // had already been done, anything else or an error is a failure. Only the first two set
         // the user's category flag.
-        DataManager.getInstance().getParentCategoryService().autoClassifyCategory(this, JZApp.getCurrentUserId())
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new g<Integer>() {
+        DataManager.getInstance().getParentCategoryService().initParentCategories(this, JZApp.getCurrentUserId())
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer id) throws Exception {
                         if (id > 0) {
@@ -74,7 +74,7 @@ public class OpenParentCategoryActivity extends BaseActivity implements View.OnC
                         }
 
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("autoClassifyCategory failed ", throwable);
@@ -88,9 +88,9 @@ public class OpenParentCategoryActivity extends BaseActivity implements View.OnC
      * UserState event, posted after the update emits; no error handler is attached here.
      */
     private void saveUser(User user) {
-        DataManager.getInstance().getUserService().updateUser(getApplicationContext(), user)
-                .b(JZApp.workerScheduler())
-                .e(new g<Long>() {
+        DataManager.getInstance().getUserService().saveUser(getApplicationContext(), user)
+                .subscribeOn(JZApp.workerScheduler())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         JZApp.getEBus().post(new UserState(user));

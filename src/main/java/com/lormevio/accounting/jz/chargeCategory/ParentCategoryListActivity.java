@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AccountBookTitleAdapter;
@@ -30,7 +30,7 @@ import com.lormevio.accounting.event.Status;
 import com.lormevio.accounting.event.UserState;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.AppUtils;
 
 import java.util.List;
@@ -62,7 +62,7 @@ public class ParentCategoryListActivity extends BaseActivity implements View.OnC
     private void applyToolbarStyle() {
         // Any Status or DataChangedEvent2 on the bus reloads the category list, so edits made in
         // screens opened from here show up on return.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) throws Exception {
                 if (event instanceof Status) {
@@ -79,14 +79,14 @@ public class ParentCategoryListActivity extends BaseActivity implements View.OnC
         // Uses whatever book and type are current when called; every change of book or tab calls
         // this again, so an older reply can arrive after a newer one.
         addDisposable(DataManager.getInstance().getParentCategoryService()
-        .getPCategoryWithUndefine(this, JZApp.getCurrentUserId(), accountBook.getBooksId(), categoryType)
-        .a(JZApp.<List<CategoryItem>>workerSThreadChange())
-        .a(new g<List<CategoryItem>>() {
+        .queryUserParentCategories(this, JZApp.getCurrentUserId(), accountBook.getBooksId(), categoryType)
+        .compose(JZApp.<List<CategoryItem>>workerSThreadChange())
+        .subscribe(new Consumer<List<CategoryItem>>() {
             @Override
             public void accept(List<CategoryItem> categoryItems) throws Exception {
                 categoryAdapter.setCategories(categoryItems, categoryType, accountBook.getParentType());
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 logger.d("getPCategoryWithUndefine failed ", throwable);
@@ -183,8 +183,8 @@ public class ParentCategoryListActivity extends BaseActivity implements View.OnC
 
     private void loadBooks() {
         addDisposable(DataManager.getInstance().getBooksTypeService().getAccountBooks(this, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.<List<AccountBook>>workerSThreadChange())
-                .e(new g<List<AccountBook>>() {
+                .compose(JZApp.<List<AccountBook>>workerSThreadChange())
+                .subscribe(new Consumer<List<AccountBook>>() {
                     @Override
                     public void accept(List<AccountBook> books) {
                         // Null or empty book list counts as a read failure and closes the screen.
@@ -292,9 +292,9 @@ public class ParentCategoryListActivity extends BaseActivity implements View.OnC
     }
 
     private void saveUser(User user) {
-        DataManager.getInstance().getUserService().updateUser(getApplicationContext(), user)
-                .b(JZApp.workerScheduler())
-                .e(new g<Long>() {
+        DataManager.getInstance().getUserService().saveUser(getApplicationContext(), user)
+                .subscribeOn(JZApp.workerScheduler())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         JZApp.getEBus().post(new UserState(user));

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.TextView;
+import android.view.View;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.Member;
@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -65,11 +66,9 @@ public class MemberTest {
             assertEquals(before + 1, list.getAdapter().getItemCount());
             list.measure(0, 0);
             list.layout(0, 0, 480, 2000);
-            boolean shown = false;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                shown |= "小明".equals(((TextView) list.getChildAt(i)).getText().toString());
-            }
-            assertTrue(shown);
+            ArrayList<View> shown = new ArrayList<>();
+            list.findViewsWithText(shown, "小明", View.FIND_VIEWS_WITH_TEXT);
+            assertFalse(shown.isEmpty());
         }
         List<Member> stored = DataManager.getInstance().getMemberService()
                 .queryMembers(RuntimeEnvironment.getApplication(), userId).blockingGet();
