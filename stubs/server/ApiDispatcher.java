@@ -26,6 +26,7 @@ import okhttp3.HttpUrl;
 
 final class ApiDispatcher {
     private final ServerStore store;
+    final CommunityApi community = new CommunityApi();
 
     ApiDispatcher(ServerStore store) {
         this.store = store;
@@ -166,6 +167,10 @@ final class ApiDispatcher {
                 store.mail(c.p("email"), c.params);
                 return ok(null);
             default:
+                Object[] answer = community.answer(path, c.params, c.userId(), c.request.getRequestUrl().resolve("/").toString());
+                if (answer != null) {
+                    return answer[0].equals(1) ? ok(answer[1]) : json((Integer) answer[0], "", answer[1]);
+                }
                 if (path.startsWith("/image/")) {
                     byte[] data = store.files.get(path);
                     Reply r = new Reply();

@@ -25,6 +25,7 @@ import okhttp3.HttpUrl;
 public final class ApiServer {
     private static HttpServer server;
     private static ServerStore store;
+    private static ApiDispatcher dispatcher;
     private static String url;
 
     private ApiServer() {
@@ -35,9 +36,10 @@ public final class ApiServer {
         if (server == null) {
             try {
                 store = new ServerStore();
-                final ApiDispatcher dispatcher = new ApiDispatcher(store);
+                final ApiDispatcher d = new ApiDispatcher(store);
+                dispatcher = d;
                 HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-                s.createContext("/", exchange -> handle(dispatcher, exchange));
+                s.createContext("/", exchange -> handle(d, exchange));
                 s.setExecutor(Executors.newCachedThreadPool());
                 s.start();
                 server = s;
@@ -66,6 +68,30 @@ public final class ApiServer {
     /** The fields of the last data-export mail sent to this address, or null. */
     public static synchronized Map<String, String> lastMail(String email) {
         return store == null ? null : store.lastMail(email);
+    }
+
+    /** Puts a VIP plan on sale (the price list the VIP screen loads). */
+    public static synchronized void addVipPlan(String goodId, String name, String nowPrice, String price) {
+        dispatcher.community.addVipPlan(goodId, name, nowPrice, price);
+    }
+
+    /** Marks an order paid, as the payment provider would; false if there is no such order. */
+    public static synchronized boolean setOrderPaid(String tradeNo) {
+        return dispatcher.community.setPaid(tradeNo);
+    }
+
+    /** The trade numbers of the orders opened so far. */
+    public static synchronized List<String> orders() {
+        List<String> list = new java.util.ArrayList<>();
+        for (CommunityApi.Order o : dispatcher.community.orders()) {
+            list.add(o.tradeNo);
+        }
+        return list;
+    }
+
+    /** Whether the server counts this user as VIP (one of the user's orders paid). */
+    public static synchronized boolean isVip(String userId) {
+        return dispatcher.community.isVip(userId);
     }
 
     private static void handle(ApiDispatcher dispatcher, HttpExchange exchange) throws IOException {

@@ -92,7 +92,7 @@ public class VipRechargeActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected boolean isImmersive() {
+    public boolean useImmersiveStatusBar() {
         return false;
     }
 

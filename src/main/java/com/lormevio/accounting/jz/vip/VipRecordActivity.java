@@ -46,7 +46,7 @@ public class VipRecordActivity extends BaseActivity{
     }
 
     @Override
-    protected boolean isImmersive() {
+    public boolean useImmersiveStatusBar() {
         return false;
     }
 
@@ -59,7 +59,7 @@ public class VipRecordActivity extends BaseActivity{
         SpaceItemDecoration decoration=new SpaceItemDecoration();
         // The 1px divider is inset 15dp on the left only.
         decoration.setDividerSize(1);
-        decoration.setInsets(AppUtils.dpToPx(activity(),15.0F),0,0,0);
+        decoration.setInsets(AppUtils.dpToPx(activity,15.0F),0,0,0);
         rvRecord.addItemDecoration(decoration);
         adapter=new RecordAdapter(this);
         rvRecord.setAdapter(adapter);

@@ -1,0 +1,95 @@
+package com.lormevio.accounting.jz.vip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.WebActivity;
+import com.lormevio.accounting.service.DataManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
+public class VipPurchaseTest {
+
+    @BeforeClass
+    public static void startServer() {
+        ApiServer.start();
+        ApiServer.addVipPlan("g-month", "月卡", "12", "15");
+        ApiServer.addVipPlan("g-year", "年卡", "98", "120");
+    }
+
+    @Test
+    public void pricesShowAndAnUnpaidPurchaseLeavesTheUserWithoutVip() {
+        User user = DataManager.getInstance().getUserService()
+                .createNewUser(RuntimeEnvironment.getApplication()).blockingGet();
+        JZApp.setCurrentUser(user);
+        try (ActivityController<VipCenterActivity> center =
+                     Robolectric.buildActivity(VipCenterActivity.class).setup()) {
+            center.get().findViewById(R.id.tv_open_vip).performClick();
+            Intent next = shadowOf(center.get()).getNextStartedActivity();
+            assertEquals(VipRechargeActivity.class.getName(), next.getComponent().getClassName());
+        }
+
+        try (ActivityController<VipRechargeActivity> controller =
+                     Robolectric.buildActivity(VipRechargeActivity.class).setup()) {
+            VipRechargeActivity activity = controller.get();
+            RecyclerView plans = activity.findViewById(R.id.rv_vip_fee);
+            for (int i = 0; i < 100 && plans.getChildCount() < 2; i++) {
+                idle();
+            }
+            assertEquals(2, plans.getChildCount());
+            assertEquals("月卡", ((TextView) plans.getChildAt(0).findViewById(R.id.tv_comboName)).getText().toString());
+            assertEquals("¥12", ((TextView) plans.getChildAt(0).findViewById(R.id.tv_now_price)).getText().toString());
+            assertEquals("¥98", ((TextView) plans.getChildAt(1).findViewById(R.id.tv_now_price)).getText().toString());
+            assertEquals("当前未开通VIP", ((TextView) activity.findViewById(R.id.tv_state)).getText().toString());
+
+            plans.getChildAt(1).performClick();
+            activity.findViewById(R.id.tv_open_vip).performClick();
+            Intent pay = null;
+            for (int i = 0; i < 100 && pay == null; i++) {
+                idle();
+                pay = shadowOf(activity).getNextStartedActivity();
+            }
+            assertNotNull(pay);
+            assertEquals(WebActivity.class.getName(), pay.getComponent().getClassName());
+            assertTrue(pay.getStringExtra("WEBPAGE_URL").contains("tradeNo="));
+        }
+
+        // the payment page was left without paying: the order stays open and nobody is VIP
+        assertEquals(1, ApiServer.orders().size());
+        assertFalse(ApiServer.isVip(user.getUserId()));
+        User stored = DataManager.getInstance().getUserService()
+                .getUserById(RuntimeEnvironment.getApplication(), user.getUserId()).blockingGet();
+        assertEquals(0, stored.getUser_vip());
+    }
+
+    private static void idle() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

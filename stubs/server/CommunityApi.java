@@ -1,0 +1,122 @@
+/*
+ * Stand-in for the app's API server, community part: the VIP price list and orders. Plans are
+ * what a caller put in (ApiServer.addVipPlan); an order opened here stays unpaid unless a test's
+ * own call marks it paid (ApiServer.setOrderPaid), and only a paid order makes its user VIP.
+ */
+package server;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class CommunityApi {
+    static final class Order {
+        String tradeNo;
+        String userId;
+        String goodId;
+        boolean paid;
+    }
+
+    private final List<Map<String, Object>> vipPlans = new ArrayList<>();
+    private final Map<String, Order> orders = new LinkedHashMap<>();
+    private int nextOrder = 1;
+
+    synchronized void addVipPlan(String goodId, String name, String nowPrice, String price) {
+        Map<String, Object> p = new LinkedHashMap<>();
+        p.put("goodId", goodId);
+        p.put("comboName", name);
+        p.put("desc", name);
+        p.put("nowPrice", nowPrice);
+        p.put("price", price);
+        vipPlans.add(p);
+    }
+
+    synchronized boolean setPaid(String tradeNo) {
+        Order o = orders.get(tradeNo);
+        if (o == null) {
+            return false;
+        }
+        o.paid = true;
+        return true;
+    }
+
+    synchronized List<Order> orders() {
+        return new ArrayList<>(orders.values());
+    }
+
+    /** True if one of this user's orders was paid. */
+    synchronized boolean isVip(String userId) {
+        for (Order o : orders.values()) {
+            if (o.paid && o.userId != null && o.userId.equals(userId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The answer's code and results, or null when the path is not one of these. */
+    synchronized Object[] answer(String path, Map<String, String> params, String userId, String baseUrl) {
+        switch (path) {
+            case "/api/vip/config/getPriceConfig": {
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("title", vipPlans.isEmpty() ? "" : "开通VIP");
+                r.put("vipTypes", new ArrayList<>(vipPlans));
+                return new Object[]{1, r};
+            }
+            case "/api/pay/unpay": {
+                String goodId = params.get("comboId");
+                if (findPlan(goodId) == null) {
+                    return new Object[]{-1, null};
+                }
+                Order o = new Order();
+                o.tradeNo = "T" + (nextOrder++);
+                o.userId = userId;
+                o.goodId = goodId;
+                orders.put(o.tradeNo, o);
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("tradeNo", o.tradeNo);
+                r.put("payUrl", baseUrl + "pay/page?tradeNo=" + o.tradeNo);
+                return new Object[]{1, r};
+            }
+            case "/chargebook/pay/query_payResult.go": {
+                Order o = orders.get(params.get("tradeNo"));
+                if (o == null) {
+                    return new Object[]{-1, null};
+                }
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("tradeNo", o.tradeNo);
+                r.put("tradeStatus", o.paid ? 1 : 0);
+                return new Object[]{1, r};
+            }
+            case "/api/vip/queryBuyRecordList": {
+                List<Map<String, Object>> list = new ArrayList<>();
+                for (Order o : orders.values()) {
+                    if (o.userId != null && o.userId.equals(userId)) {
+                        Map<String, Object> plan = findPlan(o.goodId);
+                        Map<String, Object> rec = new LinkedHashMap<>();
+                        rec.put("buyType", plan.get("comboName"));
+                        rec.put("payTime", o.tradeNo);
+                        rec.put("payMoney", plan.get("nowPrice"));
+                        rec.put("tradeStatus", o.paid ? 1 : -1);
+                        list.add(rec);
+                    }
+                }
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("buyRecordList", list);
+                return new Object[]{1, r};
+            }
+            default:
+                return null;
+        }
+    }
+
+    private Map<String, Object> findPlan(String goodId) {
+        for (Map<String, Object> p : vipPlans) {
+            if (p.get("goodId").equals(goodId)) {
+                return p;
+            }
+        }
+        return null;
+    }
+}
