@@ -10,7 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ChargeCategoryAdapter;
@@ -110,15 +110,15 @@ public class ChargeCategoryActivity extends BaseActivity implements View.OnClick
      * the current choice stays marked.
      */
     private void loadBillTypes(int type, String userId, String booksId) {
-        addDisposable(DataManager.getInstance().getUserBillTypeService().getBillTypes(this, userId, booksId, type)
-                .a(JZApp.<List<UserBillType>>workerSThreadChange())
-                .a(new g<List<UserBillType>>() {
+        addDisposable(DataManager.getInstance().getUserBillTypeService().queryBillTypes(this, userId, booksId, type)
+                .compose(JZApp.<List<UserBillType>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> pBillTypes) throws Exception {
                         categoryAdapter.setData(pBillTypes, false);
                         categoryAdapter.setSelectedBillType(userBillType);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable pThrowable) throws Exception {
                         showToast("读取类型失败！");
@@ -191,7 +191,7 @@ public class ChargeCategoryActivity extends BaseActivity implements View.OnClick
     private void disposeAll() {
         addDisposable(JZApp.getEBus()
                 .toObservable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object pO) throws Exception {
                         if (pO instanceof Spacer) {
