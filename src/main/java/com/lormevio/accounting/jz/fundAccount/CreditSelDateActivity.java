@@ -199,7 +199,7 @@ public class CreditSelDateActivity extends BaseActivity {
             }
         }
 
-        datePicker.setDateMsg(effectiveVal1, effectiveVal2, effectiveVal3, firstBillValue, secondBillValue, d2, refundDateValue);
+        datePicker.setDateMsg(effectiveVal1, effectiveVal3 != null ? effectiveVal3 : effectiveVal2, firstBillValue, secondBillValue, d2, refundDateValue);
         // A selected date of 0 means none was passed, and the picker keeps its own default.
         if (intent.getLongExtra(EXTRA_SEL_DATE, 0) != 0)
             datePicker.setSelDate(new Date(intent.getLongExtra(EXTRA_SEL_DATE, 0)));

@@ -163,7 +163,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
     private void disposeAll() {
         if (isEditMode) {
-            addDisposable(DataManager.getInstance().getUserChargeService().getChargeRecordById(asContext(), getIntent()
+            addDisposable(DataManager.getInstance().getChargeRepository().getChargeDetail(asContext(), getIntent()
                     .getStringExtra(EXTRA_CHARGE_ID)).compose(JZApp.<Optional<UserCharge>>workerSThreadChange()).subscribe(new Consumer<Optional<UserCharge>>() {
                 @Override
                 public void accept(Optional<UserCharge> userChargeOptional) {
@@ -227,7 +227,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         // paired transfer charge. Otherwise the charge's own account is used. If no transfer
         // charge is found, nothing is preselected and only a toast is shown.
         if (userCharge.getFundAccount().getFundId().equals(loanOwed.getThisFund().getFundId())) {
-            addDisposable(DataManager.getInstance().getUserChargeService().getTransferCharge(this, userCharge.getChargeId())
+            addDisposable(DataManager.getInstance().getChargeRepository().getTransferCharge(this, userCharge.getChargeId())
                     .compose(JZApp.<Optional<UserCharge>>workerSThreadChange())
                     .subscribe(new Consumer<Optional<UserCharge>>() {
                         @Override
@@ -466,7 +466,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     }
 
     private void showInterestDialog(final double money, final String memo) {
-        final Dialog dialog = new Dialog(self(), R.style.dialog2);
+        final Dialog dialog = new Dialog(getBaseActivity(), R.style.dialog2);
         dialog.setContentView(R.layout.view_interest_type_dialog);
         TextView title = (TextView) dialog.findViewById(R.id.title);
         final TextView noChange = (TextView) dialog.findViewById(R.id.no_change);

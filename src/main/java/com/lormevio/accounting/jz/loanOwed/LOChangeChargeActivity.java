@@ -91,7 +91,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                     public Single<Optional<UserCharge>> apply(Optional<UserCharge> userChargeOptional) throws Exception {
                         // The counterpart charge is looked up by the chargeId stored on the loaded
                         // charge. An empty input skips the query and goes straight on as empty.
-                        return userChargeOptional.isPresent() ? repository.loadUserCharge(getApplication(), userChargeOptional.get().getChargeId()) : Single.just(Optional.<UserCharge>empty());
+                        return userChargeOptional.isPresent() ? repository.getChargeDetail(getApplication(), userChargeOptional.get().getChargeId()) : Single.just(Optional.<UserCharge>empty());
                     }
                 })
                 .subscribe(new Consumer<Optional<UserCharge>>() {

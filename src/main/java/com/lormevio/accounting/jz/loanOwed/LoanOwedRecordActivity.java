@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
-import com.lormevio.accounting.ad.view.AdView;
+import com.belnorex.yyad.AdView;
 import com.lormevio.accounting.adapter.LoanOwedPagerAdapter;
 import com.lormevio.accounting.adapter.ViewUtils;
 import com.lormevio.accounting.db.FundAccount;
@@ -453,7 +453,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                         .subscribe(new Consumer<Optional>() {
                             @Override
                             public void accept(Optional listResult) throws Exception {
-                                topView.showAds((List) listResult.orNull(), key);
+                                topView.updateData((List) listResult.orNull(), key);
                                 adFlags |= (1);
                             }
                         })
