@@ -25,22 +25,22 @@ public class LoanCharges {
      * Builds four new charges that share one random UUID prefix, each id ending in "_" plus its
      * bill id, so the set can be found again by prefix.
      */
-    public LoanCharges(String userId, String typeId, String bookId, boolean isRepayment) {
+    public LoanCharges(String userId, String typeId, String fundId, boolean isRepayment) {
         fresh = true;
         repayment = isRepayment;
         String uuid = UUID.randomUUID().toString();
         // Repayment uses main bill 37 and principal bill 38; a borrowing uses 40 and 41. Interest
         // (42) and fee (43) are the same for both.
         String mainBillId = isRepayment ? "37" : "40";
-        mainCharge = new UserCharge(uuid + "_" + mainBillId, userId, null, mainBillId, bookId);
+        mainCharge = new UserCharge(uuid + "_" + mainBillId, userId, new FundAccount(fundId), mainBillId, null);
         String principalBillId = isRepayment ? "38" : "41";
-        principalCharge = new UserCharge(uuid + "_" + principalBillId, userId, null, principalBillId, bookId);
+        principalCharge = new UserCharge(uuid + "_" + principalBillId, userId, null, principalBillId, null);
         // Only the main charge keeps a fund account here; the other three get one later through
         // setFundAccount.
         principalCharge.setFundAccount(null);
-        interestCharge = new UserCharge(uuid + "_42", userId, null, "42", bookId);
+        interestCharge = new UserCharge(uuid + "_42", userId, null, "42", null);
         interestCharge.setFundAccount(null);
-        feeCharge = new UserCharge(uuid + "_43", userId, null, "43", bookId);
+        feeCharge = new UserCharge(uuid + "_43", userId, null, "43", null);
         feeCharge.setFundAccount(null);
 
         // Every charge starts at type 12, the given typeId and 0 money, so an untouched set fails

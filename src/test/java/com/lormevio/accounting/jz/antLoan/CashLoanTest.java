@@ -72,6 +72,21 @@ public class CashLoanTest {
         AntCashNowLoan loan = DBHelper.getInstance(context).getAntCashNowLoanDao().queryBuilder().queryForFirst();
         assertEquals(6000, DataManager.getInstance().getAntCashNowLoanService()
                 .getLoanOutstanding(context, loan.getLoanId()).blockingGet(), 0.001);
+
+        // an early payment of 2000 from the account the loan went into leaves 4000 owed
+        try (ActivityController<AntLoanEarlyPayActivity> controller = Robolectric.buildActivity(
+                AntLoanEarlyPayActivity.class, AntLoanEarlyPayActivity.newIntentWithLoan(context, loan.getLoanId(), false)).setup()) {
+            AntLoanEarlyPayActivity activity = controller.get();
+            idleUntil(() -> activity.findViewById(R.id.left_capital_desc).getVisibility() == android.view.View.VISIBLE
+                    && ((TextView) activity.findViewById(R.id.pay_fund_name)).length() > 0);
+            assertEquals("待还本金6000.00", ((TextView) activity.findViewById(R.id.left_capital_desc)).getText().toString());
+            ((EditText) activity.findViewById(R.id.pay_capital)).setText("2000");
+            activity.findViewById(R.id.save).performClick();
+            idleUntil(activity::isFinishing);
+            assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(4000, DataManager.getInstance().getAntCashNowLoanService()
+                .getLoanOutstanding(context, loan.getLoanId()).blockingGet(), 0.001);
     }
 
     private static void idleUntil(BooleanSupplier done) {
