@@ -70,6 +70,12 @@ public final class ApiServer {
         return store == null ? null : store.lastMail(email);
     }
 
+    /** Publishes a release: the about call then tells of it and the version list shows it first. */
+    public static synchronized void release(String versionName, String message, String url, boolean force,
+                                            String date, String title) {
+        dispatcher.community.release(versionName, message, url, force, date, title);
+    }
+
     /** Puts a VIP plan on sale (the price list the VIP screen loads). */
     public static synchronized void addVipPlan(String goodId, String name, String nowPrice, String price) {
         dispatcher.community.addVipPlan(goodId, name, nowPrice, price);

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the app's API server, community part: the VIP price list and orders. Plans are
+ * Stand-in for the app's API server, community part: the released versions (about and update
+ * introduction), the VIP price list and orders. Plans are
  * what a caller put in (ApiServer.addVipPlan); an order opened here stays unpaid unless a test's
  * own call marks it paid (ApiServer.setOrderPaid), and only a paid order makes its user VIP.
  */
@@ -21,6 +22,25 @@ final class CommunityApi {
     private final List<Map<String, Object>> vipPlans = new ArrayList<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private int nextOrder = 1;
+    /** The latest release the about call tells of (versionName, message, url, updateType), or none. */
+    private Map<String, Object> release;
+    /** Released versions, newest first, as the version introduction list shows them. */
+    private final List<Map<String, Object>> versions = new ArrayList<>();
+
+    synchronized void release(String versionName, String message, String url, boolean force, String date, String title) {
+        release = new LinkedHashMap<>();
+        release.put("versionName", versionName);
+        release.put("version", versionName);
+        release.put("message", message);
+        release.put("url", url);
+        release.put("updateType", force ? "1" : "0");
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("version", versionName);
+        v.put("updateDate", date);
+        v.put("title", title);
+        v.put("detailUrl", url);
+        versions.add(0, v);
+    }
 
     synchronized void addVipPlan(String goodId, String name, String nowPrice, String price) {
         Map<String, Object> p = new LinkedHashMap<>();
@@ -58,6 +78,18 @@ final class CommunityApi {
     /** The answer's code and results, or null when the path is not one of these. */
     synchronized Object[] answer(String path, Map<String, String> params, String userId, String baseUrl) {
         switch (path) {
+            case "/api/config/about_us": {
+                Map<String, Object> r = new LinkedHashMap<>();
+                if (release != null) {
+                    r.put("app", release);
+                }
+                return new Object[]{1, r};
+            }
+            case "/api/config/query_updateIntroductionList": {
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("list", new ArrayList<>(versions));
+                return new Object[]{1, r};
+            }
             case "/api/vip/config/getPriceConfig": {
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("title", vipPlans.isEmpty() ? "" : "开通VIP");

@@ -147,6 +147,10 @@ public class User implements Parcelable {
                 + ", nickName=" + nickName + ", version=" + version + "}";
     }
 
+    public String getUserName() {
+        return userName;
+    }
+
     public String getUserId() {
         return userId;
     }

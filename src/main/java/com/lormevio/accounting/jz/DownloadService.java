@@ -19,7 +19,7 @@ import android.util.DisplayMetrics;
 import android.widget.RemoteViews;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.net.data.StartData;
@@ -212,13 +212,13 @@ public class DownloadService extends JobIntentService {
                 remoteViews.setTextViewText(R.id.file_size, AppUtils.formatFileSize(downSize, "0.00"));
 
                 notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                        .a(R.mipmap.logo_white)
-                        .e(CHANNEL_ID)
-                        .c(8)
+                        .setSmallIcon(R.mipmap.logo_white)
+                        .setChannelId(CHANNEL_ID)
+                        .setDefaults(8)
                         .setVibrate(new long[]{0L})
                         .setSound(null)
-                        .a(task.pendingIntent)
-                        .c();
+                        .setContentIntent(task.pendingIntent)
+                        .build();
 
                 if (Build.VERSION.SDK_INT >= 16) {
                     notification.bigContentView = remoteViews;
@@ -271,7 +271,7 @@ public class DownloadService extends JobIntentService {
 
     @SuppressWarnings("unchecked")
     private void fetchUpdateInfo() {
-        JZApp.getJzNetApi().getAboutUs("com.lormevio.accounting.savemoney", UserPrefs.getString(this, "accessToken")).e(new Consumer() {
+        JZApp.getJzNetApi().getAboutUs("com.lormevio.accounting.savemoney", UserPrefs.getString(this, "accessToken")).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 handleResponse((ApiResponse<AboutUsData>) o);
@@ -286,7 +286,7 @@ public class DownloadService extends JobIntentService {
             }
         });
 
-        JZApp.getJzNetApi().getStartData(UserPrefs.getInt(this, "SP_START_VERSION", 0)).e(new Consumer() {
+        JZApp.getJzNetApi().getStartData(UserPrefs.getInt(this, "SP_START_VERSION", 0)).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 handleResponse((ApiResponse<StartData>) o);
@@ -302,7 +302,7 @@ public class DownloadService extends JobIntentService {
         });
 
         String uid = JZApp.getCurrentUser().getUserId();
-        DataManager.getInstance().getUserService().syncUser(this, uid).h();
+        DataManager.getInstance().getUserService().syncUser(this, uid).subscribe();
     }
 
     private void applyUpdateInfo(AboutUsData data) {
@@ -455,7 +455,7 @@ public class DownloadService extends JobIntentService {
                         logger.error("save textimgfile failed", e);
                     } finally {
                         UserPrefs.putString(JZApp.getAppContext(), "SP_START_TEXTIMG", file.getAbsolutePath());
-                        c.a.c.a(fos);
+                        okhttp3.internal.Util.closeQuietly(fos);
                     }
                 }
                 break;
@@ -608,16 +608,16 @@ public class DownloadService extends JobIntentService {
             try {
                 if (fileExists) { // 缓存文件存在，发送dynamic head
                     if (!TextUtils.isEmpty(cacheTag[0])) {
-                        builder.a("If-None-Match", cacheTag[0]);
+                        builder.header("If-None-Match", cacheTag[0]);
                     }
                     if (!TextUtils.isEmpty(cacheTag[1])) {
-                        builder.a("If-Modified-Since", cacheTag[1]);
+                        builder.header("If-Modified-Since", cacheTag[1]);
                     }
                 }
                 // 设置断点续传
-                builder.a("Range", "bytes=" + downedSize + "-");
+                builder.header("Range", "bytes=" + downedSize + "-");
                 if (!fileExists && (!TextUtils.isEmpty(cacheTag[0]) || !TextUtils.isEmpty(cacheTag[1]))) {
-                    builder.a("If-Range", TextUtils.isEmpty(cacheTag[0]) ? cacheTag[1] : cacheTag[0]);
+                    builder.header("If-Range", TextUtils.isEmpty(cacheTag[0]) ? cacheTag[1] : cacheTag[0]);
                 }
             } catch (Exception ignore) {
             }
@@ -627,9 +627,9 @@ public class DownloadService extends JobIntentService {
         FileOutputStream fos = null;
         Response resp = null;
         try {
-            Request request = builder.a().a(url).cacheControl(CacheControl.a).build();
+            Request request = builder.get().url(url).cacheControl(CacheControl.FORCE_NETWORK).build();
             resp = JZApp.getOkHttpClient().newCall(request).execute();
-            if (!resp.d()) {
+            if (!resp.isSuccessful()) {
                 if (resp.code() == 416) { // 删除temp文件，删除成功则重新下载
                     if (tmp.delete()) {
                         downloadFile(task);

@@ -86,8 +86,8 @@ public class UpdateIntroduceActivity extends BaseActivity {
         } else {
             showProgress();
             addDisposable(JZApp.getJzNetApi().getVersionList()
-                    .a(JZApp.workerSIOThreadChange())
-                    .a(new Consumer<ApiResponse<VersionList>>() {
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new Consumer<ApiResponse<VersionList>>() {
                         @Override
                         public void accept(ApiResponse<VersionList> versionListApiResponse) throws Exception {
                             // Progress is dismissed first so it goes away on success, failure

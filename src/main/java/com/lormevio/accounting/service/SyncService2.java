@@ -2,6 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 import com.lormevio.accounting.db.User;
+import io.reactivex.Completable;
 import io.reactivex.Single;
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -31,4 +32,7 @@ public interface SyncService2 {
     Single<List<User>> getAllUsers(Context context);
 
     Single<User> reassignUserId(Context context, User oldUser, String winnerId);
+
+    /** Starts the data sync of this user when the user has an account (phone or user name). */
+    Completable syncUser(Context context, String uid);
 }

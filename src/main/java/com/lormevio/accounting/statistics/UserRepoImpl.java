@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
@@ -348,6 +349,20 @@ public class UserRepoImpl implements SyncService2 {
 		}finally {
 			helper.getWriteLock().unlock();
 		}
+	}
+
+	@Override
+	public Completable syncUser(Context context, final String uid) {
+		final Context appContext = context.getApplicationContext();
+		return Completable.fromAction(new io.reactivex.functions.Action() {
+			@Override
+			public void run() throws Exception {
+				User user = TextUtils.isEmpty(uid) ? null : DBHelper.getInstance(appContext).getUserDao().queryForId(uid);
+				if (user != null && (!TextUtils.isEmpty(user.getMobileNo()) || !TextUtils.isEmpty(user.getUserName()))) {
+					JZApp.doDelaySync();
+				}
+			}
+		});
 	}
 
 	@Override

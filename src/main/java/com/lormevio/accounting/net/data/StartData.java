@@ -1,11 +1,11 @@
 package com.lormevio.accounting.net.data;
 
 public class StartData {
-    private String amapWebKeys;
+    private java.util.List<String> amapWebKeys;
     private Invitation invitation;
     private StartPage startPage;
 
-    public String getAmapWebKeys() {
+    public java.util.List<String> getAmapWebKeys() {
         return amapWebKeys;
     }
 
@@ -32,7 +32,7 @@ public class StartData {
 
     public static class StartPage {
         private String imageUrl;
-        private String lottie;
+        private Lottie lottie;
         private int status;
         private TextImage textImage;
         private int type;
@@ -44,7 +44,7 @@ public class StartData {
             return imageUrl;
         }
 
-        public String getLottie() {
+        public Lottie getLottie() {
             return lottie;
         }
 
@@ -70,6 +70,14 @@ public class StartData {
 
         public String getVideoUrl() {
             return videoUrl;
+        }
+
+        public static class Lottie {
+            private String url;
+
+            public String getUrl() {
+                return url;
+            }
         }
 
         public static class TextImage {
