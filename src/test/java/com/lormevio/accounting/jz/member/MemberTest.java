@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
@@ -28,7 +30,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** A member added from the member list with a typed name; an empty name is refused. */
+/**
+ * A member added from the member list with a typed name (an empty name is refused), then picked as
+ * the book's default member.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MemberTest {
 
@@ -69,6 +74,38 @@ public class MemberTest {
             ArrayList<View> shown = new ArrayList<>();
             list.findViewsWithText(shown, "小明", View.FIND_VIEWS_WITH_TEXT);
             assertFalse(shown.isEmpty());
+
+            // Picked as the book's default member, the one its new records are for.
+            manage.get().findViewById(R.id.btn_set_def).performClick();
+            Intent books = shadowOf(manage.get()).getNextStartedActivity();
+            try (ActivityController<BooksTypeMemberActivity> bookList = Robolectric.buildActivity(BooksTypeMemberActivity.class, books).setup()) {
+                RecyclerView rows = (RecyclerView) bookList.get().findViewById(R.id.rv_books);
+                waitFor(() -> rows.getAdapter().getItemCount() > 0);
+                layout(rows);
+                rows.getChildAt(0).performClick();
+                Intent pick = shadowOf(bookList.get()).getNextStartedActivityForResult().intent;
+                try (ActivityController<SetDefaultMemberActivity> screen = Robolectric.buildActivity(SetDefaultMemberActivity.class, pick).setup()) {
+                    RecyclerView members = (RecyclerView) screen.get().findViewById(R.id.rv_member);
+                    waitFor(() -> members.getAdapter().getItemCount() == before + 1);
+                    layout(members);
+                    View me = null;
+                    View ming = null;
+                    for (int i = 0; i < members.getChildCount(); i++) {
+                        View row = members.getChildAt(i);
+                        String name = ((TextView) row.findViewById(R.id.member_name)).getText().toString();
+                        if ("小明".equals(name)) {
+                            ming = row;
+                        } else if (me == null) {
+                            me = row;
+                        }
+                    }
+                    ming.performClick();
+                    me.performClick();
+                    screen.get().findViewById(R.id.btn_set_def).performClick();
+                    waitFor(() -> screen.get().isFinishing());
+                    assertTrue(screen.get().isFinishing());
+                }
+            }
         }
         List<Member> stored = DataManager.getInstance().getMemberService()
                 .queryMembers(RuntimeEnvironment.getApplication(), userId).blockingGet();
@@ -77,5 +114,19 @@ public class MemberTest {
             found |= "小明".equals(m.getName());
         }
         assertTrue(found);
+        String mingId = null;
+        for (Member m : stored) {
+            if ("小明".equals(m.getName())) {
+                mingId = m.getMemberId();
+            }
+        }
+        BooksType book = DataManager.getInstance().getBooksTypeService()
+                .getBooksTypes(RuntimeEnvironment.getApplication(), userId).blockingGet().get(0);
+        assertEquals(mingId, book.getDefMember());
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, 4000);
     }
 }
