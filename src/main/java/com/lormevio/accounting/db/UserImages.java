@@ -1,5 +1,7 @@
 package com.lormevio.accounting.db;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -11,7 +13,7 @@ import java.util.Date;
  * An image of a charge or other item (pid), several per item.
  */
 @DatabaseTable(tableName = "bk_user_images", daoClass = JZDao.class)
-public class UserImages {
+public class UserImages implements Parcelable {
 
     @DatabaseField(columnName = "imageid", id = true)
     private String imageId;
@@ -42,6 +44,47 @@ public class UserImages {
         this.imageId = imageId;
         this.userId = userId;
         this.pid = pid;
+    }
+
+    protected UserImages(Parcel in) {
+        imageId = in.readString();
+        userId = in.readString();
+        pid = in.readString();
+        imageUrl = in.readString();
+        imageType = in.readInt();
+        long date = in.readLong();
+        writeDate = date == -1 ? null : new Date(date);
+        version = in.readLong();
+        opetatorType = in.readInt();
+    }
+
+    public static final Creator<UserImages> CREATOR = new Creator<UserImages>() {
+        @Override
+        public UserImages createFromParcel(Parcel in) {
+            return new UserImages(in);
+        }
+
+        @Override
+        public UserImages[] newArray(int size) {
+            return new UserImages[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(imageId);
+        dest.writeString(userId);
+        dest.writeString(pid);
+        dest.writeString(imageUrl);
+        dest.writeInt(imageType);
+        dest.writeLong(writeDate == null ? -1 : writeDate.getTime());
+        dest.writeLong(version);
+        dest.writeInt(opetatorType);
     }
 
     public String getImageId() {

@@ -264,8 +264,8 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                         public ObservableSource<?> apply(Optional<String> uri) {
                             if (uri.isPresent()) {
                                 String filePath = uri.get();
-                                return DataManager.getInstance().getImageService()
-                                        .storeImage(asContext(), filePath, imageName, true, 0)
+                                return DataManager.getInstance().getImageSaver()
+                                        .addImageUpload(asContext(), filePath, imageName, true, 0)
                                         .toObservable();
                             } else {
                                 // An empty path is turned into an error so the failure branch

@@ -603,7 +603,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void loadImages() {
         if (!TextUtils.isEmpty(charge.getImgUrl())) {
-            addDisposable(DataManager.getInstance().getImageService().getChargeImages(asContext(), charge.getChargeId())
+            addDisposable(DataManager.getInstance().getUserImagesService().getChargeImages(asContext(), charge.getChargeId())
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<List<UserImages>>() {
                         @Override

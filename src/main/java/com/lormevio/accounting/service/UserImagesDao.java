@@ -14,6 +14,9 @@ public interface UserImagesDao {
 
     Single<List<UserImages>> getUserImages(Context context, String userId);
 
+    /** The images attached to one record (pid = the record's id), leaving out deleted rows. */
+    Single<List<UserImages>> getChargeImages(Context context, String chargeId);
+
     Single<Integer> saveUserImages(Context context, List<UserImages> userImages);
 
     int deleteUserImages(Context context, String cuserId) throws SQLException;

@@ -60,6 +60,25 @@ public class UserImagesRepoImpl implements UserImagesDao {
 	}
 
 	@Override
+	public Single<List<UserImages>> getChargeImages(Context context, final String chargeId) {
+		final Context appContext = context.getApplicationContext();
+		return Single.create(new SingleOnSubscribe<List<UserImages>>() {
+
+			@Override
+			public void subscribe(SingleEmitter<List<UserImages>> emitter) throws Exception {
+				QueryBuilder<UserImages, String> builder = DBHelper.getInstance(appContext)
+						.getUserImagesDao().queryBuilder();
+				builder.orderBy("imageid", true)
+						.where()
+						.eq("pid", chargeId)
+						.ne("operatortype", 2)
+						.and(2);
+				emitter.onSuccess(builder.query());
+			}
+		});
+	}
+
+	@Override
 	public Single<Integer> saveUserImages(Context context, final List<UserImages> userImages) {
 		final Context appContext = context.getApplicationContext();
 		// An empty or null list emits 0 with no version lookup; the user id for the lookup is

@@ -60,6 +60,8 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
      */
     private int readCount;
     private List<Budget> budgets;
+    private io.reactivex.disposables.Disposable budgetLoad;
+    private io.reactivex.disposables.Disposable billTypeLoad;
     public static final String ALL_BILL_TYPE = "all";
     private BudgetItemDecoration decoration;
 
@@ -74,7 +76,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         currentUser = JZApp.getCurrentUser();
         initViews();
         loadBudgets();
-        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer() {
+        addDisposable(JZApp.getEBus().toObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 if (o instanceof ScrollTargetEvent) {
@@ -117,20 +119,27 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * synchronized together with the clears resets the shared lists before each reload; results
-     * from an earlier reload still in flight can still add to them.
+     * Reloads on the main thread; a reload still in flight is dropped first, so its results can
+     * neither add to the shared lists nor show rows without their category names.
      */
     private synchronized void loadBudgets() {
-        if (budgets != null) {
-            budgets.clear();
+        if (budgetLoad != null) {
+            budgetLoad.dispose();
+            budgetLoad = null;
         }
+        if (billTypeLoad != null) {
+            billTypeLoad.dispose();
+            billTypeLoad = null;
+        }
+        final List<List<Budget>> loaded = new ArrayList<>(1);
+        budgets = null;
         if (budgetOutputs != null) {
             budgetOutputs.clear();
         }
         if (readCount > 0) {
             readCount = 0;
         }
-        addDisposable(DataManager.getInstance().getBudgetService().getBudgetsAtDate(this, currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), new Date())
+        budgetLoad = (DataManager.getInstance().getBudgetService().getBudgetsAtDate(this, currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), new Date())
                 .flatMap(new Function<List<Budget>, Single<List<Budget>>>() {
                     @Override
                     public Single<List<Budget>> apply(List<Budget> budgets) throws Exception {
@@ -169,7 +178,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 }).toFlowable().flatMap(new Function<List<Budget>, Flowable<Budget>>() {
                     @Override
                     public Flowable<Budget> apply(List<Budget> budgets) throws Exception {
-                        BudgetActivity.this.budgets = budgets;
+                        loaded.add(budgets);
                         return Flowable.fromIterable(budgets);
                     }
                 }).flatMap(new Function<Budget, Flowable<BudgetOutData>>() {
@@ -193,17 +202,20 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                         // Bill types are loaded only once every budget has its output. Outputs
                         // arrive in completion order, so budgetOutputs may differ from budgets'
                         // order.
-                        if (budgets.size() == budgetOutputs.size()) {
-                            loadBillTypes(budgets);
+                        List<Budget> mine = loaded.get(0);
+                        if (mine.size() == budgetOutputs.size()) {
+                            budgets = mine;
+                            loadBillTypes(mine);
                         }
                     }
                 }));
+        addDisposable(budgetLoad);
     }
 
     private void loadBillTypes(final List<Budget> budgets) {
         final User user = JZApp.getCurrentUser();
         final String booksId = user.getBooksType().getBooksId();
-        addDisposable(Flowable.fromIterable(budgets).flatMap(new Function<Budget, Flowable<List<UserBillType>>>() {
+        billTypeLoad = (Flowable.fromIterable(budgets).flatMap(new Function<Budget, Flowable<List<UserBillType>>>() {
             @Override
             public Flowable<List<UserBillType>> apply(Budget budget) throws Exception {
                 // Budgets for all types skip the lookup and get a single placeholder type, which
@@ -280,6 +292,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                         showToast("读取类型失败");
                     }
                 }));
+        addDisposable(billTypeLoad);
     }
 
     private void scrollToTarget(List<BudgetOutData> budgetOutputs) {
