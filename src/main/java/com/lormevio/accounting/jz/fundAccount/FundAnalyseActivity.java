@@ -573,11 +573,11 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
         calendar.setTime(startDate);
 
         FormMonthPickerView pickerView = ViewFinder.findView(rootView, R.id.form_date_range);
-        // selectMonth reports whether the selection changed. Only a change fires onMonthPicked,
-        // which is what loads the data.
-        if (!pickerView.selectMonth(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH))) {
+        // setStartMonth reports whether the start month changed. Only a change fires onMonthPicked,
+        // which is what loads the data; otherwise the default entry is picked again.
+        if (!pickerView.setStartMonth(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH))) {
             // 如果设置的值与当前一样，无法触发listener，因此手动加载一下
-            loadFundData();
+            pickerView.resetSelection();
         }
     }
 
