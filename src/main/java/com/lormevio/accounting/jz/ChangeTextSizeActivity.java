@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.ui.CardBackgroundDrawable;
+import com.lormevio.accounting.ui.GradientBackgroundDrawable;
 import com.lormevio.accounting.ui.TextSizeSeekBar;
 import com.lormevio.accounting.util.UserPrefs;
 
@@ -37,11 +37,11 @@ public class ChangeTextSizeActivity extends BaseActivity {
         // The original pixel sizes are captured once, so each scale is applied to the base size
         // and never compounds.
         recordTextSizes(findViewById(R.id.rootView));
-        CardBackgroundDrawable p1 = new CardBackgroundDrawable(this,
+        GradientBackgroundDrawable p1 = new GradientBackgroundDrawable(this,
                 -238756, -30328);
-        CardBackgroundDrawable p2 = new CardBackgroundDrawable(this,
+        GradientBackgroundDrawable p2 = new GradientBackgroundDrawable(this,
                 -32683, -20628);
-        CardBackgroundDrawable p3 = new CardBackgroundDrawable(this,
+        GradientBackgroundDrawable p3 = new GradientBackgroundDrawable(this,
                 -1530628, -3841308);
 
         findViewById(R.id.card_p1).setBackgroundDrawable(p1);

@@ -1,13 +1,14 @@
-package com.lormevio.accounting.jz;
+package com.lormevio.accounting.jz.setup;
 
-import a.a.ag;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,10 +20,12 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.MergeBookEvent;
+import com.lormevio.accounting.jz.BaseActivity;
+import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.ShareBooks;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.ui.BookCoverDrawable;
 import com.lormevio.accounting.ui.MergeBookProgressView;
@@ -61,7 +64,7 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
 
     public static Intent newIntent(Context ctx, AccountBook book) {
         Intent intent = new Intent(ctx, MigrateBookActivity.class);
-        intent.putExtra(paramAccountBook, book);
+        intent.putExtra(paramAccountBook, (Parcelable) book);
         return intent;
     }
 
@@ -74,7 +77,7 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
         // The merge result arrives on the event bus, not as a callback. The subscription is
         // registered with addDisposable, so its lifetime follows this activity.
         addDisposable(JZApp.getEBus().observe(MergeBookEvent.class)
-                .k(new g<MergeBookEvent>() {
+                .subscribe(new Consumer<MergeBookEvent>() {
                     @Override
                     public void accept(MergeBookEvent mergeEvent) throws Exception {
                         hideLoading();
@@ -108,21 +111,21 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
         final String userId = JZApp.getCurrentUser().getUserId();
         addDisposable(DataManager.getInstance().getBooksTypeService()
                 .getBooksTypes(this, userId)
-                .a(new h<List<BooksType>, ag<List<ShareBooks>>>() {
+                .flatMap(new Function<List<BooksType>, SingleSource<List<ShareBooks>>>() {
                     @Override
-                    public ag<List<ShareBooks>> apply(List<BooksType> booksTypes) throws Exception {
+                    public SingleSource<List<ShareBooks>> apply(List<BooksType> booksTypes) throws Exception {
                         books.addAll(booksTypes);
                         return DataManager.getInstance().getShareBooksService()
                                 .getShareBooks(getApplicationContext(), userId);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new g<List<ShareBooks>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<ShareBooks>>() {
                     @Override
                     public void accept(List<ShareBooks> shareBooks) throws Exception {
                         books.addAll(shareBooks);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         log.d("load books failed.", throwable);
@@ -143,8 +146,8 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
         addDisposable(DataManager.getInstance().getChargeService()
                 .countBookCharges(MigrateBookActivity.this, JZApp.getCurrentUser().getUserId(),
                         book.getBooksId())
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // Only the source book's count decides whether a merge is worth running.
@@ -153,7 +156,7 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
                         ((TextView) findViewById(isLeft ? R.id.flow_count : R.id.flow_count2))
                                 .setText(integer + "条");
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         log.d("count book charge failed ", throwable);

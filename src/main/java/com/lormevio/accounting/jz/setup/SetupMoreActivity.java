@@ -482,9 +482,9 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void saveUserExtra(UserExtra userExtra) {
-        DataManager.getInstance().getUserExtraManager().saveExtra(this, userExtra)
-                .a(JZApp.workerSThreadChange())
-                .h();
+        DataManager.getInstance().getUserExtraService().updateUserExtra(this, userExtra)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe();
     }
 
     /**
@@ -492,9 +492,9 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
      * UserState event, which this screen also receives, and then schedule a delayed sync.
      */
     private void saveUser(final User user) {
-        DataManager.getInstance().getUserManager().saveUser(getApplicationContext(), user)
-                .b(JZApp.workerScheduler())
-                .e(new Consumer<Long>() {
+        DataManager.getInstance().getUserService().saveUser(getApplicationContext(), user)
+                .subscribeOn(JZApp.workerScheduler())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         JZApp.getEBus().post(new UserState(user));
