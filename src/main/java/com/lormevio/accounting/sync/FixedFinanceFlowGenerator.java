@@ -19,7 +19,7 @@ public class FixedFinanceFlowGenerator {
         Flowable<User> fetchUsers;
 
         AtomicInteger count = new AtomicInteger(0);
-        FinProductCalculator calculator = DataManager.getInstance().getFinProductCalculator();
+        FinProductCalculator calculator = DataManager.getInstance().getFixedFinanceProductService();
 
         // Without a user, every stored user is processed
         if (user == null) {
@@ -37,7 +37,7 @@ public class FixedFinanceFlowGenerator {
         fetchUsers.flatMap(new Function<User, org.reactivestreams.Publisher<? extends List<FixedFinanceProduct>>>() {
             @Override
             public org.reactivestreams.Publisher<? extends List<FixedFinanceProduct>> apply(@io.reactivex.annotations.NonNull User user) throws Exception {
-                return calculator.getProducts(context, user.getUserId(), 0).toFlowable();
+                return calculator.queryProductsByStatus(context, user.getUserId(), 0).toFlowable();
             }
         }).flatMap(new Function<List<FixedFinanceProduct>, org.reactivestreams.Publisher<? extends FixedFinanceProduct>>() {
             @Override
@@ -47,7 +47,7 @@ public class FixedFinanceFlowGenerator {
         }).flatMap(new Function<FixedFinanceProduct, org.reactivestreams.Publisher<? extends Integer>>() {
             @Override
             public org.reactivestreams.Publisher<? extends Integer> apply(@io.reactivex.annotations.NonNull FixedFinanceProduct product) throws Exception {
-                return calculator.generateInterestFlows(context, product).toFlowable();
+                return calculator.recalcInterest(context, product).toFlowable();
             }
         }).subscribe(new org.reactivestreams.Subscriber<Integer>() {
             int total = 0;

@@ -37,4 +37,18 @@ public class CryptoUtils {
             AppUtils.closeQuietly(in);
         }
     }
+
+    /** The hex digest of a text's UTF-8 bytes with the given algorithm ("MD5" ...), or null. */
+    public static String hash(String text, String algorithm) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest.digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        }
+    }
 }
