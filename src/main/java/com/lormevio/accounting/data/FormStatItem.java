@@ -11,7 +11,6 @@ public class FormStatItem implements FormItemData {
     private final String icon;
     private final int color;
     private String memberId;
-    private int categoryId;
     private double income;
     private double expense;
     private float percent;
@@ -71,8 +70,12 @@ public class FormStatItem implements FormItemData {
         return memberId == null;
     }
 
+    /**
+     * What the slice's detail screens are opened with: the kind of its categories (0 income,
+     * 1 expense).
+     */
     public int getCategoryId() {
-        return categoryId;
+        return billType;
     }
 
     public double getIncome() {

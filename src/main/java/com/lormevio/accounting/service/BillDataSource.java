@@ -185,6 +185,71 @@ public class BillDataSource {
     }
 
     /**
+     * The pie by parent category: for type 0 income or 1 expense, the records of the kind summed
+     * over the parent category their category belongs to (a category in no parent counts under its
+     * own name). Largest first.
+     */
+    public Single<List<FormStatItem>> getParentTypeStats(final Context context, final String userId,
+                                                         final List<AccountBook> books, final List<FormMember> members,
+                                                         final List<FormBillType> in, final List<FormBillType> out,
+                                                         final Date start, final Date end, final int type) {
+        return Single.fromCallable(new Callable<List<FormStatItem>>() {
+            @Override
+            public List<FormStatItem> call() throws Exception {
+                Filter filter = new Filter(userId, books, members, in, out, start, end);
+                List<String> args = new ArrayList<>(java.util.Arrays.asList(filter.args()));
+                args.add(String.valueOf(type == 0 ? 0 : 1));
+                List<FormStatItem> items = new ArrayList<>();
+                for (String[] row : DBHelper.getInstance(context).getUserChargeDao().queryRaw(
+                        "select ub.itype, ifnull(pc.cname, ub.cname) as pname, sum(mc.imoney), min(ub.cicoin), min(ub.ccolor)"
+                                + filter.from() + PARENT_JOIN + filter.where() + " and ub.itype = ?"
+                                + " group by pname order by sum(mc.imoney) desc", args.toArray(new String[0])).getResults()) {
+                    items.add(new FormStatItem(Integer.parseInt(row[0]), row[1], Double.parseDouble(row[2]),
+                            row[3], AppUtils.parseColor(row[4])));
+                }
+                FormStatItem.computePercents(items);
+                return items;
+            }
+        });
+    }
+
+    /**
+     * The pie inside one parent category: the categories of the kind (0 income, 1 expense) under
+     * the parent named parentName (or the category of that name when it has no parent), largest
+     * first.
+     */
+    public Single<List<FormStatItem>> loadPieList(final Context context, final String userId,
+                                                  final List<AccountBook> books, final List<FormMember> members,
+                                                  final List<FormBillType> in, final List<FormBillType> out,
+                                                  final Date start, final Date end, final int type, final String parentName) {
+        return Single.fromCallable(new Callable<List<FormStatItem>>() {
+            @Override
+            public List<FormStatItem> call() throws Exception {
+                Filter filter = new Filter(userId, books, members, in, out, start, end);
+                List<String> args = new ArrayList<>(java.util.Arrays.asList(filter.args()));
+                args.add(String.valueOf(type == 0 ? 0 : 1));
+                args.add(parentName);
+                List<FormStatItem> items = new ArrayList<>();
+                for (String[] row : DBHelper.getInstance(context).getUserChargeDao().queryRaw(
+                        "select ub.itype, min(ub.cname), sum(mc.imoney), min(ub.cicoin), min(ub.ccolor)"
+                                + filter.from() + PARENT_JOIN + filter.where() + " and ub.itype = ?"
+                                + " and ifnull(pc.cname, ub.cname) = ?"
+                                + " group by ub.cbillid order by sum(mc.imoney) desc", args.toArray(new String[0])).getResults()) {
+                    items.add(new FormStatItem(Integer.parseInt(row[0]), row[1], Double.parseDouble(row[2]),
+                            row[3], AppUtils.parseColor(row[4])));
+                }
+                FormStatItem.computePercents(items);
+                return items;
+            }
+        });
+    }
+
+    /** Each record's parent category, through the book's category relations (none: null columns). */
+    private static final String PARENT_JOIN = " left join bk_bill_relation br on br.cbillid = uc.ibillid"
+            + " and br.cbooksid = uc.cbooksid and br.cuserid = uc.cuserid and br.operatortype != 2"
+            + " left join bk_parent_category pc on pc.categoryid = br.categoryid and pc.operatortype != 2";
+
+    /**
      * The user's live records in the book from start to end (days) whose category is of the
      * kind (0 income, 1 expense), newest first.
      */

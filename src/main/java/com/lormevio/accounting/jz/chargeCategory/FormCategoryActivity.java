@@ -93,7 +93,7 @@ public class FormCategoryActivity extends BaseActivity {
         final Date startDate = new Date(intent.getLongExtra(START_DATE_KEY, System.currentTimeMillis()));
         final Date endDate = new Date(intent.getLongExtra(END_DATE_KEY, System.currentTimeMillis()));
         final String userId = JZApp.getCurrentUserId();
-        addDisposable(DataManager.getInstance().getFormStore()
+        addDisposable(DataManager.getInstance().getBillDataSource()
                 .loadPieList(this, userId, selectedBooks, selectedMembers, billInTypes, billOutTypes, startDate, endDate, billType, billName)
                 .compose(JZApp.<List<FormStatItem>>workerSThreadChange())
                 .subscribe(new Consumer<List<FormStatItem>>() {
