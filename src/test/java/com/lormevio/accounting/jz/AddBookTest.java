@@ -109,6 +109,16 @@ public class AddBookTest {
             waitFor(() -> screen.get().isFinishing());
         }
         assertNotNull(storedBook(userId, "店铺"));
+
+        // A second book under a name in use is refused.
+        Intent again = AddBookTypeActivity.newIntent(RuntimeEnvironment.getApplication(), null, false, 2, 0);
+        try (ActivityController<AddBookTypeActivity> screen = Robolectric.buildActivity(AddBookTypeActivity.class, again).setup()) {
+            ((EditText) screen.get().findViewById(R.id.add_book_name)).setText("店铺");
+            screen.get().findViewById(R.id.add_book_save).performClick();
+            waitFor(() -> "账本名称已存在".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("账本名称已存在", ShadowToast.getTextOfLatestToast());
+            assertFalse(screen.get().isFinishing());
+        }
         assertEquals(null, storedBook(userId, "小店"));
         sub.dispose();
     }

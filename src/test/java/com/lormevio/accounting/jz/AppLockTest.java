@@ -84,4 +84,27 @@ public class AppLockTest {
             }
         }
     }
+
+    @Test
+    public void changeAsksForTheOldPatternAndTwoMatchingNewOnes() {
+        JZApp.setCurrentUser(null);
+        JZApp.getCurrentUser().getUserExtra().setGesturePwd("12369");
+        Intent change = LockPwdActivity.getChangePwdIntent(org.robolectric.RuntimeEnvironment.getApplication());
+        try (ActivityController<LockPwdActivity> screen = Robolectric.buildActivity(LockPwdActivity.class, change).setup()) {
+            View pad = screen.get().findViewById(android.R.id.input);
+            TextView hint = (TextView) screen.get().findViewById(android.R.id.text1);
+            draw(pad, 7, 8, 9, 6);
+            assertEquals("密码错误，请重新绘制", hint.getText().toString());
+            draw(pad, 1, 2, 3, 6, 9);
+            assertEquals("请绘制新的手势密码", hint.getText().toString());
+            draw(pad, 7, 8, 9, 6);
+            draw(pad, 7, 8, 9, 5);
+            assertEquals("两次绘制不一致，请重新绘制", hint.getText().toString());
+            assertFalse(screen.get().isFinishing());
+            draw(pad, 7, 8, 9, 6);
+            draw(pad, 7, 8, 9, 6);
+            assertTrue(screen.get().isFinishing());
+        }
+        assertEquals("7896", JZApp.getCurrentUser().getUserExtra().getGesturePwd());
+    }
 }
