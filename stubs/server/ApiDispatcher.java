@@ -147,8 +147,6 @@ final class ApiDispatcher {
             case "/api/account/cleanUserData":
                 store.clearSync(c.userId());
                 return ok(null);
-            case "/api/useracct/user_sign":
-                return ok(new HashMap<String, Object>());
             case "/chargebook/sharebook/add_shareBook.go":
                 return addShareBook(c);
             case "/chargebook/sharebook/query_secretKey.go":

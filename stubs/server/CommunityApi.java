@@ -1,5 +1,7 @@
 /*
- * Stand-in for the app's API server, community part: the released versions (about and update
+ * Stand-in for the app's API server, community part: the account tree's daily sign-in (the
+ * day's first sign-in, or watering, counts a day and earns beans; again that day answers code 2
+ * with nothing added), the released versions (about and update
  * introduction), the VIP price list and orders. Plans are
  * what a caller put in (ApiServer.addVipPlan); an order opened here stays unpaid unless a test's
  * own call marks it paid (ApiServer.setOrderPaid), and only a paid order makes its user VIP.
@@ -22,6 +24,17 @@ final class CommunityApi {
     private final List<Map<String, Object>> vipPlans = new ArrayList<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private int nextOrder = 1;
+    /** Gold beans a day's first sign-in (or watering) earns. */
+    static final int SIGN_BEANS = 10;
+
+    /** A user's account tree: days signed in, beans earned, and the day each kind was last done. */
+    static final class Tree {
+        int totalDays;
+        int beans;
+        final Map<String, String> lastDay = new LinkedHashMap<>();
+    }
+
+    private final Map<String, Tree> trees = new LinkedHashMap<>();
     /** The latest release the about call tells of (versionName, message, url, updateType), or none. */
     private Map<String, Object> release;
     /** Released versions, newest first, as the version introduction list shows them. */
@@ -89,6 +102,38 @@ final class CommunityApi {
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("list", new ArrayList<>(versions));
                 return new Object[]{1, r};
+            }
+            case "/api/useracct/user_sign": {
+                if (userId == null || userId.isEmpty()) {
+                    return new Object[]{-1, null};
+                }
+                Tree t = trees.get(userId);
+                if (t == null) {
+                    t = new Tree();
+                    trees.put(userId, t);
+                }
+                String type = "1".equals(params.get("itype")) ? "1" : "0";
+                String today = java.time.LocalDate.now().toString();
+                int code = 2;
+                if (!today.equals(t.lastDay.get(type))) {
+                    if (!t.lastDay.containsValue(today)) {
+                        t.totalDays++;
+                    }
+                    t.lastDay.put(type, today);
+                    t.beans += SIGN_BEANS;
+                    code = 1;
+                }
+                Map<String, Object> tree = new LinkedHashMap<>();
+                tree.put("userId", userId);
+                tree.put("treeDays", t.totalDays);
+                tree.put("treeTime", today);
+                tree.put("treeUrl", "image/tree/level" + (1 + t.totalDays / 30) + ".png");
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("totalDays", t.totalDays);
+                r.put("userBeans", t.beans);
+                r.put("userLevel", 1 + t.totalDays / 30);
+                r.put("treeInfo", tree);
+                return new Object[]{code, r};
             }
             case "/api/vip/config/getPriceConfig": {
                 Map<String, Object> r = new LinkedHashMap<>();

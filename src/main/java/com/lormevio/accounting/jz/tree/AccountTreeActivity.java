@@ -37,15 +37,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.BuildConfig;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.event.TreeBackgroundEvent;
 import com.lormevio.accounting.event.UserState;
 import com.lormevio.accounting.dialog.TreeStrategyDialog;
@@ -123,7 +123,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
     //订阅事件总线
     private void applyToolbarStyle() {
 
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
 
@@ -134,7 +134,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
                     disposeAll();
                 } else if (o instanceof TreeBackgroundEvent) {
                     dismissProgress();
-                    applyBackground();
+                    updateBackground();
                 } else if (o instanceof DownloadService.DownloadEvent) {
                     DownloadService.DownloadEvent event = (DownloadService.DownloadEvent) o;
                     String url = event.task.getUrl();
@@ -196,7 +196,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
     }
 
     @Override
-    public void applyBackground() {
+    public void updateBackground() {
 
         // The content root is the first child of the decor view; with swipe-back enabled one more
         // wrapper sits in between, so the background must go on its first child instead.
@@ -504,20 +504,20 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
             final Context context = asContext().getApplicationContext();
             // The avatar is loaded with Picasso's blocking get(), so it runs on the worker
             // scheduler and only the result is set on the view.
-            ak<Bitmap> override = ak.a(new ao<Bitmap>() {
+            Single<Bitmap> override = Single.create(new SingleOnSubscribe<Bitmap>() {
                 @Override
-                public void a(am<Bitmap> emitter) throws Exception {
+                public void subscribe(SingleEmitter<Bitmap> emitter) throws Exception {
 
                     //强制重新加载
                     if (UserPrefs.getBoolean(context, "refreshUserIcon", false)) {
                         Picasso.with(context).invalidate(Uri.parse(avatarUrl));
                     }
-                    emitter.a(Picasso.with(context).load(Uri.parse(avatarUrl)).transform(new ImageTransforms.CircleTransform()).get());
+                    emitter.onSuccess(Picasso.with(context).load(Uri.parse(avatarUrl)).transform(new ImageTransforms.CircleTransform()).get());
 
                 }
             });
 
-            addDisposable(override.a(JZApp.workerSThreadChange()).e(new Consumer<Bitmap>() {
+            addDisposable(override.compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Bitmap>() {
                 @Override
                 public void accept(Bitmap bitmap) throws Exception {
                     imageView.setImageBitmap(bitmap);
@@ -791,7 +791,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         TextView tv_day = ViewFinder.find(rootView, R.id.tv_day_add);
         tv_day.setVisibility(View.VISIBLE);
         // Floats the day-added text up by 300 and fades it out over 1.5 s.
-        ViewCompat.animate(tv_day).s(120f).t(-300f).a(0f).a(new AccelerateInterpolator()).a(1500L).e();
+        ViewCompat.animate(tv_day).translationXBy(120f).translationYBy(-300f).alpha(0f).setInterpolator(new AccelerateInterpolator()).setDuration(1500L).start();
         busy = false;
 
         //标记今日已浇水
@@ -831,9 +831,9 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         // the worker finishes.
         JZApp.getCurrentUser().getUserExtra().setTodayHasWater(true);
 
-        DataManager.getInstance().getUserExtraService().updateUserExtra(asContext(), JZApp.getCurrentUser())
-                .a(JZApp.workerSThreadChange())
-                .h();
+        DataManager.getInstance().getUserExtraService().updateUserExtra(asContext(), JZApp.getCurrentUser().getUserExtra())
+                .compose(JZApp.workerSThreadChange())
+                .subscribe();
     }
 
     private void playRainSound() {

@@ -37,7 +37,7 @@ public class AccountTreeHelpActivity extends BaseActivity {
 
 
     @Override
-    protected boolean isFeatureEnabled() {
+    protected boolean isSwipeBackEnabled() {
         return false;
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.BaseActivity;
@@ -27,7 +27,7 @@ public class CrownTreeActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isFeatureEnabled() {
+    protected boolean isSwipeBackEnabled() {
         return false;
     }
 
@@ -37,7 +37,7 @@ public class CrownTreeActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean supportsBackground() {
+    protected boolean shouldSetBackground() {
         return false;
     }
 
@@ -49,8 +49,8 @@ public class CrownTreeActivity extends BaseActivity {
 
         addDisposable(
                 JZApp.getJzNetApi().getBeanDetail(JZApp.getCurrentUser().getUserId(),1)
-                        .a(JZApp.workerSIOThreadChange())
-                        .a(new g<ApiResponse<BeanDetailData>>() {
+                        .compose(JZApp.workerSIOThreadChange())
+                        .subscribe(new Consumer<ApiResponse<BeanDetailData>>() {
                             @Override
                             public void accept(ApiResponse<BeanDetailData> apiResponse) throws Exception {
                                 dismissProgress();
@@ -73,7 +73,7 @@ public class CrownTreeActivity extends BaseActivity {
                                     finish();
                                 }
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 showToast("查询皇冠树失败");

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BaseListAdapter;
@@ -45,7 +45,7 @@ public class GoldDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected boolean supportsBackground() {
+    protected boolean shouldSetBackground() {
         return false;
     }
 
@@ -66,9 +66,9 @@ public class GoldDetailActivity extends BaseActivity implements View.OnClickList
      * showProgress in onCreate is dismissed on both success and error.
      */
     private void applyToolbarStyle() {
-        addDispose(JZApp.getJzNetApi().getBeanRecords(JZApp.getCurrentUser().getUserId(), 0)
-                .a(JZApp.<ApiResponse<BeanDetailData>>workerSIOThreadChange())
-                .a(new g<ApiResponse<BeanDetailData>>() {
+        addDisposable(JZApp.getJzNetApi().getBeanRecords(JZApp.getCurrentUser().getUserId(), 0)
+                .compose(JZApp.<ApiResponse<BeanDetailData>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<BeanDetailData>>() {
                     @Override
                     public void accept(ApiResponse<BeanDetailData> beanDetailDataApiResponse) throws Exception {
                         dismissProgress();
@@ -90,7 +90,7 @@ public class GoldDetailActivity extends BaseActivity implements View.OnClickList
                             showToast(beanDetailDataApiResponse.getMessage());
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         showToast("获取金豆记录失败");
@@ -126,7 +126,7 @@ public class GoldDetailActivity extends BaseActivity implements View.OnClickList
 
 
     @Override
-    protected boolean isTitleBarVisible() {
+    protected boolean isStatusBarTintEnabled() {
         return false;
     }
 

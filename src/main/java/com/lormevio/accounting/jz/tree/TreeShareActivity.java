@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.util.ImageTransforms;
@@ -79,7 +79,7 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
         (TextUtils.isEmpty(icon)
                 ? Picasso.with(this).load(R.drawable.ic_touxiang)
                 : Picasso.with(this).load(AppUtils.prependWebHost(icon)))
-                .b(R.drawable.ic_touxiang)
+                .placeholder(R.drawable.ic_touxiang)
                 .transform(new ImageTransforms.CircleTransform())
                 .tag(getClass())
                 .into((ImageView) findViewById(R.id.iv_user_image));
@@ -95,8 +95,8 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
         // callback increments this once; the progress dialog closes on whichever finishes second,
         // when the old value is 1.
         final AtomicInteger loadCount = new AtomicInteger(0);
-        addDispose(JZApp.getJzNetApi().getTreeInfo().a(JZApp.<ApiResponse<TreeInfo>>workerSIOThreadChange()).a(
-                new g<ApiResponse<TreeInfo>>() {
+        addDisposable(JZApp.getJzNetApi().getTreeInfo().compose(JZApp.<ApiResponse<TreeInfo>>workerSIOThreadChange()).subscribe(
+                new Consumer<ApiResponse<TreeInfo>>() {
                     @Override
                     public void accept(ApiResponse<TreeInfo> treeInfoApiResponse) throws Exception {
                         if (loadCount.getAndIncrement() == 1) {
@@ -123,7 +123,7 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                 },
-                new g<Throwable>() {
+                new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         if (loadCount.getAndIncrement() == 1) {
@@ -132,9 +132,9 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
         ));
-        addDispose(DataManager.getInstance().getAccountService().getAccountCount(asContext(), JZApp.getCurrentUserId())
-                .a(JZApp.<Integer>workerSIOThreadChange())
-                .a(new g<Integer>() {
+        addDisposable(DataManager.getInstance().getChargeRepository().getUserChargeCount(asContext(), JZApp.getCurrentUserId())
+                .compose(JZApp.<Integer>workerSIOThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (loadCount.getAndIncrement() == 1) {
@@ -143,7 +143,7 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
                         TextView tvAccountCount = (TextView) findViewById(R.id.tv_account_num);
                         tvAccountCount.setText("" + integer);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         if (loadCount.getAndIncrement() == 1) {
@@ -236,7 +236,7 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected boolean isTitleBarVisible() {
+    protected boolean isStatusBarTintEnabled() {
         return false;
     }
 
@@ -252,13 +252,13 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
                 shareToWeChat(sharePath, false);
                 break;
             case R.id.share_pengyouquan://朋友圈分享图片
-                ShareHelper.shareWeChatMessage(this, disposeAll(), true);
+                ShareHelper.sendToWeixin(this, disposeAll(), true);
                 break;
             case R.id.share_qq://qq分享图片
-                ShareHelper.shareToQQ(this, buildQqBundle());
+                ShareHelper.sendToQQ(this, buildQqBundle());
                 break;
             case R.id.share_weibo://微博分享图片
-                ShareHelper.shareToWeibo(this, buildWeiboRequest());
+                ShareHelper.sendToWeibo(this, buildWeiboRequest());
                 break;
         }
     }
