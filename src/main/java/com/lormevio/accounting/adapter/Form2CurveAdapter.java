@@ -547,7 +547,7 @@ public class Form2CurveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 			eDate = earliest(endDate, eDate, todayE);
 
-			Intent intent = Form2CurveItemDetailActivity.createIntent(context, showAll,
+			Intent intent = Form2CurveItemDetailActivity.getStartIntent(context, showAll,
 					bookId, accountBooks, members,
 					sDate, eDate, item.type, item.name, item.color);
 			context.startActivity(intent);

@@ -133,6 +133,16 @@ public class DateUtils {
     }
 
     /**
+     * The calendar's day at its last millisecond.
+     */
+    public static void setToDayEnd(Calendar calendar) {
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
+    }
+
+    /**
      * Today at midnight.
      */
     public static Calendar getTodayCalendar() {
