@@ -383,6 +383,15 @@ public abstract class BaseActivity extends SkinBaseActivity {
         disposables.add(d);
     }
 
+    /**
+     * Drops every subscription added so far; later ones can still be added (unlike on destroy).
+     */
+    protected void clearDisposables() {
+        if (disposables != null) {
+            disposables.clear();
+        }
+    }
+
     private void disposeAll() {
         if (disposables != null && !disposables.isDisposed()) {
             disposables.dispose();

@@ -275,7 +275,7 @@ public class Form2BillFlowActivity extends BaseActivity {
         // Disposes earlier subscriptions before querying, so only the latest load can update the
         // adapter. This also drops the event bus subscription added in onCreate, so later change
         // events are no longer received.
-        disposeAll();
+        clearDisposables();
 
         BillDataSource dataSource = DataManager.getInstance().getBillDataSource();
         if (!filterByParent) {
@@ -358,7 +358,7 @@ public class Form2BillFlowActivity extends BaseActivity {
 
         // The event bus subscription is disposed here as well, so only the first load in this mode
         // follows change events.
-        disposeAll();
+        clearDisposables();
         BillDataSource dataSource = DataManager.getInstance().getBillDataSource();
         addDisposable(dataSource.queryBillInOutCharges(asContext(), sampleData, userId, books, billInList, billOutList, start, end, memberId, inOutType)
                 .compose(JZApp.workerSThreadChange())
@@ -398,7 +398,7 @@ public class Form2BillFlowActivity extends BaseActivity {
         Date end = new Date(intent.getLongExtra(EXTRA_END_DATE, System.currentTimeMillis()));
         int inOutType = intent.getIntExtra(EXTRA_IN_OUT_TYPE, 0);
 
-        disposeAll();
+        clearDisposables();
         BillDataSource billDataSource = DataManager.getInstance().getBillDataSource();
         // Show type 2 always has exactly one book, because createIntentForBook wraps a single book
         // in the list.

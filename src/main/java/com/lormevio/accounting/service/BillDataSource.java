@@ -244,6 +244,79 @@ public class BillDataSource {
         });
     }
 
+    /**
+     * The selected records of one category (kind 0 income / 1 expense and name), newest first.
+     */
+    public Single<List<ChargeItemData>> queryBillTypeCharges(final Context context, final boolean sample, final String userId,
+                                                             final List<AccountBook> books, final List<FormMember> members,
+                                                             final Date start, final Date end, final int billType, final String billName) {
+        return Single.fromCallable(new Callable<List<ChargeItemData>>() {
+            @Override
+            public List<ChargeItemData> call() throws Exception {
+                Filter filter = new Filter(userId, books, members, null, null, start, end);
+                filter.where.append(" and ub.itype = ? and ub.cname = ?");
+                filter.args.add(String.valueOf(billType));
+                filter.args.add(billName);
+                return queryCharges(context, sample, filter, "");
+            }
+        });
+    }
+
+    /**
+     * The selected records of one category (kind and name) inside the parent category named
+     * parentName, newest first.
+     */
+    public Single<List<ChargeItemData>> queryBillTypeChargesByParent(final Context context, final String userId,
+                                                                     final List<AccountBook> books, final List<FormMember> members,
+                                                                     final Date start, final Date end, final int billType,
+                                                                     final String billName, final String parentName) {
+        return Single.fromCallable(new Callable<List<ChargeItemData>>() {
+            @Override
+            public List<ChargeItemData> call() throws Exception {
+                Filter filter = new Filter(userId, books, members, null, null, start, end);
+                filter.where.append(" and ub.itype = ? and ub.cname = ? and ifnull(pc.cname, ub.cname) = ?");
+                filter.args.add(String.valueOf(billType));
+                filter.args.add(billName);
+                filter.args.add(parentName);
+                return queryCharges(context, false, filter, PARENT_JOIN);
+            }
+        });
+    }
+
+    /**
+     * The selected records of one member (none: all members) of a kind (0 income, 1 expense,
+     * other: both), newest first.
+     */
+    public Single<List<ChargeItemData>> queryBillInOutCharges(final Context context, final boolean sample, final String userId,
+                                                              final List<AccountBook> books, final List<FormBillType> in,
+                                                              final List<FormBillType> out, final Date start, final Date end,
+                                                              final String memberId, final int inOutType) {
+        return Single.fromCallable(new Callable<List<ChargeItemData>>() {
+            @Override
+            public List<ChargeItemData> call() throws Exception {
+                Filter filter = new Filter(userId, books, null, in, out, start, end);
+                if (memberId != null) {
+                    filter.in("mc.cmemberid", java.util.Collections.singletonList(memberId));
+                }
+                if (inOutType == 0 || inOutType == 1) {
+                    filter.where.append(" and ub.itype = ?");
+                    filter.args.add(String.valueOf(inOutType));
+                }
+                return queryCharges(context, sample, filter, "");
+            }
+        });
+    }
+
+    private static List<ChargeItemData> queryCharges(Context context, boolean sample, Filter filter, String join) throws Exception {
+        return db(context, sample).getUserChargeDao().queryRaw(
+                "select uc.ichargeid, uc.ibillid, ub.cname, ub.ccolor, ub.cicoin, uc.cid, uc.cbilldate,"
+                        + " uc.imoney, uc.cmemo, uc.cimgurl, uc.ifunsid, fi.cacctname, uc.cuserid, uc.cbooksid,"
+                        + " uc.ichargetype, ub.itype, uc.caddress, uc.caudiourl"
+                        + filter.from() + join + " left join bk_fund_info fi on fi.cfundid = uc.ifunsid"
+                        + filter.where() + " group by uc.ichargeid order by uc.cbilldate desc, uc.cwritedate desc",
+                ChargeItemData.getRowMapper(context), filter.args()).getResults();
+    }
+
     /** Each record's parent category, through the book's category relations (none: null columns). */
     private static final String PARENT_JOIN = " left join bk_bill_relation br on br.cbillid = uc.ibillid"
             + " and br.cbooksid = uc.cbooksid and br.cuserid = uc.cuserid and br.operatortype != 2"
