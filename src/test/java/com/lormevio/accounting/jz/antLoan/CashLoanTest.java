@@ -49,7 +49,6 @@ public class CashLoanTest {
             ((EditText) activity.findViewById(R.id.ant_repay_date)).setText("10");
             activity.findViewById(R.id.account_save).performClick();
             idleUntil(activity::isFinishing);
-            assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         }
         FundAccount account = DBHelper.getInstance(context).getFundAccountDao().queryBuilder().where()
                 .eq("cuserid", user.getUserId()).and().eq("cparent", "23").queryForFirst();

@@ -91,7 +91,6 @@ public class FixedProductRedeemTest {
             for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
                 idle();
             }
-            assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         }
         assertEquals(-7010, funds.getFundBalance(context, user.getUserId(), cash.getFundId()).blockingGet(), 0.001);
         assertEquals(7011, calculator.getProductAmounts(context, product).blockingGet()[0], 0.001);

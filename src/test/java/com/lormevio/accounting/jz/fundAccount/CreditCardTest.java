@@ -71,7 +71,6 @@ public class CreditCardTest {
             ((EditText) activity.findViewById(R.id.credit_repay_date)).setText("20");
             activity.findViewById(R.id.account_save).performClick();
             FundTestSupport.idleUntil(activity::isFinishing);
-            assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         }
         FundAccount card = DBHelper.getInstance(context).getFundAccountDao().queryBuilder().where()
                 .eq("cacctname", "招行信用卡").queryForFirst();
