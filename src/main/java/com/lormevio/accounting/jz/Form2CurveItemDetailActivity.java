@@ -544,17 +544,17 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
 
                         FormCurveView2 curveView = ViewFinder.findView(headerView, R.id.form_curve_view);
                         CurveDataBuilder.SingleCurveData data = o.get();
-                        curveView.setLineTypes(data.lineTypes);
-                        curveView.setLineDatas(data.lineDatas, data.lineDataExtras);
-                        curveView.setXAxis(data.xAxis);
-                        adapter.setData(data.billGroups, data.billItems, cycle, sampleData);
+                        curveView.setLineTypes(data.legends);
+                        curveView.setLineDatas(data.points, data.periodCount);
+                        curveView.setXAxis(data.xLabels);
+                        adapter.setData(data.records, data.groupedItems, cycle, sampleData);
 
                         double totalMoneyVal = 0;
                         double maxMoneyVal = 0;
                         float totalPercentVal = 0;
                         // Totals are summed over every bill group. The displayed maximum is the
                         // largest per-group maxMoney, not the sum of them.
-                        for (BillGroupUtils.BillGroup group : data.billGroups) {
+                        for (BillGroupUtils.BillGroup group : data.records) {
                             totalMoneyVal += group.money;
                             totalPercentVal += group.percent;
                             maxMoneyVal = Math.max(maxMoneyVal, group.maxMoney);

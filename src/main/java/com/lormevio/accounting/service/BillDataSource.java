@@ -3,6 +3,7 @@ package com.lormevio.accounting.service;
 import android.content.Context;
 
 import com.lormevio.accounting.data.ChargeItemData;
+import com.lormevio.accounting.data.CurveListResult;
 import com.lormevio.accounting.data.FormBillType;
 import com.lormevio.accounting.data.FormMember;
 import com.lormevio.accounting.data.FormStatItem;
@@ -15,6 +16,11 @@ import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.Optional;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -346,6 +352,109 @@ public class BillDataSource {
                         DateUtils.formatDate(start), DateUtils.formatDate(end)).getResults();
             }
         });
+    }
+
+    /**
+     * The curve's records by period (cycle 1 day, 2 week from Monday, 3 month, 4 year), newest
+     * first. By period (byPeriod) a group holds the period's income and expense and its items are
+     * the period's categories; otherwise a group is a member's period and the items are the
+     * period's members. Items are keyed by the period's key (cycle and first day).
+     */
+    public Single<CurveListResult> getCurveList(final Context context, final boolean sample, final String userId,
+                                                final List<AccountBook> books, final List<FormMember> members,
+                                                final List<FormBillType> in, final List<FormBillType> out,
+                                                final Date start, final Date end, final boolean byPeriod,
+                                                final int cycle, final int type) {
+        return Single.fromCallable(new Callable<CurveListResult>() {
+            @Override
+            public CurveListResult call() throws Exception {
+                Filter filter = new Filter(userId, books, members, in, out, start, end);
+                List<String[]> rows = db(context, sample).getUserChargeDao().queryRaw(
+                        "select uc.cbilldate, ub.itype, ub.cbillid, ub.cname, ub.cicoin, ub.ccolor,"
+                                + " mc.cmemberid, m.cname, m.ccolor, mc.imoney"
+                                + filter.from() + " left join bk_member m on m.cmemberid = mc.cmemberid"
+                                + filter.where() + " order by uc.cbilldate desc", filter.args()).getResults();
+                CurveListResult result = new CurveListResult();
+                Map<String, CurveListResult.CurveGroup> groups = new HashMap<>();
+                Map<String, CurveListResult.CurveItem> items = new HashMap<>();
+                Map<String, double[]> totals = new HashMap<>();
+                Calendar calendar = Calendar.getInstance();
+                for (String[] row : rows) {
+                    calendar.setTime(DateUtils.parseDate(row[0]));
+                    Date date = periodStart(calendar, cycle);
+                    String key = cycle + DateUtils.getDateFormat().format(date);
+                    int itype = Integer.parseInt(row[1]);
+                    double money = Double.parseDouble(row[9]);
+                    double income = itype == 0 ? money : 0;
+                    double expense = itype == 1 ? money : 0;
+                    String groupKey = byPeriod ? key : key + row[6];
+                    CurveListResult.CurveGroup group = groups.get(groupKey);
+                    if (group == null) {
+                        group = new CurveListResult.CurveGroup(key, date, 0, 0);
+                        group.memberId = byPeriod ? null : row[6];
+                        groups.put(groupKey, group);
+                        result.getGroups().add(group);
+                    }
+                    group.income += income;
+                    group.expense += expense;
+
+                    double[] total = totals.get(key);
+                    if (total == null) {
+                        total = new double[2];
+                        totals.put(key, total);
+                        result.getItems().put(key, new ArrayList<CurveListResult.CurveItem>());
+                    }
+                    total[0] += income;
+                    total[1] += expense;
+
+                    String itemKey = byPeriod ? key + itype + row[2] : key + row[6];
+                    CurveListResult.CurveItem item = items.get(itemKey);
+                    if (item == null) {
+                        item = new CurveListResult.CurveItem();
+                        item.isBillType = byPeriod;
+                        item.id = byPeriod ? row[2] : row[6];
+                        item.name = byPeriod ? row[3] : row[7];
+                        item.iconName = byPeriod ? row[4] : null;
+                        item.color = AppUtils.parseColor(byPeriod ? row[5] : row[8]);
+                        item.type = itype;
+                        items.put(itemKey, item);
+                        result.getItems().get(key).add(item);
+                    }
+                    item.money += money;
+                    item.income += income;
+                    item.expense += expense;
+                }
+                for (Map.Entry<String, List<CurveListResult.CurveItem>> entry : result.getItems().entrySet()) {
+                    double[] total = totals.get(entry.getKey());
+                    for (CurveListResult.CurveItem item : entry.getValue()) {
+                        item.totalIncome = total[0];
+                        item.totalExpense = total[1];
+                    }
+                    Collections.sort(entry.getValue(), new Comparator<CurveListResult.CurveItem>() {
+                        @Override
+                        public int compare(CurveListResult.CurveItem a, CurveListResult.CurveItem b) {
+                            return Double.compare(b.money, a.money);
+                        }
+                    });
+                }
+                return result;
+            }
+        });
+    }
+
+    /**
+     * The first day of the calendar's period (cycle 1 day, 2 week from Monday, 3 month, 4 year).
+     */
+    private static Date periodStart(Calendar calendar, int cycle) {
+        DateUtils.clearTime(calendar);
+        if (cycle == 2) {
+            calendar.add(Calendar.DAY_OF_MONTH, -((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+        } else if (cycle == 3) {
+            calendar.set(Calendar.DATE, 1);
+        } else if (cycle == 4) {
+            calendar.set(calendar.get(Calendar.YEAR), 0, 1);
+        }
+        return calendar.getTime();
     }
 
     private static Optional<Date> firstDate(Context context, boolean sample, Filter filter) throws Exception {
