@@ -281,11 +281,16 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                         .queryBuilder();
                 builder.orderBy("iorder", true);
                 builder.orderBy("cwritedate", true);
-                e.onSuccess(builder
-                        .where()
+                Where<UserBillType, Long> where = builder.where()
                         .eq("cuserid", userId)
-                        .eq("itype", type)
-                        .eq("cbooksid", booksId)
+                        .eq("itype", type);
+                // A null books id asks for the bill types that belong to no book.
+                if (booksId == null) {
+                    where.isNull("cbooksid");
+                } else {
+                    where.eq("cbooksid", booksId);
+                }
+                e.onSuccess(where
                         .ne("operatortype", 2)
                         .and(4).query());
             } catch (Exception e1) {
