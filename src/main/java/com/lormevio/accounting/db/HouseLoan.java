@@ -1,5 +1,8 @@
 package com.lormevio.accounting.db;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -11,7 +14,7 @@ import java.util.Date;
  * A house loan on a fund account, commercial and/or provident fund part.
  */
 @DatabaseTable(tableName = "bk_house_loan", daoClass = JZDao.class)
-public class HouseLoan {
+public class HouseLoan implements Parcelable {
 
     @DatabaseField(columnName = "_id", id = true)
     private String id;
@@ -218,6 +221,76 @@ public class HouseLoan {
     public void setOperatorType(int operatorType) {
         this.operatorType = operatorType;
     }
+
+    protected HouseLoan(Parcel in) {
+        id = in.readString();
+        fundAccount = in.readParcelable(FundAccount.class.getClassLoader());
+        userid = in.readString();
+        housename = in.readString();
+        housevaluation = in.readInt();
+        loanbalance = in.readDouble();
+        loannumber = in.readInt();
+        loanType = in.readInt();
+        loanyear = in.readInt();
+        commercialmoney = in.readDouble();
+        commercialinterst = in.readDouble();
+        providentmoney = in.readDouble();
+        providentinterest = in.readDouble();
+        long interest = in.readLong();
+        interestdate = interest == -1 ? null : new Date(interest);
+        repaymentdate = in.readInt();
+        repaymenttype = in.readInt();
+        firstRepaymentMoney = in.readDouble();
+        isSettle = in.readInt();
+        remind = in.readParcelable(Remind.class.getClassLoader());
+        long write = in.readLong();
+        writeDate = write == -1 ? null : new Date(write);
+        iversion = in.readLong();
+        operatorType = in.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeParcelable(fundAccount, flags);
+        dest.writeString(userid);
+        dest.writeString(housename);
+        dest.writeInt(housevaluation);
+        dest.writeDouble(loanbalance);
+        dest.writeInt(loannumber);
+        dest.writeInt(loanType);
+        dest.writeInt(loanyear);
+        dest.writeDouble(commercialmoney);
+        dest.writeDouble(commercialinterst);
+        dest.writeDouble(providentmoney);
+        dest.writeDouble(providentinterest);
+        dest.writeLong(interestdate == null ? -1 : interestdate.getTime());
+        dest.writeInt(repaymentdate);
+        dest.writeInt(repaymenttype);
+        dest.writeDouble(firstRepaymentMoney);
+        dest.writeInt(isSettle);
+        dest.writeParcelable(remind, flags);
+        dest.writeLong(writeDate == null ? -1 : writeDate.getTime());
+        dest.writeLong(iversion);
+        dest.writeInt(operatorType);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<HouseLoan> CREATOR = new Creator<HouseLoan>() {
+        @Override
+        public HouseLoan createFromParcel(Parcel in) {
+            return new HouseLoan(in);
+        }
+
+        @Override
+        public HouseLoan[] newArray(int size) {
+            return new HouseLoan[size];
+        }
+    };
 
     /**
      * Flat mapping of the same table for sync, with the JSON names of the columns; foreign rows are plain id strings here.

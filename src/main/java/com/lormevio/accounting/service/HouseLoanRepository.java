@@ -1,12 +1,14 @@
 package com.lormevio.accounting.service;
 
 import android.content.Context;
+import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.HouseLoan;
 import com.lormevio.accounting.db.HouseLoanRepayment;
 import com.lormevio.accounting.db.Remind;
 import com.lormevio.accounting.util.Optional;
 import io.reactivex.Single;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -32,4 +34,8 @@ public interface HouseLoanRepository {
     Single<Optional<HouseLoan>> getHouseLoanByRemind(Context context, Remind remind);
 
     Single<Integer> settleDueRepayments(Context context, HouseLoan loan);
+
+    Single<List<HouseLoanRepayment>> getHouseLoanRepayments(Context context, String houseLoanId, int paymentStatus);
+
+    Single<Integer> settleHouseLoan(Context context, FundAccount account, String houseLoanId, double money, Date date);
 }

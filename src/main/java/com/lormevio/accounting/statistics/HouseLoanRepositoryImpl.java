@@ -523,6 +523,82 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
         });
     }
 
+    /**
+     * The loan's repayments of one payment status (0 unpaid, 1 paid), the latest first.
+     */
+    @Override
+    public Single<List<HouseLoanRepayment>> getHouseLoanRepayments(final Context context, final String houseLoanId, final int paymentStatus) {
+        final Context appContext = context.getApplicationContext();
+        return Single.create(new SingleOnSubscribe<List<HouseLoanRepayment>>() {
+            @Override
+            public void subscribe(SingleEmitter<List<HouseLoanRepayment>> emitter) throws Exception {
+                emitter.onSuccess(DBHelper.getInstance(appContext).getHouseLoanRepaymentDao().queryBuilder()
+                        .orderBy("repaymentnumber", false)
+                        .where().eq("houseloanid", houseLoanId)
+                        .eq("paymentstatus", paymentStatus)
+                        .ne("operatortype", 2)
+                        .and(3)
+                        .query());
+            }
+        });
+    }
+
+    /**
+     * Pays the loan off: the settle record (bill 33) of the given money on the loan's account, the
+     * repayments still unpaid marked settled, and the loan marked settled.
+     */
+    @Override
+    public Single<Integer> settleHouseLoan(final Context context, final FundAccount account, final String houseLoanId, final double money, final Date date) {
+        final Context appContext = context.getApplicationContext();
+        return Single.create(new SingleOnSubscribe<Integer>() {
+            @Override
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
+                final DBHelper dbHelper = DBHelper.getInstance(appContext);
+                emitter.onSuccess(TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                    @Override
+                    public Integer call() throws Exception {
+                        long newVersion = 1 + versionProvider.getVersionSync(appContext, account.getUserId());
+                        Date currDate = new Date();
+                        UserCharge charge = new UserCharge(houseLoanId + "_houseloan");
+                        charge.setType(11);
+                        charge.setTypeId(houseLoanId);
+                        charge.setMoney(money);
+                        charge.setBillId("33");
+                        charge.setDate(date);
+                        charge.setFundAccount(account);
+                        charge.setUserId(account.getUserId());
+                        charge.setDetailTime(DateUtils.getTimeFormat().format(date));
+                        charge.setClientAddDate(currDate);
+                        charge.setUpdateTime(currDate);
+                        charge.setVersion(newVersion);
+                        charge.setOperationType(0);
+                        int n = dbHelper.getUserChargeDao().createOrUpdate(charge).getNumLinesChanged();
+
+                        UpdateBuilder<HouseLoanRepayment, String> repayments = dbHelper.getHouseLoanRepaymentDao().updateBuilder();
+                        repayments.updateColumnValue("issettle", 1)
+                                .updateColumnValue("iversion", newVersion)
+                                .updateColumnValue("cwritedate", currDate)
+                                .updateColumnValue("operatortype", 1)
+                                .where().eq("houseloanid", houseLoanId)
+                                .eq("paymentstatus", 0)
+                                .ne("operatortype", 2)
+                                .and(3);
+                        n += repayments.update();
+
+                        UpdateBuilder<HouseLoan, String> loan = dbHelper.getHouseLoanDao().updateBuilder();
+                        loan.updateColumnValue("issettle", 1)
+                                .updateColumnValue("iversion", newVersion)
+                                .updateColumnValue("cwritedate", currDate)
+                                .updateColumnValue("operatortype", 1)
+                                .where().eq("cfundid", houseLoanId);
+                        n += loan.update();
+                        return n;
+                    }
+                }));
+            }
+        });
+    }
+
     private int settleRepayments(List<HouseLoanRepayment> repayments, HouseLoan loan, Context appContext, DBHelper dbHelper) throws Exception {
         int n = 0;
         // All rows touched in one settlement share a single version, one above the user's current

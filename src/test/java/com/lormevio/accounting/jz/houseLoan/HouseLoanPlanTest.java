@@ -11,7 +11,9 @@ import android.widget.EditText;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.HouseLoan;
 import com.lormevio.accounting.db.HouseLoanRepayment;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.jz.JZApp;
 
 import org.junit.Test;
@@ -59,5 +61,23 @@ public class HouseLoanPlanTest {
         assertEquals(6544.44, plan.get(0).getPaymentmoney(), 0.01);
         assertEquals(6544.44, plan.get(120).getPaymentmoney(), 0.01);
         assertEquals(4083.33, plan.get(0).getInterest(), 0.01);
+
+        // settled in full on the settle screen: the account's loan balance is gone and the loan is closed
+        HouseLoan loan = DBHelper.getInstance(context).getHouseLoanDao().queryForAll().get(0);
+        String userId = loan.getUserid(), fundId = loan.getFundAccount().getFundId();
+        assertEquals(1000000, DataManager.getInstance().getFundAccountService().getFundBalance(context, userId, fundId).blockingGet(), 0.001);
+        try (ActivityController<HouseLoanSettleActivity> controller = Robolectric.buildActivity(HouseLoanSettleActivity.class,
+                HouseLoanSettleActivity.createIntent(context, 1000000, 0, loan)).setup()) {
+            HouseLoanSettleActivity activity = controller.get();
+            ((EditText) activity.findViewById(R.id.et_left_money)).setText("1000000");
+            activity.findViewById(R.id.account_add).performClick();
+            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+                Thread.sleep(30);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(activity.isFinishing());
+        }
+        assertEquals(1, DBHelper.getInstance(context).getHouseLoanDao().queryForAll().get(0).getIsSettle());
+        assertEquals(0, DataManager.getInstance().getFundAccountService().getFundBalance(context, userId, fundId).blockingGet(), 0.001);
     }
 }
