@@ -75,6 +75,30 @@ public class Wish {
         this.version = version;
     }
 
+    public void setWishName(String wishName) {
+        this.wishName = wishName;
+    }
+
+    public void setWishMoney(double wishMoney) {
+        this.wishMoney = wishMoney;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public void setWriteDate(Date writeDate) {
+        this.writeDate = writeDate;
+    }
+
+    public int getOperationType() {
+        return operationType;
+    }
+
+    public void setOperationType(int operationType) {
+        this.operationType = operationType;
+    }
+
     /**
      * Flat mapping of the same table for sync, with the JSON names of the columns; foreign rows are plain id strings here.
      */

@@ -73,6 +73,30 @@ public class WishCharge {
         this.version = version;
     }
 
+    public void setWish(Wish wish) {
+        this.wish = wish;
+    }
+
+    public void setMoney(double money) {
+        this.money = money;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setBillDate(Date billDate) {
+        this.billDate = billDate;
+    }
+
+    public void setWriteDate(Date writeDate) {
+        this.writeDate = writeDate;
+    }
+
+    public void setOperationType(int operationType) {
+        this.operationType = operationType;
+    }
+
     /**
      * Flat mapping of the same table for sync, with the JSON names of the columns; foreign rows are plain id strings here.
      */

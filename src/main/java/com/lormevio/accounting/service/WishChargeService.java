@@ -7,7 +7,14 @@ import com.lormevio.accounting.db.WishCharge;
 
 import java.sql.SQLException;
 import java.util.Iterator;
+import java.util.Date;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.Wish;
+import io.reactivex.Single;
 
 /**
  * The money put into or taken out of wishes, as sync rows.
@@ -24,5 +31,32 @@ public class WishChargeService {
 
     public int deleteWishChargesByUser(Context context, String userId) throws SQLException {
         return RawSync.deleteByUser(context, WishCharge.class, userId);
+    }
+
+    /** Puts money toward a wish today (type 1); answers what is saved toward it now. */
+    public Single<Double> saveMoney(final Context context, final Wish wish, final double money) {
+        return Single.fromCallable(new Callable<Double>() {
+            @Override
+            public Double call() throws Exception {
+                DBHelper helper = DBHelper.getInstance(context.getApplicationContext());
+                WishCharge charge = new WishCharge();
+                charge.setChargeId(UUID.randomUUID().toString());
+                charge.setUserId(wish.getUserId());
+                charge.setWish(wish);
+                charge.setMoney(money);
+                charge.setType(1);
+                charge.setBillDate(new Date());
+                charge.setWriteDate(new Date());
+                charge.setOperationType(0);
+                charge.setVersion(DataManager.getInstance().getVersionProvider().getVersionSync(context, wish.getUserId()) + 1);
+                helper.getWriteLock().lock();
+                try {
+                    helper.getWishChargerDao().create(charge);
+                } finally {
+                    helper.getWriteLock().unlock();
+                }
+                return WishService.savedMoney(helper, wish.getWishId());
+            }
+        });
     }
 }
