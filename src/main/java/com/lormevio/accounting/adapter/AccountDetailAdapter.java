@@ -230,7 +230,7 @@ public class AccountDetailAdapter extends ListBaseAdapter<ChargeItemData> {
                     // The record is looked up again at click time through the captured position,
                     // so it reflects the data present when the row is tapped.
                     ChargeItemData item = getItems().get(getDataIndex(position));
-                    Intent intent = ChargeDetailActivity.getStartIntent(getContext2(),item.getChargeId());
+                    Intent intent = ChargeDetailActivity.newIntent(getContext2(),item.getChargeId());
                     getContext2().startActivity(intent);
                     if (recordClickCallback != null) {
                         recordClickCallback.run();

@@ -276,7 +276,7 @@ public class BillFlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         ChargeItemData item = (ChargeItemData) flowRow.payload;
                         // The payload is cast without a type check; this relies on only item
                         // holders getting this listener.
-                        context.startActivity(ChargeDetailActivity.createIntent(context, item.getChargeId(), isCurrentBook));
+                        context.startActivity(ChargeDetailActivity.newIntent(context, item.getChargeId(), isCurrentBook));
                     }
                 }
             });

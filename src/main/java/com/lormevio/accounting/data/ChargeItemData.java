@@ -71,6 +71,11 @@ public class ChargeItemData implements ExpenseMarker {
      * How a list shows the row; set by the list that holds it.
      */
     private int showType;
+    /**
+     * How the category's icon is drawn: 0 a glyph inset by padding, which every category the
+     * records carry is; other values fill the icon.
+     */
+    private int iconStyle;
 
     ChargeItemData() {
     }
@@ -203,6 +208,10 @@ public class ChargeItemData implements ExpenseMarker {
 
     public int getType() {
         return type;
+    }
+
+    public int getIconStyle() {
+        return iconStyle;
     }
 
     public void setType(int type) {

@@ -145,7 +145,7 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
     }
 
     private void loadFirstBillDate() {
-        addDisposable(DataManager.getInstance().getFormService().getFirstBillDate(asContext(), isSampleData, userId, false)
+        addDisposable(DataManager.getInstance().getBillDataSource().queryEarliestDate(asContext(), isSampleData, userId, false)
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<Optional<Date>>() {
                     @Override
@@ -510,7 +510,7 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         ArrayList<FormMember> members = this.members;
         int billType = this.billType;
         String billName = this.billName;
-        addDisposable(DataManager.getInstance().getFormService().getSingleCurveBills(this, sampleData, userId, books, members, start, end, cycle, billType, billName)
+        addDisposable(DataManager.getInstance().getBillDataSource().getSingleCurveBills(this, sampleData, userId, books, members, start, end, cycle, billType, billName)
                 .map(new Function<BillGroupUtils, Optional<CurveDataBuilder.SingleCurveData>>() {
                     @Override
                     public Optional<CurveDataBuilder.SingleCurveData> apply(BillGroupUtils billGroupUtils) throws Exception {

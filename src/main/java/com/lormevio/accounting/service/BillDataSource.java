@@ -2,6 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
+import com.lormevio.accounting.data.BillGroupUtils;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.CurveListResult;
 import com.lormevio.accounting.data.FormBillType;
@@ -436,6 +437,54 @@ public class BillDataSource {
                             return Double.compare(b.money, a.money);
                         }
                     });
+                }
+                return result;
+            }
+        });
+    }
+
+    /**
+     * One category's records (kind 0 income / 1 expense and name) by period (cycle 1 day, 2 week,
+     * 3 month, 4 year), newest first: each period's sum, share of the whole and largest record,
+     * with the period's records under its id.
+     */
+    public Single<BillGroupUtils> getSingleCurveBills(final Context context, final boolean sample, final String userId,
+                                                      final List<AccountBook> books, final List<FormMember> members,
+                                                      final Date start, final Date end, final int cycle,
+                                                      final int billType, final String billName) {
+        return Single.fromCallable(new Callable<BillGroupUtils>() {
+            @Override
+            public BillGroupUtils call() throws Exception {
+                Filter filter = new Filter(userId, books, members, null, null, start, end);
+                filter.where.append(" and ub.itype = ? and ub.cname = ?");
+                filter.args.add(String.valueOf(billType));
+                filter.args.add(billName);
+                BillGroupUtils result = new BillGroupUtils();
+                Map<String, BillGroupUtils.BillGroup> groups = new HashMap<>();
+                double total = 0;
+                Calendar calendar = Calendar.getInstance();
+                for (ChargeItemData charge : queryCharges(context, sample, filter, "")) {
+                    calendar.setTime(charge.getDate());
+                    Date date = periodStart(calendar, cycle);
+                    String id = cycle + DateUtils.getDateFormat().format(date);
+                    BillGroupUtils.BillGroup group = groups.get(id);
+                    if (group == null) {
+                        group = new BillGroupUtils.BillGroup();
+                        group.id = id;
+                        group.date = date;
+                        group.startDate = date;
+                        groups.put(id, group);
+                        result.getGroups().add(group);
+                        result.getItems().put(id, new ArrayList<ChargeItemData>());
+                    }
+                    group.money += charge.getMoney();
+                    group.amount = group.money;
+                    group.maxMoney = Math.max(group.maxMoney, charge.getMoney());
+                    result.getItems().get(id).add(charge);
+                    total += charge.getMoney();
+                }
+                for (BillGroupUtils.BillGroup group : result.getGroups()) {
+                    group.percent = total == 0 ? 0 : (float) (group.money / total);
                 }
                 return result;
             }
