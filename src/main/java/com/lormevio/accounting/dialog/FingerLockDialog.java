@@ -25,9 +25,9 @@ public class FingerLockDialog extends Dialog {
     public FingerLockDialog(@NonNull Context context) {
         super(context, R.style.dialog2);
 
-        // Fails fast unless getSupportState reports 1, so callers must check support before
+        // Fails fast unless getFingerprintState reports 1, so callers must check support before
         // building the dialog.
-        if (FingerprintHelper.getSupportState(context) != 1) {
+        if (FingerprintHelper.getFingerprintState(context) != 1) {
             throw new RuntimeException("finger not support!");
         }
 

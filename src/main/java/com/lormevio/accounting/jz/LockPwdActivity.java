@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lormevio.accounting.db.UserExtra;
+import com.lormevio.accounting.dialog.FingerLockDialog;
 import com.lormevio.accounting.event.GestureSettingEvent;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.ToastUtil;
@@ -80,6 +81,18 @@ public class LockPwdActivity extends BaseActivity {
         root.addView(patternView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         hintView.setText(mode == MODE_SET ? "请绘制手势密码" : mode == MODE_CHANGE ? "请绘制原手势密码" : "请绘制手势密码解锁");
+        if (mode == MODE_UNLOCK && userExtra.hasFingerPwd(this)) {
+            // The fingerprint lets in as well; cancelled, the gesture is still asked for.
+            new FingerLockDialog(this).setTitleText("请验证指纹解锁").setOnCheckSuccessListener(this::unlocked).show();
+        }
+    }
+
+    private void unlocked() {
+        Intent next = getIntent().getParcelableExtra(PARAM_NEXT_INTENT);
+        if (next != null) {
+            startActivity(next);
+        }
+        finish();
     }
 
     void onPatternDrawn(String pattern) {
@@ -89,11 +102,7 @@ public class LockPwdActivity extends BaseActivity {
                 hintView.setText("密码错误，请重新绘制");
                 ToastUtil.makeText(this, "密码错误", Toast.LENGTH_SHORT).show();
             } else if (mode == MODE_UNLOCK) {
-                Intent next = getIntent().getParcelableExtra(PARAM_NEXT_INTENT);
-                if (next != null) {
-                    startActivity(next);
-                }
-                finish();
+                unlocked();
             } else {
                 oldChecked = true;
                 hintView.setText("请绘制新的手势密码");

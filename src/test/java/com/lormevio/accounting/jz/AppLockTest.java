@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.Context;
+import android.os.Looper;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.SystemClock;
 import android.support.v7.widget.Switch;
 import android.view.MotionEvent;
@@ -13,10 +16,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.dialog.FingerLockDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -89,7 +97,7 @@ public class AppLockTest {
     public void changeAsksForTheOldPatternAndTwoMatchingNewOnes() {
         JZApp.setCurrentUser(null);
         JZApp.getCurrentUser().getUserExtra().setGesturePwd("12369");
-        Intent change = LockPwdActivity.getChangePwdIntent(org.robolectric.RuntimeEnvironment.getApplication());
+        Intent change = LockPwdActivity.getChangePwdIntent(RuntimeEnvironment.getApplication());
         try (ActivityController<LockPwdActivity> screen = Robolectric.buildActivity(LockPwdActivity.class, change).setup()) {
             View pad = screen.get().findViewById(android.R.id.input);
             TextView hint = (TextView) screen.get().findViewById(android.R.id.text1);
@@ -106,5 +114,25 @@ public class AppLockTest {
             assertTrue(screen.get().isFinishing());
         }
         assertEquals("7896", JZApp.getCurrentUser().getUserExtra().getGesturePwd());
+    }
+
+    @Test
+    public void fingerprintLetsIn() {
+        JZApp.setCurrentUser(null);
+        Context context = RuntimeEnvironment.getApplication();
+        FingerprintManager manager =
+                (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
+        ShadowFingerprintManager sensor = Shadow.extract(manager);
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        JZApp.getCurrentUser().getUserExtra().setHasFingerPwd(context, true);
+        try (ActivityController<LockPwdActivity> lock = Robolectric.buildActivity(LockPwdActivity.class,
+                LockPwdActivity.getStartIntent(context)).setup()) {
+            assertTrue(ShadowDialog.getLatestDialog() instanceof com.lormevio.accounting.dialog.FingerLockDialog);
+            assertFalse(lock.get().isFinishing());
+            sensor.authenticationSucceeds();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(lock.get().isFinishing());
+        }
     }
 }
