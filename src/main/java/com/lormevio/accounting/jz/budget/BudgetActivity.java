@@ -222,8 +222,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 // onBillTypes then ignores.
                 if (isAllBillType(budget)) {
                     List<UserBillType> billTypes = new ArrayList<>(1);
-                    billTypes.add(new UserBillType(ALL_BILL_TYPE, user.getUserId(),
-                            booksId));
+                    billTypes.add(new UserBillType(user.getUserId(), booksId, ALL_BILL_TYPE));
                     return Flowable.just(billTypes);
                 }
                 // The budget's bill type field holds a comma-separated list of ids.
