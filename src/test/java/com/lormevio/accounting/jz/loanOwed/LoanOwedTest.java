@@ -120,9 +120,26 @@ public class LoanOwedTest {
     public void debtRepaidInPartLeavesTheRest() throws Exception {
         LoanOwed debt = newLoan(1, "老李", 500);
         assertEquals(500, cashBalance(), 0.001);
+
+        // 100 more borrowed into the cash account on the add-more screen; an empty amount refused
+        try (ActivityController<AdditionalLoanOwedActivity> controller = Robolectric.buildActivity(AdditionalLoanOwedActivity.class,
+                AdditionalLoanOwedActivity.buildIntent(context, debt.getLoanId(), 1, null)).setup()) {
+            AdditionalLoanOwedActivity activity = controller.get();
+            idleUntil(() -> activity.findViewById(R.id.money) != null
+                    && ((android.widget.TextView) activity.findViewById(R.id.account_type_name)).length() > 0);
+            activity.findViewById(R.id.ok).performClick();
+            assertEquals("请输入有效的金额", ShadowToast.getTextOfLatestToast());
+            ((EditText) activity.findViewById(R.id.money)).setText("100");
+            activity.findViewById(R.id.ok).performClick();
+            idleUntil(activity::isFinishing);
+            assertEquals("追加欠款成功", ShadowToast.getTextOfLatestToast());
+        }
+        debt = loans.getLoanOwedById(context, debt.getLoanId()).blockingGet().get();
+        assertEquals(600, debt.getLoanOwedMoney(), 0.001);
+        assertEquals(600, cashBalance(), 0.001);
         loans.generateChangeCharge(context, debt, cash, new Date(), 200, 10, "").blockingGet();
-        assertEquals(300, loans.getLoanOwedById(context, debt.getLoanId()).blockingGet().get().getLoanOwedMoney(), 0.001);
-        assertEquals(290, cashBalance(), 0.001);
+        assertEquals(400, loans.getLoanOwedById(context, debt.getLoanId()).blockingGet().get().getLoanOwedMoney(), 0.001);
+        assertEquals(390, cashBalance(), 0.001);
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) {
