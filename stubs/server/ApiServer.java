@@ -70,6 +70,11 @@ public final class ApiServer {
         return store == null ? null : store.lastMail(email);
     }
 
+    /** The maker's contacts (service telephone, official account, QQ group) the about call tells of. */
+    public static synchronized void setContacts(String telephone, String wechatAccount, String qqGroupKey) {
+        dispatcher.community.contacts(telephone, wechatAccount, qqGroupKey);
+    }
+
     /** Publishes a release: the about call then tells of it and the version list shows it first. */
     public static synchronized void release(String versionName, String message, String url, boolean force,
                                             String date, String title) {

@@ -40,12 +40,23 @@ final class CommunityApi {
     /** Released versions, newest first, as the version introduction list shows them. */
     private final List<Map<String, Object>> versions = new ArrayList<>();
 
+    /** The maker's contacts the about call tells of. */
+    private final Map<String, Object> contacts = new LinkedHashMap<>();
+
+    synchronized void contacts(String telephone, String wechatAccount, String qqGroupKey) {
+        contacts.put("telephone", telephone);
+        contacts.put("wechatAccount", wechatAccount);
+        contacts.put("qqGroupKey", qqGroupKey);
+    }
+
     synchronized void release(String versionName, String message, String url, boolean force, String date, String title) {
         release = new LinkedHashMap<>();
         release.put("versionName", versionName);
         release.put("version", versionName);
         release.put("message", message);
         release.put("url", url);
+        release.put("downloadUrl", url);
+        release.put("apkUrl", url);
         release.put("updateType", force ? "1" : "0");
         Map<String, Object> v = new LinkedHashMap<>();
         v.put("version", versionName);
@@ -92,7 +103,7 @@ final class CommunityApi {
     synchronized Object[] answer(String path, Map<String, String> params, String userId, String baseUrl) {
         switch (path) {
             case "/api/config/about_us": {
-                Map<String, Object> r = new LinkedHashMap<>();
+                Map<String, Object> r = new LinkedHashMap<>(contacts);
                 if (release != null) {
                     r.put("app", release);
                 }

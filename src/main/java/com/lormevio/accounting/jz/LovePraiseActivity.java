@@ -25,7 +25,7 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.ToastUtil;
 import com.lormevio.accounting.util.UserPrefs;
-import com.belnorex.yysharelib.YYShareHelper;
+import com.belnorex.yysharelib.ShareHelper;
 
 /**
  * Shows version info, store rating, sharing and the official account entry, and gives reward days
@@ -103,7 +103,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
 
                     showToast("用户ID：" + JZApp.getCurrentUserId() + "\n已复制到粘贴板");
                     String t = "用户ID";
-                    ClipboardManager clipboardManager = (ClipboardManager) asActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboardManager = (ClipboardManager) getBaseActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboardManager != null)
                         clipboardManager.setPrimaryClip(ClipData.newPlainText(t, JZApp.getCurrentUserId()));
                 }
@@ -122,7 +122,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
             // On success the reply is kept in aboutUsData for the about-us page; on failure it
             // stays null. The progress dialog is closed either way.
             addDisposable(JZApp.getJzNetApi().getAboutUsData("com.lormevio.accounting.savemoney", accessToken)
-                    .a(JZApp.workerSIOThreadChange()).a(new Consumer() {
+                    .compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             onResponse((ApiResponse) o);
@@ -188,7 +188,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                 EventTracker.onEvent(asContext(), "love_share_to_friends", "爱的鼓励-分享给好友");
                 new ShareDialog3(asContext(), new ShareDialog3.ShareListener() {
                     @Override
-                    public void onShareTypeSelected(int shareType) {
+                    public void onShare(int shareType) {
                         shareRewarded = shareType == 2;
                     }
                 }).showShare(this);
@@ -224,7 +224,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
         // Any failed or empty reply ends quietly after closing progress; a missing app block
         // counts as up to date.
         addDisposable(JZApp.getJzNetApi().getAboutUsData("4.2.1", AppUtils.getSourceString(this))
-                .a(JZApp.workerSIOThreadChange()).a(new Consumer() {
+                .compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 onResponse((ApiResponse) o);
@@ -291,9 +291,9 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        YYShareHelper.onActivityResult(requestCode, resultCode, data, new YYShareHelper.ShareCallback() {
+        ShareHelper.handleActivityResult(requestCode, resultCode, data, new ShareHelper.ShareCallback() {
             @Override
-            public void onResult(int shareType, int resultCode) {
+            public void onShareResult(int shareType, int resultCode) {
                 // Result codes: 0 success, 1 cancelled, 2 error. Only success with a type-2 share
                 // earns a reward.
                 if (resultCode == 0) {
@@ -320,8 +320,8 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
     private void uploadReward(final String type) {
         addDisposable(JZApp.getJzNetApi()
                 .addReward(JZApp.getCurrentUser().getUserId(), type)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new Consumer() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onResponse((ApiResponse) o);
