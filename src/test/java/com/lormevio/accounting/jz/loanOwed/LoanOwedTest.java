@@ -33,7 +33,7 @@ import java.util.UUID;
 
 /**
  * Money lent to someone from the cash account, part of it received back, the rest settled on the
- * settle screen; and a debt repaid in part.
+ * settle screen; and a debt, more borrowed on the add-more screen, repaid in part on the repay screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoanOwedTest {
@@ -137,9 +137,17 @@ public class LoanOwedTest {
         debt = loans.getLoanOwedById(context, debt.getLoanId()).blockingGet().get();
         assertEquals(600, debt.getLoanOwedMoney(), 0.001);
         assertEquals(600, cashBalance(), 0.001);
-        loans.generateChangeCharge(context, debt, cash, new Date(), 200, 10, "").blockingGet();
+        try (ActivityController<ReceiveRefundMoneyActivity> controller = Robolectric.buildActivity(ReceiveRefundMoneyActivity.class,
+                ReceiveRefundMoneyActivity.createIntent(context, debt.getLoanId(), 1, null)).setup()) {
+            ReceiveRefundMoneyActivity activity = controller.get();
+            idleUntil(() -> activity.findViewById(R.id.money) != null
+                    && ((android.widget.TextView) activity.findViewById(R.id.account_type_name)).length() > 0);
+            ((EditText) activity.findViewById(R.id.money)).setText("200");
+            activity.findViewById(R.id.ok).performClick();
+            idleUntil(activity::isFinishing);
+        }
         assertEquals(400, loans.getLoanOwedById(context, debt.getLoanId()).blockingGet().get().getLoanOwedMoney(), 0.001);
-        assertEquals(390, cashBalance(), 0.001);
+        assertEquals(400, cashBalance(), 0.001);
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) {
