@@ -58,7 +58,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected boolean supportsBackground() {
+    protected boolean shouldSetBackground() {
         return false;
     }
 
@@ -73,7 +73,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
         // In the joined mode, a saved charge only sets a flag, and the reload is put off until
         // onResume.
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new b.a.f.g<Object>() {
+                .subscribe(new io.reactivex.functions.Consumer<Object>() {
                     @Override
                     public void accept(Object event) {
                         if (event instanceof ChargeSavedEvent) {
@@ -155,8 +155,8 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
             }
             addDisposable(JZApp.getJzNetApi()
                     .getActivityList(PAGE_SIZE, curPage, loadType)
-                    .a(JZApp.workerSIOThreadChange())
-                    .a(new b.a.f.g<ApiResponse<PageData<ActivityItem>>>() {
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new io.reactivex.functions.Consumer<ApiResponse<PageData<ActivityItem>>>() {
                         @Override
                         public void accept(ApiResponse<PageData<ActivityItem>> response) throws Exception {
                             dismissProgress();
@@ -174,7 +174,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                                 container.setVisibility(View.VISIBLE);
                             }
                         }
-                    }, new b.a.f.g<Throwable>() {
+                    }, new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             dismissProgress();

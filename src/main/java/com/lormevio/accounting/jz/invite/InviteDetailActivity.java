@@ -79,8 +79,8 @@ public class InviteDetailActivity extends BaseActivity {
             final boolean append = page != 1;
             showProgress();
             addDisposable(JZApp.getJzNetApi().getInviteDetail(page, PAGE_SIZE)
-                    .a(JZApp.workerSIOThreadChange())
-                    .a(new Consumer<ApiResponse<PageData<InviteFriendInfo>>>() {
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new Consumer<ApiResponse<PageData<InviteFriendInfo>>>() {
                         @Override
                         public void accept(ApiResponse<PageData<InviteFriendInfo>> response) throws Exception {
                             dismissProgress();
@@ -105,7 +105,7 @@ public class InviteDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean enableSwipeBack() {
+    protected boolean isSwipeBackEnabled() {
         return false;
     }
 }

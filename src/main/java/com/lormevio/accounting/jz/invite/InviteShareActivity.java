@@ -25,7 +25,7 @@ public class InviteShareActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean supportsBackground() {
+    protected boolean shouldSetBackground() {
         return false;
     }
 
@@ -42,7 +42,7 @@ public class InviteShareActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean enableSwipeBack() {
+    protected boolean isSwipeBackEnabled() {
         return false;
     }
 }
