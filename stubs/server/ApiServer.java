@@ -75,6 +75,11 @@ public final class ApiServer {
         dispatcher.community.contacts(telephone, wechatAccount, qqGroupKey);
     }
 
+    /** Publishes a hot patch for the app build with this tinker id (the patch check answers its url). */
+    public static synchronized void publishPatch(String tinkerId, String url) {
+        dispatcher.community.publishPatch(tinkerId, url);
+    }
+
     /** Publishes a release: the about call then tells of it and the version list shows it first. */
     public static synchronized void release(String versionName, String message, String url, boolean force,
                                             String date, String title) {

@@ -2,7 +2,7 @@
  * Stand-in for the app's API server, community part: the account tree's daily sign-in (the
  * day's first sign-in, or watering, counts a day and earns beans; again that day answers code 2
  * with nothing added), the released versions (about and update
- * introduction), the VIP price list and orders. Plans are
+ * introduction), hot patches published for a build, the VIP price list and orders. Plans are
  * what a caller put in (ApiServer.addVipPlan); an order opened here stays unpaid unless a test's
  * own call marks it paid (ApiServer.setOrderPaid), and only a paid order makes its user VIP.
  */
@@ -39,6 +39,13 @@ final class CommunityApi {
     private Map<String, Object> release;
     /** Released versions, newest first, as the version introduction list shows them. */
     private final List<Map<String, Object>> versions = new ArrayList<>();
+
+    /** Hot patches by the app build (tinker id) they apply to: the patch file's url. */
+    private final Map<String, String> patches = new LinkedHashMap<>();
+
+    synchronized void publishPatch(String tinkerId, String url) {
+        patches.put(tinkerId, url);
+    }
 
     /** The maker's contacts the about call tells of. */
     private final Map<String, Object> contacts = new LinkedHashMap<>();
@@ -102,6 +109,14 @@ final class CommunityApi {
     /** The answer's code and results, or null when the path is not one of these. */
     synchronized Object[] answer(String path, Map<String, String> params, String userId, String baseUrl) {
         switch (path) {
+            case "/api/account/maintenanceByAndroid": {
+                Map<String, Object> r = new LinkedHashMap<>();
+                String url = patches.get(params.get("tinker_id"));
+                if (url != null) {
+                    r.put("patchUrl", url);
+                }
+                return new Object[]{1, r};
+            }
             case "/api/config/about_us": {
                 Map<String, Object> r = new LinkedHashMap<>(contacts);
                 if (release != null) {

@@ -77,7 +77,7 @@ public class CheckTinkerPatchService extends JobIntentService {
         String patchUrl = null;
         try {
             ApiResponse<TinkerPatchInfo> resp = JZApp.getJzNetApi().
-                    checkTinkerPatch(BaseBuildInfo.appName, BaseBuildInfo.versionName, AppConfig.libTinkerVersion, BaseBuildInfo.channel).d();
+                    checkTinkerPatch(BaseBuildInfo.appName, BaseBuildInfo.versionName, AppConfig.libTinkerVersion, BaseBuildInfo.channel).blockingGet();
             if (resp.isSuccess() && resp.getResult() != null) {
                 patchUrl = resp.getResult().getPatchUrl();
             }
