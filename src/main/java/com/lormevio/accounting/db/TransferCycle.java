@@ -1,5 +1,7 @@
 package com.lormevio.accounting.db;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -11,7 +13,7 @@ import java.util.Date;
  * A repeating transfer between two accounts.
  */
 @DatabaseTable(tableName = "bk_transfer_cycle", daoClass = JZDao.class)
-public class TransferCycle {
+public class TransferCycle implements Parcelable {
 
     @DatabaseField(columnName = "icycleid", id = true)
     private String cycleId;
@@ -49,6 +51,69 @@ public class TransferCycle {
 
     public TransferCycle(String cycleId) {
         this.cycleId = cycleId;
+    }
+
+    protected TransferCycle(Parcel in) {
+        cycleId = in.readString();
+        userId = in.readString();
+        outAccount = in.readParcelable(FundAccount.class.getClassLoader());
+        inAccount = in.readParcelable(FundAccount.class.getClassLoader());
+        money = in.readDouble();
+        poundage = in.readDouble();
+        cycleType = in.readInt();
+        startDate = readDate(in);
+        endDate = readDate(in);
+        memo = in.readString();
+        state = in.readInt();
+        addTime = readDate(in);
+        updateTime = readDate(in);
+        version = in.readLong();
+        operationType = in.readInt();
+    }
+
+    private static Date readDate(Parcel in) {
+        long time = in.readLong();
+        return time == -1 ? null : new Date(time);
+    }
+
+    private static void writeDate(Parcel dest, Date date) {
+        dest.writeLong(date == null ? -1 : date.getTime());
+    }
+
+    public static final Creator<TransferCycle> CREATOR = new Creator<TransferCycle>() {
+        @Override
+        public TransferCycle createFromParcel(Parcel in) {
+            return new TransferCycle(in);
+        }
+
+        @Override
+        public TransferCycle[] newArray(int size) {
+            return new TransferCycle[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(cycleId);
+        dest.writeString(userId);
+        dest.writeParcelable(outAccount, flags);
+        dest.writeParcelable(inAccount, flags);
+        dest.writeDouble(money);
+        dest.writeDouble(poundage);
+        dest.writeInt(cycleType);
+        writeDate(dest, startDate);
+        writeDate(dest, endDate);
+        dest.writeString(memo);
+        dest.writeInt(state);
+        writeDate(dest, addTime);
+        writeDate(dest, updateTime);
+        dest.writeLong(version);
+        dest.writeInt(operationType);
     }
 
     public int getMoney() {
