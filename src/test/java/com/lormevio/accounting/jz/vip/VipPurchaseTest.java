@@ -3,6 +3,7 @@ package com.lormevio.accounting.jz.vip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
 
@@ -37,6 +39,7 @@ public class VipPurchaseTest {
         ApiServer.start();
         ApiServer.addVipPlan("g-month", "月卡", "12", "15");
         ApiServer.addVipPlan("g-year", "年卡", "98", "120");
+        ApiServer.addVipPlan("", "连续包月", "10", "12");
     }
 
     @Test
@@ -55,10 +58,7 @@ public class VipPurchaseTest {
                      Robolectric.buildActivity(VipRechargeActivity.class).setup()) {
             VipRechargeActivity activity = controller.get();
             RecyclerView plans = activity.findViewById(R.id.rv_vip_fee);
-            for (int i = 0; i < 100 && plans.getChildCount() < 2; i++) {
-                idle();
-            }
-            assertEquals(2, plans.getChildCount());
+            waitForPlans(plans);
             assertEquals("月卡", ((TextView) plans.getChildAt(0).findViewById(R.id.tv_comboName)).getText().toString());
             assertEquals("¥12", ((TextView) plans.getChildAt(0).findViewById(R.id.tv_now_price)).getText().toString());
             assertEquals("¥98", ((TextView) plans.getChildAt(1).findViewById(R.id.tv_now_price)).getText().toString());
@@ -82,6 +82,33 @@ public class VipPurchaseTest {
         User stored = DataManager.getInstance().getUserService()
                 .getUserById(RuntimeEnvironment.getApplication(), user.getUserId()).blockingGet();
         assertEquals(0, stored.getUser_vip());
+    }
+
+    @Test
+    public void aPlanThatCannotBeOrderedNowOpensNoOrder() {
+        User user = DataManager.getInstance().getUserService()
+                .createNewUser(RuntimeEnvironment.getApplication()).blockingGet();
+        JZApp.setCurrentUser(user);
+        int ordersBefore = ApiServer.orders().size();
+        try (ActivityController<VipRechargeActivity> controller =
+                     Robolectric.buildActivity(VipRechargeActivity.class).setup()) {
+            VipRechargeActivity activity = controller.get();
+            RecyclerView plans = activity.findViewById(R.id.rv_vip_fee);
+            waitForPlans(plans);
+            plans.getChildAt(2).performClick();
+            activity.findViewById(R.id.tv_open_vip).performClick();
+            idle();
+            assertEquals("此订单暂时无法生成，系统维护中....", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+        assertEquals(ordersBefore, ApiServer.orders().size());
+    }
+
+    private static void waitForPlans(RecyclerView plans) {
+        for (int i = 0; i < 100 && plans.getChildCount() < 3; i++) {
+            idle();
+        }
+        assertEquals(3, plans.getChildCount());
     }
 
     private static void idle() {
