@@ -1375,7 +1375,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void loadMembers() {
         if (charge != null) {
-            addDisposable(DataManager.getInstance().getMemberService().getMembers(this, JZApp.getCurrentUser().getUserId())
+            addDisposable(DataManager.getInstance().getMemberService().queryMembers(this, JZApp.getCurrentUser().getUserId())
                     .map(new Function() {
                         @Override
                         public Object apply(Object o) throws Exception {
