@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
@@ -69,8 +69,8 @@ public class InviteTopListActivity extends BaseActivity implements View.OnClickL
         }
 
         addDisposable(JZApp.getJzNetApi().getInviteRank(month)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<ApiResponse<RankInfo>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<RankInfo>>() {
                     @Override
                     public void accept(ApiResponse<RankInfo> response) throws Exception {
                         // The page container is made visible on success and on error alike, since
@@ -86,7 +86,7 @@ public class InviteTopListActivity extends BaseActivity implements View.OnClickL
                             ViewFinder.find(rootView, R.id.nested_page_ok).setVisibility(View.GONE);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         ViewFinder.find(rootView, R.id.page_container).setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class InviteTopListActivity extends BaseActivity implements View.OnClickL
                 ImageView ivHead = (ImageView) ViewFinder.find(rootView, headIds[i]);
                 Picasso.with(this)
                         .load(AppUtils.prependWebHost(rank.getAvatarUrl()))
-                        .b(R.drawable.ic_touxiang)
+                        .error(R.drawable.ic_touxiang)
                         .transform(new ImageTransforms.CircleTransform())
                         .tag(getClass())
                         .into(ivHead);
@@ -245,7 +245,7 @@ public class InviteTopListActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected boolean needTitleBar() {
+    protected boolean isStatusBarTintEnabled() {
         return false;
     }
 

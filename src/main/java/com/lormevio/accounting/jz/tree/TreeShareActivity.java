@@ -79,7 +79,7 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
         (TextUtils.isEmpty(icon)
                 ? Picasso.with(this).load(R.drawable.ic_touxiang)
                 : Picasso.with(this).load(AppUtils.prependWebHost(icon)))
-                .placeholder(R.drawable.ic_touxiang)
+                .error(R.drawable.ic_touxiang)
                 .transform(new ImageTransforms.CircleTransform())
                 .tag(getClass())
                 .into((ImageView) findViewById(R.id.iv_user_image));
