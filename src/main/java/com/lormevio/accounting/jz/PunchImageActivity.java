@@ -53,12 +53,12 @@ public class PunchImageActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isCustomTitleBar() {
+    protected boolean isStatusBarTintEnabled() {
         return false;
     }
 
     @Override
-    protected boolean supportsBackground() {
+    protected boolean shouldSetBackground() {
         return false;
     }
 
@@ -70,7 +70,7 @@ public class PunchImageActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Cancels image loads tagged with this activity so none complete into a destroyed view.
-        Picasso.with(this).a((Object) this);
+        Picasso.with(this).cancelTag((Object) this);
         super.onDestroy();
     }
 
