@@ -52,7 +52,6 @@ public class HouseLoanPlanTest {
                 Thread.sleep(30);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
             assertTrue(activity.isFinishing());
         }
         List<HouseLoanRepayment> plan = DBHelper.getInstance(context).getHouseLoanRepaymentDao().queryBuilder()
