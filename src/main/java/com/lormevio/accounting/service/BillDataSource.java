@@ -147,7 +147,7 @@ public class BillDataSource {
     }
 
     /**
-     * The pie: for type 0 income or 1 expense, by category (group) or by member; for type 2 the
+     * The pie: for the report type 0 expense or 1 income, by category (group) or by member; for type 2 the
      * balance, whose items carry income and expense apart. Largest first.
      */
     public Single<List<FormStatItem>> getPieStats(final Context context, final boolean sample, final String userId,
@@ -161,7 +161,7 @@ public class BillDataSource {
                 DBHelper helper = db(context, sample);
                 List<FormStatItem> items = new ArrayList<>();
                 if (group) {
-                    String kind = type == 2 ? "" : " and ub.itype = " + (type == 0 ? 0 : 1);
+                    String kind = type == 2 ? "" : " and ub.itype = " + (type == 0 ? 1 : 0);
                     for (String[] row : helper.getUserChargeDao().queryRaw(
                             "select ub.itype, min(ub.cname), sum(mc.imoney), min(ub.cicoin), min(ub.ccolor)"
                                     + filter.from() + filter.where() + kind
@@ -178,7 +178,7 @@ public class BillDataSource {
                                     + filter.where() + " group by mc.cmemberid", filter.args()).getResults()) {
                         double income = Double.parseDouble(row[3]);
                         double expense = Double.parseDouble(row[4]);
-                        double money = type == 0 ? income : type == 1 ? expense : income - expense;
+                        double money = type == 0 ? expense : type == 1 ? income : income - expense;
                         if (type != 2 && money == 0) {
                             continue;
                         }
@@ -192,7 +192,7 @@ public class BillDataSource {
     }
 
     /**
-     * The pie by parent category: for type 0 income or 1 expense, the records of the kind summed
+     * The pie by parent category: for the report type 0 expense or 1 income, the records of the kind summed
      * over the parent category their category belongs to (a category in no parent counts under its
      * own name). Largest first.
      */
@@ -205,7 +205,7 @@ public class BillDataSource {
             public List<FormStatItem> call() throws Exception {
                 Filter filter = new Filter(userId, books, members, in, out, start, end);
                 List<String> args = new ArrayList<>(java.util.Arrays.asList(filter.args()));
-                args.add(String.valueOf(type == 0 ? 0 : 1));
+                args.add(String.valueOf(type == 0 ? 1 : 0));
                 List<FormStatItem> items = new ArrayList<>();
                 for (String[] row : DBHelper.getInstance(context).getUserChargeDao().queryRaw(
                         "select ub.itype, ifnull(pc.cname, ub.cname) as pname, sum(mc.imoney), min(ub.cicoin), min(ub.ccolor)"
