@@ -21,9 +21,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.a.n;
-import com.bumptech.glide.f.f_2;
-import com.bumptech.glide.load.b.p;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dialog.BaseBottomDialog;
 import com.lormevio.accounting.dialog.ConfirmDialog;
@@ -67,7 +67,7 @@ public class TopicPicActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected boolean supportsBackground() {
+    protected boolean shouldSetBackground() {
         return false;
     }
 
@@ -215,11 +215,11 @@ public class TopicPicActivity extends BaseActivity implements View.OnClickListen
             // dismisses it; the failure path leaves it shown.
             showProgress();
             if (GlideCompat.canDoRequest(activity)) {
-                com.bumptech.glide.d_2.a(activity)
-                        .b(currentImage)
-                        .a(new f_2<Drawable>() {
+                com.bumptech.glide.Glide.with(activity)
+                        .load(currentImage)
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(@Nullable p e, Object model, n<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 showToast("加载图片失败了,请重试");
                                 // This flag is shared by all pages, so the last page that finished
                                 // loading decides whether a long press opens the save menu.
@@ -228,13 +228,13 @@ public class TopicPicActivity extends BaseActivity implements View.OnClickListen
                             }
 
                             @Override
-                            public boolean a(Drawable resource, Object model, n<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 imageLoaded = true;
                                 dismissProgress();
                                 return false;
                             }
                         })
-                        .a(imageView);
+                        .into(imageView);
             }
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
