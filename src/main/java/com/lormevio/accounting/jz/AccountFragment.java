@@ -1391,7 +1391,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
             ViewFinder.find(rootView, R.id.ll_loading).setVisibility(View.GONE);
             String user = JZApp.getCurrentUser().getUserId();
             // The sync result is not observed here.
-            DataManager.getInstance().getUserService().syncUserData(getContext(), user).subscribe();
+            DataManager.getInstance().getUserService().syncUser(getContext(), user).subscribe();
         }
     }
 

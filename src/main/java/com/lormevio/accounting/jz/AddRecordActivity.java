@@ -843,7 +843,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 if (hasFocus) {
                     EventTracker.onEvent(JZApp.getAppContext(), "addRecord_memo", "记一笔-备注");
                 } else {
-                    keyboard.syncEditState();
+                    keyboard.refreshMode();
 
                     // 解决获得焦点失焦后选中状态消失的问题
                     if (keyboard.getEditType() == 1) {
@@ -2226,8 +2226,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         // 语音记账保存音频文件
                         if (fromVoice) {
                             File file = new File(getIntent().getStringExtra(PARAM_VOICE_FILE));
-                            String url = DataManager.getInstance().getFileService()
-                                    .saveVoiceFile(asContext(), file.getAbsolutePath(), charge.getChargeId())
+                            String url = DataManager.getInstance().getImageSaver()
+                                    .importImageFile(asContext(), file.getAbsolutePath(), charge.getChargeId())
                                     .blockingGet();
                         }
                     }
@@ -2773,7 +2773,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             startActivity(intent);
         } else if (event.action == 1 || event.action == 2) {
             addDisposable(DataManager.getInstance().getFundBillService()
-                    .getFundBillType(this, event.fundBillId)
+                    .queryFundBillType(this, event.fundBillId)
                     .toFlowable()
                     .flatMap(new Function() {
                         @Override
@@ -2858,7 +2858,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             final String booksId = user.getBooksType().getBooksId();
             final AddRecordActivity activity = this;
 
-            addDisposable(fundBillSource.findFundBillType(this, user.getUserId(), booksId, billKind)
+            addDisposable(fundBillSource.queryFundBillTypeByBill(this, user.getUserId(), booksId, billKind)
                     .flatMap(new Function() {
                         @Override
                         public Object apply(Object fundBill) throws Exception {
@@ -2867,7 +2867,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
                         public SingleSource<Optional<FundBillType>> checkFundBill(Optional<FundBillType> o) {
                             return o.isPresent() ? Single.just(Optional.of(o.get()))
-                                    : fundBillSource.findFundBillType(activity, user.getUserId(),
+                                    : fundBillSource.queryFundBillTypeByBill(activity, user.getUserId(),
                                     booksId, userBillType.getBillId());
                         }
                     })
@@ -2947,8 +2947,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         }
 
                         public ObservableSource<String> uploadImage(String relativePath) throws Exception {
-                            return DataManager.getInstance().getFileService()
-                                    .saveImage(asContext(), relativePath, charge.getImgUrl(), true, 0)
+                            return DataManager.getInstance().getImageSaver()
+                                    .addImageUpload(asContext(), relativePath, charge.getImgUrl(), true, 0)
                                     .toObservable();
                         }
                     })

@@ -251,8 +251,8 @@ public class MainActivity extends BaseActivity
                     startActivityForResult(i, REQUEST_SYNC_LOADING);
                 } else {
                     String userId = JZApp.getCurrentUser().getUserId();
-                    DataManager.getInstance().getUserRepo()
-                            .refreshUser(this, userId).subscribe();
+                    DataManager.getInstance().getUserService()
+                            .syncUser(this, userId).subscribe();
                 }
             }
             intent.removeExtra(target);
