@@ -510,7 +510,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void checkRegistration() {
         if (!JZApp.getCurrentUser().isUserRegistered()) {
-            addDisposable(DataManager.getInstance().getUserService().hasLocalData(this).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
+            addDisposable(DataManager.getInstance().getUserService().hasLoginUser(this).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
                 @Override
                 public void accept(Object registered) throws Exception {
                     handleRegistration((Boolean) registered);

@@ -7,6 +7,7 @@ import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.util.Optional;
 import android.support.v4.util.Pair;
 import com.lormevio.accounting.db.DBHelper;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 /**
  * Sums of a book's records as the main list shows them.
@@ -353,5 +355,19 @@ public class ChargeService {
                 return new BookTotals(sums[0], sums[1]);
             }
         });
+    }
+
+    /**
+     * Whether the user takes part in any live shared book, whose records the account picker then
+     * also serves.
+     */
+    public Single<Boolean> hasShareBooks(final Context context, final String userId) {
+        return DataManager.getInstance().getShareBooksService().getUserShareBooks(context, userId)
+                .map(new Function<List<ShareBooks>, Boolean>() {
+                    @Override
+                    public Boolean apply(List<ShareBooks> books) {
+                        return !books.isEmpty();
+                    }
+                });
     }
 }
