@@ -728,8 +728,8 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
             DataManager dm = DataManager.getInstance();
             // Blocking lookup on the binding thread; a local copy is used before falling back to
             // the remote URL.
-            Optional<File> localFileOpt = dm.getVoiceService()
-                    .getLocalVoiceFile(getContext(), data.getVoice()).blockingGet();
+            Optional<File> localFileOpt = dm.getImageSaver()
+                    .findCachedImageFile(getContext(), data.getVoice()).blockingGet();
 
             File localFile = localFileOpt.orNull();
             if (localFile != null) {

@@ -428,7 +428,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
             voicePlayView.setVisibility(View.VISIBLE);
             // the first four characters of the audio url hold the duration
             voicePlayView.setVoiceDuration(Integer.valueOf(voiceUrl.substring(0, 4)));
-            addDisposable(DataManager.getInstance().getVoiceService().getLocalVoiceFile(this, voiceUrl)
+            addDisposable(DataManager.getInstance().getImageSaver().findCachedImageFile(this, voiceUrl)
                     .compose(JZApp.workerSIOThreadChange())
                     .subscribe(new Consumer<Optional<File>>() {
                         @Override
