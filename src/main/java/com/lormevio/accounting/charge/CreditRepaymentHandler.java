@@ -62,7 +62,7 @@ public class CreditRepaymentHandler extends ChargeItemHandler{
             String fundId = chargeItem.getFundId();
             String userId = chargeItem.getUserId();
 
-            List<InstallmentCharge> charges = dataManager.getInstallmentService()
+            List<InstallmentCharge> charges = dataManager.getInstallmentChargeService()
                     .getInstallmentCharges(appContext, userId, fundId, repayment.getRepaymentId()).blockingGet();
             // One instalment charge is named after the transaction; otherwise the count is shown,
             // which includes zero.
