@@ -46,6 +46,10 @@ public class ShareBooksMember {
         return imagePath;
     }
 
+    public int getState() {
+        return state;
+    }
+
     /**
      * Flat mapping of the same table for sync, with the JSON names of the columns; foreign rows are plain id strings here.
      */

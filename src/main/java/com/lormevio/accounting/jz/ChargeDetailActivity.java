@@ -332,7 +332,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             }
                         }));
 
-                addDisposable(DataManager.getInstance().getShareMemberService()
+                addDisposable(DataManager.getInstance().getShareBooksService()
                         .getMemberName(this, JZApp.getCurrentUser().getUserId(), charge.getUserId(), charge.getTypeId())
                         .compose(JZApp.workerSThreadChange())
                         .subscribe(new Consumer<String>() {
@@ -351,7 +351,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                 // users, shareStatus stays -1, and the first branch of updateActionButtons decides
                 // the buttons anyway.
                 if (charge.getUserId().equals(JZApp.getCurrentUser().getUserId())) {
-                    addDisposable(DataManager.getInstance().getBooksMemberService()
+                    addDisposable(DataManager.getInstance().getShareBooksService()
                             .getMemberStatus(this, charge.getBooksId(), charge.getUserId())
                             .compose(JZApp.workerSThreadChange())
                             .subscribe(new Consumer<Integer>() {

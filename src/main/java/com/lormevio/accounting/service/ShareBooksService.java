@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksMember;
+import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.db.RawSync;
 import com.lormevio.accounting.db.User;
@@ -117,5 +118,54 @@ public class ShareBooksService {
         DeleteBuilder<ShareBooksMember, Long> members = helper.getShareBooksMemberDao().deleteBuilder();
         members.where().eq("cmemberid", userId);
         return books.delete() + members.delete();
+    }
+
+    /**
+     * The shared book a shared record (type 6) was made in; such a record keeps the book's id in cid.
+     */
+    public Single<ShareBooks> getChargeShareBooks(final Context context, final String chargeId) {
+        return Single.fromCallable(new Callable<ShareBooks>() {
+            @Override
+            public ShareBooks call() throws Exception {
+                DBHelper helper = DBHelper.getInstance(context);
+                QueryBuilder<UserCharge, String> charge = helper.getUserChargeDao().queryBuilder();
+                charge.selectColumns("cid").where().eq("ichargeid", chargeId);
+                return helper.getShareBooksDao().queryBuilder().where().in("cbooksid", charge).queryForFirst();
+            }
+        });
+    }
+
+    /**
+     * The name a shared record's maker shows under: "我" for the current user, otherwise the
+     * maker's nickname in the shared book.
+     */
+    public Single<String> getMemberName(final Context context, final String currentUserId, final String memberId,
+                                        final String booksId) {
+        return Single.fromCallable(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                if (memberId.equals(currentUserId)) {
+                    return "我";
+                }
+                ShareBooksMember member = DBHelper.getInstance(context).getShareBooksMemberDao().queryBuilder()
+                        .where().eq("cbooksid", booksId).and().eq("cmemberid", memberId).queryForFirst();
+                return member == null || member.getName() == null ? "" : member.getName();
+            }
+        });
+    }
+
+    /**
+     * The user's membership state in the shared book (0 current, 1 taken out); -1 when the user
+     * has no membership there.
+     */
+    public Single<Integer> getMemberStatus(final Context context, final String booksId, final String userId) {
+        return Single.fromCallable(new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                ShareBooksMember member = DBHelper.getInstance(context).getShareBooksMemberDao().queryBuilder()
+                        .where().eq("cbooksid", booksId).and().eq("cmemberid", userId).queryForFirst();
+                return member == null ? -1 : member.getState();
+            }
+        });
     }
 }
