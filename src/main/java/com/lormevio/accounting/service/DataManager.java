@@ -75,6 +75,7 @@ public class DataManager {
     private final WishService wishService = new WishService();
     private final WishChargeService wishChargeService = new WishChargeService();
     private final CreditRepaymentService creditRepaymentService = new CreditRepaymentService();
+    private final CreditChargeManager creditChargeManager = new CreditChargeManager(creditRepaymentService);
     private final AutoConfigRepository autoConfigService = new AutoConfigDataSource(versionProvider);
     private final HouseLoanRepository houseLoanService = new HouseLoanRepositoryImpl(versionProvider);
     private final HouseLoanRepaymentService houseLoanRepaymentService = new HouseLoanRepaymentService(versionProvider);
@@ -250,6 +251,10 @@ public class DataManager {
 
     public WishChargeService getWishChargeService() {
         return wishChargeService;
+    }
+
+    public CreditChargeManager getCreditChargeManager() {
+        return creditChargeManager;
     }
 
     public CreditRepaymentService getCreditRepaymentService() {

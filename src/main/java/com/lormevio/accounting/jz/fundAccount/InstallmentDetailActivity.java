@@ -84,7 +84,7 @@ public class InstallmentDetailActivity extends BaseActivity {
         }
         final DataManager dataManager = DataManager.getInstance();
         CreditChargeManager chargeManager = dataManager.getCreditChargeManager();
-        addDisposable(chargeManager.getCreditRepaymentByChargeId(this, chargeId)
+        addDisposable(chargeManager.queryRepayment(this, chargeId)
                 .flatMap(new Function<Optional<CreditRepayment>, SingleSource<ChargeDetail>>() {
                     @Override
                     public SingleSource<ChargeDetail> apply(Optional<CreditRepayment> repaymentOptional) throws Exception {
