@@ -1,5 +1,8 @@
 package com.lormevio.accounting.db;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.jsoniter.annotation.JsonProperty;
@@ -11,7 +14,7 @@ import java.util.Date;
  * A repayment or instalment plan of a credit card bill.
  */
 @DatabaseTable(tableName = "bk_credit_repayment", daoClass = JZDao.class)
-public class CreditRepayment {
+public class CreditRepayment implements Parcelable {
 
     @DatabaseField(columnName = "crepaymentid", id = true)
     private String repaymentId;
@@ -50,6 +53,69 @@ public class CreditRepayment {
     public CreditRepayment(String repaymentId) {
         this.repaymentId = repaymentId;
     }
+
+    private CreditRepayment(Parcel in) {
+        repaymentId = in.readString();
+        cardId = in.readString();
+        creditExtra = in.readParcelable(CreditExtra.class.getClassLoader());
+        userId = in.readString();
+        applyDate = readDate(in);
+        repaymentMonth = readDate(in);
+        repaymentMoney = in.readDouble();
+        instalmentCount = in.readInt();
+        poundage = in.readDouble();
+        poundageRate = in.readDouble();
+        repaymentType = in.readString();
+        memo = in.readString();
+        updateTime = readDate(in);
+        version = in.readLong();
+        operationType = in.readInt();
+    }
+
+    private static Date readDate(Parcel in) {
+        long time = in.readLong();
+        return time == -1 ? null : new Date(time);
+    }
+
+    private static void writeDate(Parcel dest, Date date) {
+        dest.writeLong(date == null ? -1 : date.getTime());
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(repaymentId);
+        dest.writeString(cardId);
+        dest.writeParcelable(creditExtra, flags);
+        dest.writeString(userId);
+        writeDate(dest, applyDate);
+        writeDate(dest, repaymentMonth);
+        dest.writeDouble(repaymentMoney);
+        dest.writeInt(instalmentCount);
+        dest.writeDouble(poundage);
+        dest.writeDouble(poundageRate);
+        dest.writeString(repaymentType);
+        dest.writeString(memo);
+        writeDate(dest, updateTime);
+        dest.writeLong(version);
+        dest.writeInt(operationType);
+    }
+
+    public static final Creator<CreditRepayment> CREATOR = new Creator<CreditRepayment>() {
+        @Override
+        public CreditRepayment createFromParcel(Parcel in) {
+            return new CreditRepayment(in);
+        }
+
+        @Override
+        public CreditRepayment[] newArray(int size) {
+            return new CreditRepayment[size];
+        }
+    };
 
     public String getRepaymentId() {
         return repaymentId;
