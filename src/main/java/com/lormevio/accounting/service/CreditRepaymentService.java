@@ -10,6 +10,8 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.util.Optional;
 
 import java.sql.SQLException;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -60,6 +62,81 @@ public class CreditRepaymentService {
                     return Optional.empty();
                 }
                 return Optional.ofNullable(queryRepayment(appContext, charge.getTypeId()));
+            }
+        });
+    }
+
+    /**
+     * All live plain repayments (type "0") of the card.
+     */
+    public Single<List<CreditRepayment>> getAllRepayments(Context context, final String userId, final String fundId) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<List<CreditRepayment>>() {
+            @Override
+            public List<CreditRepayment> call() throws Exception {
+                QueryBuilder<CreditRepayment, String> qb = DBHelper.getInstance(appContext).getCreditRepaymentDao().queryBuilder();
+                qb.where().eq("cuserid", userId).eq("ccardid", fundId).eq("crepaymenttype", "0")
+                        .ne("operatortype", 2).and(4);
+                return qb.query();
+            }
+        });
+    }
+
+    /**
+     * The live plain repayments of the card made (applied) within the calendar month of the date.
+     */
+    public Single<List<CreditRepayment>> getRepaymentsInMonth(Context context, final String userId,
+                                                              final String fundId, final Date month) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<List<CreditRepayment>>() {
+            @Override
+            public List<CreditRepayment> call() throws Exception {
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(month);
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
+                Date start = calendar.getTime();
+                calendar.add(Calendar.MONTH, 1);
+                Date end = calendar.getTime();
+                QueryBuilder<CreditRepayment, String> qb = DBHelper.getInstance(appContext).getCreditRepaymentDao().queryBuilder();
+                qb.where().eq("cuserid", userId).eq("ccardid", fundId).eq("crepaymenttype", "0")
+                        .ge("capplydate", start).lt("capplydate", end).ne("operatortype", 2).and(6);
+                return qb.query();
+            }
+        });
+    }
+
+    /**
+     * The live plain repayments of the card that pay the bill of the given repayment month.
+     */
+    public Single<List<CreditRepayment>> getRepaymentsOfBillMonth(Context context, final String userId,
+                                                                  final String fundId, final Date month) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<List<CreditRepayment>>() {
+            @Override
+            public List<CreditRepayment> call() throws Exception {
+                QueryBuilder<CreditRepayment, String> qb = DBHelper.getInstance(appContext).getCreditRepaymentDao().queryBuilder();
+                qb.where().eq("cuserid", userId).eq("ccardid", fundId).eq("crepaymenttype", "0")
+                        .eq("crepaymentmonth", month).ne("operatortype", 2).and(5);
+                return qb.query();
+            }
+        });
+    }
+
+    /**
+     * The live charge a repayment made on the card, empty when there is none.
+     */
+    public Single<Optional<UserCharge>> getRepaymentCharge(Context context, final String fundId, final String repaymentId) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<Optional<UserCharge>>() {
+            @Override
+            public Optional<UserCharge> call() throws Exception {
+                QueryBuilder<UserCharge, String> qb = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
+                qb.where().eq("ifunsid", fundId).eq("cid", repaymentId).ne("operatortype", 2).and(3);
+                return Optional.ofNullable(qb.queryForFirst());
             }
         });
     }
