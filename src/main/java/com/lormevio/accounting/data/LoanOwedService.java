@@ -391,22 +391,30 @@ public class LoanOwedService {
      * Deletes a receipt or repayment (or interest record); what was received back is outstanding
      * again.
      */
-    public Single<Integer> deleteChangeCharge(Context context, final UserCharge charge) {
+    public Single<Integer> deleteChangeCharge(Context context, UserCharge charge) {
+        boolean interestRecord = "5".equals(charge.getBillId()) || "6".equals(charge.getBillId());
+        return deleteLoanChange(context, charge, interestRecord ? 0 : 1);
+    }
+
+    /**
+     * Deletes a change record of a loan with its pair; the amount on the loan's own account moves
+     * what is outstanding by {@code sign} (1 back up, -1 down, 0 not at all).
+     */
+    private Single<Integer> deleteLoanChange(Context context, final UserCharge charge, final int sign) {
         return write(context, charge.getUserId(), new Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 LoanOwed loan = helper.getLoanOwedDao().queryForId(charge.getTypeId());
                 int result = 0;
-                double received = 0;
+                double amount = 0;
                 for (UserCharge c : pairOf(helper, charge)) {
                     if (c.getFundAccount().getFundId().equals(loan.getThisFund().getFundId())) {
-                        received = c.getMoney();
+                        amount = c.getMoney();
                     }
                     result += markDeleted(helper, c, version, now);
                 }
-                boolean interestRecord = "5".equals(charge.getBillId()) || "6".equals(charge.getBillId());
-                if (!interestRecord) {
-                    loan.setLoanOwedMoney(loan.getLoanOwedMoney() + received);
+                if (sign != 0) {
+                    loan.setLoanOwedMoney(loan.getLoanOwedMoney() + sign * amount);
                     loan.setVersion(version);
                     loan.setOperationType(1);
                     result += helper.getLoanOwedDao().update(loan);
@@ -470,25 +478,8 @@ public class LoanOwedService {
     /**
      * Deletes an additional amount; what is outstanding goes down by it again.
      */
-    public Single<Integer> deleteChangeLoanOwed(Context context, final UserCharge charge) {
-        return write(context, charge.getUserId(), new Work() {
-            @Override
-            public int run(DBHelper helper, long version, Date now) throws Exception {
-                LoanOwed loan = helper.getLoanOwedDao().queryForId(charge.getTypeId());
-                int result = 0;
-                double added = 0;
-                for (UserCharge c : pairOf(helper, charge)) {
-                    if (c.getFundAccount().getFundId().equals(loan.getThisFund().getFundId())) {
-                        added = c.getMoney();
-                    }
-                    result += markDeleted(helper, c, version, now);
-                }
-                loan.setLoanOwedMoney(loan.getLoanOwedMoney() - added);
-                loan.setVersion(version);
-                loan.setOperationType(1);
-                return result + helper.getLoanOwedDao().update(loan);
-            }
-        });
+    public Single<Integer> deleteChangeLoanOwed(Context context, UserCharge charge) {
+        return deleteLoanChange(context, charge, -1);
     }
 
     /**
