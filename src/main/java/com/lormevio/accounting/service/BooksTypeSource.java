@@ -46,4 +46,7 @@ public interface BooksTypeSource {
     Single<Integer> updateBooksTypeOrder(Context context, List<BooksType> booksTypes);
 
     Single<Boolean> moveBooksData(Context context, String userId, String sourceBooksId, String destBooksId);
+
+    /** Names of the user's own books, in their order. */
+    Single<String[]> getBookNames(Context context, String userId);
 }

@@ -60,4 +60,7 @@ public interface BillTypeService {
     Single<Pair<FundAccount, UserBillType>> findBillTypeAndAccount(Context context, String userId, String booksId, String fundName, String billName, int type, String fundId);
 
     Single<List<String>> queryBillTypeNames(Context context, String userId, String key);
+
+    /** Distinct names of the user's live categories in any of the user's books. */
+    Single<String[]> getCategoryNames(Context context, String userId);
 }

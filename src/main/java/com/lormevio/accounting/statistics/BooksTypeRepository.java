@@ -841,4 +841,18 @@ public class BooksTypeRepository implements BooksTypeSource {
         }
         return true;
     }
+
+    @Override
+    public Single<String[]> getBookNames(Context context, String userId) {
+        return getBooksTypes(context, userId).map(new Function<List<BooksType>, String[]>() {
+            @Override
+            public String[] apply(List<BooksType> booksTypes) {
+                String[] names = new String[booksTypes.size()];
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = booksTypes.get(i).getName();
+                }
+                return names;
+            }
+        });
+    }
 }

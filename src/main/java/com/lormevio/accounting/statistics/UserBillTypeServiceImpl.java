@@ -989,4 +989,20 @@ public class UserBillTypeServiceImpl implements BillTypeService {
             e.onSuccess(resultNames);
         });
     }
+
+    @Override
+    public Single<String[]> getCategoryNames(Context context, String userId) {
+        Context context1 = context.getApplicationContext();
+        return Single.fromCallable(() -> {
+            QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(context1).getUserBillTypeDao().queryBuilder();
+            queryBuilder.distinct().selectColumns("cname");
+            queryBuilder.where().eq("cuserid", userId).ne("operatortype", 2).and(2);
+            List<UserBillType> list = queryBuilder.query();
+            String[] names = new String[list.size()];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = list.get(i).getName();
+            }
+            return names;
+        });
+    }
 }

@@ -237,7 +237,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                 }
             }
         };
-        disposables2.add(DataManager.getInstance().getCategoryService()
+        disposables2.add(DataManager.getInstance().getUserBillTypeService()
                 .getCategoryNames(getContext(), user.getUserId())
                 .compose(JZApp.<String[]>workerSThreadChange())
                 .subscribe(new Consumer<String[]>() {
@@ -253,7 +253,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                         }
                     }
                 }, onErrorListener));
-        disposables2.add(DataManager.getInstance().getBooksService()
+        disposables2.add(DataManager.getInstance().getBooksTypeService()
                 .getBookNames(getContext(), user.getUserId())
                 .compose(JZApp.<String[]>workerSThreadChange())
                 .subscribe(new Consumer<String[]>() {
