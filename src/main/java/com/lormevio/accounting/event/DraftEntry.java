@@ -1,23 +1,23 @@
 package com.lormevio.accounting.event;
 
 /**
- * Filled by either constructor: account plus amount, or title and remark plus amount; the unused
- * fields stay null.
+ * Filled by either constructor: account (the comment) plus position, or user name and comment id
+ * plus position; the unused fields stay null.
  */
 public class DraftEntry {
-    public com.lormevio.accounting.data.AccountItem account;
-    public String title;
-    public String remark;
-    public int amount;
+    public com.lormevio.accounting.data.CommentInfo account;
+    public String userName;
+    public String commentId;
+    public int position;
 
-    public DraftEntry(com.lormevio.accounting.data.AccountItem account, int amount) {
+    public DraftEntry(com.lormevio.accounting.data.CommentInfo account, int position) {
         this.account = account;
-        this.amount = amount;
+        this.position = position;
     }
 
-    public DraftEntry(String title, String remark, int amount) {
-        this.title = title;
-        this.remark = remark;
-        this.amount = amount;
+    public DraftEntry(String userName, String commentId, int position) {
+        this.userName = userName;
+        this.commentId = commentId;
+        this.position = position;
     }
 }

@@ -1,15 +1,15 @@
 package com.lormevio.accounting.event;
 
-import com.lormevio.accounting.data.ItemInfo;
+import com.lormevio.accounting.data.ReplyItem;
 
 /**
- * Mutable pairing of a display name with its item info.
+ * Mutable pairing of a display name with its reply.
  */
 public class NamedItem {
     public String name;
-    public ItemInfo item;
+    public ReplyItem item;
 
-    public NamedItem(String name, ItemInfo item) {
+    public NamedItem(String name, ReplyItem item) {
         this.name = name;
         this.item = item;
     }
