@@ -278,7 +278,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
             // The first row is always the date row of the first charge's day.
             if (childPosition == 0) {
                 Date time = charges.get(0).getDate();
-                return dayTotals.get(DateUtils.formatDay(time));
+                return dayTotals.get(DateUtils.formatDate(time));
             }
             long lastTime = -1L;
             int count = monthTotal.recordCount + monthTotal.dayCount;
@@ -293,7 +293,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                 if (lastTime != data.getDate().getTime()) {
                     pos = position + 1;
                     if (position == childPosition) {
-                        return dayTotals.get(DateUtils.formatDay(data.getDate()));
+                        return dayTotals.get(DateUtils.formatDate(data.getDate()));
                     }
                 } else {
                     pos = position;
@@ -798,7 +798,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
             memoContainer.setVisibility(View.VISIBLE);
 
             String chargeName = data.getTypeName();
-            int billType = data.getBillType();
+            int billType = data.getShowType();
             final String chargeId = data.getChargeId();
 
             if (billType == 0) {
@@ -930,8 +930,8 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
             }else if (billType == 20) {
                 //蚂蚁借呗
                 LoanChargeHandler loanChargeHandler = (LoanChargeHandler) helpers.getHandler(12);
-                typeName.setText(loanChargeHandler.getTitle(data));
-                typeImg.setImageState(new JZImageView.ImageStateBuilder().setImageName(loanChargeHandler.getIconName(data)).setBgColor(loanChargeHandler.getColor(data)));
+                typeName.setText(loanChargeHandler.getLoanTypeTitle(data));
+                typeImg.setImageState(new JZImageView.ImageStateBuilder().setImageName(loanChargeHandler.getLoanIconName(data)).setBgColor(loanChargeHandler.getLoanColor(data)));
 
             }  else {
                 typeName.setText(chargeName);
@@ -1040,7 +1040,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                         } else if (fbillType == 5) {
                             Intent intent;
                             if (owed.getIsEnd() == 0) {
-                                intent = AdditionalLoanOwedActivity.getStartIntent(context, owed.getLoanId(), owed.getType(), chargeId);
+                                intent = AdditionalLoanOwedActivity.buildIntent(context, owed.getLoanId(), owed.getType(), chargeId);
                             } else {
                                 intent = LOChangeChargeActivity.getStartIntent(context, owed.getLoanId(), chargeId);
                             }
@@ -1056,11 +1056,11 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                             context.startActivity(intent);
                         } else if (fbillType == 15) {
                             //报销结算、报销
-                            String stItemId = ((ExpenseItemHandler) helpers.getHandler(8)).getExpenseItem(chargeId).getItemId();
-                            Intent intent = ExpenseChargeDetailActivity.getStartIntent(context, stItemId);
+                            String stItemId = ((ExpenseItemHandler) helpers.getHandler(8)).getExpenseItem(chargeId).getEcId();
+                            Intent intent = ExpenseChargeDetailActivity.createIntent(context, stItemId);
                             context.startActivity(intent);
                         } else if (fbillType == 0 || fbillType == 14) {
-                            Intent intent = ChargeDetailActivity.getStartIntent(context, data.getChargeId());
+                            Intent intent = ChargeDetailActivity.newIntent(context, data.getChargeId());
                             context.startActivity(intent);
                         } else if (fbillType == 7) {
                             //信用卡还款、手动设置账单
@@ -1087,15 +1087,15 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                             // the end screen.
                             if (fbillType == 9) {
                                 if (oprType.equals("4")) {
-                                    intent = FixedFINProductChargeDetailActivity.getStartIntent(context, product, chargeId);
+                                    intent = FixedFINProductChargeDetailActivity.createIntent(context, product, chargeId);
                                 } else {
                                     intent = FixedFINProductEndActivity.createIntent(context, product, chargeId);
                                 }
 
                             } else if (fbillType == 13) {
-                                intent = FixedFINProductAdditionActivity.getStartIntent(context, product, chargeId);
+                                intent = FixedFINProductAdditionActivity.createIntent(context, product, chargeId);
                             } else if (fbillType == 12) {
-                                intent = FixedFINProductRedeemActivity.getStartIntent(context, product, chargeId);
+                                intent = FixedFINProductRedeemActivity.createIntent(context, product, chargeId);
                             } else if (fbillType == 11 || fbillType == 10) {
                                 intent = FixedFINProductEndActivity.createIntent(context, product, chargeId);
 
@@ -1104,7 +1104,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
 
                         } else if (fbillType == 17 || fbillType == 16) {
                             boolean isTotalSettle = fbillType == 17;
-                            Intent intent = ExpenseSettleActivity.getStartIntent(context, data.getChargeId(), data.getFundId(), isTotalSettle);
+                            Intent intent = ExpenseSettleActivity.newIntent(context, data.getChargeId(), data.getFundId(), isTotalSettle);
                             context.startActivity(intent);
                         } else if (fbillType == 20) {
                             //蚂蚁借呗

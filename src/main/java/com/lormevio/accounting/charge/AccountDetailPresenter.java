@@ -25,6 +25,7 @@ import com.lormevio.accounting.ui.GradientBackgroundDrawable;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.ToastUtil;
+import com.skin.core.SkinManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -139,10 +140,10 @@ public class AccountDetailPresenter {
                 }
             }).zipWith(chargeSource, new BiFunction<Map<String, DayTotalData>, List<ChargeItemData>, MonthCharges>() {
                 @Override
-                public MonthCharges a(Map<String, DayTotalData> dayTotalDataMap, List<ChargeItemData> chargeItemDataList) {
+                public MonthCharges apply(Map<String, DayTotalData> dayTotalDataMap, List<ChargeItemData> chargeItemDataList) {
                     return new MonthCharges(dayTotalDataMap, chargeItemDataList);
                 }
-            }).a(JZApp.workerSThreadChange()).a(new Consumer<MonthCharges>() {
+            }).compose(JZApp.<MonthCharges>workerSThreadChange()).subscribe(new Consumer<MonthCharges>() {
                 @Override
                 public void accept(MonthCharges monthCharges) throws Exception {
                     applyChargeItems(monthCharges, month);
@@ -163,8 +164,8 @@ public class AccountDetailPresenter {
      * mutate the item's type and cache per-charge data.
      */
     private void applyChargeItems(final MonthCharges monthCharges, final String month) {
-        view.addDisposable(Flowable.e(monthCharges.chargeItems)
-                .u(new Function<ChargeItemData, ChargeItemData>() {
+        view.addDisposable(Flowable.fromIterable(monthCharges.chargeItems)
+                .map(new Function<ChargeItemData, ChargeItemData>() {
                     @Override
                     public ChargeItemData apply(ChargeItemData chargeItemData) throws Exception {
                         // A handler that throws, for example when a related record is missing,
@@ -172,9 +173,9 @@ public class AccountDetailPresenter {
                         return handlerRegistry.getHandler(chargeItemData.getType()).processCharge(chargeItemData);
                     }
                 })
-                .b(monthCharges.chargeItems.size())
-                .a(JZApp.workerFIOThreadChange())
-                .b(new Consumer<List<ChargeItemData>>() {
+                .buffer(monthCharges.chargeItems.size())
+                .compose(JZApp.<List<ChargeItemData>>workerFIOThreadChange())
+                .subscribe(new Consumer<List<ChargeItemData>>() {
                     @Override
                     public void accept(List<ChargeItemData> chargeItemDataList) throws Exception {
                         adapter.putDayCharges(month, chargeItemDataList, monthCharges.chargeMap);
@@ -198,7 +199,7 @@ public class AccountDetailPresenter {
     public void applyAccountBackground(View headerView) {
         // One branch draws a start/end gradient from the account colors; the other uses a flat
         // skin color with rounded corners.
-        if (!com.g.a.d_2.a().b()) {
+        if (!SkinManager.getInstance().isSkinApplied()) {
             int startColor = AppUtils.parseColorSafe(fundAccount.getStartColor());
             int endColor = AppUtils.parseColorSafe(fundAccount.getEndColor());
             GradientBackgroundDrawable bgDrawable = new GradientBackgroundDrawable(view, startColor, endColor, false);

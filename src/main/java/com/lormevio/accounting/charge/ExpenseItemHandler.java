@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 
 /**
- * Caches the expense record by charge id. Its lookup key appends "_expense" to the user id.
+ * Caches the expense record by charge id.
  */
 public class ExpenseItemHandler extends ChargeItemHandler{
 
@@ -22,7 +22,7 @@ public class ExpenseItemHandler extends ChargeItemHandler{
     public ChargeItemData processCharge(ChargeItemData chargeItem) {
         DataManager dataManager = DataManager.getInstance();
         EChargeItemData billExpense = dataManager.getExpenseChargeService()
-                .getExpenseCharge(appContext, chargeItem.getRelatedId(), chargeItem.getUserId() + "_expense").blockingGet().orNull();
+                .getChargeItemById(appContext, chargeItem.getUserId(), chargeItem.getRelatedId()).blockingGet().orNull();
         if (billExpense == null) {
             throw new NoSuchElementException("No value present");
         }

@@ -28,8 +28,8 @@ public class FixedFinanceHandler extends ChargeItemHandler {
         String relatedId = chargeItem.getRelatedId();
         // Strips the last "_" suffix, so "p1_3" yields "p1". A related id with no "_" throws here.
         String productId = relatedId.substring(0, relatedId.lastIndexOf("_"));
-        FixedFinanceProduct product = dataManager.getFixedFinanceService()
-                .getProduct(appContext, productId).blockingGet().orNull();
+        FixedFinanceProduct product = dataManager.getFixedFinanceProductService()
+                .getProductById(appContext, productId).blockingGet().orNull();
         if (product == null) {
             throw new NoSuchElementException("No value present");
         }

@@ -19,7 +19,7 @@ public class HouseLoanHandler extends ChargeItemHandler{
     public ChargeItemData processCharge(ChargeItemData chargeItem) {
         chargeItem.setType(AccountDetailPresenter.chargeTypeNineteen);
         HouseLoan houseLoan = DataManager.getInstance().getHouseLoanService()
-                .getHouseLoan(appContext, chargeItem.getRelatedId()).blockingGet().orNull();
+                .getHouseLoanByFundId(appContext, chargeItem.getRelatedId()).blockingGet().orNull();
         // A missing house loan aborts the whole month load.
         if (houseLoan == null) {
             throw new NoSuchElementException("No value present");

@@ -53,8 +53,7 @@ public class ChargeItemData implements ExpenseMarker {
     @DatabaseField(columnName = "cbooksid")
     private String booksId;
     /**
-     * What made the record (the charge type, ichargetype); the lists' handlers may turn it into
-     * the type of row to show.
+     * What made the record (the charge type, ichargetype).
      */
     @DatabaseField(columnName = "ichargetype")
     private int type;
@@ -68,7 +67,18 @@ public class ChargeItemData implements ExpenseMarker {
     @DatabaseField(columnName = "caudiourl")
     private String voice;
     /**
-     * How a list shows the row; set by the list that holds it.
+     * Whether the record is split into instalments (a live charge relation holds it).
+     */
+    @DatabaseField(columnName = "installment")
+    private boolean installment;
+    /**
+     * The name of the book the record is in, for lists that span books.
+     */
+    @DatabaseField(columnName = "cbooksname")
+    private String remark;
+    /**
+     * How a list shows the row; set by the list that holds it (the account detail's handlers
+     * through setType).
      */
     private int showType;
     /**
@@ -210,12 +220,24 @@ public class ChargeItemData implements ExpenseMarker {
         return type;
     }
 
+    public boolean isInstallment() {
+        return installment;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
     public int getIconStyle() {
         return iconStyle;
     }
 
     public void setType(int type) {
-        this.type = type;
+        this.showType = type;
+    }
+
+    public int getShowType() {
+        return showType;
     }
 
     public void setShowType(int showType) {

@@ -5,12 +5,15 @@ import android.content.Context;
 import com.lormevio.accounting.data.BillGroupUtils;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.CurveListResult;
+import com.lormevio.accounting.data.DayTotalData;
 import com.lormevio.accounting.data.FormBillType;
 import com.lormevio.accounting.data.FormMember;
 import com.lormevio.accounting.data.FormStatItem;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.SampleDB;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
@@ -510,6 +513,111 @@ public class BillDataSource {
         String[] row = db(context, sample).getUserChargeDao().queryRaw(
                 "select min(uc.cbilldate)" + filter.from() + filter.where(), filter.args()).getFirstResult();
         return row == null || row[0] == null ? Optional.<Date>empty() : Optional.ofNullable(DateUtils.parseDate(row[0]));
+    }
+
+    /**
+     * An account's live records of a month ("yyyy-MM"; all months when null), newest first, in
+     * one book when booksId is given. Built-in bills (transfers, loans ...) have no category in a
+     * book: their kind comes from the direction the money moves.
+     */
+    public Single<List<ChargeItemData>> getAccountCharges(final Context context, final FundAccount account,
+                                                          final String month, final String booksId) {
+        return Single.fromCallable(new Callable<List<ChargeItemData>>() {
+            @Override
+            public List<ChargeItemData> call() throws Exception {
+                return queryAccountCharges(context, account.getFundId(), month == null ? null : month + "-01",
+                        month == null ? null : month + "-31", booksId);
+            }
+        });
+    }
+
+    /**
+     * Each day of an account's month with the day's total (income positive) and record count.
+     */
+    public Single<List<DayTotalData>> getAccountDayTotals(Context context, FundAccount account, String month, String booksId) {
+        return getAccountCharges(context, account, month, booksId).map(DAY_TOTALS);
+    }
+
+    /**
+     * A credit card's records of the bill that closes on {@code billDay} (yyyy-MM-dd): from the
+     * day after the last bill day when the bill day belongs to its own bill, else from the last
+     * bill day to the day before this one.
+     */
+    public Single<List<ChargeItemData>> getCreditBillCharges(final Context context, final CreditExtra extra,
+                                                             final String billDay, final String booksId) {
+        return Single.fromCallable(new Callable<List<ChargeItemData>>() {
+            @Override
+            public List<ChargeItemData> call() throws Exception {
+                Calendar start = Calendar.getInstance();
+                start.setTime(DateUtils.parseDate(billDay));
+                start.add(Calendar.MONTH, -1);
+                Calendar end = Calendar.getInstance();
+                end.setTime(DateUtils.parseDate(billDay));
+                if (extra.getBillDateInBill() == 1) {
+                    start.add(Calendar.DAY_OF_MONTH, 1);
+                } else {
+                    end.add(Calendar.DAY_OF_MONTH, -1);
+                }
+                return queryAccountCharges(context, extra.getFundAccount().getFundId(),
+                        DateUtils.formatDate(start.getTime()), DateUtils.formatDate(end.getTime()), booksId);
+            }
+        });
+    }
+
+    public Single<List<DayTotalData>> getCreditBillDayTotals(Context context, CreditExtra extra, String billDay, String booksId) {
+        return getCreditBillCharges(context, extra, billDay, booksId).map(DAY_TOTALS);
+    }
+
+    private static final io.reactivex.functions.Function<List<ChargeItemData>, List<DayTotalData>> DAY_TOTALS =
+            new io.reactivex.functions.Function<List<ChargeItemData>, List<DayTotalData>>() {
+                @Override
+                public List<DayTotalData> apply(List<ChargeItemData> charges) {
+                    Map<String, DayTotalData> days = new java.util.LinkedHashMap<>();
+                    for (ChargeItemData charge : charges) {
+                        String day = DateUtils.formatDate(charge.getDate());
+                        DayTotalData total = days.get(day);
+                        if (total == null) {
+                            total = new DayTotalData(day, 0, 0);
+                            days.put(day, total);
+                        }
+                        total.setTotal(total.getTotal() + (charge.getInOutType() == 0 ? charge.getMoney() : -charge.getMoney()));
+                        total.setCount(total.getCount() + 1);
+                    }
+                    return new ArrayList<>(days.values());
+                }
+            };
+
+    private static List<ChargeItemData> queryAccountCharges(Context context, String fundId, String from, String to,
+                                                            String booksId) throws Exception {
+        List<String> args = new ArrayList<>();
+        StringBuilder inBills = new StringBuilder();
+        for (String billId : FundAccountService.IN_BILLS) {
+            inBills.append(inBills.length() == 0 ? "?" : ",?");
+            args.add(billId);
+        }
+        StringBuilder where = new StringBuilder(" where uc.ifunsid = ? and uc.operatortype != 2");
+        args.add(fundId);
+        if (from != null) {
+            where.append(" and uc.cbilldate >= ? and uc.cbilldate <= ?");
+            args.add(from);
+            args.add(to);
+        }
+        if (booksId != null) {
+            where.append(" and uc.cbooksid = ?");
+            args.add(booksId);
+        }
+        return DBHelper.getInstance(context).getUserChargeDao().queryRaw(
+                "select uc.ichargeid, uc.ibillid, ub.cname, ub.ccolor, ub.cicoin, uc.cid, uc.cbilldate,"
+                        + " uc.imoney, uc.cmemo, uc.cimgurl, uc.ifunsid, fi.cacctname, uc.cuserid, uc.cbooksid,"
+                        + " uc.ichargetype, coalesce(ub.itype, case when uc.ibillid in (" + inBills + ") then 0 else 1 end) as itype,"
+                        + " uc.caddress, uc.caudiourl, bt.cbooksname, exists (select 1 from bk_user_charge_relation cr"
+                        + " where cr.chargeid = uc.ichargeid and cr.operatortype != 2) as installment"
+                        + " from bk_user_charge uc left join bk_user_bill_type ub"
+                        + " on ub.cbillid = uc.ibillid and ub.cbooksid = uc.cbooksid and ub.cuserid = uc.cuserid"
+                        + " left join bk_fund_info fi on fi.cfundid = uc.ifunsid"
+                        + " left join bk_books_type bt on bt.cbooksid = uc.cbooksid"
+                        + where + " order by uc.cbilldate desc, uc.cwritedate desc",
+                ChargeItemData.getRowMapper(context), args.toArray(new String[0])).getResults();
     }
 
     /**
