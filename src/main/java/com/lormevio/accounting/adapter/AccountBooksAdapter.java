@@ -214,7 +214,7 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
                 JZApp.getEBus().post(new BookActionEvent(5, shareMode));
             } else {
                 if (shareMode) {
-                    DataManager.getInstance().getShareBooksService().getShareBooksById(getContext(), book.bookId).compose(JZApp
+                    DataManager.getInstance().getShareBooksService().getShareBooks(getContext(), book.bookId).compose(JZApp
                             .workerSThreadChange()).subscribe(new Consumer<Optional<ShareBooks>>() {
                         @Override
                         public void accept(Optional<ShareBooks> books) throws Exception {

@@ -14,24 +14,25 @@ public class AccountBookDraft {
     public final boolean shared;
     public final String name;
     public final String color;
-    public final Integer iconIndex;
+    public final Integer order;
     public final Double initialAmount;
     public final Double currentAmount;
-    public final int memberCount;
+    /** The member count of a shared book (the book list shows it beside the book). */
+    public final int iconIndex;
     public final Integer parentType;
     public final String icon;
     private String adminId;
 
-    public AccountBookDraft(String bookId, boolean shared, String name, String color, Integer iconIndex,
-                            Double initialAmount, Double currentAmount, int memberCount, Integer parentType, String icon) {
+    public AccountBookDraft(String bookId, boolean shared, String name, String color, Integer order,
+                            double initialAmount, double currentAmount, int iconIndex, Integer parentType, String icon) {
         this.bookId = bookId;
         this.shared = shared;
         this.name = name;
         this.color = color;
-        this.iconIndex = iconIndex;
+        this.order = order;
         this.initialAmount = initialAmount;
         this.currentAmount = currentAmount;
-        this.memberCount = memberCount;
+        this.iconIndex = iconIndex;
         this.parentType = parentType;
         this.icon = icon;
     }

@@ -59,6 +59,18 @@ public class LoanOwedService {
         });
     }
 
+    /** The user's loan that the reminder belongs to, if any. */
+    public Single<Optional<LoanOwed>> getLoanOwedByRemindId(Context context, final String userId, final String remindId) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<Optional<LoanOwed>>() {
+            @Override
+            public Optional<LoanOwed> call() throws Exception {
+                return Optional.ofNullable(DBHelper.getInstance(appContext).getLoanOwedDao().queryBuilder().where()
+                        .eq("cuserid", userId).and().eq("cremindid", remindId).queryForFirst());
+            }
+        });
+    }
+
     public Single<Optional<LoanOwed>> getLoanOwed(Context context, String loanId) {
         return getLoanOwedById(context, loanId);
     }
@@ -517,8 +529,19 @@ public class LoanOwedService {
         return RawSync.since(context, LoanOwed.Raw.class, userId, version);
     }
 
-    public boolean mergeRawLoanOweds(Context context, Iterator<LoanOwed.Raw> rows, long localVersion, long serverVersion) {
+    public boolean mergeRawLoanOweds(Context context, Iterator<LoanOwed.Raw> rows, String userId, long localVersion, long serverVersion) {
         return RawSync.merge(context, LoanOwed.Raw.class, rows, localVersion, serverVersion);
+    }
+
+    /**
+     * Records of the user's deleted loans (all users' when userId is null) are deleted too.
+     */
+    public int fixLoanOwedCharges(Context context, String userId, long version) throws SQLException {
+        return DBHelper.getInstance(context).getUserChargeDao().updateRaw("update bk_user_charge set operatortype = 2,"
+                + " iversion = ?, cwritedate = ? where ichargetype = ? and operatortype != 2 and (? is null or cuserid = ?)"
+                + " and cid in (select loanid from bk_loan where operatortype = 2)", String.valueOf(version),
+                com.lormevio.accounting.util.DateUtils.getDateFormat().format(new Date()), String.valueOf(CHARGE_TYPE_LOAN),
+                userId, userId);
     }
 
     public int deleteLoanOwedsByUser(Context context, String userId) throws SQLException {

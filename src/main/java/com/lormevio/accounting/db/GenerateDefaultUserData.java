@@ -168,4 +168,147 @@ public class GenerateDefaultUserData {
             }
         }
     }
+
+    // ---- Steps run after each sync for data written by older versions of the app. The tables
+    // gain the columns of newer versions as nulls (DBHelper.onUpgrade); these steps give such
+    // rows the values that newer versions write, and take down rows whose owner is gone.
+
+    private static String now() {
+        return com.lormevio.accounting.util.DateUtils.getDateFormat().format(new Date());
+    }
+
+    private static void run(DBHelper helper, String sql, String... args) throws SQLException {
+        helper.getUserChargeDao().updateRaw(sql, args);
+    }
+
+    /** An account's column left empty takes its kind's (parent's) value. */
+    private static void fundFromParent(Context context, String column) throws SQLException {
+        run(DBHelper.getInstance(context), "update bk_fund_info set " + column + " = (select p." + column
+                + " from bk_fund_info p where p.cfundid = bk_fund_info.cparent) where " + column + " is null and cparent is not null");
+    }
+
+    /** Loans written before rate kinds existed count interest by year on the principal (0). */
+    public static void updateV8LoanOwedCharge(DBHelper helper, long version) throws SQLException {
+        run(helper, "update bk_loan set iratetype = 0 where iratetype is null");
+        run(helper, "update bk_loan set iinteresttype = 0 where iinteresttype is null");
+    }
+
+    /** Loan accounts (all users' when userId is null) without a colour take their kind's. */
+    public static void updateV8LoanOwedAccountColor(DBHelper helper, String userId, long version) throws SQLException {
+        run(helper, "update bk_fund_info set ccolor = (select p.ccolor from bk_fund_info p where p.cfundid = bk_fund_info.cparent)"
+                + " where ccolor is null and cparent is not null and (? is null or cuserid = ?)", userId, userId);
+    }
+
+    /** Loan records (ichargetype 2) whose loan no longer exists are deleted. */
+    public static void updateV8LoanOwedChargeItem(DBHelper helper, String userId, long version) throws SQLException {
+        run(helper, "update bk_user_charge set operatortype = 2, iversion = ?, cwritedate = ? where ichargetype = 2"
+                + " and operatortype != 2 and (? is null or cuserid = ?) and cid not in (select loanid from bk_loan)",
+                String.valueOf(version), now(), userId, userId);
+    }
+
+    /** Member shares of deleted records are deleted. */
+    public static void fixOldBkAaDelete(Context context, long version) throws SQLException {
+        run(DBHelper.getInstance(context), "update bk_member_charge set operatortype = 2, iversion = ?, cwritedate = ?"
+                + " where operatortype != 2 and ichargeid in (select ichargeid from bk_user_charge where operatortype = 2)",
+                String.valueOf(version), now());
+    }
+
+    /** Records of deleted loans are deleted. */
+    public static void fixLownChargeDelete(Context context, long version) throws SQLException {
+        DataManager.getInstance().getLoanOwedService().fixLoanOwedCharges(context, null, version);
+    }
+
+    public static void upgradeV12FundAccountData(Context context) throws SQLException {
+        fundFromParent(context, "ctype");
+    }
+
+    public static void upgradeV15FundAccountData(Context context) throws SQLException {
+        fundFromParent(context, "cicoin");
+    }
+
+    /** Accounts from before hiding existed are shown. */
+    public static void updateV17FundAccount(Context context) throws SQLException {
+        run(DBHelper.getInstance(context), "update bk_fund_info set idisplay = 1 where idisplay is null");
+    }
+
+    public static void upgradeV25FundAccountData(Context context) throws SQLException {
+        fundFromParent(context, "ccoloricon");
+    }
+
+    /** Gradient colours of accounts from before them start and end at the account's colour. */
+    public static void upgradeV29FixedColorIcon(Context context) throws SQLException {
+        DBHelper helper = DBHelper.getInstance(context);
+        run(helper, "update bk_fund_info set cstartcolor = ccolor where cstartcolor is null");
+        run(helper, "update bk_fund_info set cendcolor = ccolor where cendcolor is null");
+    }
+
+    /** Each user gets a daily bookkeeping reminder (type 1), switched off, unless the user has one. */
+    public static void add260ExtraRemindForAllUser(Context context) throws SQLException {
+        DBHelper helper = DBHelper.getInstance(context);
+        for (User user : helper.getUserDao().queryForAll()) {
+            String userId = user.getUserId();
+            if (helper.getRemindDao().queryBuilder().where().eq("cuserid", userId).and().eq("itype", 1).countOf() > 0) {
+                continue;
+            }
+            java.util.Calendar at = java.util.Calendar.getInstance();
+            at.set(java.util.Calendar.HOUR_OF_DAY, 20);
+            at.set(java.util.Calendar.MINUTE, 0);
+            Remind remind = new Remind(java.util.UUID.randomUUID().toString());
+            remind.setName("记账提醒");
+            remind.setType(1);
+            remind.setCycle(0);
+            remind.setStartDate(at.getTime());
+            remind.setState(0);
+            remind.setUserId(userId);
+            remind.setUpdateTime(new Date());
+            remind.setVersion(DataManager.getInstance().getVersionProvider().getVersionSync(context, userId) + 1);
+            remind.setOperationType(0);
+            helper.getRemindDao().create(remind);
+        }
+    }
+
+    /** Each user's reimbursement categories live in the book userId_expense; a user without them gets the defaults. */
+    public static void addExpenseVirtualBook(Context context) throws SQLException {
+        DBHelper helper = DBHelper.getInstance(context);
+        for (User user : helper.getUserDao().queryForAll()) {
+            String booksId = user.getUserId() + "_expense";
+            if (helper.getUserBillTypeDao().queryBuilder().where().eq("cbooksid", booksId).countOf() == 0) {
+                addBookUserBill(context, user.getUserId(), booksId, 0,
+                        DataManager.getInstance().getVersionProvider().getVersionSync(context, user.getUserId()) + 1);
+            }
+        }
+    }
+
+    /** Records (credit refunds among them) from before the add date existed take their write date. */
+    public static void addCreditRefundClientAddDate(Context context) {
+        com.lormevio.accounting.db.dbDataCompat.UserChargeUpgrade.setupUserChargeClientDate(DBHelper.getInstance(context));
+    }
+
+    /** A repayment without a month is for the month it was applied in. */
+    public static void fixCreditRepaymentMonth(Context context) throws SQLException {
+        run(DBHelper.getInstance(context), "update bk_credit_repayment set crepaymentmonth = substr(capplydate, 1, 8) || '01'"
+                + " where crepaymentmonth is null and capplydate is not null");
+    }
+
+    /** A repayment without an apply date was applied when written. */
+    public static void fixCreditRepaymentApplyDate(Context context) throws SQLException {
+        run(DBHelper.getInstance(context), "update bk_credit_repayment set capplydate = cwritedate"
+                + " where capplydate is null");
+    }
+
+    /** Repayments from before their types were plain repayments (0). */
+    public static void upgradeV28updateCreditRepaymentType(Context context) throws SQLException {
+        run(DBHelper.getInstance(context), "update bk_credit_repayment set crepaymenttype = 0 where crepaymenttype is null");
+    }
+
+    /** Fixed-term products from before settling were running (isend 0). */
+    public static void upgradeV27FixedFINProductData(Context context) throws SQLException {
+        run(DBHelper.getInstance(context), "update bk_fixed_finance_product set isend = 0 where isend is null");
+    }
+
+    /** Books from before default members record for their owner's own member (userId-0). */
+    public static void upgradeV28FixedBooksTypeMembers(Context context) throws SQLException {
+        run(DBHelper.getInstance(context), "update bk_books_type set defaultmemberids = cuserid || '-0'"
+                + " where defaultmemberids is null and cuserid is not null");
+    }
 }

@@ -34,4 +34,8 @@ public class SyncRecord {
         this.type = type;
         this.updateTime = updateTime;
     }
+
+    public Date getUpdateTime() {
+        return updateTime;
+    }
 }

@@ -237,7 +237,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
 
         // If a sync for this user is already running when the view is built, the view starts in
         // the syncing state instead of idle.
-        if (JZApp.getCurrentUser().getUserId().equals(SyncService.getSyncingUserId())) {
+        if (JZApp.getCurrentUser().getUserId().equals(SyncService.getCurrentSyncUserId())) {
             updateSyncStatus(3);
         } else {
             updateSyncStatus(0);
@@ -633,7 +633,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                     // The icon switches to syncing at once, before the service reports back, so
                     // the tap gets immediate feedback.
                     updateSyncStatus(3);
-                    SyncService.startSync(getContext(), true, JZApp.getCurrentUser().getUserId());
+                    SyncService.startSyncForUser(getContext(), true, JZApp.getCurrentUser().getUserId());
                 }
                 break;
             case R.id.user_image:

@@ -31,6 +31,15 @@ public class CreditRepaymentService {
         return RawSync.merge(context, CreditRepayment.Raw.class, rows, localVersion, serverVersion);
     }
 
+    /**
+     * Repayments of a card account that was deleted are deleted too.
+     */
+    public int fixCreditRepayments(Context context) throws SQLException {
+        return DBHelper.getInstance(context).getUserChargeDao().updateRaw("update bk_credit_repayment set operatortype = 2,"
+                + " cwritedate = ? where operatortype != 2 and ccardid in (select cfundid from bk_fund_info where operatortype = 2)",
+                com.lormevio.accounting.util.DateUtils.getDateFormat().format(new java.util.Date()));
+    }
+
     public int deleteCreditRepaymentsByUser(Context context, String userId) throws SQLException {
         return RawSync.deleteByUser(context, CreditRepayment.class, userId);
     }

@@ -46,6 +46,7 @@ public class DataManager {
 
     private final VersionProvider versionProvider = new VersionProvider();
     private final SyncService2 userService = new UserRepoImpl(versionProvider);
+    private final LoginService loginService = new LoginService(userService);
     private final UserExtraRepo userExtraService = new UserExtraRepoImpl();
     private final ChargeRepository chargeRepository = new ChargeServiceImpl(versionProvider, userService);
     private final ChargeService chargeService = new ChargeService();
@@ -103,6 +104,15 @@ public class DataManager {
 
     public VersionProvider getVersionProvider() {
         return versionProvider;
+    }
+
+    /** The versions of the user's sync (the same provider as getVersionProvider). */
+    public VersionProvider getSyncService() {
+        return versionProvider;
+    }
+
+    public LoginService getLoginService() {
+        return loginService;
     }
 
     public SyncService2 getUserService() {

@@ -29,4 +29,9 @@ public interface ImageSaver {
     Single<Optional<File>> findCachedImageFile(Context context, String imagePath);
 
     Single<Boolean> importChargeImage(Context context, ChargeImage chargeImage);
+
+    /**
+     * Drops the record images that no record refers to any more, once a user's records are gone.
+     */
+    int deleteImageUploadsByUser(Context context, String userId) throws java.sql.SQLException;
 }

@@ -12,8 +12,10 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.ormlite.JZDao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -62,6 +64,27 @@ public class ShareBooksService {
             @Override
             public Optional<ShareBooks> call() throws Exception {
                 return Optional.ofNullable(DBHelper.getInstance(context).getShareBooksDao().queryForId(booksId));
+            }
+        });
+    }
+
+    /**
+     * Saves the order of the user's shared books as listed, marking each changed for the next sync.
+     */
+    public Single<Integer> updateShareBooksOrder(final Context context, final List<ShareBooks> books, final String userId) {
+        return Single.fromCallable(new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                long version = DataManager.getInstance().getVersionProvider().getVersionSync(context, userId) + 1;
+                int count = 0;
+                for (ShareBooks book : books) {
+                    UpdateBuilder<ShareBooks, String> update = DBHelper.getInstance(context).getShareBooksDao().updateBuilder();
+                    update.updateColumnValue("iorder", book.getOrder()).updateColumnValue("iversion", version)
+                            .updateColumnValue("cwritedate", new Date()).updateColumnValue("operatortype", 1);
+                    update.where().eq("cbooksid", book.getBooksId());
+                    count += update.update();
+                }
+                return count;
             }
         });
     }

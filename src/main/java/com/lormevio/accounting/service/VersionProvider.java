@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.SyncRecord;
+import com.lormevio.accounting.util.Optional;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 
 import java.sql.SQLException;
@@ -86,6 +88,57 @@ public class VersionProvider {
                 DeleteBuilder<SyncRecord, Long> delete = DBHelper.getInstance(context).getSyncDao().deleteBuilder();
                 delete.where().eq("cuserid", userId);
                 return delete.delete();
+            }
+        });
+    }
+
+    /** The highest local sync version of the user, as getVersion. */
+    public Single<Long> getMaxSyncVersion(Context context, String userId) {
+        return getVersion(context, userId);
+    }
+
+    /** When the user's data last went through a sync, if ever. */
+    public Single<Optional<Date>> getLastSyncTime(final Context context, final String userId) {
+        return Single.fromCallable(new Callable<Optional<Date>>() {
+            @Override
+            public Optional<Date> call() throws Exception {
+                SyncRecord last = DBHelper.getInstance(context).getSyncDao().queryBuilder().orderBy("cwritedate", false)
+                        .where().eq("cuserid", userId).and().ne("itype", TYPE_SERVER).queryForFirst();
+                return Optional.ofNullable(last == null ? null : last.getUpdateTime());
+            }
+        });
+    }
+
+    /** The highest version of the user's rows in the tables of these entities. */
+    public Single<Long> getMaxVersion(final Context context, final String userId, final Class<?>[] tables) {
+        return Single.fromCallable(new Callable<Long>() {
+            @Override
+            public Long call() throws Exception {
+                long max = 0;
+                for (Class<?> table : tables) {
+                    Dao<?, ?> dao = DBHelper.getInstance(context).getDao(table);
+                    max = Math.max(max, dao.queryRawValue("select ifnull(max(iversion), 0) from "
+                            + dao.getTableName() + " where cuserid = ?", userId));
+                }
+                return max;
+            }
+        });
+    }
+
+    /** Whether the user has rows in the tables of these entities changed after the version. */
+    public Single<Boolean> hasChangesSince(final Context context, final String userId, final long version,
+                                           final Class<?>[] tables) {
+        return Single.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (Class<?> table : tables) {
+                    Dao<?, ?> dao = DBHelper.getInstance(context).getDao(table);
+                    if (dao.queryRawValue("select count(*) from " + dao.getTableName()
+                            + " where cuserid = ? and iversion > ?", userId, String.valueOf(version)) > 0) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
     }

@@ -91,6 +91,18 @@ public class WishService {
         });
     }
 
+    /** The wish the reminder belongs to, with what was saved toward it. */
+    public Single<WishData> getWishDataByRemindId(final Context context, final String remindId) {
+        return Single.fromCallable(new Callable<WishData>() {
+            @Override
+            public WishData call() throws Exception {
+                DBHelper helper = DBHelper.getInstance(context.getApplicationContext());
+                Wish wish = helper.getWishDao().queryBuilder().where().eq("remindid", remindId).queryForFirst();
+                return new WishData(wish, savedMoney(helper, wish.getWishId()));
+            }
+        });
+    }
+
     /** Money put in (type 1) less money taken out (type 2), over the wish's rows not deleted. */
     static double savedMoney(DBHelper helper, String wishId) throws java.sql.SQLException {
         Dao<WishCharge, String> dao = helper.getWishChargerDao();

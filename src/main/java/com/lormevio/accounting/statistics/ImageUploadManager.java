@@ -14,6 +14,7 @@ import io.reactivex.SingleOnSubscribe;
 import com.lormevio.accounting.service.ImageSaver;
 import com.lormevio.accounting.db.ChargeImage;
 import com.lormevio.accounting.db.DBHelper;
+import java.sql.SQLException;
 import com.lormevio.accounting.db.ImageUpload;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.CryptoUtils;
@@ -506,4 +507,10 @@ public class ImageUploadManager implements ImageSaver {
         return file;
     }
 
+
+    @Override
+    public int deleteImageUploadsByUser(Context context, String userId) throws SQLException {
+        return DBHelper.getInstance(context).getImageUploadDao().executeRaw("delete from bk_image_upload where type = 0"
+                + " and not exists (select 1 from bk_user_charge uc where uc.cimgurl like '%' || bk_image_upload.imageid || '%')");
+    }
 }

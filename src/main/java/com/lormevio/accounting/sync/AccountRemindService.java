@@ -128,8 +128,8 @@ public class AccountRemindService extends JobIntentService {
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             Log.e("---", "通知被禁止，无法提醒！");
         } else {
-            DataManager.getInstance().getRemindService().getRemind(context, remindId)
-                    .e(new Consumer<Optional<Remind>>() {
+            DataManager.getInstance().getRemindService().getRemindById(context, remindId)
+                    .subscribe(new Consumer<Optional<Remind>>() {
 
                         @Override
                         public void accept(Optional<Remind> optional) throws Exception {
@@ -162,7 +162,7 @@ public class AccountRemindService extends JobIntentService {
             case 2:
                 // 信用卡还款提醒
                 Optional<CreditExtra> creditExtraOptional = DataManager.getInstance().getCreditExtraService()
-                        .getCreditExtraByRemind(context, remind).d();
+                        .getCreditByRemind(context, remind).blockingGet();
 
                 CreditExtra creditExtra = creditExtraOptional.orNull();
                 if (creditExtra != null) {
@@ -174,7 +174,7 @@ public class AccountRemindService extends JobIntentService {
                 // 借贷提醒
                 Optional<LoanOwed> loanOwedOptional = DataManager.getInstance().getLoanOwedService()
                         .getLoanOwedByRemindId(context, JZApp.getCurrentUser().getUserId(), remind.getRemindId())
-                        .d();
+                        .blockingGet();
                 LoanOwed loanOwed = loanOwedOptional.orNull();
                 if (loanOwed != null) {
                     intent = LoanOwedDetailActivity.newIntent(context, loanOwed.getLoanId(),
@@ -183,7 +183,7 @@ public class AccountRemindService extends JobIntentService {
                 break;
             case 5:
                 // 愿望提醒
-                WishData wishData = DataManager.getInstance().getWishService().getWishDataByRemindId(context, remind.getRemindId()).d();
+                WishData wishData = DataManager.getInstance().getWishService().getWishDataByRemindId(context, remind.getRemindId()).blockingGet();
                 Wish wish = wishData.getWish();
                 double totalAmount = wishData.getSavedMoney();
                 intent = WishDetailActivity.newIntent(context, wish.getWishId(), totalAmount, String.valueOf(false),String.valueOf(totalAmount >= wish.getWishMoney()));
@@ -200,9 +200,9 @@ public class AccountRemindService extends JobIntentService {
                 break;
             case 7:
                 // 报销还款提醒
-                ExpenseCharge bxExpenseCharge = DataManager.getInstance().getExpenseChargeService().getExpenseChargeByRemind(context,
-                        remind).d();
-                intent = ExpenseChargeDetailActivity.newIntent(context, bxExpenseCharge.getId());
+                ExpenseCharge bxExpenseCharge = DataManager.getInstance().getExpenseChargeService().getChargeByRemind(context,
+                        remind).blockingGet();
+                intent = ExpenseChargeDetailActivity.createIntent(context, bxExpenseCharge.getId());
                 break;
 
             case 8:
@@ -245,7 +245,7 @@ public class AccountRemindService extends JobIntentService {
             case 2:
                 // 信用卡还款提醒
                 Optional<CreditExtra> creditExtraOptional = DataManager.getInstance().getCreditExtraService()
-                        .getCreditExtraByRemind(context, remind).d();
+                        .getCreditByRemind(context, remind).blockingGet();
 
                 // Here Optional.get() is called without isPresent, so the credit extra and its
                 // fund account must both exist for a type 2 remind.
@@ -262,7 +262,7 @@ public class AccountRemindService extends JobIntentService {
             case 4:
                 // 借贷提醒
                 Optional<LoanOwed> optionalLoanOwed = DataManager.getInstance().getLoanOwedService()
-                        .getLoanOwedByRemindId(context, remind.getUserId(), remind.getRemindId()).d();
+                        .getLoanOwedByRemindId(context, remind.getUserId(), remind.getRemindId()).blockingGet();
                 LoanOwed loanOwed = optionalLoanOwed.get();
                 // Type 0 is the money-owed-to-you case, which gets the collection wording. Every
                 // other type gets the repayment wording.
@@ -277,7 +277,7 @@ public class AccountRemindService extends JobIntentService {
                 break;
             case 5:
                 // 愿望提醒
-                WishData wishData = DataManager.getInstance().getWishService().getWishDataByRemindId(context, remind.getRemindId()).d();
+                WishData wishData = DataManager.getInstance().getWishService().getWishDataByRemindId(context, remind.getRemindId()).blockingGet();
                 Wish wish = wishData.getWish();
 
                 msg = "嘿！别忘了为你的目标努力啊,【" + wish.getWishName() + "】,坚持就是胜利";
@@ -295,11 +295,11 @@ public class AccountRemindService extends JobIntentService {
                 break;
             case 7:
                 // 报销还款提醒
-                ExpenseCharge bxExpenseCharge = DataManager.getInstance().getExpenseChargeService().getExpenseChargeByRemind(context,
-                        remind).d();
+                ExpenseCharge bxExpenseCharge = DataManager.getInstance().getExpenseChargeService().getChargeByRemind(context,
+                        remind).blockingGet();
 
-                Optional<UserBillType> billTypeOptional = DataManager.getInstance().getUserBillTypeService().getUserBillType(context, bxExpenseCharge.getUserId(),
-                        bxExpenseCharge.getBillId()).d();
+                Optional<UserBillType> billTypeOptional = DataManager.getInstance().getUserBillTypeService().queryExpenseBillType(context, bxExpenseCharge.getUserId(),
+                        bxExpenseCharge.getBillId()).blockingGet();
                 UserBillType billType = billTypeOptional.get();
 
                 if (bxExpenseCharge.getProject() != null) {
@@ -336,8 +336,8 @@ public class AccountRemindService extends JobIntentService {
      */
     private void checkAllReminds(final Context context) {
         DataManager.getInstance().getRemindService().getAllReminds(context, JZApp.getCurrentUser().getUserId())
-                .k()
-                .o(new Function<List<Remind>, Flowable<Remind>>() {
+                .toFlowable()
+                .flatMap(new Function<List<Remind>, Flowable<Remind>>() {
                     @Override
                     public Flowable<Remind> apply(List<Remind> list) throws Exception {
                         return wrapList(list);
@@ -347,7 +347,7 @@ public class AccountRemindService extends JobIntentService {
                         return Flowable.fromIterable(list);
                     }
                 })
-                .b(new Consumer<Remind>() {
+                .subscribe(new Consumer<Remind>() {
                     @Override
                     public void accept(Remind remind) throws Exception {
                         process(remind);
@@ -394,8 +394,8 @@ public class AccountRemindService extends JobIntentService {
         // 如果是一次性提醒且已经过期，则处理过提醒后取消提醒
         if (remindTime == null && remind.getCycle() == 7 && remind.getState() == 1) {
             remind.setState(0);
-            int rst = DataManager.getInstance().getRemindService().updateRemindState(this, remind.getUserId(),
-                    remind.getRemindId(), false).d();
+            int rst = DataManager.getInstance().getRemindService().updateRemindStatus(this, remind.getUserId(),
+                    remind.getRemindId(), false).blockingGet();
         }
 
         // When the calendar cannot be used, an AlarmManager alarm stands in. A null time then only

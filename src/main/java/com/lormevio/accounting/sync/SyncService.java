@@ -801,7 +801,7 @@ public class SyncService extends JobIntentService {
             isSuccess &= helper.getParentCategoryService().mergeParentCategories(context, syncFile.getParentCategories(), localVersion, userEndVersion);
             isSuccess &= helper.getPrivilegeConfigService().mergePrivilegeConfigs(context, syncFile.getPrivilegeConfigs(), localVersion, userEndVersion);
             isSuccess &= helper.getWishService().mergeRawWishes(context, syncFile.getWishes(), localVersion, userEndVersion);
-            isSuccess &= helper.getTransferService().mergeTransferCycles(context, syncFile.getTransferCycles(), localVersion, userEndVersion);
+            isSuccess &= helper.getTransferService().mergeTransferCycles(context, syncFile.getTransferCycles(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getWishChargeService().mergeRawWishCharges(context, syncFile.getWishCharges(), localVersion, userEndVersion);
             isSuccess &= helper.getBudgetService().mergeRawBudgets(context, syncFile.getBudgets(), localVersion, userEndVersion);
             isSuccess &= helper.getHouseLoanService().mergeHouseLoanRaws(context, syncFile.getHouseLoans(), localVersion, userEndVersion);
