@@ -4,7 +4,9 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lormevio.accounting.data.PageData;
 
@@ -44,6 +46,8 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
     private PageData<T> pageInfo = new PageData<>(1, 20, 0);
     private int loadState = LOAD_STATE_IDLE;
     private String loadMessage;
+    /** The last row that tells the load state, once {@link #setup} added it. */
+    private TextView loadStateView;
 
     public BaseRecyclerAdapter(Context context) {
         this.context = context;
@@ -271,6 +275,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     private void dataChanged() {
+        showLoadState();
         if (onDataEmptyListener != null) {
             onDataEmptyListener.onDataChanged(data);
         }
@@ -316,6 +321,34 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
         if (page != null) {
             pageInfo = new PageData<>(page.getPageIndex(), page.getPageSize(), page.getTotalPage());
             loadState = LOAD_STATE_IDLE;
+            showLoadState();
+        }
+    }
+
+    /** Adds a last row under the items that tells the load state: loading, failed, or no more pages. */
+    public void setup() {
+        if (loadStateView == null) {
+            loadStateView = new TextView(context);
+            loadStateView.setGravity(Gravity.CENTER);
+            int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
+            loadStateView.setPadding(0, padding, 0, padding);
+            loadStateView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            addFooterView(loadStateView);
+        }
+        showLoadState();
+    }
+
+    private void showLoadState() {
+        if (loadStateView == null) {
+            return;
+        }
+        if (loadState == LOAD_STATE_LOADING) {
+            loadStateView.setText("加载中…");
+        } else if (loadState == LOAD_STATE_FAILED) {
+            loadStateView.setText(loadMessage);
+        } else {
+            loadStateView.setText(hasMorePages() || data.isEmpty() ? "" : "没有更多了");
         }
     }
 
@@ -331,6 +364,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
     public void setLoadState(int state, String message) {
         loadState = state;
         loadMessage = message;
+        showLoadState();
     }
 
     public void setLoadMoreState(int state) {

@@ -155,7 +155,7 @@ public class CommentAdapter extends BaseRecyclerAdapter<ReplyItem> {
             }
         });
         // Tap on the comment text: the comment itself becomes the target, and selectedComment is
-        // kept so deleteComment can pass it to addItem.
+        // kept so deleteComment can pass it to removeItem.
         holder.findView(R.id.tv_replyContext).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -389,7 +389,7 @@ public class CommentAdapter extends BaseRecyclerAdapter<ReplyItem> {
                     public void accept(ApiResponse response) throws Exception {
                         if (response.isSuccess()) {
                             if (actionType.equals(commentParamKey)) {
-                                CommentAdapter.this.addItem(selectedComment, true);
+                                CommentAdapter.this.removeItem(selectedComment, true);
                                 // When the first row changes, the whole list is redrawn so the
                                 // first-row icon moves to the new first item.
                                 if (position == 0) {
@@ -561,5 +561,10 @@ public class CommentAdapter extends BaseRecyclerAdapter<ReplyItem> {
      */
     public void setTopicOwnerId(String topicOwnerId) {
         this.topicOwnerId = topicOwnerId;
+    }
+
+    /** The comment whose replies these are: its writer owns the thread for the menu checks. */
+    public void setCommentData(CommentPage comment) {
+        setTopicOwnerId(comment.getUserId());
     }
 }

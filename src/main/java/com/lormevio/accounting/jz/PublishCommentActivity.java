@@ -26,14 +26,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.ae;
-import b.a.f.g;
-
-import c.ad;
-import c.x;
-import c.y;
-
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.CommentAddedEvent;
 import com.lormevio.accounting.event.SelectionHolder;
@@ -45,8 +37,8 @@ import com.lormevio.accounting.util.ImageUtils;
 import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.util.StatusBarUtils;
 import com.lormevio.accounting.util.StringUtils;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.r;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
 
 import java.io.File;
@@ -55,6 +47,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 /**
  * Screen for writing a comment on a topic, with up to nine attached images; in punch mode a day
@@ -151,7 +151,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
                         Intent intent = PunchImageActivity.createIntent(asContext(), imageList.get(0));
                         ActivityOptionsCompat options
                                 = ActivityOptionsCompat.
-                                makeSceneTransitionAnimation(self(), anchor, getResources().getString(R.string.t_punch_img));
+                                makeSceneTransitionAnimation(getBaseActivity(), anchor, getResources().getString(R.string.t_punch_img));
                         ActivityCompat.startActivity(asContext(), intent, options.toBundle());
                     }
                 });
@@ -160,7 +160,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    protected boolean supportsBackground() {
+    protected boolean shouldSetBackground() {
         return false;
     }
 
@@ -243,10 +243,10 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
             showToastResource(R.string.network_not_connected);
             publishButton.setEnabled(true);
         } else {
-            final y.b_2 topicId = y.b_2.a("topicId", getIntent().getStringExtra(TOPIC_ID));
+            final MultipartBody.Part topicId = MultipartBody.Part.createFormData("topicId", getIntent().getStringExtra(TOPIC_ID));
             String text = ((EditText) findViewById(R.id.comment)).getText().toString();
-            final y.b_2 content = y.b_2.a("content", text);
-            final List<y.b_2> files = new ArrayList<>();
+            final MultipartBody.Part content = MultipartBody.Part.createFormData("content", text);
+            final List<MultipartBody.Part> files = new ArrayList<>();
             List<Uri> images = imageAdapter.getImages();
             // A comment needs text or at least one image; both empty is rejected before any files
             // are written.
@@ -261,21 +261,21 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
                 String path = saveImageToCache(image);
                 if (!TextUtils.isEmpty(path)) {
                     File imageFile = new File(path);
-                    ad body = ad.a(x.a("multipart/form-data"), imageFile);
-                    files.add(y.b_2.a("imageFiles", imageFile.getName(), body));
+                    RequestBody body = RequestBody.create(MediaType.parse("multipart/form-data"), imageFile);
+                    files.add(MultipartBody.Part.createFormData("imageFiles", imageFile.getName(), body));
                 }
             }
             showProgress();
             addDisposable(
-                    ab.a(new ae<ApiResponse>() {
+                    Observable.create(new ObservableOnSubscribe<ApiResponse>() {
                         @Override
-                        public void subscribe(b.a.ad<ApiResponse> e) throws Exception {
+                        public void subscribe(ObservableEmitter<ApiResponse> e) throws Exception {
                             // Blocking call, run on the worker thread chosen below; its single
                             // result is emitted and the stream completed.
-                            e.a(JZApp.getJzNetApi().publishComment(topicId, content, files).d());
-                            e.u_();
+                            e.onNext(JZApp.getJzNetApi().publishComment(topicId, content, files).blockingGet());
+                            e.onComplete();
                         }
-                    }).a(JZApp.<ApiResponse>workerIOThreadChange()).b(new g<ApiResponse>() {
+                    }).compose(JZApp.<ApiResponse>workerIOThreadChange()).subscribe(new Consumer<ApiResponse>() {
                         @Override
                         public void accept(ApiResponse response) throws Exception {
                             dismissProgress();
@@ -296,7 +296,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
                                 showToast(response.getMessage());
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable t) throws Exception {
                             dismissProgress();
@@ -500,9 +500,9 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
                 holder.deleteButton.setVisibility(View.VISIBLE);
                 holder.deleteLayout.setVisibility(View.VISIBLE);
                 Picasso.with(context).load(images.get(position))
-                        .a(r.NO_CACHE)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE)
                         .transform(new ImageTransforms.CornerTransform(AppUtils.dpToPx(context, 4.0F)))
-                        .b(itemHeight, itemHeight).f().into(holder.imageView);
+                        .resize(itemHeight, itemHeight).onlyScaleDown().into(holder.imageView);
             } else {
                 holder.addButton.setVisibility(View.VISIBLE);
                 holder.deleteButton.setVisibility(View.GONE);
@@ -604,7 +604,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
             // 528 is the request code whose result ImageUtils.handleActivityResult parses,
             // presumably from captureImage.
             if (requestCode == 528) {
-                ab<Optional<String>> observable = ImageUtils.handleActivityResult(this, requestCode, resultCode, data);
+                Observable<Optional<String>> observable = ImageUtils.handleActivityResult(this, requestCode, resultCode, data);
                 addResultImages(observable);
             } else if (requestCode == REQUEST_PICK_IMAGE) {
                 List<String> pathList = data.getStringArrayListExtra("selector_results");
@@ -617,13 +617,13 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
      * Null means the result gave no image; otherwise the resulting path is added on completion of
      * the worker chain.
      */
-    private void addResultImages(@Nullable ab<Optional<String>> observable) {
+    private void addResultImages(@Nullable Observable<Optional<String>> observable) {
         if (observable == null) {
             return;
         }
         addDisposable(observable
-                .a(JZApp.<Optional<String>>workerIOThreadChange())
-                .j(new g<Optional<String>>() {
+                .compose(JZApp.<Optional<String>>workerIOThreadChange())
+                .subscribe(new Consumer<Optional<String>>() {
                     @Override
                     public void accept(Optional<String> path) throws Exception {
                         String imagePath = path.orNull();
@@ -652,7 +652,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    protected boolean isCustomTitleBar() {
+    protected boolean isStatusBarTintEnabled() {
         return false;
     }
 

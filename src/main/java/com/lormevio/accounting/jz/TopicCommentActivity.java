@@ -18,12 +18,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.f.g;
-
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
 import com.lormevio.accounting.adapter.CommentAdapter;
-import com.lormevio.accounting.data.ReplyComment;
+import com.lormevio.accounting.data.CommentPage;
 import com.lormevio.accounting.data.ReplyItem;
 import com.lormevio.accounting.event.CommentPraiseEvent;
 import com.lormevio.accounting.event.DraftEntry;
@@ -47,6 +45,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+
+import io.reactivex.functions.Consumer;
 
 /**
  * 评论回复详情（二级评论）
@@ -80,7 +80,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
     private TextView sendView;
     private TextView sizeView;
 
-    private ReplyComment<ReplyItem> commentData;
+    private CommentPage commentData;
     private String commentId;
     private String replyCommentId;
 
@@ -160,7 +160,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
         commentRecyclerView.addItemDecoration(itemDecoration);
 
         commentAdapter = new CommentAdapter(this, commentId);
-        commentAdapter.initHeader();
+        commentAdapter.setup();
         commentAdapter.addHeaderView(headView);
         commentRecyclerView.setAdapter(commentAdapter);
         commentRecyclerView.setOnLoadMoreListener(new PagingRecyclerView.OnLoadMoreListener() {
@@ -268,10 +268,10 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
 
         showProgress();
         addDisposable(JZApp.getJzNetApi().getCommentReplies(commentId, 10, page)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<ApiResponse<ReplyComment<ReplyItem>>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<CommentPage>>() {
                     @Override
-                    public void accept(ApiResponse<ReplyComment<ReplyItem>> replyCommentApiResponse) throws Exception {
+                    public void accept(ApiResponse<CommentPage> replyCommentApiResponse) throws Exception {
                         dismissProgress();
                         if (replyCommentApiResponse.isSuccess()) {
                             commentData = replyCommentApiResponse.getResult();
@@ -281,14 +281,14 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
                             if (replyChildItemList != null) {
                                 commentAdapter.setData(replyChildItemList, appendFlag);
 
-                                commentAdapter.setPageState(commentData.getPageState());
+                                commentAdapter.setPageData(commentData.getPageState());
 
                             }
                         } else {
                             showToast(replyCommentApiResponse.getMessage());
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         dismissProgress();
@@ -302,17 +302,17 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
      *
      * @param commentData 一级评论数据
      */
-    private void bindHeader(final ReplyComment<ReplyItem> commentData) {
+    private void bindHeader(final CommentPage commentData) {
         if (commentData == null) {
             return;
         }
         headRootView.setVisibility(View.VISIBLE);
         if (StringUtils.isNotEmpty(commentData.getHeadUrl())) {
-            Picasso.a(this)
-                    .a(commentData.getHeadUrl())
-                    .a(R.drawable.ic_touxiang)
-                    .a(new ImageTransforms.CircleTransform())
-                    .a(headImage);
+            Picasso.with(this)
+                    .load(commentData.getHeadUrl())
+                    .placeholder(R.drawable.ic_touxiang)
+                    .transform(new ImageTransforms.CircleTransform())
+                    .into(headImage);
         }
         //头部设置
         nickNameView.setText(commentData.getUserName());
@@ -439,8 +439,8 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
 
         showProgress();
         addDisposable(JZApp.getJzNetApi().replyComment(replyId, inputEdit.getText().toString())
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<ApiResponse<ReplyItem>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<ReplyItem>>() {
                     @Override
                     public void accept(ApiResponse<ReplyItem> replyItemApiResponse) throws Exception {
                         dismissProgress();
@@ -476,7 +476,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
                             showToast(replyItemApiResponse.getMessage());
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         dismissProgress();
@@ -486,7 +486,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected boolean isSwipeBackEnabled5() {
+    protected boolean isSwipeBackEnabled() {
         return false;
     }
 
@@ -500,7 +500,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
     private void subscribeEvents() {
         // DraftEntry events, posted from the reply list, start a reply to a specific child
         // comment.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) throws Exception {
                 if (event instanceof DraftEntry) {

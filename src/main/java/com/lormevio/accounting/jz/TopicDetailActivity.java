@@ -28,9 +28,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.an;
-import b.a.f.g;
-
 import com.bumptech.glide.Glide;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FragmentsPagerAdapter;
@@ -61,6 +58,10 @@ import com.belnorex.yysharelib.ShareHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 public class TopicDetailActivity extends BaseActivity implements View.OnClickListener {
 
@@ -389,8 +390,8 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
         showProgress();
         addDisposable(JZApp.getJzNetApi()
                 .getTopicDetail(topicId)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<ApiResponse<TopicData>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<TopicData>>() {
                     @Override
                     public void accept(ApiResponse<TopicData> response) throws Exception {
                         refreshLayout.setRefreshing(false);
@@ -402,7 +403,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                             showTopic(topic);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         refreshLayout.setRefreshing(false);
@@ -453,10 +454,10 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                 spannableStringBuilder = StringUtils.highlightSpan(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = AppUtils.parseJumpIntent(self(), Uri.parse(links.get(finalI).getLinkAndroid()));
+                        Intent intent = AppUtils.parseJumpIntent(getBaseActivity(), Uri.parse(links.get(finalI).getLinkAndroid()));
                         startActivity(intent);
                     }
-                }, spannableStringBuilder, start, end, R.color.blue_5b9ee2, self(), false);
+                }, spannableStringBuilder, start, end, R.color.blue_5b9ee2, getBaseActivity(), false);
             }
         }
         topicDetail.setText(spannableStringBuilder);
@@ -491,14 +492,14 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected boolean isSwipeBackEnabled6() {
+    protected boolean isSwipeBackEnabled() {
         return false;
     }
 
     @SuppressLint("DefaultLocale")
     private void subscribeEvents() {
         // 评论
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof CommentAddedEvent) {
@@ -546,9 +547,9 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Every result first goes to the share helper; the callback dismisses the share dialog,
         // which is set only by share() once a topic has loaded.
-        ShareHelper.handleResult(requestCode, resultCode, intent, new ShareHelper.ShareCallback() {
+        ShareHelper.handleActivityResult(requestCode, resultCode, intent, new ShareHelper.ShareCallback() {
             @Override
-            public void onResult(int shareType, int resultCode) {
+            public void onShareResult(int shareType, int resultCode) {
                 // Share result codes: 0 success, 1 cancelled, 2 error.
                 if (resultCode == 0) {
                     ToastUtil.makeText(asContext(), "分享成功",
@@ -578,8 +579,8 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
         // 上报分享
         addDisposable(JZApp.getJzNetApi()
                 .shareTopic(topicId)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g<ApiResponse>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {
                         if (response.isSuccess()) {
@@ -655,10 +656,10 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
         attentionButton.setClickable(false);
         attentionFab.setClickable(false);
         JZApp.getJzNetApi().toggleTopicAttention(topicId)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new an<ApiResponse<StatusResult>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new SingleObserver<ApiResponse<StatusResult>>() {
                     @Override
-                    public void a_(ApiResponse<StatusResult> response) {
+                    public void onSuccess(ApiResponse<StatusResult> response) {
                         attentionButton.setClickable(true);
                         attentionFab.setClickable(true);
                         if (response.isSuccess()) {
@@ -677,12 +678,12 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void a(b.a.c.c_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         attentionButton.setClickable(true);
                         attentionFab.setClickable(true);
                     }
@@ -697,8 +698,8 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
         showProgress();
         addDisposable(JZApp.getJzNetApi()
                 .replyComment(replyTarget.getCommentId(), commentInput.getText().toString())
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<ApiResponse<ReplyItem>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<ReplyItem>>() {
                     @Override
                     public void accept(ApiResponse<ReplyItem> response) throws Exception {
                         dismissProgress();
@@ -719,7 +720,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                             showToast(response.getMessage());
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         dismissProgress();

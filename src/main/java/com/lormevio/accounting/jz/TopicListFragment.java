@@ -172,8 +172,8 @@ public class TopicListFragment extends BaseFragment implements View.OnClickListe
 		}
 		addDisposable(JZApp.getJzNetApi()
 				.getTopicComments(topicId, PAGE_SIZE, currentPage, tabType)
-				.a(JZApp.workerSIOThreadChange())
-				.a(new Consumer<ApiResponse<PageData<CommentInfo>>>() {
+				.compose(JZApp.workerSIOThreadChange())
+				.subscribe(new Consumer<ApiResponse<PageData<CommentInfo>>>() {
 							@Override
 							public void accept(ApiResponse<PageData<CommentInfo>> response) throws Exception {
 								hideProgress();
@@ -200,7 +200,7 @@ public class TopicListFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public View disposeRequests() {
+	public View getScrollableView() {
 		return recyclerView;
 	}
 
@@ -304,8 +304,8 @@ public class TopicListFragment extends BaseFragment implements View.OnClickListe
 	private void deleteComment() {
 		addDisposable(JZApp.getJzNetApi()
 				.deleteTopicComment(selectedComment.getCommentId())
-				.a(JZApp.workerSIOThreadChange())
-				.e(new Consumer<ApiResponse>() {
+				.compose(JZApp.workerSIOThreadChange())
+				.subscribe(new Consumer<ApiResponse>() {
 					@Override
 					public void accept(ApiResponse response) throws Exception {
 						if (response.isSuccess()) {
@@ -425,8 +425,8 @@ public class TopicListFragment extends BaseFragment implements View.OnClickListe
 		}
 		addDisposable(JZApp.getJzNetApi()
 				.reportTopicComment(selectedComment.getCommentId(), accusation)
-				.a(JZApp.workerSIOThreadChange())
-				.a(new Consumer<ApiResponse>() {
+				.compose(JZApp.workerSIOThreadChange())
+				.subscribe(new Consumer<ApiResponse>() {
 							@Override
 							public void accept(ApiResponse apiResponse) throws Exception {
 								if (apiResponse.isSuccess()) {
@@ -463,7 +463,7 @@ public class TopicListFragment extends BaseFragment implements View.OnClickListe
 
 	private void subscribeEvents() {
 		addDisposable(JZApp.getEBus().toObservable()
-						.k(new Consumer<Object>() {
+						.subscribe(new Consumer<Object>() {
 							@Override
 							public void accept(Object param) throws Exception {
 								if (param instanceof CommentAddedEvent) {
@@ -551,8 +551,8 @@ public class TopicListFragment extends BaseFragment implements View.OnClickListe
 	private void refreshComment(final String commentId) {
 		addDisposable(JZApp.getJzNetApi()
 				.getCommentReplies(commentId, 2, 0)
-				.a(JZApp.workerSIOThreadChange())
-				.e(new Consumer<ApiResponse<CommentPage>>() {
+				.compose(JZApp.workerSIOThreadChange())
+				.subscribe(new Consumer<ApiResponse<CommentPage>>() {
 					@Override
 					public void accept(ApiResponse<CommentPage> response) throws Exception {
 						if (response.isSuccess()) {
