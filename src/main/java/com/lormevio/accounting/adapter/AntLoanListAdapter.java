@@ -58,7 +58,7 @@ public class AntLoanListAdapter extends BaseRecyclerAdapter<LoanPayment> {
                 }
                 position -= getHeaderCount();
                 AntCashNowLoan loan = getData().get(position).getLoan();
-                context.startActivity(AntLoanDetailActivity.getStartIntent(context, loan.getLoanId()));
+                context.startActivity(AntLoanDetailActivity.newIntent(context, loan.getLoanId()));
             }
         });
     }

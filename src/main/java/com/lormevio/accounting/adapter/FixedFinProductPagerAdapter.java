@@ -13,8 +13,8 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.FixedFinanceProduct;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
-import com.lormevio.accounting.service.FixedFinanceProductService;
-import com.lormevio.accounting.service.ServiceFactory;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.service.FinProductCalculator;
 import com.lormevio.accounting.util.AppUtils;
 
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class FixedFinProductPagerAdapter extends PagerAdapter {
                 // Blocks on each product's amounts inside the stream; index 0 is the balance, 1
                 // recharges and 2 withdrawals, and the per-product interest is recharges minus
                 // withdrawals.
-                double[] moneys = ServiceFactory.getInstance().getFixedFinanceProductService().getProductAmounts(context, product).blockingGet();
+                double[] moneys = DataManager.getInstance().getFixedFinanceProductService().getProductAmounts(context, product).blockingGet();
                 double money = moneys[0];
                 double recharge = moneys[1];
                 double withdraw = moneys[2];
@@ -153,13 +153,13 @@ public class FixedFinProductPagerAdapter extends PagerAdapter {
 
     private void loadInterest(final List<FixedFinanceProduct> products, final int position) {
 
-        final FixedFinanceProductService calculator = ServiceFactory.getInstance().getFixedFinanceProductService();
+        final FinProductCalculator calculator = DataManager.getInstance().getFixedFinanceProductService();
         if (position == 0) {
             Observable.fromIterable(products).flatMap(new Function<FixedFinanceProduct, Observable<Double>>() {
                 @Override
                 public Observable<Double> apply(FixedFinanceProduct fixedFinanceProduct) throws Exception {
-                    double beforeInterest = calculator.getProductInterest(context, fixedFinanceProduct).blockingGet();
-                    List<UserCharge> charges = calculator.getProductCharges(context, fixedFinanceProduct).blockingGet();
+                    double beforeInterest = calculator.getTotalInterest(context, fixedFinanceProduct).blockingGet();
+                    List<UserCharge> charges = calculator.getInterestCharges(context, fixedFinanceProduct).blockingGet();
                     // 减去账单类型为"20"的流水金额
                     for (UserCharge charge : charges) {
                         // Each charge with bill id "20" is subtracted from that product's
@@ -184,7 +184,7 @@ public class FixedFinProductPagerAdapter extends PagerAdapter {
                 @Override
                 public Observable<Double> apply(FixedFinanceProduct fixedFinanceProduct) throws Exception {
                     // Ended products take their interest straight from getEndedProductInterest.
-                    return calculator.getEndedProductInterest(context, fixedFinanceProduct).toObservable();
+                    return calculator.getRemainingBalance(context, fixedFinanceProduct).toObservable();
                 }
             }).toList().compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<List<Double>>() {
                 @Override

@@ -297,10 +297,10 @@ public class FundAccountAdapter extends RecyclerView.Adapter implements ItemTouc
                         // Kind checks run in this order and the first match wins. Any kind not
                         // listed opens the normal detail screen.
                         if (FundAccount.isHouseLoanAccount(kindCode)) {
-                            Intent intent=HouseLoanDetailActivity. getStartIntent(context,fundId);
+                            Intent intent=HouseLoanDetailActivity.createIntent(context,fundId);
                             context.startActivity(intent);
                         } else if (FundAccount.isLoanTypeAccount(kindCode)) {
-                            Intent intent=LoanOwedRecordActivity. getStartIntent(context, fundId);
+                            Intent intent=LoanOwedRecordActivity.newIntent(context, fundId);
                             context.startActivity(intent);
                         } else if (FundAccount.isFixedFINPROAccount(kindCode)) {
                                 Intent intent=FixedFINProductListActivity.getStartIntent(context, fundId);
@@ -309,15 +309,15 @@ public class FundAccountAdapter extends RecyclerView.Adapter implements ItemTouc
                             Intent intent=new Intent(context, ExpenseActivity.class);
                             context.startActivity(intent);
                         } else if (FundAccount.isCreditTypeAccount(kindCode)) {
-                            Intent intent=CreditAccountDetailActivity.getStartIntent(context,fundId);
+                            Intent intent=CreditAccountDetailActivity.newIntent(context,fundId);
                             context.startActivity(intent);
                             EventTracker.onEvent(JZApp.getAppContext(), "credit_detail", "信用卡/花呗详情");
                         } else if (FundAccount.isAntCashNowAccount(kindCode)) {
-                            Intent intent=AntLoanAccountDetailActivity.getStartIntent(context,fundId);
+                            Intent intent=AntLoanAccountDetailActivity.newIntent(context,fundId);
                             context.startActivity(intent);
                             EventTracker.onEvent(JZApp.getAppContext(), "ant_loan_detail", "借呗详情");
                         } else {
-                            Intent intent=NormalAccountDetailActivity.getStartIntent(context,fundId);
+                            Intent intent=NormalAccountDetailActivity.newIntent(context,fundId);
                             context.startActivity(intent);
                         }
                     } else {
@@ -551,8 +551,8 @@ public class FundAccountAdapter extends RecyclerView.Adapter implements ItemTouc
      */
     private void persistOrder(List<FundAccount> accounts) {
 
-        DataManager.getInstance().loadDBHelper()
-                .saveFundAccountOrder(JZApp.getAppContext(), accounts)
+        DataManager.getInstance().getFundAccountService()
+                .saveFundAccountsOrder(JZApp.getAppContext(), accounts)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -239,8 +239,8 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
             Typed bigItem = displayItems.get(small);
             // Only rows of the same view type may swap, so a group header can never trade places
             // with an account row, the footer or the reset row.
-            if (smallItem.getItemType() == bigItem.getItemType()) {
-                if (smallItem.getItemType() == TYPE_PARENT) {
+            if (smallItem.getKind() == bigItem.getKind()) {
+                if (smallItem.getKind() == TYPE_PARENT) {
                     CategoryGroup smallGroup = (CategoryGroup) smallItem;
                     CategoryGroup bigGroup = (CategoryGroup) bigItem;
                     int order = smallGroup.getOrder();
@@ -314,13 +314,13 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
      */
     private int findParentPosition(int childPos) {
         Typed item = displayItems.get(childPos);
-        if (item.getItemType() != TYPE_CHILD) {
+        if (item.getKind() != TYPE_CHILD) {
             throw new IllegalArgumentException("childPos is not child!");
         }
 
         for (int pos = childPos - 1; pos >= 0; pos--) {
             item = displayItems.get(pos);
-            if (item.getItemType() == TYPE_PARENT) {
+            if (item.getKind() == TYPE_PARENT) {
                 return pos;
             }
         }
@@ -458,10 +458,10 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
                         // Kind checks run in this order and the first match wins, so a kind code
                         // matching several predicates opens the earliest detail screen.
                         if (FundAccount.isHouseLoanAccount(kindCode)) {
-                            Intent intent = HouseLoanDetailActivity.getStartIntent(context, fundId);
+                            Intent intent = HouseLoanDetailActivity.createIntent(context, fundId);
                             context.startActivity(intent);
                         } else if (FundAccount.isLoanTypeAccount(kindCode)) {
-                            Intent intent = LoanOwedRecordActivity.getStartIntent(context, fundId);
+                            Intent intent = LoanOwedRecordActivity.newIntent(context, fundId);
                             context.startActivity(intent);
                         } else if (FundAccount.isFixedFINPROAccount(kindCode)) {
                             Intent intent = FixedFINProductListActivity.getStartIntent(context, fundId);
@@ -470,15 +470,15 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
                             Intent intent = new Intent(context, ExpenseActivity.class);
                             context.startActivity(intent);
                         } else if (FundAccount.isCreditTypeAccount(kindCode)) {
-                            Intent intent = CreditAccountDetailActivity.getStartIntent(context, fundId);
+                            Intent intent = CreditAccountDetailActivity.newIntent(context, fundId);
                             context.startActivity(intent);
                             EventTracker.trackEvent(JZApp.getAppContext(), "credit_detail", "信用卡/花呗详情");
                         } else if (FundAccount.isAntCashNowAccount(kindCode)) {
-                            Intent intent = AntLoanAccountDetailActivity.getStartIntent(context, fundId);
+                            Intent intent = AntLoanAccountDetailActivity.newIntent(context, fundId);
                             context.startActivity(intent);
                             EventTracker.trackEvent(JZApp.getAppContext(), "ant_loan_detail", "借呗详情");
                         } else {
-                            Intent intent = NormalAccountDetailActivity.getStartIntent(context, fundId);
+                            Intent intent = NormalAccountDetailActivity.newIntent(context, fundId);
                             context.startActivity(intent);
                         }
                     }
@@ -813,7 +813,7 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
     static class FooterItem implements Typed {
 
         @Override
-        public int getItemType() {
+        public int getKind() {
             return TYPE_FOOTER;
         }
 
@@ -826,7 +826,7 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
     static class ResetItem implements Typed {
 
         @Override
-        public int getItemType() {
+        public int getKind() {
             return TYPE_RESET;
         }
 
@@ -880,7 +880,7 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
         int index = -1;
         for (int i = 0; i < displayItems.size(); i++) {
             Typed item = displayItems.get(i);
-            if (item.getItemType() == TYPE_CHILD && accountId.equals(((CategoryItem) item).getName())) {
+            if (item.getKind() == TYPE_CHILD && accountId.equals(((CategoryItem) item).getName())) {
                 index = i;
                 break;
             }
@@ -901,7 +901,7 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
 
     @Override
     public int getItemViewType(int position) {
-        return displayItems.get(position).getItemType();
+        return displayItems.get(position).getKind();
     }
 
     @Override

@@ -237,8 +237,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                             return;
                         }
                         if (o instanceof AccountChangedEvent) {
-                            if (((AccountChangedEvent) o).b == 0) {
-                                pendingFundId = ((AccountChangedEvent) o).a.getFundId();
+                            if (((AccountChangedEvent) o).type == 0) {
+                                pendingFundId = ((AccountChangedEvent) o).account.getFundId();
                                 UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
                                 if (userExtra.appendFundId(pendingFundId)) {
                                     saveUserExtra(userExtra);
@@ -375,7 +375,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     @Override
                     public Flowable<Optional<CreditExtra>> apply(CategoryItem categoryItem) throws Exception {
                         Optional<CreditExtra> creditExtra = DataManager.getInstance().getCreditExtraService()
-                                .getCreditExtra(getContext(), categoryItem.getName())
+                                .getCreditByFundId(getContext(), categoryItem.getName())
                                 .blockingGet();
                         CreditExtra extra = creditExtra.orNull();
                         if (extra != null) {
@@ -659,7 +659,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     @Override
                     public org.reactivestreams.Publisher<Optional<AntCashNow>> apply(CategoryItem categoryItem) throws Exception {
                         return DataManager.getInstance().getAntCashNowService()
-                                .getAntCashNow(getContext(), categoryItem.getName())
+                                .getAntCashNowByFundId(getContext(), categoryItem.getName())
                                 .toFlowable();
                     }
                 })

@@ -370,4 +370,19 @@ public class ChargeService {
                     }
                 });
     }
+
+    /**
+     * What the user has repaid on a house loan account: its live monthly repayments (bill 32).
+     */
+    public Single<Double> getRepaidMoney(final Context context, final String userId, final String fundId) {
+        return Single.fromCallable(new Callable<Double>() {
+            @Override
+            public Double call() throws Exception {
+                String[] row = DBHelper.getInstance(context).getUserChargeDao().queryRaw(
+                        "select total(imoney) from bk_user_charge where cuserid = ? and ifunsid = ? and ibillid = ?"
+                                + " and operatortype != 2", userId, fundId, "32").getFirstResult();
+                return Double.valueOf(row[0]);
+            }
+        });
+    }
 }

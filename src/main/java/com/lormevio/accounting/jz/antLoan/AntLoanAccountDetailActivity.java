@@ -165,7 +165,7 @@ public class AntLoanAccountDetailActivity extends BaseActivity implements View.O
 
     private void applyTextScale() {
         String accountId = getIntent().getStringExtra(EXTRA_ACCOUNT_ID);
-        addDisposable(DataManager.getInstance().getAntCashNowService().getAntCashNowSummaryData(this, accountId)
+        addDisposable(DataManager.getInstance().getAntCashNowService().getAntCashNowDetail(this, accountId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<CashNowRecord>() {
                     @Override
@@ -213,7 +213,7 @@ public class AntLoanAccountDetailActivity extends BaseActivity implements View.O
 
     private void loadPage(final int offset, final int limit) {
         final String accountId = getIntent().getStringExtra(EXTRA_ACCOUNT_ID);
-        addDisposable(DataManager.getInstance().getAntLoanService().getAntLoanData(this, JZApp.getCurrentUserId(), accountId, offset, limit)
+        addDisposable(DataManager.getInstance().getAntCashNowLoanService().listLoansWithPayments(this, JZApp.getCurrentUserId(), accountId, offset, limit)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<LoanPayment>>() {
                     @Override

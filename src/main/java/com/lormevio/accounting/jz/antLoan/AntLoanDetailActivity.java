@@ -159,7 +159,7 @@ public class AntLoanDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void loadLoan(String loanId) {
-        addDisposable(DataManager.getInstance().getAntLoanService().getAntLoan(this, loanId)
+        addDisposable(DataManager.getInstance().getAntCashNowLoanService().getLoanById(this, loanId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Optional<AntCashNowLoan>>() {
                     @Override
@@ -187,7 +187,7 @@ public class AntLoanDetailActivity extends BaseActivity implements View.OnClickL
      * Must run only after loan is set, since it reads the loan id without a null check.
      */
     private void disposeAll() {
-        addDisposable(DataManager.getInstance().getAntLoanService().getAntLoanCharges(this, loan.getLoanId())
+        addDisposable(DataManager.getInstance().getAntCashNowLoanService().getLoanCharges(this, loan.getLoanId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<ChargeItemData>>() {
                     @Override

@@ -289,7 +289,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
 
     private void setTodayDates() {
         //产生时间和起息时间默认为今天
-        Calendar calendar = DateUtils.currentCalendar();
+        Calendar calendar = DateUtils.getCurrentCalendar();
         // onDateSelected reads datePickerTarget to choose which date to set, so it is switched
         // before each call. The send date goes first because the start-date branch compares
         // against the send date.
@@ -459,7 +459,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
 
     private void loadChangedCharges() {
         addDisposable(DataManager.getInstance().getFixedFinanceProductService()
-                .getFfpChangedCharges(this, product)
+                .getInterestCharges(this, product)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override
@@ -597,7 +597,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
             product.setUserId(oldProduct.getUserId());
             product.setThisFund(oldProduct.getThisFund());
             product.setTargetFund(oldProduct.getTargetFund());
-            product.setName(oldProduct.getName().concat(DateUtils.formatDateWithPattern(new Date(), "yyyy.MM.dd")));
+            product.setName(oldProduct.getName().concat(DateUtils.formatDate(new Date(), "yyyy.MM.dd")));
             product.setRate(oldProduct.getRate());
             product.setRateType(oldProduct.getRateType());
             product.setTime(oldProduct.getTime());
@@ -792,7 +792,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
     private void calcEndDate() {
         if (product.getStartDate() != null && hasValidTerm()) {
             //计算到期时间
-            Calendar calendar = DateUtils.currentCalendar();
+            Calendar calendar = DateUtils.getCurrentCalendar();
             calendar.setTime(product.getStartDate());
             int time = product.getTime();
             int timeType = product.getTimeType();
@@ -809,7 +809,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
         EventTracker.onEvent(this, "fixed_fin_product_add", "添加固定收益理财");
 
         addDisposable(DataManager.getInstance().getFixedFinanceProductService()
-                .addFixedFINProduct(this, product)
+                .createProduct(this, product)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override
@@ -866,7 +866,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
         EventTracker.onEvent(this, "fixed_fin_product_modify", "编辑固定收益理财");
 
         addDisposable(DataManager.getInstance().getFixedFinanceProductService()
-                .modifyFixedFINProduct(this, product)
+                .updateProduct(this, product)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override
@@ -898,13 +898,13 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteProduct();
-                        afterDialogAction();
+                        dialog.dismiss();
                     }
                 })
                 .setCancelButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        afterDialogAction();
+                        dialog.dismiss();
                     }
                 })
                 .show();
@@ -912,7 +912,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
 
     private void deleteProduct() {
         addDisposable(DataManager.getInstance().getFixedFinanceProductService()
-                .deleteFixedFINProduct(this, product)
+                .deleteProduct(this, product)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override
@@ -946,7 +946,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
         showToast(action == ACTION_ADD ? "添加成功" : action == ACTION_MODIFY ? "修改成功" : "删除成功");
         JZApp.getEBus().post(new FixedProductEvent(action, product.getProductId()));
         if (isSubAccount(fundAccount)) {
-            startActivity(FixedFINProductListActivity.newIntent(this,product.getThisFund().getFundId()));
+            startActivity(FixedFINProductListActivity.getStartIntent(this,product.getThisFund().getFundId()));
         }
         finish();
     }
@@ -965,7 +965,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
         }
         if (remind.getStartDate() == null) {
             Date date = computeRemindDate();
-            remind.setStartDate(date == null ? DateUtils.currentCalendar().getTime() : date);
+            remind.setStartDate(date == null ? DateUtils.getCurrentCalendar().getTime() : date);
         }
         String remindName = TextUtils.isEmpty(product.getName()) ? "" : product.getName();
         startActivityForResult(AddRemindActivity.getStartIntent(this, remind, false, remindName.concat("提醒"), -1L, AddFixedFINProductActivity.class.getName()), REQUEST_REMIND);
@@ -1032,7 +1032,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
         } else {
             Date startDate = product.getStartDate();
             if (startDate != null) {
-                Calendar calendar = DateUtils.currentCalendar();
+                Calendar calendar = DateUtils.getCurrentCalendar();
                 calendar.setTime(startDate);
                 // Integer.valueOf throws on a decimal term such as "1.5". Unlike calcEndDate, time
                 // type 2 is years and any other value except 1 is days.
@@ -1187,7 +1187,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onDateSelected(int year, int month, int dayOfMonth) {
-        Calendar calendar = DateUtils.currentCalendar();
+        Calendar calendar = DateUtils.getCurrentCalendar();
         calendar.set(year, month, dayOfMonth);
 
         // In edit mode no new send or start date may fall after the first loaded change charge, so
@@ -1207,7 +1207,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
         // date must not be in the future, must not be after the start date, and may be at most 100
         // days before it.
         if (datePickerTarget == 0) {
-            if (calendar.after(DateUtils.currentCalendar())) { //不能晚于当前时间
+            if (calendar.after(DateUtils.getCurrentCalendar())) { //不能晚于当前时间
                 showToast("转出日期不能晚于当前时间");
                 return;
             }
@@ -1246,7 +1246,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
      * be set, or setTime fails.
      */
     private Date computeRemindDate() {
-        Calendar calendar = DateUtils.currentCalendar();
+        Calendar calendar = DateUtils.getCurrentCalendar();
         calendar.setTime(product.getStartDate());
 
         String str = ((EditText) ViewFinder.find(rootView, R.id.time)).getText().toString();
@@ -1303,7 +1303,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
 
         Date date = datePickerTarget == 0 ? product.getSendDate() : product.getStartDate();
         if (date != null) {
-            Calendar calendar = DateUtils.currentCalendar();
+            Calendar calendar = DateUtils.getCurrentCalendar();
             calendar.setTime(date);
             dateDialog.setSelectedDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), true);
         }

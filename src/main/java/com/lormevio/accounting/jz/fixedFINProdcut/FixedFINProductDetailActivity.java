@@ -138,7 +138,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                 showToast("数据异常");
                 finish();
             }
-            addDisposable(DataManager.getInstance().getFinProductCalculator()
+            addDisposable(DataManager.getInstance().getFixedFinanceProductService()
                     .getProduct(this, productId)
                     .subscribe(new Consumer() {
                         @Override
@@ -160,7 +160,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     }
 
     private void reloadProduct(String productId) {
-        addDisposable(DataManager.getInstance().getFinProductCalculator()
+        addDisposable(DataManager.getInstance().getFixedFinanceProductService()
                 .getProduct(this, productId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
@@ -180,7 +180,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                             // Paging restarts from the first page so the reloaded list is not
                             // offset by the previous count.
                             chargeOffset = 0;
-                            chargeAdapter.isThresholdReached();
+                            chargeAdapter.clearItems();
                             applyToolbarStyle();
                             applyTextScale();
                             disposeAll();
@@ -242,14 +242,14 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
             }
         });
 
-        Calendar today = DateUtils.getToday();
+        Calendar today = DateUtils.getTodayCalendar();
         Date end_date = endDate(product);
         // A termed product whose end date is today or earlier shows a status label instead of the
         // change-account entry. Untermed products never reach this branch.
         if (!today.getTime().before(end_date) && hasTerm()) {
             TextView change_account = (TextView) ViewFinder.findView(rootView, R.id.ffp_status);
             change_account.setVisibility(View.VISIBLE);
-            // Exact equality works because both dates come from DateUtils.getToday()-based
+            // Exact equality works because both dates come from DateUtils.getTodayCalendar()-based
             // calendars. It yields "due today". Any later day yields "expired".
             change_account.setText(today.getTime().equals(end_date) ? "今日到期" : "已过期");
             ViewFinder.findView(rootView, R.id.change_account).setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         // With no active remind (absent or state 0), the row shows the computed maturity date
         // instead of the remind date.
         if (remind == null || remind.getState() == 0) {
-            Calendar end_calendar = DateUtils.getToday();
+            Calendar end_calendar = DateUtils.getTodayCalendar();
             end_calendar.setTime(product.getStartDate());
             int term = product.getTime();
             int timeType = product.getTimeType();
@@ -318,9 +318,9 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     }
 
     private void disposeAll() {
-        FinProductCalculator calculator = DataManager.getInstance().getFinProductCalculator();
-        addDisposable(calculator.getGeneratedInterest(this, product)
-                .zipWith(calculator.getChangedCharges(this, product), new BiFunction<Double, List<UserCharge>, Double>() {
+        FinProductCalculator calculator = DataManager.getInstance().getFixedFinanceProductService();
+        addDisposable(calculator.getTotalInterest(this, product)
+                .zipWith(calculator.getInterestCharges(this, product), new BiFunction<Double, List<UserCharge>, Double>() {
                     @Override
                     public Double apply(@NonNull Double aDouble, @NonNull List<UserCharge> userCharges) throws Exception {
                         charges = userCharges;
@@ -552,7 +552,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     }
 
     private void loadCharges(int offset) {
-        addDisposable(DataManager.getInstance().getFinProductCalculator().getCharges(this, product, offset, pageSize)
+        addDisposable(DataManager.getInstance().getFixedFinanceProductService().getCharges(this, product, offset, pageSize)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override
@@ -626,7 +626,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
             public void onClick(View v) {
                 EventTracker.onEvent(FixedFINProductDetailActivity.this.asContext(), "fixedfinance_additionalpurchase", "点“固收理财-追投此理财”");
                 // The trailing true selects add-more mode in AddFixedFINProductActivity.
-                startActivity(AddFixedFINProductActivity.createAddMoreIntent(asContext(), null, product, true));
+                startActivity(AddFixedFINProductActivity.newIntent(asContext(), null, product, true));
                 dialog.dismiss();
             }
         });
@@ -649,7 +649,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                 startActivity(FixedFINProductEndActivity.createIntent(this, product, null));
                 break;
             case R.id.edit:
-                startActivity(AddFixedFINProductActivity.createIntent(this, null, product));
+                startActivity(AddFixedFINProductActivity.newIntent(this, null, product));
                 break;
             case R.id.layout_charge_count:
                 RecyclerView charge_list = (RecyclerView) ViewFinder.findView(rootView, R.id.charge_list);
@@ -691,7 +691,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
      * Maturity date from the start date and term, using the same time units as applyTextScale.
      */
     private Date endDate(FixedFinanceProduct product) {
-        Calendar now = DateUtils.getToday();
+        Calendar now = DateUtils.getTodayCalendar();
         now.setTime(product.getStartDate());
         int term = product.getTime();
         int timeType = product.getTimeType();

@@ -212,7 +212,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         viewPager = (ViewPager) findViewById(R.id.vp_house_loan);
         fragments = disposeAll();
         viewPager.setAdapter(new HouseLoanPagerAdapter(getSupportFragmentManager(), fragments));
-        viewPager.addOnPageChangeListener(new ViewPager.subscribe() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // The outer scroll layout must follow the page in view so scrolling hands off to
@@ -287,7 +287,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
      * Loan details and the summary are loaded separately; the balance is refreshed with them.
      */
     private void loadLoanData() {
-        addDisposable(dataManager.getHouseLoanService().getHouseLoan(this, fundId)
+        addDisposable(dataManager.getHouseLoanService().getHouseLoanByFundId(this, fundId)
                 .subscribe(new Consumer<Optional<HouseLoan>>() {
                     @Override
                     public void accept(Optional<HouseLoan> dt) throws Exception {
@@ -319,7 +319,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                     @Override
                     public SingleSource<Optional<HouseLoan>> apply(Double dt) throws Exception {
                         repaidTotal = dt;
-                        return dataManager.getHouseLoanService().getHouseLoan(activity, fundId);
+                        return dataManager.getHouseLoanService().getHouseLoanByFundId(activity, fundId);
                     }
                 })
                 .compose(JZApp.workerSThreadChange())
