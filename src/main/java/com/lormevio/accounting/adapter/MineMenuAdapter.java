@@ -306,7 +306,7 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
                             // type 4. Any other failure still opens the wallet.
                             if (stats.getCode() == -4001 || stats.getCode() == -4014) {
                                 Toast.makeText(getContext2(), "请绑定手机后查看", Toast.LENGTH_LONG).show();
-                                Intent intent = BindInputPhoneActivity.newIntent(getContext2(), 4);
+                                Intent intent = BindInputPhoneActivity.createIntent(getContext2(), 4);
                                 getContext2().startActivity(intent);
                             } else {
                                 startIntent(WalletActivity.newIntent(getContext2()));

@@ -57,7 +57,7 @@ public class TopicFocusAdapter extends BaseRecyclerAdapter<TopicItem> {
      */
     private void followTopic(final TopicItem topic) {
         JZApp.getJzNetApi()
-                .attentionTopic(topic.getId())
+                .attentionTopic(topic.getTopicId())
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new io.reactivex.SingleObserver<ApiResponse<StatusResult>>() {
 

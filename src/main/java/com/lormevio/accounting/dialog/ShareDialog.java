@@ -165,16 +165,16 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 		imagePath = captureCard();
 		switch (v.getId()){
 			case R.id.share_pengyouquan:
-				ShareHelper.shareWeixin(activity,buildWeixinMessage(),true);
+				ShareHelper.sendToWeixin(activity,buildWeixinMessage(),true);
 				break;
 			case R.id.share_qq:
-				ShareHelper.shareQq(activity,buildQqParams());
+				ShareHelper.sendToQQ(activity,buildQqParams());
 				break;
 			case R.id.share_weibo:
-				ShareHelper.shareWeibo(activity,buildWeiboRequest());
+				ShareHelper.sendToWeibo(activity,buildWeiboRequest());
 				break;
 			case R.id.share_weixin:
-				ShareHelper.shareWeixin(activity,buildWeixinMessage(),false);
+				ShareHelper.sendToWeixin(activity,buildWeixinMessage(),false);
 				break;
 			default:
 				break;

@@ -3,7 +3,7 @@ package com.lormevio.accounting.jz;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -86,7 +86,7 @@ public class ActivityAndTopicActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    protected boolean supportsBackground() {
+    protected boolean shouldSetBackground() {
         return false;
     }
 
@@ -106,7 +106,7 @@ public class ActivityAndTopicActivity extends BaseActivity implements View.OnCli
      * The adapter holds the activity's own list, not a copy, so any later change to that list
      * changes the pages.
      */
-    public static class TopicPagerAdapter extends s{
+    public static class TopicPagerAdapter extends FragmentPagerAdapter{
 
         private List<Fragment> fragments;
 

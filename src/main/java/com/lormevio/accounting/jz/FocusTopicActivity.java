@@ -22,7 +22,6 @@ import com.lormevio.accounting.ui.recyclerview.PagingRecyclerView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ShareHelper;
 import com.lormevio.accounting.util.ToastUtil;
-import com.belnorex.yysharelib.ShareManager;
 
 import java.util.List;
 
@@ -50,7 +49,7 @@ public class FocusTopicActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected boolean supportsBackground() {
+    protected boolean shouldSetBackground() {
         return false;
     }
 
@@ -78,7 +77,7 @@ public class FocusTopicActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onItemClick(TopicItem item, int position) {
                 //打开话题详情页
-                Intent intent = TopicDetailActivity.getStartIntent(FocusTopicActivity.this, item.getTopicId());
+                Intent intent = TopicDetailActivity.createIntent(FocusTopicActivity.this, item.getTopicId());
                 startActivity(intent);
             }
         });
@@ -168,7 +167,7 @@ public class FocusTopicActivity extends BaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The share library gets the result first; codes 0, 1 and 2 each show a toast and any
         // other code is only logged.
-        ShareManager.handleActivityResult(requestCode, resultCode, data, new ShareManager.ShareCallback() {
+        com.belnorex.yysharelib.ShareHelper.handleActivityResult(requestCode, resultCode, data, new com.belnorex.yysharelib.ShareHelper.ShareCallback() {
             @Override
             public void onShareResult(int reqCode, int resultCode) {
                 if (resultCode == 0) {

@@ -67,7 +67,7 @@ public class FocusTopicFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onItemClick(TopicItem item, int position) {
                 //打开话题详情页
-                Intent intent = TopicDetailActivity.getStartIntent(context, item.getTopicId());
+                Intent intent = TopicDetailActivity.createIntent(context, item.getTopicId());
                 startActivity(intent);
             }
         });

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
@@ -94,8 +94,8 @@ public class RelateMeFragment extends BaseFragment implements View.OnClickListen
                 currentMessage = bean;
                 addDisposable(JZApp.getJzNetApi()
                         .markMessageRead(bean.getMessageId())
-                        .a(JZApp.<ApiResponse>workerSIOThreadChange())
-                        .e(new g<ApiResponse>() {
+                        .compose(JZApp.<ApiResponse>workerSIOThreadChange())
+                        .subscribe(new Consumer<ApiResponse>() {
                             @Override
                             public void accept(ApiResponse apiResponse) throws Exception {
                                 if (apiResponse.isSuccess()){
@@ -141,8 +141,8 @@ public class RelateMeFragment extends BaseFragment implements View.OnClickListen
         final boolean loadMore = page != 1;
         addDisposable(JZApp.getJzNetApi()
                 .getRelateMeMessages(PAGE_SIZE, page)
-                .a(JZApp.<ApiResponse<PageData<Message2>>>workerSIOThreadChange())
-                .a(new g<ApiResponse<PageData<Message2>>>() {
+                .compose(JZApp.<ApiResponse<PageData<Message2>>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<PageData<Message2>>>() {
                     @Override
                     public void accept(ApiResponse<PageData<Message2>> response) throws Exception {
                         if (response.isSuccess()) {
@@ -167,7 +167,7 @@ public class RelateMeFragment extends BaseFragment implements View.OnClickListen
                             Toast.makeText(context, response.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         new Logger(throwable.getMessage());
@@ -307,8 +307,8 @@ public class RelateMeFragment extends BaseFragment implements View.OnClickListen
         // fragment's other subscriptions.
         JZApp.getJzNetApi()
                 .reportComment(currentMessage.getCommentId(),audiCause)
-                .a(JZApp.<ApiResponse>workerSIOThreadChange())
-                .a(new g<ApiResponse>() {
+                .compose(JZApp.<ApiResponse>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {
                         if (response.isSuccess()) {
@@ -324,7 +324,7 @@ public class RelateMeFragment extends BaseFragment implements View.OnClickListen
                             Toast.makeText(context, response.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         new Logger(throwable.getMessage());
@@ -356,8 +356,8 @@ public class RelateMeFragment extends BaseFragment implements View.OnClickListen
     private void deleteMessage() {
         addDisposable(JZApp.getJzNetApi()
                 .deleteRelateMessage(currentMessage.getMessageId())
-                .a(JZApp.<ApiResponse>workerSIOThreadChange())
-                .e(new g<ApiResponse>() {
+                .compose(JZApp.<ApiResponse>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {
                         if (response.isSuccess()) {
@@ -372,7 +372,7 @@ public class RelateMeFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void observeEvents() {
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 // Redraws the items already loaded; no new page is requested.

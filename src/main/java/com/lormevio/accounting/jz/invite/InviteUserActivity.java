@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
@@ -93,7 +93,7 @@ public class InviteUserActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void subscribeEvents() {
 		addDisposable(JZApp.getEBus().toObservable()
-				.k(new g<Object>() {
+				.subscribe(new Consumer<Object>() {
 					@Override
 					public void accept(Object o) throws Exception {
 						if (o instanceof UserState) {
@@ -114,8 +114,8 @@ public class InviteUserActivity extends BaseActivity implements View.OnClickList
 
 	private void loadInviteInfo() {
 		addDisposable(JZApp.getJzNetApi().getInviteInfo()
-				.a(JZApp.workerSIOThreadChange())
-				.a(new g<ApiResponse<RankListData>>() {
+				.compose(JZApp.workerSIOThreadChange())
+				.subscribe(new Consumer<ApiResponse<RankListData>>() {
 					@Override public void accept(ApiResponse<RankListData> rankListDataApiResponse) throws Exception {
 						dismissProgress();
 						ViewFinder.find(rootView, R.id.page_container).setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ public class InviteUserActivity extends BaseActivity implements View.OnClickList
 							ViewFinder.find(rootView, R.id.page_ok).setVisibility(View.GONE);
 						}
 					}
-				}, new g<Throwable>() {
+				}, new Consumer<Throwable>() {
 					@Override public void accept(Throwable throwable) throws Exception {
 						dismissProgress();
 						ViewFinder.find(rootView, R.id.page_container).setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class InviteUserActivity extends BaseActivity implements View.OnClickList
 				String avatar = entry.getAvatarUrl();
 				String avatarUrl = AppUtils.prependWebHost(avatar);
 				Picasso.with(this).load(avatarUrl)
-						.b(R.drawable.ic_touxiang)
+						.error(R.drawable.ic_touxiang)
 						.transform(new ImageTransforms.CircleTransform())
 						.tag(getClass())
 						.into(imageView);
@@ -263,7 +263,7 @@ public class InviteUserActivity extends BaseActivity implements View.OnClickList
 				R.id.image_container, R.id.btn_login});
 	}
 
-	@Override protected boolean isImmersive() {
+	@Override public boolean useImmersiveStatusBar() {
 		return false;
 	}
 
@@ -626,7 +626,7 @@ public class InviteUserActivity extends BaseActivity implements View.OnClickList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Share results arrive through onActivityResult. Status 0 means success, 1 means cancelled
 		// and 2 means error.
-		ShareHelper.handleResult(requestCode, resultCode, data, new ShareHelper.ShareCallback() {
+		ShareHelper.handleActivityResult(requestCode, resultCode, data, new ShareHelper.ShareCallback() {
 			@Override
 			public void onShareResult(int plateTarget, int statusCode) {
 				if(statusCode == 0){
@@ -647,8 +647,8 @@ public class InviteUserActivity extends BaseActivity implements View.OnClickList
 		if (requestCode == 529) {
 			if (resultCode == RESULT_OK) {
 				addDisposable(ImageUtils.handleActivityResult(this, requestCode, resultCode, data)
-						.a(JZApp.workerIOThreadChange())
-						.j(new g<Optional<String>>() {
+						.compose(JZApp.workerIOThreadChange())
+						.subscribe(new Consumer<Optional<String>>() {
 							@Override
 							public void accept(Optional<String> value) throws Exception {
 								String path = null;
@@ -782,7 +782,7 @@ public class InviteUserActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Picasso.with(this).a(getClass());
+		Picasso.with(this).cancelTag(getClass());
 	}
 
 	@Override

@@ -7,11 +7,12 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.ab;
-import b.a.ae;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.m.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import com.lormevio.accounting.data.SkinDetailData;
 import com.lormevio.accounting.jz.DownloadService;
@@ -22,7 +23,7 @@ import com.lormevio.accounting.net.data.SkinListData;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.UserPrefs;
-import com.g.a.d_2;
+import com.skin.core.SkinManager;
 import com.jsoniter.JsonIterator;
 import com.jsoniter.output.JsonStream;
 import com.jsoniter.spi.TypeLiteral;
@@ -111,23 +112,23 @@ public class SkinManageHelper {
         Log.e("---", "skin version changed, try update them");
 
         //当前使用的皮肤
-        final String skinName = d_2.a().g();
+        final String skinName = SkinManager.getInstance().getCurrentSkinName();
         // The current skin name is read before this call so it can be reselected after the files
         // are redownloaded.
-        d_2.a().c();
+        SkinManager.getInstance().restoreDefaultSkin();
 
         // Written in the map step and read in the success callback; an atomic holder lets the
         // anonymous classes share a mutable value. -1 means no downloaded file matched the current
         // skin.
         final AtomicInteger defaultSkinId = new AtomicInteger(-1);
 
-        ab.a(new ae<ApiResponse<SkinListData>>() {
+        Observable.create(new ObservableOnSubscribe<ApiResponse<SkinListData>>() {
 
             @Override
-            public void subscribe(b.a.ad<ApiResponse<SkinListData>> e) throws Exception {
+            public void subscribe(ObservableEmitter<ApiResponse<SkinListData>> e) throws Exception {
 
                 if (SkinBgHelper.isDefaultSkin(skinName)) {
-                    SkinBgHelper.setCustomBackground(appContext, skinName);
+                    SkinBgHelper.applySkinBg(appContext, skinName);
                 }
 
                 File cacheFile = new File(appContext.getCacheDir(), skinListFileName);
@@ -138,9 +139,9 @@ public class SkinManageHelper {
                     // A missing cache or empty result is raised as an error so the error path
                     // still clears old skin files and records the version.
                     if (skinApiResponse != null && skinApiResponse.getResult() != null) {
-                        e.a(skinApiResponse);
+                        e.onNext(skinApiResponse);
                     } else {
-                        e.a(new RuntimeException("no cache skin find.."));
+                        e.onError(new RuntimeException("no cache skin find.."));
                     }
 
                 } catch (Exception ex) {
@@ -149,10 +150,10 @@ public class SkinManageHelper {
 
                 // Completion after an error is expected to be ignored by the stream, so the error
                 // handler runs once.
-                e.u_();
+                e.onComplete();
             }
         })
-        .u(new h<ApiResponse<SkinListData>, List<Integer>>() {
+        .map(new Function<ApiResponse<SkinListData>, List<Integer>>() {
             @Override
             public List<Integer> apply(ApiResponse<SkinListData> response) throws Exception {
                 return mapSkinListToIndexes(response);
@@ -209,8 +210,8 @@ public class SkinManageHelper {
                 return downloadedList;
             }
         })
-        .c(b_2.b())
-        .b(new g<List<Integer>>() {
+        .subscribeOn(Schedulers.io())
+        .subscribe(new Consumer<List<Integer>>() {
                 @Override
                 public void accept(List<Integer> downloadedIndexes) throws Exception {
                     // 已下载的皮肤清空
@@ -221,7 +222,7 @@ public class SkinManageHelper {
                         reDownloadSkins(JZApp.getAppContext(), downloadedIndexes, defaultSkinId.get());
                 }
             },
-            new g<Throwable>() {
+            new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     new Logger().d("checkSkinUpdate failed!", throwable);
@@ -251,7 +252,7 @@ public class SkinManageHelper {
         if (downloadedIndexes == null)
             return;
 
-        // Runs on the scheduler chosen by c(b_2.b()) after the old files are deleted; without
+        // Runs on the scheduler chosen by subscribeOn(Schedulers.io()) after the old files are deleted; without
         // network it returns early and the deleted skins stay gone.
         logger.log("reDownloadAllSkins， 默认皮肤Id=%d, 已下载皮肤Ids=%s",
                 defaultSkinId, Arrays.toString(downloadedIndexes.toArray()));
@@ -290,7 +291,7 @@ public class SkinManageHelper {
                             task.setCallback(new DownloadService.DownloadCallback() {
                                 @Override
                                 public void onComplete(File file) {
-                                    d_2.a().a(file.getAbsolutePath(), null);
+                                    SkinManager.getInstance().loadSkin(file.getAbsolutePath(), null);
                                 }
                             });
                         }
@@ -337,7 +338,7 @@ public class SkinManageHelper {
             os = new FileOutputStream(cacheFile, false);
             JsonStream.serialize(skinApiResponse, os);
         } finally {
-            c.a.c_2.a(os);
+            okhttp3.internal.Util.closeQuietly(os);
         }
     }
 
@@ -350,17 +351,17 @@ public class SkinManageHelper {
         // Blocking call; must not run on the main thread.
         skinApiResponse = JZApp.getJzNetApi()
                 .getSkinList("4.2.1")
-                .a()
-                .f();
+                .execute()
+                .body();
 
         return skinApiResponse;
     }
 
-    static ab<ApiResponse<SkinListData>> getSkinListObservable(final Context context) {
+    static Observable<ApiResponse<SkinListData>> getSkinListObservable(final Context context) {
         final Context appContext = context.getApplicationContext();
-        return ab.a(new ae<ApiResponse<SkinListData>>() {
+        return Observable.create(new ObservableOnSubscribe<ApiResponse<SkinListData>>() {
             @Override
-            public void subscribe(b.a.ad<ApiResponse<SkinListData>> e) throws Exception {
+            public void subscribe(ObservableEmitter<ApiResponse<SkinListData>> e) throws Exception {
                 File cacheFile = new File(appContext.getCacheDir(), skinListFileName);
                 ApiResponse<SkinListData> skinList = null;
                 try {
@@ -372,13 +373,13 @@ public class SkinManageHelper {
                 // The cached list is emitted first for a quick display; the network result may
                 // follow as a second item.
                 if (skinList != null) {
-                    e.a(skinList);
+                    e.onNext(skinList);
                 }
 
                 try {
                     skinList = loadSkinListFromNet(appContext);
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                     return;
                 }
 
@@ -386,9 +387,9 @@ public class SkinManageHelper {
                     // Code 1 means success; other codes become an error, yet the response is still
                     // written to the cache below.
                     if (skinList.getCode() != 1) {
-                        e.a(new RuntimeException("loadSkinList failed! code=" + skinList.getCode() + "; desc=" + skinList.getDesc()));
+                        e.onError(new RuntimeException("loadSkinList failed! code=" + skinList.getCode() + "; desc=" + skinList.getDesc()));
                     } else {
-                        e.a(skinList);
+                        e.onNext(skinList);
                     }
 
                     // 保存到缓存文件
@@ -399,7 +400,7 @@ public class SkinManageHelper {
                     }
                 }
 
-                e.u_();
+                e.onComplete();
             }
         });
     }
