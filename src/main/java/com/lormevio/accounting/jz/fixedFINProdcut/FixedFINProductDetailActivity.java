@@ -139,7 +139,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                 finish();
             }
             addDisposable(DataManager.getInstance().getFixedFinanceProductService()
-                    .getProduct(this, productId)
+                    .getProductById(this, productId)
                     .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
@@ -161,7 +161,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
 
     private void reloadProduct(String productId) {
         addDisposable(DataManager.getInstance().getFixedFinanceProductService()
-                .getProduct(this, productId)
+                .getProductById(this, productId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override
@@ -552,7 +552,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     }
 
     private void loadCharges(int offset) {
-        addDisposable(DataManager.getInstance().getFixedFinanceProductService().getCharges(this, product, offset, pageSize)
+        addDisposable(DataManager.getInstance().getFixedFinanceProductService().getChargePage(this, product, offset, pageSize)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override
