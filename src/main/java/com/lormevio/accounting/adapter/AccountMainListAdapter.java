@@ -179,7 +179,7 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
         final ChargeItemData data = item.charge;
 
         DataManager dm = DataManager.getInstance();
-        dm.getInstallmentChargeService().hasInstallment(getContext(), data.getChargeId())
+        dm.getInstallmentChargeService().hasChargeRelation(getContext(), data.getChargeId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
@@ -224,8 +224,8 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
      */
     private void openInstallmentDetail(final ChargeItemData data) {
         final DataManager dataManager = DataManager.getInstance();
-        dataManager.getUserChargeService()
-                .getChargeById(getContext(), data.getChargeId())
+        dataManager.getChargeRepository()
+                .getChargeDetail(getContext(), data.getChargeId())
                 .flatMap(new Function<Optional<UserCharge>, SingleSource<Intent>>() {
                     @Override
                     public SingleSource<Intent> apply(Optional<UserCharge> optional) throws Exception {
@@ -234,7 +234,7 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
                             throw new NoSuchElementException("No value present");
                         }
                         FundAccount fundAccount = charge.getFundAccount();
-                        Optional<CreditExtra> extraOpt = dataManager.getCreditExtraService().getCreditExtra(getContext(), fundAccount.getFundId()).blockingGet();
+                        Optional<CreditExtra> extraOpt = dataManager.getCreditExtraService().getCreditByFundId(getContext(), fundAccount.getFundId()).blockingGet();
                         CreditExtra extra = extraOpt.orNull();
                         Optional<CreditRepayment> repaymentOpt = dataManager.getCreditRepaymentService()
                                 .getRepaymentByChargeId(getContext(), charge.getChargeId())
@@ -323,7 +323,7 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
         // once. If the delete fails, only a toast is shown and the list is not restored.
         resetSelection();
         //删除记录
-        DataManager.getInstance().getUserChargeService()
+        DataManager.getInstance().getChargeRepository()
                 .deleteChargeRecordById(getContext(), data.getChargeId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
@@ -358,8 +358,8 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
 
         resetSelection();
         final ChargeItemData data = temp.get(position).charge;
-        DataManager.getInstance().getUserChargeService()
-                .deleteChargeVoice(context, data.getChargeId())
+        DataManager.getInstance().getChargeRepository()
+                .deleteVoiceItemCharge(context, data.getChargeId())
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -543,7 +543,7 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
                 if (viewType == 2
                         || viewType == 1) {
                     ChargeItemData data = getItems().get(position).charge;
-                    getContext().startActivity(ChargeDetailActivity.getStartIntent(getContext(), data.getChargeId()));
+                    getContext().startActivity(ChargeDetailActivity.newIntent(getContext(), data.getChargeId()));
                 }
                 // A tap on any other row clears the current selection, and any tap hides the
                 // voice-delete prompt.
@@ -614,7 +614,7 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
                 // A charge owned by another user, for example in a shared book, opens its detail
                 // screen instead of toggling the edit and delete actions.
                 if (!JZApp.getCurrentUser().getUserId().equals(data.getUserId())) {
-                    getContext().startActivity(ChargeDetailActivity.getStartIntent(getContext(), data.getChargeId()));
+                    getContext().startActivity(ChargeDetailActivity.newIntent(getContext(), data.getChargeId()));
                 } else {
                     if (selectedPosition == position) {
                         selectPosition(-1);
@@ -662,7 +662,7 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
             imageSpan.setSpan(new ImageSpan(wifi), 0, 1, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
             memoText.append(imageSpan);
         }
-        if (data.getRecordType() == 6 && !TextUtils.isEmpty(data.getLabel())) {
+        if (data.getType() == 6 && !TextUtils.isEmpty(data.getLabel())) {
             SpannableString spannableString = new SpannableString(data.getLabel());
             spannableString.setSpan(new ForegroundColorSpan(primaryColor), 0, spannableString.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (memoText.length() > 0) {
@@ -900,7 +900,7 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
         if (!hasMore) {
             loadingMore = false;
         } else if (loadMoreChecker != null && v) {
-            loadingMore = loadMoreChecker.onLoadMore();
+            loadingMore = loadMoreChecker.loadMoreCharges();
         } else {
             loadingMore = v;
         }

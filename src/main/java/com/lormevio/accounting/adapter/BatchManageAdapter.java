@@ -282,7 +282,7 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
         // The chain fails with NoSuchElementException when the charge, the card extra or the
         // repayment is missing. The subscribe call passes no error consumer.
         final DataManager dataManager = DataManager.getInstance();
-        dataManager.getUserChargeService().getUserCharge(context,
+        dataManager.getChargeRepository().getChargeDetail(context,
                 // 根据 chargeId 获取 UserCharge
                 itemData.getChargeId())
                 .flatMap(new Function<Optional<UserCharge>, SingleSource<Intent>>() {
@@ -295,7 +295,7 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
                         FundAccount fundAccount = userCharge.getFundAccount();
                         // 获取信用卡信息
                         CreditExtra creditExtra = dataManager.getCreditExtraService()
-                                .getCreditExtra(context, fundAccount.getFundId())
+                                .getCreditByFundId(context, fundAccount.getFundId())
                                 .blockingGet().orNull();
                         // 获取信用卡账单
                         CreditRepayment repayment = dataManager.getCreditRepaymentService()

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ChargeInstallmentItem;
 import com.lormevio.accounting.data.InstallmentCharge;
-import com.lormevio.accounting.db.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.event.InstallmentSelectedEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.fundAccount.ChargeInstallmentListActivity;
@@ -224,10 +224,10 @@ public class InstallmentChargeAdapter extends RecyclerView.Adapter {
                     // arrives.
                     if (dayItems == null) {
                         //展开并加载数据
-                        Date dt = DateUtils.parse(item.month, "yyyy-MM");
+                        Date dt = DateUtils.parseDate(item.month, "yyyy-MM");
                         Date[] range = activity.computeBillPeriod(dt);
-                        DataManager.getInstance().getChargeService()
-                                .getInstallmentCharges(activity, JZApp.getCurrentUserId(), accountId, item.month, range[0], range[1])
+                        DataManager.getInstance().getBillDataSource()
+                                .getInstallmentItems(activity, JZApp.getCurrentUserId(), accountId, item.month, range[0], range[1])
                                 .compose(JZApp.workerSThreadChange())
                                 .subscribe(new Consumer<List<ChargeInstallmentItem>>() {
                                     @Override

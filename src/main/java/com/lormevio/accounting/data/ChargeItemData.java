@@ -77,6 +77,16 @@ public class ChargeItemData implements ExpenseMarker {
     @DatabaseField(columnName = "cbooksname")
     private String remark;
     /**
+     * The number of images the record has besides its first (cimgurl).
+     */
+    @DatabaseField(columnName = "iimagecount")
+    private int imageCount;
+    /**
+     * A short text a list shows before the memo, such as who made a record of a shared book.
+     */
+    @DatabaseField(columnName = "clabel")
+    private String label;
+    /**
      * How a list shows the row; set by the list that holds it (the account detail's handlers
      * through setType).
      */
@@ -218,6 +228,14 @@ public class ChargeItemData implements ExpenseMarker {
 
     public int getType() {
         return type;
+    }
+
+    public int getImageCount() {
+        return imageCount;
+    }
+
+    public String getLabel() {
+        return label;
     }
 
     public boolean isInstallment() {

@@ -1,17 +1,18 @@
 package com.lormevio.accounting.data;
 
 import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.lormevio.accounting.util.DateUtils;
 import com.j256.ormlite.dao.RawRowMapper;
 
-import java.io.Serializable;
 import java.util.Date;
 
 /**
  * One record paid in instalments, with its category's name, color and icon.
  */
-public class InstallmentCharge implements Serializable {
+public class InstallmentCharge implements Parcelable {
 
     private String chargeId;
     private Date date;
@@ -21,6 +22,50 @@ public class InstallmentCharge implements Serializable {
     private String typeName;
     private String typeColor;
     private String typeIcon;
+
+    private InstallmentCharge() {
+    }
+
+    private InstallmentCharge(Parcel in) {
+        chargeId = in.readString();
+        long time = in.readLong();
+        date = time == -1 ? null : new Date(time);
+        money = in.readDouble();
+        memo = in.readString();
+        imageUrl = in.readString();
+        typeName = in.readString();
+        typeColor = in.readString();
+        typeIcon = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(chargeId);
+        dest.writeLong(date == null ? -1 : date.getTime());
+        dest.writeDouble(money);
+        dest.writeString(memo);
+        dest.writeString(imageUrl);
+        dest.writeString(typeName);
+        dest.writeString(typeColor);
+        dest.writeString(typeIcon);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<InstallmentCharge> CREATOR = new Creator<InstallmentCharge>() {
+        @Override
+        public InstallmentCharge createFromParcel(Parcel in) {
+            return new InstallmentCharge(in);
+        }
+
+        @Override
+        public InstallmentCharge[] newArray(int size) {
+            return new InstallmentCharge[size];
+        }
+    };
 
     /**
      * Maps the rows of the installment queries, read by column name: ichargeid, cbilldate,

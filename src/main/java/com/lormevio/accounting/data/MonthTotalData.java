@@ -46,12 +46,16 @@ public class MonthTotalData implements Parcelable {
         return month;
     }
 
+    /** The money in; the month's in-money is its income. */
     public void setIncome(double income) {
         this.income = income;
+        this.inMoney = income;
     }
 
+    /** The money out; the month's out-money is its expense. */
     public void setExpense(double expense) {
         this.expense = expense;
+        this.outMoney = expense;
     }
 
     /** The month's payout is its expense. */

@@ -141,6 +141,10 @@ public class CreditRepayment implements Parcelable {
         this.creditExtra = creditExtra;
     }
 
+    public String getUserId() {
+        return userId;
+    }
+
     public void setUserId(String userId) {
         this.userId = userId;
     }
@@ -211,6 +215,14 @@ public class CreditRepayment implements Parcelable {
 
     public void setVersion(long version) {
         this.version = version;
+    }
+
+    public void setUpdateTime(Date updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public void setOperationType(int operationType) {
+        this.operationType = operationType;
     }
 
     /**

@@ -61,6 +61,26 @@ public class UserChargeRelation {
         this.version = version;
     }
 
+    public void setChargeId(String chargeId) {
+        this.chargeId = chargeId;
+    }
+
+    public void setForeignId(String foreignId) {
+        this.foreignId = foreignId;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setUpdateTime(Date updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public void setOperationType(int operationType) {
+        this.operationType = operationType;
+    }
+
     /**
      * Flat mapping of the same table for sync, with the JSON names of the columns; foreign rows are plain id strings here.
      */

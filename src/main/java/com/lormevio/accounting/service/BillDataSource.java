@@ -4,6 +4,15 @@ import android.content.Context;
 
 import com.lormevio.accounting.data.BillGroupUtils;
 import com.lormevio.accounting.data.ChargeItemData;
+import com.lormevio.accounting.data.ChargeInstallmentItem;
+import com.lormevio.accounting.data.InstallmentCharge;
+import com.lormevio.accounting.data.MonthTotalData;
+import com.lormevio.accounting.db.CreditExtra;
+import com.lormevio.accounting.db.CreditRepayment;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.UserCharge;
+import java.util.HashSet;
+import java.util.Set;
 import com.lormevio.accounting.data.CurveListResult;
 import com.lormevio.accounting.data.DayTotalData;
 import com.lormevio.accounting.data.FormBillType;
@@ -507,6 +516,386 @@ public class BillDataSource {
             calendar.set(calendar.get(Calendar.YEAR), 0, 1);
         }
         return calendar.getTime();
+    }
+
+    // ---- Fund and credit accounts: totals, months and bills ----
+
+    /**
+     * [0] the money that came into the account, [1] the money that went out, over its live records
+     * dated before {@code before} (all of them when null).
+     */
+    public Single<double[]> getFundTotals(Context context, final String fundId, final Date before) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<double[]>() {
+            @Override
+            public double[] call() throws Exception {
+                DBHelper helper = DBHelper.getInstance(appContext);
+                FundAccount account = helper.getFundAccountDao().queryForId(fundId);
+                double[] sums = new double[2];
+                if (account != null) {
+                    AccountCharges charges = new AccountCharges(helper, account.getUserId(), fundId, null, before);
+                    sums[0] = charges.in;
+                    sums[1] = charges.out;
+                }
+                return sums;
+            }
+        });
+    }
+
+    /**
+     * The account's months ("yyyy-MM") that hold live records, newest first, with the money in and
+     * out, the balance carried over from before and the number of records and days.
+     */
+    public Single<List<MonthTotalData>> getMonthTotals(Context context, final FundAccount account, final Date before) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<List<MonthTotalData>>() {
+            @Override
+            public List<MonthTotalData> call() throws Exception {
+                DBHelper helper = DBHelper.getInstance(appContext);
+                Map<String, List<UserCharge>> byMonth = new java.util.TreeMap<>(Collections.<String>reverseOrder());
+                AccountCharges all = new AccountCharges(helper, account.getUserId(), account.getFundId(), null, before);
+                for (UserCharge charge : all.charges) {
+                    String month = DateUtils.formatDate(charge.getDate(), "yyyy-MM");
+                    List<UserCharge> list = byMonth.get(month);
+                    if (list == null) {
+                        list = new ArrayList<>();
+                        byMonth.put(month, list);
+                    }
+                    list.add(charge);
+                }
+                List<MonthTotalData> months = new ArrayList<>();
+                for (Map.Entry<String, List<UserCharge>> entry : byMonth.entrySet()) {
+                    MonthTotalData data = new MonthTotalData(entry.getKey());
+                    all.fill(data, entry.getValue());
+                    data.carryOver = FundAccountService.balanceOf(helper, account.getUserId(), account.getFundId(),
+                            DateUtils.parseDate(entry.getKey(), "yyyy-MM"));
+                    months.add(data);
+                }
+                return months;
+            }
+        });
+    }
+
+    /**
+     * The number of live records of the account.
+     */
+    public Single<Integer> countCharges(Context context, final String userId, final String fundId) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                return (int) DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder().where()
+                        .eq("cuserid", userId).and().eq("ifunsid", fundId).and().ne("operatortype", 2).countOf();
+            }
+        });
+    }
+
+    /**
+     * The bills of a credit card that hold live records, newest first. A bill is keyed by its bill
+     * day ("yyyy-MM-dd") and covers the bill period closing in that month (see
+     * {@link #billPeriod}). Money in and out is that of the period, the carry-over the balance
+     * before it, repaid the plain repayments made for the bill and instalment what was put into
+     * instalments of it.
+     */
+    public Single<List<MonthTotalData>> getCreditMonthStatistics(Context context, final CreditExtra creditExtra, final Date before) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<List<MonthTotalData>>() {
+            @Override
+            public List<MonthTotalData> call() throws Exception {
+                DBHelper helper = DBHelper.getInstance(appContext);
+                String userId = creditExtra.getUserId();
+                String fundId = creditExtra.getFundAccount().getFundId();
+                List<MonthTotalData> months = new ArrayList<>();
+                AccountCharges all = new AccountCharges(helper, userId, fundId, null, before);
+                if (all.charges.isEmpty()) {
+                    return months;
+                }
+                Calendar month = Calendar.getInstance();
+                month.setTime(all.charges.get(all.charges.size() - 1).getDate());
+                month.set(Calendar.DAY_OF_MONTH, 1);
+                month.add(Calendar.MONTH, -1);
+                Date last = all.charges.get(0).getDate();
+                while (true) {
+                    Date[] period = billPeriod(creditExtra, month.getTime());
+                    if (period[0].after(last)) {
+                        break;
+                    }
+                    List<UserCharge> inPeriod = new ArrayList<>();
+                    for (UserCharge charge : all.charges) {
+                        if (!charge.getDate().before(period[0]) && !charge.getDate().after(period[1])) {
+                            inPeriod.add(charge);
+                        }
+                    }
+                    if (!inPeriod.isEmpty()) {
+                        Calendar billDay = (Calendar) month.clone();
+                        billDay.set(Calendar.DAY_OF_MONTH, creditExtra.getBillDate());
+                        MonthTotalData data = new MonthTotalData(DateUtils.formatDate(billDay.getTime()));
+                        all.fill(data, inPeriod);
+                        data.carryOver = FundAccountService.balanceOf(helper, userId, fundId, period[0]);
+                        for (CreditRepayment repayment : repaymentsOf(helper, userId, fundId, month.getTime())) {
+                            if ("0".equals(repayment.getRepaymentType())) {
+                                data.repaidMoney += repayment.getRepaymentMoney();
+                            } else {
+                                data.installmentMoney += repayment.getRepaymentMoney();
+                            }
+                        }
+                        months.add(0, data);
+                    }
+                    month.add(Calendar.MONTH, 1);
+                }
+                return months;
+            }
+        });
+    }
+
+    /**
+     * Of the bill on the given bill day: [0] the money in and [1] the money out of its period.
+     */
+    public Single<double[]> getBillAmounts(Context context, String userId, FundAccount account, CreditExtra creditExtra, Date billDay) {
+        return billMoney(context, userId, account, creditExtra, billDay, new BillResult() {
+            @Override
+            public double[] of(double in, double out, double repaid, double installed) {
+                return new double[]{in, out};
+            }
+        });
+    }
+
+    /**
+     * Of the bill on the given bill day: [0] what its period spent less what was repaid for it
+     * (what it still asks to pay), [1] what its period spent.
+     */
+    public Single<double[]> getCreditMonthAmounts(Context context, String userId, FundAccount account, CreditExtra creditExtra, Date billDay) {
+        return billMoney(context, userId, account, creditExtra, billDay, new BillResult() {
+            @Override
+            public double[] of(double in, double out, double repaid, double installed) {
+                return new double[]{out - repaid, out};
+            }
+        });
+    }
+
+    /**
+     * Of the bill on the given bill day, as amounts the bill takes: [0] the money out of its period
+     * and [1] the money in with the bill's repayments, both negative, so [0] - [1] is what the bill
+     * still leaves owed (negative while owed).
+     */
+    public Single<double[]> getMonthMoney(Context context, String userId, FundAccount account, CreditExtra creditExtra, Date billDay) {
+        return billMoney(context, userId, account, creditExtra, billDay, new BillResult() {
+            @Override
+            public double[] of(double in, double out, double repaid, double installed) {
+                return new double[]{-out, -(in + repaid)};
+            }
+        });
+    }
+
+    /**
+     * Of the bill of the given month: [0] the money out of its period, [1] the money of its records
+     * already put into transaction instalments (no longer part of what the bill asks).
+     */
+    public Single<double[]> getCreditMonthMoney(Context context, String userId, FundAccount account, CreditExtra creditExtra, Date month) {
+        return billMoney(context, userId, account, creditExtra, month, new BillResult() {
+            @Override
+            public double[] of(double in, double out, double repaid, double installed) {
+                return new double[]{out, installed};
+            }
+        });
+    }
+
+    /**
+     * The net of the account's live records from start to end (money in less money out); transfers
+     * (bills 3 and 4, repayments among them) count only when withTransfers is set.
+     */
+    public Single<Double> sumCharges(Context context, final String userId, final Date start, final Date end,
+                                     final String fundId, final boolean withTransfers) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<Double>() {
+            @Override
+            public Double call() throws Exception {
+                AccountCharges charges = new AccountCharges(DBHelper.getInstance(appContext), userId, fundId, start, dayAfter(end));
+                double net = 0;
+                for (UserCharge charge : charges.charges) {
+                    if (withTransfers || !("3".equals(charge.getBillId()) || "4".equals(charge.getBillId()))) {
+                        net += charges.signOf(charge) * charge.getMoney();
+                    }
+                }
+                return AppUtils.round2(net);
+            }
+        });
+    }
+
+    /**
+     * The rows to pick records for a transaction instalment from: a select-all row, then per day
+     * (newest first) a date row and the day's expense records of the card in the period that are
+     * plain records and not yet in an instalment.
+     */
+    public Single<List<ChargeInstallmentItem>> getInstallmentItems(Context context, final String userId, final String fundId,
+                                                                   final String month, final Date start, final Date end) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<List<ChargeInstallmentItem>>() {
+            @Override
+            public List<ChargeInstallmentItem> call() throws Exception {
+                DBHelper helper = DBHelper.getInstance(appContext);
+                List<InstallmentCharge> charges = helper.getUserChargeDao().queryRaw(
+                        "select uc.ichargeid, uc.cbilldate, uc.imoney, uc.cmemo, uc.cimgurl, ub.cname, ub.ccolor, ub.cicoin"
+                                + " from bk_user_charge uc inner join bk_user_bill_type ub on ub.cbillid = uc.ibillid"
+                                + " and ub.cbooksid = uc.cbooksid and ub.cuserid = uc.cuserid"
+                                + " where uc.cuserid = ? and uc.ifunsid = ? and uc.cbilldate >= ? and uc.cbilldate <= ?"
+                                + " and uc.operatortype != 2 and uc.ichargetype = 0 and ub.itype = 1"
+                                + " and not exists (select 1 from bk_user_charge_relation r where r.chargeid = uc.ichargeid"
+                                + " and r.type = 1 and r.operatortype != 2)"
+                                + " order by uc.cbilldate desc, uc.clientadddate desc",
+                        InstallmentCharge.getRowMapper(appContext), userId, fundId,
+                        DateUtils.formatDate(start), DateUtils.formatDate(end)).getResults();
+                List<ChargeInstallmentItem> items = new ArrayList<>();
+                if (charges.isEmpty()) {
+                    return items;
+                }
+                items.add(new ChargeInstallmentItem(month, "selAll", null, null));
+                String day = null;
+                for (InstallmentCharge charge : charges) {
+                    String date = DateUtils.formatDate(charge.getDate());
+                    if (!date.equals(day)) {
+                        day = date;
+                        items.add(new ChargeInstallmentItem(month, null, date, null));
+                    }
+                    items.add(new ChargeInstallmentItem(month, null, null, charge));
+                }
+                return items;
+            }
+        });
+    }
+
+    /**
+     * The bill period {first day, last day} of the bill closing in the month of the date: for types
+     * 0 and 2 it ends on the bill day (or the day before it when the bill day is not in the bill)
+     * and starts a month earlier; other types take the whole previous calendar month.
+     */
+    static Date[] billPeriod(CreditExtra creditExtra, Date month) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(month);
+        DateUtils.clearTime(calendar);
+        Date start;
+        Date end;
+        if (creditExtra.getType() == 0 || creditExtra.getType() == 2) {
+            calendar.set(Calendar.DAY_OF_MONTH, creditExtra.getBillDate());
+            if (creditExtra.getBillDateInBill() != 1) {
+                calendar.add(Calendar.DAY_OF_MONTH, -1);
+            }
+            end = calendar.getTime();
+            calendar.add(Calendar.MONTH, -1);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+            start = calendar.getTime();
+        } else {
+            calendar.add(Calendar.MONTH, -1);
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
+            start = calendar.getTime();
+            calendar.add(Calendar.MONTH, 1);
+            calendar.add(Calendar.DAY_OF_MONTH, -1);
+            end = calendar.getTime();
+        }
+        return new Date[]{start, end};
+    }
+
+    private static Date dayAfter(Date day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(day);
+        DateUtils.clearTime(calendar);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
+    }
+
+    /** The live repayments and instalments of the card for the bill of the month of the date. */
+    private static List<CreditRepayment> repaymentsOf(DBHelper helper, String userId, String fundId, Date month) throws Exception {
+        return helper.getCreditRepaymentDao().queryBuilder().where().eq("cuserid", userId).and().eq("ccardid", fundId)
+                .and().eq("crepaymentmonth", DateUtils.parseDate(DateUtils.formatDate(month, "yyyy-MM"), "yyyy-MM"))
+                .and().ne("operatortype", 2).query();
+    }
+
+    private interface BillResult {
+        double[] of(double in, double out, double repaid, double installed);
+    }
+
+    private Single<double[]> billMoney(Context context, final String userId, final FundAccount account,
+                                       final CreditExtra creditExtra, final Date month, final BillResult result) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<double[]>() {
+            @Override
+            public double[] call() throws Exception {
+                DBHelper helper = DBHelper.getInstance(appContext);
+                Date[] period = billPeriod(creditExtra, month);
+                AccountCharges charges = new AccountCharges(helper, userId, account.getFundId(), period[0], dayAfter(period[1]));
+                double repaid = 0;
+                for (CreditRepayment repayment : repaymentsOf(helper, userId, account.getFundId(), month)) {
+                    if ("0".equals(repayment.getRepaymentType())) {
+                        repaid += repayment.getRepaymentMoney();
+                    }
+                }
+                String[] row = helper.getUserChargeDao().queryRaw("select total(uc.imoney) from bk_user_charge uc"
+                                + " where uc.cuserid = ? and uc.ifunsid = ? and uc.cbilldate >= ? and uc.cbilldate <= ?"
+                                + " and uc.operatortype != 2 and exists (select 1 from bk_user_charge_relation r"
+                                + " where r.chargeid = uc.ichargeid and r.type = 1 and r.operatortype != 2)",
+                        userId, account.getFundId(), DateUtils.formatDate(period[0]), DateUtils.formatDate(period[1])).getFirstResult();
+                double installed = row == null || row[0] == null ? 0 : Double.parseDouble(row[0]);
+                return result.of(AppUtils.round2(charges.in), AppUtils.round2(charges.out), repaid, installed);
+            }
+        });
+    }
+
+    /**
+     * The live records of an account dated from start (inclusive) to before (exclusive), either
+     * open when null, newest first, with the money in and out they add up to.
+     */
+    private static final class AccountCharges {
+        final List<UserCharge> charges;
+        final Set<String> incomeBills;
+        final Set<String> expenseBills;
+        double in;
+        double out;
+
+        AccountCharges(DBHelper helper, String userId, String fundId, Date start, Date before) throws Exception {
+            incomeBills = FundAccountService.billIdsOfType(helper, userId, 0);
+            expenseBills = FundAccountService.billIdsOfType(helper, userId, 1);
+            com.j256.ormlite.stmt.Where<UserCharge, String> where = helper.getUserChargeDao().queryBuilder()
+                    .orderBy("cbilldate", false).orderBy("clientadddate", false).where()
+                    .eq("ifunsid", fundId).and().ne("operatortype", 2);
+            if (start != null) {
+                where.and().ge("cbilldate", start);
+            }
+            if (before != null) {
+                where.and().lt("cbilldate", before);
+            }
+            charges = where.query();
+            for (UserCharge charge : charges) {
+                double sign = signOf(charge);
+                if (sign > 0) {
+                    in += charge.getMoney();
+                } else if (sign < 0) {
+                    out += charge.getMoney();
+                }
+            }
+        }
+
+        double signOf(UserCharge charge) {
+            return FundAccountService.sign(charge, incomeBills, expenseBills);
+        }
+
+        void fill(MonthTotalData data, List<UserCharge> list) {
+            Set<String> days = new HashSet<>();
+            double income = 0;
+            double expense = 0;
+            for (UserCharge charge : list) {
+                double sign = signOf(charge);
+                if (sign > 0) {
+                    income += charge.getMoney();
+                } else if (sign < 0) {
+                    expense += charge.getMoney();
+                }
+                days.add(DateUtils.formatDate(charge.getDate()));
+            }
+            data.setIncome(AppUtils.round2(income));
+            data.setExpense(AppUtils.round2(expense));
+            data.recordCount = list.size();
+            data.dayCount = days.size();
+        }
     }
 
     private static Optional<Date> firstDate(Context context, boolean sample, Filter filter) throws Exception {

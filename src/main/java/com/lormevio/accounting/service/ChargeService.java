@@ -177,7 +177,11 @@ public class ChargeService {
                 }
                 String sql = "select uc.ichargeid, uc.ibillid, ub.cname, ub.ccolor, ub.cicoin, uc.cid, uc.cbilldate,"
                         + " uc.imoney, uc.cmemo, uc.cimgurl, uc.ifunsid, fi.cacctname, uc.cuserid, uc.cbooksid,"
-                        + " uc.ichargetype, ub.itype, uc.caddress, uc.caudiourl"
+                        + " uc.ichargetype, ub.itype, uc.caddress, uc.caudiourl,"
+                        + " (select count(1) from bk_user_images ui where ui.pid = uc.ichargeid and ui.imgurl != uc.cimgurl"
+                        + " and ui.operatortype != 2) as iimagecount,"
+                        + " (select count(1) from bk_user_charge_relation r where r.chargeid = uc.ichargeid and r.type = 1"
+                        + " and r.operatortype != 2) as installment"
                         + " from bk_user_charge uc inner join bk_user_bill_type ub"
                         + " on ub.cbillid = uc.ibillid and ub.cbooksid = uc.cbooksid and ub.cuserid = uc.cuserid"
                         + " left join bk_fund_info fi on fi.cfundid = uc.ifunsid"

@@ -92,6 +92,25 @@ public class CreditRepaymentService {
     }
 
     /**
+     * All live repayments of the card of one type ("1" bill instalments, "2" transaction
+     * instalments), the latest bill first.
+     */
+    public Single<List<CreditRepayment>> getRepayments(Context context, final String userId, final String fundId,
+                                                       final String type) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<List<CreditRepayment>>() {
+            @Override
+            public List<CreditRepayment> call() throws Exception {
+                QueryBuilder<CreditRepayment, String> qb = DBHelper.getInstance(appContext).getCreditRepaymentDao().queryBuilder();
+                qb.orderBy("crepaymentmonth", false).orderBy("capplydate", false);
+                qb.where().eq("cuserid", userId).eq("ccardid", fundId).eq("crepaymenttype", type)
+                        .ne("operatortype", 2).and(4);
+                return qb.query();
+            }
+        });
+    }
+
+    /**
      * The live plain repayments of the card made (applied) within the calendar month of the date.
      */
     public Single<List<CreditRepayment>> getRepaymentsInMonth(Context context, final String userId,

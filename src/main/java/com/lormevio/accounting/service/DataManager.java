@@ -76,7 +76,7 @@ public class DataManager {
     private final WishService wishService = new WishService();
     private final WishChargeService wishChargeService = new WishChargeService();
     private final CreditRepaymentService creditRepaymentService = new CreditRepaymentService();
-    private final CreditChargeManager creditChargeManager = new CreditChargeManager(creditRepaymentService);
+    private final CreditChargeManager creditChargeManager = new CreditChargeManager(creditRepaymentService, versionProvider);
     private final AutoConfigRepository autoConfigService = new AutoConfigDataSource(versionProvider);
     private final HouseLoanRepository houseLoanService = new HouseLoanRepositoryImpl(versionProvider);
     private final HouseLoanRepaymentService houseLoanRepaymentService = new HouseLoanRepaymentService(versionProvider);

@@ -29,7 +29,7 @@ import io.reactivex.Single;
  * A user's fund accounts and what is in them. A balance is the account's live records added up:
  * categories of type 0 (income) in, type 1 (expense) out, and the built-in bills that move money
  * between accounts by their direction (balance adjustments 1/2, transfers 3/4 and a transfer fee
- * 29, loans 5-10, fixed-term products 15-22, reimbursements 23/24 and their extra 25/26, house-loan
+ * 29, instalment fees 12/36, loans 5-10, fixed-term products 15-22, reimbursements 23/24 and their extra 25/26, house-loan
  * repayments 32 and settling 33 that lower the loan balance its account holds, cash-loan payments 37-43).
  */
 public class FundAccountService {
@@ -37,7 +37,7 @@ public class FundAccountService {
     /** Built-in bills that bring money into the account they are on. */
     static final Set<String> IN_BILLS = new HashSet<>(Arrays.asList("1", "3", "5", "7", "9", "15", "17", "18", "19", "21", "23", "25", "37", "40"));
     /** Built-in bills that take money out of the account they are on. */
-    static final Set<String> OUT_BILLS = new HashSet<>(Arrays.asList("2", "4", "6", "8", "10", "16", "20", "22", "24", "26", "29", "32", "33", "38", "41", "42", "43"));
+    static final Set<String> OUT_BILLS = new HashSet<>(Arrays.asList("2", "4", "6", "8", "10", "16", "20", "22", "24", "26", "29", "32", "33", "38", "41", "42", "43", "12", "36"));
 
     private final VersionProvider versionProvider;
 
@@ -90,7 +90,7 @@ public class FundAccountService {
         });
     }
 
-    private static double sign(UserCharge charge, Set<String> incomeBills, Set<String> expenseBills) {
+    static double sign(UserCharge charge, Set<String> incomeBills, Set<String> expenseBills) {
         String billId = charge.getBillId();
         if (IN_BILLS.contains(billId) || incomeBills.contains(billId)) {
             return 1;
@@ -101,7 +101,7 @@ public class FundAccountService {
         return 0;
     }
 
-    private static Set<String> billIdsOfType(DBHelper helper, String userId, int type) throws Exception {
+    static Set<String> billIdsOfType(DBHelper helper, String userId, int type) throws Exception {
         Set<String> ids = new HashSet<>();
         for (String[] row : helper.getUserChargeDao().queryRaw(
                 "select distinct cbillid from bk_user_bill_type where cuserid = ? and itype = ?", userId, String.valueOf(type))) {

@@ -68,10 +68,10 @@ public abstract class BaseInstallmentFragment extends BaseFragment {
                     DataManager.getInstance().getCreditRepaymentService().getRepayments(
                             activity2,
                             JZApp.getCurrentUserId(),
-                            activity2.getFundAccount().getFundId(),
+                            activity2.getAccount().getFundId(),
                             getRecordType()).
-                    a(JZApp.workerSThreadChange()).
-                    e(new Consumer<List<CreditRepayment>>() {
+                    compose(JZApp.workerSThreadChange()).
+                    subscribe(new Consumer<List<CreditRepayment>>() {
                         @Override
                         public void accept(List<CreditRepayment> records) throws Exception {
                             updateViews(records);

@@ -126,7 +126,7 @@ public class BillInstallmentFragment extends BaseInstallmentFragment{
                             // Only data rows get this listener, so this item's repayment is
                             // non-null.
                             CreditRepayment repayment = items.get(pos).repayment;
-                            startActivity(InstallmentActivity.createIntent(context, null, activity2.applyToolbarStyle(), repayment));
+                            startActivity(InstallmentActivity.createIntent(context, null, activity2.getAccount(), repayment));
                         }
                     }
                 });

@@ -351,7 +351,7 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 InstallmentCharge inCharge = adapter.getItems().get(position);
-                Intent intent = ChargeDetailActivity.createIntent(asContext(), inCharge.getChargeId(), 1);
+                Intent intent = ChargeDetailActivity.newInstallmentIntent(asContext(), inCharge.getChargeId(), 1);
                 asContext().startActivity(intent);
             }
         });
@@ -600,7 +600,7 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
     }
 
     private void addRepayment() {
-        addDisposable(DataManager.getInstance().getCreditRepaymentService().addCreditRepayment(this, repayment, charges)
+        addDisposable(DataManager.getInstance().getCreditChargeManager().addCreditRepayment(this, repayment, charges)
                 .flatMap(new Function<Integer, Single<Optional<FundAccount>>>() {
                     @Override
                     public Single<Optional<FundAccount>> apply(Integer result) throws Exception {
@@ -661,7 +661,7 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
     }
 
     private void modifyOrDeleteRepayment(final boolean modify) {
-        addDisposable(DataManager.getInstance().getCreditRepaymentService()
+        addDisposable(DataManager.getInstance().getCreditChargeManager()
                 .modifyOrDeleteCreditRepayment(this, repayment, charges, modify)
                 .flatMap(new Function<Integer, Single<Optional<FundAccount>>>() {
                     @Override

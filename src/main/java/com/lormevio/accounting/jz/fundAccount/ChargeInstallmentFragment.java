@@ -223,7 +223,7 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
                 public CreditRepayment apply(CreditRepayment repayment) throws Exception { //批量请求
                     List<InstallmentCharge> charges = DataManager.getInstance().getInstallmentChargeService().getInstallmentCharges(getContext(),
                             JZApp.getCurrentUserId(),
-                            activity.applyToolbarStyle().getFundId(),
+                            activity2.getAccount().getFundId(),
                             repayment.getRepaymentId()).blockingGet();
                     chargesByRepaymentId.put(repayment.getRepaymentId(), charges);
                     return repayment;
@@ -238,7 +238,7 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
                         }
 
                         @Override
-                        public void a(CreditRepayment repayment) {
+                        public void onNext(CreditRepayment repayment) {
                             String month = formatMonthTitle(repayment.getRepaymentMonth());
                             // A header is added only the first time a month appears. Repayments of
                             // one month therefore group under one header only if they arrive next
@@ -333,11 +333,11 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
         public Date[] getBillCycle(Date month) {
             // Returns {open day, end day}, or null when month or the credit extra is missing.
             // Types 0 and 2 use the bill day. Other types use the whole previous calendar month.
-            CreditExtra creditExtra = activity.applyTextScale();
+            CreditExtra creditExtra = activity2.getCredit();
             if (month != null && creditExtra != null) {
                 int day = creditExtra.getBillDate();
                 Calendar instance = Calendar.getInstance();
-                DateUtils.resetCalendar(instance);
+                DateUtils.resetTime(instance);
                 instance.setTime(month);
 
                 if (creditExtra.getType() == 0 || creditExtra.getType() == 2) {
@@ -405,8 +405,8 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
                         if (position >= 0 && position < items.size()) {
                             ListItem item = items.get(position);
                             String monthTitle = DateUtils.getDateFormat().format(item.repayment.getRepaymentMonth());
-                            FundAccount fundAccount = activity.applyToolbarStyle();
-                            CreditExtra creditExtra = activity.applyTextScale();
+                            FundAccount fundAccount = activity2.getAccount();
+                            CreditExtra creditExtra = activity2.getCredit();
                             CreditRepayment repayment = item.repayment;
                             ArrayList<InstallmentCharge> installmentCharges = (ArrayList<InstallmentCharge>) chargesByRepaymentId.get(repayment.getRepaymentId());
                             Intent intent = ChargeInstallmentActivity.createIntent(context, monthTitle, fundAccount, creditExtra, repayment, installmentCharges);
@@ -450,7 +450,7 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
                         if (position >= 0 && position < items.size()) {
                             ListItem item = items.get(position);
                             InstallmentCharge charge = item.charge;
-                            Intent intent = ChargeDetailActivity.getStartIntent(context, charge.getChargeId(), 1);
+                            Intent intent = ChargeDetailActivity.newInstallmentIntent(context, charge.getChargeId(), 1);
                             startActivity(intent);
                         }
                     }

@@ -25,7 +25,7 @@ import com.lormevio.accounting.service.BillDataSource;
 import com.lormevio.accounting.service.ChargeRepository;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.InstallmentCharge;
-import com.lormevio.accounting.data.InstallmentListItem;
+import com.lormevio.accounting.data.ChargeInstallmentItem;
 import com.lormevio.accounting.data.MonthTotalData;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.FundAccount;
@@ -186,9 +186,9 @@ public class ChargeInstallmentListActivity extends BaseActivity {
                 .filter(new Predicate<MonthTotalData>() {
                     @Override
                     public boolean test(MonthTotalData data) throws Exception {
-                        Date date = DateUtils.parseDateWithPattern(data.getMonth(), "yyyy-MM");
+                        Date date = DateUtils.parseDate(data.getMonth(), "yyyy-MM");
                         Date[] periods = computeBillPeriod(date);
-                        double installmentCount = chargeRepository.getInstallmentMoney(context, userId, account.getFundId(), periods[0], periods[1]).blockingGet();
+                        double installmentCount = chargeRepository.getTotalInstallmentChargeMoney(context, userId, account.getFundId(), periods[0], periods[1]).blockingGet();
                         // This mutates the shared MonthTotalData. bindMonthDescriptions later
                         // reads the reduced expense, so the amount it shows already excludes
                         // installments.
@@ -198,10 +198,10 @@ public class ChargeInstallmentListActivity extends BaseActivity {
                         // negative after rounding to two decimals. A zero balance is dropped.
                         return balance < 0;
                     }
-                }).toList().flatMap(new Function<List<MonthTotalData>, SingleSource<List<InstallmentListItem>>>() {
+                }).toList().flatMap(new Function<List<MonthTotalData>, SingleSource<List<ChargeInstallmentItem>>>() {
                     @Override
-                    public SingleSource<List<InstallmentListItem>> apply(List<MonthTotalData> monthTotalDatas) throws Exception {
-                        List<InstallmentListItem> items = new ArrayList<>();
+                    public SingleSource<List<ChargeInstallmentItem>> apply(List<MonthTotalData> monthTotalDatas) throws Exception {
+                        List<ChargeInstallmentItem> items = new ArrayList<>();
                         // If no month owes money, an empty list flows on, and the subscriber shows
                         // the empty hint and hides the list and footer.
                         if (monthTotalDatas.isEmpty()) {
@@ -210,30 +210,30 @@ public class ChargeInstallmentListActivity extends BaseActivity {
                             bindMonthDescriptions(monthTotalDatas);
                             // 取第一个账期，计算账单周期
                             MonthTotalData data = monthTotalDatas.get(0);
-                            Date date = DateUtils.parseDateWithPattern(data.getMonth(), "yyyy-MM");
+                            Date date = DateUtils.parseDate(data.getMonth(), "yyyy-MM");
                             Date[] periods = computeBillPeriod(date);
                             // The first seven characters are used as the cycle id, which assumes
                             // getMonth() starts with "yyyy-MM", for example "2019-03".
                             String billCycleId = data.getMonth().substring(0, 7);
-                            List<InstallmentListItem> dataList = billDataSource.getInstallmentItems(context, userId, account.getFundId(), billCycleId, periods[0], periods[1]).blockingGet();
+                            List<ChargeInstallmentItem> dataList = billDataSource.getInstallmentItems(context, userId, account.getFundId(), billCycleId, periods[0], periods[1]).blockingGet();
                             // A header item for the first month is followed by its charges. Later
                             // months get a header only, so only the first bill cycle's charges can
                             // be listed for selection.
-                            items.add(new InstallmentListItem(billCycleId, null, null, null));
+                            items.add(new ChargeInstallmentItem(billCycleId, null, null, null));
                             items.addAll(dataList);
                             // 后续的加上分组item
                             for (int index = 1; index < monthTotalDatas.size(); index++) {
                                 data = monthTotalDatas.get(index);
                                 billCycleId = data.getMonth().substring(0, 7);
-                                items.add(new InstallmentListItem(billCycleId, null, null, null));
+                                items.add(new ChargeInstallmentItem(billCycleId, null, null, null));
                             }
                             return Single.just(items);
                         }
                     }
                 }).compose(JZApp.workerSThreadChange())
-                .subscribe(new Consumer<List<InstallmentListItem>>() {
+                .subscribe(new Consumer<List<ChargeInstallmentItem>>() {
                     @Override
-                    public void accept(List<InstallmentListItem> items) throws Exception {
+                    public void accept(List<ChargeInstallmentItem> items) throws Exception {
                         findViewById(R.id.empty_hint).setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                         findViewById(R.id.installment_list).setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
                         findViewById(R.id.next_step_layout).setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
@@ -264,7 +264,7 @@ public class ChargeInstallmentListActivity extends BaseActivity {
         for (MonthTotalData data : monthTotalDatas) {
             title.setLength(0);
             desc.setLength(0);
-            Date cycDate = DateUtils.parseDateWithPattern(data.getMonth(), "yyyy-MM");
+            Date cycDate = DateUtils.parseDate(data.getMonth(), "yyyy-MM");
             Date[] periods = computeBillPeriod(cycDate);
             String actDate = DateUtils.formatDate(cycDate, "yyyy年MM月");
             String start = DateUtils.formatDate(periods[0], "MM.dd");

@@ -148,8 +148,8 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
      * @param event 理财产品事件
      */
     private void checkFixedProduct(FixedProductEvent event) {
-        addDisposable(DataManager.getInstance().getFixedProductSource()
-                .getFixedProduct(asContext(), event.productId)
+        addDisposable(DataManager.getInstance().getFixedFinanceProductService()
+                .getProductById(asContext(), event.productId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
@@ -175,7 +175,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
 
     private void showEditBillAmountDialog(final AmountEditEvent event) {
         NumAmountDialog dialog = new NumAmountDialog(this);
-        dialog.setTitleText(String.format("修改%s账单金额", event.title));
+        dialog.setTitleText(String.format("修改%s账单金额", event.name));
         dialog.setAmount(event.amount);
         dialog.show();
         dialog.setOnAmountListener(new NumAmountDialog.OnAmountListener() {
@@ -189,13 +189,13 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                 Date now = today.getTime();
                 Date eventDate = event.date;
                 today.setTime(eventDate);
-                DateUtils.normalize(today);
+                DateUtils.resetTime(today);
                 // When the event date is not in the future (normalized day start is not after
                 // now), the adjustment is booked on the event's own date; otherwise it is booked
                 // at the current time so no record lands in the future.
                 Date date = !now.before(today.getTime()) ? eventDate : now;
-                addDisposable(DataManager.getInstance().getChargeEditor()
-                        .updateFundAmount(asContext(), account, delta, date)
+                addDisposable(DataManager.getInstance().getChargeRepository()
+                        .saveFundAccountMoney(asContext(), account, delta, date)
                         .compose(JZApp.workerSIOThreadChange())
                         .subscribe(new io.reactivex.functions.Consumer<Integer>() {
                             @Override
@@ -230,7 +230,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
 
     private void loadAccount(Intent intent) {
         final String accountId = intent.getStringExtra(PARAM_ACCOUNT_ID_KEY);
-        addDisposable(DataManager.getInstance().getFundAccount()
+        addDisposable(DataManager.getInstance().getFundAccountService()
                 .getFundAccountById(asContext(), JZApp.getCurrentUserId(), accountId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new io.reactivex.functions.Consumer() {
@@ -420,8 +420,8 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
      * 刷新
      */
     private void refreshAll() {
-        addDisposable(DataManager.getInstance().getCreditExtraSource()
-                .getCreditExtraById(this, fundId)
+        addDisposable(DataManager.getInstance().getCreditExtraService()
+                .getCreditByFundId(this, fundId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
@@ -526,7 +526,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
      */
     private void loadSummary() {
         addDisposable(repository.getBillDataSource()
-                .getAmounts(this, fundId, null)
+                .getFundTotals(this, fundId, null)
                 .map(new Function<double[], double[]>() {
                     @Override
                     public double[] apply(double[] doubles) throws Exception {
@@ -534,8 +534,8 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                     }
 
                     public double[] onTotals(double[] amounts) throws Exception {
-                        Double total = repository.getBillDataSource()
-                                .getTotalBalance(asContext(), JZApp.getCurrentUserId(), fundId)
+                        Double total = repository.getFundAccountService()
+                                .getFundBalance(asContext(), JZApp.getCurrentUserId(), fundId)
                                 .blockingGet();
                         // The result array is cost, balance, then the total balance; the total is
                         // fetched blocking, which is acceptable because this map runs before the
@@ -595,7 +595,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
         // Bill-date accounts get month totals rebuilt per month from repayments and bill amounts;
         // other accounts use the plain month totals directly.
         addDisposable((creditExtra != null && creditExtra.getUseBillDate() == 1
-                ? ds.getCreditMonthTotals(context, creditExtra, null)
+                ? ds.getCreditMonthStatistics(context, creditExtra, null)
                         .toObservable()
                         .flatMap(new Function<List<MonthTotalData>, Observable<MonthTotalData>>() {
                             @Override

@@ -136,7 +136,7 @@ public class CreditBillListActivity extends BaseActivity {
                         .map(new Function<MonthTotalData, MonthTotalData>() {
                             @Override
                             public MonthTotalData apply(MonthTotalData total) throws Exception {
-                                Date date = DateUtils.parseDateWithPattern(total.getMonth(), "yyyy-MM");
+                                Date date = DateUtils.parseDate(total.getMonth(), "yyyy-MM");
                                 // 获取记录
                                 List<CreditRepayment> repayments = creditChargeManager.getRepayments(context, userId, account.getFundId(), date).blockingGet();
                                 // A null or empty repayment list leaves expense unchanged.

@@ -108,7 +108,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                 // new repayment use it, and account must be set before disposeAll reads its fund
                 // id.
                 this.account = account;
-                this.repaymentMonth = DateUtils.parseMonth(monthTotalData.getMonth());
+                this.repaymentMonth = DateUtils.parseDate(monthTotalData.getMonth(), "yyyy-MM");
                 applyTextScale();
                 disposeAll();
                 showMonthSummary(monthTotalData);
@@ -142,7 +142,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         repayment.setCardId(account.getFundId());
         // Create mode always writes repayment type "0".
         repayment.setRepaymentType("0");
-        addDisposable(dataManager.getCreditExtraDao().queryByFundId(this, account.getFundId())
+        addDisposable(dataManager.getCreditExtraService().getCreditByFundId(this, account.getFundId())
                 .map(new Function<Optional<CreditExtra>, CreditExtra>() {
                     @Override
                     public CreditExtra apply(Optional<CreditExtra> optional) throws Exception {
@@ -174,7 +174,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         ClearEditText clearEditText = (ClearEditText) findViewById(R.id.money);
         ClearEditText clearEditText2 = (ClearEditText) findViewById(R.id.memo);
         AppUtils.addDecimalWatcher(clearEditText);
-        AppUtils.limitTextLength(self(), clearEditText2, 15);
+        AppUtils.limitTextLength(asContext(), clearEditText2, 15);
         findViewById(R.id.target_account).setOnClickListener(this);
         findViewById(R.id.date_layout).setOnClickListener(this);
         findViewById(R.id.ok).setOnClickListener(this);
@@ -183,7 +183,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void loadFundAccounts(final FundAccount account) {
-        addDisposable(DataManager.getInstance().getFundAccountManager().queryAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
+        addDisposable(DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
                 .map(new Function<List<FundAccount>, List<FundAccount>>() {
                     @Override
                     public List<FundAccount> apply(List<FundAccount> list) throws Exception {
@@ -246,7 +246,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
     private void showMonthSummary(MonthTotalData data) {
         double monthOutIn = (data.income + data.transferIn) - data.expense;
         TextView monthOutInText = (TextView) findViewById(R.id.month_out_in);
-        Date date = DateUtils.parseMonth(data.getMonth());
+        Date date = DateUtils.parseDate(data.getMonth(), "yyyy-MM");
         String summary = date.getMonth() + 1 + "月账单待还金额为%s元";
         monthOutInText.setText(AppUtils.highlightDefault(this, summary, AppUtils.formatMoneyGrouped(Math.abs(monthOutIn))));
 
@@ -348,13 +348,13 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                         @Override
                         public SingleSource<Double> apply(Double charge) throws Exception {
                             Optional<CreditRepayment> optional = dataManager.getCreditChargeManager()
-                                    .queryRepaymentByMonth(asContext(), userId, account.getFundId(), repaymentMonth)
+                                    .getCreditRepayment(asContext(), userId, account.getFundId(), repaymentMonth)
                                     .blockingGet();
-                            CreditRepayment creditRepay = optional.nullable();
+                            CreditRepayment creditRepay = optional.orNull();
                             if (creditRepay != null) {
                                 charge += creditRepay.getRepaymentMoney();
                             }
-                            double[] values = source.calculateRepayment(asContext(), userId, account, creditExtra,
+                            double[] values = source.getCreditMonthMoney(asContext(), userId, account, creditExtra,
                                     repayment.getRepaymentMonth()).blockingGet();
                             double finalCharge = values[1] - creditCharge.getMoney() + charge;
                             return Single.just(finalCharge);
@@ -439,16 +439,16 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                     public Pair<List<UserCharge>, CreditRepayment> apply(List<UserCharge> userCharges, Optional<CreditRepayment> optional) {
                         // finish() does not stop the chain. The pair still carries a null
                         // repayment, which the consumer below handles by finishing again.
-                        if (optional.nullable() == null) {
+                        if (optional.orNull() == null) {
                             showToast("数据异常");
                             finish();
                         }else{
                             // This blocking lookup runs on the worker thread before the switch
                             // back to the UI; the later period calculations depend on creditExtra
                             // being set here.
-                            creditExtra = DataManager.getInstance().getCreditExtraDao().queryByFundId(asContext(), optional.get().getCardId()).blockingGet().nullable();
+                            creditExtra = DataManager.getInstance().getCreditExtraService().getCreditByFundId(asContext(), optional.get().getCardId()).blockingGet().orNull();
                         }
-                        return Pair.create(userCharges, optional.nullable());
+                        return Pair.create(userCharges, optional.orNull());
                     }
                 })
                 .compose(JZApp.<Pair<List<UserCharge>, CreditRepayment>>workerSThreadChange())
@@ -553,7 +553,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                 String creditId = (isEditMode ? creditCharge.getFundAccount() : this.account).getFundId();
                 Date[] creditPeriod = applyToolbarStyle();
                 if (creditPeriod != null) {
-                    dataManager.getChargeDataSource().queryFirstChargeDateInCreditPeriod(this, userId, creditId, creditPeriod[0], creditPeriod[1])
+                    dataManager.getChargeRepository().getFirstIncomeDate(this, userId, creditId, creditPeriod[0], creditPeriod[1])
                             .subscribe(new Consumer<Date>() {
                                 @Override
                                 public void accept(Date first) throws Exception {

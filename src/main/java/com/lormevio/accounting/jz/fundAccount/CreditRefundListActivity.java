@@ -183,7 +183,7 @@ public class CreditRefundListActivity extends BaseActivity{
 
         final Context context = asContext();
         final String userId = JZApp.getCurrentUserId();
-        dataManager.getUserChargeService().getCreditMonthStatistics(context, creditExtra,
+        dataManager.getBillDataSource().getCreditMonthStatistics(context, creditExtra,
                 null)
         .toObservable()
         .flatMap(new Function<List<MonthTotalData>, ObservableSource<MonthTotalData>>() {
@@ -242,7 +242,7 @@ public class CreditRefundListActivity extends BaseActivity{
                 RefundMonth refundMonth = null;
 
                 // Only the year and month are used for the month queries below.
-                Date month = DateUtils.parseWithPattern(monthTotalData.getMonth(), "yyyy-MM");
+                Date month = DateUtils.parseDate(monthTotalData.getMonth(), "yyyy-MM");
                 List<CreditRepayment> repaids = dataManager.getCreditRepaymentService().getRepaymentsInMonth(context, userId,
                         account.getFundId(), month).blockingGet();
 
@@ -313,7 +313,7 @@ public class CreditRefundListActivity extends BaseActivity{
             }
 
             @Override
-            public void a(Pair<RefundMonth, List<CreditRepayment>> pair) {
+            public void onNext(Pair<RefundMonth, List<CreditRepayment>> pair) {
                 // Months with no repayments for that bill month emit a null RefundMonth and are
                 // left out of the list.
                 if (pair.first != null) {
@@ -518,7 +518,7 @@ public class CreditRefundListActivity extends BaseActivity{
                         .setColor(AppUtils.getColorRes(activity, R.color.skin_color_text_second)));
             }
 
-            String monthStr = DateUtils.formatWithPattern(refundMonth.month, "yyyy年MM月");
+            String monthStr = DateUtils.formatDate(refundMonth.month, "yyyy年MM月");
             // 未出账单 months are labelled as not yet billed, and every other status as billed.
             billMonth.setText(status.equals("未出账单") ? monthStr + "未出账单" : monthStr + "已出账单");
 

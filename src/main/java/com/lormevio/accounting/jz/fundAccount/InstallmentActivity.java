@@ -92,8 +92,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                 showToast("数据异常");
                 finish();
             } else {
-                updateTitle(DateUtils.toDate(monthTotalData.getMonth()));
-                loadCreditExtra(DateUtils.toDate(monthTotalData.getMonth()));
+                updateTitle(DateUtils.parseDate(monthTotalData.getMonth(), "yyyy-MM"));
+                loadCreditExtra(DateUtils.parseDate(monthTotalData.getMonth(), "yyyy-MM"));
                 showRemainingAmount(monthTotalData);
                 setInstalmentCount(3);
                 updateEmptyHint((CharSequence) "");
@@ -120,7 +120,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         repayment.setRepaymentMonth(month);
         repayment.setCardId(account.getFundId());
         repayment.setRepaymentType("1");
-        addDisposable(DataManager.getInstance().getCreditExtraService().getCreditExtra(this, account.getFundId())
+        addDisposable(DataManager.getInstance().getCreditExtraService().getCreditByFundId(this, account.getFundId())
                 .map(new Function<Optional<CreditExtra>, CreditExtra>() {
                     @Override
                     public CreditExtra apply(Optional<CreditExtra> creditExtraOptional) throws Exception {
@@ -153,7 +153,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         // gives 850.
         double totalAmount = monthTotalData.outMoney + monthTotalData.extraMoney - monthTotalData.inMoney;
         TextView repaymentTxt = (TextView) findViewById(R.id.month_out_in);
-        repaymentTxt.setText(AppUtils.highlightDefault(this, DateUtils.toDate(monthTotalData.getMonth()).getMonth() + 1 + "月账单待还金额为%s元", AppUtils.formatMoneyGrouped(abs(totalAmount))));
+        repaymentTxt.setText(AppUtils.highlightDefault(this, DateUtils.parseDate(monthTotalData.getMonth(), "yyyy-MM").getMonth() + 1 + "月账单待还金额为%s元", AppUtils.formatMoneyGrouped(abs(totalAmount))));
         ClearEditText money = (ClearEditText) findViewById(R.id.money);
         money.setText(AppUtils.formatMoney(abs(totalAmount)));
         money.setSelection(money.length());
@@ -320,7 +320,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         final String fundId = account.getFundId();
         final BillDataSource billDataSource = DataManager.getInstance().getBillDataSource();
         final CreditChargeManager creditChargeManager = DataManager.getInstance().getCreditChargeManager();
-        addDisposable(billDataSource.getAccountMoneyInRange(this, userId, startRange, endRange, fundId, false)
+        addDisposable(billDataSource.sumCharges(this, userId, startRange, endRange, fundId, false)
                 .flatMap(new Function<Double, SingleSource<Double>>() {
                     @Override
                     public SingleSource<Double> apply(Double aDouble) throws Exception {
@@ -470,7 +470,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     private void loadCreditExtraByRepayment(CreditRepayment repayment) {
         final String fundId = repayment.getCardId();
         Context context = this.asContext();
-        addDisposable(DataManager.getInstance().getCreditExtraService().getCreditExtra(context, fundId)
+        addDisposable(DataManager.getInstance().getCreditExtraService().getCreditByFundId(context, fundId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Optional<CreditExtra>>() {
                     @Override

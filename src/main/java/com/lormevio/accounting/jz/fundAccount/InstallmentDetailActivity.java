@@ -99,7 +99,7 @@ public class InstallmentDetailActivity extends BaseActivity {
                         ChargeRepository repository = dataManager.getChargeRepository();
                         // The charge may come back null here; showDetail reads its bill id, money
                         // and date without checking, so a missing charge fails there.
-                        UserCharge userCharge = repository.getChargeById(asContext(), chargeId).blockingGet().orNull();
+                        UserCharge userCharge = repository.getChargeDetail(asContext(), chargeId).blockingGet().orNull();
                         // Only repayment type "2" (transaction instalment) carries a list of
                         // instalment charges. Any other type gets a null list, which hides the
                         // expand toggle in showDetail.
@@ -189,7 +189,7 @@ public class InstallmentDetailActivity extends BaseActivity {
         int currentPeriod = DateUtils.monthsBetween(repayment.getApplyDate(), charge.getDate()) + 1;
         currentTimeView.setText(String.format("%s期", currentPeriod));
 
-        dateView.setText(DateUtils.formatDateDefault(charge.getDate()));
+        dateView.setText(DateUtils.formatDate(charge.getDate()));
         accountTypeNameView.setText(charge.getFundAccount().getAccountName());
         accountTypeIconView.setImageName(charge.getFundAccount().getColorIcon());
 
@@ -219,7 +219,7 @@ public class InstallmentDetailActivity extends BaseActivity {
                                         long id) {
                     InstallmentCharge installmentCharge = chargeAdapter.getItems().get
                             (position);
-                    Intent detail = ChargeDetailActivity.createIntent(
+                    Intent detail = ChargeDetailActivity.newInstallmentIntent(
                             asContext(), installmentCharge.getChargeId(), 1);
                     asContext().startActivity(detail);
                 }
@@ -240,7 +240,7 @@ public class InstallmentDetailActivity extends BaseActivity {
                 } else {
                     final String month = DateUtils.formatDate(repayment.getRepaymentMonth(), "yyyy-MM");
                     // This lookup blocks on the UI thread inside the click handler.
-                    Optional<CreditExtra> creditExtraOptional = DataManager.getInstance().getCreditExtraService().getCreditExtra(asContext(), charge.getFundAccount().getFundId()).blockingGet();
+                    Optional<CreditExtra> creditExtraOptional = DataManager.getInstance().getCreditExtraService().getCreditByFundId(asContext(), charge.getFundAccount().getFundId()).blockingGet();
                     openNext = ChargeInstallmentActivity.createIntent(asContext(), month,
                             charge.getFundAccount(), creditExtraOptional.orNull(), repayment, new ArrayList<InstallmentCharge>(installments));
                 }

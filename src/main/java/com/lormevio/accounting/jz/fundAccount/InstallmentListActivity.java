@@ -153,10 +153,10 @@ public class InstallmentListActivity extends BaseActivity {
                 ).filter(new Predicate<MonthTotalData>() {
                     @Override
                     public boolean test(MonthTotalData item) throws Exception {
-                        Date month = DateUtils.parseDateWithPattern(item.getMonth(), "yyyy-MM");
+                        Date month = DateUtils.parseDate(item.getMonth(), "yyyy-MM");
                         Date[] billPeriod = getBillPeriod(month);
 
-                        double withdrawn = chargeRepository.getTotalMoneyInRange(context, userId, fundAccount
+                        double withdrawn = chargeRepository.getTotalInstallmentChargeMoney(context, userId, fundAccount
                                 .getFundId(), billPeriod[0], billPeriod[1]).blockingGet();
                         // Money returned by getTotalMoneyInRange within the bill period is taken
                         // off the month's in money before the balance check below.

@@ -139,7 +139,7 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
     }
 
     private void refreshFixedProduct(FixedProductEvent event) {
-        addDisposable(DataManager.getInstance().getFixedFinanceService().getProductById(asContext(), event.productId)
+        addDisposable(DataManager.getInstance().getFixedFinanceProductService().getProductById(asContext(), event.productId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Optional<FixedFinanceProduct>>() {
                     @Override
@@ -174,11 +174,11 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                 // The save time is the current time, unless the event date normalized by DateUtils
                 // is not after now. In that case the event's own date is used instead. So a past
                 // bill date keeps its date and a future one is stored as now.
-                Calendar calendar = DateUtils.now();
+                Calendar calendar = DateUtils.getCalendar();
                 Date currentTime = calendar.getTime();
                 Date eventTime = event.date;
                 calendar.setTime(eventTime);
-                DateUtils.normalize(calendar);
+                DateUtils.resetTime(calendar);
                 if (!currentTime.before(calendar.getTime())) {
                     currentTime = eventTime;
                 }
@@ -309,14 +309,14 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
      */
     private void disposeAll() {
         addDisposable(
-                dataManager.getChargeService().getFundTotals(
+                dataManager.getBillDataSource().getFundTotals(
                         this,
                         account.getFundId(),
                         null
                 ).map(new Function<double[], double[]>() {
                     @Override
                     public double[] apply(double[] totals) throws Exception {
-                        double price = dataManager.getChargeService().getFundBalance(asContext(), JZApp.getCurrentUserId(), account.getFundId()).blockingGet();
+                        double price = dataManager.getFundAccountService().getFundBalance(asContext(), JZApp.getCurrentUserId(), account.getFundId()).blockingGet();
                         return new double[]{totals[0], totals[1], price};
                     }
                 })
@@ -369,7 +369,7 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
     private void loadMonthStatistics() {
         if (account != null) {
             addDisposable(
-                    DataManager.getInstance().getChargeService().getMonthStatistics(
+                    DataManager.getInstance().getBillDataSource().getMonthTotals(
                             this,
                             account,
                             null
@@ -411,7 +411,7 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
     private void updateManageVisibility() {
         if (account != null) {
             addDisposable(
-                    DataManager.getInstance().getChargeService().getChargeCount(
+                    DataManager.getInstance().getBillDataSource().countCharges(
                             this,
                             JZApp.getCurrentUserId(),
                             account.getFundId()
