@@ -27,6 +27,7 @@ import okhttp3.HttpUrl;
 final class ApiDispatcher {
     private final ServerStore store;
     final CommunityApi community = new CommunityApi();
+    final SocialApi social = new SocialApi();
 
     ApiDispatcher(ServerStore store) {
         this.store = store;
@@ -165,6 +166,9 @@ final class ApiDispatcher {
                 return ok(null);
             default:
                 Object[] answer = community.answer(path, c.params, c.userId(), c.request.getRequestUrl().resolve("/").toString());
+                if (answer == null) {
+                    answer = social.answer(path, c.params, c.userId());
+                }
                 if (answer != null) {
                     return answer[0].equals(1) ? ok(answer[1]) : json((Integer) answer[0], "", answer[1]);
                 }
@@ -207,6 +211,7 @@ final class ApiDispatcher {
             return json(-1, "验证码错误", null);
         }
         store.bindPhone(a, phone, c.p("pwd"));
+        social.registeredWithCode(c.p("inviteCode"), a.userId);
         return ok(token(a));
     }
 

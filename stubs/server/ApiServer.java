@@ -110,6 +110,26 @@ public final class ApiServer {
         return dispatcher.community.isVip(userId);
     }
 
+    /** Offers a skin whose file is at this url. */
+    public static synchronized void publishSkin(int skinId, String name, String url) {
+        dispatcher.social.publishSkin(skinId, name, url);
+    }
+
+    /** Offers an activity whose page is at this url. */
+    public static synchronized void publishActivity(String title, String url) {
+        dispatcher.social.publishActivity(title, url);
+    }
+
+    public static synchronized void setWalletBalance(String userId, double balance) {
+        dispatcher.social.setWalletBalance(userId, balance);
+    }
+
+    /** Tells a user of a praise (type 1) or comment (type 2) on the user's post; returns its id. */
+    public static synchronized String notifyUser(String userId, int type, String nickname, String content,
+                                                 String sourceContent, String topicId, String commentId) {
+        return dispatcher.social.notifyUser(userId, type, nickname, content, sourceContent, topicId, commentId);
+    }
+
     private static void handle(ApiDispatcher dispatcher, HttpExchange exchange) throws IOException {
         Map<String, String> headers = new HashMap<>();
         for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {

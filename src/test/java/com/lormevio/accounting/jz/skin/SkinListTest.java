@@ -1,0 +1,65 @@
+package com.lormevio.accounting.jz.skin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.jz.DownloadService;
+import com.skin.core.SkinManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkinListTest {
+
+    @After
+    public void restore() {
+        SkinManager.getInstance().restoreDefaultSkin();
+    }
+
+    @Test
+    public void aDownloadedSkinFromTheListIsAppliedToTheScreen() throws Exception {
+        ApiServer.start();
+        ApiServer.publishSkin(7, "清新绿", "skins/green.skin");
+        File skin = new File(SkinManageHelper.getSkinSaveDir(RuntimeEnvironment.getApplication()),
+                DownloadService.fileNameForUrl("skins/green.skin"));
+        try (FileWriter writer = new FileWriter(skin)) {
+            writer.write("skin_bg_activity=#ff00aa00\n");
+        }
+        try (ActivityController<SkinListActivity> controller =
+                     Robolectric.buildActivity(SkinListActivity.class).setup()) {
+            SkinListActivity activity = controller.get();
+            RecyclerView list = activity.findViewById(R.id.skin_list);
+            for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("清新绿", ((TextView) list.getChildAt(0).findViewById(R.id.skin_name)).getText().toString());
+
+            list.getChildAt(0).performClick();
+
+            assertTrue(SkinManager.getInstance().isSkinApplied());
+            ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+            ColorDrawable background = (ColorDrawable) ((ViewGroup) decor.getChildAt(0)).getChildAt(0).getBackground();
+            assertEquals(0xff00aa00, background.getColor());
+        }
+    }
+}

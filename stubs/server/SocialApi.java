@@ -1,0 +1,171 @@
+/*
+ * Stand-in for the app's API server, social part: the skins and activities on offer (what a
+ * caller published: ApiServer.publishSkin, publishActivity), a user's wallet balance
+ * (ApiServer.setWalletBalance), invitations (each user's invite code, handed out on first ask,
+ * and the users who registered with it, INVITE_BEANS gold beans each) and the notifications about
+ * a user's posts (ApiServer.notifyUser; read and deleted by the user).
+ */
+package server;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class SocialApi {
+    static final int INVITE_BEANS = 50;
+
+    private final List<Map<String, Object>> skins = new ArrayList<>();
+    private final List<Map<String, Object>> activities = new ArrayList<>();
+    private final Map<String, Double> wallets = new LinkedHashMap<>();
+    /** Invite code by user id, and the users who registered with each code. */
+    private final Map<String, String> codes = new LinkedHashMap<>();
+    private final Map<String, List<String>> invited = new LinkedHashMap<>();
+    /** Notifications by the user they are for. */
+    private final Map<String, List<Map<String, Object>>> notes = new LinkedHashMap<>();
+    private int nextNote = 1;
+
+    synchronized void publishSkin(int skinId, String name, String url) {
+        Map<String, Object> s = new LinkedHashMap<>();
+        s.put("skinId", skinId);
+        s.put("skinName", name);
+        s.put("skinUrl", url);
+        skins.add(s);
+    }
+
+    synchronized void publishActivity(String title, String url) {
+        Map<String, Object> a = new LinkedHashMap<>();
+        a.put("title", title);
+        a.put("url", url);
+        activities.add(a);
+    }
+
+    synchronized void setWalletBalance(String userId, double balance) {
+        wallets.put(userId, balance);
+    }
+
+    /** A notification for a user: type 1 a praise, 2 a comment, by the named user on the user's post. */
+    synchronized String notifyUser(String userId, int type, String nickname, String content,
+                                   String sourceContent, String topicId, String commentId) {
+        Map<String, Object> n = new LinkedHashMap<>();
+        String id = String.valueOf(nextNote++);
+        n.put("messageId", id);
+        n.put("type", type);
+        n.put("nickname", nickname);
+        n.put("content", content);
+        n.put("sourceContent", sourceContent);
+        n.put("topicId", topicId);
+        n.put("commentId", commentId);
+        n.put("read", false);
+        List<Map<String, Object>> list = notes.get(userId);
+        if (list == null) {
+            list = new ArrayList<>();
+            notes.put(userId, list);
+        }
+        list.add(0, n);
+        return id;
+    }
+
+    /** A new user registered with an invite code; a code nobody was given counts for nobody. */
+    synchronized void registeredWithCode(String code, String userId) {
+        if (code != null && codes.containsValue(code) && !userId.equals(ownerOf(code))) {
+            invited.get(code).add(userId);
+        }
+    }
+
+    private String ownerOf(String code) {
+        for (Map.Entry<String, String> e : codes.entrySet()) {
+            if (e.getValue().equals(code)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The answer's code and results, or null when the path is not one of these. */
+    synchronized Object[] answer(String path, Map<String, String> params, String userId) {
+        switch (path) {
+            case "/api/config/get_themes": {
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("skins", new ArrayList<>(skins));
+                return new Object[]{1, r};
+            }
+            case "/api/activity/query_activityList":
+                return new Object[]{1, page(activities, params)};
+            case "/api/wallet/queryWalletMainPage": {
+                if (userId == null || !wallets.containsKey(userId)) {
+                    return new Object[]{-4001, null};
+                }
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("balance", wallets.get(userId));
+                return new Object[]{1, r};
+            }
+            case "/api/invitation/inviteFriends": {
+                if (userId == null) {
+                    return new Object[]{-1, null};
+                }
+                String code = codes.get(userId);
+                if (code == null) {
+                    code = String.valueOf(100001 + codes.size());
+                    codes.put(userId, code);
+                    invited.put(code, new ArrayList<String>());
+                }
+                int count = invited.get(code).size();
+                Map<String, Object> summary = new LinkedHashMap<>();
+                summary.put("inviteCode", code);
+                summary.put("userNum", count);
+                summary.put("gainBean", count * INVITE_BEANS);
+                summary.put("entries", new ArrayList<>());
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("summary", summary);
+                return new Object[]{1, r};
+            }
+            case "/api/notification/getNotifications": {
+                List<Map<String, Object>> list = notes.get(userId);
+                return new Object[]{1, page(list == null ? new ArrayList<Map<String, Object>>() : list, params)};
+            }
+            case "/api/notification/read":
+            case "/api/notification/delete": {
+                List<Map<String, Object>> list = notes.get(userId);
+                if (list != null) {
+                    for (Iterator<Map<String, Object>> it = list.iterator(); it.hasNext(); ) {
+                        Map<String, Object> n = it.next();
+                        if (n.get("messageId").equals(params.get("notificationId"))) {
+                            if (path.endsWith("delete")) {
+                                it.remove();
+                            } else {
+                                n.put("read", true);
+                            }
+                            return new Object[]{1, null};
+                        }
+                    }
+                }
+                return new Object[]{-1, null};
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** One page of a list, as the app's paged lists read it (pageSize and currentPage fields). */
+    private static Map<String, Object> page(List<Map<String, Object>> all, Map<String, String> params) {
+        int size = parse(params.get("pageSize"), 10);
+        int current = parse(params.get("currentPage"), 1);
+        int from = Math.min(all.size(), (current - 1) * size);
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("list", new ArrayList<>(all.subList(from, Math.min(all.size(), from + size))));
+        r.put("currentPage", current);
+        r.put("pageSize", size);
+        r.put("totalPage", (all.size() + size - 1) / size);
+        return r;
+    }
+
+    private static int parse(String value, int otherwise) {
+        try {
+            return value == null ? otherwise : Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+}
