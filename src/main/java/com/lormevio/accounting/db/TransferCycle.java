@@ -116,16 +116,16 @@ public class TransferCycle implements Parcelable {
         dest.writeInt(operationType);
     }
 
-    public int getMoney() {
-        return (int) money;
+    public double getMoney() {
+        return money;
     }
 
     public void setMoney(double money) {
         this.money = money;
     }
 
-    public int getPoundage() {
-        return (int) poundage;
+    public double getPoundage() {
+        return poundage;
     }
 
     public void setPoundage(double poundage) {
