@@ -2069,7 +2069,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         if (!modifyMode) {
             saveChargeRecords(nextFlag);
         } else {
-            addDisposable(DataManager.getInstance().getInstallmentService().isChargeInstallment(asContext(), charge.getChargeId())
+            addDisposable(DataManager.getInstance().getInstallmentChargeService().hasChargeRelation(asContext(), charge.getChargeId())
                     .flatMap(new Function() {
                         @Override
                         public Object apply(Object inRepayment) throws Exception {
@@ -2158,9 +2158,9 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         }
                         FundAccount fundAccount = charge.getFundAccount();
                         CreditExtra extra = manager.getCreditExtraService()
-                                .getCreditExtra(asContext(), fundAccount.getFundId())
+                                .getCreditByFundId(asContext(), fundAccount.getFundId())
                                 .blockingGet().orNull();
-                        CreditRepayment repayment = manager.getRepaymentService()
+                        CreditRepayment repayment = manager.getCreditRepaymentService()
                                 .getRepaymentByChargeId(asContext(), charge.getChargeId())
                                 .blockingGet().orNull();
                         // Both the credit extra and the repayment are needed to open the
@@ -2169,7 +2169,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         if (extra == null || repayment == null) {
                             throw new NoSuchElementException("No value present");
                         }
-                        List<InstallmentCharge> emptyList = manager.getInstallmentService()
+                        List<InstallmentCharge> emptyList = manager.getInstallmentChargeService()
                                 .getInstallmentCharges(asContext(), JZApp.getCurrentUserId(),
                                         fundAccount.getFundId(), repayment.getRepaymentId()).blockingGet();
                         String monthLabel = DateUtils.getMonthFormat().format(repayment.getRepaymentMonth());

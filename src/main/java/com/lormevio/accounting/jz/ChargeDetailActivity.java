@@ -746,8 +746,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
      * that installment is removed.
      */
     private void deleteCharge() {
-        addDisposable(DataManager.getInstance().getInstallmentService()
-                .hasInstallment(asContext(), charge.getChargeId())
+        addDisposable(DataManager.getInstance().getInstallmentChargeService()
+                .hasChargeRelation(asContext(), charge.getChargeId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
@@ -805,7 +805,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                         }
                         FundAccount fundAccount = userCharge.getFundAccount();
                         CreditExtra creditExtra = dataManager.getCreditExtraService()
-                                .getCreditExtra(asContext(), fundAccount.getFundId())
+                                .getCreditByFundId(asContext(), fundAccount.getFundId())
                                 .blockingGet()
                                 .orNull();
                         CreditRepayment repayment = dataManager.getCreditRepaymentService()
@@ -815,7 +815,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                         if (creditExtra == null || repayment == null) {
                             throw new NoSuchElementException("No value present");
                         }
-                        List<InstallmentCharge> installmentItems = dataManager.getInstallmentService()
+                        List<InstallmentCharge> installmentItems = dataManager.getInstallmentChargeService()
                                 .getInstallmentCharges(asContext(), JZApp.getCurrentUserId(), fundAccount.getFundId(),
                                         repayment.getRepaymentId())
                                 .blockingGet();

@@ -29,8 +29,8 @@ import io.reactivex.Single;
  * instalment; the charges it made keep its id as their related id (cid) and charge type 3. A
  * repayment moves its money from the paying account (bill 4) into the card (bill 3); an instalment
  * books, on its apply day and each month after, one part of the principal (bill 11, or 35 for a
- * transaction instalment) and of the fee (12, or 36) on the card, and links the records of a
- * transaction instalment to it (relation type 1).
+ * transaction instalment) and the fee of a period (its poundage; bill 12, or 36) on the card, and
+ * links the records of a transaction instalment to it (relation type 1).
  */
 public class CreditChargeManager {
 
@@ -209,7 +209,6 @@ public class CreditChargeManager {
         FundAccount card = helper.getFundAccountDao().queryForId(repayment.getCardId());
         int count = Math.max(1, repayment.getInstalmentCount());
         double principal = AppUtils.round2(repayment.getRepaymentMoney() / count);
-        double fee = AppUtils.round2(repayment.getPoundage() / count);
         int rows = 0;
         Calendar day = Calendar.getInstance();
         day.setTime(repayment.getApplyDate());
@@ -219,8 +218,8 @@ public class CreditChargeManager {
             double part = last ? AppUtils.round2(repayment.getRepaymentMoney() - principal * (count - 1)) : principal;
             rows += helper.getUserChargeDao().create(newCharge(repayment, card, ofCharges ? "35" : "11", part, day.getTime(), version, now));
             if (repayment.getPoundage() > 0) {
-                double feePart = last ? AppUtils.round2(repayment.getPoundage() - fee * (count - 1)) : fee;
-                rows += helper.getUserChargeDao().create(newCharge(repayment, card, ofCharges ? "36" : "12", feePart, day.getTime(), version, now));
+                rows += helper.getUserChargeDao().create(newCharge(repayment, card, ofCharges ? "36" : "12",
+                        repayment.getPoundage(), day.getTime(), version, now));
             }
             day.add(Calendar.MONTH, 1);
         }
