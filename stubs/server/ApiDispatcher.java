@@ -26,11 +26,12 @@ import okhttp3.HttpUrl;
 
 final class ApiDispatcher {
     private final ServerStore store;
-    final CommunityApi community = new CommunityApi();
+    final CommunityApi community;
     final SocialApi social = new SocialApi();
 
     ApiDispatcher(ServerStore store) {
         this.store = store;
+        community = new CommunityApi(store);
     }
 
     /** A request as it came in. */
@@ -165,12 +166,12 @@ final class ApiDispatcher {
                 store.mail(c.p("email"), c.params);
                 return ok(null);
             default:
-                Object[] answer = community.answer(path, c.params, c.userId(), c.request.getRequestUrl().resolve("/").toString());
+                Object[] answer = community.answer(path, c.params, c.files, c.userId(), c.request.getRequestUrl().resolve("/").toString());
                 if (answer == null) {
                     answer = social.answer(path, c.params, c.userId());
                 }
                 if (answer != null) {
-                    return answer[0].equals(1) ? ok(answer[1]) : json((Integer) answer[0], "", answer[1]);
+                    return answer[0].equals(1) ? ok(answer[1]) : json((Integer) answer[0], answer.length > 2 ? (String) answer[2] : "", answer[1]);
                 }
                 if (path.startsWith("/image/")) {
                     byte[] data = store.files.get(path);
@@ -545,7 +546,7 @@ final class ApiDispatcher {
             String name = attribute(headers, "name");
             if (name != null) {
                 if (attribute(headers, "filename") != null) {
-                    c.files.put(name, content);
+                    c.files.put(c.files.containsKey(name) ? name + "#" + c.files.size() : name, content);
                 } else {
                     c.params.put(name, new String(content, StandardCharsets.UTF_8));
                 }

@@ -86,6 +86,16 @@ public final class ApiServer {
         dispatcher.community.release(versionName, message, url, force, date, title);
     }
 
+    /** Opens a topic users can comment on. */
+    public static synchronized void addTopic(String topicId, String title, String detail) {
+        dispatcher.community.addTopic(topicId, title, detail);
+    }
+
+    /** A topic's comments and replies as the server holds them ("name: content", oldest first). */
+    public static synchronized List<String> topicPosts(String topicId) {
+        return dispatcher.community.posts(topicId);
+    }
+
     /** Puts a VIP plan on sale (the price list the VIP screen loads). */
     public static synchronized void addVipPlan(String goodId, String name, String nowPrice, String price) {
         dispatcher.community.addVipPlan(goodId, name, nowPrice, price);
