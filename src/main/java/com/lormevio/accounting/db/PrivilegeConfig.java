@@ -43,6 +43,22 @@ public class PrivilegeConfig {
         return skipLaunchPage;
     }
 
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public void setHideAdvertising(int hideAdvertising) {
+        this.hideAdvertising = hideAdvertising;
+    }
+
+    public void setShowMic(int showMic) {
+        this.showMic = showMic;
+    }
+
+    public void setSkipLaunchPage(int skipLaunchPage) {
+        this.skipLaunchPage = skipLaunchPage;
+    }
+
     public void setWriteDate(Date writeDate) {
         this.writeDate = writeDate;
     }

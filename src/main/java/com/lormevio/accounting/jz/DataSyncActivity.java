@@ -224,8 +224,8 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
     private void loadLastSyncDate() {
         addDisposable(DataManager.getInstance().getSyncService()
                 .getLastSyncTime(this, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .e(this::showLastSyncDate)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(this::showLastSyncDate)
         );
     }
 

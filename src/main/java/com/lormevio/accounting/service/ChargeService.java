@@ -101,6 +101,19 @@ public class ChargeService {
     }
 
     /**
+     * Number of the user's live records in a book (what moving the book's records would move).
+     */
+    public Single<Integer> countBookCharges(final Context context, final String userId, final String booksId) {
+        return Single.fromCallable(new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                return (int) DBHelper.getInstance(context).getUserChargeDao().queryBuilder().where().eq("cuserid", userId)
+                        .and().eq("cbooksid", booksId).and().ne("operatortype", 2).countOf();
+            }
+        });
+    }
+
+    /**
      * Share (0 to 1) of the days from startDate to endDate (inclusive, yyyy-MM-dd) on which the
      * user kept at least one record: how completely the range can be analysed.
      */

@@ -42,6 +42,21 @@ public class RemindService {
         });
     }
 
+    /** Stores a new or edited reminder of its user, marking it changed for the next sync. */
+    public Single<Integer> saveRemind(final Context context, final Remind remind) {
+        return Single.fromCallable(new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                DBHelper helper = DBHelper.getInstance(context);
+                boolean exists = helper.getRemindDao().idExists(remind.getRemindId());
+                remind.setVersion(DataManager.getInstance().getVersionProvider().getVersionSync(context, remind.getUserId()) + 1);
+                remind.setUpdateTime(new Date());
+                remind.setOperationType(exists ? 1 : 0);
+                return helper.getRemindDao().createOrUpdate(remind).getNumLinesChanged();
+            }
+        });
+    }
+
     /** Turns a reminder on (istate 1) or off, marking it changed for the next sync. */
     public Single<Integer> updateRemindStatus(final Context context, final String userId, final String remindId,
                                               final boolean enable) {

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.SyncRecord;
-import com.lormevio.accounting.util.Optional;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 
@@ -97,14 +96,14 @@ public class VersionProvider {
         return getVersion(context, userId);
     }
 
-    /** When the user's data last went through a sync, if ever. */
-    public Single<Optional<Date>> getLastSyncTime(final Context context, final String userId) {
-        return Single.fromCallable(new Callable<Optional<Date>>() {
+    /** When (in ms) the user's data last went through a sync; 0 if never. */
+    public Single<Long> getLastSyncTime(final Context context, final String userId) {
+        return Single.fromCallable(new Callable<Long>() {
             @Override
-            public Optional<Date> call() throws Exception {
+            public Long call() throws Exception {
                 SyncRecord last = DBHelper.getInstance(context).getSyncDao().queryBuilder().orderBy("cwritedate", false)
                         .where().eq("cuserid", userId).and().ne("itype", TYPE_SERVER).queryForFirst();
-                return Optional.ofNullable(last == null ? null : last.getUpdateTime());
+                return last == null ? 0L : last.getUpdateTime().getTime();
             }
         });
     }

@@ -25,6 +25,7 @@ import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.ormlite.JoinHelper;
 import com.lormevio.accounting.db.ExpenseCharge;
 import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.db.FixedFinanceProduct;
@@ -306,7 +307,7 @@ public class UserAccountMerger {
         final Context applicationContext = context.getApplicationContext();
         return DataManager.getInstance().getSyncService()
                 .getMaxVersion(applicationContext, user.getUserId(), getUserChargeClasses())
-                .h(new Function<Long, UserExtra>() {
+                .map(new Function<Long, UserExtra>() {
                     @Override
                     public UserExtra apply(Long version) throws Exception {
                         // The version is never behind the wall clock. For example, a max of 100 at
@@ -321,7 +322,7 @@ public class UserAccountMerger {
                         }
                         return userExtra;
                     }
-                }).a(new Function<UserExtra, Single<Integer>>() {
+                }).flatMap(new Function<UserExtra, Single<Integer>>() {
                     @Override
                     public Single<Integer> apply(UserExtra userExtra) throws Exception {
                         return DataManager.getInstance().getUserExtraService().updateUserExtra(applicationContext, userExtra);
@@ -415,7 +416,7 @@ public class UserAccountMerger {
                                               final Date endDate) {
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(final io.reactivex.SingleEmitter<Integer> e) throws Exception {
+            public void subscribe(final io.reactivex.SingleEmitter<Integer> e) throws Exception {
                 // All temp tables are created in one transaction. A failure leaves none
                 // half-built.
                 int result = TransactionManager.callInTransaction(DBHelper.getInstance(context).getConnectionSource(), new Callable<Integer>() {
@@ -473,9 +474,8 @@ public class UserAccountMerger {
         joinFields.add(new Pair<>("cbooksid", "cbooksid"));
         // Bill types must match both the user and the book of a copied book. Joining only by book
         // would pull in bill types owned by other users in shared books.
-        billTypeBuilder.join(joinFields, booksTypeBuilder,
-                        QueryBuilder.JoinType.INNER, QueryBuilder.JoinWhereOperation.AND)
-                .distinct();
+        JoinHelper.whereJoined(billTypeBuilder, helper.getUserBillTypeDao(), joinFields, booksTypeBuilder, helper.getBooksTypeDao());
+        billTypeBuilder.distinct();
         db.execSQL(String.format("create table %s as %s", userBillTypeTable, billTypeBuilder.prepareStatementString()));
 
         QueryBuilder<MemberCharge, Long> memberChargeBuilder = helper.getMemberChargeDao().queryBuilder();
@@ -1701,7 +1701,7 @@ public class UserAccountMerger {
                     // tomorrow, so it does not fire for the past.
                     if (autoConfig.getDate().getTime() <= new Date().getTime()) {
                         Calendar calendar = Calendar.getInstance();
-                        DateUtils.setToDayStart(calendar);
+                        DateUtils.resetTime(calendar);
                         calendar.add(Calendar.DAY_OF_MONTH, 1);
                         autoConfig.setDate(calendar.getTime());
                     }

@@ -1,5 +1,6 @@
 package com.lormevio.accounting.jz.login;
 
+import com.lormevio.accounting.jz.setup.KeyboardAwareActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,7 +25,7 @@ import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.net.CheckPhoneModel;
 import com.lormevio.accounting.ui.SimpleTextWatcher;
 
-public class ForgetPwdActivity extends BaseActivity implements View.OnClickListener {
+public class ForgetPwdActivity extends KeyboardAwareActivity implements View.OnClickListener {
 
     private static final String PARAM_PHONE = "PARAM_PHONE";
     private static final String PARAM_L_TYPE = "PARAM_L_TYPE";

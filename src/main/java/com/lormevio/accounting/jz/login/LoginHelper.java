@@ -445,8 +445,8 @@ public class LoginHelper {
 
         DataManager.getInstance().getLoginService()
                 .saveLoginData(activity, user, responseData, overwrite)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Boolean>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         if (aBoolean) {//如果保存成功，则开始login
@@ -469,13 +469,13 @@ public class LoginHelper {
         final Context context = activity.getApplicationContext();
         final DataManager dm = DataManager.getInstance();
         dm.getSyncService().getLastSyncTime(context, loginUser.getUserId())
-                .a(new Function<Optional<Date>, SingleSource<User>>() {
+                .flatMap(new Function<Long, SingleSource<User>>() {
                     @Override
-                    public SingleSource<User> apply(Optional<Date> dateOptional) throws Exception {
+                    public SingleSource<User> apply(Long lastSyncTime) throws Exception {
                         return dm.getUserService().getUserById(context, loginUser.getUserId());
                     }
                 })
-                .a(new Consumer<User>() {
+                .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         JZApp.setCurrentUser(user);//登录成功的user

@@ -27,7 +27,7 @@ import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.sync.SyncService;
-import com.lormevio.accounting.ui.BookCoverDrawable;
+import com.lormevio.accounting.ui.GradientBackgroundDrawable;
 import com.lormevio.accounting.ui.MergeBookProgressView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.view.AccountBookAdapter;
@@ -80,7 +80,7 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
                 .subscribe(new Consumer<MergeBookEvent>() {
                     @Override
                     public void accept(MergeBookEvent mergeEvent) throws Exception {
-                        hideLoading();
+                        dismissProgressDialog();
                         TextView nextBtn = (TextView) findViewById(R.id.btn_next);
                         // result code 1 means the migration succeeded
                         if (mergeEvent.resultCode != 1) {
@@ -116,7 +116,7 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
                     public SingleSource<List<ShareBooks>> apply(List<BooksType> booksTypes) throws Exception {
                         books.addAll(booksTypes);
                         return DataManager.getInstance().getShareBooksService()
-                                .getShareBooks(getApplicationContext(), userId);
+                                .getUserShareBooks(getApplicationContext(), userId);
                     }
                 })
                 .compose(JZApp.workerSThreadChange())
@@ -128,7 +128,7 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        log.d("load books failed.", throwable);
+                        logger.d("load books failed.", throwable);
                     }
                 }));
     }
@@ -159,7 +159,7 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        log.d("count book charge failed ", throwable);
+                        logger.d("count book charge failed ", throwable);
                     }
                 }));
     }
@@ -220,7 +220,7 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
                 }
             });
             mergeProgress.setVisibility(View.VISIBLE);
-            SyncService.startMigrateBook(MigrateBookActivity.this, JZApp.getCurrentUser().getUserId(),
+            SyncService.startMergeAccountBook(MigrateBookActivity.this, JZApp.getCurrentUser().getUserId(),
                     leftBook.getBooksId(), rightBook.getBooksId());
         } else {
             showToast("无流水,无需合并");
@@ -278,7 +278,7 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
             rightBook = accountBook;
         }
         int[] cs = AppUtils.parseBookColors(accountBook.getColor());
-        BookCoverDrawable drawable = new BookCoverDrawable(this, cs[0], cs[1], false, true);
+        GradientBackgroundDrawable drawable = new GradientBackgroundDrawable(this, cs[0], cs[1], false, true);
         int radius = (int) getContext().getResources().getDimension(R.dimen.def_corner_radius);
         drawable.setStrokeWidth(0);
         drawable.setCornerRadius(radius);

@@ -126,7 +126,7 @@ public class UserExistHintActivity extends BaseActivity implements View.OnClickL
                 // activity.
                 dialog.dismiss();
             }
-        }).withNegativeButton("取消", null).show();
+        }).setNegativeButton("取消", null).show();
     }
 
     private void bindAccount() {
