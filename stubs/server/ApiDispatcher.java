@@ -212,7 +212,7 @@ final class ApiDispatcher {
             return json(-1, "验证码错误", null);
         }
         store.bindPhone(a, phone, c.p("pwd"));
-        social.registeredWithCode(c.p("inviteCode"), a.userId);
+        social.registeredWithCode(c.p("inviteCode"), a.userId, phone);
         return ok(token(a));
     }
 

@@ -2,7 +2,7 @@
  * Stand-in for the app's API server, social part: the skins and activities on offer (what a
  * caller published: ApiServer.publishSkin, publishActivity), a user's wallet balance
  * (ApiServer.setWalletBalance), invitations (each user's invite code, handed out on first ask,
- * and the users who registered with it, INVITE_BEANS gold beans each) and the notifications about
+ * and the users who registered with it, INVITE_BEANS gold beans each, listed by phone) and the notifications about
  * a user's posts (ApiServer.notifyUser; read and deleted by the user).
  */
 package server;
@@ -21,7 +21,7 @@ final class SocialApi {
     private final Map<String, Double> wallets = new LinkedHashMap<>();
     /** Invite code by user id, and the users who registered with each code. */
     private final Map<String, String> codes = new LinkedHashMap<>();
-    private final Map<String, List<String>> invited = new LinkedHashMap<>();
+    private final Map<String, List<Map<String, Object>>> invited = new LinkedHashMap<>();
     /** Notifications by the user they are for. */
     private final Map<String, List<Map<String, Object>>> notes = new LinkedHashMap<>();
     private int nextNote = 1;
@@ -68,9 +68,13 @@ final class SocialApi {
     }
 
     /** A new user registered with an invite code; a code nobody was given counts for nobody. */
-    synchronized void registeredWithCode(String code, String userId) {
+    synchronized void registeredWithCode(String code, String userId, String phone) {
         if (code != null && codes.containsValue(code) && !userId.equals(ownerOf(code))) {
-            invited.get(code).add(userId);
+            Map<String, Object> friend = new LinkedHashMap<>();
+            friend.put("phone", phone);
+            friend.put("date", java.time.LocalDate.now().toString());
+            friend.put("beanCount", INVITE_BEANS);
+            invited.get(code).add(friend);
         }
     }
 
@@ -109,7 +113,7 @@ final class SocialApi {
                 if (code == null) {
                     code = String.valueOf(100001 + codes.size());
                     codes.put(userId, code);
-                    invited.put(code, new ArrayList<String>());
+                    invited.put(code, new ArrayList<Map<String, Object>>());
                 }
                 int count = invited.get(code).size();
                 Map<String, Object> summary = new LinkedHashMap<>();
@@ -120,6 +124,10 @@ final class SocialApi {
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("summary", summary);
                 return new Object[]{1, r};
+            }
+            case "/api/invitation/getInvitedFriends": {
+                List<Map<String, Object>> friends = invited.get(codes.get(userId));
+                return new Object[]{1, page(friends == null ? new ArrayList<Map<String, Object>>() : friends, params)};
             }
             case "/api/notification/getNotifications": {
                 List<Map<String, Object>> list = notes.get(userId);
