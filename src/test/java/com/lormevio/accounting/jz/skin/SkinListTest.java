@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jz.skin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,24 @@ public class SkinListTest {
     @After
     public void restore() {
         SkinManager.getInstance().restoreDefaultSkin();
+    }
+
+    @Test
+    public void skinsDownloadedBeforeTheSkinVersionChangeAreClearedOnlyOnce() throws Exception {
+        File dir = SkinManageHelper.getSkinSaveDir(RuntimeEnvironment.getApplication());
+        File old = new File(dir, "old.skin");
+        assertTrue(old.createNewFile());
+        SkinManageHelper.checkSkinUpdate();
+        for (int i = 0; i < 100 && old.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(old.exists());
+
+        File fresh = new File(dir, "fresh.skin");
+        assertTrue(fresh.createNewFile());
+        SkinManageHelper.checkSkinUpdate();
+        Thread.sleep(500);
+        assertTrue(fresh.exists());
     }
 
     @Test
