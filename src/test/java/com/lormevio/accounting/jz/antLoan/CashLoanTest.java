@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +30,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A cash-loan account is opened with its limit, and money borrowed from it into an account: more
- * than the limit is refused, the loan itself is owed in full.
+ * than the limit is refused, the loan itself is owed in full; after an early payment the loan's
+ * detail shows what is left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CashLoanTest {
@@ -86,6 +88,17 @@ public class CashLoanTest {
         }
         assertEquals(4000, DataManager.getInstance().getAntCashNowLoanService()
                 .getLoanOutstanding(context, loan.getLoanId()).blockingGet(), 0.001);
+
+        // the loan's detail lists its records and shows what is still owed and repaid
+        try (ActivityController<AntLoanDetailActivity> controller = Robolectric.buildActivity(
+                AntLoanDetailActivity.class, AntLoanDetailActivity.newIntent(context, loan.getLoanId())).setup()) {
+            AntLoanDetailActivity activity = controller.get();
+            TextView owed = activity.findViewById(R.id.ant_loan_current_loan);
+            idleUntil(() -> owed.length() > 0);
+            assertEquals("-4000.00", owed.getText().toString());
+            assertEquals("已还本金：2000.00", ((TextView) activity.findViewById(R.id.ant_loan_total_pay_capital)).getText().toString());
+            assertTrue(((RecyclerView) activity.findViewById(R.id.content_list)).getAdapter().getItemCount() > 1);
+        }
     }
 
     private static void idleUntil(BooleanSupplier done) {
