@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
@@ -18,6 +20,7 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.service.FinProductCalculator;
 import com.lormevio.accounting.service.FundAccountService;
+import com.lormevio.accounting.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +53,8 @@ public class FixedProductRedeemTest {
         own.setAccountName("定期宝");
         own.setParent(kind);
         own.setUserId(user.getUserId());
+        own.setStartColor("#f5a97d");
+        own.setEndColor("#f07b6a");
         funds.saveFundAccount(context, own, true).blockingGet();
 
         Calendar start = Calendar.getInstance();
@@ -71,10 +76,27 @@ public class FixedProductRedeemTest {
         product.setTargetFund(cash);
         assertTrue(calculator.createProduct(context, product).blockingGet() > 0);
 
-        // One day's interest, 10000 x 0.0001, for each day from the start up to today.
-        double[] amounts = calculator.getProductAmounts(context, product).blockingGet();
-        assertEquals(11, amounts[1], 0.001);
-        assertEquals(10011, amounts[0], 0.001);
+        // One day's interest, 10000 x 0.0001, for each day from the start up to today: the list
+        // of products and the product's detail show it.
+        try (ActivityController<FixedFINProductListActivity> controller = Robolectric.buildActivity(
+                FixedFINProductListActivity.class, FixedFINProductListActivity.getStartIntent(context, own.getFundId())).setup()) {
+            ViewPager pager = controller.get().findViewById(R.id.product_pager);
+            for (int i = 0; i < 100 && (pager.getChildCount() == 0
+                    || !((TextView) pager.getChildAt(0).findViewById(R.id.total_interest)).getText().toString().startsWith("累计收益")); i++) {
+                idle();
+            }
+            assertEquals("累计收益：" + AppUtils.formatAmount(11, true, false),
+                    ((TextView) pager.getChildAt(0).findViewById(R.id.total_interest)).getText().toString());
+        }
+        try (ActivityController<FixedFINProductDetailActivity> controller = Robolectric.buildActivity(
+                FixedFINProductDetailActivity.class, FixedFINProductDetailActivity.newIntent(context, product)).setup()) {
+            TextView interest = controller.get().findViewById(R.id.generated_interest);
+            for (int i = 0; i < 100 && !"11.00".equals(interest.getText().toString()); i++) {
+                idle();
+            }
+            assertEquals("11.00", interest.getText().toString());
+            assertEquals("10011.00", ((TextView) controller.get().findViewById(R.id.head_money)).getText().toString());
+        }
         assertEquals(-10000, funds.getFundBalance(context, user.getUserId(), cash.getFundId()).blockingGet(), 0.001);
 
         try (ActivityController<FixedFINProductRedeemActivity> controller = Robolectric.buildActivity(
