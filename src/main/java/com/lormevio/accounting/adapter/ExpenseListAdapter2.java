@@ -48,10 +48,6 @@ public class ExpenseListAdapter2 extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public void setData(List<ExpenseMarker> items) {
-        setItems(items);
-    }
-
     /**
      * The header becomes position 0, so existing rows are reported as shifted by one insert.
      */
@@ -128,7 +124,7 @@ public class ExpenseListAdapter2 extends RecyclerView.Adapter {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    context.startActivity(ExpenseSettleActivity.getStartIntent(context, chargeItem.getId(),chargeItem.getBooksId(),true));
+                    context.startActivity(ExpenseSettleActivity.newIntent(context, chargeItem.getId(),chargeItem.getBooksId(),true));
                 }
             });
             holder.image.setImageState(new JZImageView.ImageStateBuilder().imageName(chargeItem.getIcon()).imageColor(chargeItem.getColor()));
@@ -137,13 +133,13 @@ public class ExpenseListAdapter2 extends RecyclerView.Adapter {
             holder.extraText.setVisibility(View.GONE);
         } else {
             final EChargeItemData item1 = (EChargeItemData) item;
-            holder.nameText.setText(item1.typeName + (item1.receiveState == 1 ? "已领款" : ""));
+            holder.nameText.setText(item1.name + (item1.end == 1 ? "已领款" : ""));
             // The shown amount includes extraMoney. Example: money 100 with extraMoney 20 shows
             // 120.
             holder.moneyText.setText(AppUtils.formatMoney(item1.getMoney() + item1.extraMoney, true, false));
             holder.extraText.setVisibility(item1.extraMoney != 0 ? View.VISIBLE : View.GONE);
 
-            if (item1.getSettleState() == 1) {
+            if (item1.getEnd() == 1) {
                 textColor = skinResources.getColor("skin_color_text_second");
                 // A positive extra is labelled "含补贴". Any other nonzero value is labelled "含坏账".
                 // Zero hides the label.
@@ -154,7 +150,7 @@ public class ExpenseListAdapter2 extends RecyclerView.Adapter {
                 }
             }
 
-            boolean hasPicture = item1.imageCount > 0;
+            boolean hasPicture = item1.images > 0;
             boolean hasMemo = !TextUtils.isEmpty(item1.getMemo());
             // The divider separates picture and memo, so it appears only when both exist. The
             // whole memo layout hides when neither exists.
@@ -175,10 +171,10 @@ public class ExpenseListAdapter2 extends RecyclerView.Adapter {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    context.startActivity(ExpenseChargeDetailActivity.getStartIntent(context, item1.getChargeId()));
+                    context.startActivity(ExpenseChargeDetailActivity.createIntent(context, item1.getEcId()));
                 }
             });
-            holder.image.setImageState(new JZImageView.ImageStateBuilder().imageName(item1.icon).imageColor(item1.color).strokeColor(item1.color));
+            holder.image.setImageState(new JZImageView.ImageStateBuilder().imageName(item1.coinId).imageColor(item1.color).strokeColor(item1.color));
             int dp2 = AppUtils.dip2px(context, 2.0f);
             // These icons carry a stroke and get 2dp padding, against 1dp for ChargeItemData
             // icons.

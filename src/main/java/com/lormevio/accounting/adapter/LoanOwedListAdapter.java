@@ -206,7 +206,7 @@ public class LoanOwedListAdapter extends RecyclerView.Adapter {
                         Intent intent;
                         String fundId = owed.getThisFund().getFundId();
                         if (owed.getIsEnd() == 0) {
-                            intent = LoanOwedDetailActivity.getStartIntent(context, owed.getLoanId(), owed.getType());
+                            intent = LoanOwedDetailActivity.newIntent(context, owed.getLoanId(), owed.getType());
                             context.startActivity(intent);
                             // The detail event is chosen by the last character of the fund id: a
                             // final '5' records a lend event, any other character records a debt

@@ -4,7 +4,6 @@ import java.util.Iterator;
 import java.sql.SQLException;
 import com.lormevio.accounting.db.RawSync;
 import android.content.Context;
-import android.support.v4.util.Pair;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
@@ -77,53 +76,66 @@ public class LoanOwedService {
 
     /**
      * Loans of one kind account ("…5" lent, "…6" owed) that are open (tab 0) or settled (tab 1),
-     * newest first, with the number of records of each.
+     * newest first, each with its image count, interest and bad debts.
      */
-    public Single<Pair<List<LoanOwed>, List<Integer>>> getLoanOwedRecords(Context context, final String userId,
-                                                                          final String fundId, final int tab,
-                                                                          final int count, final int offset) {
+    public Single<List<LoanOwedItem>> getLoanOwedRecords(Context context, final String userId,
+                                                          final String fundId, final int tab,
+                                                          final int count, final int offset) {
         final Context appContext = context.getApplicationContext();
-        return Single.fromCallable(new Callable<Pair<List<LoanOwed>, List<Integer>>>() {
+        return Single.fromCallable(new Callable<List<LoanOwedItem>>() {
             @Override
-            public Pair<List<LoanOwed>, List<Integer>> call() throws Exception {
+            public List<LoanOwedItem> call() throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 QueryBuilder<LoanOwed, String> builder = helper.getLoanOwedDao().queryBuilder();
                 builder.where().eq("cuserid", userId).and().eq("cthefundid", fundId)
                         .and().eq("iend", tab == 0 ? 0 : 1).and().ne("operatortype", 2);
                 builder.orderBy("cborrowdate", false).offset((long) offset).limit((long) count);
-                List<LoanOwed> loans = builder.query();
-                List<Integer> recordCounts = new ArrayList<>();
-                for (LoanOwed loan : loans) {
-                    recordCounts.add((int) helper.getUserChargeDao().queryBuilder().where()
-                            .eq("cid", loan.getLoanId()).and().eq("ichargetype", CHARGE_TYPE_LOAN)
-                            .and().eq("ifunsid", fundId).and().ne("operatortype", 2).countOf());
+                List<LoanOwedItem> items = new ArrayList<>();
+                for (LoanOwed loan : builder.query()) {
+                    items.add(toItem(helper, loan));
                 }
-                return Pair.create(loans, recordCounts);
+                return items;
             }
         });
     }
 
+    private static LoanOwedItem toItem(DBHelper helper, LoanOwed loan) throws Exception {
+        int images = (int) helper.getUserImagesDao().queryBuilder().where().eq("pid", loan.getLoanId())
+                .and().ne("operatortype", 2).countOf();
+        return new LoanOwedItem(loan, images, sumOf(helper, loan, "5", "6"), sumOf(helper, loan, "30", "31"));
+    }
+
+    private static double sumOf(DBHelper helper, LoanOwed loan, String... billIds) throws Exception {
+        double sum = 0;
+        for (UserCharge charge : helper.getUserChargeDao().queryBuilder().where().eq("cid", loan.getLoanId())
+                .and().eq("ichargetype", CHARGE_TYPE_LOAN).and().in("ibillid", (Object[]) billIds)
+                .and().ne("operatortype", 2).query()) {
+            sum += charge.getMoney();
+        }
+        return sum;
+    }
+
     /**
-     * [0] what is outstanding on the open loans of the kind account, [1] what the settled ones
-     * came to.
+     * Totals of the kind account's loans: [0] money of the open ones, [1] of the settled ones,
+     * [2]/[3] their interest, [4]/[5] their bad debts.
      */
     public Single<Double[]> getLoanOwedTotals(Context context, final String userId, final String fundId, String type) {
         final Context appContext = context.getApplicationContext();
         return Single.fromCallable(new Callable<Double[]>() {
             @Override
             public Double[] call() throws Exception {
-                List<LoanOwed> loans = DBHelper.getInstance(appContext).getLoanOwedDao().queryBuilder().where()
+                DBHelper helper = DBHelper.getInstance(appContext);
+                List<LoanOwed> loans = helper.getLoanOwedDao().queryBuilder().where()
                         .eq("cuserid", userId).and().eq("cthefundid", fundId).and().ne("operatortype", 2).query();
-                double open = 0;
-                double settled = 0;
+                Double[] totals = {0d, 0d, 0d, 0d, 0d, 0d};
                 for (LoanOwed loan : loans) {
-                    if (loan.getIsEnd() == 0) {
-                        open += loan.getLoanOwedMoney();
-                    } else {
-                        settled += loan.getLoanOwedMoney();
-                    }
+                    LoanOwedItem item = toItem(helper, loan);
+                    int i = loan.getIsEnd() == 0 ? 0 : 1;
+                    totals[i] += loan.getLoanOwedMoney();
+                    totals[i + 2] += item.getInterest();
+                    totals[i + 4] += item.getBadDebts();
                 }
-                return new Double[]{open, settled};
+                return totals;
             }
         });
     }

@@ -1,5 +1,8 @@
 package com.lormevio.accounting.db;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -11,7 +14,7 @@ import java.util.Date;
  * An expense paid in advance from one account and settled (iend 1) into another later.
  */
 @DatabaseTable(tableName = "bk_expense_charge", daoClass = JZDao.class)
-public class ExpenseCharge {
+public class ExpenseCharge implements Parcelable {
 
     @DatabaseField(columnName = "ecid", id = true)
     private String id;
@@ -52,6 +55,71 @@ public class ExpenseCharge {
     public ExpenseCharge(String id) {
         this.id = id;
     }
+
+    protected ExpenseCharge(Parcel in) {
+        id = in.readString();
+        userId = in.readString();
+        project = in.readParcelable(ExpenseProject.class.getClassLoader());
+        billId = in.readString();
+        money = in.readDouble();
+        memo = in.readString();
+        payFund = in.readParcelable(FundAccount.class.getClassLoader());
+        payDate = readDate(in);
+        settleFund = in.readParcelable(FundAccount.class.getClassLoader());
+        settleDate = readDate(in);
+        iEnd = in.readInt();
+        remind = in.readParcelable(Remind.class.getClassLoader());
+        addDate = in.readLong();
+        writeDate = readDate(in);
+        version = in.readLong();
+        operatorType = in.readInt();
+    }
+
+    private static Date readDate(Parcel in) {
+        long time = in.readLong();
+        return time == -1 ? null : new Date(time);
+    }
+
+    private static void writeDate(Parcel dest, Date date) {
+        dest.writeLong(date == null ? -1 : date.getTime());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(userId);
+        dest.writeParcelable(project, flags);
+        dest.writeString(billId);
+        dest.writeDouble(money);
+        dest.writeString(memo);
+        dest.writeParcelable(payFund, flags);
+        writeDate(dest, payDate);
+        dest.writeParcelable(settleFund, flags);
+        writeDate(dest, settleDate);
+        dest.writeInt(iEnd);
+        dest.writeParcelable(remind, flags);
+        dest.writeLong(addDate);
+        writeDate(dest, writeDate);
+        dest.writeLong(version);
+        dest.writeInt(operatorType);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<ExpenseCharge> CREATOR = new Creator<ExpenseCharge>() {
+        @Override
+        public ExpenseCharge createFromParcel(Parcel in) {
+            return new ExpenseCharge(in);
+        }
+
+        @Override
+        public ExpenseCharge[] newArray(int size) {
+            return new ExpenseCharge[size];
+        }
+    };
 
     public int getOperatorType() {
         return operatorType;

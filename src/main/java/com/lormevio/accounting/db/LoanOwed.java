@@ -1,5 +1,8 @@
 package com.lormevio.accounting.db;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.jsoniter.annotation.JsonProperty;
@@ -11,7 +14,7 @@ import java.util.Date;
  * Money lent (itype 0) or owed (itype 1) between this user's account and a loan account.
  */
 @DatabaseTable(tableName = "bk_loan", daoClass = JZDao.class)
-public class LoanOwed {
+public class LoanOwed implements Parcelable {
 
     @DatabaseField(columnName = "loanid", id = true)
     private String loanId;
@@ -62,6 +65,81 @@ public class LoanOwed {
     public LoanOwed(String loanId) {
         this.loanId = loanId;
     }
+
+    protected LoanOwed(Parcel in) {
+        loanId = in.readString();
+        userId = in.readString();
+        type = in.readInt();
+        lenderOrBorrower = in.readString();
+        loanOwedMoney = in.readDouble();
+        loanOwedDate = readDate(in);
+        recoverOrRePayDate = readDate(in);
+        endDate = readDate(in);
+        memo = in.readString();
+        isEnd = in.readInt();
+        isInterest = in.readInt();
+        rate = in.readDouble();
+        rateType = in.readInt();
+        interestType = in.readInt();
+        thisFund = in.readParcelable(FundAccount.class.getClassLoader());
+        targetFund = in.readParcelable(FundAccount.class.getClassLoader());
+        eTargetFund = in.readParcelable(FundAccount.class.getClassLoader());
+        remind = in.readParcelable(Remind.class.getClassLoader());
+        updateTime = readDate(in);
+        version = in.readLong();
+        operationType = in.readInt();
+    }
+
+    private static Date readDate(Parcel in) {
+        long time = in.readLong();
+        return time == -1 ? null : new Date(time);
+    }
+
+    private static void writeDate(Parcel dest, Date date) {
+        dest.writeLong(date == null ? -1 : date.getTime());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(loanId);
+        dest.writeString(userId);
+        dest.writeInt(type);
+        dest.writeString(lenderOrBorrower);
+        dest.writeDouble(loanOwedMoney);
+        writeDate(dest, loanOwedDate);
+        writeDate(dest, recoverOrRePayDate);
+        writeDate(dest, endDate);
+        dest.writeString(memo);
+        dest.writeInt(isEnd);
+        dest.writeInt(isInterest);
+        dest.writeDouble(rate);
+        dest.writeInt(rateType);
+        dest.writeInt(interestType);
+        dest.writeParcelable(thisFund, flags);
+        dest.writeParcelable(targetFund, flags);
+        dest.writeParcelable(eTargetFund, flags);
+        dest.writeParcelable(remind, flags);
+        writeDate(dest, updateTime);
+        dest.writeLong(version);
+        dest.writeInt(operationType);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<LoanOwed> CREATOR = new Creator<LoanOwed>() {
+        @Override
+        public LoanOwed createFromParcel(Parcel in) {
+            return new LoanOwed(in);
+        }
+
+        @Override
+        public LoanOwed[] newArray(int size) {
+            return new LoanOwed[size];
+        }
+    };
 
     public void seteTargetFund(FundAccount eTargetFund) {
         this.eTargetFund = eTargetFund;

@@ -27,9 +27,14 @@ public interface ExpenseChargeStore {
 
     Single<ExpenseCharge> getChargeById(Context context, String cid);
 
-    Single<Optional<EChargeItemData>> getChargeItemById(Context context, String uid, String cid);
+    /** An expense (its id first) with its bill type as named in the given books. */
+    Single<Optional<EChargeItemData>> getChargeItemById(Context context, String chargeId, String booksId);
 
-    Single<Pair<String, Double>> getExtraMoney(Context context, String uid, String cid, String billDate, String id);
+    /**
+     * The expense's bill type name in the given books and the subsidy (+) or bad debt (-) booked
+     * on its settle account; 0 when it has no settle account.
+     */
+    Single<Pair<String, Double>> getExtraMoney(Context context, String chargeId, String settleFundId, String billId, String booksId);
 
     Single<List<ExpenseCharge>> getProjectCharges(Context context, String pid);
 

@@ -1144,6 +1144,10 @@ public class AppUtils {
         UserPrefs.putString(context, key, value);
     }
 
+    public static int getSpInt(Context context, String key, int def) {
+        return UserPrefs.getInt(context, key, def);
+    }
+
     // ---- device ----
 
     public static String getImei(Context context) {

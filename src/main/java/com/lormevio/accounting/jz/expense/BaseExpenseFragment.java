@@ -98,7 +98,7 @@ public class BaseExpenseFragment extends BaseFragment {
 		// Runs in sequence: projects first, then flows. Both results are added to "flows" in that
 		// order. These locals are shared across the chain, so each call of loadExpenses starts
 		// with fresh ones.
-		addDisposable(dataManager.getExpenseProjectService().getExpenseList(getContext(), userId, done).flatMap(new Function<List<ExpenseMarker>, SingleSource<? extends
+		addDisposable(dataManager.getExpenseProjectService().getExpenseProjectItems(getContext(), userId, done).flatMap(new Function<List<ExpenseMarker>, SingleSource<? extends
 				List<ExpenseMarker>>>() {
 			@Override
 			public SingleSource<? extends List<ExpenseMarker>> apply(List<ExpenseMarker> expenseMarkers) throws Exception {
@@ -114,7 +114,7 @@ public class BaseExpenseFragment extends BaseFragment {
 				flows.addAll(expenseMarkers);
 				// Passing a null list to addAll throws. That error goes to the error consumer,
 				// which shows the empty state.
-				return dataManager.getExpenseFlowService().getExpenseList(getContext(), userId, done);
+				return dataManager.getExpenseChargeService().getNoProjectChargeDates(getContext(), userId, done);
 			}
 		}).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ExpenseMarker>>() {
 			@Override

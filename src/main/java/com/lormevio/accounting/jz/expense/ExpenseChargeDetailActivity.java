@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ImageAdapter;
-import com.lormevio.accounting.event.ProjectChangedEvent;
+import com.lormevio.accounting.event.RefreshEvent;
 import com.lormevio.accounting.dialog.ActionDialog;
 import com.lormevio.accounting.db.ExpenseCharge;
 import com.lormevio.accounting.db.ExpenseProject;
@@ -135,8 +135,8 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         // Type 3 is the event that deleteCharge posts, so this screen closes once its charge is
         // gone; any other change reloads it.
         addDisposable(JZApp.getEBus().toObservable().subscribe(o -> {
-            if (o instanceof ProjectChangedEvent) {
-                int type = ((ProjectChangedEvent) o).type;
+            if (o instanceof RefreshEvent) {
+                int type = ((RefreshEvent) o).type;
                 if (type == 3) {
                     finish();
                 } else {
@@ -153,8 +153,8 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
      */
     private void loadCharge() {
         DataManager dm = DataManager.getInstance();
-        addDisposable(dm.getExpenseChargeService().getExpenseCharge(getContext(), chargeId)
-                .flatMap((Function<ExpenseCharge, SingleSource>) charge -> {
+        addDisposable(dm.getExpenseChargeService().getChargeById(getContext(), chargeId)
+                .flatMap((Function<ExpenseCharge, SingleSource<Pair<String, Double>>>) charge -> {
                     ExpenseChargeDetailActivity.this.charge = charge;
                     if (charge == null || charge.getOperatorType() == 2) {
                         throw new NoDataException("load expenseCharge null");
@@ -164,15 +164,15 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                     // of null.
                     String fundId = charge.getSettleFund() == null ? "" : charge.getSettleFund().getFundId();
 
-                    return dm.getExpenseChargeService().getChargeTypeAndExtra(getContext(), charge.getId(), fundId,
+                    return dm.getExpenseChargeService().getExtraMoney(getContext(), charge.getId(), fundId,
                             charge.getBillId(), charge.getUserId() + "_expense");
                 })
-                .flatMap((Function<Pair, SingleSource>) pair -> {
+                .flatMap((Function<Pair<String, Double>, SingleSource<List<UserImages>>>) pair -> {
                     chargeTypeName = (String) pair.first;
                     // Extra money is signed: above zero is shown as a subsidy, below zero as a bad
                     // debt, and zero hides the row.
                     extraMoney = (Double) pair.second;
-                    return dm.getImageService().getImages(getContext(), chargeId);
+                    return dm.getUserImagesService().getChargeImages(getContext(), chargeId);
                 })
                 .compose(JZApp.workerSThreadChange())
                 .subscribe((Consumer<List>) images -> {
@@ -184,7 +184,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                     selectedImages.clear();
                     updateViews();
                 }, e -> {
-                    log.d("load expensecharge failed ", e);
+                    logger.d("load expensecharge failed ", e);
                     showToast("加载数据出错了..");
                     finish();
                 }));
@@ -474,16 +474,16 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
     private void saveImages(List<UserImages> images) {
 
         DataManager dm = DataManager.getInstance();
-        dm.getImageService().addImages(this, images)
+        dm.getUserImagesService().saveUserImages(this, images)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(integer -> {
                     dismissLoadingDialog();
                     if (integer > 0) {
                         showToast("添加图片成功!");
-                        JZApp.getEBus().post(new ProjectChangedEvent(4));
+                        JZApp.getEBus().post(new RefreshEvent(4));
                         loadCharge();
 
-                        ImageSyncService.startSync(getApplicationContext());
+                        ImageSyncService.startUpload(getApplicationContext());
                         JZApp.doDelaySync();
                     } else {
                         showToast("保存图片出错了!");
@@ -498,7 +498,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
      * On success, posting type 3 also closes this activity through its own event subscription.
      */
     private void deleteCharge() {
-        addDisposable(DataManager.getInstance().getExpenseChargeService().deleteExpenseCharge(this, charge)
+        addDisposable(DataManager.getInstance().getExpenseChargeService().deleteCharge(this, charge)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -506,13 +506,13 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                         if (integer > 0) {
                             showToast("删除成功");
                             JZApp.doDelaySync();
-                            JZApp.getEBus().post(new ProjectChangedEvent(3));
+                            JZApp.getEBus().post(new RefreshEvent(3));
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        log.d("delete expensecharge failed ", throwable);
+                        logger.d("delete expensecharge failed ", throwable);
                         showToast("删除出错了");
                     }
                 }));
@@ -522,7 +522,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
     public void onImageClick(int position) {
         // Passes the current image list and charge context so the viewer can show the amounts and
         // type name with each image.
-        startActivity(ChargeImageActivity.newIntent(this, images, position, charge, extraMoney, chargeTypeName));
+        startActivity(ChargeImageActivity.newIntentForImages(this, images, position, charge, extraMoney, chargeTypeName));
     }
 
     @Override

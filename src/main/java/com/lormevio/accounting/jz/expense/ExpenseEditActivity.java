@@ -8,6 +8,7 @@ import com.lormevio.accounting.jz.AccountBigImageActivity;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableSubscriber;
 import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -41,10 +42,10 @@ import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserImages;
 import com.lormevio.accounting.dialog.AccountSelectDialog;
 import com.lormevio.accounting.dialog.ActionDialog;
-import com.lormevio.accounting.dialog.DatePickerDialog;
+import com.lormevio.accounting.dialog.YearMonthDayPickerDialog;
 import com.lormevio.accounting.dialog.ProjectSelectDialog;
 import com.lormevio.accounting.event.AccountChangeEvent;
-import com.lormevio.accounting.event.ProjectChangedEvent;
+import com.lormevio.accounting.event.RefreshEvent;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.AmountInputFilter;
@@ -70,7 +71,7 @@ import java.util.UUID;
 import org.reactivestreams.Subscription;
 
 public class ExpenseEditActivity extends  BaseActivity
-        implements View.OnClickListener,DatePickerDialog.OnDateSetListener, AccountSelectDialog.FundAccountPickedListener{
+        implements View.OnClickListener,YearMonthDayPickerDialog.OnDateSelectListener, AccountSelectDialog.FundAccountPickedListener{
     private static final String EXTRA_EXPENSE_CHARGE = "PARAM_EXPENSE_CHARGE";
     private static final String EXTRA_EXPENSE_PROJECT = "PARAM_EXPENSE_PROJECT";
     private static final int REQUEST_BILL_TYPE = 0x117;
@@ -84,7 +85,7 @@ public class ExpenseEditActivity extends  BaseActivity
     private AccountSelectDialog fundDialog;
     private ProjectSelectDialog projectDialog;
     private EditText moneyEdit;
-    private DatePickerDialog datePickerDialog;
+    private YearMonthDayPickerDialog datePickerDialog;
     private boolean editMode;
     private ArrayList<String> selectedImagePaths=new ArrayList<>();//相册选择的图片集合或拍照生成的地址
     private int remoteImageCount;//远程图片的个数
@@ -133,12 +134,12 @@ public class ExpenseEditActivity extends  BaseActivity
         addDisposable(JZApp.getEBus().toFlowable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) throws Exception {
-                if (event instanceof ProjectChangedEvent) {
-                    ProjectChangedEvent projectChangedEvent = (ProjectChangedEvent) event;
+                if (event instanceof RefreshEvent) {
+                    RefreshEvent projectChangedEvent = (RefreshEvent) event;
                     // Only type 1 changes the selection, and only when it carries a project. Every
-                    // ProjectChangedEvent of that type reloads the list.
+                    // RefreshEvent of that type reloads the list.
                     if (projectChangedEvent.type == 1) {
-                        ExpenseProject toSelected = projectChangedEvent.project;
+                        ExpenseProject toSelected = (ExpenseProject) projectChangedEvent.data;
                         if (toSelected != null) {
                             project = toSelected;
                         }
@@ -196,7 +197,7 @@ public class ExpenseEditActivity extends  BaseActivity
     }
 
     private void loadImages(){
-        addDisposable(DataManager.getInstance().getUserImagesService().getImages(this,charge.getId()).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<UserImages>>() {
+        addDisposable(DataManager.getInstance().getUserImagesService().getChargeImages(this,charge.getId()).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<UserImages>>() {
             @Override
             public void accept(List<UserImages> userImages) throws Exception {
                 if(userImages.size()>0){
@@ -368,7 +369,7 @@ public class ExpenseEditActivity extends  BaseActivity
     }
 
     private void loadBillTypes(String userId) {
-        addDisposable(DataManager.getInstance().getUserBillTypeService().getBillTypes(getApplicationContext(), userId, userId + "_expense", 1).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<UserBillType>>() {
+        addDisposable(DataManager.getInstance().getUserBillTypeService().queryBillTypes(getApplicationContext(), userId, userId + "_expense", 1).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<UserBillType>>() {
             @Override
             public void accept(List<UserBillType> userBillTypes) throws Exception {
                 // In edit mode the type whose bill id matches the charge is chosen. For a new
@@ -429,7 +430,7 @@ public class ExpenseEditActivity extends  BaseActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_expense_type:
-                startActivityForResult(ChargeCategoryActivity.getStartIntent(this, billType), REQUEST_BILL_TYPE);
+                startActivityForResult(ChargeCategoryActivity.newIntent(this, billType, "ExpenseEditActivity"), REQUEST_BILL_TYPE);
                 break;
             case R.id.ll_expense_fund:
                 fundDialog.show();
@@ -441,7 +442,7 @@ public class ExpenseEditActivity extends  BaseActivity
                 if(projectDialog.getProjects()!=null){
                     projectDialog.show();
                 }else{
-                    startActivity(AddProjectActivity.getStartIntent(this,null));
+                    startActivity(AddProjectActivity.createIntent(this,null));
 
                 }
                 break;
@@ -615,7 +616,7 @@ public class ExpenseEditActivity extends  BaseActivity
                 // no message.
                 if (integer > 0) {
                     showToast("删除成功");
-                    JZApp.getEBus().post(new ProjectChangedEvent(3));
+                    JZApp.getEBus().post(new RefreshEvent(3));
                     JZApp.doDelaySync();
                     finish();
 
@@ -772,7 +773,7 @@ public class ExpenseEditActivity extends  BaseActivity
 
     private void showDatePicker() {
         if (datePickerDialog == null) {
-            datePickerDialog = new DatePickerDialog(this, this);
+            datePickerDialog = new YearMonthDayPickerDialog(this, this);
         }
         datePickerDialog.setTitle("支出日期");
         datePickerDialog.findViewById(R.id.close).setVisibility(View.VISIBLE);
@@ -781,7 +782,7 @@ public class ExpenseEditActivity extends  BaseActivity
     }
 
     @Override
-    public void onDateSet(int year, int month, int dayOfMonth) {
+    public void onDateSelected(int year, int month, int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, dayOfMonth);
         AppUtils.truncateToDay(calendar);
@@ -819,8 +820,8 @@ public class ExpenseEditActivity extends  BaseActivity
                 uploadImagesThenSave();
             }
             DataManager dataManager = DataManager.getInstance();
-            Flowable<Integer> errorFlowable = editMode ?
-                    dataManager.getExpenseChargeService().modifyCharge(ExpenseEditActivity.this, charge,userImages, projectId) :
+            Single<Integer> errorFlowable = editMode ?
+                    dataManager.getExpenseChargeService().updateCharge(ExpenseEditActivity.this, charge,userImages, projectId) :
                     dataManager.getExpenseChargeService().addCharge(ExpenseEditActivity.this, charge,userImages);
             addDisposable(errorFlowable.compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
                 @Override
@@ -852,20 +853,20 @@ public class ExpenseEditActivity extends  BaseActivity
             if (!editMode) {
                 Intent intent;
                 if (charge.getProject() != null) {
-                    intent = ExpenseProjectDetailActivity.getStartIntent(getContext(), charge.getProject().getPid(), false);
+                    intent = ExpenseProjectDetailActivity.createIntent(getContext(), charge.getProject().getPid(), false);
                 } else {
-                    intent = ExpenseChargeDetailActivity.getStartIntent(getContext(), charge.getId());
+                    intent = ExpenseChargeDetailActivity.createIntent(getContext(), charge.getId());
                 }
                 startActivity(intent);
             }
-            JZApp.getEBus().post(new ProjectChangedEvent(4));
+            JZApp.getEBus().post(new RefreshEvent(4));
             JZApp.doDelaySync();
             showToast("保存成功");
             finish();
         }else shouldFinish=true;
     }
     private void uploadImagesThenSave(){
-        showLoading();
+        showLoadingDialog();
         // The map links each local path to the random name it is saved under. The same random
         // value goes into the UserImages row and into saveImage, which keeps the stored row and
         // the file on disk in step.
@@ -929,7 +930,7 @@ public class ExpenseEditActivity extends  BaseActivity
                 // false, so a later successful database save only resets it and the screen stays
                 // open.
                 showToast("保存图片出错了!");
-                hideLoading();
+                dismissLoadingDialog();
             }
 
             @Override
@@ -937,8 +938,8 @@ public class ExpenseEditActivity extends  BaseActivity
                 // This is one of two calls to onSaveSuccess. The database save makes the other
                 // one, and only the second call to arrive closes the screen.
                 onSaveSuccess();
-                ImageSyncService.start(getApplicationContext());
-                hideLoading();
+                ImageSyncService.startUpload(getApplicationContext());
+                dismissLoadingDialog();
             }
         });
 

@@ -86,7 +86,7 @@ public class ExpenseListActivity extends BaseActivity {
      */
     private void applyToolbarStyle() {
         addDisposable(DataManager.getInstance().getExpenseProjectService()
-                .getExpenseProjects(this, JZApp.getCurrentUser().getUserId(), settled)
+                .getExpenseProjectItems(this, JZApp.getCurrentUser().getUserId(), settled)
                 .compose(JZApp.<List<ExpenseMarker>>workerSThreadChange())
                 .subscribe(new Consumer<List<ExpenseMarker>>() {
                     @Override
@@ -111,7 +111,7 @@ public class ExpenseListActivity extends BaseActivity {
      */
     private void applyTextScale() {
         addDisposable(DataManager.getInstance().getExpenseChargeService()
-                .getExpenseCharges(this, JZApp.getCurrentUser().getUserId(), settled)
+                .getNoProjectChargeDates(this, JZApp.getCurrentUser().getUserId(), settled)
                 .compose(JZApp.<List<ExpenseMarker>>workerSThreadChange())
                 .subscribe(new Consumer<List<ExpenseMarker>>() {
                     @Override

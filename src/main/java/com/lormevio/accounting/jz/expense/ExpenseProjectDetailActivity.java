@@ -18,7 +18,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ExpenseProjectFlowAdapter;
+import com.lormevio.accounting.adapter.ExpenseListAdapter2;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.expense.DatedAmount;
@@ -67,7 +67,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
      */
     private boolean headExpanded = true;
 
-    private ExpenseProjectFlowAdapter flowAdapter;
+    private ExpenseListAdapter2 flowAdapter;
 
     public static Intent createIntent(Context context, String projectName, boolean settled) {
         Intent intent = new Intent(context, ExpenseProjectDetailActivity.class);
@@ -147,7 +147,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
 
                         // The charge query gets the owner id with the suffix _expense appended,
                         // for example a user id of 42 gives 42_expense.
-                        return dataManager.getExpenseChargeService().getProjectCharges(asContext(), projectName, settled, project.getUserId() + "_expense");
+                        return dataManager.getExpenseChargeService().getProjectChargeDates(asContext(), projectName, settled, project.getUserId() + "_expense");
                     }
                 })
                 .compose(JZApp.<List<ExpenseMarker>>workerSThreadChange())
@@ -301,7 +301,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
 
             topView.findViewById(R.id.arrow_iv_container).setOnClickListener(this);
 
-            flowAdapter.setData(stats.items);
+            flowAdapter.setItems(stats.items);
         }
     }
 
@@ -311,7 +311,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
         RecyclerView rvFlows = (RecyclerView) findViewById(R.id.rv_p_flow);
         rvFlows.setLayoutManager(new LinearLayoutManager(this));
         if (flowAdapter == null) {
-            flowAdapter = new ExpenseProjectFlowAdapter(this);
+            flowAdapter = new ExpenseListAdapter2(this);
         }
         rvFlows.setAdapter(flowAdapter);
 
@@ -356,7 +356,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
                     disposeAll();
                 } else {
                     EventTracker.onEvent(asContext(), "ep_add_record", "项目详情--再记一笔");
-                    intent = ExpenseEditActivity.intentForProject(this, project);
+                    intent = ExpenseEditActivity.newProjectIntent(this, project);
                     startActivity(intent);
                 }
                 break;
@@ -368,7 +368,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
                     confirmDelete();
                 } else {
                     EventTracker.onEvent(asContext(), "ep_settle", "项目详情-全领款结清");
-                    intent = ExpenseSettleActivity.createIntent(this, projectName);
+                    intent = ExpenseSettleActivity.newIntent(this, projectName);
                     startActivity(intent);
                 }
                 break;
@@ -393,7 +393,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
     }
 
     private void cancelSettle() {
-        addDisposable(DataManager.getInstance().getExpenseChargeService().cancelProjectSettle(this, project)
+        addDisposable(DataManager.getInstance().getExpenseChargeService().deleteProject(this, project)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -25,9 +25,9 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.event.ProjectChangedEvent;
+import com.lormevio.accounting.event.RefreshEvent;
 import com.lormevio.accounting.dialog.AccountSelectDialog;
-import com.lormevio.accounting.dialog.DatePickerDialog;
+import com.lormevio.accounting.dialog.YearMonthDayPickerDialog;
 import com.lormevio.accounting.dialog.ExtraTypeDialog;
 import com.lormevio.accounting.data.expense.EChargeItemData;
 import com.lormevio.accounting.db.ExpenseCharge;
@@ -47,7 +47,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-public class ExpenseSettleActivity extends BaseActivity implements View.OnClickListener, DatePickerDialog.OnDateSetListener,
+public class ExpenseSettleActivity extends BaseActivity implements View.OnClickListener, YearMonthDayPickerDialog.OnDateSelectListener,
         AccountSelectDialog.FundAccountPickedListener {
 
     private static final String EXTRA_EXPENSE_CHARGE = "PARAM_EXPENSE_CHARGE";
@@ -64,7 +64,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
     private ExtraTypeDialog extraTypeDialog;
 
     private int extraType;
-    private DatePickerDialog dateDialog;
+    private YearMonthDayPickerDialog dateDialog;
     private double totalMoney = 0;
     private ExpenseCharge expenseCharge;
     private AccountSelectDialog fundPicker;
@@ -184,7 +184,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
 
     private void loadUserCharge() {
         final DataManager dataManager = DataManager.getInstance();
-        addDisposable(dataManager.getUserChargeService().getChargeById(this,chargeId)
+        addDisposable(dataManager.getChargeRepository().getChargeDetail(this,chargeId)
             .flatMap(new Function<Optional<UserCharge>, SingleSource<?>>() {
                 @Override
                 public SingleSource<?> apply(Optional<UserCharge> userChargeResult) throws Exception {
@@ -197,9 +197,9 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                     // The cid is read as a project id when isProject is set, otherwise as a charge
                     // item id in the charge's books.
                     if(isProject){
-                        return dataManager.getExpenseProjectService().getProject(getContext(),cid);
+                        return dataManager.getExpenseProjectService().getExpenseProject(getContext(),cid);
                     }else{
-                        return dataManager.getExpenseChargeService().getChargeItem(getContext(),cid,userCharge.getBooksId());
+                        return dataManager.getExpenseChargeService().getChargeItemById(getContext(),cid,userCharge.getBooksId());
                     }
                 }
             })
@@ -449,9 +449,9 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
         // A single charge takes precedence; the project list is used only when no single charge
         // was passed in.
         if(expenseCharge != null) {
-            settleSingle = dataManager.getExpenseChargeService().settleCharge(this, expenseCharge, extraAmount);
+            settleSingle = dataManager.getExpenseChargeService().settleChargeWithAmount(this, expenseCharge, extraAmount);
         }else if(charges != null){
-            settleSingle = dataManager.getExpenseChargeService().settleCharges(this,charges,extraAmount);
+            settleSingle = dataManager.getExpenseChargeService().settleProjectCharges(this,charges,extraAmount);
         }
         // charges may still be loading
         if (settleSingle != null) {
@@ -465,7 +465,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                                 showToast("结清完成");
                                 // Other screens are told the project data changed before a delayed
                                 // sync is scheduled and the screen closes.
-                                JZApp.getEBus().post(new ProjectChangedEvent(4));
+                                JZApp.getEBus().post(new RefreshEvent(4));
                                 JZApp.doDelaySync();
                                 finish();
                             }
@@ -483,7 +483,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
 
     private void showDatePicker() {
         if (dateDialog == null) {
-            dateDialog = new DatePickerDialog(this, this);
+            dateDialog = new YearMonthDayPickerDialog(this, this);
         }
         // The dialog is reused, so its title and buttons are reset on every show.
         dateDialog.setTitle("支出日期");
@@ -520,7 +520,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onDateSet(int year, int month, int dayOfMonth) {
+    public void onDateSelected(int year, int month, int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
         // Month is zero-based here, matching Calendar, which is why one is added when it is shown.
         calendar.set(year, month, dayOfMonth);

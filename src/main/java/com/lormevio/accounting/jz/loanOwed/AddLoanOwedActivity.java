@@ -527,7 +527,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         if (pos < imageList.size()) {
             UserImages images = imageList.remove(pos);
             ImageSaver imgSaveService = DataManager.getInstance().getImageSaver();
-            imgSaveService.deleteImage(asContext(), images.getImageUrl())
+            imgSaveService.releaseImageRef(asContext(), images.getImageUrl())
                     .compose(JZApp.workerSIOThreadChange())
                     .subscribe();
         }
@@ -986,7 +986,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadImages() {
-        addDisposable(DataManager.getInstance().getUserImagesService().getImages(this, loanOwed.getLoanId())
+        addDisposable(DataManager.getInstance().getUserImagesService().getChargeImages(this, loanOwed.getLoanId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<UserImages>>() {
                     @Override
@@ -1258,7 +1258,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                     public UserImages apply(String path) throws Exception {
                         // Each save blocks inside the mapping, which runs on the IO thread set up
                         // by workerIOThreadChange.
-                        String saveUrl = (String) imgSaver.saveImage(asContext(), path, null, false, 0).blockingGet();
+                        String saveUrl = (String) imgSaver.addImageUpload(asContext(), path, null, false, 0).blockingGet();
                         UserImages accountImgInfo = new UserImages(loanOwed.getLoanId() + "_" + increment.incrementAndGet(), loanOwed.getUserId());
                         accountImgInfo.setPid(loanOwed.getLoanId());
                         accountImgInfo.setImageType(2);//借欠款图片

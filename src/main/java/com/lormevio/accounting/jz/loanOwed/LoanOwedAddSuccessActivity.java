@@ -72,6 +72,6 @@ public class LoanOwedAddSuccessActivity extends BaseActivity {
         String loanOwedId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
         // Maps the flag to the detail type: loan 0, debt 1, the same values as loanOwed.getType().
         int type = getIntent().getBooleanExtra(EXTRA_IS_LOAN_TYPE, true) ? 0 : 1;
-        startActivity(LoanOwedDetailActivity.getStartIntent(asContext(), loanOwedId, type));
+        startActivity(LoanOwedDetailActivity.newIntent(asContext(), loanOwedId, type));
     }
 }

@@ -22,11 +22,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ChargeAdapter;
+import com.lormevio.accounting.adapter.LoanOwedChangeAdapter;
 import com.lormevio.accounting.adapter.ImageAdapter;
 import com.lormevio.accounting.adapter.ViewUtils;
 import com.lormevio.accounting.service.DataManager;
-import com.lormevio.accounting.event.LoanOwedEvent;
+import com.lormevio.accounting.event.LoanEvent;
 import com.lormevio.accounting.dialog.ActionDialog;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
@@ -41,7 +41,7 @@ import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.sync.ImageSyncService;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.ui.ItemSpacingDecoration;
-import com.lormevio.accounting.ui.BookCoverDrawable;
+import com.lormevio.accounting.ui.GradientBackgroundDrawable;
 import com.skin.core.SkinManager;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
 
@@ -81,7 +81,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     private ActionDialog pictureDialog;
     private LoanOwed loanOwed;
 
-    private ChargeAdapter changeAdapter;
+    private LoanOwedChangeAdapter changeAdapter;
     private ImageAdapter imageAdapter;
     private View containerView;
 
@@ -109,14 +109,14 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         if (!TextUtils.isEmpty(loanOwnerId)) {
             loadLoanOwed(loanOwnerId);
         }
-        // Any LoanOwedEvent triggers a reload of this record, even one about a different record.
+        // Any LoanEvent triggers a reload of this record, even one about a different record.
         // Only a type 2 event for this same loan id closes the page instead, because that loan has
         // been settled.
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
-                if (o instanceof LoanOwedEvent) {
-                    LoanOwedEvent event = (LoanOwedEvent) o;
+                if (o instanceof LoanEvent) {
+                    LoanEvent event = (LoanEvent) o;
                     if (event.loanOwed != null && TextUtils.equals(loanOwnerId, event.loanOwed.getLoanId())) {
                         if (event.type == 2) {//已经结清的，关闭借贷详情页
                             finish();
@@ -159,7 +159,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        log.d("getLoanOwedById failed ->", throwable);
+                        logger.d("getLoanOwedById failed ->", throwable);
                     }
                 }));
     }
@@ -168,7 +168,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
      * 加载贷款或欠款上的图片
      */
     private void loadLoanImages() {
-        addDisposable(DataManager.getInstance().getUserImagesService().getImagesByPid(this, loanOwed.getLoanId()).compose(JZApp.workerSThreadChange())
+        addDisposable(DataManager.getInstance().getUserImagesService().getChargeImages(this, loanOwed.getLoanId()).compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<UserImages>>() {
                     @Override
                     public void accept(List<UserImages> userImages) throws Exception {
@@ -199,7 +199,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         // Gives the toolbar focus so the ListView does not take it when the page opens.
         toolbar.requestFocus();//解决ListView抢占焦点
         ListView changeListView = ViewUtils.findView(containerView, R.id.change_list);
-        changeAdapter = new ChargeAdapter(this);
+        changeAdapter = new LoanOwedChangeAdapter(this);
         changeListView.setAdapter(changeAdapter);
         changeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -263,7 +263,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             // Color.parseColor throws if the fund stores a colour string it cannot parse.
             int color0 = Color.parseColor(fund.getStartColor());
             int color1 = Color.parseColor(fund.getEndColor());
-            llTitle.setBackgroundDrawable(new BookCoverDrawable(this, color0, color1, false));
+            llTitle.setBackgroundDrawable(new GradientBackgroundDrawable(this, color0, color1, false));
         } else {
             int color = AppUtils.getColor(this, isLoan() ? R.color.skin_color_bg_loan_detail : R.color.skin_color_bg_owed_detail);
             GradientDrawable drawable = new GradientDrawable();
@@ -287,26 +287,26 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
      * 开始另外一个界面，为该笔贷款追加贷款
      */
     private void startAdditionalLoan(String changeId) {
-        startActivity(AdditionalLoanOwedActivity.newIntent(this, loanOwed.getLoanId(), loanOwed.getType(), changeId));
+        startActivity(AdditionalLoanOwedActivity.buildIntent(this, loanOwed.getLoanId(), loanOwed.getType(), changeId));
     }
 
     /**
      * 开始另外一个界面- 收款或者还款的时候使用
      */
     private void startReceiveRefund(String changeId) {
-        startActivity(ReceiveRefundMoneyActivity.newIntent(this, loanOwed.getLoanId(), loanOwed.getType(), changeId));
+        startActivity(ReceiveRefundMoneyActivity.createIntent(this, loanOwed.getLoanId(), loanOwed.getType(), changeId));
     }
 
     /**
      * 开始另外一个界面- 修改变更的时候调用
      */
     private void startChangeCharge(String changeId) {
-        startActivity(LOChangeChargeActivity.newIntent(this, loanOwed.getLoanId(), changeId));
+        startActivity(LOChangeChargeActivity.getStartIntent(this, loanOwed.getLoanId(), changeId));
     }
 
     private void bindLoanInfo() {
         if (loanOwed == null) {
-            log.d("the loanOwed is null");
+            logger.d("the loanOwed is null");
             finish();
             return;
         }
@@ -360,7 +360,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            log.d("getRemindById failed->", throwable);
+                            logger.d("getRemindById failed->", throwable);
                         }
                     }));
         }
@@ -384,7 +384,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        log.d("getChangeUcList failed ->", throwable);
+                        logger.d("getChangeUcList failed ->", throwable);
                         showToast("查询变更流水失败");
                     }
                 }));
@@ -710,7 +710,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 } else {
                     EventTracker.onEvent(JZApp.getAppContext(), "owed_refund", "欠款详情-还款");
                 }
-                startActivity(ReceiveRefundMoneyActivity.newIntent(LoanOwedDetailActivity.this, loanOwed.getLoanId(), loanOwed.getType(), null));
+                startActivity(ReceiveRefundMoneyActivity.createIntent(LoanOwedDetailActivity.this, loanOwed.getLoanId(), loanOwed.getType(), null));
                 dialog.dismiss();
             }
         });
@@ -723,7 +723,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 } else {
                     EventTracker.onEvent(JZApp.getAppContext(), "owed_additional", "欠款详情-追加欠款");
                 }
-                startActivity(AdditionalLoanOwedActivity.newIntent(LoanOwedDetailActivity.this, loanOwed.getLoanId(), loanOwed.getType(), null));
+                startActivity(AdditionalLoanOwedActivity.buildIntent(LoanOwedDetailActivity.this, loanOwed.getLoanId(), loanOwed.getType(), null));
                 dialog.dismiss();
             }
         });
@@ -856,7 +856,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void insertImages(List<UserImages> userImagesList) {
-        DataManager.getInstance().getUserImagesService().addUserImages(this, userImagesList)
+        DataManager.getInstance().getUserImagesService().saveUserImages(this, userImagesList)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -869,8 +869,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                             showToast("添加图片成功!");
                             loadLoanImages();
                             //通知有更新
-                            JZApp.getEBus().post(new LoanOwedEvent(1, loanOwed));
-                            ImageSyncService.startSync(getApplicationContext());
+                            JZApp.getEBus().post(new LoanEvent(1, loanOwed));
+                            ImageSyncService.startUpload(getApplicationContext());
                             JZApp.doDelaySync();
                         } else {
                             showToast("保存图片出错了!");
@@ -888,7 +888,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     @Override
     public void onImageClick(int position) {
         EventTracker.onEvent(this, "lo_detail_look_photo", "借欠款详情-查看图片");
-        Intent intent = ChargeImageActivity.newIntent(this, loanImages, position, loanOwed, repaidAmount, null);
+        Intent intent = ChargeImageActivity.newIntentForImages(this, loanImages, position, loanOwed, repaidAmount, null);
         startActivity(intent);
     }
 

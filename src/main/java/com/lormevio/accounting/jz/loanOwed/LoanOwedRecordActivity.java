@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,13 +22,14 @@ import com.lormevio.accounting.ad.AdActions;
 import com.belnorex.yyad.AdView;
 import com.lormevio.accounting.adapter.LoanOwedPagerAdapter;
 import com.lormevio.accounting.adapter.ViewUtils;
+import com.lormevio.accounting.data.LoanOwedItem;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.dialog.ConfirmDialog2;
 import com.lormevio.accounting.dialog.DeleteSuccessDialog;
 import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.event.AccountChangedEvent;
-import com.lormevio.accounting.event.LoanOwedEvent;
+import com.lormevio.accounting.event.LoanEvent;
 import com.lormevio.accounting.exception.NoDataException;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.EventTracker;
@@ -86,11 +86,11 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         loadPage(0, 0);
         loadTotals();
         addDisposable(JZApp.getEBus()
-                .toObservable(LoanOwedEvent.class)
-                .subscribe(new Consumer<LoanOwedEvent>() {
+                .toObservable(LoanEvent.class)
+                .subscribe(new Consumer<LoanEvent>() {
                     @Override
-                    public void accept(LoanOwedEvent event) throws Exception {
-                        onRecordChanged(event.loanOwed, event.eventType);
+                    public void accept(LoanEvent event) throws Exception {
+                        onRecordChanged(event.loanOwed, event.type);
                     }
                 })
         );
@@ -110,30 +110,30 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                 // Reloads from offset 0 with one more row than the tab now holds, so the new
                 // record shows and the rows already loaded stay visible. With 20 loaded, 21 are
                 // requested.
-                loadRecords(tabType, 0, adapter.getRecordCount(tabType) + 1);
+                loadRecords(tabType, 0, adapter.getPageItemCount(tabType) + 1);
             } else if (eventType == 1) {
                 // A record that becomes settled leaves the unsettled tab locally and is fetched
                 // into the settled tab. A record that is still unsettled reloads only the first
                 // page of the unsettled tab.
                 if (loanOwed.getIsEnd() == 1) {
-                    if (adapter.containsRecord(TAB_UNSETTLED, loanId)) {
-                        adapter.removeRecord(TAB_UNSETTLED, loanId);
+                    if (adapter.containsLoan(TAB_UNSETTLED, loanId)) {
+                        adapter.removeLoan(TAB_UNSETTLED, loanId);
                     }
                     tabType = TAB_SETTLED;
-                    loadRecords(tabType, 0, adapter.getRecordCount(tabType) + 1);
+                    loadRecords(tabType, 0, adapter.getPageItemCount(tabType) + 1);
                 } else {
                     loadPage(TAB_UNSETTLED, 0);
                 }
             } else if (eventType == 2) {
                 // A deleted record may sit in either tab, so both tabs are asked to drop it.
-                adapter.removeRecord(TAB_UNSETTLED, loanId);
-                adapter.removeRecord(TAB_SETTLED, loanId);
+                adapter.removeLoan(TAB_UNSETTLED, loanId);
+                adapter.removeLoan(TAB_SETTLED, loanId);
             }
         } else {
             // No record given: both tabs are refreshed with their current counts. A tab with no
             // rows loaded requests a count of 0.
-            loadRecords(TAB_UNSETTLED, 0, adapter.getRecordCount(TAB_UNSETTLED));
-            loadRecords(TAB_SETTLED, 0, adapter.getRecordCount(TAB_SETTLED));
+            loadRecords(TAB_UNSETTLED, 0, adapter.getPageItemCount(TAB_UNSETTLED));
+            loadRecords(TAB_SETTLED, 0, adapter.getPageItemCount(TAB_SETTLED));
         }
         // Every change path ends by refreshing the totals, because any add, update or delete can
         // change them.
@@ -179,7 +179,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
             public void onPageSelected(int position) {
                 // A tab's first page is loaded only the first time it is shown. The unsettled tab
                 // is already loaded in onCreate.
-                if (!adapter.isTabLoaded(position)) {
+                if (!adapter.hasItems(position)) {
                     loadPage(position, 0);
                 }
                 updateTabStyle(position);
@@ -255,7 +255,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        log.d("query user Fund failed ", throwable);
+                        logger.d("query user Fund failed ", throwable);
                         showToast("删除失败");
                     }
                 })
@@ -354,18 +354,17 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                         tab,
                         count,
                         offset)
-                .compose(JZApp.<Pair<List<LoanOwed>, List<Integer>>>workerSThreadChange())
-                .subscribe(new Consumer<Pair<List<LoanOwed>, List<Integer>>>() {
+                .compose(JZApp.<List<LoanOwedItem>>workerSThreadChange())
+                .subscribe(new Consumer<List<LoanOwedItem>>() {
                     @Override
-                    public void accept(Pair<List<LoanOwed>, List<Integer>> listListPair) {
-                        adapter.setRecords(listListPair.first,
-                                listListPair.second,
-                                tab, offset > 0, listListPair.first.size() >= count);
+                    public void accept(List<LoanOwedItem> items) {
+                        adapter.updatePage(items,
+                                tab, offset > 0, items.size() >= count);
                         // Ads are chosen only after the first page of the unsettled tab loads.
                         // Whether that tab has any rows decides between list ads and the
                         // empty-page ad.
                         if (tab == TAB_UNSETTLED && offset == 0) {
-                            loadAds(listListPair.first.size() > 0);
+                            loadAds(items.size() > 0);
                         }
                     }
                 }));
@@ -387,7 +386,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                 .subscribe(new Consumer<Double[]>() {
                     @Override
                     public void accept(Double[] doubles) throws Exception {
-                        adapter.setTotals(Arrays.asList(doubles));
+                        adapter.updateTotals(Arrays.asList(doubles));
                     }
                 })
         );
@@ -468,7 +467,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                         .subscribe(new Consumer<Optional>() {
                             @Override
                             public void accept(Optional listResult) throws Exception {
-                                adapter.setListAds((List) listResult.orNull(), key);
+                                adapter.setAdData((List) listResult.orNull(), key);
                                 adFlags |= (1 << 2);
                             }
                         }));
@@ -484,7 +483,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                         .subscribe(new Consumer<Optional>() {
                             @Override
                             public void accept(Optional listResult) throws Exception {
-                                adapter.setEmptyAds((List) listResult.orNull(), key);
+                                adapter.setAdDataAndRefresh((List) listResult.orNull(), key);
                                 adFlags |= (1 << 1);
                             }
                         })
