@@ -289,6 +289,7 @@ final class CommunityApi {
 
     private Object[] topicAnswer(String path, Map<String, String> params, Map<String, byte[]> files, String userId, String baseUrl) {
         boolean signedIn = userId != null && !userId.isEmpty();
+        // -402: refused for what was sent (the screens show the reason)
         switch (path) {
             case "/api/topic/getTopicList": {
                 List<Map<String, Object>> list = new ArrayList<>();
@@ -344,10 +345,10 @@ final class CommunityApi {
                 Topic t = topics.get(params.get("topicId"));
                 String content = params.get("content") == null ? "" : params.get("content").trim();
                 if (!signedIn || t == null) {
-                    return new Object[]{-1, null, signedIn ? "话题不存在" : "请先登录"};
+                    return new Object[]{-402, null, signedIn ? "话题不存在" : "请先登录"};
                 }
                 if (content.isEmpty() && files.isEmpty()) {
-                    return new Object[]{-1, null, "内容不能为空"};
+                    return new Object[]{-402, null, "内容不能为空"};
                 }
                 Post c = post(userId, content);
                 c.topicId = t.id;
@@ -383,7 +384,7 @@ final class CommunityApi {
                     return new Object[]{-1, null, signedIn ? "评论已删除" : "请先登录"};
                 }
                 if (content.isEmpty()) {
-                    return new Object[]{-1, null, "回复内容不能为空"};
+                    return new Object[]{-402, null, "回复内容不能为空"};
                 }
                 Post r = post(userId, content);
                 r.topicId = to.topicId;
@@ -461,8 +462,8 @@ final class CommunityApi {
         Post p = new Post();
         p.id = "P" + (nextPost++);
         p.userId = userId;
-        p.userName = a == null ? userId : a.realName == null || a.realName.isEmpty() ? a.phone : a.realName;
-        p.icon = a == null ? null : a.icon;
+        p.userName = a.realName != null && !a.realName.isEmpty() ? a.realName : a.phone != null ? a.phone : userId;
+        p.icon = a.icon;
         p.content = content;
         p.time = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
         posts.add(p);
