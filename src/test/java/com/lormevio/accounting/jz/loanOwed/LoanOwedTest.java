@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.data.LoanOwedItem;
 import com.lormevio.accounting.data.LoanOwedService;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
@@ -27,9 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-import java.util.Date;
-import java.util.UUID;
+import java.util.List;
 
 /**
  * Money lent to someone from the cash account, part of it received back, the rest settled on the
@@ -54,6 +54,10 @@ public class LoanOwedTest {
         cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
     }
 
+    /**
+     * Records a loan (type 0) or debt on the add screen, opened from the kind account's record list
+     * as its add button does; a zero amount is refused first.
+     */
     private LoanOwed newLoan(int type, String person, double money) throws Exception {
         String kindId = type == 0 ? "10" : "11";
         FundAccount kind = DBHelper.getInstance(context).getFundAccountDao().queryForId(kindId);
@@ -61,17 +65,30 @@ public class LoanOwedTest {
         own.setAccountName(kind.getAccountName());
         own.setParent(kind);
         own.setUserId(user.getUserId());
+        own.setStartColor(kind.getColor());
+        own.setEndColor(kind.getColor());
         funds.saveFundAccount(context, own, true).blockingGet();
-        LoanOwed loan = new LoanOwed(UUID.randomUUID().toString());
-        loan.setUserId(user.getUserId());
-        loan.setType(type);
-        loan.setLenderOrBorrower(person);
-        loan.setLoanOwedMoney(money);
-        loan.setLoanOwedDate(new Date());
-        loan.setThisFund(own);
-        loan.setTargetFund(cash);
-        assertTrue(loans.addLoanOwed(context, loan, Collections.emptyList()).blockingGet() > 0);
-        return loan;
+        Intent add;
+        try (ActivityController<LoanOwedRecordActivity> controller = Robolectric.buildActivity(LoanOwedRecordActivity.class,
+                LoanOwedRecordActivity.newIntent(context, own.getFundId())).setup()) {
+            controller.get().findViewById(R.id.add_loan_owed).performClick();
+            add = shadowOf(controller.get()).getNextStartedActivity();
+        }
+        try (ActivityController<AddLoanOwedActivity> controller = Robolectric.buildActivity(AddLoanOwedActivity.class, add).setup()) {
+            AddLoanOwedActivity activity = controller.get();
+            idleUntil(() -> ((android.widget.TextView) activity.findViewById(R.id.account_type_name)).length() > 0);
+            ((EditText) activity.findViewById(R.id.loan_owed_person)).setText(person);
+            ((EditText) activity.findViewById(R.id.loan_owed_money)).setText("0");
+            activity.findViewById(R.id.save_loan_owed).performClick();
+            assertEquals("金额不能为0哦", ShadowToast.getTextOfLatestToast());
+            ((EditText) activity.findViewById(R.id.loan_owed_money)).setText(String.valueOf(money));
+            activity.findViewById(R.id.save_loan_owed).performClick();
+            idleUntil(activity::isFinishing);
+        }
+        List<LoanOwedItem> open = loans.getLoanOwedRecords(context, user.getUserId(), own.getFundId(), 0, 20, 0).blockingGet();
+        assertEquals(1, open.size());
+        assertEquals(person, open.get(0).getLoanOwed().getLenderOrBorrower());
+        return open.get(0).getLoanOwed();
     }
 
     private double cashBalance() {
@@ -100,6 +117,12 @@ public class LoanOwedTest {
         assertEquals(700, read.getLoanOwedMoney(), 0.001);
         assertEquals(-700, cashBalance(), 0.001);
         assertEquals(2, loans.getChangeUcList(context, user.getUserId(), read).blockingGet().size());
+        try (ActivityController<LoanOwedDetailActivity> controller = Robolectric.buildActivity(LoanOwedDetailActivity.class,
+                LoanOwedDetailActivity.newIntent(context, loan.getLoanId(), 0)).setup()) {
+            LoanOwedDetailActivity activity = controller.get();
+            idleUntil(() -> activity.findViewById(R.id.loan_owed_left_money) != null
+                    && "700.00".contentEquals(((android.widget.TextView) activity.findViewById(R.id.loan_owed_left_money)).getText()));
+        }
 
         try (ActivityController<EndLoanOwedActivity> controller = Robolectric.buildActivity(EndLoanOwedActivity.class,
                 EndLoanOwedActivity.newIntent(context, loan.getLoanId(), 0)).setup()) {
