@@ -82,6 +82,8 @@ public class GenerateDefaultUserData {
         helper.getMemberDao().createIfNotExists(self);
 
         addBookUserBill(context, userId, userId, 0, version);
+        // the reimbursement categories (see addExpenseVirtualBook)
+        addBookUserBill(context, userId, userId + "_expense", 0, version);
     }
 
     /**

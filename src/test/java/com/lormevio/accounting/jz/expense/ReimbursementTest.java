@@ -1,16 +1,17 @@
 package com.lormevio.accounting.jz.expense;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
-import com.lormevio.accounting.db.ExpenseCharge;
 import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
@@ -26,11 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * A reimbursement project is set up on its screen; two expenses paid in cash go into it and are
@@ -64,34 +61,48 @@ public class ReimbursementTest {
         assertEquals("上海出差", project.getpName());
 
         FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(uid + "-1");
-        FundAccount card = DBHelper.getInstance(context).getFundAccountDao().queryForId(uid + "-2");
-        ExpenseCharge hotel = expense(uid, project, cash, 300);
-        ExpenseCharge train = expense(uid, project, cash, 120);
+        expenseOnScreen(project, "300");
+        expenseOnScreen(project, "120");
         assertEquals(-420, funds.getFundBalance(context, uid, cash.getFundId()).blockingGet(), 0.001);
         assertEquals(420, funds.getFundBalance(context, uid, uid + "-9").blockingGet(), 0.001);
 
-        for (ExpenseCharge charge : Arrays.asList(hotel, train)) {
-            charge.setSettleFund(card);
-            charge.setSettleDate(new Date());
+        // settled into the account the expenses were paid from, with a subsidy of 30
+        try (ActivityController<ExpenseSettleActivity> controller = Robolectric.buildActivity(ExpenseSettleActivity.class,
+                ExpenseSettleActivity.newIntent(context, project.getPid())).setup()) {
+            ExpenseSettleActivity activity = controller.get();
+            for (int i = 0; i < 100 && ((TextView) activity.findViewById(R.id.tv_fund)).length() == 0; i++) {
+                idle();
+            }
+            ((EditText) activity.findViewById(R.id.et_extra_money)).setText("30");
+            activity.findViewById(R.id.btn_next).performClick();
+            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+                idle();
+            }
+            assertTrue(activity.isFinishing());
         }
-        assertTrue(DataManager.getInstance().getExpenseChargeService()
-                .settleProjectCharges(context, Arrays.asList(hotel, train), 30).blockingGet() > 0);
-        assertEquals(450, funds.getFundBalance(context, uid, card.getFundId()).blockingGet(), 0.001);
+        assertEquals(30, funds.getFundBalance(context, uid, cash.getFundId()).blockingGet(), 0.001);
         assertEquals(0, funds.getFundBalance(context, uid, uid + "-9").blockingGet(), 0.001);
         assertEquals(1, DataManager.getInstance().getExpenseProjectService().getExpenseProject(context, project.getPid())
                 .blockingGet().get().getIend());
     }
 
-    private static ExpenseCharge expense(String uid, ExpenseProject project, FundAccount payFund, double money) {
-        ExpenseCharge charge = new ExpenseCharge(UUID.randomUUID().toString());
-        charge.setUserId(uid);
-        charge.setProject(project);
-        charge.setPayFund(payFund);
-        charge.setMoney(money);
-        charge.setPayDate(new Date());
-        assertTrue(DataManager.getInstance().getExpenseChargeService()
-                .addCharge(RuntimeEnvironment.getApplication(), charge, Collections.emptyList()).blockingGet() > 0);
-        return charge;
+    /** An expense of the project typed on the add screen the project detail opens; no amount is refused first. */
+    private static void expenseOnScreen(ExpenseProject project, String money) {
+        try (ActivityController<ExpenseEditActivity> controller = Robolectric.buildActivity(ExpenseEditActivity.class,
+                ExpenseEditActivity.newProjectIntent(RuntimeEnvironment.getApplication(), project)).setup()) {
+            ExpenseEditActivity activity = controller.get();
+            for (int i = 0; i < 100 && ((TextView) activity.findViewById(R.id.tv_fund)).length() == 0; i++) {
+                idle();
+            }
+            activity.findViewById(R.id.btn_next).performClick();
+            assertFalse(activity.isFinishing());
+            ((EditText) activity.findViewById(R.id.et_money)).setText(money);
+            activity.findViewById(R.id.btn_next).performClick();
+            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+                idle();
+            }
+            assertTrue(activity.isFinishing());
+        }
     }
 
     private static void idle() {
