@@ -74,7 +74,8 @@ public class DateUtils {
     }
 
     /**
-     * A yyyy-MM-dd date, or null when the text is null or not such a date.
+     * A yyyy-MM-dd date, or a yyyy-MM month (its first day, as the month lists key their
+     * groups), or null when the text is null or neither.
      */
     public static Date parseDate(String text) {
         if (text == null) {
@@ -83,7 +84,7 @@ public class DateUtils {
         try {
             return getDateFormat().parse(text);
         } catch (ParseException e) {
-            return null;
+            return parseDate(text, "yyyy-MM");
         }
     }
 
