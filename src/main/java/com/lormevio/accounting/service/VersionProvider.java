@@ -56,8 +56,12 @@ public class VersionProvider {
                 .queryRawValue("select ifnull(max(iversion), 0) from bk_sync_record where cuserid = ? and itype = 2", userId);
     }
 
-    public int addSyncRecord(Context context, String userId, long version, int type) throws SQLException {
-        return DBHelper.getInstance(context).getSyncDao().create(new SyncRecord(userId, version, type, new Date()));
+    public int addSyncRecord(Context context, String userId, long version, int type) {
+        try {
+            return DBHelper.getInstance(context).getSyncDao().create(new SyncRecord(userId, version, type, new Date()));
+        } catch (SQLException e) {
+            throw new IllegalStateException("add sync record failed", e);
+        }
     }
 
     public int updateSyncVersion(Context context, String userId, long serverVersion) throws SQLException {
