@@ -508,7 +508,8 @@ public class LoanOwedService {
 
     /**
      * Settles a loan: what is still outstanding is received or repaid through {@code account} on
-     * {@code date} with the interest given, and the loan is marked ended.
+     * {@code date} with the interest given, and the loan is marked ended. A settled loan keeps in
+     * its money all that was lent or borrowed on it (the lists add its interest and bad debts).
      */
     public Single<Integer> endLoanOwed(Context context, final LoanOwed loan, final FundAccount account,
                                        final Date date, final double interest, final String memo) {
@@ -526,7 +527,14 @@ public class LoanOwedService {
                     result += dao.create(newCharge(loan, UUID.randomUUID().toString(), isLoan(loan) ? "5" : "6",
                             account, interest, date, memo, version, now));
                 }
-                loan.setLoanOwedMoney(0);
+                double principal = 0;
+                for (UserCharge charge : dao.queryBuilder().where().eq("cid", loan.getLoanId())
+                        .and().eq("ichargetype", CHARGE_TYPE_LOAN).and().eq("ifunsid", loan.getThisFund().getFundId())
+                        .and().in("ibillid", isLoan(loan) ? "3" : "4", isLoan(loan) ? "7" : "8")
+                        .and().ne("operatortype", 2).query()) {
+                    principal += charge.getMoney();
+                }
+                loan.setLoanOwedMoney(principal);
                 loan.setIsEnd(1);
                 loan.setEndDate(date);
                 loan.setETargetFund(account);

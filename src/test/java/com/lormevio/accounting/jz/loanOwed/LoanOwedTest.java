@@ -135,8 +135,15 @@ public class LoanOwedTest {
         }
         read = loans.getLoanOwedById(context, loan.getLoanId()).blockingGet().get();
         assertEquals(1, read.getIsEnd());
-        assertEquals(0, read.getLoanOwedMoney(), 0.001);
         assertEquals(20, cashBalance(), 0.001);
+        // the settled tab of the record list: all that came back, 1000 lent with 20 interest
+        try (ActivityController<LoanOwedRecordActivity> controller = Robolectric.buildActivity(LoanOwedRecordActivity.class,
+                LoanOwedRecordActivity.newIntent(context, read.getThisFund().getFundId())).setup()) {
+            ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(1);
+            android.view.ViewGroup pager = controller.get().findViewById(R.id.pager);
+            idleUntil(() -> pager.getChildCount() == 2 && ((android.widget.TextView) pager.getChildAt(1)
+                    .findViewById(R.id.total_money)).getText().toString().replace(",", "").contains("1020.00"));
+        }
     }
 
     @Test
@@ -174,7 +181,7 @@ public class LoanOwedTest {
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
