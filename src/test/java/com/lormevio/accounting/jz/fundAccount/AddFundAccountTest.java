@@ -8,18 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.category.CategoryItem;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.BankSearchActivity;
+import com.lormevio.accounting.jz.BaseActivity;
+import com.lormevio.accounting.jz.FundFragment;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,11 +73,27 @@ public class AddFundAccountTest {
         assertEquals(3000, card.getAmount(), 0.001);
         assertEquals("2", card.getKindCode());
         assertEquals("1014", card.getParentName());
-        double total = 0;
-        for (CategoryItem item : rows) {
-            total += item.getAmount();
+
+        // the assets tab shows the accounts' total
+        try (ActivityController<TabHost> controller = Robolectric.buildActivity(TabHost.class).setup()) {
+            TextView total = controller.get().findViewById(R.id.head_money);
+            for (int i = 0; i < 100 && !AppUtils.formatMoneyGrouped(3120.5).equals(total.getText().toString()); i++) {
+                idle();
+            }
+            assertEquals(AppUtils.formatMoneyGrouped(3120.5), total.getText().toString());
         }
-        assertEquals(3120.5, total, 0.001);
+    }
+
+    /** The screen the assets tab sits in, as the main screen holds it. */
+    public static class TabHost extends BaseActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(R.id.rootView);
+            setContentView(container);
+            getSupportFragmentManager().beginTransaction().add(R.id.rootView, new FundFragment()).commitNow();
+        }
     }
 
     @Test

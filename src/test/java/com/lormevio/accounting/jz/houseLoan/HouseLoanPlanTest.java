@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
@@ -22,13 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /**
  * A commercial house loan of 1,000,000 at 4.9% a year over the default 20 years, repaid in equal
- * instalments: its plan has 240 months of 6544.44 each.
+ * instalments: its plan has 240 months of 6544.44 each. Settled in full and then un-settled on
+ * its detail, it is owed again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HouseLoanPlanTest {
@@ -78,5 +81,24 @@ public class HouseLoanPlanTest {
         }
         assertEquals(1, DBHelper.getInstance(context).getHouseLoanDao().queryForAll().get(0).getIsSettle());
         assertEquals(0, DataManager.getInstance().getFundAccountService().getFundBalance(context, userId, fundId).blockingGet(), 0.001);
+
+        // the loan's detail undoes the settling: the loan is open and owed again
+        try (ActivityController<HouseLoanDetailActivity> controller = Robolectric.buildActivity(HouseLoanDetailActivity.class,
+                HouseLoanDetailActivity.createIntent(context, fundId)).setup()) {
+            HouseLoanDetailActivity activity = controller.get();
+            TextView repaid = activity.findViewById(R.id.tv_house_repayment_money);
+            for (int i = 0; i < 100 && repaid.length() == 0; i++) {
+                Thread.sleep(30);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            activity.findViewById(R.id.close_account).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel_settle).performClick();
+            for (int i = 0; i < 100 && DBHelper.getInstance(context).getHouseLoanDao().queryForAll().get(0).getIsSettle() == 1; i++) {
+                Thread.sleep(30);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals(0, DBHelper.getInstance(context).getHouseLoanDao().queryForAll().get(0).getIsSettle());
+        assertEquals(1000000, DataManager.getInstance().getFundAccountService().getFundBalance(context, userId, fundId).blockingGet(), 0.001);
     }
 }
