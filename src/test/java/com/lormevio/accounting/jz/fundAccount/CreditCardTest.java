@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ExpandableListView;
 
 import com.lormevio.accounting.R;
@@ -15,7 +19,6 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
-import com.lormevio.accounting.db.TransferCycle;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
@@ -29,15 +32,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
 
 /**
  * A credit card added from the kind chooser with what is owed on it; spending on it raises the
- * debt and a repayment from the bank card lowers it.
+ * debt, its bill shows what is owed, and a repayment of the bill from the bank card lowers it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreditCardTest {
@@ -91,16 +95,48 @@ public class CreditCardTest {
         DataManager.getInstance().getChargeRepository().addOrModifyChargeRecord(context, spent, false).blockingGet();
         assertEquals(-700, funds.getFundBalance(context, user.getUserId(), fundId).blockingGet(), 0.001);
 
-        FundAccount bank = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-2");
-        TransferCycle repay = new TransferCycle(UUID.randomUUID().toString());
-        repay.setUserId(user.getUserId());
-        repay.setOutAccount(bank);
-        repay.setInAccount(card);
-        repay.setMoney(300);
-        repay.setCycleType(-1);
-        repay.setStartDate(new Date());
-        DataManager.getInstance().getTransferService().addTransferCycle(context, repay).blockingGet();
-        assertEquals(-400, funds.getFundBalance(context, user.getUserId(), fundId).blockingGet(), 0.001);
-        assertEquals(-300, funds.getFundBalance(context, user.getUserId(), bank.getFundId()).blockingGet(), 0.001);
+        // The month's bill lists what is owed; it is repaid in part from the bank card.
+        Intent refund;
+        try (ActivityController<CreditBillListActivity> controller = Robolectric.buildActivity(
+                CreditBillListActivity.class, CreditBillListActivity.buildIntent(context, extra, card)).setup()) {
+            ListView bills = controller.get().findViewById(R.id.bill_list);
+            FundTestSupport.idleUntil(() -> bills.getCount() > 0);
+            bills.measure(0, 0);
+            bills.layout(0, 0, 1080, 1920);
+            assertEquals("-700.00", ((TextView) bills.getChildAt(0).findViewById(R.id.bill_money)).getText().toString());
+            bills.performItemClick(bills.getChildAt(0), 0, 0);
+            refund = shadowOf(controller.get()).getNextStartedActivity();
+        }
+        try (ActivityController<CreditRefundActivity> controller = Robolectric.buildActivity(
+                CreditRefundActivity.class, refund).setup()) {
+            CreditRefundActivity activity = controller.get();
+            TextView date = activity.findViewById(R.id.date);
+            FundTestSupport.idleUntil(() -> date.length() > 0);
+            assertEquals("700.00", ((EditText) activity.findViewById(R.id.money)).getText().toString());
+            activity.findViewById(R.id.target_account).performClick();
+            RecyclerView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.fund_list);
+            accounts.measure(0, 0);
+            accounts.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < accounts.getChildCount(); i++) {
+                ArrayList<View> found = new ArrayList<>();
+                accounts.getChildAt(i).findViewsWithText(found, "储蓄卡", View.FIND_VIEWS_WITH_TEXT);
+                if (!found.isEmpty()) {
+                    accounts.getChildAt(i).performClick();
+                    break;
+                }
+            }
+            ((EditText) activity.findViewById(R.id.money)).setText("300");
+            activity.findViewById(R.id.ok).performClick();
+            FundTestSupport.idleUntil(activity::isFinishing);
+        }
+        assertEquals(-300, funds.getFundBalance(context, user.getUserId(), user.getUserId() + "-2").blockingGet(), 0.001);
+        com.belnorex.yyad.AdManager.init(context, new com.lormevio.accounting.util.JZAdAdapter(), "http://127.0.0.1:9");
+        try (ActivityController<CreditAccountDetailActivity> controller = Robolectric.buildActivity(
+                CreditAccountDetailActivity.class, CreditAccountDetailActivity.newIntent(context, fundId)).setup()) {
+            TextView owed = controller.get().findViewById(R.id.total_money);
+            FundTestSupport.idleUntil(() -> owed != null && owed.length() > 0);
+            assertEquals("账户欠款", ((TextView) controller.get().findViewById(R.id.total_desc)).getText().toString());
+            assertEquals("-400.00", owed.getText().toString());
+        }
     }
 }
