@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.jsoniter.annotation.JsonIgnore;
 import com.jsoniter.annotation.JsonProperty;
 import com.lormevio.accounting.db.ormlite.JZDao;
 import java.util.Date;
@@ -43,6 +44,7 @@ public class User implements Parcelable {
     @DatabaseField(columnName = "iviptype")
     private int vipType;
     @DatabaseField(columnName = "cuserextra", foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 1)
+    @JsonIgnore
     private UserExtra userExtra;
     @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
     private Date updateTime;

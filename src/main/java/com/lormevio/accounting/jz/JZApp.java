@@ -288,6 +288,6 @@ public class JZApp extends Application {
     }
 
     private static void startSync() {
-        // To be: SyncService.startSync(appContext), once sync.SyncService is in the build.
+        com.lormevio.accounting.sync.SyncService.startSyncForUser(appContext, false, null);
     }
 }
