@@ -1,0 +1,123 @@
+package com.lormevio.accounting.jz.fundAccount;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.CreditExtra;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.MemberCharge;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBillType;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.DateUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * A card's issued bill is split into three instalments with a fee per period: each period gets its
+ * part of the principal and the fee, and the bill instalment records list the plan.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InstallmentTest {
+
+    @Test
+    public void issuedBillSplitIntoThreePeriods() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        DataManager dm = DataManager.getInstance();
+        FundAccount card = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-3");
+        CreditExtra extra = new CreditExtra();
+        extra.setFundAccount(card);
+        extra.setUserId(user.getUserId());
+        extra.setQuota(10000);
+        extra.setBillDate(5);
+        extra.setPaymentDueDate(20);
+        dm.getCreditExtraService().saveCreditExtra(context, extra, 0).blockingGet();
+        extra = dm.getCreditExtraService().getCreditByFundId(context, card.getFundId()).blockingGet().get();
+
+        String booksId = user.getUserExtra().getAccountBook().getBooksId();
+        UserBillType food = dm.getUserBillTypeService().queryBillTypes(context, user.getUserId(), booksId, 1).blockingGet().get(0);
+        UserCharge spent = new UserCharge(UUID.randomUUID().toString(), user.getUserId(), card, food.getBillId(), booksId);
+        Calendar lastBill = Calendar.getInstance();
+        lastBill.add(Calendar.DAY_OF_MONTH, -40);
+        spent.setMoney(600);
+        spent.setDate(lastBill.getTime());
+        spent.setMemberCharges(Collections.singletonList(new MemberCharge(spent, new Member(user.getUserId() + "-0"), 600)));
+        dm.getChargeRepository().addOrModifyChargeRecord(context, spent, false).blockingGet();
+
+        Intent split;
+        try (ActivityController<InstallmentListActivity> controller = Robolectric.buildActivity(
+                InstallmentListActivity.class, InstallmentListActivity.createIntent(context, extra, card)).setup()) {
+            ListView bills = controller.get().findViewById(R.id.installment_list);
+            FundTestSupport.idleUntil(() -> bills.getCount() > 0);
+            bills.measure(0, 0);
+            bills.layout(0, 0, 1080, 1920);
+            bills.performItemClick(bills.getChildAt(0), 0, 0);
+            split = shadowOf(controller.get()).getNextStartedActivity();
+        }
+        try (ActivityController<InstallmentActivity> controller = Robolectric.buildActivity(InstallmentActivity.class, split).setup()) {
+            InstallmentActivity activity = controller.get();
+            TextView applyDate = activity.findViewById(R.id.date);
+            FundTestSupport.idleUntil(() -> applyDate.getText().toString().matches("\\d{4}-\\d{2}-\\d{2}"));
+            assertEquals("600.00", ((EditText) activity.findViewById(R.id.money)).getText().toString());
+            assertEquals("3", ((EditText) activity.findViewById(R.id.times)).getText().toString());
+            ((EditText) activity.findViewById(R.id.poundage)).setText("10");
+            activity.findViewById(R.id.ok).performClick();
+            FundTestSupport.idleUntil(activity::isFinishing);
+        }
+
+        List<UserCharge> principal = parts(context, card, "11");
+        List<UserCharge> fees = parts(context, card, "12");
+        assertEquals(3, principal.size());
+        assertEquals(3, fees.size());
+        Calendar month = Calendar.getInstance();
+        month.setTime(principal.get(0).getDate());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(200, principal.get(i).getMoney(), 0.001);
+            assertEquals(10, fees.get(i).getMoney(), 0.001);
+            assertEquals(DateUtils.formatDate(month.getTime(), "yyyy-MM"), DateUtils.formatDate(principal.get(i).getDate(), "yyyy-MM"));
+            month.add(Calendar.MONTH, 1);
+        }
+
+        try (ActivityController<InstallmentRecordActivity> controller = Robolectric.buildActivity(InstallmentRecordActivity.class,
+                InstallmentRecordActivity.newIntent(context, card, extra, InstallmentRecordActivity.TYPE_BILL)).setup()) {
+            FundTestSupport.idleUntil(() -> findText(controller.get().getWindow().getDecorView(), "分3期"));
+        }
+    }
+
+    private static List<UserCharge> parts(Context context, FundAccount card, String billId) throws Exception {
+        return DBHelper.getInstance(context).getUserChargeDao().queryBuilder().orderBy("cbilldate", true)
+                .where().eq("ifunsid", card.getFundId()).and().eq("ibillid", billId).query();
+    }
+
+    private static boolean findText(android.view.View root, String text) {
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+}
