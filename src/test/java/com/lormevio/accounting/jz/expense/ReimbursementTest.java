@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -61,21 +62,32 @@ public class ReimbursementTest {
         assertEquals("上海出差", project.getpName());
 
         FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(uid + "-1");
-        expenseOnScreen(project, "300");
-        expenseOnScreen(project, "120");
-        assertEquals(-420, funds.getFundBalance(context, uid, cash.getFundId()).blockingGet(), 0.001);
-        assertEquals(420, funds.getFundBalance(context, uid, uid + "-9").blockingGet(), 0.001);
+        // the first expense opens the project's detail; its add button takes the second, its
+        // settle button opens the settle screen
+        Intent detail = expenseOnScreen(ExpenseEditActivity.newProjectIntent(context, project), "300");
+        Intent settle;
+        try (ActivityController<ExpenseProjectDetailActivity> controller = Robolectric.buildActivity(
+                ExpenseProjectDetailActivity.class, detail).setup()) {
+            ExpenseProjectDetailActivity activity = controller.get();
+            idle();
+            activity.findViewById(R.id.btn_add_record).performClick();
+            expenseOnScreen(shadowOf(activity).getNextStartedActivity(), "120");
+            assertEquals(-420, funds.getFundBalance(context, uid, cash.getFundId()).blockingGet(), 0.001);
+            assertEquals(420, funds.getFundBalance(context, uid, uid + "-9").blockingGet(), 0.001);
+            activity.findViewById(R.id.btn_settle).performClick();
+            settle = shadowOf(activity).getNextStartedActivity();
+        }
 
         // settled into the account the expenses were paid from, with a subsidy of 30
         try (ActivityController<ExpenseSettleActivity> controller = Robolectric.buildActivity(ExpenseSettleActivity.class,
-                ExpenseSettleActivity.newIntent(context, project.getPid())).setup()) {
+                settle).setup()) {
             ExpenseSettleActivity activity = controller.get();
-            for (int i = 0; i < 100 && ((TextView) activity.findViewById(R.id.tv_fund)).length() == 0; i++) {
+            for (int i = 0; i < 300 && !"现金".contentEquals(((TextView) activity.findViewById(R.id.tv_fund)).getText()); i++) {
                 idle();
             }
             ((EditText) activity.findViewById(R.id.et_extra_money)).setText("30");
             activity.findViewById(R.id.btn_next).performClick();
-            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
                 idle();
             }
             assertTrue(activity.isFinishing());
@@ -86,22 +98,26 @@ public class ReimbursementTest {
                 .blockingGet().get().getIend());
     }
 
-    /** An expense of the project typed on the add screen the project detail opens; no amount is refused first. */
-    private static void expenseOnScreen(ExpenseProject project, String money) {
+    /**
+     * Types an expense on the add screen (no amount is refused first); answers the screen it opens
+     * after saving.
+     */
+    private static Intent expenseOnScreen(Intent add, String money) {
         try (ActivityController<ExpenseEditActivity> controller = Robolectric.buildActivity(ExpenseEditActivity.class,
-                ExpenseEditActivity.newProjectIntent(RuntimeEnvironment.getApplication(), project)).setup()) {
+                add).setup()) {
             ExpenseEditActivity activity = controller.get();
-            for (int i = 0; i < 100 && ((TextView) activity.findViewById(R.id.tv_fund)).length() == 0; i++) {
+            for (int i = 0; i < 300 && !"现金".contentEquals(((TextView) activity.findViewById(R.id.tv_fund)).getText()); i++) {
                 idle();
             }
             activity.findViewById(R.id.btn_next).performClick();
             assertFalse(activity.isFinishing());
             ((EditText) activity.findViewById(R.id.et_money)).setText(money);
             activity.findViewById(R.id.btn_next).performClick();
-            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
                 idle();
             }
             assertTrue(activity.isFinishing());
+            return shadowOf(activity).getNextStartedActivity();
         }
     }
 
