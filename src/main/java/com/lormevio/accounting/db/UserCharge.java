@@ -353,8 +353,12 @@ public class UserCharge implements Parcelable {
         return userBillType;
     }
 
+    /** The record's category; a category given also sets the record's bill id (the form checks that id). */
     public void setUserBillType(UserBillType userBillType) {
         this.userBillType = userBillType;
+        if (userBillType != null) {
+            billId = userBillType.getBillId();
+        }
     }
 
     /**

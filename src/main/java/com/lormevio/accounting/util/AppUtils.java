@@ -425,8 +425,9 @@ public class AppUtils {
         }
     }
 
+    /** The typed amount; NumberFormatException when empty or not a number (the amount forms refuse it). */
     public static double parseMoney(String text) {
-        return parseAmountOrZero(text);
+        return Double.parseDouble(text.trim().replace(",", ""));
     }
 
     public static int toDouble(String text) {

@@ -1,6 +1,7 @@
 package com.lormevio.accounting.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +32,11 @@ public class AmountAndLinkTest {
             assertEquals("12,345.60", AppUtils.formatMoneyGrouped(12345.6));
             assertEquals("12345.60", AppUtils.formatMoney(12345.6));
             assertEquals(12345.6, AppUtils.parseMoney("12,345.60"), 0.0001);
-            assertEquals(0, AppUtils.parseMoney("abc"), 0);
+            try {
+                AppUtils.parseMoney("abc");
+                fail("not a number is refused");
+            } catch (NumberFormatException expected) {
+            }
         } finally {
             UserPrefs.putBoolean(context, "SP_THOUSANDS_SEPARATOR", false);
         }
