@@ -15,8 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 final class ServerStore {
     static final class Account {
@@ -40,12 +38,6 @@ final class ServerStore {
         String secretKey;
         final List<String> members = new ArrayList<>();
     }
-
-    private static final Pattern FIRST_PROPERTY =
-            Pattern.compile("^\\{\\s*\"([^\"]+)\"\\s*:\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[^,}]+)");
-
-    private static final Pattern MEMBER = Pattern.compile("\"cmemberid\"\\s*:\\s*\"([^\"]*)\"");
-    private static final Pattern BOOK = Pattern.compile("\"cbooksid\"\\s*:\\s*\"([^\"]*)\"");
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
@@ -206,7 +198,7 @@ final class ServerStore {
             t = new LinkedHashMap<>();
             tables.put(table, t);
         }
-        String key = rowKey(raw);
+        String key = rowKey(table, raw);
         t.remove(key);
         t.put(key, raw);
     }
@@ -239,17 +231,45 @@ final class ServerStore {
         return version;
     }
 
-    private static String rowKey(String raw) {
-        Matcher member = MEMBER.matcher(raw);
-        if (member.find()) {
-            // a share book member's row is known by its book and member, not by a local _id
-            Matcher book = BOOK.matcher(raw);
-            if (book.find()) {
-                return "member:" + book.group(1) + ":" + member.group(1);
-            }
+    /**
+     * The columns that tell a table's rows apart (its id, or what stands for it where the app's
+     * id is a local row number); JSON property order is not fixed, so the row's own order says
+     * nothing.
+     */
+    private static final Map<String, String[]> KEYS = new HashMap<>();
+
+    static {
+        String[][] keys = {
+                {"bk_user", "cuserid"}, {"bk_user_extra", "cuserid"}, {"bk_privilege_config", "cuserid"},
+                {"bk_user_charge", "ichargeid"}, {"bk_member_charge", "ichargeid", "cmemberid"},
+                {"bk_user_bill_type", "cuserid", "cbooksid", "cbillid"}, {"bk_books_type", "cbooksid"},
+                {"bk_share_books", "cbooksid"}, {"bk_share_books_member", "cbooksid", "cmemberid"},
+                {"bk_fund_info", "cfundid"}, {"bk_member", "cmemberid"}, {"bk_remind", "cremindid"},
+                {"bk_charge_period_config", "iconfigid"}, {"bk_credit", "cfundid"}, {"bk_credit_repayment", "crepaymentid"},
+                {"bk_loan", "loanid"}, {"bk_house_loan", "cfundid"}, {"bk_house_loan_repayment", "houseloanid", "repaymentnumber"},
+                {"bk_fixed_finance_product", "cproductid"}, {"bk_fixed_finance_product_extra", "extraid"},
+                {"bk_expense_charge", "ecid"}, {"bk_expense_project", "epid"}, {"bk_fund_bill_type", "cfbid"},
+                {"bk_bill_relation", "cid"}, {"bk_budget", "ibid"}, {"bk_parent_category", "categoryid"},
+                {"bk_recycle_bin", "rid"}, {"bk_transfer_cycle", "icycleid"}, {"bk_user_charge_relation", "relationid"},
+                {"bk_user_images", "imageid"}, {"bk_wish", "wishid"}, {"bk_wish_charge", "chargeid"},
+                {"bk_ant_cash_now_loan", "cloanid"},
+        };
+        for (String[] k : keys) {
+            KEYS.put(k[0], java.util.Arrays.copyOfRange(k, 1, k.length));
         }
-        Matcher m = FIRST_PROPERTY.matcher(raw);
-        return m.find() ? m.group(1) + "=" + m.group(2).trim() : raw;
+    }
+
+    private static String rowKey(String table, String raw) {
+        String[] columns = KEYS.get(table);
+        if (columns == null) {
+            return raw;
+        }
+        Any row = JsonIterator.deserialize(raw);
+        StringBuilder key = new StringBuilder();
+        for (String column : columns) {
+            key.append(row.get(column).toString()).append('|');
+        }
+        return key.toString();
     }
 
     /** The user's rows and those of the share books the user is a member of, by table. */

@@ -13,7 +13,7 @@ import java.util.Date;
 @DatabaseTable(tableName = "bk_fixed_finance_product_extra", daoClass = JZDao.class)
 public class FixedFinanceProductExtra {
 
-    @DatabaseField(columnName = "cid", id = true)
+    @DatabaseField(columnName = "extraid", id = true)
     private String extraId;
     @DatabaseField(columnName = "cuserid")
     private String userId;
@@ -56,8 +56,8 @@ public class FixedFinanceProductExtra {
      */
     @DatabaseTable(tableName = "bk_fixed_finance_product_extra", daoClass = JZDao.class)
     public static class Raw {
-        @DatabaseField(columnName = "cid", id = true)
-        @JsonProperty("cid")
+        @DatabaseField(columnName = "extraid", id = true)
+        @JsonProperty("extraid")
         public String extraId;
         @DatabaseField(columnName = "cuserid")
         @JsonProperty("cuserid")

@@ -33,10 +33,15 @@ public class VersionProvider {
     }
 
     /**
-     * The highest local version recorded for the user, 0 before the first sync.
+     * The highest local version recorded for the user (for all users when userId is null), 0
+     * before the first sync.
      */
     public long getVersionSync(Context context, String userId) {
         try {
+            if (userId == null) {
+                return DBHelper.getInstance(context).getSyncDao()
+                        .queryRawValue("select ifnull(max(iversion), 0) from bk_sync_record where itype != 2");
+            }
             return DBHelper.getInstance(context).getSyncDao()
                     .queryRawValue("select ifnull(max(iversion), 0) from bk_sync_record where cuserid = ? and itype != 2", userId);
         } catch (SQLException e) {
