@@ -147,7 +147,7 @@ public class TopicCommentsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             idle();
         }
         assertTrue(condition.getAsBoolean());

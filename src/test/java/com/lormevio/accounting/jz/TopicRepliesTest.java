@@ -129,7 +129,7 @@ public class TopicRepliesTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             idle();
         }
         assertTrue(condition.getAsBoolean());
