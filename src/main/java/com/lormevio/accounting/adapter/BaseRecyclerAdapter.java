@@ -270,8 +270,13 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
         dataChanged();
     }
 
+    /**
+     * Drops the items ahead of a refresh that fills them again: the data listener hears of the
+     * items that follow, not of the gap (a refreshing list would otherwise take itself for empty).
+     */
     public void clearData() {
-        clear();
+        data.clear();
+        notifyDataSetChanged();
     }
 
     private void dataChanged() {

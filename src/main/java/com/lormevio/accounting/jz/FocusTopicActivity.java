@@ -123,7 +123,7 @@ public class FocusTopicActivity extends BaseActivity implements View.OnClickList
         showProgress();
         // The request takes its index and size from the adapter's paging state, not from the page
         // argument, which only selects replace or append.
-        addDisposable(JZApp.getJzNetApi().getTopicList(topicAdapter.getPageInfo().getPageIndex(), topicAdapter.getPageInfo().getPageSize(), 1)
+        addDisposable(JZApp.getJzNetApi().getTopicList(topicAdapter.getPageInfo().getPageSize(), topicAdapter.getPageInfo().getPageIndex(), 1)
                 .compose(JZApp.<ApiResponse<PageData<TopicItem>>>workerSIOThreadChange())
                 .subscribe(new Consumer<ApiResponse<PageData<TopicItem>>>() {
                     @Override

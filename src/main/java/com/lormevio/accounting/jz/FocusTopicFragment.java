@@ -106,7 +106,7 @@ public class FocusTopicFragment extends BaseFragment implements View.OnClickList
             isLoadMore = true;
         }
         showProgress();
-        addDisposable(JZApp.getJzNetApi().getTopicList(topicAdapter.getPageInfo().getPageIndex(), topicAdapter.getPageInfo().getPageSize(), 1)
+        addDisposable(JZApp.getJzNetApi().getTopicList(topicAdapter.getPageInfo().getPageSize(), topicAdapter.getPageInfo().getPageIndex(), 1)
                 .compose(JZApp.<ApiResponse<PageData<TopicItem>>>workerSIOThreadChange())
                 .subscribe(new Consumer<ApiResponse<PageData<TopicItem>>>() {
                     @Override
