@@ -136,13 +136,16 @@ public class LoanOwedTest {
         read = loans.getLoanOwedById(context, loan.getLoanId()).blockingGet().get();
         assertEquals(1, read.getIsEnd());
         assertEquals(20, cashBalance(), 0.001);
-        // the settled tab of the record list: all that came back, 1000 lent with 20 interest
+        // the settled tab of the record list shows all that came back: 1000 lent with 20 interest
         try (ActivityController<LoanOwedRecordActivity> controller = Robolectric.buildActivity(LoanOwedRecordActivity.class,
                 LoanOwedRecordActivity.newIntent(context, read.getThisFund().getFundId())).setup()) {
             ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(1);
             android.view.ViewGroup pager = controller.get().findViewById(R.id.pager);
-            idleUntil(() -> pager.getChildCount() == 2 && ((android.widget.TextView) pager.getChildAt(1)
-                    .findViewById(R.id.total_money)).getText().toString().replace(",", "").contains("1020.00"));
+            idleUntil(() -> {
+                android.view.ViewGroup list = pager.getChildCount() < 2 ? null : pager.getChildAt(1).findViewById(R.id.data_list);
+                return list != null && list.getChildCount() == 1 && ((android.widget.TextView) list.getChildAt(0)
+                        .findViewById(R.id.money)).getText().toString().replace(",", "").equals("1020.00");
+            });
         }
     }
 
