@@ -1,6 +1,7 @@
 package com.lormevio.accounting.db.ormlite;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTableConfig;
 
@@ -21,6 +22,16 @@ public class TmpTableDao<T, ID> extends BaseDaoImpl<T, ID> {
         DatabaseTableConfig<T> config = DatabaseTableConfig.fromClass(connectionSource, clazz);
         config.setTableName(tableName);
         return config;
+    }
+
+    /**
+     * ORMLite registers each DAO it initializes as the DAO of its entity class; a copy's DAO is
+     * taken out again, so the entity's own table keeps its DAO.
+     */
+    @Override
+    public void initialize() throws SQLException {
+        super.initialize();
+        DaoManager.unregisterDao(connectionSource, this);
     }
 
     @Override
