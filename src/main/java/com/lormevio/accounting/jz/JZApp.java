@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 
+import com.belnorex.yyad.AdManager;
 import com.jsoniter.spi.Config;
 import java.util.Date;
 import java.text.ParseException;
@@ -21,6 +22,7 @@ import com.lormevio.accounting.service.SyncService2;
 import com.lormevio.accounting.net.ApiService;
 import com.lormevio.accounting.net.JsoniterConverterFactory;
 import com.lormevio.accounting.util.FeatureGate;
+import com.lormevio.accounting.util.JZAdAdapter;
 import com.lormevio.accounting.util.PriorityThreadFactory;
 import com.lormevio.accounting.util.RxBus;
 import com.lormevio.accounting.util.SkinAttributes;
@@ -71,6 +73,7 @@ public class JZApp extends Application {
         SkinManager.getInstance().init(this);
         SkinManager.getInstance().addAttrHandlers(SkinAttributes.getAttributeHandlers());
         FeatureGate.register(this);
+        AdManager.init(this, new JZAdAdapter(), System.getProperty("jz.ad.url"));
     }
 
     public static Context getAppContext() {

@@ -5,46 +5,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belnorex.yyad.AdManager;
-import com.belnorex.yyad.YYAdModuleAdapter;
-import com.jsoniter.JsonIterator;
-import com.jsoniter.output.JsonStream;
-import com.jsoniter.spi.TypeLiteral;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.BaseActivity;
-import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.ServiceFragment;
 import com.lormevio.accounting.jz.WebActivity;
-import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.JZAdAdapter;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Type;
-import java.util.Map;
-
 import adservice.AdServer;
-import okhttp3.FormBody;
-import okhttp3.Request;
 
 /**
  * The discover tab (ServiceFragment) shows the pages and ads the ad service serves, and a tapped
@@ -66,113 +51,22 @@ public class DiscoverTabTest {
         }
     }
 
-    /**
-     * The host app's side of the ad module (JSON, HTTP, web page) as util/JZAdAdapter does it;
-     * JZAdAdapter itself waits for the login and topic screens it opens.
-     */
-    static class HostAdapter implements YYAdModuleAdapter {
-        @SuppressWarnings("unchecked")
-        public <T> T decodeJson(InputStream stream, Type type) throws IOException {
-            return (T) JsonIterator.deserialize(JZApp.getJsoniterConfig(), AppUtils.readStream(stream), TypeLiteral.create(type));
-        }
-
-        @SuppressWarnings("unchecked")
-        public <T> T decodeJson(byte[] data, Type type) {
-            return (T) JsonIterator.deserialize(JZApp.getJsoniterConfig(), data, TypeLiteral.create(type));
-        }
-
-        public <T> void encodeJson(OutputStream stream, T data) {
-            JsonStream.serialize(data, stream);
-        }
-
-        public InputStream httpQuery(int method, String url, Map<String, Object> params) throws IOException {
-            FormBody.Builder form = new FormBody.Builder();
-            for (Map.Entry<String, Object> e : params.entrySet()) {
-                if (e.getValue() != null) {
-                    form.add(e.getKey(), String.valueOf(e.getValue()));
-                }
-            }
-            return JZApp.getOkHttpClient().newCall(new Request.Builder().url(url).post(form.build()).build())
-                    .execute().body().byteStream();
-        }
-
-        public Intent getOpenWebIntent(Context context, String url, String title, String content, String imageUrl,
-                                       boolean taskDraw, Map<String, String> extraArgs) {
-            return new Intent(context, WebActivity.class).putExtra("WEBPAGE_URL", url).putExtra("WEBPAGE_TITLE", title);
-        }
-
-        public String getServiceAdPos() {
-            return "service";
-        }
-
-        public boolean isDevDomain() {
-            return false;
-        }
-
-        public void loadImageToView(String url, ImageView view, int placeholder, Object tag) {
-        }
-
-        public void loadImageToView(String url, ImageView view, int placeholder, Object tag, float radius, Runnable done) {
-        }
-
-        public void cancelLoadImage(ImageView view) {
-        }
-
-        public void cancelLoadImageByTag(Object tag) {
-        }
-
-        public Integer getSkinColor(Context context, String name) {
-            return 0;
-        }
-
-        public Drawable getSkinDrawable(Context context, String name) {
-            return null;
-        }
-
-        public String getSource(Context context) {
-            return "1";
-        }
-
-        public String getChannel(Context context) {
-            return null;
-        }
-
-        public String getVersion(Context context) {
-            return "4.2.1";
-        }
-
-        public boolean canShare(Context context) {
-            return false;
-        }
-
-        public boolean isCurrentUserRegistered(Context context) {
-            return false;
-        }
-
-        public void gotoLogin(Context context) {
-        }
-
-        public void recordEvent(Context context, String category, String action, String label, String extra) {
-        }
-
-        public void gotoBindPhone(Context context, boolean updatePhone) {
-        }
-
-        public void gotoTopicDetail(Context context, String topicId) {
-        }
+    /** Started before the app, which gives its address to the ad module (JZApp, through JZAdAdapter). */
+    @BeforeClass
+    public static void startAdService() {
+        AdServer.start();
     }
-
-    private String adServiceUrl;
 
     @Before
     public void setUp() {
-        adServiceUrl = AdServer.start();
-        AdManager.init(RuntimeEnvironment.getApplication(), new HostAdapter(), adServiceUrl);
+        assertTrue(AdManager.getModuleAdapter() instanceof JZAdAdapter);
     }
 
+    /** A fresh, empty service for the next test's app. */
     @After
     public void tearDown() {
         AdServer.stop();
+        AdServer.start();
     }
 
     private View openTab(String expectedText) throws InterruptedException {
@@ -214,7 +108,7 @@ public class DiscoverTabTest {
         }
         assertEquals(View.VISIBLE, retry.getVisibility());
 
-        AdManager.init(RuntimeEnvironment.getApplication(), new HostAdapter(), AdServer.start());
+        AdManager.init(RuntimeEnvironment.getApplication(), AdManager.getModuleAdapter(), AdServer.start());
         AdServer.putPages("[{\"pageId\":\"money\",\"title\":\"Money\"}]");
         retry.performClick();
         for (int i = 0; i < 100 && retry.getVisibility() == View.VISIBLE; i++) {
