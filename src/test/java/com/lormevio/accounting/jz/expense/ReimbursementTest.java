@@ -78,6 +78,16 @@ public class ReimbursementTest {
             settle = shadowOf(activity).getNextStartedActivity();
         }
 
+        // the reimbursement hub (the expense account's screen) shows what is still to be reimbursed
+        try (ActivityController<ExpenseActivity> controller = Robolectric.buildActivity(ExpenseActivity.class).setup()) {
+            ExpenseActivity activity = controller.get();
+            for (int i = 0; i < 300 && (activity.findViewById(R.id.tv_expense) == null
+                    || !((TextView) activity.findViewById(R.id.tv_expense)).getText().toString().endsWith("420.00")); i++) {
+                idle();
+            }
+            assertEquals("累计待报销款: 420.00", ((TextView) activity.findViewById(R.id.tv_expense)).getText().toString());
+        }
+
         // settled into the account the expenses were paid from, with a subsidy of 30
         try (ActivityController<ExpenseSettleActivity> controller = Robolectric.buildActivity(ExpenseSettleActivity.class,
                 settle).setup()) {
