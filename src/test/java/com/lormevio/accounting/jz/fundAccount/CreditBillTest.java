@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -36,8 +37,8 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * A card's bill and its repayment: a bill repaid in full no longer asks to be repaid, and deleting
- * the repayment brings the debt back.
+ * A card's bill and its repayment: a bill repaid in full no longer asks to be repaid and shows in
+ * the repayment records, and deleting the repayment brings the debt back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreditBillTest {
@@ -82,12 +83,20 @@ public class CreditBillTest {
     }
 
     @Test
-    public void billRepaidInFullIsNotListed() {
+    public void billRepaidInFullIsNotListedButRecorded() {
         try (ActivityController<CreditBillListActivity> controller = Robolectric.buildActivity(
                 CreditBillListActivity.class, CreditBillListActivity.buildIntent(context, extra, card)).setup()) {
             View empty = controller.get().findViewById(R.id.empty_hint);
             FundTestSupport.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, controller.get().findViewById(R.id.bill_list).getVisibility());
+        }
+        try (ActivityController<CreditRefundListActivity> controller = Robolectric.buildActivity(
+                CreditRefundListActivity.class, CreditRefundListActivity.newIntent(context, extra, card)).setup()) {
+            ExpandableListView records = controller.get().findViewById(R.id.refund_list);
+            FundTestSupport.idleUntil(() -> records.getExpandableListAdapter() != null
+                    && records.getExpandableListAdapter().getGroupCount() == 1);
+            View row = records.getExpandableListAdapter().getGroupView(0, false, null, records);
+            assertEquals("500.00", ((TextView) row.findViewById(R.id.bill_money)).getText().toString());
         }
     }
 
