@@ -156,14 +156,14 @@ final class SocialApi {
         }
     }
 
-    /** One page of a list, as the app's paged lists read it (pageSize and currentPage fields). */
+    /** One page of a list, as the app's paged lists read it: currentPage is the next page to ask for. */
     private static Map<String, Object> page(List<Map<String, Object>> all, Map<String, String> params) {
         int size = parse(params.get("pageSize"), 10);
         int current = parse(params.get("currentPage"), 1);
         int from = Math.min(all.size(), (current - 1) * size);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("list", new ArrayList<>(all.subList(from, Math.min(all.size(), from + size))));
-        r.put("currentPage", current);
+        r.put("currentPage", current + 1);
         r.put("pageSize", size);
         r.put("totalPage", (all.size() + size - 1) / size);
         return r;
