@@ -1,0 +1,73 @@
+package com.lormevio.accounting.jz.fundAccount;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.service.DataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * An account's balance is set on its detail: the month's amount is tapped and the new balance
+ * typed, and the difference is booked so the account holds what was typed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BalanceAdjustTest {
+
+    @Test
+    public void monthBalanceTypedOnTheDetail() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
+        DataManager.getInstance().getChargeRepository().saveFundAccountMoney(context, cash, 1000, null).blockingGet();
+
+        try (ActivityController<NormalAccountDetailActivity> controller = Robolectric.buildActivity(
+                NormalAccountDetailActivity.class, NormalAccountDetailActivity.newIntent(context, cash.getFundId())).setup()) {
+            ExpandableListView months = controller.get().findViewById(R.id.rootView).findViewById(R.id.account_list);
+            FundTestSupport.idleUntil(() -> months.getExpandableListAdapter() != null && months.getExpandableListAdapter().getGroupCount() > 0);
+            months.getExpandableListAdapter().getGroupView(0, false, null, months).findViewById(R.id.edit_money_layout).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View pad = dialog.findViewById(R.id.num_keyboard);
+            for (String key : new String[]{"删除", "删除", "删除", "删除", "删除", "删除", "删除", "1", "2", "5", "0", "确定"}) {
+                key(pad, key).performClick();
+            }
+            TextView total = months.findViewById(R.id.total_money);
+            FundTestSupport.idleUntil(() -> "1250.00".contentEquals(total.getText()));
+        }
+        assertEquals(1250, DataManager.getInstance().getFundAccountService()
+                .getFundBalance(context, user.getUserId(), cash.getFundId()).blockingGet(), 0.001);
+    }
+
+    private static View key(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = key(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
