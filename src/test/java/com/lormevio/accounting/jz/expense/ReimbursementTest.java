@@ -108,6 +108,46 @@ public class ReimbursementTest {
                 .blockingGet().get().getIend());
     }
 
+    /** An expense without a project, settled alone with a subsidy: its detail shows the subsidy and what came back. */
+    @Test
+    public void singleExpenseSettledShowsItsSubsidy() {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        Intent detail = expenseOnScreen(ExpenseEditActivity.newChargeIntent(context, null), "200");
+        Intent settle;
+        try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
+                ExpenseChargeDetailActivity.class, detail).setup()) {
+            ExpenseChargeDetailActivity activity = controller.get();
+            for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) activity.findViewById(R.id.btn_bottom)).getText()); i++) {
+                idle();
+            }
+            activity.findViewById(R.id.btn_bottom).performClick();
+            settle = shadowOf(activity).getNextStartedActivity();
+        }
+        try (ActivityController<ExpenseSettleActivity> controller = Robolectric.buildActivity(ExpenseSettleActivity.class,
+                settle).setup()) {
+            ExpenseSettleActivity activity = controller.get();
+            for (int i = 0; i < 300 && !"现金".contentEquals(((TextView) activity.findViewById(R.id.tv_fund)).getText()); i++) {
+                idle();
+            }
+            ((EditText) activity.findViewById(R.id.et_extra_money)).setText("15");
+            activity.findViewById(R.id.btn_next).performClick();
+            for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+                idle();
+            }
+            assertTrue(activity.isFinishing());
+        }
+        try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
+                ExpenseChargeDetailActivity.class, detail).setup()) {
+            ExpenseChargeDetailActivity activity = controller.get();
+            for (int i = 0; i < 300 && !"已领款金额".contentEquals(((TextView) activity.findViewById(R.id.tv_head_name)).getText()); i++) {
+                idle();
+            }
+            assertEquals("补贴金额", ((TextView) activity.findViewById(R.id.tv_extra_name)).getText().toString());
+            assertEquals("215.00", ((TextView) activity.findViewById(R.id.tv_head_money)).getText().toString());
+        }
+    }
+
     /**
      * Types an expense on the add screen (no amount is refused first); answers the screen it opens
      * after saving.
