@@ -928,27 +928,17 @@ public class BillDataSource {
     }
 
     /**
-     * A credit card's records of the bill that closes on {@code billDay} (yyyy-MM-dd): from the
-     * day after the last bill day when the bill day belongs to its own bill, else from the last
-     * bill day to the day before this one.
+     * A credit card's records of the bill keyed by {@code billDay} (yyyy-MM-dd), over the bill's
+     * period (see {@link #billPeriod}).
      */
     public Single<List<ChargeItemData>> getCreditBillCharges(final Context context, final CreditExtra extra,
                                                              final String billDay, final String booksId) {
         return Single.fromCallable(new Callable<List<ChargeItemData>>() {
             @Override
             public List<ChargeItemData> call() throws Exception {
-                Calendar start = Calendar.getInstance();
-                start.setTime(DateUtils.parseDate(billDay));
-                start.add(Calendar.MONTH, -1);
-                Calendar end = Calendar.getInstance();
-                end.setTime(DateUtils.parseDate(billDay));
-                if (extra.getBillDateInBill() == 1) {
-                    start.add(Calendar.DAY_OF_MONTH, 1);
-                } else {
-                    end.add(Calendar.DAY_OF_MONTH, -1);
-                }
+                Date[] period = billPeriod(extra, DateUtils.parseDate(billDay));
                 return queryAccountCharges(context, extra.getFundAccount().getFundId(),
-                        DateUtils.formatDate(start.getTime()), DateUtils.formatDate(end.getTime()), booksId);
+                        DateUtils.formatDate(period[0]), DateUtils.formatDate(period[1]), booksId);
             }
         });
     }
