@@ -117,10 +117,10 @@ public class UserBillType implements Parcelable {
     }
 
     /**
-     * Old custom categories carried the id of a built-in one, the four-digit ids from 1000 on.
+     * The old balance-matching bills: "1" matched income, "2" matched expense.
      */
     public boolean isOldMatchAccount() {
-        return billId != null && billId.length() == 4;
+        return "1".equals(billId) || "2".equals(billId);
     }
 
     public long _getId() {
