@@ -84,6 +84,14 @@ public class LoanOwedTest {
             ((EditText) activity.findViewById(R.id.loan_owed_money)).setText(String.valueOf(money));
             activity.findViewById(R.id.save_loan_owed).performClick();
             idleUntil(activity::isFinishing);
+            add = shadowOf(activity).getNextStartedActivity();
+        }
+        // the success screen's finish button leads to the new loan's detail
+        try (ActivityController<LoanOwedAddSuccessActivity> controller = Robolectric.buildActivity(
+                LoanOwedAddSuccessActivity.class, add).setup()) {
+            controller.get().findViewById(R.id.finish).performClick();
+            assertEquals(LoanOwedDetailActivity.class.getName(),
+                    shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         }
         List<LoanOwedItem> open = loans.getLoanOwedRecords(context, user.getUserId(), own.getFundId(), 0, 20, 0).blockingGet();
         assertEquals(1, open.size());
