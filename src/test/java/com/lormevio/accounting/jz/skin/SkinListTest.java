@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.MineMenuAdapter;
 import com.lormevio.accounting.jz.DownloadService;
 import com.skin.core.SkinManager;
 
@@ -63,8 +68,16 @@ public class SkinListTest {
         try (FileWriter writer = new FileWriter(skin)) {
             writer.write("skin_bg_activity=#ff00aa00\n");
         }
-        try (ActivityController<SkinListActivity> controller =
-                     Robolectric.buildActivity(SkinListActivity.class).setup()) {
+        Activity mine = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MineMenuAdapter menu = new MineMenuAdapter(mine, false);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (MineMenuAdapter.THEME_SKIN_TITLE.equals(menu.getItems().get(i).getTitle())) {
+                menu.getView(i, null, new FrameLayout(mine)).performClick();
+            }
+        }
+        Intent open = shadowOf(mine).getNextStartedActivity();
+        assertEquals(SkinListActivity.class.getName(), open.getComponent().getClassName());
+        try (ActivityController<SkinListActivity> controller = Robolectric.buildActivity(SkinListActivity.class, open).setup()) {
             SkinListActivity activity = controller.get();
             RecyclerView list = activity.findViewById(R.id.skin_list);
             for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
