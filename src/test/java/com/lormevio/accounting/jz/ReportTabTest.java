@@ -1,0 +1,168 @@
+package com.lormevio.accounting.jz;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.MemberCharge;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBillType;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.db.UserImages;
+import com.lormevio.accounting.service.DataManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The report tab, opened from the main screen's first tab, on records stored as the record screen
+ * stores them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportTabTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private User user;
+    private String booksId;
+    private List<UserBillType> types;
+
+    @Before
+    public void records() {
+        JZApp.setCurrentUser(null);
+        user = JZApp.getCurrentUser();
+        booksId = user.getUserExtra().getAccountBook().getBooksId();
+        types = DataManager.getInstance().getUserBillTypeService()
+                .queryBillTypes(context, user.getUserId(), booksId, 1).blockingGet();
+    }
+
+    /** The month's expense split by category, with amounts and shares that match the records. */
+    @Test
+    public void monthExpenseByCategory() {
+        record(types.get(0), 300, new Date());
+        record(types.get(1), 100, new Date());
+        RecyclerView list = openReportTab();
+
+        Map<String, String[]> rows = new HashMap<>();
+        waitFor(() -> {
+            layout(list);
+            rows.clear();
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View row = list.getChildAt(c);
+                if (row.findViewById(R.id.type_percent) != null) {
+                    rows.put(text(row, R.id.type_name), new String[]{text(row, R.id.type_money), text(row, R.id.type_percent)});
+                }
+            }
+            return rows.size() == 2;
+        });
+        assertEquals("300.00", rows.get(types.get(0).getName())[0]);
+        assertEquals("75.0%", rows.get(types.get(0).getName())[1]);
+        assertEquals("100.00", rows.get(types.get(1).getName())[0]);
+        assertEquals("25.0%", rows.get(types.get(1).getName())[1]);
+    }
+
+    /** The curve, day by day: each day's group row holds that day's expense. */
+    @Test
+    public void curveByDay() {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        record(types.get(0), 300, day.getTime());
+        day.set(Calendar.DAY_OF_MONTH, 2);
+        record(types.get(1), 100, day.getTime());
+        RecyclerView list = openReportTab();
+        waitFor(() -> {
+            layout(list);
+            return list.findViewById(R.id.sel_line) != null;
+        });
+        list.findViewById(R.id.sel_line).performClick();
+
+        Map<String, String> days = new HashMap<>();
+        waitFor(() -> {
+            layout(list);
+            days.clear();
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View row = list.getChildAt(c);
+                if (row.findViewById(R.id.form_curve_list_date) != null && row.findViewById(R.id.form_curve_list_name) == null) {
+                    days.put(text(row, R.id.form_curve_list_date), text(row, R.id.form_curve_list_out));
+                }
+            }
+            return days.size() >= 2;
+        });
+        String month = new SimpleDateFormat("MM月", Locale.getDefault()).format(day.getTime());
+
+
+        assertEquals("300.00", days.get(month + "01日\n" + day.get(Calendar.YEAR) + "年"));
+        assertEquals("100.00", days.get(month + "02日\n" + day.get(Calendar.YEAR) + "年"));
+    }
+
+    private RecyclerView openReportTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class)).setup().get();
+        idle();
+        List<View> titles = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText((ArrayList<View>) titles, "报表", View.FIND_VIEWS_WITH_TEXT);
+        titles.get(titles.size() - 1).performClick();
+        idle();
+        return (RecyclerView) main.findViewById(R.id.form_list);
+    }
+
+    private void record(UserBillType billType, double money, Date date) {
+        UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(),
+                new FundAccount(user.getUserId() + "-1"), billType.getBillId(), booksId);
+        charge.setMoney(money);
+        charge.setDate(date);
+        List<MemberCharge> shares = new ArrayList<>();
+        shares.add(new MemberCharge(charge, new Member(user.getUserId() + "-0"), money));
+        charge.setMemberCharges(shares);
+        DataManager.getInstance().getChargeRepository()
+                .addOrModifyChargeRecordWithImages(context, charge, true, new ArrayList<UserImages>()).blockingGet();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 1080, 4000);
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle();
+        }
+    }
+
+    private static void idle() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
