@@ -1,15 +1,21 @@
 package com.lormevio.accounting.jz.fundAccount;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belnorex.yyad.AdManager;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.FundAccountDetailAdapter;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
@@ -21,6 +27,7 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.DateUtils;
+import com.lormevio.accounting.util.JZAdAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +40,11 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 /**
  * A card's issued bill is split into three instalments with a fee per period: each period gets its
- * part of the principal and the fee, and the bill instalment records list the plan.
+ * part of the principal and the fee, a month apart, and the card's detail lists every period.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstallmentTest {
@@ -101,9 +109,25 @@ public class InstallmentTest {
             month.add(Calendar.MONTH, 1);
         }
 
-        try (ActivityController<InstallmentRecordActivity> controller = Robolectric.buildActivity(InstallmentRecordActivity.class,
-                InstallmentRecordActivity.newIntent(context, card, extra, InstallmentRecordActivity.TYPE_BILL)).setup()) {
-            FundTestSupport.idleUntil(() -> findText(controller.get().getWindow().getDecorView(), "分3期"));
+        // The card's detail lists each period's principal and fee under its month.
+        AdManager.init(context, new JZAdAdapter(), "http://127.0.0.1:9");
+        StringBuilder rows = new StringBuilder();
+        try (ActivityController<CreditAccountDetailActivity> controller = Robolectric.buildActivity(CreditAccountDetailActivity.class,
+                CreditAccountDetailActivity.newIntent(context, card.getFundId())).setup()) {
+            ExpandableListView months = controller.get().findViewById(R.id.account_list);
+            FundTestSupport.idleUntil(() -> months.getExpandableListAdapter() != null && months.getExpandableListAdapter().getGroupCount() > 0);
+            FundAccountDetailAdapter adapter = (FundAccountDetailAdapter) months.getExpandableListAdapter();
+            for (int g = 0; g < adapter.getGroupCount(); g++) {
+                final String monthKey = adapter.getMonthKey(g);
+                months.expandGroup(g);
+                FundTestSupport.idleUntil(() -> adapter.getChargesForMonth(monthKey) != null);
+                for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                    rows.append(texts(adapter.getChildView(g, c, false, null, months)));
+                }
+            }
+        }
+        for (String period : new String[]{"1/3期", "2/3期", "3/3期"}) {
+            assertTrue(Pattern.compile("账单分期本金\\|-200\\.00\\|+\\d+月账单  \\|  " + period).matcher(rows).find());
         }
     }
 
@@ -112,12 +136,14 @@ public class InstallmentTest {
                 .where().eq("ifunsid", card.getFundId()).and().eq("ibillid", billId).query();
     }
 
-    private static boolean findText(android.view.View root, String text) {
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        root.findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
     }
 }
