@@ -1,18 +1,22 @@
 package com.lormevio.accounting.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
 
+import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.jz.DataSyncActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.UserPrefs;
@@ -20,7 +24,9 @@ import com.lormevio.accounting.util.UserPrefs;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -50,6 +56,14 @@ public class SyncTest {
         addRecord(userId, 12);
         addRecord(userId, 30);
         AccountTest.runSync(new Intent("ACTION_FORCE_SYNC").putExtra("PARAM_USER_ID", userId));
+        // the sync screen tells when the data was last synced
+        try (ActivityController<DataSyncActivity> screen = Robolectric.buildActivity(DataSyncActivity.class).setup()) {
+            TextView last = screen.get().findViewById(R.id.sync_last_date);
+            for (int i = 0; i < 60 && !last.getText().toString().startsWith("最后同步日期"); i++) {
+                AccountTest.idle();
+            }
+            assertTrue(last.getText().toString().startsWith("最后同步日期"));
+        }
 
         // a fresh install: an empty database and no one logged in
         SQLiteDatabase db = DBHelper.getInstance(context).getWritableDatabase();
