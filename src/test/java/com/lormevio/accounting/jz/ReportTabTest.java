@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.dialog.YearMonthDayPickerDialog;
+import com.lormevio.accounting.jz.setup.DataExportSegmentPickActivity;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.User;
@@ -26,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -118,6 +123,63 @@ public class ReportTabTest {
         assertEquals("100.00", days.get(month + "02日\n" + day.get(Calendar.YEAR) + "年"));
     }
 
+    /** Picking one member on the member filter leaves only that member's share in the totals. */
+    @Test
+    public void filterByMember() {
+        Member ming = new Member(UUID.randomUUID().toString());
+        ming.setUserId(user.getUserId());
+        ming.setState(1);
+        ming.setName("小明");
+        ming.setColor("#3366CC");
+        DataManager.getInstance().getMemberService().addMember(context, ming).blockingGet();
+        record(types.get(0), 300, new Date());
+        record(types.get(1), 100, new Date(), ming);
+        RecyclerView list = openReportTab();
+        TextView out = (TextView) list.getRootView().findViewById(R.id.form_type_out_money);
+        waitFor(() -> out.getText().toString().equals("400.00"));
+        assertEquals("400.00", out.getText().toString());
+
+        list.getRootView().findViewById(R.id.form_members).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ArrayList<View> me = new ArrayList<>();
+        popup.findViewsWithText(me, "我", View.FIND_VIEWS_WITH_TEXT);
+        ((View) me.get(0).getParent()).performClick();
+        popup.findViewById(R.id.multi_select_ok).performClick();
+        waitFor(() -> out.getText().toString().equals("100.00"));
+        assertEquals("100.00", out.getText().toString());
+        assertEquals("小明", ((TextView) list.getRootView().findViewById(R.id.form_members)).getText().toString());
+    }
+
+    /** A range picked on the custom date screen comes back to the report and sets its totals. */
+    @Test
+    public void customDateRange() {
+        Calendar earlier = Calendar.getInstance();
+        earlier.add(Calendar.DAY_OF_MONTH, -40);
+        record(types.get(0), 300, new Date());
+        record(types.get(1), 100, earlier.getTime());
+        RecyclerView list = openReportTab();
+        MainActivity main = (MainActivity) list.getContext();
+        TextView out = (TextView) main.findViewById(R.id.form_type_out_money);
+        waitFor(() -> out.getText().toString().equals("300.00"));
+        assertEquals("300.00", out.getText().toString());
+
+        main.findViewById(R.id.form_date_range_sel).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        try (ActivityController<DataExportSegmentPickActivity> screen =
+                     Robolectric.buildActivity(DataExportSegmentPickActivity.class, pick.intent).setup()) {
+            screen.get().findViewById(R.id.segment_start).performClick();
+            YearMonthDayPickerDialog dialog = (YearMonthDayPickerDialog) ShadowDialog.getLatestDialog();
+            dialog.setSelectedDate(earlier.get(Calendar.YEAR), earlier.get(Calendar.MONTH), earlier.get(Calendar.DAY_OF_MONTH), false);
+            dialog.findViewById(R.id.ok).performClick();
+            idle();
+            screen.get().findViewById(R.id.segment_ok).performClick();
+            shadowOf(main).receiveResult(pick.intent, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        }
+        waitFor(() -> out.getText().toString().equals("400.00"));
+        assertEquals("400.00", out.getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.form_date_range_title).getVisibility());
+    }
+
     private RecyclerView openReportTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(context, MainActivity.class)).setup().get();
@@ -130,12 +192,16 @@ public class ReportTabTest {
     }
 
     private void record(UserBillType billType, double money, Date date) {
+        record(billType, money, date, new Member(user.getUserId() + "-0"));
+    }
+
+    private void record(UserBillType billType, double money, Date date, Member member) {
         UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(),
                 new FundAccount(user.getUserId() + "-1"), billType.getBillId(), booksId);
         charge.setMoney(money);
         charge.setDate(date);
         List<MemberCharge> shares = new ArrayList<>();
-        shares.add(new MemberCharge(charge, new Member(user.getUserId() + "-0"), money));
+        shares.add(new MemberCharge(charge, member, money));
         charge.setMemberCharges(shares);
         DataManager.getInstance().getChargeRepository()
                 .addOrModifyChargeRecordWithImages(context, charge, true, new ArrayList<UserImages>()).blockingGet();
