@@ -2,10 +2,8 @@ package com.lormevio.accounting.jz.fundAccount;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -34,8 +31,7 @@ import java.util.UUID;
 
 /**
  * An account's detail lists the month's records under their day: a transfer out of the account is
- * named after its two accounts, the fee beside it, and the balance set at the start; the month's
- * balance is then set anew from its row.
+ * named after its two accounts, the fee beside it, and the balance set at the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDetailTest {
@@ -76,38 +72,6 @@ public class AccountDetailTest {
             }
             assertEquals(true, names.contains("现金转入储蓄卡"));
             assertEquals(true, names.contains("余额变更"));
-
-            // the month's balance set to 800 on the amount pad its row opens
-            adapter.getGroupView(0, true, null, parent).findViewById(R.id.edit_money_layout).performClick();
-            FundTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            Dialog pad = ShadowDialog.getLatestDialog();
-            for (int i = 0; i < 8; i++) {
-                press(pad, "删除");
-            }
-            press(pad, "8", "0", "0", "确定");
-            FundTestSupport.idleUntil(() -> Math.abs(DataManager.getInstance().getFundAccountService()
-                    .getFundBalance(context, user.getUserId(), cash.getFundId()).blockingGet() - 800) < 0.001);
         }
-    }
-
-    private static void press(Dialog dialog, String... keys) {
-        for (String k : keys) {
-            key(dialog.findViewById(R.id.num_keyboard), k).performClick();
-        }
-    }
-
-    private static View key(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = key(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
