@@ -488,8 +488,7 @@ public abstract class BaseActivity extends SkinBaseActivity {
 
     public static synchronized void finishAllExceptMain() {
         for (Activity activity : activityStack) {
-            // By name until MainActivity is in the build; then: !(activity instanceof MainActivity)
-            if (!activity.getClass().getName().equals("com.lormevio.accounting.jz.MainActivity")) {
+            if (!(activity instanceof MainActivity)) {
                 activity.finish();
             }
         }
