@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.setup.BindCodeAndPwdActivity;
 import com.lormevio.accounting.jz.setup.BindInputPhoneActivity;
+import com.lormevio.accounting.jz.setup.UserAccountActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,6 +60,12 @@ public class BindPhoneTest {
             for (int i = 0; i < 100 && !PHONE.equals(JZApp.getCurrentUser().getMobileNo()); i++) {
                 AccountTest.idle();
             }
+            next = shadowOf(code.get()).getNextStartedActivity();
+        }
+        // the account screen opens and shows the bound phone
+        assertEquals(UserAccountActivity.class.getName(), next.getComponent().getClassName());
+        try (ActivityController<UserAccountActivity> account = Robolectric.buildActivity(UserAccountActivity.class, next).setup()) {
+            assertEquals(PHONE, ((TextView) account.get().findViewById(R.id.tv_account_phone)).getText().toString());
         }
         assertEquals(PHONE, JZApp.getCurrentUser().getMobileNo());
         assertEquals(userId, JZApp.getCurrentUserId());
