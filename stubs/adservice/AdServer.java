@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ad module's ad service (the host behind com.belnorex.yyad.AdManager.getDomain()).
  * It runs on the loopback (the JDK's built-in HTTP server) and serves the ads, the discover pages
- * and the page ads that the ad operator put in (putPositionAds, putPages, putPageAds), in the
+ * the page ads and the article plates that the ad operator put in (putPositionAds, putPages, putPageAds,
+ * putPlateArticles), in the
  * service's answer form {"code":0,"desc":"ok","data":...}. Anything not put in is answered empty.
  */
 package adservice;
@@ -26,6 +27,7 @@ public final class AdServer {
     private static String url;
     private static final Map<String, String> positionAds = new ConcurrentHashMap<>();
     private static final Map<String, String> pageAds = new ConcurrentHashMap<>();
+    private static final Map<String, String> plateArticles = new ConcurrentHashMap<>();
     private static volatile String pages = "[]";
 
     private AdServer() {
@@ -56,6 +58,7 @@ public final class AdServer {
         }
         positionAds.clear();
         pageAds.clear();
+        plateArticles.clear();
         pages = "[]";
     }
 
@@ -74,6 +77,11 @@ public final class AdServer {
         pageAds.put(pageId, adsJson);
     }
 
+    /** The articles of a plate: {pageNow, totalCount, totalPage, plate:{title, description, articles:[...]}}. */
+    public static void putPlateArticles(String plateId, String pageJson) {
+        plateArticles.put(plateId, pageJson);
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         byte[] body;
         try (InputStream in = exchange.getRequestBody()) {
@@ -89,6 +97,8 @@ public final class AdServer {
             data = pages;
         } else if (path.endsWith("/api/service/queryPageAds")) {
             data = pageAds.getOrDefault(String.valueOf(params.get("pageId")), "[]");
+        } else if (path.endsWith("/api/article/queryPlateAllArticle")) {
+            data = plateArticles.getOrDefault(String.valueOf(params.get("plateId")), "null");
         } else {
             data = null;
         }

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.belnorex.yyad.AdManager;
+import com.belnorex.yyad.nativead.ArticleModuleActivity;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.ServiceFragment;
@@ -95,6 +96,30 @@ public class DiscoverTabTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://ads.example/savings", opened.getStringExtra("WEBPAGE_URL"));
+    }
+
+    @Test
+    public void adOfAnArticlePlateOpensItsArticles() throws Exception {
+        AdServer.putPages("[{\"pageId\":\"plans\",\"title\":\"Plans\"}]");
+        AdServer.putPageAds("plans", "[{\"type\":5,\"items\":[{\"title\":\"Saving tips\",\"url\":"
+                + "\"jz://app/com.belnorex.yyad.nativead.ArticleModuleActivity?param_id=tips&param_title=Tips\"}]}]");
+        AdServer.putPlateArticles("tips", "{\"pageNow\":1,\"totalCount\":1,\"totalPage\":1,\"plate\":{\"title\":\"Tips\","
+                + "\"articles\":[{\"title\":\"Pay yourself first\",\"url\":\"https://ads.example/first\",\"viewCount\":7}]}}");
+
+        View root = openTab("Saving tips");
+        ((View) find(root, "Saving tips").getParent()).performClick();
+        Intent plate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ArticleModuleActivity.class.getName(), plate.getComponent().getClassName());
+
+        ArticleModuleActivity articles = Robolectric.buildActivity(ArticleModuleActivity.class, plate).setup().get();
+        View list = articles.findViewById(R.id.rv_articles);
+        for (int i = 0; i < 100 && find(list, "Pay yourself first") == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ((View) find(list, "Pay yourself first").getParent()).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://ads.example/first", opened.getStringExtra("WEBPAGE_URL"));
     }
 
     @Test
