@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -178,6 +179,53 @@ public class ReportTabTest {
         waitFor(() -> out.getText().toString().equals("400.00"));
         assertEquals("400.00", out.getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.form_date_range_title).getVisibility());
+    }
+
+    /** A category's row on the pie opens the list of that category's records. */
+    @Test
+    public void categoryRowOpensItsRecords() {
+        record(types.get(0), 200, new Date());
+        record(types.get(0), 100, new Date());
+        record(types.get(1), 50, new Date());
+        RecyclerView list = openReportTab();
+        MainActivity main = (MainActivity) list.getContext();
+        waitFor(() -> {
+            layout(list);
+            return findText(list, types.get(0).getName()) != null;
+        });
+        ((View) findText(list, types.get(0).getName()).getParent()).performClick();
+
+        Intent flow = shadowOf(main).getNextStartedActivity();
+        try (ActivityController<Form2BillFlowActivity> screen = Robolectric.buildActivity(Form2BillFlowActivity.class, flow).setup()) {
+            RecyclerView records = (RecyclerView) screen.get().findViewById(R.id.detail_list);
+            List<String> amounts = new ArrayList<>();
+            waitFor(() -> {
+                layout(records);
+                amounts.clear();
+                for (int c = 0; c < records.getChildCount(); c++) {
+                    View row = records.getChildAt(c);
+                    if (row.findViewById(R.id.type_name) != null) {
+                        amounts.add(text(row, R.id.type_name) + " " + text(row, R.id.money));
+                    }
+                }
+                return amounts.size() >= 2;
+            });
+            assertEquals(types.get(0).getName(), screen.get().getSupportActionBar().getTitle().toString());
+            assertEquals(2, amounts.size());
+            assertTrue(amounts.contains(types.get(0).getName() + " -200.00"));
+            assertTrue(amounts.contains(types.get(0).getName() + " -100.00"));
+        }
+    }
+
+    private static TextView findText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (((TextView) v).getText().toString().equals(text)) {
+                return (TextView) v;
+            }
+        }
+        return null;
     }
 
     private RecyclerView openReportTab() {
