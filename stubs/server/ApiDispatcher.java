@@ -31,6 +31,10 @@ final class ApiDispatcher {
 
     ApiDispatcher(ServerStore store) {
         this.store = store;
+        social.nameOf = id -> {
+            ServerStore.Account a = store.account(id);
+            return a.realName != null ? a.realName : a.phone;
+        };
         community = new CommunityApi(store);
     }
 

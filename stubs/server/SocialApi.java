@@ -2,7 +2,7 @@
  * Stand-in for the app's API server, social part: the skins and activities on offer (what a
  * caller published: ApiServer.publishSkin, publishActivity), a user's wallet balance
  * (ApiServer.setWalletBalance), invitations (each user's invite code, handed out on first ask,
- * and the users who registered with it, INVITE_BEANS gold beans each, listed by phone) and the notifications about
+ * and the users who registered with it, INVITE_BEANS gold beans each, listed by phone and ranked by the month's beans) and the notifications about
  * a user's posts (ApiServer.notifyUser; read and deleted by the user).
  */
 package server;
@@ -25,6 +25,8 @@ final class SocialApi {
     /** Notifications by the user they are for. */
     private final Map<String, List<Map<String, Object>>> notes = new LinkedHashMap<>();
     private int nextNote = 1;
+    /** A user's display name as the server's accounts hold it. */
+    java.util.function.Function<String, String> nameOf = id -> null;
 
     synchronized void publishSkin(int skinId, String name, String url) {
         Map<String, Object> s = new LinkedHashMap<>();
@@ -123,6 +125,33 @@ final class SocialApi {
                 summary.put("entries", new ArrayList<>());
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("summary", summary);
+                return new Object[]{1, r};
+            }
+            case "/api/invitation/getMonthRank": {
+                java.time.LocalDate today = java.time.LocalDate.now();
+                java.time.LocalDate end = today.withDayOfMonth(today.lengthOfMonth());
+                String month = today.toString().substring(0, 7);
+                List<Map<String, Object>> items = new ArrayList<>();
+                if (params.get("month") == null || month.equals(params.get("month"))) {
+                    for (Map.Entry<String, String> e : codes.entrySet()) {
+                        int count = invited.get(e.getValue()).size();
+                        if (count > 0) {
+                            Map<String, Object> item = new LinkedHashMap<>();
+                            item.put("nickname", nameOf.apply(e.getKey()));
+                            item.put("beans", count * INVITE_BEANS);
+                            items.add(item);
+                        }
+                    }
+                    items.sort((a, b) -> (Integer) b.get("beans") - (Integer) a.get("beans"));
+                    for (int i = 0; i < items.size(); i++) {
+                        items.get(i).put("rank", i + 1);
+                    }
+                }
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("items", items);
+                r.put("monthKeys", java.util.Collections.singletonList(month));
+                r.put("daysLeft", String.valueOf(end.toEpochDay() - today.toEpochDay()));
+                r.put("resultDate", end.toString());
                 return new Object[]{1, r};
             }
             case "/api/invitation/getInvitedFriends": {

@@ -100,6 +100,15 @@ public class InviteTest {
         assertEquals(code, after[0]);
         assertEquals("1人", after[1]);
         assertEquals("50个", after[2]);
+
+        try (ActivityController<InviteTopListActivity> controller =
+                     Robolectric.buildActivity(InviteTopListActivity.class).setup()) {
+            TextView firstBeans = controller.get().findViewById(R.id.bean1);
+            for (int i = 0; i < 100 && !firstBeans.getText().toString().matches("\\d+豆"); i++) {
+                idle();
+            }
+            assertEquals("50豆", firstBeans.getText().toString());
+        }
     }
 
     @Test
