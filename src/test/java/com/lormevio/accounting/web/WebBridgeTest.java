@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
 import com.lormevio.accounting.R;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A page in the web screen calls the app through the "android" JS bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,23 @@ public class WebBridgeTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(JoinShareBooksActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void pageSharesALinkToWeChat() {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+
+        openPage().share("{\"title\":\"Budget tips\",\"content\":\"Five ways\",\"image\":\"\",\"url\":\"http://127.0.0.1/app/tips.html\"}");
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_weixin).performClick();
+
+        Intent toWeChat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+        assertEquals("http://127.0.0.1/app/tips.html", toWeChat.getStringExtra("_wxwebpageobject_webpageUrl"));
+        assertEquals("Budget tips", toWeChat.getStringExtra("_wxobject_title"));
     }
 
     @Test
