@@ -809,7 +809,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             for (ChargeItemData item : chargeItems) {
                 String day = dateFormat.format(item.getDate());
                 double imoney;
-                if (item.getType() == 0) {
+                if (item.getBillType() == 0) {
                     imoney = item.getMoney();
                     totalIncome += item.getMoney();
                 } else {
