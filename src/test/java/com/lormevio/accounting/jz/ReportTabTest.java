@@ -217,6 +217,39 @@ public class ReportTabTest {
         }
     }
 
+    /** A category under a day of the curve opens its own curve, with that day's total. */
+    @Test
+    public void curveCategoryOpensItsDetail() {
+        record(types.get(0), 300, new Date());
+        record(types.get(1), 100, new Date());
+        RecyclerView list = openReportTab();
+        MainActivity main = (MainActivity) list.getContext();
+        waitFor(() -> {
+            layout(list);
+            return list.findViewById(R.id.sel_line) != null;
+        });
+        list.findViewById(R.id.sel_line).performClick();
+        waitFor(() -> {
+            layout(list);
+            return list.findViewById(R.id.form_curve_list_date) != null;
+        });
+        ((View) list.findViewById(R.id.form_curve_list_date).getParent()).performClick();
+        waitFor(() -> {
+            layout(list);
+            return findText(list, types.get(0).getName()) != null;
+        });
+        ((View) findText(list, types.get(0).getName()).getParent()).performClick();
+
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        try (ActivityController<Form2CurveItemDetailActivity> screen =
+                     Robolectric.buildActivity(Form2CurveItemDetailActivity.class, detail).setup()) {
+            TextView total = (TextView) screen.get().findViewById(R.id.form_total_money);
+            waitFor(() -> "300.00".equals(total.getText().toString()));
+            assertEquals("300.00", total.getText().toString());
+            assertEquals(types.get(0).getName(), screen.get().getSupportActionBar().getTitle().toString());
+        }
+    }
+
     private static TextView findText(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
