@@ -6,18 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.belnorex.yyad.AdManager;
 import com.belnorex.yyad.nativead.ArticleModuleActivity;
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.jz.BaseActivity;
-import com.lormevio.accounting.jz.ServiceFragment;
+import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.WebActivity;
 import com.lormevio.accounting.util.JZAdAdapter;
 
@@ -30,28 +28,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
 import adservice.AdServer;
 
 /**
- * The discover tab (ServiceFragment) shows the pages and ads the ad service serves, and a tapped
+ * The discover tab (ServiceFragment) of the main screen shows the pages and ads the ad service serves, and a tapped
  * ad opens its page in the web screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTabTest {
-    private static final int CONTAINER = 0x7f0affff;
-
-    /** The screen the tab sits in, as the main screen holds it. */
-    public static class TabHost extends BaseActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout container = new FrameLayout(this);
-            container.setId(CONTAINER);
-            setContentView(container);
-            getSupportFragmentManager().beginTransaction().add(CONTAINER, new ServiceFragment()).commitNow();
-        }
-    }
-
     /** Started before the app, which gives its address to the ad module (JZApp, through JZAdAdapter). */
     @BeforeClass
     public static void startAdService() {
@@ -71,8 +57,14 @@ public class DiscoverTabTest {
     }
 
     private View openTab(String expectedText) throws InterruptedException {
-        TabHost host = Robolectric.buildActivity(TabHost.class).setup().get();
-        View root = host.findViewById(CONTAINER);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<View> tabs = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(tabs, "\u53d1\u73b0", View.FIND_VIEWS_WITH_TEXT);
+        tabs.get(tabs.size() - 1).performClick();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what the main screen opened on its own
+        }
+        View root = main.findViewById(R.id.service_pager).getRootView();
         for (int i = 0; expectedText != null && i < 100 && find(root, expectedText) == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -152,10 +144,10 @@ public class DiscoverTabTest {
                 + "{\"type\":99,\"sortIndex\":2,\"items\":[{\"title\":\"Unknown kind\",\"url\":\"https://ads.example/x\"}]},"
                 + "{\"type\":5,\"sortIndex\":3,\"items\":[{\"title\":\"Second\",\"url\":\"https://ads.example/2\",\"sortIndex\":2},"
                 + "{\"title\":\"First\",\"url\":\"https://ads.example/1\",\"sortIndex\":1}]}]");
-        TabHost host = Robolectric.buildActivity(TabHost.class).setup().get();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         com.belnorex.yyad.AdView slot = new com.belnorex.yyad.AdView(host);
         slot.setAdPos("forms", false);
-        ((ViewGroup) host.findViewById(CONTAINER)).addView(slot);
+        host.setContentView(slot);
         for (int i = 0; i < 100 && find(slot, "First") == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
