@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.dialog.YearMonthDayPickerDialog;
+import com.lormevio.accounting.jz.chargeCategory.FormCategoryActivity;
 import com.lormevio.accounting.jz.setup.DataExportSegmentPickActivity;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
@@ -247,6 +248,44 @@ public class ReportTabTest {
             waitFor(() -> "300.00".equals(total.getText().toString()));
             assertEquals("300.00", total.getText().toString());
             assertEquals(types.get(0).getName(), screen.get().getSupportActionBar().getTitle().toString());
+        }
+    }
+
+    /** With parent categories on, the report's parent row opens the categories under it. */
+    @Test
+    public void parentCategoryOpensItsCategories() {
+        DataManager.getInstance().getParentCategoryService().initParentCategories(context, user.getUserId()).blockingGet();
+        user.setCategoryFlag(1);
+        DataManager.getInstance().getUserService().saveUser(context, user).blockingGet();
+        record(types.get(0), 300, new Date());
+        RecyclerView list = openReportTab();
+        MainActivity main = (MainActivity) list.getContext();
+        waitFor(() -> {
+            layout(list);
+            View exchange = list.findViewById(R.id.iv_exchange);
+            return exchange != null && exchange.getVisibility() == View.VISIBLE;
+        });
+        list.findViewById(R.id.iv_exchange).performClick();
+        waitFor(() -> {
+            layout(list);
+            return "支出大类".equals(((TextView) list.findViewById(R.id.form_pie_total_money_desc)).getText().toString())
+                    && list.findViewById(R.id.type_name) != null;
+        });
+        String parent = ((TextView) list.findViewById(R.id.type_name)).getText().toString();
+        ((View) list.findViewById(R.id.type_name).getParent()).performClick();
+
+        Intent category = shadowOf(main).getNextStartedActivity();
+        try (ActivityController<FormCategoryActivity> screen =
+                     Robolectric.buildActivity(FormCategoryActivity.class, category).setup()) {
+            RecyclerView rows = (RecyclerView) screen.get().findViewById(R.id.form_list);
+            waitFor(() -> {
+                layout(rows);
+                return findText(rows, types.get(0).getName()) != null;
+            });
+            assertEquals("支出大类-" + parent, screen.get().getSupportActionBar().getTitle().toString());
+            View row = (View) findText(rows, types.get(0).getName()).getParent();
+            assertEquals("300.00", text(row, R.id.type_money));
+            assertEquals("100.0%", text(row, R.id.type_percent));
         }
     }
 
