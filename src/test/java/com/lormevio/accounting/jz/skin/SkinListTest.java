@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.MineMenuAdapter;
 import com.lormevio.accounting.jz.DownloadService;
+import com.lormevio.accounting.util.UserPrefs;
 import com.skin.core.SkinManager;
 
 import org.junit.After;
@@ -43,6 +44,8 @@ public class SkinListTest {
 
     @Test
     public void skinsDownloadedBeforeTheSkinVersionChangeAreClearedOnlyOnce() throws Exception {
+        // skins kept by an older version of the app (preferences outlive a test: set it here)
+        UserPrefs.putString(RuntimeEnvironment.getApplication(), "SKIN_VERSION", "2.4.0");
         File dir = SkinManageHelper.getSkinSaveDir(RuntimeEnvironment.getApplication());
         File old = new File(dir, "old.skin");
         assertTrue(old.createNewFile());
