@@ -59,6 +59,12 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     public static synchronized DBHelper getInstance(Context context) {
         Context appContext = context.getApplicationContext();
         if (instance == null || instance.context != appContext) {
+            Context running = com.lormevio.accounting.jz.JZApp.getAppContext();
+            if (instance != null && instance.context == running && appContext != running) {
+                // Work left running by an application that is gone gets a helper of its own and
+                // does not close the running application's.
+                return new DBHelper(appContext, DATABASE_NAME);
+            }
             if (instance != null) {
                 instance.close();
             }
