@@ -24,12 +24,11 @@ import com.lormevio.accounting.dialog.DateTimePickerDialog;
 import com.lormevio.accounting.util.AppUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -46,6 +45,9 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class AddRecordTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     @Before
     public void newUser() {
         ApiServer.start();
@@ -56,28 +58,26 @@ public class AddRecordTest {
 
     @Test
     public void anExpenseAndAnIncomeShowInTheMonthList() {
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            MainActivity main = controller.get();
-            idle(20);
-            add(main, "支出", "12.5", "午饭");
-            add(main, "收入", "3000", "工资");
+        MainActivity main = screens.open(MainActivity.class, null);
+        idle(20);
+        add(main, "支出", "12.5", "午饭");
+        add(main, "收入", "3000", "工资");
 
-            View page = accountPage(main);
-            waitFor(() -> AppUtils.formatMoney(12.5).equals(text(page, R.id.spend_money)));
-            assertEquals(AppUtils.formatMoney(12.5), text(page, R.id.spend_money));
-            assertEquals(AppUtils.formatMoney(3000), text(page, R.id.income_money));
-            View list = page.findViewById(R.id.account_list);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            String rows = texts(list);
-            assertTrue(rows, rows.contains("+2987.50") && rows.contains("午饭") && rows.contains("工资"));
-        }
+        View page = accountPage(main);
+        waitFor(() -> AppUtils.formatMoney(12.5).equals(text(page, R.id.spend_money)));
+        assertEquals(AppUtils.formatMoney(12.5), text(page, R.id.spend_money));
+        assertEquals(AppUtils.formatMoney(3000), text(page, R.id.income_money));
+        View list = page.findViewById(R.id.account_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        String rows = texts(list);
+        assertTrue(rows, rows.contains("+2987.50") && rows.contains("午饭") && rows.contains("工资"));
     }
 
     @Test
     public void anEmptyAmountIsRefused() {
-        AddRecordActivity screen = Robolectric.buildActivity(AddRecordActivity.class).setup().get();
+        AddRecordActivity screen = screens.open(AddRecordActivity.class, null);
         pickCategory(screen, "支出");
         screen.findViewById(R.id.account_kb_OK).performClick();
         idle(20);
@@ -89,11 +89,10 @@ public class AddRecordTest {
     }
 
     /** Types a record on the add screen opened from the list's add button, as a user does, and saves it. */
-    private static void add(MainActivity main, String side, String amount, String memo) {
+    private void add(MainActivity main, String side, String amount, String memo) {
         accountPage(main).findViewById(R.id.take_account).performClick();
         Intent request = shadowOf(main).getNextStartedActivity();
-        ActivityController<AddRecordActivity> controller = Robolectric.buildActivity(AddRecordActivity.class, request).setup();
-        AddRecordActivity screen = controller.get();
+        AddRecordActivity screen = screens.open(AddRecordActivity.class, request);
         pickCategory(screen, side);
         screen.findViewById(R.id.account_date_layout).performClick();
         Calendar now = Calendar.getInstance();

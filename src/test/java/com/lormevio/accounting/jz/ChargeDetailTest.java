@@ -22,9 +22,9 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.service.DataManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +37,9 @@ import java.util.UUID;
 /** A record opened from its detail screen: edited on the record form, or deleted (into the recycle bin). */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeDetailTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private UserCharge charge;
@@ -66,13 +69,13 @@ public class ChargeDetailTest {
 
     @Test
     public void editedOnTheRecordForm() {
-        ChargeDetailActivity detail = Robolectric.buildActivity(ChargeDetailActivity.class,
-                ChargeDetailActivity.newIntent(context, charge.getChargeId())).setup().get();
+        ChargeDetailActivity detail = screens.open(ChargeDetailActivity.class,
+                ChargeDetailActivity.newIntent(context, charge.getChargeId()));
         waitFor(() -> "午饭".equals(text(detail, R.id.memo)));
         assertEquals("午饭", text(detail, R.id.memo));
         detail.findViewById(R.id.modify).performClick();
         Intent edit = shadowOf(detail).getNextStartedActivity();
-        AddRecordActivity form = Robolectric.buildActivity(AddRecordActivity.class, edit).setup().get();
+        AddRecordActivity form = screens.open(AddRecordActivity.class, edit);
         EditText memo = form.findViewById(R.id.account_memo);
         waitFor(() -> "午饭".equals(memo.getText().toString()));
         form.findViewById(R.id.account_kb_delete).performLongClick();
@@ -90,8 +93,8 @@ public class ChargeDetailTest {
 
     @Test
     public void deletedIntoTheRecycleBin() {
-        ChargeDetailActivity detail = Robolectric.buildActivity(ChargeDetailActivity.class,
-                ChargeDetailActivity.newIntent(context, charge.getChargeId())).setup().get();
+        ChargeDetailActivity detail = screens.open(ChargeDetailActivity.class,
+                ChargeDetailActivity.newIntent(context, charge.getChargeId()));
         waitFor(() -> "午饭".equals(text(detail, R.id.memo)));
         detail.findViewById(R.id.delete).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");

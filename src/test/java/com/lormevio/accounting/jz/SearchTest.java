@@ -16,9 +16,9 @@ import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.service.DataManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +31,9 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
@@ -40,7 +43,7 @@ public class SearchTest {
         record(user, 32, "和同事午饭");
         record(user, 20, "打车回家");
 
-        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchActivity screen = screens.open(SearchActivity.class, null);
         ((EditText) screen.findViewById(R.id.search_input)).setText("午饭");
         screen.findViewById(R.id.search_btn).performClick();
         TextView count = screen.findViewById(R.id.search_result_count_text);

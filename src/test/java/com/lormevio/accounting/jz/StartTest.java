@@ -17,7 +17,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -25,12 +28,11 @@ import com.lormevio.accounting.adapter.MainPagerAdapter;
 import com.lormevio.accounting.util.AppUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +40,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +55,9 @@ import server.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private static final File OUT = new File("target/start");
 
@@ -69,46 +75,55 @@ public class StartTest {
         if (link != null && !link.isEmpty()) {
             start.setData(Uri.parse(link));
         }
-        ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class, start).setup();
+        StartActivity splash = screens.open(StartActivity.class, start);
         idle(10);
-        record(splash.get(), "1-start");
-        View skip = splash.get().findViewById(R.id.intro_skip);
+        record(splash, "1-start");
+        View skip = splash.findViewById(R.id.intro_skip);
         assertNotNull("first run shows the guide", skip);
         skip.performClick();
-        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.get().isFinishing());
+        assertTrue(splash.isFinishing());
 
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup()) {
-            MainActivity main = controller.get();
-            idle(50);
-            LinearLayout titles = main.findViewById(R.id.pager_titles);
-            ViewPager pager = main.findViewById(R.id.pager);
-            List<String> names = new ArrayList<>();
-            for (int i = 0; i < titles.getChildCount(); i++) {
-                names.add(((TextView) titles.getChildAt(i).findViewWithTag("title")).getText().toString());
-            }
-            assertEquals("[记账, 资产, 发现, 我的]", names.toString());
-            for (int i = 0; i < titles.getChildCount(); i++) {
-                titles.getChildAt(i).performClick();
-                idle(30);
-                assertEquals(i, pager.getCurrentItem());
-                assertNotNull(((MainPagerAdapter) pager.getAdapter()).getCurrentFragment().getView());
-                record(main, "2-tab-" + names.get(i));
-            }
-            DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-            drawer.openDrawer(GravityCompat.START, false);
+        MainActivity main = screens.open(MainActivity.class, next);
+        idle(50);
+        Intent linked = nextScreen(main);
+        LinearLayout titles = main.findViewById(R.id.pager_titles);
+        ViewPager pager = main.findViewById(R.id.pager);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < titles.getChildCount(); i++) {
+            names.add(((TextView) titles.getChildAt(i).findViewWithTag("title")).getText().toString());
+        }
+        assertEquals("[记账, 资产, 发现, 我的]", names.toString());
+        for (int i = 0; i < titles.getChildCount(); i++) {
+            titles.getChildAt(i).performClick();
             idle(30);
-            record(main, "3-drawer");
-            assertTrue(texts(drawer.getChildAt(1).findViewById(R.id.account_books)).replace("\n", "").contains("日常账本"));
+            assertEquals(i, pager.getCurrentItem());
+            assertNotNull(((MainPagerAdapter) pager.getAdapter()).getCurrentFragment().getView());
+            record(main, "2-tab-" + names.get(i));
+        }
+        // the mine tab (the last one, still shown): each menu entry opens its screen
+        ListView menu = ((MainPagerAdapter) pager.getAdapter()).getCurrentFragment().getView().findViewById(R.id.list_mine_menu);
+        ListAdapter entries = ((HeaderViewListAdapter) menu.getAdapter()).getWrappedAdapter();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            idle(1);
+        }
+        for (int i = 0; i < entries.getCount(); i++) {
+            View entry = entries.getView(i, null, menu);
+            entry.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNotNull(((TextView) entry.findViewById(R.id.mine_menu_name)).getText().toString(), nextScreen(main));
+        }
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        idle(30);
+        record(main, "3-drawer");
+        assertTrue(texts(drawer.getChildAt(1).findViewById(R.id.account_books)).replace("\n", "").contains("日常账本"));
 
-            Intent opened = nextScreen(main);
-            if (opened != null) {
-                Activity target = Robolectric.buildActivity(
-                        Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
-                idle(30);
-                record(target, "4-link");
-            }
+        if (linked != null) {
+            Activity target = screens.open(Class.forName(linked.getComponent().getClassName()).asSubclass(Activity.class), linked);
+            idle(30);
+            record(target, "4-link");
         }
     }
 
@@ -117,12 +132,11 @@ public class StartTest {
         JZApp.setCurrentUser(null);
         JZApp.getCurrentUser();
         Intent start = new Intent(Intent.ACTION_VIEW, AppUtils.buildJumpUri(AddRecordActivity.class, null));
-        StartActivity splash = Robolectric.buildActivity(StartActivity.class, start).setup().get();
+        StartActivity splash = screens.open(StartActivity.class, start);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup()) {
-            idle(20);
-            assertEquals(AddRecordActivity.class.getName(), nextScreen(main.get()).getComponent().getClassName());
-        }
+        MainActivity main = screens.open(MainActivity.class, next);
+        idle(20);
+        assertEquals(AddRecordActivity.class.getName(), nextScreen(main).getComponent().getClassName());
     }
 
     /** The next screen the activity started (the permission request is no screen of the app). */
