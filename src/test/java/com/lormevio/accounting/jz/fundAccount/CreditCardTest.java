@@ -130,7 +130,6 @@ public class CreditCardTest {
             FundTestSupport.idleUntil(activity::isFinishing);
         }
         assertEquals(-300, funds.getFundBalance(context, user.getUserId(), user.getUserId() + "-2").blockingGet(), 0.001);
-        com.belnorex.yyad.AdManager.init(context, new com.lormevio.accounting.util.JZAdAdapter(), "http://127.0.0.1:9");
         try (ActivityController<CreditAccountDetailActivity> controller = Robolectric.buildActivity(
                 CreditAccountDetailActivity.class, CreditAccountDetailActivity.newIntent(context, fundId)).setup()) {
             TextView owed = controller.get().findViewById(R.id.total_money);

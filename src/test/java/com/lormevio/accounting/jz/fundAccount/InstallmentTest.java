@@ -13,7 +13,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belnorex.yyad.AdManager;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundAccountDetailAdapter;
 import com.lormevio.accounting.db.CreditExtra;
@@ -27,7 +26,6 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.DateUtils;
-import com.lormevio.accounting.util.JZAdAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,7 +108,6 @@ public class InstallmentTest {
         }
 
         // The card's detail lists each period's principal and fee under its month.
-        AdManager.init(context, new JZAdAdapter(), "http://127.0.0.1:9");
         StringBuilder rows = new StringBuilder();
         try (ActivityController<CreditAccountDetailActivity> controller = Robolectric.buildActivity(CreditAccountDetailActivity.class,
                 CreditAccountDetailActivity.newIntent(context, card.getFundId())).setup()) {
