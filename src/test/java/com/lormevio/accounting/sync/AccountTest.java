@@ -86,6 +86,7 @@ public class AccountTest {
                 idle();
             }
         }
+        assertEquals(phone, JZApp.getCurrentUser().getMobileNo());
     }
 
     static void runSync(Intent intent) {
