@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jz.fundAccount;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +28,14 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.DateUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -42,18 +45,24 @@ import java.util.regex.Pattern;
 
 /**
  * A card's issued bill is split into three instalments with a fee per period: each period gets its
- * part of the principal and the fee, a month apart, and the card's detail lists every period.
+ * part of the principal and the fee, a month apart, and the card's detail lists every period; more
+ * than the bill is not split.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstallmentTest {
 
-    @Test
-    public void issuedBillSplitIntoThreePeriods() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    private Context context;
+    private FundAccount card;
+    private Intent split;
+
+    /** A card with an issued bill of 600 opened for instalments from the bill instalment list. */
+    @Before
+    public void issuedBillPicked() throws Exception {
+        context = RuntimeEnvironment.getApplication();
         JZApp.setCurrentUser(null);
         User user = JZApp.getCurrentUser();
         DataManager dm = DataManager.getInstance();
-        FundAccount card = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-3");
+        card = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-3");
         CreditExtra extra = new CreditExtra();
         extra.setFundAccount(card);
         extra.setUserId(user.getUserId());
@@ -73,7 +82,6 @@ public class InstallmentTest {
         spent.setMemberCharges(Collections.singletonList(new MemberCharge(spent, new Member(user.getUserId() + "-0"), 600)));
         dm.getChargeRepository().addOrModifyChargeRecord(context, spent, false).blockingGet();
 
-        Intent split;
         try (ActivityController<InstallmentListActivity> controller = Robolectric.buildActivity(
                 InstallmentListActivity.class, InstallmentListActivity.createIntent(context, extra, card)).setup()) {
             ListView bills = controller.get().findViewById(R.id.installment_list);
@@ -83,6 +91,10 @@ public class InstallmentTest {
             bills.performItemClick(bills.getChildAt(0), 0, 0);
             split = shadowOf(controller.get()).getNextStartedActivity();
         }
+    }
+
+    @Test
+    public void issuedBillSplitIntoThreePeriods() throws Exception {
         try (ActivityController<InstallmentActivity> controller = Robolectric.buildActivity(InstallmentActivity.class, split).setup()) {
             InstallmentActivity activity = controller.get();
             TextView applyDate = activity.findViewById(R.id.date);
@@ -126,6 +138,20 @@ public class InstallmentTest {
         for (String period : new String[]{"1/3期", "2/3期", "3/3期"}) {
             assertTrue(Pattern.compile("账单分期本金\\|-200\\.00\\|+\\d+月账单  \\|  " + period).matcher(rows).find());
         }
+    }
+
+    @Test
+    public void moreThanTheBillIsNotSplit() throws Exception {
+        try (ActivityController<InstallmentActivity> controller = Robolectric.buildActivity(InstallmentActivity.class, split).setup()) {
+            InstallmentActivity activity = controller.get();
+            TextView applyDate = activity.findViewById(R.id.date);
+            FundTestSupport.idleUntil(() -> applyDate.getText().toString().matches("\\d{4}-\\d{2}-\\d{2}"));
+            ((EditText) activity.findViewById(R.id.money)).setText("700");
+            activity.findViewById(R.id.ok).performClick();
+            FundTestSupport.idleUntil(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("分期金额须≤600.00"));
+            assertFalse(activity.isFinishing());
+        }
+        assertTrue(parts(context, card, "11").isEmpty());
     }
 
     private static List<UserCharge> parts(Context context, FundAccount card, String billId) throws Exception {
