@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -287,6 +289,42 @@ public class ReportTabTest {
             assertEquals("300.00", text(row, R.id.type_money));
             assertEquals("100.0%", text(row, R.id.type_percent));
         }
+    }
+
+    /**
+     * A category taken out on the filter screen leaves the report's totals; a filter with no book
+     * is refused.
+     */
+    @Test
+    public void filterScreenDropsACategory() {
+        record(types.get(0), 300, new Date());
+        record(types.get(1), 100, new Date());
+        RecyclerView list = openReportTab();
+        MainActivity main = (MainActivity) list.getContext();
+        TextView out = (TextView) main.findViewById(R.id.form_type_out_money);
+        waitFor(() -> out.getText().toString().equals("400.00"));
+
+        main.findViewById(R.id.ll_form_filter).performClick();
+        ShadowActivity.IntentForResult filter = shadowOf(main).getNextStartedActivityForResult();
+        try (ActivityController<FormFilterActivity> screen =
+                     Robolectric.buildActivity(FormFilterActivity.class, filter.intent).setup()) {
+            View page = screen.get().findViewById(R.id.fl);
+            layout(page);
+            String book = user.getUserExtra().getAccountBook().getName();
+            ((View) findText(screen.get().findViewById(R.id.rv_book), book).getParent()).performClick();
+            screen.get().findViewById(R.id.btn_ok).performClick();
+            assertEquals("请至少选择一个账本", ShadowToast.getTextOfLatestToast());
+            assertFalse(screen.get().isFinishing());
+
+            layout(page);
+            ((View) findText(screen.get().findViewById(R.id.rv_book), book).getParent()).performClick();
+            ((View) findText(screen.get().findViewById(R.id.rv_bill_out), types.get(0).getName()).getParent()).performClick();
+            screen.get().findViewById(R.id.btn_ok).performClick();
+            assertTrue(screen.get().isFinishing());
+            shadowOf(main).receiveResult(filter.intent, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        }
+        waitFor(() -> out.getText().toString().equals("100.00"));
+        assertEquals("100.00", out.getText().toString());
     }
 
     private static TextView findText(View root, String text) {
