@@ -6,16 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.belnorex.yyad.AdManager;
 import com.belnorex.yyad.nativead.ArticleModuleActivity;
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.BaseActivity;
+import com.lormevio.accounting.jz.ServiceFragment;
 import com.lormevio.accounting.jz.WebActivity;
 import com.lormevio.accounting.util.JZAdAdapter;
 
@@ -28,16 +31,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-
 import adservice.AdServer;
 
 /**
- * The discover tab (ServiceFragment) of the main screen shows the pages and ads the ad service serves, and a tapped
+ * The discover tab (ServiceFragment) shows the pages and ads the ad service serves, and a tapped
  * ad opens its page in the web screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTabTest {
+    private static final int CONTAINER = 0x7f0affff;
+
+    /**
+     * The screen the tab sits in, as the main screen holds it (the main screen itself leaves
+     * database work running into the next test).
+     */
+    public static class TabHost extends BaseActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(CONTAINER);
+            setContentView(container);
+            getSupportFragmentManager().beginTransaction().add(CONTAINER, new ServiceFragment()).commitNow();
+        }
+    }
+
     /** Started before the app, which gives its address to the ad module (JZApp, through JZAdAdapter). */
     @BeforeClass
     public static void startAdService() {
@@ -57,14 +75,8 @@ public class DiscoverTabTest {
     }
 
     private View openTab(String expectedText) throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ArrayList<View> tabs = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(tabs, "\u53d1\u73b0", View.FIND_VIEWS_WITH_TEXT);
-        tabs.get(tabs.size() - 1).performClick();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // what the main screen opened on its own
-        }
-        View root = main.findViewById(R.id.service_pager).getRootView();
+        TabHost host = Robolectric.buildActivity(TabHost.class).setup().get();
+        View root = host.findViewById(CONTAINER);
         for (int i = 0; expectedText != null && i < 100 && find(root, expectedText) == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
