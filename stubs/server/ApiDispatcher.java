@@ -1,11 +1,12 @@
 /*
  * Stand-in for the app's API server: reads each request (form fields, query, headers, multipart
- * parts) and answers the endpoints of net/ApiService that the login, account, profile, sync and
- * share-book jobs call. Answers are the app's envelope {"code":1,"desc":"","results":{...}};
+ * parts) and answers the endpoints of net/ApiService that the login, account, profile, sync,
+ * share-book and voice jobs call. Answers are the app's envelope {"code":1,"desc":"","results":{...}};
  * an endpoint it does not serve answers code -1.
  */
 package server;
 
+import com.jsoniter.JsonIterator;
 import com.jsoniter.any.Any;
 import com.jsoniter.output.JsonStream;
 
@@ -18,6 +19,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -163,6 +166,8 @@ final class ApiDispatcher {
                 return joinBook(c);
             case "/chargebook/sharebook/remove_member.go":
                 return removeMember(c);
+            case "/api/voice/forecast":
+                return voiceForecast(c);
             case "/user/sendChargeEmail.go":
                 if (c.p("email") == null || c.p("email").isEmpty()) {
                     return json(-1, "邮箱不能为空", null);
@@ -489,6 +494,39 @@ final class ApiDispatcher {
         }
         store.putBookRows(b, memberId);
         return ok(null);
+    }
+
+    // ---- voice
+
+    /**
+     * Reads a spoken sentence: its first number is the amount, and the longest category name in
+     * it (expense names in billTypesOut first, then income names in billTypesIn) the category.
+     */
+    private Reply voiceForecast(Call c) {
+        String sentence = c.p("sentence") == null ? "" : c.p("sentence");
+        Matcher number = Pattern.compile("\\d+(\\.\\d+)?").matcher(sentence);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("money", number.find() ? Double.parseDouble(number.group()) : 0);
+        String type = namedIn(sentence, c.p("billTypesOut"));
+        if (type != null) {
+            result.put("billTypeName", "out:" + type);
+        } else if ((type = namedIn(sentence, c.p("billTypesIn"))) != null) {
+            result.put("billTypeName", "in:" + type);
+        }
+        return ok(result);
+    }
+
+    private static String namedIn(String sentence, String namesJson) {
+        String found = null;
+        if (namesJson != null) {
+            for (Any name : JsonIterator.deserialize(namesJson).asList()) {
+                String n = name.toString();
+                if (!n.isEmpty() && sentence.contains(n) && (found == null || n.length() > found.length())) {
+                    found = n;
+                }
+            }
+        }
+        return found;
     }
 
     // ---- reading and writing

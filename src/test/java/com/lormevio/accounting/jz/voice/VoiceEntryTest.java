@@ -1,0 +1,104 @@
+package com.lormevio.accounting.jz.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.baidu.speech.EventManagerFactory;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.data.VoiceForecastResult;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBillType;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.service.DataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+import server.ApiServer;
+
+/** A purchase spoken on the main screen's voice entry is read, shown and saved as a record. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceEntryTest {
+
+    @Test
+    public void spokenPurchaseIsSavedAsARecord() throws Exception {
+        ApiServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        User user = JZApp.getCurrentUser();
+        UserBillType food = DataManager.getInstance().getUserBillTypeService().queryBillTypes(context,
+                user.getUserId(), user.getBooksType().getBooksId(), 1).blockingGet().get(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(new File(context.getCacheDir(), "tmp.mp3"))),
+                new ShadowMediaPlayer.MediaInfo(2400, 0));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment voice = main.getSupportFragmentManager().findFragmentByTag(VoiceFragment.class.getSimpleName());
+        main.getSupportFragmentManager().beginTransaction().show(voice).commitNow();
+        EventManagerFactory.speak(food.getName() + " 35");
+        View button = voice.getView().findViewById(R.id.iv_voice);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        Intent result = null;
+        for (int i = 0; i < 200 && result == null; i++) {
+            idle();
+            result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (result != null && (result.getComponent() == null
+                    || !VoiceAnalyseResultActivity.class.getName().equals(result.getComponent().getClassName()))) {
+                result = null;
+            }
+        }
+        assertNotNull(result);
+        VoiceForecastResult forecast = result.getParcelableExtra("PARAM_FOC_RES");
+        assertEquals("out:" + food.getName(), forecast.getBillTypeName());
+        String recording = new File(result.getStringExtra("PARAM_VOICE_FILE")).getName();
+        assertTrue(recording.matches("0002.*\\.mp3"));
+
+        // the result screen shows what was read and saves it
+        VoiceAnalyseResultActivity screen = Robolectric.buildActivity(VoiceAnalyseResultActivity.class, result).setup().get();
+        TextView type = screen.findViewById(R.id.type_name);
+        for (int i = 0; i < 200 && !food.getName().contentEquals(type.getText()); i++) {
+            idle();
+        }
+        assertEquals(food.getName(), type.getText().toString());
+        screen.findViewById(R.id.btn_ok).performClick();
+        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(screen.isFinishing());
+        UserCharge saved = DBHelper.getInstance(context).getUserChargeDao()
+                .queryForId(recording.substring(4, recording.length() - 4));
+        assertEquals(35, saved.getMoney(), 0.001);
+        assertEquals(food.getBillId(), saved.getBillId());
+        assertEquals(food.getName() + " 35", saved.getMemo());
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
