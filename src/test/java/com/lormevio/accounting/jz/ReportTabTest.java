@@ -327,6 +327,49 @@ public class ReportTabTest {
         assertEquals("100.00", out.getText().toString());
     }
 
+    /** The balance by member: each member's expense, income and what is left. */
+    @Test
+    public void balanceByMember() {
+        Member ming = new Member(UUID.randomUUID().toString());
+        ming.setUserId(user.getUserId());
+        ming.setState(1);
+        ming.setName("小明");
+        ming.setColor("#3366CC");
+        DataManager.getInstance().getMemberService().addMember(context, ming).blockingGet();
+        UserBillType salary = DataManager.getInstance().getUserBillTypeService()
+                .queryBillTypes(context, user.getUserId(), booksId, 0).blockingGet().get(0);
+        record(types.get(0), 300, new Date());
+        record(salary, 50, new Date());
+        record(types.get(1), 100, new Date(), ming);
+        RecyclerView list = openReportTab();
+        MainActivity main = (MainActivity) list.getContext();
+        TextView out = (TextView) main.findViewById(R.id.form_type_out_money);
+        waitFor(() -> out.getText().toString().equals("400.00"));
+        main.findViewById(R.id.form_members).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.multi_select_ok).performClick();
+        main.findViewById(R.id.form_type_all).performClick();
+        layout(list);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.form_pie_st_member).getVisibility());
+        list.findViewById(R.id.form_pie_st_member).performClick();
+
+        Map<String, String> rows = new HashMap<>();
+        waitFor(() -> {
+            layout(list);
+            rows.clear();
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View row = list.getChildAt(c);
+                if (row.findViewById(R.id.type_in_money) != null) {
+                    rows.put(text(row, R.id.type_name), text(row, R.id.type_out_money) + " "
+                            + text(row, R.id.type_in_money) + " " + text(row, R.id.type_money));
+                }
+            }
+            return rows.size() == 2;
+        });
+        assertEquals("300.00 50.00 -250.00", rows.get("我"));
+        assertEquals("100.00 0.00 -100.00", rows.get("小明"));
+    }
+
     private static TextView findText(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
