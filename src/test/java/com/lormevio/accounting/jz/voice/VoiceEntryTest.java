@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -54,22 +55,24 @@ public class VoiceEntryTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(new File(context.getCacheDir(), "tmp.mp3"))),
                 new ShadowMediaPlayer.MediaInfo(2400, 0));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fragment voice = main.getSupportFragmentManager().findFragmentByTag(VoiceFragment.class.getSimpleName());
-        main.getSupportFragmentManager().beginTransaction().show(voice).commitNow();
-        EventManagerFactory.speak(food.getName() + " 35");
-        View button = voice.getView().findViewById(R.id.iv_voice);
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, 10, 10, 0));
-
         Intent result = null;
-        for (int i = 0; i < 200 && result == null; i++) {
-            idle();
-            result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (result != null && (result.getComponent() == null
-                    || !VoiceAnalyseResultActivity.class.getName().equals(result.getComponent().getClassName()))) {
-                result = null;
+        // the main screen goes with its test (its voice entry listens to the app's events)
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity main = controller.get();
+            Fragment voice = main.getSupportFragmentManager().findFragmentByTag(VoiceFragment.class.getSimpleName());
+            main.getSupportFragmentManager().beginTransaction().show(voice).commitNow();
+            EventManagerFactory.speak(food.getName() + " 35");
+            View button = voice.getView().findViewById(R.id.iv_voice);
+            long now = SystemClock.uptimeMillis();
+            button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            button.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, 10, 10, 0));
+            for (int i = 0; i < 200 && result == null; i++) {
+                idle();
+                result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (result != null && (result.getComponent() == null
+                        || !VoiceAnalyseResultActivity.class.getName().equals(result.getComponent().getClassName()))) {
+                    result = null;
+                }
             }
         }
         assertNotNull(result);
