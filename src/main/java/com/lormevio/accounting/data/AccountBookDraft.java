@@ -3,6 +3,7 @@ package com.lormevio.accounting.data;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.ShareBooks;
+import com.lormevio.accounting.jz.JZApp;
 
 /**
  * A book as listed on the book screen: its look, the money recorded in it and, for a shared
@@ -20,11 +21,12 @@ public class AccountBookDraft {
     /** The member count of a shared book (the book list shows it beside the book). */
     public final int iconIndex;
     public final Integer parentType;
-    public final String icon;
+    /** The book's default member ids. */
+    public final String defMember;
     private String adminId;
 
     public AccountBookDraft(String bookId, boolean shared, String name, String color, Integer order,
-                            double initialAmount, double currentAmount, int iconIndex, Integer parentType, String icon) {
+                            double initialAmount, double currentAmount, int iconIndex, Integer parentType, String defMember) {
         this.bookId = bookId;
         this.shared = shared;
         this.name = name;
@@ -34,7 +36,7 @@ public class AccountBookDraft {
         this.currentAmount = currentAmount;
         this.iconIndex = iconIndex;
         this.parentType = parentType;
-        this.icon = icon;
+        this.defMember = defMember;
     }
 
     public void setAdminId(String adminId) {
@@ -42,14 +44,23 @@ public class AccountBookDraft {
     }
 
     /**
-     * The book row this entry stands for, with its id, name, look and parent type.
+     * The book row this entry stands for, with its id, owner (a personal book is the current
+     * user's), name, look, order, parent type and default members.
      */
     public AccountBook createAccountBook() {
-        AccountBook book = shared ? new ShareBooks(bookId) : new BooksType(bookId);
+        AccountBook book;
+        if (shared) {
+            book = new ShareBooks(bookId);
+        } else {
+            BooksType type = new BooksType(bookId);
+            type.setUserId(JZApp.getCurrentUserId());
+            book = type;
+        }
         book.setName(name);
         book.setColor(color);
-        book.setIcon(icon);
+        book.setOrder(order == null ? 0 : order);
         book.setParentType(parentType == null ? 0 : parentType);
+        book.setDefMember(defMember);
         return book;
     }
 
