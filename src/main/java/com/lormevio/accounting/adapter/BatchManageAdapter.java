@@ -149,7 +149,7 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
             }
             // Type 0 counts toward positiveTotal and every other type toward negativeTotal. The
             // day row later shows positive minus negative.
-            if (item.getType() == 0) {
+            if (item.getBillType() == 0) {
                 monthGroup.positiveTotal += item.getMoney();
                 dayGroup.positiveTotal += item.getMoney();
             } else {
@@ -515,7 +515,7 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
         // 显示交易分期图标
         holder.installmentIcon.setVisibility(itemData.isInstallment() ? View.VISIBLE : View.GONE);
         final double money;
-        if (itemData.getType() == 0) {
+        if (itemData.getBillType() == 0) {
             money = itemData.getMoney();
         } else {
             // Items that are not type 0 are shown as negative amounts, matching the negative
