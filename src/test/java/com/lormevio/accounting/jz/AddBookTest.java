@@ -168,10 +168,13 @@ public class AddBookTest {
             return grid.getChildCount() > 0;
         });
         grid.getChildAt(0).performClick();
+        TextView account = form.findViewById(R.id.account_type);
+        // the form's account is read in the background
+        waitFor(() -> !"记账类型".equals(account.getText().toString()) && !"选择账户".equals(account.getText().toString()));
         form.findViewById(R.id.account_kb_8).performClick();
         form.findViewById(R.id.account_kb_OK).performClick();
         waitFor(form::isFinishing);
-        assertTrue(form.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), form.isFinishing());
         assertEquals(8, DataManager.getInstance().getChargeService().getMonthInOut(form, userId,
                 shop.getBooksId(), new Date()).blockingGet()[1], 0.001);
         assertEquals(0, DataManager.getInstance().getChargeService().getMonthInOut(form, userId,
