@@ -6,7 +6,6 @@ import com.lormevio.accounting.db.RawSync;
 import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.lormevio.accounting.db.DBHelper;
@@ -187,31 +186,6 @@ public class LoanOwedService {
         });
     }
 
-    private interface Work {
-        int run(DBHelper helper, long version, Date now) throws Exception;
-    }
-
-    private Single<Integer> write(Context context, final String userId, final Work work) {
-        final Context appContext = context.getApplicationContext();
-        return Single.fromCallable(new Callable<Integer>() {
-            @Override
-            public Integer call() throws Exception {
-                final DBHelper helper = DBHelper.getInstance(appContext);
-                final long version = versionProvider.getVersionSync(appContext, userId) + 1;
-                helper.getWriteLock().lock();
-                try {
-                    return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
-                        @Override
-                        public Integer call() throws Exception {
-                            return work.run(helper, version, new Date());
-                        }
-                    });
-                } finally {
-                    helper.getWriteLock().unlock();
-                }
-            }
-        });
-    }
 
     private static UserCharge newCharge(LoanOwed loan, String serial, String billId, FundAccount account, double money,
                                         Date date, String memo, long version, Date now) {
@@ -262,7 +236,7 @@ public class LoanOwedService {
      * of records and its images.
      */
     public Single<Integer> addLoanOwed(Context context, final LoanOwed loan, final List<UserImages> images) {
-        return write(context, loan.getUserId(), new Work() {
+        return versionProvider.write(context, loan.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 loan.setVersion(version);
@@ -282,7 +256,7 @@ public class LoanOwedService {
      */
     public Single<Integer> modifyLoanOwed(Context context, final LoanOwed loan, final double offset,
                                           final List<UserImages> images) {
-        return write(context, loan.getUserId(), new Work() {
+        return versionProvider.write(context, loan.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 loan.setVersion(version);
@@ -315,7 +289,7 @@ public class LoanOwedService {
      * Deletes the loan and all its records (they stay as deleted rows for sync).
      */
     public Single<Integer> deleteLoanOwed(Context context, final LoanOwed loan) {
-        return write(context, loan.getUserId(), new Work() {
+        return versionProvider.write(context, loan.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 loan.setVersion(version);
@@ -349,7 +323,7 @@ public class LoanOwedService {
     public Single<Integer> generateChangeCharge(Context context, final LoanOwed loan, final FundAccount account,
                                                 final Date date, final double money, final double interest,
                                                 final String memo) {
-        return write(context, loan.getUserId(), new Work() {
+        return versionProvider.write(context, loan.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 Dao<UserCharge, String> dao = helper.getUserChargeDao();
@@ -378,7 +352,7 @@ public class LoanOwedService {
     public Single<Integer> updateChangeCharge(Context context, final UserCharge charge, final FundAccount account,
                                               final Date date, final double money, final double interest,
                                               final String memo) {
-        return write(context, charge.getUserId(), new Work() {
+        return versionProvider.write(context, charge.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 LoanOwed loan = helper.getLoanOwedDao().queryForId(charge.getTypeId());
@@ -425,7 +399,7 @@ public class LoanOwedService {
      * what is outstanding by {@code sign} (1 back up, -1 down, 0 not at all).
      */
     private Single<Integer> deleteLoanChange(Context context, final UserCharge charge, final int sign) {
-        return write(context, charge.getUserId(), new Work() {
+        return versionProvider.write(context, charge.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 LoanOwed loan = helper.getLoanOwedDao().queryForId(charge.getTypeId());
@@ -453,7 +427,7 @@ public class LoanOwedService {
      */
     public Single<Integer> generateAdditionalLoanOwed(Context context, final LoanOwed loan, final FundAccount account,
                                                       final Date date, final double money, final String memo) {
-        return write(context, loan.getUserId(), new Work() {
+        return versionProvider.write(context, loan.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 int result = createPair(helper.getUserChargeDao(), loan, isLoan(loan) ? "7" : "8",
@@ -471,7 +445,7 @@ public class LoanOwedService {
      */
     public Single<Integer> updateChangeLoanOwed(Context context, final UserCharge charge, final FundAccount account,
                                                 final Date date, final double money, int kind, final String memo) {
-        return write(context, charge.getUserId(), new Work() {
+        return versionProvider.write(context, charge.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 LoanOwed loan = helper.getLoanOwedDao().queryForId(charge.getTypeId());
@@ -513,7 +487,7 @@ public class LoanOwedService {
      */
     public Single<Integer> endLoanOwed(Context context, final LoanOwed loan, final FundAccount account,
                                        final Date date, final double interest, final String memo) {
-        return write(context, loan.getUserId(), new Work() {
+        return versionProvider.write(context, loan.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 Dao<UserCharge, String> dao = helper.getUserChargeDao();

@@ -2,7 +2,6 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.lormevio.accounting.data.InstallmentCharge;
 import com.lormevio.accounting.db.CreditRepayment;
@@ -120,7 +119,7 @@ public class CreditChargeManager {
      */
     public Single<Integer> saveRepayment(Context context, final CreditRepayment repayment, final FundAccount from,
                                          final FundAccount card, final Date date) {
-        return write(context, repayment.getUserId(), new Work() {
+        return versionProvider.write(context, repayment.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 repayment.setApplyDate(date);
@@ -136,7 +135,7 @@ public class CreditChargeManager {
      */
     public Single<Integer> modifyOrDelete(Context context, final CreditRepayment repayment, final UserCharge repayCharge,
                                           final UserCharge creditCharge, final boolean edit) {
-        return write(context, repayment.getUserId(), new Work() {
+        return versionProvider.write(context, repayment.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 if (edit) {
@@ -161,7 +160,7 @@ public class CreditChargeManager {
      * instalment) are linked to it.
      */
     public Single<Integer> addCreditRepayment(Context context, final CreditRepayment repayment, final List<InstallmentCharge> charges) {
-        return write(context, repayment.getUserId(), new Work() {
+        return versionProvider.write(context, repayment.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 return saveRow(helper.getCreditRepaymentDao(), repayment, version, now)
@@ -176,7 +175,7 @@ public class CreditChargeManager {
      */
     public Single<Integer> modifyOrDeleteCreditRepayment(Context context, final CreditRepayment repayment,
                                                          final List<InstallmentCharge> charges, final boolean modify) {
-        return write(context, repayment.getUserId(), new Work() {
+        return versionProvider.write(context, repayment.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 int rows = 0;
@@ -264,31 +263,6 @@ public class CreditChargeManager {
         return charge;
     }
 
-    private interface Work {
-        int run(DBHelper helper, long version, Date now) throws Exception;
-    }
-
-    private Single<Integer> write(Context context, final String userId, final Work work) {
-        final Context appContext = context.getApplicationContext();
-        return Single.fromCallable(new Callable<Integer>() {
-            @Override
-            public Integer call() throws Exception {
-                final DBHelper helper = DBHelper.getInstance(appContext);
-                final long version = versionProvider.getVersionSync(appContext, userId) + 1;
-                helper.getWriteLock().lock();
-                try {
-                    return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
-                        @Override
-                        public Integer call() throws Exception {
-                            return work.run(helper, version, new Date());
-                        }
-                    });
-                } finally {
-                    helper.getWriteLock().unlock();
-                }
-            }
-        });
-    }
 
     private List<CreditRepayment> queryMonth(Context context, String userId, String fundId, Date month,
                                              String type) throws Exception {

@@ -8,7 +8,6 @@ import android.content.Context;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.misc.TransactionManager;
 import com.lormevio.accounting.data.category.CategoryItem;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
@@ -282,31 +281,6 @@ public class FundAccountService {
         });
     }
 
-    private interface Work {
-        int run(DBHelper helper, long version, Date now) throws Exception;
-    }
-
-    private Single<Integer> write(Context context, final String userId, final Work work) {
-        final Context appContext = context.getApplicationContext();
-        return Single.fromCallable(new Callable<Integer>() {
-            @Override
-            public Integer call() throws Exception {
-                final DBHelper helper = DBHelper.getInstance(appContext);
-                final long version = versionProvider.getVersionSync(appContext, userId) + 1;
-                helper.getWriteLock().lock();
-                try {
-                    return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
-                        @Override
-                        public Integer call() throws Exception {
-                            return work.run(helper, version, new Date());
-                        }
-                    });
-                } finally {
-                    helper.getWriteLock().unlock();
-                }
-            }
-        });
-    }
 
     private static int markDeleted(Dao<UserCharge, String> dao, UserCharge charge, long version, Date now) throws Exception {
         charge.setOperationType(2);
@@ -319,7 +293,7 @@ public class FundAccountService {
      * Deletes the account and its records (kept as deleted rows for sync).
      */
     public Single<Integer> deleteFundAccount(Context context, final FundAccount account) {
-        return write(context, account.getUserId(), new Work() {
+        return versionProvider.write(context, account.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 Dao<UserCharge, String> dao = helper.getUserChargeDao();
@@ -340,7 +314,7 @@ public class FundAccountService {
      * Stores the account as it is (a new one goes last in the order).
      */
     public Single<Integer> saveFundAccount(Context context, final FundAccount account, final boolean isNew) {
-        return write(context, account.getUserId(), new Work() {
+        return versionProvider.write(context, account.getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 Dao<FundAccount, String> dao = helper.getFundAccountDao();
@@ -364,7 +338,7 @@ public class FundAccountService {
         if (accounts.isEmpty()) {
             return Single.just(0);
         }
-        return write(context, accounts.get(0).getUserId(), new Work() {
+        return versionProvider.write(context, accounts.get(0).getUserId(), new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 int result = 0;
@@ -385,7 +359,7 @@ public class FundAccountService {
      */
     public Single<Integer> mergeFundAccount(Context context, String userId, final FundAccount from,
                                             final FundAccount to, final boolean deleteFrom) {
-        return write(context, userId, new Work() {
+        return versionProvider.write(context, userId, new VersionProvider.Work() {
             @Override
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 Dao<UserCharge, String> dao = helper.getUserChargeDao();

@@ -6,6 +6,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.SyncRecord;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.misc.TransactionManager;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -147,6 +148,37 @@ public class VersionProvider {
                     }
                 }
                 return false;
+            }
+        });
+    }
+
+    /** A change of the user's data, stamped with the version and time it is written under. */
+    public interface Work {
+        int run(DBHelper helper, long version, Date now) throws Exception;
+    }
+
+    /**
+     * Runs the work under the database's write lock, in one transaction, with the user's next
+     * data version.
+     */
+    public Single<Integer> write(Context context, final String userId, final Work work) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                final DBHelper helper = DBHelper.getInstance(appContext);
+                final long version = getVersionSync(appContext, userId) + 1;
+                helper.getWriteLock().lock();
+                try {
+                    return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
+                        @Override
+                        public Integer call() throws Exception {
+                            return work.run(helper, version, new Date());
+                        }
+                    });
+                } finally {
+                    helper.getWriteLock().unlock();
+                }
             }
         });
     }
