@@ -198,8 +198,11 @@ public class ChargeItemData implements ExpenseMarker {
         return booksId;
     }
 
+    /**
+     * The side of the record as the lists sign it: 0 income, 1 expense (the category's type).
+     */
     public int getChargeType() {
-        return type;
+        return billType;
     }
 
     public int getSourceType() {

@@ -2,9 +2,12 @@ package com.lormevio.accounting.jz;
 
 import static com.lormevio.accounting.jz.AddRecordTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -16,18 +19,27 @@ import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.service.DataManager;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-/** A search by a word of the memo finds the one record that has it, with its total. */
+import adservice.AdServer;
+import server.ApiServer;
+
+/**
+ * A search typed on the screen the main list's search button opens finds the records whose memo
+ * holds the word, each row signed by its side, with the totals; an empty word is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -36,26 +48,49 @@ public class SearchTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @BeforeClass
+    public static void servers() {
+        ApiServer.start();
+        AdServer.start();
+    }
+
     @Test
-    public void findsTheRecordByItsMemo() {
+    public void findsTheRecordsByTheirMemoSignedByTheirSide() {
         JZApp.setCurrentUser(null);
         User user = JZApp.getCurrentUser();
-        record(user, 32, "和同事午饭");
-        record(user, 20, "打车回家");
+        record(user, 1, 35, "聚餐零食");
+        record(user, 0, 200, "聚餐礼金");
+        record(user, 1, 20, "打车回家");
 
-        SearchActivity screen = screens.open(SearchActivity.class, null);
-        ((EditText) screen.findViewById(R.id.search_input)).setText("午饭");
+        MainActivity main = screens.open(MainActivity.class, null);
+        AddRecordTest.idle(20);
+        AddRecordTest.accountPage(main).findViewById(R.id.iv_search).performClick();
+        SearchActivity screen = screens.open(SearchActivity.class, shadowOf(main).getNextStartedActivity());
+        screen.findViewById(R.id.search_btn).performClick();
+        assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.search_input)).setText("聚餐");
         screen.findViewById(R.id.search_btn).performClick();
         TextView count = screen.findViewById(R.id.search_result_count_text);
         waitFor(() -> count.getText().toString().startsWith("搜索到"));
-        assertEquals("搜索到1条相关流水", count.getText().toString());
-        assertEquals("总支出：-32.00元", ((TextView) screen.findViewById(R.id.search_result_total_one)).getText().toString());
+        assertEquals("搜索到2条相关流水", count.getText().toString());
+        assertEquals("总收入：+200.00元", ((TextView) screen.findViewById(R.id.search_result_total_in)).getText().toString());
+        assertEquals("总支出：-35.00元", ((TextView) screen.findViewById(R.id.search_result_total_out)).getText().toString());
+        ListView rows = screen.findViewById(R.id.list_search_result);
+        List<String> amounts = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (row.findViewById(R.id.type_name) != null) {
+                amounts.add(((TextView) row.findViewById(R.id.money)).getText().toString());
+            }
+        }
+        Collections.sort(amounts);
+        assertEquals("[+200.00, -35.00]", amounts.toString());
     }
 
-    private void record(User user, double money, String memo) {
+    private void record(User user, int side, double money, String memo) {
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
         UserBillType type = DataManager.getInstance().getUserBillTypeService()
-                .queryBillTypes(context, user.getUserId(), booksId, 1).blockingGet().get(1);
+                .queryBillTypes(context, user.getUserId(), booksId, side).blockingGet().get(1);
         UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(),
                 new FundAccount(user.getUserId() + "-1"), type.getBillId(), booksId);
         charge.setMoney(money);
