@@ -13,6 +13,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.Budget;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.event.AccountUpdatedEvent;
+import com.lormevio.accounting.event.IntStringHolder;
 import com.lormevio.accounting.event.ScrollTargetEvent;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
@@ -137,6 +138,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                     public void accept(Integer count) {
                         JZApp.doDelaySync();
                         JZApp.getEBus().post(new AccountUpdatedEvent());
+                        // the main screen reloads its budget hint on this one
+                        JZApp.getEBus().post(new IntStringHolder(periodType));
                         JZApp.getEBus().post(new ScrollTargetEvent(budget.getBudgetId()));
                         finish();
                     }

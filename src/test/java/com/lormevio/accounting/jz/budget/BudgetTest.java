@@ -20,8 +20,12 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.service.DataManager;
 
+import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +40,31 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import adservice.AdServer;
+import server.ApiServer;
 
 /**
- * A month budget over all categories and one on a single category; the budget screen shows what
- * was spent and what is left of each, or by how much it is overspent.
+ * A month budget over all categories, added from the main screen's budget hint, and one on a
+ * single category: the main screen shows at once what is left, or by how much it is overspent;
+ * the budget screen shows what was spent and what is left of each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BudgetTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private User user;
     private String booksId;
+
+    @BeforeClass
+    public static void servers() {
+        ApiServer.start();
+        AdServer.start();
+    }
 
     @Test
     public void budgetsShowSpentAndLeftFromTheRecords() throws Exception {
@@ -59,25 +77,37 @@ public class BudgetTest {
         record(food, 300);
         record(types.get(1), 50);
 
+        MainActivity main = screens.open(MainActivity.class, null);
+        TextView hint = (TextView) main.findViewById(R.id.budget_msg);
+        waitFor(() -> "添加预算".equals(hint.getText().toString()));
+        hint.performClick();
         try (ActivityController<AddBudgetActivity> controller = Robolectric.buildActivity(AddBudgetActivity.class,
-                AddBudgetActivity.getStartIntent(context, null)).setup()) {
+                shadowOf(main).getNextStartedActivity()).setup()) {
             AddBudgetActivity activity = controller.get();
             activity.findViewById(R.id.budget_save).performClick();
             assertEquals("请输入预算金额", ShadowToast.getTextOfLatestToast());
             assertFalse(activity.isFinishing());
             ((EditText) activity.findViewById(R.id.budget_money)).setText("500");
             activity.findViewById(R.id.budget_save).performClick();
-            waitFor(activity);
+            waitFor(activity::isFinishing);
+            assertTrue(activity.isFinishing());
         }
+        waitFor(() -> "剩余 150.00".equals(hint.getText().toString()));
+        assertEquals("剩余 150.00", hint.getText().toString());
         try (ActivityController<AddBudgetActivity> controller = Robolectric.buildActivity(AddBudgetActivity.class,
                 AddBudgetActivity.getStartIntent(context, food.getBillId())).setup()) {
             AddBudgetActivity activity = controller.get();
             ((EditText) activity.findViewById(R.id.budget_money)).setText("200");
             activity.findViewById(R.id.budget_save).performClick();
-            waitFor(activity);
+            waitFor(activity::isFinishing);
+            assertTrue(activity.isFinishing());
         }
+        waitFor(() -> "超支100.00".equals(hint.getText().toString()));
+        assertEquals("超支100.00", hint.getText().toString());
 
-        try (ActivityController<BudgetActivity> controller = Robolectric.buildActivity(BudgetActivity.class).setup()) {
+        hint.performClick();
+        try (ActivityController<BudgetActivity> controller = Robolectric.buildActivity(BudgetActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup()) {
             BudgetActivity activity = controller.get();
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.budget_list);
             // The screen loads budgets, then their spending, then their category names; it is
@@ -123,11 +153,10 @@ public class BudgetTest {
         DataManager.getInstance().getChargeRepository().addOrModifyChargeRecord(context, charge, false).blockingGet();
     }
 
-    private static void waitFor(AddBudgetActivity activity) {
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             idle();
         }
-        assertTrue(activity.isFinishing());
     }
 
     private static void idle() {
