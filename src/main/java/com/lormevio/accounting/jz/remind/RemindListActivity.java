@@ -82,7 +82,7 @@ public class RemindListActivity extends BaseActivity {
                             live.add(remind);
                         }
                     }
-                    adapter.addItems(live, true);
+                    adapter.addItems(live, false);
                 }, throwable -> logger.d("load reminds failed", throwable)));
     }
 
