@@ -16,6 +16,7 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.dialog.AutoCycleDialog;
 import com.lormevio.accounting.dialog.OptionDialog;
 import com.lormevio.accounting.event.ConfigChangedEvent;
+import com.lormevio.accounting.event.DataChangedEvent2;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
@@ -209,6 +210,8 @@ public class AddAutoAccountActivity extends BaseActivity {
                     if (count > 0) {
                         showToast("保存成功");
                         JZApp.getEBus().post(new ConfigChangedEvent(isEdit ? 1 : 0));
+                        // the records the save booked (those due by today) reach the main screen
+                        JZApp.getEBus().post(new DataChangedEvent2(JZApp.getCurrentUser()));
                         setResult(RESULT_OK);
                         finish();
                     } else {
