@@ -27,6 +27,7 @@ public class FormMonthPickerView extends HorizontalScrollView {
     private int startMonth = -1;
     private int defaultPos = -1;
     private int selected = -1;
+    private boolean startGiven;
     private OnMonthPickedListener listener;
 
     public FormMonthPickerView(Context context) {
@@ -41,6 +42,8 @@ public class FormMonthPickerView extends HorizontalScrollView {
         addView(row, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         Calendar now = Calendar.getInstance();
         setStartMonth(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
+        // this month shows until the caller gives the start, which then counts as a change
+        startGiven = false;
     }
 
     public void setListener(OnMonthPickedListener listener) {
@@ -53,12 +56,14 @@ public class FormMonthPickerView extends HorizontalScrollView {
 
     /**
      * Lists the entries from this month (0-based) to now; when the start changes, the default
-     * entry is selected and reported. Returns whether the start changed.
+     * entry is selected and reported (always on the first start given). Returns whether the
+     * start changed.
      */
     public boolean setStartMonth(int year, int month) {
-        if (year == startYear && month == startMonth) {
+        if (startGiven && year == startYear && month == startMonth) {
             return false;
         }
+        startGiven = true;
         startYear = year;
         startMonth = month;
         rebuild();

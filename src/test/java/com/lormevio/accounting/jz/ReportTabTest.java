@@ -26,6 +26,7 @@ import com.lormevio.accounting.db.UserImages;
 import com.lormevio.accounting.service.DataManager;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import adservice.AdServer;
+import server.ApiServer;
+
 /**
  * The report tab, opened from the main screen's first tab, on records stored as the record screen
  * stores them.
@@ -58,6 +62,12 @@ public class ReportTabTest {
     private User user;
     private String booksId;
     private List<UserBillType> types;
+
+    @BeforeClass
+    public static void servers() {
+        ApiServer.start();
+        AdServer.start();
+    }
 
     @Before
     public void records() {
@@ -184,7 +194,10 @@ public class ReportTabTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.form_date_range_title).getVisibility());
     }
 
-    /** A category's row on the pie opens the list of that category's records. */
+    /**
+     * A category's row on the pie opens the list of that category's records, over the month the
+     * report shows first.
+     */
     @Test
     public void categoryRowOpensItsRecords() {
         record(types.get(0), 200, new Date());
@@ -214,6 +227,14 @@ public class ReportTabTest {
                 return amounts.size() >= 2;
             });
             assertEquals(types.get(0).getName(), screen.get().getSupportActionBar().getTitle().toString());
+            // the range is the month the report's time axis shows first, this one
+            Calendar month = Calendar.getInstance();
+            month.set(Calendar.DAY_OF_MONTH, 1);
+            SimpleDateFormat day = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
+            String first = day.format(month.getTime());
+            month.set(Calendar.DAY_OF_MONTH, month.getActualMaximum(Calendar.DAY_OF_MONTH));
+            assertEquals(first + "-" + day.format(month.getTime()),
+                    ((TextView) screen.get().findViewById(R.id.form_date_range)).getText().toString());
             assertEquals(2, amounts.size());
             assertTrue(amounts.contains(types.get(0).getName() + " -200.00"));
             assertTrue(amounts.contains(types.get(0).getName() + " -100.00"));
