@@ -24,6 +24,7 @@ import java.util.List;
 public class CategoryAdapter extends RecyclerView.Adapter {
 
     private List<CategoryItem> items;
+    private String booksId;
     private int bookType;
     private int categoryType;
     private final Context context;
@@ -35,9 +36,10 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
     /**
      * The list is copied into the adapter's own list, so later changes to the caller's list do not
-     * affect it. Book and category type are kept for the manage screen.
+     * affect it. The book's id, book and category type are kept for the manage screen.
      */
-    public void setCategories(List<CategoryItem> items, int bookType, int categoryType) {
+    public void setCategories(List<CategoryItem> items, String booksId, int bookType, int categoryType) {
+        this.booksId = booksId;
         this.bookType = bookType;
         this.categoryType = categoryType;
         this.items.clear();
@@ -62,8 +64,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                     if (position >= 0 && position < items.size()) {
                         CategoryItem category = items.get(position);
                         String categoryId = category.getCategoryId();
-                        String categoryName = category.getCategoryName();
-                        context.startActivity(CategoryManageActivity.createIntent(context, categoryId, categoryName, bookType, categoryType));
+                        context.startActivity(CategoryManageActivity.createIntent(context, categoryId, booksId, bookType, categoryType));
                     }
                 }
             });

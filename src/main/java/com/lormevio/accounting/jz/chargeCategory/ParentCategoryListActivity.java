@@ -84,7 +84,7 @@ public class ParentCategoryListActivity extends BaseActivity implements View.OnC
         .subscribe(new Consumer<List<CategoryItem>>() {
             @Override
             public void accept(List<CategoryItem> categoryItems) throws Exception {
-                categoryAdapter.setCategories(categoryItems, categoryType, accountBook.getParentType());
+                categoryAdapter.setCategories(categoryItems, accountBook.getBooksId(), categoryType, accountBook.getParentType());
             }
         }, new Consumer<Throwable>() {
             @Override
