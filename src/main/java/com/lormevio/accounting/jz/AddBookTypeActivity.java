@@ -13,16 +13,25 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.db.ShareBooks;
+import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.event.BookActionEvent;
+import com.lormevio.accounting.net.data.AddShareBookResult;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.GradientBackgroundDrawable;
+import com.lormevio.accounting.util.DateUtils;
 
+import java.util.Date;
 import java.util.UUID;
+
+import io.reactivex.Single;
 
 /**
  * Adds a personal book of a chosen kind (mode 0), renames one (mode 1) or copies one with its
- * categories (mode 2); its colours are picked on the colour card list. The saved book is posted as BookActionEvent 6: a new book becomes the
- * current one, a changed one is redrawn.
+ * categories (mode 2); its colours are picked on the colour card list. A new share book is made
+ * on the server, which gives its id and join key, and kept here with the user as its member. The
+ * saved book is posted as BookActionEvent 6: a new book becomes the current one, a changed one is
+ * redrawn.
  */
 public class AddBookTypeActivity extends BaseActivity {
     private static final String PARAM_BOOK = "PARAM_BOOK";
@@ -104,6 +113,10 @@ public class AddBookTypeActivity extends BaseActivity {
         if (mode == 1) {
             book.setOperationType(1);
         }
+        if (isShare && mode == 0) {
+            saveShareBook();
+            return;
+        }
         addDisposable(DataManager.getInstance().getBooksTypeService().saveBooksType(this, book, mode)
                 .compose(JZApp.<Pair<BooksType, Integer>>workerSThreadChange())
                 .subscribe(result -> {
@@ -118,5 +131,59 @@ public class AddBookTypeActivity extends BaseActivity {
                     showToast("保存账本失败");
                     logger.error("save book failed", e);
                 }));
+    }
+
+    private void saveShareBook() {
+        if (!checkNetwork()) {
+            return;
+        }
+        final String userId = JZApp.getCurrentUserId();
+        showProgressDialog();
+        addDisposable(JZApp.getJzNetApi().addShareBook(userId, book.getName(), book.getColor(),
+                String.valueOf(parentType), DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"), "0")
+                .flatMap(response -> {
+                    AddShareBookResult result = response.getResult();
+                    if (!response.isSuccess() || result == null) {
+                        return Single.<Object>just(response.getDesc());
+                    }
+                    return keepShareBook(userId, result.getBooksId()).map(saved -> (Object) saved);
+                })
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(result -> {
+                    dismissProgressDialog();
+                    if (result instanceof ShareBooks) {
+                        JZApp.getEBus().post(new BookActionEvent((ShareBooks) result, 6, true, false));
+                        finish();
+                    } else {
+                        showToast(String.valueOf(result));
+                    }
+                }, e -> {
+                    dismissProgressDialog();
+                    showToast("网络异常, 请稍后重试!");
+                    logger.error("add share book failed", e);
+                }));
+    }
+
+    /** The book the server made, kept with the user as its admin and first member. */
+    private Single<ShareBooks> keepShareBook(String userId, String booksId) {
+        return DataManager.getInstance().getVersionProvider().write(this, userId, (helper, version, now) -> {
+            ShareBooks.Raw row = new ShareBooks.Raw();
+            row.booksId = booksId;
+            row.name = book.getName();
+            row.adminId = userId;
+            row.color = book.getColor();
+            row.icon = book.getIcon();
+            row.parentType = parentType;
+            row.updateTime = now;
+            row.version = version;
+            helper.getRawDao(ShareBooks.Raw.class).create(row);
+            ShareBooksMember.Raw member = new ShareBooksMember.Raw();
+            member.booksId = booksId;
+            member.memberId = userId;
+            member.name = JZApp.getCurrentUser().getNickName();
+            member.version = version;
+            return helper.getRawDao(ShareBooksMember.Raw.class).create(member);
+        }).flatMap(created -> DataManager.getInstance().getShareBooksService().getShareBooks(this, booksId))
+                .map(found -> found.get());
     }
 }

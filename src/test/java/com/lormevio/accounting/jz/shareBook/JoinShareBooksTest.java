@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,8 +17,10 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
+import com.lormevio.accounting.jz.AddBookTypeActivity;
+import com.lormevio.accounting.jz.BooksParentListActivity;
 import com.lormevio.accounting.jz.JZApp;
-import com.lormevio.accounting.net.data.AddShareBookResult;
+import com.lormevio.accounting.jz.MainActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import adservice.AdServer;
 import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,15 +40,19 @@ public class JoinShareBooksTest {
     @BeforeClass
     public static void startServer() {
         ApiServer.start();
+        AdServer.start();
     }
 
     @Test
     public void secondUserJoinsTheBookWithTheKeyItsOwnerSees() {
-        JZApp.setCurrentUser(user("owner-1"));
-        AddShareBookResult book = JZApp.getJzNetApi()
-                .addShareBook("owner-1", "家庭账本", "#ff7a7a", "1", "2026-12-14 09:00:00", "0")
-                .blockingGet().getResult();
-        JZApp.getCurrentUser().getUserExtra().setCurSharebook(new ShareBooks(book.getBooksId()));
+        JZApp.setCurrentUser(null);
+        JZApp.getCurrentUser().setMobileNo("13900139001");
+        ShareBooks book;
+        try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup()) {
+            book = makeShareBook(main.get(), "家庭共享");
+        }
+        assertEquals("家庭共享", book.getName());
+        assertEquals(JZApp.getCurrentUserId(), book.getAdminId());
         String key = keyShownToCurrentUser();
         assertFalse(key.isEmpty());
 
@@ -62,7 +74,52 @@ public class JoinShareBooksTest {
         assertEquals(key, keyShownToCurrentUser());
     }
 
-    private static String keyShownToCurrentUser() {
+    /**
+     * Makes a share book as its owner does: in the main screen's drawer, "+" on the shared list,
+     * 新建, the first kind, the book's name typed and saved; the main screen makes it current.
+     */
+    public static ShareBooks makeShareBook(MainActivity main, String name) {
+        Intent kindsIntent = sharedListAdd(main, R.id.ll_new_sharebook);
+        try (ActivityController<BooksParentListActivity> kinds =
+                     Robolectric.buildActivity(BooksParentListActivity.class, kindsIntent).setup()) {
+            RecyclerView list = kinds.get().findViewById(R.id.rv_book_parent);
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            list.getChildAt(0).performClick();
+            try (ActivityController<AddBookTypeActivity> add = Robolectric.buildActivity(AddBookTypeActivity.class,
+                    shadowOf(kinds.get()).getNextStartedActivity()).setup()) {
+                ((EditText) add.get().findViewById(R.id.add_book_name)).setText(name);
+                add.get().findViewById(R.id.add_book_save).performClick();
+                for (int i = 0; i < 100 && !add.get().isFinishing(); i++) {
+                    idle();
+                }
+                assertTrue(ShadowToast.getTextOfLatestToast(), add.get().isFinishing());
+            }
+            assertTrue(kinds.get().isFinishing());
+        }
+        idle();
+        return (ShareBooks) JZApp.getCurrentUser().getUserExtra().getAccountBook();
+    }
+
+    /** Taps "+" on the drawer's shared list and the choice of its dialog; the screen it opens. */
+    public static Intent sharedListAdd(MainActivity main, int choice) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        RecyclerView shared = main.findViewById(R.id.account_books_share);
+        for (int i = 0; i < 100 && shared.getChildCount() == 0; i++) {
+            idle();
+            shared.measure(0, 0);
+            shared.layout(0, 0, 840, 1920);
+        }
+        shared.getChildAt(shared.getChildCount() - 1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        Intent next;
+        do {
+            next = shadowOf(main).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        return next;
+    }
+
+    public static String keyShownToCurrentUser() {
         try (ActivityController<AddShareBooksMbActivity> controller =
                      Robolectric.buildActivity(AddShareBooksMbActivity.class).setup()) {
             TextView keyText = controller.get().findViewById(R.id.tv_secret_key);
@@ -95,7 +152,7 @@ public class JoinShareBooksTest {
         return user;
     }
 
-    private static void idle() {
+    static void idle() {
         try {
             Thread.sleep(50);
         } catch (InterruptedException e) {
