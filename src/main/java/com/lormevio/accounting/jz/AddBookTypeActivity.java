@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.db.GenerateDefaultUserData;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.event.BookActionEvent;
@@ -164,7 +165,7 @@ public class AddBookTypeActivity extends BaseActivity {
                 }));
     }
 
-    /** The book the server made, kept with the user as its admin and first member. */
+    /** The book the server made, kept with the user as its admin and first member, with the kind's categories. */
     private Single<ShareBooks> keepShareBook(String userId, String booksId) {
         return DataManager.getInstance().getVersionProvider().write(this, userId, (helper, version, now) -> {
             ShareBooks.Raw row = new ShareBooks.Raw();
@@ -177,6 +178,7 @@ public class AddBookTypeActivity extends BaseActivity {
             row.updateTime = now;
             row.version = version;
             helper.getRawDao(ShareBooks.Raw.class).create(row);
+            GenerateDefaultUserData.addBookUserBill(this, userId, booksId, parentType, version);
             ShareBooksMember.Raw member = new ShareBooksMember.Raw();
             member.booksId = booksId;
             member.memberId = userId;

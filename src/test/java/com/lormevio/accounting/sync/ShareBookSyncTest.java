@@ -8,28 +8,30 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
-import com.lormevio.accounting.db.FundAccount;
-import com.lormevio.accounting.db.Member;
-import com.lormevio.accounting.db.MemberCharge;
-import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.JZApp;
-import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.shareBook.JoinShareBooksActivity;
+import com.lormevio.accounting.jz.shareBook.JoinShareBooksTest;
 import com.lormevio.accounting.util.UserPrefs;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
-import java.util.UUID;
-
+import adservice.AdServer;
 import server.ApiServer;
 
 /** A record the owner adds to a share book reaches a member who joined it with its key. */
@@ -39,6 +41,7 @@ public class ShareBookSyncTest {
     @BeforeClass
     public static void startServer() {
         ApiServer.start();
+        AdServer.start();
     }
 
     @Test
@@ -47,21 +50,35 @@ public class ShareBookSyncTest {
         JZApp.setCurrentUser(null);
         AccountTest.register("13700137001", "abc123");
         String ownerId = JZApp.getCurrentUserId();
-        String booksId = JZApp.getJzNetApi()
-                .addShareBook(ownerId, "家庭账本", "#ff7a7a", "1", "2026-12-14 09:00:00", "0")
-                .blockingGet().getResult().getBooksId();
-        String key = JZApp.getJzNetApi().querySecretKey(ownerId, booksId).blockingGet().getResult().getSecretKey();
+        String booksId;
+        String key;
+        try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup()) {
+            booksId = JoinShareBooksTest.makeShareBook(main.get(), "家庭共享").getBooksId();
+            key = JoinShareBooksTest.keyShownToCurrentUser();
 
-        // the owner saves a record in the share book, as the record form does, and syncs
-        UserBillType type = DataManager.getInstance().getUserBillTypeService()
-                .queryBillTypes(context, ownerId, ownerId, 1).blockingGet().get(0);
-        UserCharge charge = new UserCharge(UUID.randomUUID().toString(), ownerId, new FundAccount(ownerId + "-1"),
-                type.getBillId(), booksId);
-        charge.setMoney(25);
-        charge.setDate(new Date());
-        charge.setMemberCharges(new ArrayList<>(Collections.singletonList(
-                new MemberCharge(charge, new Member(ownerId + "-0"), 25))));
-        DataManager.getInstance().getChargeRepository().addOrModifyChargeRecord(context, charge, false).blockingGet();
+            // the owner saves a record in the share book (now the current book) on the record form, and syncs
+            try (ActivityController<AddRecordActivity> form = Robolectric.buildActivity(AddRecordActivity.class).setup()) {
+                RecyclerView grid = form.get().findViewById(R.id.charge_types);
+                TextView account = form.get().findViewById(R.id.account_type);
+                for (int i = 0; i < 100 && (grid.getChildCount() == 0 || "记账类型".equals(account.getText().toString())
+                        || "选择账户".equals(account.getText().toString())); i++) {
+                    AccountTest.idle();
+                    grid.measure(0, 0);
+                    grid.layout(0, 0, 1080, 1920);
+                }
+                grid.getChildAt(0).performClick();
+                form.get().findViewById(R.id.account_kb_2).performClick();
+                form.get().findViewById(R.id.account_kb_5).performClick();
+                form.get().findViewById(R.id.account_kb_OK).performClick();
+                for (int i = 0; i < 100 && !form.get().isFinishing(); i++) {
+                    AccountTest.idle();
+                }
+                assertTrue(ShadowToast.getTextOfLatestToast(), form.get().isFinishing());
+            }
+        }
+        UserCharge charge = DBHelper.getInstance(context).getUserChargeDao().queryBuilder()
+                .where().eq("cbooksid", booksId).queryForFirst();
+        assertNotNull(charge);
         AccountTest.runSync(new Intent("ACTION_FORCE_SYNC").putExtra("PARAM_USER_ID", ownerId));
 
         // the member, on another phone, joins with the key and syncs
@@ -75,12 +92,25 @@ public class ShareBookSyncTest {
         JZApp.setCurrentUser(null);
         AccountTest.register("13700137002", "abc123");
         String memberId = JZApp.getCurrentUserId();
-        assertTrue(JZApp.getJzNetApi().joinShareBook(memberId, key).blockingGet().isSuccess());
+        try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup()) {
+            Intent join = JoinShareBooksTest.sharedListAdd(main.get(), R.id.ll_secret_sharebook);
+            try (ActivityController<JoinShareBooksActivity> screen =
+                         Robolectric.buildActivity(JoinShareBooksActivity.class, join).setup()) {
+                ((EditText) screen.get().findViewById(R.id.et_secret_key)).setText(key);
+                screen.get().findViewById(R.id.btn_join).performClick();
+                for (int i = 0; i < 100 && !screen.get().isFinishing(); i++) {
+                    AccountTest.idle();
+                }
+                assertEquals("加入账本成功", ShadowToast.getTextOfLatestToast());
+            }
+        }
+        // the join asks for a sync, which the system would run
         AccountTest.runSync(new Intent("ACTION_FORCE_SYNC").putExtra("PARAM_USER_ID", memberId));
 
         UserCharge got = DBHelper.getInstance(context).getUserChargeDao().queryForId(charge.getChargeId());
         assertNotNull(got);
         assertEquals(booksId, got.getBooksId());
         assertEquals(25, got.getMoney(), 0.001);
+        assertEquals(ownerId, got.getUserId());
     }
 }
