@@ -166,6 +166,12 @@ final class ApiDispatcher {
                 return joinBook(c);
             case "/chargebook/sharebook/remove_member.go":
                 return removeMember(c);
+            case "/admin/productProposal.go":
+                if (c.p("ccontent") == null || c.p("ccontent").trim().isEmpty()) {
+                    return json(-1, "内容不能为空", null);
+                }
+                store.propose(c.params);
+                return ok(null);
             case "/api/voice/forecast":
                 return voiceForecast(c);
             case "/user/sendChargeEmail.go":

@@ -70,6 +70,11 @@ public final class ApiServer {
         return store == null ? null : store.lastMail(email);
     }
 
+    /** The product proposals (feedback) users sent, oldest first: the fields of each request. */
+    public static synchronized List<Map<String, String>> proposals() {
+        return store == null ? null : store.proposals();
+    }
+
     /** The maker's contacts (service telephone, official account, QQ group) the about call tells of. */
     public static synchronized void setContacts(String telephone, String wechatAccount, String qqGroupKey) {
         dispatcher.community.contacts(telephone, wechatAccount, qqGroupKey);

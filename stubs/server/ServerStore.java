@@ -49,6 +49,8 @@ final class ServerStore {
     final Map<String, byte[]> files = new HashMap<>();
     /** Data-export mails by address: the request's fields. */
     private final Map<String, Map<String, String>> mails = new HashMap<>();
+    /** Product proposals users sent, oldest first. */
+    private final List<Map<String, String>> proposals = new ArrayList<>();
     private long version;
 
     synchronized String issueCode(String phone) {
@@ -63,6 +65,15 @@ final class ServerStore {
 
     synchronized Map<String, String> lastMail(String email) {
         return mails.get(email);
+    }
+
+    /** Keeps a product proposal (feedback) as sent: the request's fields. */
+    synchronized void propose(Map<String, String> fields) {
+        proposals.add(new HashMap<>(fields));
+    }
+
+    synchronized List<Map<String, String>> proposals() {
+        return new ArrayList<>(proposals);
     }
 
     synchronized String lastCode(String phone) {
