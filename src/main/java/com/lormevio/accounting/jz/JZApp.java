@@ -2,6 +2,7 @@ package com.lormevio.accounting.jz;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,7 +28,9 @@ import com.lormevio.accounting.util.PriorityThreadFactory;
 import com.lormevio.accounting.util.RxBus;
 import com.lormevio.accounting.util.SkinAttributes;
 import com.lormevio.accounting.util.UserPrefs;
+import com.lormevio.accounting.tinker.TinkerManager;
 import com.skin.core.SkinManager;
+import com.tencent.tinker.entry.ApplicationLike;
 import com.squareup.leakcanary.RefWatcher;
 
 import java.util.concurrent.Executors;
@@ -68,6 +71,8 @@ public class JZApp extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        // Tinker's host hands the app's ApplicationLike to TinkerManager.install at start
+        TinkerManager.install(new ApplicationLike(this, new Intent()));
         currentUser = null;
         pendingUri = null;
         SkinManager.getInstance().init(this);

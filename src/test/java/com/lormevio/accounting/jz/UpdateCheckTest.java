@@ -2,33 +2,56 @@ package com.lormevio.accounting.jz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lormevio.accounting.BaseBuildInfo;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.sync.SyncService;
+import com.lormevio.accounting.tinker.CheckTinkerPatchService;
+import com.lormevio.accounting.tinker.TinkerResultService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import adservice.AdServer;
 import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     @BeforeClass
     public static void startServer() {
+        AdServer.start();
         String url = ApiServer.start();
         ApiServer.release("4.3.0", "账单更好找了", url + "apk/jz-4.3.0.apk", false, "2026-12-01", "新版本4.3.0");
     }
@@ -66,6 +89,59 @@ public class UpdateCheckTest {
                 assertEquals("账单更好找了", ((TextView) notify.get().findViewById(R.id.tv_message)).getText().toString());
             }
         }
+    }
+
+    @Test
+    public void aPatchPublishedForThisBuildIsDownloadedAtTheStartAndItsResultHeard() throws Exception {
+        // the patch file, on a file host of its own
+        byte[] patch = "patch for 4.2.1".getBytes(StandardCharsets.UTF_8);
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, patch.length);
+            exchange.getResponseBody().write(patch);
+            exchange.close();
+        });
+        files.start();
+        ApiServer.publishPatch(BaseBuildInfo.versionName, "http://127.0.0.1:" + files.getAddress().getPort() + "/patch/1.apk");
+        try {
+            JZApp.setCurrentUser(null);
+            screens.open(StartActivity.class, new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
+            // the start's sync job, its patch check and the download each run as the system would run them
+            runJob(SyncService.class, SyncService.SERVICE_JOB_ID, new Intent("ACTION_FORCE_SYNC"));
+            runJob(CheckTinkerPatchService.class, CheckTinkerPatchService.jobId, new Intent());
+            runJob(DownloadService.class, DownloadService.NOTIFICATION_ID, new Intent("ACTION_DOWNLOAD_FILE"));
+            File downloaded = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tinker_patch")
+                    .listFiles((dir, name) -> !name.endsWith(".tmp") && !name.endsWith(".tag"))[0];
+            assertEquals("patch for 4.2.1", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+
+            // Tinker, installed at the start, refuses the patch; its result goes to the result service
+            Intent result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(TinkerResultService.class.getName(), result.getComponent().getClassName());
+            Robolectric.buildService(TinkerResultService.class, result).create().startCommand(0, 1);
+            String heard = null;
+            for (int i = 0; i < 100 && heard == null; i++) {
+                idle();
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("tinker")) {
+                    heard = item.msg;
+                }
+            }
+            assertNotNull(heard);
+            assertTrue(heard, heard.startsWith("apply tinker patch failed!") && heard.contains("isSuccess=false")
+                    && heard.contains(downloaded.getAbsolutePath()));
+        } finally {
+            files.stop(0);
+        }
+    }
+
+    /** Runs a job the app handed to the job scheduler, as the system would (Robolectric keeps it pending). */
+    private static void runJob(Class<? extends JobIntentService> type, int jobId, Intent work) throws Exception {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(type.getSimpleName(), shadowOf(scheduler).getPendingJob(jobId));
+        scheduler.cancel(jobId);
+        Method handle = type.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(type).create().get(), work);
+        idle();
     }
 
     private static void idle() {
