@@ -1,18 +1,31 @@
 package com.lormevio.accounting.util;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import io.reactivex.Flowable;
 import io.reactivex.processors.FlowableProcessor;
 import io.reactivex.processors.PublishProcessor;
 
 /**
- * The app-wide event bus: everything posted goes to everyone subscribed at that moment, on the
- * poster's thread.
+ * The app-wide event bus: everything posted goes to everyone subscribed, on the main thread (the
+ * subscribers change views): an event posted there is handed on at once, one posted on a worker
+ * when the main thread comes to it, in the order posted.
  */
 public class RxBus {
     private final FlowableProcessor<Object> bus = PublishProcessor.create().toSerialized();
 
-    public void post(Object event) {
-        bus.onNext(event);
+    public void post(final Object event) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            bus.onNext(event);
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                bus.onNext(event);
+            }
+        });
     }
 
     /** Every event posted from now on. */
