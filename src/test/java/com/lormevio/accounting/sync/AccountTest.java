@@ -3,8 +3,11 @@ package com.lormevio.accounting.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,13 +15,21 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.MineMenuAdapter;
+import com.lormevio.accounting.data.BannerItem;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.LoginsActivity;
+import com.lormevio.accounting.jz.MineFragment;
+import com.lormevio.accounting.jz.MineTab;
+import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.jz.setup.SetupMoreActivity;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,26 +39,50 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import adservice.AdServer;
 import server.ApiServer;
 
-/** Register with a phone and its code, log out, log in again; a wrong password is refused. */
+/**
+ * Register with a phone and its code on the mine tab: it shows the account and the sync starts;
+ * log out, log in again; a wrong password is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String PHONE = "13800138000";
 
+    @Rule
+    public final Screens screens = new Screens();
+
     @BeforeClass
     public static void startServer() {
         ApiServer.start();
+        AdServer.start();
     }
 
     @Test
     public void registerLogOutAndLogInAgainAWrongPasswordIsRefused() {
         JZApp.setCurrentUser(null);
         String localUserId = JZApp.getCurrentUserId();
+        MineFragment mine = MineTab.open(screens);
+        JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        jobs.cancelAll();
 
-        register(PHONE, "abc123");
-        assertEquals(PHONE, JZApp.getCurrentUser().getMobileNo());
+        LoginsActivity login = MineTab.register(screens, mine, PHONE, "abc123");
         assertEquals(localUserId, JZApp.getCurrentUserId());
+        // the tab that was open shows the account; its sync went to the system's job scheduler
+        assertEquals("138****8000", ((TextView) mine.getView().findViewById(R.id.user_name)).getText().toString());
+        assertEquals(localUserId, SyncService.getCurrentSyncUserId());
+        boolean syncJob = false;
+        for (JobInfo job : jobs.getAllPendingJobs()) {
+            syncJob |= SyncService.class.getName().equals(job.getService().getClassName());
+        }
+        assertTrue(syncJob);
+        // back on the mine tab, its menu leads with the VIP centre and the wallet
+        mine = MineTab.backFromLogin(mine, login);
+        ListView menu = mine.getView().findViewById(R.id.list_mine_menu);
+        assertEquals(MineMenuAdapter.MEMBER_CENTER_TITLE, ((BannerItem) menu.getItemAtPosition(1)).getTitle());
+        assertEquals(MineMenuAdapter.MY_WALLET_TITLE, ((BannerItem) menu.getItemAtPosition(2)).getTitle());
+        MineTab.row(mine, MineMenuAdapter.MY_WALLET_TITLE);
 
         // log out on the settings screen; its job then runs as the system would run it
         try (ActivityController<SetupMoreActivity> setup = Robolectric.buildActivity(SetupMoreActivity.class).setup()) {
