@@ -168,6 +168,13 @@ final class ApiDispatcher {
                 return removeMember(c);
             case "/api/voice/forecast":
                 return voiceForecast(c);
+            case "/api/topic/getMine": {
+                // the mine tab's invite entry: open (1) to a user with a phone on the server
+                ServerStore.Account a = store.account(c.userId());
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("count", a != null && a.phone != null ? 1 : 0);
+                return ok(r);
+            }
             case "/user/sendChargeEmail.go":
                 if (c.p("email") == null || c.p("email").isEmpty()) {
                     return json(-1, "邮箱不能为空", null);

@@ -140,6 +140,11 @@ public final class ApiServer {
         return dispatcher.social.notifyUser(userId, type, nickname, content, sourceContent, topicId, commentId);
     }
 
+    /** Pushes a message to every user (the push history lists it); returns its id. */
+    public static synchronized String pushMessage(String title, String jumpUrl) {
+        return dispatcher.social.pushMessage(title, jumpUrl);
+    }
+
     private static void handle(ApiDispatcher dispatcher, HttpExchange exchange) throws IOException {
         Map<String, String> headers = new HashMap<>();
         for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {

@@ -2,8 +2,9 @@
  * Stand-in for the app's API server, social part: the skins and activities on offer (what a
  * caller published: ApiServer.publishSkin, publishActivity), a user's wallet balance
  * (ApiServer.setWalletBalance), invitations (each user's invite code, handed out on first ask,
- * and the users who registered with it, INVITE_BEANS gold beans each, listed by phone and ranked by the month's beans) and the notifications about
- * a user's posts (ApiServer.notifyUser; read and deleted by the user).
+ * and the users who registered with it, INVITE_BEANS gold beans each, listed by phone and ranked by the month's beans), the notifications about
+ * a user's posts (ApiServer.notifyUser; read and deleted by the user; the bell's count is of
+ * the unread ones) and the messages pushed to every user (ApiServer.pushMessage; newest first).
  */
 package server;
 
@@ -25,6 +26,8 @@ final class SocialApi {
     /** Notifications by the user they are for. */
     private final Map<String, List<Map<String, Object>>> notes = new LinkedHashMap<>();
     private int nextNote = 1;
+    /** Messages pushed to every user, newest first. */
+    private final List<Map<String, Object>> pushes = new ArrayList<>();
     /** A user's display name as the server's accounts hold it. */
     java.util.function.Function<String, String> nameOf = id -> null;
 
@@ -66,6 +69,18 @@ final class SocialApi {
             notes.put(userId, list);
         }
         list.add(0, n);
+        return id;
+    }
+
+    /** A message pushed to every user: its title and the page or app address it opens. */
+    synchronized String pushMessage(String title, String jumpUrl) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        String id = "p" + (pushes.size() + 1);
+        m.put("id", id);
+        m.put("title", title);
+        m.put("date", java.time.LocalDate.now().toString());
+        m.put("jumpUrl", jumpUrl);
+        pushes.add(0, m);
         return id;
     }
 
@@ -161,6 +176,20 @@ final class SocialApi {
             case "/api/notification/getNotifications": {
                 List<Map<String, Object>> list = notes.get(userId);
                 return new Object[]{1, page(list == null ? new ArrayList<Map<String, Object>>() : list, params)};
+            }
+            case "/api/push/getHistoryPushMsg": {
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("messages", new ArrayList<>(pushes));
+                return new Object[]{1, r};
+            }
+            case "/api/notification/getNotificationCount": {
+                int unread = 0;
+                for (Map<String, Object> n : notes.containsKey(userId) ? notes.get(userId) : new ArrayList<Map<String, Object>>()) {
+                    unread += Boolean.TRUE.equals(n.get("read")) ? 0 : 1;
+                }
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("count", unread);
+                return new Object[]{1, r};
             }
             case "/api/notification/read":
             case "/api/notification/delete": {

@@ -17,7 +17,8 @@ import java.util.Set;
 import io.reactivex.functions.Consumer;
 
 /**
- * The messages the server pushed to the user; the ones already opened show as read.
+ * The messages the server pushed to the user (the ones already opened show as read), and below
+ * them the messages that relate to the user's posts (RelateMeFragment).
  */
 public class PushMessageActivity extends BaseActivity {
 
@@ -35,6 +36,10 @@ public class PushMessageActivity extends BaseActivity {
         list.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PushMessageAdapter(this);
         list.setAdapter(adapter);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.relate_me_container, new RelateMeFragment()).commit();
+        }
         addDisposable(PushMessageCache.getInstance().loadMessages("CACHE_PUSH_MESSAGE")
                 .compose(JZApp.<Set<String>>workerIOThreadChange())
                 .subscribe(new Consumer<Set<String>>() {

@@ -3,45 +3,56 @@ package com.lormevio.accounting.jz;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.service.DataManager;
 
+import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import adservice.AdServer;
 import server.ApiServer;
 
+/** The bell's screen: the messages pushed to everyone, and the comments and praise on the user's posts. */
 @RunWith(RobolectricTestRunner.class)
 public class RelateMeTest {
 
-    @Test
-    public void messagesAboutMyPostsListAndOneIsDeleted() {
-        ApiServer.start();
-        User user = DataManager.getInstance().getUserService()
-                .createNewUser(RuntimeEnvironment.getApplication()).blockingGet();
-        JZApp.setCurrentUser(user);
-        ApiServer.notifyUser(user.getUserId(), 2, "小鱼", "说得好", "今天省了十块", "t1", "c1");
-        ApiServer.notifyUser(user.getUserId(), 1, "阿花", null, "今天省了十块", "t1", "c1");
+    @Rule
+    public final Screens screens = new Screens();
 
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).create();
-        FragmentActivity host = controller.get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new RelateMeFragment()).commitNow();
-        controller.start().resume().visible();
-        RecyclerView list = host.findViewById(R.id.recyclerView);
+    @BeforeClass
+    public static void startServers() {
+        ApiServer.start();
+        AdServer.start();
+    }
+
+    @Test
+    public void theBellListsPushedMessagesAndMessagesAboutMyPostsAndOneIsDeleted() {
+        JZApp.setCurrentUser(null);
+        MineFragment mine = MineTab.open(screens);
+        mine = MineTab.backFromLogin(mine, MineTab.register(screens, mine, "13700137001", "abc123"));
+        String userId = JZApp.getCurrentUserId();
+        ApiServer.pushMessage("记账赢好礼", "https://example.com/gift");
+        ApiServer.notifyUser(userId, 2, "小鱼", "说得好", "今天省了十块", "t1", "c1");
+        ApiServer.notifyUser(userId, 1, "阿花", null, "今天省了十块", "t1", "c1");
+
+        mine.getView().findViewById(R.id.new_message).performClick();
+        Intent bell = MineTab.nextScreen(mine.getActivity());
+        assertEquals(PushMessageActivity.class.getName(), bell.getComponent().getClassName());
+        PushMessageActivity messages = screens.open(PushMessageActivity.class, bell);
+        RecyclerView pushed = messages.findViewById(R.id.push_message_list);
+        waitForRows(pushed, 1);
+        assertEquals("记账赢好礼", text(pushed.getChildAt(0), R.id.tv_message_title));
+        RecyclerView list = messages.findViewById(R.id.relate_me_container).findViewById(R.id.recyclerView);
         waitForRows(list, 2);
         assertEquals("赞了我", text(list.getChildAt(0), R.id.tv_content));
         assertEquals("说得好", text(list.getChildAt(1), R.id.tv_content));
