@@ -185,8 +185,9 @@ public class User implements Parcelable {
         this.realName = realName;
     }
 
+    /** The avatar's address; empty, not null, for a user who has none (the profile parses it). */
     public String getIcon() {
-        return icon;
+        return icon == null ? "" : icon;
     }
 
     public void setIcon(String icon) {

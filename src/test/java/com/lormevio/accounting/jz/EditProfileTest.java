@@ -2,14 +2,20 @@ package com.lormevio.accounting.jz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,37 +23,46 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import adservice.AdServer;
 import server.ApiServer;
 
+/** The profile of a user with no avatar, opened from the mine tab: a changed name shows there and is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     @BeforeClass
-    public static void startServer() {
+    public static void startServers() {
         ApiServer.start();
+        AdServer.start();
     }
 
     @Test
-    public void aChangedNameIsSentAndShowsAfterARestart() {
+    public void aChangedNameIsSentShowsOnTheMineTabAndAfterARestart() {
         JZApp.setCurrentUser(null);
+        MineFragment mine = MineTab.open(screens);
+        mine = MineTab.backFromLogin(mine, MineTab.register(screens, mine, "13700137002", "abc123"));
         String userId = JZApp.getCurrentUserId();
-        try (ActivityController<UserCenterActivity> controller =
-                     Robolectric.buildActivity(UserCenterActivity.class).setup()) {
-            UserCenterActivity activity = controller.get();
-            ((EditText) activity.findViewById(R.id.real_name)).setText("小鱼");
-            ((EditText) activity.findViewById(R.id.self_signature)).setText("好好记账");
-            activity.findViewById(R.id.self_signature_upload).performClick();
-            for (int i = 0; i < 100 && !"上传成功！".equals(ShadowToast.getTextOfLatestToast()); i++) {
-                idle();
-            }
-            assertEquals("上传成功！", ShadowToast.getTextOfLatestToast());
 
-            activity.findViewById(R.id.save_user_info).performClick();
-            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-                idle();
-            }
-            assertTrue(activity.isFinishing());
-        }
+        mine.getView().findViewById(R.id.user_msg).performClick();
+        Intent profile = MineTab.nextScreen(mine.getActivity());
+        assertEquals(UserCenterActivity.class.getName(), profile.getComponent().getClassName());
+        // what the screen's handlers throw and nobody handles
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        UserCenterActivity activity = screens.open(UserCenterActivity.class, profile);
+        ((EditText) activity.findViewById(R.id.real_name)).setText("小鱼");
+        ((EditText) activity.findViewById(R.id.self_signature)).setText("好好记账");
+        activity.findViewById(R.id.self_signature_upload).performClick();
+        MineTab.idleUntil(() -> "上传成功！".equals(ShadowToast.getTextOfLatestToast()));
+        activity.findViewById(R.id.save_user_info).performClick();
+        MineTab.idleUntil(activity::isFinishing);
+        RxJavaPlugins.setErrorHandler(null);
+        assertEquals("[]", unhandled.toString());
+        assertEquals("小鱼", ((TextView) mine.getView().findViewById(R.id.user_name)).getText().toString());
+        assertEquals("好好记账", ((TextView) mine.getView().findViewById(R.id.self_signature)).getText().toString());
 
         // a restart reads the user back from the database
         JZApp.setCurrentUser(null);
@@ -57,14 +72,5 @@ public class EditProfileTest {
             assertEquals("小鱼", ((EditText) controller.get().findViewById(R.id.real_name)).getText().toString());
             assertEquals("好好记账", ((EditText) controller.get().findViewById(R.id.self_signature)).getText().toString());
         }
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
