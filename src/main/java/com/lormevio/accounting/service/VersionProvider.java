@@ -17,8 +17,9 @@ import io.reactivex.Single;
 /**
  * The sync versions of a user's data, kept as sync records: the local version recorded by each
  * sync (itype 1 when the rows were sent, 0 when the server's rows were merged) and the server's
- * version (itype 2). Rows written after a sync are stamped with the highest local version plus
- * one, so the next sync sends exactly the rows above it.
+ * version (itype 2). A data version is a time in ms (the app compares it with times: the guest's
+ * creation, the offline sync version): rows are stamped with the current version plus one, the
+ * later of now and the highest local version, so they are above every sync recorded before.
  */
 public class VersionProvider {
 
@@ -34,17 +35,17 @@ public class VersionProvider {
     }
 
     /**
-     * The highest local version recorded for the user (for all users when userId is null), 0
-     * before the first sync.
+     * The user's current data version (of all users when userId is null): the later of now (ms)
+     * and the highest local version recorded.
      */
     public long getVersionSync(Context context, String userId) {
         try {
             if (userId == null) {
-                return DBHelper.getInstance(context).getSyncDao()
-                        .queryRawValue("select ifnull(max(iversion), 0) from bk_sync_record where itype != 2");
+                return Math.max(System.currentTimeMillis(), DBHelper.getInstance(context).getSyncDao()
+                        .queryRawValue("select ifnull(max(iversion), 0) from bk_sync_record where itype != 2"));
             }
-            return DBHelper.getInstance(context).getSyncDao()
-                    .queryRawValue("select ifnull(max(iversion), 0) from bk_sync_record where cuserid = ? and itype != 2", userId);
+            return Math.max(System.currentTimeMillis(), DBHelper.getInstance(context).getSyncDao()
+                    .queryRawValue("select ifnull(max(iversion), 0) from bk_sync_record where cuserid = ? and itype != 2", userId));
         } catch (SQLException e) {
             throw new IllegalStateException("read sync version failed", e);
         }
