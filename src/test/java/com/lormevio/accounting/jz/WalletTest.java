@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -16,17 +16,28 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.setup.BindInputPhoneActivity;
 import com.lormevio.accounting.service.DataManager;
 
+import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
+import adservice.AdServer;
 import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
+
+    @Rule
+    public final Screens screens = new Screens();
+
+    @BeforeClass
+    public static void startServers() {
+        ApiServer.start();
+        AdServer.start();
+    }
 
     /** The Mine menu's wallet row after the menu heard from the server, clicked. */
     private static Intent clickWallet(Activity host) {
@@ -55,20 +66,18 @@ public class WalletTest {
     }
 
     @Test
-    public void theWalletShowsTheBalanceTheServerHolds() throws Exception {
-        ApiServer.start();
-        User user = DataManager.getInstance().getUserService()
-                .createNewUser(RuntimeEnvironment.getApplication()).blockingGet();
-        JZApp.setCurrentUser(user);
-        ApiServer.setWalletBalance(user.getUserId(), 36.5);
-        try (ActivityController<WalletActivity> controller = Robolectric.buildActivity(WalletActivity.class,
-                WalletActivity.newIntent(RuntimeEnvironment.getApplication())).setup()) {
-            TextView balance = controller.get().findViewById(R.id.wallet_balance);
-            for (int i = 0; i < 100 && !balance.getText().toString().startsWith("36"); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals("36.50", balance.getText().toString());
-        }
+    public void theMineTabShowsTheBalanceTheServerHoldsAndOpensTheWallet() {
+        JZApp.setCurrentUser(null);
+        MineFragment mine = MineTab.open(screens);
+        LoginsActivity login = MineTab.register(screens, mine, "13700137004", "abc123");
+        ApiServer.setWalletBalance(JZApp.getCurrentUserId(), 36.5);
+        mine = MineTab.backFromLogin(mine, login);
+        View row = MineTab.row(mine, MineMenuAdapter.MY_WALLET_TITLE);
+        assertEquals("36.50元", ((TextView) row.findViewById(R.id.tv_param)).getText().toString());
+        row.performClick();
+        Intent wallet = MineTab.nextScreen(mine.getActivity());
+        assertEquals(WalletActivity.class.getName(), wallet.getComponent().getClassName());
+        TextView balance = screens.open(WalletActivity.class, wallet).findViewById(R.id.wallet_balance);
+        MineTab.idleUntil(() -> "36.50".equals(balance.getText().toString()));
     }
 }

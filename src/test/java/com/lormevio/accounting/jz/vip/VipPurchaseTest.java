@@ -13,12 +13,17 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.MineMenuAdapter;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.MineFragment;
+import com.lormevio.accounting.jz.MineTab;
+import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.jz.WebActivity;
 import com.lormevio.accounting.service.DataManager;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import adservice.AdServer;
 import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,22 +43,28 @@ public class VipPurchaseTest {
     @BeforeClass
     public static void startServer() {
         ApiServer.start();
+        AdServer.start();
         ApiServer.addVipPlan("g-month", "月卡", "12", "15");
         ApiServer.addVipPlan("g-year", "年卡", "98", "120");
         ApiServer.addVipPlan("", "连续包月", "10", "12");
     }
 
+    @Rule
+    public final Screens screens = new Screens();
+
     @Test
-    public void pricesShowAndAnUnpaidPurchaseLeavesTheUserWithoutVip() {
-        User user = DataManager.getInstance().getUserService()
-                .createNewUser(RuntimeEnvironment.getApplication()).blockingGet();
-        JZApp.setCurrentUser(user);
-        try (ActivityController<VipCenterActivity> center =
-                     Robolectric.buildActivity(VipCenterActivity.class).setup()) {
-            center.get().findViewById(R.id.tv_open_vip).performClick();
-            Intent next = shadowOf(center.get()).getNextStartedActivity();
-            assertEquals(VipRechargeActivity.class.getName(), next.getComponent().getClassName());
-        }
+    public void theMineTabOpensTheVipCentrePricesShowAndAnUnpaidPurchaseLeavesTheUserWithoutVip() {
+        JZApp.setCurrentUser(null);
+        MineFragment mine = MineTab.open(screens);
+        mine = MineTab.backFromLogin(mine, MineTab.register(screens, mine, "13700137003", "abc123"));
+        User user = JZApp.getCurrentUser();
+        MineTab.row(mine, MineMenuAdapter.MEMBER_CENTER_TITLE).performClick();
+        Intent vip = MineTab.nextScreen(mine.getActivity());
+        assertEquals(VipCenterActivity.class.getName(), vip.getComponent().getClassName());
+        VipCenterActivity center = screens.open(VipCenterActivity.class, vip);
+        center.findViewById(R.id.tv_open_vip).performClick();
+        Intent next = shadowOf(center).getNextStartedActivity();
+        assertEquals(VipRechargeActivity.class.getName(), next.getComponent().getClassName());
 
         try (ActivityController<VipRechargeActivity> controller =
                      Robolectric.buildActivity(VipRechargeActivity.class).setup()) {
