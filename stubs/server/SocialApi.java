@@ -60,6 +60,8 @@ final class SocialApi {
         n.put("nickname", nickname);
         n.put("content", content);
         n.put("sourceContent", sourceContent);
+        n.put("sourceNickname", nameOf.apply(userId));
+        n.put("time", java.time.LocalDate.now().toString());
         n.put("topicId", topicId);
         n.put("commentId", commentId);
         n.put("read", false);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.MainPagerAdapter;
+import com.lormevio.accounting.data.BannerItem;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -103,13 +104,17 @@ public final class MineTab {
         return show(mine.getActivity());
     }
 
-    /** The menu row (a view the list shows) with this title. */
+    /** The menu row with this title, as the list shows it once the user has scrolled to it. */
     public static View row(MineFragment mine, String title) {
         ListView menu = mine.getView().findViewById(R.id.list_mine_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView name = menu.getChildAt(i).findViewById(R.id.mine_menu_name);
-            if (name != null && title.equals(name.getText().toString())) {
-                return menu.getChildAt(i);
+        for (int i = 0; i < menu.getCount(); i++) {
+            Object item = menu.getItemAtPosition(i);
+            if (item instanceof BannerItem && title.equals(((BannerItem) item).getTitle())) {
+                menu.setSelection(i);
+                idle();
+                View row = menu.getChildAt(i - menu.getFirstVisiblePosition());
+                assertEquals(title, ((TextView) row.findViewById(R.id.mine_menu_name)).getText().toString());
+                return row;
             }
         }
         throw new AssertionError("no row " + title + " on the mine tab");
