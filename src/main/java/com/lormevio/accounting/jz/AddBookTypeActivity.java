@@ -16,6 +16,7 @@ import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.GenerateDefaultUserData;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksMember;
+import com.lormevio.accounting.db.ormlite.JZDao;
 import com.lormevio.accounting.event.BookActionEvent;
 import com.lormevio.accounting.net.data.AddShareBookResult;
 import com.lormevio.accounting.service.DataManager;
@@ -42,6 +43,8 @@ public class AddBookTypeActivity extends BaseActivity {
     private static final int REQUEST_COLOR = 1;
 
     private BooksType book;
+    /** The share book being edited (mode 1 on a share book), else null. */
+    private ShareBooks shareBook;
     private boolean isShare;
     private int parentType;
     private int mode;
@@ -68,6 +71,13 @@ public class AddBookTypeActivity extends BaseActivity {
         mode = getIntent().getIntExtra(PARAM_MODE, 0);
         AccountBook given = getIntent().getParcelableExtra(PARAM_BOOK);
         book = given instanceof BooksType ? (BooksType) given : null;
+        if (given instanceof ShareBooks && mode == 1) {
+            shareBook = (ShareBooks) given;
+            book = new BooksType(shareBook.getBooksId());
+            book.setName(shareBook.getName());
+            book.setColor(shareBook.getColor());
+            book.setIcon(shareBook.getIcon());
+        }
         if (book == null) {
             mode = 0;
             book = new BooksType(UUID.randomUUID().toString());
@@ -118,6 +128,10 @@ public class AddBookTypeActivity extends BaseActivity {
             saveShareBook();
             return;
         }
+        if (shareBook != null) {
+            saveShareBookEdit();
+            return;
+        }
         addDisposable(DataManager.getInstance().getBooksTypeService().saveBooksType(this, book, mode)
                 .compose(JZApp.<Pair<BooksType, Integer>>workerSThreadChange())
                 .subscribe(result -> {
@@ -162,6 +176,29 @@ public class AddBookTypeActivity extends BaseActivity {
                     dismissProgressDialog();
                     showToast("网络异常, 请稍后重试!");
                     logger.error("add share book failed", e);
+                }));
+    }
+
+    /** The share book's new name and colour, written under a new version so that the sync carries them. */
+    private void saveShareBookEdit() {
+        final String booksId = shareBook.getBooksId();
+        addDisposable(DataManager.getInstance().getVersionProvider().write(this, JZApp.getCurrentUserId(), (helper, version, now) -> {
+            JZDao<ShareBooks.Raw, String> dao = helper.getRawDao(ShareBooks.Raw.class);
+            ShareBooks.Raw row = dao.queryForId(booksId);
+            row.name = book.getName();
+            row.color = book.getColor();
+            row.updateTime = now;
+            row.version = version;
+            row.operationType = 1;
+            return dao.update(row);
+        }).flatMap(updated -> DataManager.getInstance().getShareBooksService().getShareBooks(this, booksId))
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(found -> {
+                    JZApp.getEBus().post(new BookActionEvent(found.get(), 6, true, false));
+                    finish();
+                }, e -> {
+                    showToast("保存账本失败");
+                    logger.error("edit share book failed", e);
                 }));
     }
 

@@ -21,6 +21,7 @@ import com.lormevio.accounting.jz.AddBookTypeActivity;
 import com.lormevio.accounting.jz.BooksParentListActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.service.DataManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
 
 import adservice.AdServer;
 import server.ApiServer;
@@ -72,6 +76,40 @@ public class JoinShareBooksTest {
         // as a member, the friend now sees the book's key too
         JZApp.getCurrentUser().getUserExtra().setCurSharebook(new ShareBooks(book.getBooksId()));
         assertEquals(key, keyShownToCurrentUser());
+    }
+
+    /** The owner renames the book from the drawer (管理, the book, 编辑): the same book, no new one. */
+    @Test
+    public void theOwnerRenamesTheBookFromTheDrawer() throws Exception {
+        JZApp.setCurrentUser(null);
+        JZApp.getCurrentUser().setMobileNo("13900139002");
+        try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup()) {
+            ShareBooks book = makeShareBook(main.get(), "家庭共享");
+            main.get().findViewById(R.id.books_manager).performClick();
+            idle();
+            RecyclerView shared = main.get().findViewById(R.id.account_books_share);
+            shared.getChildAt(0).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.ll_book_edit).performClick();
+            try (ActivityController<AddBookTypeActivity> edit = Robolectric.buildActivity(AddBookTypeActivity.class,
+                    shadowOf(main.get()).getNextStartedActivity()).setup()) {
+                EditText name = edit.get().findViewById(R.id.add_book_name);
+                assertEquals("家庭共享", name.getText().toString());
+                name.setText("全家账本");
+                edit.get().findViewById(R.id.add_book_save).performClick();
+                for (int i = 0; i < 100 && !edit.get().isFinishing(); i++) {
+                    idle();
+                }
+                assertTrue(ShadowToast.getTextOfLatestToast(), edit.get().isFinishing());
+            }
+            idle();
+            List<ShareBooks> books = DataManager.getInstance()
+                    .getShareBooksService().getUserShareBooks(main.get(), JZApp.getCurrentUserId()).blockingGet();
+            assertEquals(1, books.size());
+            assertEquals(book.getBooksId(), books.get(0).getBooksId());
+            assertEquals("全家账本", books.get(0).getName());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals("全家账本", JZApp.getCurrentUser().getUserExtra().getAccountBook().getName());
+        }
     }
 
     /**
