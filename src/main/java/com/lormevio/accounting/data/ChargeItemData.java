@@ -142,8 +142,11 @@ public class ChargeItemData implements ExpenseMarker {
         return typeIcon;
     }
 
+    /**
+     * The record's bill type ("37", "40" ...), by which the cash-loan detail labels its rows.
+     */
     public String getTypeId() {
-        return typeId;
+        return billId;
     }
 
     public String getId() {

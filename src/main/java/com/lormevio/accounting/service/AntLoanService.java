@@ -32,7 +32,7 @@ public interface AntLoanService {
 
     Single<List<LoanPayment>> listLoansWithPayments(Context context, String userId, String fundId, int offset, int limit);
 
-    Single<List<LoanPayment>> listUnpaidLoans(Context context, String userId, String loanId);
+    Single<List<LoanPayment>> listUnpaidLoans(Context context, String userId, String fundId);
 
     Single<Integer> removeLoan(Context context, String userId, String loanId);
 

@@ -14,7 +14,6 @@ public class CashNowRecord {
     private int status;
     private int period;
     private double rate;
-    private int repayDate;
 
     /**
      * The entry is fixed at construction; amount, fee, balance, status, period and rate are set
@@ -77,11 +76,10 @@ public class CashNowRecord {
         this.rate = rate;
     }
 
-    public int getRepayDate() {
-        return repayDate;
-    }
-
+    /**
+     * The account's repay day is held as the status, which the account detail shows.
+     */
     public void setRepayDate(int repayDate) {
-        this.repayDate = repayDate;
+        this.status = repayDate;
     }
 }

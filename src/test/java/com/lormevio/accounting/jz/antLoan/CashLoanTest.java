@@ -1,104 +1,157 @@
 package com.lormevio.accounting.jz.antLoan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.db.AntCashNowLoan;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.Screens;
+import com.lormevio.accounting.jz.fundAccount.FundAccountTypeActivity;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.AppUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * A cash-loan account is opened with its limit, and money borrowed from it into an account: more
- * than the limit is refused, the loan itself is owed in full; after an early payment the loan's
- * detail shows what is left.
+ * A cash-loan account added from the kind chooser with its limit and repay day; money borrowed
+ * from it into the cash account (more than the limit refused), then repaid in part from the
+ * account's repay list: the account, the repay list and the loan's detail show the figures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CashLoanTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
     @Test
-    public void accountOpenedAndMoneyBorrowedWithinItsLimit() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    public void accountOpenedMoneyBorrowedAndRepaidInPart() throws Exception {
         JZApp.setCurrentUser(null);
         User user = JZApp.getCurrentUser();
 
-        try (ActivityController<AddAntLoanAccountActivity> controller = Robolectric.buildActivity(
-                AddAntLoanAccountActivity.class, AddAntLoanAccountActivity.newIntent(context, null, null)).setup()) {
-            AddAntLoanAccountActivity activity = controller.get();
-            EditText name = activity.findViewById(R.id.account_name);
-            idleUntil(() -> name.length() > 0);
-            ((EditText) activity.findViewById(R.id.ant_quota)).setText("20000");
-            ((EditText) activity.findViewById(R.id.ant_repay_date)).setText("10");
-            activity.findViewById(R.id.account_save).performClick();
-            idleUntil(activity::isFinishing);
-        }
+        AddAntLoanAccountActivity add = screens.open(AddAntLoanAccountActivity.class, chooseKind("蚂蚁借呗"));
+        EditText name = add.findViewById(R.id.account_name);
+        idleUntil(() -> name.length() > 0);
+        ((EditText) add.findViewById(R.id.ant_quota)).setText("20000");
+        ((EditText) add.findViewById(R.id.ant_repay_date)).setText("10");
+        add.findViewById(R.id.account_save).performClick();
+        idleUntil(add::isFinishing);
         FundAccount account = DBHelper.getInstance(context).getFundAccountDao().queryBuilder().where()
                 .eq("cuserid", user.getUserId()).and().eq("cparent", "23").queryForFirst();
-        assertEquals(20000, DataManager.getInstance().getAntCashNowService()
-                .getAntCashNowByFundId(context, account.getFundId()).blockingGet().get().getQuota(), 0.001);
 
-        try (ActivityController<AddAntLoanActivity> controller = Robolectric.buildActivity(
-                AddAntLoanActivity.class, AddAntLoanActivity.createFundIntent(context, account.getFundId())).setup()) {
-            AddAntLoanActivity activity = controller.get();
-            idleUntil(() -> ((TextView) activity.findViewById(R.id.target_fund_name)).length() > 0);
-            ((EditText) activity.findViewById(R.id.loan_money)).setText("30000");
-            ((EditText) activity.findViewById(R.id.loan_rate)).setText("5");
-            activity.findViewById(R.id.save).performClick();
-            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("最多可借"));
-            ((EditText) activity.findViewById(R.id.loan_money)).setText("6000");
-            activity.findViewById(R.id.save).performClick();
-            idleUntil(activity::isFinishing);
-            assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
-        }
-        AntCashNowLoan loan = DBHelper.getInstance(context).getAntCashNowLoanDao().queryBuilder().queryForFirst();
-        assertEquals(6000, DataManager.getInstance().getAntCashNowLoanService()
-                .getLoanOutstanding(context, loan.getLoanId()).blockingGet(), 0.001);
+        // the account's row on the assets tab opens its detail, which shows the repay day
+        AntLoanAccountDetailActivity detail = screens.open(AntLoanAccountDetailActivity.class,
+                AntLoanAccountDetailActivity.newIntent(context, account.getFundId()));
+        TextView repayDay = detail.findViewById(R.id.repay_day);
+        idleUntil(() -> repayDay.length() > 0);
+        assertEquals("每月10日", repayDay.getText().toString());
 
-        // an early payment of 2000 from the account the loan went into leaves 4000 owed
-        try (ActivityController<AntLoanEarlyPayActivity> controller = Robolectric.buildActivity(
-                AntLoanEarlyPayActivity.class, AntLoanEarlyPayActivity.newIntentWithLoan(context, loan.getLoanId(), false)).setup()) {
-            AntLoanEarlyPayActivity activity = controller.get();
-            idleUntil(() -> activity.findViewById(R.id.left_capital_desc).getVisibility() == android.view.View.VISIBLE
-                    && ((TextView) activity.findViewById(R.id.pay_fund_name)).length() > 0);
-            assertEquals("待还本金6000.00", ((TextView) activity.findViewById(R.id.left_capital_desc)).getText().toString());
-            ((EditText) activity.findViewById(R.id.pay_capital)).setText("2000");
-            activity.findViewById(R.id.save).performClick();
-            idleUntil(activity::isFinishing);
-            assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
-        }
-        assertEquals(4000, DataManager.getInstance().getAntCashNowLoanService()
-                .getLoanOutstanding(context, loan.getLoanId()).blockingGet(), 0.001);
+        detail.findViewById(R.id.borrow_money).performClick();
+        AddAntLoanActivity borrow = screens.open(AddAntLoanActivity.class, next(detail));
+        idleUntil(() -> ((TextView) borrow.findViewById(R.id.target_fund_name)).length() > 0);
+        ((EditText) borrow.findViewById(R.id.loan_money)).setText("30000");
+        ((EditText) borrow.findViewById(R.id.loan_rate)).setText("5");
+        borrow.findViewById(R.id.save).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("最多可借"));
+        ((EditText) borrow.findViewById(R.id.loan_money)).setText("6000");
+        borrow.findViewById(R.id.save).performClick();
+        idleUntil(borrow::isFinishing);
+        assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(6000, cashBalance(user), 0.001);
 
-        // the loan's detail lists its records and shows what is still owed and repaid
-        try (ActivityController<AntLoanDetailActivity> controller = Robolectric.buildActivity(
-                AntLoanDetailActivity.class, AntLoanDetailActivity.newIntent(context, loan.getLoanId())).setup()) {
-            AntLoanDetailActivity activity = controller.get();
-            TextView owed = activity.findViewById(R.id.ant_loan_current_loan);
-            idleUntil(() -> owed.length() > 0);
-            assertEquals("-4000.00", owed.getText().toString());
-            assertEquals("已还本金：2000.00", ((TextView) activity.findViewById(R.id.ant_loan_total_pay_capital)).getText().toString());
-            assertTrue(((RecyclerView) activity.findViewById(R.id.content_list)).getAdapter().getItemCount() > 1);
+        // 还款 lists the open loan with what is owed on it; tapping it opens the payment form
+        detail.findViewById(R.id.repay_money).performClick();
+        AntLoanOpenListActivity open = screens.open(AntLoanOpenListActivity.class, next(detail));
+        RecyclerView loans = open.findViewById(R.id.list);
+        idleUntil(() -> loans.getChildCount() == 1);
+        assertEquals(AppUtils.formatMoneyGrouped(6000), ((TextView) loans.getChildAt(0).findViewById(R.id.money)).getText().toString());
+        loans.getChildAt(0).performClick();
+        AntLoanEarlyPayActivity pay = screens.open(AntLoanEarlyPayActivity.class, next(open));
+        idleUntil(() -> pay.findViewById(R.id.left_capital_desc).getVisibility() == View.VISIBLE
+                && ((TextView) pay.findViewById(R.id.pay_fund_name)).length() > 0);
+        assertEquals("待还本金6000.00", ((TextView) pay.findViewById(R.id.left_capital_desc)).getText().toString());
+        ((EditText) pay.findViewById(R.id.pay_capital)).setText("2000");
+        ((EditText) pay.findViewById(R.id.pay_interest)).setText("25");
+        pay.findViewById(R.id.save).performClick();
+        idleUntil(pay::isFinishing);
+        assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(3975, cashBalance(user), 0.001);
+        // the account's detail: 4000 owed of the 20000 limit, 2000 repaid this month
+        TextView owedOnAccount = detail.findViewById(R.id.total_owed_money);
+        idleUntil(() -> AppUtils.formatMoneyGrouped(4000).equals(owedOnAccount.getText().toString()));
+        assertEquals(AppUtils.formatMoneyGrouped(16000), ((TextView) detail.findViewById(R.id.left_quota)).getText().toString());
+        assertEquals(AppUtils.formatMoneyGrouped(2000), ((TextView) detail.findViewById(R.id.cur_month_repay_money)).getText().toString());
+
+        // the loan's detail: 4000 owed, 2025 paid (2000 principal and 25 interest), each record named
+        AntLoanDetailActivity loan = screens.open(AntLoanDetailActivity.class,
+                AntLoanDetailActivity.newIntent(context, DBHelper.getInstance(context).getAntCashNowLoanDao()
+                        .queryForAll().get(0).getLoanId()));
+        RecyclerView records = loan.findViewById(R.id.content_list);
+        idleUntil(() -> records.getChildCount() > 1);
+        assertEquals("-4000.00", ((TextView) loan.findViewById(R.id.ant_loan_current_loan)).getText().toString());
+        assertEquals("2025.00", ((TextView) loan.findViewById(R.id.ant_loan_total_pay)).getText().toString());
+        assertEquals("已还本金：2000.00", ((TextView) loan.findViewById(R.id.ant_loan_total_pay_capital)).getText().toString());
+        assertEquals("已还利息：25.00", ((TextView) loan.findViewById(R.id.ant_loan_total_pay_rate)).getText().toString());
+        List<String> names = new ArrayList<>();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> rows = records.getAdapter();
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            if (rows.getItemViewType(i) == 2) {
+                RecyclerView.ViewHolder row = rows.createViewHolder(records, 2);
+                rows.onBindViewHolder(row, i);
+                names.add(((TextView) row.itemView.findViewById(R.id.type_name)).getText().toString());
+            }
         }
+        assertEquals("[借呗还本金, 借呗利息还款, 借款]", names.toString());
+    }
+
+    private double cashBalance(User user) {
+        return DataManager.getInstance().getFundAccountService()
+                .getFundBalance(context, user.getUserId(), user.getUserId() + "-1").blockingGet();
+    }
+
+    /** Opens the kind chooser as the assets tab's add button does and taps the kind of that name. */
+    private Intent chooseKind(String kind) {
+        FundAccountTypeActivity chooser = screens.open(FundAccountTypeActivity.class,
+                new Intent(context, FundAccountTypeActivity.class));
+        ExpandableListView list = chooser.findViewById(R.id.fund_type_list);
+        idleUntil(() -> list.getExpandableListAdapter().getGroupCount() > 0);
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            if (kind.equals(((FundAccount) list.getExpandableListAdapter().getGroup(i)).getAccountName())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return next(chooser);
+    }
+
+    private static Intent next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
     }
 
     private static void idleUntil(BooleanSupplier done) {
