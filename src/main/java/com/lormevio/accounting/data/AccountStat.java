@@ -96,9 +96,10 @@ public class AccountStat {
     }
 
     /**
-     * For a house loan the balance set is that of its account, which its repayments fill.
+     * For a house loan the balance set is that of its account, what is still owed: the loan's
+     * amount less that is what has been repaid.
      */
     public double getRepaidMoney() {
-        return balance;
+        return houseLoan.getCommercialmoney() + houseLoan.getProvidentmoney() - balance;
     }
 }

@@ -61,8 +61,12 @@ public class HouseLoanRepayment {
         return fundAccount;
     }
 
+    /**
+     * The loan's account, which also keys the plan to its loan (houseloanid, the account's id).
+     */
     public void setFundAccount(FundAccount fundAccount) {
         this.fundAccount = fundAccount;
+        this.houseloanid = fundAccount == null ? null : fundAccount.getFundId();
     }
 
     public String getRepaymentdate() {

@@ -509,6 +509,11 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
 
                     if (repayments.size() == 0) {
                         emitter.onSuccess(0);
+                    } else if (dbHelper.getWritableDatabase().inTransaction()) {
+                        // Run from the loan's save, whose transaction this joins: ORMLite 5.1 never
+                        // commits a transaction once another is opened inside it (it counts a
+                        // level for the inner one that it never gives back).
+                        emitter.onSuccess(settleRepayments(repayments, loan, appContext, dbHelper));
                     } else {
                         int n = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() { // 更新多个状态
                             @Override

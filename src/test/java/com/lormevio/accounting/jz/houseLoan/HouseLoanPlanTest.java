@@ -1,104 +1,159 @@
 package com.lormevio.accounting.jz.houseLoan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.HouseLoan;
-import com.lormevio.accounting.db.HouseLoanRepayment;
-import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.Screens;
+import com.lormevio.accounting.jz.fundAccount.AddFundAccountTest;
+import com.lormevio.accounting.jz.fundAccount.FundAccountTypeActivity;
+import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.AppUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * A commercial house loan of 1,000,000 at 4.9% a year over the default 20 years, repaid in equal
- * instalments: its plan has 240 months of 6544.44 each. Settled in full and then un-settled on
- * its detail, it is owed again.
+ * instalments, added from the kind chooser with all of it still owed: its detail lists the
+ * months of 6544.44 each still to pay. Settled in full and then un-settled on its detail, it is
+ * owed again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HouseLoanPlanTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
     @Test
     public void monthlyPlanFromAmountRateAndTerm() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         JZApp.setCurrentUser(null);
         JZApp.getCurrentUser();
-        FundAccount kind = DBHelper.getInstance(context).getFundAccountDao().queryForId("18");
-        try (ActivityController<AddHouseLoanActivity> controller = Robolectric.buildActivity(AddHouseLoanActivity.class,
-                AddHouseLoanActivity.createIntent(context, null, kind)).setup()) {
-            AddHouseLoanActivity activity = controller.get();
-            ((EditText) activity.findViewById(R.id.account_name)).setText("幸福小区");
-            ((EditText) activity.findViewById(R.id.account_balance)).setText("1000000");
-            ((EditText) activity.findViewById(R.id.et_business_limit)).setText("1000000");
-            ((EditText) activity.findViewById(R.id.et_business_rate)).setText("4.9");
-            ((EditText) activity.findViewById(R.id.et_first_repayment_money)).setText("6544.44");
-            activity.findViewById(R.id.account_add).performClick();
-            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-                Thread.sleep(30);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue(activity.isFinishing());
-        }
-        List<HouseLoanRepayment> plan = DBHelper.getInstance(context).getHouseLoanRepaymentDao().queryBuilder()
-                .orderBy("repaymentnumber", true).query();
-        assertEquals(240, plan.size());
-        assertEquals(6544.44, plan.get(0).getPaymentmoney(), 0.01);
-        assertEquals(6544.44, plan.get(120).getPaymentmoney(), 0.01);
-        assertEquals(4083.33, plan.get(0).getInterest(), 0.01);
-
-        // settled in full on the settle screen: the account's loan balance is gone and the loan is closed
+        AddHouseLoanActivity add = screens.open(AddHouseLoanActivity.class, chooseKind("房贷"));
+        ((EditText) add.findViewById(R.id.account_name)).setText("幸福小区");
+        ((EditText) add.findViewById(R.id.account_balance)).setText("1000000");
+        ((EditText) add.findViewById(R.id.et_business_limit)).setText("1000000");
+        ((EditText) add.findViewById(R.id.et_business_rate)).setText("4.9");
+        ((EditText) add.findViewById(R.id.et_first_repayment_money)).setText("6544.44");
+        add.findViewById(R.id.account_add).performClick();
+        idleUntil(add::isFinishing);
         HouseLoan loan = DBHelper.getInstance(context).getHouseLoanDao().queryForAll().get(0);
         String userId = loan.getUserid(), fundId = loan.getFundAccount().getFundId();
-        assertEquals(1000000, DataManager.getInstance().getFundAccountService().getFundBalance(context, userId, fundId).blockingGet(), 0.001);
-        try (ActivityController<HouseLoanSettleActivity> controller = Robolectric.buildActivity(HouseLoanSettleActivity.class,
-                HouseLoanSettleActivity.createIntent(context, 1000000, 0, loan)).setup()) {
-            HouseLoanSettleActivity activity = controller.get();
-            ((EditText) activity.findViewById(R.id.et_left_money)).setText("1000000");
-            activity.findViewById(R.id.account_add).performClick();
-            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-                Thread.sleep(30);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue(activity.isFinishing());
-        }
+
+        // the detail (the account's row on the assets tab opens it): the plan starts this month
+        // on the 1st, so its first month is repaid and the other 239 are owed
+        HouseLoanDetailActivity detail = screens.open(HouseLoanDetailActivity.class,
+                HouseLoanDetailActivity.createIntent(context, fundId));
+        TextView owed = detail.findViewById(R.id.tv_principal_interest);
+        idleUntil(() -> owed.getText().toString().startsWith("待还"));
+        assertEquals("待还" + AppUtils.formatMoneyGrouped(239 * 6544.44) + "(本" + AppUtils.formatMoneyGrouped(997538.91)
+                + "+息" + AppUtils.formatMoneyGrouped(566582.25) + ")", owed.getText().toString());
+        assertEquals(AppUtils.formatMoneyGrouped(6544.44), ((TextView) detail.findViewById(R.id.tv_house_repayment_money)).getText().toString());
+        ViewPager pages = detail.findViewById(R.id.vp_house_loan);
+        idleUntil(() -> planRows(pages) == 239);
+
+        // the assets tab's row: the 1,000,000 typed as still owed, so nothing repaid
+        AddFundAccountTest.TabHost assets = screens.open(AddFundAccountTest.TabHost.class, null);
+        idleUntil(() -> repaidOnAssets(assets) != null);
+        assertEquals("已还金额0.00", repaidOnAssets(assets));
+
+        // settled in full from the detail: the loan balance is gone and the loan is closed
+        detail.findViewById(R.id.close_account).performClick();
+        HouseLoanSettleActivity settle = screens.open(HouseLoanSettleActivity.class, next(detail));
+        ((EditText) settle.findViewById(R.id.et_left_money)).setText("1000000");
+        settle.findViewById(R.id.account_add).performClick();
+        idleUntil(settle::isFinishing);
         assertEquals(1, DBHelper.getInstance(context).getHouseLoanDao().queryForAll().get(0).getIsSettle());
         assertEquals(0, DataManager.getInstance().getFundAccountService().getFundBalance(context, userId, fundId).blockingGet(), 0.001);
 
-        // the loan's detail undoes the settling: the loan is open and owed again
-        try (ActivityController<HouseLoanDetailActivity> controller = Robolectric.buildActivity(HouseLoanDetailActivity.class,
-                HouseLoanDetailActivity.createIntent(context, fundId)).setup()) {
-            HouseLoanDetailActivity activity = controller.get();
-            TextView repaid = activity.findViewById(R.id.tv_house_repayment_money);
-            for (int i = 0; i < 100 && repaid.length() == 0; i++) {
-                Thread.sleep(30);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            activity.findViewById(R.id.close_account).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel_settle).performClick();
-            for (int i = 0; i < 100 && DBHelper.getInstance(context).getHouseLoanDao().queryForAll().get(0).getIsSettle() == 1; i++) {
-                Thread.sleep(30);
-                shadowOf(Looper.getMainLooper()).idle();
+        // the detail, back on its repaid page, undoes the settling: the loan is owed again
+        idleUntil(() -> owed.getText().toString().startsWith("已还"));
+        assertEquals("已还" + AppUtils.formatMoneyGrouped(6544.44) + "(本" + AppUtils.formatMoneyGrouped(2461.11)
+                + "+息" + AppUtils.formatMoneyGrouped(4083.33) + ")", owed.getText().toString());
+        detail.findViewById(R.id.close_account).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel_settle).performClick();
+        idleUntil(() -> DataManager.getInstance().getHouseLoanService().getHouseLoanByFundId(context, fundId)
+                .blockingGet().get().getIsSettle() == 0);
+        assertEquals(1000000, DataManager.getInstance().getFundAccountService().getFundBalance(context, userId, fundId).blockingGet(), 0.001);
+    }
+
+    /** The rows of the plan's page of months still to pay. */
+    private static int planRows(ViewPager pages) {
+        if (pages.getChildCount() == 0) {
+            return -1;
+        }
+        return ((RecyclerView) pages.getChildAt(0).findViewById(R.id.rv_house_repayment)).getAdapter().getItemCount();
+    }
+
+    /** The memo of the house loan's row on the assets tab, once shown (the rows as the list binds them). */
+    private static String repaidOnAssets(Activity assets) {
+        RecyclerView list = assets.findViewById(R.id.account_list);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> rows = list.getAdapter();
+        for (int i = 0; rows != null && i < rows.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = rows.createViewHolder(list, rows.getItemViewType(i));
+            rows.onBindViewHolder(row, i);
+            TextView name = row.itemView.findViewById(R.id.account_name);
+            TextView memo = row.itemView.findViewById(R.id.account_memo);
+            if (name != null && "幸福小区".contentEquals(name.getText()) && memo.length() > 0) {
+                return memo.getText().toString();
             }
         }
-        assertEquals(0, DBHelper.getInstance(context).getHouseLoanDao().queryForAll().get(0).getIsSettle());
-        assertEquals(1000000, DataManager.getInstance().getFundAccountService().getFundBalance(context, userId, fundId).blockingGet(), 0.001);
+        return null;
+    }
+
+    /** Opens the kind chooser as the assets tab's add button does and taps the kind of that name. */
+    private Intent chooseKind(String kind) {
+        FundAccountTypeActivity chooser = screens.open(FundAccountTypeActivity.class,
+                new Intent(context, FundAccountTypeActivity.class));
+        ExpandableListView list = chooser.findViewById(R.id.fund_type_list);
+        idleUntil(() -> list.getExpandableListAdapter().getGroupCount() > 0);
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            if (kind.equals(((FundAccount) list.getExpandableListAdapter().getGroup(i)).getAccountName())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return next(chooser);
+    }
+
+    private static Intent next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    private static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 }
