@@ -70,6 +70,20 @@ public class GenerateDefaultUserData {
         expense.setVersion(version);
         expense.setOperationType(0);
         fundDao.createIfNotExists(expense);
+        // The accounts money lent (-5, kind 10) and owed (-6, kind 11) is kept in, hidden until the
+        // first loan or debt is added from the kind chooser.
+        for (String[] loan : new String[][]{{"-5", "10"}, {"-6", "11"}}) {
+            FundAccount kind = fundDao.queryForId(loan[1]);
+            FundAccount account = new FundAccount(userId + loan[0], kind.getAccountName(), null, kind.getIcon(),
+                    kind.getColorIcon(), userId, kind, kind.getColor(), null, String.valueOf(USER_FUNDS.length));
+            account.setStartColor(kind.getColor());
+            account.setEndColor(kind.getColor());
+            account.setDisplay(0);
+            account.setUpdateTime(now);
+            account.setVersion(version);
+            account.setOperationType(0);
+            fundDao.createIfNotExists(account);
+        }
 
         BooksType book = new BooksType(userId, "日常账本", 0, "#fe9a4d", 0);
         book.setUserId(userId);

@@ -58,13 +58,18 @@ public class FundAccountService {
         });
     }
 
+    /**
+     * The user's live account of that id, or given a kind's id the user's account of that kind (as
+     * the loan form looks up the user's own account of the kind "10" or "11" it is opened with).
+     */
     public Single<Optional<FundAccount>> getFundAccount(Context context, final String userId, final String fundId) {
         final Context appContext = context.getApplicationContext();
         return Single.fromCallable(new Callable<Optional<FundAccount>>() {
             @Override
             public Optional<FundAccount> call() throws Exception {
-                return Optional.ofNullable(DBHelper.getInstance(appContext).getFundAccountDao().queryBuilder()
-                        .where().eq("cfundid", fundId).and().eq("cuserid", userId).and().ne("operatortype", 2)
+                com.j256.ormlite.stmt.Where<FundAccount, String> where = DBHelper.getInstance(appContext).getFundAccountDao().queryBuilder().where();
+                return Optional.ofNullable(where.or(where.eq("cfundid", fundId), where.eq("cparent", fundId))
+                        .and().eq("cuserid", userId).and().ne("operatortype", 2)
                         .queryForFirst());
             }
         });

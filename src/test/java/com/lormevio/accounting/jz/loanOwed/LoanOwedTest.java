@@ -1,42 +1,53 @@
 package com.lormevio.accounting.jz.loanOwed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.LoanOwedItem;
 import com.lormevio.accounting.data.LoanOwedService;
+import com.lormevio.accounting.data.category.CategoryItem;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
-import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.Screens;
+import com.lormevio.accounting.jz.fundAccount.FundAccountTypeActivity;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.service.FundAccountService;
+import com.lormevio.accounting.util.AppUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /**
- * Money lent to someone from the cash account, part of it received back, the rest settled on the
- * settle screen; and a debt, more borrowed on the add-more screen, repaid in part on the repay screen.
+ * Added from the kind chooser: money lent to someone from the cash account, part of it received
+ * back, the rest settled on the settle screen; and a debt, more borrowed on the add-more screen,
+ * repaid in part on the repay screen. The user's own loan account shows on the assets tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoanOwedTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private Context context;
     private User user;
@@ -55,48 +66,74 @@ public class LoanOwedTest {
     }
 
     /**
-     * Records a loan (type 0) or debt on the add screen, opened from the kind account's record list
-     * as its add button does; a zero amount is refused first.
+     * Records a loan (type 0) or debt on the add screen, chosen as its kind in the chooser of the
+     * assets tab's add button; a zero amount is refused first. Returns the loan's detail, which
+     * the success screen's finish button leads to.
      */
-    private LoanOwed newLoan(int type, String person, double money) throws Exception {
-        String kindId = type == 0 ? "10" : "11";
-        FundAccount kind = DBHelper.getInstance(context).getFundAccountDao().queryForId(kindId);
-        FundAccount own = new FundAccount(user.getUserId() + (type == 0 ? "-5" : "-6"));
-        own.setAccountName(kind.getAccountName());
-        own.setParent(kind);
-        own.setUserId(user.getUserId());
-        own.setStartColor(kind.getColor());
-        own.setEndColor(kind.getColor());
-        funds.saveFundAccount(context, own, true).blockingGet();
-        Intent add;
-        try (ActivityController<LoanOwedRecordActivity> controller = Robolectric.buildActivity(LoanOwedRecordActivity.class,
-                LoanOwedRecordActivity.newIntent(context, own.getFundId())).setup()) {
-            controller.get().findViewById(R.id.add_loan_owed).performClick();
-            add = shadowOf(controller.get()).getNextStartedActivity();
-        }
-        try (ActivityController<AddLoanOwedActivity> controller = Robolectric.buildActivity(AddLoanOwedActivity.class, add).setup()) {
-            AddLoanOwedActivity activity = controller.get();
-            idleUntil(() -> ((android.widget.TextView) activity.findViewById(R.id.account_type_name)).length() > 0);
-            ((EditText) activity.findViewById(R.id.loan_owed_person)).setText(person);
-            ((EditText) activity.findViewById(R.id.loan_owed_money)).setText("0");
-            activity.findViewById(R.id.save_loan_owed).performClick();
-            assertEquals("金额不能为0哦", ShadowToast.getTextOfLatestToast());
-            ((EditText) activity.findViewById(R.id.loan_owed_money)).setText(String.valueOf(money));
-            activity.findViewById(R.id.save_loan_owed).performClick();
-            idleUntil(activity::isFinishing);
-            add = shadowOf(activity).getNextStartedActivity();
-        }
-        // the success screen's finish button leads to the new loan's detail
-        try (ActivityController<LoanOwedAddSuccessActivity> controller = Robolectric.buildActivity(
-                LoanOwedAddSuccessActivity.class, add).setup()) {
-            controller.get().findViewById(R.id.finish).performClick();
-            assertEquals(LoanOwedDetailActivity.class.getName(),
-                    shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-        }
-        List<LoanOwedItem> open = loans.getLoanOwedRecords(context, user.getUserId(), own.getFundId(), 0, 20, 0).blockingGet();
+    private LoanOwedDetailActivity newLoan(int type, String person, double money) throws Exception {
+        AddLoanOwedActivity activity = screens.open(AddLoanOwedActivity.class, chooseKind(type == 0 ? "借出" : "欠款"));
+        idleUntil(() -> ((TextView) activity.findViewById(R.id.account_type_name)).length() > 0);
+        ((EditText) activity.findViewById(R.id.loan_owed_person)).setText(person);
+        ((EditText) activity.findViewById(R.id.loan_owed_money)).setText("0");
+        activity.findViewById(R.id.save_loan_owed).performClick();
+        assertEquals("金额不能为0哦", ShadowToast.getTextOfLatestToast());
+        ((EditText) activity.findViewById(R.id.loan_owed_money)).setText(String.valueOf(money));
+        activity.findViewById(R.id.save_loan_owed).performClick();
+        idleUntil(activity::isFinishing);
+        LoanOwedAddSuccessActivity success = screens.open(LoanOwedAddSuccessActivity.class, next(activity));
+        success.findViewById(R.id.finish).performClick();
+        LoanOwedDetailActivity detail = screens.open(LoanOwedDetailActivity.class, next(success));
+        idleUntil(() -> leftOn(detail).length() > 0);
+        assertEquals((type == 0 ? "" : "-") + AppUtils.formatMoney(money), leftOn(detail));
+
+        // the user's own account of the kind holds it and is shown on the assets tab
+        String own = user.getUserId() + (type == 0 ? "-5" : "-6");
+        List<LoanOwedItem> open = loans.getLoanOwedRecords(context, user.getUserId(), own, 0, 20, 0).blockingGet();
         assertEquals(1, open.size());
         assertEquals(person, open.get(0).getLoanOwed().getLenderOrBorrower());
-        return open.get(0).getLoanOwed();
+        CategoryItem row = null;
+        for (CategoryItem item : funds.getFundAccountList(context, user.getUserId()).blockingGet()) {
+            row = own.equals(item.getName()) ? item : row;
+        }
+        assertEquals(type == 0 ? "借出" : "欠款", row.getCode());
+        return detail;
+    }
+
+    private static String leftOn(LoanOwedDetailActivity detail) {
+        TextView left = detail.findViewById(R.id.loan_owed_left_money);
+        return left == null ? "" : left.getText().toString();
+    }
+
+    /** Taps 收款/还款 in the detail's change dialog and types the money on the screen it opens. */
+    private void receiveOrRepay(LoanOwedDetailActivity detail, String money) {
+        detail.findViewById(R.id.change_account).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.receive_refund).performClick();
+        ReceiveRefundMoneyActivity activity = screens.open(ReceiveRefundMoneyActivity.class, next(detail));
+        idleUntil(() -> activity.findViewById(R.id.money) != null
+                && ((TextView) activity.findViewById(R.id.account_type_name)).length() > 0);
+        ((EditText) activity.findViewById(R.id.money)).setText(money);
+        activity.findViewById(R.id.ok).performClick();
+        idleUntil(activity::isFinishing);
+    }
+
+    /** Opens the kind chooser as the assets tab's add button does and taps the kind of that name. */
+    private Intent chooseKind(String kind) {
+        FundAccountTypeActivity chooser = screens.open(FundAccountTypeActivity.class,
+                new Intent(context, FundAccountTypeActivity.class));
+        ExpandableListView list = chooser.findViewById(R.id.fund_type_list);
+        idleUntil(() -> list.getExpandableListAdapter().getGroupCount() > 0);
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            if (kind.equals(((FundAccount) list.getExpandableListAdapter().getGroup(i)).getAccountName())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return next(chooser);
+    }
+
+    private static Intent next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
     }
 
     private double cashBalance() {
@@ -105,89 +142,66 @@ public class LoanOwedTest {
 
     @Test
     public void loanPartlyReceivedBackThenSettled() throws Exception {
-        LoanOwed loan = newLoan(0, "小王", 1000);
+        LoanOwedDetailActivity detail = newLoan(0, "小王", 1000);
         assertEquals(-1000, cashBalance(), 0.001);
 
-        try (ActivityController<ReceiveRefundMoneyActivity> controller = Robolectric.buildActivity(ReceiveRefundMoneyActivity.class,
-                ReceiveRefundMoneyActivity.createIntent(context, loan.getLoanId(), 0, null)).setup()) {
-            ReceiveRefundMoneyActivity activity = controller.get();
-            idleUntil(() -> activity.findViewById(R.id.money) != null
-                    && ((android.widget.TextView) activity.findViewById(R.id.account_type_name)).length() > 0);
-            EditText money = activity.findViewById(R.id.money);
-            money.setText("1200");
-            activity.findViewById(R.id.ok).performClick();
-            assertEquals("收款金额须小于等于剩余借出款", ShadowToast.getTextOfLatestToast());
-            money.setText("300");
-            activity.findViewById(R.id.ok).performClick();
-            idleUntil(activity::isFinishing);
-        }
-        LoanOwed read = loans.getLoanOwedById(context, loan.getLoanId()).blockingGet().get();
-        assertEquals(700, read.getLoanOwedMoney(), 0.001);
+        // more than is owed is refused; 300 received back into the cash account leaves 700
+        detail.findViewById(R.id.change_account).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.receive_refund).performClick();
+        ReceiveRefundMoneyActivity receive = screens.open(ReceiveRefundMoneyActivity.class, next(detail));
+        idleUntil(() -> receive.findViewById(R.id.money) != null
+                && ((TextView) receive.findViewById(R.id.account_type_name)).length() > 0);
+        ((EditText) receive.findViewById(R.id.money)).setText("1200");
+        receive.findViewById(R.id.ok).performClick();
+        assertEquals("收款金额须小于等于剩余借出款", ShadowToast.getTextOfLatestToast());
+        ((EditText) receive.findViewById(R.id.money)).setText("300");
+        receive.findViewById(R.id.ok).performClick();
+        idleUntil(receive::isFinishing);
+        idleUntil(() -> "700.00".equals(leftOn(detail)));
         assertEquals(-700, cashBalance(), 0.001);
-        assertEquals(2, loans.getChangeUcList(context, user.getUserId(), read).blockingGet().size());
-        try (ActivityController<LoanOwedDetailActivity> controller = Robolectric.buildActivity(LoanOwedDetailActivity.class,
-                LoanOwedDetailActivity.newIntent(context, loan.getLoanId(), 0)).setup()) {
-            LoanOwedDetailActivity activity = controller.get();
-            idleUntil(() -> activity.findViewById(R.id.loan_owed_left_money) != null
-                    && "700.00".contentEquals(((android.widget.TextView) activity.findViewById(R.id.loan_owed_left_money)).getText()));
-        }
 
-        try (ActivityController<EndLoanOwedActivity> controller = Robolectric.buildActivity(EndLoanOwedActivity.class,
-                EndLoanOwedActivity.newIntent(context, loan.getLoanId(), 0)).setup()) {
-            EndLoanOwedActivity activity = controller.get();
-            idleUntil(() -> ((android.widget.Spinner) activity.findViewById(R.id.account_spinner)).getCount() > 0);
-            ((EditText) activity.findViewById(R.id.interest_input)).setText("20");
-            activity.findViewById(R.id.btn_save).performClick();
-            idleUntil(activity::isFinishing);
-            assertEquals("结清成功", ShadowToast.getTextOfLatestToast());
-        }
-        read = loans.getLoanOwedById(context, loan.getLoanId()).blockingGet().get();
-        assertEquals(1, read.getIsEnd());
+        detail.findViewById(R.id.close_account).performClick();
+        EndLoanOwedActivity end = screens.open(EndLoanOwedActivity.class, next(detail));
+        idleUntil(() -> ((android.widget.Spinner) end.findViewById(R.id.account_spinner)).getCount() > 0);
+        ((EditText) end.findViewById(R.id.interest_input)).setText("20");
+        end.findViewById(R.id.btn_save).performClick();
+        idleUntil(end::isFinishing);
+        assertEquals("结清成功", ShadowToast.getTextOfLatestToast());
         assertEquals(20, cashBalance(), 0.001);
-        // the settled tab of the record list shows all that came back: 1000 lent with 20 interest
-        try (ActivityController<LoanOwedRecordActivity> controller = Robolectric.buildActivity(LoanOwedRecordActivity.class,
-                LoanOwedRecordActivity.newIntent(context, read.getThisFund().getFundId())).setup()) {
-            ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(1);
-            android.view.ViewGroup pager = controller.get().findViewById(R.id.pager);
-            idleUntil(() -> {
-                android.view.ViewGroup list = pager.getChildCount() < 2 ? null : pager.getChildAt(1).findViewById(R.id.data_list);
-                return list != null && list.getChildCount() == 1 && ((android.widget.TextView) list.getChildAt(0)
-                        .findViewById(R.id.money)).getText().toString().replace(",", "").equals("1020.00");
-            });
-        }
+        // the settled tab of the account's record list shows all that came back: 1000 lent with 20 interest
+        LoanOwedRecordActivity records = screens.open(LoanOwedRecordActivity.class,
+                LoanOwedRecordActivity.newIntent(context, user.getUserId() + "-5"));
+        android.support.v4.view.ViewPager pager = records.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        idleUntil(() -> {
+            android.view.ViewGroup list = pager.getChildCount() < 2 ? null : pager.getChildAt(1).findViewById(R.id.data_list);
+            return list != null && list.getChildCount() == 1 && ((TextView) list.getChildAt(0)
+                    .findViewById(R.id.money)).getText().toString().replace(",", "").equals("1020.00");
+        });
     }
 
     @Test
     public void debtRepaidInPartLeavesTheRest() throws Exception {
-        LoanOwed debt = newLoan(1, "老李", 500);
+        LoanOwedDetailActivity detail = newLoan(1, "老李", 500);
         assertEquals(500, cashBalance(), 0.001);
 
         // 100 more borrowed into the cash account on the add-more screen; an empty amount refused
-        try (ActivityController<AdditionalLoanOwedActivity> controller = Robolectric.buildActivity(AdditionalLoanOwedActivity.class,
-                AdditionalLoanOwedActivity.buildIntent(context, debt.getLoanId(), 1, null)).setup()) {
-            AdditionalLoanOwedActivity activity = controller.get();
-            idleUntil(() -> activity.findViewById(R.id.money) != null
-                    && ((android.widget.TextView) activity.findViewById(R.id.account_type_name)).length() > 0);
-            activity.findViewById(R.id.ok).performClick();
-            assertEquals("请输入有效的金额", ShadowToast.getTextOfLatestToast());
-            ((EditText) activity.findViewById(R.id.money)).setText("100");
-            activity.findViewById(R.id.ok).performClick();
-            idleUntil(activity::isFinishing);
-            assertEquals("追加欠款成功", ShadowToast.getTextOfLatestToast());
-        }
-        debt = loans.getLoanOwedById(context, debt.getLoanId()).blockingGet().get();
-        assertEquals(600, debt.getLoanOwedMoney(), 0.001);
+        detail.findViewById(R.id.change_account).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.additional).performClick();
+        AdditionalLoanOwedActivity more = screens.open(AdditionalLoanOwedActivity.class, next(detail));
+        idleUntil(() -> more.findViewById(R.id.money) != null
+                && ((TextView) more.findViewById(R.id.account_type_name)).length() > 0);
+        more.findViewById(R.id.ok).performClick();
+        assertEquals("请输入有效的金额", ShadowToast.getTextOfLatestToast());
+        ((EditText) more.findViewById(R.id.money)).setText("100");
+        more.findViewById(R.id.ok).performClick();
+        idleUntil(more::isFinishing);
+        assertEquals("追加欠款成功", ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> "-600.00".equals(leftOn(detail)));
         assertEquals(600, cashBalance(), 0.001);
-        try (ActivityController<ReceiveRefundMoneyActivity> controller = Robolectric.buildActivity(ReceiveRefundMoneyActivity.class,
-                ReceiveRefundMoneyActivity.createIntent(context, debt.getLoanId(), 1, null)).setup()) {
-            ReceiveRefundMoneyActivity activity = controller.get();
-            idleUntil(() -> activity.findViewById(R.id.money) != null
-                    && ((android.widget.TextView) activity.findViewById(R.id.account_type_name)).length() > 0);
-            ((EditText) activity.findViewById(R.id.money)).setText("200");
-            activity.findViewById(R.id.ok).performClick();
-            idleUntil(activity::isFinishing);
-        }
-        assertEquals(400, loans.getLoanOwedById(context, debt.getLoanId()).blockingGet().get().getLoanOwedMoney(), 0.001);
+
+        receiveOrRepay(detail, "200");
+        idleUntil(() -> "-400.00".equals(leftOn(detail)));
         assertEquals(400, cashBalance(), 0.001);
     }
 
