@@ -34,6 +34,8 @@ public class FundAccountTypeActivity extends BaseActivity {
 
     private static final String EXTRA_POPULAR = "PARAM_POPULAR";
     private static final String EXTRA_FROM = "PARAM_FROM";
+    /** The parent of the top kinds, which have none stored. */
+    private static final String KINDS_ROOT = "0";
 
     private FundAccountExpandableAdapter adapter;
     private boolean popular;
@@ -176,6 +178,12 @@ public class FundAccountTypeActivity extends BaseActivity {
         } else if (FundAccount.isHouseLoanAccount(id)) {
             intent = screen("houseLoan.AddHouseLoanActivity").putExtra("PARAM_PARENT_FUND_ACCOUNT", kind);
         } else if (FundAccount.isFixedFINPROAccount(id)) {
+            // That screen makes (or shows) the user's own account under a kind it is given, and
+            // tells a kind from such an account by the parent not being 17 (isSubAccount): a top
+            // kind goes as one under the kinds' root.
+            if (kind.getParent() == null) {
+                kind.setParent(new FundAccount(KINDS_ROOT));
+            }
             intent = screen("fixedFINProdcut.AddFixedFINProductActivity").putExtra("PARAM_FUND_ACCOUNT", kind);
         } else if (FundAccount.isAntCashNowAccount(id)) {
             intent = screen("antLoan.AddAntLoanAccountActivity");

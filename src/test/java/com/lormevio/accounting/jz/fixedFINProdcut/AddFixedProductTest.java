@@ -2,96 +2,156 @@ package com.lormevio.accounting.jz.fixedFINProdcut;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.db.DBHelper;
-import com.lormevio.accounting.db.FixedFinanceProduct;
+import com.lormevio.accounting.data.category.CategoryItem;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.Screens;
+import com.lormevio.accounting.jz.fundAccount.FundAccountTypeActivity;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.service.FundAccountService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 /**
- * A fixed-term product is bought from the product list's add button with money from the cash
- * account; a principal of zero is refused first.
+ * A one-year product of 10000 at 3.65% a year, bought from the cash account after choosing
+ * 固定收益理财 in the kind chooser (a principal of zero refused first), its interest paid daily:
+ * the user's product account is made and its list opens; the product's detail shows the year's
+ * expected interest and today's, and part of it is redeemed back into the cash account less a fee.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddFixedProductTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
     @Test
-    public void productBoughtFromTheCashAccount() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    public void productAddedFromTheChooserAndPartRedeemed() throws Exception {
         JZApp.setCurrentUser(null);
         User user = JZApp.getCurrentUser();
         FundAccountService funds = DataManager.getInstance().getFundAccountService();
-        FundAccount own = new FundAccount(UUID.randomUUID().toString());
-        own.setAccountName("定期宝");
-        own.setParent(DBHelper.getInstance(context).getFundAccountDao().queryForId("17"));
-        own.setUserId(user.getUserId());
-        funds.saveFundAccount(context, own, true).blockingGet();
 
-        Intent add;
-        try (ActivityController<FixedFINProductListActivity> controller = Robolectric.buildActivity(
-                FixedFINProductListActivity.class, FixedFINProductListActivity.getStartIntent(context, own.getFundId())).setup()) {
-            FixedFINProductListActivity activity = controller.get();
-            idle();
-            activity.findViewById(R.id.product_add).performClick();
-            add = shadowOf(activity).getNextStartedActivity();
-        }
-        try (ActivityController<AddFixedFINProductActivity> controller = Robolectric.buildActivity(
-                AddFixedFINProductActivity.class, add).setup()) {
-            AddFixedFINProductActivity activity = controller.get();
-            TextView from = activity.findViewById(R.id.account_type_name);
-            for (int i = 0; i < 100 && !"现金".equals(from.getText().toString()); i++) {
-                idle();
-            }
-            ((EditText) activity.findViewById(R.id.name)).setText("定期宝二号");
-            ((EditText) activity.findViewById(R.id.money)).setText("0");
-            ((EditText) activity.findViewById(R.id.rate)).setText("3.5");
-            activity.findViewById(R.id.save).performClick();
-            assertEquals("投资本金不能为零哦", ShadowToast.getTextOfLatestToast());
-            assertFalse(activity.isFinishing());
+        AddFixedFINProductActivity add = screens.open(AddFixedFINProductActivity.class, chooseKind("固定收益理财"));
+        TextView from = add.findViewById(R.id.account_type_name);
+        idleUntil(() -> "现金".equals(from.getText().toString()));
+        ((EditText) add.findViewById(R.id.name)).setText("定期宝");
+        ((EditText) add.findViewById(R.id.money)).setText("0");
+        ((EditText) add.findViewById(R.id.rate)).setText("3.65");
+        add.findViewById(R.id.time_switch).performClick();
+        ((EditText) add.findViewById(R.id.time)).setText("1");
+        add.findViewById(R.id.time_year).performClick();
+        add.findViewById(R.id.save).performClick();
+        assertEquals("投资本金不能为零哦", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        ((EditText) add.findViewById(R.id.money)).setText("10000");
+        add.findViewById(R.id.time_year).performClick();
+        // paid daily, as the form starts: 10000 x 3.65% / 365
+        assertEquals("每天该账户将生成1.00元的利息流水", ((TextView) add.findViewById(R.id.interest)).getText().toString());
+        add.findViewById(R.id.save).performClick();
+        idleUntil(add::isFinishing);
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(-10000, cashBalance(funds, user), 0.001);
 
-            ((EditText) activity.findViewById(R.id.money)).setText("5000");
-            activity.findViewById(R.id.save).performClick();
-            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-                idle();
-            }
-            assertTrue(activity.isFinishing());
+        // the list of the user's new product account opens, and the product's row its detail;
+        // the account is on the assets tab
+        FixedFINProductListActivity list = screens.open(FixedFINProductListActivity.class, next(add));
+        CategoryItem row = null;
+        for (CategoryItem item : funds.getFundAccountList(context, user.getUserId()).blockingGet()) {
+            row = "17".equals(item.getKindCode()) ? item : row;
         }
-        List<FixedFinanceProduct> products = DBHelper.getInstance(context).getFixedFinanceProductDao().queryForAll();
-        assertEquals(1, products.size());
-        assertEquals(5000, products.get(0).getMoney(), 0.001);
-        assertEquals(0.035, products.get(0).getRate(), 0.0001);
-        assertEquals(-5000, funds.getFundBalance(context, user.getUserId(), user.getUserId() + "-1").blockingGet(), 0.001);
+        assertEquals("固定收益理财", row.getCode());
+        assertEquals(10001, row.getAmount(), 0.001);
+        ViewPager pager = list.findViewById(R.id.product_pager);
+        idleUntil(() -> pager.getChildCount() > 0 && products(pager) != null && products(pager).getChildCount() == 1);
+        assertEquals("+1.00", ((TextView) products(pager).getChildAt(0).findViewById(R.id.interest)).getText().toString());
+        products(pager).getChildAt(0).performClick();
+        FixedFINProductDetailActivity detail = screens.open(FixedFINProductDetailActivity.class, next(list));
+        TextView expected = detail.findViewById(R.id.total_interest);
+        idleUntil(() -> expected.length() > 0);
+        assertEquals("预期利息", ((TextView) detail.findViewById(R.id.total_interest_desc)).getText().toString());
+        assertEquals("365.00", expected.getText().toString());
+        // today's interest is paid from the day it starts
+        assertEquals("1.00", ((TextView) detail.findViewById(R.id.generated_interest)).getText().toString());
+        assertEquals("10001.00", ((TextView) detail.findViewById(R.id.head_money)).getText().toString());
+
+        // 3000 redeemed into the cash account with a fee of 10
+        detail.findViewById(R.id.change_account).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.redeem).performClick();
+        FixedFINProductRedeemActivity redeem = screens.open(FixedFINProductRedeemActivity.class, next(detail));
+        Spinner accounts = redeem.findViewById(R.id.account_spinner);
+        idleUntil(() -> accounts.getCount() > 0);
+        assertEquals("现金", accounts.getSelectedItem());
+        ((EditText) redeem.findViewById(R.id.money_input)).setText("3000");
+        ((EditText) redeem.findViewById(R.id.fee_input)).setText("10");
+        redeem.findViewById(R.id.btn_save).performClick();
+        idleUntil(redeem::isFinishing);
+        assertEquals(-7010, cashBalance(funds, user), 0.001);
+        idleUntil(() -> "7001.00".equals(((TextView) detail.findViewById(R.id.head_money)).getText().toString()));
     }
 
-    private static void idle() {
-        try {
-            Thread.sleep(30);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+    private static ListView products(ViewPager pager) {
+        return pager.getChildAt(0).findViewById(R.id.list);
+    }
+
+    private double cashBalance(FundAccountService funds, User user) {
+        return funds.getFundBalance(context, user.getUserId(), user.getUserId() + "-1").blockingGet();
+    }
+
+    /** Opens the kind chooser as the assets tab's add button does and taps the kind of that name. */
+    private Intent chooseKind(String kind) {
+        FundAccountTypeActivity chooser = screens.open(FundAccountTypeActivity.class,
+                new Intent(context, FundAccountTypeActivity.class));
+        ExpandableListView list = chooser.findViewById(R.id.fund_type_list);
+        idleUntil(() -> list.getExpandableListAdapter().getGroupCount() > 0);
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            if (kind.equals(((FundAccount) list.getExpandableListAdapter().getGroup(i)).getAccountName())) {
+                list.performItemClick(null, i, i);
+            }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        return next(chooser);
+    }
+
+    private static Intent next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    private static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

@@ -72,6 +72,7 @@ public class FixedProductRedeemTest {
         product.setInterestType(1); // paid daily
         product.setTime(0);
         product.setStartDate(start.getTime());
+        product.setSendDate(start.getTime());
         product.setThisFund(own);
         product.setTargetFund(cash);
         assertTrue(calculator.createProduct(context, product).blockingGet() > 0);
