@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -148,8 +149,8 @@ public class AddBookTest {
         BooksType shop = storedBook(userId, "小店");
 
         MainActivity main = screens.open(MainActivity.class, null);
-        // the drawer's list (the account tab has a view under the same id)
-        RecyclerView books = ((View) main.findViewById(R.id.books_manager).getParent()).findViewById(R.id.account_books);
+        // the drawer's list (the drawer panel is the layout's second child; the account tab has a view under the same id)
+        RecyclerView books = ((ViewGroup) main.findViewById(R.id.drawer_layout)).getChildAt(1).findViewById(R.id.account_books);
         waitFor(() -> {
             books.measure(0, 0);
             books.layout(0, 0, 1080, 2000);
