@@ -68,6 +68,17 @@ public class BooksType implements AccountBook {
         }
     };
 
+    /** Two copies of one book (one read again, one handed through an intent) are equal. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BooksType && booksId != null && booksId.equals(((BooksType) o).booksId);
+    }
+
+    @Override
+    public int hashCode() {
+        return booksId == null ? 0 : booksId.hashCode();
+    }
+
     @Override
     public int describeContents() {
         return 0;

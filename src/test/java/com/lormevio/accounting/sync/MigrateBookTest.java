@@ -49,6 +49,8 @@ public class MigrateBookTest {
             activity.findViewById(R.id.rl_choose_book).performClick();
             Dialog picker = ShadowDialog.getLatestDialog();
             RecyclerView books = picker.findViewById(R.id.rv_books);
+            // the book moved from is no choice
+            assertEquals(1, books.getAdapter().getItemCount());
             books.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             books.layout(0, 0, 800, 800);
