@@ -27,7 +27,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.MainPagerAdapter;
 import com.lormevio.accounting.util.AppUtils;
 
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,8 +63,9 @@ public class StartTest {
 
     private static final File OUT = new File("target/start");
 
-    @Before
-    public void servers() {
+    /** The stand-ins run before the app is created, as they would before a phone opens it (JZApp.onCreate reads jz.ad.url once). */
+    @BeforeClass
+    public static void servers() {
         ApiServer.start();
         AdServer.start();
     }

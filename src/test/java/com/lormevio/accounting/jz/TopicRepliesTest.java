@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,6 +87,48 @@ public class TopicRepliesTest {
             waitFor(() -> findText(root, "我的回复") == null);
             assertNotNull(findText(root, "别人的回复"));
             assertEquals("[reply-c: 自己做饭, reply-c: 别人的回复]", ApiServer.topicPosts("R2").toString());
+        }
+    }
+
+    /**
+     * 回复 on a comment of the topic's list opens its replies: an empty reply is refused there, a typed one is
+     * posted and shown under the comment, and praising the comment counts it.
+     */
+    @Test
+    public void aCommentsRepliesOpenFromTheTopicList() {
+        ApiServer.addTopic("R3", "存钱计划", "你的存钱计划");
+        signIn("reply-e", "13800002005");
+        comment("R3", "每月存一千");
+        signIn("reply-f", "13800002006");
+        try (ActivityController<TopicDetailActivity> controller = Robolectric.buildActivity(TopicDetailActivity.class,
+                TopicDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "R3")).setup()) {
+            TopicDetailActivity detail = controller.get();
+            View root = detail.getWindow().getDecorView();
+            waitFor(() -> findText(root, "回复 0") != null);
+            findText(root, "回复 0").performClick();
+            try (ActivityController<TopicCommentActivity> replies = Robolectric.buildActivity(TopicCommentActivity.class,
+                    shadowOf(detail).getNextStartedActivity()).setup()) {
+                TopicCommentActivity screen = replies.get();
+                View page = screen.getWindow().getDecorView();
+                waitFor(() -> findText(page, "每月存一千") != null);
+
+                screen.findViewById(R.id.tv_comment_send).performClick();
+                idle();
+                assertEquals("输入内容不可以为空", ShadowToast.getTextOfLatestToast());
+                assertEquals("[reply-e: 每月存一千]", ApiServer.topicPosts("R3").toString());
+
+                page.findViewById(R.id.iv_item_comment).performClick();
+                ((EditText) screen.findViewById(R.id.et_topic_comment)).setText("我也在存");
+                screen.findViewById(R.id.tv_comment_send).performClick();
+                View list = screen.findViewById(R.id.prv_topic_comment);
+                waitFor(() -> findText(list, "我也在存") != null);
+                assertEquals("[reply-e: 每月存一千, reply-f: 我也在存]", ApiServer.topicPosts("R3").toString());
+
+                TextView praised = page.findViewById(R.id.tv_item_praiseNum);
+                page.findViewById(R.id.ctv_item_praise).performClick();
+                waitFor(() -> "1".contentEquals(praised.getText()));
+            }
+            waitFor(() -> findText(root, "reply-f : 我也在存") != null);
         }
     }
 
