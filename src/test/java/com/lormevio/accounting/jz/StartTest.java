@@ -68,6 +68,13 @@ public class StartTest {
     public static void servers() {
         ApiServer.start();
         AdServer.start();
+        // what the ad operator has put on the discover tab
+        ApiServer.addTopic("S1", "晒晒你的省钱妙招", "说说你的省钱办法");
+        AdServer.putPages("[{\"pageId\":\"money\",\"title\":\"理财\"},{\"pageId\":\"life\",\"title\":\"生活\"}]");
+        AdServer.putPageAds("money", "[{\"type\":5,\"sortIndex\":1,\"items\":["
+                + "{\"title\":\"存钱计划\",\"showTitle\":true,\"url\":\"https://ads.example/savings\",\"sortIndex\":1},"
+                + "{\"title\":\"信用卡优惠\",\"url\":\"https://ads.example/cards\",\"sortIndex\":2}]},"
+                + "{\"type\":12,\"sortIndex\":2,\"items\":[{\"title\":\"热门话题\",\"showTitle\":true,\"text\":\"晒晒你的省钱妙招\",\"topicId\":\"S1\"}]}]");
     }
 
     @Test
