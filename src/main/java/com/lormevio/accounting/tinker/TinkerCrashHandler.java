@@ -6,8 +6,8 @@ import com.tencent.tinker.lib.util.TinkerLog;
 
 /**
  * Crash handler installed with Tinker: a crash caused by Xposed hooks ends the process quietly;
- * any other goes on to the handler that was there before (or, with none, to the thread's group,
- * which reports it).
+ * any other goes on to the handler that was there before (or, with none, is printed as
+ * the JVM prints it).
  */
 public class TinkerCrashHandler implements Thread.UncaughtExceptionHandler {
     private static final String TAG = "Tinker.CrashHandler";
@@ -28,7 +28,8 @@ public class TinkerCrashHandler implements Thread.UncaughtExceptionHandler {
         if (previous != null) {
             previous.uncaughtException(thread, ex);
         } else {
-            thread.getThreadGroup().uncaughtException(thread, ex);
+            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+            ex.printStackTrace();
         }
     }
 }

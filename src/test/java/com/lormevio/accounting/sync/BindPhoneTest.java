@@ -57,10 +57,11 @@ public class BindPhoneTest {
             ((EditText) code.get().findViewById(R.id.et_yzm)).setText(ApiServer.lastCode(PHONE));
             ((EditText) code.get().findViewById(R.id.et_pwd)).setText("abc123");
             code.get().findViewById(R.id.btn_next).performClick();
-            for (int i = 0; i < 100 && !PHONE.equals(JZApp.getCurrentUser().getMobileNo()); i++) {
+            next = null;
+            for (int i = 0; i < 100 && next == null; i++) {
                 AccountTest.idle();
+                next = shadowOf(code.get()).getNextStartedActivity();
             }
-            next = shadowOf(code.get()).getNextStartedActivity();
         }
         // the account screen opens and shows the bound phone
         assertEquals(UserAccountActivity.class.getName(), next.getComponent().getClassName());
