@@ -540,11 +540,9 @@ public class AppUtils {
         return highlightSpans(format, new Object[]{arg}, new SizeSpanMaker(sizePx));
     }
 
-    /** The text followed by the extra, the extra drawn at the given size in pixels. */
+    /** The text's "%s" filled with the extra, the extra drawn at the given size in pixels. */
     public static SpannableString spanWithSize(String text, String extra, int sizePx) {
-        SpannableString span = new SpannableString(text + extra);
-        span.setSpan(new AbsoluteSizeSpan(sizePx), text.length(), span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return span;
+        return highlightTextSize(text, extra, sizePx);
     }
 
     private interface SpanMaker {

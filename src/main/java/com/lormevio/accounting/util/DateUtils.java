@@ -151,7 +151,7 @@ public class DateUtils {
     }
 
     /**
-     * Whole calendar days from the first date to the second.
+     * Whole calendar days between the two dates, in whichever order they are given.
      */
     public static int daysBetween(Date from, Date to) {
         Calendar start = Calendar.getInstance();
@@ -162,7 +162,7 @@ public class DateUtils {
         resetTime(end);
         long utcStart = start.getTimeInMillis() + start.get(Calendar.ZONE_OFFSET) + start.get(Calendar.DST_OFFSET);
         long utcEnd = end.getTimeInMillis() + end.get(Calendar.ZONE_OFFSET) + end.get(Calendar.DST_OFFSET);
-        return (int) ((utcEnd - utcStart) / (24L * 60 * 60 * 1000));
+        return (int) Math.abs((utcEnd - utcStart) / (24L * 60 * 60 * 1000));
     }
 
     /**
