@@ -332,7 +332,8 @@ public class FundAccountService {
     }
 
     /**
-     * Stores the order the accounts are listed in.
+     * Stores the order the accounts are listed in: of each account given (its id and order) only
+     * the order is written, with what a write stamps; its other fields stay as stored.
      */
     public Single<Integer> saveFundAccountsOrder(Context context, final List<FundAccount> accounts) {
         if (accounts.isEmpty()) {
@@ -343,10 +344,11 @@ public class FundAccountService {
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 int result = 0;
                 for (FundAccount account : accounts) {
-                    account.setVersion(version);
-                    account.setUpdateTime(now);
-                    account.setOperationType(1);
-                    result += helper.getFundAccountDao().update(account);
+                    com.j256.ormlite.stmt.UpdateBuilder<FundAccount, String> update = helper.getFundAccountDao().updateBuilder();
+                    update.updateColumnValue("iorder", account.getOrder()).updateColumnValue("iversion", version)
+                            .updateColumnValue("cwritedate", now).updateColumnValue("operatortype", 1)
+                            .where().eq("cfundid", account.getFundId());
+                    result += update.update();
                 }
                 return result;
             }

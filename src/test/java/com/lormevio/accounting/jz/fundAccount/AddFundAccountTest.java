@@ -2,48 +2,50 @@ package com.lormevio.accounting.jz.fundAccount;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.category.CategoryItem;
 import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.BankSearchActivity;
-import com.lormevio.accounting.jz.BaseActivity;
-import com.lormevio.accounting.jz.FundFragment;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.AppUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
  * Adding accounts from the kind chooser of the assets tab: a cash account and a bank account with
- * their balances end up in the tab's rows, and the rows add up to the total.
+ * their balances end up in the tab's rows, and the rows add up to the total; the tab's style
+ * dialog lays the rows out again without changing any account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddFundAccountTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private User user;
 
@@ -58,92 +60,61 @@ public class AddFundAccountTest {
     }
 
     @Test
-    public void cashAndBankAccountsShowInTheAssetsWithTheirTotal() {
-        addAccount(0, "零钱包", "120.5", false);
+    public void cashAndBankAccountsShowInTheAssetsWithTheirTotal() throws Exception {
+        FundTestSupport.AssetsTab tab = screens.open(FundTestSupport.AssetsTab.class, null);
+        addAccount(tab, "现金", "零钱包", "120.5", false);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
-        addAccount(1, "工资卡", "3000", true);
+        addAccount(tab, "储蓄卡", "工资卡", "3000", true);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 
-        List<CategoryItem> rows = DataManager.getInstance().getFundAccountService()
-                .getFundAccountList(RuntimeEnvironment.getApplication(), user.getUserId()).blockingGet();
-        CategoryItem cash = row(rows, "零钱包");
-        CategoryItem card = row(rows, "工资卡");
-        assertEquals(120.5, cash.getAmount(), 0.001);
-        assertEquals("1", cash.getKindCode());
-        assertEquals(3000, card.getAmount(), 0.001);
-        assertEquals("2", card.getKindCode());
-        assertEquals("1014", card.getParentName());
+        RecyclerView rows = tab.findViewById(R.id.account_list);
+        FundTestSupport.idleUntil(() -> FundTestSupport.rowWithText(rows, "工资卡") != null);
+        String cashRow = FundTestSupport.texts(FundTestSupport.rowWithText(rows, "零钱包"));
+        assertTrue(cashRow, cashRow.contains("|120.50|"));
+        String cardRow = FundTestSupport.texts(FundTestSupport.rowWithText(rows, "工资卡"));
+        assertTrue(cardRow, cardRow.contains("|3000.00|"));
+        TextView total = tab.findViewById(R.id.head_money);
+        FundTestSupport.idleUntil(() -> AppUtils.formatMoneyGrouped(3120.5).equals(total.getText().toString()));
+        FundAccount card = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getFundAccountDao().queryBuilder()
+                .where().eq("cacctname", "工资卡").queryForFirst();
+        assertEquals("1014", card.getBankId());
 
-        // the assets tab shows the accounts' total
-        try (ActivityController<TabHost> controller = Robolectric.buildActivity(TabHost.class).setup()) {
-            TextView total = controller.get().findViewById(R.id.head_money);
-            for (int i = 0; i < 100 && !AppUtils.formatMoneyGrouped(3120.5).equals(total.getText().toString()); i++) {
-                idle();
-            }
-            assertEquals(AppUtils.formatMoneyGrouped(3120.5), total.getText().toString());
-        }
-    }
-
-    /** The screen the assets tab sits in, as the main screen holds it. */
-    public static class TabHost extends BaseActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout container = new FrameLayout(this);
-            container.setId(R.id.rootView);
-            setContentView(container);
-            getSupportFragmentManager().beginTransaction().add(R.id.rootView, new FundFragment()).commitNow();
+        // 展开 in the style dialog; the tab opened next still shows every account by name
+        tab.findViewById(R.id.btn_fund_state).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_expend).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        FundTestSupport.idleUntil(() -> JZApp.getCurrentUser().getUserExtra().getFundExpend() == 1);
+        RecyclerView reopened = screens.open(FundTestSupport.AssetsTab.class, null).findViewById(R.id.account_list);
+        for (String name : new String[]{"现金", "储蓄卡", "信用卡", "支付宝", "零钱包", "工资卡"}) {
+            FundTestSupport.idleUntil(() -> FundTestSupport.rowWithText(reopened, name) != null);
         }
     }
 
     @Test
     public void anEmptyNameIsRefused() {
-        Intent intent = chooseKind(0);
-        try (ActivityController<AddNormalAccountActivity> controller =
-                     Robolectric.buildActivity(AddNormalAccountActivity.class, intent).setup()) {
-            AddNormalAccountActivity activity = controller.get();
-            ((EditText) activity.findViewById(R.id.account_money)).setText("50");
-            activity.findViewById(R.id.account_add).performClick();
-            assertEquals("账户名不可为空", ShadowToast.getTextOfLatestToast());
-            assertFalse(activity.isFinishing());
-        }
+        FundTestSupport.AssetsTab tab = screens.open(FundTestSupport.AssetsTab.class, null);
+        AddNormalAccountActivity activity = screens.open(AddNormalAccountActivity.class,
+                FundTestSupport.chooseKind(screens, tab, "现金"));
+        ((EditText) activity.findViewById(R.id.account_money)).setText("50");
+        activity.findViewById(R.id.account_add).performClick();
+        assertEquals("账户名不可为空", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
         List<CategoryItem> rows = DataManager.getInstance().getFundAccountService()
                 .getFundAccountList(RuntimeEnvironment.getApplication(), user.getUserId()).blockingGet();
         assertEquals(4, rows.size());
     }
 
-    /** Opens the kind chooser as the assets tab's add button does and picks the kind at the position. */
-    private Intent chooseKind(int position) {
-        try (ActivityController<FundAccountTypeActivity> controller =
-                     Robolectric.buildActivity(FundAccountTypeActivity.class).setup()) {
-            FundAccountTypeActivity activity = controller.get();
-            ExpandableListView list = activity.findViewById(R.id.fund_type_list);
-            for (int i = 0; i < 100 && list.getCount() <= position; i++) {
-                idle();
-            }
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 1920);
-            list.performItemClick(list.getChildAt(position), position, position);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            assertNotNull(next);
-            return next;
+    private void addAccount(FundTestSupport.AssetsTab tab, String kind, String name, String money, boolean withBank) {
+        AddNormalAccountActivity activity = screens.open(AddNormalAccountActivity.class,
+                FundTestSupport.chooseKind(screens, tab, kind));
+        ((EditText) activity.findViewById(R.id.account_name)).setText(name);
+        ((EditText) activity.findViewById(R.id.account_money)).setText(money);
+        if (withBank) {
+            pickBank("招商");
+            idle();
         }
-    }
-
-    private void addAccount(int kindPosition, String name, String money, boolean withBank) {
-        Intent intent = chooseKind(kindPosition);
-        try (ActivityController<AddNormalAccountActivity> controller =
-                     Robolectric.buildActivity(AddNormalAccountActivity.class, intent).setup()) {
-            AddNormalAccountActivity activity = controller.get();
-            ((EditText) activity.findViewById(R.id.account_name)).setText(name);
-            ((EditText) activity.findViewById(R.id.account_money)).setText(money);
-            if (withBank) {
-                pickBank("招商");
-                idle();
-            }
-            activity.findViewById(R.id.account_add).performClick();
-            waitUntilFinishing(activity);
-        }
+        activity.findViewById(R.id.account_add).performClick();
+        waitUntilFinishing(activity);
     }
 
     /** Searches the bank list and taps the first bank found, as the bank row of the form leads to. */
@@ -161,15 +132,6 @@ public class AddFundAccountTest {
             results.getChildAt(0).performClick();
             assertTrue(activity.isFinishing());
         }
-    }
-
-    private static CategoryItem row(List<CategoryItem> rows, String name) {
-        for (CategoryItem item : rows) {
-            if (name.equals(item.getCode())) {
-                return item;
-            }
-        }
-        throw new AssertionError("no row " + name);
     }
 
     private static void waitUntilFinishing(Activity activity) {

@@ -1,14 +1,32 @@
 package com.lormevio.accounting.jz.fundAccount;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.jz.BaseActivity;
+import com.lormevio.accounting.jz.FundFragment;
+import com.lormevio.accounting.jz.Screens;
 
 import java.util.function.BooleanSupplier;
 
-/** Lets the app's worker thread and the main looper run until a condition holds. */
-final class FundTestSupport {
+/**
+ * Lets the app's worker thread and the main looper run until a condition holds; hosts the assets
+ * tab and works its kind chooser as a user does.
+ */
+public final class FundTestSupport {
 
     private FundTestSupport() {
     }
@@ -23,5 +41,96 @@ final class FundTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The screen the assets tab sits in, as the main screen holds it. */
+    public static class AssetsTab extends BaseActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(R.id.rootView);
+            setContentView(container);
+            getSupportFragmentManager().beginTransaction().add(R.id.rootView, new FundFragment()).commitNow();
+        }
+    }
+
+    /**
+     * Taps 添加 on the assets tab and, in the kind chooser it opens, the kind of that name (a group
+     * is opened first when the kind sits under it); returns the add screen the chooser starts.
+     */
+    public static Intent chooseKind(Screens screens, Activity tab, String... path) {
+        tab.findViewById(R.id.add_account).performClick();
+        FundAccountTypeActivity chooser = screens.open(FundAccountTypeActivity.class, shadowOf(tab).getNextStartedActivity());
+        ExpandableListView kinds = chooser.findViewById(R.id.fund_type_list);
+        for (String kind : path) {
+            View row = null;
+            for (int i = 0; i < 100 && row == null; i++) {
+                idleUntil(() -> true);
+                layout(kinds);
+                row = rowWithText(kinds, kind);
+                if (row == null) {
+                    try {
+                        Thread.sleep(30);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+            assertNotNull("no kind " + kind, row);
+            int position = kinds.indexOfChild(row) + kinds.getFirstVisiblePosition();
+            kinds.performItemClick(row, position, kinds.getItemIdAtPosition(position));
+        }
+        Intent add = shadowOf(chooser).getNextStartedActivity();
+        assertNotNull(add);
+        return add;
+    }
+
+    /**
+     * The row (direct child) of the list that shows the text, after laying the list out at a
+     * phone's size; a recycler list is scrolled through as a user does until the row shows.
+     */
+    static View rowWithText(ViewGroup list, String text) {
+        int count = list instanceof RecyclerView && ((RecyclerView) list).getAdapter() != null
+                ? ((RecyclerView) list).getAdapter().getItemCount() : 1;
+        for (int position = 0; position < count; position++) {
+            if (list instanceof RecyclerView) {
+                ((RecyclerView) list).scrollToPosition(position);
+            }
+            layout(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains("|" + text + "|")) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** The texts shown in the view, each between bars; views that are not shown are left out. */
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder("|");
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 }
