@@ -593,9 +593,10 @@ public class BillDataSource {
     /**
      * The bills of a credit card that hold live records, newest first. A bill is keyed by its bill
      * day ("yyyy-MM-dd") and covers the bill period closing in that month (see
-     * {@link #billPeriod}). Money in and out is that of the period, the carry-over the balance
-     * before it, repaid the plain repayments made for the bill and instalment what was put into
-     * instalments of it.
+     * {@link #billPeriod}). Money in and out is that of the period (the card side of a
+     * repayment counts as repaid for the bill it was made for, not in the period it is dated in),
+     * repaid the plain repayments made for the bill and instalment what was put into instalments
+     * of it; a bill stands alone, so there is no carry-over from earlier bills.
      */
     public Single<List<MonthTotalData>> getCreditMonthStatistics(Context context, final CreditExtra creditExtra, final Date before) {
         final Context appContext = context.getApplicationContext();
@@ -606,7 +607,7 @@ public class BillDataSource {
                 String userId = creditExtra.getUserId();
                 String fundId = creditExtra.getFundAccount().getFundId();
                 List<MonthTotalData> months = new ArrayList<>();
-                AccountCharges all = new AccountCharges(helper, userId, fundId, null, before);
+                AccountCharges all = new AccountCharges(helper, userId, fundId, null, before, true);
                 if (all.charges.isEmpty()) {
                     return months;
                 }
@@ -631,7 +632,6 @@ public class BillDataSource {
                         billDay.set(Calendar.DAY_OF_MONTH, creditExtra.getBillDate());
                         MonthTotalData data = new MonthTotalData(DateUtils.formatDate(billDay.getTime()));
                         all.fill(data, inPeriod);
-                        data.carryOver = FundAccountService.balanceOf(helper, userId, fundId, period[0]);
                         for (CreditRepayment repayment : repaymentsOf(helper, userId, fundId, month.getTime())) {
                             if ("0".equals(repayment.getRepaymentType())) {
                                 data.repaidMoney += repayment.getRepaymentMoney();
@@ -822,7 +822,7 @@ public class BillDataSource {
             public double[] call() throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 Date[] period = billPeriod(creditExtra, month);
-                AccountCharges charges = new AccountCharges(helper, userId, account.getFundId(), period[0], dayAfter(period[1]));
+                AccountCharges charges = new AccountCharges(helper, userId, account.getFundId(), period[0], dayAfter(period[1]), true);
                 double repaid = 0;
                 for (CreditRepayment repayment : repaymentsOf(helper, userId, account.getFundId(), month)) {
                     if ("0".equals(repayment.getRepaymentType())) {
@@ -842,16 +842,23 @@ public class BillDataSource {
 
     /**
      * The live records of an account dated from start (inclusive) to before (exclusive), either
-     * open when null, newest first, with the money in and out they add up to.
+     * open when null, newest first, with the money in and out they add up to; for a card's bills
+     * the card side of a repayment (bill 3 made by a repayment, type 3) adds to neither.
      */
     private static final class AccountCharges {
         final List<UserCharge> charges;
         final Set<String> incomeBills;
         final Set<String> expenseBills;
+        final boolean bills;
         double in;
         double out;
 
         AccountCharges(DBHelper helper, String userId, String fundId, Date start, Date before) throws Exception {
+            this(helper, userId, fundId, start, before, false);
+        }
+
+        AccountCharges(DBHelper helper, String userId, String fundId, Date start, Date before, boolean bills) throws Exception {
+            this.bills = bills;
             incomeBills = FundAccountService.billIdsOfType(helper, userId, 0);
             expenseBills = FundAccountService.billIdsOfType(helper, userId, 1);
             com.j256.ormlite.stmt.Where<UserCharge, String> where = helper.getUserChargeDao().queryBuilder()
@@ -875,6 +882,9 @@ public class BillDataSource {
         }
 
         double signOf(UserCharge charge) {
+            if (bills && "3".equals(charge.getBillId()) && charge.getType() == 3) {
+                return 0;
+            }
             return FundAccountService.sign(charge, incomeBills, expenseBills);
         }
 

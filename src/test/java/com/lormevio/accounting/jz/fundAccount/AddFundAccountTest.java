@@ -69,9 +69,9 @@ public class AddFundAccountTest {
 
         RecyclerView rows = tab.findViewById(R.id.account_list);
         FundTestSupport.idleUntil(() -> FundTestSupport.rowWithText(rows, "工资卡") != null);
-        String cashRow = FundTestSupport.texts(FundTestSupport.rowWithText(rows, "零钱包"));
+        String cashRow = FundTestSupport.rowTexts(rows, "零钱包");
         assertTrue(cashRow, cashRow.contains("|120.50|"));
-        String cardRow = FundTestSupport.texts(FundTestSupport.rowWithText(rows, "工资卡"));
+        String cardRow = FundTestSupport.rowTexts(rows, "工资卡");
         assertTrue(cardRow, cardRow.contains("|3000.00|"));
         TextView total = tab.findViewById(R.id.head_money);
         FundTestSupport.idleUntil(() -> AppUtils.formatMoneyGrouped(3120.5).equals(total.getText().toString()));

@@ -11,15 +11,22 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.ChargeTypeAdapter;
+import com.lormevio.accounting.dialog.DateTimePickerDialog;
+import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.FundFragment;
 import com.lormevio.accounting.jz.Screens;
 
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -86,6 +93,50 @@ public final class FundTestSupport {
         return add;
     }
 
+    /** Adds a credit card of the name, billed and due on the days given, from the assets tab. */
+    static void addCreditCard(Screens screens, Activity tab, String name, String billDay, String dueDay) {
+        AddCreditAccountActivity add = screens.open(AddCreditAccountActivity.class, chooseKind(screens, tab, "信用卡"));
+        ((EditText) add.findViewById(R.id.account_name)).setText(name);
+        ((EditText) add.findViewById(R.id.credit_quota)).setText("10000");
+        ((EditText) add.findViewById(R.id.credit_bill_date)).setText(billDay);
+        ((EditText) add.findViewById(R.id.credit_repay_date)).setText(dueDay);
+        add.findViewById(R.id.account_save).performClick();
+        idleUntil(add::isFinishing);
+    }
+
+    /** Taps the assets tab's row of the account and opens the screen it starts. */
+    static <T extends Activity> T openRow(Screens screens, Activity tab, String name, Class<T> screen) {
+        RecyclerView rows = tab.findViewById(R.id.account_list);
+        idleUntil(() -> rowWithText(rows, name) != null);
+        rowWithText(rows, name).performClick();
+        return screens.open(screen, shadowOf(tab).getNextStartedActivity());
+    }
+
+    /**
+     * Types an expense of the amount on the record screen the request opens (its first category,
+     * the day picked in its calendar) and saves it.
+     */
+    static void typeSpend(Screens screens, Intent request, String amount, Calendar day) {
+        AddRecordActivity screen = screens.open(AddRecordActivity.class, request);
+        RecyclerView grid = screen.findViewById(R.id.charge_types);
+        idleUntil(() -> {
+            layout(grid);
+            return ((ChargeTypeAdapter) grid.getAdapter()).getType() == 1 && grid.getChildCount() > 0;
+        });
+        grid.getChildAt(0).performClick();
+        screen.findViewById(R.id.account_date_layout).performClick();
+        ((DateTimePickerDialog) ShadowDialog.getLatestDialog()).onDatePicked(day.get(Calendar.YEAR),
+                day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
+        for (char c : amount.toCharArray()) {
+            screen.findViewById(c == '.' ? R.id.account_kb_dot : KEYS[c - '0']).performClick();
+        }
+        screen.findViewById(R.id.account_kb_OK).performClick();
+        idleUntil(screen::isFinishing);
+    }
+
+    private static final int[] KEYS = {R.id.account_kb_0, R.id.account_kb_1, R.id.account_kb_2, R.id.account_kb_3,
+            R.id.account_kb_4, R.id.account_kb_5, R.id.account_kb_6, R.id.account_kb_7, R.id.account_kb_8, R.id.account_kb_9};
+
     /**
      * The row (direct child) of the list that shows the text, after laying the list out at a
      * phone's size; a recycler list is scrolled through as a user does until the row shows.
@@ -105,6 +156,12 @@ public final class FundTestSupport {
             }
         }
         return null;
+    }
+
+    /** The texts of the list's row that shows the name, empty while there is none. */
+    static String rowTexts(ViewGroup list, String name) {
+        View row = rowWithText(list, name);
+        return row == null ? "" : texts(row);
     }
 
     static void layout(View view) {

@@ -16,19 +16,15 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundAccountDetailAdapter;
-import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
-import com.lormevio.accounting.db.Member;
-import com.lormevio.accounting.db.MemberCharge;
-import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
-import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.util.DateUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,59 +34,48 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.regex.Pattern;
 
 /**
- * A card's issued bill is split into three instalments with a fee per period: each period gets its
- * part of the principal and the fee, a month apart, and the card's detail lists every period; more
- * than the bill is not split.
+ * A card added from the assets tab has an issued bill of 600, typed on its record screen, split
+ * into three instalments with a fee per period: each period gets its part of the principal and the
+ * fee, a month apart, and the card's detail lists every period; more than the bill is not split.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstallmentTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     private Context context;
+    private FundTestSupport.AssetsTab tab;
     private FundAccount card;
     private Intent split;
 
-    /** A card with an issued bill of 600 opened for instalments from the bill instalment list. */
+    /** The card's bill of forty days ago picked on the bill instalment list its detail's 分期 opens. */
     @Before
     public void issuedBillPicked() throws Exception {
         context = RuntimeEnvironment.getApplication();
         JZApp.setCurrentUser(null);
-        User user = JZApp.getCurrentUser();
-        DataManager dm = DataManager.getInstance();
-        card = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-3");
-        CreditExtra extra = new CreditExtra();
-        extra.setFundAccount(card);
-        extra.setUserId(user.getUserId());
-        extra.setQuota(10000);
-        extra.setBillDate(5);
-        extra.setPaymentDueDate(20);
-        dm.getCreditExtraService().saveCreditExtra(context, extra, 0).blockingGet();
-        extra = dm.getCreditExtraService().getCreditByFundId(context, card.getFundId()).blockingGet().get();
-
-        String booksId = user.getUserExtra().getAccountBook().getBooksId();
-        UserBillType food = dm.getUserBillTypeService().queryBillTypes(context, user.getUserId(), booksId, 1).blockingGet().get(0);
-        UserCharge spent = new UserCharge(UUID.randomUUID().toString(), user.getUserId(), card, food.getBillId(), booksId);
-        Calendar lastBill = Calendar.getInstance();
+        tab = screens.open(FundTestSupport.AssetsTab.class, null);
+        FundTestSupport.addCreditCard(screens, tab, "招行信用卡", "5", "20");
+        card = DBHelper.getInstance(context).getFundAccountDao().queryBuilder().where().eq("cacctname", "招行信用卡").queryForFirst();
+        CreditAccountDetailActivity detail = FundTestSupport.openRow(screens, tab, "招行信用卡", CreditAccountDetailActivity.class);
+        FundTestSupport.idleUntil(() -> ((TextView) detail.findViewById(R.id.total_money)).length() > 0);
+        Calendar lastBill = DateUtils.getTodayCalendar();
         lastBill.add(Calendar.DAY_OF_MONTH, -40);
-        spent.setMoney(600);
-        spent.setDate(lastBill.getTime());
-        spent.setMemberCharges(Collections.singletonList(new MemberCharge(spent, new Member(user.getUserId() + "-0"), 600)));
-        dm.getChargeRepository().addOrModifyChargeRecord(context, spent, false).blockingGet();
+        detail.findViewById(R.id.btn_account).performClick();
+        FundTestSupport.typeSpend(screens, shadowOf(detail).getNextStartedActivity(), "600", lastBill);
 
-        try (ActivityController<InstallmentListActivity> controller = Robolectric.buildActivity(
-                InstallmentListActivity.class, InstallmentListActivity.createIntent(context, extra, card)).setup()) {
-            ListView bills = controller.get().findViewById(R.id.installment_list);
-            FundTestSupport.idleUntil(() -> bills.getCount() > 0);
-            bills.measure(0, 0);
-            bills.layout(0, 0, 1080, 1920);
-            bills.performItemClick(bills.getChildAt(0), 0, 0);
-            split = shadowOf(controller.get()).getNextStartedActivity();
-        }
+        detail.findViewById(R.id.btn_period).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bill_installment).performClick();
+        InstallmentListActivity bills = screens.open(InstallmentListActivity.class, shadowOf(detail).getNextStartedActivity());
+        ListView list = bills.findViewById(R.id.installment_list);
+        FundTestSupport.idleUntil(() -> list.getCount() > 0);
+        FundTestSupport.layout(list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        split = shadowOf(bills).getNextStartedActivity();
     }
 
     @Test
@@ -119,25 +104,30 @@ public class InstallmentTest {
             month.add(Calendar.MONTH, 1);
         }
 
-        // The card's detail lists each period's principal and fee under its month.
-        StringBuilder rows = new StringBuilder();
-        try (ActivityController<CreditAccountDetailActivity> controller = Robolectric.buildActivity(CreditAccountDetailActivity.class,
-                CreditAccountDetailActivity.newIntent(context, card.getFundId())).setup()) {
-            ExpandableListView months = controller.get().findViewById(R.id.account_list);
-            FundTestSupport.idleUntil(() -> months.getExpandableListAdapter() != null && months.getExpandableListAdapter().getGroupCount() > 0);
-            FundAccountDetailAdapter adapter = (FundAccountDetailAdapter) months.getExpandableListAdapter();
+        // The card's detail (its row on the assets tab) lists each period's principal and fee under its month.
+        ExpandableListView months = FundTestSupport.openRow(screens, tab, "招行信用卡", CreditAccountDetailActivity.class)
+                .findViewById(R.id.account_list);
+        FundTestSupport.idleUntil(() -> months.getExpandableListAdapter() != null && months.getExpandableListAdapter().getGroupCount() > 0);
+        FundAccountDetailAdapter adapter = (FundAccountDetailAdapter) months.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            final String monthKey = adapter.getMonthKey(g);
+            months.expandGroup(g);
+            FundTestSupport.idleUntil(() -> adapter.getChargesForMonth(monthKey) != null);
+        }
+        FundTestSupport.idleUntil(() -> {
+            StringBuilder rows = new StringBuilder();
             for (int g = 0; g < adapter.getGroupCount(); g++) {
-                final String monthKey = adapter.getMonthKey(g);
-                months.expandGroup(g);
-                FundTestSupport.idleUntil(() -> adapter.getChargesForMonth(monthKey) != null);
                 for (int c = 0; c < adapter.getChildrenCount(g); c++) {
                     rows.append(texts(adapter.getChildView(g, c, false, null, months)));
                 }
             }
-        }
-        for (String period : new String[]{"1/3期", "2/3期", "3/3期"}) {
-            assertTrue(Pattern.compile("账单分期本金\\|-200\\.00\\|+\\d+月账单  \\|  " + period).matcher(rows).find());
-        }
+            for (String period : new String[]{"1/3期", "2/3期", "3/3期"}) {
+                if (!Pattern.compile("账单分期本金\\|-200\\.00\\|+\\d+月账单  \\|  " + period).matcher(rows).find()) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     @Test
