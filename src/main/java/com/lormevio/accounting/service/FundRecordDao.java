@@ -39,8 +39,8 @@ public class FundRecordDao {
     }
 
     /**
-     * One record per period from {@code start} to {@code end}: cycle 1 days, 2 weeks (Monday to
-     * Sunday), 3 months, 4 years. A period not over yet is counted up to today.
+     * One record per period from {@code start} to {@code end}, newest first: cycle 1 days, 2 weeks
+     * (Monday to Sunday), 3 months, 4 years. A period not over yet is counted up to today.
      */
     public Single<List<FundRecord>> queryFundRecords(Context context, final String userId, final Date start,
                                                      final Date end, final int cycle) {
@@ -85,7 +85,7 @@ public class FundRecordDao {
                             debt -= balance;
                         }
                     }
-                    records.add(new FundRecord(from.getTime(), periodEnd.getTime(), assets, debt));
+                    records.add(0, new FundRecord(from.getTime(), periodEnd.getTime(), assets, debt));
                     from = next;
                 }
                 return records;
