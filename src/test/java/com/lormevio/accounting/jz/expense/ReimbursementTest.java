@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -17,25 +21,33 @@ import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.Screens;
+import com.lormevio.accounting.jz.fundAccount.FundTestSupport;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.service.FundAccountService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /**
- * A reimbursement project is set up on its screen; two expenses paid in cash go into it and are
- * settled into the bank card with a small subsidy.
+ * The reimbursement hub opened from the assets tab's kind chooser (报销): a project is set up from
+ * its project management; two expenses paid in cash go into it and are settled into the cash
+ * account with a small subsidy; the hub's pages follow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReimbursementTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void twoExpensesOfAProjectSettled() throws Exception {
@@ -44,49 +56,55 @@ public class ReimbursementTest {
         User user = JZApp.getCurrentUser();
         String uid = user.getUserId();
         FundAccountService funds = DataManager.getInstance().getFundAccountService();
+        FundTestSupport.AssetsTab tab = screens.open(FundTestSupport.AssetsTab.class, null);
+        ExpenseActivity hub = screens.open(ExpenseActivity.class, FundTestSupport.chooseKind(screens, tab, "报销"));
 
-        try (ActivityController<AddProjectActivity> controller = Robolectric.buildActivity(AddProjectActivity.class,
-                AddProjectActivity.createIntent(context, null)).setup()) {
-            AddProjectActivity activity = controller.get();
-            ((EditText) activity.findViewById(R.id.et_name)).setText("上海出差");
-            activity.findViewById(R.id.complete).performClick();
-            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-                idle();
-            }
-            assertEquals("立项成功", ShadowToast.getTextOfLatestToast());
+        // 项目管理, its add row, a project named 上海出差
+        hub.findViewById(R.id.expense_project).performClick();
+        EPManageActivity manage = screens.open(EPManageActivity.class, shadowOf(hub).getNextStartedActivity());
+        RecyclerView projectRows = manage.findViewById(R.id.rv_project);
+        for (int i = 0; i < 100 && projectRows.getChildCount() == 0; i++) {
+            idle();
+            projectRows.measure(0, 0);
+            projectRows.layout(0, 0, 1080, 1920);
         }
+        projectRows.getChildAt(projectRows.getChildCount() - 1).performClick();
+        AddProjectActivity add = screens.open(AddProjectActivity.class, shadowOf(manage).getNextStartedActivity());
+        ((EditText) add.findViewById(R.id.et_name)).setText("上海出差");
+        add.findViewById(R.id.complete).performClick();
+        for (int i = 0; i < 100 && !add.isFinishing(); i++) {
+            idle();
+        }
+        assertEquals("立项成功", ShadowToast.getTextOfLatestToast());
         List<ExpenseProject> projects = DataManager.getInstance().getExpenseProjectService()
                 .getUserExpenseProjects(context, uid).blockingGet();
         assertEquals(1, projects.size());
         ExpenseProject project = projects.get(0);
-        assertEquals("上海出差", project.getpName());
 
         FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(uid + "-1");
-        // the first expense opens the project's detail; its add button takes the second, its
-        // settle button opens the settle screen
-        Intent detail = expenseOnScreen(ExpenseEditActivity.newProjectIntent(context, project), "300");
+        // the hub's 记一笔报销 with the project picked opens the project's detail; its add button
+        // takes the second expense, its settle button opens the settle screen
+        hub.findViewById(R.id.expense_add).performClick();
+        Intent detail = expenseOnScreen(shadowOf(hub).getNextStartedActivity(), "300", "上海出差");
         Intent settle;
         try (ActivityController<ExpenseProjectDetailActivity> controller = Robolectric.buildActivity(
                 ExpenseProjectDetailActivity.class, detail).setup()) {
             ExpenseProjectDetailActivity activity = controller.get();
             idle();
             activity.findViewById(R.id.btn_add_record).performClick();
-            expenseOnScreen(shadowOf(activity).getNextStartedActivity(), "120");
+            expenseOnScreen(shadowOf(activity).getNextStartedActivity(), "120", null);
             assertEquals(-420, funds.getFundBalance(context, uid, cash.getFundId()).blockingGet(), 0.001);
             assertEquals(420, funds.getFundBalance(context, uid, uid + "-9").blockingGet(), 0.001);
             activity.findViewById(R.id.btn_settle).performClick();
             settle = shadowOf(activity).getNextStartedActivity();
         }
 
-        // the reimbursement hub (the expense account's screen) shows what is still to be reimbursed
-        try (ActivityController<ExpenseActivity> controller = Robolectric.buildActivity(ExpenseActivity.class).setup()) {
-            ExpenseActivity activity = controller.get();
-            for (int i = 0; i < 300 && (activity.findViewById(R.id.tv_expense) == null
-                    || !((TextView) activity.findViewById(R.id.tv_expense)).getText().toString().endsWith("420.00")); i++) {
-                idle();
-            }
-            assertEquals("累计待报销款: 420.00", ((TextView) activity.findViewById(R.id.tv_expense)).getText().toString());
+        // the hub's page of what is to be reimbursed
+        View toReimburse = page(hub, false);
+        for (int i = 0; i < 300 && !FundTestSupport.texts(toReimburse).contains("|累计待报销款: 420.00|"); i++) {
+            idle();
         }
+        assertTrue(FundTestSupport.texts(toReimburse).contains("|累计待报销款: 420.00|"));
 
         // settled into the account the expenses were paid from, with a subsidy of 30
         try (ActivityController<ExpenseSettleActivity> controller = Robolectric.buildActivity(ExpenseSettleActivity.class,
@@ -106,6 +124,26 @@ public class ReimbursementTest {
         assertEquals(0, funds.getFundBalance(context, uid, uid + "-9").blockingGet(), 0.001);
         assertEquals(1, DataManager.getInstance().getExpenseProjectService().getExpenseProject(context, project.getPid())
                 .blockingGet().get().getIend());
+
+        // nothing is left to reimburse; what came back is 450, 30 of it the subsidy
+        View reimbursed = page(hub, true);
+        for (int i = 0; i < 300 && !FundTestSupport.texts(reimbursed).contains("|累计领款: 450.00|"); i++) {
+            idle();
+        }
+        String shown = FundTestSupport.texts(toReimburse);
+        assertTrue(shown, shown.contains("|暂无数据列表|") && !shown.contains("累计待报销款"));
+        shown = FundTestSupport.texts(reimbursed);
+        assertTrue(shown, shown.contains("|累计领款: 450.00|") && shown.contains("|报销损益: +30.00|"));
+    }
+
+    /** The hub's page of expenses to be reimbursed, or of those reimbursed. */
+    private static View page(ExpenseActivity hub, boolean done) {
+        for (Fragment fragment : hub.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BaseExpenseFragment && fragment.getArguments().getBoolean("param_done") == done) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page");
     }
 
     /** An expense without a project, settled alone with a subsidy: its detail shows the subsidy and what came back. */
@@ -113,7 +151,7 @@ public class ReimbursementTest {
     public void singleExpenseSettledShowsItsSubsidy() {
         Context context = RuntimeEnvironment.getApplication();
         JZApp.setCurrentUser(null);
-        Intent detail = expenseOnScreen(ExpenseEditActivity.newChargeIntent(context, null), "200");
+        Intent detail = expenseOnScreen(ExpenseEditActivity.newChargeIntent(context, null), "200", null);
         Intent settle;
         try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
                 ExpenseChargeDetailActivity.class, detail).setup()) {
@@ -149,15 +187,28 @@ public class ReimbursementTest {
     }
 
     /**
-     * Types an expense on the add screen (no amount is refused first); answers the screen it opens
-     * after saving.
+     * Types an expense on the add screen (no amount is refused first), in the project of that
+     * name when one is given (picked in the project dialog); answers the screen it opens after
+     * saving.
      */
-    private static Intent expenseOnScreen(Intent add, String money) {
+    private static Intent expenseOnScreen(Intent add, String money, String projectName) {
         try (ActivityController<ExpenseEditActivity> controller = Robolectric.buildActivity(ExpenseEditActivity.class,
                 add).setup()) {
             ExpenseEditActivity activity = controller.get();
             for (int i = 0; i < 300 && !"现金".contentEquals(((TextView) activity.findViewById(R.id.tv_fund)).getText()); i++) {
                 idle();
+            }
+            if (projectName != null) {
+                activity.findViewById(R.id.ll_expense_pj).performClick();
+                ListView projects = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_project_list);
+                View row = null;
+                for (int i = 0; i < 100 && row == null; i++) {
+                    idle();
+                    row = FundTestSupport.rowWithText(projects, projectName);
+                }
+                int position = projects.indexOfChild(row);
+                projects.performItemClick(row, position, projects.getItemIdAtPosition(position));
+                assertEquals(projectName, ((TextView) activity.findViewById(R.id.tv_project)).getText().toString());
             }
             activity.findViewById(R.id.btn_next).performClick();
             assertFalse(activity.isFinishing());

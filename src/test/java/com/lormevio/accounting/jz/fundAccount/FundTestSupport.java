@@ -141,7 +141,7 @@ public final class FundTestSupport {
      * The row (direct child) of the list that shows the text, after laying the list out at a
      * phone's size; a recycler list is scrolled through as a user does until the row shows.
      */
-    static View rowWithText(ViewGroup list, String text) {
+    public static View rowWithText(ViewGroup list, String text) {
         int count = list instanceof RecyclerView && ((RecyclerView) list).getAdapter() != null
                 ? ((RecyclerView) list).getAdapter().getItemCount() : 1;
         for (int position = 0; position < count; position++) {
@@ -171,7 +171,7 @@ public final class FundTestSupport {
     }
 
     /** The texts shown in the view, each between bars; views that are not shown are left out. */
-    static String texts(View view) {
+    public static String texts(View view) {
         StringBuilder out = new StringBuilder("|");
         collect(view, out);
         return out.toString();
