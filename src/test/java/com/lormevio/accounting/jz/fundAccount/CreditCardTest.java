@@ -87,6 +87,7 @@ public class CreditCardTest {
         ((EditText) refund.findViewById(R.id.money)).setText("1000");
         refund.findViewById(R.id.ok).performClick();
         FundTestSupport.idleUntil(refund::isFinishing);
+        assertTrue(bills.isFinishing());
         assertEquals(-1000, DataManager.getInstance().getFundAccountService()
                 .getFundBalance(context, userId, userId + "-2").blockingGet(), 0.001);
 
