@@ -63,7 +63,7 @@ public class CreditCardTest {
 
         // 600 spent forty days ago (an earlier bill) and 1768 today (this month's bill)
         CreditAccountDetailActivity detail = FundTestSupport.openRow(screens, tab, "招行信用卡", CreditAccountDetailActivity.class);
-        FundTestSupport.idleUntil(() -> ((TextView) detail.findViewById(R.id.total_money)).length() > 0);
+        FundTestSupport.idleUntil(() -> !FundTestSupport.shownText(detail, R.id.total_money).isEmpty());
         Calendar fortyDaysAgo = DateUtils.getTodayCalendar();
         fortyDaysAgo.add(Calendar.DAY_OF_MONTH, -40);
         detail.findViewById(R.id.btn_account).performClick();
@@ -98,6 +98,9 @@ public class CreditCardTest {
         assertEquals("-768.00", ((TextView) list.getChildAt(0).findViewById(R.id.bill_money)).getText().toString());
         assertEquals("-600.00", ((TextView) list.getChildAt(1).findViewById(R.id.bill_money)).getText().toString());
         assertEquals("768.00", ((EditText) openRefund(bills, 0).findViewById(R.id.money)).getText().toString());
+        // what the card owes in all, on its detail
+        FundTestSupport.idleUntil(() -> "-1368.00".equals(FundTestSupport.shownText(detail, R.id.total_money)));
+        assertEquals("账户欠款", FundTestSupport.shownText(detail, R.id.total_desc));
     }
 
     private CreditBillListActivity openBills(CreditAccountDetailActivity detail) {

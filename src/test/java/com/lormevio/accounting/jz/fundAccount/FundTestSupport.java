@@ -158,6 +158,12 @@ public final class FundTestSupport {
         return null;
     }
 
+    /** The text the screen shows in the view of that id, empty while there is no such view. */
+    static String shownText(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
     /** The texts of the list's row that shows the name, empty while there is none. */
     static String rowTexts(ViewGroup list, String name) {
         View row = rowWithText(list, name);

@@ -62,7 +62,7 @@ public class InstallmentTest {
         FundTestSupport.addCreditCard(screens, tab, "招行信用卡", "5", "20");
         card = DBHelper.getInstance(context).getFundAccountDao().queryBuilder().where().eq("cacctname", "招行信用卡").queryForFirst();
         CreditAccountDetailActivity detail = FundTestSupport.openRow(screens, tab, "招行信用卡", CreditAccountDetailActivity.class);
-        FundTestSupport.idleUntil(() -> ((TextView) detail.findViewById(R.id.total_money)).length() > 0);
+        FundTestSupport.idleUntil(() -> !FundTestSupport.shownText(detail, R.id.total_money).isEmpty());
         Calendar lastBill = DateUtils.getTodayCalendar();
         lastBill.add(Calendar.DAY_OF_MONTH, -40);
         detail.findViewById(R.id.btn_account).performClick();
