@@ -166,8 +166,21 @@ final class ApiDispatcher {
                 return joinBook(c);
             case "/chargebook/sharebook/remove_member.go":
                 return removeMember(c);
+            case "/admin/productProposal.go":
+                if (c.p("ccontent") == null || c.p("ccontent").trim().isEmpty()) {
+                    return json(-1, "内容不能为空", null);
+                }
+                store.propose(c.params);
+                return ok(null);
             case "/api/voice/forecast":
                 return voiceForecast(c);
+            case "/api/topic/getMine": {
+                // the mine tab's invite entry: open (1) to a user with a phone on the server
+                ServerStore.Account a = store.account(c.userId());
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("count", a != null && a.phone != null ? 1 : 0);
+                return ok(r);
+            }
             case "/user/sendChargeEmail.go":
                 if (c.p("email") == null || c.p("email").isEmpty()) {
                     return json(-1, "邮箱不能为空", null);

@@ -70,6 +70,11 @@ public final class ApiServer {
         return store == null ? null : store.lastMail(email);
     }
 
+    /** The product proposals (feedback) users sent, oldest first: the fields of each request. */
+    public static synchronized List<Map<String, String>> proposals() {
+        return store == null ? null : store.proposals();
+    }
+
     /** The maker's contacts (service telephone, official account, QQ group) the about call tells of. */
     public static synchronized void setContacts(String telephone, String wechatAccount, String qqGroupKey) {
         dispatcher.community.contacts(telephone, wechatAccount, qqGroupKey);
@@ -138,6 +143,11 @@ public final class ApiServer {
     public static synchronized String notifyUser(String userId, int type, String nickname, String content,
                                                  String sourceContent, String topicId, String commentId) {
         return dispatcher.social.notifyUser(userId, type, nickname, content, sourceContent, topicId, commentId);
+    }
+
+    /** Pushes a message to every user (the push history lists it); returns its id. */
+    public static synchronized String pushMessage(String title, String jumpUrl) {
+        return dispatcher.social.pushMessage(title, jumpUrl);
     }
 
     private static void handle(ApiDispatcher dispatcher, HttpExchange exchange) throws IOException {

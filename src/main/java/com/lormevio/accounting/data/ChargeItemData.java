@@ -142,8 +142,11 @@ public class ChargeItemData implements ExpenseMarker {
         return typeIcon;
     }
 
+    /**
+     * The record's bill type ("37", "40" ...), by which the cash-loan detail labels its rows.
+     */
     public String getTypeId() {
-        return typeId;
+        return billId;
     }
 
     public String getId() {
@@ -198,8 +201,11 @@ public class ChargeItemData implements ExpenseMarker {
         return booksId;
     }
 
+    /**
+     * The side of the record as the lists sign it: 0 income, 1 expense (the category's type).
+     */
     public int getChargeType() {
-        return type;
+        return billType;
     }
 
     public int getSourceType() {

@@ -13,16 +13,27 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.db.GenerateDefaultUserData;
+import com.lormevio.accounting.db.ShareBooks;
+import com.lormevio.accounting.db.ShareBooksMember;
+import com.lormevio.accounting.db.ormlite.JZDao;
 import com.lormevio.accounting.event.BookActionEvent;
+import com.lormevio.accounting.net.data.AddShareBookResult;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.GradientBackgroundDrawable;
+import com.lormevio.accounting.util.DateUtils;
 
+import java.util.Date;
 import java.util.UUID;
+
+import io.reactivex.Single;
 
 /**
  * Adds a personal book of a chosen kind (mode 0), renames one (mode 1) or copies one with its
- * categories (mode 2); its colours are picked on the colour card list. The saved book is posted as BookActionEvent 6: a new book becomes the
- * current one, a changed one is redrawn.
+ * categories (mode 2); its colours are picked on the colour card list. A new share book is made
+ * on the server, which gives its id and join key, and kept here with the user as its member. The
+ * saved book is posted as BookActionEvent 6: a new book becomes the current one, a changed one is
+ * redrawn.
  */
 public class AddBookTypeActivity extends BaseActivity {
     private static final String PARAM_BOOK = "PARAM_BOOK";
@@ -32,6 +43,8 @@ public class AddBookTypeActivity extends BaseActivity {
     private static final int REQUEST_COLOR = 1;
 
     private BooksType book;
+    /** The share book being edited (mode 1 on a share book), else null. */
+    private ShareBooks shareBook;
     private boolean isShare;
     private int parentType;
     private int mode;
@@ -58,6 +71,13 @@ public class AddBookTypeActivity extends BaseActivity {
         mode = getIntent().getIntExtra(PARAM_MODE, 0);
         AccountBook given = getIntent().getParcelableExtra(PARAM_BOOK);
         book = given instanceof BooksType ? (BooksType) given : null;
+        if (given instanceof ShareBooks && mode == 1) {
+            shareBook = (ShareBooks) given;
+            book = new BooksType(shareBook.getBooksId());
+            book.setName(shareBook.getName());
+            book.setColor(shareBook.getColor());
+            book.setIcon(shareBook.getIcon());
+        }
         if (book == null) {
             mode = 0;
             book = new BooksType(UUID.randomUUID().toString());
@@ -104,6 +124,14 @@ public class AddBookTypeActivity extends BaseActivity {
         if (mode == 1) {
             book.setOperationType(1);
         }
+        if (isShare && mode == 0) {
+            saveShareBook();
+            return;
+        }
+        if (shareBook != null) {
+            saveShareBookEdit();
+            return;
+        }
         addDisposable(DataManager.getInstance().getBooksTypeService().saveBooksType(this, book, mode)
                 .compose(JZApp.<Pair<BooksType, Integer>>workerSThreadChange())
                 .subscribe(result -> {
@@ -118,5 +146,83 @@ public class AddBookTypeActivity extends BaseActivity {
                     showToast("保存账本失败");
                     logger.error("save book failed", e);
                 }));
+    }
+
+    private void saveShareBook() {
+        if (!checkNetwork()) {
+            return;
+        }
+        final String userId = JZApp.getCurrentUserId();
+        showProgressDialog();
+        addDisposable(JZApp.getJzNetApi().addShareBook(userId, book.getName(), book.getColor(),
+                String.valueOf(parentType), DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"), "0")
+                .flatMap(response -> {
+                    AddShareBookResult result = response.getResult();
+                    if (!response.isSuccess() || result == null) {
+                        return Single.<Object>just(response.getDesc());
+                    }
+                    return keepShareBook(userId, result.getBooksId()).map(saved -> (Object) saved);
+                })
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(result -> {
+                    dismissProgressDialog();
+                    if (result instanceof ShareBooks) {
+                        JZApp.getEBus().post(new BookActionEvent((ShareBooks) result, 6, true, false));
+                        finish();
+                    } else {
+                        showToast(String.valueOf(result));
+                    }
+                }, e -> {
+                    dismissProgressDialog();
+                    showToast("网络异常, 请稍后重试!");
+                    logger.error("add share book failed", e);
+                }));
+    }
+
+    /** The share book's new name and colour, written under a new version so that the sync carries them. */
+    private void saveShareBookEdit() {
+        final String booksId = shareBook.getBooksId();
+        addDisposable(DataManager.getInstance().getVersionProvider().write(this, JZApp.getCurrentUserId(), (helper, version, now) -> {
+            JZDao<ShareBooks.Raw, String> dao = helper.getRawDao(ShareBooks.Raw.class);
+            ShareBooks.Raw row = dao.queryForId(booksId);
+            row.name = book.getName();
+            row.color = book.getColor();
+            row.updateTime = now;
+            row.version = version;
+            row.operationType = 1;
+            return dao.update(row);
+        }).flatMap(updated -> DataManager.getInstance().getShareBooksService().getShareBooks(this, booksId))
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(found -> {
+                    JZApp.getEBus().post(new BookActionEvent(found.get(), 6, true, false));
+                    finish();
+                }, e -> {
+                    showToast("保存账本失败");
+                    logger.error("edit share book failed", e);
+                }));
+    }
+
+    /** The book the server made, kept with the user as its admin and first member, with the kind's categories. */
+    private Single<ShareBooks> keepShareBook(String userId, String booksId) {
+        return DataManager.getInstance().getVersionProvider().write(this, userId, (helper, version, now) -> {
+            ShareBooks.Raw row = new ShareBooks.Raw();
+            row.booksId = booksId;
+            row.name = book.getName();
+            row.adminId = userId;
+            row.color = book.getColor();
+            row.icon = book.getIcon();
+            row.parentType = parentType;
+            row.updateTime = now;
+            row.version = version;
+            helper.getRawDao(ShareBooks.Raw.class).create(row);
+            GenerateDefaultUserData.addBookUserBill(this, userId, booksId, parentType, version);
+            ShareBooksMember.Raw member = new ShareBooksMember.Raw();
+            member.booksId = booksId;
+            member.memberId = userId;
+            member.name = JZApp.getCurrentUser().getNickName();
+            member.version = version;
+            return helper.getRawDao(ShareBooksMember.Raw.class).create(member);
+        }).flatMap(created -> DataManager.getInstance().getShareBooksService().getShareBooks(this, booksId))
+                .map(found -> found.get());
     }
 }
