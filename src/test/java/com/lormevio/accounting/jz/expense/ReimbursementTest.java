@@ -131,7 +131,7 @@ public class ReimbursementTest {
             idle();
         }
         String shown = FundTestSupport.texts(toReimburse);
-        assertTrue(shown, shown.contains("|暂无数据列表|") && !shown.contains("累计待报销款"));
+        assertTrue(shown, toReimburse.findViewById(R.id.empty_list).getVisibility() == View.VISIBLE && !shown.contains("累计待报销款"));
         shown = FundTestSupport.texts(reimbursed);
         assertTrue(shown, shown.contains("|累计领款: 450.00|") && shown.contains("|报销损益: +30.00|"));
     }

@@ -21,8 +21,8 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.HouseLoan;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.Screens;
-import com.lormevio.accounting.jz.fundAccount.AddFundAccountTest;
 import com.lormevio.accounting.jz.fundAccount.FundAccountTypeActivity;
+import com.lormevio.accounting.jz.fundAccount.FundTestSupport;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.AppUtils;
 
@@ -77,7 +77,7 @@ public class HouseLoanPlanTest {
         idleUntil(() -> planRows(pages) == 239);
 
         // the assets tab's row: the 1,000,000 typed as still owed, so nothing repaid
-        AddFundAccountTest.TabHost assets = screens.open(AddFundAccountTest.TabHost.class, null);
+        FundTestSupport.AssetsTab assets = screens.open(FundTestSupport.AssetsTab.class, null);
         idleUntil(() -> repaidOnAssets(assets) != null);
         assertEquals("已还金额0.00", repaidOnAssets(assets));
 
