@@ -396,13 +396,14 @@ public class LoanOwedListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Counts days from today's midnight, so the time of day does not affect the result.
+     * Counts days from today's midnight, so the time of day does not affect the result; a date
+     * already past counts negative (DateUtils.daysBetween counts days either way).
      */
     private int daysUntil(Date date) {
         Calendar calendar = Calendar.getInstance();
         DateUtils.clearTime(calendar);
         Date separate = calendar.getTime();
-        return DateUtils.daysBetween(separate, date);
+        return date.before(separate) ? -DateUtils.daysBetween(separate, date) : DateUtils.daysBetween(separate, date);
     }
 
     @Override
