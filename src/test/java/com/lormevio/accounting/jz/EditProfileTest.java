@@ -61,7 +61,9 @@ public class EditProfileTest {
         MineTab.idleUntil(activity::isFinishing);
         RxJavaPlugins.setErrorHandler(null);
         assertEquals("[]", unhandled.toString());
-        assertEquals("小鱼", ((TextView) mine.getView().findViewById(R.id.user_name)).getText().toString());
+        TextView name = mine.getView().findViewById(R.id.user_name);
+        MineTab.idleUntil(() -> "小鱼".equals(name.getText().toString()));
+        assertEquals("小鱼", name.getText().toString());
         assertEquals("好好记账", ((TextView) mine.getView().findViewById(R.id.self_signature)).getText().toString());
 
         // a restart reads the user back from the database

@@ -3,6 +3,7 @@ package com.lormevio.accounting.jz;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.dialog.ConfirmDialog;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -60,7 +62,12 @@ public class RelateMeTest {
         list.getChildAt(1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_reply_delete).performClick();
         idle();
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
+        // the confirmation (the main screen may have put its gesture-lock offer over it since)
+        View delete = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            delete = dialog instanceof ConfirmDialog && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), "删除") : delete;
+        }
+        delete.performClick();
         for (int i = 0; i < 100 && list.getAdapter().getItemCount() != 1; i++) {
             idle();
         }
