@@ -1,18 +1,14 @@
 package com.lormevio.accounting.jz.antLoan;
 
+import static com.lormevio.accounting.jz.fundAccount.FundTestSupport.idleUntil;
+import static com.lormevio.accounting.jz.fundAccount.FundTestSupport.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -21,7 +17,7 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.Screens;
-import com.lormevio.accounting.jz.fundAccount.FundAccountTypeActivity;
+import com.lormevio.accounting.jz.fundAccount.FundTestSupport;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.AppUtils;
 
@@ -34,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * A cash-loan account added from the kind chooser with its limit and repay day; money borrowed
@@ -54,7 +49,9 @@ public class CashLoanTest {
         JZApp.setCurrentUser(null);
         User user = JZApp.getCurrentUser();
 
-        AddAntLoanAccountActivity add = screens.open(AddAntLoanAccountActivity.class, chooseKind("蚂蚁借呗"));
+        FundTestSupport.AssetsTab tab = screens.open(FundTestSupport.AssetsTab.class, null);
+        AddAntLoanAccountActivity add = screens.open(AddAntLoanAccountActivity.class,
+                FundTestSupport.chooseKind(screens, tab, "蚂蚁借呗"));
         EditText name = add.findViewById(R.id.account_name);
         idleUntil(() -> name.length() > 0);
         ((EditText) add.findViewById(R.id.ant_quota)).setText("20000");
@@ -132,37 +129,5 @@ public class CashLoanTest {
     private double cashBalance(User user) {
         return DataManager.getInstance().getFundAccountService()
                 .getFundBalance(context, user.getUserId(), user.getUserId() + "-1").blockingGet();
-    }
-
-    /** Opens the kind chooser as the assets tab's add button does and taps the kind of that name. */
-    private Intent chooseKind(String kind) {
-        FundAccountTypeActivity chooser = screens.open(FundAccountTypeActivity.class,
-                new Intent(context, FundAccountTypeActivity.class));
-        ExpandableListView list = chooser.findViewById(R.id.fund_type_list);
-        idleUntil(() -> list.getExpandableListAdapter().getGroupCount() > 0);
-        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
-            if (kind.equals(((FundAccount) list.getExpandableListAdapter().getGroup(i)).getAccountName())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        return next(chooser);
-    }
-
-    private static Intent next(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent;
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

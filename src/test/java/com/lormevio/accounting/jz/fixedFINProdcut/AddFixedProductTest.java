@@ -1,29 +1,23 @@
 package com.lormevio.accounting.jz.fixedFINProdcut;
 
+import static com.lormevio.accounting.jz.fundAccount.FundTestSupport.idleUntil;
+import static com.lormevio.accounting.jz.fundAccount.FundTestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.category.CategoryItem;
-import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.Screens;
-import com.lormevio.accounting.jz.fundAccount.FundAccountTypeActivity;
+import com.lormevio.accounting.jz.fundAccount.FundTestSupport;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.service.FundAccountService;
 
@@ -35,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * A one-year product of 10000 at 3.65% a year, bought from the cash account after choosing
@@ -57,7 +50,9 @@ public class AddFixedProductTest {
         User user = JZApp.getCurrentUser();
         FundAccountService funds = DataManager.getInstance().getFundAccountService();
 
-        AddFixedFINProductActivity add = screens.open(AddFixedFINProductActivity.class, chooseKind("固定收益理财"));
+        FundTestSupport.AssetsTab tab = screens.open(FundTestSupport.AssetsTab.class, null);
+        AddFixedFINProductActivity add = screens.open(AddFixedFINProductActivity.class,
+                FundTestSupport.chooseKind(screens, tab, "固定收益理财"));
         TextView from = add.findViewById(R.id.account_type_name);
         idleUntil(() -> "现金".equals(from.getText().toString()));
         ((EditText) add.findViewById(R.id.name)).setText("定期宝");
@@ -121,37 +116,5 @@ public class AddFixedProductTest {
 
     private double cashBalance(FundAccountService funds, User user) {
         return funds.getFundBalance(context, user.getUserId(), user.getUserId() + "-1").blockingGet();
-    }
-
-    /** Opens the kind chooser as the assets tab's add button does and taps the kind of that name. */
-    private Intent chooseKind(String kind) {
-        FundAccountTypeActivity chooser = screens.open(FundAccountTypeActivity.class,
-                new Intent(context, FundAccountTypeActivity.class));
-        ExpandableListView list = chooser.findViewById(R.id.fund_type_list);
-        idleUntil(() -> list.getExpandableListAdapter().getGroupCount() > 0);
-        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
-            if (kind.equals(((FundAccount) list.getExpandableListAdapter().getGroup(i)).getAccountName())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        return next(chooser);
-    }
-
-    private static Intent next(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent;
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

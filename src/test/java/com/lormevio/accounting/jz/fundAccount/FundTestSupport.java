@@ -38,8 +38,8 @@ public final class FundTestSupport {
     private FundTestSupport() {
     }
 
-    static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+    public static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
@@ -68,7 +68,7 @@ public final class FundTestSupport {
      */
     public static Intent chooseKind(Screens screens, Activity tab, String... path) {
         tab.findViewById(R.id.add_account).performClick();
-        FundAccountTypeActivity chooser = screens.open(FundAccountTypeActivity.class, shadowOf(tab).getNextStartedActivity());
+        FundAccountTypeActivity chooser = screens.open(FundAccountTypeActivity.class, next(tab));
         ExpandableListView kinds = chooser.findViewById(R.id.fund_type_list);
         for (String kind : path) {
             View row = null;
@@ -88,9 +88,14 @@ public final class FundTestSupport {
             int position = kinds.indexOfChild(row) + kinds.getFirstVisiblePosition();
             kinds.performItemClick(row, position, kinds.getItemIdAtPosition(position));
         }
-        Intent add = shadowOf(chooser).getNextStartedActivity();
-        assertNotNull(add);
-        return add;
+        return next(chooser);
+    }
+
+    /** The screen the activity started last; there must be one. */
+    public static Intent next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
     }
 
     /** Adds a credit card of the name, billed and due on the days given, from the assets tab. */

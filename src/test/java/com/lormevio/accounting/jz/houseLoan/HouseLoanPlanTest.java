@@ -1,27 +1,21 @@
 package com.lormevio.accounting.jz.houseLoan;
 
+import static com.lormevio.accounting.jz.fundAccount.FundTestSupport.idleUntil;
+import static com.lormevio.accounting.jz.fundAccount.FundTestSupport.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
-import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.HouseLoan;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.Screens;
-import com.lormevio.accounting.jz.fundAccount.FundAccountTypeActivity;
 import com.lormevio.accounting.jz.fundAccount.FundTestSupport;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.AppUtils;
@@ -32,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * A commercial house loan of 1,000,000 at 4.9% a year over the default 20 years, repaid in equal
@@ -53,7 +45,8 @@ public class HouseLoanPlanTest {
     public void monthlyPlanFromAmountRateAndTerm() throws Exception {
         JZApp.setCurrentUser(null);
         JZApp.getCurrentUser();
-        AddHouseLoanActivity add = screens.open(AddHouseLoanActivity.class, chooseKind("房贷"));
+        FundTestSupport.AssetsTab assets = screens.open(FundTestSupport.AssetsTab.class, null);
+        AddHouseLoanActivity add = screens.open(AddHouseLoanActivity.class, FundTestSupport.chooseKind(screens, assets, "房贷"));
         ((EditText) add.findViewById(R.id.account_name)).setText("幸福小区");
         ((EditText) add.findViewById(R.id.account_balance)).setText("1000000");
         ((EditText) add.findViewById(R.id.et_business_limit)).setText("1000000");
@@ -77,7 +70,6 @@ public class HouseLoanPlanTest {
         idleUntil(() -> planRows(pages) == 239);
 
         // the assets tab's row: the 1,000,000 typed as still owed, so nothing repaid
-        FundTestSupport.AssetsTab assets = screens.open(FundTestSupport.AssetsTab.class, null);
         idleUntil(() -> repaidOnAssets(assets) != null);
         assertEquals("已还金额0.00", repaidOnAssets(assets));
 
@@ -123,37 +115,5 @@ public class HouseLoanPlanTest {
             }
         }
         return null;
-    }
-
-    /** Opens the kind chooser as the assets tab's add button does and taps the kind of that name. */
-    private Intent chooseKind(String kind) {
-        FundAccountTypeActivity chooser = screens.open(FundAccountTypeActivity.class,
-                new Intent(context, FundAccountTypeActivity.class));
-        ExpandableListView list = chooser.findViewById(R.id.fund_type_list);
-        idleUntil(() -> list.getExpandableListAdapter().getGroupCount() > 0);
-        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
-            if (kind.equals(((FundAccount) list.getExpandableListAdapter().getGroup(i)).getAccountName())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        return next(chooser);
-    }
-
-    private static Intent next(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent;
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,16 +1,11 @@
 package com.lormevio.accounting.jz.loanOwed;
 
+import static com.lormevio.accounting.jz.fundAccount.FundTestSupport.idleUntil;
+import static com.lormevio.accounting.jz.fundAccount.FundTestSupport.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -22,7 +17,7 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.Screens;
-import com.lormevio.accounting.jz.fundAccount.FundAccountTypeActivity;
+import com.lormevio.accounting.jz.fundAccount.FundTestSupport;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.service.FundAccountService;
 import com.lormevio.accounting.util.AppUtils;
@@ -71,7 +66,9 @@ public class LoanOwedTest {
      * the success screen's finish button leads to.
      */
     private LoanOwedDetailActivity newLoan(int type, String person, double money) throws Exception {
-        AddLoanOwedActivity activity = screens.open(AddLoanOwedActivity.class, chooseKind(type == 0 ? "借出" : "欠款"));
+        FundTestSupport.AssetsTab tab = screens.open(FundTestSupport.AssetsTab.class, null);
+        AddLoanOwedActivity activity = screens.open(AddLoanOwedActivity.class,
+                FundTestSupport.chooseKind(screens, tab, type == 0 ? "借出" : "欠款"));
         idleUntil(() -> ((TextView) activity.findViewById(R.id.account_type_name)).length() > 0);
         ((EditText) activity.findViewById(R.id.loan_owed_person)).setText(person);
         ((EditText) activity.findViewById(R.id.loan_owed_money)).setText("0");
@@ -114,26 +111,6 @@ public class LoanOwedTest {
         ((EditText) activity.findViewById(R.id.money)).setText(money);
         activity.findViewById(R.id.ok).performClick();
         idleUntil(activity::isFinishing);
-    }
-
-    /** Opens the kind chooser as the assets tab's add button does and taps the kind of that name. */
-    private Intent chooseKind(String kind) {
-        FundAccountTypeActivity chooser = screens.open(FundAccountTypeActivity.class,
-                new Intent(context, FundAccountTypeActivity.class));
-        ExpandableListView list = chooser.findViewById(R.id.fund_type_list);
-        idleUntil(() -> list.getExpandableListAdapter().getGroupCount() > 0);
-        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
-            if (kind.equals(((FundAccount) list.getExpandableListAdapter().getGroup(i)).getAccountName())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        return next(chooser);
-    }
-
-    private static Intent next(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent;
     }
 
     private double cashBalance() {
@@ -203,17 +180,5 @@ public class LoanOwedTest {
         receiveOrRepay(detail, "200");
         idleUntil(() -> "-400.00".equals(leftOn(detail)));
         assertEquals(400, cashBalance(), 0.001);
-    }
-
-    private static void idleUntil(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
