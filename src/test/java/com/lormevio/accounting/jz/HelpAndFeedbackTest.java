@@ -1,10 +1,10 @@
 package com.lormevio.accounting.jz;
 
+import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -95,15 +95,6 @@ public class HelpAndFeedbackTest {
             idle();
         }
         assertEquals(!content.trim().isEmpty(), screen.isFinishing());
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

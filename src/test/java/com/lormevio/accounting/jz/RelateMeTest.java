@@ -1,11 +1,10 @@
 package com.lormevio.accounting.jz;
 
+import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,14 +98,5 @@ public class RelateMeTest {
             idle();
         }
         assertEquals(rows, list.getChildCount());
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,7 @@
 package com.lormevio.accounting.jz;
 
+import static com.lormevio.accounting.jz.MineTab.idle;
+import static com.lormevio.accounting.jz.MineTab.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.MultipartBody;
 import server.ApiServer;
@@ -49,7 +49,7 @@ public class TopicCommentsTest {
         try (ActivityController<TopicDetailActivity> controller = Robolectric.buildActivity(TopicDetailActivity.class,
                 TopicDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "T1")).setup()) {
             View root = controller.get().getWindow().getDecorView();
-            waitFor(() -> findText(root, "每天记账") != null);
+            idleUntil(() -> findText(root, "每天记账") != null);
             assertEquals("省钱妙招", ((TextView) root.findViewById(R.id.tv_topic_title)).getText().toString());
             assertEquals("1人参与", ((TextView) root.findViewById(R.id.tv_part_num)).getText().toString());
         }
@@ -62,7 +62,7 @@ public class TopicCommentsTest {
         try (ActivityController<TopicDetailActivity> controller = Robolectric.buildActivity(TopicDetailActivity.class,
                 TopicDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "T2")).setup()) {
             TopicDetailActivity detail = controller.get();
-            waitFor(() -> "记账打卡".contentEquals(((TextView) detail.findViewById(R.id.tv_topic_title)).getText()));
+            idleUntil(() -> "记账打卡".contentEquals(((TextView) detail.findViewById(R.id.tv_topic_title)).getText()));
             detail.findViewById(R.id.tv_publish).performClick();
             Intent publish = shadowOf(detail).getNextStartedActivity();
             try (ActivityController<PublishCommentActivity> publishing =
@@ -70,11 +70,11 @@ public class TopicCommentsTest {
                 Activity screen = publishing.get();
                 ((EditText) screen.findViewById(R.id.comment)).setText("坚持记账第一天");
                 screen.findViewById(R.id.publish).performClick();
-                waitFor(screen::isFinishing);
+                idleUntil(screen::isFinishing);
                 assertEquals(1000, shadowOf(screen).getResultCode());
             }
             View root = detail.getWindow().getDecorView();
-            waitFor(() -> findText(root, "坚持记账第一天") != null);
+            idleUntil(() -> findText(root, "坚持记账第一天") != null);
             assertEquals("[topic-b: 坚持记账第一天]", ApiServer.topicPosts("T2").toString());
         }
     }
@@ -106,15 +106,15 @@ public class TopicCommentsTest {
                 TopicCommentActivity.createIntent(RuntimeEnvironment.getApplication(), posted.getCommentId())).setup()) {
             TopicCommentActivity screen = controller.get();
             TextView count = screen.findViewById(R.id.prv_topic_comment).getRootView().findViewById(R.id.tv_item_praiseNum);
-            waitFor(() -> "这个月结余五百".contentEquals(((TextView) count.getRootView().findViewById(R.id.tv_commentContent)).getText()));
+            idleUntil(() -> "这个月结余五百".contentEquals(((TextView) count.getRootView().findViewById(R.id.tv_commentContent)).getText()));
             View praise = count.getRootView().findViewById(R.id.ctv_item_praise);
             praise.performClick();
-            waitFor(() -> "1".contentEquals(count.getText()));
+            idleUntil(() -> "1".contentEquals(count.getText()));
             assertEquals(View.VISIBLE, count.getVisibility());
 
             // a second tap takes the user's praise back
             praise.performClick();
-            waitFor(() -> "0".contentEquals(count.getText()));
+            idleUntil(() -> "0".contentEquals(count.getText()));
             assertEquals(View.INVISIBLE, count.getVisibility());
         }
     }
@@ -144,21 +144,5 @@ public class TopicCommentsTest {
             }
         }
         return null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package com.lormevio.accounting.sync;
 
+import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,21 +46,21 @@ public class BindPhoneTest {
             input.get().findViewById(R.id.btn_next_step).performClick();
             next = null;
             for (int i = 0; i < 100 && next == null; i++) {
-                AccountTest.idle();
+                idle();
                 next = shadowOf(input.get()).getNextStartedActivity();
             }
         }
         assertNotNull(next);
         try (ActivityController<BindCodeAndPwdActivity> code = Robolectric.buildActivity(BindCodeAndPwdActivity.class, next).setup()) {
             for (int i = 0; i < 100 && ApiServer.lastCode(PHONE) == null; i++) {
-                AccountTest.idle();
+                idle();
             }
             ((EditText) code.get().findViewById(R.id.et_yzm)).setText(ApiServer.lastCode(PHONE));
             ((EditText) code.get().findViewById(R.id.et_pwd)).setText("abc123");
             code.get().findViewById(R.id.btn_next).performClick();
             next = null;
             for (int i = 0; i < 100 && next == null; i++) {
-                AccountTest.idle();
+                idle();
                 next = shadowOf(code.get()).getNextStartedActivity();
             }
         }

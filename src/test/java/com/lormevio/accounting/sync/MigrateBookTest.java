@@ -1,5 +1,6 @@
 package com.lormevio.accounting.sync;
 
+import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
@@ -45,7 +46,7 @@ public class MigrateBookTest {
         try (ActivityController<MigrateBookActivity> controller = Robolectric.buildActivity(MigrateBookActivity.class,
                 MigrateBookActivity.newIntent(context, daily)).setup()) {
             MigrateBookActivity activity = controller.get();
-            AccountTest.idle();
+            idle();
             activity.findViewById(R.id.rl_choose_book).performClick();
             Dialog picker = ShadowDialog.getLatestDialog();
             RecyclerView books = picker.findViewById(R.id.rv_books);
@@ -55,14 +56,14 @@ public class MigrateBookTest {
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             books.layout(0, 0, 800, 800);
             books.getChildAt(0).performClick();
-            AccountTest.idle();
+            idle();
             activity.findViewById(R.id.btn_next).performClick();
             // both books picked and the left one has records: the move starts
             assertEquals(View.VISIBLE, activity.findViewById(R.id.merge_progress).getVisibility());
             AccountTest.runSync(new Intent("ACTION_MERGE_ACCOUNT_BOOK").putExtra("PARAM_USER_ID", userId)
                     .putExtra("PARAM_MERGE_OLD_BOOKID", userId).putExtra("PARAM_MERGE_NEW_BOOKID", shop.getBooksId()));
             for (int i = 0; i < 40 && !"迁移成功".equals(((TextView) activity.findViewById(R.id.btn_next)).getText().toString()); i++) {
-                AccountTest.idle();
+                idle();
             }
             assertEquals("迁移成功", ((TextView) activity.findViewById(R.id.btn_next)).getText().toString());
         }

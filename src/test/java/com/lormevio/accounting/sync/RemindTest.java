@@ -1,5 +1,6 @@
 package com.lormevio.accounting.sync;
 
+import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,7 +49,7 @@ public class RemindTest {
             List<Remind> reminds = null;
             ListAdapter rows = ((ListView) list.get().findViewById(R.id.remind_list)).getAdapter();
             for (int i = 0; i < 100; i++) {
-                AccountTest.idle();
+                idle();
                 reminds = DataManager.getInstance().getRemindService().getAllReminds(context, JZApp.getCurrentUserId()).blockingGet();
                 if (reminds.size() == 2 && rows.getCount() == 3) {
                     break;
@@ -82,6 +83,6 @@ public class RemindTest {
             assertEquals(Activity.RESULT_OK, shadowOf(add.get()).getResultCode());
             shadowOf(list).receiveResult(editor, Activity.RESULT_OK, shadowOf(add.get()).getResultIntent());
         }
-        AccountTest.idle();
+        idle();
     }
 }

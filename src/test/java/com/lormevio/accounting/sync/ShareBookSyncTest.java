@@ -1,5 +1,6 @@
 package com.lormevio.accounting.sync;
 
+import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +63,7 @@ public class ShareBookSyncTest {
                 TextView account = form.get().findViewById(R.id.account_type);
                 for (int i = 0; i < 100 && (grid.getChildCount() == 0 || "记账类型".equals(account.getText().toString())
                         || "选择账户".equals(account.getText().toString())); i++) {
-                    AccountTest.idle();
+                    idle();
                     grid.measure(0, 0);
                     grid.layout(0, 0, 1080, 1920);
                 }
@@ -71,7 +72,7 @@ public class ShareBookSyncTest {
                 form.get().findViewById(R.id.account_kb_5).performClick();
                 form.get().findViewById(R.id.account_kb_OK).performClick();
                 for (int i = 0; i < 100 && !form.get().isFinishing(); i++) {
-                    AccountTest.idle();
+                    idle();
                 }
                 assertTrue(ShadowToast.getTextOfLatestToast(), form.get().isFinishing());
             }
@@ -99,7 +100,7 @@ public class ShareBookSyncTest {
                 ((EditText) screen.get().findViewById(R.id.et_secret_key)).setText(key);
                 screen.get().findViewById(R.id.btn_join).performClick();
                 for (int i = 0; i < 100 && !screen.get().isFinishing(); i++) {
-                    AccountTest.idle();
+                    idle();
                 }
                 assertEquals("加入账本成功", ShadowToast.getTextOfLatestToast());
             }

@@ -1,5 +1,6 @@
 package com.lormevio.accounting.sync;
 
+import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,7 +61,7 @@ public class SyncTest {
         try (ActivityController<DataSyncActivity> screen = Robolectric.buildActivity(DataSyncActivity.class).setup()) {
             TextView last = screen.get().findViewById(R.id.sync_last_date);
             for (int i = 0; i < 60 && !last.getText().toString().startsWith("最后同步日期"); i++) {
-                AccountTest.idle();
+                idle();
             }
             assertTrue(last.getText().toString().startsWith("最后同步日期"));
         }

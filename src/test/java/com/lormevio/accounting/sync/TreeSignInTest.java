@@ -1,10 +1,9 @@
 package com.lormevio.accounting.sync;
 
+import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -62,14 +61,5 @@ public class TreeSignInTest {
     private static void signIn() {
         SignatureService service = Robolectric.buildService(SignatureService.class).create().get();
         service.onHandleWork(new Intent("ACTION_SIGNATURE"));
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

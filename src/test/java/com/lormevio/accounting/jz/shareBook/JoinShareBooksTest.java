@@ -1,5 +1,6 @@
 package com.lormevio.accounting.jz.shareBook;
 
+import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -188,14 +189,5 @@ public class JoinShareBooksTest {
         User user = new User(id);
         user.setUserExtra(new UserExtra(user));
         return user;
-    }
-
-    static void idle() {
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,12 +1,12 @@
 package com.lormevio.accounting.jz.vip;
 
+import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 
 import com.lormevio.accounting.R;
@@ -62,14 +62,5 @@ public class VipManagerTest {
     private static com.lormevio.accounting.util.Optional<PrivilegeConfig> config() {
         return DataManager.getInstance().getPrivilegeConfigService()
                 .getPrivilegeConfig(RuntimeEnvironment.getApplication(), JZApp.getCurrentUserId()).blockingGet();
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,11 +1,11 @@
 package com.lormevio.accounting.jz.wish;
 
+import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -74,14 +74,5 @@ public class WishTest {
             idle();
         }
         assertEquals(text, view.getText().toString());
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
