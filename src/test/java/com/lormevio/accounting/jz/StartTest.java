@@ -1,5 +1,6 @@
 package com.lormevio.accounting.jz;
 
+import static com.lormevio.accounting.jz.MineTab.nextScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -147,15 +148,6 @@ public class StartTest {
         MainActivity main = screens.open(MainActivity.class, next);
         idle(20);
         assertEquals(AddRecordActivity.class.getName(), nextScreen(main).getComponent().getClassName());
-    }
-
-    /** The next screen the activity started (the permission request is no screen of the app). */
-    private static Intent nextScreen(Activity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        while (next != null && next.getComponent() == null) {
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
     }
 
     private static void idle(int times) {

@@ -1,12 +1,12 @@
 package com.lormevio.accounting.jz.autoAccount;
 
+import static com.lormevio.accounting.jz.MineTab.nextScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -145,15 +145,6 @@ public class PeriodicRecordTest {
         }
         waitFor(activity::isFinishing);
         assertTrue(activity.isFinishing());
-    }
-
-    /** The next screen the activity started (the permission request is no screen of the app). */
-    private static Intent nextScreen(Activity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        while (next != null && next.getComponent() == null) {
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
     }
 
     private static void waitFor(BooleanSupplier done) {
