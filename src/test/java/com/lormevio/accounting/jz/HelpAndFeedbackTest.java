@@ -5,17 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.LinearLayout;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.MainPagerAdapter;
 import com.lormevio.accounting.adapter.MineMenuAdapter;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
@@ -53,21 +45,11 @@ public class HelpAndFeedbackTest {
     public void proposalsSentFromTheMineTabReachTheServer() {
         JZApp.setCurrentUser(null);
         MainActivity main = screens.open(MainActivity.class, null);
-        LinearLayout titles = main.findViewById(R.id.pager_titles);
-        titles.getChildAt(titles.getChildCount() - 1).performClick();
-        idle();
-        ViewPager pager = main.findViewById(R.id.pager);
-        ListView menu = ((MainPagerAdapter) pager.getAdapter()).getCurrentFragment().getView().findViewById(R.id.list_mine_menu);
-        ListAdapter entries = ((HeaderViewListAdapter) menu.getAdapter()).getWrappedAdapter();
+        MineFragment mine = MineTab.show(main);
         while (shadowOf(main).getNextStartedActivity() != null) {
             idle();
         }
-        for (int i = 0; i < entries.getCount(); i++) {
-            View entry = entries.getView(i, null, menu);
-            if (MineMenuAdapter.HELP_FEEDBACK_TITLE.equals(((TextView) entry.findViewById(R.id.mine_menu_name)).getText().toString())) {
-                entry.performClick();
-            }
-        }
+        MineTab.row(mine, MineMenuAdapter.HELP_FEEDBACK_TITLE).performClick();
         HelpAndFeedbackActivity help = screens.open(HelpAndFeedbackActivity.class, shadowOf(main).getNextStartedActivity());
 
         suggest(help, "  ", "");

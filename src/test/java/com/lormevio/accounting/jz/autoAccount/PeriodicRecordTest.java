@@ -8,25 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.MainPagerAdapter;
 import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.MineTab;
 import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.service.DataManager;
 
@@ -71,18 +67,7 @@ public class PeriodicRecordTest {
         MainActivity main = screens.open(MainActivity.class, null);
         TextView spent = (TextView) main.findViewById(R.id.spend_money);
         waitFor(() -> "0.00".equals(spent.getText().toString()));
-        LinearLayout titles = (LinearLayout) main.findViewById(R.id.pager_titles);
-        titles.getChildAt(3).performClick();
-        waitFor(() -> ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem() == 3);
-        ListView menu = (ListView) ((MainPagerAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter())
-                .getCurrentFragment().getView().findViewById(R.id.list_mine_menu);
-        ListAdapter entries = ((HeaderViewListAdapter) menu.getAdapter()).getWrappedAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            View entry = entries.getView(i, null, menu);
-            if ("周期记账".equals(((TextView) entry.findViewById(R.id.mine_menu_name)).getText().toString())) {
-                entry.performClick();
-            }
-        }
+        MineTab.row(MineTab.show(main), "周期记账").performClick();
         AutoAccountConfigActivity list = screens.open(AutoAccountConfigActivity.class, nextScreen(main));
         ListView rows = (ListView) list.findViewById(R.id.auto_list);
         waitFor(() -> list.findViewById(R.id.empty_list).getVisibility() == View.VISIBLE);
