@@ -1,5 +1,6 @@
 package com.lormevio.accounting.jz;
 
+import static com.lormevio.accounting.jz.MineTab.findText;
 import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
 
@@ -7,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -76,21 +76,6 @@ public class RelateMeTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void waitForRows(RecyclerView list, int rows) {

@@ -1,5 +1,6 @@
 package com.lormevio.accounting.jz;
 
+import static com.lormevio.accounting.jz.MineTab.findText;
 import static com.lormevio.accounting.jz.MineTab.idle;
 import static com.lormevio.accounting.jz.MineTab.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -129,20 +129,5 @@ public class TopicCommentsTest {
     private static void comment(String topicId, String text) {
         assertTrue(JZApp.getJzNetApi().publishComment(MultipartBody.Part.createFormData("topicId", topicId),
                 MultipartBody.Part.createFormData("content", text), new ArrayList<>()).blockingGet().isSuccess());
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
