@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -114,7 +113,7 @@ public class AddFundAccountTest {
             idle();
         }
         activity.findViewById(R.id.account_add).performClick();
-        waitUntilFinishing(activity);
+        FundTestSupport.idleUntil(activity::isFinishing);
     }
 
     /** Searches the bank list and taps the first bank found, as the bank row of the form leads to. */
@@ -132,13 +131,6 @@ public class AddFundAccountTest {
             results.getChildAt(0).performClick();
             assertTrue(activity.isFinishing());
         }
-    }
-
-    private static void waitUntilFinishing(Activity activity) {
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            idle();
-        }
-        assertTrue(activity.isFinishing());
     }
 
     private static void idle() {
