@@ -1,14 +1,13 @@
 package com.lormevio.accounting.jz;
 
+import static com.lormevio.accounting.jz.MineTab.findText;
+import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -79,34 +78,10 @@ public class RelateMeTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static void waitForRows(RecyclerView list, int rows) {
         for (int i = 0; i < 100 && list.getChildCount() != rows; i++) {
             idle();
         }
         assertEquals(rows, list.getChildCount());
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
