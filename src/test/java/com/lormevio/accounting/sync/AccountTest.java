@@ -26,6 +26,7 @@ import com.lormevio.accounting.jz.MineFragment;
 import com.lormevio.accounting.jz.MineTab;
 import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.jz.setup.SetupMoreActivity;
+import com.lormevio.accounting.util.UserPrefs;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -116,7 +117,8 @@ public class AccountTest {
             ((EditText) register.findViewById(R.id.et_pwd)).setText(password);
             ((CheckBox) register.findViewById(R.id.cb_protocol)).setChecked(true);
             register.findViewById(R.id.btn_register).performClick();
-            for (int i = 0; i < 100 && !phone.equals(JZApp.getCurrentUser().getMobileNo()); i++) {
+            // the login's last steps (on a worker) keep the number it logged in with
+            for (int i = 0; i < 100 && !phone.equals(UserPrefs.getString(controller.get(), "SP_LAST_LOGIN_NUMBER")); i++) {
                 idle();
             }
         }
