@@ -98,7 +98,12 @@ public final class MineTab {
      * system hands it on, and the user taps the mine tab again.
      */
     public static MineFragment backFromLogin(MineFragment mine, LoginsActivity login) {
+        // the login's last step (on a worker) opens the main screen
         Intent next = nextScreen(login);
+        for (int i = 0; i < 200 && next == null; i++) {
+            idle();
+            next = nextScreen(login);
+        }
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         new Instrumentation().callActivityOnNewIntent(mine.getActivity(), next);
         idle();
