@@ -6,6 +6,8 @@ import com.lormevio.accounting.db.RawSync;
 import android.content.Context;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.UpdateBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import com.j256.ormlite.dao.Dao;
 import com.lormevio.accounting.data.category.CategoryItem;
@@ -67,7 +69,7 @@ public class FundAccountService {
         return Single.fromCallable(new Callable<Optional<FundAccount>>() {
             @Override
             public Optional<FundAccount> call() throws Exception {
-                com.j256.ormlite.stmt.Where<FundAccount, String> where = DBHelper.getInstance(appContext).getFundAccountDao().queryBuilder().where();
+                Where<FundAccount, String> where = DBHelper.getInstance(appContext).getFundAccountDao().queryBuilder().where();
                 return Optional.ofNullable(where.or(where.eq("cfundid", fundId), where.eq("cparent", fundId))
                         .and().eq("cuserid", userId).and().ne("operatortype", 2)
                         .queryForFirst());
@@ -121,7 +123,7 @@ public class FundAccountService {
     static double balanceOf(DBHelper helper, String userId, String fundId, Date before) throws Exception {
         Set<String> income = billIdsOfType(helper, userId, 0);
         Set<String> expense = billIdsOfType(helper, userId, 1);
-        com.j256.ormlite.stmt.Where<UserCharge, String> where = helper.getUserChargeDao().queryBuilder().where()
+        Where<UserCharge, String> where = helper.getUserChargeDao().queryBuilder().where()
                 .eq("ifunsid", fundId).and().ne("operatortype", 2);
         if (before != null) {
             where.and().lt("cbilldate", before);
@@ -349,7 +351,7 @@ public class FundAccountService {
             public int run(DBHelper helper, long version, Date now) throws Exception {
                 int result = 0;
                 for (FundAccount account : accounts) {
-                    com.j256.ormlite.stmt.UpdateBuilder<FundAccount, String> update = helper.getFundAccountDao().updateBuilder();
+                    UpdateBuilder<FundAccount, String> update = helper.getFundAccountDao().updateBuilder();
                     update.updateColumnValue("iorder", account.getOrder()).updateColumnValue("iversion", version)
                             .updateColumnValue("cwritedate", now).updateColumnValue("operatortype", 1)
                             .where().eq("cfundid", account.getFundId());
