@@ -17,7 +17,7 @@ public class AntCashNowLoan {
     private String loanId;
     @DatabaseField(columnName = "cuserid")
     private String userId;
-    @DatabaseField(columnName = "cfundid", foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 1)
+    @DatabaseField(columnName = "cfundid", foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 2)
     private AntCashNow thisFund;
     @DatabaseField(columnName = "cgetfundid", foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 1)
     private FundAccount targetFund;
@@ -28,9 +28,9 @@ public class AntCashNowLoan {
     @DatabaseField(columnName = "irate")
     private double rate;
     @DatabaseField(columnName = "iduration")
-    private Integer duration;
+    private int duration = 3;
     @DatabaseField(columnName = "ipaytype")
-    private int payType;
+    private int payType = 1;
     @DatabaseField(columnName = "cstartdate")
     private String startDate;
     @DatabaseField(columnName = "cmemo")
@@ -50,11 +50,10 @@ public class AntCashNowLoan {
     }
 
     /**
-     * Pay type 0 is equal instalments of principal and interest, 1 interest first and principal
-     * at the end.
+     * Pay type 1 is interest first and principal at the end, 2 equal monthly instalments.
      */
     public static String getPayTypeName(int payType) {
-        return payType == 0 ? "等额本息" : "先息后本";
+        return payType == 2 ? "每月等额" : "先息后本";
     }
 
     public void setRate(double rate) {
@@ -109,11 +108,11 @@ public class AntCashNowLoan {
         return rate;
     }
 
-    public Integer getDuration() {
+    public int getDuration() {
         return duration;
     }
 
-    public void setDuration(Integer duration) {
+    public void setDuration(int duration) {
         this.duration = duration;
     }
 

@@ -114,6 +114,9 @@ public class CashLoanTest {
         assertEquals("2025.00", ((TextView) loan.findViewById(R.id.ant_loan_total_pay)).getText().toString());
         assertEquals("已还本金：2000.00", ((TextView) loan.findViewById(R.id.ant_loan_total_pay_capital)).getText().toString());
         assertEquals("已还利息：25.00", ((TextView) loan.findViewById(R.id.ant_loan_total_pay_rate)).getText().toString());
+        assertEquals(account.getAccountName(), loan.getSupportActionBar().getTitle().toString());
+        assertEquals("3个月 先息后本", ((TextView) loan.findViewById(R.id.ant_loan_duration)).getText() + " "
+                + ((TextView) loan.findViewById(R.id.ant_loan_pay_type)).getText());
         List<String> names = new ArrayList<>();
         RecyclerView.Adapter<RecyclerView.ViewHolder> rows = records.getAdapter();
         for (int i = 0; i < rows.getItemCount(); i++) {
