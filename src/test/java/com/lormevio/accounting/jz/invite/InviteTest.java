@@ -24,6 +24,8 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.LoginsActivity;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.UserPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +145,10 @@ public class InviteTest {
     public void theInviteCardGoesToWeChatAsAnImage() {
         ApiServer.start();
         newUser("13900000003");
+        // the card's background the user chose on an earlier visit (with none, the host's content
+        // resolver opens the empty address a device refuses)
+        UserPrefs.putString(RuntimeEnvironment.getApplication(), "SP_CUSTOM_INVITE_URI", AppUtils.getDrawableUri(
+                RuntimeEnvironment.getApplication(), R.drawable.bg_invite1).toString());
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         weChat.applicationInfo = new ApplicationInfo();
