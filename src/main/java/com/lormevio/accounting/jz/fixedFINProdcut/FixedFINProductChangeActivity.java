@@ -69,7 +69,7 @@ abstract class FixedFINProductChangeActivity extends BaseActivity implements Vie
         }
         setTitle(getChangeTitle());
         if (!takesFee()) {
-            findViewById(R.id.fee_input).setVisibility(View.GONE);
+            ((View) findViewById(R.id.fee_input).getParent()).setVisibility(View.GONE);
         }
         findViewById(R.id.btn_save).setOnClickListener(this);
         loadAccounts();
