@@ -53,6 +53,8 @@ public class RelateMeTest {
         RecyclerView pushed = messages.findViewById(R.id.push_message_list);
         waitForRows(pushed, 1);
         assertEquals("记账赢好礼", text(pushed.getChildAt(0), R.id.tv_message_title));
+        pushed.getChildAt(0).findViewById(R.id.layout_push_content).performClick();
+        assertEquals("https://example.com/gift", MineTab.nextScreen(messages).getStringExtra("WEBPAGE_URL"));
         RecyclerView list = messages.findViewById(R.id.relate_me_container).findViewById(R.id.recyclerView);
         waitForRows(list, 2);
         assertEquals("赞了我", text(list.getChildAt(0), R.id.tv_content));
