@@ -25,14 +25,14 @@ import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.service.DataManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,6 +43,9 @@ import server.ApiServer;
 /** A purchase spoken on the main screen's voice entry is read, shown and saved as a record. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceEntryTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void spokenPurchaseIsSavedAsARecord() throws Exception {
@@ -56,23 +59,20 @@ public class VoiceEntryTest {
                 new ShadowMediaPlayer.MediaInfo(2400, 0));
 
         Intent result = null;
-        // the main screen goes with its test (its voice entry listens to the app's events)
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            MainActivity main = controller.get();
-            Fragment voice = main.getSupportFragmentManager().findFragmentByTag(VoiceFragment.class.getSimpleName());
-            main.getSupportFragmentManager().beginTransaction().show(voice).commitNow();
-            EventManagerFactory.speak(food.getName() + " 35");
-            View button = voice.getView().findViewById(R.id.iv_voice);
-            long now = SystemClock.uptimeMillis();
-            button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            button.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, 10, 10, 0));
-            for (int i = 0; i < 200 && result == null; i++) {
-                idle();
-                result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (result != null && (result.getComponent() == null
-                        || !VoiceAnalyseResultActivity.class.getName().equals(result.getComponent().getClassName()))) {
-                    result = null;
-                }
+        MainActivity main = screens.open(MainActivity.class, null);
+        Fragment voice = main.getSupportFragmentManager().findFragmentByTag(VoiceFragment.class.getSimpleName());
+        main.getSupportFragmentManager().beginTransaction().show(voice).commitNow();
+        EventManagerFactory.speak(food.getName() + " 35");
+        View button = voice.getView().findViewById(R.id.iv_voice);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, 10, 10, 0));
+        for (int i = 0; i < 200 && result == null; i++) {
+            idle();
+            result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (result != null && (result.getComponent() == null
+                    || !VoiceAnalyseResultActivity.class.getName().equals(result.getComponent().getClassName()))) {
+                result = null;
             }
         }
         assertNotNull(result);
@@ -82,7 +82,7 @@ public class VoiceEntryTest {
         assertTrue(recording.matches("0002.*\\.mp3"));
 
         // the result screen shows what was read and saves it
-        VoiceAnalyseResultActivity screen = Robolectric.buildActivity(VoiceAnalyseResultActivity.class, result).setup().get();
+        VoiceAnalyseResultActivity screen = screens.open(VoiceAnalyseResultActivity.class, result);
         TextView type = screen.findViewById(R.id.type_name);
         for (int i = 0; i < 200 && !food.getName().contentEquals(type.getText()); i++) {
             idle();
