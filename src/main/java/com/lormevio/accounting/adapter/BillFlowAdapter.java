@@ -78,7 +78,7 @@ public class BillFlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * The pattern contains a percent sign, so DecimalFormat multiplies by 100 before formatting;
      * percent values are expected as fractions, e.g. 0.25.
      */
-    private final DecimalFormat percentFormat = new DecimalFormat("0.1%");
+    private final DecimalFormat percentFormat = new DecimalFormat("0.0%");
     /**
      * SimpleDateFormat is not thread-safe; it is only used from bind calls on the main thread.
      */
