@@ -27,12 +27,11 @@ import com.lormevio.accounting.service.DataManager;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +56,9 @@ import server.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTabTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private User user;
@@ -179,16 +181,14 @@ public class ReportTabTest {
 
         main.findViewById(R.id.form_date_range_sel).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        try (ActivityController<DataExportSegmentPickActivity> screen =
-                     Robolectric.buildActivity(DataExportSegmentPickActivity.class, pick.intent).setup()) {
-            screen.get().findViewById(R.id.segment_start).performClick();
-            YearMonthDayPickerDialog dialog = (YearMonthDayPickerDialog) ShadowDialog.getLatestDialog();
-            dialog.setSelectedDate(earlier.get(Calendar.YEAR), earlier.get(Calendar.MONTH), earlier.get(Calendar.DAY_OF_MONTH), false);
-            dialog.findViewById(R.id.ok).performClick();
-            idle();
-            screen.get().findViewById(R.id.segment_ok).performClick();
-            shadowOf(main).receiveResult(pick.intent, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
-        }
+        DataExportSegmentPickActivity screen = screens.open(DataExportSegmentPickActivity.class, pick.intent);
+        screen.findViewById(R.id.segment_start).performClick();
+        YearMonthDayPickerDialog dialog = (YearMonthDayPickerDialog) ShadowDialog.getLatestDialog();
+        dialog.setSelectedDate(earlier.get(Calendar.YEAR), earlier.get(Calendar.MONTH), earlier.get(Calendar.DAY_OF_MONTH), false);
+        dialog.findViewById(R.id.ok).performClick();
+        idle();
+        screen.findViewById(R.id.segment_ok).performClick();
+        shadowOf(main).receiveResult(pick.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         waitFor(() -> out.getText().toString().equals("400.00"));
         assertEquals("400.00", out.getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.form_date_range_title).getVisibility());
@@ -212,33 +212,32 @@ public class ReportTabTest {
         ((View) findText(list, types.get(0).getName()).getParent()).performClick();
 
         Intent flow = shadowOf(main).getNextStartedActivity();
-        try (ActivityController<Form2BillFlowActivity> screen = Robolectric.buildActivity(Form2BillFlowActivity.class, flow).setup()) {
-            RecyclerView records = (RecyclerView) screen.get().findViewById(R.id.detail_list);
-            List<String> amounts = new ArrayList<>();
-            waitFor(() -> {
-                layout(records);
-                amounts.clear();
-                for (int c = 0; c < records.getChildCount(); c++) {
-                    View row = records.getChildAt(c);
-                    if (row.findViewById(R.id.type_name) != null) {
-                        amounts.add(text(row, R.id.type_name) + " " + text(row, R.id.money));
-                    }
+        Form2BillFlowActivity screen = screens.open(Form2BillFlowActivity.class, flow);
+        RecyclerView records = (RecyclerView) screen.findViewById(R.id.detail_list);
+        List<String> amounts = new ArrayList<>();
+        waitFor(() -> {
+            layout(records);
+            amounts.clear();
+            for (int c = 0; c < records.getChildCount(); c++) {
+                View row = records.getChildAt(c);
+                if (row.findViewById(R.id.type_name) != null) {
+                    amounts.add(text(row, R.id.type_name) + " " + text(row, R.id.money));
                 }
-                return amounts.size() >= 2;
-            });
-            assertEquals(types.get(0).getName(), screen.get().getSupportActionBar().getTitle().toString());
-            // the range is the month the report's time axis shows first, this one
-            Calendar month = Calendar.getInstance();
-            month.set(Calendar.DAY_OF_MONTH, 1);
-            SimpleDateFormat day = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
-            String first = day.format(month.getTime());
-            month.set(Calendar.DAY_OF_MONTH, month.getActualMaximum(Calendar.DAY_OF_MONTH));
-            assertEquals(first + "-" + day.format(month.getTime()),
-                    ((TextView) screen.get().findViewById(R.id.form_date_range)).getText().toString());
-            assertEquals(2, amounts.size());
-            assertTrue(amounts.contains(types.get(0).getName() + " -200.00"));
-            assertTrue(amounts.contains(types.get(0).getName() + " -100.00"));
-        }
+            }
+            return amounts.size() >= 2;
+        });
+        assertEquals(types.get(0).getName(), screen.getSupportActionBar().getTitle().toString());
+        // the range is the month the report's time axis shows first, this one
+        Calendar month = Calendar.getInstance();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
+        String first = day.format(month.getTime());
+        month.set(Calendar.DAY_OF_MONTH, month.getActualMaximum(Calendar.DAY_OF_MONTH));
+        assertEquals(first + "-" + day.format(month.getTime()),
+                ((TextView) screen.findViewById(R.id.form_date_range)).getText().toString());
+        assertEquals(2, amounts.size());
+        assertTrue(amounts.contains(types.get(0).getName() + " -200.00"));
+        assertTrue(amounts.contains(types.get(0).getName() + " -100.00"));
     }
 
     /** A category under a day of the curve opens its own curve, with that day's total. */
@@ -265,13 +264,11 @@ public class ReportTabTest {
         ((View) findText(list, types.get(0).getName()).getParent()).performClick();
 
         Intent detail = shadowOf(main).getNextStartedActivity();
-        try (ActivityController<Form2CurveItemDetailActivity> screen =
-                     Robolectric.buildActivity(Form2CurveItemDetailActivity.class, detail).setup()) {
-            TextView total = (TextView) screen.get().findViewById(R.id.form_total_money);
-            waitFor(() -> "300.00".equals(total.getText().toString()));
-            assertEquals("300.00", total.getText().toString());
-            assertEquals(types.get(0).getName(), screen.get().getSupportActionBar().getTitle().toString());
-        }
+        Form2CurveItemDetailActivity screen = screens.open(Form2CurveItemDetailActivity.class, detail);
+        TextView total = (TextView) screen.findViewById(R.id.form_total_money);
+        waitFor(() -> "300.00".equals(total.getText().toString()));
+        assertEquals("300.00", total.getText().toString());
+        assertEquals(types.get(0).getName(), screen.getSupportActionBar().getTitle().toString());
     }
 
     /** With parent categories on, the report's parent row opens the categories under it. */
@@ -298,18 +295,16 @@ public class ReportTabTest {
         ((View) list.findViewById(R.id.type_name).getParent()).performClick();
 
         Intent category = shadowOf(main).getNextStartedActivity();
-        try (ActivityController<FormCategoryActivity> screen =
-                     Robolectric.buildActivity(FormCategoryActivity.class, category).setup()) {
-            RecyclerView rows = (RecyclerView) screen.get().findViewById(R.id.form_list);
-            waitFor(() -> {
-                layout(rows);
-                return findText(rows, types.get(0).getName()) != null;
-            });
-            assertEquals("支出大类-" + parent, screen.get().getSupportActionBar().getTitle().toString());
-            View row = (View) findText(rows, types.get(0).getName()).getParent();
-            assertEquals("300.00", text(row, R.id.type_money));
-            assertEquals("100.0%", text(row, R.id.type_percent));
-        }
+        FormCategoryActivity screen = screens.open(FormCategoryActivity.class, category);
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.form_list);
+        waitFor(() -> {
+            layout(rows);
+            return findText(rows, types.get(0).getName()) != null;
+        });
+        assertEquals("支出大类-" + parent, screen.getSupportActionBar().getTitle().toString());
+        View row = (View) findText(rows, types.get(0).getName()).getParent();
+        assertEquals("300.00", text(row, R.id.type_money));
+        assertEquals("100.0%", text(row, R.id.type_percent));
     }
 
     /**
@@ -327,23 +322,21 @@ public class ReportTabTest {
 
         main.findViewById(R.id.ll_form_filter).performClick();
         ShadowActivity.IntentForResult filter = shadowOf(main).getNextStartedActivityForResult();
-        try (ActivityController<FormFilterActivity> screen =
-                     Robolectric.buildActivity(FormFilterActivity.class, filter.intent).setup()) {
-            View page = screen.get().findViewById(R.id.fl);
-            layout(page);
-            String book = user.getUserExtra().getAccountBook().getName();
-            ((View) findText(screen.get().findViewById(R.id.rv_book), book).getParent()).performClick();
-            screen.get().findViewById(R.id.btn_ok).performClick();
-            assertEquals("请至少选择一个账本", ShadowToast.getTextOfLatestToast());
-            assertFalse(screen.get().isFinishing());
+        FormFilterActivity screen = screens.open(FormFilterActivity.class, filter.intent);
+        View page = screen.findViewById(R.id.fl);
+        layout(page);
+        String book = user.getUserExtra().getAccountBook().getName();
+        ((View) findText(screen.findViewById(R.id.rv_book), book).getParent()).performClick();
+        screen.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请至少选择一个账本", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
 
-            layout(page);
-            ((View) findText(screen.get().findViewById(R.id.rv_book), book).getParent()).performClick();
-            ((View) findText(screen.get().findViewById(R.id.rv_bill_out), types.get(0).getName()).getParent()).performClick();
-            screen.get().findViewById(R.id.btn_ok).performClick();
-            assertTrue(screen.get().isFinishing());
-            shadowOf(main).receiveResult(filter.intent, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
-        }
+        layout(page);
+        ((View) findText(screen.findViewById(R.id.rv_book), book).getParent()).performClick();
+        ((View) findText(screen.findViewById(R.id.rv_bill_out), types.get(0).getName()).getParent()).performClick();
+        screen.findViewById(R.id.btn_ok).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(main).receiveResult(filter.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         waitFor(() -> out.getText().toString().equals("100.00"));
         assertEquals("100.00", out.getText().toString());
     }
@@ -403,8 +396,7 @@ public class ReportTabTest {
     }
 
     private RecyclerView openReportTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(context, MainActivity.class)).setup().get();
+        MainActivity main = screens.open(MainActivity.class, new Intent(context, MainActivity.class));
         idle();
         List<View> titles = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText((ArrayList<View>) titles, "报表", View.FIND_VIEWS_WITH_TEXT);
@@ -437,6 +429,7 @@ public class ReportTabTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         view.layout(0, 0, 1080, 4000);
+        view.requestLayout();
     }
 
     private static void waitFor(BooleanSupplier done) {
