@@ -4,13 +4,16 @@ import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -19,11 +22,14 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.jz.shareBook.JoinShareBooksActivity;
 import com.lormevio.accounting.jz.shareBook.JoinShareBooksTest;
+import com.lormevio.accounting.jz.shareBook.ShareBooksMbListActivity;
 import com.lormevio.accounting.util.UserPrefs;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +38,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import adservice.AdServer;
 import server.ApiServer;
 
 /** A record the owner adds to a share book reaches a member who joined it with its key. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareBookSyncTest {
+    @Rule
+    public final Screens screens = new Screens();
 
     @BeforeClass
     public static void startServer() {
@@ -113,5 +123,25 @@ public class ShareBookSyncTest {
         assertEquals(booksId, got.getBooksId());
         assertEquals(25, got.getMoney(), 0.001);
         assertEquals(ownerId, got.getUserId());
+
+        // the member picks the book in the drawer and taps its head count: the owner (管理员) and the member are listed
+        MainActivity main = screens.open(MainActivity.class, null);
+        JoinShareBooksTest.sharedList(main, 2).getChildAt(0).performClick();
+        TextView count = main.findViewById(R.id.budget_msg);
+        for (int i = 0; i < 100 && !"2人".equals(count.getText().toString()); i++) {
+            idle();
+        }
+        count.performClick();
+        RecyclerView members = screens.open(ShareBooksMbListActivity.class, shadowOf(main).getNextStartedActivity())
+                .findViewById(R.id.rv_members);
+        // the avatars come from Picasso, which hands them over after a 200 ms batch
+        for (int i = 0; i < 100 && (members.getChildCount() < 2 || ((ImageView) members.getChildAt(1).findViewById(R.id.member_img)).getDrawable() == null); i++) {
+            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertEquals(2, members.getChildCount());
+        assertEquals("13700137001", ((TextView) members.getChildAt(0).findViewById(R.id.member_name)).getText().toString());
+        assertTrue(members.getChildAt(0).findViewById(R.id.tv_user_manager).isShown());
+        assertEquals("13700137002", ((TextView) members.getChildAt(1).findViewById(R.id.member_name)).getText().toString());
     }
 }

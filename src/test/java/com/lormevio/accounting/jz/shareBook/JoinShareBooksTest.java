@@ -142,13 +142,7 @@ public class JoinShareBooksTest {
 
     /** Taps "+" on the drawer's shared list and the choice of its dialog; the screen it opens. */
     public static Intent sharedListAdd(MainActivity main, int choice) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        RecyclerView shared = main.findViewById(R.id.account_books_share);
-        for (int i = 0; i < 100 && shared.getChildCount() == 0; i++) {
-            idle();
-            shared.measure(0, 0);
-            shared.layout(0, 0, 840, 1920);
-        }
+        RecyclerView shared = sharedList(main, 1);
         shared.getChildAt(shared.getChildCount() - 1).performClick();
         ShadowDialog.getLatestDialog().findViewById(choice).performClick();
         Intent next;
@@ -156,6 +150,18 @@ public class JoinShareBooksTest {
             next = shadowOf(main).getNextStartedActivity();
         } while (next != null && next.getComponent() == null);
         return next;
+    }
+
+    /** The drawer, opened, with its list of share books once it shows this many tiles (the last is "+"). */
+    public static RecyclerView sharedList(MainActivity main, int tiles) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        RecyclerView shared = main.findViewById(R.id.account_books_share);
+        for (int i = 0; i < 100 && shared.getChildCount() < tiles; i++) {
+            idle();
+            shared.measure(0, 0);
+            shared.layout(0, 0, 840, 1920);
+        }
+        return shared;
     }
 
     public static String keyShownToCurrentUser() {
