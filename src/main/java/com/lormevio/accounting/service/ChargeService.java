@@ -59,7 +59,7 @@ public class ChargeService {
                 return sumInOut(context, "select ifnull(sum(case when ub.itype = 0 then uc.imoney end), 0),"
                                 + " ifnull(sum(case when ub.itype = 1 then uc.imoney end), 0)"
                                 + " from bk_user_charge uc inner join bk_user_bill_type ub"
-                                + " on ub.cbillid = uc.ibillid and ub.cbooksid = uc.cbooksid"
+                                + " on ub.cbillid = uc.ibillid and ub.cbooksid = uc.cbooksid and ub.cuserid = uc.cuserid"
                                 + " where uc.cbooksid = ? and uc.cbilldate >= ? and uc.cbilldate < ?"
                                 + " and uc.operatortype != 2",
                         booksId, month[0], month[1]);

@@ -131,6 +131,8 @@ public class ShareBookSyncTest {
         for (int i = 0; i < 100 && !"2人".equals(count.getText().toString()); i++) {
             idle();
         }
+        // the month's expense counts the owner's record once, though both members have a copy of its category
+        assertEquals("25.00", ((TextView) main.findViewById(R.id.spend_money)).getText().toString());
         count.performClick();
         RecyclerView members = screens.open(ShareBooksMbListActivity.class, shadowOf(main).getNextStartedActivity())
                 .findViewById(R.id.rv_members);
