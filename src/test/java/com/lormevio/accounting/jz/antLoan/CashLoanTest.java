@@ -5,7 +5,9 @@ import static com.lormevio.accounting.jz.fundAccount.FundTestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -19,16 +21,20 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.jz.fundAccount.FundTestSupport;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.ui.WheelView;
 import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.DateUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -94,6 +100,15 @@ public class CashLoanTest {
         assertEquals("待还本金6000.00", ((TextView) pay.findViewById(R.id.left_capital_desc)).getText().toString());
         ((EditText) pay.findViewById(R.id.pay_capital)).setText("2000");
         ((EditText) pay.findViewById(R.id.pay_interest)).setText("25");
+        // 还款时间 opens the time picker, its 确定 within the phone's screen; the time picked shows on the form
+        pay.findViewById(R.id.pay_date_container).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        idleUntil(() -> picker.findViewById(R.id.ok).getGlobalVisibleRect(new Rect()));
+        ((WheelView) picker.findViewById(R.id.wheel_hour)).setCurrentPos("00", false);
+        ((WheelView) picker.findViewById(R.id.wheel_minute)).setCurrentPos("05", false);
+        picker.findViewById(R.id.ok).performClick();
+        assertEquals(DateUtils.format(new Date(), "yyyy-MM-dd") + " 00:05",
+                ((TextView) pay.findViewById(R.id.pay_date)).getText().toString());
         pay.findViewById(R.id.save).performClick();
         idleUntil(pay::isFinishing);
         assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
