@@ -30,10 +30,17 @@ public class XGifView extends View {
         setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
 
-    /** Loads the GIF; {@code play} starts it at once, otherwise it stays on its first frame. */
+    /**
+     * Loads the GIF; {@code play} starts it at once, otherwise it stays on its first frame. A
+     * resource id of -1 lets the GIF go (the account tree passes it when its bean animation ends).
+     */
     public void setResourceId(int resId, boolean play) {
-        InputStream in = getResources().openRawResource(resId);
-        movie = Movie.decodeStream(in);
+        if (resId == -1) {
+            movie = null;
+        } else {
+            InputStream in = getResources().openRawResource(resId);
+            movie = Movie.decodeStream(in);
+        }
         paused = !play;
         setMovieTime(0);
         requestLayout();

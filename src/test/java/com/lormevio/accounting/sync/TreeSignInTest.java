@@ -2,8 +2,10 @@ package com.lormevio.accounting.sync;
 
 import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import server.ApiServer;
 
@@ -49,6 +53,8 @@ public class TreeSignInTest {
             }
             assertEquals("金豆10", beans.getText().toString());
             assertEquals(1, JZApp.getCurrentUser().getUserExtra().getTotalDays());
+            // the bean animation runs its 3 seconds and lets its picture go without closing the screen
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
             // signing in again the same day adds nothing
             signIn();
