@@ -158,6 +158,18 @@ public final class MineTab {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Runs the main looper until done holds, for up to 200 rounds of 20 ms; the caller checks the outcome. */
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     public static void idle() {
         try {
             Thread.sleep(50);

@@ -1,5 +1,6 @@
 package com.lormevio.accounting.jz.autoAccount;
 
+import static com.lormevio.accounting.jz.MineTab.waitFor;
 import static com.lormevio.accounting.jz.MineTab.nextScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -39,7 +39,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import adservice.AdServer;
 import server.ApiServer;
@@ -130,16 +129,5 @@ public class PeriodicRecordTest {
         }
         waitFor(activity::isFinishing);
         assertTrue(activity.isFinishing());
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

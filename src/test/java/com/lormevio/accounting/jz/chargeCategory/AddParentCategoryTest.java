@@ -1,11 +1,11 @@
 package com.lormevio.accounting.jz.chargeCategory;
 
+import static com.lormevio.accounting.jz.MineTab.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.lormevio.accounting.R;
@@ -21,22 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 /** A parent category added to the book by name; an empty name and a name in use are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class AddParentCategoryTest {
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static void addNamed(String booksId, String name, String expectedToast) {
         Intent intent = AddParentCategoryActivity.newIntent(RuntimeEnvironment.getApplication(), null, booksId, 1);

@@ -1,11 +1,11 @@
 package com.lormevio.accounting.jz.chargeCategory;
 
+import static com.lormevio.accounting.jz.MineTab.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.JZTabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * A parent category added from the parent category list, then a category put under it on the
@@ -33,17 +32,6 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassifyCategoryTest {
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static String textOf(RecyclerView list, int child) {
         return ((TextView) list.getChildAt(child)).getText().toString();
