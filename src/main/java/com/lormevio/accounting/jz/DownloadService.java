@@ -311,7 +311,7 @@ public class DownloadService extends JobIntentService {
         UserPrefs.putString(getApplicationContext(), "SP_ANNUAL_BILL", data.getAnnualBill());
 
         AboutUsData.App app = data.getApp();
-        boolean hasUpdate = app != null && app.getVersionName().compareTo("4.2.1") > 0;
+        boolean hasUpdate = app != null && AppUtils.compareVersion(app.getVersionName(), "4.2.1") > 0;
         if (hasUpdate) {
             if ("1".equals(app.getUpdateType())) {
                 UserPrefs.putBoolean(JZApp.getAppContext(), "forceUpdate", true);

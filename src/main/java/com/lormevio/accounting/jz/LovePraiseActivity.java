@@ -249,8 +249,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                 final String version = app.getVersion();
                 final String downloadUrl = app.getDownloadUrl();
                 String apkUrl = app.getApkUrl();
-                // Versions are compared as plain strings, so "4.10.0" sorts below "4.2.1".
-                if (version.compareTo("4.2.1") > 0) {
+                if (AppUtils.compareVersion(version, "4.2.1") > 0) {
                     showUpdateDialog(version, downloadUrl, apkUrl);
                 } else {
                     showToast("您当前正在使用最新版本~");

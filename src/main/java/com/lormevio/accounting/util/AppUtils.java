@@ -382,6 +382,18 @@ public class AppUtils {
         return format.format(bytes / (1024d * 1024 * 1024)) + "GB";
     }
 
+    /** Compares two versions such as "4.10.0" and "4.2.1" by their numeric parts, in order (a suffix after '_' is cut). */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("_")[0].split("\\."), y = b.split("_")[0].split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Long.compare(i < x.length ? Long.parseLong(x[i]) : 0, i < y.length ? Long.parseLong(y[i]) : 0);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
     /** Half-up rounding to the given number of decimals. */
     public static double roundDouble(int scale, double value) {
         return new BigDecimal(Double.toString(value)).setScale(scale, RoundingMode.HALF_UP).doubleValue();

@@ -33,7 +33,7 @@ public class AboutScreenTest {
     public static void startServer() {
         String url = ApiServer.start();
         ApiServer.setContacts("400-800-0000", "记账小助手", "123456");
-        ApiServer.release("4.3.0", "账单更好找了", url + "apk/jz-4.3.0.apk", false, "2026-12-01", "新版本4.3.0");
+        ApiServer.release("4.10.0", "账单更好找了", url + "apk/jz-4.10.0.apk", false, "2026-12-01", "新版本4.10.0");
     }
 
     @Test

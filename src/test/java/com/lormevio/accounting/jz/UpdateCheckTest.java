@@ -53,7 +53,7 @@ public class UpdateCheckTest {
     public static void startServer() {
         AdServer.start();
         String url = ApiServer.start();
-        ApiServer.release("4.3.0", "账单更好找了", url + "apk/jz-4.3.0.apk", false, "2026-12-01", "新版本4.3.0");
+        ApiServer.release("4.10.0", "账单更好找了", url + "apk/jz-4.10.0.apk", false, "2026-12-01", "新版本4.10.0");
     }
 
     @Test
@@ -68,7 +68,7 @@ public class UpdateCheckTest {
             for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
                 idle();
             }
-            assertEquals("新版本4.3.0", ((TextView) list.getChildAt(0).findViewById(R.id.tv_update_introduce)).getText().toString());
+            assertEquals("新版本4.10.0", ((TextView) list.getChildAt(0).findViewById(R.id.tv_update_introduce)).getText().toString());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_update).getVisibility());
 
             // the check runs while the app shows: it offers the newer version
@@ -85,7 +85,7 @@ public class UpdateCheckTest {
             assertNotNull(offer);
             try (ActivityController<NotifyUpdateApkActivity> notify =
                          Robolectric.buildActivity(NotifyUpdateApkActivity.class, offer).setup()) {
-                assertEquals("发现新版本 4.3.0", ((TextView) notify.get().findViewById(R.id.tv_version)).getText().toString());
+                assertEquals("发现新版本 4.10.0", ((TextView) notify.get().findViewById(R.id.tv_version)).getText().toString());
                 assertEquals("账单更好找了", ((TextView) notify.get().findViewById(R.id.tv_message)).getText().toString());
             }
         }
