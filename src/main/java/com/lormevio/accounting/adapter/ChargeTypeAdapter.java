@@ -96,12 +96,14 @@ public class ChargeTypeAdapter extends RecyclerView.Adapter<ChargeTypeAdapter.Ty
     }
 
     /**
-     * Selects the type with the same bill id; false when it is not in the grid.
+     * Selects the type with the same bill id and posts it as a tap does; false when it is not in
+     * the grid.
      */
     public boolean selectBillType(UserBillType billType) {
         for (int i = 0; i < data.size(); i++) {
             if (data.get(i).getBillId().equals(billType.getBillId())) {
                 setSelection(i);
+                JZApp.getEBus().post(new MutableBillType(data.get(i)));
                 return true;
             }
         }
