@@ -228,9 +228,10 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
                     public void accept(Integer integer) throws Exception {
                         EventTracker.onEvent(getContext2(), "Recycle_restore_success", "回收站-还原成功");
                         ToastUtil.makeText(getContext2().getApplicationContext(), "恢复成功", Toast.LENGTH_SHORT).show();
-                        // The item is removed by identity, not position. expandedPosition is left
-                        // as it is, so the row that slides into that slot may show as expanded.
+                        // The item is removed by identity, not position. The open row is closed,
+                        // so the row that slides into that slot shows closed.
                         getItems().remove(item);
+                        expandedPosition = -1;
                         notifyDataSetChanged();
                         JZApp.doDelaySync();
                         JZApp.getEBus().post(new DataChangedEvent2(JZApp.getCurrentUser()));
