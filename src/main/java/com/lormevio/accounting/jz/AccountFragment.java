@@ -64,6 +64,7 @@ import com.lormevio.accounting.event.LoadingEvent;
 import com.lormevio.accounting.event.OpenAccountBooksEvent;
 import com.lormevio.accounting.event.PostEvent;
 import com.lormevio.accounting.event.TextHolder;
+import com.lormevio.accounting.event.UserDataChangeEvent;
 import com.lormevio.accounting.event.UserState;
 import com.lormevio.accounting.jz.budget.AddBudgetActivity;
 import com.lormevio.accounting.jz.budget.BudgetActivity;
@@ -186,6 +187,9 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                     hideLoading2();
                 } else if (event instanceof BookSwitchEvent) {
                     loadCharges(null, false, false);
+                } else if (event instanceof UserDataChangeEvent) {
+                    // the rows' amounts are written again in the number format now chosen
+                    accountAdapter.notifyDataSetChanged();
                 } else if (event instanceof UserState
                         || event instanceof PostEvent && "winMoney".equals(((PostEvent) event).name)) {
                     refreshWinMoney();

@@ -1,5 +1,8 @@
 package com.lormevio.accounting.jz;
 
+import static com.lormevio.accounting.jz.AddRecordTest.accountPage;
+import static com.lormevio.accounting.jz.AddRecordTest.texts;
+import static com.lormevio.accounting.jz.AddRecordTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +14,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.MemberCharge;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBillType;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.TextSizeSeekBar;
 import com.lormevio.accounting.util.UserPrefs;
 
@@ -20,7 +30,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The largest text size picked on the text size screen (opened from the display settings) shows on the screens opened next. */
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import adservice.AdServer;
+import server.ApiServer;
+
+/**
+ * The display settings: 金额显示千分位 switched on shows the main list's amounts grouped at once, and the largest
+ * text size picked on the text size screen (opened from there) shows on the screens opened next.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeTextSizeTest {
 
@@ -31,7 +52,14 @@ public class ChangeTextSizeTest {
     public void theLargestSizeShowsOnTheNextScreen() {
         float before = ((TextView) screens.open(AboutUsActivity.class, null).findViewById(R.id.tv_telephone)).getTextSize();
 
+        View list = mainListWithARecordOf(12345);
+        assertTrue(texts(list), texts(list).contains(" 12345.00"));
+
         ShowAndCommonActivity settings = screens.open(ShowAndCommonActivity.class, null);
+        settings.findViewById(R.id.thousands_separator_switch).performClick();
+        layOut(list);
+        assertTrue(texts(list), texts(list).contains(" 12,345.00"));
+
         settings.findViewById(R.id.change_text_size).performClick();
         Intent open = shadowOf(settings).getNextStartedActivity();
         ChangeTextSizeActivity screen = screens.open(ChangeTextSizeActivity.class, open);
@@ -56,5 +84,35 @@ public class ChangeTextSizeTest {
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         float after = ((TextView) screens.open(AboutUsActivity.class, null).findViewById(R.id.tv_telephone)).getTextSize();
         assertEquals(before * scale, after, 0.5f);
+    }
+
+    /** The main tab's list, opened after an expense of the amount was booked today. */
+    private View mainListWithARecordOf(double money) {
+        ApiServer.start();
+        AdServer.start();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        String booksId = user.getUserExtra().getAccountBook().getBooksId();
+        UserBillType type = DataManager.getInstance().getUserBillTypeService()
+                .queryBillTypes(RuntimeEnvironment.getApplication(), user.getUserId(), booksId, 1).blockingGet().get(0);
+        UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(),
+                new FundAccount(user.getUserId() + "-1"), type.getBillId(), booksId);
+        charge.setMoney(money);
+        charge.setDate(new Date());
+        List<MemberCharge> shares = new ArrayList<>();
+        shares.add(new MemberCharge(charge, new Member(user.getUserId() + "-0"), money));
+        charge.setMemberCharges(shares);
+        DataManager.getInstance().getChargeRepository().addOrModifyChargeRecord(RuntimeEnvironment.getApplication(), charge, false).blockingGet();
+        MainActivity main = screens.open(MainActivity.class, null);
+        View list = accountPage(main).findViewById(R.id.account_list);
+        waitFor(() -> layOut(list) && texts(list).contains(".00"));
+        return list;
+    }
+
+    private static boolean layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return true;
     }
 }
