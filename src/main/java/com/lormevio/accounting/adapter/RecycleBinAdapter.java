@@ -271,6 +271,7 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
                     public void accept(Integer integer) throws Exception {
                         EventTracker.onEvent(getContext2(), "recycle_delete_success", "回收站-删除成功");
                         getItems().remove(item);
+                        expandedPosition = -1;
                         notifyDataSetChanged();
                     }
                 }, new Consumer<Throwable>() {
