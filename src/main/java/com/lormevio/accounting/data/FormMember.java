@@ -17,13 +17,13 @@ public class FormMember implements Serializable, Parcelable {
     public int color;
 
     /**
-     * The color is given as hex ARGB digits, such as "ffffa223".
+     * The color is given as hex ARGB digits, with or without a leading '#', such as "ffffa223".
      */
     public FormMember(String id, boolean checked, String name, String color) {
         this.id = id;
         this.checked = checked;
         this.name = name;
-        this.color = (int) Long.parseLong(color, 16);
+        this.color = (int) Long.parseLong(color.replace("#", ""), 16);
     }
 
     private FormMember(Parcel in) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -192,6 +193,27 @@ public class ReportTabTest {
         waitFor(() -> out.getText().toString().equals("400.00"));
         assertEquals("400.00", out.getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.form_date_range_title).getVisibility());
+    }
+
+    /**
+     * Before any record the tab tries the sample book and, as that holds no records, shows the
+     * user's own: this month marked on the strip, 0.00.
+     */
+    @Test
+    public void beforeAnyRecord() {
+        RecyclerView list = openReportTab();
+        MainActivity main = (MainActivity) list.getContext();
+        TextView out = (TextView) main.findViewById(R.id.form_type_out_money);
+        String month = (Calendar.getInstance().get(Calendar.MONTH) + 1) + "月";
+        waitFor(() -> {
+            layout(list);
+            View mark = list.findViewById(R.id.sample_data_pie_mark);
+            return mark != null && mark.getVisibility() == View.GONE && month.equals(markedMonth(main))
+                    && "0.00".equals(out.getText().toString());
+        });
+        assertEquals(View.GONE, list.findViewById(R.id.sample_data_pie_mark).getVisibility());
+        assertEquals(month, markedMonth(main));
+        assertEquals("0.00", out.getText().toString());
     }
 
     /**
@@ -382,6 +404,17 @@ public class ReportTabTest {
         });
         assertEquals("300.00 50.00 -250.00", rows.get("我"));
         assertEquals("100.00 0.00 -100.00", rows.get("小明"));
+    }
+
+    /** The entry the report's month strip marks as picked. */
+    private static String markedMonth(MainActivity main) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.form_date_range)).getChildAt(0);
+        for (int c = 0; c < strip.getChildCount(); c++) {
+            if (strip.getChildAt(c).isSelected()) {
+                return ((TextView) strip.getChildAt(c)).getText().toString();
+            }
+        }
+        return null;
     }
 
     private static TextView findText(View root, String text) {
