@@ -71,11 +71,11 @@ public class FormMonthPickerView extends HorizontalScrollView {
         return true;
     }
 
-    /** Lists the entries again up to the current month and selects the default, unreported. */
+    /** Lists the entries again up to the current month and selects the default and reports it. */
     public void reset() {
         rebuild();
         selected = -1;
-        select(defaultIndex(), false);
+        select(defaultIndex(), true);
     }
 
     /** Selects the default entry and reports it, even when it was already selected. */

@@ -193,6 +193,13 @@ public class ReportTabTest {
         waitFor(() -> out.getText().toString().equals("400.00"));
         assertEquals("400.00", out.getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.form_date_range_title).getVisibility());
+
+        // 清除 brings back the month strip and the month it marks, this one
+        main.findViewById(R.id.form_date_range_del).performClick();
+        waitFor(() -> out.getText().toString().equals("300.00"));
+        assertEquals("300.00", out.getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.form_date_range).getVisibility());
+        assertEquals((Calendar.getInstance().get(Calendar.MONTH) + 1) + "月", markedMonth(main));
     }
 
     /**
