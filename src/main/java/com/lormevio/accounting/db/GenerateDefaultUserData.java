@@ -35,6 +35,18 @@ public class GenerateDefaultUserData {
     };
 
     /**
+     * Kinds of the bills the code books itself: id, name, icon, income (0) or expense (1). A
+     * settlement's subsidy (25) and bad debt (26), a transfer's fee (29). Like the other special
+     * bills' kinds (ids shorter than four characters) they belong to no user or book, so no
+     * category picker, which lists a user's kinds, offers them.
+     */
+    private static final String[][] BILL_KINDS = {
+            {"25", "补贴", "bt_others", "0"},
+            {"26", "坏账损失", "ic_lo_huaizhang", "1"},
+            {"29", "转账手续费", "ic_ffp_shouxufei", "1"},
+    };
+
+    /**
      * A new user's own accounts: id suffix, name, kind.
      */
     private static final String[][] USER_FUNDS = {
@@ -51,6 +63,7 @@ public class GenerateDefaultUserData {
 
         Dao<FundAccount, String> fundDao = helper.getFundAccountDao();
         addFundKinds(fundDao);
+        addBillKinds(helper.getUserBillTypeDao());
         for (int i = 0; i < USER_FUNDS.length; i++) {
             String[] fund = USER_FUNDS[i];
             FundAccount parent = fundDao.queryForId(fund[2]);
@@ -135,6 +148,20 @@ public class GenerateDefaultUserData {
                 FundAccount account = new FundAccount(kind[0], kind[1], null, kind[2], "color_" + kind[2],
                         null, null, kind[3], null, String.valueOf(i));
                 fundDao.create(account);
+            }
+        }
+    }
+
+    private static void addBillKinds(Dao<UserBillType, Long> billTypeDao) throws SQLException {
+        for (String[] kind : BILL_KINDS) {
+            if (billTypeDao.queryRawValue("select count(*) from bk_user_bill_type where cbillid = ? and cuserid is null", kind[0]) == 0) {
+                UserBillType billType = new UserBillType(null, null, kind[0]);
+                billType.setName(kind[1]);
+                billType.setIcon(kind[2]);
+                billType.setColor("#626262");
+                billType.setType(Integer.parseInt(kind[3]));
+                billType.setUpdateTime(new Date());
+                billTypeDao.create(billType);
             }
         }
     }
@@ -283,9 +310,13 @@ public class GenerateDefaultUserData {
         }
     }
 
-    /** Each user's reimbursement categories live in the book userId_expense; a user without them gets the defaults. */
+    /**
+     * Each user's reimbursement categories live in the book userId_expense; a user without them gets the defaults.
+     * The kinds of the bills the code books itself (BILL_KINDS) that are missing are added.
+     */
     public static void addExpenseVirtualBook(Context context) throws SQLException {
         DBHelper helper = DBHelper.getInstance(context);
+        addBillKinds(helper.getUserBillTypeDao());
         for (User user : helper.getUserDao().queryForAll()) {
             String booksId = user.getUserId() + "_expense";
             if (helper.getUserBillTypeDao().queryBuilder().where().eq("cbooksid", booksId).countOf() == 0) {

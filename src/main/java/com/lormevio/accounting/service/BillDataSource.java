@@ -995,6 +995,7 @@ public class BillDataSource {
             where.append(" and uc.cbooksid = ?");
             args.add(booksId);
         }
+        // A special bill's kind (an id shorter than four characters) belongs to no user or book.
         return DBHelper.getInstance(context).getUserChargeDao().queryRaw(
                 "select uc.ichargeid, uc.ibillid, ub.cname, ub.ccolor, ub.cicoin, uc.cid, uc.cbilldate,"
                         + " uc.imoney, uc.cmemo, uc.cimgurl, uc.ifunsid, fi.cacctname, uc.cuserid, uc.cbooksid,"
@@ -1002,7 +1003,8 @@ public class BillDataSource {
                         + " uc.caddress, uc.caudiourl, bt.cbooksname, exists (select 1 from bk_user_charge_relation cr"
                         + " where cr.chargeid = uc.ichargeid and cr.operatortype != 2) as installment"
                         + " from bk_user_charge uc left join bk_user_bill_type ub"
-                        + " on ub.cbillid = uc.ibillid and ub.cbooksid = uc.cbooksid and ub.cuserid = uc.cuserid"
+                        + " on ub.cbillid = uc.ibillid and (length(uc.ibillid) < 4 and ub.cuserid is null"
+                        + " or ub.cbooksid = uc.cbooksid and ub.cuserid = uc.cuserid)"
                         + " left join bk_fund_info fi on fi.cfundid = uc.ifunsid"
                         + " left join bk_books_type bt on bt.cbooksid = uc.cbooksid"
                         + where + " order by uc.cbilldate desc, uc.cwritedate desc",

@@ -41,7 +41,7 @@ import java.util.List;
 /**
  * The reimbursement hub opened from the assets tab's kind chooser (报销): a project is set up from
  * its project management; two expenses paid in cash go into it and are settled into the cash
- * account with a small subsidy; the hub's pages follow.
+ * account with a small subsidy; the hub's pages follow, and the project's detail shows the subsidy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReimbursementTest {
@@ -134,6 +134,16 @@ public class ReimbursementTest {
         assertTrue(shown, toReimburse.findViewById(R.id.empty_list).getVisibility() == View.VISIBLE && !shown.contains("累计待报销款"));
         shown = FundTestSupport.texts(reimbursed);
         assertTrue(shown, shown.contains("|累计领款: 450.00|") && shown.contains("|报销损益: +30.00|"));
+
+        // the project's detail: 450 came back, 30 of it the subsidy, which has its row
+        ExpenseProjectDetailActivity settledProject = screens.open(ExpenseProjectDetailActivity.class, detail);
+        RecyclerView flows = settledProject.findViewById(R.id.rv_p_flow);
+        FundTestSupport.idleUntil(() -> FundTestSupport.rowWithText(flows, "已领款金额") != null);
+        View head = FundTestSupport.rowWithText(flows, "已领款金额");
+        assertEquals("450.00", ((TextView) head.findViewById(R.id.head_money)).getText().toString());
+        assertEquals("30.00", ((TextView) head.findViewById(R.id.center_money)).getText().toString());
+        View subsidy = FundTestSupport.rowWithText(flows, "补贴-全项目");
+        assertTrue(FundTestSupport.texts(flows), subsidy != null && FundTestSupport.texts(subsidy).contains("|+30.00|"));
     }
 
     /** The hub's page of expenses to be reimbursed, or of those reimbursed. */

@@ -31,7 +31,7 @@ import java.util.UUID;
 
 /**
  * An account's detail lists the month's records under their day: a transfer out of the account is
- * named after its two accounts, the fee beside it, and the balance set at the start.
+ * named after its two accounts, the fee beside it under its kind's name, and the balance set at the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDetailTest {
@@ -72,6 +72,7 @@ public class AccountDetailTest {
             }
             assertEquals(true, names.contains("现金转入储蓄卡"));
             assertEquals(true, names.contains("余额变更"));
+            assertEquals(names.toString(), true, names.contains("转账手续费"));
         }
     }
 }
