@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -383,6 +384,8 @@ final class ApiDispatcher {
         user.put("realName", a.realName);
         user.put("icon", a.icon);
         user.put("userSignature", a.signature);
+        user.put("userVip", community.isVip(a.userId) ? 1 : 0);
+        user.put("vipType", community.vipType(a.userId));
         Map<String, Object> r = token(a);
         r.put("user", user);
         return r;
@@ -390,7 +393,10 @@ final class ApiDispatcher {
 
     // ---- sync
 
-    /** Keeps the uploaded sync file and answers, zipped, all rows this user may see. */
+    /**
+     * Keeps the uploaded sync file and answers, zipped, all rows this user may see; the users'
+     * rows carry the VIP state of their paid orders.
+     */
     private Reply sync(Call c) throws IOException {
         String userId = c.p("cuserid");
         ServerStore.Account a = store.account(userId);
@@ -415,7 +421,7 @@ final class ApiDispatcher {
         StringBuilder out = new StringBuilder("{\"code\":1,\"desc\":\"\",\"endVersion\":").append(version);
         for (Map.Entry<String, List<String>> t : store.rowsFor(userId).entrySet()) {
             out.append(',').append(JsonStream.serialize(t.getKey())).append(":[")
-                    .append(String.join(",", t.getValue())).append(']');
+                    .append(String.join(",", "users".equals(t.getKey()) ? withVip(t.getValue()) : t.getValue())).append(']');
         }
         out.append('}');
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -428,6 +434,19 @@ final class ApiDispatcher {
         r.contentType = "application/zip";
         r.body = bytes.toByteArray();
         return r;
+    }
+
+    /** The users' rows as kept, each with the VIP state of the user's paid orders (iuservip, iviptype). */
+    private List<String> withVip(List<String> users) {
+        List<String> rows = new ArrayList<>();
+        for (String raw : users) {
+            Map<String, Object> row = new LinkedHashMap<>(JsonIterator.deserialize(raw).asMap());
+            String id = row.get("cuserid").toString();
+            row.put("iuservip", community.isVip(id) ? 1 : 0);
+            row.put("iviptype", community.vipType(id));
+            rows.add(JsonStream.serialize(row));
+        }
+        return rows;
     }
 
     // ---- share books

@@ -113,6 +113,17 @@ final class CommunityApi {
         return false;
     }
 
+    /** The app's code for the plan of the user's latest paid order (2 月卡, 3 季卡, 4 年卡, 5 连续包月), 0 for none. */
+    synchronized int vipType(String userId) {
+        int type = 0;
+        for (Order o : orders.values()) {
+            if (o.paid && o.userId != null && o.userId.equals(userId)) {
+                type = java.util.Arrays.asList("", "", "月卡", "季卡", "年卡", "连续包月").indexOf(findPlan(o.goodId).get("comboName"));
+            }
+        }
+        return Math.max(type, 0);
+    }
+
     /**
      * The answer's code, results and (when it fails) the reason, or null when the path is not one
      * of these.

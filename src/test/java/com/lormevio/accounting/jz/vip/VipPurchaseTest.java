@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import com.lormevio.accounting.jz.MineTab;
 import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.jz.WebActivity;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.sync.SyncService;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -31,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
 
 import adservice.AdServer;
 import server.ApiServer;
@@ -60,6 +66,7 @@ public class VipPurchaseTest {
         Intent vip = MineTab.nextScreen(mine.getActivity());
         assertEquals(VipCenterActivity.class.getName(), vip.getComponent().getClassName());
         VipCenterActivity center = screens.open(VipCenterActivity.class, vip);
+        assertEquals("你还不是会员", ((TextView) center.findViewById(R.id.tv_vip_state)).getText().toString());
         center.findViewById(R.id.tv_open_vip).performClick();
         Intent next = shadowOf(center).getNextStartedActivity();
         assertEquals(VipRechargeActivity.class.getName(), next.getComponent().getClassName());
@@ -92,6 +99,42 @@ public class VipPurchaseTest {
         User stored = DataManager.getInstance().getUserService()
                 .getUserById(RuntimeEnvironment.getApplication(), user.getUserId()).blockingGet();
         assertEquals(0, stored.getUser_vip());
+
+        // the payment provider reports the order paid; the app learns it with its next sync (云同步)
+        assertTrue(ApiServer.setOrderPaid(ApiServer.orders().get(0)));
+        mine.getView().findViewById(R.id.sync_data).performClick();
+        assertEquals("同步中...", ((TextView) mine.getView().findViewById(R.id.sync_desc)).getText().toString());
+        runSyncJob(new Intent("ACTION_FORCE_SYNC").putExtra("PARAM_USER_ID", user.getUserId()));
+        MineTab.row(mine, MineMenuAdapter.MEMBER_CENTER_TITLE).performClick();
+        new Instrumentation().callActivityOnPause(mine.getActivity());
+        VipCenterActivity member = screens.open(VipCenterActivity.class, MineTab.nextScreen(mine.getActivity()));
+        assertEquals("你已是会员", ((TextView) member.findViewById(R.id.tv_vip_state)).getText().toString());
+        // back on the mine tab, its row tells of the membership
+        member.finish();
+        new Instrumentation().callActivityOnResume(mine.getActivity());
+        MineFragment tab = mine;
+        MineTab.waitFor(() -> "已开通".equals(memberState(tab)));
+        assertEquals("已开通", memberState(mine));
+    }
+
+    /** What the mine tab's 会员中心 row says of the membership. */
+    private static String memberState(MineFragment mine) {
+        return ((TextView) MineTab.row(mine, MineMenuAdapter.MEMBER_CENTER_TITLE).findViewById(R.id.tv_param)).getText().toString();
+    }
+
+    /** Runs the sync job the app handed to the job scheduler, as the system would (Robolectric keeps it pending). */
+    private static void runSyncJob(Intent work) {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(shadowOf(scheduler).getPendingJob(SyncService.SERVICE_JOB_ID));
+        scheduler.cancel(SyncService.SERVICE_JOB_ID);
+        try {
+            Method handle = SyncService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(Robolectric.buildService(SyncService.class).create().get(), work);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     @Test
