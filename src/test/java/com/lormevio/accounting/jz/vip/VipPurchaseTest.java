@@ -57,7 +57,7 @@ public class VipPurchaseTest {
     public final Screens screens = new Screens();
 
     @Test
-    public void theMineTabOpensTheVipCentrePricesShowAndAnUnpaidPurchaseLeavesTheUserWithoutVip() {
+    public void theMineTabOpensTheVipCentrePricesShowAndOnlyAPaidPurchaseMakesTheUserAMember() {
         JZApp.setCurrentUser(null);
         MineFragment mine = MineTab.open(screens);
         mine = MineTab.backFromLogin(mine, MineTab.register(screens, mine, "13700137003", "abc123"));
