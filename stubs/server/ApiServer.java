@@ -139,10 +139,14 @@ public final class ApiServer {
         dispatcher.social.setWalletBalance(userId, balance);
     }
 
-    /** Tells a user of a praise (type 1) or comment (type 2) on the user's post; returns its id. */
+    /**
+     * Tells a user of a praise (type 1) or comment (type 2, its content a reply filed under the post)
+     * by the named someone on the user's post (a comment or reply, by its id); returns its id.
+     */
     public static synchronized String notifyUser(String userId, int type, String nickname, String content,
-                                                 String sourceContent, String topicId, String commentId) {
-        return dispatcher.social.notifyUser(userId, type, nickname, content, sourceContent, topicId, commentId);
+                                                 String sourceContent, String postId) {
+        String[] about = dispatcher.community.answered(postId, nickname, type == 2 ? content : null);
+        return dispatcher.social.notifyUser(userId, type, nickname, content, sourceContent, about[0], about[1]);
     }
 
     /** Pushes a message to every user (the push history lists it); returns its id. */

@@ -397,12 +397,7 @@ final class CommunityApi {
                 if (content.isEmpty()) {
                     return new Object[]{-402, null, "回复内容不能为空"};
                 }
-                Post r = post(userId, content);
-                r.topicId = to.topicId;
-                r.commentId = to.commentId;
-                r.parentId = to.id;
-                r.rowId = to.id.equals(to.commentId) ? r.id : to.rowId;
-                r.toName = to.userName;
+                Post r = replyTo(to, post(userId, content));
                 Map<String, Object> m = reply(r, false);
                 m.put("replyCount", replies(r.commentId, null).size());
                 return new Object[]{1, m};
@@ -479,6 +474,35 @@ final class CommunityApi {
         p.time = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
         posts.add(p);
         return p;
+    }
+
+    /** Files the post as a reply to another (a comment or a reply), in that comment's thread. */
+    private Post replyTo(Post to, Post r) {
+        r.topicId = to.topicId;
+        r.commentId = to.commentId;
+        r.parentId = to.id;
+        r.rowId = to.id.equals(to.commentId) ? r.id : to.rowId;
+        r.toName = to.userName;
+        return r;
+    }
+
+    /**
+     * What a notification about a post tells of: the thread to open (the post's comment) and the
+     * comment that answered the post, which someone named (with no account here) files as a reply
+     * under it; with no content (a praise) the post itself.
+     */
+    synchronized String[] answered(String postId, String nickname, String content) {
+        Post to = find(postId);
+        if (content == null) {
+            return new String[]{to.commentId, to.id};
+        }
+        Post r = new Post();
+        r.id = "P" + (nextPost++);
+        r.userName = nickname;
+        r.content = content;
+        r.time = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        posts.add(replyTo(to, r));
+        return new String[]{to.commentId, r.id};
     }
 
     private Post find(String id) {

@@ -50,7 +50,10 @@ final class SocialApi {
         wallets.put(userId, balance);
     }
 
-    /** A notification for a user: type 1 a praise, 2 a comment, by the named user on the user's post. */
+    /**
+     * A notification for a user: type 1 a praise, 2 a comment, by the named user on the user's post;
+     * topicId is the comment thread to open, commentId the comment that answered the post.
+     */
     synchronized String notifyUser(String userId, int type, String nickname, String content,
                                    String sourceContent, String topicId, String commentId) {
         Map<String, Object> n = new LinkedHashMap<>();

@@ -12,7 +12,9 @@ public class Message2 {
     private String content;
     private String sourceNickname;
     private String sourceContent;
+    /** The comment thread the message opens: the id of the comment it belongs to. */
     private String topicId;
+    /** The comment that answered the user's post, the one a reply goes to. */
     private String commentId;
     private boolean read;
 

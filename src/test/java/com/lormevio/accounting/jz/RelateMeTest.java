@@ -3,6 +3,9 @@ package com.lormevio.accounting.jz;
 import static com.lormevio.accounting.jz.MineTab.findText;
 import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,6 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import okhttp3.MultipartBody;
 
 import adservice.AdServer;
 import server.ApiServer;
@@ -43,8 +51,13 @@ public class RelateMeTest {
         mine = MineTab.backFromLogin(mine, MineTab.register(screens, mine, "13700137001", "abc123"));
         String userId = JZApp.getCurrentUserId();
         ApiServer.pushMessage("记账赢好礼", "https://example.com/gift");
-        ApiServer.notifyUser(userId, 2, "小鱼", "说得好", "今天省了十块", "t1", "c1");
-        ApiServer.notifyUser(userId, 1, "阿花", null, "今天省了十块", "t1", "c1");
+        ApiServer.addTopic("t-save", "省钱妙招", "说说你的省钱办法");
+        String post = "每天带饭，一个月省下600元";
+        assertTrue(JZApp.getJzNetApi().publishComment(MultipartBody.Part.createFormData("topicId", "t-save"),
+                MultipartBody.Part.createFormData("content", post), new ArrayList<>()).blockingGet().isSuccess());
+        String commentId = JZApp.getJzNetApi().getTopicComments("t-save", 10, 1, 2).blockingGet().getData().getList().get(0).getCommentId();
+        ApiServer.notifyUser(userId, 2, "小鱼", "说得好", post, commentId);
+        ApiServer.notifyUser(userId, 1, "阿花", null, post, commentId);
 
         mine.getView().findViewById(R.id.new_message).performClick();
         Intent bell = MineTab.nextScreen(mine.getActivity());
@@ -59,6 +72,16 @@ public class RelateMeTest {
         waitForRows(list, 2);
         assertEquals("赞了我", text(list.getChildAt(0), R.id.tv_content));
         assertEquals("说得好", text(list.getChildAt(1), R.id.tv_content));
+
+        // the message about the comment opens the comment, with the reply it tells of
+        list.getChildAt(1).findViewById(R.id.tv_source_msg).performClick();
+        Intent thread = MineTab.nextScreen(messages);
+        assertEquals(TopicCommentActivity.class.getName(), thread.getComponent().getClassName());
+        View comment = screens.open(TopicCommentActivity.class, thread).getWindow().getDecorView();
+        MineTab.waitFor(() -> findText(comment, post) != null && findText(comment, "说得好") != null);
+        assertNotNull(findText(comment, post));
+        assertNotNull(findText(comment, "说得好"));
+        assertNotEquals("评论已删除", ShadowToast.getTextOfLatestToast());
 
         list.getChildAt(1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_reply_delete).performClick();
