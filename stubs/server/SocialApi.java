@@ -142,7 +142,14 @@ final class SocialApi {
                 summary.put("inviteCode", code);
                 summary.put("userNum", count);
                 summary.put("gainBean", count * INVITE_BEANS);
-                summary.put("entries", new ArrayList<>());
+                List<Map<String, Object>> entries = new ArrayList<>();
+                for (Map<String, Object> item : ranking()) {
+                    Map<String, Object> entry = new LinkedHashMap<>();
+                    entry.put("nickname", item.get("nickname"));
+                    entry.put("beanCount", item.get("beans"));
+                    entries.add(entry);
+                }
+                summary.put("entries", entries);
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("summary", summary);
                 return new Object[]{1, r};
@@ -153,19 +160,7 @@ final class SocialApi {
                 String month = today.toString().substring(0, 7);
                 List<Map<String, Object>> items = new ArrayList<>();
                 if (params.get("month") == null || month.equals(params.get("month"))) {
-                    for (Map.Entry<String, String> e : codes.entrySet()) {
-                        int count = invited.get(e.getValue()).size();
-                        if (count > 0) {
-                            Map<String, Object> item = new LinkedHashMap<>();
-                            item.put("nickname", nameOf.apply(e.getKey()));
-                            item.put("beans", count * INVITE_BEANS);
-                            items.add(item);
-                        }
-                    }
-                    items.sort((a, b) -> (Integer) b.get("beans") - (Integer) a.get("beans"));
-                    for (int i = 0; i < items.size(); i++) {
-                        items.get(i).put("rank", i + 1);
-                    }
+                    items = ranking();
                 }
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("items", items);
@@ -217,6 +212,25 @@ final class SocialApi {
             default:
                 return null;
         }
+    }
+
+    /** The month's ranking: each user whose code brought friends, by beans, most first, with the rank. */
+    private List<Map<String, Object>> ranking() {
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (Map.Entry<String, String> e : codes.entrySet()) {
+            int count = invited.get(e.getValue()).size();
+            if (count > 0) {
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("nickname", nameOf.apply(e.getKey()));
+                item.put("beans", count * INVITE_BEANS);
+                items.add(item);
+            }
+        }
+        items.sort((a, b) -> (Integer) b.get("beans") - (Integer) a.get("beans"));
+        for (int i = 0; i < items.size(); i++) {
+            items.get(i).put("rank", i + 1);
+        }
+        return items;
     }
 
     /** One page of a list, as the app's paged lists read it: currentPage is the next page to ask for. */

@@ -4,6 +4,7 @@ import static com.lormevio.accounting.jz.MineTab.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +24,12 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.LoginsActivity;
+import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.UserPrefs;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,18 +56,22 @@ public class InviteTest {
         return user;
     }
 
-    /** The invite page once it has loaded: the code, friends and beans it shows. */
-    private static String[] invitePage() {
-        try (ActivityController<InviteUserActivity> controller =
-                     Robolectric.buildActivity(InviteUserActivity.class).setup()) {
-            TextView code = controller.get().findViewById(R.id.invite_code);
-            TextView friends = controller.get().findViewById(R.id.tv_user_num);
-            for (int i = 0; i < 100 && !friends.getText().toString().endsWith("人"); i++) {
-                idle();
-            }
-            return new String[]{code.getText().toString(), friends.getText().toString(),
-                    ((TextView) controller.get().findViewById(R.id.tv_gain_bean)).getText().toString()};
+    @Rule
+    public final Screens screens = new Screens();
+
+    /** The invite page once it has loaded: the code, friends and beans it shows, and its top three's first beans (none shown: null). */
+    private String[] invitePage() {
+        InviteUserActivity page = screens.open(InviteUserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), InviteUserActivity.class));
+        TextView code = page.findViewById(R.id.invite_code);
+        TextView friends = page.findViewById(R.id.tv_user_num);
+        for (int i = 0; i < 100 && !friends.getText().toString().endsWith("人"); i++) {
+            idle();
         }
+        TextView firstBeans = page.findViewById(R.id.bean1);
+        return new String[]{code.getText().toString(), friends.getText().toString(),
+                ((TextView) page.findViewById(R.id.tv_gain_bean)).getText().toString(),
+                firstBeans.isShown() ? firstBeans.getText().toString() : null};
     }
 
     @Test
@@ -73,6 +80,7 @@ public class InviteTest {
         User inviter = newUser("13900000001");
         String[] before = invitePage();
         assertEquals("0人", before[1]);
+        assertNull(before[3]);
         String code = before[0];
 
         newUser(null);
@@ -102,6 +110,8 @@ public class InviteTest {
         assertEquals(code, after[0]);
         assertEquals("1人", after[1]);
         assertEquals("50个", after[2]);
+        // the page's top three: the inviter first, with the friend's beans
+        assertEquals("50豆", after[3]);
 
         try (ActivityController<InviteTopListActivity> controller =
                      Robolectric.buildActivity(InviteTopListActivity.class).setup()) {
