@@ -169,7 +169,8 @@ public class ChargeService {
     }
 
     /**
-     * The user's live records in the book on the most recent days that have records, at most
+     * The user's live records in the book (in a shared book every member's, as its month sums count
+     * them) on the most recent days that have records, at most
      * days of them, before the date (all days when the date is null), newest first. The next
      * page starts before the oldest day of this one.
      */
@@ -198,9 +199,11 @@ public class ChargeService {
                         + " from bk_user_charge uc inner join bk_user_bill_type ub"
                         + " on ub.cbillid = uc.ibillid and ub.cbooksid = uc.cbooksid and ub.cuserid = uc.cuserid"
                         + " left join bk_fund_info fi on fi.cfundid = uc.ifunsid"
-                        + " where uc.cuserid = ? and uc.cbooksid = ? and uc.operatortype != 2"
+                        + " where (uc.cuserid = ? or uc.cbooksid in (select cbooksid from bk_share_books))"
+                        + " and uc.cbooksid = ? and uc.operatortype != 2"
                         + " and uc.cbilldate in (select distinct cbilldate from bk_user_charge"
-                        + " where cuserid = ? and cbooksid = ? and operatortype != 2" + before
+                        + " where (cuserid = ? or cbooksid in (select cbooksid from bk_share_books))"
+                        + " and cbooksid = ? and operatortype != 2" + before
                         + " order by cbilldate desc limit " + days + ")"
                         + " order by uc.cbilldate desc, uc.cwritedate desc";
                 return DBHelper.getInstance(context).getUserChargeDao()

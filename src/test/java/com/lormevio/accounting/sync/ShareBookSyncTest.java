@@ -12,8 +12,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import adservice.AdServer;
 import server.ApiServer;
@@ -133,6 +136,17 @@ public class ShareBookSyncTest {
         }
         // the month's expense counts the owner's record once, though both members have a copy of its category
         assertEquals("25.00", ((TextView) main.findViewById(R.id.spend_money)).getText().toString());
+        // and the month's list shows the owner's record, as the total counts it
+        ListView list = main.findViewById(R.id.account_list);
+        ArrayList<View> rows = new ArrayList<>();
+        for (int i = 0; i < 100 && rows.isEmpty(); i++) {
+            idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            list.findViewsWithText(rows, " 25.00", View.FIND_VIEWS_WITH_TEXT);
+        }
+        assertEquals(1, rows.size());
         count.performClick();
         RecyclerView members = screens.open(ShareBooksMbListActivity.class, shadowOf(main).getNextStartedActivity())
                 .findViewById(R.id.rv_members);
