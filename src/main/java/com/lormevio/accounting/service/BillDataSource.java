@@ -931,10 +931,11 @@ public class BillDataSource {
     }
 
     /**
-     * Each day of an account's month with the day's total (income positive) and record count.
+     * Each day of an account's month with the day's total (money in positive, out negative, as the
+     * balance and the month totals count it) and record count.
      */
     public Single<List<DayTotalData>> getAccountDayTotals(Context context, FundAccount account, String month, String booksId) {
-        return getAccountCharges(context, account, month, booksId).map(DAY_TOTALS);
+        return getAccountCharges(context, account, month, booksId).map(dayTotals(context, account.getUserId()));
     }
 
     /**
@@ -954,13 +955,17 @@ public class BillDataSource {
     }
 
     public Single<List<DayTotalData>> getCreditBillDayTotals(Context context, CreditExtra extra, String billDay, String booksId) {
-        return getCreditBillCharges(context, extra, billDay, booksId).map(DAY_TOTALS);
+        return getCreditBillCharges(context, extra, billDay, booksId).map(dayTotals(context, extra.getUserId()));
     }
 
-    private static final io.reactivex.functions.Function<List<ChargeItemData>, List<DayTotalData>> DAY_TOTALS =
-            new io.reactivex.functions.Function<List<ChargeItemData>, List<DayTotalData>>() {
+    private static io.reactivex.functions.Function<List<ChargeItemData>, List<DayTotalData>> dayTotals(final Context context,
+                                                                                                     final String userId) {
+        return new io.reactivex.functions.Function<List<ChargeItemData>, List<DayTotalData>>() {
                 @Override
-                public List<DayTotalData> apply(List<ChargeItemData> charges) {
+                public List<DayTotalData> apply(List<ChargeItemData> charges) throws Exception {
+                    DBHelper helper = DBHelper.getInstance(context);
+                    Set<String> income = FundAccountService.billIdsOfType(helper, userId, 0);
+                    Set<String> expense = FundAccountService.billIdsOfType(helper, userId, 1);
                     Map<String, DayTotalData> days = new java.util.LinkedHashMap<>();
                     for (ChargeItemData charge : charges) {
                         String day = DateUtils.formatDate(charge.getDate());
@@ -969,12 +974,15 @@ public class BillDataSource {
                             total = new DayTotalData(day, 0, 0);
                             days.put(day, total);
                         }
-                        total.setTotal(total.getTotal() + (charge.getInOutType() == 0 ? charge.getMoney() : -charge.getMoney()));
+                        UserCharge bill = new UserCharge();
+                        bill.setBillId(charge.getBillId());
+                        total.setTotal(total.getTotal() + FundAccountService.sign(bill, income, expense) * charge.getMoney());
                         total.setCount(total.getCount() + 1);
                     }
                     return new ArrayList<>(days.values());
                 }
             };
+    }
 
     private static List<ChargeItemData> queryAccountCharges(Context context, String fundId, String from, String to,
                                                             String booksId) throws Exception {

@@ -128,6 +128,11 @@ public class InstallmentTest {
             }
             return true;
         });
+        // The newest month holds the last period alone, on one day: the day row's total is the month header's
+        // (the principal moves no money in or out of the card, the fee is spent).
+        String header = ((TextView) adapter.getGroupView(0, true, null, months).findViewById(R.id.total_money)).getText().toString();
+        assertEquals("-10.00", header);
+        assertEquals(header, ((TextView) adapter.getChildView(0, 0, false, null, months).findViewById(R.id.money)).getText().toString());
     }
 
     @Test
