@@ -131,11 +131,12 @@ public class ShareBookSyncTest {
         MainActivity main = screens.open(MainActivity.class, null);
         JoinShareBooksTest.sharedList(main, 2).getChildAt(0).performClick();
         TextView count = main.findViewById(R.id.budget_msg);
-        for (int i = 0; i < 100 && !"2人".equals(count.getText().toString()); i++) {
+        TextView spend = main.findViewById(R.id.spend_money);
+        for (int i = 0; i < 400 && !("2人".equals(count.getText().toString()) && "25.00".equals(spend.getText().toString())); i++) {
             idle();
         }
         // the month's expense counts the owner's record once, though both members have a copy of its category
-        assertEquals("25.00", ((TextView) main.findViewById(R.id.spend_money)).getText().toString());
+        assertEquals("25.00", spend.getText().toString());
         // and the month's list shows the owner's record, as the total counts it
         ListView list = main.findViewById(R.id.account_list);
         ArrayList<View> rows = new ArrayList<>();

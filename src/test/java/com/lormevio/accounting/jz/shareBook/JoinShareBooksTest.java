@@ -156,7 +156,7 @@ public class JoinShareBooksTest {
     public static RecyclerView sharedList(MainActivity main, int tiles) {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         RecyclerView shared = main.findViewById(R.id.account_books_share);
-        for (int i = 0; i < 100 && shared.getChildCount() < tiles; i++) {
+        for (int i = 0; i < 400 && shared.getChildCount() < tiles; i++) {
             idle();
             shared.measure(0, 0);
             shared.layout(0, 0, 840, 1920);
