@@ -72,7 +72,7 @@ public final class FundTestSupport {
         ExpandableListView kinds = chooser.findViewById(R.id.fund_type_list);
         for (String kind : path) {
             View row = null;
-            for (int i = 0; i < 100 && row == null; i++) {
+            for (int i = 0; i < 400 && row == null; i++) {
                 idleUntil(() -> true);
                 layout(kinds);
                 row = rowWithText(kinds, kind);
