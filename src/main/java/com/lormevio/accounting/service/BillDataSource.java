@@ -885,7 +885,7 @@ public class BillDataSource {
             if (bills && "3".equals(charge.getBillId()) && charge.getType() == 3) {
                 return 0;
             }
-            return FundAccountService.sign(charge, incomeBills, expenseBills);
+            return FundAccountService.sign(charge.getBillId(), incomeBills, expenseBills);
         }
 
         void fill(MonthTotalData data, List<UserCharge> list) {
@@ -974,9 +974,7 @@ public class BillDataSource {
                             total = new DayTotalData(day, 0, 0);
                             days.put(day, total);
                         }
-                        UserCharge bill = new UserCharge();
-                        bill.setBillId(charge.getBillId());
-                        total.setTotal(total.getTotal() + FundAccountService.sign(bill, income, expense) * charge.getMoney());
+                        total.setTotal(total.getTotal() + FundAccountService.sign(charge.getBillId(), income, expense) * charge.getMoney());
                         total.setCount(total.getCount() + 1);
                     }
                     return new ArrayList<>(days.values());

@@ -96,8 +96,7 @@ public class FundAccountService {
         });
     }
 
-    static double sign(UserCharge charge, Set<String> incomeBills, Set<String> expenseBills) {
-        String billId = charge.getBillId();
+    static double sign(String billId, Set<String> incomeBills, Set<String> expenseBills) {
         if (IN_BILLS.contains(billId) || incomeBills.contains(billId)) {
             return 1;
         }
@@ -130,7 +129,7 @@ public class FundAccountService {
         }
         double balance = 0;
         for (UserCharge charge : where.query()) {
-            balance += sign(charge, income, expense) * charge.getMoney();
+            balance += sign(charge.getBillId(), income, expense) * charge.getMoney();
         }
         return Math.round(balance * 100) / 100d;
     }

@@ -14,12 +14,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.db.FundAccount;
-import com.lormevio.accounting.db.Member;
-import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBillType;
-import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.jz.fundAccount.FundTestSupport;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.TextSizeSeekBar;
 import com.lormevio.accounting.util.UserPrefs;
@@ -30,10 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
-import java.util.UUID;
 
 import adservice.AdServer;
 import server.ApiServer;
@@ -57,7 +51,7 @@ public class ChangeTextSizeTest {
 
         ShowAndCommonActivity settings = screens.open(ShowAndCommonActivity.class, null);
         settings.findViewById(R.id.thousands_separator_switch).performClick();
-        layOut(list);
+        FundTestSupport.layout(list);
         assertTrue(texts(list), texts(list).contains(" 12,345.00"));
 
         settings.findViewById(R.id.change_text_size).performClick();
@@ -95,24 +89,13 @@ public class ChangeTextSizeTest {
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
         UserBillType type = DataManager.getInstance().getUserBillTypeService()
                 .queryBillTypes(RuntimeEnvironment.getApplication(), user.getUserId(), booksId, 1).blockingGet().get(0);
-        UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(),
-                new FundAccount(user.getUserId() + "-1"), type.getBillId(), booksId);
-        charge.setMoney(money);
-        charge.setDate(new Date());
-        List<MemberCharge> shares = new ArrayList<>();
-        shares.add(new MemberCharge(charge, new Member(user.getUserId() + "-0"), money));
-        charge.setMemberCharges(shares);
-        DataManager.getInstance().getChargeRepository().addOrModifyChargeRecord(RuntimeEnvironment.getApplication(), charge, false).blockingGet();
+        MonthChargesTest.record(user, booksId, type, money, new Date());
         MainActivity main = screens.open(MainActivity.class, null);
         View list = accountPage(main).findViewById(R.id.account_list);
-        waitFor(() -> layOut(list) && texts(list).contains(".00"));
+        waitFor(() -> {
+            FundTestSupport.layout(list);
+            return texts(list).contains(".00");
+        });
         return list;
-    }
-
-    private static boolean layOut(View list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return true;
     }
 }

@@ -86,7 +86,7 @@ public class MonthChargesTest {
         return rows;
     }
 
-    private static void record(User user, String booksId, UserBillType billType, double money, Date date) {
+    static void record(User user, String booksId, UserBillType billType, double money, Date date) {
         UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(),
                 new FundAccount(user.getUserId() + "-1"), billType.getBillId(), booksId);
         charge.setMoney(money);

@@ -25,6 +25,7 @@ import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.Screens;
+import com.lormevio.accounting.jz.fundAccount.FundTestSupport;
 import com.lormevio.accounting.jz.shareBook.JoinShareBooksActivity;
 import com.lormevio.accounting.jz.shareBook.JoinShareBooksTest;
 import com.lormevio.accounting.jz.shareBook.ShareBooksMbListActivity;
@@ -142,9 +143,7 @@ public class ShareBookSyncTest {
         ArrayList<View> rows = new ArrayList<>();
         for (int i = 0; i < 100 && rows.isEmpty(); i++) {
             idle();
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
+            FundTestSupport.layout(list);
             list.findViewsWithText(rows, " 25.00", View.FIND_VIEWS_WITH_TEXT);
         }
         assertEquals(1, rows.size());
