@@ -133,8 +133,10 @@ public class ShareBookSyncTest {
         JoinShareBooksTest.sharedList(main, 2).getChildAt(0).performClick();
         TextView count = main.findViewById(R.id.budget_msg);
         TextView spend = main.findViewById(R.id.spend_money);
+        // a switch reloads the book's records 160 ms after the tap (MainActivity.handleBookAction), so the clock moves too
         for (int i = 0; i < 400 && !("2人".equals(count.getText().toString()) && "25.00".equals(spend.getText().toString())); i++) {
             idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         // the month's expense counts the owner's record once, though both members have a copy of its category
         assertEquals("25.00", spend.getText().toString());
