@@ -1043,21 +1043,21 @@ public class BillDataSource {
                 }
                 in("mc.cmemberid", ids);
             }
-            boolean hasIn = in != null && !in.isEmpty();
-            boolean hasOut = out != null && !out.isEmpty();
-            if (hasIn || hasOut) {
-                List<String> ids = new ArrayList<>();
-                if (hasIn) {
-                    for (FormBillType t : in) {
+            // Each kind (0 income, 1 expense) is narrowed on its own: one with categories chosen keeps
+            // only those, the other keeps all its records.
+            for (int kind = 0; kind < 2; kind++) {
+                List<FormBillType> types = kind == 0 ? in : out;
+                if (types != null && !types.isEmpty()) {
+                    List<String> ids = new ArrayList<>();
+                    for (FormBillType t : types) {
                         ids.add(t.billId);
                     }
+                    where.append(" and (ub.itype = ?");
+                    args.add(String.valueOf(kind));
+                    in("uc.ibillid", ids);
+                    where.append(" or ub.itype != ?)");
+                    args.add(String.valueOf(kind));
                 }
-                if (hasOut) {
-                    for (FormBillType t : out) {
-                        ids.add(t.billId);
-                    }
-                }
-                in("uc.ibillid", ids);
             }
             if (start != null) {
                 where.append(" and uc.cbilldate >= ?");

@@ -337,17 +337,20 @@ public class ReportTabTest {
     }
 
     /**
-     * A category taken out on the filter screen leaves the report's totals; a filter with no book
-     * is refused.
+     * A category taken out on the filter screen leaves the report's totals, while the other kind,
+     * not narrowed, keeps all its records; a filter with no book is refused.
      */
     @Test
     public void filterScreenDropsACategory() {
-        record(types.get(0), 300, new Date());
-        record(types.get(1), 100, new Date());
+        UserBillType salary = DataManager.getInstance().getUserBillTypeService()
+                .queryBillTypes(context, user.getUserId(), booksId, 0).blockingGet().get(0);
+        record(types.get(0), 120, new Date());
+        record(types.get(1), 30.5, new Date());
+        record(salary, 2000, new Date());
         RecyclerView list = openReportTab();
         MainActivity main = (MainActivity) list.getContext();
         TextView out = (TextView) main.findViewById(R.id.form_type_out_money);
-        waitFor(() -> out.getText().toString().equals("400.00"));
+        waitFor(() -> out.getText().toString().equals("150.50"));
 
         main.findViewById(R.id.ll_form_filter).performClick();
         ShadowActivity.IntentForResult filter = shadowOf(main).getNextStartedActivityForResult();
@@ -366,8 +369,11 @@ public class ReportTabTest {
         screen.findViewById(R.id.btn_ok).performClick();
         assertTrue(screen.isFinishing());
         shadowOf(main).receiveResult(filter.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        waitFor(() -> out.getText().toString().equals("100.00"));
-        assertEquals("100.00", out.getText().toString());
+        waitFor(() -> out.getText().toString().equals("30.50"));
+        assertEquals("30.50", out.getText().toString());
+        // every income category is still ticked: income is whole
+        assertEquals("2000.00", ((TextView) main.findViewById(R.id.form_type_in_money)).getText().toString());
+        assertEquals("1969.50", ((TextView) main.findViewById(R.id.form_type_all_money)).getText().toString());
     }
 
     /** The balance by member: each member's expense, income and what is left. */
