@@ -336,7 +336,7 @@ public class AutoRecordGenerator {
             List<Date> accountDates = new ArrayList<>();
             while (startCal.getTimeInMillis() <= endCal.getTimeInMillis()) {
                 Date next = getNextAccountDate(config, startCal.getTime());
-                if (next != null) {
+                if (next != null && next.getTime() <= endCal.getTimeInMillis()) {
                     // A next date earlier than the cursor means the cycle did not move forward;
                     // stopping here prevents an endless loop.
                     if (next.getTime() < startCal.getTimeInMillis()) {

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -45,7 +46,8 @@ import server.ApiServer;
 
 /**
  * Periodic records set up from today on the periodic list, opened from the mine tab: saving each
- * books today's record, which the main screen shows at once; an empty amount is refused.
+ * books today's record, which the main screen shows at once; an empty amount is refused. A weekly
+ * one that started before today books its days up to today, none after.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicRecordTest {
@@ -99,27 +101,54 @@ public class PeriodicRecordTest {
             assertNotNull(due);
             assertEquals(config.getCycle() == 4 ? 2500 : 30, due.getMoney(), 0.001);
         }
+
+        // a weekly 房租 1800 from 27 days ago, as the record screen hands a record on: its days up to
+        // 6 days ago are booked, the next one (tomorrow) is not
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, -27);
+        UserCharge rent = new UserCharge(null);
+        rent.setBooksId(JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId());
+        rent.setDate(start.getTime());
+        AddAutoAccountActivity weekly = screens.open(AddAutoAccountActivity.class,
+                AddAutoAccountActivity.createIntent(list, rent, null));
+        waitFor(() -> ((TextView) weekly.findViewById(R.id.auto_bill_type)).length() > 0);
+        pick(weekly.findViewById(R.id.auto_bill_type), "房租");
+        fill(weekly, "1800", "每周");
+        Calendar now = Calendar.getInstance();
+        double month = 2530;
+        for (int i = 0; i < 4; i++, start.add(Calendar.DATE, 7)) {
+            month += start.get(Calendar.MONTH) == now.get(Calendar.MONTH) ? 1800 : 0;
+        }
+        String total = String.format(Locale.US, "%.2f", month);
+        waitFor(() -> rows.getAdapter().getCount() == 3 && total.equals(spent.getText().toString()));
+        assertEquals(total, spent.getText().toString());
+        String rentId = null;
+        for (AutoConfig config : DataManager.getInstance().getAutoConfigService()
+                .getAutoConfigList(RuntimeEnvironment.getApplication(), userId).blockingGet()) {
+            rentId = config.getCycle() == 3 ? config.getConfigId() : rentId;
+        }
+        List<UserCharge> booked = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getUserChargeDao()
+                .queryForEq("cid", rentId);
+        for (UserCharge charge : booked) {
+            assertFalse(charge.getDate().after(new Date()));
+        }
+        assertEquals(4, booked.size());
     }
 
     /** Adds a periodic record of the amount and cycle on the list's add screen; an empty amount is refused. */
     private void add(AutoAccountConfigActivity list, String money, String cycle) {
         list.findViewById(list.findViewById(R.id.iv_add_auto_account).getVisibility() == View.VISIBLE
                 ? R.id.iv_add_auto_account : R.id.tv_add_auto_account).performClick();
-        AddAutoAccountActivity activity = screens.open(AddAutoAccountActivity.class, shadowOf(list).getNextStartedActivity());
+        fill(screens.open(AddAutoAccountActivity.class, shadowOf(list).getNextStartedActivity()), money, cycle);
+    }
+
+    /** Enters the amount and cycle on the add screen and saves; an empty amount is refused. */
+    private void fill(AddAutoAccountActivity activity, String money, String cycle) {
         TextView billType = (TextView) activity.findViewById(R.id.auto_bill_type);
         TextView fund = (TextView) activity.findViewById(R.id.auto_fund);
         waitFor(() -> billType.length() > 0 && fund.length() > 0);
         ((EditText) activity.findViewById(R.id.auto_money)).setText(money);
-        activity.findViewById(R.id.auto_cycle).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        RecyclerView items = (RecyclerView) dialog.findViewById(R.id.items);
-        items.measure(0, 0);
-        items.layout(0, 0, 480, 2000);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (cycle.equals(((TextView) items.getChildAt(i).findViewById(R.id.title)).getText().toString())) {
-                items.getChildAt(i).performClick();
-            }
-        }
+        pick(activity.findViewById(R.id.auto_cycle), cycle);
         assertEquals(cycle, ((TextView) activity.findViewById(R.id.auto_cycle)).getText().toString());
         activity.findViewById(R.id.auto_save).performClick();
         if (money.isEmpty()) {
@@ -129,5 +158,20 @@ public class PeriodicRecordTest {
         }
         waitFor(activity::isFinishing);
         assertTrue(activity.isFinishing());
+    }
+
+    /** Taps the field and, in the bottom list it opens, the row of the text. */
+    private static void pick(View field, String text) {
+        field.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView items = (RecyclerView) dialog.findViewById(R.id.items);
+        items.measure(0, 0);
+        items.layout(0, 0, 480, 4000);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (text.equals(((TextView) items.getChildAt(i).findViewById(R.id.title)).getText().toString())) {
+                items.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(text, ((TextView) field).getText().toString());
     }
 }
