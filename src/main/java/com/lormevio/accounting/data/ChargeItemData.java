@@ -149,8 +149,11 @@ public class ChargeItemData implements ExpenseMarker {
         return billId;
     }
 
+    /**
+     * The record's id (ichargeid), by which a project's settlement row opens the settlement.
+     */
     public String getId() {
-        return typeId;
+        return chargeId;
     }
 
     public String getRelatedId() {
@@ -197,8 +200,12 @@ public class ChargeItemData implements ExpenseMarker {
         return userId;
     }
 
+    /**
+     * The record's book; a query that selects none (the project's settlement row) gives its cid,
+     * the project, which that row opens the settlement with.
+     */
     public String getBooksId() {
-        return booksId;
+        return booksId != null ? booksId : typeId;
     }
 
     /**

@@ -144,6 +144,17 @@ public class ReimbursementTest {
         assertEquals("30.00", ((TextView) head.findViewById(R.id.center_money)).getText().toString());
         View subsidy = FundTestSupport.rowWithText(flows, "补贴-全项目");
         assertTrue(FundTestSupport.texts(flows), subsidy != null && FundTestSupport.texts(subsidy).contains("|+30.00|"));
+
+        // the subsidy's row opens the settlement read-only: the project and the subsidy of 30
+        subsidy.performClick();
+        ExpenseSettleActivity settled = screens.open(ExpenseSettleActivity.class, shadowOf(settledProject).getNextStartedActivity());
+        TextView settledName = settled.findViewById(R.id.tv_money);
+        for (int i = 0; i < 300 && !settled.isFinishing() && !"上海出差".contentEquals(settledName.getText()); i++) {
+            idle();
+        }
+        assertFalse(ShadowToast.getTextOfLatestToast(), settled.isFinishing());
+        assertEquals("上海出差", settledName.getText().toString());
+        assertEquals("30.00", ((TextView) settled.findViewById(R.id.tv_extra_money)).getText().toString());
     }
 
     /** The hub's page of expenses to be reimbursed, or of those reimbursed. */
