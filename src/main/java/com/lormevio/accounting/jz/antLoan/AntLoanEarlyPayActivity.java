@@ -521,7 +521,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onFundAccountSelected(FundAccount account) {
-        if (payData != null) {
+        if (payData != null && account != null) {
             payData.setFundAccount(account);
             JZImageView fundIcon = (JZImageView) ViewFinder.find(rootView, R.id.pay_fund_icon);
             TextView fundName = (TextView) ViewFinder.find(rootView, R.id.pay_fund_name);

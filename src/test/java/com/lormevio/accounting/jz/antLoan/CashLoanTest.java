@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.jz.fundAccount.FundTestSupport;
@@ -87,6 +89,18 @@ public class CashLoanTest {
         assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(6000, cashBalance(user), 0.001);
 
+        // 记一笔: 信用卡 picked as the record's account, then left without saving
+        AddRecordActivity record = screens.open(AddRecordActivity.class, null);
+        TextView recordAccount = record.findViewById(R.id.account_type);
+        idleUntil(() -> recordAccount.length() > 0 && !"记账类型".equals(recordAccount.getText().toString())
+                && !"选择账户".equals(recordAccount.getText().toString()));
+        record.findViewById(R.id.account_type_layout).performClick();
+        FundTestSupport.rowWithText((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.fund_list), "信用卡")
+                .performClick();
+        assertEquals("信用卡", recordAccount.getText().toString());
+        record.onBackPressed();
+        assertTrue(record.isFinishing());
+
         // 还款 lists the open loan with what is owed on it; tapping it opens the payment form
         detail.findViewById(R.id.repay_money).performClick();
         AntLoanOpenListActivity open = screens.open(AntLoanOpenListActivity.class, next(detail));
@@ -98,6 +112,8 @@ public class CashLoanTest {
         idleUntil(() -> pay.findViewById(R.id.left_capital_desc).getVisibility() == View.VISIBLE
                 && ((TextView) pay.findViewById(R.id.pay_fund_name)).length() > 0);
         assertEquals("待还本金6000.00", ((TextView) pay.findViewById(R.id.left_capital_desc)).getText().toString());
+        // the card is not offered for a repayment, so the form starts with the first account listed
+        assertEquals("现金", ((TextView) pay.findViewById(R.id.pay_fund_name)).getText().toString());
         ((EditText) pay.findViewById(R.id.pay_capital)).setText("2000");
         ((EditText) pay.findViewById(R.id.pay_interest)).setText("25");
         // 还款时间 opens the time picker, its 确定 within the phone's screen; the time picked shows on the form
