@@ -197,7 +197,7 @@ final class ApiDispatcher {
                     return answer[0].equals(1) ? ok(answer[1]) : json((Integer) answer[0], answer.length > 2 ? (String) answer[2] : "", answer[1]);
                 }
                 if (path.startsWith("/image/")) {
-                    byte[] data = store.files.get(path);
+                    byte[] data = path.startsWith("/image/tree/") ? CommunityApi.treePicture() : store.files.get(path);
                     Reply r = new Reply();
                     if (data == null) {
                         r.status = 404;

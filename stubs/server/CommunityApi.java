@@ -3,7 +3,9 @@
  * comments, pictures, replies, praises, reports, follows and shares users send; the account
  * tree's daily sign-in (the
  * day's first sign-in, or watering, counts a day and earns beans; again that day answers code 2
- * with nothing added), the released versions (about and update
+ * with nothing added) and the tree picture it names (at any screen size the app asks for, the
+ * placeholder stubs/server/tree.png: a green round crown on a brown trunk, drawn for this
+ * stand-in), the released versions (about and update
  * introduction), hot patches published for a build, the VIP price list and orders. Plans are
  * what a caller put in (ApiServer.addVipPlan); an order opened here stays unpaid unless a test's
  * own call marks it paid (ApiServer.setOrderPaid), and only a paid order makes its user VIP.
@@ -45,6 +47,15 @@ final class CommunityApi {
 
     /** Hot patches by the app build (tinker id) they apply to: the patch file's url. */
     private final Map<String, String> patches = new LinkedHashMap<>();
+
+    /** The tree picture every tree url names (any level, any screen size suffix). */
+    static byte[] treePicture() {
+        try {
+            return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs", "server", "tree.png"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 
     CommunityApi(ServerStore store) {
         this.store = store;
@@ -174,8 +185,9 @@ final class CommunityApi {
                 Map<String, Object> tree = new LinkedHashMap<>();
                 tree.put("userId", userId);
                 tree.put("treeDays", t.totalDays);
-                tree.put("treeTime", today);
-                tree.put("treeUrl", "image/tree/level" + (1 + t.totalDays / 30) + ".png");
+                // the day signed in; "+" on it once that day's watering was done
+                tree.put("treeTime", today.equals(t.lastDay.get("1")) ? today + "+" : today);
+                tree.put("treeUrl", "/image/tree/level" + (1 + t.totalDays / 30) + ".png");
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("totalDays", t.totalDays);
                 r.put("userBeans", t.beans);
