@@ -1,5 +1,5 @@
 package com.lormevio.accounting.event;
 
-/** Posted when the account tree has changed. */
-public class AccountTreeEvent {
+/** Posted when the account tree has changed: its background, which the tree screen takes again. */
+public class AccountTreeEvent extends TreeBackgroundEvent {
 }

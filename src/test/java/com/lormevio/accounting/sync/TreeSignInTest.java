@@ -95,13 +95,16 @@ public class TreeSignInTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         }
 
-        // the tree picture the sign-in named is fetched; the tree screen opened again has it as its background
+        // the tree picture the sign-in named is fetched, and the open tree screen takes it as its background
+        AccountTreeActivity tree = screens.open(AccountTreeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AccountTreeActivity.class));
         Method download = DownloadService.class.getDeclaredMethod("onHandleWork", Intent.class);
         download.setAccessible(true);
         download.invoke(Robolectric.buildService(DownloadService.class).create().get(), new Intent("ACTION_DOWNLOAD_FILE"));
-        AccountTreeActivity tree = screens.open(AccountTreeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AccountTreeActivity.class));
         ViewGroup content = (ViewGroup) ((ViewGroup) tree.getWindow().getDecorView()).getChildAt(0);
+        for (int i = 0; i < 100 && !(content.getChildAt(0).getBackground() instanceof BitmapDrawable); i++) {
+            idle();
+        }
         assertTrue(String.valueOf(content.getChildAt(0).getBackground()), content.getChildAt(0).getBackground() instanceof BitmapDrawable);
     }
 
