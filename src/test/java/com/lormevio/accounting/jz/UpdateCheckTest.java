@@ -134,7 +134,7 @@ public class UpdateCheckTest {
     }
 
     /** Runs a job the app handed to the job scheduler, as the system would (Robolectric keeps it pending). */
-    private static void runJob(Class<? extends JobIntentService> type, int jobId, Intent work) throws Exception {
+    public static void runJob(Class<? extends JobIntentService> type, int jobId, Intent work) throws Exception {
         JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(type.getSimpleName(), shadowOf(scheduler).getPendingJob(jobId));
         scheduler.cancel(jobId);

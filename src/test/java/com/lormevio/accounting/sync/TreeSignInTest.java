@@ -19,6 +19,7 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.DownloadService;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.Screens;
+import com.lormevio.accounting.jz.UpdateCheckTest;
 import com.lormevio.accounting.jz.tree.AccountTreeActivity;
 import com.lormevio.accounting.service.DataManager;
 
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import server.ApiServer;
@@ -98,9 +98,7 @@ public class TreeSignInTest {
         // the tree picture the sign-in named is fetched, and the open tree screen takes it as its background
         AccountTreeActivity tree = screens.open(AccountTreeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AccountTreeActivity.class));
-        Method download = DownloadService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        download.setAccessible(true);
-        download.invoke(Robolectric.buildService(DownloadService.class).create().get(), new Intent("ACTION_DOWNLOAD_FILE"));
+        UpdateCheckTest.runJob(DownloadService.class, DownloadService.NOTIFICATION_ID, new Intent("ACTION_DOWNLOAD_FILE"));
         ViewGroup content = (ViewGroup) ((ViewGroup) tree.getWindow().getDecorView()).getChildAt(0);
         for (int i = 0; i < 100 && !(content.getChildAt(0).getBackground() instanceof BitmapDrawable); i++) {
             idle();

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
-import android.app.job.JobScheduler;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -22,6 +20,7 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MineFragment;
 import com.lormevio.accounting.jz.MineTab;
 import com.lormevio.accounting.jz.Screens;
+import com.lormevio.accounting.jz.UpdateCheckTest;
 import com.lormevio.accounting.jz.WebActivity;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.sync.SyncService;
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 
 import adservice.AdServer;
 import server.ApiServer;
@@ -57,7 +55,7 @@ public class VipPurchaseTest {
     public final Screens screens = new Screens();
 
     @Test
-    public void theMineTabOpensTheVipCentrePricesShowAndOnlyAPaidPurchaseMakesTheUserAMember() {
+    public void theMineTabOpensTheVipCentrePricesShowAndOnlyAPaidPurchaseMakesTheUserAMember() throws Exception {
         JZApp.setCurrentUser(null);
         MineFragment mine = MineTab.open(screens);
         mine = MineTab.backFromLogin(mine, MineTab.register(screens, mine, "13700137003", "abc123"));
@@ -104,7 +102,7 @@ public class VipPurchaseTest {
         assertTrue(ApiServer.setOrderPaid(ApiServer.orders().get(0)));
         mine.getView().findViewById(R.id.sync_data).performClick();
         assertEquals("同步中...", ((TextView) mine.getView().findViewById(R.id.sync_desc)).getText().toString());
-        runSyncJob(new Intent("ACTION_FORCE_SYNC").putExtra("PARAM_USER_ID", user.getUserId()));
+        UpdateCheckTest.runJob(SyncService.class, SyncService.SERVICE_JOB_ID, new Intent("ACTION_FORCE_SYNC").putExtra("PARAM_USER_ID", user.getUserId()));
         MineTab.row(mine, MineMenuAdapter.MEMBER_CENTER_TITLE).performClick();
         new Instrumentation().callActivityOnPause(mine.getActivity());
         VipCenterActivity member = screens.open(VipCenterActivity.class, MineTab.nextScreen(mine.getActivity()));
@@ -120,21 +118,6 @@ public class VipPurchaseTest {
     /** What the mine tab's 会员中心 row says of the membership. */
     private static String memberState(MineFragment mine) {
         return ((TextView) MineTab.row(mine, MineMenuAdapter.MEMBER_CENTER_TITLE).findViewById(R.id.tv_param)).getText().toString();
-    }
-
-    /** Runs the sync job the app handed to the job scheduler, as the system would (Robolectric keeps it pending). */
-    private static void runSyncJob(Intent work) {
-        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertNotNull(shadowOf(scheduler).getPendingJob(SyncService.SERVICE_JOB_ID));
-        scheduler.cancel(SyncService.SERVICE_JOB_ID);
-        try {
-            Method handle = SyncService.class.getDeclaredMethod("onHandleWork", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(Robolectric.buildService(SyncService.class).create().get(), work);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        idle();
     }
 
     @Test
