@@ -1019,7 +1019,8 @@ public class BillDataSource {
 
     /**
      * The selection of records: the user's live records with their categories and member shares,
-     * narrowed to the chosen books, members and categories (none chosen: all) and dates.
+     * narrowed to the chosen books and members (none chosen: all), categories (each kind apart,
+     * below) and dates.
      */
     private static final class Filter {
         private final StringBuilder where = new StringBuilder();
@@ -1043,11 +1044,11 @@ public class BillDataSource {
                 }
                 in("mc.cmemberid", ids);
             }
-            // Each kind (0 income, 1 expense) is narrowed on its own: one with categories chosen keeps
-            // only those, the other keeps all its records.
+            // Each kind (0 income, 1 expense) is narrowed on its own: one with a list keeps only the
+            // categories listed (an empty list: none of its records), one with no list keeps all.
             for (int kind = 0; kind < 2; kind++) {
                 List<FormBillType> types = kind == 0 ? in : out;
-                if (types != null && !types.isEmpty()) {
+                if (types != null) {
                     List<String> ids = new ArrayList<>();
                     for (FormBillType t : types) {
                         ids.add(t.billId);

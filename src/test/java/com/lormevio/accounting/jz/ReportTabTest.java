@@ -338,7 +338,8 @@ public class ReportTabTest {
 
     /**
      * A category taken out on the filter screen leaves the report's totals, while the other kind,
-     * not narrowed, keeps all its records; a filter with no book is refused.
+     * not narrowed, keeps all its records; a kind with every category taken out keeps none; a
+     * filter with no book is refused.
      */
     @Test
     public void filterScreenDropsACategory() {
@@ -374,6 +375,23 @@ public class ReportTabTest {
         // every income category is still ticked: income is whole
         assertEquals("2000.00", ((TextView) main.findViewById(R.id.form_type_in_money)).getText().toString());
         assertEquals("1969.50", ((TextView) main.findViewById(R.id.form_type_all_money)).getText().toString());
+
+        // 早餐 ticked again and every income category unticked: no income is left
+        main.findViewById(R.id.ll_form_filter).performClick();
+        filter = shadowOf(main).getNextStartedActivityForResult();
+        screen = screens.open(FormFilterActivity.class, filter.intent);
+        layout(screen.findViewById(R.id.fl));
+        ((View) findText(screen.findViewById(R.id.rv_bill_out), types.get(0).getName()).getParent()).performClick();
+        ViewGroup incomes = (ViewGroup) screen.findViewById(R.id.rv_bill_in);
+        for (int c = 0; c < incomes.getChildCount(); c++) {
+            incomes.getChildAt(c).performClick();
+        }
+        screen.findViewById(R.id.btn_ok).performClick();
+        shadowOf(main).receiveResult(filter.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        waitFor(() -> out.getText().toString().equals("150.50"));
+        assertEquals("150.50", out.getText().toString());
+        assertEquals("0.00", ((TextView) main.findViewById(R.id.form_type_in_money)).getText().toString());
+        assertEquals("-150.50", ((TextView) main.findViewById(R.id.form_type_all_money)).getText().toString());
     }
 
     /** The balance by member: each member's expense, income and what is left. */
