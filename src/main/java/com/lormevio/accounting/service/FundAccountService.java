@@ -6,6 +6,7 @@ import com.lormevio.accounting.db.RawSync;
 import android.content.Context;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 
@@ -14,6 +15,7 @@ import com.lormevio.accounting.data.category.CategoryItem;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.Optional;
 
 import java.util.ArrayList;
@@ -116,8 +118,9 @@ public class FundAccountService {
     }
 
     /**
-     * The balance of an account from its live records dated before {@code before} (all of them
-     * when null).
+     * The balance of an account from its live records before {@code before} (all of them when
+     * null): those of an earlier day, and those of its day whose moment, built as a record's
+     * detail builds it (day, detail time, the seconds and millis it was added), is earlier.
      */
     static double balanceOf(DBHelper helper, String userId, String fundId, Date before) throws Exception {
         Set<String> income = billIdsOfType(helper, userId, 0);
@@ -125,7 +128,8 @@ public class FundAccountService {
         Where<UserCharge, String> where = helper.getUserChargeDao().queryBuilder().where()
                 .eq("ifunsid", fundId).and().ne("operatortype", 2);
         if (before != null) {
-            where.and().lt("cbilldate", before);
+            where.and().raw("(cbilldate < ? or cbilldate || ' ' || cdetaildate || substr(clientadddate, 17) < ?)",
+                    new SelectArg("cbilldate", before), new SelectArg("clientadddate", before));
         }
         double balance = 0;
         for (UserCharge charge : where.query()) {
@@ -194,7 +198,7 @@ public class FundAccountService {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 FundAccount account = helper.getFundAccountDao().queryForId(fundId);
                 String userId = account.getUserId();
-                double atBill = balanceOf(helper, userId, fundId, billDate);
+                double atBill = balanceOf(helper, userId, fundId, DateUtils.parseDate(DateUtils.formatDate(billDate)));
                 return new double[]{Math.max(0, -atBill), balanceOf(helper, userId, fundId, null)};
             }
         });

@@ -53,7 +53,7 @@ public class DateUtils {
     }
 
     public static SimpleDateFormat getDetailTimeFormat() {
-        return getWriteDateFormat();
+        return getTimeFormat();
     }
 
     /** Year and month, as "2019-03". */

@@ -14,9 +14,13 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.TransferCycle;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.jz.ChargeDetailActivity;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.DateUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,10 +35,14 @@ import java.util.UUID;
 
 /**
  * An account's detail lists the month's records under their day: a transfer out of the account is
- * named after its two accounts, the fee beside it under its kind's name, and the balance set at the start.
+ * named after its two accounts, the fee beside it under its kind's name, and the balance set at the start;
+ * a record's detail opened from its row tells the balance before and after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDetailTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void monthListsTheAccountsRecords() throws Exception {
@@ -73,6 +81,17 @@ public class AccountDetailTest {
             assertEquals(true, names.contains("现金转入储蓄卡"));
             assertEquals(true, names.contains("余额变更"));
             assertEquals(names.toString(), true, names.contains("转账手续费"));
+
+            // 35.5 spent later that day: its detail, opened from its row, starts from what the
+            // day's earlier records left (1000 - 300 - 5)
+            activity.findViewById(R.id.btn_account).performClick();
+            FundTestSupport.typeSpend(screens, FundTestSupport.next(activity), "35.5", DateUtils.getTodayCalendar());
+            FundTestSupport.idleUntil(() -> FundTestSupport.rowWithText(list, "-35.50") != null);
+            FundTestSupport.rowWithText(list, "-35.50").performClick();
+            ChargeDetailActivity detail = screens.open(ChargeDetailActivity.class, FundTestSupport.next(activity));
+            FundTestSupport.idleUntil(() -> FundTestSupport.shownText(detail, R.id.money_before).length() > 0);
+            assertEquals("变更前：695.00", FundTestSupport.shownText(detail, R.id.money_before));
+            assertEquals("变更后：659.50", FundTestSupport.shownText(detail, R.id.money_after));
         }
     }
 }
