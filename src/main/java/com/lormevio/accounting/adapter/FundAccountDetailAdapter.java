@@ -1104,7 +1104,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
 
                         } else if (fbillType == 17 || fbillType == 16) {
                             boolean isTotalSettle = fbillType == 17;
-                            Intent intent = ExpenseSettleActivity.newIntent(context, data.getChargeId(), data.getFundId(), isTotalSettle);
+                            Intent intent = ExpenseSettleActivity.newIntent(context, data.getChargeId(), data.getRelatedId(), isTotalSettle);
                             context.startActivity(intent);
                         } else if (fbillType == 20) {
                             //蚂蚁借呗

@@ -22,7 +22,7 @@ public class ExpenseItemHandler extends ChargeItemHandler{
     public ChargeItemData processCharge(ChargeItemData chargeItem) {
         DataManager dataManager = DataManager.getInstance();
         EChargeItemData billExpense = dataManager.getExpenseChargeService()
-                .getChargeItemById(appContext, chargeItem.getUserId(), chargeItem.getRelatedId()).blockingGet().orNull();
+                .getChargeItemById(appContext, chargeItem.getRelatedId(), chargeItem.getUserId() + "_expense").blockingGet().orNull();
         if (billExpense == null) {
             throw new NoSuchElementException("No value present");
         }

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.jz.fundAccount.FundTestSupport;
+import com.lormevio.accounting.jz.fundAccount.NormalAccountDetailActivity;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.service.FundAccountService;
 
@@ -147,7 +149,23 @@ public class ReimbursementTest {
 
         // the subsidy's row opens the settlement read-only: the project and the subsidy of 30
         subsidy.performClick();
-        ExpenseSettleActivity settled = screens.open(ExpenseSettleActivity.class, shadowOf(settledProject).getNextStartedActivity());
+        projectSettlementShown(screens.open(ExpenseSettleActivity.class, shadowOf(settledProject).getNextStartedActivity()));
+
+        // 现金's detail (its row on the assets tab): the month lists the expenses, what came back and the subsidy
+        NormalAccountDetailActivity cashDetail = FundTestSupport.openRow(screens, tab, "现金", NormalAccountDetailActivity.class);
+        ExpandableListView months = cashDetail.findViewById(R.id.account_list);
+        FundTestSupport.idleUntil(() -> FundTestSupport.rowWithText(months, "补贴-全项目") != null
+                || "读取失败".equals(ShadowToast.getTextOfLatestToast()));
+        shown = FundTestSupport.texts(months);
+        assertFalse(shown, "读取失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown, shown.contains("|报销-早餐|-300.00|上海出差|") && shown.contains("|报销结算-早餐|+300.00|上海出差|"));
+        // its subsidy row opens the same settlement
+        FundTestSupport.rowWithText(months, "补贴-全项目").performClick();
+        projectSettlementShown(screens.open(ExpenseSettleActivity.class, FundTestSupport.next(cashDetail)));
+    }
+
+    /** The project's settlement, read-only: it stays open with the project and the subsidy of 30. */
+    private static void projectSettlementShown(ExpenseSettleActivity settled) {
         TextView settledName = settled.findViewById(R.id.tv_money);
         for (int i = 0; i < 300 && !settled.isFinishing() && !"上海出差".contentEquals(settledName.getText()); i++) {
             idle();

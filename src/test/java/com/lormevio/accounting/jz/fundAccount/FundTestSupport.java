@@ -110,7 +110,7 @@ public final class FundTestSupport {
     }
 
     /** Taps the assets tab's row of the account and opens the screen it starts. */
-    static <T extends Activity> T openRow(Screens screens, Activity tab, String name, Class<T> screen) {
+    public static <T extends Activity> T openRow(Screens screens, Activity tab, String name, Class<T> screen) {
         RecyclerView rows = tab.findViewById(R.id.account_list);
         idleUntil(() -> rowWithText(rows, name) != null);
         rowWithText(rows, name).performClick();
