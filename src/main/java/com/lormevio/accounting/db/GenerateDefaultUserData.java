@@ -36,11 +36,14 @@ public class GenerateDefaultUserData {
 
     /**
      * Kinds of the bills the code books itself: id, name, icon, income (0) or expense (1). A
-     * settlement's subsidy (25) and bad debt (26), a transfer's fee (29). Like the other special
-     * bills' kinds (ids shorter than four characters) they belong to no user or book, so no
-     * category picker, which lists a user's kinds, offers them.
+     * balance change up (1) or down (2), a settlement's subsidy (25) and bad debt (26), a
+     * transfer's fee (29). Like the other special bills' kinds (ids shorter than four characters)
+     * they belong to no user or book, so no category picker, which lists a user's kinds, offers
+     * them.
      */
     private static final String[][] BILL_KINDS = {
+            {"1", "平账收入", "ic_ffp_pingzhang_in", "0"},
+            {"2", "平账支出", "ic_ffp_pingzhang_out", "1"},
             {"25", "补贴", "bt_others", "0"},
             {"26", "坏账损失", "ic_lo_huaizhang", "1"},
             {"29", "转账手续费", "ic_ffp_shouxufei", "1"},

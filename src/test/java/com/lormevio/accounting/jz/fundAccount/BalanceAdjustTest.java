@@ -13,9 +13,12 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.jz.ChargeDetailActivity;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.service.DataManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,10 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * An account's balance is set on its detail: the month's amount is tapped and the new balance
- * typed, and the difference is booked so the account holds what was typed.
+ * typed, and the difference is booked so the account holds what was typed. Each balance change
+ * (the opening one, money in, and the typed one, money out) opens its record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceAdjustTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void monthBalanceTypedOnTheDetail() throws Exception {
@@ -37,7 +44,7 @@ public class BalanceAdjustTest {
         JZApp.setCurrentUser(null);
         User user = JZApp.getCurrentUser();
         FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
-        DataManager.getInstance().getChargeRepository().saveFundAccountMoney(context, cash, 1000, null).blockingGet();
+        DataManager.getInstance().getChargeRepository().saveFundAccountMoney(context, cash, 1500, null).blockingGet();
 
         try (ActivityController<NormalAccountDetailActivity> controller = Robolectric.buildActivity(
                 NormalAccountDetailActivity.class, NormalAccountDetailActivity.newIntent(context, cash.getFundId())).setup()) {
@@ -51,9 +58,26 @@ public class BalanceAdjustTest {
             }
             TextView total = months.findViewById(R.id.total_money);
             FundTestSupport.idleUntil(() -> "1250.00".contentEquals(total.getText()));
+            months.expandGroup(0);
+            ChargeDetailActivity opening = opensRecord(controller.get(), months, "平账收入", "1500.00");
+            FundTestSupport.idleUntil(() -> "变更后：1500.00".equals(FundTestSupport.shownText(opening, R.id.money_after)));
+            assertEquals("变更前：0.00", FundTestSupport.shownText(opening, R.id.money_before));
+            opensRecord(controller.get(), months, "平账支出", "-250.00");
         }
         assertEquals(1250, DataManager.getInstance().getFundAccountService()
                 .getFundBalance(context, user.getUserId(), cash.getFundId()).blockingGet(), 0.001);
+    }
+
+    /** Taps the month's row of the balance change; its record shows 余额变更 on 现金 and the amount. */
+    private ChargeDetailActivity opensRecord(NormalAccountDetailActivity detail, ExpandableListView months,
+                                             String change, String amount) {
+        FundTestSupport.idleUntil(() -> FundTestSupport.rowWithText(months, change) != null);
+        FundTestSupport.rowWithText(months, change).performClick();
+        ChargeDetailActivity record = screens.open(ChargeDetailActivity.class, FundTestSupport.next(detail));
+        FundTestSupport.idleUntil(() -> amount.equals(FundTestSupport.shownText(record, R.id.money)));
+        assertEquals("余额变更", FundTestSupport.shownText(record, R.id.type_name));
+        assertEquals("现金", FundTestSupport.shownText(record, R.id.fund_type));
+        return record;
     }
 
     private static View key(View view, String text) {
