@@ -62,7 +62,9 @@ public class BalanceAdjustTest {
             ChargeDetailActivity opening = opensRecord(controller.get(), months, "平账收入", "1500.00");
             FundTestSupport.idleUntil(() -> "变更后：1500.00".equals(FundTestSupport.shownText(opening, R.id.money_after)));
             assertEquals("变更前：0.00", FundTestSupport.shownText(opening, R.id.money_before));
-            opensRecord(controller.get(), months, "平账支出", "-250.00");
+            ChargeDetailActivity typed = opensRecord(controller.get(), months, "平账支出", "-250.00");
+            FundTestSupport.idleUntil(() -> "变更后：1250.00".equals(FundTestSupport.shownText(typed, R.id.money_after)));
+            assertEquals("变更前：1500.00", FundTestSupport.shownText(typed, R.id.money_before));
         }
         assertEquals(1250, DataManager.getInstance().getFundAccountService()
                 .getFundBalance(context, user.getUserId(), cash.getFundId()).blockingGet(), 0.001);
