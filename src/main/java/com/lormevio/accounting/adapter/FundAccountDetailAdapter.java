@@ -1113,7 +1113,7 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                             // Every other id opens the early-pay screen for this charge.
                             if ("3".equals(data.getBillId())) {
                                 //创建借钱流水跳到创建页
-                                intent = AddAntLoanActivity.createLoanIntent(context, data.getFundId());
+                                intent = AddAntLoanActivity.createLoanIntent(context, data.getRelatedId());
                             } else {
                                 intent = AntLoanEarlyPayActivity.newIntentForCharge(context, data.getChargeId());
                             }

@@ -3,6 +3,7 @@ package com.lormevio.accounting.jz.antLoan;
 import static com.lormevio.accounting.jz.fundAccount.FundTestSupport.idleUntil;
 import static com.lormevio.accounting.jz.fundAccount.FundTestSupport.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -12,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -22,6 +24,7 @@ import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.jz.fundAccount.FundTestSupport;
+import com.lormevio.accounting.jz.fundAccount.NormalAccountDetailActivity;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.WheelView;
 import com.lormevio.accounting.util.AppUtils;
@@ -88,6 +91,17 @@ public class CashLoanTest {
         idleUntil(borrow::isFinishing);
         assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(6000, cashBalance(user), 0.001);
+
+        // 现金's detail (its row on the assets tab) lists the loan's 借呗借款, which opens the loan
+        NormalAccountDetailActivity cashDetail = FundTestSupport.openRow(screens, tab, "现金", NormalAccountDetailActivity.class);
+        ExpandableListView months = cashDetail.findViewById(R.id.account_list);
+        idleUntil(() -> FundTestSupport.rowWithText(months, "借呗借款") != null);
+        FundTestSupport.rowWithText(months, "借呗借款").performClick();
+        AddAntLoanActivity taken = screens.open(AddAntLoanActivity.class, next(cashDetail));
+        EditText takenMoney = taken.findViewById(R.id.loan_money);
+        idleUntil(() -> taken.isFinishing() || takenMoney.length() > 0);
+        assertFalse(ShadowToast.getTextOfLatestToast(), taken.isFinishing());
+        assertEquals("6000", takenMoney.getText().toString());
 
         // 记一笔: 信用卡 picked as the record's account, then left without saving
         AddRecordActivity record = screens.open(AddRecordActivity.class, null);
