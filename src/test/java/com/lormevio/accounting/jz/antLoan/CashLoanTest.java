@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -94,10 +93,7 @@ public class CashLoanTest {
 
         // 现金's detail (its row on the assets tab) lists the loan's 借呗借款, which opens the loan
         NormalAccountDetailActivity cashDetail = FundTestSupport.openRow(screens, tab, "现金", NormalAccountDetailActivity.class);
-        ExpandableListView months = cashDetail.findViewById(R.id.account_list);
-        idleUntil(() -> FundTestSupport.rowWithText(months, "借呗借款") != null);
-        FundTestSupport.rowWithText(months, "借呗借款").performClick();
-        AddAntLoanActivity taken = screens.open(AddAntLoanActivity.class, next(cashDetail));
+        AddAntLoanActivity taken = FundTestSupport.openRow(screens, cashDetail, "借呗借款", AddAntLoanActivity.class);
         EditText takenMoney = taken.findViewById(R.id.loan_money);
         idleUntil(() -> taken.isFinishing() || takenMoney.length() > 0);
         assertFalse(ShadowToast.getTextOfLatestToast(), taken.isFinishing());

@@ -160,8 +160,7 @@ public class ReimbursementTest {
         assertFalse(shown, "读取失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shown, shown.contains("|报销-早餐|-300.00|上海出差|") && shown.contains("|报销结算-早餐|+300.00|上海出差|"));
         // its subsidy row opens the same settlement
-        FundTestSupport.rowWithText(months, "补贴-全项目").performClick();
-        projectSettlementShown(screens.open(ExpenseSettleActivity.class, FundTestSupport.next(cashDetail)));
+        projectSettlementShown(FundTestSupport.openRow(screens, cashDetail, "补贴-全项目", ExpenseSettleActivity.class));
     }
 
     /** The project's settlement, read-only: it stays open with the project and the subsidy of 30. */

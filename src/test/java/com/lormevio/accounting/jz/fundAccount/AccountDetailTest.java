@@ -86,9 +86,7 @@ public class AccountDetailTest {
             // day's earlier records left (1000 - 300 - 5)
             activity.findViewById(R.id.btn_account).performClick();
             FundTestSupport.typeSpend(screens, FundTestSupport.next(activity), "35.5", DateUtils.getTodayCalendar());
-            FundTestSupport.idleUntil(() -> FundTestSupport.rowWithText(list, "-35.50") != null);
-            FundTestSupport.rowWithText(list, "-35.50").performClick();
-            ChargeDetailActivity detail = screens.open(ChargeDetailActivity.class, FundTestSupport.next(activity));
+            ChargeDetailActivity detail = FundTestSupport.openRow(screens, activity, "-35.50", ChargeDetailActivity.class);
             FundTestSupport.idleUntil(() -> FundTestSupport.shownText(detail, R.id.money_before).length() > 0);
             assertEquals("变更前：695.00", FundTestSupport.shownText(detail, R.id.money_before));
             assertEquals("变更后：659.50", FundTestSupport.shownText(detail, R.id.money_after));

@@ -59,10 +59,10 @@ public class BalanceAdjustTest {
             TextView total = months.findViewById(R.id.total_money);
             FundTestSupport.idleUntil(() -> "1250.00".contentEquals(total.getText()));
             months.expandGroup(0);
-            ChargeDetailActivity opening = opensRecord(controller.get(), months, "平账收入", "1500.00");
+            ChargeDetailActivity opening = opensRecord(controller.get(), "平账收入", "1500.00");
             FundTestSupport.idleUntil(() -> "变更后：1500.00".equals(FundTestSupport.shownText(opening, R.id.money_after)));
             assertEquals("变更前：0.00", FundTestSupport.shownText(opening, R.id.money_before));
-            ChargeDetailActivity typed = opensRecord(controller.get(), months, "平账支出", "-250.00");
+            ChargeDetailActivity typed = opensRecord(controller.get(), "平账支出", "-250.00");
             FundTestSupport.idleUntil(() -> "变更后：1250.00".equals(FundTestSupport.shownText(typed, R.id.money_after)));
             assertEquals("变更前：1500.00", FundTestSupport.shownText(typed, R.id.money_before));
         }
@@ -71,11 +71,8 @@ public class BalanceAdjustTest {
     }
 
     /** Taps the month's row of the balance change; its record shows 余额变更 on 现金 and the amount. */
-    private ChargeDetailActivity opensRecord(NormalAccountDetailActivity detail, ExpandableListView months,
-                                             String change, String amount) {
-        FundTestSupport.idleUntil(() -> FundTestSupport.rowWithText(months, change) != null);
-        FundTestSupport.rowWithText(months, change).performClick();
-        ChargeDetailActivity record = screens.open(ChargeDetailActivity.class, FundTestSupport.next(detail));
+    private ChargeDetailActivity opensRecord(NormalAccountDetailActivity detail, String change, String amount) {
+        ChargeDetailActivity record = FundTestSupport.openRow(screens, detail, change, ChargeDetailActivity.class);
         FundTestSupport.idleUntil(() -> amount.equals(FundTestSupport.shownText(record, R.id.money)));
         assertEquals("余额变更", FundTestSupport.shownText(record, R.id.type_name));
         assertEquals("现金", FundTestSupport.shownText(record, R.id.fund_type));

@@ -109,9 +109,12 @@ public final class FundTestSupport {
         idleUntil(add::isFinishing);
     }
 
-    /** Taps the assets tab's row of the account and opens the screen it starts. */
+    /**
+     * Taps the row with the text in the screen's account list (the assets tab's accounts, an
+     * account detail's records) and opens the screen it starts.
+     */
     public static <T extends Activity> T openRow(Screens screens, Activity tab, String name, Class<T> screen) {
-        RecyclerView rows = tab.findViewById(R.id.account_list);
+        ViewGroup rows = tab.findViewById(R.id.account_list);
         idleUntil(() -> rowWithText(rows, name) != null);
         rowWithText(rows, name).performClick();
         return screens.open(screen, shadowOf(tab).getNextStartedActivity());
