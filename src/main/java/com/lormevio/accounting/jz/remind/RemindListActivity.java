@@ -54,6 +54,8 @@ public class RemindListActivity extends BaseActivity {
                 Calendar at = Calendar.getInstance();
                 at.set(Calendar.HOUR_OF_DAY, 20);
                 at.set(Calendar.MINUTE, 0);
+                at.set(Calendar.SECOND, 0);
+                at.set(Calendar.MILLISECOND, 0);
                 Remind remind = new Remind(UUID.randomUUID().toString());
                 remind.setName("记账提醒");
                 remind.setType(1);
