@@ -89,10 +89,10 @@ public class BelnorexTracker {
     }
 
     public void trackEvent(String s, HashMap<String, Object> hashmap) {
-        // A null map sends nothing, and the event goes out through the end-event path.
+        // A null map sends nothing, and the event goes out through the track-event path.
         if (hashmap != null) {
             JSONObject jsonobject = new JSONObject(hashmap);
-            endEventJson(s, jsonobject);
+            trackEventJson(s, jsonobject);
         }
     }
 
