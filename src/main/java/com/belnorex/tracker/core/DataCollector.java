@@ -169,7 +169,7 @@ public class DataCollector {
             crashObj = new JSONObject();
             crashObj.put("dt", "abp");
 
-            Throwable c = ex.getCause();
+            Throwable c = ex;
             StringBuilder sb = new StringBuilder();
             appendStackTrace(sb, c);
 
