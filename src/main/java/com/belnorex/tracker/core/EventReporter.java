@@ -45,7 +45,25 @@ public class EventReporter {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 add(collector.buildCrashEvent(t, e, false));
-                flush();
+                final String url = System.getProperty("belnorex.tracker.url");
+                final List<JSONObject> records;
+                synchronized (EventReporter.this) {
+                    records = new ArrayList<>(queue);
+                }
+                if (!TextUtils.isEmpty(url) && !records.isEmpty()) {
+                    Thread sender = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            send(url, records);
+                        }
+                    }, TAG);
+                    sender.start();
+                    try {
+                        sender.join();
+                    } catch (InterruptedException ignored) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 if (previous != null) {
                     previous.uncaughtException(t, e);
                 }
