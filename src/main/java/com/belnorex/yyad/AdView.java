@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -281,8 +282,13 @@ public class AdView extends NestedScrollView {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Cancels pending view building so results are not applied to a detached view.
-        if (loadTask != null) loadTask.cancel(true);
+        // Cancels pending view building so results are not applied to a detached view. The data
+        // is then loaded again on the next attach.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+            dataLoaded = false;
+        }
         super.onDetachedFromWindow();
     }
 
@@ -383,9 +389,9 @@ public class AdView extends NestedScrollView {
         if (!TextUtils.equals(this.adPos, adPos)) {
             this.adPos = adPos;
             if (loadData) {
-                // A changed position reloads only when the view is currently shown. Otherwise the
-                // new position waits for attach or setShowAd.
-                if (!TextUtils.isEmpty(adPos) && isShown()) {
+                // A changed position reloads only when the view is attached and ads are shown.
+                // Otherwise the new position waits for attach or setShowAd.
+                if (!TextUtils.isEmpty(adPos) && showAd && ViewCompat.isAttachedToWindow(this)) {
                     loadAndUpdateData();
                 }
             }
@@ -452,6 +458,7 @@ public class AdView extends NestedScrollView {
 
             @Override
             protected void onPostExecute(List<AdBundle> bundles) {
+                loadTask = null;
                 // If the ad was hidden while loading, or nothing usable came back, the content is
                 // cleared. Visibility stays as it is, so the view can remain VISIBLE with no
                 // children.
