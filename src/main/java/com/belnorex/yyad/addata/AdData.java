@@ -111,7 +111,8 @@ public class AdData implements Comparable<AdData> {
             return value instanceof Number ? ((Number) value).floatValue() : Float.valueOf(value.toString().trim());
         }
         if (type == boolean.class || type == Boolean.class) {
-            return value instanceof Boolean ? value : "true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString());
+            return value instanceof Boolean ? value : value instanceof Number ? ((Number) value).doubleValue() == 1
+                    : "true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString());
         }
         return type.isInstance(value) ? value : null;
     }
