@@ -1,5 +1,6 @@
 package com.belnorex.yyad.adview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -222,7 +223,11 @@ public class ActivityListView extends LinearLayout implements AdItemView<Activit
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setSelector(null);
-                            context.startActivity(intent);
+                            try {
+                                context.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                AdManager.logE("no activity for " + url, e);
+                            }
                         } else {
                             AdManager.openAdAndShare(context, item, item.getActivityTitle(), item.getImageUrl());
                         }
@@ -269,7 +274,7 @@ public class ActivityListView extends LinearLayout implements AdItemView<Activit
          * Every bind starts a new request, so fast scrolling can leave several tasks for one
          * holder; each is tracked for cancellation on detach.
          */
-        private void loadParticipants(final ActivityViewHolder holder, ActivityData item) {
+        private void loadParticipants(final ActivityViewHolder holder, final ActivityData item) {
             Type type = new TypeToken<ApiResponse<ActivityParticipation>>() {
             }.getType();
             String url = AdManager.getDomain() + "/api/activity/query_activityParticipateState";
@@ -283,7 +288,11 @@ public class ActivityListView extends LinearLayout implements AdItemView<Activit
                     if (!response.isSuccess()) {
                         AdManager.logE("getActivityParticipateState failed->code=" + response.getCode() + ";desc=" + response.getDesc(), null);
                     } else {
-                        bindParticipants(holder, response.getData());
+                        int position = holder.getAdapterPosition();
+                        if (position >= 0 && position < ActivityAdapter.this.activities.size()
+                                && ActivityAdapter.this.activities.get(position) == item) {
+                            bindParticipants(holder, response.getData());
+                        }
                     }
                 }
 
