@@ -114,7 +114,7 @@ public class AdPagerView extends LinearLayout {
             textNorColor = AdManager.getModuleAdapter().getSkinColor(context, "skin_color_text_third");
             tabLayout.setBackgroundColor(AdManager.getModuleAdapter().getSkinColor(context, "skin_color_bg_white"));
         }
-        tabLayout.setTabTextColors(textSelColor, textNorColor);
+        tabLayout.setTabTextColors(textNorColor, textSelColor);
     }
 
     /**
