@@ -192,11 +192,17 @@ public class DljView extends LinearLayout implements AdItemView<DljData>{
             if (!TextUtils.isEmpty(opinion)) {
                 // Opinion text is expected as two parts joined by ';'. Both layouts get the same
                 // two parts, and the ad type decides which layout is visible.
-                String[] opi = opinion.split(";");
+                String[] opi = opinion.split(";", -1);
+                String second = opi.length > 1 ? opi[1] : "";
                 holder.opiTop.setText(opi[0]);
-                holder.opiBelow.setText(opi[1]);
+                holder.opiBelow.setText(second);
                 holder.opiLeft.setText(opi[0]);
-                holder.opiRight.setText(opi[1]);
+                holder.opiRight.setText(second);
+            } else {
+                holder.opiTop.setText("");
+                holder.opiBelow.setText("");
+                holder.opiLeft.setText("");
+                holder.opiRight.setText("");
             }
             holder.button.setText(data.getButtonText());
             holder.icon.setVisibility(TextUtils.isEmpty(data.getImageUrl()) ? GONE : VISIBLE);
