@@ -71,6 +71,7 @@ public class FoundationView extends LinearLayout implements AdItemView<Foundatio
             setVisibility(GONE);
         } else {
             //reset
+            setVisibility(VISIBLE);
             removeAllViews();
             Collections.sort(adData);
             ads = adData;
@@ -142,6 +143,7 @@ public class FoundationView extends LinearLayout implements AdItemView<Foundatio
                 // The next item's title, margin and padding depend on this type.
                 lastItemType = data.getType();
             }
+            if (type2Added) addView(content2Test);
         }
     }
 
