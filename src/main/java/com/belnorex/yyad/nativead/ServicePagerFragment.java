@@ -109,6 +109,7 @@ public class ServicePagerFragment extends BaseFragment {
         }
         if (pagerTitles != null) {
             adView.setVisibility(View.GONE);
+            adPagerView.setVisibility(View.VISIBLE);
             adPagerView.bindTitles(pagerTitles);
             showPage(0);
         } else {
