@@ -83,10 +83,11 @@ public class AdBlockView extends LinearLayout implements AdView2<BlockData> {
         setAdPos(adPos);
         if (ads == null || ads.size() == 0) {
             setVisibility(GONE);
-            // Unlike the banner view, this branch never sets the view back to VISIBLE, so a later
-            // non-empty list does not show it again by itself.
+            // The non-empty branch sets the view back to VISIBLE, so a later non-empty list
+            // shows it again.
             ads = null;
         } else {
+            setVisibility(VISIBLE);
             BlockData ad = ads.get(0);
             // The title is bound from the first ad only; the other ads supply only grid cells.
             themeTitle.bind(ad, adPos);
