@@ -61,10 +61,11 @@ public class AdCheckView extends LinearLayout implements AdView2<CheckData> {
     public void bind(List<CheckData> ads, String adPos) {
         setAdPos(adPos);
         if (ads == null || ads.size() == 0) {
-            // Hiding never restores VISIBLE on a later non-empty call, and the previous texts and
-            // click listener stay set.
+            // Hiding leaves the previous texts and click listener set; a later non-empty call
+            // shows the view again.
             setVisibility(GONE);
         } else {
+            setVisibility(VISIBLE);
             final CheckData item = ads.get(0);
             contentText.setText(item.getContent());
             descText.setText(item.getDesc());
