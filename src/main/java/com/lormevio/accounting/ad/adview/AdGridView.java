@@ -68,6 +68,7 @@ public class AdGridView extends LinearLayout implements AdView2<GridAdItem> {
             // Null is passed on so the adapter clears its items.
             ads = null;
         } else {
+            setVisibility(VISIBLE);
             // Span count equals the item count, capped at 4, so 1–3 ads spread across the full
             // width; 5 or more wrap onto further rows of four.
             layoutManager.setSpanCount(ads.size() < 4 ? ads.size() : 4);
