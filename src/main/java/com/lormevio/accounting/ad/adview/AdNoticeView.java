@@ -77,6 +77,7 @@ public class AdNoticeView extends LinearLayout implements AdView2<NoticeData> {
                     .fit()
                     .into(icon);
         }
+        setVisibility(VISIBLE);
         text.setText(item.getText());
         // Replaced on every bind, so a click always opens the most recently bound item.
         setOnClickListener(v -> {
