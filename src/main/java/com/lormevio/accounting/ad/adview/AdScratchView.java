@@ -96,12 +96,12 @@ public class AdScratchView extends FrameLayout implements AdView2<ScratchData> {
     @Override
     public void bind(List<ScratchData> itemList, String adPos) {
         setAdPos(adPos);
-        // Hides on empty input but never sets VISIBLE back here, so a view hidden once stays
-        // hidden after later binds.
+        // Hides on empty input and shows the view again when a later bind has items.
         if (itemList == null || itemList.size() == 0) {
             setVisibility(GONE);
             return;
         }
+        setVisibility(VISIBLE);
         item = itemList.get(0);
         // An image URL chooses the image layout; otherwise the text panel is built from the item's
         // fields.
