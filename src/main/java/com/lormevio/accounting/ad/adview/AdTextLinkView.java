@@ -57,8 +57,7 @@ public class AdTextLinkView extends LinearLayout implements AdView2<LinkData> {
     @Override
     public void bind(List<LinkData> itemList, String adPos) {
         setAdPos(adPos);
-        // Hides on missing items or empty text, but never sets VISIBLE again, so a hidden view
-        // stays hidden after later binds.
+        // Hides on missing items or empty text, and shows again once a later bind has text.
         if (itemList == null || itemList.size() == 0) {
             setVisibility(GONE);
             return;
@@ -69,6 +68,7 @@ public class AdTextLinkView extends LinearLayout implements AdView2<LinkData> {
             return;
         }
         linkText.setText(item.getText());
+        setVisibility(VISIBLE);
         // Replaced on every bind; the click logs the event and then opens the current item.
         setOnClickListener(v -> {
             EventTracker.trackEvent(getContext(), adPos, "文本链接广告", "url", item.getUrl());
