@@ -99,9 +99,9 @@ public class AdView extends NestedScrollView {
     public void setAdPos(String adPos, boolean load) {
         if (!TextUtils.equals(this.adPos, adPos)) {
             this.adPos = adPos;
-            // Nothing loads while the view is hidden. A hidden view with autoLoad set loads when
+            // Nothing loads while the view is detached. A detached view with autoLoad set loads when
             // it is next attached and not yet loaded.
-            if (load && !TextUtils.isEmpty(adPos) && isShown()) {
+            if (load && !TextUtils.isEmpty(adPos) && getWindowToken() != null) {
                 loadAds();
             }
         }
