@@ -184,7 +184,7 @@ public class ScratchView extends View {
                 float x = getWidth() / 2;
                 // Centers the text vertically from its font metrics, measured from the view's top
                 // edge.
-                float y = getTop() + (getBottom() - getTop() - fm.bottom + fm.top) / 2 - fm.top;
+                float y = (getHeight() - fm.bottom + fm.top) / 2 - fm.top;
                 canvas.drawText(contentText, x, y, textPaint);
             }
         }
