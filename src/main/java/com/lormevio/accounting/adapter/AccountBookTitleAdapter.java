@@ -69,7 +69,7 @@ public class AccountBookTitleAdapter extends RecyclerView.Adapter<AccountBookTit
                 int pos=holder.getAdapterPosition();
                 // Clicking the already selected book does nothing and does not notify the
                 // listener.
-                if(pos!=selectedPosition)
+                if(pos!=RecyclerView.NO_POSITION && pos!=selectedPosition)
                 {
                     selectedPosition=pos;
                     // A full refresh repaints both the old and the new selected rows with their
