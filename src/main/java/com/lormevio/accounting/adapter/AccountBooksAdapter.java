@@ -207,6 +207,7 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
     public void switchBookAt(int pos) {
         if (pos >= 0 && pos < data.size()) {
             final AccountBookDraft book = data.get(pos);
+            final int newPos = pos;
             final UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
             // Tapping the book that is already current only posts an event and does not write
             // anything.
@@ -222,6 +223,7 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
                             // thread chosen by workerSThreadChange.
                             userExtra.setCurSharebook(books.get());
                             saveCurrentBooksType(false);
+                            refreshSwitchedBooks(newPos);
                         }
                     });
                 } else {
@@ -231,17 +233,22 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
                         public void accept(Optional<BooksType> booksType) throws Exception {
                             userExtra.setCurBooksType(booksType.get());
                             saveCurrentBooksType(false);
+                            refreshSwitchedBooks(newPos);
                         }
                     });
                 }
-                // currentPos still points at the old current book here, so both the old and the
-                // new tile are redrawn. The next bind of the new tile updates currentPos.
-                notifyItemChanged(currentPos);
-                notifyItemChanged(pos);
             }
         } else {
             logger.error("setCurrentBooksTypePos with invalidate pos! ->" + pos);
         }
+    }
+
+    // currentPos still points at the old current book here, so both the old and the new tile
+    // are redrawn once the new current book is set, and currentPos then moves to the new tile.
+    private void refreshSwitchedBooks(int pos) {
+        notifyItemChanged(currentPos);
+        notifyItemChanged(pos);
+        currentPos = pos;
     }
 
     public boolean switchBookById(String bookId) {
