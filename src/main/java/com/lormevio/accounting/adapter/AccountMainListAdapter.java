@@ -262,6 +262,11 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
                     public void accept(Intent intent) throws Exception {
                         getContext().startActivity(intent);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("openInstallmentDetail failed!", throwable);
+                    }
                 });
     }
 
