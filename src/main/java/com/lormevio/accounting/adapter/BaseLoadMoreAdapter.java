@@ -61,11 +61,11 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter {
                 int start = items.size();
                 // The old footer position is announced as removed before new rows are added after
                 // it.
-                if (start > 0) {
+                if (start > 0 && isThresholdReached()) {
                     notifyItemRemoved(start);
                 }
                 items.addAll(data);
-                notifyItemRangeInserted(start, getItemCount());
+                notifyItemRangeInserted(start, getItemCount() - start);
             }
         }
     }
