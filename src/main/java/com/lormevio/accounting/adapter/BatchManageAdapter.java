@@ -160,6 +160,7 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
         }
 
         Set<String> tempSelectedIds = new HashSet<>(selectedIds.size());
+        int selectableCount = 0;
         rows.clear();
         String currentMonthKey = null;
         for (Map.Entry<String, List<ChargeItemData>> entry : dayItems.entrySet()) {
@@ -175,6 +176,9 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
             rows.add(new ListRow(TYPE_DAY, dayGroups.get(key)));
             for (ChargeItemData item : items) {
                 rows.add(new ListRow(TYPE_ITEM, item));
+                if (!item.isInstallment()) {
+                    selectableCount++;
+                }
                 // 更新 selectedIds
                 if (selectedIds.contains(item.getChargeId())) {
                     tempSelectedIds.add(item.getChargeId());
@@ -183,10 +187,11 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
             currentMonthKey = dayGroup.monthKey;
         }
         selectedIds = tempSelectedIds;
-        // totalCount includes installment items, which can never be selected through the group or
+        // totalCount excludes installment items, which can never be selected through the group or
         // select-all actions. "All selected" is decided by comparing the size of selectedIds
-        // against this count.
-        totalCount = data.size();
+        // against this count; a list of installments only has nothing to select and is never all
+        // selected.
+        totalCount = selectableCount == 0 && !data.isEmpty() ? -1 : selectableCount;
         notifyDataSetChanged();
     }
 
@@ -280,7 +285,7 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
      */
     private void openInstallmentActivity(final ChargeItemData itemData) {
         // The chain fails with NoSuchElementException when the charge, the card extra or the
-        // repayment is missing. The subscribe call passes no error consumer.
+        // repayment is missing. The subscribe call passes an error consumer for that case.
         final DataManager dataManager = DataManager.getInstance();
         dataManager.getChargeRepository().getChargeDetail(context,
                 // 根据 chargeId 获取 UserCharge
@@ -322,6 +327,11 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
                     public void accept(Intent intent) throws Exception {
                         context.startActivity(intent);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        throwable.printStackTrace();
+                    }
                 });
     }
 
@@ -332,9 +342,8 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
 
     public void toggleSelectAll() {
         try {
-            // When nothing is blocked, select-all reaches totalCount and the next call clears
-            // everything. When some items are installments, the count never reaches totalCount, so
-            // repeated calls only keep adding and never clear.
+            // Select-all reaches totalCount, which does not count installments, and the next call
+            // clears everything.
             if (selectedIds.size() == totalCount) {
                 selectedIds.clear();
                 notifyItemRangeChanged(0, rows.size());
@@ -364,7 +373,8 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
 
     private void toggleMonthSelection(int atIndex, MonthGroup monthGroup) {
         // Step 1: 判断是选中还是取消选中操作
-        boolean desel = true;
+        // Deselect only when the month has selectable items and every one of them is selected.
+        boolean desel = false;
         outer:
         for (Map.Entry<String, List<ChargeItemData>> entry : dayItems.entrySet()) {
             String key = entry.getKey();
@@ -373,9 +383,11 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
                 continue;
             }
             for (ChargeItemData data : entry.getValue()) {
-                if (!selectedIds.contains(data.getChargeId())) {
-                    desel = false;
-                    break outer;
+                if (!data.isInstallment()) {
+                    desel = selectedIds.contains(data.getChargeId());
+                    if (!desel) {
+                        break outer;
+                    }
                 }
             }
         }
@@ -421,12 +433,14 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
 
     private void toggleDaySelection(int atIndex, DayGroup dayGroup) {
         List<ChargeItemData> items = dayItems.get(dayGroup.key);
-        // Same rule as the month toggle: deselect only when every item of the day is selected.
-        boolean desel = true;
+        // Same rule as the month toggle: deselect only when every selectable item of the day is selected.
+        boolean desel = false;
         for (ChargeItemData data : items) {
-            if (!selectedIds.contains(data.getChargeId())) {
-                desel = false;
-                break;
+            if (!data.isInstallment()) {
+                desel = selectedIds.contains(data.getChargeId());
+                if (!desel) {
+                    break;
+                }
             }
         }
         boolean hasBlocked = false;
