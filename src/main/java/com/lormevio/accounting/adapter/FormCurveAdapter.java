@@ -49,8 +49,8 @@ public class FormCurveAdapter extends ListBaseAdapter<CurveItemData> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Only freshly inflated rows get lineColor, so a color set after rows exist never reaches
-        // recycled views until the list inflates new ones.
+        // lineColor is applied on every bind, so a color set after rows exist also reaches
+        // recycled views.
         if (convertView == null) {
             convertView = getInflater().inflate(R.layout.list_form_curve_item, parent, false);
 
@@ -65,6 +65,9 @@ public class FormCurveAdapter extends ListBaseAdapter<CurveItemData> {
 
         View lineAbove = ViewUtils.get(convertView, R.id.line_above); //上面纵线
         View lineBelow = ViewUtils.get(convertView, R.id.line_below); //下面纵线
+        ((ImageView) ViewUtils.get(convertView, R.id.line_dot)).setImageDrawable(new DotDrawable(lineColor));
+        lineAbove.setBackgroundColor(lineColor);
+        lineBelow.setBackgroundColor(lineColor);
         View lineBottom = ViewUtils.get(convertView, R.id.line_bottom);    //横分割线
         TextView itemName = (TextView) ViewUtils.get(convertView, R.id.item_name);     //条目名称(月、日、年)
         TextView itemMoney = (TextView) ViewUtils.get(convertView, R.id.item_money);   //条目总金额(文本）
