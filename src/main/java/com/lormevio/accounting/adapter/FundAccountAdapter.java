@@ -498,9 +498,27 @@ public class FundAccountAdapter extends RecyclerView.Adapter implements ItemTouc
     public boolean onItemMove(int fromPosition, int toPosition) {
         int from = fromPosition;
         int to = toPosition;
+        int newDivider = dividerPosition;
         if (dividerPosition != -1) {
             from = fromPosition < dividerPosition ? fromPosition : fromPosition - 1;
             to = toPosition < dividerPosition ? toPosition : toPosition - 1;
+            if (fromPosition == dividerPosition) {
+                newDivider = toPosition;
+            } else if (fromPosition < dividerPosition && toPosition >= dividerPosition) {
+                newDivider = dividerPosition - 1;
+            } else if (fromPosition > dividerPosition && toPosition <= dividerPosition) {
+                to = toPosition;
+                newDivider = dividerPosition + 1;
+            }
+            // A divider change that would alter the row count mid-drag is not allowed.
+            if (newDivider != dividerPosition && (collapsed || newDivider == accounts.size())) {
+                return false;
+            }
+            if (fromPosition == dividerPosition) {
+                dividerPosition = newDivider;
+                notifyItemMoved(fromPosition, toPosition);
+                return true;
+            }
         }
         int max = accounts.size() - 1;
         if (to > max) {
@@ -514,6 +532,7 @@ public class FundAccountAdapter extends RecyclerView.Adapter implements ItemTouc
             accounts.get(from).setSortOrder(accounts.get(to).getSortOrder());
             accounts.get(to).setSortOrder(tempOrder);
             accounts.add(to, accounts.remove(from));
+            dividerPosition = newDivider;
             notifyItemMoved(fromPosition, toPosition);
             return true;
         }
@@ -560,6 +579,11 @@ public class FundAccountAdapter extends RecyclerView.Adapter implements ItemTouc
                         new Logger().info("saveOrder ok, change count %d", count);
                         JZApp.getEBus().post(new AccountOrderChangedEvent());
                         JZApp.doDelaySync();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        new Logger().d("saveOrder failed: " + throwable);
                     }
                 });
 
