@@ -440,11 +440,11 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                if (isFutureMonth(month.getMonth())){
                    ToastUtil.makeText(context, "未来账单余额不可编辑哦", Toast.LENGTH_SHORT).show();
                }else {
-                   // This lands on the last day of the calendar's current month: set day 1, add a
+                   // This lands on the last day of the group's month: set day 1, add a
                    // month, step back a day. Starting in February 2024 gives 1 March, then 29
-                   // February. The date comes from the current calendar, not from the group's
-                   // month key.
+                   // February. The date comes from the group's month key.
                    Calendar calendar = DateUtils.getCalendar();
+                   calendar.setTime(DateUtils.parseDate(month.getMonth()));
                    calendar.set(Calendar.DAY_OF_MONTH,1);
                    calendar.add(Calendar.MONTH,1);
                    calendar.add(Calendar.DAY_OF_MONTH, -1);
@@ -917,7 +917,10 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                     typeName.setText( String.format( Locale.getDefault(), "房贷还款-%d月账单还款", data.getDate().getMonth() + 1 ) );
                 } else {
                     typeName.setText( "房贷流水" );
-                    data.setMemo( data.getMemo() + "不支持的类型，请升级APP" );
+                    String oldMemo = data.getMemo() == null ? "" : data.getMemo();
+                    if (!oldMemo.endsWith("不支持的类型，请升级APP")) {
+                        data.setMemo( oldMemo + "不支持的类型，请升级APP" );
+                    }
                 }
             } else if (isFixedProductType(billType)) {
                 FixedFinanceHandler fixedFinanceHandler = (FixedFinanceHandler) helpers.getHandler(7);
@@ -1056,7 +1059,11 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                             context.startActivity(intent);
                         } else if (fbillType == 15) {
                             //报销结算、报销
-                            String stItemId = ((ExpenseItemHandler) helpers.getHandler(8)).getExpenseItem(chargeId).getEcId();
+                            EChargeItemData expenseItem = ((ExpenseItemHandler) helpers.getHandler(8)).getExpenseItem(chargeId);
+                            if (expenseItem == null) {
+                                return;
+                            }
+                            String stItemId = expenseItem.getEcId();
                             Intent intent = ExpenseChargeDetailActivity.createIntent(context, stItemId);
                             context.startActivity(intent);
                         } else if (fbillType == 0 || fbillType == 14) {
