@@ -250,12 +250,11 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
                     // children, so the slice is header plus childCount rows.
                     int childCount = smallGroup.isExpanded() ? smallGroup.getItems().size() : 0;
                     // The slice is copied before removal because subList is a live view of
-                    // displayItems and would be invalidated by removeAll.
+                    // displayItems and would be invalidated by the removal.
                     List<Typed> sub = new ArrayList<>(displayItems.subList(big, big + childCount + 1));
-                    // removeAll goes by equals, so this relies on the header and its children
-                    // having no equal elsewhere in displayItems; FooterItem and ResetItem compare
-                    // equal to anything and would be removed too if they were ever in the slice.
-                    displayItems.removeAll(sub);
+                    // The slice is removed by position, so rows that compare equal to anything,
+                    // such as FooterItem and ResetItem, stay in place.
+                    displayItems.subList(big, big + childCount + 1).clear();
                     displayItems.addAll(small, sub);
                     // Each moved row gets its own notifyItemMoved so the RecyclerView animation
                     // stays in step with the reshuffled list; for a header with 2 children moved
@@ -520,7 +519,7 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
             // collapsedOnSelect remembers to expand it again when the drag ends.
             if (group.isExpanded()) {//折叠
                 collapsedOnSelect = true;
-                displayItems.removeAll(group.getItems());
+                displayItems.subList(position + 1, position + 1 + group.getItems().size()).clear();
                 group.setExpanded(false);
                 // The removed range starts right after the header and spans the group's item
                 // count, matching what rebuildDisplayItems inserted there.
