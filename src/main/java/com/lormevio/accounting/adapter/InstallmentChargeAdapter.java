@@ -113,10 +113,10 @@ public class InstallmentChargeAdapter extends RecyclerView.Adapter {
      * starts expanded. Later calls insert or remove the detail rows of one month, given by date.
      */
     public void refreshItems(List<ChargeInstallmentItem> items, int action, String date) {
+        //缓存一份旧数据
+        oldItems.clear();
+        oldItems.addAll(this.items);
         if (items != null && !items.isEmpty()) {
-            //缓存一份旧数据
-            oldItems.clear();
-            oldItems.addAll(this.items);
 
             // Initial load: detail rows are the entries after index 0 that share the first row's
             // month, and that month is cached and marked expanded. A full refresh is used here, so
@@ -244,6 +244,11 @@ public class InstallmentChargeAdapter extends RecyclerView.Adapter {
                                         // show beneath it.
                                         monthViewHolder.toggleIcon.animate().rotation(expand ? 180 : 0).setDuration(50).start();
                                         monthViewHolder.monthDivider.setVisibility(expand ? View.GONE : View.VISIBLE);
+                                    }
+                                }, new Consumer<Throwable>() {
+                                    @Override
+                                    public void accept(Throwable throwable) throws Exception {
+                                        // The month stays collapsed and uncached, so a later tap loads it again.
                                     }
                                 });
                     } else {
