@@ -21,6 +21,7 @@ public class LoadMoreAdapter extends BaseListAdapter<String, LoadMoreAdapter.Loa
     private final int pageSize;
     private LoadMoreLoader loader;
     private boolean hasMore = true;
+    private boolean loading = false;
 
     private BaseListAdapter wrappedAdapter;
 
@@ -60,15 +61,18 @@ public class LoadMoreAdapter extends BaseListAdapter<String, LoadMoreAdapter.Loa
     }
 
     private void loadMore(final int page, final int size) {
-        if (loader != null) {
+        if (loader != null && !loading) {
+            loading = true;
+            final int start = wrappedAdapter.getItemCount();
             loader.loadPage(page, size, new LoadMoreCallback() {
                 @Override
                 public void onSuccess() {
                     // On success the page counter advances only after the insert notice, so a
                     // failed load retries the same page.
-                    notifyItemRangeInserted(wrappedAdapter.getItemCount() - 1, size);
+                    notifyItemRangeInserted(start, size);
                     currentPage++;
                     hasMore = true;
+                    loading = false;
                 }
 
                 @Override
@@ -76,6 +80,7 @@ public class LoadMoreAdapter extends BaseListAdapter<String, LoadMoreAdapter.Loa
                     // A failed load turns the footer into the no-more row the next time its view
                     // type is read.
                     hasMore = false;
+                    loading = false;
                 }
             });
         }
@@ -89,7 +94,7 @@ public class LoadMoreAdapter extends BaseListAdapter<String, LoadMoreAdapter.Loa
         if (position == getItemCount() - 1) {
             type = hasMore ? R.layout.rv_loading_more : R.layout.rv_no_more;
         } else {
-            type = super.getItemViewType(position);
+            type = wrappedAdapter.getItemViewType(position);
         }
         return type;
     }
