@@ -160,7 +160,7 @@ public class LoanOwedListAdapter extends RecyclerView.Adapter {
                     // This position is an index into loanItems, not an adapter position. With the
                     // ad row at position 1, any match at index 1 or later sits one row lower in
                     // the adapter.
-                    notifyItemRemoved(position);
+                    notifyItemRemoved(position > 0 && adList != null && adList.size() > 0 ? position + 1 : position);
                     result = true;
                     break;
                 }
