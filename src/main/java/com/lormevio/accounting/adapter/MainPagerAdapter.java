@@ -224,6 +224,7 @@ public class MainPagerAdapter extends TagFragmentPagerAdapter implements ViewPag
         private static final String ARG_TAGS = "tags";
         private static final String ARG_TITLES = "titles";
         private static final String STATE_SELECTED = "selected";
+        private static final String STATE_CONTAINER = "container_id";
 
         private LinearLayout switchRow;
         private int containerId;
@@ -251,6 +252,7 @@ public class MainPagerAdapter extends TagFragmentPagerAdapter implements ViewPag
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             if (savedInstanceState != null) {
                 selected = savedInstanceState.getInt(STATE_SELECTED);
+                containerId = savedInstanceState.getInt(STATE_CONTAINER, containerId);
             }
             Context context = inflater.getContext();
             LinearLayout root = new LinearLayout(context);
@@ -276,7 +278,9 @@ public class MainPagerAdapter extends TagFragmentPagerAdapter implements ViewPag
             root.addView(switchRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             FrameLayout childContainer = new FrameLayout(context);
-            containerId = View.generateViewId();
+            if (containerId == 0) {
+                containerId = View.generateViewId();
+            }
             childContainer.setId(containerId);
             root.addView(childContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             return root;
@@ -292,6 +296,7 @@ public class MainPagerAdapter extends TagFragmentPagerAdapter implements ViewPag
         public void onSaveInstanceState(@NonNull Bundle outState) {
             super.onSaveInstanceState(outState);
             outState.putInt(STATE_SELECTED, selected);
+            outState.putInt(STATE_CONTAINER, containerId);
         }
 
         @Override
