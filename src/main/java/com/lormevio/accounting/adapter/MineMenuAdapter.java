@@ -381,6 +381,8 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
         // Rows are recycled through convertView, so every view whose visibility depends on the
         // item is set explicitly on each bind.
         dotView.setVisibility(View.GONE);
+        paramView.setVisibility(View.GONE);
+        paramView.setText(null);
 
         BannerItem item = getItems().get(position);
         subTitleView.setVisibility(TextUtils.isEmpty(item.getSubTitle()) ? View.GONE : View.VISIBLE);
@@ -393,8 +395,8 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
                 paramView.setVisibility(View.GONE);
             } else {
                 paramView.setVisibility(TextUtils.isEmpty(item.getParam()) ? View.GONE : View.VISIBLE);
-                // The yuan suffix is added only when the param is numeric. Otherwise the recycled
-                // view keeps whatever text it had before.
+                // The yuan suffix is added only when the param is numeric. Otherwise the text
+                // stays empty.
                 if (StringUtils.isNumeric(item.getParam())) {
                     paramView.setText(String.format("%s元", item.getParam()));
                 }
