@@ -74,6 +74,9 @@ public class PushMessageAdapter extends BaseRecyclerAdapter<PushMessageItem> {
         ImageView imageView = (ImageView) holder.getView(R.id.tv_message_image);
         if (StringUtils.isNotEmpty(messageData.getImageUrl())) {
             Picasso.with(context).load(messageData.getImageUrl()).placeholder(R.drawable.bg_img_place_holder).into(imageView);
+        } else {
+            Picasso.with(context).cancelRequest(imageView);
+            imageView.setImageDrawable(null);
         }
 
         holder.setOnClickListener(R.id.layout_push_content, new View.OnClickListener() {
