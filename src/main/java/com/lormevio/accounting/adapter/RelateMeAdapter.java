@@ -92,6 +92,10 @@ public class RelateMeAdapter extends BaseRecyclerAdapter<Message2> {
                                     JZApp.getEBus().post(new MessageReadEvent());
                                 }
                             }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                            }
                         });
             }
         });
@@ -126,6 +130,10 @@ public class RelateMeAdapter extends BaseRecyclerAdapter<Message2> {
                                     notifyItemChanged(position, PARAM_READ_SUCCESS);
                                     JZApp.getEBus().post(new MessageReadEvent());
                                 }
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
                             }
                         });
 
