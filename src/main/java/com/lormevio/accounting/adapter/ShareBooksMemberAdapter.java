@@ -114,6 +114,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
 
     public void bindMemberHolder(final MemberHolder holder, int position) {
         final int holderPosition = holder.getAdapterPosition();
+        holder.itemView.setVisibility(View.VISIBLE);
         // The trailing add row exists only for the admin, matching getItemCount().
         if (holderPosition == getItemCount() - 1 && isAdmin) {
             // 非会员且成员数已达上限时隐藏添加入口
