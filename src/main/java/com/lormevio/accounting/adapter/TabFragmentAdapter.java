@@ -20,7 +20,7 @@ public class TabFragmentAdapter<T> extends android.support.v4.app.FragmentPagerA
     }
 
     /**
-     * This constructor adds no titles, so getPageTitle throws for any position until titles are
+     * This constructor adds no titles, so getPageTitle returns null for any position until titles are
      * added through addFragment.
      */
     public TabFragmentAdapter(FragmentManager fm, List<T> items) {
@@ -52,6 +52,6 @@ public class TabFragmentAdapter<T> extends android.support.v4.app.FragmentPagerA
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return this.titles.get(position);
+        return position < this.titles.size() ? this.titles.get(position) : null;
     }
 }
