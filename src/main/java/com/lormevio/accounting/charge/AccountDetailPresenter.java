@@ -173,7 +173,8 @@ public class AccountDetailPresenter {
                         return handlerRegistry.getHandler(chargeItemData.getType()).processCharge(chargeItemData);
                     }
                 })
-                .buffer(monthCharges.chargeItems.size())
+                .toList()
+                .toFlowable()
                 .compose(JZApp.<List<ChargeItemData>>workerFIOThreadChange())
                 .subscribe(new Consumer<List<ChargeItemData>>() {
                     @Override
