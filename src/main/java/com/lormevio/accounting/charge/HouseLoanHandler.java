@@ -20,9 +20,9 @@ public class HouseLoanHandler extends ChargeItemHandler{
         chargeItem.setType(AccountDetailPresenter.chargeTypeNineteen);
         HouseLoan houseLoan = DataManager.getInstance().getHouseLoanService()
                 .getHouseLoanByFundId(appContext, chargeItem.getRelatedId()).blockingGet().orNull();
-        // A missing house loan aborts the whole month load.
+        // A missing house loan is not cached; the charge is still returned.
         if (houseLoan == null) {
-            throw new NoSuchElementException("No value present");
+            return chargeItem;
         }
 
         loans.put(chargeItem.getChargeId(), houseLoan);
