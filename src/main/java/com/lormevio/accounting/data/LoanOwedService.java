@@ -154,8 +154,8 @@ public class LoanOwedService {
             @Override
             public List<UserCharge> call() throws Exception {
                 Where<UserCharge, String> where = loanCharges(DBHelper.getInstance(appContext), loan);
-                where.and().eq("cuserid", userId).and().or(
-                        where.eq("ifunsid", loan.getThisFund().getFundId()), where.in("ibillid", "5", "6"));
+                where.and(where, where.eq("cuserid", userId), where.or(
+                        where.eq("ifunsid", loan.getThisFund().getFundId()), where.in("ibillid", "5", "6")));
                 return where.query();
             }
         });
