@@ -163,9 +163,14 @@ public class CategoryGroup implements Typed, Comparable {
 
     @Override
     public int compareTo(@NonNull Object o) {
-        // Like CategoryItem, this never returns 0, so groups with the same order all stay in
-        // sorted collections.
-        int sub = order - ((CategoryGroup) o).getOrder();
-        return sub == 0 ? 1 : sub;
+        // Groups with the same order are ranked by name, so only groups that are equal compare
+        // as 0 and distinct groups with the same order all stay in sorted collections.
+        CategoryGroup other = (CategoryGroup) o;
+        int sub = order - other.getOrder();
+        if (sub != 0) return sub;
+        if (name == null || other.name == null) {
+            return name == null ? (other.name == null ? 0 : -1) : 1;
+        }
+        return name.compareTo(other.name);
     }
 }
