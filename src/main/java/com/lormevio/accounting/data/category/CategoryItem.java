@@ -193,13 +193,16 @@ public class CategoryItem implements Typed, Comparable {
     }
 
     /**
-     * Never returns 0, so sorted sets and maps keep items with equal sortOrder instead of dropping
-     * them as duplicates. This breaks the compareTo contract, so sorting results for equal orders
-     * are not stable.
+     * Returns 0 only for the same instance, so sorted sets and maps keep items with equal sortOrder
+     * instead of dropping them as duplicates. Items with equal orders are ordered by identity hash,
+     * so their relative order is not meaningful.
      */
     public int compareBySortOrder(@NonNull CategoryItem o) {
         int sub = getSortOrder() - o.getSortOrder();
-        return sub == 0 ? 1 : sub;
+        if (sub != 0 || this == o) {
+            return sub;
+        }
+        return Integer.compare(System.identityHashCode(this), System.identityHashCode(o));
     }
 
     /**
