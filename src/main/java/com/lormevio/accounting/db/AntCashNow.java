@@ -128,6 +128,7 @@ public class AntCashNow implements Parcelable {
     @JsonWrapper
     public void foreignFromJson(@JsonProperty("cfundid") String fundId, @JsonProperty("cremindid") String remindId) {
         this.fundAccount = fundId == null ? null : new FundAccount(fundId);
+        this.fundId = fundId;
         this.remind = remindId == null ? null : new Remind(remindId);
     }
 
