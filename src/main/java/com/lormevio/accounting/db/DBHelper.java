@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.FieldType;
+import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTableConfig;
 import com.j256.ormlite.table.TableUtils;
@@ -116,7 +117,19 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 continue;
             }
             database.execSQL("ALTER TABLE `" + config.getTableName() + "` ADD COLUMN `"
-                    + fieldType.getColumnName() + "` " + fieldType.getSqlType().name());
+                    + fieldType.getColumnName() + "` " + columnType(fieldType.getSqlType()));
+        }
+    }
+
+    private static String columnType(SqlType sqlType) {
+        switch (sqlType) {
+            case STRING:
+            case LONG_STRING:
+            case CHAR:
+            case UUID:
+                return "TEXT";
+            default:
+                return sqlType.name();
         }
     }
 
