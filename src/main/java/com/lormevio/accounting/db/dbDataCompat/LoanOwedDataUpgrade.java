@@ -170,7 +170,7 @@ public class LoanOwedDataUpgrade {
                 UserCharge fundCharge = pairQueryBuilder.where().in("ibillid", "5", "6").eq("ifunsid", pairCharge
                         .getFundAccount().getFundId()).eq("cuserid", charge.getUserId()).eq("cbilldate", charge.getDate
                         ()).eq("cid", charge.getTypeId()).eq("ichargetype", charge.getType()).eq("cwritedate", charge.getUpdateTime())
-                        .and(7).queryForFirst();
+                        .ne("ichargeid", pairCharge.getChargeId()).and(8).queryForFirst();
 
                 String newUuid = findNewUUIDFromPairCharge(charge, pairCharge);
 
