@@ -45,7 +45,6 @@ public class DateTimePickerDialog extends BaseBottomDialog implements View.OnCli
     public DateTimePickerDialog(Context context, OnDateTimeSelectListener listener, String type) {
         super(context);
         this.context = context;
-        this.listener = listener;
         this.dateType = type;
         setContentView(R.layout.view_date_picker_dialog);
         if (getBehavior() != null) {
@@ -53,7 +52,10 @@ public class DateTimePickerDialog extends BaseBottomDialog implements View.OnCli
         }
         // Must run after setContentView, since it looks up views from the layout for the chosen
         // mode.
+        keepOpen = true;
         switchType(type);
+        keepOpen = false;
+        this.listener = listener;
         findViewById(R.id.type_calendar).setOnClickListener(this);
         findViewById(R.id.type_detail_time).setOnClickListener(this);
         findViewById(R.id.complete_select).setOnClickListener(this);
