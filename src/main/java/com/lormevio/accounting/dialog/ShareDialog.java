@@ -115,7 +115,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 				if (TextUtils.isEmpty(icon)) {
 					imageView.setImageResource(R.drawable.ic_touxiang);
 				} else {
-					String iconPath = AppUtils.prependWebHost(icon);
+					String iconPath = icon;
 					Picasso.with(activity).load(iconPath).transform(new ImageTransforms.CircleTransform()).tag(InviteUserActivity.class).into(imageView);
 				}
 			}
