@@ -202,6 +202,13 @@ public class ShareDialog2 extends BaseBottomDialog implements View.OnClickListen
 							ShareHelper.sendToWeibo(fragment, request);
 						}
 					}
+				}, new Consumer<Throwable>()
+				{
+					@Override
+					public void accept(Throwable throwable) throws Exception
+					{
+						throwable.printStackTrace();
+					}
 				});
 	}
 
@@ -338,6 +345,13 @@ public class ShareDialog2 extends BaseBottomDialog implements View.OnClickListen
 							ShareHelper.sendToWeixin(fragment, message, flag);
 						}
 					}
+				}, new Consumer<Throwable>()
+				{
+					@Override
+					public void accept(Throwable throwable) throws Exception
+					{
+						throwable.printStackTrace();
+					}
 				});
 	}
 
@@ -397,13 +411,14 @@ public class ShareDialog2 extends BaseBottomDialog implements View.OnClickListen
 	//缩略图不超过32K
 	public static byte[] compressThumbnail(Bitmap bmp, boolean needRecycle)
 	{
+		int quality = 90;
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		bmp.compress(Bitmap.CompressFormat.JPEG, 90, output);
-		while (output.size() > 32 * 1024)
+		bmp.compress(Bitmap.CompressFormat.JPEG, quality, output);
+		while (output.size() > 32 * 1024 && quality > 0)
 		{
-			// The quality is scaled down in proportion to how far the output is over the limit;
-			// integer division can bring it down to 0.
-			int quality = 32 * 100 * 1024 / output.size();
+			// The quality is scaled down in proportion to how far the output is over the limit,
+			// and by at least one each time; integer division can bring it down to 0.
+			quality = Math.min(quality - 1, 32 * 100 * 1024 / output.size());
 			output.reset();
 			bmp.compress(Bitmap.CompressFormat.JPEG, quality, output);
 		}
