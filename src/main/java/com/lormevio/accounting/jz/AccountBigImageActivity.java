@@ -90,14 +90,18 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         findViewById(R.id.image_change).setOnClickListener(this);
         findViewById(R.id.delete_container).setOnClickListener(this);
         findViewById(R.id.image_save).setOnClickListener(this);
-        // A saved state restores the ids and the image name, but fromAutoAccount and imageUri are
-        // not part of it, so after re-creation they start as false and null.
+        // A saved state restores the ids, the image name and imageUri, but fromAutoAccount is
+        // not part of it, so after re-creation it starts as false.
         if (savedInstanceState == null) {
             loadIntentData(getIntent());
         } else {
             chargeId = savedInstanceState.getString("mChargeId");
             imageName = savedInstanceState.getString("mImageName");
             autoConfigId = savedInstanceState.getString("mAutoConfigId");
+            imageUri = savedInstanceState.getParcelable("mImageUri");
+            if (imageUri != null && imageName == null) {
+                findViewById(R.id.rl_operate).setVisibility(View.GONE);
+            }
             applyToolbarStyle();
         }
         // Listens for ChargeEvent on the app bus for the whole life of the activity; the
@@ -217,6 +221,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
             outState.putString("mChargeId", chargeId);
         }
         outState.putString("mImageName", imageName);
+        outState.putParcelable("mImageUri", imageUri);
         super.onSaveInstanceState(outState);
     }
 
@@ -279,6 +284,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                         @Override
                         public void accept(Object o) {
                             imageName = o + ".webp";
+                            AccountBigImageActivity.this.imageUri = null;
                             applyToolbarStyle();
                             // The saving flag must be cleared on both the success and the error
                             // path, or the save button would stay locked.
