@@ -35,6 +35,7 @@ import io.reactivex.Flowable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -757,6 +758,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
             Date lastDate = accountAdapter.getLastDate();
             loadCharges(lastDate, true, true);
         } else {
+            pendingCharge = null;
             final ListView lv = ViewFinder.find(rootView, R.id.account_list);
             // Scroll so that two rows sit above the target, which keeps some context visible over
             // it.
@@ -1395,7 +1397,16 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
             ViewFinder.find(rootView, R.id.ll_loading).setVisibility(View.GONE);
             String user = JZApp.getCurrentUser().getUserId();
             // The sync result is not observed here.
-            DataManager.getInstance().getUserService().syncUser(getContext(), user).subscribe();
+            DataManager.getInstance().getUserService().syncUser(getContext(), user).subscribe(new Action() {
+                @Override
+                public void run() throws Exception {
+                }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) throws Exception {
+                    logger.error("syncUser failed->", throwable);
+                }
+            });
         }
     }
 
