@@ -274,10 +274,14 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                     if (TextUtils.isEmpty(str)) {
                         return;
                     }
-                    // Parses the raw text, so input such as "." that limitDecimal leaves behind
-                    // would throw here.
-                    money = Double.valueOf(s.toString());
-                    rate = Double.valueOf(str) / 100.0;
+                    // Parses the raw text; input such as "." that limitDecimal leaves behind is
+                    // skipped.
+                    try {
+                        money = Double.valueOf(s.toString());
+                        rate = Double.valueOf(str) / 100.0;
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                 }
                 updateInterestPreview(money, rate);
             }
@@ -891,6 +895,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             }
             if (isEdit) {//编辑,检查借款/欠款日期与最后一次还款日期冲突
                 DataManager.getInstance().getLoanOwedManager().getLatestLoanOwedCharge(this, JZApp.getCurrentUser().getUserId(), this.loanOwed)
+                        .a(JZApp.workerSThreadChange())
                         .a(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -907,10 +912,11 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
                                     chargeDay.setTime(date);
                                     AppUtils.clearTime(chargeDay);
-                                    // A charge on or after the picked day is no conflict;
-                                    // returning here also leaves hasDateConflict at its previous
-                                    // value instead of clearing it.
+                                    // A charge on or after the picked day is no conflict, so the
+                                    // picked date is applied.
                                     if (!calendar.getTime().after(chargeDay.getTime())) {
+                                        hasDateConflict = false;
+                                        applyLoanOwedDate(calendar);
                                         return;
                                     }
                                     String billId = charge.getBillId();
@@ -928,6 +934,9 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                                 }
 
                                 hasDateConflict = hasConflict;
+                                if (!hasConflict) {
+                                    applyLoanOwedDate(calendar);
+                                }
                             }
                         }, new Consumer() {
                             @Override
@@ -939,9 +948,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                                 log.d("getLatestLOCharge failed->", err);
                             }
                         });
-                if (hasDateConflict) {
-                    return;
-                }
+                return;
             }
 
             TextView tv = (TextView) ViewUtils.findView(containerView, R.id.date_start);
@@ -984,6 +991,16 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             rate = "0";
         }
         updateInterestPreview(Double.valueOf(money), Double.valueOf(rate) / 100.0);
+    }
+
+    private void applyLoanOwedDate(Calendar calendar) {
+        TextView tv = (TextView) ViewUtils.findView(containerView, R.id.date_start);
+        tv.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(calendar.getTime()));
+        this.loanOwed.setLoanOwedDate(calendar.getTime());
+        String money = moneyEditText.getText().toString();
+        String rate = rateEditText.getText().toString();
+        updateInterestPreview(TextUtils.isEmpty(money) ? 0 : Double.valueOf(money),
+                TextUtils.isEmpty(rate) ? 0 : Double.valueOf(rate) / 100.0);
     }
 
     private void showRemindChangeDialog() {
@@ -1041,8 +1058,9 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
         //加载出账户名
         User user = JZApp.getCurrentUser();
-        // Reads the target fund id without a null check, while the lines just above can set the
-        // target fund to null.
+        // Reads the target fund id only when a target fund remains; otherwise the selector default
+        // fills the account views.
+        if (loanOwed.getTargetFund() != null) {
         addDisposable(DataManager.getInstance().getFundAccountManager().getFundAccount(getApplicationContext(), user.getUserId(), loanOwed.getTargetFund().getFundId())
                 .h(new Function() {
                     @Override
@@ -1073,6 +1091,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                         jzImageView.setImageName(fundAccount.getIcon());
                     }
                 }));
+        }
 
 
         TextView startDateTv = (TextView) ViewUtils.findView(containerView, R.id.date_start);
