@@ -346,9 +346,9 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         }
         double money;
 
-        // In edit mode an empty field falls back to the balance stored on the view tag. The cast
-        // unboxes, so it depends on that load having completed.
-        if (editMode && TextUtils.isEmpty(moneyEdit.getText())) {
+        // In edit mode an empty field falls back to the balance stored on the view tag once that
+        // load has completed; before that it counts as empty.
+        if (editMode && TextUtils.isEmpty(moneyEdit.getText()) && moneyEdit.getTag(R.id.account_money) != null) {
             money = (double) moneyEdit.getTag(R.id.account_money);
         } else if (TextUtils.isEmpty(moneyEdit.getText())) {
             moneyEdit.setError("账户金额不可为空");
