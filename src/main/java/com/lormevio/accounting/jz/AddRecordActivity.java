@@ -1852,10 +1852,15 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private boolean validateTransfer(){
 
         EditText serviceCharge = (EditText) ViewFinder.find(rootView, R.id.et_service_charge);
-        // An empty fee field means a fee of 0. This parse sits outside the try below, so a bad fee
-        // is not turned into a toast here.
+        // An empty fee field means a fee of 0. A fee that cannot be parsed shows a toast and stops
+        // the save.
         if(serviceCharge.length()>0){
-            transferCycle.setPoundage(AppUtils.parseMoney(serviceCharge.getText().toString()));
+            try {
+                transferCycle.setPoundage(AppUtils.parseMoney(serviceCharge.getText().toString()));
+            } catch (Exception e) {
+                showToast("请输入有效金额");
+                return false;
+            }
         }else{
             transferCycle.setPoundage(0.0);
         }
@@ -2143,7 +2148,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void openRepaymentEditor() {
         final DataManager manager = DataManager.getInstance();
-        manager.getChargeRepository()
+        addDisposable(manager.getChargeRepository()
                 .getChargeDetail(asContext(), charge.getChargeId())
                 .flatMap(new Function() {
                     @Override
@@ -2188,7 +2193,13 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                     public void startRepayment(Intent intent) throws Exception {
                         asContext().startActivity(intent);
                     }
-                });
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.error("open installment failed", throwable);
+                        showToast("读取失败！");
+                    }
+                }));
     }
 
     /**
@@ -2353,6 +2364,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         getIntent().removeExtra(PARAM_VOICE_MEMBERS);
         getIntent().removeExtra(PARAM_VOICE_CHARGE);
         getIntent().removeExtra(PARAM_VOICE_FILE);
+        fromVoice = false;
 
         NumKeyboardView keyboard = (NumKeyboardView) ViewFinder.find(rootView, R.id.numKeyboard);
         keyboard.reset();
@@ -2558,7 +2570,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     charge.setUserBillType(null);
                 }
-                onChargeTypeEvent(new MutableBillType(null));
+                onChargeTypeEvent(new MutableBillType(charge.getUserBillType()));
             }
 
             // Fund pre-selection by bill type is skipped when editing and when an account was
