@@ -120,12 +120,12 @@ public class AdditionalLoanOwedActivity extends BaseActivity
                     }
                 }));
 
-        // When accounts change, the picker list is reloaded. If this event arrives before loanOwed
-        // has loaded, loanOwed is still null here.
+        // When accounts change, the picker list is reloaded. An event that arrives before loanOwed
+        // has loaded is skipped.
         addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
             @Override
             public void accept(Object o) {
-                if (o instanceof AccountChangeEvent) {
+                if (o instanceof AccountChangeEvent && loanOwed != null) {
                     // The loan's target fund is preselected when the list is rebuilt.
                     loadAccountOptions(loanOwed.getTargetFund());
                 }
