@@ -112,6 +112,11 @@ public class BankSearchActivity extends BaseActivity implements View.OnClickList
                            }
 
                        }
+                   }, new Consumer<Throwable>() {
+                       @Override
+                       public void accept(Throwable throwable) throws Exception {
+                           throwable.printStackTrace();
+                       }
                    }));
         }
     }
