@@ -93,20 +93,23 @@ public class BaseExpenseFragment extends BaseFragment {
     private void showSummary(boolean isBaoXiao, final Map<String, Double> summary, List<ExpenseItem> expenses) {
         final View tooltip = rootView.findViewById(R.id.helper_text);
         tooltip.setVisibility(View.GONE);
-        // With items present, summary is dereferenced below, so both keys must have been filled by
-        // a summary row; a list without one leaves them null and unboxing fails.
+        // With items present, summary is dereferenced below; a total left unset because no summary
+        // row was found counts as 0.
         if (expenses != null && expenses.size() > 0) {
             rootView.findViewById(R.id.ll_list).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.empty_list).setVisibility(View.GONE);
             TextView expenseAmount = rootView.findViewById(R.id.tv_expense);
             TextView extraAmount = rootView.findViewById(R.id.tv_extra);
             Double extra = summary.get("1");
+            if (extra == null) extra = 0d;
+            Double expense = summary.get("0");
+            if (expense == null) expense = 0d;
             if (isBaoXiao) {
                 // For reimbursed items, expense and extra are shown added together; otherwise only
                 // the expense total is shown.
-                expenseAmount.setText("累计领款: " + AppUtils.formatMoney(summary.get("0") + extra));
+                expenseAmount.setText("累计领款: " + AppUtils.formatMoney(expense + extra));
             } else {
-                expenseAmount.setText("累计待报销款: " + AppUtils.formatMoney(summary.get("0")));
+                expenseAmount.setText("累计待报销款: " + AppUtils.formatMoney(expense));
             }
             // Zero extra hides both the extra line and the help icon.
             extraAmount.setVisibility(extra == 0 ? View.GONE : View.VISIBLE);
