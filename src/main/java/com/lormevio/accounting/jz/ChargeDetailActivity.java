@@ -836,6 +836,11 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                     public void startIntent(Intent intent) throws Exception {
                         asContext().startActivity(intent);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("open installment editor failed!", throwable);
+                    }
                 });
     }
 
