@@ -120,7 +120,7 @@ public class ChargeImageActivity extends BaseActivity {
             int forcusImgIdx = getIntent().getIntExtra(EXTRA_FOCUS_IMG_IDX, 0);
             chargeType = 0;
             applyToolbarStyle();
-            loadChargeImages(chargeId, null, forcusImgIdx);
+            loadChargeImages(chargeId, getIntent().getStringExtra(EXTRA_BOOKS_ID), forcusImgIdx);
         } else {
             detail = getIntent().getParcelableExtra(EXTRA_DETAIL);
             images = getIntent().getParcelableArrayListExtra(EXTRA_UIS);
