@@ -472,7 +472,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
             observable = billStatisticsManager.getMonthTotals(context,fundAccount, null);
         }
 
-        addDisposable(observable.a(new g<List<MonthTotalData>>() {
+        addDisposable(observable.a(JZApp.workerSThreadChange()).a(new g<List<MonthTotalData>>() {
                             @Override
                             public void accept(List<MonthTotalData> monthTotals) throws Exception {
                                 adapter.setMonthTotals(monthTotals);
