@@ -70,7 +70,7 @@ public class CreditBillListActivity extends BaseActivity {
     creditExtra = intent.getParcelableExtra(CREDIT_EXTRA_KEY);
     fundAccount = intent.getParcelableExtra(ACCOUNT_KEY);
     // finish() does not stop onCreate, so initViews and loadBills still run after this. loadBills
-    // skips its work when creditExtra is null, and item clicks use fundAccount only when a click
+    // skips its work when either is null, and item clicks use fundAccount only when a click
     // happens.
     if (creditExtra == null || fundAccount == null) {
       showToast("数据异常");
@@ -105,7 +105,7 @@ public class CreditBillListActivity extends BaseActivity {
     final ChargeRepository repository = dataManager.getChargeRepository();
     final String userId = JZApp.getCurrentUserId();
     final Context context = getContext();
-    if (creditExtra != null) {
+    if (creditExtra != null && fundAccount != null) {
       if (creditExtra.getUseBillDate() == 1) {
         y<List<MonthTotalData>> observable = billStatisticsManager.getMonthStatistics
                 (context, creditExtra, null, isCreditAccount());
