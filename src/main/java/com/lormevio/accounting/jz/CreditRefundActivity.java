@@ -114,8 +114,8 @@ public class CreditRefundActivity extends BaseActivity implements
                 return;
             }
             // The charges and the repayment load asynchronously. Until bindCharges runs,
-            // repayment, billCharge and principalCharge are null, so date taps and submits before
-            // then would dereference null.
+            // repayment, billCharge and principalCharge are null; date taps are ignored until
+            // then, and submits before then would dereference null.
             loadChargeById(chargeId);
         }
     }
@@ -480,6 +480,9 @@ public class CreditRefundActivity extends BaseActivity implements
         switch (v.getId()) {
             case R.id.date_layout:
                 //选择日期
+                if (editMode && billCharge == null) {
+                    return;
+                }
                 final CreditExtra extra = repayment.getCreditExtra();
                 final String userId = JZApp.getCurrentUserId();
                 // The account comes from the bill charge in edit mode and from the intent in new
@@ -645,9 +648,11 @@ public class CreditRefundActivity extends BaseActivity implements
 
     private void modifyOrDeleteCharge(double money, String memo, final boolean edit) {
         if (edit) {
-            // The principal moves to the chosen account. If none was chosen, selectedAccount may
-            // be null here.
-            principalCharge.setFundAccount(selectedAccount);
+            // The principal moves to the chosen account. If none was chosen, it keeps its current
+            // account.
+            if (selectedAccount != null) {
+                principalCharge.setFundAccount(selectedAccount);
+            }
             principalCharge.setMoney(money);
             principalCharge.setMemo(memo);
             principalCharge.setDate(refundDate);
