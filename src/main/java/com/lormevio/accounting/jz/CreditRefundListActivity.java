@@ -99,21 +99,27 @@ public class CreditRefundListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 RefundItem item = adapter.getData().get(position);
                 // Each row holds a repayment, but the editor is opened by the id of that
-                // repayment's charge. No result becomes DataNotFoundException, and nothing here
-                // catches it.
-                dataManager.getCreditRepaymentService().getRepaymentCharge(getContext(), account.getFundId(), item.repayment.getRepaymentId()).h(new Function<Result<UserCharge>, UserCharge>() {
+                // repayment's charge. No result becomes DataNotFoundException, which is reported
+                // by the error consumer below.
+                addDisposable(dataManager.getCreditRepaymentService().getRepaymentCharge(getContext(), account.getFundId(), item.repayment.getRepaymentId()).h(new Function<Result<UserCharge>, UserCharge>() {
                     @Override
                     public UserCharge apply(Result<UserCharge> userChargeResult) throws Exception {
                         if (!userChargeResult.isPresent())
                             throw new DataNotFoundException();
                         return userChargeResult.get();
                     }
-                }).a(JZApp.workerSThreadChange()).e(new Consumer<UserCharge>() {
+                }).a(JZApp.workerSThreadChange()).a(new Consumer<UserCharge>() {
                     @Override
                     public void accept(UserCharge charge) throws Exception {
                         startActivity(CreditRefundActivity.createIntent(getContext(), null, account, charge.getChargeId()));
                     }
-                });
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        showToast("读取数据失败");
+                        log.d("getRepaymentCharge failed->", throwable);
+                    }
+                }));
             }
         });
 
