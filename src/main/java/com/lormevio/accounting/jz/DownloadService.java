@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import okhttp3.CacheControl;
 import okhttp3.Request;
@@ -284,6 +285,11 @@ public class DownloadService extends JobIntentService {
                     applyUpdateInfo(response.getResult());
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                logger.error("get Update data failed!", throwable);
+            }
         });
 
         JZApp.getJzNetApi().getStartData(UserPrefs.getInt(this, "SP_START_VERSION", 0)).subscribe(new Consumer() {
@@ -299,10 +305,24 @@ public class DownloadService extends JobIntentService {
                     applyStartConfig(response.getResult());
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                logger.error("get start data failed!", throwable);
+            }
         });
 
         String uid = JZApp.getCurrentUser().getUserId();
-        DataManager.getInstance().getUserService().syncUser(this, uid).subscribe();
+        DataManager.getInstance().getUserService().syncUser(this, uid).subscribe(new Action() {
+            @Override
+            public void run() throws Exception {
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                logger.error("syncUser failed!", throwable);
+            }
+        });
     }
 
     private void applyUpdateInfo(AboutUsData data) {
