@@ -210,6 +210,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
         if (done) {
             findViewById(R.id.btn_add_record).setVisibility(View.GONE);
             findViewById(R.id.v_div).setVisibility(View.GONE);
+            findViewById(R.id.btn_delete).setVisibility(View.GONE);
             settleButton.setText("删除");
         } else {
             View deleteBtn = findViewById(R.id.btn_delete);
@@ -265,6 +266,8 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
         TextView settleDateText = (TextView) headlessView.findViewById(R.id.settle_date);
         TextView settledFundText = (TextView) headlessView.findViewById(R.id.settle_fund);
         if (done) {
+            headlessView.findViewById(R.id.rl_s_date).setVisibility(View.VISIBLE);
+            headlessView.findViewById(R.id.rl_s_fund).setVisibility(View.VISIBLE);
             settleDateText.setText(summary.settleDate);
             List<String> settledItems = summary.settledItems;
             if (settledItems != null && settledItems.size() > 0) {
