@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
@@ -52,6 +53,7 @@ public class Form2BillFlowActivity extends BaseActivity {
 
     private ChargeFlowAdapter adapter;
     private View rootView;
+    private Disposable loadDisposable;
 
     /**
      * Show type 0 lists the charges of one bill type. The parent name, when non-empty, narrows the
@@ -272,14 +274,13 @@ public class Form2BillFlowActivity extends BaseActivity {
         int billType = intent.getIntExtra(EXTRA_BILL_TYPE, 1);
         String billName = intent.getStringExtra(EXTRA_BILL_NAME);
 
-        // Disposes earlier subscriptions before querying, so only the latest load can update the
-        // adapter. This also drops the event bus subscription added in onCreate, so later change
-        // events are no longer received.
-        clearDisposables();
+        // Disposes the earlier load before querying, so only the latest load can update the
+        // adapter. The event bus subscription added in onCreate stays active.
+        disposeLoad();
 
         BillDataSource dataSource = DataManager.getInstance().getBillDataSource();
         if (!filterByParent) {
-            addDisposable(dataSource.queryBillTypeCharges(asContext(), sampleData,
+            addLoadDisposable(dataSource.queryBillTypeCharges(asContext(), sampleData,
                     userId, books, mbs, start, end, billType, billName)
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<List<ChargeItemData>>() {
@@ -312,7 +313,7 @@ public class Form2BillFlowActivity extends BaseActivity {
                         }
                     }));
         } else {
-            addDisposable(dataSource.queryBillTypeChargesByParent(asContext(), userId, books,
+            addLoadDisposable(dataSource.queryBillTypeChargesByParent(asContext(), userId, books,
                     mbs, start, end, billType, billName, parentName)
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<List<ChargeItemData>>() {
@@ -356,11 +357,11 @@ public class Form2BillFlowActivity extends BaseActivity {
         ArrayList<FormBillType> billInList = intent.getParcelableArrayListExtra(EXTRA_BILL_IN);
         ArrayList<FormBillType> billOutList = intent.getParcelableArrayListExtra(EXTRA_BILL_OUT);
 
-        // The event bus subscription is disposed here as well, so only the first load in this mode
-        // follows change events.
-        clearDisposables();
+        // Only the earlier load is disposed here, so the event bus subscription keeps following
+        // change events.
+        disposeLoad();
         BillDataSource dataSource = DataManager.getInstance().getBillDataSource();
-        addDisposable(dataSource.queryBillInOutCharges(asContext(), sampleData, userId, books, billInList, billOutList, start, end, memberId, inOutType)
+        addLoadDisposable(dataSource.queryBillInOutCharges(asContext(), sampleData, userId, books, billInList, billOutList, start, end, memberId, inOutType)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<ChargeItemData>>() {
                     @Override
@@ -398,11 +399,11 @@ public class Form2BillFlowActivity extends BaseActivity {
         Date end = new Date(intent.getLongExtra(EXTRA_END_DATE, System.currentTimeMillis()));
         int inOutType = intent.getIntExtra(EXTRA_IN_OUT_TYPE, 0);
 
-        clearDisposables();
+        disposeLoad();
         BillDataSource billDataSource = DataManager.getInstance().getBillDataSource();
         // Show type 2 always has exactly one book, because createIntentForBook wraps a single book
         // in the list.
-        addDisposable(billDataSource.queryMonthCharges(this, userId, books.get(0), start, end, inOutType)
+        addLoadDisposable(billDataSource.queryMonthCharges(this, userId, books.get(0), start, end, inOutType)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<ChargeItemData>>() {
                     @Override
@@ -431,6 +432,17 @@ public class Form2BillFlowActivity extends BaseActivity {
                         dismissLoading();
                     }
                 }));
+    }
+
+    private void disposeLoad() {
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+        }
+    }
+
+    private void addLoadDisposable(Disposable d) {
+        loadDisposable = d;
+        addDisposable(d);
     }
 
     private void showBooksPopup() {
