@@ -336,12 +336,14 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
                 loadCurveData();
                 break;
             case R.id.form_date_range_title: {
+                if (firstBillDate == null) break;
                 Intent intent = DataExportSegmentPickActivity
                         .getStartIntent(asContext(), firstBillDate.getTime(), -1L, "自定义时间", books, members);
                 startActivityForResult(intent, REQUEST_DATE_RANGE);
             }
             break;
             case R.id.form_date_range_sel: {
+                if (firstBillDate == null) break;
                 EventTracker.trackEvent(JZApp.getAppContext(), "form_date_custom", "报表-编辑饼图时间");
                 Intent intent = DataExportSegmentPickActivity
                         .getStartIntent(asContext(), firstBillDate.getTime(), -1L, "自定义时间", books, members);
