@@ -548,6 +548,10 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
                     if (collection && isCurrentMonth) {//在还款周期内 自动计算欠款与可用余额
                         Calendar calendar = Calendar.getInstance();
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
+                        if (todayMonth > calendar.get(Calendar.MONTH)) {
+                            calendar.add(Calendar.YEAR, -1);
+                        }
                         calendar.set(Calendar.MONTH, todayMonth);
 
                         int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
