@@ -112,11 +112,18 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
         // the same transaction so login is the visible tab at start. Login is added last so it
         // sits on top.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        loginFragment = new LoginFragment();
-        registerFragment = new RegisterFragment();
-        transaction.add(R.id.fragment_container, registerFragment, registerFragment.getClass().getSimpleName());
-        transaction.add(R.id.fragment_container, loginFragment, loginFragment.getClass().getSimpleName());
+        loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getSimpleName());
+        registerFragment = (RegisterFragment) getSupportFragmentManager().findFragmentByTag(RegisterFragment.class.getSimpleName());
+        if (registerFragment == null) {
+            registerFragment = new RegisterFragment();
+            transaction.add(R.id.fragment_container, registerFragment, registerFragment.getClass().getSimpleName());
+        }
+        if (loginFragment == null) {
+            loginFragment = new LoginFragment();
+            transaction.add(R.id.fragment_container, loginFragment, loginFragment.getClass().getSimpleName());
+        }
         transaction.hide(registerFragment);
+        transaction.show(loginFragment);
 
         // The title background must match currentTab; switchTab keeps the two in step later.
         findViewById(R.id.ll_title).setBackgroundResource(R.drawable.login_in);
