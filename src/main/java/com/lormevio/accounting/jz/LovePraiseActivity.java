@@ -223,7 +223,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
         showProgress();
         // Any failed or empty reply ends quietly after closing progress; a missing app block
         // counts as up to date.
-        addDisposable(JZApp.getJzNetApi().getAboutUsData("4.2.1", AppUtils.getSourceString(this))
+        addDisposable(JZApp.getJzNetApi().getAboutUsData("com.lormevio.accounting.savemoney", UserPrefs.getString(this, "accessToken"))
                 .compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
@@ -314,7 +314,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
 
 
     /**
-     * Type "3" is the store rating and "2" a share. Errors from the call have no handler here.
+     * Type "3" is the store rating and "2" a share. Errors from the call are only logged.
      */
     private void uploadReward(final String type) {
         addDisposable(JZApp.getJzNetApi()
@@ -339,6 +339,11 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                             // state.
                             SignatureService.startSignature(LovePraiseActivity.this.asContext());
                         }
+                    }
+                }, new Consumer() {
+                    @Override
+                    public void accept(Object o) throws Exception {
+                        logger.d("uploadReward failed->", (Throwable) o);
                     }
                 }));
     }
