@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity
                             .syncUser(this, userId).subscribe();
                 }
             }
-            intent.removeExtra(target);
+            intent.removeExtra("fragment");
         }
 
         boolean openVip = intent.getBooleanExtra("PARAM_OPEN_VIP", false);
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void subscribe(SingleEmitter<Bitmap> emitter) throws Exception {
                 try {
-                    Bitmap bitmap = Picasso.with(getApplicationContext()).load(info.getImageUrl())
+                    Bitmap bitmap = Picasso.with(getApplicationContext()).load(Uri.decode(AppUtils.prependApiHost(info.getImageUrl())))
                             .get();
                     emitter.onSuccess(bitmap);
                 } catch (IOException e) {
@@ -558,6 +558,11 @@ public class MainActivity extends BaseActivity
                                 break;
                             }
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.error("load save money topic failed!", throwable);
                     }
                 });
         addDisposable(disposable);
@@ -1498,7 +1503,7 @@ public class MainActivity extends BaseActivity
     private void checkForceUpdate() {
         boolean force = UserPrefs.getBoolean(this, "forceUpdate", false);
         String currentVersion = "4.2.1";
-        if (force && currentVersion.compareTo(UserPrefs.getString(getApplicationContext(), "forceUpdateVer")) < 0) {
+        if (force && AppUtils.compareVersion(currentVersion, UserPrefs.getString(getApplicationContext(), "forceUpdateVer")) < 0) {
             final String forceUrl = UserPrefs.getString(getApplicationContext(), "forceUpdateUrl");
             String forceMsg = UserPrefs.getString(getApplicationContext(), "forceUpdateMsg");
             ConfirmDialog confirmDialog = new ConfirmDialog(this)
