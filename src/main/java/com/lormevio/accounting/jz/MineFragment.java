@@ -567,6 +567,11 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                     int headlineColor = ContextCompat.getColor(JZApp.getAppContext(), R.color.headline);
                     uIcon.setStroke(headlineColor);
                 }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) throws Exception {
+                    mLogger.error("load user icon failed", throwable);
+                }
             }));
         }
     }
@@ -997,6 +1002,11 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                             mLogger.error("load red dot failed!" + response.toString());
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        mLogger.error("checkRemindStatus net err", throwable);
+                    }
                 }));
     }
 
@@ -1055,6 +1065,8 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                     public ApiResponse<MessageCountData> apply(ApiResponse<PushMessageListData> pushMessage, Set<String> cachedPushIds, ApiResponse<MessageCountData> sysMessageCount) throws Exception {
                                         if (pushMessage.isSuccess())
                                             mPushMessages = pushMessage.getResult().getMessages();
+                                        if (mPushMessages == null)
+                                            return sysMessageCount;
                                         // Drops cached ids that no longer appear in the server
                                         // list, so the cache cannot exceed the current message
                                         // count. This uses mPushMessages, which keeps the previous
@@ -1119,6 +1131,11 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                                 badgeView.setVisibility(View.GONE);
                                             }
                                         }
+                                    }
+                                }, new Consumer<Throwable>() {
+                                    @Override
+                                    public void accept(Throwable throwable) throws Exception {
+                                        mLogger.error("load push messages failed", throwable);
                                     }
                                 }));
             }
@@ -1191,6 +1208,11 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                 ViewFinder.find(mRootView, R.id.user_image).requestFocus();
                             }
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        mLogger.error("getHeadMessage net err", throwable);
                     }
                 }));
     }
