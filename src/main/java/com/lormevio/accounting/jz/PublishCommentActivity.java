@@ -294,6 +294,10 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
                                 finish();
                             } else if (response.getCode() == -402) {
                                 showToast(response.getMessage());
+                                publishButton.setEnabled(true);
+                            } else {
+                                showToast("发表失败");
+                                publishButton.setEnabled(true);
                             }
                         }
                     }, new Consumer<Throwable>() {
@@ -483,6 +487,9 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onClick(View v) {
                         int position = viewHolder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         // Position is read from the holder at click time so it reflects earlier
                         // removals.
                         notifyItemRemoved(position);
@@ -631,6 +638,11 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
                         if (!TextUtils.isEmpty(imagePath)) {
                             imageAdapter.addImage(Uri.fromFile(new File(imagePath)));
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable t) throws Exception {
+                        logger.d("addResultImages failed->", t);
                     }
                 })
         );
