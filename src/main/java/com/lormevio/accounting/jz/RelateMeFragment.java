@@ -105,6 +105,11 @@ public class RelateMeFragment extends BaseFragment implements View.OnClickListen
                                     JZApp.getEBus().post(new MessageReadEvent());
                                 }
                             }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                new Logger(throwable.getMessage());
+                            }
                         }));
                 // Type 1 opens the topic dialog and type 2 the reply dialog; any other type is
                 // still marked read but opens nothing.
@@ -367,6 +372,12 @@ public class RelateMeFragment extends BaseFragment implements View.OnClickListen
                         } else {
                             Toast.makeText(context, response.getMessage(), Toast.LENGTH_SHORT).show();
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        new Logger(throwable.getMessage());
+                        Toast.makeText(context, throwable.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }));
     }
