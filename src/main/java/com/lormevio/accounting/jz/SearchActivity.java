@@ -649,6 +649,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         // without showing it.
                         saveHistory(keyword);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("searchChargesInBook failed->", throwable);
+                        showToast("搜索失败");
+                    }
                 }));
     }
 
@@ -693,6 +699,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         updateEmptyState(keyword);
                         saveHistory(keyword);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("searchCharges failed->", throwable);
+                        showToast("搜索失败");
+                    }
                 }));
     }
 
@@ -735,6 +747,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             showHistory();
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("getSearchHistories failed->", throwable);
+                        showToast("读取搜索记录失败");
+                    }
                 }));
     }
 
@@ -754,6 +772,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         // history panel hidden by search().
                         loadHistory(false);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("addSearchHistory failed->", throwable);
+                        showToast("保存搜索记录失败");
+                    }
                 }));
     }
 
@@ -766,6 +790,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void accept(Integer integer) throws Exception {
                         historyAdapter.clearHistories();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("clearSearchHistories failed->", throwable);
+                        showToast("清除搜索记录失败");
                     }
                 }));
     }
