@@ -641,6 +641,11 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
         lottieTask = LottieComposition.Factory.fromInputStream(getApplicationContext(), inputStream, new OnCompositionLoadedListener() {
             @Override
             public void onCompositionLoaded(@Nullable LottieComposition composition) {
+                if (composition == null) {
+                    UserPrefs.putString(StartActivity.this, "SP_START_LOTTIE", "");
+                    bgLottieView.setImageResource(R.drawable.bg_start);
+                    return;
+                }
                 showLottieComposition(composition, new ImageAssetDelegate() {
                     @Override
                     public Bitmap fetchBitmap(LottieImageAsset lottieImageAsset) {
