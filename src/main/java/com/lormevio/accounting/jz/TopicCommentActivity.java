@@ -223,6 +223,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
                 // third of the root view's height above the screen bottom; for example, with a
                 // root 1920 px tall and a frame bottom at 1100 px, the difference of 820 exceeds
                 // 640, so the keyboard is shown.
+                boolean wasShown = keyboardShown;
                 keyboardShown = heightDifference > screenHeight / 3;
                 if (keyboardShown) {//显示
                     // When the keyboard opens with no reply target set, for example from tapping
@@ -232,7 +233,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
                         replyCommentId = commentData.getCommentId();
                         replyMode = true;
                     }
-                } else {//收回
+                } else if (wasShown) {//收回
                     // Text is kept as a draft under the current reply target before the box is
                     // cleared, so reopening a reply to the same comment restores what was typed; a
                     // null target is also a valid key in the HashMap.
