@@ -587,6 +587,11 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                             Log.i("TopicDetailActivity", response.getMessage());
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Log.w("TopicDetailActivity", "share report request failed", throwable);
+                    }
                 }));
         // The share report is sent even before the topic has loaded, but the dialog needs the
         // loaded topic.
@@ -595,7 +600,9 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                     topic.getTitle(),
                     topic.getContext(),
                     topic.getDetailUrl(), null);
+            shareDialog.initWebShare();
             shareDialog.setCallback(this);
+            shareDialog.show();
         }
     }
 
