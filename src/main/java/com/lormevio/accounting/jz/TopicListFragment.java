@@ -318,6 +318,11 @@ public class TopicListFragment extends BaseFragment implements View.OnClickListe
 							Toast.makeText(context, response.getMessage(), Toast.LENGTH_SHORT).show();
 						}
 					}
+				}, new Consumer<Throwable>() {
+					@Override
+					public void accept(Throwable throwable) throws Exception {
+						new Logger(throwable.getMessage());
+					}
 				}));
 	}
 
@@ -569,6 +574,11 @@ public class TopicListFragment extends BaseFragment implements View.OnClickListe
 								}
 							}
 						}
+					}
+				}, new Consumer<Throwable>() {
+					@Override
+					public void accept(Throwable throwable) throws Exception {
+						new Logger(throwable.getMessage());
 					}
 				})
 		);
