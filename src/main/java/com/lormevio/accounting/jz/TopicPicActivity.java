@@ -211,8 +211,8 @@ public class TopicPicActivity extends BaseActivity implements View.OnClickListen
             View root = LayoutInflater.from(context).inflate(R.layout.vp_item_image, container, false);
             JZImageViewer imageView = root.findViewById(R.id.image);
             Uri currentImage = uris.get(position);
-            // A progress indicator is shown for every page created. Only a successful load
-            // dismisses it; the failure path leaves it shown.
+            // A progress indicator is shown for every page created. It is dismissed when the load
+            // finishes, fails, or cannot be started.
             showProgress();
             if (GlideCompat.canDoRequest(activity)) {
                 com.bumptech.glide.Glide.with(activity)
@@ -221,6 +221,7 @@ public class TopicPicActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 showToast("加载图片失败了,请重试");
+                                dismissProgress();
                                 // This flag is shared by all pages, so the last page that finished
                                 // loading decides whether a long press opens the save menu.
                                 imageLoaded = false;
@@ -235,6 +236,8 @@ public class TopicPicActivity extends BaseActivity implements View.OnClickListen
                             }
                         })
                         .into(imageView);
+            } else {
+                dismissProgress();
             }
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -248,8 +251,8 @@ public class TopicPicActivity extends BaseActivity implements View.OnClickListen
                     if (imageLoaded) {
                         applyTextScale();
                     }
-                    // Returning false lets the long press also reach other listeners.
-                    return false;
+                    // Returning true consumes the long press so the click does not also fire.
+                    return true;
                 }
             });
             container.addView(root);
