@@ -99,7 +99,8 @@ public class UpdateIntroduceActivity extends BaseActivity {
                                     introAdapter.setData(data);
 
                                     // versions are compared as major * 1000000 + minor * 100 + patch
-                                    String currentVersionCode = "4.2.1";
+                                    String currentVersionCode = getPackageManager()
+                                            .getPackageInfo(getPackageName(), 0).versionName;
                                     // The local version string is cut at the first underscore
                                     // before splitting on dots, so "4.2.1_beta" still yields three
                                     // parts; fewer than three dot-separated parts throws
