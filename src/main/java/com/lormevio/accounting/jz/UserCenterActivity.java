@@ -351,6 +351,11 @@ public class UserCenterActivity extends BaseActivity implements
                             imageView.setImageBitmap(bitmap);
                             imageView.setStroke(ContextCompat.getColor(getApplicationContext(), R.color.headline));
                         }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            logger.d("loadAvatar failed!", throwable);
+                        }
                     }));
         }
     }
@@ -478,7 +483,9 @@ public class UserCenterActivity extends BaseActivity implements
                             // The temp file is deleted and the user saved only after the server
                             // returns the new icon URL; on failure the local file is kept.
                             if (getApplicationContext() != null) {
-                                imgFile.delete();
+                                if (imgFile.getAbsolutePath().equals(new File(Environment.getExternalStorageDirectory(), "tmp_croped.jpg").getAbsolutePath())) {
+                                    imgFile.delete();
+                                }
                                 saveUser(currentUser);
                                 JZApp.getEBus().post(new UserState(currentUser));
                             }
@@ -530,8 +537,6 @@ public class UserCenterActivity extends BaseActivity implements
         if (confirmDialog == null) {
             confirmDialog = new ConfirmDialog2(this);
             confirmDialog.setTitleText("确认生日日期")
-                    .setMessage(new StringBuilder("您选择的生日为").append(birthYear).append("年").append(birthMonth)
-                            .append("月").append(birthDay).append("日一旦确定将无法编辑修改。会员生日当天有福利小惊喜哦〜"))
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @SuppressLint("DefaultLocale")
                         @Override
@@ -547,6 +552,8 @@ public class UserCenterActivity extends BaseActivity implements
                         }
                     });
         }
+        confirmDialog.setMessage(new StringBuilder("您选择的生日为").append(birthYear).append("年").append(birthMonth)
+                .append("月").append(birthDay).append("日一旦确定将无法编辑修改。会员生日当天有福利小惊喜哦〜"));
         if (!confirmDialog.isShowing()) {
             confirmDialog.show();
         }
