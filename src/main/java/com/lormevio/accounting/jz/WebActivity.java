@@ -129,7 +129,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
         webSettings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.setWebViewClient(new PageClient());
@@ -208,7 +208,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 Bitmap bitmap = Bitmap.createBitmap((int) (width / scale), (int) (height / scale), Bitmap.Config.RGB_565);
                 Canvas canvas = new Canvas(bitmap);
                 Matrix matrix = new Matrix();
-                matrix.postScale(scale, scale);
+                matrix.postScale(1 / scale, 1 / scale);
                 matrix.postTranslate(-x / scale, -y / scale);
                 canvas.setMatrix(matrix);
                 webView.draw(canvas);
@@ -237,7 +237,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 Bitmap bitmap = Bitmap.createBitmap((int) (contentWidth / scale), (int) (contentHeight / scale), Bitmap.Config.RGB_565);
                 Canvas canvas = new Canvas(bitmap);
                 Matrix matrix = new Matrix();
-                matrix.postScale(scale, scale);
+                matrix.postScale(1 / scale, 1 / scale);
                 canvas.setMatrix(matrix);
                 webView.draw(canvas);
                 saveAndShare(bitmap);
@@ -294,6 +294,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 } else {
                     shareImageToWeChat(sharePath);
                 }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                dismissProgress();
             }
         }));
     }
