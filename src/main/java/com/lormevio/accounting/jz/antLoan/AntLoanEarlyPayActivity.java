@@ -151,8 +151,11 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
                 // An empty field and unparsable text both count as 0. Every edit writes straight
                 // into payData and then recomputes the total.
                 double v = s.length() == 0 ? 0 : AppUtils.parseAmountOrZero(s.toString());
-                // payData is filled in asynchronously. Text set before it exists, such as text
-                // typed before loading finishes, would hit a null here.
+                // payData is filled in asynchronously. Text typed before it exists is stored when
+                // the loan has loaded (loadLoanById), or replaced by the loaded charge (fillForm).
+                if (payData == null) {
+                    return;
+                }
                 payData.setLoanMoney(v);
                 disposeAll();
             }
@@ -260,6 +263,9 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
                             // Starts a new payment. The default account is the one the loan itself
                             // was recorded against.
                             payData = new LoanCharges(loan.getUserId(), loanId, payFundId, false);
+                            // Takes the principal typed while the loan was loading.
+                            payData.setLoanMoney(AppUtils.parseAmountOrZero(((EditText) ViewFinder.find(rootView, R.id.pay_capital)).getText().toString()));
+                            disposeAll();
                             Date date = new Date();
                             payData.setDate(date);
                             ((TextView) ViewFinder.find(rootView, R.id.pay_date)).setText(DateUtils.format(date, "yyyy-MM-dd HH:mm"));
