@@ -3,6 +3,7 @@ package com.lormevio.accounting.jz.budget;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -206,6 +207,20 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                         if (mine.size() == budgetOutputs.size()) {
                             budgets = mine;
                             loadBillTypes(mine);
+                        }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("loadBudgets failed ->", throwable);
+                        showToast("读取预算失败");
+                    }
+                }, new Action() {
+                    @Override
+                    public void run() throws Exception {
+                        if (budgetOutputs.isEmpty()) {
+                            budgetAdapter.setData(budgetOutputs);
+                            decoration.setData(budgetOutputs);
                         }
                     }
                 }));
