@@ -394,8 +394,8 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
             @Override
             public void accept(Integer integer) throws Exception {
                 // Zero or a negative count is a failure and the screen stays open. On success the
-                // screen closes, because its parent no longer exists. Errors go to no handler
-                // here.
+                // screen closes, because its parent no longer exists. Errors show the failure
+                // toast.
                 if (integer <= 0) {
                     showToast("删除大类失败, 请重试");
                 } else {
@@ -404,6 +404,12 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
                     JZApp.doDelaySync();
                     finish();
                 }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                showToast("删除大类失败, 请重试");
+                logger.d("deleteParentCategory failed ", throwable);
             }
         });
     }
