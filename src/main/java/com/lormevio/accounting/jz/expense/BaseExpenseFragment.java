@@ -155,16 +155,17 @@ public class BaseExpenseFragment extends BaseFragment {
 			TextView totalText = rootView.findViewById(R.id.tv_expense);
 			TextView extraText = rootView.findViewById(R.id.tv_extra);
 
-			// If neither source gave an AmountRecord while the list is non-empty, beneficial is
-			// null. Unboxing it at line 358 then throws.
-			Double beneficial = totals.get("1");
+			// If neither source gave an AmountRecord while the list is non-empty, the totals are
+			// unset and count as 0.
+			Double expense = totals.get("0") == null ? 0d : totals.get("0");
+			Double beneficial = totals.get("1") == null ? 0d : totals.get("1");
 
 			if (done) {
 				// For finished expenses, the amount received is the expense total plus the profit
 				// or loss, e.g. 100 + (-5) = 95.
-				totalText.setText("累计领款: " + AppUtils.formatMoneyGrouped(totals.get("0") + beneficial));
+				totalText.setText("累计领款: " + AppUtils.formatMoneyGrouped(expense + beneficial));
 			} else {
-				totalText.setText("累计待报销款: " + AppUtils.formatMoneyGrouped(totals.get("0")));
+				totalText.setText("累计待报销款: " + AppUtils.formatMoneyGrouped(expense));
 			}
 			// The profit/loss text and its help icon appear only when the amount is non-zero.
 			extraText.setVisibility(beneficial == 0 ? View.GONE : View.VISIBLE);
