@@ -87,6 +87,11 @@ public class EPManageActivity extends BaseActivity {
 			public void accept(List<ExpenseProject> expenseProjects) throws Exception {
 				adapter.setProjects(expenseProjects);
 			}
+		}, new Consumer<Throwable>() {
+			@Override
+			public void accept(Throwable throwable) throws Exception {
+				new Logger().d("load projects failed ", throwable);
+			}
 		}));
 	}
 
