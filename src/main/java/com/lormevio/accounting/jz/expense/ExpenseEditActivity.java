@@ -205,6 +205,11 @@ public class ExpenseEditActivity extends  BaseActivity
                     refreshPhotos();
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                logger.d("load images error ", throwable);
+            }
         }));
     }
 
@@ -666,7 +671,7 @@ public class ExpenseEditActivity extends  BaseActivity
 
         if (charge == null || getFile == null) return;
         showToast("存储图片中，请稍后...");
-        getFile.compose(JZApp.workerIOThreadChange()).subscribe(new Consumer<Optional<String>>() {
+        addDisposable(getFile.compose(JZApp.workerIOThreadChange()).subscribe(new Consumer<Optional<String>>() {
             @Override
             public void accept(Optional<String> t) {
                 if (t.isPresent()) {
@@ -677,7 +682,12 @@ public class ExpenseEditActivity extends  BaseActivity
                     refreshPhotos();
                 }
             }
-        });
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                logger.d("save camera image error ", throwable);
+            }
+        }));
 
 
     }
