@@ -80,8 +80,8 @@ public class ExpenseListActivity extends BaseActivity {
     }
 
     /**
-     * Loads expense projects for the current user, filtered by the settled flag. An empty or null
-     * result leaves the list untouched, so stale rows stay visible. A load error closes the
+     * Loads expense projects for the current user, filtered by the settled flag. A null result
+     * leaves the list untouched, and an empty result clears it. A load error closes the
      * screen.
      */
     private void applyToolbarStyle() {
@@ -91,7 +91,7 @@ public class ExpenseListActivity extends BaseActivity {
                 .subscribe(new Consumer<List<ExpenseMarker>>() {
                     @Override
                     public void accept(List<ExpenseMarker> markers) throws Exception {
-                        if (markers != null && markers.size() > 0) {
+                        if (markers != null) {
                             showList(markers);
                         }
                     }
