@@ -271,6 +271,8 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
             TextView tvSettleDate = (TextView) topView.findViewById(R.id.settle_date);
             TextView tvSettleFund = (TextView) topView.findViewById(R.id.settle_fund);
             if (settled) {
+                topView.findViewById(R.id.rl_s_date).setVisibility(View.VISIBLE);
+                topView.findViewById(R.id.rl_s_fund).setVisibility(View.VISIBLE);
                 tvSettleDate.setText(stats.settleDate);
                 List<String> funds = stats.fundNames;
                 if (funds != null && funds.size() > 0) {
@@ -293,7 +295,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
                 }
             } else {
                 // Settle date and fund rows only make sense for settled projects. They are hidden
-                // here and not re-shown in this method.
+                // here and shown again in the settled branch above.
                 topView.findViewById(R.id.rl_s_date).setVisibility(View.GONE);
                 topView.findViewById(R.id.rl_s_fund).setVisibility(View.GONE);
             }
