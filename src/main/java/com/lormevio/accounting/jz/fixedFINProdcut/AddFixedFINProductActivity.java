@@ -737,10 +737,15 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
                 showToast(String.format("%s不能为空哦", "期限"));
                 return;
             }
-            // Integer.valueOf throws on decimal input, while limitDecimalInput allows up to two
-            // decimals in this field, so "1.5" reaches this line. When the switch is off, the term
+            // limitDecimalInput allows up to two decimals in this field, so "1.5" can reach this
+            // line and is refused with a message. When the switch is off, the term
             // stays 0, which marks a product without a fixed term.
-            term = Integer.valueOf(time);
+            try {
+                term = Integer.valueOf(time);
+            } catch (NumberFormatException e) {
+                showToast(String.format("%s须为整数哦", "期限"));
+                return;
+            }
             if (term == 0) {
                 showToast(String.format("%s不能为零哦", "期限"));
                 return;
@@ -990,8 +995,10 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
         } else if (requestCode == REQUEST_REMIND) {
             Switch remindSwitch = (Switch) ViewFinder.find(rootView, R.id.remind_switch);
             TextView remindDate = (TextView) ViewFinder.find(rootView, R.id.remind_date);
-            remindSwitch.setChecked(false, false);
-            remindDate.setText(null);
+            Remind existing = product.getRemind();
+            boolean active = existing != null && existing.getState() == 1;
+            remindSwitch.setChecked(active, false);
+            remindDate.setText(active ? DateUtils.formatDate(existing.getStartDate()) : null);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -1034,9 +1041,15 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
             if (startDate != null) {
                 Calendar calendar = DateUtils.getCurrentCalendar();
                 calendar.setTime(startDate);
-                // Integer.valueOf throws on a decimal term such as "1.5". Unlike calcEndDate, time
+                // A decimal term such as "1.5" clears the hint. Unlike calcEndDate, time
                 // type 2 is years and any other value except 1 is days.
-                int num = Integer.valueOf(time);
+                int num;
+                try {
+                    num = Integer.valueOf(time);
+                } catch (NumberFormatException e) {
+                    endDateHint.setText(null);
+                    return;
+                }
                 int type = product.getTimeType();
                 if (type == 2) {
                     calendar.add(Calendar.YEAR, num);
@@ -1068,9 +1081,9 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
 
         double moneyD = AppUtils.parseAmountOrZero(money);
         double interest = AppUtils.parseAmountOrZero(rate) / 100;
-        // Integer.valueOf throws on a decimal term such as "1.5", which the decimal limiter still
-        // allows into this field.
-        int time1 = TextUtils.isEmpty(time) ? 0 : Integer.valueOf(time);
+        // A decimal term such as "1.5", which the decimal limiter still allows into this field,
+        // is truncated for the preview.
+        int time1 = TextUtils.isEmpty(time) ? 0 : (int) AppUtils.parseAmountOrZero(time);
         int rateType = product.getRateType(); //2  1  0 对应年月日
         int timeType = product.getTimeType(); //2  1  0 对应年月日
         int interestType = product.getInterestType();
