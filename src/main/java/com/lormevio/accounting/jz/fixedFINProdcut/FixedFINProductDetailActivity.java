@@ -442,6 +442,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                                     money - charge.getMoney();
                         }
                     }
+                    charge_money = money - product.getMoney();
                     // The remaining days, from the last charge date to maturity, accrue on the
                     // final principal. Days already past maturity give 0 or less and add nothing.
                     int days = daysToEnd(startDate.getTime());
