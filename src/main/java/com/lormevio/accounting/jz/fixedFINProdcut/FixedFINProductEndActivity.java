@@ -34,7 +34,7 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
     private static final String EXTRA_CHARGE_ID = "PARAM_CHARGE_ID";
 
     private FixedFinanceProduct product;
-    private double balance;
+    private double balance = Double.NaN;
     private final List<FundAccount> accounts = new ArrayList<>();
 
     public static Intent createIntent(Context context, FixedFinanceProduct product, @Nullable String chargeId) {
@@ -106,6 +106,10 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
         int position = ((Spinner) findViewById(R.id.account_spinner)).getSelectedItemPosition();
         if (position < 0 || position >= accounts.size()) {
             showToast("请选择账户");
+            return;
+        }
+        if (Double.isNaN(balance)) {
+            showToast("读取中");
             return;
         }
         double interest = AppUtils.parseAmountOrZero(((EditText) findViewById(R.id.money_input)).getText().toString());
