@@ -216,6 +216,7 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
             monthKeys.clear();
             chargesByRepaymentId.clear();
             items.clear();
+            notifyDataSetChanged();
             // The per-repayment charge query blocks inside the stream, so the stream is moved to a
             // worker thread.
             Flowable.fromIterable(repayments).map(new Function<CreditRepayment, CreditRepayment>() {
@@ -253,6 +254,7 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
                         @Override
                         public void onError(Throwable t) {
                             new Logger().d("updateData failed->", t);
+                            notifyDataSetChanged();
                         }
 
                         @Override
@@ -274,11 +276,11 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
         }
 
         public void updateCharges(List<InstallmentCharge> charges, int kind, CreditRepayment r) {
+            // Snapshot the list before mutating it so DiffUtil can compare the old rows with
+            // the new ones.
+            previousItems.clear();
+            previousItems.addAll(items);
             if (charges != null && !charges.isEmpty()) {
-                // Snapshot the list before mutating it so DiffUtil can compare the old rows with
-                // the new ones. When charges is null or empty, this snapshot is not refreshed.
-                previousItems.clear();
-                previousItems.addAll(items);
                 // 展开时在该账单后插入它的流水，收起时移除该账单的流水
                 int i = 0;
                 for (Iterator<ListItem> it = items.iterator(); it.hasNext(); ) {
