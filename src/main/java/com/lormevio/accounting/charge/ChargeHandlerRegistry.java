@@ -9,7 +9,7 @@ public class ChargeHandlerRegistry {
      * Handlers are created lazily and cached per type, so cached per-charge data persists across
      * month loads.
      */
-    public ChargeItemHandler getHandler(int type) {
+    public synchronized ChargeItemHandler getHandler(int type) {
         ChargeItemHandler handler = handlers.get(type);
         if (handler == null) {
             switch (type) {

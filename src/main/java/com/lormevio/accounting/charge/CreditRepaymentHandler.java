@@ -7,10 +7,10 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.util.DateUtils;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Re-types credit repayment charges to 7 and builds a title per charge id from the related
@@ -18,7 +18,7 @@ import java.util.NoSuchElementException;
  */
 public class CreditRepaymentHandler extends ChargeItemHandler{
 
-    private Map<String, String> titles = new HashMap<>();
+    private Map<String, String> titles = new ConcurrentHashMap<>();
 
     @Override
     public ChargeItemData processCharge(ChargeItemData chargeItem) {

@@ -636,6 +636,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                         })
                         .toList()
                 : ds.getMonthTotals(context, account, null))
+                .compose(JZApp.workerSThreadChange())
                 .subscribe(new io.reactivex.functions.Consumer<List<MonthTotalData>>() {
                     @Override
                     public void accept(List<MonthTotalData> monthTotalDatas) throws Exception {
