@@ -161,6 +161,11 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                         CreditRefundActivity.this.creditExtra = creditExtra;
                         updateRefundDate();
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("getCreditByFundId failed->", throwable);
+                    }
                 }));
     }
 
@@ -491,6 +496,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                                 repaymentMonth = repayment.getRepaymentMonth();
                                 saveCharge();
                                 loadRepaymentAmount();
+                            } else {
+                                repayment = null;
                             }
 
                         } else {
