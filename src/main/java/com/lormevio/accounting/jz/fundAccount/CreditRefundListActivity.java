@@ -176,6 +176,12 @@ public class CreditRefundListActivity extends BaseActivity{
                                 CreditRefundActivity.createIntent(
                                         CreditRefundListActivity.this.asContext(), null, account, userCharge.getChargeId()));
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        showToast("读取数据失败");
+                        logger.d("getRepaymentCharge failed->", throwable);
+                    }
                 }));
     }
 
