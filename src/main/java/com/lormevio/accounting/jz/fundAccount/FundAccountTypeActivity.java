@@ -171,7 +171,8 @@ public class FundAccountTypeActivity extends BaseActivity {
         }
         // Sub kinds are added like their top kind. The add screens of the other kinds take the
         // new account's kind under the extras below and are started by component name.
-        String id = kind.getParent() == null ? kind.getFundId() : kind.getParent().getFundId();
+        String id = kind.getParent() == null || KINDS_ROOT.equals(kind.getParent().getFundId())
+                ? kind.getFundId() : kind.getParent().getFundId();
         Intent intent;
         if (FundAccount.isCreditTypeAccount(id)) {
             intent = screen("fundAccount.AddCreditAccountActivity").putExtra("PARAM_PARENT_FUND_ACCOUNT", kind);
