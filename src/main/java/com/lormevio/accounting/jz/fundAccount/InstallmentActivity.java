@@ -331,10 +331,11 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         Double total = aDouble + arr[1];
                         Optional<CreditRepayment> crOp = creditChargeManager.getCreditRepayment(asContext(), userId, fundId, repayMonth).blockingGet();
                         CreditRepayment creditRepayment = crOp.orNull();
-                        // When a new installment is created and a repayment already exists for
-                        // that month, its money is added to the amount that can be split into
-                        // installments.
-                        if (!editMode && creditRepayment != null) {
+                        // getCreditRepayment gives the month's plain repayment. When an existing
+                        // installment is edited, its money is added to the negative total, so what
+                        // was already repaid is taken off the amount that can be split, as the
+                        // month data does for a new installment.
+                        if (editMode && creditRepayment != null) {
                             double value = total;
                             aDouble = value + creditRepayment.getRepaymentMoney();
                         } else {
@@ -483,6 +484,12 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                             finish();
                         } else
                             fillRepaymentData();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("getCreditByFundId failed->", throwable);
+                        showToast("读取信用卡信息失败!");
                     }
                 }));
 
@@ -643,6 +650,9 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             repayment.setPoundage(fee);
             repayment.setPoundageRate(rate);
 
+        } else {
+            repayment.setPoundage(fee);
+            repayment.setPoundageRate(0d);
         }
         if (editMode) {
             // If nothing changed, the save goes through without the confirmation that warns about
