@@ -98,8 +98,11 @@ public class InstallmentDetailActivity extends BaseActivity {
 
                         ChargeRepository repository = dataManager.getChargeRepository();
                         // The charge may come back null here; showDetail reads its bill id, money
-                        // and date without checking, so a missing charge fails there.
+                        // and date without checking, so a missing charge is turned into an error.
                         UserCharge userCharge = repository.getChargeDetail(asContext(), chargeId).blockingGet().orNull();
+                        if (userCharge == null) {
+                            throw new NoSuchElementException("No value present");
+                        }
                         // Only repayment type "2" (transaction instalment) carries a list of
                         // instalment charges. Any other type gets a null list, which hides the
                         // expand toggle in showDetail.
