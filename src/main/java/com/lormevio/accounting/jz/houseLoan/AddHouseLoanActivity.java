@@ -300,10 +300,9 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
         // Cycle 4 is shown in applyRemind as a monthly remind on the start date's day of month.
         remind.setCycle(4);//每月的各自日
         int repayDay;
-        // A new loan always uses day 1 here, even if a different repayment day has already been
-        // picked.
+        // A new loan uses the repayment day picked so far, which is day 1 by default.
         if (!isEditMode) {
-            repayDay = 1;
+            repayDay = repaymentDay;
         } else {
             repayDay = houseLoan.getRepaymentdate();
         }
