@@ -328,7 +328,14 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                     public void accept(Optional<HouseLoan> dt) throws Exception {
                         HouseLoan houseLoan = dt.orNull();
                         // Repayments are read from the field set in the first step of the chain.
-                        updateSummary(repaidTotal, repayments, houseLoan);
+                        if (houseLoan != null) {
+                            updateSummary(repaidTotal, repayments, houseLoan);
+                        }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable t) throws Exception {
+                        logger.d("load loan summary failed->", t);
                     }
                 }));
 
@@ -357,6 +364,11 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                     @Override
                     public void accept(double[] doubles) throws Exception {
                         balanceText.setText(String.valueOf(AppUtils.formatMoneyGrouped(doubles[2])));
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable t) throws Exception {
+                        logger.d("load fund balance failed->", t);
                     }
                 }));
     }
@@ -580,8 +592,11 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
             break;
             case R.id.close_account: {
 
-                // houseLoan is only set after the loan query returns, so this relies on that load
-                // having completed before the button is tapped.
+                // houseLoan is only set after the loan query returns; until then the tap is
+                // ignored.
+                if (houseLoan == null) {
+                    break;
+                }
                 if (houseLoan.getIsSettle() == 1) {
                     showCancelSettleDialog();
                 } else {
