@@ -227,6 +227,11 @@ public class HouseLoanSettleActivity extends BaseActivity implements View.OnClic
                             finish();
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                      new Logger(throwable.getMessage());
+                    }
                 }));
     }
 
