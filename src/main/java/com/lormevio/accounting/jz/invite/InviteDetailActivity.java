@@ -96,8 +96,9 @@ public class InviteDetailActivity extends BaseActivity {
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            // On failure the progress indicator is not dismissed. The adapter gets
+                            // On failure the progress indicator is dismissed. The adapter gets
                             // a load state of -1 with a failure label.
+                            dismissProgress();
                             adapter.setLoadState(-1, "加载失败");
                         }
                     }));
