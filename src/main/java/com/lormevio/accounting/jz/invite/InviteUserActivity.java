@@ -446,12 +446,12 @@ public class InviteUserActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		// On a grant the picker opens. On a denial the request flow is started again, which may
-		// show the rationale dialog.
+		// On a grant the picker opens. On a denial the rationale dialog is shown again if the
+		// system still allows asking; a permanent denial is not requested again.
 		if (requestCode == PERMISSION_REQUEST_CODE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				ImageUtils.pickImage(this);
-			} else {
+			} else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 				requestStoragePermission();
 			}
 		} else {
