@@ -930,9 +930,9 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             // Unlike the initial reset, this setChecked notifies the listener, which syncs the
             // rate type buttons and interest text.
             interestSwitch.setChecked(true);
-            // The stored rate is a fraction, shown as a percentage with one decimal, e.g. 0.125 →
-            // "12.5".
-            rateEdit.setText(new DecimalFormat("0.0").format(loanOwed.getRate() * 100));
+            // The stored rate is a fraction, shown as a percentage with one or two decimals, e.g.
+            // 0.125 → "12.5".
+            rateEdit.setText(new DecimalFormat("0.0#").format(loanOwed.getRate() * 100));
             ViewFinder.find(containerView, R.id.rate_layout).setVisibility(View.VISIBLE);
         } else {
             interestSwitch.setChecked(false);
