@@ -416,12 +416,14 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         for (UserCharge charge : changeList) {
             // Skips the change being moved so it does not appear twice. The change is added back
             // once, after the loop.
-            if (interestCharge == null || interestCharge.getChargeId().equals(charge.getChargeId())) {
+            if (interestCharge != null && interestCharge.getChargeId().equals(charge.getChargeId())) {
                 continue;
             }
             tempList.add(charge);
         }
-        tempList.add(interestCharge);
+        if (interestCharge != null) {
+            tempList.add(interestCharge);
+        }
         return tempList;
     }
 
@@ -458,8 +460,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         changeAdapter.setType(loanOwed.getType());
         changeAdapter.updateData(changeList, false);
 
-        // After the reverse, the change that filterChanges put last comes first. The loop at line
-        // 509 starts from index 1, so it skips that first change.
+        // After the reverse, the change that filterChanges put last comes first. The period loop
+        // below uses only the counted add and repay changes, so it skips that first change.
         Collections.reverse(changeList);
 
         double allChargeMoney = 0;//贷款或者欠款的变化
@@ -572,14 +574,14 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                     if (loanOwed.getInterestType() == 1) {
                         interestText = moneyFormat.format(temp * rate * days / 365);
                     } else {
-                        for (int i = 1; i < changeList.size(); i++) {
-                            change = changeList.get(i);
+                        for (int i = 0; i < changeChargeList.size(); i++) {
+                            change = changeChargeList.get(i);
                             // Each period earns interest on the principal in force at that time.
-                            // The first period runs from the loan date to the change at index 1,
+                            // The first period runs from the loan date to the first counted change,
                             // and each later period runs between neighbouring changes. After each
                             // period, the principal goes up for an addition and down for anything
                             // else.
-                            totalInterestLong += temp * rate * (i == 1 ? daysBetween(loanOwedCreateDate, change.getDate()) : daysBetween(changeList.get(i - 1).getDate(), changeList.get(i).getDate())) / 365;
+                            totalInterestLong += temp * rate * (i == 0 ? daysBetween(loanOwedCreateDate, change.getDate()) : daysBetween(changeChargeList.get(i - 1).getDate(), change.getDate())) / 365;
                             String modifyPid = change.getBillId();
                             if (isLoan() ? (modifyPid.equals("7")) : modifyPid.equals("8")) {
                                 temp += change.getMoney();
@@ -590,10 +592,10 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
 
                         UserCharge changeCharge2 = changeChargeList.get(changeChargeList.size() - 1);
                         // The final period runs from the last counted change to the due date,
-                        // charged on the amount now outstanding.
+                        // charged on the amount outstanding after the counted changes.
                         int days2 = daysBetween(changeCharge2.getDate(), loanOwedRecoverOrRePayDate);
                         double aboutInterest = 0;
-                        aboutInterest += (loanOwed.getLoanOwedMoney() * rate * days2 / 365);//当前利息
+                        aboutInterest += (temp * rate * days2 / 365);//当前利息
                         totalInterestLong += aboutInterest;
                         interestText = moneyFormat.format(totalInterestLong);
                     }
