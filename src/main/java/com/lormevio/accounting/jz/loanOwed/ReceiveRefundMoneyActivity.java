@@ -572,7 +572,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
             }
             // The date check is repeated here because selectedDate can still be unset or stale if
             // the picker rejected a date.
-            if (selectedDate.before(loanOwed.getLoanOwedDate())) {
+            if (selectedDate == null || selectedDate.before(loanOwed.getLoanOwedDate())) {
                 showToast(isIncome() ? "收款日期须晚于借出日期" : "还款日期须晚于借入日期");
             } else if (selectedAccount == null) {
                 showToast("请选择账户");
