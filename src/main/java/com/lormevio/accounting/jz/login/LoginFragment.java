@@ -266,6 +266,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         loginsActivity.showLoadingDialog();
 
         if (!AppUtils.isNetworkAvailable(loginsActivity)) {
+            loginsActivity.dismissLoadingDialog();
             showToast("额,断网了");
         } else {
             addDisposable(JZApp.getJzNetApi()
