@@ -156,7 +156,7 @@ public class LoginHelper {
 
         final EditText codeText = (EditText) imgCodeDialog.findViewById(R.id.et_code);//用户输入的图片验证码
         codeText.setText(null);
-        byte[] buffer = Base64Util.decode(imgCode.getBytes());
+        byte[] buffer = imgCode == null ? null : Base64Util.decode(imgCode.getBytes());
         if (buffer != null) {
             Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
             ImageView iv = (ImageView) imgCodeDialog.findViewById(R.id.iv_code);
@@ -267,6 +267,12 @@ public class LoginHelper {
                         } else {
                             activity.showToast(response.getDesc());
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        activity.logger.d("refreshImgCode failed! ", throwable);
+                        activity.showToast("请求数据失败!");
                     }
                 }));
     }
@@ -388,11 +394,17 @@ public class LoginHelper {
     private static void saveUserThenLogin(final BaseActivity activity, final User user) {
         activity.addDisposable(DataManager.getInstance().getUserService()
                 .saveUser(activity, user)
-                .subscribeOn(JZApp.workerScheduler())
+                .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         finishLogin(activity, user, "mobile", null ,false);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        activity.logger.d("saveUser failed ", throwable);
+                        activity.showToast("保存出错");
                     }
                 }));
     }
