@@ -118,7 +118,7 @@ public class BooksTypeMemberActivity extends BaseActivity {
                         sb.append(member.getName()).append(",");
                     }
                 }
-                holder.setText(R.id.members, sb.substring(0, sb.length() - 1));
+                holder.setText(R.id.members, sb.length() > 0 ? sb.substring(0, sb.length() - 1) : "");
             }
         }
     }
