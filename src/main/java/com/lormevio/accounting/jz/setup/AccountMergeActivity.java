@@ -123,6 +123,9 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showAccountPicker(FundAccount userPicked, FundAccount compareTo) {
+        if (this.accounts == null) {
+            return;
+        }
         String parentType = getParentType(compareTo);
         List<FundAccount> accounts = new ArrayList<>();
         if (TextUtils.isEmpty(parentType)) {
@@ -205,6 +208,12 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
                         JZApp.getEBus().post(new AccountClosedEvent());
                         JZApp.doDelaySync();
                         finish();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        showToast("迁移失败");
+                        logger.d("mergeFundAccount failed->", throwable);
                     }
                 }));
     }
