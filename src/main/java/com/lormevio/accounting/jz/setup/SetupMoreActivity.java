@@ -121,7 +121,9 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                             // Snap the switch back to on until the user confirms. A confirmed
                             // turn-off saves flag 0, and the resulting UserState event syncs the
                             // switch through refreshCategorySwitch.
+                            buttonView.setOnCheckedChangeListener(null);
                             buttonView.setChecked(true);
+                            buttonView.setOnCheckedChangeListener(this);
                             disposeAll();
 
                         }
@@ -129,7 +131,9 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                 } else {//如果用户未登录
                     // A guest can never leave the switch on. It is reset before the login prompt
                     // appears.
+                    buttonView.setOnCheckedChangeListener(null);
                     buttonView.setChecked(false);
+                    buttonView.setOnCheckedChangeListener(this);
                     new ConfirmDialog(getBaseActivity())
                             .setMessage("亲，登录后才能使用类别管理哦")
                             .setPositiveButton("登录", new DialogInterface.OnClickListener() {
