@@ -146,6 +146,7 @@ public class SkinManageHelper {
 
                 } catch (Exception ex) {
                     logger.d("checkApkSkinUpdate failed!", ex);
+                    e.onError(ex);
                 }
 
                 // Completion after an error is expected to be ignored by the stream, so the error
@@ -179,7 +180,7 @@ public class SkinManageHelper {
                 String value = UserPrefs.getString(JZApp.getAppContext(), "SP_KEY_SYNC_ALL_NET");
                 // A missing preference counts as "sync only on wifi": off wifi, only the skin in
                 // use is redownloaded.
-                if (!isWifi && (value == null || "true".equals(value))) {
+                if (!isWifi && (value == null || !"true".equals(value))) {
                     isSynSkin = false;
                 }
 
