@@ -522,6 +522,11 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
                 public void accept(Bitmap bitmap) throws Exception {
                     imageView.setImageBitmap(bitmap);
                 }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) throws Exception {
+                    logger.d("load user icon failed.", throwable);
+                }
             }));
         }
     }
@@ -756,6 +761,10 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
             busy = true;
             User user = JZApp.getCurrentUser();
             final UserExtra userExtra = user.getUserExtra();
+            if (userExtra == null) {
+                busy = false;
+                return;
+            }
             //是否已经浇过水
             if (userExtra.getTodayHasWater()) {
                 showWaterDialog();
