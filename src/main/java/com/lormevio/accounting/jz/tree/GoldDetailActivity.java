@@ -82,6 +82,8 @@ public class GoldDetailActivity extends BaseActivity implements View.OnClickList
                                 int userBean = records.get(0).getTotalBeans();
                                 TextView tvBean = findViewById(R.id.tv_bean);
                                 tvBean.setText("我的金豆：" + userBean + "个");
+                                findViewById(R.id.rv_record).setVisibility(View.VISIBLE);
+                                findViewById(R.id.ll_empty).setVisibility(View.GONE);
                             } else {
                                 findViewById(R.id.rv_record).setVisibility(View.GONE);
                                 findViewById(R.id.ll_empty).setVisibility(View.VISIBLE);
