@@ -163,6 +163,11 @@ public class VipRechargeActivity extends BaseActivity implements View.OnClickLis
                     public void accept(User user) throws Exception {
                         bindUser(user);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // The header keeps its default content when the user cannot be loaded.
+                    }
                 })
         );
     }
