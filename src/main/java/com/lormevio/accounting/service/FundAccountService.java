@@ -210,6 +210,10 @@ public class FundAccountService {
      * icons, tip/topic/subtopic its colours, parent name its bank.
      */
     public Single<List<CategoryItem>> getFundAccountList(Context context, final String userId) {
+        return getFundAccountList(context, userId, false);
+    }
+
+    private Single<List<CategoryItem>> getFundAccountList(Context context, final String userId, final boolean hidden) {
         final Context appContext = context.getApplicationContext();
         return getFundAccounts(appContext, userId).map(new io.reactivex.functions.Function<List<FundAccount>, List<CategoryItem>>() {
             @Override
@@ -217,7 +221,7 @@ public class FundAccountService {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 List<CategoryItem> items = new ArrayList<>();
                 for (FundAccount account : accounts) {
-                    if (account.getDisplay() == 0) {
+                    if (!hidden && account.getDisplay() == 0) {
                         continue;
                     }
                     FundAccount kind = account.getParent();
@@ -240,7 +244,7 @@ public class FundAccountService {
      * accounts are listed too.
      */
     public Single<List<CategoryItem>> getFundItems(Context context, String userId, boolean hidden) {
-        return getFundAccountList(context, userId);
+        return getFundAccountList(context, userId, hidden);
     }
 
     /**
