@@ -183,9 +183,8 @@ public class MemberRepository implements MemberService {
             public void subscribe(SingleEmitter<Optional<Member>> em) {
                 try {
                     if (TextUtils.isEmpty(memberId)) {
-                        // An empty or null id emits a null Optional, not an empty one, without
-                        // querying.
-                        em.onSuccess((Optional<Member>) null);
+                        // An empty or null id emits an empty Optional without querying.
+                        em.onSuccess(Optional.ofNullable((Member) null));
                     } else {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
                         Member member = dbHelper.getMemberDao().queryForId(memberId);
@@ -223,7 +222,6 @@ public class MemberRepository implements MemberService {
                                 writeCount = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                                     @Override
                                     public Integer call() throws Exception {
-                                        try {
 
                                             // Every row written in this transaction shares one new
                                             // version and one date, so the member and its books
@@ -285,11 +283,6 @@ public class MemberRepository implements MemberService {
                                             // The count is the member row plus one for each book
                                             // row updated.
                                             return successCount;
-                                        } finally {
-                                            // This releases the lock taken before the transaction
-                                            // was started.
-                                            dbHelper.getWriteLock().unlock();
-                                        }
                                     }
                                 });
                             } catch (SQLException e) {
@@ -297,6 +290,9 @@ public class MemberRepository implements MemberService {
                                 // An SQL failure is reported as -1 rather than as an error, so
                                 // callers must check for a negative count.
                                 writeCount = -1;
+                            } finally {
+                                // This releases the lock taken before the transaction was started.
+                                dbHelper.getWriteLock().unlock();
                             }
                             return writeCount;
                         }
@@ -541,14 +537,15 @@ public class MemberRepository implements MemberService {
                     }
                 }
                 // When no name matched, the book's default member is used, or userId + "-0" if the
-                // book or its field is missing. The list then holds one element, which is null if
-                // that id has no row.
+                // book or its field is missing. The list then holds one element per id, which is
+                // null if that id has no row.
                 if (members.size() == 0) {
                     BooksType booksType = dbHelper.getBooksTypeDao().queryForId(booksId);
-                    // The book's field is passed whole as an id, so a comma-separated value with
-                    // several ids finds no row.
-                    Member m = memberDao.queryForId(booksType == null || TextUtils.isEmpty(booksType.getDefMember()) ? userId + "-0" : booksType.getDefMember());
-                    members.add(m);
+                    // The book's field is a comma-separated id list, and each id is looked up.
+                    String defIds = booksType == null || TextUtils.isEmpty(booksType.getDefMember()) ? userId + "-0" : booksType.getDefMember();
+                    for (String id : defIds.split(",")) {
+                        members.add(memberDao.queryForId(id));
+                    }
                 }
 
                 em.onSuccess(members);
