@@ -166,8 +166,8 @@ public class ChargeServiceImpl implements ChargeRepository {
                         while (ids.hasNext()) {
                             final String id = ids.next();
                             // The query and the update are built once, outside the loop, and
-                            // rebound for each id. The in-memory copy is updated only so the
-                            // recycle bin stores the deleted state.
+                            // rebound for each id. The in-memory copy is updated so the recycle
+                            // bin and the member rows get the deleted state.
                             UserCharge userCharge = query.bindArgs(id).queryForFirst();
 
                             // The filter skips ids with no row, rows already deleted and bill ids
@@ -182,6 +182,9 @@ public class ChargeServiceImpl implements ChargeRepository {
                                 userCharge.setVersion(ver);
 
                                 num += deleteUpdate.bindArgs(id).update();
+
+                                //多人记账的成员流水也处理下
+                                syncMemberCharges(appCtx, ver, cur, userCharge);
 
                                 RecycleBinManager.saveChargeRecycleBin(helper, userCharge);
                             }
