@@ -404,18 +404,22 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
             public void subscribe(SingleEmitter<Pair<String, Double>> emitter) throws Exception {
                 Dao<UserCharge, String> ucDao = DBHelper.getInstance(finalContext).getUserChargeDao();
                 // With no cid, only the bill type name is looked up and the amount is 0. If no row
-                // comes back in either branch, nothing is emitted.
+                // comes back in either branch, a NoDataException is emitted as the error.
                 if (TextUtils.isEmpty(cid)) {
                     Object[] row = ucDao.queryRaw("select distinct cname from bk_user_bill_type where cbillid = ? and cbooksid = ?;",
                             new DataType[]{DataType.STRING}, billDate, id).getFirstResult();
                     if (row != null && row.length > 0) {
                         emitter.onSuccess(new Pair<>((String) row[0], Double.valueOf(0.0)));
+                    } else {
+                        throw new NoDataException("find the bill type name null");
                     }
                 } else {
                     Object[] row = ucDao.queryRaw(finalContext.getString(R.string.getEchargeExtraMoney),
                             new DataType[]{DataType.STRING, DataType.DOUBLE}, uid, cid, billDate, id).getFirstResult();
                     if (row != null && row.length > 0) {
                         emitter.onSuccess(new Pair<>((String) row[0], (Double) row[1]));
+                    } else {
+                        throw new NoDataException("find the extra money null");
                     }
                 }
             }
