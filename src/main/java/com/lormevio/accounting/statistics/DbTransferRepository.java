@@ -192,7 +192,7 @@ public class DbTransferRepository implements TransferRepository {
                     queryBuilder.where()
                             .eq("cuserid", transferCycle.getUserId())
                             .eq("ichargetype", 5)
-                            .like("cid", transferCycle.getCycleId())
+                            .like("cid", transferCycle.getCycleId() + "-%")
                             .and(3);
                     queryBuilder.orderBy("cbilldate", false);
                     // The newest matching charge by bill date supplies the bill number to reuse.
@@ -508,7 +508,7 @@ public class DbTransferRepository implements TransferRepository {
                     //更新云端不存在的本地记录
                     UpdateBuilder<TransferCycle.Raw, String> updateBuilder = dao.updateBuilder();
                     updateBuilder.updateColumnValue("iversion", version + 1);
-                    updateBuilder.where().gt("iversion", localVersion);
+                    updateBuilder.where().eq("cuserid", userId).and().gt("iversion", localVersion);
                     updateBuilder.update();
 
                     //保存或更新云端记录
@@ -591,6 +591,9 @@ public class DbTransferRepository implements TransferRepository {
                         .eq("ibillid", "4")
                         .ne("operatortype", 2).and(4)
                         .queryForFirst();
+                if (outCharge == null) {
+                    continue;
+                }
                 String poundageId;
                 int index = inCharge.getChargeId().lastIndexOf("_");
                 if (index != -1) {
