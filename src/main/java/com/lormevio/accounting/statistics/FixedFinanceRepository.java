@@ -1331,8 +1331,8 @@ public class FixedFinanceRepository implements FinProductCalculator{
                             // from the next accrual day.
                             Date refundDate = DataManager.getInstance().getFfpExtraService().getFfpExtraStartDate(context,openId,chargeId);
                             if(refundDate != null){
-                                extraAmount += charge.getMoney();
-                                extraAmountMap.put(refundDate,extraAmount);
+                                Double held = extraAmountMap.get(refundDate);
+                                extraAmountMap.put(refundDate,(held == null ? 0d : held) + charge.getMoney());
                             }else {//没有对应日期，计入当前金额
                                 currentAmount += charge.getMoney();
                             }
@@ -1449,8 +1449,11 @@ public class FixedFinanceRepository implements FinProductCalculator{
             // The loop runs at most once per key, because startDay is set to the key straight
             // away. A key on or before startDay adds no interest and only changes the balance.
             while (startDay.getTime().before(key)){//按天数分摊这一段的利息
-                int days = DateUtils.daysBetween(startDay.getTime(),key);
-                result+= days * calcInterest(balance,product, 0) / totalDays;
+                int days = Math.min(DateUtils.daysBetween(startDay.getTime(),key),
+                        DateUtils.daysBetween(startDay.getTime(),endDay.getTime()) + 1);
+                if(days > 0){
+                    result+= days * calcInterest(balance,product, 0) / totalDays;
+                }
                 startDay.setTime(key);
             }
             // Bill 15 raises the balance. Every other bill in the list (16 and 20) lowers it.
