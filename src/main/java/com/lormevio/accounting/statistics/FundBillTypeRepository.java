@@ -274,6 +274,7 @@ public class FundBillTypeRepository implements FundBillTypeDataSource {
         fundBillType.setUserId(allFundBillType.getUserId());
         fundBillType.setBooksId(allFundBillType.getBooksId());
         fundBillType.setFundAccount(allFundBillType.getFundAccount());
+        fundBillType.setType(allFundBillType.getType());
         fundBillType.setUpdateTime(updateTime);
         fundBillType.setVersion(appVersion);
         fundBillType.setOperationType(operationType);
