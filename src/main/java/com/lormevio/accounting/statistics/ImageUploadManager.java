@@ -357,7 +357,7 @@ public class ImageUploadManager implements ImageSaver {
         // "/a/b.jpg" with id "x" gives "x.jpg".
         int idx = sourceFile.lastIndexOf('.', sourceFile.length() - 2);
         String name;
-        if (idx > 0) name = imageId + sourceFile.substring(idx);
+        if (idx > 0 && idx > sourceFile.lastIndexOf(File.separatorChar)) name = imageId + sourceFile.substring(idx);
         else name = imageId;
         File uploadDir = new File(context.getFilesDir(), "imageUpload");
         uploadDir.mkdirs();
@@ -400,15 +400,15 @@ public class ImageUploadManager implements ImageSaver {
                 fos = new FileOutputStream(outFile);
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
+                destPath = outFile.getPath();
             } catch (IOException e) {
-                // A write failure is only logged, so the path is still returned even if the file
-                // is partial.
+                // A write failure is logged and no path is returned.
                 e.printStackTrace();
+                destPath = null;
             } finally {
                 AppUtils.closeQuietly(fos);
             }
             bm.recycle();
-            destPath = outFile.getPath();
         }
         return destPath;
     }
