@@ -562,7 +562,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     }
 
     /**
-     * Emits null, not an empty list, when no ids are given. Rows come back in the same order as
+     * Emits an empty list when no ids are given. Rows come back in the same order as
      * billIds. Ids with no row are dropped.
      */
     @Override
@@ -570,7 +570,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
         Context appContext = context.getApplicationContext();
         return Single.create((SingleOnSubscribe<List<UserBillType>>) e -> {
             if (billIds == null || billIds.length == 0) {
-                e.onSuccess(null);
+                e.onSuccess(Collections.emptyList());
                 return;
             }
             try {
@@ -897,6 +897,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                     // find fundAccount
                     FundBillType fundBillType = dbHelper.getFundBillTypeDao().queryBuilder()
                             .selectColumns("cbillid")
+                            .selectColumns("cfundid")
                             .where()
                             .eq("cbillid", billType.getBillId())
                             .eq("cbooksid", booksId)
@@ -938,8 +939,9 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                                 .where()
                                 .eq("cuserid", userId)
                                 .eq("cbooksid", booksId)
+                                .eq("itype", type)
                                 .ne("operatortype", 2)
-                                .and(3)
+                                .and(4)
                                 .queryForFirst();
                     }
                     if (!TextUtils.isEmpty(fundId)) {
