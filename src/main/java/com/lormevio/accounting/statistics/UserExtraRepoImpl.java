@@ -67,9 +67,13 @@ public class UserExtraRepoImpl implements UserExtraRepo {
 					}
 					String userId = treeInfo.getUserId();
 					Dao<UserExtra, String> dao = helper.getUserExtraDao();
-					// queryForId returns null when no extra row exists for this user, and the
-					// setters below would then throw.
+					// queryForId returns null when no extra row exists for this user; the stream
+					// then fails with NoDataException and nothing is written.
 					UserExtra userExtra = dao.queryForId(userId);
+					if (userExtra == null) {
+						emitter.onError(new NoDataException("get userExtra null"));
+						return;
+					}
 					userExtra.setTreeDays(treeInfo.getTreeDays());
 					userExtra.setTreeTime(treeInfo.getTreeTime());
 					userExtra.setTreeUrl(treeInfo.getTreeUrl());
