@@ -237,7 +237,7 @@ public class UserRepoImpl implements SyncService2 {
 		}
 		user.setUserExtra(extra);
 		if (extraNeedUpdate) {
-			helper.getUserExtraDao().update(extra);
+			helper.getUserExtraDao().createOrUpdate(extra);
 			user.setUserExtra(extra);
 		}
 		if (userNeedUpdate) {
