@@ -144,6 +144,11 @@ public class AccountRemindService extends JobIntentService {
                                 RemindNotifier.showNotification(context, remind);
                             }
                         }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            Log.e("---", "显示提醒失败！", throwable);
+                        }
                     });
         }
     }
@@ -354,7 +359,11 @@ public class AccountRemindService extends JobIntentService {
                     }
 
                     public void process(Remind remind) {
-                        processRemind(remind);
+                        try {
+                            processRemind(remind);
+                        } catch (Exception e) {
+                            Log.e("---", "设置记账提醒失败！", e);
+                        }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -548,7 +557,7 @@ public class AccountRemindService extends JobIntentService {
             ContentValues contentValues = new ContentValues();
             contentValues.put(CalendarContract.Calendars.ACCOUNT_NAME, ACCOUNT_NAME);
             contentValues.put(CalendarContract.Calendars.ACCOUNT_TYPE, ACCOUNT_TYPE);
-            contentValues.put(CalendarContract.Calendars.VISIBLE, 0);
+            contentValues.put(CalendarContract.Calendars.VISIBLE, 1);
             contentValues.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,
                     context.getResources().getString(R.string.app_name));
             contentValues.put(CalendarContract.Calendars.CALENDAR_COLOR,
