@@ -512,9 +512,9 @@ public class AutoRecordGenerator {
                     if (monthDay == todayDay) {
                         result = new Date(today);
                     } else if (monthDay > todayDay) {   // 本月尚未到该日
-                        // If the start day is past the end of this month, lenient Calendar rolls
-                        // into the next month, e.g. day 31 in April gives May 1.
-                        cal.set(Calendar.DAY_OF_MONTH, monthDay);
+                        // If the start day is past the end of this month, it is capped at the
+                        // month's last day, e.g. day 31 in April gives April 30.
+                        cal.set(Calendar.DAY_OF_MONTH, Math.min(monthDay, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
                         result = cal.getTime();
                     } else {
                         // The day is set before the month is added, so day 31 set in a 30-day
@@ -596,6 +596,8 @@ public class AutoRecordGenerator {
                         int months = 12 * (nowYear - startYear) + nowMonth - startMonth;
                         if (months != 0) {
                             cal.add(Calendar.MONTH, cycle - months % cycle);
+                        } else if (cal.getTimeInMillis() < today) {
+                            cal.add(Calendar.MONTH, cycle);
                         }
                         result = cal.getTime();
                     }
