@@ -175,6 +175,12 @@ public class ImageSyncService extends JobIntentService {
                     continue;
                 }
                 Bitmap src = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+                if (src == null) {
+                    //文件已损坏
+                    imageUpload.setHasUpload(true);
+                    imageSaver.updateImageUpload(this, imageUpload).subscribe();
+                    continue;
+                }
                 //创建webp文件
                 File srcWebpPath = new File(cacheDir, imageUpload.getImageId() + ".webp");
                 // If the WebP cannot be written, the entry stays pending and is retried on a later
