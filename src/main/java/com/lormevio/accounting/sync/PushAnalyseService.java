@@ -125,6 +125,12 @@ public class PushAnalyseService extends JobIntentService {
                     logger.error("send push open event failed! code=" + apiResponse.getCode() + "; desc=" + apiResponse.getDesc());
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                Logger logger = new Logger();
+                logger.error("send push receive event failed!", throwable);
+            }
         });
     }
 
@@ -182,6 +188,12 @@ public class PushAnalyseService extends JobIntentService {
                     Logger logger = new Logger();
                     logger.error("voice feedback failed! code=" + apiResponse.getCode() + "; desc=" + apiResponse.getDesc());
                 }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                Logger logger = new Logger();
+                logger.error("voice feedback failed!", throwable);
             }
         });
     }
