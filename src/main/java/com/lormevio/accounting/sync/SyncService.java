@@ -252,6 +252,12 @@ public class SyncService extends JobIntentService {
                                             SyncService.this.performSync(user);
                                         }
                                     }
+                                }, new io.reactivex.functions.Consumer<Throwable>() {
+                                    @Override
+                                    public void accept(Throwable throwable) throws Exception {
+                                        logger.error("merge from user failed", throwable);
+                                        JZApp.getEBus().post(new LoadFinishedEvent(user, -1, throwable.getMessage()));
+                                    }
                                 });
                             }
                         } else if (ACTION_PUSH_ALL_DATA.equals(intent.getAction())) {
@@ -941,7 +947,9 @@ public class SyncService extends JobIntentService {
 
             File serverFile = uploadFile(user, 0, zipFile);
             File fromServer = unzipServerFile(serverFile);
-            serverFile.delete();
+            if (fromServer == null || !fromServer.getPath().equals(serverFile.getPath())) {
+                serverFile.delete();
+            }
             boolean success = mergeData(fromServer, user, 0, true, 0);
             fromServer.delete();
 
