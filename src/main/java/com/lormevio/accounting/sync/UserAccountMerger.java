@@ -610,9 +610,11 @@ public class UserAccountMerger {
             getTmpDao(Remind.class, remindTable).create(wishReminds);
         }
 
-        // The whole relation table is copied, for every user. Only rows whose ids get rewritten
-        // later are linked to merged data.
-        db.execSQL(String.format("create table %s as %s", userChargeRelationTable, helper.getUserChargeRelationDao().queryBuilder().prepareStatementString()));
+        // Only relation rows of the copied charges are taken. Their ids get rewritten later to
+        // link them to merged data.
+        QueryBuilder<UserChargeRelation, String> relationBuilder = helper.getUserChargeRelationDao().queryBuilder();
+        relationBuilder.where().raw(String.format("chargeid IN (SELECT ichargeid FROM %s)", userChargeTable));
+        db.execSQL(String.format("create table %s as %s", userChargeRelationTable, relationBuilder.prepareStatementString()));
         return 0;
     }
 
@@ -720,7 +722,7 @@ public class UserAccountMerger {
 
             TmpDao<AutoConfig, String> autoDao = getTmpDao(AutoConfig.class, autoAccountTable);
             // 替换定时记账中逗号分隔的成员id
-            String sql = String.format("update %s set cmemberids = substr(replace(',' || cmemberids || ',', ?, ?), 1) where ',' || cmemberids || ',' like ?", autoAccountTable);
+            String sql = String.format("update %s set cmemberids = trim(replace(',' || cmemberids || ',', ?, ?), ',') where ',' || cmemberids || ',' like ?", autoAccountTable);
             ConnectionSource c = autoDao.getConnectionSource();
             AndroidDatabaseConnection connection = (AndroidDatabaseConnection) c.getReadWriteConnection(null);
             SQLiteStatement statement = helper.getWritableDatabase().compileStatement(sql);
@@ -1826,10 +1828,10 @@ public class UserAccountMerger {
                         groupId = lastIndex == -1 ? null : frontId;
                         // Once any row of a group matches a charge the target already has, the
                         // later rows of that group are skipped. They are neither created nor
-                        // renamed, so their member charges stay in the temp table under the old
-                        // id.
+                        // renamed, and their member charges are deleted from the temp table.
                         if (groupId != null && chargeIdSet.contains(groupId)) {
                             //同组的账单已存在，跳过
+                            memberChargeDelete.bindArgs(userChargeOldId).delete();
                             continue;
                         }
 
