@@ -28,7 +28,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityStopped(Activity activity) {
         foregroundCount--;
-        if (foregroundCount <= 0 && restartPending) {
+        if (foregroundCount <= 0 && restartPending && !activity.isChangingConfigurations()) {
             restartPending = false;
             TinkerUtils.restartProcess(activity.getApplicationContext());
         }
