@@ -229,6 +229,15 @@ public class AnalyseCardPager extends ViewGroup {
     public void setAdapter(CardPagerAdapter adapter) {
         if (this.adapter != adapter) {
             this.adapter = adapter;
+            // Holders made by the previous adapter are released to the old pool and dropped with it.
+            removeAllViews();
+            viewHolderPool = new ObjectPool<>(new ObjectPool.Factory() {
+                @Override
+                public Object create() {
+                    return AnalyseCardPager.this.adapter != null
+                            ? AnalyseCardPager.this.adapter.onCreateViewHolder(AnalyseCardPager.this) : null;
+                }
+            });
             // adapter must be non-null here. Attaching lets the adapter's notifyDataSetChanged
             // rebuild this pager.
             this.adapter.attachPager(this);
@@ -697,7 +706,7 @@ public class AnalyseCardPager extends ViewGroup {
                     } else {
                         //尝试判断滑动方向
                         if (translationX == 0) {
-                            direction = translationY > 0 ? DIRECTION_UP : DIRECTION_LEFT;
+                            direction = translationY < 0 ? DIRECTION_UP : DIRECTION_LEFT;
                         } else if (translationX < 0) {
                             //滑动方向为左上或左下时，取决于滑动角度
                             direction = translationY < 0 && Math.abs(translationY) > -translationX ?
@@ -728,7 +737,7 @@ public class AnalyseCardPager extends ViewGroup {
     }
 
     private void resetPosition(View view) {
-        view.animate().translationX(0).translationY(0).start();
+        view.animate().setListener(null).translationX(0).translationY(0).start();
     }
 
     @Override
