@@ -60,6 +60,7 @@ public class AnalyseCompareProgressView extends View {
     public void setColor(int start, int end) {
         startColor = start;
         endColor = end;
+        updateGradient();
         invalidate();
     }
 
