@@ -88,6 +88,7 @@ public class AutoLayoutView extends ViewGroup {
         // With no children the view collapses to 0x0 and no rows are recorded, so onLayout lays
         // out nothing.
         if (childCount == 0) {
+            this.childRows.clear();
             this.setMeasuredDimension(0, 0);
             return;
         }
@@ -206,13 +207,12 @@ public class AutoLayoutView extends ViewGroup {
             int wrapWidth = rowInfo[2];
             int wrapHeight = rowInfo[3];
             //根据横向对齐方式修改第一个子view的x坐标
-            currX = this.getPaddingLeft() + l;
+            currX = this.getPaddingLeft();
             if (this.horizontalGravity == HORIZONTAL_CENTER) {
                 currX += (r - l - this.getPaddingLeft() - this.getPaddingRight() - wrapWidth) / 2;
             } else if (this.horizontalGravity == HORIZONTAL_RIGHT) {
-                // Right alignment adds the right edge r to currX, which already holds paddingLeft
-                // + l.
-                currX += r - this.getPaddingRight() - wrapWidth;
+                // Right alignment shifts the row so that it ends at the inner right padding edge.
+                currX += r - l - this.getPaddingLeft() - this.getPaddingRight() - wrapWidth;
             }
 
             for (int i = startIndex; i <= endIndex; i++) {
