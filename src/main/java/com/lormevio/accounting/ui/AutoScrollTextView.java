@@ -9,6 +9,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -50,7 +51,7 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AutoScrollTextView);
 
-        this.textSize = typedArray.getDimension(4, 12);
+        this.textSize = typedArray.getDimension(4, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics()));
         this.itemSpacing = (int) typedArray.getDimension(1, 20);
         this.switchIntervalMs = typedArray.getInteger(2, 4000);
         this.animDurationMs = typedArray.getInteger(0, 400);
@@ -131,7 +132,7 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
         TextView textView = new TextView(this.context);
         textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setMaxLines(1);
-        textView.setTextSize(this.textSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
         textView.setClickable(true);
         textView.setOnClickListener(new OnClickListener() {
             @Override
