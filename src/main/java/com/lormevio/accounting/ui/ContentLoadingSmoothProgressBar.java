@@ -54,6 +54,8 @@ public class ContentLoadingSmoothProgressBar extends SmoothProgressBar {
     private void cancelPendingCallbacks() {
         removeCallbacks(delayedHide);
         removeCallbacks(delayedShow);
+        hidePosted = false;
+        showPosted = false;
     }
     private final Runnable delayedHide = new Runnable() {
         @Override
@@ -82,6 +84,7 @@ public class ContentLoadingSmoothProgressBar extends SmoothProgressBar {
     public void hide() {
         dismissed = true;
         removeCallbacks(delayedShow);
+        showPosted = false;
         long diff = System.currentTimeMillis() - startTime;
         if (diff >= MIN_SHOW_TIME || startTime == -1) {
             setVisibility(GONE);
@@ -100,6 +103,7 @@ public class ContentLoadingSmoothProgressBar extends SmoothProgressBar {
         startTime = -1;
         dismissed = false;
         removeCallbacks(delayedHide);
+        hidePosted = false;
         if (!showPosted) {
             postDelayed(delayedShow, MIN_DELAY);
             showPosted = true;
