@@ -152,6 +152,7 @@ public class CreditPayDatePicker extends View {
         this.repayDate = repayDate;
         this.minDate = minDate;
         this.maxDate = maxDate;
+        dayRects.clear();
         invalidate();
     }
 
@@ -378,13 +379,12 @@ public class CreditPayDatePicker extends View {
         int actualMaximum = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         int rowCount = 1;
         for (int j = 1; j <= actualMaximum; j++) {
+            weekday++;
             if (weekday > 6) {
                 weekday = 0;
                 if (j != actualMaximum) {
                     rowCount++;
                 }
-            } else {
-                weekday++;
             }
         }
         return rowCount;
