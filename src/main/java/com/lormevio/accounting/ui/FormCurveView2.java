@@ -271,10 +271,12 @@ public class FormCurveView2 extends FrameLayout implements Skinnable {
             legendLayout.addView(legend, lp);
             legend.setOnClickListener(clickListener);
         }
-        // A single type needs no legend. The layout is only set to GONE here and is never made
-        // visible again by this method.
+        // A single type needs no legend. The layout is set to GONE for one type and shown again
+        // for several.
         if (this.lineTypes.size() <= 1) {
             legendLayout.setVisibility(GONE);
+        } else {
+            legendLayout.setVisibility(VISIBLE);
         }
         // At least one line must be visible. When none is, the first type is toggled on, and
         // toggleLineType recalculates the axis itself.
@@ -537,9 +539,8 @@ public class FormCurveView2 extends FrameLayout implements Skinnable {
         // value onto bottomY.
         float spaceY = axisMax == 0 ? 0 : (bottomY - topY) / (axisMax > 0 ? axisMax : -axisMax * 2);
         float lastX = 0, lastY = 0;
-        // With a single data point, dots are drawn instead of lines, using spaceX as x. With N ==
-        // 1 that is half the width. With any other pointCount it is the point spacing, not the
-        // center.
+        // With a single data point, dots are drawn instead of lines. With N == 1 they sit at half
+        // the width, otherwise at the first X slot.
         if (lineDatas.size() == 1) {
             LineData lineData = lineDatas.get(0);
             paint.setStyle(Paint.Style.FILL);
@@ -551,7 +552,7 @@ public class FormCurveView2 extends FrameLayout implements Skinnable {
                 double value = lineData.values.get(lineType.name);
                 float y = bottomY - (float) ((value - bottomValue) * spaceY);
                 paint.setColor(lineType.color);
-                canvas.drawCircle(spaceX, y, 4, paint);
+                canvas.drawCircle(N == 1 ? spaceX : paddingLeft, y, 4, paint);
             }
         } else {
             for (LineType lineType : lineTypes.values()) {
@@ -793,7 +794,9 @@ public class FormCurveView2 extends FrameLayout implements Skinnable {
             } else {
                 // In this branch the second argument is the unit spacing, but showDetailPopup
                 // ignores it when pointCount is 1.
+                selectedIndex = 0;
                 showDetailPopup(0, getWidth() / 2);
+                postInvalidate();
             }
         } else {
             float unit = (getWidth() - 2 * paddingLeft) / (float) (N - 1);
@@ -958,6 +961,16 @@ public class FormCurveView2 extends FrameLayout implements Skinnable {
            }
            if (lineType.visible) {
                visibles++;
+           }
+       }
+
+       for (int i = 0, N = legendLayout.getChildCount(); i < N; i++) {
+           TextView legend = (TextView) legendLayout.getChildAt(i);
+           LineType lineType = lineTypes.get((String) legend.getTag());
+           if (lineType != null) {
+               int color = lineType.visible ? lineType.color : secondaryTextColor;
+               legend.setTextColor(color);
+               legend.getCompoundDrawables()[0].setColorFilter(color, PorterDuff.Mode.SRC_IN);
            }
        }
 
