@@ -262,9 +262,8 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
     private void updateMinScale() {
         if (getWidth() > 0 && lineDatas.size() > 1) {
             float initialWidth = (getWidth() - horizontalPadding * 2) / (visibleCount - 1);
-            // getWidth() and size() - 1 are both ints, so the first division truncates before the
-            // float division.
-            minScale = getWidth() / (lineDatas.size() - 1) / initialWidth;
+            // getWidth() is cast to float so the first division does not truncate.
+            minScale = (float) getWidth() / (lineDatas.size() - 1) / initialWidth;
         } else {
             // With zero or one point, or before layout, zooming out is not allowed.
             minScale = 1;
@@ -356,6 +355,8 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
         }
         if (this.lineTypes.size() <= 1) {
             legendLayout.setVisibility(GONE);
+        } else {
+            legendLayout.setVisibility(VISIBLE);
         }
         // At least one line is always kept visible; if none was selected, the first one is
         // switched on.
@@ -384,12 +385,11 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
                 break;
             }
         }
-        // When the count is unchanged, updateScale is not called here. Redraws rely on the dirty
-        // flag set below.
+        // The scale is recalculated for the new series, so zoomable reflects its length.
         if (this.visibleCount != visibleCount) {
             this.visibleCount = visibleCount;
-            updateScale();
         }
+        updateScale();
         scrollPos = 0;
         updateMinScale();
         dirty = true;
@@ -407,6 +407,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
 
     public void setLineTypeVisible(Map<String, Boolean> visibleMap) {
         int countVisible = 0;
+        int index = 0;
         for (LineType type : lineTypes.values()) {
             if (visibleMap.containsKey(type.name)) {
                 type.selected = visibleMap.get(type.name);
@@ -414,6 +415,13 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
             if (type.selected) {
                 countVisible++;
             }
+            TextView legendView = (TextView) legendLayout.getChildAt(index++);
+            int color = type.selected ? type.color : colorText;
+            Drawable drawable = createLegendIcon(type.selected, color);
+            int size = AppUtils.dpToPx(getContext(), 9);
+            drawable.setBounds(0, 0, size, size);
+            legendView.setCompoundDrawables(drawable, null, null, null);
+            legendView.setTextColor(color);
         }
         // Keeps at least one line visible after applying the map. Names not in the map keep their
         // state.
