@@ -316,13 +316,14 @@ public class NumKeyboardView extends ConstraintLayout implements View.OnClickLis
                 equationItems.add(new EquationItem(inputString));
             }
         } else {
-            equationView.getText().insert(equationView.getSelectionStart(), input);
             // A digit typed right after an operator starts a new number item; otherwise it extends
             // the last number.
             if (isLastOperator()) {//如果最后一个为操作符,则新加一个items对象
+                equationView.getText().insert(equationView.getSelectionStart(), input);
                 equationItems.add(new EquationItem(input));
             } else {//不然就在之前的items上续下去...
                 String value = (equationItems.get(equationItems.size() - 1)).value;
+                String oldValue = value;
                 if (value.contains(".")) {//如果最后一项为小数,则小数点后最多两位...
                     int dotIndex = value.indexOf(".");
                     // A fraction may grow only to two digits: "1.2" plus "5" gives "1.25", while a
@@ -337,6 +338,14 @@ public class NumKeyboardView extends ConstraintLayout implements View.OnClickLis
                     // characters.
                     if (value.length() < 9) {//最多9位
                         value += input;
+                    }
+                }
+                if (!value.equals(oldValue)) {
+                    int start = equationView.getSelectionStart();
+                    if (oldValue.equals("0")) {
+                        equationView.getText().replace(start - 1, start, input);
+                    } else {
+                        equationView.getText().insert(start, input);
                     }
                 }
                 equationItems.set(equationItems.size() - 1, new EquationItem(value));//覆盖上一个Item
@@ -497,9 +506,9 @@ public class NumKeyboardView extends ConstraintLayout implements View.OnClickLis
                 equationView.setSelection(text.lastIndexOf('.') + 1);
             } else {
                 String itemValue = equationItems.get(equationItems.size() - 1).value;
-                // A dot is added to the text only when the last number has no fractional part. For
-                // example, 2.00 counts as integral, while 2.50 does not.
-                if (isIntegral(new BigDecimal(AppUtils.parseAmountOrZero(itemValue)))) {//当前最后一项是整数
+                // A dot is added to the text only when the last number has no dot yet. For
+                // example, 2 gets a dot, while 2.0 and 2.50 do not.
+                if (!itemValue.contains(".") && isIntegral(new BigDecimal(AppUtils.parseAmountOrZero(itemValue)))) {//当前最后一项是整数
                     editable.append('.');
                 }
             }
