@@ -144,6 +144,12 @@ public class PushAnalyseService extends JobIntentService {
                     logger.error("send push open event failed! code=" + apiResponse.getCode() + "; desc=" + apiResponse.getDesc());
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                Logger logger = new Logger();
+                logger.error("send push open event failed!", throwable);
+            }
         });
     }
 
