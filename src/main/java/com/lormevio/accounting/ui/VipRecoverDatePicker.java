@@ -148,6 +148,7 @@ public class VipRecoverDatePicker extends View {
         this.endDate = endDate;
         markedDates.clear();
         markedDates.addAll(list);
+        dayRects.clear();
         invalidate();
     }
 
