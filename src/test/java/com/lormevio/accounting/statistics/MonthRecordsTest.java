@@ -27,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -174,6 +176,59 @@ public class MonthRecordsTest {
             total += charge.getMoney();
         }
         assertEquals(18, total, 0.001);
+    }
+
+    @Test
+    public void everyTwoMonthsRecordKeepsComingAfterItsFirst() throws Exception {
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.DAY_OF_MONTH, 1);
+        start.add(Calendar.MONTH, -4);
+        AutoConfig.Raw config = new AutoConfig.Raw();
+        config.configId = UUID.randomUUID().toString();
+        config.userId = user.getUserId();
+        config.booksId = booksId;
+        config.billId = billType(1).getBillId();
+        config.fundAccount = user.getUserId() + "-1";
+        config.cycle = 3002;
+        config.date = start.getTime();
+        config.money = 50.0;
+        config.state = 1;
+        DBHelper.getInstance(context).getRawDao(AutoConfig.Raw.class).create(config);
+
+        new AutoRecordGenerator().generateRecords(context, user.getUserId());
+
+        // Four and two months ago, and this month.
+        assertEquals(3, DBHelper.getInstance(context).getUserChargeDao().queryForEq("cid", config.configId).size());
+    }
+
+    @Test
+    public void monthlyRecordFromThe31stIsDatedOnFebruarysLastDay() throws Exception {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.YEAR, -1);
+        start.set(Calendar.MONTH, Calendar.JANUARY);
+        start.set(Calendar.DAY_OF_MONTH, 31);
+        AutoConfig.Raw config = new AutoConfig.Raw();
+        config.configId = UUID.randomUUID().toString();
+        config.userId = user.getUserId();
+        config.booksId = booksId;
+        config.billId = billType(1).getBillId();
+        config.fundAccount = user.getUserId() + "-1";
+        config.cycle = 4;
+        config.date = start.getTime();
+        config.money = 30.0;
+        config.state = 1;
+        DBHelper.getInstance(context).getRawDao(AutoConfig.Raw.class).create(config);
+
+        new AutoRecordGenerator().generateRecords(context, user.getUserId());
+
+        Calendar february = (Calendar) start.clone();
+        february.set(Calendar.DAY_OF_MONTH, 1);
+        february.set(Calendar.MONTH, Calendar.FEBRUARY);
+        february.set(Calendar.DAY_OF_MONTH, february.getActualMaximum(Calendar.DAY_OF_MONTH));
+        String day = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(february.getTime());
+        UserCharge charge = DBHelper.getInstance(context).getUserChargeDao().queryForId(config.configId + "_" + day);
+        assertNotNull(charge);
+        assertEquals(30, charge.getMoney(), 0.001);
     }
 
     @Test
