@@ -66,6 +66,14 @@ public class NumKeyboardTest {
     }
 
     @Test
+    public void sumShowsOnlyTheTwoDecimalsItAdds() {
+        press(R.id.account_kb_1, R.id.account_kb_plus, R.id.account_kb_2, R.id.account_kb_dot,
+                R.id.account_kb_5, R.id.account_kb_5, R.id.account_kb_5, R.id.account_kb_delete);
+        assertEquals("1 + 2.5", equation.getText().toString());
+        assertEquals("3.5", input.getText().toString());
+    }
+
+    @Test
     public void longPressOnDeleteClearsTheSum() {
         press(R.id.account_kb_7, R.id.account_kb_plus, R.id.account_kb_8);
         assertTrue(keyboard.hasItems());
