@@ -173,6 +173,23 @@ public class DiscoverTabTest {
         assertTrue(find(grid.getChildAt(0), "First") != null && find(grid.getChildAt(1), "Second") != null);
     }
 
+    @Test
+    public void loanAdWithASingleOpinionShowsIt() throws Exception {
+        AdServer.putPositionAds("loans", "[{\"type\":16,\"items\":[{\"name\":\"Quick loan\","
+                + "\"num\":\"5000\",\"opinion1\":\"Low rate\",\"url\":\"https://ads.example/loan\"}]}]");
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        com.belnorex.yyad.AdView slot = new com.belnorex.yyad.AdView(host);
+        slot.setAdPos("loans", false);
+        host.setContentView(slot);
+        for (int i = 0; i < 100 && find(slot, "Quick loan") == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertNotNull(find(slot, "Quick loan"));
+        assertNotNull(find(slot, "Low rate"));
+    }
+
     private static TextView find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             return (TextView) view;
