@@ -58,6 +58,7 @@ public class GridView2 extends RecyclerView implements AdItemView<GridData> {
             // again.
             adapter.setItems(null);
         } else {
+            setVisibility(VISIBLE);
             Collections.sort(adData);
             // 3 items give 3 columns that fill the width. 6 items give 4 columns over two rows.
             layoutManager.setSpanCount(adData.size() < 4 ? adData.size() : 4);
