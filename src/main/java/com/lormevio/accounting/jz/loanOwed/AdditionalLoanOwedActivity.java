@@ -110,7 +110,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
-                if (o instanceof AccountChangedEvent) {
+                if (o instanceof AccountChangedEvent && loanOwed != null) {
                     loadAccountPicker(loanOwed.getTargetFund());
                 }
             }
