@@ -478,8 +478,9 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
             showToast("账户名不可为空");
         } else {
             final double money;
-            if (editMode && TextUtils.isEmpty(etMoney.getText())) {
-                // Unboxing throws if the balance has not loaded yet, since the tag is then unset.
+            if (editMode && TextUtils.isEmpty(etMoney.getText()) && etMoney.getTag(R.id.account_money) != null) {
+                // The balance stored on the tag once it has loaded; before that the field counts
+                // as empty.
                 money = (Double) etMoney.getTag(R.id.account_money);
             } else if (TextUtils.isEmpty(etMoney.getText())) {
                 etMoney.setError("账户金额不可为空");
