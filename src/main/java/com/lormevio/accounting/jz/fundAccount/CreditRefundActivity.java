@@ -693,7 +693,9 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         if (isEdit) {
             // In edit mode both charges get the same amount, memo and date, so the two sides of
             // the repayment stay equal.
-            repaymentCharge.setFundAccount(targetAccount);
+            if (targetAccount != null) {
+                repaymentCharge.setFundAccount(targetAccount);
+            }
             repaymentCharge.setMoney(finalMoney);
             repaymentCharge.setMemo(memo);
             repaymentCharge.setDate(refundDate);
