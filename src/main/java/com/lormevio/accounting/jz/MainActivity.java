@@ -46,6 +46,7 @@ import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
@@ -252,7 +253,16 @@ public class MainActivity extends BaseActivity
                 } else {
                     String userId = JZApp.getCurrentUser().getUserId();
                     DataManager.getInstance().getUserService()
-                            .syncUser(this, userId).subscribe();
+                            .syncUser(this, userId).subscribe(new Action() {
+                                @Override
+                                public void run() throws Exception {
+                                }
+                            }, new Consumer<Throwable>() {
+                                @Override
+                                public void accept(Throwable throwable) throws Exception {
+                                    logger.error("syncUser failed->", throwable);
+                                }
+                            });
                 }
             }
             intent.removeExtra("fragment");
