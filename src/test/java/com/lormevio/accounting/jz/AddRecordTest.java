@@ -88,6 +88,24 @@ public class AddRecordTest {
                 .getMonthInOut(screen, userId, booksId, new Date()).blockingGet()[1], 0);
     }
 
+    @Test
+    public void anAmountSavedOnTheHighlightedFirstCategoryIsKept() {
+        AddRecordActivity screen = screens.open(AddRecordActivity.class, null);
+        RecyclerView grid = screen.findViewById(R.id.charge_types);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        idle(5);
+        // the first category is highlighted; the user types the amount without tapping another one
+        assertEquals(0, ((ChargeTypeAdapter) grid.getAdapter()).getSelectedPosition());
+        screen.findViewById(R.id.account_kb_8).performClick();
+        screen.findViewById(R.id.account_kb_OK).performClick();
+        waitFor(screen::isFinishing);
+        assertTrue(screen.isFinishing());
+        String userId = JZApp.getCurrentUserId();
+        String booksId = JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId();
+        assertEquals(8, DataManager.getInstance().getChargeService()
+                .getMonthInOut(screen, userId, booksId, new Date()).blockingGet()[1], 0);
+    }
+
     /** Types a record on the add screen opened from the list's add button, as a user does, and saves it. */
     private void add(MainActivity main, String side, String amount, String memo) {
         accountPage(main).findViewById(R.id.take_account).performClick();
