@@ -24,6 +24,7 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.UserImages;
+import com.lormevio.accounting.event.DataChangedEvent2;
 import com.lormevio.accounting.service.DataManager;
 
 import org.junit.Before;
@@ -267,6 +268,31 @@ public class ReportTabTest {
         assertEquals(2, amounts.size());
         assertTrue(amounts.contains(types.get(0).getName() + " -200.00"));
         assertTrue(amounts.contains(types.get(0).getName() + " -100.00"));
+    }
+
+    /** A category's record list keeps following data changes (a sync) after its first reload. */
+    @Test
+    public void categoryRecordsFollowEveryDataChange() {
+        record(types.get(0), 200, new Date());
+        RecyclerView list = openReportTab();
+        MainActivity main = (MainActivity) list.getContext();
+        waitFor(() -> {
+            layout(list);
+            return findText(list, types.get(0).getName()) != null;
+        });
+        ((View) findText(list, types.get(0).getName()).getParent()).performClick();
+        Form2BillFlowActivity screen = screens.open(Form2BillFlowActivity.class, shadowOf(main).getNextStartedActivity());
+        RecyclerView records = (RecyclerView) screen.findViewById(R.id.detail_list);
+        for (int n = 2; n <= 3; n++) {
+            record(types.get(0), 10 * n, new Date());
+            JZApp.getEBus().post(new DataChangedEvent2(user));
+            int expected = n;
+            waitFor(() -> {
+                layout(records);
+                return findText(records, "-" + (10 * expected) + ".00") != null;
+            });
+            assertTrue("record " + n, findText(records, "-" + (10 * n) + ".00") != null);
+        }
     }
 
     /** A category under a day of the curve opens its own curve, with that day's total. */
