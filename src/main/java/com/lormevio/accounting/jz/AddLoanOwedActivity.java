@@ -1108,8 +1108,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         if (loanOwed.getIsInterest() == 1) {//有利息
             interSwitch.setChecked(true);
             double rate = loanOwed.getRate();
-            DecimalFormat decimalFormat = new DecimalFormat("0.0");
-            // The stored rate is a fraction; 0.05 is shown as "5.0".
+            DecimalFormat decimalFormat = new DecimalFormat("0.0#");
+            // The stored rate is a fraction; 0.05 is shown as "5.0", 0.1225 as "12.25".
             String strRate = decimalFormat.format(rate * 100);
             rateEditText.setText(strRate);
             ViewUtils.findView(containerView, R.id.ll_rate).setVisibility(View.VISIBLE);
