@@ -181,4 +181,34 @@ public class LoanOwedTest {
         idleUntil(() -> "-400.00".equals(leftOn(detail)));
         assertEquals(400, cashBalance(), 0.001);
     }
+
+    /**
+     * Expected interest on a loan with a due date, interest charged on what is left: 400 received
+     * before the due date, 300 received late. Only the receipt before the due date changes the
+     * principal for the interest up to the due date: 1000 * 10% * 182 / 365 + 600 * 10% * 183 /
+     * 365 = 79.95. (The loan's date, rate and due date are set as the edit screen saves them, the
+     * receipts as the receive screen saves them with their dates.)
+     */
+    @Test
+    public void expectedInterestLeavesOutReceiptsAfterTheDueDate() throws Exception {
+        newLoan(0, "小张", 1000);
+        String id = loans.getLoanOwedRecords(context, user.getUserId(), user.getUserId() + "-5", 0, 20, 0)
+                .blockingGet().get(0).getLoanOwed().getLoanId();
+        com.lormevio.accounting.db.LoanOwed loan = loans.getLoanOwedById(context, id).blockingGet().get();
+        loan.setLoanOwedDate(new java.util.GregorianCalendar(2024, 0, 1).getTime());
+        loan.setRecoverOrRePayDate(new java.util.GregorianCalendar(2024, 11, 31).getTime());
+        loan.setIsInterest(1);
+        loan.setRate(0.1);
+        loan.setInterestType(2);
+        loans.modifyLoanOwed(context, loan, 0, null).blockingGet();
+        loans.generateChangeCharge(context, loan, cash, new java.util.GregorianCalendar(2024, 6, 1).getTime(), 400, 0, "").blockingGet();
+        loans.generateChangeCharge(context, loan, cash, new java.util.GregorianCalendar(2025, 1, 1).getTime(), 300, 0, "").blockingGet();
+
+        LoanOwedDetailActivity detail = screens.open(LoanOwedDetailActivity.class,
+                LoanOwedDetailActivity.newIntent(context, id, 0));
+        idleUntil(() -> "300.00".equals(leftOn(detail)));
+        TextView interest = detail.findViewById(R.id.total_interest);
+        idleUntil(() -> interest.length() > 0);
+        assertEquals("79.95", interest.getText().toString());
+    }
 }
