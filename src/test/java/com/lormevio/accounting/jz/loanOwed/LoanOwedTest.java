@@ -211,4 +211,24 @@ public class LoanOwedTest {
         idleUntil(() -> interest.length() > 0);
         assertEquals("79.95", interest.getText().toString());
     }
+
+    /** A loan saved at 12.25% a year keeps that rate when it is opened on the edit screen and saved again. */
+    @Test
+    public void twoDecimalRateSurvivesAnEdit() throws Exception {
+        LoanOwedDetailActivity detail = newLoan(0, "小赵", 1000);
+        String id = loans.getLoanOwedRecords(context, user.getUserId(), user.getUserId() + "-5", 0, 20, 0)
+                .blockingGet().get(0).getLoanOwed().getLoanId();
+        com.lormevio.accounting.db.LoanOwed loan = loans.getLoanOwedById(context, id).blockingGet().get();
+        loan.setIsInterest(1);
+        loan.setRate(0.1225);
+        loans.modifyLoanOwed(context, loan, 0, null).blockingGet();
+
+        detail.findViewById(R.id.edit_loan_owed).performClick();
+        AddLoanOwedActivity edit = screens.open(AddLoanOwedActivity.class, next(detail));
+        idleUntil(() -> edit.findViewById(R.id.rate) != null && ((TextView) edit.findViewById(R.id.rate)).length() > 0);
+        assertEquals("12.25", ((TextView) edit.findViewById(R.id.rate)).getText().toString());
+        edit.findViewById(R.id.save_loan_owed).performClick();
+        idleUntil(edit::isFinishing);
+        assertEquals(0.1225, loans.getLoanOwedById(context, id).blockingGet().get().getRate(), 1e-9);
+    }
 }
