@@ -93,6 +93,27 @@ public class HouseLoanPlanTest {
         assertEquals(1000000, DataManager.getInstance().getFundAccountService().getFundBalance(context, userId, fundId).blockingGet(), 0.001);
     }
 
+    /** Repayment day 15 picked on the add screen, then the reminder switched on: it reminds on the 15th. */
+    @Test
+    public void newReminderFallsOnThePickedRepaymentDay() {
+        JZApp.setCurrentUser(null);
+        JZApp.getCurrentUser();
+        FundTestSupport.AssetsTab assets = screens.open(FundTestSupport.AssetsTab.class, null);
+        AddHouseLoanActivity add = screens.open(AddHouseLoanActivity.class, FundTestSupport.chooseKind(screens, assets, "房贷"));
+        ((EditText) add.findViewById(R.id.account_name)).setText("幸福小区");
+        add.findViewById(R.id.tv_repay_time).performClick();
+        com.lormevio.accounting.dialog.DayPickerDialog days = (com.lormevio.accounting.dialog.DayPickerDialog) ShadowDialog.getLatestDialog();
+        days.selectDay(15, false);
+        days.findViewById(R.id.ok).performClick();
+
+        add.findViewById(R.id.account_remind_container).performClick();
+        android.content.Intent editor = next(add);
+        com.lormevio.accounting.jz.remind.AddRemindActivity remind = screens.open(com.lormevio.accounting.jz.remind.AddRemindActivity.class, editor);
+        remind.findViewById(R.id.remind_save).performClick();
+        org.robolectric.Shadows.shadowOf(add).receiveResult(editor, Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(remind).getResultIntent());
+        assertEquals("每月15日 12:00", ((TextView) add.findViewById(R.id.account_remind_date)).getText().toString());
+    }
+
     /** The rows of the plan's page of months still to pay. */
     private static int planRows(ViewPager pages) {
         if (pages.getChildCount() == 0) {
