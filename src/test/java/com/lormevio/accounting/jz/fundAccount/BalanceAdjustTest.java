@@ -6,10 +6,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.data.MonthTotalData;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
@@ -17,6 +19,7 @@ import com.lormevio.accounting.jz.ChargeDetailActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.DateUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 /**
  * An account's balance is set on its detail: the month's amount is tapped and the new balance
@@ -68,6 +73,52 @@ public class BalanceAdjustTest {
         }
         assertEquals(1250, DataManager.getInstance().getFundAccountService()
                 .getFundBalance(context, user.getUserId(), cash.getFundId()).blockingGet(), 0.001);
+    }
+
+    /**
+     * The balance of an earlier month is typed on that month's header: the difference is booked
+     * in that month (the last day of it), so that month's header shows what was typed.
+     */
+    @Test
+    public void pastMonthBalanceTypedOnItsMonth() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.MONTH, -2);
+        past.set(Calendar.DAY_OF_MONTH, 15);
+        String month = DateUtils.formatDate(past.getTime(), "yyyy-MM");
+        DataManager.getInstance().getChargeRepository().saveFundAccountMoney(context, cash, 1500, past.getTime()).blockingGet();
+
+        try (ActivityController<NormalAccountDetailActivity> controller = Robolectric.buildActivity(
+                NormalAccountDetailActivity.class, NormalAccountDetailActivity.newIntent(context, cash.getFundId())).setup()) {
+            ExpandableListView months = controller.get().findViewById(R.id.rootView).findViewById(R.id.account_list);
+            FundTestSupport.idleUntil(() -> monthTotal(months, month) != null);
+            assertEquals("+1500.00", monthTotal(months, month));
+            monthHeader(months, month).findViewById(R.id.edit_money_layout).performClick();
+            View pad = ShadowDialog.getLatestDialog().findViewById(R.id.num_keyboard);
+            for (String key : new String[]{"删除", "删除", "删除", "删除", "删除", "删除", "删除", "1", "2", "5", "0", "确定"}) {
+                key(pad, key).performClick();
+            }
+            FundTestSupport.idleUntil(() -> !"+1500.00".equals(monthTotal(months, month)));
+            assertEquals("+1250.00", monthTotal(months, month));
+        }
+    }
+
+    private static View monthHeader(ExpandableListView months, String month) {
+        ExpandableListAdapter adapter = months.getExpandableListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getGroupCount(); i++) {
+            if (month.equals(((MonthTotalData) adapter.getGroup(i)).getMonth())) {
+                return adapter.getGroupView(i, false, null, months);
+            }
+        }
+        return null;
+    }
+
+    private static String monthTotal(ExpandableListView months, String month) {
+        View header = monthHeader(months, month);
+        return header == null ? null : ((TextView) header.findViewById(R.id.total_money)).getText().toString();
     }
 
     /** Taps the month's row of the balance change; its record shows 余额变更 on 现金 and the amount. */
