@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.BatchManageAdapter;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
@@ -93,6 +95,29 @@ public class ChargeInstallmentTest {
         assertEquals(300, principal.get(0).getMoney(), 0.001);
         assertEquals(5, fees.get(0).getMoney(), 0.001);
         assertTrue(dm.getInstallmentChargeService().hasChargeRelation(context, spent.getChargeId()).blockingGet());
+    }
+
+    /**
+     * On the card's batch list after the split, 全选 selects every record but the split one (an
+     * instalment, which can't be picked) and reads 取消全选; tapped again it clears the selection.
+     */
+    @Test
+    public void selectAllOnTheBatchListClearsAgainBesideAnInstalment() throws Exception {
+        recordSplitIntoThreePeriods();
+        Context context = RuntimeEnvironment.getApplication();
+        FundAccount card = DBHelper.getInstance(context).getFundAccountDao().queryForId(JZApp.getCurrentUserId() + "-3");
+        try (ActivityController<FundBatchManageActivity> controller = Robolectric.buildActivity(FundBatchManageActivity.class,
+                FundBatchManageActivity.createIntent(context, "信用卡", card.getFundId())).setup()) {
+            RecyclerView rows = controller.get().findViewById(R.id.batch_list);
+            FundTestSupport.idleUntil(() -> rows.getAdapter().getItemCount() > 0);
+            TextView selectAll = controller.get().findViewById(R.id.select_all);
+            selectAll.performClick();
+            assertEquals("取消全选", selectAll.getText().toString());
+            assertEquals(6, ((BatchManageAdapter) rows.getAdapter()).getSelectedIds().size());
+            selectAll.performClick();
+            assertEquals("全选", selectAll.getText().toString());
+            assertTrue(((BatchManageAdapter) rows.getAdapter()).getSelectedIds().isEmpty());
+        }
     }
 
     private static View rowWithText(RecyclerView rows, String text) {
