@@ -87,6 +87,37 @@ public class SearchTest {
         assertEquals("[+200.00, -35.00]", amounts.toString());
     }
 
+    /** A second search on the same screen lists only its own records, under its own day. */
+    @Test
+    public void aSecondSearchListsOnlyItsOwnRecords() {
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        record(user, 1, 35, "聚餐零食");
+        record(user, 0, 200, "聚餐礼金");
+        record(user, 1, 20, "打车回家");
+
+        MainActivity main = screens.open(MainActivity.class, null);
+        AddRecordTest.idle(20);
+        AddRecordTest.accountPage(main).findViewById(R.id.iv_search).performClick();
+        SearchActivity screen = screens.open(SearchActivity.class, shadowOf(main).getNextStartedActivity());
+        TextView count = screen.findViewById(R.id.search_result_count_text);
+        ((EditText) screen.findViewById(R.id.search_input)).setText("聚餐");
+        screen.findViewById(R.id.search_btn).performClick();
+        waitFor(() -> "搜索到2条相关流水".contentEquals(count.getText()));
+        ((EditText) screen.findViewById(R.id.search_input)).setText("打车");
+        screen.findViewById(R.id.search_btn).performClick();
+        waitFor(() -> "搜索到1条相关流水".contentEquals(count.getText()));
+        ListView rows = screen.findViewById(R.id.list_search_result);
+        List<String> amounts = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (row.findViewById(R.id.type_name) != null) {
+                amounts.add(((TextView) row.findViewById(R.id.money)).getText().toString());
+            }
+        }
+        assertEquals("[-20.00]", amounts.toString());
+    }
+
     private void record(User user, int side, double money, String memo) {
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
         UserBillType type = DataManager.getInstance().getUserBillTypeService()
