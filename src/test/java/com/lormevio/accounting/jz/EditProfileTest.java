@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -8,6 +9,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.dialog.YearMonthDayPickerDialog;
+import com.lormevio.accounting.service.DataManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import adservice.AdServer;
@@ -74,5 +80,29 @@ public class EditProfileTest {
             assertEquals("小鱼", ((EditText) controller.get().findViewById(R.id.real_name)).getText().toString());
             assertEquals("好好记账", ((EditText) controller.get().findViewById(R.id.self_signature)).getText().toString());
         }
+    }
+
+    @Test
+    public void theBirthdayConfirmationTellsTheDatePickedLast() {
+        User user = DataManager.getInstance().getUserService()
+                .createNewUser(RuntimeEnvironment.getApplication()).blockingGet();
+        JZApp.setCurrentUser(user);
+        UserCenterActivity activity = screens.open(UserCenterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserCenterActivity.class));
+        // picks a birthday, taps save, and thinks again at the confirmation
+        activity.findViewById(R.id.tv_birthday).performClick();
+        YearMonthDayPickerDialog picker = (YearMonthDayPickerDialog) ShadowDialog.getLatestDialog();
+        picker.setSelectedDate(1990, 8, 1, false);
+        picker.findViewById(R.id.ok).performClick();
+        activity.findViewById(R.id.save_user_info).performClick();
+        MineTab.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消").performClick();
+        // picks another date and saves again: the confirmation tells that date
+        activity.findViewById(R.id.tv_birthday).performClick();
+        picker.setSelectedDate(1992, 3, 5, false);
+        picker.findViewById(R.id.ok).performClick();
+        assertEquals("1992-4-5", ((TextView) activity.findViewById(R.id.tv_birthday)).getText().toString());
+        activity.findViewById(R.id.save_user_info).performClick();
+        assertNotNull(MineTab.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "您选择的生日为1992年4月5日一旦确定将无法编辑修改。会员生日当天有福利小惊喜哦〜"));
     }
 }
