@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.MainPagerAdapter;
 import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.UserPrefs;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -34,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,6 +151,24 @@ public class StartTest {
         MainActivity main = screens.open(MainActivity.class, next);
         idle(20);
         assertEquals(AddRecordActivity.class.getName(), nextScreen(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void aForcedReleaseOfATwoDigitMinorIsAskedForOnTheMainScreen() {
+        JZApp.setCurrentUser(null);
+        String url = ApiServer.start();
+        ApiServer.release("4.10.0", "请更新到4.10.0", url + "apk/jz-4.10.0.apk", true, "2026-12-01", "新版本4.10.0");
+        try {
+            // the update check, run as the system would run it, keeps the forced release
+            Robolectric.buildService(DownloadService.class).create().get()
+                    .onHandleWork(new Intent("ACTION_CHECK_UPDATE"));
+            MineTab.idleUntil(() -> UserPrefs.getBoolean(RuntimeEnvironment.getApplication(), "forceUpdate", false));
+            screens.open(MainActivity.class, null);
+            MineTab.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                    && MineTab.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "请更新到4.10.0") != null);
+        } finally {
+            UserPrefs.putBoolean(RuntimeEnvironment.getApplication(), "forceUpdate", false);
+        }
     }
 
     private static void idle(int times) {
