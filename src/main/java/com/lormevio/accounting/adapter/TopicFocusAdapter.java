@@ -38,6 +38,7 @@ public class TopicFocusAdapter extends BaseRecyclerAdapter<TopicItem> {
             @Override
             public void onClick(View v) {
                 ShareDialog3 dialog = new ShareDialog3(context, topic.getTitle(), topic.getContent(), topic.getLinkUrl(), null);
+                dialog.initWebShare();
                 // The cast assumes the adapter was created with an Activity context.
                 dialog.showShare((Activity) context);
             }
