@@ -231,4 +231,21 @@ public class LoanOwedTest {
         idleUntil(edit::isFinishing);
         assertEquals(0.1225, loans.getLoanOwedById(context, id).blockingGet().get().getRate(), 1e-9);
     }
+
+    @Test
+    public void aLoansChangeRecordsLeaveOutAnotherLoansInterest() throws Exception {
+        LoanOwedDetailActivity first = newLoan(0, "小王", 1000);
+        first.findViewById(R.id.close_account).performClick();
+        EndLoanOwedActivity end = screens.open(EndLoanOwedActivity.class, next(first));
+        idleUntil(() -> ((android.widget.Spinner) end.findViewById(R.id.account_spinner)).getCount() > 0);
+        ((EditText) end.findViewById(R.id.interest_input)).setText("20");
+        end.findViewById(R.id.btn_save).performClick();
+        idleUntil(end::isFinishing);
+
+        // the second loan has only its own record; the first loan's interest is not one of its changes
+        LoanOwedDetailActivity second = newLoan(0, "小李", 500);
+        TextView count = second.findViewById(R.id.change_count);
+        idleUntil(() -> count.length() > 0);
+        assertEquals("变更记录:1条", count.getText().toString());
+    }
 }
