@@ -95,6 +95,21 @@ public class MonthRecordsTest {
     }
 
     @Test
+    public void batchDeletedRecordTakesItsMemberShareAlong() throws Exception {
+        UserCharge expense = newCharge(billType(1), 40, new Date());
+        dataManager.getChargeRepository().addOrModifyChargeRecord(context, expense, false).blockingGet();
+
+        // the account's batch manage screen deletes the chosen records together
+        assertEquals(1, (int) dataManager.getChargeRepository().deleteChargeRecords(context, user.getUserId(),
+                java.util.Collections.singleton(expense.getChargeId())).blockingGet());
+
+        // as with a single delete, the member's share goes to sync as deleted too
+        List<MemberCharge.Raw> shares = dataManager.getMemberChargeService().queryMemberChargesSince(context, user.getUserId(), 0);
+        assertEquals(1, shares.size());
+        assertEquals(2, shares.get(0).operationType);
+    }
+
+    @Test
     public void savingAgainEditsTheSameRecord() throws Exception {
         UserCharge expense = newCharge(billType(1), 12, new Date());
         dataManager.getChargeRepository().addOrModifyChargeRecord(context, expense, false).blockingGet();
