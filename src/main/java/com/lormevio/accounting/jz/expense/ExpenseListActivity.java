@@ -106,8 +106,8 @@ public class ExpenseListActivity extends BaseActivity {
     }
 
     /**
-     * Same flow as applyToolbarStyle, but for expense charges. Empty results keep the previous
-     * adapter, and errors finish the activity.
+     * Same flow as applyToolbarStyle, but for expense charges. Empty results clear the list, and
+     * errors finish the activity.
      */
     private void applyTextScale() {
         addDisposable(DataManager.getInstance().getExpenseChargeService()
@@ -116,7 +116,7 @@ public class ExpenseListActivity extends BaseActivity {
                 .subscribe(new Consumer<List<ExpenseMarker>>() {
                     @Override
                     public void accept(List<ExpenseMarker> entries) throws Exception {
-                        if (entries != null && entries.size() > 0) {
+                        if (entries != null) {
                             showList(entries);
                         }
                     }
