@@ -75,9 +75,8 @@ public class ExpenseListActivity extends BaseActivity {
                 .a(new g<List<ExpenseItem>>() {
                     @Override
                     public void accept(List<ExpenseItem> expenseProjects) throws Exception {
-                        // An empty or null result leaves the list unchanged, so a list that
-                        // becomes empty after a delete keeps showing stale rows.
-                        if (expenseProjects != null && expenseProjects.size() > 0) {
+                        // A null result leaves the list unchanged; an empty one clears it.
+                        if (expenseProjects != null) {
                             showList(expenseProjects);
                         }
                     }
@@ -98,7 +97,7 @@ public class ExpenseListActivity extends BaseActivity {
                 .a(new g<List<ExpenseItem>>() {
                     @Override
                     public void accept(List<ExpenseItem> expenseCharges) throws Exception {
-                        if (expenseCharges != null && expenseCharges.size() > 0) {
+                        if (expenseCharges != null) {
                             showList(expenseCharges);
                         }
                     }
