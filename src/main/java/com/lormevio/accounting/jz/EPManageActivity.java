@@ -78,7 +78,9 @@ public class EPManageActivity extends BaseActivity {
         addDisposable(DataManager.getInstance().getExpenseProjectService()
                 .getAllProjects(this, JZApp.getCurrentUser().getUserId())
                 .a(JZApp.workerSThreadChange())
-                .e(this::handleProjects)
+                .a(this::handleProjects, err -> {
+                    new Logger().error("load projects failed ", err);
+                })
         );
     }
 
