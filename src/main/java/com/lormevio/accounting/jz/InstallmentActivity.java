@@ -588,8 +588,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                 break;
             }
             double poundage = 0;
-            // An empty poundage field leaves the record's previous poundage and rate untouched,
-            // while the comparison uses 0.
+            // An empty poundage field clears the record's poundage and rate.
             if (!TextUtils.isEmpty(poundageStr)) {
                 poundage = Double.valueOf(poundageStr);
                 // Stored as a plain ratio rounded to 2 decimals, not a percent. Example: 18 / 3000
@@ -597,6 +596,9 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                 double poundageRate = AppUtils.round(2, poundage / repaymentMonthMoney);
                 creditRepayment.setPoundage(poundage);
                 creditRepayment.setPoundageRate(poundageRate);
+            } else {
+                creditRepayment.setPoundage(poundage);
+                creditRepayment.setPoundageRate(0d);
             }
             final CreditExtra creditExtra = creditRepayment.getCreditExtra();
 
