@@ -141,15 +141,15 @@ public class CreditRefundActivity extends BaseActivity implements
 
                     public CreditExtra extractCreditExtra(Result<CreditExtra> pair) throws Exception {
                         if (!pair.isPresent()) {
-                            // A missing CreditExtra is turned into an error. There is no error
-                            // consumer here, so the repayment keeps a null CreditExtra and
+                            // A missing CreditExtra is turned into an error, which the error
+                            // consumer below logs; the repayment keeps a null CreditExtra and
                             // getRepaymentDateRange returns null.
                             throw new DataNotFoundException();
                         }
                         return pair.get();
                     }
                 })
-                .e(new g() {
+                .a(new g() {
                     @Override
                     public void accept(Object o) throws Exception {
                         applyCreditExtra((CreditExtra) o);
@@ -157,6 +157,11 @@ public class CreditRefundActivity extends BaseActivity implements
 
                     public void applyCreditExtra(CreditExtra data) {
                         repayment.setCreditExtra(data);
+                    }
+                }, new g() {
+                    @Override
+                    public void accept(Object o) throws Exception {
+                        log.d("getCreditExtra failed->", (Throwable) o);
                     }
                 }));
     }
@@ -412,7 +417,7 @@ public class CreditRefundActivity extends BaseActivity implements
                         repayment = mr.second;
                         // If there are no charges or no repayment record, edit mode cannot
                         // continue and the screen closes. If either of the two charge roles is
-                        // missing, it returns quietly and leaves the form empty.
+                        // missing, the screen closes too, because save and delete need both.
                         if (charges == null || charges.size() == 0 || repayment == null) {
                             finish();
                             return;
@@ -430,6 +435,7 @@ public class CreditRefundActivity extends BaseActivity implements
                             }
                         }
                         if (principal == null || bill == null) {
+                            finish();
                             return;
                         }
 
