@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundAccountDetailAdapter;
+import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.UserCharge;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -147,6 +149,41 @@ public class InstallmentTest {
             assertFalse(activity.isFinishing());
         }
         assertTrue(parts(context, card, "11").isEmpty());
+    }
+
+    @Test
+    public void feeClearedWhenTheSplitIsEdited() throws Exception {
+        try (ActivityController<InstallmentActivity> controller = Robolectric.buildActivity(InstallmentActivity.class, split).setup()) {
+            InstallmentActivity activity = controller.get();
+            TextView applyDate = activity.findViewById(R.id.date);
+            FundTestSupport.idleUntil(() -> applyDate.getText().toString().matches("\\d{4}-\\d{2}-\\d{2}"));
+            ((EditText) activity.findViewById(R.id.poundage)).setText("10");
+            activity.findViewById(R.id.ok).performClick();
+            FundTestSupport.idleUntil(activity::isFinishing);
+        }
+
+        // The split opened again as its record does (no month data, the stored repayment), its fee cleared.
+        CreditRepayment stored = DBHelper.getInstance(context).getCreditRepaymentDao().queryForAll().get(0);
+        try (ActivityController<InstallmentActivity> controller = Robolectric.buildActivity(InstallmentActivity.class,
+                InstallmentActivity.createIntent(context, null, card, stored)).setup()) {
+            InstallmentActivity activity = controller.get();
+            EditText fee = activity.findViewById(R.id.poundage);
+            FundTestSupport.idleUntil(() -> "10.00".equals(fee.getText().toString()));
+            fee.setText("");
+            activity.findViewById(R.id.ok).performClick();
+            ArrayList<View> ok = new ArrayList<>();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);
+            for (View button : ok) {
+                if ("确定".contentEquals(((TextView) button).getText())) {
+                    button.performClick();
+                }
+            }
+            FundTestSupport.idleUntil(activity::isFinishing);
+        }
+        assertEquals(3, DBHelper.getInstance(context).getUserChargeDao().queryBuilder().where().eq("ifunsid", card.getFundId())
+                .and().eq("ibillid", "11").and().ne("operatortype", 2).countOf());
+        assertEquals(0, DBHelper.getInstance(context).getUserChargeDao().queryBuilder().where().eq("ifunsid", card.getFundId())
+                .and().eq("ibillid", "12").and().ne("operatortype", 2).countOf());
     }
 
     private static List<UserCharge> parts(Context context, FundAccount card, String billId) throws Exception {
