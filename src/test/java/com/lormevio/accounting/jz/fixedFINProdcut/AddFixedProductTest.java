@@ -110,6 +110,49 @@ public class AddFixedProductTest {
         idleUntil(() -> "7001.00".equals(((TextView) detail.findViewById(R.id.head_money)).getText().toString()));
     }
 
+    @Test
+    public void productPaidAtMaturityPartRedeemed() throws Exception {
+        JZApp.setCurrentUser(null);
+        FundTestSupport.AssetsTab tab = screens.open(FundTestSupport.AssetsTab.class, null);
+        AddFixedFINProductActivity add = screens.open(AddFixedFINProductActivity.class,
+                FundTestSupport.chooseKind(screens, tab, "固定收益理财"));
+        TextView from = add.findViewById(R.id.account_type_name);
+        idleUntil(() -> "现金".equals(from.getText().toString()));
+        ((EditText) add.findViewById(R.id.name)).setText("到期宝");
+        ((EditText) add.findViewById(R.id.money)).setText("10000");
+        ((EditText) add.findViewById(R.id.rate)).setText("3.65");
+        add.findViewById(R.id.time_switch).performClick();
+        ((EditText) add.findViewById(R.id.time)).setText("1");
+        add.findViewById(R.id.time_year).performClick();
+        // interest paid once at maturity
+        add.findViewById(R.id.container_interest_type).performClick();
+        ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        types.performItemClick(null, 0, 0);
+        assertEquals("到期一次性还本付息", ((TextView) add.findViewById(R.id.interest_type)).getText().toString());
+        add.findViewById(R.id.save).performClick();
+        idleUntil(add::isFinishing);
+
+        FixedFINProductListActivity list = screens.open(FixedFINProductListActivity.class, next(add));
+        ViewPager pager = list.findViewById(R.id.product_pager);
+        idleUntil(() -> pager.getChildCount() > 0 && products(pager) != null && products(pager).getChildCount() == 1);
+        products(pager).getChildAt(0).performClick();
+        FixedFINProductDetailActivity detail = screens.open(FixedFINProductDetailActivity.class, next(list));
+        TextView head = detail.findViewById(R.id.head_money);
+        idleUntil(() -> head.length() > 0);
+        assertEquals("10000.00", head.getText().toString());
+
+        // 3000 redeemed into the cash account: the product holds 7000 from then on
+        detail.findViewById(R.id.change_account).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.redeem).performClick();
+        FixedFINProductRedeemActivity redeem = screens.open(FixedFINProductRedeemActivity.class, next(detail));
+        Spinner accounts = redeem.findViewById(R.id.account_spinner);
+        idleUntil(() -> accounts.getCount() > 0);
+        ((EditText) redeem.findViewById(R.id.money_input)).setText("3000");
+        redeem.findViewById(R.id.btn_save).performClick();
+        idleUntil(redeem::isFinishing);
+        idleUntil(() -> "7000.00".equals(head.getText().toString()));
+    }
+
     private static ListView products(ViewPager pager) {
         return pager.getChildAt(0).findViewById(R.id.list);
     }
