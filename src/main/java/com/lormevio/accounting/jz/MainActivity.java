@@ -46,6 +46,7 @@ import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
@@ -252,10 +253,19 @@ public class MainActivity extends BaseActivity
                 } else {
                     String userId = JZApp.getCurrentUser().getUserId();
                     DataManager.getInstance().getUserService()
-                            .syncUser(this, userId).subscribe();
+                            .syncUser(this, userId).subscribe(new Action() {
+                                @Override
+                                public void run() throws Exception {
+                                }
+                            }, new Consumer<Throwable>() {
+                                @Override
+                                public void accept(Throwable throwable) throws Exception {
+                                    logger.error("syncUser failed->", throwable);
+                                }
+                            });
                 }
             }
-            intent.removeExtra(target);
+            intent.removeExtra("fragment");
         }
 
         boolean openVip = intent.getBooleanExtra("PARAM_OPEN_VIP", false);
@@ -294,7 +304,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void subscribe(SingleEmitter<Bitmap> emitter) throws Exception {
                 try {
-                    Bitmap bitmap = Picasso.with(getApplicationContext()).load(info.getImageUrl())
+                    Bitmap bitmap = Picasso.with(getApplicationContext()).load(Uri.decode(AppUtils.prependApiHost(info.getImageUrl())))
                             .get();
                     emitter.onSuccess(bitmap);
                 } catch (IOException e) {
@@ -558,6 +568,11 @@ public class MainActivity extends BaseActivity
                                 break;
                             }
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.error("load save money topic failed!", throwable);
                     }
                 });
         addDisposable(disposable);
@@ -1498,7 +1513,7 @@ public class MainActivity extends BaseActivity
     private void checkForceUpdate() {
         boolean force = UserPrefs.getBoolean(this, "forceUpdate", false);
         String currentVersion = "4.2.1";
-        if (force && currentVersion.compareTo(UserPrefs.getString(getApplicationContext(), "forceUpdateVer")) < 0) {
+        if (force && AppUtils.compareVersion(currentVersion, UserPrefs.getString(getApplicationContext(), "forceUpdateVer")) < 0) {
             final String forceUrl = UserPrefs.getString(getApplicationContext(), "forceUpdateUrl");
             String forceMsg = UserPrefs.getString(getApplicationContext(), "forceUpdateMsg");
             ConfirmDialog confirmDialog = new ConfirmDialog(this)
