@@ -233,16 +233,7 @@ public class ReportTabTest {
         record(types.get(0), 200, new Date());
         record(types.get(0), 100, new Date());
         record(types.get(1), 50, new Date());
-        RecyclerView list = openReportTab();
-        MainActivity main = (MainActivity) list.getContext();
-        waitFor(() -> {
-            layout(list);
-            return findText(list, types.get(0).getName()) != null;
-        });
-        ((View) findText(list, types.get(0).getName()).getParent()).performClick();
-
-        Intent flow = shadowOf(main).getNextStartedActivity();
-        Form2BillFlowActivity screen = screens.open(Form2BillFlowActivity.class, flow);
+        Form2BillFlowActivity screen = openCategoryRecords(types.get(0));
         RecyclerView records = (RecyclerView) screen.findViewById(R.id.detail_list);
         List<String> amounts = new ArrayList<>();
         waitFor(() -> {
@@ -274,14 +265,7 @@ public class ReportTabTest {
     @Test
     public void categoryRecordsFollowEveryDataChange() {
         record(types.get(0), 200, new Date());
-        RecyclerView list = openReportTab();
-        MainActivity main = (MainActivity) list.getContext();
-        waitFor(() -> {
-            layout(list);
-            return findText(list, types.get(0).getName()) != null;
-        });
-        ((View) findText(list, types.get(0).getName()).getParent()).performClick();
-        Form2BillFlowActivity screen = screens.open(Form2BillFlowActivity.class, shadowOf(main).getNextStartedActivity());
+        Form2BillFlowActivity screen = openCategoryRecords(types.get(0));
         RecyclerView records = (RecyclerView) screen.findViewById(R.id.detail_list);
         for (int n = 2; n <= 3; n++) {
             record(types.get(0), 10 * n, new Date());
@@ -493,6 +477,20 @@ public class ReportTabTest {
         titles.get(titles.size() - 1).performClick();
         idle();
         return (RecyclerView) main.findViewById(R.id.form_list);
+    }
+
+    /** Opens the report tab and, from the category's row on the pie, the list of its records. */
+    private Form2BillFlowActivity openCategoryRecords(UserBillType category) {
+        RecyclerView list = openReportTab();
+        MainActivity main = (MainActivity) list.getContext();
+        waitFor(() -> {
+            layout(list);
+            return findText(list, category.getName()) != null;
+        });
+        ((View) findText(list, category.getName()).getParent()).performClick();
+
+        Intent flow = shadowOf(main).getNextStartedActivity();
+        return screens.open(Form2BillFlowActivity.class, flow);
     }
 
     private void record(UserBillType billType, double money, Date date) {

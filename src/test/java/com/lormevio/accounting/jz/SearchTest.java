@@ -56,16 +56,7 @@ public class SearchTest {
 
     @Test
     public void findsTheRecordsByTheirMemoSignedByTheirSide() {
-        JZApp.setCurrentUser(null);
-        User user = JZApp.getCurrentUser();
-        record(user, 1, 35, "聚餐零食");
-        record(user, 0, 200, "聚餐礼金");
-        record(user, 1, 20, "打车回家");
-
-        MainActivity main = screens.open(MainActivity.class, null);
-        AddRecordTest.idle(20);
-        AddRecordTest.accountPage(main).findViewById(R.id.iv_search).performClick();
-        SearchActivity screen = screens.open(SearchActivity.class, shadowOf(main).getNextStartedActivity());
+        SearchActivity screen = openSearchOverThreeRecords();
         screen.findViewById(R.id.search_btn).performClick();
         assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.search_input)).setText("聚餐");
@@ -75,14 +66,7 @@ public class SearchTest {
         assertEquals("搜索到2条相关流水", count.getText().toString());
         assertEquals("总收入：+200.00元", ((TextView) screen.findViewById(R.id.search_result_total_in)).getText().toString());
         assertEquals("总支出：-35.00元", ((TextView) screen.findViewById(R.id.search_result_total_out)).getText().toString());
-        ListView rows = screen.findViewById(R.id.list_search_result);
-        List<String> amounts = new ArrayList<>();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            if (row.findViewById(R.id.type_name) != null) {
-                amounts.add(((TextView) row.findViewById(R.id.money)).getText().toString());
-            }
-        }
+        List<String> amounts = resultAmounts(screen);
         Collections.sort(amounts);
         assertEquals("[+200.00, -35.00]", amounts.toString());
     }
@@ -90,6 +74,23 @@ public class SearchTest {
     /** A second search on the same screen lists only its own records, under its own day. */
     @Test
     public void aSecondSearchListsOnlyItsOwnRecords() {
+        SearchActivity screen = openSearchOverThreeRecords();
+        TextView count = screen.findViewById(R.id.search_result_count_text);
+        ((EditText) screen.findViewById(R.id.search_input)).setText("聚餐");
+        screen.findViewById(R.id.search_btn).performClick();
+        waitFor(() -> "搜索到2条相关流水".contentEquals(count.getText()));
+        ((EditText) screen.findViewById(R.id.search_input)).setText("打车");
+        screen.findViewById(R.id.search_btn).performClick();
+        waitFor(() -> "搜索到1条相关流水".contentEquals(count.getText()));
+        List<String> amounts = resultAmounts(screen);
+        assertEquals("[-20.00]", amounts.toString());
+    }
+
+    /**
+     * A new user with two records whose memo holds 聚餐 (an expense of 35, an income of 200) and
+     * one that holds 打车 (an expense of 20); the search screen opened from the main list.
+     */
+    private SearchActivity openSearchOverThreeRecords() {
         JZApp.setCurrentUser(null);
         User user = JZApp.getCurrentUser();
         record(user, 1, 35, "聚餐零食");
@@ -99,14 +100,11 @@ public class SearchTest {
         MainActivity main = screens.open(MainActivity.class, null);
         AddRecordTest.idle(20);
         AddRecordTest.accountPage(main).findViewById(R.id.iv_search).performClick();
-        SearchActivity screen = screens.open(SearchActivity.class, shadowOf(main).getNextStartedActivity());
-        TextView count = screen.findViewById(R.id.search_result_count_text);
-        ((EditText) screen.findViewById(R.id.search_input)).setText("聚餐");
-        screen.findViewById(R.id.search_btn).performClick();
-        waitFor(() -> "搜索到2条相关流水".contentEquals(count.getText()));
-        ((EditText) screen.findViewById(R.id.search_input)).setText("打车");
-        screen.findViewById(R.id.search_btn).performClick();
-        waitFor(() -> "搜索到1条相关流水".contentEquals(count.getText()));
+        return screens.open(SearchActivity.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The amounts of the record rows (not the day headers) of the screen's result list. */
+    private static List<String> resultAmounts(SearchActivity screen) {
         ListView rows = screen.findViewById(R.id.list_search_result);
         List<String> amounts = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -115,7 +113,7 @@ public class SearchTest {
                 amounts.add(((TextView) row.findViewById(R.id.money)).getText().toString());
             }
         }
-        assertEquals("[-20.00]", amounts.toString());
+        return amounts;
     }
 
     private void record(User user, int side, double money, String memo) {

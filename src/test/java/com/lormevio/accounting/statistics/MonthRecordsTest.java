@@ -168,17 +168,7 @@ public class MonthRecordsTest {
     public void dailyRepeatingRecordFillsTheDaysUpToTodayOnce() throws Exception {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DATE, -2);
-        AutoConfig.Raw config = new AutoConfig.Raw();
-        config.configId = UUID.randomUUID().toString();
-        config.userId = user.getUserId();
-        config.booksId = booksId;
-        config.billId = billType(1).getBillId();
-        config.fundAccount = user.getUserId() + "-1";
-        config.cycle = 0;
-        config.date = start.getTime();
-        config.money = 6.0;
-        config.state = 1;
-        DBHelper.getInstance(context).getRawDao(AutoConfig.Raw.class).create(config);
+        AutoConfig.Raw config = createRepeatingConfig(0, start.getTime(), 6.0);
 
         new AutoRecordGenerator().generateRecords(context, user.getUserId());
         new AutoRecordGenerator().generateRecords(context, user.getUserId());
@@ -198,17 +188,7 @@ public class MonthRecordsTest {
         Calendar start = Calendar.getInstance();
         start.set(Calendar.DAY_OF_MONTH, 1);
         start.add(Calendar.MONTH, -4);
-        AutoConfig.Raw config = new AutoConfig.Raw();
-        config.configId = UUID.randomUUID().toString();
-        config.userId = user.getUserId();
-        config.booksId = booksId;
-        config.billId = billType(1).getBillId();
-        config.fundAccount = user.getUserId() + "-1";
-        config.cycle = 3002;
-        config.date = start.getTime();
-        config.money = 50.0;
-        config.state = 1;
-        DBHelper.getInstance(context).getRawDao(AutoConfig.Raw.class).create(config);
+        AutoConfig.Raw config = createRepeatingConfig(3002, start.getTime(), 50.0);
 
         new AutoRecordGenerator().generateRecords(context, user.getUserId());
 
@@ -222,17 +202,7 @@ public class MonthRecordsTest {
         start.add(Calendar.YEAR, -1);
         start.set(Calendar.MONTH, Calendar.JANUARY);
         start.set(Calendar.DAY_OF_MONTH, 31);
-        AutoConfig.Raw config = new AutoConfig.Raw();
-        config.configId = UUID.randomUUID().toString();
-        config.userId = user.getUserId();
-        config.booksId = booksId;
-        config.billId = billType(1).getBillId();
-        config.fundAccount = user.getUserId() + "-1";
-        config.cycle = 4;
-        config.date = start.getTime();
-        config.money = 30.0;
-        config.state = 1;
-        DBHelper.getInstance(context).getRawDao(AutoConfig.Raw.class).create(config);
+        AutoConfig.Raw config = createRepeatingConfig(4, start.getTime(), 30.0);
 
         new AutoRecordGenerator().generateRecords(context, user.getUserId());
 
@@ -278,6 +248,25 @@ public class MonthRecordsTest {
         JZApp.setCurrentUser(null);
         assertEquals(userId, JZApp.getCurrentUser().getUserId());
         assertFalse(JZApp.getCurrentUser().isUserRegistered());
+    }
+
+    /**
+     * Stores an active repeating record of {@code money} on the user's first fund account,
+     * repeating by {@code cycle} from {@code start}.
+     */
+    private AutoConfig.Raw createRepeatingConfig(int cycle, Date start, double money) throws Exception {
+        AutoConfig.Raw config = new AutoConfig.Raw();
+        config.configId = UUID.randomUUID().toString();
+        config.userId = user.getUserId();
+        config.booksId = booksId;
+        config.billId = billType(1).getBillId();
+        config.fundAccount = user.getUserId() + "-1";
+        config.cycle = cycle;
+        config.date = start;
+        config.money = money;
+        config.state = 1;
+        DBHelper.getInstance(context).getRawDao(AutoConfig.Raw.class).create(config);
+        return config;
     }
 
     private UserBillType billType(int type) {

@@ -21,6 +21,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.MineTab;
 import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.util.DateUtils;
 
@@ -34,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -171,13 +171,7 @@ public class InstallmentTest {
             FundTestSupport.idleUntil(() -> "10.00".equals(fee.getText().toString()));
             fee.setText("");
             activity.findViewById(R.id.ok).performClick();
-            ArrayList<View> ok = new ArrayList<>();
-            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);
-            for (View button : ok) {
-                if ("确定".contentEquals(((TextView) button).getText())) {
-                    button.performClick();
-                }
-            }
+            MineTab.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
             FundTestSupport.idleUntil(activity::isFinishing);
         }
         assertEquals(3, DBHelper.getInstance(context).getUserChargeDao().queryBuilder().where().eq("ifunsid", card.getFundId())
