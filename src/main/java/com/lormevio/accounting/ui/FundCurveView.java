@@ -415,13 +415,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
             if (type.selected) {
                 countVisible++;
             }
-            TextView legendView = (TextView) legendLayout.getChildAt(index++);
-            int color = type.selected ? type.color : colorText;
-            Drawable drawable = createLegendIcon(type.selected, color);
-            int size = AppUtils.dpToPx(getContext(), 9);
-            drawable.setBounds(0, 0, size, size);
-            legendView.setCompoundDrawables(drawable, null, null, null);
-            legendView.setTextColor(color);
+            bindLegend((TextView) legendLayout.getChildAt(index++), type);
         }
         // Keeps at least one line visible after applying the map. Names not in the map keep their
         // state.
@@ -497,13 +491,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
             EventTracker.trackEvent(getContext(), targetLine.eventId, targetLine.name);
         }
         // Assumes that legend children match the lineTypes order, one for each type.
-        TextView legendView = (TextView) legendLayout.getChildAt(index);
-        int color = targetLine.selected ? targetLine.color : colorText;
-        Drawable drawable = createLegendIcon(targetLine.selected, color);
-        int size = AppUtils.dpToPx(getContext(), 9);
-        drawable.setBounds(0, 0, size, size);
-        legendView.setCompoundDrawables(drawable, null, null, null);
-        legendView.setTextColor(color);
+        bindLegend((TextView) legendLayout.getChildAt(index), targetLine);
 
         dirty = true;
         postInvalidate();
@@ -550,6 +538,16 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
         drawable.setBounds(0, 0, size, size);
         textView.setCompoundDrawables(drawable, null, null, null);
         return textView;
+    }
+
+    /** Shows the line's selection state on its legend entry: icon and text colour. */
+    private void bindLegend(TextView legendView, LineType type) {
+        int color = type.selected ? type.color : colorText;
+        Drawable drawable = createLegendIcon(type.selected, color);
+        int size = AppUtils.dpToPx(getContext(), 9);
+        drawable.setBounds(0, 0, size, size);
+        legendView.setCompoundDrawables(drawable, null, null, null);
+        legendView.setTextColor(color);
     }
 
     private Drawable createLegendIcon(boolean selected, int color) {
