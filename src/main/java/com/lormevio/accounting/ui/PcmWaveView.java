@@ -79,9 +79,9 @@ public class PcmWaveView extends View {
      * @param count 需要添加到显示窗口的长度
      */
     public void appendData(byte[] data, int start, int count) {
-        // The drawing width in samples comes from the length of the last array passed in, not from
-        // count.
-        dataLength = data.length;
+        // The drawing width in samples comes from the count last passed in, not from the array
+        // length.
+        dataLength = count;
         buffer.write(data, start, count);
         postInvalidate();
     }
@@ -113,16 +113,16 @@ public class PcmWaveView extends View {
         if (bitDepth == 16) {
             // Two bytes make up one 16-bit sample, so the byte count is twice the number of
             // points.
-            final int count = 2 * Math.max(dataLength, sample);  //窗口所需要的数据长度 (byte)
+            final int count = Math.min(2 * Math.max(dataLength, sample), data.length & ~1);  //窗口所需要的数据长度 (byte)
             final float ox = 2 * ((float) getWidth()) / count;  // 窗口单个字节的水平位宽
             int lastX = 0;
             int lastY = 0;
             for (int i = 0; i < count; i += 2) {
                 // Samples are read as little-endian byte pairs taken from the tail of the active
                 // buffer.
-                short d = sampleAt(data, data.length - count + i);
-                // The compound assignment casts back to short, so large multiples wrap around
-                // instead of growing.
+                int d = sampleAt(data, data.length - count + i);
+                // The sample is widened to int, so large multiples grow instead of wrapping
+                // around.
                 d *= amplitudeMultiple;
                 int x = (int) (i * ox);
                 int y = (height / 2) - (d * height / depth);
@@ -131,7 +131,7 @@ public class PcmWaveView extends View {
                 lastY = y;
             }
         } else {
-            final int count = Math.max(dataLength, sample);
+            final int count = Math.min(Math.max(dataLength, sample), data.length);
             final float ox = ((float) getWidth()) / count;  // 窗口单个字节的水平位宽
             int lastX = 0;
             int lastY = 0;
@@ -205,10 +205,10 @@ public class PcmWaveView extends View {
             if (position >= length) {
                 if (useFirst) {
                     System.arraycopy(first, position, second, position - length, len - position);
-                    System.arraycopy(data, off, second, len - position, length);
+                    System.arraycopy(data, off, second, len - length, length);
                 } else {
                     System.arraycopy(second, position, first, position - length, len - position);
-                    System.arraycopy(data, off, first, len - position, length);
+                    System.arraycopy(data, off, first, len - length, length);
                 }
                 position -= length;
             } else {
@@ -228,6 +228,7 @@ public class PcmWaveView extends View {
                     System.arraycopy(data, off, first, remain, length);
 
                 }
+                position = 0;
             }
             // The roles swap after every write, so getActive returns the buffer that was just
             // written.
