@@ -57,6 +57,9 @@ public class RunningNumTextView extends TextView {
 
     private void rebuildDigits() {
         digitSlots.clear();
+        if (text == null) {
+            return;
+        }
 
         // Slot width is the average character width, rounded up so that no slot is narrower than
         // its glyph.
