@@ -186,7 +186,7 @@ public class TextSizeSeekBar extends View implements GestureDetector.OnGestureLi
             }
         }
 
-        int labelY = halfThumbSize * 2 + trackThickness + labelSpacing + AppUtils.dpToPx(getContext(), (float) smallTextSize) / 2;
+        int labelY = halfThumbSize * 2 + trackThickness + labelSpacing + smallTextSize / 2;
         paint.setColor(labelColor);
         paint.setTextSize(smallTextSize);
         canvas.drawText("小", startX, labelY, paint);
