@@ -162,6 +162,7 @@ public class VoicePlayView extends View implements SkinObserver {
     public void setAudioUri(Uri uri){
         if(uri == null){
             releasePlayer();
+            audioUri = null;
         }else if(audioUri == null || !audioUri.equals(uri)){
             // Stops the old clip and resets state to 0, so the next play prepares the new URI on
             // the existing player.
@@ -303,7 +304,11 @@ public class VoicePlayView extends View implements SkinObserver {
         try {
             playing = false;
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    logger.error("stop audio failed!", e);
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
                 state = 0;
