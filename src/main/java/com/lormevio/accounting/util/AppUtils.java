@@ -995,10 +995,17 @@ public class AppUtils {
         context.startActivity(intent);
     }
 
-    /** The screen an in-app link opens: an intent: uri as given (kept in this app), a jump link by parseJumpIntent. */
+    /**
+     * The screen an in-app link opens: an intent: uri as given but kept in this app (no selector
+     * to resolve elsewhere, no uri grants), a jump link by parseJumpIntent.
+     */
     public static Intent parseIntent(Context context, Uri uri) throws java.net.URISyntaxException {
         if ("intent".equals(uri.getScheme())) {
             Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+            intent.setSelector(null);
+            intent.setFlags(intent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
             intent.setPackage(context.getPackageName());
             return intent;
         }

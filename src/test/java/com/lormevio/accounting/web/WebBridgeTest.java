@@ -46,6 +46,15 @@ public class WebBridgeTest {
     }
 
     @Test
+    public void pageOpensAppScreenByIntentLink() {
+        openPage().goToActivity2("intent:#Intent;component=pkg/.jz.shareBook.JoinShareBooksActivity;S.PARAM_CODE=abc;end");
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(JoinShareBooksActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("abc", started.getStringExtra("PARAM_CODE"));
+    }
+
+    @Test
     public void pageSharesALinkToWeChat() {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
