@@ -33,7 +33,8 @@ public class FingerprintHelper {
             return;
         }
         stopListening();
-        cancellationSignal = new CancellationSignal();
+        final CancellationSignal signal = new CancellationSignal();
+        cancellationSignal = signal;
         manager.authenticate(null, cancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
@@ -43,7 +44,7 @@ public class FingerprintHelper {
 
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                if (cancellationSignal != null && !cancellationSignal.isCanceled() && fail != null) {
+                if (cancellationSignal == signal && !signal.isCanceled() && fail != null) {
                     cancellationSignal = null;
                     fail.run();
                 }
