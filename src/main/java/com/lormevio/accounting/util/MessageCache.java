@@ -98,6 +98,11 @@ public class MessageCache {
                             // Posted even when the list is empty so listeners can redraw.
                             JZApp.getEBus().post(new MessageDataChangedEvent());
                         }
+                    }, new io.reactivex.functions.Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) {
+                            logger.d("refreshMessages failed->", throwable);
+                        }
                     });
         }
     }
@@ -246,7 +251,16 @@ public class MessageCache {
                     AppUtils.closeQuietly(bufferedWriter);
                 }
             }
-        }).compose(JZApp.<Boolean>workerIOThreadChange()).subscribe();
+        }).compose(JZApp.<Boolean>workerIOThreadChange()).subscribe(new io.reactivex.functions.Consumer<Boolean>() {
+            @Override
+            public void accept(Boolean result) {
+            }
+        }, new io.reactivex.functions.Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                logger.d("cacheClickedPos failed->", throwable);
+            }
+        });
     }
 
     /**

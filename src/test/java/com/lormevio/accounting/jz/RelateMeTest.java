@@ -22,9 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import okhttp3.MultipartBody;
 
@@ -97,6 +103,27 @@ public class RelateMeTest {
         }
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, JZApp.getJzNetApi().getRelateMeMessages(10, 1).blockingGet().getResult().getList().size());
+    }
+
+    /** The main screen fetches the messages as it opens; with the server out of reach that fetch fails and the app goes on. */
+    @Test
+    public void theMainScreenOpensWhileTheServerIsOutOfReach() throws IOException {
+        String server = System.getProperty("jz.api.url");
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("jz.api.url", "http://127.0.0.1:" + free.getLocalPort() + "/");
+        }
+        // what the app's handlers throw and nobody handles (on a phone, the app ends)
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try {
+            JZApp.setCurrentUser(null);
+            MineTab.open(screens);
+            MineTab.waitFor(() -> !unhandled.isEmpty() || !ShadowLog.getLogsForTag("MessageDataHelper").isEmpty());
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+            System.setProperty("jz.api.url", server);
+        }
+        assertEquals("[]", unhandled.toString());
     }
 
     private static String text(View row, int id) {
