@@ -65,7 +65,7 @@ public class ShareImageUtils {
         float maxOccupy = (float) (Runtime.getRuntime().maxMemory() * 0.3);
         float scale = 1.0f;
         // Four bytes per pixel, matching the ARGB_8888 bitmap created below.
-        long bitmapSize = listWidth * listHeight * 4;
+        long bitmapSize = (long) listWidth * listHeight * 4;
         if (bitmapSize > maxOccupy) {
             // The square root splits the shrink evenly between width and height, which keeps the
             // aspect ratio.
@@ -130,7 +130,7 @@ public class ShareImageUtils {
         // canvas不能超过最大内存的30%
         float maxOccupy = (float) (Runtime.getRuntime().maxMemory() * 0.3);
         float scale = 1.0f;
-        long bitmapSize = viewWidth * viewHeight * 4;
+        long bitmapSize = (long) viewWidth * viewHeight * 4;
         if (bitmapSize > maxOccupy) {
             scale = (float) Math.sqrt(bitmapSize / maxOccupy);
         }
@@ -657,8 +657,8 @@ public class ShareImageUtils {
 
     /**
      * Takes the bitmap from the resource drawable. A headerWidth of 0 keeps the original size. As
-     * a side effect it always rewrites the static scale. When scaling happens, the drawable's
-     * bitmap is recycled and replaced by the scaled copy.
+     * a side effect it always rewrites the static scale. When scaling happens, a scaled copy is
+     * returned and the drawable's shared bitmap is left untouched.
      */
     private static Bitmap loadScaledResource(Context context, int headerWidth, int sourceId) {
         Drawable normalDrawable = context.getApplicationContext().getResources().getDrawable(sourceId);
@@ -674,7 +674,6 @@ public class ShareImageUtils {
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);
             Bitmap chart = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-            bitmap.recycle();
             bitmap = chart;
         }
         return bitmap;
