@@ -15,6 +15,7 @@ import java.util.Set;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 /**
  * Keeps seen push message ids per folderName as one comma-separated file under
@@ -41,7 +42,7 @@ public class PushMessageCache {
 
     /**
      * Appends messageId unless it is already present; runs fire-and-forget on the worker IO
-     * scheduler, so errors reach no caller.
+     * scheduler, so errors reach no caller and are only logged.
      */
     public void saveMessage(final String folderName, final String messageId){
         Observable.create(new ObservableOnSubscribe<Boolean>() {
@@ -88,7 +89,16 @@ public class PushMessageCache {
                     AppUtils.closeQuietly(fileWriter);
                 }
             }
-        }).compose(JZApp.<Boolean>workerIOThreadChange()).subscribe();
+        }).compose(JZApp.<Boolean>workerIOThreadChange()).subscribe(new Consumer<Boolean>() {
+            @Override
+            public void accept(Boolean saved) throws Exception {
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                new Logger(TAG).d("saveMessage failed->", throwable);
+            }
+        });
     }
 
     /**
@@ -136,7 +146,16 @@ public class PushMessageCache {
                     AppUtils.closeQuietly(fileWriter);
                 }
             }
-        }).compose(JZApp.<Boolean>workerIOThreadChange()).subscribe();
+        }).compose(JZApp.<Boolean>workerIOThreadChange()).subscribe(new Consumer<Boolean>() {
+            @Override
+            public void accept(Boolean saved) throws Exception {
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                new Logger(TAG).d("saveMessages failed->", throwable);
+            }
+        });
     }
 
 
