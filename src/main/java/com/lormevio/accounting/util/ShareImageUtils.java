@@ -471,15 +471,11 @@ public class ShareImageUtils {
             Matrix matrix = new Matrix();
             if (scale != 1.0f) {
                 matrix.postScale(scale, scale);
-                Bitmap scaledChart = Bitmap.createBitmap(chart, 0, 0, chart.getWidth(), chart.getHeight(), matrix, false);
-                chart.recycle();
-                chart = scaledChart;
+                chart = Bitmap.createBitmap(chart, 0, 0, chart.getWidth(), chart.getHeight(), matrix, false);
             }else if (chart.getWidth() != reportWidth) {
                 float chartScale = reportWidth / (float)chart.getWidth();
                 matrix.postScale(chartScale, chartScale);
-                Bitmap scaledChart = Bitmap.createBitmap(chart, 0, 0, chart.getWidth(), chart.getHeight(), matrix, false);
-                chart.recycle();
-                chart = scaledChart;
+                chart = Bitmap.createBitmap(chart, 0, 0, chart.getWidth(), chart.getHeight(), matrix, false);
             }
             canvas.drawBitmap(chart, 0, 0, null);
             int pixel = chart.getPixel(chart.getWidth() - 1, chart.getHeight() - 1);
