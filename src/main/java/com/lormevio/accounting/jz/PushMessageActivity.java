@@ -47,6 +47,11 @@ public class PushMessageActivity extends BaseActivity {
                     public void accept(Set<String> readIds) {
                         adapter.setReadMessageIds(readIds);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        // an unreadable cache leaves every message shown as unread
+                    }
                 }));
         addDisposable(JZApp.getJzNetApi().getPushMessages()
                 .compose(JZApp.<ApiResponse<PushMessageListData>>workerSIOThreadChange())
