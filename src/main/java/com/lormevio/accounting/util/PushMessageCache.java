@@ -25,6 +25,18 @@ public class PushMessageCache {
     private static PushMessageCache instance;
     private static String CACHE_DIR_NAME="messageCache";
     private static final String TAG="PushMessageHelper";
+    /** The saves run fire-and-forget: their result is not needed and a failure is only logged. */
+    private static final Consumer<Boolean> IGNORE_RESULT = new Consumer<Boolean>() {
+        @Override
+        public void accept(Boolean saved) throws Exception {
+        }
+    };
+    private static final Consumer<Throwable> LOG_FAILURE = new Consumer<Throwable>() {
+        @Override
+        public void accept(Throwable throwable) throws Exception {
+            new Logger(TAG).d("saving the seen ids failed->", throwable);
+        }
+    };
     private PushMessageCache(){
 
     }
@@ -89,16 +101,7 @@ public class PushMessageCache {
                     AppUtils.closeQuietly(fileWriter);
                 }
             }
-        }).compose(JZApp.<Boolean>workerIOThreadChange()).subscribe(new Consumer<Boolean>() {
-            @Override
-            public void accept(Boolean saved) throws Exception {
-            }
-        }, new Consumer<Throwable>() {
-            @Override
-            public void accept(Throwable throwable) throws Exception {
-                new Logger(TAG).d("saveMessage failed->", throwable);
-            }
-        });
+        }).compose(JZApp.<Boolean>workerIOThreadChange()).subscribe(IGNORE_RESULT, LOG_FAILURE);
     }
 
     /**
@@ -146,16 +149,7 @@ public class PushMessageCache {
                     AppUtils.closeQuietly(fileWriter);
                 }
             }
-        }).compose(JZApp.<Boolean>workerIOThreadChange()).subscribe(new Consumer<Boolean>() {
-            @Override
-            public void accept(Boolean saved) throws Exception {
-            }
-        }, new Consumer<Throwable>() {
-            @Override
-            public void accept(Throwable throwable) throws Exception {
-                new Logger(TAG).d("saveMessages failed->", throwable);
-            }
-        });
+        }).compose(JZApp.<Boolean>workerIOThreadChange()).subscribe(IGNORE_RESULT, LOG_FAILURE);
     }
 
 
