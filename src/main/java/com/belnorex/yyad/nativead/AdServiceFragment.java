@@ -194,37 +194,34 @@ public class AdServiceFragment extends BaseFragment {
 		}
 	}
 
-	private void showLoadResult(int i) {
+	private void showLoadResult(int status) {
 
 		if (rootView != null) {
-			if (i != 0) {
+			if (status != 0) {
 				tabLayout.removeAllTabs();
 				tabLayout.addTab(tabLayout.newTab().setText(""));
 			}
-			boolean isError = i == 1;
+			boolean isError = status == 1;
 
-			View view = rootView.findViewById(R.id.service_pager);
-			int i2 = isError ? View.GONE : View.VISIBLE;
-			view.setVisibility(i2);
+			View pagerView = rootView.findViewById(R.id.service_pager);
+			pagerView.setVisibility(isError ? View.GONE : View.VISIBLE);
 
-			View view2 = rootView.findViewById(R.id.service_error);
-			int i3 = isError ? View.VISIBLE : View.GONE;
-			view2.setVisibility(i3);
+			View errorView = rootView.findViewById(R.id.service_error);
+			errorView.setVisibility(isError ? View.VISIBLE : View.GONE);
 
-			boolean userVisibleHint = i != 0;
 			boolean isVisible = getUserVisibleHint();
 
-			if (userVisibleHint && isVisible) {
+			if (status != 0 && isVisible) {
 				Context context = getContext();
-				int i4 = R.string.network_not_connected;
+				int messageRes = R.string.network_not_connected;
 				if (isError) {
 					if (AdUtils.isNetworkConnected(context)) {
-						i4 = R.string.timeout_hint;
+						messageRes = R.string.timeout_hint;
 					}
 				} else {
-					i4 = R.string.no_data_hint;
+					messageRes = R.string.no_data_hint;
 				}
-				Toast.makeText(context, i4, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
 			}
 
 			updateTabStyle();
