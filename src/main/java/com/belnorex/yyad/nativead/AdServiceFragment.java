@@ -332,18 +332,18 @@ public class AdServiceFragment extends BaseFragment {
 	private void updateTabStyle() {
 		Context context = getContext();
 		if (context != null) {
-			boolean isVisible = tabLayout.getTabCount() < 2;
-			int color = ContextCompat.getColor(context, R.color.text_third);
-			int color2 = ContextCompat.getColor(context, R.color.text_primary);
-			int color3 = ContextCompat.getColor(context, R.color.transparent);
-			int height = isVisible ? 0 : AdUtils.dip2px(getContext(), 1);
+			boolean singleTab = tabLayout.getTabCount() < 2;
+			int accentColor = ContextCompat.getColor(context, R.color.text_third);
+			int normalColor = ContextCompat.getColor(context, R.color.text_primary);
+			int transparentColor = ContextCompat.getColor(context, R.color.transparent);
+			int height = singleTab ? 0 : AdUtils.dip2px(getContext(), 1);
 			tabLayout.setSelectedTabIndicatorHeight(height);
 
-			int selectedTabIndicatorColor = isVisible ? color3 : color;
+			int selectedTabIndicatorColor = singleTab ? transparentColor : accentColor;
 			tabLayout.setSelectedTabIndicatorColor(selectedTabIndicatorColor);
 
-			int spacing = isVisible ? color2 : color;
-			tabLayout.setTabTextColors(color2, spacing);
+			int selectedTextColor = singleTab ? normalColor : accentColor;
+			tabLayout.setTabTextColors(normalColor, selectedTextColor);
 
 			float dp = tabLayout.getTabCount() == 2 ? 78 : 45;
 
@@ -352,13 +352,11 @@ public class AdServiceFragment extends BaseFragment {
 					if (i == 0) {
 						continue;
 					}
-					int childIndex = 0;
-					ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(childIndex);
+					ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
 					View tabView = tabStrip.getChildAt(i);
 
-					ViewGroup.LayoutParams marginLayoutParams = tabView.getLayoutParams();
-					ViewGroup.MarginLayoutParams marginLayoutParams1 = (ViewGroup.MarginLayoutParams) marginLayoutParams;
-					marginLayoutParams1.setMargins(AdUtils.dip2px(getContext(), dp), 0, 0, 0);
+					ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) tabView.getLayoutParams();
+					marginLayoutParams.setMargins(AdUtils.dip2px(getContext(), dp), 0, 0, 0);
 					tabView.requestLayout();
 				}
 			}
