@@ -175,8 +175,7 @@ public class AdServiceFragment extends BaseFragment {
 					AdManager.getModuleAdapter().recordEvent(getContext(), "discover_refresh", "发现--下拉加载", null, null);
 					Context context = getContext();
 					if (!AdUtils.isNetworkConnected(context)) {
-						String string = "";
-						ToastCompat.makeText(context, string, Toast.LENGTH_SHORT).show();
+						ToastCompat.makeText(context, "", Toast.LENGTH_SHORT).show();
 						refreshLayout.setRefreshing(false);
 					} else {
 						savedPageIndex = pager.getCurrentItem();
@@ -289,12 +288,10 @@ public class AdServiceFragment extends BaseFragment {
 	private void updatePagerData() {
 		List<String> mParentPageTitle = dataHelper.mParentPageTitle;
 		if (!mParentPageTitle.isEmpty()) {
-			int status = 0;
-			showLoadResult(status);
+			showLoadResult(0);
 			String[] pageClassNames = new String[mParentPageTitle.size()];
 			for (int i = 0; i < mParentPageTitle.size(); i++) {
-				String className = ServicePagerFragment.class.getName();
-				pageClassNames[i] = className;
+				pageClassNames[i] = ServicePagerFragment.class.getName();
 			}
 			AppCompatActivity activity = (AppCompatActivity) getActivity();
 			if (activity == null) {
@@ -303,17 +300,15 @@ public class AdServiceFragment extends BaseFragment {
 			FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
 			pagerAdapter = new ServicePagerAdapter(supportFragmentManager, activity, pageClassNames, mParentPageTitle);
 			pager.setAdapter(pagerAdapter);
-			int firstItem = 0;
-			pager.setCurrentItem(firstItem);
-			List parentPageIds = dataHelper.mParentPageId;
+			pager.setCurrentItem(0);
+			List<String> parentPageIds = dataHelper.mParentPageId;
 
 			for (int i = 0; i < pagerAdapter.getCount(); i++) {
 				ServicePagerFragment servicePagerFragment = (ServicePagerFragment) pagerAdapter.getItem(i);
 				int selectedIndex = pager.getCurrentItem();
 				boolean isSelect = i == selectedIndex;
 				servicePagerFragment.setUserVisibleHint(isSelect);
-				Object parentPageId = parentPageIds.get(i);
-				servicePagerFragment.setParentPageId((String) parentPageId);
+				servicePagerFragment.setParentPageId(parentPageIds.get(i));
 				SparseArray<String> array = dataHelper.mSubPageId.get(parentPageIds.get(i));
 				if (array != null) {
 					servicePagerFragment.setShowType(array.size());
@@ -323,8 +318,7 @@ public class AdServiceFragment extends BaseFragment {
 				}
 			}
 		} else {
-			int status = 2;
-			showLoadResult(status);
+			showLoadResult(2);
 		}
 		updateTabStyle();
 	}
@@ -371,8 +365,8 @@ public class AdServiceFragment extends BaseFragment {
 		String[] permissions = new String[]{
 				Manifest.permission.READ_EXTERNAL_STORAGE
 		};
-		int permThird = ContextCompat.checkSelfPermission(context, permissions[0]);
-		boolean isPermGranted = permThird == PackageManager.PERMISSION_GRANTED;
+		int permissionState = ContextCompat.checkSelfPermission(context, permissions[0]);
+		boolean isPermGranted = permissionState == PackageManager.PERMISSION_GRANTED;
 		if (!isPermGranted) {
 			permissions = new String[]{
 					Manifest.permission.READ_EXTERNAL_STORAGE,
