@@ -233,10 +233,9 @@ public class AdServiceFragment extends BaseFragment {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				boolean contains = "ACTION_LOAD_SERVICE_AD_EVENT".equals(action);
-				if (contains) {
-					int status = intent.getIntExtra("PARAM_EVENT_STATUS", 0);
-					String pageId = intent.getStringExtra("PARAM_PAGE_ID");
+				if (ServiceAdDataHelper.ACTION_LOAD_SERVICE_AD_EVENT.equals(action)) {
+					int status = intent.getIntExtra(ServiceAdDataHelper.PARAM_EVENT_STATUS, 0);
+					String pageId = intent.getStringExtra(ServiceAdDataHelper.PARAM_PAGE_ID);
 					refreshLayout.setRefreshing(false);
 					if (status == 0) {
 						ServiceAdDataHelper helper = dataHelper;
@@ -279,7 +278,7 @@ public class AdServiceFragment extends BaseFragment {
 			}
 		};
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("ACTION_LOAD_SERVICE_AD_EVENT");
+		intentFilter.addAction(ServiceAdDataHelper.ACTION_LOAD_SERVICE_AD_EVENT);
 
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
 		manager.registerReceiver(receiver, intentFilter);
