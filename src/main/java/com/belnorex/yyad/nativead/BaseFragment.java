@@ -32,15 +32,11 @@ public class BaseFragment extends Fragment {
 				public void run() {
 
 					if (dialog == null) {
-						int style = R.style.progressDialog;
-						dialog = new Dialog(activity, style);
-						boolean cancelable = true;
-						dialog.setCancelable(cancelable);
-						int progress_dialog_content = R.layout.ad_progress_dialog_content;
-						dialog.setContentView(progress_dialog_content);
+						dialog = new Dialog(activity, R.style.progressDialog);
+						dialog.setCancelable(true);
+						dialog.setContentView(R.layout.ad_progress_dialog_content);
 					}
-					boolean isShowing = dialog.isShowing();
-					if (!isShowing) {
+					if (!dialog.isShowing()) {
 						dialog.show();
 					}
 				}
@@ -50,12 +46,10 @@ public class BaseFragment extends Fragment {
 	}
 
 	public void dismissDialog() {
-		boolean isNullDialog = dialog == null;
-		if (isNullDialog) {
+		if (dialog == null) {
 			return;
 		}
-		boolean isShowing = dialog.isShowing();
-		if (isShowing) {
+		if (dialog.isShowing()) {
 			dialog.dismiss();
 		}
 	}
