@@ -48,8 +48,7 @@ public class ArticleModuleActivity extends BaseAdActivity {
 			desc.setText(header.getDescription());
 			info.setText(header.getInfo());
 			String imageUrl = header.getImageUrl();
-			float roundRadius = 0;
-			AdManager.getModuleAdapter().loadImageToView(imageUrl, bg, 0, this, roundRadius, null);
+			AdManager.getModuleAdapter().loadImageToView(imageUrl, bg, 0, this, 0, null);
 			adapter.setHeaderView(headView);
 		}
 	}
@@ -61,8 +60,7 @@ public class ArticleModuleActivity extends BaseAdActivity {
 			showLoading();
 		}
 		if (loader != null) {
-			boolean cancel = true;
-			loader.cancel(cancel);
+			loader.cancel(true);
 		}
 
 		String url = AdManager.getDomain() + "/api/article/queryPlateAllArticle";
@@ -109,8 +107,7 @@ public class ArticleModuleActivity extends BaseAdActivity {
 				super.onError(e);
 			}
 		};
-		Object[] params2 = {};
-		loader.execute(params2);
+		loader.execute();
 	}
 
 	private void initViews() {
@@ -119,8 +116,7 @@ public class ArticleModuleActivity extends BaseAdActivity {
 		setSupportActionBar(toolbar);
 		Intent intent = getIntent();
 		String title = intent.getStringExtra("param_title");
-		boolean isEmpty = TextUtils.isEmpty(title);
-		if (isEmpty) {
+		if (TextUtils.isEmpty(title)) {
 			title = "";
 		}
 		setTitle(title);
@@ -151,16 +147,14 @@ public class ArticleModuleActivity extends BaseAdActivity {
 		Intent intent = getIntent();
 		plateId = intent.getStringExtra("param_id");
 		initViews();
-		int firstPageNow = 1;
-		loadArticles(firstPageNow);
+		loadArticles(1);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if (loader != null) {
-			boolean cancel = true;
-			loader.cancel(cancel);
+			loader.cancel(true);
 		}
 	}
 
@@ -195,10 +189,10 @@ public class ArticleModuleActivity extends BaseAdActivity {
 
 			ImageView image = (ImageView) holder.getView(R.id.image);
 			AdManager.getModuleAdapter().cancelLoadImage(image);
-			int dip2px = AdUtils.dip2px(context, 8);
+			int cornerRadius = AdUtils.dip2px(context, 8);
 			String imageUrl = item.getImageUrl();
 			AdManager.getModuleAdapter().loadImageToView(imageUrl, image, 0, this,
-					dip2px, null);
+					cornerRadius, null);
 		}
 	}
 }
