@@ -129,10 +129,6 @@ public class BelnorexTracker {
             return;
         }
 
-        String s1 = "";
-        if (s1 != null && s1.length() == 0) {
-        }
-
         jsonobject = PayloadEncoder.encode(jsonobject);
         // The name is sent with the "#_#" suffix appended to mark a custom event.
         reporter.trackCustomEvent(s + "#_#", jsonobject);
