@@ -84,54 +84,54 @@ public class BelnorexTracker {
         autoTrack = true;
     }
 
-    public void trackPage(String s) {
-        reporter.trackPage(s);
+    public void trackPage(String pageName) {
+        reporter.trackPage(pageName);
     }
 
-    public void trackEvent(String s, HashMap<String, Object> hashmap) {
+    public void trackEvent(String eventId, HashMap<String, Object> params) {
         // A null map sends nothing, and the event goes out through the track-event path.
-        if (hashmap != null) {
-            JSONObject jsonobject = new JSONObject(hashmap);
-            trackEventJson(s, jsonobject);
+        if (params != null) {
+            JSONObject json = new JSONObject(params);
+            trackEventJson(eventId, json);
         }
     }
 
-    public void trackEventJson(String s, JSONObject jsonobject) {
-        jsonobject = PayloadEncoder.encode(jsonobject);
-        reporter.trackEvent(s, jsonobject);
+    public void trackEventJson(String eventId, JSONObject params) {
+        params = PayloadEncoder.encode(params);
+        reporter.trackEvent(eventId, params);
     }
 
-    public void endEvent(String s, HashMap<String, Object> hashmap) {
-        JSONObject jsonobject = new JSONObject(hashmap);
-        trackCustomEvent(s, jsonobject);
+    public void endEvent(String eventId, HashMap<String, Object> params) {
+        JSONObject json = new JSONObject(params);
+        trackCustomEvent(eventId, json);
     }
 
-    public void endEventJson(String s, JSONObject jsonobject) {
+    public void endEventJson(String eventId, JSONObject params) {
         // Empty or null names are ignored so that no event is sent without an id.
-        if (s == null || s.length() == 0) {
+        if (eventId == null || eventId.length() == 0) {
             return;
         }
 
-        jsonobject = PayloadEncoder.encode(jsonobject);
-        reporter.endEvent(s, jsonobject);
+        params = PayloadEncoder.encode(params);
+        reporter.endEvent(eventId, params);
     }
 
-    public void endPage(String s) {
-        if (s == null || s.length() == 0) {
+    public void endPage(String pageName) {
+        if (pageName == null || pageName.length() == 0) {
             return;
         }
 
-        reporter.endEvent(s, null);
+        reporter.endEvent(pageName, null);
     }
 
-    public void trackCustomEvent(String s, JSONObject jsonobject) {
-        if (s == null || s.length() == 0) {
+    public void trackCustomEvent(String eventId, JSONObject params) {
+        if (eventId == null || eventId.length() == 0) {
             return;
         }
 
-        jsonobject = PayloadEncoder.encode(jsonobject);
+        params = PayloadEncoder.encode(params);
         // The name is sent with the "#_#" suffix appended to mark a custom event.
-        reporter.trackCustomEvent(s + "#_#", jsonobject);
+        reporter.trackCustomEvent(eventId + "#_#", params);
     }
 
     public void flush() {
