@@ -169,9 +169,8 @@ public class DataCollector {
             crashObj = new JSONObject();
             crashObj.put("dt", "abp");
 
-            Throwable c = ex;
             StringBuilder sb = new StringBuilder();
-            appendStackTrace(sb, c);
+            appendStackTrace(sb, ex);
 
             JsonParams obj = new JsonParams();
             obj.put("en", ex.getClass().getCanonicalName());
@@ -189,10 +188,9 @@ public class DataCollector {
 
 
     boolean verifyConfig(Context context) {
-        String[] ak = readMetaData(context);
+        String[] config = readMetaData(context);
         // Short-circuits: the channel is never stored when the product key is rejected.
-        boolean result = setProductKey(ak[0]) && setAppChannel(ak[1]);
-        return result;
+        return setProductKey(config[0]) && setAppChannel(config[1]);
     }
 
     boolean setProductKey(String k) {
@@ -480,12 +478,12 @@ public class DataCollector {
         prefsPrefix = helper.getPrefix();
         // The preference file name includes the product key, so pk has to be set before this runs,
         // or every key would share one file named with "null".
-        prefs = c.getSharedPreferences(prefsPrefix + pk, 0);
+        prefs = c.getSharedPreferences(prefsPrefix + pk, Context.MODE_PRIVATE);
         networkHelper = new NetworkHelper(c);
 
         String ispId;
 
-        telephonyManager = (TelephonyManager)c.getSystemService("phone");
+        telephonyManager = (TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
         ispId = telephonyManager.getSimOperator();
         // A missing operator code is replaced by a fixed placeholder so the field is never empty.
         if (ispId == null || ispId.length() == 0) {
