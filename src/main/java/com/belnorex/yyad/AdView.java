@@ -117,9 +117,9 @@ public class AdView extends NestedScrollView {
 
         mContentView = new LinearLayout(context);
         mContentView.setOrientation(LinearLayout.VERTICAL);
-        // The content fills the width and wraps its height (-1 is MATCH_PARENT, -2 is
-        // WRAP_CONTENT), so the scroll view can measure its real height.
-        addView(mContentView, -1, -2);
+        // The content fills the width and wraps its height, so the scroll view can measure its
+        // real height.
+        addView(mContentView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // The view is hidden until ads arrive. Edit mode keeps it visible so the layout preview
         // still shows it.
         if (!isInEditMode()) {
@@ -131,7 +131,7 @@ public class AdView extends NestedScrollView {
     private View createDivider() {
         View v = new View(context);
         v.setBackgroundColor(ContextCompat.getColor(context, R.color.color_def_bg));
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, AdUtils.dip2px(context, 8f)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AdUtils.dip2px(context, 8f)));
         return v;
     }
 
@@ -229,7 +229,7 @@ public class AdView extends NestedScrollView {
         if (v.getParent() != null) {
             ((ViewGroup) v.getParent()).removeView(v);
         }
-        mContentView.addView(v, -1, -2);
+        mContentView.addView(v, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
     /**

@@ -34,8 +34,8 @@ abstract class ItemRowsView<T extends AdItem> extends LinearLayout implements Ad
         themeTitle = new AdThemeTitle(context);
         rows = new LinearLayout(context);
         rows.setOrientation(VERTICAL);
-        addView(themeTitle, new LayoutParams(-1, -2));
-        addView(rows, new LayoutParams(-1, -2));
+        addView(themeTitle, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(rows, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     abstract String imageOf(T item);
@@ -79,7 +79,7 @@ abstract class ItemRowsView<T extends AdItem> extends LinearLayout implements Ad
             TextView text = new TextView(context);
             text.setText(textOf(item));
             text.setPadding(padding, 0, 0, 0);
-            row.addView(text, new LayoutParams(0, -2, 1));
+            row.addView(text, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -87,7 +87,7 @@ abstract class ItemRowsView<T extends AdItem> extends LinearLayout implements Ad
                     open(item);
                 }
             });
-            rows.addView(row, new LayoutParams(-1, -2));
+            rows.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
     }
 

@@ -85,8 +85,8 @@ public class ServicePagerFragment extends BaseFragment {
         adPagerView.setAdPos(AdManager.getServiceAdPos());
         adView = new AdView(context);
         adView.setAdGravity(Gravity.START);
-        root.addView(adPagerView, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(adView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(adPagerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(adView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         adPagerView.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
