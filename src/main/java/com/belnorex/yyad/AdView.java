@@ -444,7 +444,7 @@ public class AdView extends NestedScrollView {
                         continue;
                     AdBundle bundle = generateAdViewBundle(context, ad);
                     if (bundle != null) {
-                        bundle.setAdPos2(ad.getAdPos());
+                        bundle.setAdPos(ad.getAdPos());
                         result.add(bundle);
                     }
                 }
@@ -505,7 +505,7 @@ public class AdView extends NestedScrollView {
             this.items = items;
         }
 
-        void setAdPos2(String adPos) {
+        void setAdPos(String adPos) {
             this.adPos = adPos;
         }
     }

@@ -73,7 +73,7 @@ public class AdBannerView extends RecyclerView implements AdView2<BannerData> {
 
     @Override
     public void setAdPos(String adPos) {
-        adapter.setAdPos2(adPos);
+        adapter.setAdPos(adPos);
     }
 
 
@@ -102,7 +102,7 @@ public class AdBannerView extends RecyclerView implements AdView2<BannerData> {
             this.context = context;
         }
 
-        void setAdPos2(String pos) {
+        void setAdPos(String pos) {
             adPos = pos;
         }
 

@@ -97,7 +97,7 @@ public class AdBlockView extends LinearLayout implements AdView2<BlockData> {
 
     @Override
     public void setAdPos(String adPos) {
-        adapter.setAdPos3(adPos);
+        adapter.setAdPos(adPos);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class AdBlockView extends LinearLayout implements AdView2<BlockData> {
             this.context = context;
         }
 
-        void setAdPos3(String pos) {
+        void setAdPos(String pos) {
             adPos = pos;
         }
 
