@@ -229,11 +229,11 @@ public class AdBannerView extends RecyclerView implements AdView2<BannerData> {
                 // Before the first layout the width is 0, so the calculation is retried after
                 // layout, reading the drawable again in case it changed.
                 image.post(() -> {
-                    Drawable image1 = image.getDrawable();
-                    if (image1 == null) {
+                    Drawable currentDrawable = image.getDrawable();
+                    if (currentDrawable == null) {
                         return;
                     }
-                    int height = (int) ((float) image1.getIntrinsicHeight() / (float) image1.getIntrinsicWidth() * image.getWidth());
+                    int height = (int) ((float) currentDrawable.getIntrinsicHeight() / (float) currentDrawable.getIntrinsicWidth() * image.getWidth());
                     ViewGroup.LayoutParams params = image.getLayoutParams();
                     if (params.height != height && height > 0) {
                         params.height = height;

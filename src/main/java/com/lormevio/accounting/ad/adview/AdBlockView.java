@@ -190,11 +190,11 @@ public class AdBlockView extends LinearLayout implements AdView2<BlockData> {
                 // A width of 0 means layout has not happened yet, so the height is computed in a
                 // posted task after layout.
                 image.post(() -> {
-                    Drawable image1 = image.getDrawable();
-                    if (image1 == null) {
+                    Drawable currentDrawable = image.getDrawable();
+                    if (currentDrawable == null) {
                         return;
                     }
-                    int height = (int) ((float) image1.getIntrinsicHeight() / (float) image1.getIntrinsicWidth() * image.getWidth());
+                    int height = (int) ((float) currentDrawable.getIntrinsicHeight() / (float) currentDrawable.getIntrinsicWidth() * image.getWidth());
                     ViewGroup.LayoutParams params = image.getLayoutParams();
                     if (params.height != height && height > 0) {
                         params.height = height;

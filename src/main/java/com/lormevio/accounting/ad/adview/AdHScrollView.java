@@ -200,11 +200,11 @@ public class AdHScrollView extends LinearLayout implements AdView2<HScrollData> 
                 // Before layout the height is still 0, so the resize waits until after the next
                 // layout pass.
                 imageView.post(() -> {
-                    Drawable drawable1 = imageView.getDrawable();
-                    if (drawable1 == null) {
+                    Drawable currentDrawable = imageView.getDrawable();
+                    if (currentDrawable == null) {
                         return;
                     }
-                    int width = (int) (drawable1.getIntrinsicWidth() / (float) drawable1.getIntrinsicHeight() * imageView.getHeight());
+                    int width = (int) (currentDrawable.getIntrinsicWidth() / (float) currentDrawable.getIntrinsicHeight() * imageView.getHeight());
                     ViewGroup.LayoutParams params = imageView.getLayoutParams();
                     if (params.width != width && width > 0) {
                         params.width = width;
