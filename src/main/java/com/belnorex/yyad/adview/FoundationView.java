@@ -77,7 +77,7 @@ public class FoundationView extends LinearLayout implements AdItemView<Foundatio
             ads = adData;
             // Starting at "1" means the first type-2 row always gets a title and full top padding.
             String lastItemType = "1";
-            LinearLayout content2Test = null;//用于包裹2的布局，使2图左右显示
+            LinearLayout pairRow = null;//用于包裹2的布局，使2图左右显示
             boolean type2Added = false;
             Resources res = getResources();
             // Width shared by one pair of type-2 cards. At 1080px and density 3: 1080 - 45*2 - 30
@@ -88,7 +88,7 @@ public class FoundationView extends LinearLayout implements AdItemView<Foundatio
                     case "1":
                         // A half-filled type-2 row is added before the type-1 card, so the screen
                         // order matches the data order.
-                        if (type2Added) addView(content2Test);
+                        if (type2Added) addView(pairRow);
                         //type == 1 then add to parent
                         addView(createItemView(1, data, this));
                         type2Added = false;
@@ -97,13 +97,13 @@ public class FoundationView extends LinearLayout implements AdItemView<Foundatio
                         // The second card of a pair completes the row. It gets half the width plus
                         // a 5dp gap, then the finished row is added.
                         if (type2Added) {//类型为2且之前已经加过一个了，则直接加到布局里面再重设其宽度
-                            View type2View = createItemView(2, data, content2Test);
+                            View type2View = createItemView(2, data, pairRow);
                             LinearLayout.LayoutParams params = (LayoutParams) type2View.getLayoutParams();
                             params.width = paddingWidth / 2;
                             params.leftMargin = AdUtils.dip2px(getContext(), 5);
                             type2View.setLayoutParams(params);
-                            content2Test.addView(type2View);
-                            addView(content2Test);
+                            pairRow.addView(type2View);
+                            addView(pairRow);
                             type2Added = false;
                         } else {//否则，把第一个加到包裹的布局里面去
                             type2Added = true;
@@ -115,27 +115,27 @@ public class FoundationView extends LinearLayout implements AdItemView<Foundatio
                                 addView(themeTitle);
                                 themeTitle.bind(data, this.adPos);
                             }
-                            content2Test = new LinearLayout(getContext());
+                            pairRow = new LinearLayout(getContext());
                             LayoutParams contentParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             // Rows that follow another type-2 row overlap by 7dp and drop their
                             // top padding, which tightens the gap between stacked pairs.
                             contentParams.topMargin = "2".equals(lastItemType) ? AdUtils.dip2px(getContext(), -7) : 0;
-                            content2Test.setLayoutParams(contentParams);
-                            content2Test.setPadding(
+                            pairRow.setLayoutParams(contentParams);
+                            pairRow.setPadding(
                                     AdUtils.dip2px(getContext(), 15),
                                     "2".equals(lastItemType) ? 0 : AdUtils.dip2px(getContext(), 8),
                                     AdUtils.dip2px(getContext(), 15),
                                     AdUtils.dip2px(getContext(), 8));
-                            content2Test.setOrientation(HORIZONTAL);
-                            View type2View = createItemView(2, data, content2Test);
+                            pairRow.setOrientation(HORIZONTAL);
+                            View type2View = createItemView(2, data, pairRow);
                             LayoutParams params = (LayoutParams) type2View.getLayoutParams();
                             params.width = paddingWidth / 2;
                             type2View.setLayoutParams(params);
-                            content2Test.addView(type2View);
+                            pairRow.addView(type2View);
                         }
                         break;
                     case "3":
-                        if (type2Added) addView(content2Test);
+                        if (type2Added) addView(pairRow);
                         addView(createItemView(3, data, this));
                         type2Added = false;
                         break;
@@ -143,7 +143,7 @@ public class FoundationView extends LinearLayout implements AdItemView<Foundatio
                 // The next item's title, margin and padding depend on this type.
                 lastItemType = data.getType();
             }
-            if (type2Added) addView(content2Test);
+            if (type2Added) addView(pairRow);
         }
     }
 
@@ -189,14 +189,14 @@ public class FoundationView extends LinearLayout implements AdItemView<Foundatio
             AdThemeTitle themeTitle = (AdThemeTitle) view.findViewById(R.id.theme_title);
             themeTitle.bind(data, adPos);
         }
-        Type type1 = new TypeToken<ApiResponse<FundListData>>() {
+        Type responseType = new TypeToken<ApiResponse<FundListData>>() {
         }.getType();
         // One request per card, keyed only by the item's fund codes. The result fills this card's
         // views when it arrives.
         String url = AdManager.getDomain() + "/api/dynamicFund/queryList";
         Map<String, String> params = new HashMap<>(1);
         params.put("fundCodes", data.getFundCodes());
-        JsonRequestTask<ApiResponse<FundListData>> task = new JsonRequestTask<ApiResponse<FundListData>>(type1, url, params) {
+        JsonRequestTask<ApiResponse<FundListData>> task = new JsonRequestTask<ApiResponse<FundListData>>(responseType, url, params) {
 
             @Override
             protected void onError(Throwable e) {
