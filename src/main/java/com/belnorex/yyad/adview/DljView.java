@@ -225,14 +225,14 @@ public class DljView extends LinearLayout implements AdItemView<DljData>{
             }
             holder.content.setLayoutParams(params);
 
-            LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) holder.adLayout.getLayoutParams();
+            LinearLayout.LayoutParams adLayoutParams = (LinearLayout.LayoutParams) holder.adLayout.getLayoutParams();
             // Without an icon the text block moves further from the edge: 15dp instead of 10dp.
             if (holder.icon.getVisibility() == GONE) {
-                params1.leftMargin = AdUtils.dip2px(context, 15);
+                adLayoutParams.leftMargin = AdUtils.dip2px(context, 15);
             } else {
-                params1.leftMargin = AdUtils.dip2px(context, 10);
+                adLayoutParams.leftMargin = AdUtils.dip2px(context, 10);
             }
-            holder.adLayout.setLayoutParams(params1);
+            holder.adLayout.setLayoutParams(adLayoutParams);
 
             applySkin(holder);
         }
