@@ -25,18 +25,18 @@ public class AntLoanOpenListAdapter extends BaseRecyclerAdapter<LoanPayment> {
 
     @Override
     public void bindData(BaseViewHolder holder, LoanPayment loanPayment, int position) {
-        JZImageView JZImageView = (JZImageView) holder.findView(R.id.iv_status);
+        JZImageView statusIcon = (JZImageView) holder.findView(R.id.iv_status);
         TextView date = (TextView) holder.findView(R.id.date);
         TextView memo = (TextView) holder.findView(R.id.memo);
         TextView money = (TextView) holder.findView(R.id.money);
         // Any repaid principal or interest switches the status icon and colour to the partly
         // repaid style.
-        boolean isFirst = loanPayment.getPrincipal() > 0 || loanPayment.getInterest() > 0;
-        String typeIcon = isFirst ? "ic_bill_part_refund2" : "ic_bill_not_refund";
-        String typeColor = isFirst ? "skin_color_text_third" : "skin_color_text_second";
+        boolean partlyRepaid = loanPayment.getPrincipal() > 0 || loanPayment.getInterest() > 0;
+        String typeIcon = partlyRepaid ? "ic_bill_part_refund2" : "ic_bill_not_refund";
+        String typeColor = partlyRepaid ? "skin_color_text_third" : "skin_color_text_second";
         SkinManager skin = SkinManager.getInstance();
         int color = skin.getSkinResources().getColor(typeColor);
-        JZImageView.setImageState(new JZImageView.ImageStateBuilder().
+        statusIcon.setImageState(new JZImageView.ImageStateBuilder().
                 imageName(typeIcon).imageColorValue(color));
         date.setText(loanPayment.getLoan().getStartDate().replace('-', '.'));
         if (TextUtils.isEmpty(loanPayment.getLoan().getMemo())) {
