@@ -91,9 +91,9 @@ public class AccountBookTitleAdapter extends RecyclerView.Adapter<AccountBookTit
     @Override
     public void onBindViewHolder(AccountBookTitleAdapter.AccountBookTitleViewHolder holder, int position) {
 
-        AccountBook bookType=books.get(position);
-        holder.titleView.setText(bookType.getName());
-        if(bookType instanceof BooksType)
+        AccountBook book=books.get(position);
+        holder.titleView.setText(book.getName());
+        if(book instanceof BooksType)
         {
             holder.iconView.setImageResource(R.drawable.ic_books_normal);
         }else{
