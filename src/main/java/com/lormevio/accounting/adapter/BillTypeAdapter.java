@@ -84,7 +84,7 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
         }
         if (TextUtils.isEmpty(billIds)) {
             selectedPositions.add(-1);
-        } else if (billIds.equals("all")) {
+        } else if (billIds.equals(ALL_TAG)) {
             for (int i = 0; i < billTypes.size(); i++) {
                 selectedPositions.add(i);
                 selectedBillIds.add(billTypes.get(i).getBillId());
