@@ -225,17 +225,15 @@ public class BankListAdapter extends BaseRecyclerAdapter{
             return compareInitials(first, last);
         }
         public int compareInitials(String first ,String last){
-            int flag=0;
             // Throws on an empty string because charAt(0) is used.
             String one=(""+first.charAt(0)).toUpperCase();
             String two=(""+last.charAt(0)).toUpperCase();
-            int f1 = one.hashCode();
-            int f2 = two.hashCode();
+            int firstCode = one.hashCode();
+            int lastCode = two.hashCode();
 
-            boolean f3=f1<"A".hashCode() || f1 > "Z".hashCode();
-            boolean f4=f2<"A".hashCode() || f2 > "Z".hashCode();
-            int f =  (f3&&!f4) ? -1 : (!f3&&f4) ? 1 : f1-f2;
-            return f;
+            boolean firstNotLetter=firstCode<"A".hashCode() || firstCode > "Z".hashCode();
+            boolean lastNotLetter=lastCode<"A".hashCode() || lastCode > "Z".hashCode();
+            return (firstNotLetter&&!lastNotLetter) ? -1 : (!firstNotLetter&&lastNotLetter) ? 1 : firstCode-lastCode;
         }
     }
 }
