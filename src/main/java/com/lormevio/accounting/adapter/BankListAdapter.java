@@ -90,8 +90,8 @@ public class BankListAdapter extends BaseRecyclerAdapter{
     }
 
     @Override
-    public void bindData(BaseViewHolder holder, Object item, int i) {
-        bindItem(holder, (BankAccount) item, i);
+    public void bindData(BaseViewHolder holder, Object item, int position) {
+        bindItem(holder, (BankAccount) item, position);
     }
 
     @Override
@@ -123,10 +123,10 @@ public class BankListAdapter extends BaseRecyclerAdapter{
     }
 
     @Override
-    public void bindViewHolder(BaseViewHolder holder, int i) {
+    public void bindViewHolder(BaseViewHolder holder, int adapterPosition) {
         // The adapter position is turned into a data index; negative or out-of-range values mean
         // the header row.
-        int position = i-getHeaderCount();
+        int position = adapterPosition-getHeaderCount();
         super.bindViewHolder(holder, position);
         if (position < 0 || position >= items.size()){
             // 点击进入搜索界面
@@ -149,7 +149,7 @@ public class BankListAdapter extends BaseRecyclerAdapter{
         }
     }
 
-    public void bindItem(BaseViewHolder holder, BankAccount data, int viewType) {
+    public void bindItem(BaseViewHolder holder, BankAccount data, int position) {
         if(data.getType() == ItemType.ITEM_TYPE_CHARACTER.ordinal()){
             holder.setText(R.id.tv_character, data.getName());
         }
