@@ -50,18 +50,18 @@ public class FixedFinanceChargeAdapter extends BaseLoadMoreAdapter {
     @Override
     public void appendItems(List items) {
         if (items == null) return;
-        List money = new ArrayList();
+        List rows = new ArrayList();
         if (items.size() > 0) {
             for (Object item : items) {
                 // Every item must be a UserCharge, or the cast throws.
                 String date = formatDateWithWeekday(((UserCharge) item).getDate());
-                if (!money.contains(date)) {
-                    money.add(date);
+                if (!rows.contains(date)) {
+                    rows.add(date);
                 }
-                money.add(item);
+                rows.add(item);
             }
         }
-        super.appendItems(money);
+        super.appendItems(rows);
     }
 
     /**
