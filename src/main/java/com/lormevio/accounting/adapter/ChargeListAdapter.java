@@ -80,7 +80,7 @@ public class ChargeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void setItems(List<ChargeItemData> chargeItemDatas) {
         // Capacity allows one header per day for up to 31 distinct days on top of the charges;
         // more only causes the list to grow.
-        List<Object> cs = new ArrayList<>(chargeItemDatas.size() + 31);
+        List<Object> rows = new ArrayList<>(chargeItemDatas.size() + 31);
         Set<String> tmpCheckedIds = new HashSet<>();
         DayTotal dayTotal = null;
         for (ChargeItemData chargeItemData : chargeItemDatas) {
@@ -89,12 +89,12 @@ public class ChargeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (dayTotal == null || chargeItemData.getDate().getTime() != dayTotal.date.getTime()) {
                 dayTotal = new DayTotal();
                 dayTotal.date = chargeItemData.getDate();
-                cs.add(dayTotal);
+                rows.add(dayTotal);
             }
             // Type 1 is subtracted and any other type added; for example charges of 100 (type 0)
             // and 30 (type 1) on one day give a header total of 70.
             dayTotal.total += chargeItemData.getType() == 1 ? -chargeItemData.getMoney() : chargeItemData.getMoney();
-            cs.add(chargeItemData);
+            rows.add(chargeItemData);
             // keep only the checked ids that are still present
             if (checkedIds.contains(chargeItemData.getChargeId())) {
                 tmpCheckedIds.add(chargeItemData.getChargeId());
@@ -103,7 +103,7 @@ public class ChargeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Replacing the set instead of editing it means ids absent from the new list are no longer
         // reported as checked.
         this.checkedIds = tmpCheckedIds;
-        this.items = cs;
+        this.items = rows;
         notifyDataSetChanged();
         // The listener runs on every reload, even when nothing was checked, so the selection count
         // can be refreshed.
