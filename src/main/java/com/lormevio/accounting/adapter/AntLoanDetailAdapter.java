@@ -84,7 +84,7 @@ public class AntLoanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
         String lastMonth = null;
         // Starts from the full loan amount; types 37 and 40 reduce it, for example a 1000 loan
         // after 400 of type 37 has 600 left.
-        double dbjUsed = loan.getTotalLoan();
+        double remainingPrincipal = loan.getTotalLoan();
         // walk from the oldest charge to the newest
         for (int i = chargeItemDatas.size() - 1; i >= 0; i--) {
             ChargeItemData chargeItemData = chargeItemDatas.get(i);
@@ -96,24 +96,24 @@ public class AntLoanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                     period++;
                     lastMonth = month;
                 }
-                String s1 = String.format(Locale.getDefault(), "%d月账单", chargeItemData.getDate().getMonth() + 1);
-                String s2 = String.format(Locale.getDefault(), "%d/%d期", period, loan.getDuration());
+                String monthLabel = String.format(Locale.getDefault(), "%d月账单", chargeItemData.getDate().getMonth() + 1);
+                String periodLabel = String.format(Locale.getDefault(), "%d/%d期", period, loan.getDuration());
 
-                map.put(chargeItemData.getChargeId(), new Pair<>(s1, s2));
+                map.put(chargeItemData.getChargeId(), new Pair<>(monthLabel, periodLabel));
             }
 
             if (TextUtils.equals(typeId, "37") || TextUtils.equals(typeId, "40")) {
-                dbjUsed -= chargeItemData.getMoney();
+                remainingPrincipal -= chargeItemData.getMoney();
             }
             if (TextUtils.equals(typeId, "40")) {
                 // A type 40 charge either marks the principal as fully repaid or shows the
                 // principal that is still owed.
-                if (dbjUsed <= 0) {
+                if (remainingPrincipal <= 0) {
                     map.put(chargeItemData.getChargeId(), new Pair<>("本金已还清", null));
                 } else {
-                    String s1 = String.format(Locale.getDefault(), "剩余本金%s继续分期",
-                            AppUtils.formatMoney(dbjUsed));
-                    map.put(chargeItemData.getChargeId(), new Pair<>(s1, null));
+                    String remainingLabel = String.format(Locale.getDefault(), "剩余本金%s继续分期",
+                            AppUtils.formatMoney(remainingPrincipal));
+                    map.put(chargeItemData.getChargeId(), new Pair<>(remainingLabel, null));
                 }
             }
         }
@@ -243,15 +243,15 @@ public class AntLoanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
             // hide the divider when the next charge's id prefix (before the last '_') starts this one's id
             if (position < getItemCount() - 1 && getItemViewType(position + 1) == 2) {
                 ChargeItemData nextData = (ChargeItemData) rows.get(position + 1).payload;
-                String prevChargeId = nextData.getChargeId();
+                String nextChargeId = nextData.getChargeId();
                 // The id prefix is everything before the last '_', or the whole id if there is
                 // none. For example the next id "a_2" gives prefix "a", so a current id "a_1"
                 // hides the divider.
-                int idx = prevChargeId.lastIndexOf('_');
+                int idx = nextChargeId.lastIndexOf('_');
                 if (idx == -1) {
-                    idx = prevChargeId.length();
+                    idx = nextChargeId.length();
                 }
-                boolean autoRelated = data.getChargeId().startsWith(prevChargeId.substring(0, idx));
+                boolean autoRelated = data.getChargeId().startsWith(nextChargeId.substring(0, idx));
 
                 if (autoRelated) {
                     detailHolder.bottomDivider.setVisibility(View.GONE);
