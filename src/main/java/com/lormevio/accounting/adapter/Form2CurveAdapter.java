@@ -188,7 +188,7 @@ public class Form2CurveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					return CurveListResult.isSameItem(oldI, newI);
 				} else {
 					// 这种情况有多个数据一样
-					return ((String) oldR.data).equals((String) newR.data);
+					return ((String) oldR.data).equals(newR.data);
 				}
 			}
 
@@ -222,7 +222,7 @@ public class Form2CurveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					return CurveListResult.isSameItem(oldI, newI);
 				} else {
 					// 这种情况有多个数据一样
-					return ((String) oldR.data).equals((String) newR.data);
+					return ((String) oldR.data).equals(newR.data);
 				}
 			}
 		}, true).dispatchUpdatesTo(this);
