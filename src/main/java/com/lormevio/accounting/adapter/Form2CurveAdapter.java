@@ -101,15 +101,15 @@ public class Form2CurveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		this.curveType = curveType;
 
 		// 筛选出原来已经展开的
-		Set<String> removed = new HashSet<>();
+		Set<String> stillExpanded = new HashSet<>();
 		// Keep only the keys that were expanded before and still exist in the new groups. Keys of
 		// groups that have gone are dropped, so they cannot expand again later by accident.
 		for (CurveListResult.CurveGroup group : groups) {
 			if (expandedGroups.contains(group.key)) {
-				removed.add(group.key); // 只保留原先展开的
+				stillExpanded.add(group.key); // 只保留原先展开的
 			}
 		}
-		expandedGroups = removed; // 只需展开已经展开的
+		expandedGroups = stillExpanded; // 只需展开已经展开的
 
 		rebuildRows(true);
 	}
