@@ -599,8 +599,8 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
             drawable = new RippleDrawable(ColorStateList.valueOf(color), gd, mask);
         } else {
             GradientDrawable press = new GradientDrawable();
-            ((GradientDrawable) press).setColor(color);
-            ((GradientDrawable) press).setCornerRadius(radius);
+            press.setColor(color);
+            press.setCornerRadius(radius);
             StateListDrawable stateListDrawable = new StateListDrawable();
             stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, press);
             stateListDrawable.addState(StateSet.WILD_CARD, gd);
