@@ -207,7 +207,6 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
     public void switchBookAt(int pos) {
         if (pos >= 0 && pos < data.size()) {
             final AccountBookDraft book = data.get(pos);
-            final int newPos = pos;
             final UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
             // Tapping the book that is already current only posts an event and does not write
             // anything.
@@ -223,7 +222,7 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
                             // thread chosen by workerSThreadChange.
                             userExtra.setCurSharebook(books.get());
                             saveCurrentBooksType(false);
-                            refreshSwitchedBooks(newPos);
+                            refreshSwitchedBooks(pos);
                         }
                     });
                 } else {
@@ -233,7 +232,7 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
                         public void accept(Optional<BooksType> booksType) throws Exception {
                             userExtra.setCurBooksType(booksType.get());
                             saveCurrentBooksType(false);
-                            refreshSwitchedBooks(newPos);
+                            refreshSwitchedBooks(pos);
                         }
                     });
                 }
@@ -551,17 +550,15 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
 
             // 账本名竖排显示，代理对的低位字符不换行
             StringBuilder b = new StringBuilder();
-            Character ch;
             if (!TextUtils.isEmpty(book.name)) {
                 for (char c : book.name.toCharArray()) {
-                    ch = c;
                     // Puts one character per line for vertical text. A low surrogate is kept on
                     // the same line as its high surrogate, so characters outside the BMP are not
                     // split. An empty name gives an empty label.
-                    if (b.length() > 0 && !Character.isLowSurrogate(ch)) {
+                    if (b.length() > 0 && !Character.isLowSurrogate(c)) {
                         b.append("\n");
                     }
-                    b.append(ch);
+                    b.append(c);
                 }
             }
             holder.accountName.setText(b);
