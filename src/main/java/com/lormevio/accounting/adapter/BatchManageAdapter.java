@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ChargeItemData;
@@ -360,7 +361,7 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
                     }
                 }
                 if (hasBlocked) {
-                    ToastUtil.makeText(context, "已选中流水包含交易分期流水，不可迁移或删除，请先删除分期再迁移或删除流水", 0).show();
+                    ToastUtil.makeText(context, "已选中流水包含交易分期流水，不可迁移或删除，请先删除分期再迁移或删除流水", Toast.LENGTH_SHORT).show();
                 }
                 notifyItemRangeChanged(0, rows.size());
             }
@@ -421,7 +422,7 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
         }
 
         if (hasBlocked) {
-            ToastUtil.makeText(context, "已选中流水包含交易分期流水，不可迁移或删除，请先删除分期再迁移或删除流水", 0).show();
+            ToastUtil.makeText(context, "已选中流水包含交易分期流水，不可迁移或删除，请先删除分期再迁移或删除流水", Toast.LENGTH_SHORT).show();
         }
 
         notifyItemRangeChanged(atIndex, count + 1);
@@ -458,7 +459,7 @@ public class BatchManageAdapter extends RecyclerView.Adapter {
         }
 
         if (hasBlocked) {
-            ToastUtil.makeText(context, "已选中流水包含交易分期流水，不可迁移或删除，请先删除分期再迁移或删除流水", 0).show();
+            ToastUtil.makeText(context, "已选中流水包含交易分期流水，不可迁移或删除，请先删除分期再迁移或删除流水", Toast.LENGTH_SHORT).show();
         }
 
         // The day header plus its items, which follow it directly in rows.
