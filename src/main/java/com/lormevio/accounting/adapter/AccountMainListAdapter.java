@@ -141,8 +141,8 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
             ChargeListItem item = temp.get(temp.size() - 1);
             ChargeItemData last = item.charge;
             item = charges.get(charges.size() - 1);
-            ChargeItemData first = item.charge;
-            if (last != null && first != null && last.getDate().getTime() <= first.getDate().getTime())
+            ChargeItemData incomingLast = item.charge;
+            if (last != null && incomingLast != null && last.getDate().getTime() <= incomingLast.getDate().getTime())
                 //不能加入
                 return;
         }
@@ -660,11 +660,11 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
 
         SpannableStringBuilder memoText = new SpannableStringBuilder();
         if (!TextUtils.isEmpty(data.getLocation())) {
-            Drawable wifi = getContext().getResources().getDrawable(R.drawable.ic_location);
-            wifi.setBounds(0, 0, wifi.getIntrinsicWidth(), wifi.getIntrinsicHeight());
-            wifi.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            Drawable locationIcon = getContext().getResources().getDrawable(R.drawable.ic_location);
+            locationIcon.setBounds(0, 0, locationIcon.getIntrinsicWidth(), locationIcon.getIntrinsicHeight());
+            locationIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             SpannableString imageSpan = new SpannableString(" ");
-            imageSpan.setSpan(new ImageSpan(wifi), 0, 1, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+            imageSpan.setSpan(new ImageSpan(locationIcon), 0, 1, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
             memoText.append(imageSpan);
         }
         if (data.getType() == 6 && !TextUtils.isEmpty(data.getLabel())) {
