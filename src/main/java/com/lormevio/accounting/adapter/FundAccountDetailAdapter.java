@@ -752,11 +752,11 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                 // If the day string fails to parse, the raw string is shown instead. The money
                 // text is then left unchanged.
                 try {
-                    Date d = DateUtils.parseDate(total.getDate());
-                    Date d2 = new Date();
-                    if (d.getDay() == d2.getDay())
+                    Date day = DateUtils.parseDate(total.getDate());
+                    Date now = new Date();
+                    if (day.getDay() == now.getDay())
                         date.setText("今天");
-                    date.setText(DateUtils.formatDate(d, "MM月dd日 E"));
+                    date.setText(DateUtils.formatDate(day, "MM月dd日 E"));
 
                     money.setText(AppUtils.formatMoneySignedGrouped(total.getMoney(), true, false));
                 } catch (Exception e) {
@@ -808,18 +808,18 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                         .setImageColor(data.getColor()).setBgColor(data.getColor()));
             } else if (billType == 14) {
                 //余额
-                String isBalance = data.getBillId();
+                String billId = data.getBillId();
                 // Bill ids "27" and "28" are direct balance changes. The signed new balance goes
                 // in the match line and the amount column is hidden. Other ids show a
                 // reconciliation amount, positive only for "1".
-                if ("27".equals(isBalance) || "28".equals(isBalance)) {
+                if ("27".equals(billId) || "28".equals(billId)) {
                     amount.setVisibility(View.GONE);
-                    matchMoneyTypeText.setText(String.format("余额变更为%s", AppUtils.formatMoneyGrouped(isBalance.equals("27") ? data.getMoney() : -data.getMoney())));
+                    matchMoneyTypeText.setText(String.format("余额变更为%s", AppUtils.formatMoneyGrouped(billId.equals("27") ? data.getMoney() : -data.getMoney())));
                     typeImg.setImageState(new JZImageView.ImageStateBuilder().setImageName("ic_lo_biangeng"));
                 } else {
                     amount.setVisibility(View.VISIBLE);
-                    amount.setText(AppUtils.formatMoneyGrouped(isBalance.equals("1") ? data.getMoney() : -data.getMoney()));
-                    matchMoneyTypeText.setText(isBalance.equals("1") ? "平账收入" : "平账支出");
+                    amount.setText(AppUtils.formatMoneyGrouped(billId.equals("1") ? data.getMoney() : -data.getMoney()));
+                    matchMoneyTypeText.setText(billId.equals("1") ? "平账收入" : "平账支出");
                     typeImg.setImageState(new JZImageView.ImageStateBuilder().setImageName(data.getIcon())
                             .setImageColor(data.getColor()).setBgColor(data.getColor()));
 
@@ -950,8 +950,8 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
             if (billType == 0) {
                 typeImg.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
             } else if (billType == 14) {
-                String isBalance = data.getBillId();
-                if ("27".equals(isBalance) || "28".equals(isBalance)) {
+                String billId = data.getBillId();
+                if ("27".equals(billId) || "28".equals(billId)) {
                     typeImg.setPadding(0, 0, 0, 0);
                 } else {
                     typeImg.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
@@ -992,9 +992,9 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                         builder.append(data.getRemark());
                     } else if ("29".equals(data.getBillId())) {
                         AccountLabelHelper accountLabelHelper = (AccountLabelHelper) helpers.getHandler(4);
-                        String str = accountLabelHelper.getLabel(data.getChargeId());
-                        if (str != null) {
-                            builder.append(str);
+                        String label = accountLabelHelper.getLabel(data.getChargeId());
+                        if (label != null) {
+                            builder.append(label);
                         }
                     }
                     // A prefix and the memo are joined as "prefix | memo".
@@ -1071,10 +1071,10 @@ public class FundAccountDetailAdapter extends BaseExpandableListAdapter {
                             context.startActivity(intent);
                         } else if (fbillType == 7) {
                             //信用卡还款、手动设置账单
-                            String title = data.getBillId();
+                            String billId = data.getBillId();
                             // Credit bill ids "3" and "4" open the repayment screen. Any other id
                             // opens installment details.
-                            if (title.equals("3") || title.equals("4")) {
+                            if (billId.equals("3") || billId.equals("4")) {
                                 Intent intent = CreditRefundActivity.createIntent(context, null, fund, data.getChargeId());
                                 context.startActivity(intent);
                             } else {
