@@ -233,22 +233,21 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
         // Both ends must index into displayItems; a drag that reports a position past the end is
         // refused and returns false rather than throwing.
         if (big >= 0 && big < size && small >= 0 && small < size) {
-            // Despite the names, smallItem is the row at the larger index (the one dragged upward
-            // when moving up) and bigItem is the row at the smaller index.
-            Typed smallItem = displayItems.get(big);
-            Typed bigItem = displayItems.get(small);
+            // lowerItem is the row at the larger index, upperItem the row at the smaller one.
+            Typed lowerItem = displayItems.get(big);
+            Typed upperItem = displayItems.get(small);
             // Only rows of the same view type may swap, so a group header can never trade places
             // with an account row, the footer or the reset row.
-            if (smallItem.getKind() == bigItem.getKind()) {
-                if (smallItem.getKind() == TYPE_PARENT) {
-                    CategoryGroup smallGroup = (CategoryGroup) smallItem;
-                    CategoryGroup bigGroup = (CategoryGroup) bigItem;
-                    int order = smallGroup.getOrder();
-                    smallGroup.setOrder(bigGroup.getOrder());
-                    bigGroup.setOrder(order);
+            if (lowerItem.getKind() == upperItem.getKind()) {
+                if (lowerItem.getKind() == TYPE_PARENT) {
+                    CategoryGroup lowerGroup = (CategoryGroup) lowerItem;
+                    CategoryGroup upperGroup = (CategoryGroup) upperItem;
+                    int order = lowerGroup.getOrder();
+                    lowerGroup.setOrder(upperGroup.getOrder());
+                    upperGroup.setOrder(order);
                     // A collapsed group moves alone; an expanded group carries its visible
                     // children, so the slice is header plus childCount rows.
-                    int childCount = smallGroup.isExpanded() ? smallGroup.getItems().size() : 0;
+                    int childCount = lowerGroup.isExpanded() ? lowerGroup.getItems().size() : 0;
                     // The slice is copied before removal because subList is a live view of
                     // displayItems and would be invalidated by the removal.
                     List<Typed> sub = new ArrayList<>(displayItems.subList(big, big + childCount + 1));
@@ -270,24 +269,24 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
                 } else {
                     // findParentPosition throws for non-child rows, which is safe here because the
                     // type check above already made both rows TYPE_CHILD.
-                    int smallParentPos = findParentPosition(big);
-                    int bigParentPos = findParentPosition(small);
+                    int lowerParentPos = findParentPosition(big);
+                    int upperParentPos = findParentPosition(small);
                     // Accounts may only be reordered inside one group; a drag across a header
                     // boundary is refused.
-                    if (smallParentPos == bigParentPos) {//在同一组内
-                        CategoryItem smallCi = (CategoryItem) smallItem;
-                        CategoryItem bigCi = (CategoryItem) bigItem;
-                        int smallOrder = smallCi.getSortOrder();
+                    if (lowerParentPos == upperParentPos) {//在同一组内
+                        CategoryItem lowerCi = (CategoryItem) lowerItem;
+                        CategoryItem upperCi = (CategoryItem) upperItem;
+                        int lowerOrder = lowerCi.getSortOrder();
                         // The editable flag belongs to a position in the group, not to an account,
                         // so it is swapped along with the sort order to keep it on the first row.
-                        boolean temp = smallCi.isEditable();
-                        smallCi.setEditable(bigCi.isEditable());
-                        bigCi.setEditable(temp);
-                        smallCi.setSortOrder(bigCi.getSortOrder());
-                        bigCi.setSortOrder(smallOrder);
+                        boolean temp = lowerCi.isEditable();
+                        lowerCi.setEditable(upperCi.isEditable());
+                        upperCi.setEditable(temp);
+                        lowerCi.setSortOrder(upperCi.getSortOrder());
+                        upperCi.setSortOrder(lowerOrder);
                         displayItems.remove(big);
-                        displayItems.add(small, smallItem);
-                        CategoryGroup group = (CategoryGroup) displayItems.get(bigParentPos);
+                        displayItems.add(small, lowerItem);
+                        CategoryGroup group = (CategoryGroup) displayItems.get(upperParentPos);
                         // The group's own item list is re-sorted by the swapped sort orders so the
                         // next rebuildDisplayItems shows the same order as the drag.
                         Collections.sort(group.getItems());
