@@ -132,26 +132,26 @@ public class ExpenseListAdapter2 extends RecyclerView.Adapter {
             holder.image.setPadding(dp1, dp1, dp1, dp1);
             holder.extraText.setVisibility(View.GONE);
         } else {
-            final EChargeItemData item1 = (EChargeItemData) item;
-            holder.nameText.setText(item1.name + (item1.end == 1 ? "已领款" : ""));
+            final EChargeItemData expenseItem = (EChargeItemData) item;
+            holder.nameText.setText(expenseItem.name + (expenseItem.end == 1 ? "已领款" : ""));
             // The shown amount includes extraMoney. Example: money 100 with extraMoney 20 shows
             // 120.
-            holder.moneyText.setText(AppUtils.formatMoney(item1.getMoney() + item1.extraMoney, true, false));
-            holder.extraText.setVisibility(item1.extraMoney != 0 ? View.VISIBLE : View.GONE);
+            holder.moneyText.setText(AppUtils.formatMoney(expenseItem.getMoney() + expenseItem.extraMoney, true, false));
+            holder.extraText.setVisibility(expenseItem.extraMoney != 0 ? View.VISIBLE : View.GONE);
 
-            if (item1.getEnd() == 1) {
+            if (expenseItem.getEnd() == 1) {
                 textColor = skinResources.getColor("skin_color_text_second");
                 // A positive extra is labelled "含补贴". Any other nonzero value is labelled "含坏账".
                 // Zero hides the label.
-                if (item1.extraMoney > 0) {
-                    holder.extraText.setText("含补贴" + AppUtils.formatMoney(item1.extraMoney, true, false));
+                if (expenseItem.extraMoney > 0) {
+                    holder.extraText.setText("含补贴" + AppUtils.formatMoney(expenseItem.extraMoney, true, false));
                 } else {
-                    holder.extraText.setText("含坏账" + AppUtils.formatMoney(item1.extraMoney, true, false));
+                    holder.extraText.setText("含坏账" + AppUtils.formatMoney(expenseItem.extraMoney, true, false));
                 }
             }
 
-            boolean hasPicture = item1.images > 0;
-            boolean hasMemo = !TextUtils.isEmpty(item1.getMemo());
+            boolean hasPicture = expenseItem.images > 0;
+            boolean hasMemo = !TextUtils.isEmpty(expenseItem.getMemo());
             // The divider separates picture and memo, so it appears only when both exist. The
             // whole memo layout hides when neither exists.
             if (hasPicture && hasMemo) {
@@ -167,14 +167,14 @@ public class ExpenseListAdapter2 extends RecyclerView.Adapter {
 
             holder.cameraIcon.setVisibility(hasPicture ? View.VISIBLE : View.GONE);
             holder.memoText.setVisibility(hasMemo ? View.VISIBLE : View.GONE);
-            holder.memoText.setText(item1.getMemo());
+            holder.memoText.setText(expenseItem.getMemo());
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    context.startActivity(ExpenseChargeDetailActivity.createIntent(context, item1.getEcId()));
+                    context.startActivity(ExpenseChargeDetailActivity.createIntent(context, expenseItem.getEcId()));
                 }
             });
-            holder.image.setImageState(new JZImageView.ImageStateBuilder().imageName(item1.coinId).imageColor(item1.color).strokeColor(item1.color));
+            holder.image.setImageState(new JZImageView.ImageStateBuilder().imageName(expenseItem.coinId).imageColor(expenseItem.color).strokeColor(expenseItem.color));
             int dp2 = AppUtils.dip2px(context, 2.0f);
             // These icons carry a stroke and get 2dp padding, against 1dp for ChargeItemData
             // icons.
