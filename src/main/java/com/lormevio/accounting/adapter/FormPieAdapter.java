@@ -267,21 +267,21 @@ public class FormPieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    private void bindTotal(TotalViewHolder pieViewHolder, int position) {
+    private void bindTotal(TotalViewHolder totalHolder, int position) {
         final FormStatItem item = items.get(position - 1);
-        pieViewHolder.iconView.setImageDrawable(new TextAvatarDrawable(item.getName(), item.getColor()));
-        pieViewHolder.iconView.enableStroke();
-        pieViewHolder.iconView.setStroke(item.getColor());
-        pieViewHolder.nameView.setText(item.getName());
+        totalHolder.iconView.setImageDrawable(new TextAvatarDrawable(item.getName(), item.getColor()));
+        totalHolder.iconView.enableStroke();
+        totalHolder.iconView.setStroke(item.getColor());
+        totalHolder.nameView.setText(item.getName());
 
         if (privacyMode == 2) {
-            pieViewHolder.inMoneyView.setText("*****");
-            pieViewHolder.outMoneyView.setText("*****");
-            pieViewHolder.moneyView.setText("*****");
+            totalHolder.inMoneyView.setText("*****");
+            totalHolder.outMoneyView.setText("*****");
+            totalHolder.moneyView.setText("*****");
         } else {
-            pieViewHolder.inMoneyView.setText(AppUtils.formatMoneyGrouped(item.getInMoney()));
-            pieViewHolder.outMoneyView.setText(AppUtils.formatMoneyGrouped(item.getOutMoney()));
-            pieViewHolder.moneyView.setText(AppUtils.formatMoneyGrouped(item.getMoney()));
+            totalHolder.inMoneyView.setText(AppUtils.formatMoneyGrouped(item.getInMoney()));
+            totalHolder.outMoneyView.setText(AppUtils.formatMoneyGrouped(item.getOutMoney()));
+            totalHolder.moneyView.setText(AppUtils.formatMoneyGrouped(item.getMoney()));
         }
     }
 
