@@ -92,21 +92,19 @@ public class AdServiceFragment extends BaseFragment {
 		if (pagerAdapter == null) {
 			return;
 		}
-		ServicePagerAdapter adapter = pagerAdapter;
-		ServiceAdDataHelper helper = dataHelper;
-		ServiceAdDataHelper.PagePosition nearbyPage = helper.getNearbyPage(index, pendingPosition);
+		ServiceAdDataHelper.PagePosition nearbyPage = dataHelper.getNearbyPage(index, pendingPosition);
 		pendingPosition = -1;
-		for (int i = 0; i < adapter.getCount(); i++) {
-			ServicePagerFragment fragment = (ServicePagerFragment) adapter.getItem(i);
+		for (int i = 0; i < pagerAdapter.getCount(); i++) {
+			ServicePagerFragment fragment = (ServicePagerFragment) pagerAdapter.getItem(i);
 			fragment.setUserVisibleHint(i == index);
 		}
-		ServicePagerFragment pagerFragment = (ServicePagerFragment) adapter.getItem(index);
+		ServicePagerFragment pagerFragment = (ServicePagerFragment) pagerAdapter.getItem(index);
 		ViewPager pagerView = pagerFragment.getPagerView();
 		if (pagerView != null) {
 			if (nearbyPage.childIndex != -1 && pagerView.getCurrentItem() != nearbyPage.childIndex) {
 				pagerView.setCurrentItem(nearbyPage.childIndex);
-			} else if (helper.getAdData(nearbyPage.pageId) == null) {
-				helper.loadServiceAdData(nearbyPage.pageId);
+			} else if (dataHelper.getAdData(nearbyPage.pageId) == null) {
+				dataHelper.loadServiceAdData(nearbyPage.pageId);
 			}
 		}
 	}
@@ -238,10 +236,9 @@ public class AdServiceFragment extends BaseFragment {
 					String pageId = intent.getStringExtra(ServiceAdDataHelper.PARAM_PAGE_ID);
 					refreshLayout.setRefreshing(false);
 					if (status == 0) {
-						ServiceAdDataHelper helper = dataHelper;
 						if (TextUtils.isEmpty(pageId)) {
 							updatePagerData();
-							ServiceAdDataHelper.PagePosition nearbyPage = helper.getNearbyPage(savedPageIndex, pendingPosition);
+							ServiceAdDataHelper.PagePosition nearbyPage = dataHelper.getNearbyPage(savedPageIndex, pendingPosition);
 							if (nearbyPage != null) {
 								savedPageIndex = -1;
 								pendingPosition = nearbyPage.childIndex;
@@ -262,7 +259,7 @@ public class AdServiceFragment extends BaseFragment {
 									ViewPager pagerView = pagerFragment.getPagerView();
 									if (pagerView != null) {
 										int currentItem2 = pagerView.getCurrentItem();
-										boolean isEqual = helper.isPositionPageId(currentItem, currentItem2, pageId);
+										boolean isEqual = dataHelper.isPositionPageId(currentItem, currentItem2, pageId);
 										if (isEqual) {
 											dismissDialog();
 										}
