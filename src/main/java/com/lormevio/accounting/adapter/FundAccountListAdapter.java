@@ -365,8 +365,8 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
             if (groups.contains(grp)) {
                 // groups and newGroups hold the same elements at this point, so indexing groups
                 // with an index from newGroups is consistent.
-                CategoryGroup grp2 = groups.get(newGroups.indexOf(grp));
-                grp2.setOrder(grp.getOrder());
+                CategoryGroup rebuiltGroup = groups.get(newGroups.indexOf(grp));
+                rebuiltGroup.setOrder(grp.getOrder());
             }
         }
         Collections.sort(groups);
