@@ -75,11 +75,11 @@ public class ExpenseListAdapter extends RecyclerView.Adapter {
 
         if (items.size() > 4 && !(items.get(items.size() - 1) instanceof EProjectItemData) && !(items
                 .get(2) instanceof EChargeItemData)) {
-            ExpenseMarker records = items.get(0);
-            if (records instanceof AmountRecord) {
+            ExpenseMarker head = items.get(0);
+            if (head instanceof AmountRecord) {
                 // The header's enabled flag is saved here so the "more" rows can open the full
                 // list in the same mode. When the list is not folded, isLoanMode stays false.
-                isLoanMode = ((AmountRecord) records).enabled;
+                isLoanMode = ((AmountRecord) head).enabled;
             }
 
             // If index 3 is a project, a CountHolder(0) is put before it. Then every project
