@@ -565,12 +565,12 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
     private void bindNodeView(View convertView, int position) {
         DayTotalData dtd = getItems().get(position).dayTotal;
 
-        String income = AppUtils.formatMoneySigned(dtd.getTotal(), true, false);
+        String totalText = AppUtils.formatMoneySigned(dtd.getTotal(), true, false);
         View root = ViewFinder.find(convertView, R.id.root_node);
-        // The variable names are crossed with the view ids. Which id gets the date and which gets
-        // the amount depends on the sign of the day total below.
-        TextView date = (TextView) ViewFinder.find(convertView, R.id.total_earn);
-        TextView total = (TextView) ViewFinder.find(convertView, R.id.date);
+        // Which view gets the date and which gets the amount depends on the sign of the day total
+        // below.
+        TextView earnView = (TextView) ViewFinder.find(convertView, R.id.total_earn);
+        TextView dateView = (TextView) ViewFinder.find(convertView, R.id.date);
         AbsListView.LayoutParams lp = (AbsListView.LayoutParams) root.getLayoutParams();
         // The first day node is taller (65dp) than later nodes (50dp).
         if (position == 0) {
@@ -580,11 +580,11 @@ public class AccountMainListAdapter extends ListBaseAdapter<ChargeListItem> {
         }
         root.setLayoutParams(lp);
         if (dtd.getTotal() < 0) {
-            date.setText(dtd.getDateText());
-            total.setText(income);
+            earnView.setText(dtd.getDateText());
+            dateView.setText(totalText);
         } else {
-            date.setText(income);
-            total.setText(dtd.getDateText());
+            earnView.setText(totalText);
+            dateView.setText(dtd.getDateText());
         }
     }
 
