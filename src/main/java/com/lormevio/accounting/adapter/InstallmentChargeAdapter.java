@@ -123,14 +123,14 @@ public class InstallmentChargeAdapter extends RecyclerView.Adapter {
             // the diff below is skipped.
             if (this.items.isEmpty()) {
                 this.items.addAll(items);
-                String date1 = this.items.get(0).month;
-                List<ChargeInstallmentItem> items1 = new ArrayList<>(this.items.size());
+                String firstMonth = this.items.get(0).month;
+                List<ChargeInstallmentItem> firstMonthItems = new ArrayList<>(this.items.size());
                 for (int i = 1; i < items.size(); i++) {
                     ChargeInstallmentItem item = items.get(i);
-                    if (TextUtils.equals(date1, item.month)) items1.add(item);
+                    if (TextUtils.equals(firstMonth, item.month)) firstMonthItems.add(item);
                 }
-                expandedMonths.add(date1);
-                monthDetails.put(date1, new ArrayList<>(items1));
+                expandedMonths.add(firstMonth);
+                monthDetails.put(firstMonth, new ArrayList<>(firstMonthItems));
                 notifyDataSetChanged();
                 return;
             } else {
@@ -175,9 +175,9 @@ public class InstallmentChargeAdapter extends RecyclerView.Adapter {
 
             @Override
             public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-                ChargeInstallmentItem u1 = oldItems.get(oldItemPosition);
-                ChargeInstallmentItem u2 = InstallmentChargeAdapter.this.items.get(newItemPosition);
-                return u1.id.equals(u2.id);
+                ChargeInstallmentItem oldItem = oldItems.get(oldItemPosition);
+                ChargeInstallmentItem newItem = InstallmentChargeAdapter.this.items.get(newItemPosition);
+                return oldItem.id.equals(newItem.id);
             }
 
             @Override
@@ -210,11 +210,11 @@ public class InstallmentChargeAdapter extends RecyclerView.Adapter {
         }
         // A final copy so the click listener can read the holder's current adapter position when
         // the click happens.
-        final RecyclerView.ViewHolder vh1 = vh;
+        final RecyclerView.ViewHolder holder = vh;
         vh.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = vh1.getAdapterPosition();
+                int pos = holder.getAdapterPosition();
                 if (pos < 0 || pos > items.size()) return;
                 final ChargeInstallmentItem item = items.get(pos);
                 if (viewType == TYPE_MONTH) {
@@ -238,7 +238,7 @@ public class InstallmentChargeAdapter extends RecyclerView.Adapter {
                                         // This is always true just after the add; it is kept in
                                         // the same form as the synchronous branch below.
                                         boolean expand = expandedMonths.contains(item.month);
-                                        MonthViewHolder monthViewHolder = (MonthViewHolder) vh1;
+                                        MonthViewHolder monthViewHolder = (MonthViewHolder) holder;
                                         // The arrow turns 180 degrees when expanded, and the
                                         // divider under the header is hidden while the details
                                         // show beneath it.
@@ -261,7 +261,7 @@ public class InstallmentChargeAdapter extends RecyclerView.Adapter {
                             EventTracker.trackEvent(activity,"trading_staging_details","点”交易分期“——”展开流水明细");
                         }
                         boolean expand = expandedMonths.contains(item.month);
-                        MonthViewHolder monthViewHolder = (MonthViewHolder) vh1;
+                        MonthViewHolder monthViewHolder = (MonthViewHolder) holder;
                         monthViewHolder.toggleIcon.animate().rotation(expand ? 180 : 0).setDuration(50).start();
                         monthViewHolder.monthDivider.setVisibility(expand ? View.GONE : View.VISIBLE);
                     }
@@ -312,11 +312,11 @@ public class InstallmentChargeAdapter extends RecyclerView.Adapter {
                     // Counts this month's charge rows. When all of them are selected, the
                     // select-all icon turns on; for example, 3 charge rows and 3 selected charges
                     // set selectedAllMonth.
-                    int mark = 0;
+                    int chargeRows = 0;
                     for (ChargeInstallmentItem dayItem : dayItems) {
-                        if (dayItem.charge != null) mark++;
+                        if (dayItem.charge != null) chargeRows++;
                     }
-                    selectedAllMonth = mark == selectedCharges.size() ? item.month : null;
+                    selectedAllMonth = chargeRows == selectedCharges.size() ? item.month : null;
                     notifyDataSetChanged();
                     JZApp.getEBus().post(new InstallmentSelectedEvent(item.month, selectedCharges));
                 }
@@ -352,8 +352,8 @@ public class InstallmentChargeAdapter extends RecyclerView.Adapter {
         } else if (getItemViewType(position) == TYPE_SELECT_ALL) {
             SelectAllViewHolder selectAllViewHolder = (SelectAllViewHolder) holder;
             // The icon is on only for the month whose charges are all selected.
-            int rid = TextUtils.equals(item.month, selectedAllMonth) ? R.drawable.ic_multisel_sel : R.drawable.ic_multisel_nor;
-            selectAllViewHolder.selectAllIcon.setImageResource(rid);
+            int iconRes = TextUtils.equals(item.month, selectedAllMonth) ? R.drawable.ic_multisel_sel : R.drawable.ic_multisel_nor;
+            selectAllViewHolder.selectAllIcon.setImageResource(iconRes);
         } else if (getItemViewType(position) == TYPE_DATE) {
             DateViewHolder dateViewHolder = (DateViewHolder) holder;
             dateViewHolder.dateText.setText(item.date);
