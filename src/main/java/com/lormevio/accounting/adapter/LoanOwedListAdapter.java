@@ -272,7 +272,6 @@ public class LoanOwedListAdapter extends RecyclerView.Adapter {
         final String moneyVal;
         final String moneyDescVal;
         final String leftDateVal;
-        String leftDesc;
         final boolean isEnd = owed.getIsEnd() == 1;
         if (loanType == 0) {//借出款
             personLabel = "被" + owed.getLenderOrBorrower() + "借";
@@ -300,8 +299,7 @@ public class LoanOwedListAdapter extends RecyclerView.Adapter {
             moneyDescVal = isEnd ? "还款总额" : "剩余欠款";
         }
         if (isEnd) {
-            leftDesc = "结清日期：" + DateUtils.formatDate(owed.getEndDate());
-            leftDateVal = leftDesc;
+            leftDateVal = "结清日期：" + DateUtils.formatDate(owed.getEndDate());
             holder.leftDate.setVisibility(View.VISIBLE);
             holder.loanStatus.setVisibility(View.GONE);
         } else if (owed.getRecoverOrRePayDate() != null) {
@@ -311,22 +309,19 @@ public class LoanOwedListAdapter extends RecyclerView.Adapter {
             // countdown.
             if (leftDays >= 0) {
                 if (leftDays == 0)
-                    leftDesc = "今天到期";
+                    leftDateVal = "今天到期";
                 else
-                    leftDesc = String.format("距到期日%s天", Math.abs(leftDays));
-                leftDateVal = leftDesc;
+                    leftDateVal = String.format("距到期日%s天", Math.abs(leftDays));
                 holder.leftDate.setVisibility(View.VISIBLE);
                 holder.loanStatus.setVisibility(View.GONE);
             } else {
                 holder.leftDate.setVisibility(View.GONE);
                 holder.loanStatus.setVisibility(View.VISIBLE);
-                leftDesc = null;
                 leftDateVal = null;
             }
         } else {
             holder.leftDate.setVisibility(View.GONE);
             holder.loanStatus.setVisibility(View.GONE);
-            leftDesc = null;
             leftDateVal = null;
         }
         // Text sizes are only ever reduced here and never restored. A recycled holder can
