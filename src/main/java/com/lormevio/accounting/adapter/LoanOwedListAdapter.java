@@ -357,9 +357,9 @@ public class LoanOwedListAdapter extends RecyclerView.Adapter {
             // A normal row shows at most one extra figure. Interest takes priority and bad debt is
             // shown only when interest is 0. Only positive values count here, while the view type
             // tests for nonzero values.
-            boolean hasTwo = item.getInterest() > 0 || item.getBadDebts() > 0;
-            holder.interestLayout.setVisibility(hasTwo ? View.VISIBLE : View.GONE);
-            if (hasTwo) {
+            boolean hasExtraFigure = item.getInterest() > 0 || item.getBadDebts() > 0;
+            holder.interestLayout.setVisibility(hasExtraFigure ? View.VISIBLE : View.GONE);
+            if (hasExtraFigure) {
                 if (item.getInterest() > 0) {
                     double interest = loanType == 0 ? item.getInterest() : -item.getInterest();
                     interestVal = AppUtils.formatMoneySignedGrouped(interest, true, false);
@@ -397,8 +397,8 @@ public class LoanOwedListAdapter extends RecyclerView.Adapter {
     private int daysUntil(Date date) {
         Calendar calendar = Calendar.getInstance();
         DateUtils.clearTime(calendar);
-        Date separate = calendar.getTime();
-        return date.before(separate) ? -DateUtils.daysBetween(separate, date) : DateUtils.daysBetween(separate, date);
+        Date today = calendar.getTime();
+        return date.before(today) ? -DateUtils.daysBetween(today, date) : DateUtils.daysBetween(today, date);
     }
 
     @Override
