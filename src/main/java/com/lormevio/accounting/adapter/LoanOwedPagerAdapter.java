@@ -141,10 +141,8 @@ public class LoanOwedPagerAdapter extends PagerAdapter {
                         baddebts0.append(loanType == 0 ? "坏账损失：" : "欠款减免：");
                         recv = loanType == 0 ? recv : -recv;
                         baddebts = loanType == 1 ? baddebts : -baddebts;
-                        final String formatInterest = AppUtils.formatMoneySignedGrouped(recv, true, false);
-                        final String formatBaddebts = AppUtils.formatMoneySignedGrouped(baddebts, true, false);
-                        interest.append(formatInterest);
-                        baddebts0.append(formatBaddebts);
+                        interest.append(AppUtils.formatMoneySignedGrouped(recv, true, false));
+                        baddebts0.append(AppUtils.formatMoneySignedGrouped(baddebts, true, false));
                         tvTotalMoney.setText(builder.toString());
                         tvInterest.setText(interest.toString());
                         tvBaddebts.setText(baddebts0.toString());
@@ -176,10 +174,8 @@ public class LoanOwedPagerAdapter extends PagerAdapter {
                         baddebts0.append(loanType == 0 ? "坏账损失：" : "欠款减免：");
                         recv = loanType == 0 ? recv : -recv;
                         baddebts = loanType == 1 ? baddebts : -baddebts;
-                        final String formatInterest = AppUtils.formatMoneySignedGrouped(recv, true, false);
-                        final String formatBaddebts = AppUtils.formatMoneySignedGrouped(baddebts, true, false);
-                        interest.append(formatInterest);
-                        baddebts0.append(formatBaddebts);
+                        interest.append(AppUtils.formatMoneySignedGrouped(recv, true, false));
+                        baddebts0.append(AppUtils.formatMoneySignedGrouped(baddebts, true, false));
                         tvTotalMoney.setText(builder.toString());
                         tvInterest.setText(interest.toString());
                         tvBaddebts.setText(baddebts0.toString());
