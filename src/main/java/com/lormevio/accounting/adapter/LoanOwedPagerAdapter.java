@@ -137,15 +137,15 @@ public class LoanOwedPagerAdapter extends PagerAdapter {
                         }
                         StringBuilder interest = new StringBuilder();
                         interest.append(loanType == 0 ? "利息收入：" : "利息支出：");
-                        StringBuilder baddebts0 = new StringBuilder();
-                        baddebts0.append(loanType == 0 ? "坏账损失：" : "欠款减免：");
+                        StringBuilder badDebtsText = new StringBuilder();
+                        badDebtsText.append(loanType == 0 ? "坏账损失：" : "欠款减免：");
                         recv = loanType == 0 ? recv : -recv;
                         baddebts = loanType == 1 ? baddebts : -baddebts;
                         interest.append(AppUtils.formatMoneySignedGrouped(recv, true, false));
-                        baddebts0.append(AppUtils.formatMoneySignedGrouped(baddebts, true, false));
+                        badDebtsText.append(AppUtils.formatMoneySignedGrouped(baddebts, true, false));
                         tvTotalMoney.setText(builder.toString());
                         tvInterest.setText(interest.toString());
-                        tvBaddebts.setText(baddebts0.toString());
+                        tvBaddebts.setText(badDebtsText.toString());
                         tvInterest.setVisibility(recv == 0 ? View.GONE : View.VISIBLE);
                         tvBaddebts.setVisibility(baddebts == 0 ? View.GONE : View.VISIBLE);
                         FrameLayout flLayout = (FrameLayout) view.findViewById(R.id.money_layout);
@@ -170,15 +170,15 @@ public class LoanOwedPagerAdapter extends PagerAdapter {
                         }
                         StringBuilder interest = new StringBuilder();
                         interest.append(loanType == 0 ? "利息收入：" : "利息支出：");
-                        StringBuilder baddebts0 = new StringBuilder();
-                        baddebts0.append(loanType == 0 ? "坏账损失：" : "欠款减免：");
+                        StringBuilder badDebtsText = new StringBuilder();
+                        badDebtsText.append(loanType == 0 ? "坏账损失：" : "欠款减免：");
                         recv = loanType == 0 ? recv : -recv;
                         baddebts = loanType == 1 ? baddebts : -baddebts;
                         interest.append(AppUtils.formatMoneySignedGrouped(recv, true, false));
-                        baddebts0.append(AppUtils.formatMoneySignedGrouped(baddebts, true, false));
+                        badDebtsText.append(AppUtils.formatMoneySignedGrouped(baddebts, true, false));
                         tvTotalMoney.setText(builder.toString());
                         tvInterest.setText(interest.toString());
-                        tvBaddebts.setText(baddebts0.toString());
+                        tvBaddebts.setText(badDebtsText.toString());
                         tvInterest.setVisibility(recv == 0 ? View.GONE : View.VISIBLE);
                         tvBaddebts.setVisibility(baddebts == 0 ? View.GONE : View.VISIBLE);
                         FrameLayout flLayout = (FrameLayout) view.findViewById(R.id.money_layout);
