@@ -58,11 +58,11 @@ public abstract class ListBaseAdapter<T> extends BaseAdapter {
     }
 
     public Context getContext2() {
-        return context;
+        return getContext();
     }
 
     public Context getContext() {
-        return getContext2();
+        return context;
     }
 
     /**

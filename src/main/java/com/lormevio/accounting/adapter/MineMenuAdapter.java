@@ -75,8 +75,8 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EventTracker.onEvent(getContext2(), "my_vip_center", "我的-会员中心");
-                        getContext2().startActivity(VipCenterActivity.newIntent(getContext2()));
+                        EventTracker.onEvent(getContext(), "my_vip_center", "我的-会员中心");
+                        getContext().startActivity(VipCenterActivity.newIntent(getContext()));
                     }
                 }));
         items.add(new BannerItem(R.drawable.ic_wallet, true, getIconUri(
@@ -87,13 +87,13 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
                         // Unregistered users see a one-second toast, and after the same one-second
                         // delay the login screen opens.
                         if (!JZApp.getCurrentUser().isUserRegistered()) {
-                            Toast toast = Toast.makeText(getContext2(), "请先登录", Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(getContext(), "请先登录", Toast.LENGTH_LONG);
                             ToastUtil.showForDuration(toast, 1000);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getContext2().startActivity(LoginsActivity.createIntentWithNormalJump(
-                                            getContext2(), 0, false));
+                                    getContext().startActivity(LoginsActivity.createIntentWithNormalJump(
+                                            getContext(), 0, false));
                                 }
                             }, 1000);
                         } else if (!AppUtils.isNetworkConnected(context)) {
@@ -111,9 +111,9 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
             public void onClick(View v) {
                 if (!JZApp.getCurrentUser().isUserRegistered()) {
                     startIntent(LoginsActivity.createIntentWithNormalJump(
-                            getContext2(), 0, false));
+                            getContext(), 0, false));
                 } else {
-                    startIntent(new Intent(getContext2(), ActivityAndTopicActivity.class));
+                    startIntent(new Intent(getContext(), ActivityAndTopicActivity.class));
                 }
             }
         }));
@@ -126,9 +126,9 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
                         // The skin version is saved only when it has been set to a positive value.
                         // Zero, the field default, is never written.
                         if (skinVersion > 0) {
-                            UserPrefs.putString(getContext2(), "SP_SKIN_VERSION", skinVersion + "");
+                            UserPrefs.putString(getContext(), "SP_SKIN_VERSION", skinVersion + "");
                         }
-                        startIntent(new Intent(getContext2(), SkinListActivity.class));
+                        startIntent(new Intent(getContext(), SkinListActivity.class));
                     }
                 }));
 
@@ -137,7 +137,7 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
                 null, new OnClickListener() {
             @Override
             public void onClick(View v) {
-                startIntent(new Intent(getContext2(), WishRecordActivity.class));
+                startIntent(new Intent(getContext(), WishRecordActivity.class));
                 EventTracker.onEvent(JZApp.getAppContext(), "mine_wish", "心愿");
             }
         }));
@@ -149,10 +149,10 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
             public void onClick(View view) {
                 // Shared books cannot use periodic accounting, so only a toast is shown.
                 if (JZApp.getCurrentUser().getUserExtra().isShareBook()) {
-                    ToastUtil.makeText(getContext2().getApplicationContext(), "共享账本暂无法设置周期记账", Toast.LENGTH_SHORT)
+                    ToastUtil.makeText(getContext().getApplicationContext(), "共享账本暂无法设置周期记账", Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                    startIntent(new Intent(getContext2(), AutoAccountConfigActivity.class));
+                    startIntent(new Intent(getContext(), AutoAccountConfigActivity.class));
                 }
 
             }
@@ -163,20 +163,20 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        startIntent(new Intent(getContext2(), HelpAndFeedbackActivity.class));
+                        startIntent(new Intent(getContext(), HelpAndFeedbackActivity.class));
                     }
                 }));
 
         // The dot's initial state comes from SP_LOVE_PRISE_DOT, which defaults to shown. The click
         // clears both the stored flag and the item, so the dot stays hidden on later launches.
         final BannerItem loveItem = new BannerItem(R.drawable.ic_haoping_def,
-                true, getIconUri(R.drawable.ic_haoping_def), UserPrefs.getBoolean(getContext2(), "SP_LOVE_PRISE_DOT", true), LOVE_PRAISE_TITLE, null, null);
+                true, getIconUri(R.drawable.ic_haoping_def), UserPrefs.getBoolean(getContext(), "SP_LOVE_PRISE_DOT", true), LOVE_PRAISE_TITLE, null, null);
         loveItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventTracker.onEvent(getContext2(), "love_praise_click", LOVE_PRAISE_TITLE);
-                startIntent(new Intent(getContext2(), LovePraiseActivity.class));
-                UserPrefs.putBoolean(getContext2(), "SP_LOVE_PRISE_DOT", false);
+                EventTracker.onEvent(getContext(), "love_praise_click", LOVE_PRAISE_TITLE);
+                startIntent(new Intent(getContext(), LovePraiseActivity.class));
+                UserPrefs.putBoolean(getContext(), "SP_LOVE_PRISE_DOT", false);
                 loveItem.setShowDot(false);
                 notifyDataSetChanged();
             }
@@ -187,12 +187,12 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
 
     private Uri getIconUri(@DrawableRes int iconRes) {
         return Uri.parse("android.resource://"
-                + getContext2().getPackageName()
-                + "/drawable/" + getContext2().getResources().getResourceEntryName(iconRes));
+                + getContext().getPackageName()
+                + "/drawable/" + getContext().getResources().getResourceEntryName(iconRes));
     }
 
     private void startIntent(Intent intent) {
-        getContext2().startActivity(intent);
+        getContext().startActivity(intent);
     }
 
     /**
@@ -269,7 +269,7 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
                     new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Toast.makeText(getContext2(), "系统维护中...", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), "系统维护中...", Toast.LENGTH_LONG).show();
                         }
                     }));
         } else if (stats.isSuccess()) {
@@ -280,7 +280,7 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
                     true, MY_WALLET_TITLE, total, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startIntent(WalletActivity.newIntent(getContext2()));
+                    startIntent(WalletActivity.newIntent(getContext()));
                     EventTracker.onEvent(JZApp.getAppContext(), "mine_wallet", "点“我的钱包”");
                 }
             }));
@@ -291,13 +291,13 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
                         @Override
                         public void onClick(View view) {
                             if (!JZApp.getCurrentUser().isUserRegistered()) {
-                                Toast toast = Toast.makeText(getContext2(), "请先登录", Toast.LENGTH_LONG);
+                                Toast toast = Toast.makeText(getContext(), "请先登录", Toast.LENGTH_LONG);
                                 ToastUtil.showForDuration(toast, 1000);
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getContext2().startActivity(LoginsActivity.createIntentWithNormalJump(
-                                                getContext2(), 0, false));
+                                        getContext().startActivity(LoginsActivity.createIntentWithNormalJump(
+                                                getContext(), 0, false));
                                     }
                                 }, 1000);
                                 return;
@@ -305,11 +305,11 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
                             // Codes -4001 and -4014 send the user to phone binding with request
                             // type 4. Any other failure still opens the wallet.
                             if (stats.getCode() == -4001 || stats.getCode() == -4014) {
-                                Toast.makeText(getContext2(), "请绑定手机后查看", Toast.LENGTH_LONG).show();
-                                Intent intent = BindInputPhoneActivity.createIntent(getContext2(), 4);
-                                getContext2().startActivity(intent);
+                                Toast.makeText(getContext(), "请绑定手机后查看", Toast.LENGTH_LONG).show();
+                                Intent intent = BindInputPhoneActivity.createIntent(getContext(), 4);
+                                getContext().startActivity(intent);
                             } else {
-                                startIntent(WalletActivity.newIntent(getContext2()));
+                                startIntent(WalletActivity.newIntent(getContext()));
                                 EventTracker.onEvent(JZApp.getAppContext(), "mine_wallet", "点“我的钱包”");
                             }
                         }
@@ -338,21 +338,21 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
             // SP_PHONE_STATE stores the phone animation state: -1 means never stored, 1 means
             // shaking, and 2 means already tapped. It is set to 1 only the first time, so once the
             // user has tapped (2) the shake never comes back.
-            int versionOfShow = UserPrefs.getInt(getContext2(), "SP_PHONE_STATE", -1);
+            int versionOfShow = UserPrefs.getInt(getContext(), "SP_PHONE_STATE", -1);
             if (versionOfShow == -1) {
-                UserPrefs.putInt(getContext2(), "SP_PHONE_STATE", 1);
+                UserPrefs.putInt(getContext(), "SP_PHONE_STATE", 1);
             }
             BannerItem item = new BannerItem(R.drawable.ic_mine_invite,
                     false, getIconUri(R.drawable.ic_mine_invite), false, SHARE_APP_TITLE, null,
                     new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startIntent(new Intent(getContext2(), InviteUserActivity.class));
-                            UserPrefs.putInt(getContext2(), "SP_PHONE_STATE", 2);
+                            startIntent(new Intent(getContext(), InviteUserActivity.class));
+                            UserPrefs.putInt(getContext(), "SP_PHONE_STATE", 2);
                         }
                     });
             // The stored state is read after the possible first write, so a new user gets state 1.
-            item.setPhoneState(UserPrefs.getInt(getContext2(), "SP_PHONE_STATE", 0));
+            item.setPhoneState(UserPrefs.getInt(getContext(), "SP_PHONE_STATE", 0));
             getItems().add(index, item);
         }
         notifyDataSetChanged();
@@ -420,10 +420,10 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
         // cancelled so a late image cannot overwrite this icon. Icon 0 (header items) loads from
         // the URI instead.
         if (item.getIconRes() > 0) {
-            Picasso.with(getContext2()).cancelRequest(iconView);
+            Picasso.with(getContext()).cancelRequest(iconView);
             iconView.setImageResource(item.getIconRes());
         } else {
-            Picasso.with(getContext2()).load(item.getIconUri()).tag("MineMenuAdapter").into(iconView);
+            Picasso.with(getContext()).load(item.getIconUri()).tag("MineMenuAdapter").into(iconView);
         }
 
         if (useSkinColor) {

@@ -184,7 +184,7 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
                 restore.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventTracker.onEvent(getContext2(), "Recycle_restore_click", "回收站-点击还原");
+                        EventTracker.onEvent(getContext(), "Recycle_restore_click", "回收站-点击还原");
                         restoreItem(item);
                     }
                 });
@@ -221,13 +221,13 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
      */
     private void restoreItem(final RecycleBinDetail item) {
         DataManager.getInstance().getRecycleBinService()
-                .restoreRecycleBin(getContext2(), item.getRecycleBin().getRid())
+                .restoreRecycleBin(getContext(), item.getRecycleBin().getRid())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
-                        EventTracker.onEvent(getContext2(), "Recycle_restore_success", "回收站-还原成功");
-                        ToastUtil.makeText(getContext2().getApplicationContext(), "恢复成功", Toast.LENGTH_SHORT).show();
+                        EventTracker.onEvent(getContext(), "Recycle_restore_success", "回收站-还原成功");
+                        ToastUtil.makeText(getContext().getApplicationContext(), "恢复成功", Toast.LENGTH_SHORT).show();
                         // The item is removed by identity, not position. The open row is closed,
                         // so the row that slides into that slot shows closed.
                         getItems().remove(item);
@@ -241,7 +241,7 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("restore recycleBin item failed!", throwable);
-                        ToastUtil.makeText(getContext2().getApplicationContext(), "恢复出错", Toast.LENGTH_SHORT).show();
+                        ToastUtil.makeText(getContext().getApplicationContext(), "恢复出错", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -250,12 +250,12 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
      * The item is only deleted permanently after the user confirms in DeleteConfirmDialog.
      */
     private void confirmDeleteItem(final RecycleBinDetail item) {
-        EventTracker.onEvent(getContext2(), "recycle_shfit_del", "回收站-点击彻底删除");
-        new DeleteConfirmDialog(getContext2())
+        EventTracker.onEvent(getContext(), "recycle_shfit_del", "回收站-点击彻底删除");
+        new DeleteConfirmDialog(getContext())
                 .setDeleteAction(null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventTracker.onEvent(getContext2(), "recycle_dialog_delete", "回收站-点击验证码中删除");
+                        EventTracker.onEvent(getContext(), "recycle_dialog_delete", "回收站-点击验证码中删除");
                         deleteRecycleBinRecord(item);
                     }
                 }).show();
@@ -264,12 +264,12 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
     private void deleteRecycleBinRecord(final RecycleBinDetail item) {
         // Passes a single rid as a one-element array.
         DataManager.getInstance().getRecycleBinService()
-                .deleteRecycleBins(getContext2(), JZApp.getCurrentUserId(), new String[]{item.getRecycleBin().getRid()})
+                .deleteRecycleBins(getContext(), JZApp.getCurrentUserId(), new String[]{item.getRecycleBin().getRid()})
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
-                        EventTracker.onEvent(getContext2(), "recycle_delete_success", "回收站-删除成功");
+                        EventTracker.onEvent(getContext(), "recycle_delete_success", "回收站-删除成功");
                         getItems().remove(item);
                         expandedPosition = -1;
                         notifyDataSetChanged();
@@ -278,7 +278,7 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("deleteRecycleBinRecord item failed!", throwable);
-                        ToastUtil.makeText(getContext2().getApplicationContext(), "删除出错", Toast.LENGTH_SHORT).show();
+                        ToastUtil.makeText(getContext().getApplicationContext(), "删除出错", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -350,7 +350,7 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
                 break;
             case 2:
                 BooksType books = item.getBooksType();
-                String[] parentIcons = getContext2().getResources().getStringArray(R.array.bookParentIcon);
+                String[] parentIcons = getContext().getResources().getStringArray(R.array.bookParentIcon);
                 int bg;
                 if (!TextUtils.isEmpty(books.getColor())) {
                     // A comma-separated color list uses only its first entry. For example,
@@ -455,15 +455,15 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
     private void showRestoredDialog() {
         if (!restoredDialogShown) {
             restoredDialogShown = true;
-            Dialog dialog = new Dialog(getContext2(), R.style.dialog2);
+            Dialog dialog = new Dialog(getContext(), R.style.dialog2);
             dialog.setContentView(R.layout.view_after_data_restored);
             dialog.findViewById(R.id.reward).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventTracker.onEvent(getContext2(), "recycle_after_reward", "回收站-打赏");
+                    EventTracker.onEvent(getContext(), "recycle_after_reward", "回收站-打赏");
                     // Starts the activity from the adapter's context. That context must be an
                     // Activity, or the start needs FLAG_ACTIVITY_NEW_TASK.
-                    getContext2().startActivity(new Intent(getContext2(), SupportUsActivity.class));
+                    getContext().startActivity(new Intent(getContext(), SupportUsActivity.class));
                 }
             });
             dialog.show();

@@ -115,7 +115,7 @@ public class RemindListAdapter extends ListBaseAdapter{
      */
     private void updateRemindState(final Remind remind, boolean enable){
         DataManager.getInstance().getRemindService()
-                .updateRemindStatus(getContext2(), remind.getUserId(), remind.getRemindId(), enable)
+                .updateRemindStatus(getContext(), remind.getUserId(), remind.getRemindId(), enable)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -123,7 +123,7 @@ public class RemindListAdapter extends ListBaseAdapter{
                         if(integer == 0){
                             logger.d("updateRemindStatus failed!");
                         }else{
-                            AccountRemindService.startCheckRemind(getContext2());
+                            AccountRemindService.startCheckRemind(getContext());
                             JZApp.doDelaySync();
                         }
                     }

@@ -96,7 +96,7 @@ public class SelectFundAccountAdapter extends ListBaseAdapter<CategoryItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater inflater = LayoutInflater.from(getContext2());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.list_sel_fund_account, parent, false);
         }
         TextView tvName = ViewFinder.get(convertView, R.id.fund_name);
