@@ -338,8 +338,8 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
             // SP_PHONE_STATE stores the phone animation state: -1 means never stored, 1 means
             // shaking, and 2 means already tapped. It is set to 1 only the first time, so once the
             // user has tapped (2) the shake never comes back.
-            int versionOfShow = UserPrefs.getInt(getContext(), "SP_PHONE_STATE", -1);
-            if (versionOfShow == -1) {
+            int phoneState = UserPrefs.getInt(getContext(), "SP_PHONE_STATE", -1);
+            if (phoneState == -1) {
                 UserPrefs.putInt(getContext(), "SP_PHONE_STATE", 1);
             }
             BannerItem item = new BannerItem(R.drawable.ic_mine_invite,
