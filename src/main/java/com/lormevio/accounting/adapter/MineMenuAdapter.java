@@ -423,7 +423,7 @@ public class MineMenuAdapter extends ListBaseAdapter<BannerItem> {
             Picasso.with(getContext()).cancelRequest(iconView);
             iconView.setImageResource(item.getIconRes());
         } else {
-            Picasso.with(getContext()).load(item.getIconUri()).tag("MineMenuAdapter").into(iconView);
+            Picasso.with(getContext()).load(item.getIconUri()).tag(TAG).into(iconView);
         }
 
         if (useSkinColor) {
