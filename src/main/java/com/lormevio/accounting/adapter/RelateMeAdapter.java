@@ -1,7 +1,6 @@
 package com.lormevio.accounting.adapter;
 
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
@@ -138,8 +137,7 @@ public class RelateMeAdapter extends BaseRecyclerAdapter<Message2> {
                         });
 
                 // The topic opens right away, without waiting for the read request to finish.
-                Intent createIntent = TopicCommentActivity.createIntent(context, message.getTopicId());
-                context.startActivity(createIntent);
+                context.startActivity(TopicCommentActivity.createIntent(context, message.getTopicId()));
             }
         });
 

@@ -1,7 +1,6 @@
 package com.lormevio.accounting.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -154,8 +153,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
                     if (AppUtils.canShareMiniProgram()) {
                         showAddMemberDialog();
                     } else {
-                        Context context = activity;
-                        activity.startActivity(AddShareBooksMbActivity.getStartIntent(context));
+                        activity.startActivity(AddShareBooksMbActivity.getStartIntent(activity));
                     }
                 } else {
                     openMemberDetail(position);
@@ -282,8 +280,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
         msg.title = user.getRealName() + "邀请您加入共享账本";
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_share_wxminiapp);
         // Recycles the decoded resource bitmap once it is copied.
-        byte[] thumbData = compressBitmap(bitmap, true);
-        msg.thumbData = thumbData;
+        msg.thumbData = compressBitmap(bitmap, true);
         return msg;
     }
 
