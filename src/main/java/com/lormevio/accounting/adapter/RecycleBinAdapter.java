@@ -153,8 +153,8 @@ public class RecycleBinAdapter extends ListBaseAdapter<RecycleBinDetail> {
             // on every bind because views are recycled.
             final boolean selected = selectedRids.contains(item.getRecycleBin().getRid());
             GradientDrawable bg = new GradientDrawable();
-            SkinResources r = SkinManager.getInstance().getSkinResources();
-            bg.setColor(selected ? r.getColor("skin_color_text_third") : r.getColor("skin_color_text_second"));
+            SkinResources skin = SkinManager.getInstance().getSkinResources();
+            bg.setColor(selected ? skin.getColor("skin_color_text_third") : skin.getColor("skin_color_text_second"));
             bg.setShape(GradientDrawable.OVAL);
             checkIcon.setBackgroundDrawable(bg);
             view.setOnClickListener(new View.OnClickListener() {

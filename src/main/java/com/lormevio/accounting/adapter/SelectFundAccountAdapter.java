@@ -33,10 +33,10 @@ public class SelectFundAccountAdapter extends ListBaseAdapter<CategoryItem> {
     public void syncSelection() {
         selectedCount = 0;
         selectedItems.clear();
-        for (CategoryItem dict : getItems()) {
-            if (dict.isVisible()) {
+        for (CategoryItem item : getItems()) {
+            if (item.isVisible()) {
                 selectedCount++;
-                selectedItems.add(dict);
+                selectedItems.add(item);
             }
         }
         notifyDataSetChanged();
@@ -45,17 +45,17 @@ public class SelectFundAccountAdapter extends ListBaseAdapter<CategoryItem> {
     public void clearSelection() {
         selectedCount = 0;
         selectedItems.clear();
-        for (CategoryItem dict : getItems()) {
-            dict.setVisible(false);
+        for (CategoryItem item : getItems()) {
+            item.setVisible(false);
         }
         notifyDataSetChanged();
     }
 
     public void selectAll() {
         selectedItems.clear();
-        for (CategoryItem dict : getItems()) {
-            dict.setVisible(true);
-            selectedItems.add(dict);
+        for (CategoryItem item : getItems()) {
+            item.setVisible(true);
+            selectedItems.add(item);
         }
         selectedCount = getItems().size();
         notifyDataSetChanged();

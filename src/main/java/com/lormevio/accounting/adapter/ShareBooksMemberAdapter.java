@@ -51,7 +51,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
 
     private static final int MAX_FREE_MEMBERS = 20;
 
-    private SkinResources shareApi;
+    private SkinResources skinResources;
 
     private Activity activity;
     private List<ShareBooksMember> members = new ArrayList<>();
@@ -63,7 +63,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
 
     public ShareBooksMemberAdapter(Activity activity) {
         this.activity = activity;
-        shareApi = SkinManager.getInstance().getSkinResources();
+        skinResources = SkinManager.getInstance().getSkinResources();
         User user = JZApp.getCurrentUser();
         ShareBooks shareBooks = user.getUserExtra().getCurShareBooks();
         // Evaluated once, at construction. Switching the current shared book or user needs a new
@@ -125,7 +125,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
                 holder.memberName.setVisibility(View.GONE);
                 holder.addMemberImg.setVisibility(View.VISIBLE);
                 // A skin-provided drawable takes priority, with the bundled resource as fallback.
-                Drawable drawable = shareApi.getDrawable("skin_bg_share_books_mb_img");
+                Drawable drawable = skinResources.getDrawable("skin_bg_share_books_mb_img");
                 if (drawable == null) {
                     drawable = ContextCompat.getDrawable(activity, R.drawable.skin_bg_share_books_mb_img);
                 }
