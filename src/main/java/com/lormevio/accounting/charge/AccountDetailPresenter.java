@@ -214,8 +214,7 @@ public class AccountDetailPresenter {
             GradientDrawable gd = new GradientDrawable();
             gd.setColor(color);
             // Hardcodes a density of 3, so the radius is 30 px regardless of the device screen.
-            float dp10 = 10 * 3f;
-            gd.setCornerRadius(dp10);
+            gd.setCornerRadius(10 * 3f);
             ViewFinder.findView(headerView, R.id.account_bg).setBackgroundDrawable(gd);
         }
     }

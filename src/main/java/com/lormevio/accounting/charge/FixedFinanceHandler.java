@@ -38,7 +38,6 @@ public class FixedFinanceHandler extends ChargeItemHandler {
         String title = "固收理财";
         String icon = "";
         String color = "";
-        product.getName();
 
         int ffpType = -1;
         String chargeTypeText = chargeItem.getBillId();
