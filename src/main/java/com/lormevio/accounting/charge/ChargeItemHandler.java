@@ -15,11 +15,11 @@ public abstract class ChargeItemHandler {
 
     public abstract ChargeItemData processCharge(ChargeItemData chargeItem);
 
-    public String getIconName(String chid) {
+    public String getIconName(String chargeId) {
         return null;
     }
 
-    public String getTitle(String chid) {
+    public String getTitle(String chargeId) {
         return null;
     }
 }

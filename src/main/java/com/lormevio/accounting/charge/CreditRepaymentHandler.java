@@ -83,12 +83,12 @@ public class CreditRepaymentHandler extends ChargeItemHandler{
     }
 
     @Override
-    public String getIconName(String chid) {
+    public String getIconName(String chargeId) {
         return null;
     }
 
     @Override
-    public String getTitle(String chid) {
-        return titles.get(chid);
+    public String getTitle(String chargeId) {
+        return titles.get(chargeId);
     }
 }

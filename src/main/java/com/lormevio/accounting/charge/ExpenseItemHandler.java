@@ -37,8 +37,8 @@ public class ExpenseItemHandler extends ChargeItemHandler{
         return chargeItem;
     }
 
-    public EChargeItemData getExpenseItem(String chid) {
-        return expenseItems.get(chid);
+    public EChargeItemData getExpenseItem(String chargeId) {
+        return expenseItems.get(chargeId);
     }
 
 }

@@ -28,7 +28,7 @@ public class ExpenseProjectHandler extends ChargeItemHandler{
         return chargeItem;
     }
 
-    public ExpenseProject getProject(String chid) {
-        return projects.get(chid);
+    public ExpenseProject getProject(String chargeId) {
+        return projects.get(chargeId);
     }
 }

@@ -104,11 +104,11 @@ public class FixedFinanceHandler extends ChargeItemHandler {
         }
         // All four caches are written for every processed charge, even when the subtype was
         // unmatched.
-        String chId = chargeItem.getChargeId();
-        titles.put(chId, title);
-        icons.put(chId, icon);
-        colors.put(chId, color);
-        products.put(chId, product);
+        String chargeId = chargeItem.getChargeId();
+        titles.put(chargeId, title);
+        icons.put(chargeId, icon);
+        colors.put(chargeId, color);
+        products.put(chargeId, product);
         return chargeItem;
     }
 

@@ -29,8 +29,8 @@ public class HouseLoanHandler extends ChargeItemHandler{
         return chargeItem;
     }
 
-    public HouseLoan getHouseLoan(String chid) {
-        return loans.get(chid);
+    public HouseLoan getHouseLoan(String chargeId) {
+        return loans.get(chargeId);
     }
 
 }
