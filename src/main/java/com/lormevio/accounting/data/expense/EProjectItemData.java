@@ -48,16 +48,16 @@ public class EProjectItemData implements Parcelable, ExpenseMarker {
     public double budget;
 
     /**
-     * The parameter d is the start date and must be yyyy-MM-dd for parseDate to succeed.
+     * The start date must be yyyy-MM-dd for parseDate to succeed.
      */
-    public EProjectItemData(String title, String projectName, double money, int totalNum, int doneNum, double budget, String d, boolean finished) {
+    public EProjectItemData(String title, String projectName, double money, int totalNum, int doneNum, double budget, String startDate, boolean finished) {
         this.title = title;
         this.projectName = projectName;
         this.money = money;
         this.totalNum = totalNum;
         this.doneNum = doneNum;
         this.budget = budget;
-        this.date = d;
+        this.date = startDate;
         this.finished = finished;
     }
 

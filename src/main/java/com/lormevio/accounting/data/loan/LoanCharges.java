@@ -95,21 +95,21 @@ public class LoanCharges {
             throw new RuntimeException("无本金还款流水");
         // rebuild missing interest / fee charges from the principal charge
         if (interestCharge == null || feeCharge == null) {
-            String cid = principalCharge.getChargeId();
+            String principalId = principalCharge.getChargeId();
             // Removes the last "_suffix", e.g. "abc_38" gives "abc", so rebuilt ids follow the
             // "<prefix>_42" / "<prefix>_43" pattern. An id with no '_' throws here.
-            String chargeId = cid.substring(0, cid.lastIndexOf('_'));
+            String prefix = principalId.substring(0, principalId.lastIndexOf('_'));
             if (interestCharge == null) {
                 // Clones keep the principal charge's account, date and other fields; only id, bill
                 // id and money are reset.
                 interestCharge = principalCharge.clone();
-                interestCharge.setChargeId(chargeId + "_42");
+                interestCharge.setChargeId(prefix + "_42");
                 interestCharge.setBillId("42");
                 interestCharge.setMoney(0);
             }
             if (feeCharge == null) {
                 feeCharge = principalCharge.clone();
-                feeCharge.setChargeId(chargeId + "_43");
+                feeCharge.setChargeId(prefix + "_43");
                 feeCharge.setBillId("43");
                 feeCharge.setMoney(0);
             }
