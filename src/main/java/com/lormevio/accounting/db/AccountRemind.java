@@ -114,7 +114,7 @@ public class AccountRemind implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(remindId == null ? null : remindId.toString());
+        dest.writeString(remindId);
         dest.writeParcelable(user, flags);
         dest.writeInt(switchStatus);
         dest.writeString(time);

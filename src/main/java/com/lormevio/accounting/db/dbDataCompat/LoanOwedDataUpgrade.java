@@ -67,7 +67,7 @@ public class LoanOwedDataUpgrade {
             for (String[] result : results) {
                 // Each result row is read as [jmoney, loanid]; a non-numeric first column throws
                 // and the whole call returns 0.
-                double jMoney = Double.valueOf(result[0]);
+                double jMoney = Double.parseDouble(result[0]);
                 String loanId = result[1];
                 UpdateBuilder<LoanOwed, String> updateBuilder = loanOwedDao.updateBuilder();
                 // Marks the loan as modified (operatortype 1) with the given version and a fresh

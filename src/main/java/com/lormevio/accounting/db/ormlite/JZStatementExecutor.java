@@ -174,8 +174,7 @@ public class JZStatementExecutor<T, ID> extends StatementExecutor<T, ID> {
             }
             if (idField.isSelfGeneratedId() && idField.isGeneratedId()) {
                 if (newId) {
-                    Object genereatedId = idField.generateId();
-                    idField.assignField(arg, genereatedId, false, objectCache);
+                    idField.assignField(arg, idField.generateId(), false, objectCache);
                     isUpdate = false;
                 } else {
                     isUpdate = false;
