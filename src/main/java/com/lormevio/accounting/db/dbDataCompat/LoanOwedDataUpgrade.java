@@ -105,8 +105,8 @@ public class LoanOwedDataUpgrade {
                 return count;
             }
 
-            for (User user1 : users) {
-                count += upgradeUserLoanOwed(context, user1);
+            for (User localUser : users) {
+                count += upgradeUserLoanOwed(context, localUser);
             }
         } else {
             count += upgradeUserLoanOwed(context, user);
@@ -198,14 +198,14 @@ public class LoanOwedDataUpgrade {
      * Picks the shared id for a pair: a bill id "9" keeps its own charge id, "10" takes its
      * partner's, otherwise the lexically smaller bill id wins; for "3" vs "4", "3" wins.
      */
-    private static String findNewUUIDFromPairCharge(UserCharge uc1, UserCharge uc2) {
+    private static String findNewUUIDFromPairCharge(UserCharge charge, UserCharge pairCharge) {
         String newUuid;
-        if ("9".equals(uc1.getBillId())) {
-            newUuid = uc1.getChargeId();
-        } else if ("10".equals(uc1.getBillId())) {
-            newUuid = uc2.getChargeId();
+        if ("9".equals(charge.getBillId())) {
+            newUuid = charge.getChargeId();
+        } else if ("10".equals(charge.getBillId())) {
+            newUuid = pairCharge.getChargeId();
         } else {
-            newUuid = uc1.getBillId().compareTo(uc2.getBillId()) < 0 ? uc1.getChargeId() : uc2.getChargeId();
+            newUuid = charge.getBillId().compareTo(pairCharge.getBillId()) < 0 ? charge.getChargeId() : pairCharge.getChargeId();
         }
         return newUuid;
     }
@@ -233,15 +233,15 @@ public class LoanOwedDataUpgrade {
      * Symmetric table of paired bill ids; a lookup for any other id yields null.
      */
     private static Map<String, String> billIdMapper() {
-        Map<String, String> precord = new HashMap<>();
-        precord.put("3", "4");
-        precord.put("4", "3");
-        precord.put("5", "6");
-        precord.put("6", "5");
-        precord.put("7", "8");
-        precord.put("8", "7");
-        precord.put("9", "10");
-        precord.put("10", "9");
-        return precord;
+        Map<String, String> pairs = new HashMap<>();
+        pairs.put("3", "4");
+        pairs.put("4", "3");
+        pairs.put("5", "6");
+        pairs.put("6", "5");
+        pairs.put("7", "8");
+        pairs.put("8", "7");
+        pairs.put("9", "10");
+        pairs.put("10", "9");
+        return pairs;
     }
 }

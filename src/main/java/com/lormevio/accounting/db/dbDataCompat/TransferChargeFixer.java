@@ -162,13 +162,13 @@ public class TransferChargeFixer {
         return 0;
     }
 
-    private static UserCharge updateCharge(UserCharge uc1, long version, Date thisWriteDate, String newId) {
-        uc1.setOperationType(1);
-        uc1.setVersion(version);
-        uc1.setUpdateTime(thisWriteDate);
-        uc1.setTypeId(newId);
-        uc1.setType(5);
-        return uc1;
+    private static UserCharge updateCharge(UserCharge charge, long version, Date thisWriteDate, String newId) {
+        charge.setOperationType(1);
+        charge.setVersion(version);
+        charge.setUpdateTime(thisWriteDate);
+        charge.setTypeId(newId);
+        charge.setType(5);
+        return charge;
     }
 
     /**

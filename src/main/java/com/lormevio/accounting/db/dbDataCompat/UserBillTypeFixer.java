@@ -70,9 +70,9 @@ public class UserBillTypeFixer {
                 UserBillType userBillType;
                 // A known system bill type is converted through the old user bill model.
                 if (billType != null) {
-                    UserBill fromOldBillType = new UserBill(billType,
+                    UserBill oldUserBill = new UserBill(billType,
                             userId, bookId, 1, nowDate, version, 1);
-                    userBillType = UserBillType.fromOldUserBill(fromOldBillType);
+                    userBillType = UserBillType.fromOldUserBill(oldUserBill);
                 } else {
                     userBillType = new UserBillType();
                     // Four-character ids are looked up in the default bill types, which are loaded
@@ -111,17 +111,17 @@ public class UserBillTypeFixer {
      * load override the first for the same id. get() blocks until each load completes.
      */
     private static Map<String, UserBillType> getDefBillTypes(Context context) {
-        Map<Integer, Map<String, List<UserBillType>>> loadFuture = DataManager.getInstance().getUserBillTypeService().loadBillTypeMap(context, 1).blockingGet();
+        Map<Integer, Map<String, List<UserBillType>>> billTypeMap = DataManager.getInstance().getUserBillTypeService().loadBillTypeMap(context, 1).blockingGet();
         Map<String, UserBillType> mapper = new HashMap<>();
-        for (Map<String, List<UserBillType>> maps : loadFuture.values()) {
+        for (Map<String, List<UserBillType>> maps : billTypeMap.values()) {
             for (List<UserBillType> userBillTypes : maps.values()) {
                 for (UserBillType userBillType : userBillTypes) {
                     mapper.put(userBillType.getBillId(), userBillType);
                 }
             }
         }
-        loadFuture = DataManager.getInstance().getUserBillTypeService().loadBillTypeMap(context, 0).blockingGet();
-        for (Map<String, List<UserBillType>> maps : loadFuture.values()) {
+        billTypeMap = DataManager.getInstance().getUserBillTypeService().loadBillTypeMap(context, 0).blockingGet();
+        for (Map<String, List<UserBillType>> maps : billTypeMap.values()) {
             for (List<UserBillType> userBillTypes : maps.values()) {
                 for (UserBillType userBillType : userBillTypes) {
                     mapper.put(userBillType.getBillId(), userBillType);
