@@ -235,8 +235,8 @@ public class UserExtra implements Parcelable {
      * The two book references are kept mutually exclusive: setting one clears the other and
      * updates currentIsShareBook.
      */
-    public void setCurBooksType(BooksType curBooksrType) {
-        curBooksType = curBooksrType;
+    public void setCurBooksType(BooksType booksType) {
+        curBooksType = booksType;
         shareBooks = null;
         currentIsShareBook = 0;
     }

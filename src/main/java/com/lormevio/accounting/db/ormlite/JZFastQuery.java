@@ -147,10 +147,10 @@ public class JZFastQuery<T, ID> extends QueryBuilder<T, ID> {
         String res = statement.simpleQueryForString();
         if (RES_NULL.equals(res))
             return null;
-        return splitResult3(res, RES_DIVIDER, queryColumns.size());
+        return splitResult(res, RES_DIVIDER, queryColumns.size());
     }
 
-    private static String[] splitResult3(String result, char divider, int count) {
+    private static String[] splitResult(String result, char divider, int count) {
         String[] res = new String[count];
         char[] chars = result.toCharArray();
         int currentIndex = 0;

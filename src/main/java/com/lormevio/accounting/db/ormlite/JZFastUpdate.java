@@ -46,9 +46,9 @@ public class JZFastUpdate<T, ID> extends UpdateBuilder<T, ID> {
 
     @Override
     public JZFastUpdate<T, ID> updateColumnValue(String columnName, Object value) throws SQLException {
-        FieldType fieldTypeByColumnName = tableInfo.getFieldTypeByColumnName(columnName);
-        if (value == JZWhere.ARG && fieldTypeByColumnName != null) {
-            this.argFields.add(fieldTypeByColumnName);
+        FieldType fieldType = tableInfo.getFieldTypeByColumnName(columnName);
+        if (value == JZWhere.ARG && fieldType != null) {
+            this.argFields.add(fieldType);
             // the value is bound later: the statement gets a "?" placeholder
             super.updateColumnExpression(columnName, "?");
             return this;
