@@ -100,14 +100,14 @@ public class TransferChargeFixer {
             Date baseDate = new Date();
             Calendar calendar = Calendar.getInstance();
             for (String[] result : results) {
-                UserCharge uc1 = chargeDao.queryForId(result[0]);
+                UserCharge charge = chargeDao.queryForId(result[0]);
                 // Skips a charge already at this version whose bill date is not in the past, since
                 // an earlier pass has already handled it.
-                if (uc1.getVersion() >= version && uc1.getDate().getTime() >= baseDate.getTime()) {
+                if (charge.getVersion() >= version && charge.getDate().getTime() >= baseDate.getTime()) {
                     continue;
                 }
                 // Client add time is preferred; the write time is used when it is null.
-                calendar.setTime(uc1.getClientAddDate() == null ? uc1.getUpdateTime() : uc1.getClientAddDate());
+                calendar.setTime(charge.getClientAddDate() == null ? charge.getUpdateTime() : charge.getClientAddDate());
                 calendar.add(Calendar.MILLISECOND, -(ALLOW_UPDATE_TIME_ERROR));
                 Date clientAddDateMin = calendar.getTime();
                 calendar.add(Calendar.MILLISECOND, ALLOW_UPDATE_TIME_ERROR * 2);
@@ -116,9 +116,9 @@ public class TransferChargeFixer {
                 // The partner is the other side of the transfer: bill id 3 pairs with 4, and any
                 // other value with 3. It must be on a different fund account with the same amount,
                 // date and charge type, added within the tolerance window.
-                UserCharge uc2 = chargeDao.queryBuilder().where().ne("ichargeid", uc1.getChargeId()).eq("imoney", uc1
-                        .getMoney()).eq("cuserid", userId).eq("ichargetype", uc1.getType()).eq("cbilldate", uc1
-                        .getDate()).eq("ibillid", "3".equals(uc1.getBillId()) ? "4" : "3").ne("ifunsid", uc1
+                UserCharge partner = chargeDao.queryBuilder().where().ne("ichargeid", charge.getChargeId()).eq("imoney", charge
+                        .getMoney()).eq("cuserid", userId).eq("ichargetype", charge.getType()).eq("cbilldate", charge
+                        .getDate()).eq("ibillid", "3".equals(charge.getBillId()) ? "4" : "3").ne("ifunsid", charge
                         .getFundAccount()).between("clientadddate", clientAddDateMin, clientAddDateMax).and(8)
                         .queryForFirst();
                 // Write time is the base time plus the number of rows changed so far, which keeps
@@ -127,30 +127,30 @@ public class TransferChargeFixer {
                 calendar.add(Calendar.MILLISECOND, affected);
                 Date thisWriteDate = calendar.getTime();
                 // A transfer half with no partner is soft-deleted.
-                if (uc2 == null) {
-                    uc1.setOperationType(2);
-                    uc1.setVersion(version);
-                    uc1.setUpdateTime(thisWriteDate);
-                    affected += chargeDao.update(uc1);
+                if (partner == null) {
+                    charge.setOperationType(2);
+                    charge.setVersion(version);
+                    charge.setUpdateTime(thisWriteDate);
+                    affected += chargeDao.update(charge);
                 } else {
                     // If the two halves' type ids are missing or differ, both get one new random
                     // UUID as a shared link and charge type 5.
-                    if (uc1.getTypeId() == null || !TextUtils.equals(uc1.getTypeId(), uc2.getTypeId())) {
+                    if (charge.getTypeId() == null || !TextUtils.equals(charge.getTypeId(), partner.getTypeId())) {
                         String newId = UUID.randomUUID().toString();
-                        affected += chargeDao.update(updateCharge(uc1, version, thisWriteDate, newId));
-                        affected += chargeDao.update(updateCharge(uc2, version, thisWriteDate, newId));
+                        affected += chargeDao.update(updateCharge(charge, version, thisWriteDate, newId));
+                        affected += chargeDao.update(updateCharge(partner, version, thisWriteDate, newId));
                     } else {
                         // Matching halves with different operation types are aligned to the larger
                         // value, so a deletion on one side applies to both.
-                        if (uc1.getOperationType() != uc2.getOperationType()) {
-                            uc1.setOperationType(Math.max(uc1.getOperationType(), uc2.getOperationType()));
-                            uc1.setVersion(version);
-                            uc1.setUpdateTime(baseDate);
-                            uc2.setOperationType(uc1.getOperationType());
-                            uc2.setVersion(version);
-                            uc2.setUpdateTime(uc1.getUpdateTime());
-                            affected += chargeDao.update(uc1);
-                            affected += chargeDao.update(uc2);
+                        if (charge.getOperationType() != partner.getOperationType()) {
+                            charge.setOperationType(Math.max(charge.getOperationType(), partner.getOperationType()));
+                            charge.setVersion(version);
+                            charge.setUpdateTime(baseDate);
+                            partner.setOperationType(charge.getOperationType());
+                            partner.setVersion(version);
+                            partner.setUpdateTime(charge.getUpdateTime());
+                            affected += chargeDao.update(charge);
+                            affected += chargeDao.update(partner);
                         }
                     }
                 }
