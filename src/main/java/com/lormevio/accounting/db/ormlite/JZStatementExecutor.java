@@ -34,8 +34,8 @@ public class JZStatementExecutor<T, ID> extends StatementExecutor<T, ID> {
     private List<FieldType> createFields;
     private List<FieldType> updateFields;
 
-    private SQLiteStatement createStatements;
-    private SQLiteStatement updateStatements;
+    private SQLiteStatement createStatement;
+    private SQLiteStatement updateStatement;
 
     public JZStatementExecutor(DatabaseType databaseType, TableInfo<T, ID> tableInfo,
                                BaseDaoImpl<T, ID> classDao) {
@@ -71,8 +71,8 @@ public class JZStatementExecutor<T, ID> extends StatementExecutor<T, ID> {
 
                     AndroidDatabaseConnection androidDatabaseConnection = (AndroidDatabaseConnection) dao.getConnectionSource().getReadWriteConnection(null);
                     SQLiteDatabase db = JZDao.getDb(androidDatabaseConnection);
-                    createStatements = db.compileStatement(getCreateSqlString());
-                    updateStatements = db.compileStatement(getUpdateSqlString());
+                    createStatement = db.compileStatement(getCreateSqlString());
+                    updateStatement = db.compileStatement(getUpdateSqlString());
                     hasInit = true;
                 }
             }
@@ -83,7 +83,7 @@ public class JZStatementExecutor<T, ID> extends StatementExecutor<T, ID> {
     @Override
     public int create(DatabaseConnection databaseConnection, T data, ObjectCache objectCache) throws SQLException {
         init();
-        SQLiteStatement statement = createStatements;
+        SQLiteStatement statement = createStatement;
         boolean isUpdate = bindCreateArgs(statement, data, objectCache);
         long id = statement.executeInsert();
         if (isUpdate && id != 0) {
@@ -100,7 +100,7 @@ public class JZStatementExecutor<T, ID> extends StatementExecutor<T, ID> {
     @Override
     public int update(DatabaseConnection databaseConnection, T data, ObjectCache objectCache) throws SQLException {
         init();
-        SQLiteStatement statement = updateStatements;
+        SQLiteStatement statement = updateStatement;
         Object[] args = getFieldObjects(data, updateFields);
         bindArgs(statement, args, updateFields);
         return statement.executeUpdateDelete();
