@@ -2,6 +2,7 @@ package com.lormevio.accounting.dialog;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.design.widget.BottomSheetBehavior;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public class DateTimePickerDialog extends BaseBottomDialog implements View.OnCli
         this.dateType = type;
         setContentView(R.layout.view_date_picker_dialog);
         if (getBehavior() != null) {
-            getBehavior().setState(5);
+            getBehavior().setState(BottomSheetBehavior.STATE_HIDDEN);
         }
         // Must run after setContentView, since it looks up views from the layout for the chosen
         // mode.

@@ -1,6 +1,7 @@
 package com.lormevio.accounting.dialog;
 
 import android.content.Context;
+import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +24,7 @@ public class DayPickerDialog extends BaseBottomDialog implements View.OnClickLis
         super(context);
         setContentView(R.layout.view_credit_bill_date_picker);
         if (getBehavior() != null) {
-            getBehavior().setState(5);
+            getBehavior().setState(BottomSheetBehavior.STATE_HIDDEN);
         }
         dayWheel = (WheelView) findViewById(R.id.day_wheel);
         findViewById(R.id.close).setOnClickListener(this);

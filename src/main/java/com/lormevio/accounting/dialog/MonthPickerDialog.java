@@ -1,6 +1,7 @@
 package com.lormevio.accounting.dialog;
 
 import android.content.Context;
+import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ public class MonthPickerDialog extends BaseBottomDialog implements View.OnClickL
 
 		if (getBehavior() != null)
 		{
-			getBehavior().setState(5);
+			getBehavior().setState(BottomSheetBehavior.STATE_HIDDEN);
 		}
 
 		yearWheel = (WheelView) findViewById(R.id.wheel_year);

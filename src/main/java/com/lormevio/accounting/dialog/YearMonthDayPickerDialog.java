@@ -1,6 +1,7 @@
 package com.lormevio.accounting.dialog;
 
 import android.content.Context;
+import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +33,7 @@ public class YearMonthDayPickerDialog extends BaseBottomDialog implements View.O
         this.listener = listener;
         setContentView(R.layout.view_date_picker);
         if (getBehavior() != null) {
-            getBehavior().setState(5);
+            getBehavior().setState(BottomSheetBehavior.STATE_HIDDEN);
         }
         yearWheel = (WheelView) findViewById(R.id.wheel_year);
         monthWheel = (WheelView) findViewById(R.id.wheel_month);
