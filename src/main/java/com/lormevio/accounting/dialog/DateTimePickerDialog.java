@@ -324,18 +324,18 @@ public class DateTimePickerDialog extends BaseBottomDialog implements View.OnCli
         int nowHour = nowCalendar.get(Calendar.HOUR_OF_DAY);
         int nowMinute = nowCalendar.get(Calendar.MINUTE);
         DateUtils.clearTime(nowCalendar);
-        Calendar todayCalendar = Calendar.getInstance();
-        DateUtils.clearTime(todayCalendar);
-        todayCalendar.set(year, month - 1, dayOfMonth);
+        Calendar pickedCalendar = Calendar.getInstance();
+        DateUtils.clearTime(pickedCalendar);
+        pickedCalendar.set(year, month - 1, dayOfMonth);
         if (listener != null) {
             //选中的是今天则返回当前时分，否则返回23:59
-            if (todayCalendar.getTime().equals(nowCalendar.getTime())) {
-                listener.onDateTimeSelected(todayCalendar.getTime(), nowHour, nowMinute);
+            if (pickedCalendar.getTime().equals(nowCalendar.getTime())) {
+                listener.onDateTimeSelected(pickedCalendar.getTime(), nowHour, nowMinute);
             } else {
-                listener.onDateTimeSelected(todayCalendar.getTime(), 23, 59);
+                listener.onDateTimeSelected(pickedCalendar.getTime(), 23, 59);
             }
         }
-        selectedDate = todayCalendar.getTime();
+        selectedDate = pickedCalendar.getTime();
         // A pick made while keepOpen is set does not dismiss, and the flag is cleared once while
         // the dialog is still showing.
         if (!keepOpen) {

@@ -71,9 +71,9 @@ public class DayPickerDialog extends BaseBottomDialog implements View.OnClickLis
         switch (v.getId()) {
             case R.id.ok:
                 // Wheel position is 0-based, so the listener gets position + 1.
-                int day = dayWheel.getCurrentPos();
+                int position = dayWheel.getCurrentPos();
                 if (listener != null) {
-                    listener.onDaySelected(day + 1);
+                    listener.onDaySelected(position + 1);
                 }
                 dismiss();
                 break;

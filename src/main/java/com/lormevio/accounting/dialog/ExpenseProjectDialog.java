@@ -118,7 +118,7 @@ public class ExpenseProjectDialog extends BaseBottomDialog implements View.OnCli
      */
     public boolean selectProject(ExpenseProject selected) {
 
-        boolean packageSelected = false;
+        boolean projectFound = false;
 
         if (selected == null) {
             adapter.setSelectedPosition(-1);
@@ -134,13 +134,13 @@ public class ExpenseProjectDialog extends BaseBottomDialog implements View.OnCli
                 for (int i = 0; i < adapter.getItemCount() - 1; i++) {
                     ExpenseProject project = projects.get(i);
                     if (TextUtils.equals(selected.getPid(), project.getPid())) {
-                        packageSelected = true;
+                        projectFound = true;
                         adapter.setSelectedPosition(i);
                         onItemSelected(i);
                         break;
                     }
                 }
-                if (!packageSelected) {
+                if (!projectFound) {
                     adapter.setSelectedPosition(-1);
                     onItemSelected(-1);
                 }
@@ -148,7 +148,7 @@ public class ExpenseProjectDialog extends BaseBottomDialog implements View.OnCli
             }
         }
 
-        return packageSelected;
+        return projectFound;
     }
 
     /**
