@@ -69,16 +69,16 @@ public class BindDialog extends BaseBottomDialog implements View.OnClickListener
      */
     public void setType(int type) {
         this.type = type;
-        TextView lastOption = (TextView) findViewById(R.id.btn_next);
+        TextView nextButton = (TextView) findViewById(R.id.btn_next);
         switch (this.type) {
             case 0:
-                lastOption.setText("更换手机号");
+                nextButton.setText("更换手机号");
                 break;
             case 1:
-                lastOption.setText("解绑微信登录");
+                nextButton.setText("解绑微信登录");
                 break;
             case 2:
-                lastOption.setText("解绑QQ登录");
+                nextButton.setText("解绑QQ登录");
                 break;
         }
     }
