@@ -32,10 +32,10 @@ public class MonthPickerDialog extends BaseBottomDialog implements View.OnClickL
 	private WheelView yearWheel;
 	private WheelView monthWheel;
 
-	public MonthPickerDialog(Context context, OnMonthSetListener _listener)
+	public MonthPickerDialog(Context context, OnMonthSetListener listener)
 	{
 		super(context);
-		listener = _listener;
+		this.listener = listener;
 
 		setContentView(R.layout.view_month_picker);
 
@@ -49,19 +49,19 @@ public class MonthPickerDialog extends BaseBottomDialog implements View.OnClickL
 
 		// Fifty entries, labelled 01 to 50; the label is only the offset from the start year, e.g.
 		// the entry at position 22 shows "23".
-		ArrayList<String> arrayList = new ArrayList<String>(50);
+		ArrayList<String> yearLabels = new ArrayList<String>(50);
 		for (int i = 1; i <= 50; i++)
 		{
 			int year = startYear + i;
 			if (i < 10)
 			{
-				arrayList.add(String.valueOf("0" + (year - startYear)));
+				yearLabels.add("0" + (year - startYear));
 			} else
 			{
-				arrayList.add(String.valueOf(year - startYear));
+				yearLabels.add(String.valueOf(year - startYear));
 			}
 		}
-		yearWheel.setItems(arrayList);
+		yearWheel.setItems(yearLabels);
 
 		ArrayList<String> monthArrayList = new ArrayList<String>(12);
 		for (int m = 1; m <= 12; m++)
