@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.util.ImageUtils;
 import com.squareup.picasso.Picasso;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
@@ -26,8 +27,6 @@ import java.util.List;
 public class ImagePickerDialog extends BaseBottomDialog implements View.OnClickListener {
 
     private static final int MAX_IMAGES = 3;
-    /** The add-record page's request code for the image selector (AddRecordActivity.REQUEST_SELECT_IMAGES). */
-    private static final int REQUEST_SELECT_IMAGES = 294;
 
     private final Runnable onChanged;
     private final ViewGroup imageList;
@@ -107,7 +106,7 @@ public class ImagePickerDialog extends BaseBottomDialog implements View.OnClickL
                 intent.putExtra("selector_min_image_size", 10000);
                 intent.putExtra("selector_show_camera", true);
                 intent.putStringArrayListExtra("selector_initial_selected_list", null);
-                ((Activity) context).startActivityForResult(intent, REQUEST_SELECT_IMAGES);
+                ((Activity) context).startActivityForResult(intent, AddRecordActivity.REQUEST_SELECT_IMAGES);
             }
             dismiss();
         } else if (id == R.id.image_close) {
