@@ -115,8 +115,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 				if (TextUtils.isEmpty(icon)) {
 					imageView.setImageResource(R.drawable.ic_touxiang);
 				} else {
-					String iconPath = icon;
-					Picasso.with(activity).load(iconPath).transform(new ImageTransforms.CircleTransform()).tag(InviteUserActivity.class).into(imageView);
+					Picasso.with(activity).load(icon).transform(new ImageTransforms.CircleTransform()).tag(InviteUserActivity.class).into(imageView);
 				}
 			}
 		});
@@ -153,9 +152,9 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 		Bitmap drawingCache = rootView.getDrawingCache();
 		drawingCache = Bitmap.createBitmap(drawingCache);
 		rootView.setDrawingCacheEnabled(false);
-		String s = ShareImageUtils.saveBitmapToGallery(getContext(), "camera/invite_share.jpg", drawingCache, 100);
+		String savedPath = ShareImageUtils.saveBitmapToGallery(getContext(), "camera/invite_share.jpg", drawingCache, 100);
 		drawingCache.recycle();
-		return s;
+		return savedPath;
 	}
 	private String imagePath;
 	@Override
@@ -297,13 +296,13 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 				Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 				// scale the bitmap down so that its byte count stays within 10 MB
 				if(bitmap.getByteCount()>10485760){
-					double kl = 10485760;
-					double kb =  bitmap.getByteCount();
+					double maxBytes = 10485760;
+					double byteCount =  bitmap.getByteCount();
 					// The square root is used because byte count grows with both dimensions. For
 					// example, a 40 MB bitmap has a ratio of 4, so each side is divided by 2,
 					// giving about 10 MB.
-					double scalTime = Math.sqrt((kb/kl));
-					Bitmap target = Bitmap.createScaledBitmap(bitmap,(int)(bitmap.getWidth()/scalTime),(int)(bitmap.getHeight()/scalTime),true);
+					double scale = Math.sqrt((byteCount/maxBytes));
+					Bitmap target = Bitmap.createScaledBitmap(bitmap,(int)(bitmap.getWidth()/scale),(int)(bitmap.getHeight()/scale),true);
 					imageObject.setImageObject(target);
 				}else{
 					imageObject.setImageObject(bitmap);
