@@ -167,10 +167,10 @@ public class ShareDialog2 extends BaseBottomDialog implements View.OnClickListen
 							bitmap.recycle();
 							message.imageObject = imageObject;
 
-							SendMultiMessageToWeiboRequest singleMessage = new SendMultiMessageToWeiboRequest();
-							singleMessage.multiMessage = message;
-							singleMessage.transaction = UUID.randomUUID().toString().replace("-", "");
-							request = singleMessage;
+							SendMultiMessageToWeiboRequest multiRequest = new SendMultiMessageToWeiboRequest();
+							multiRequest.multiMessage = message;
+							multiRequest.transaction = UUID.randomUUID().toString().replace("-", "");
+							request = multiRequest;
 						}
 						else
 						{
@@ -310,13 +310,13 @@ public class ShareDialog2 extends BaseBottomDialog implements View.OnClickListen
 					@Override
 					public void accept(Bitmap bitmap) throws Exception
 					{
-						boolean flag;
+						boolean timeline;
 						WXMediaMessage message;
 						if ("3".equals(item.getShareType()))
 						{
 							// The flag passed to sendToWeixin is false for a mini program and true
 							// for an image.
-							flag = false;
+							timeline = false;
 							WXMiniProgramObject mini = new WXMiniProgramObject();
 							mini.webpageUrl = AppConfig.getWebpageUrl();
 							mini.userName = content.getUserName();
@@ -324,8 +324,7 @@ public class ShareDialog2 extends BaseBottomDialog implements View.OnClickListen
 							message = new WXMediaMessage(mini);
 							message.title = content.getTitle();
 							// Passing true recycles the bitmap once it has been compressed.
-							byte[] compressData = compressThumbnail(bitmap, true);
-							message.thumbData = compressData;
+							message.thumbData = compressThumbnail(bitmap, true);
 						}
 						else
 						{
@@ -333,16 +332,16 @@ public class ShareDialog2 extends BaseBottomDialog implements View.OnClickListen
 							wxImageObject.imagePath = imagePath;
 							message = new WXMediaMessage();
 							message.mediaObject = wxImageObject;
-							flag = true;
+							timeline = true;
 						}
 
 						if (activity != null)
 						{
-							ShareHelper.sendToWeixin(activity, message, flag);
+							ShareHelper.sendToWeixin(activity, message, timeline);
 						}
 						else if (fragment != null)
 						{
-							ShareHelper.sendToWeixin(fragment, message, flag);
+							ShareHelper.sendToWeixin(fragment, message, timeline);
 						}
 					}
 				}, new Consumer<Throwable>()
