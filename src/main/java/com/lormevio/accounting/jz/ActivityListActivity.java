@@ -147,10 +147,10 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
         if (!AppUtils.isNetworkAvailable(this)) {
             showToastResource(R.string.network_not_connected);
         } else {
-            // Despite its name, isFirst is true for pages after the first. Page 1 shows the
-            // progress indicator and clears the old data before the new items are applied.
-            final boolean isFirst = curPage != 1;
-            if (!isFirst) {
+            // Pages after the first are appended. Page 1 shows the progress indicator and clears
+            // the old data before the new items are applied.
+            final boolean append = curPage != 1;
+            if (!append) {
                 showProgress();
             }
             addDisposable(JZApp.getJzNetApi()
@@ -163,14 +163,14 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                             // getData() is used without a null check, so a response with no data
                             // ends up in the error handler and shows "加载失败".
                             adapter.setPageInfo(response.getData());
-                            if (!isFirst) {
+                            if (!append) {
                                 adapter.clearData();
                             }
                             List<ActivityItem> datas = response.getData().getList();
                             // A null list leaves the contact container hidden and the adapter
                             // unchanged.
                             if (datas != null) {
-                                adapter.updateData(datas, isFirst);
+                                adapter.updateData(datas, append);
                                 container.setVisibility(View.VISIBLE);
                             }
                         }
