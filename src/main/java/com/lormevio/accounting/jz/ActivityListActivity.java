@@ -118,7 +118,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
         activityList.setLayoutManager(new LinearLayoutManager(this));
         activityList.setAdapter(adapter);
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration();
-        spaceItemDecoration.setOrientation(1);
+        spaceItemDecoration.setOrientation(LinearLayoutManager.VERTICAL);
         spaceItemDecoration.setMargins(AppUtils.dpToPx(asContext(), 15.0F), 0, 0, 0);
         spaceItemDecoration.applySettings();
         activityList.addItemDecoration(spaceItemDecoration);
