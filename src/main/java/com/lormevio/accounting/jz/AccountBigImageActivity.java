@@ -102,7 +102,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
             if (imageUri != null && imageName == null) {
                 findViewById(R.id.rl_operate).setVisibility(View.GONE);
             }
-            applyToolbarStyle();
+            loadImage();
         }
         // Listens for ChargeEvent on the app bus for the whole life of the activity; the
         // subscription is released through addDisposable.
@@ -122,9 +122,9 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
     public void onChargeChanged(ChargeEvent event) {
         //重新加载图片
         if (event.imageName == null) {
-            applyToolbarStyle();
+            loadImage();
         } else if (imageName != null && imageName.contains(event.imageName)) {
-            applyToolbarStyle();
+            loadImage();
         }
     }
 
@@ -148,7 +148,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         } else {
             findViewById(R.id.rl_operate).setVisibility(View.GONE);
         }
-        applyToolbarStyle();
+        loadImage();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                 }
                 break;
             case R.id.image_change:
-                disposeAll();
+                showPictureDialog();
                 break;
             // Deleting is reported as RESULT_OK carrying a null image name, not as a cancel.
             case R.id.delete_container:
@@ -186,7 +186,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
             case R.id.take_picture:
                 //使用相机获取照片
                 ImageUtils.captureImage(this);
-                applyTextScale();
+                dismissPictureDialog();
                 break;
             case R.id.from_album:
                 // 从相册中获取照片
@@ -201,10 +201,10 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                 intent.putStringArrayListExtra("selector_initial_selected_list", null);
                 // start the selector
                 startActivityForResult(intent, REQUEST_PICK_IMAGE);
-                applyTextScale();
+                dismissPictureDialog();
                 break;
             case R.id.cancel:
-                applyTextScale();
+                dismissPictureDialog();
                 break;
         }
     }
@@ -228,7 +228,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
-        applyTextScale();
+        dismissPictureDialog();
         // Picasso is called with this class as an argument before the activity goes away.
         Picasso.with(this).cancelTag(getClass());
         super.onDestroy();
@@ -285,7 +285,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                         public void accept(Object o) {
                             imageName = o + ".webp";
                             AccountBigImageActivity.this.imageUri = null;
-                            applyToolbarStyle();
+                            loadImage();
                             // The saving flag must be cleared on both the success and the error
                             // path, or the save button would stay locked.
                             saving = false;
@@ -306,7 +306,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
     /**
      * 加载图片到imageView
      */
-    private void applyToolbarStyle() {
+    private void loadImage() {
         addDisposable(Observable.create(new ObservableOnSubscribe<Optional<Bitmap>>() {
             @Override
             public void subscribe(ObservableEmitter<Optional<Bitmap>> e) {
@@ -349,7 +349,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
     /**
      * 关闭对话框
      */
-    private void applyTextScale() {
+    private void dismissPictureDialog() {
         if (pickerDialog != null && pickerDialog.isShowing()) {
             pickerDialog.dismiss();
         }
@@ -358,7 +358,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
     /**
      * The picker dialog is built once and reused; it is shown only if it is not already on screen.
      */
-    private void disposeAll() {
+    private void showPictureDialog() {
         if (pickerDialog == null) {
             BaseBottomDialog dialog = new BaseBottomDialog(this);
             dialog.setContentView(R.layout.view_account_picture_taker);
