@@ -182,7 +182,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                 finish();
                 break;
             // Picks from the dialog close it after their action starts; the camera result comes
-            // back through onActivityResult with request code 528.
+            // back through onActivityResult with request code ImageUtils.REQUEST_CAPTURE.
             case R.id.take_picture:
                 //使用相机获取照片
                 ImageUtils.captureImage(this);
@@ -245,7 +245,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                 // toast.
                 String path = images == null ? null : images.get(0);
                 saveImage(Observable.just(Optional.ofNullable(path)));
-            } else if (requestCode == 528) {
+            } else if (requestCode == ImageUtils.REQUEST_CAPTURE) {
                 saveImage(ImageUtils.handleActivityResult(getApplicationContext(),
                         requestCode, resultCode, data));
             }
