@@ -282,8 +282,8 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                     .compose(JZApp.workerIOThreadChange())
                     .subscribe(new Consumer<Object>() {
                         @Override
-                        public void accept(Object o) {
-                            imageName = o + ".webp";
+                        public void accept(Object savedName) {
+                            imageName = savedName + ".webp";
                             AccountBigImageActivity.this.imageUri = null;
                             loadImage();
                             // The saving flag must be cleared on both the success and the error
@@ -309,7 +309,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
     private void loadImage() {
         addDisposable(Observable.create(new ObservableOnSubscribe<Optional<Bitmap>>() {
             @Override
-            public void subscribe(ObservableEmitter<Optional<Bitmap>> e) {
+            public void subscribe(ObservableEmitter<Optional<Bitmap>> emitter) {
                 try {
                     // The URI is resolved from imageName only when none is set yet; a URI that is
                     // already present, including one from the intent, is reused.
@@ -322,12 +322,12 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
 
                     // Picasso loads synchronously here, which is why this block runs on the worker
                     // scheduler; a null bitmap becomes an empty Optional and clears the view.
-                    e.onNext(Optional.ofNullable(Picasso.with(getApplicationContext())
+                    emitter.onNext(Optional.ofNullable(Picasso.with(getApplicationContext())
                             .load(imageUri)
                             .get()));
-                    e.onComplete();
-                } catch (IOException e1) {
-                    e.onError(e1);
+                    emitter.onComplete();
+                } catch (IOException e) {
+                    emitter.onError(e);
                 }
             }
         }).compose(JZApp.workerIOThreadChange())
