@@ -29,7 +29,7 @@ public class ActivityAndTopicActivity extends BaseActivity implements View.OnCli
     private List<Fragment> fragments;
 
     /**
-     * The list is filled in applyToolbarStyle; calling that method a second time would add the two
+     * The list is filled in initViews; calling that method a second time would add the two
      * fragments again.
      */
     public ActivityAndTopicActivity(){
@@ -42,11 +42,11 @@ public class ActivityAndTopicActivity extends BaseActivity implements View.OnCli
         setContentView(R.layout.activity_topic_and_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        applyToolbarStyle();
+        initViews();
         setClickListeners(new int[]{R.id.tv_activity,R.id.tv_topic});
     }
 
-    private void applyToolbarStyle(){
+    private void initViews(){
         tvActivity = (TextView) findViewById(R.id.tv_activity);
         tvTopic = (TextView) findViewById(R.id.tv_topic);
         ivLeftIndicator = (ImageView) findViewById(R.id.iv_left_indicator);

@@ -67,7 +67,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_activity_list);
         loadType = getIntent().getIntExtra(EXTRA_LOAD_TYPE, LOAD_TYPE_ACTIVITY);
-        applyToolbarStyle();
+        initViews();
         loadData(1);
 
         // In the joined mode, a saved charge only sets a flag, and the reload is put off until
@@ -108,7 +108,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(loadType == LOAD_TYPE_ACTIVITY ? "活动" : "我参与的活动");
