@@ -35,16 +35,16 @@ public class BankListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bank_list);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        loadBankList();
 
 
         // The bus subscription is added last, after the list and the load request are set up, and
         // is held in the same disposables as the load.
-        disposeAll();
+        subscribeEvents();
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         // Sets up the list, its header and the slide bar; it has to run before the load so that
         // adapter is not null when results arrive.
         RecyclerView rvList = findViewById(R.id.recycler_view);
@@ -77,7 +77,7 @@ public class BankListActivity extends BaseActivity {
     /**
      * Loads the full bank list off the main thread and hands it to the adapter on its callback.
      */
-    private void applyTextScale() {
+    private void loadBankList() {
         addDisposable(DataManager.getInstance().getBankService().getAllBankData(this)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<BankData>>() {
@@ -105,7 +105,7 @@ public class BankListActivity extends BaseActivity {
                 }));
     }
 
-    private void disposeAll() {
+    private void subscribeEvents() {
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
