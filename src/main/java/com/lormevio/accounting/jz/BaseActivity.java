@@ -354,7 +354,7 @@ public abstract class BaseActivity extends SkinBaseActivity {
             if (userExtra.hasGesturePwd() || userExtra.hasFingerPwd(this)) {
                 if (FeatureGate.getBackgroundTime() > 60 * 1000) {
                     // 切到后台超过 60 秒，则重新验证身份
-                    startActivity(LockPwdActivity.getStartIntent((Context) this));
+                    startActivity(LockPwdActivity.getStartIntent(this));
                 }
             }
         }
