@@ -419,8 +419,8 @@ public abstract class BaseActivity extends SkinBaseActivity {
         return activityStack.size();
     }
 
-    public boolean hasActivity(String str) {
-        return activityStack.toString().contains(str);
+    public boolean hasActivity(String name) {
+        return activityStack.toString().contains(name);
     }
 
     public static synchronized void removeActivity(Activity activity) {
@@ -501,9 +501,9 @@ public abstract class BaseActivity extends SkinBaseActivity {
     }
 
     public static synchronized void finishAllExcept(Activity activity) {
-        for (Activity activity1 : activityStack) {
-            if (activity1 != activity) {
-                activity1.finish();
+        for (Activity other : activityStack) {
+            if (other != activity) {
+                other.finish();
             }
         }
     }
