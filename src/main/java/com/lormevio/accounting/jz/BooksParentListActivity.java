@@ -51,7 +51,7 @@ public class BooksParentListActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_books_parent_list);
         readIntentExtras(getIntent());
-        applyToolbarStyle();
+        initViews();
 
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
@@ -72,7 +72,7 @@ public class BooksParentListActivity extends BaseActivity{
         super.onNewIntent(intent);
         readIntentExtras(intent);
         // A new intent rebuilds the adapter, so the preselected type follows the new extras.
-        applyToolbarStyle();
+        initViews();
     }
 
     private void readIntentExtras(Intent intent) {
@@ -81,7 +81,7 @@ public class BooksParentListActivity extends BaseActivity{
         isModifyType = intent.getBooleanExtra(PARAM_IS_MODIFY_TYPE, false);
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         RecyclerView rvParentList = (RecyclerView) findViewById(R.id.rv_book_parent);

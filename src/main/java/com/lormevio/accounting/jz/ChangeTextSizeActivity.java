@@ -101,12 +101,12 @@ public class ChangeTextSizeActivity extends BaseActivity {
     public void finish() {
         // Nothing is saved or restarted unless the user actually moved the seek bar.
         if (scaleChanged) {
-            applyToolbarStyle();
+            saveScaleAndRestart();
         }
         super.finish();
     }
 
-    private void applyToolbarStyle() {
+    private void saveScaleAndRestart() {
 
         UserPrefs.putFloat(this, "SP_SCALE_TEXT_FACTOR",
                 textSizeSeekBar.getCurrentTextScale());
