@@ -33,7 +33,7 @@ public class ChargeCategoryActivity extends BaseActivity implements View.OnClick
     public static final String EXTRA_FROM = "PARAM_FROM";
 
     View containerView;
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
     private ChargeCategoryAdapter categoryAdapter;
     private TextView editView;
     // 页面启动来源
@@ -64,21 +64,21 @@ public class ChargeCategoryActivity extends BaseActivity implements View.OnClick
             showToast("类别为空,请同步后重试");
             finish();
         } else {
-            // The load is started before applyToolbarStyle creates categoryAdapter. This works
+            // The load is started before initViews creates categoryAdapter. This works
             // only because the result arrives through workerSThreadChange, after onCreate has
             // returned.
             loadBillTypes(userBillType.getType(), userBillType.getUserId(), userBillType
                     .getBooksId());
-            applyToolbarStyle();
+            initViews();
             // Subscribes to the event bus so that Spacer events refresh the toolbar texts.
-            disposeAll();
+            subscribeEvents();
             setOnClickListeners(new int[]{R.id.tv_edit});
         }
     }
 
-    private void applyToolbarStyle() {
-        toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar2);
+    private void initViews() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         editView = (TextView) findViewById(R.id.tv_edit);
         if (from.equals("ExpenseEditActivity")) {
             editView.setVisibility(View.VISIBLE);
@@ -148,14 +148,14 @@ public class ChargeCategoryActivity extends BaseActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_edit:
-                // Toggles between select mode 0 and edit mode 1. applyTextScale must follow so
+                // Toggles between select mode 0 and edit mode 1. updateModeTexts must follow so
                 // that the button text and title match the new mode.
                 if (categoryAdapter.getMode() == 0) {
                     categoryAdapter.setMode(1);
                 } else {
                     categoryAdapter.setMode(0);
                 }
-                applyTextScale();
+                updateModeTexts();
                 EventTracker.onEvent(activity, "expense_type_edit", "报销类别--编辑");
                 break;
         }
@@ -165,13 +165,13 @@ public class ChargeCategoryActivity extends BaseActivity implements View.OnClick
      * Mode 0 shows the "edit" button with the "choose category" title. Any other mode shows "done"
      * with the "edit category" title.
      */
-    private void applyTextScale() {
+    private void updateModeTexts() {
         if (categoryAdapter.getMode() == 0) {
             editView.setText("编辑");
-            toolbar2.setTitle("选择类别");
+            toolbar.setTitle("选择类别");
         } else {
             editView.setText("完成");
-            toolbar2.setTitle("编辑分类");
+            toolbar.setTitle("编辑分类");
         }
     }
 
@@ -182,20 +182,20 @@ public class ChargeCategoryActivity extends BaseActivity implements View.OnClick
         // passed to switchMode as it stands.
         if (categoryAdapter.getMode() == 1) {
             categoryAdapter.switchMode(0, -1);
-            applyTextScale();
+            updateModeTexts();
         } else {
             super.onBackPressed();
         }
     }
 
-    private void disposeAll() {
+    private void subscribeEvents() {
         addDisposable(JZApp.getEBus()
                 .toObservable()
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object pO) throws Exception {
                         if (pO instanceof Spacer) {
-                            applyTextScale();
+                            updateModeTexts();
                         }
                     }
                 }));
