@@ -114,13 +114,13 @@ public class ChargeCategoryActivity extends BaseActivity implements View.OnClick
                 .compose(JZApp.<List<UserBillType>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
-                    public void accept(List<UserBillType> pBillTypes) throws Exception {
-                        categoryAdapter.setData(pBillTypes, false);
+                    public void accept(List<UserBillType> billTypes) throws Exception {
+                        categoryAdapter.setData(billTypes, false);
                         categoryAdapter.setSelectedBillType(userBillType);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable pThrowable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         showToast("读取类型失败！");
                     }
                 }));
@@ -193,8 +193,8 @@ public class ChargeCategoryActivity extends BaseActivity implements View.OnClick
                 .toObservable()
                 .subscribe(new Consumer<Object>() {
                     @Override
-                    public void accept(Object pO) throws Exception {
-                        if (pO instanceof Spacer) {
+                    public void accept(Object event) throws Exception {
+                        if (event instanceof Spacer) {
                             updateModeTexts();
                         }
                     }
