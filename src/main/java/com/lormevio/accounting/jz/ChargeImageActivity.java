@@ -57,7 +57,7 @@ public class ChargeImageActivity extends BaseActivity {
     private static final String EXTRA_MONEY = "PARAM_MONEY";
     private static final String EXTRA_BILL_NAME = "PARAM_BILL_NAME";
     private static final String EXTRA_CUR_POS = "PARAM_CUR_POS";
-    private Toolbar toolbar3;
+    private Toolbar toolbar;
     private ViewPager pager;
     private Bitmap bitmap;
     private ChargeImagePagerAdapter imageAdapter;
@@ -119,7 +119,7 @@ public class ChargeImageActivity extends BaseActivity {
         if (hasCharge) {
             int forcusImgIdx = getIntent().getIntExtra(EXTRA_FOCUS_IMG_IDX, 0);
             chargeType = 0;
-            applyToolbarStyle();
+            initViews();
             loadChargeImages(chargeId, getIntent().getStringExtra(EXTRA_BOOKS_ID), forcusImgIdx);
         } else {
             detail = getIntent().getParcelableExtra(EXTRA_DETAIL);
@@ -133,11 +133,11 @@ public class ChargeImageActivity extends BaseActivity {
             } else if (detail instanceof LoanOwed) {
                 chargeType = 1;
             }
-            // applyToolbarStyle creates imageAdapter and pager, so it has to run before they are
+            // initViews creates imageAdapter and pager, so it has to run before they are
             // used below.
-            applyToolbarStyle();
+            initViews();
             int curPos = getIntent().getIntExtra(EXTRA_CUR_POS, 0);
-            applyTextScale();
+            updateTitle();
             imageAdapter.setItems(images);
             imageAdapter.setDetail(detail, money, billName);
             pager.setCurrentItem(curPos);
@@ -154,42 +154,42 @@ public class ChargeImageActivity extends BaseActivity {
                     if (holder.flag) {
                         showSaveDialog(holder.parcelable);
                     } else {
-                        applyTextScale();
+                        updateTitle();
                     }
                 }
             }
         }));
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         pager = (ViewPager) findViewById(R.id.pager);
-        toolbar3 = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         // For loan and expense records the title is that record's date. In charge mode,
-        // applyTextScale sets it per page instead.
+        // updateTitle sets it per page instead.
         if (detail != null) {
             if (chargeType == 1) {
                 LoanOwed owed = (LoanOwed) detail;
-                toolbar3.setTitle(owed == null ? "" : DateFormat.getDateInstance()
+                toolbar.setTitle(owed == null ? "" : DateFormat.getDateInstance()
                         .format(owed.getLoanOwedDate()));
             } else if (chargeType == 2) {
                 ExpenseCharge charge = (ExpenseCharge) detail;
-                toolbar3.setTitle(charge == null ? "" : DateFormat.getDateInstance()
+                toolbar.setTitle(charge == null ? "" : DateFormat.getDateInstance()
                         .format(charge.getPayDate()));
             }
         }
-        setSupportActionBar(toolbar3);
+        setSupportActionBar(toolbar);
         // mutate() keeps the white tint on this toolbar's icon only, not on every user of the
         // shared drawable.
-        Drawable drawable = toolbar3.getNavigationIcon().mutate();
+        Drawable drawable = toolbar.getNavigationIcon().mutate();
         drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-        toolbar3.setNavigationIcon(drawable);
-        toolbar3.setTitleTextColor(0xffffffff);
+        toolbar.setNavigationIcon(drawable);
+        toolbar.setTitleTextColor(0xffffffff);
         imageAdapter = new ChargeImagePagerAdapter(this);
         pager.setAdapter(imageAdapter);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int pPosition) {
-                applyTextScale();
+                updateTitle();
                 // Shown when the user lands on the last page.
                 if (pPosition == imageAdapter.getCount() - 1) {
                     showToast("已经是最后一张咯");
@@ -296,23 +296,23 @@ public class ChargeImageActivity extends BaseActivity {
      * The toolbar is shown only while the adapter reports the title as visible, and the title is
      * refreshed only then.
      */
-    private void applyTextScale() {
+    private void updateTitle() {
         if (imageAdapter.isTitleVisible()) {
             if (chargeType == 0) {
                 UserCharge image = (UserCharge) imageAdapter.getItemAt(pager.getCurrentItem());
-                toolbar3.setTitle(image == null ? "" : DateFormat.getDateInstance().format(image
+                toolbar.setTitle(image == null ? "" : DateFormat.getDateInstance().format(image
                         .getDate()));
             } else if (chargeType == 1) {
                 LoanOwed owed = (LoanOwed) detail;
-                toolbar3.setTitle(owed == null ? "" : DateFormat.getDateInstance().format(owed
+                toolbar.setTitle(owed == null ? "" : DateFormat.getDateInstance().format(owed
                         .getLoanOwedDate()));
             } else if (chargeType == 2) {
                 ExpenseCharge charge = (ExpenseCharge) detail;
-                toolbar3.setTitle(charge == null ? "" : DateFormat.getDateInstance().format
+                toolbar.setTitle(charge == null ? "" : DateFormat.getDateInstance().format
                         (charge.getPayDate()));
             }
         }
-        toolbar3.setVisibility(imageAdapter.isTitleVisible() ? View.VISIBLE : View.GONE);
+        toolbar.setVisibility(imageAdapter.isTitleVisible() ? View.VISIBLE : View.GONE);
     }
     @Override
     protected void onDestroy() {
@@ -385,7 +385,7 @@ public class ChargeImageActivity extends BaseActivity {
                         // false jumps straight to the page without scrolling through the earlier
                         // ones.
                         pager.setCurrentItem(idx, false);
-                        applyTextScale();
+                        updateTitle();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
