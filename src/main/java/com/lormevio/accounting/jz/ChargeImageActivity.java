@@ -117,10 +117,10 @@ public class ChargeImageActivity extends BaseActivity {
         // passed the images directly.
         hasCharge = !TextUtils.isEmpty(chargeId);
         if (hasCharge) {
-            int forcusImgIdx = getIntent().getIntExtra(EXTRA_FOCUS_IMG_IDX, 0);
+            int focusImgIdx = getIntent().getIntExtra(EXTRA_FOCUS_IMG_IDX, 0);
             chargeType = 0;
             initViews();
-            loadChargeImages(chargeId, getIntent().getStringExtra(EXTRA_BOOKS_ID), forcusImgIdx);
+            loadChargeImages(chargeId, getIntent().getStringExtra(EXTRA_BOOKS_ID), focusImgIdx);
         } else {
             detail = getIntent().getParcelableExtra(EXTRA_DETAIL);
             images = getIntent().getParcelableArrayListExtra(EXTRA_UIS);
@@ -146,11 +146,11 @@ public class ChargeImageActivity extends BaseActivity {
         // refresh the title. IntHolder events are ignored.
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
-            public void accept(Object pO) throws Exception {
-                if (pO instanceof IntHolder) {
+            public void accept(Object event) throws Exception {
+                if (event instanceof IntHolder) {
 
-                } else if (pO instanceof ParcelableHolder) {
-                    final ParcelableHolder holder = (ParcelableHolder) pO;
+                } else if (event instanceof ParcelableHolder) {
+                    final ParcelableHolder holder = (ParcelableHolder) event;
                     if (holder.flag) {
                         showSaveDialog(holder.parcelable);
                     } else {
@@ -188,10 +188,10 @@ public class ChargeImageActivity extends BaseActivity {
         pager.setAdapter(imageAdapter);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageSelected(int pPosition) {
+            public void onPageSelected(int position) {
                 updateTitle();
                 // Shown when the user lands on the last page.
-                if (pPosition == imageAdapter.getCount() - 1) {
+                if (position == imageAdapter.getCount() - 1) {
                     showToast("已经是最后一张咯");
                 }
             }
@@ -280,14 +280,14 @@ public class ChargeImageActivity extends BaseActivity {
             }
         }).compose(JZApp.<Boolean>workerSIOThreadChange()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean pBoolean) throws Exception {
-                showToast(pBoolean ? "已保存到相册" : "保存失败");
+            public void accept(Boolean saved) throws Exception {
+                showToast(saved ? "已保存到相册" : "保存失败");
             }
         }, new Consumer<Throwable>() {
             @Override
-            public void accept(Throwable pThrowable) throws Exception {
+            public void accept(Throwable throwable) throws Exception {
                 showToast("保存失败");
-                logger.d("saveImageToAlbum failed!", pThrowable);
+                logger.d("saveImageToAlbum failed!", throwable);
             }
         }));
     }
@@ -337,16 +337,16 @@ public class ChargeImageActivity extends BaseActivity {
      * one clone per extra image with that image's url. The clones run synchronously inside the
      * mapping step.
      */
-    private void loadChargeImages(final String chargeId, String booksId, final int forcusImgIdx) {
+    private void loadChargeImages(final String chargeId, String booksId, final int focusImgIdx) {
         final Context context = getApplicationContext();
         addDisposable(DataManager.getInstance().getChargeRepository().getImageCharges(this,
                 JZApp.getCurrentUser().getUserId(), booksId).map(new Function<List<UserCharge>,
                 List<UserCharge>>() {
             @Override
-            public List<UserCharge> apply(List<UserCharge> pUserCharges) throws Exception {
-                List<UserCharge> all = new ArrayList<>(pUserCharges.size());
+            public List<UserCharge> apply(List<UserCharge> charges) throws Exception {
+                List<UserCharge> all = new ArrayList<>(charges.size());
                 final UserImagesDao uis = DataManager.getInstance().getUserImagesService();
-                for (UserCharge charge : pUserCharges) {
+                for (UserCharge charge : charges) {
                     all.add(charge);
                     List<UserImages> images = uis.getChargeImages(context, charge.getChargeId()).blockingGet();
                     for (UserImages img : images) {
@@ -361,26 +361,26 @@ public class ChargeImageActivity extends BaseActivity {
                 .compose(JZApp.<List<UserCharge>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
-                    public void accept(List<UserCharge> pUserCharges) throws Exception {
+                    public void accept(List<UserCharge> charges) throws Exception {
                         // idx counts the items before the first item of the wanted charge, then
                         // adds the focus offset. For example, 3 earlier items and focus 1 give
                         // page 4.
                         int idx = 0;
-                        for (UserCharge charge : pUserCharges) {
+                        for (UserCharge charge : charges) {
                             if (TextUtils.equals(charge.getChargeId(), chargeId)) {
-                                idx += forcusImgIdx;
+                                idx += focusImgIdx;
                                 break;
                             }
                             idx++;
                         }
                         // A charge that is not found, or an offset past the end, falls back to the
                         // first page.
-                        if (idx >= pUserCharges.size()) {
+                        if (idx >= charges.size()) {
                             logger.d("focus charge image not found!!!!!!");
                             idx = 0;
                         }
                         List<Parcelable> list = new ArrayList<>();
-                        list.addAll(pUserCharges);
+                        list.addAll(charges);
                         imageAdapter.setItems(list);
                         // false jumps straight to the page without scrolling through the earlier
                         // ones.
@@ -389,8 +389,8 @@ public class ChargeImageActivity extends BaseActivity {
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable pThrowable) throws Exception {
-                        logger.d("loadChargeImages failed!", pThrowable);
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("loadChargeImages failed!", throwable);
                     }
                 }));
     }
