@@ -183,7 +183,7 @@ public class ChargeImageActivity extends BaseActivity {
         Drawable drawable = toolbar.getNavigationIcon().mutate();
         drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         toolbar.setNavigationIcon(drawable);
-        toolbar.setTitleTextColor(0xffffffff);
+        toolbar.setTitleTextColor(Color.WHITE);
         imageAdapter = new ChargeImagePagerAdapter(this);
         pager.setAdapter(imageAdapter);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
