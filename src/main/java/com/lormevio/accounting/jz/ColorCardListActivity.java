@@ -48,7 +48,7 @@ public class ColorCardListActivity extends BaseActivity {
         Intent intent = getIntent();
         String name = intent.getStringExtra(EXTRA_BOOK_NAME);
         String colorStr = intent.getStringExtra(EXTRA_BOOK_COLOR);
-        applyToolbarStyle();
+        loadColorTable();
         setupViews(name, colorStr);
     }
 
@@ -56,7 +56,7 @@ public class ColorCardListActivity extends BaseActivity {
      * Each entry of books_funds_card_color must be "start,end", two colour strings that
      * Color.parseColor accepts. An entry without a comma throws here.
      */
-    private void applyToolbarStyle() {
+    private void loadColorTable() {
         String[] tableArrayStr = getResources().getStringArray(R.array.books_funds_card_color);
         colorTable = new String[tableArrayStr.length][2];
         for (int i = 0; i < tableArrayStr.length; i++) {
