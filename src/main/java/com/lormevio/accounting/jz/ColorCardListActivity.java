@@ -106,9 +106,9 @@ public class ColorCardListActivity extends BaseActivity {
                 adapter.setSelectedIndex(position);
                 String[] item = adapter.getItems().get(adapter.getSelectedIndex());
                 showColorPreview(item[0], item[1]);
-                Intent i = new Intent();
-                i.putExtra(EXTRA_BOOK_COLOR_ARRAY, item);
-                setResult(RESULT_OK, i);
+                Intent data = new Intent();
+                data.putExtra(EXTRA_BOOK_COLOR_ARRAY, item);
+                setResult(RESULT_OK, data);
                 finish();
                 EventTracker.onEvent(JZApp.getAppContext(), "sb_create_share_book_bookcolor", "共享记账-新建账本颜色");
             }
@@ -120,10 +120,10 @@ public class ColorCardListActivity extends BaseActivity {
         // Software layer for the gradient drawable.
         colorPreview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         Drawable background;
-        int c1 = Color.parseColor(start);
-        int c2 = Color.parseColor(end);
-        background = new GradientBackgroundDrawable(ColorCardListActivity.this, c1,
-                c2, false, true);
+        int startColor = Color.parseColor(start);
+        int endColor = Color.parseColor(end);
+        background = new GradientBackgroundDrawable(ColorCardListActivity.this, startColor,
+                endColor, false, true);
         ((GradientBackgroundDrawable) background).setCornerRadius(AppUtils.dpToPx(this, 0f));
         colorPreview.setBackgroundDrawable(background);
     }
