@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dialog.ConfirmDialog2;
@@ -165,7 +166,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
             case R.id.sync_pull:
                 // Unregistered users are stopped here before any network check or confirm dialog.
                 if (!JZApp.getCurrentUser().isUserRegistered()) {
-                    ToastUtil.makeText(getContext().getApplicationContext(), "登录后才可同步数据哦", 0).show();
+                    ToastUtil.makeText(getContext().getApplicationContext(), "登录后才可同步数据哦", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (AppUtils.isNetworkAvailable(this)) {
