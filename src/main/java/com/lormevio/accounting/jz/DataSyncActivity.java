@@ -232,12 +232,12 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
 
     private void showLastSyncDate(Long lastUpdateTime) throws Exception {
         TextView lastSyncView = (TextView) findViewById(R.id.sync_last_date);
-        String con = "尚未有同步记录";
+        String text = "尚未有同步记录";
         // Values of 1000 or less, including 0, are treated as no sync record.
         if (lastUpdateTime > 1000) {
-            con = String.format("最后同步日期:%s", DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
+            text = String.format("最后同步日期:%s", DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
                     .format(new Date(lastUpdateTime)));
         }
-        lastSyncView.setText(con);
+        lastSyncView.setText(text);
     }
 }
