@@ -42,9 +42,9 @@ public class FocusTopicActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topic_focus);
-        applyToolbarStyle();
+        initViews();
         // The first page is loaded as soon as the views exist, so every field the callbacks touch
-        // must be set up in applyToolbarStyle before this call.
+        // must be set up in initViews before this call.
         loadTopics(FIRST_PAGE);
     }
 
@@ -58,7 +58,7 @@ public class FocusTopicActivity extends BaseActivity implements View.OnClickList
         return false;
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         emptyView = (LinearLayout) findViewById(R.id.topic_list_none);
