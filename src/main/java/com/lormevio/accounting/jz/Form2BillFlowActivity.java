@@ -157,8 +157,8 @@ public class Form2BillFlowActivity extends BaseActivity {
         boolean sampleData = getIntent().getBooleanExtra(EXTRA_IS_SAMPLE_DATA, false);
         findViewById(R.id.sample_data_mark).setVisibility(sampleData ? View.VISIBLE : View.GONE);
 
-        applyToolbarStyle();
-        applyTextScale();
+        initHeader();
+        loadData();
 
         // Both BillChangedEvent and DataChangedEvent2 trigger a full reload. Other event types on
         // the bus are ignored.
@@ -166,15 +166,15 @@ public class Form2BillFlowActivity extends BaseActivity {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof BillChangedEvent) {
-                    applyTextScale();
+                    loadData();
                 } else if (o instanceof DataChangedEvent2) {
-                    applyTextScale();
+                    loadData();
                 }
             }
         }));
     }
 
-    private void applyToolbarStyle() {
+    private void initHeader() {
         Intent intent = getIntent();
         // Show types 0, 1 and 2 all put the books and members lists into the intent. An intent
         // built without them would make toArray throw on null here.
@@ -246,7 +246,7 @@ public class Form2BillFlowActivity extends BaseActivity {
      * Runs on create and again on every bill or data change event, so the list is reloaded for the
      * same intent parameters each time.
      */
-    private void applyTextScale() {
+    private void loadData() {
         // 0: by bill type, 1: by member, 2: single book
         int showtype = getIntent().getIntExtra(EXTRA_SHOW_TYPE, 0);
         if (showtype == 0) {

@@ -81,9 +81,9 @@ public class Form2BookMonthChargesActivity extends BaseActivity implements View.
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof BillChangedEvent) {
-                    applyToolbarStyle();
+                    loadMonthData();
                 } else if (o instanceof DataChangedEvent2) {
-                    applyToolbarStyle();
+                    loadMonthData();
                 }
             }
         }));
@@ -106,17 +106,17 @@ public class Form2BookMonthChargesActivity extends BaseActivity implements View.
      * The Calendar rolls the year over, so, for example, -1 from January gives December of the
      * previous year.
      */
-    private void shiftMonth(int v) {
-        calendar.add(Calendar.MONTH, v);
+    private void shiftMonth(int months) {
+        calendar.add(Calendar.MONTH, months);
         TextView title = (TextView) findViewById(R.id.month_title);
         title.setText(monthFormat.format(calendar.getTime()));
-        applyToolbarStyle();
+        loadMonthData();
     }
 
     /**
-     * Despite its name, this method queries the current month's charges.
+     * Queries the current month's charges.
      */
-    private void applyToolbarStyle() {
+    private void loadMonthData() {
         Intent intent = getIntent();
         AccountBook book = intent.getParcelableExtra(EXTRA_ACCOUNT_BOOK);
         String userId = intent.getStringExtra(EXTRA_USER_ID);
