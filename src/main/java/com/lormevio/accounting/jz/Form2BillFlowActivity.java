@@ -61,7 +61,7 @@ public class Form2BillFlowActivity extends BaseActivity {
      */
     public static Intent createIntent(Context context, boolean sampleData, String userId,
                                       ArrayList<AccountBook> books, ArrayList<FormMember> members, Date start, Date end,
-                                      int billType, String billName, String parantName) {
+                                      int billType, String billName, String parentName) {
         Intent intent = new Intent(context, Form2BillFlowActivity.class);
         intent.putExtra(EXTRA_IS_SAMPLE_DATA, sampleData);
         intent.putExtra(EXTRA_SHOW_TYPE, 0);
@@ -72,7 +72,7 @@ public class Form2BillFlowActivity extends BaseActivity {
         intent.putExtra(EXTRA_END_DATE, end.getTime());
         intent.putExtra(EXTRA_BILL_TYPE, billType);
         intent.putExtra(EXTRA_BILL_NAME, billName);
-        intent.putExtra(EXTRA_PARENT_NAME, parantName);
+        intent.putExtra(EXTRA_PARENT_NAME, parentName);
         return intent;
     }
 
@@ -267,7 +267,7 @@ public class Form2BillFlowActivity extends BaseActivity {
         boolean filterByParent = !TextUtils.isEmpty(parentName);
         String userId = intent.getStringExtra(EXTRA_USER_ID);
         ArrayList<AccountBook> books = intent.getParcelableArrayListExtra(EXTRA_BOOKS);
-        ArrayList<FormMember> mbs = intent.getParcelableArrayListExtra(EXTRA_MEMBERS);
+        ArrayList<FormMember> members = intent.getParcelableArrayListExtra(EXTRA_MEMBERS);
         Date start = new Date(intent.getLongExtra(EXTRA_START_DATE, System.currentTimeMillis()));
         Date end = new Date(intent.getLongExtra(EXTRA_END_DATE, System.currentTimeMillis()));
         // The bill type defaults to 1 when the extra is missing.
@@ -281,7 +281,7 @@ public class Form2BillFlowActivity extends BaseActivity {
         BillDataSource dataSource = DataManager.getInstance().getBillDataSource();
         if (!filterByParent) {
             addLoadDisposable(dataSource.queryBillTypeCharges(asContext(), sampleData,
-                    userId, books, mbs, start, end, billType, billName)
+                    userId, books, members, start, end, billType, billName)
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<List<ChargeItemData>>() {
                         @Override
@@ -314,7 +314,7 @@ public class Form2BillFlowActivity extends BaseActivity {
                     }));
         } else {
             addLoadDisposable(dataSource.queryBillTypeChargesByParent(asContext(), userId, books,
-                    mbs, start, end, billType, billName, parentName)
+                    members, start, end, billType, billName, parentName)
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<List<ChargeItemData>>() {
                            @Override
