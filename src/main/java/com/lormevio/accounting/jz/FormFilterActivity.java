@@ -107,13 +107,13 @@ public class FormFilterActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_form_filter);
-        applyToolbarStyle();
-        // applyToolbarStyle calls finish() when any list is missing; returning here keeps the view
+        readIntentExtras();
+        // readIntentExtras calls finish() when any list is missing; returning here keeps the view
         // setup from reading those null lists.
         if (isFinishing()) {
             return;
         }
-        applyTextScale();
+        initViews();
         applyStatusBarPadding();
     }
 
@@ -121,7 +121,7 @@ public class FormFilterActivity extends BaseActivity implements View.OnClickList
      * Reads all eight lists from the intent. If any is absent it shows a loading toast and
      * finishes, so later code may assume every list is non-null.
      */
-    private void applyToolbarStyle() {
+    private void readIntentExtras() {
         Intent intent = getIntent();
         selectedBooks = intent.getParcelableArrayListExtra(KEY_BOOKS);
         userBooks = intent.getParcelableArrayListExtra(KEY_USER_BOOKS);
@@ -141,10 +141,10 @@ public class FormFilterActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Wires the click handlers and sets up four four-column grids. disposeAll must run before
+     * Wires the click handlers and sets up four four-column grids. createAdapters must run before
      * setAdapter, because it is what creates the adapters.
      */
-    private void applyTextScale() {
+    private void initViews() {
         findViewById(R.id.view_close).setOnClickListener(this);
         findViewById(R.id.btn_reset).setOnClickListener(this);
         findViewById(R.id.btn_ok).setOnClickListener(this);
@@ -191,7 +191,7 @@ public class FormFilterActivity extends BaseActivity implements View.OnClickList
         rvBillOut.addItemDecoration(decoration);
         rvBillIn.addItemDecoration(decoration);
 
-        disposeAll();
+        createAdapters();
         recyclerView.setAdapter(bookAdapter);
         rvMember.setAdapter(memberAdapter);
         rvBillOut.setAdapter(billOutAdapter);
@@ -203,7 +203,7 @@ public class FormFilterActivity extends BaseActivity implements View.OnClickList
      * selected list contains that item, so this relies on the items' equals() because the lists
      * were unparcelled as separate copies.
      */
-    private void disposeAll() {
+    private void createAdapters() {
         List<String> datas = new ArrayList<>();
         Set<Integer> selected = new HashSet<>();
 
