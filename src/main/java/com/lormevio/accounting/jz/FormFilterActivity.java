@@ -390,10 +390,10 @@ public class FormFilterActivity extends BaseActivity implements View.OnClickList
                         billInAdapter.selectAll();
                         billOutAdapter.setCollapsed(false);
                         billInAdapter.setCollapsed(false);
-                        View v1 = findViewById(R.id.bill_out_expend);
-                        View v2 = findViewById(R.id.bill_in_expend);
-                        v1.setRotation(billOutAdapter.isCollapsed() ? 0 : 180);
-                        v2.setRotation(billInAdapter.isCollapsed() ? 0 : 180);
+                        View billOutArrow = findViewById(R.id.bill_out_expend);
+                        View billInArrow = findViewById(R.id.bill_in_expend);
+                        billOutArrow.setRotation(billOutAdapter.isCollapsed() ? 0 : 180);
+                        billInArrow.setRotation(billInAdapter.isCollapsed() ? 0 : 180);
                         btnSelBill.setText("取消");
                     }
                 }
