@@ -112,11 +112,11 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
         isEditMode = !TextUtils.isEmpty(id);
         // This must run first. It sets rootView and creates accountPicker, and every later step
         // and async callback reads both.
-        disposeAll();
+        initViews();
         if (!isEditMode) {
             // The new TransferCycle has to exist before the other steps, because they all read or
             // write transferCycle. Its cycle type starts at -1 (one-off).
-            applyToolbarStyle();
+            createTransferCycle();
             loadFundAccounts();
             // This runs while the cycle type is still -1. Today therefore passes the one-off rule
             // in onDateSelected (date not after today) and becomes the start date.
@@ -142,7 +142,7 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
         }));
     }
 
-    private void applyToolbarStyle() {
+    private void createTransferCycle() {
         // A new cycle gets a random UUID and the current user's id. State 1, operation type 0 and
         // cycle type -1 are its starting values.
         transferCycle = new TransferCycle(UUID.randomUUID().toString());
@@ -161,7 +161,7 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
                     public void accept(Optional<TransferCycle> tran) throws Exception {
                         transferCycle = tran.orNull();
                         loadFundAccounts();
-                        applyTextScale();
+                        fillForm();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -172,7 +172,7 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
                 }));
     }
 
-    private void applyTextScale() {
+    private void fillForm() {
         // These fields are filled from the loaded cycle, with the caret moved to the end of each
         // one. updateCycleType and updateDateViews then show the stored cycle type and dates.
         EditText transferMoney = (EditText) ViewFinder.find(rootView, R.id.transfer_money);
@@ -188,7 +188,7 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
         updateDateViews();
     }
 
-    private void disposeAll() {
+    private void initViews() {
         rootView = findViewById(R.id.rootView);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (useImmersiveStatusBar()) {
