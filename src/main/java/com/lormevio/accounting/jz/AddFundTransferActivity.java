@@ -762,8 +762,8 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
                                     Pair<FundAccount, FundAccount>>() {
                                 @Override
                                 public Pair<FundAccount, FundAccount>
-                                apply(Optional<FundAccount> q, Optional<FundAccount> q2) {
-                                    return Pair.create(q.orNull(), q2.orNull());
+                                apply(Optional<FundAccount> foundOut, Optional<FundAccount> foundIn) {
+                                    return Pair.create(foundOut.orNull(), foundIn.orNull());
                                 }
                             })
                     .subscribe(new Consumer<Pair<FundAccount, FundAccount>>() {
