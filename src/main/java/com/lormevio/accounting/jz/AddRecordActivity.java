@@ -405,7 +405,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                                 // chosen index becomes current and is saved.
                                 if (selectedIndex == -1) {
                                     JZApp.getCurrentUser().getUserExtra().setAccountBook(books.get(index));
-                                    disposeAll();
+                                    saveCurrentBooksType();
                                 }
                                 AddRecordActivity.this.booksAdapter.setData(books, index);
                             } else {
@@ -420,7 +420,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void disposeAll() {
+    private void saveCurrentBooksType() {
         addDisposable(DataManager.getInstance().getUserExtraService().updateUserExtra(this, JZApp.getCurrentUser().getUserExtra())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
