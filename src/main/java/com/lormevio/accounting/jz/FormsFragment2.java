@@ -1460,11 +1460,11 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
     }
 
     private void updateStFilterVisibility() {
-        TextView tv3 = ViewFinder.find(curveHeader, R.id.form_curve_st_type);
-        TextView tv4 = ViewFinder.find(curveHeader, R.id.form_curve_st_member);
-        TextView tv5 = ViewFinder.find(pieHeader, R.id.form_pie_st_type);
-        TextView tv6 = ViewFinder.find(pieHeader, R.id.form_pie_st_member);
-        View div1 = ViewFinder.find(pieHeader, R.id.st_div);
+        TextView curveByType = ViewFinder.find(curveHeader, R.id.form_curve_st_type);
+        TextView curveByMember = ViewFinder.find(curveHeader, R.id.form_curve_st_member);
+        TextView pieByType = ViewFinder.find(pieHeader, R.id.form_pie_st_type);
+        TextView pieByMember = ViewFinder.find(pieHeader, R.id.form_pie_st_member);
+        View pieDivider = ViewFinder.find(pieHeader, R.id.st_div);
 
         // The share button is hidden while an image is being drawn, so it does not show up in the
         // captured picture.
@@ -1473,47 +1473,47 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         // The group-by tabs only make sense with two or more members. They are also hidden while
         // rendering a share image.
         if (moneyDisplayMode != 0 || selectedMembers == null || selectedMembers.size() <= 1) {
-            tv3.setVisibility(View.GONE);
-            tv4.setVisibility(View.GONE);
-            tv5.setVisibility(View.GONE);
-            tv6.setVisibility(View.GONE);
-            div1.setVisibility(View.GONE);
+            curveByType.setVisibility(View.GONE);
+            curveByMember.setVisibility(View.GONE);
+            pieByType.setVisibility(View.GONE);
+            pieByMember.setVisibility(View.GONE);
+            pieDivider.setVisibility(View.GONE);
             //成员只有一个时，去除之前记忆的筛选方式
             if (moneyDisplayMode == 0) {
                 groupByType = true;
             }
             return;
         }
-        tv3.setVisibility(View.VISIBLE);
-        tv4.setVisibility(View.VISIBLE);
-        tv5.setVisibility(View.VISIBLE);
-        tv6.setVisibility(View.VISIBLE);
-        div1.setVisibility(View.VISIBLE);
+        curveByType.setVisibility(View.VISIBLE);
+        curveByMember.setVisibility(View.VISIBLE);
+        pieByType.setVisibility(View.VISIBLE);
+        pieByMember.setVisibility(View.VISIBLE);
+        pieDivider.setVisibility(View.VISIBLE);
 
         //主题颜色
         com.skin.core.SkinResources skin = com.skin.core.SkinManager.getInstance().getSkinResources();
-        int c2 = skin.getColor("skin_color_text_third");
-        int c3 = skin.getColor("skin_color_divider");
-        int c4 = skin.getColor("skin_color_text_primary");
+        int selectedColor = skin.getColor("skin_color_text_third");
+        int dividerColor = skin.getColor("skin_color_divider");
+        int textColor = skin.getColor("skin_color_text_primary");
 
         if (groupByType) {
-            tv3.getBackground().setColorFilter(c2, PorterDuff.Mode.SRC_IN);
-            tv5.getBackground().setColorFilter(c2, PorterDuff.Mode.SRC_IN);
-            tv3.setTextColor(-1);
-            tv5.setTextColor(-1);
-            tv4.getBackground().setColorFilter(c3, PorterDuff.Mode.SRC_IN);
-            tv6.getBackground().setColorFilter(c3, PorterDuff.Mode.SRC_IN);
-            tv4.setTextColor(c4);
-            tv6.setTextColor(c4);
+            curveByType.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            pieByType.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            curveByType.setTextColor(-1);
+            pieByType.setTextColor(-1);
+            curveByMember.getBackground().setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN);
+            pieByMember.getBackground().setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN);
+            curveByMember.setTextColor(textColor);
+            pieByMember.setTextColor(textColor);
         } else {
-            tv4.getBackground().setColorFilter(c2, PorterDuff.Mode.SRC_IN);
-            tv6.getBackground().setColorFilter(c2, PorterDuff.Mode.SRC_IN);
-            tv4.setTextColor(-1);
-            tv6.setTextColor(-1);
-            tv3.getBackground().setColorFilter(c3, PorterDuff.Mode.SRC_IN);
-            tv5.getBackground().setColorFilter(c3, PorterDuff.Mode.SRC_IN);
-            tv3.setTextColor(c4);
-            tv5.setTextColor(c4);
+            curveByMember.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            pieByMember.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            curveByMember.setTextColor(-1);
+            pieByMember.setTextColor(-1);
+            curveByType.getBackground().setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN);
+            pieByType.getBackground().setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN);
+            curveByType.setTextColor(textColor);
+            pieByType.setTextColor(textColor);
         }
     }
 
