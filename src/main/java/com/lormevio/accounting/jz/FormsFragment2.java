@@ -3,6 +3,7 @@ package com.lormevio.accounting.jz;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -1499,8 +1500,8 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         if (groupByType) {
             curveByType.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
             pieByType.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
-            curveByType.setTextColor(-1);
-            pieByType.setTextColor(-1);
+            curveByType.setTextColor(Color.WHITE);
+            pieByType.setTextColor(Color.WHITE);
             curveByMember.getBackground().setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN);
             pieByMember.getBackground().setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN);
             curveByMember.setTextColor(textColor);
@@ -1508,8 +1509,8 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         } else {
             curveByMember.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
             pieByMember.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
-            curveByMember.setTextColor(-1);
-            pieByMember.setTextColor(-1);
+            curveByMember.setTextColor(Color.WHITE);
+            pieByMember.setTextColor(Color.WHITE);
             curveByType.getBackground().setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN);
             pieByType.getBackground().setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN);
             curveByType.setTextColor(textColor);
