@@ -619,9 +619,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         //切换图表提示(仅当切换按钮可见时提示)
         if (!UserPrefs.getBoolean(getContext(), "SP_FORM2_CURVE_HINT", false)) {
             // The chart switch hint is only queued when a switch button is visible.
-            View v2 = ViewFinder.find(pieHeader, R.id.ll_form_exchange);
-            View v3 = ViewFinder.find(curveHeader, R.id.ll_form_exchange1);
-            if (v2.getVisibility() == View.VISIBLE || v3.getVisibility() == View.VISIBLE) {
+            View pieExchange = ViewFinder.find(pieHeader, R.id.ll_form_exchange);
+            View curveExchange = ViewFinder.find(curveHeader, R.id.ll_form_exchange1);
+            if (pieExchange.getVisibility() == View.VISIBLE || curveExchange.getVisibility() == View.VISIBLE) {
                 hints.add(new Runnable() {
                     @Override
                     public void run() {
@@ -1153,13 +1153,13 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         // chosen tab.
         curveTitle1.setText(tvs[cycleType - 1].getText());
 
-        int c3 = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_third");
-        int c1 = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_primary");
+        int selectedColor = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_third");
+        int primaryColor = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_primary");
         for (int i = 0; i < tvs.length; i++) {
             // When only day is possible, all tabs are hidden, because a single choice needs no tab
             // bar.
             tvs[i].setVisibility(i < maxCycle && maxCycle != 1 ? View.VISIBLE : View.GONE);
-            tvs[i].setTextColor(i == cycleType - 1 ? c3 : c1);
+            tvs[i].setTextColor(i == cycleType - 1 ? selectedColor : primaryColor);
         }
     }
 
@@ -1211,18 +1211,18 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         };
 
         com.skin.core.SkinResources skin = com.skin.core.SkinManager.getInstance().getSkinResources();
-        int c3 = skin.getColor("skin_color_text_third");
-        int c1 = skin.getColor("skin_color_text_primary");
-        int c2 = skin.getColor("skin_color_text_second");
+        int selectedColor = skin.getColor("skin_color_text_third");
+        int primaryColor = skin.getColor("skin_color_text_primary");
+        int secondaryColor = skin.getColor("skin_color_text_second");
 
         //设置显示色
         for (int i = 0; i < tvs.length; i++) {
             if (i == formType) {
-                tvs[i].setTextColor(c3);
-                descs[i].setTextColor(c3);
+                tvs[i].setTextColor(selectedColor);
+                descs[i].setTextColor(selectedColor);
             } else {
-                tvs[i].setTextColor(c1);
-                descs[i].setTextColor(c2);
+                tvs[i].setTextColor(primaryColor);
+                descs[i].setTextColor(secondaryColor);
             }
         }
         View indicator = ViewFinder.find(rootView, R.id.form_type_indicator);
