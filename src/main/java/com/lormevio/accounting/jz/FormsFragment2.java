@@ -1599,27 +1599,27 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         }
         //打开账本选中窗口
         final List<AccountBook> books = new ArrayList<>(allBooks);
-        List<MultiSelectPopup.Item> bs = new ArrayList<>(allBooks.size());
+        List<MultiSelectPopup.Item> items = new ArrayList<>(allBooks.size());
         Set<Integer> selIndexs = new HashSet<>();
-        int ic = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_second");
+        int iconColor = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_second");
         for (int i = 0, s = allBooks.size(); i < s; i++) {
-            AccountBook a = allBooks.get(i);
+            AccountBook book = allBooks.get(i);
             String iconName;
             // Own books and shared books get different icons.
-            if (a instanceof BooksType) {
+            if (book instanceof BooksType) {
                 iconName = "ic_books_normal";
             } else {
                 iconName = "ic_books_share";
             }
-            MultiSelectPopup.Item b = new MultiSelectPopup.Item(iconName, a.getName(), ic);
-            bs.add(b);
-            if (selectedBooks.contains(a)) {
+            MultiSelectPopup.Item item = new MultiSelectPopup.Item(iconName, book.getName(), iconColor);
+            items.add(item);
+            if (selectedBooks.contains(book)) {
                 selIndexs.add(i);
             }
         }
         View anchor = ViewFinder.find(rootView, R.id.form_books);
         View anchor2 = ViewFinder.find(rootView, R.id.form_books_arrow);
-        filterDialog.show(anchor, anchor2, bs, selIndexs, new MultiSelectPopup.OnSelectListener() {
+        filterDialog.show(anchor, anchor2, items, selIndexs, new MultiSelectPopup.OnSelectListener() {
             @Override
             public void onSelected(Set<Integer> selIndexs) {
                 ArrayList<AccountBook> selected = new ArrayList<>();
@@ -1655,20 +1655,20 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         }
         //打开成员选中窗口
         final List<FormMember> members = new ArrayList<>(allMembers);
-        List<MultiSelectPopup.Item> bs = new ArrayList<>(allMembers.size());
+        List<MultiSelectPopup.Item> items = new ArrayList<>(allMembers.size());
         Set<Integer> selIndexs = new HashSet<>();
         for (int i = 0, s = allMembers.size(); i < s; i++) {
-            FormMember a = allMembers.get(i);
+            FormMember member = allMembers.get(i);
             String iconName = null;
-            MultiSelectPopup.Item b = new MultiSelectPopup.Item(iconName, a.name, a.color);
-            bs.add(b);
-            if (selectedMembers.contains(a)) {
+            MultiSelectPopup.Item item = new MultiSelectPopup.Item(iconName, member.name, member.color);
+            items.add(item);
+            if (selectedMembers.contains(member)) {
                 selIndexs.add(i);
             }
         }
         View anchor = ViewFinder.find(rootView, R.id.form_members);
         View anchor2 = ViewFinder.find(rootView, R.id.form_members_arrow);
-        filterDialog.show(anchor, anchor2, bs, selIndexs, new MultiSelectPopup.OnSelectListener() {
+        filterDialog.show(anchor, anchor2, items, selIndexs, new MultiSelectPopup.OnSelectListener() {
             @Override
             public void onSelected(Set<Integer> selIndexs) {
                 ArrayList<FormMember> selected = new ArrayList<>();
