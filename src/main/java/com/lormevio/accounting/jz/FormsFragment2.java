@@ -1707,8 +1707,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
             addDisposable(Single.create(new SingleOnSubscribe<Integer>() {
                 @Override
                 public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
-                    int c = SampleDB.getInstance(getContext()).getUserExtraDao().update(extra);
-                    emitter.onSuccess(c);
+                    emitter.onSuccess(SampleDB.getInstance(getContext()).getUserExtraDao().update(extra));
                 }
             })
                     .compose(JZApp.<Integer>workerSThreadChange())
