@@ -413,8 +413,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
             ViewFinder.find(rootView, R.id.iv_search).setOnClickListener(this);
         }
         dateText = (TextView) rootView.findViewById(R.id.btn_date_time);
-        float v = getResources().getDimension(R.dimen.charge_flow_item_height);
-        itemHeight = v;
+        itemHeight = getResources().getDimension(R.dimen.charge_flow_item_height);
         takeAccount.setOnClickListener(this);
         rootView.findViewById(R.id.calendar_container).setOnClickListener(this);
         accountAdapter = new AccountMainListAdapter(getContext());
