@@ -981,12 +981,12 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
                         // Calendar.MONTH counts from 0, so 1 is added for display.
-                        String m1 = calendar.get(Calendar.MONTH) + 1 + "月收入";
-                        String m2 = calendar.get(Calendar.MONTH) + 1 + "月支出";
+                        String incomeLabel = calendar.get(Calendar.MONTH) + 1 + "月收入";
+                        String spendLabel = calendar.get(Calendar.MONTH) + 1 + "月支出";
 
 
-                        ((TextView) ViewFinder.find(rootView, R.id.month_income)).setText(m1);
-                        ((TextView) ViewFinder.find(rootView, R.id.month_spend)).setText(m2);
+                        ((TextView) ViewFinder.find(rootView, R.id.month_income)).setText(incomeLabel);
+                        ((TextView) ViewFinder.find(rootView, R.id.month_spend)).setText(spendLabel);
                         ((TextView) ViewFinder.find(rootView, R.id.income_money)).setText(AppUtils.formatMoney(doubles[0]));
                         ((TextView) ViewFinder.find(rootView, R.id.spend_money)).setText(AppUtils.formatMoney(doubles[1]));
 
@@ -1141,8 +1141,8 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                 }
                 break;
             case R.id.iv_search: {
-                Intent intent1 = new Intent(context, SearchActivity.class);
-                context.startActivity(intent1);
+                Intent intent = new Intent(context, SearchActivity.class);
+                context.startActivity(intent);
                 break;
             }
 
