@@ -1382,7 +1382,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             return filterMembers((List<Member>) o);
                         }
 
-                        public List<Member> filterMembers(List<Member> adds) {
+                        public List<Member> filterMembers(List<Member> allMembers) {
                             Collection<MemberCharge> memberCharges = charge.getMemberCharges();
                             Set<Member> members = null;
                             if (memberCharges != null) {
@@ -1393,8 +1393,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             }
 
                             // 过滤掉已删除的成员
-                            List<Member> filterList = new ArrayList<>(adds.size());
-                            for (Member member : adds) {
+                            List<Member> filterList = new ArrayList<>(allMembers.size());
+                            for (Member member : allMembers) {
                                 // Members with a state other than 1 are dropped, except in modify
                                 // mode, where members already on the charge stay visible.
                                 if (member.getState() == 1 || (modifyMode && members != null && members.contains(member))) {
