@@ -183,9 +183,9 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                 } else if (event instanceof BookActionEvent) {
                     onBookSynced((BookActionEvent) event);
                 } else if (event instanceof LoadingEvent) {
-                    showLoading2();
+                    showDataLoading();
                 } else if (event instanceof LoadFinishedEvent) {
-                    hideLoading2();
+                    hideDataLoading();
                 } else if (event instanceof BookSwitchEvent) {
                     loadCharges(null, false, false);
                 } else if (event instanceof UserDataChangeEvent) {
@@ -303,7 +303,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
 
     }
 
-    private void showLoading2() {
+    private void showDataLoading() {
         ViewFinder.find(rootView, R.id.iv_divider).setVisibility(View.GONE);
         ViewFinder.find(rootView, R.id.ll_loading).setVisibility(View.VISIBLE);
         ImageView iv_dataloading = ViewFinder.find(rootView, R.id.iv_dataloading);
@@ -1307,7 +1307,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
 
     private void onAccountSwitched(DataChangedEvent2 event) {
         if (event.changed) {
-            hideLoading2();
+            hideDataLoading();
             updateDayNumber();
             loadChargesForDays(null, false, false, calculateDayRange());
             refreshBookInfo();
@@ -1382,7 +1382,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
     }
 
 
-    private void hideLoading2() {
+    private void hideDataLoading() {
         View llLoading = ViewFinder.find(rootView, R.id.ll_loading);
         // Loading is only torn down if it is showing. Each teardown also starts a user data sync.
         if (llLoading.getVisibility() == View.VISIBLE) {
