@@ -246,8 +246,8 @@ public class DownloadService extends JobIntentService {
         if (notification != null && notificationViews != null) {
             notificationViews.setProgressBar(R.id.progress, 100, (int) (progress * 100.0f), false);
             notificationViews.setTextViewText(R.id.progress_text, String.format(Locale.CHINA, "%.1f", progress * 100) + "%");
-            double s = downSize * 1000.0 / elapsed;
-            int time = (int) (0.5 + (total - downSize) / s);
+            double speed = downSize * 1000.0 / elapsed;
+            int time = (int) (0.5 + (total - downSize) / speed);
             StringBuilder sb = new StringBuilder();
             sb.append("剩余");
             if (time > 60) {
@@ -256,14 +256,14 @@ public class DownloadService extends JobIntentService {
                 sb.append(time).append("秒");
             }
             sb.append(" 下载速度：");
-            if (s < 1024) {
-                sb.append((int) s).append("bytes/s");
-            } else if (s < 1024 * 1024) {
-                sb.append(String.format(Locale.getDefault(), "%.2f", s / 1024)).append("K/s");
-            } else if (s < 1024 * 1024 * 1024) {
-                sb.append(String.format(Locale.getDefault(), "%.2f", s / 1024 / 1024)).append("M/s");
+            if (speed < 1024) {
+                sb.append((int) speed).append("bytes/s");
+            } else if (speed < 1024 * 1024) {
+                sb.append(String.format(Locale.getDefault(), "%.2f", speed / 1024)).append("K/s");
+            } else if (speed < 1024 * 1024 * 1024) {
+                sb.append(String.format(Locale.getDefault(), "%.2f", speed / 1024 / 1024)).append("M/s");
             } else {
-                sb.append(String.format(Locale.getDefault(), "%.2f", s / 1024 / 1024 / 1024)).append("G/s");
+                sb.append(String.format(Locale.getDefault(), "%.2f", speed / 1024 / 1024 / 1024)).append("G/s");
             }
             notificationViews.setTextViewText(R.id.status, sb);
             NotificationManagerCompat.from(this).notify(getString(R.string.app_name).hashCode(), notification);
