@@ -366,8 +366,8 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         TextView text = ViewFinder.findView(rootView, R.id.form_books);
         View textDesc = ViewFinder.findView(rootView, R.id.form_books_desc);
 
-        int y = AppUtils.dpToPx(this, 4.0F);
-        int x = AppUtils.dpToPx(this, 16.0F);
+        int vPadding = AppUtils.dpToPx(this, 4.0F);
+        int hPadding = AppUtils.dpToPx(this, 16.0F);
         int radius = AppUtils.dpToPx(this, 4.0F);
         // Horizontal shift of the popup arrow so that it points at the middle of the label pair.
         int xOff = (text.getWidth() - textDesc.getWidth()) / 2;
@@ -375,7 +375,7 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         TextView tip = new TextView(this);
         tip.setTextColor(0xffffffff);
         tip.setTextSize(12);
-        tip.setPadding(x, y, x, y);
+        tip.setPadding(hPadding, vPadding, hPadding, vPadding);
 
         PopupWindow popup = new PopupWindow(tip, WRAP_CONTENT, WRAP_CONTENT);
         popup.setBackgroundDrawable(new ArrowBackgroundDrawable(
@@ -386,15 +386,15 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         tip.setText("所选账本：" + text.getText());
         // The negative x offset moves the popup left by the text width, so it lines up under the
         // text rather than under the description.
-        popup.showAsDropDown(textDesc, -text.getWidth(), y);
+        popup.showAsDropDown(textDesc, -text.getWidth(), vPadding);
     }
 
     private void showMembersTip() {
         TextView text = ViewFinder.findView(rootView, R.id.form_members);
         View textDesc = ViewFinder.findView(rootView, R.id.form_members_desc);
 
-        int y = AppUtils.dpToPx(this, 4.0F);
-        int x = AppUtils.dpToPx(this, 16.0F);
+        int vPadding = AppUtils.dpToPx(this, 4.0F);
+        int hPadding = AppUtils.dpToPx(this, 16.0F);
         int radius = AppUtils.dpToPx(this, 4.0F);
         // The members tip uses the same offset for both the arrow and the popup position.
         int xOff = -(text.getWidth() + textDesc.getWidth()) / 2;
@@ -402,7 +402,7 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         TextView tip = new TextView(this);
         tip.setTextColor(0xffffffff);
         tip.setTextSize(12);
-        tip.setPadding(x, y, x, y);
+        tip.setPadding(hPadding, vPadding, hPadding, vPadding);
 
         PopupWindow popup = new PopupWindow(tip, WRAP_CONTENT, WRAP_CONTENT);
         popup.setBackgroundDrawable(new ArrowBackgroundDrawable(
@@ -411,7 +411,7 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         popup.setFocusable(true);
 
         tip.setText("所选成员：" + text.getText());
-        popup.showAsDropDown(textDesc, xOff, y);
+        popup.showAsDropDown(textDesc, xOff, vPadding);
     }
 
     private void updateCycleViews() {
