@@ -209,14 +209,14 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                 findViewById(R.id.rl_account_left_money).setVisibility(View.GONE);
                 return;
             }
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             Date time = charge.getDate();
             // Keeps only the seconds and milliseconds of the client add time. The pattern
             // "yyyy-MM-dd HH:mm:ss.SSS" formats to 23 characters, and cutting at 16 leaves
             // ":ss.SSS", for example ":45.123".
-            String clientDate = sdf1.format(charge.getClientAddDate()).substring("yyyy-MM-dd HH:mm".length());
-            String timeFormat = sdf.format(time);
+            String clientDate = timestampFormat.format(charge.getClientAddDate()).substring("yyyy-MM-dd HH:mm".length());
+            String dayText = dayFormat.format(time);
             String detailTimeStr = charge.getDetailTime();
             Date date = null;
             try {
@@ -224,7 +224,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                 // client seconds. For example, detail time "10:03" and client part ":45.123" give
                 // "... 10:03:45.123". A detail time in any other shape fails to parse, and the
                 // balance rows are then left as they are.
-                date = sdf1.parse(timeFormat + " " + detailTimeStr + clientDate);
+                date = timestampFormat.parse(dayText + " " + detailTimeStr + clientDate);
             } catch (ParseException e) {
                 e.printStackTrace();
                 return;
