@@ -535,12 +535,12 @@ public class DownloadService extends JobIntentService {
             int width = options.outWidth;
             int height = options.outHeight;
             DisplayMetrics dm = getResources().getDisplayMetrics();
-            int dw = dm.widthPixels;
-            int dh = dm.heightPixels;
+            int screenWidth = dm.widthPixels;
+            int screenHeight = dm.heightPixels;
 
-            float radio = Math.max(height / (dh * 1.0f), width / (dw * 1.0f));
-            int samplerSize = (int) radio;
-            if (radio - samplerSize >= 0.3f) {
+            float ratio = Math.max(height / (screenHeight * 1.0f), width / (screenWidth * 1.0f));
+            int samplerSize = (int) ratio;
+            if (ratio - samplerSize >= 0.3f) {
                 ++samplerSize;
             }
             if (samplerSize > 1) {
