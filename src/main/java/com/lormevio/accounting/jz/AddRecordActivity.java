@@ -1773,23 +1773,23 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     /**
      * 提交转账数据，判断是否是连续记录
      */
-    private void submitTransfer(final boolean flag) {
+    private void submitTransfer(final boolean nextflag) {
         addDisposable(DataManager.getInstance().getTransferService().addTransferCycle(this, transferCycle)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
-                    public void accept(Integer cont) throws Exception {
-                        handleTransferSaved(cont);
+                    public void accept(Integer count) throws Exception {
+                        handleTransferSaved(count);
                     }
 
-                    public void handleTransferSaved(Integer cont) throws Exception {
+                    public void handleTransferSaved(Integer count) throws Exception {
                         // Any count above 0 counts as success. Sync or a local change mark happens
                         // regardless of the count, and the progress indicator is dismissed either
                         // way.
-                        if (cont > 0) {
+                        if (count > 0) {
                             showToast("添加转账成功");
                             JZApp.getEBus().post(new TransferChangedEvent(0));
-                            if (flag) {
+                            if (nextflag) {
                                 resetTransferInputs();
                                 showSuccessDialog();
                                 //当添加转账成功后启动流水更新
