@@ -1953,8 +1953,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 ivFundIn.setImageName(tempOut.getColorIcon());
                 tvFundOut.setText(tempIn.getAccountName());
                 ivFundOut.setImageName(tempIn.getColorIcon());
-                int temp = 0;
-                temp = outFundIndex;
+                int temp = outFundIndex;
                 outFundIndex = inFundIndex;
                 inFundIndex = temp;
             }
