@@ -606,20 +606,20 @@ class CurveDataBuilder {
         ArrayMap<String, Double> yValues = new ArrayMap<>(members.size());
         String dateTime = DateUtils.getDateFormat().format(date);
 
-        CurveListResult.CurveGroup tmp;
+        CurveListResult.CurveGroup group;
         for (FormMember member : members) {
             double value = 0;
             // If no group exists for this member and period, the value stays 0.
-            tmp = chargeGroups.get(periodType + dateTime + member.id);
-            if (tmp != null) {
+            group = chargeGroups.get(periodType + dateTime + member.id);
+            if (group != null) {
                 if (billType == 0) {
-                    value = tmp.expense;
+                    value = group.expense;
                 } else if (billType == 1) {
-                    value = tmp.income;
+                    value = group.income;
                 } else {
                     // Any billType other than 0 or 1 is treated as balance, which is income minus
                     // expense.
-                    value = tmp.income - tmp.expense;
+                    value = group.income - group.expense;
                 }
             }
             yValues.put(member.name, value);
@@ -802,21 +802,21 @@ class CurveDataBuilder {
         final List<Integer> sampleIndices = new ArrayList<>();
         // If there are no more periods than samples, every index 1..totalSize is returned.
         if (totalSize > sampleSize) {
-            // flag is the smallest allowed gap as a fraction of the range. For 5 samples it is
+            // minGap is the smallest allowed gap as a fraction of the range. For 5 samples it is
             // 1/5.5, about 0.18.
-            float flag = 1.0f / (sampleSize * 1.1f);
+            float minGap = 1.0f / (sampleSize * 1.1f);
 
             // This tries the most intermediate points first and then fewer. The first i whose even
             // steps leave a final gap neither too small nor more than 1.2 steps wins.
             int i = sampleSize - 2;
             while (i >= 1) {
                 // For 30 periods and i=3: the gap is 7, the last stepped point is 22, and the
-                // remainder is 8. 8/30 is at least flag and 8/7 is at most 1.2, so the result is
+                // remainder is 8. 8/30 is at least minGap and 8/7 is at most 1.2, so the result is
                 // 1, 8, 15, 22, 30.
                 int gap = (totalSize / (i + 1));
                 float degree = (float) gap / (float) totalSize;
                 int next = (int) (degree * i * totalSize) + 1;
-                if (degree >= flag && (float) (totalSize - next) / (float) totalSize >= flag &&
+                if (degree >= minGap && (float) (totalSize - next) / (float) totalSize >= minGap &&
                         ((float) (totalSize - next) / gap) <= 1.2f) {
                     for (int j = 0; j < i + 1; ++j) {
                         sampleIndices.add((int) (j * degree * totalSize) + 1);
