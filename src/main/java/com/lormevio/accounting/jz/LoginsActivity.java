@@ -98,14 +98,14 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_and_register);
-        // Read before disposeAll so the toolbar setup can rely on loginType already being set.
+        // Read before initViews so the toolbar setup can rely on loginType already being set.
         loginType = getIntent().getIntExtra(PARAM_TYPE, LOGIN_TAB);
-        disposeAll();
-        applyTextScale();
+        initViews();
+        initFragments();
     }
 
 
-    private void applyTextScale() {
+    private void initFragments() {
         String lastLoginType = UserPrefs.getString(asContext(), "SP_LAST_LOGIN_TYPE");
         currentTab = TAB_LOGIN;
         // Both fragments are added once, tagged by class simple name, and register is hidden in
@@ -130,7 +130,7 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
         transaction.commit();
     }
 
-    private void disposeAll() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (useImmersiveStatusBar())
             toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);

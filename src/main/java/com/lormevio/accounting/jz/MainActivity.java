@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity
     private PrivilegeConfig privilegeConfig;
     private boolean tabSelectable = true;
 
-    public BannerData applyToolbarStyle() {
+    public BannerData getBannerData() {
         return bannerData;
     }
 
@@ -873,7 +873,7 @@ public class MainActivity extends BaseActivity
                     @Override
                     public void onVoiceClick() {
                         EventTracker.trackEvent(activity, "voice_jz_click", "语音记账-点击语音图标");
-                        disposeAll();
+                        showVoiceFragment();
                     }
                 });
             }
@@ -886,7 +886,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    public void disposeAll() {
+    public void showVoiceFragment() {
         if (voiceFragment == null || !isRecordPermissionGranted()) {
             return;
         }
@@ -924,7 +924,7 @@ public class MainActivity extends BaseActivity
                             @Override
                             public void accept(Permission permissionResult) throws Exception {
                                 if (permissionResult.granted) {
-                                    disposeAll();
+                                    showVoiceFragment();
                                 } else if (!permissionResult.shouldShowRequestPermissionRationale) {
                                     new ConfirmDialog(asContext()).setMessage("语音识别需要录音权限哦，是否开启权限？")
                                             .setPositiveButton("去设置", new DialogInterface.OnClickListener() {

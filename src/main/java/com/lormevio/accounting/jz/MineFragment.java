@@ -875,7 +875,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
     }
 
     private void loadBanners() {
-        BannerData data = ((MainActivity) getActivity()).applyToolbarStyle();
+        BannerData data = ((MainActivity) getActivity()).getBannerData();
 
         if (data == null) {
             showBanners(null);

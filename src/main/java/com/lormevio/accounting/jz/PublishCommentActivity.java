@@ -137,7 +137,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
         }
         // Must run before addImages below, because it creates imageAdapter; calling it later would
         // throw on a null adapter.
-        applyToolbarStyle();
+        initViews();
         if (imageList != null && imageList.size() > 0) {
             imageAdapter.addImages(imageList);
             if (punchMode) {
@@ -170,7 +170,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
         return super.useImmersiveStatusBar() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (useImmersiveStatusBar()) {

@@ -97,13 +97,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        applyToolbarStyle();
-        // This reads sortByTime and resultAdapter, so it must run after applyToolbarStyle, which
+        initViews();
+        // This reads sortByTime and resultAdapter, so it must run after initViews, which
         // builds rootView and the adapters.
         updateSortIndicators();
-        // Despite its name, this starts loading the books and fund accounts used by the VIP
-        // filters; it does not dispose anything.
-        disposeAll();
+        // Starts loading the books and fund accounts used by the VIP filters.
+        loadFilterOptions();
         loadHistory(true);
         // Reacts to app-wide bus events. An account change only refreshes the empty hint, using
         // the generic text. Data or bill changes rerun the search, which just toasts if the input
@@ -122,7 +121,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }));
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         rootView = findViewById(R.id.rootView);
         final EditText searchInput = ViewFinder.find(rootView, R.id.search_input);
         searchInput.setBackgroundDrawable(AppUtils.createStrokeDrawable(this, R.color.skin_color_divider, 20, 1.0f));
@@ -163,7 +162,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         });
         searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView hintList = ViewFinder.find(rootView, R.id.search_hint_list);
-        hintList.setLayoutManager(applyTextScale());
+        hintList.setLayoutManager(newChipLayoutManager());
         hintAdapter = new SearchHintAdapter(this);
         hintList.setAdapter(hintAdapter);
         // The gap between flex chips is 15dp on each side horizontally and 7.5dp top and bottom,
@@ -189,7 +188,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
         });
         RecyclerView historyList = ViewFinder.find(rootView, R.id.history_list);
-        historyList.setLayoutManager(applyTextScale());
+        historyList.setLayoutManager(newChipLayoutManager());
         historyAdapter = new SearchHistoryAdapter(this);
         historyList.setAdapter(historyAdapter);
         historyList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -234,10 +233,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this builds a wrapping left-aligned flex row layout for the chip lists.
+     * Builds a wrapping left-aligned flex row layout for the chip lists.
      * Each RecyclerView needs its own instance.
      */
-    private FlexboxLayoutManager applyTextScale() {
+    private FlexboxLayoutManager newChipLayoutManager() {
         FlexboxLayoutManager manager = new FlexboxLayoutManager(this);
         manager.setFlexDirection(FlexDirection.ROW);
         manager.setFlexWrap(FlexWrap.WRAP);
@@ -314,7 +313,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void disposeAll() {
+    private void loadFilterOptions() {
         addDisposable(DataManager.getInstance()
                 .getBooksTypeService()
                 .getAccountBooks(asContext(), JZApp.getCurrentUserId())

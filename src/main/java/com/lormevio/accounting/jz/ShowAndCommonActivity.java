@@ -38,22 +38,22 @@ public class ShowAndCommonActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_and_common);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        applyToolbarStyle();
-        applyTextScale();
+        findSwitches();
+        initTransStatusSwitch();
         // The switch views must be looked up first, because these setup steps use their fields.
-        disposeAll();
+        initThousandsSeparatorSwitch();
         initVoiceAccountSwitch();
         setClickListeners(new int[]{R.id.change_text_size, R.id.fast_account});
     }
 
-    private void applyToolbarStyle() {
+    private void findSwitches() {
         showTransStatusView = findViewById(R.id.show_tran_status);
         transStatusSwitch = (SwitchCompat) findViewById(R.id.trans_status_switch);
         thousandsSeparatorSwitch = (SwitchCompat) findViewById(R.id.thousands_separator_switch);
         voiceAccountSwitch = (SwitchCompat) findViewById(R.id.voice_account_switch);
     }
 
-     private void applyTextScale() {
+     private void initTransStatusSwitch() {
         // Below API 19, or on devices that block a translucent status bar, the option is never
         // offered.
         if (Build.VERSION.SDK_INT >= 19 && !DeviceCompat.getInstance().isTransStatusBlocked()) {
@@ -87,7 +87,7 @@ public class ShowAndCommonActivity extends BaseActivity implements View.OnClickL
         }
      }
 
-     private void disposeAll(){
+     private void initThousandsSeparatorSwitch(){
         thousandsSeparatorSwitch.setChecked(UserPrefs.getBoolean(asContext(),"SP_THOUSANDS_SEPARATOR",false));
         thousandsSeparatorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

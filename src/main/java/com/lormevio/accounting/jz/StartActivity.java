@@ -109,7 +109,7 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
 
     }
 
-    public Handler applyToolbarStyle() {
+    public Handler getUiHandler() {
         return uiHandler;
     }
 
@@ -144,7 +144,7 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
         final boolean userIsMaybeReady = JZApp.getCurrentUserNoGenerate() != null;
 
         if (!userIsMaybeReady) {
-            disposeAll();
+            showStartContent();
         }
         TextView vipText = (TextView) findViewById(R.id.tv_vip);
         vipText.setOnClickListener(new View.OnClickListener() {
@@ -219,7 +219,7 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
         }
     }
 
-    private void disposeAll() {
+    private void showStartContent() {
         // 259200000ms = 3天
         if (AppConfig.newLogoEnabled && AppUtils.getInstallDuration(asContext()) < 259200000L) {
             findViewById(R.id.rl_logo).setVisibility(View.GONE);

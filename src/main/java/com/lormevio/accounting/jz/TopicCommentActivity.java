@@ -111,7 +111,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
         }
 
         applyToolbarStyle();
-        applyTextScale();
+        initViews();
 
         loadPage(1);//获取数据
         subscribeEvents();
@@ -135,7 +135,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
     /**
      * 初始化头部、回复列表和输入框
      */
-    private void applyTextScale() {
+    private void initViews() {
 
         View headView = LayoutInflater.from(this).inflate(R.layout.layout_reply_head, null);
         headRootView = (LinearLayout) headView.findViewById(R.id.head_rootView);
@@ -411,7 +411,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_comment_send:
-                disposeAll();
+                sendComment();
                 break;
             default:
                 break;
@@ -422,7 +422,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
     /**
      * 发表评论
      */
-    private void disposeAll() {
+    private void sendComment() {
         if (!AppUtils.isNetworkAvailable(TopicCommentActivity.this)) {
             showToastResource(R.string.network_not_connected);
             return;

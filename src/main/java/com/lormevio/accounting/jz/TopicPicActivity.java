@@ -76,7 +76,7 @@ public class TopicPicActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pic_topic);
         readIntent(getIntent());
-        applyToolbarStyle();
+        initViews();
         setClickListeners(new int[]{R.id.iv_download});
     }
 
@@ -92,7 +92,7 @@ public class TopicPicActivity extends BaseActivity implements View.OnClickListen
     /**
      * 应用状态栏样式并初始化图片列表
      */
-    private void applyToolbarStyle() {
+    private void initViews() {
         StatusBarUtils.apply(this);
         viewPager = findViewById(R.id.viewpager);
         hintView = (TextView) findViewById(R.id.hint);
@@ -112,7 +112,7 @@ public class TopicPicActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private void applyTextScale() {
+    private void showSaveDialog() {
         if (saveDialog == null) {
             BaseBottomDialog dialog = new BaseBottomDialog(this);
             dialog.setContentView(R.layout.bottom_save_pic_dialog);
@@ -132,7 +132,7 @@ public class TopicPicActivity extends BaseActivity implements View.OnClickListen
                 checkPermissionAndSave();
                 break;
             case R.id.tv_save_pic:
-                disposeAll();
+                saveFromDialog();
                 break;
             case R.id.cancel:
                 // This is only reached from the save dialog's own cancel button, so saveDialog has
@@ -144,7 +144,7 @@ public class TopicPicActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void disposeAll() {
+    private void saveFromDialog() {
         checkPermissionAndSave();
         saveDialog.dismiss();
     }
@@ -249,7 +249,7 @@ public class TopicPicActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public boolean onLongClick(View v) {
                     if (imageLoaded) {
-                        applyTextScale();
+                        showSaveDialog();
                     }
                     // Returning true consumes the long press so the click does not also fire.
                     return true;

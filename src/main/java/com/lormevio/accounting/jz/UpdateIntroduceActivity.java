@@ -32,9 +32,9 @@ public class UpdateIntroduceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_introduce);
-        applyToolbarStyle();
-        applyTextScale();
-        disposeAll();
+        initToolbar();
+        initViews();
+        loadVersions();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class UpdateIntroduceActivity extends BaseActivity {
         return super.useImmersiveStatusBar() && Build.VERSION.SDK_INT > 19;
     }
 
-    private void applyToolbarStyle() {
+    private void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (useImmersiveStatusBar()) {
             // With an immersive status bar the toolbar draws under it, so its top padding is set
@@ -54,7 +54,7 @@ public class UpdateIntroduceActivity extends BaseActivity {
         setSupportActionBar(toolbar);
     }
 
-    private void applyTextScale() {
+    private void initViews() {
         updateTextView = (TextView) findViewById(R.id.tv_update);
         introRecyclerView = (RecyclerView) findViewById(R.id.rv_introduce);
         introRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -80,7 +80,7 @@ public class UpdateIntroduceActivity extends BaseActivity {
      * Shows a toast and skips the request when there is no network; otherwise shows progress,
      * which both result paths dismiss.
      */
-    private void disposeAll() {
+    private void loadVersions() {
         if (!AppUtils.isNetworkAvailable(this)) {
             showToastResource(R.string.network_not_connected);
         } else {

@@ -85,8 +85,8 @@ public class UserCenterActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_center);
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        showUserInfo();
         addDisposable(JZApp.getEBus().toObservable(UserState.class)
                 .subscribe(new Consumer<UserState>() {
                     @Override
@@ -95,7 +95,7 @@ public class UserCenterActivity extends BaseActivity implements
                         // before the views reload, so loadAvatar fetches a fresh image.
                         String url = AppUtils.prependWebHost(JZApp.getCurrentUser().getIcon());
                         Picasso.with(getApplicationContext()).invalidate(Uri.parse(url));
-                        applyTextScale();
+                        showUserInfo();
                     }
                 }));
     }
@@ -108,7 +108,7 @@ public class UserCenterActivity extends BaseActivity implements
         Picasso.with(this).cancelTag(getClass());
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         rootView = findViewById(R.id.user_center);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -138,7 +138,7 @@ public class UserCenterActivity extends BaseActivity implements
 
     }
 
-    private void applyTextScale() {
+    private void showUserInfo() {
         final EditText nameTv = (EditText) ViewFinder.findView(rootView, R.id.real_name);
         final EditText signatureEt = (EditText) ViewFinder.findView(rootView, R.id.self_signature);
         final TextView birthdayTv = (TextView) ViewFinder.findView(rootView, R.id.tv_birthday);
@@ -230,13 +230,13 @@ public class UserCenterActivity extends BaseActivity implements
                 if (user.getBirthday() != null) {
                     return;
                 }
-                disposeAll();
+                showBirthdayPicker();
                 break;
             }
         }
     }
 
-    private void disposeAll() {
+    private void showBirthdayPicker() {
         if (birthdayDialog == null) {
             birthdayDialog = new YearMonthDayPickerDialog(this, this);
             birthdayDialog.setTitle("选择生日");

@@ -108,7 +108,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
         setContentView(R.layout.activity_web);
 
-        disposeAll();
+        initViews();
 
         webSettings = webView.getSettings();
         webSettings.setAppCacheEnabled(false);
@@ -159,7 +159,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         ValueType valueType = deserialize.valueType();
         if (ValueType.ARRAY.equals(valueType)) {
             shareData = json;
-            applyTextScale();
+            showShareDialog();
         } else if (ValueType.OBJECT.equals(valueType)) {
             String title = deserialize.get("title").toString();
             String content = deserialize.get("content").toString();
@@ -171,7 +171,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void applyTextScale() {
+    private void showShareDialog() {
         ShareDialog2 shareDialog = new ShareDialog2(this, shareData);
         shareDialog.showFromActivity(this);
     }
@@ -340,7 +340,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void disposeAll() {
+    private void initViews() {
         toolbar7 = (Toolbar) findViewById(R.id.toolbar);
 
         hideShareIfNeeded();
@@ -390,7 +390,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.share:
                 if (shareData != null) {
-                    applyTextScale();
+                    showShareDialog();
                 } else {
                     shareWebPage();
                 }
