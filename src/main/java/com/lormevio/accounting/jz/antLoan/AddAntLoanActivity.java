@@ -56,7 +56,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
     private View rootView;
     /**
      * Stays at Double.MAX_VALUE until loadMaxLoan reports a limit, so before that, or in edit
-     * mode, only the fund quota (if a fund is loaded) caps the amount in disposeAll.
+     * mode, only the fund quota (if a fund is loaded) caps the amount in checkInput.
      */
     private double maxLoan = Double.MAX_VALUE;
     private OptionPickerDialog optionPicker;
@@ -86,7 +86,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_add_ant_loan);
         String loanId = getIntent().getStringExtra(EXTRA_ANT_LOAN_ID);
         editMode = !TextUtils.isEmpty(loanId);
-        applyToolbarStyle();
+        initViews();
         if (editMode) {
             loadLoan(loanId);
         } else {
@@ -98,7 +98,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
             loadFund(fundId);
             // Fills the form with the new loan's defaults; async loads call this again as data
             // arrives.
-            applyTextScale();
+            showLoan();
         }
         loadTargetFunds();
         // Reloads the account list whenever data or accounts change elsewhere while this screen is
@@ -121,7 +121,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
         ViewFinder.find(rootView, R.id.loan_money).requestFocus();
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         rootView = findViewById(R.id.rootView);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -144,7 +144,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
         AppUtils.setupNumberInput((EditText) ViewFinder.find(rootView, R.id.loan_rate));
     }
 
-    private void applyTextScale() {
+    private void showLoan() {
         if (loan.getTotalLoan() != 0) {
             ((EditText) ViewFinder.find(rootView, R.id.loan_money)).setText(AppUtils.formatNumber(loan.getTotalLoan()));
         }
@@ -176,7 +176,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private boolean disposeAll() {
+    private boolean checkInput() {
         boolean isOk;
         double money = AppUtils.parseAmountOrZero(((EditText) ViewFinder
                 .find(rootView, R.id.loan_money)).getText().toString());
@@ -206,7 +206,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
                         isOk = false;
                     } else {
                         double rate = AppUtils.parseAmountOrZero(loanRateText.getText().toString());
-                        // Accepted rate range is 1 to 10 inclusive; applyTextScale only shows a
+                        // Accepted rate range is 1 to 10 inclusive; showLoan only shows a
                         // stored rate strictly between 1 and 10, so a saved rate of exactly 1 or
                         // 10 shows as empty on reopen.
                         if (rate < 1 || rate > 10) {
@@ -293,7 +293,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
         } else {
             loan.setPayFund(fundAccount);
         }
-        applyTextScale();
+        showLoan();
     }
 
     private void showFundPicker(FundAccount selected) {
@@ -392,7 +392,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
                     } else {
                         String startDate = String.format(Locale.getDefault(), "%04d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
                         loan.setStartDate(startDate);
-                        applyTextScale();
+                        showLoan();
                     }
                 }
             });
@@ -427,7 +427,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
                             if (fundPicker != null) {
                                 fundPicker.selectFundAccount(loan.getTargetFund());
                             }
-                            applyTextScale();
+                            showLoan();
                             // In edit mode this only hides the max hint, since loadMaxLoan fetches
                             // a limit for new loans only.
                             loadMaxLoan();
@@ -501,7 +501,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
                                 fundPicker.selectPosition(0);
                             }
                             loan.setTargetFund(fundPicker.getSelectedAccount());
-                            applyTextScale();
+                            showLoan();
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -533,7 +533,7 @@ public class AddAntLoanActivity extends BaseActivity implements View.OnClickList
     }
 
     private void saveLoan() {
-        if (disposeAll()) {
+        if (checkInput()) {
             addDisposable(DataManager.getInstance().getAntCashNowLoanService()
                     .saveLoan(this, loan)
                     .compose(JZApp.workerSThreadChange())

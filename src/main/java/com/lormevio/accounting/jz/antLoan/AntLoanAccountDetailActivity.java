@@ -61,7 +61,7 @@ public class AntLoanAccountDetailActivity extends BaseActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ant_loan_account_detail);
-        applyToolbarStyle();
+        initViews();
 
         // Without an account id nothing can be loaded, so the screen closes at once.
         Intent intent = getIntent();
@@ -71,7 +71,7 @@ public class AntLoanAccountDetailActivity extends BaseActivity implements View.O
             return;
         }
 
-        applyTextScale();
+        loadSummary();
         // 读取第一页
         loadPage(0, PAGE_SIZE);
 
@@ -82,11 +82,11 @@ public class AntLoanAccountDetailActivity extends BaseActivity implements View.O
                 // Data, name and count events refresh both the summary and every row loaded so
                 // far.
                 if (e instanceof DataChangedEvent2) {
-                    applyTextScale();
-                    disposeAll();
+                    loadSummary();
+                    reloadLoadedLoans();
                 } else if (e instanceof StringIntHolder || e instanceof NameHolder) {
-                    applyTextScale();
-                    disposeAll();
+                    loadSummary();
+                    reloadLoadedLoans();
                 } else if (e instanceof AccountChangedEvent) {
                     AccountChangedEvent accountChangedEvent = (AccountChangedEvent) e;
                     // Account events for other accounts, or with no fund account, are ignored.
@@ -98,8 +98,8 @@ public class AntLoanAccountDetailActivity extends BaseActivity implements View.O
                     // Action 1 reloads this account; action 2 closes the screen because the
                     // account is gone.
                     if (accountChangedEvent.action == 1) {
-                        applyTextScale();
-                        disposeAll();
+                        loadSummary();
+                        reloadLoadedLoans();
                     } else if (accountChangedEvent.action == 2) {
                         finish();
                     }
@@ -109,7 +109,7 @@ public class AntLoanAccountDetailActivity extends BaseActivity implements View.O
         }));
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         rootView = findViewById(R.id.rootView);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -163,7 +163,7 @@ public class AntLoanAccountDetailActivity extends BaseActivity implements View.O
         repayDayView.setText(String.format(Locale.getDefault(), "每月%d日", cashNow.getStatus()));
     }
 
-    private void applyTextScale() {
+    private void loadSummary() {
         String accountId = getIntent().getStringExtra(EXTRA_ACCOUNT_ID);
         addDisposable(DataManager.getInstance().getAntCashNowService().getAntCashNowDetail(this, accountId)
                 .compose(JZApp.workerSThreadChange())
@@ -198,7 +198,7 @@ public class AntLoanAccountDetailActivity extends BaseActivity implements View.O
      * Reloads from offset 0 enough rows to cover everything shown, rounded up to a whole page, so
      * the user keeps their scroll depth.
      */
-    private void disposeAll() {
+    private void reloadLoadedLoans() {
         int itemsCount = adapter.getItems().size();
         if (itemsCount > 0) {
             // 45 items leave a remainder of 5, so 15 are added and 60 are reloaded; with no items

@@ -54,7 +54,7 @@ public class AntLoanDetailActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ant_loan_detail);
-        applyToolbarStyle();
+        initViews();
 
         Intent intent = getIntent();
         final String loanId = intent.getStringExtra(EXTRA_ANT_LOAN_ID);
@@ -94,7 +94,7 @@ public class AntLoanDetailActivity extends BaseActivity implements View.OnClickL
         }));
     }
 
-    public void applyToolbarStyle() {
+    public void initViews() {
         rootView = findViewById(R.id.rootView);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -116,7 +116,7 @@ public class AntLoanDetailActivity extends BaseActivity implements View.OnClickL
     /**
      * Paints the account card background and does nothing until a loan is loaded.
      */
-    public void applyTextScale() {
+    public void paintAccountBackground() {
         if (loan != null) {
             FundAccount fund = loan.getThisFund().getFundAccount();
             // When SkinManager.getInstance().isSkinApplied() is false, the fund account's own start and end colors are used as a
@@ -173,9 +173,9 @@ public class AntLoanDetailActivity extends BaseActivity implements View.OnClickL
                             setTitle(loan.getThisFund().getFundAccount().getAccountName());
 
                             // The background is applied and the charges are loaded only after loan
-                            // is set, because disposeAll reads loan.getLoanId().
-                            applyTextScale();
-                            disposeAll();
+                            // is set, because loadCharges reads loan.getLoanId().
+                            paintAccountBackground();
+                            loadCharges();
                         }
                     }
                 })
@@ -186,7 +186,7 @@ public class AntLoanDetailActivity extends BaseActivity implements View.OnClickL
     /**
      * Must run only after loan is set, since it reads the loan id without a null check.
      */
-    private void disposeAll() {
+    private void loadCharges() {
         addDisposable(DataManager.getInstance().getAntCashNowLoanService().getLoanCharges(this, loan.getLoanId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<ChargeItemData>>() {

@@ -93,7 +93,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
         }
         // Must come after editMode is set above, because the title and the visibility of the
         // delete button depend on it.
-        applyToolbarStyle();
+        initViews();
         loadFundAccounts();
 
         // When data or accounts change elsewhere, the account list is reloaded so the selector
@@ -115,7 +115,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
         ViewFinder.find(rootView, R.id.pay_capital).requestFocus();
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         rootView = findViewById(R.id.rootView);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -157,7 +157,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
                     return;
                 }
                 payData.setLoanMoney(v);
-                disposeAll();
+                updateTotal();
             }
         });
 
@@ -166,7 +166,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
             public void afterTextChanged(Editable s) {
                 double v = s.length() == 0 ? 0 : AppUtils.parseAmountOrZero(s.toString());
                 payData.setInterestMoney(v);
-                disposeAll();
+                updateTotal();
             }
         });
 
@@ -175,7 +175,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
             public void afterTextChanged(Editable s) {
                 double v = s.length() == 0 ? 0 : AppUtils.parseAmountOrZero(s.toString());
                 payData.setFeeMoney(v);
-                disposeAll();
+                updateTotal();
             }
         });
     }
@@ -216,7 +216,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
                         }
                         // Called even after the failure path above. It is skipped only when
                         // payData is still null.
-                        applyTextScale();
+                        loadChargeLoan();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -227,7 +227,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
                 }));
     }
 
-    private void applyTextScale() {
+    private void loadChargeLoan() {
         // Runs after loadCharge has built payData, so the principal charge's type id is used as
         // the loan id. Until this returns, loan stays null and savePayCharge quietly does nothing.
         if (payData != null) {// look up the loan that the principal charge belongs to
@@ -265,7 +265,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
                             payData = new LoanCharges(loan.getUserId(), loanId, payFundId, false);
                             // Takes the principal typed while the loan was loading.
                             payData.setLoanMoney(AppUtils.parseAmountOrZero(((EditText) ViewFinder.find(rootView, R.id.pay_capital)).getText().toString()));
-                            disposeAll();
+                            updateTotal();
                             Date date = new Date();
                             payData.setDate(date);
                             ((TextView) ViewFinder.find(rootView, R.id.pay_date)).setText(DateUtils.format(date, "yyyy-MM-dd HH:mm"));
@@ -283,7 +283,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
      * The total is principal plus interest plus fee, for example 1000 + 12.5 + 3 = 1015.5. It does
      * nothing until payData exists.
      */
-    private void disposeAll() {
+    private void updateTotal() {
         if (payData != null) {
             TextView totalView = (TextView) ViewFinder.find(rootView, R.id.pay_total);
             double total = payData.getPrincipalCharge().getMoney()
@@ -386,7 +386,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
     }
 
     private void deleteCharge() {
-        // Uses loan, which is set only after applyTextScale finishes. The delete button is shown
+        // Uses loan, which is set only after loadChargeLoan finishes. The delete button is shown
         // only in edit mode.
         addDisposable(DataManager.getInstance().getAntCashNowLoanService().removeCharges(this, loan.getUserId(), loan.getLoanId(), payData.getChargeId2())
                 .compose(JZApp.<Integer>workerSThreadChange())

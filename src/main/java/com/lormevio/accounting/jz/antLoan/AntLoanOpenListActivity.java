@@ -50,7 +50,7 @@ public class AntLoanOpenListActivity extends BaseActivity {
             return;
         }
 
-        applyToolbarStyle();
+        initViews();
         loadLoans(fundId);
         addDisposable(JZApp.getEBus().toFlowable().subscribe(new Consumer<Object>() {
             @Override
@@ -64,7 +64,7 @@ public class AntLoanOpenListActivity extends BaseActivity {
         }));
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         RecyclerView list = (RecyclerView) findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
