@@ -73,9 +73,9 @@ public class AddParentCategoryActivity extends BaseActivity {
                 toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
             }
 
-            applyToolbarStyle();
+            updateTitle();
             if (editMode) {
-                applyTextScale();
+                loadParentCategory();
             }
 
             ((EditText)findViewById(R.id.et_name)).addTextChangedListener(new SimpleTextWatcher() {
@@ -93,7 +93,7 @@ public class AddParentCategoryActivity extends BaseActivity {
             findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    disposeAll();
+                    saveCategory();
                 }
             });
 
@@ -104,12 +104,12 @@ public class AddParentCategoryActivity extends BaseActivity {
     }
 
 
-    public void applyToolbarStyle(){
+    public void updateTitle(){
         // For example, edit mode with type 0 gives "编辑收入大类".
         super.setTitle((editMode ? "编辑" : "添加") + (categoryType == 0 ? "收入" : "支出") + "大类");
     }
 
-    private void applyTextScale() {
+    private void loadParentCategory() {
         showProgress();
         addDisposable(DataManager.getInstance().getParentCategoryService().getParentCategory(this, parentId)
                   .compose(JZApp.<ParentCategory>workerSThreadChange())
@@ -135,7 +135,7 @@ public class AddParentCategoryActivity extends BaseActivity {
                           EditText editText = (EditText) findViewById(R.id.et_name);
                           editText.setText(category.getName());
                           editText.setSelection(category.getName().length());
-                          applyToolbarStyle();
+                          updateTitle();
                       }
                   }, new Consumer<Throwable>() {
                       @Override
@@ -157,7 +157,7 @@ public class AddParentCategoryActivity extends BaseActivity {
      * Saves the name. A new category gets a random UUID and the current user and books, while an
      * existing one keeps its id and only changes its name.
      */
-    private void disposeAll() {
+    private void saveCategory() {
         String name = ((EditText) findViewById(R.id.et_name)).getText().toString();
         if (TextUtils.isEmpty(name)) {
             showToast("请输入名称");

@@ -82,7 +82,7 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
             findViewById(R.id.btn_collect_delete).setVisibility(View.GONE);
             findViewById(R.id.btn_modify_name).setVisibility(View.GONE);
         }
-        applyToolbarStyle();
+        loadAll();
 
         // reload everything when categories change elsewhere
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
@@ -92,9 +92,9 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
                 // Status(0) itself after a migrate or delete, so it also reloads itself through
                 // this path.
                 if (o instanceof Status) {
-                    applyToolbarStyle();
+                    loadAll();
                 } else if (o instanceof DataChangedEvent2) {
-                    applyToolbarStyle();
+                    loadAll();
                 }
             }
         }));
@@ -102,13 +102,13 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
 
 
     /**
-     * Runs all three loads together: the parent (disposeAll), its sub-categories (applyTextScale)
-     * and the migration targets (loadUndefinedParents). Both bus events come back here, so any
-     * change elsewhere refreshes the whole screen.
+     * Runs all three loads together: the parent (loadParentCategory), its sub-categories
+     * (loadSubCategories) and the migration targets (loadUndefinedParents). Both bus events come
+     * back here, so any change elsewhere refreshes the whole screen.
      */
-    private void applyToolbarStyle() {
-        disposeAll();
-        applyTextScale();
+    private void loadAll() {
+        loadParentCategory();
+        loadSubCategories();
         loadUndefinedParents();
     }
 
@@ -118,7 +118,7 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
      * edit mode off, because there is nothing left to select. The adapter gets the edit flag on
      * every load, so a reload keeps the current mode.
      */
-    private void applyTextScale() {
+    private void loadSubCategories() {
         addDisposable(DataManager.getInstance().getParentCategoryService().queryUserBillTypes(this, JZApp.getCurrentUserId(), booksId, parentId, type)
                 .compose(JZApp.<List<UserBillType>>workerSThreadChange()).subscribe(new Consumer<List<UserBillType>>() {
                     @Override
@@ -147,7 +147,7 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
      * uncategorized view: nothing is loaded and parentCategory stays null. A null result or an
      * error closes the screen, because the buttons act on a parent that cannot be found.
      */
-    private void disposeAll() {
+    private void loadParentCategory() {
         if (!TextUtils.isEmpty(parentId)) {
             addDisposable(DataManager.getInstance().getParentCategoryService().getParentCategory(this, parentId).compose(JZApp.<ParentCategory>workerSThreadChange()).subscribe
                     (new Consumer<ParentCategory>() {
@@ -253,7 +253,7 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
                 // Status event.
                 if (integer > 0) {
                     JZApp.getEBus().post(new Status(0));
-                    applyTextScale();
+                    loadSubCategories();
                     adapter.clearSelection();
                     showToast("迁移成功");
                     JZApp.doDelaySync();
@@ -340,7 +340,7 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
                             adapter.clearSelection();
                             JZApp.getEBus().post(new Status(0));
                             JZApp.doDelaySync();
-                            applyTextScale();
+                            loadSubCategories();
                         } else {
                             showToast("删除失败,请重试");
                         }
@@ -375,7 +375,7 @@ public class CategoryManageActivity extends BaseActivity implements View.OnClick
         if (parentCategory == null) {
             // If the parent has not loaded yet, the tap only retries the load and shows no dialog.
             // The user has to tap again once the name is known.
-            disposeAll();
+            loadParentCategory();
         } else {
             new ConfirmDialog2(this).setTitle("确定要删除" + parentCategory.getName() + "大类吗 ?").setMessage
                     ("删除后，其中已经产生流水的小类将自动归类到其他类别中。").setPositiveButton("删除", new DialogInterface

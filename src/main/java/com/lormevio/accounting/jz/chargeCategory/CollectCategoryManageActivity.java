@@ -87,15 +87,15 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
             return;
         }
         initViews();
-        applyToolbarStyle();
+        loadData();
     }
 
-    private void applyToolbarStyle() {
+    private void loadData() {
 
-        applyTextScale();
+        loadCategories();
     }
 
-    private void applyTextScale() {
+    private void loadCategories() {
 
         String userId = JZApp.getCurrentUserId();
         final ParentCategoryStore store = DataManager.getInstance().getParentCategoryService();
@@ -138,7 +138,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                         unclassifiedAdapter.setItems(unclassifiedCategories, size > 0);
                         // Tabs are built only after the map is filled, because selecting a tab
                         // reads its sub-list from subCategoryMap.
-                        disposeAll();
+                        refreshTabs();
 
                     }
                 }, new Consumer<Throwable>() {
@@ -178,7 +178,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
         }
     }
 
-    private void disposeAll() {
+    private void refreshTabs() {
 
         JZTabLayout tabLayout = (JZTabLayout) findViewById(R.id.tab_pc);
         SkinResources resources = SkinManager.getInstance().getSkinResources();
@@ -377,7 +377,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                 if (billType != 0) {
                     billType = 0;
                     swapCategoryLists();
-                    disposeAll();
+                    refreshTabs();
                     updateTypeButtonStyle();
                 }
                 break;
@@ -385,7 +385,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                 if (billType != 1) {
                     billType = 1;
                     swapCategoryLists();
-                    disposeAll();
+                    refreshTabs();
                     updateTypeButtonStyle();
                 }
                 break;

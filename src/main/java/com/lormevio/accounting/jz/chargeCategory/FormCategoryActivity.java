@@ -75,13 +75,13 @@ public class FormCategoryActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_form_category);
-        // applyTextScale must run first because it sets billType, billName, pieHeaderView and
+        // initViews must run first because it sets billType, billName, pieHeaderView and
         // adapter, all of which the query and its callback use.
-        applyTextScale();
-        applyToolbarStyle();
+        initViews();
+        loadPieData();
     }
 
-    private void applyToolbarStyle() {
+    private void loadPieData() {
 
         Intent intent = getIntent();
         ArrayList<FormBillType> billInTypes = intent.getParcelableArrayListExtra(BILL_IN_KEY);
@@ -117,7 +117,7 @@ public class FormCategoryActivity extends BaseActivity {
                 }));
     }
 
-    private void applyTextScale() {
+    private void initViews() {
 
         rootView = findViewById(R.id.rootView);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

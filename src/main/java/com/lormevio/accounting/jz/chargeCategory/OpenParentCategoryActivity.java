@@ -33,7 +33,7 @@ public class OpenParentCategoryActivity extends BaseActivity implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_auto_classify:
-                applyToolbarStyle();
+                autoClassify();
                 break;
             case R.id.tv_explain:
                 new ConfirmDialog2(this).setTitleText("什么是智能分类？")
@@ -45,7 +45,7 @@ public class OpenParentCategoryActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void applyToolbarStyle() {
+    private void autoClassify() {
         // The service result is read as a status: positive means grouping was done, -1 means it
         // had already been done, anything else or an error is a failure. Only the first two set
         // the user's category flag.

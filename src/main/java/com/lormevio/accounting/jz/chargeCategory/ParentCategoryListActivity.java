@@ -51,31 +51,31 @@ public class ParentCategoryListActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parent_category_list);
-        // Must run first: it reads the current book and creates the adapters that applyTextScale
+        // Must run first: it reads the current book and creates the adapters that loadCategories
         // and loadBooks use.
-        disposeAll();
-        applyTextScale();
+        initViews();
+        loadCategories();
         loadBooks();
-        applyToolbarStyle();
+        subscribeEvents();
     }
 
-    private void applyToolbarStyle() {
+    private void subscribeEvents() {
         // Any Status or DataChangedEvent2 on the bus reloads the category list, so edits made in
         // screens opened from here show up on return.
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) throws Exception {
                 if (event instanceof Status) {
-                    applyTextScale();
+                    loadCategories();
                 }
                 else if (event instanceof DataChangedEvent2) {
-                    applyTextScale();
+                    loadCategories();
                 }
             }
         }));
     }
 
-    private void applyTextScale() {
+    private void loadCategories() {
         // Uses whatever book and type are current when called; every change of book or tab calls
         // this again, so an older reply can arrive after a newer one.
         addDisposable(DataManager.getInstance().getParentCategoryService()
@@ -94,7 +94,7 @@ public class ParentCategoryListActivity extends BaseActivity implements View.OnC
         }));
     }
 
-    private void disposeAll() {
+    private void initViews() {
         // Starts with the user's current book; loadBooks may swap it for the first listed book if
         // this one is not in the list.
         accountBook = JZApp.getCurrentUser().getBooksType();
@@ -121,7 +121,7 @@ public class ParentCategoryListActivity extends BaseActivity implements View.OnC
                 if (bookPopup != null) {
                     bookPopup.dismiss();
                 }
-                applyTextScale();
+                loadCategories();
             }
         });
         // refreshTabs also loads the categories, so onCreate loads the list more than once.
@@ -149,7 +149,7 @@ public class ParentCategoryListActivity extends BaseActivity implements View.OnC
             categoryOut.setBackgroundDrawable(outSelDrawable);
             categoryIn.setBackgroundDrawable(inNormalDrawable);
         }
-        applyTextScale();
+        loadCategories();
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ParentCategoryListActivity extends BaseActivity implements View.OnC
                                 }
                                 if (!findIsSync) {
                                     accountBook = books.get(0);
-                                    applyTextScale();
+                                    loadCategories();
                                 }
                                 bookAdapter.setBooks(books, idx);
                             }
