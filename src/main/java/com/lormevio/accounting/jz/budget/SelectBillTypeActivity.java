@@ -60,7 +60,7 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bill_type);
-        applyToolbarStyle();
+        initViews();
         billTypeList = getIntent().getStringExtra(paramBillTypeList);
         // Type 1 is the only type this screen loads, both here and after a cancelled confirmation.
         loadBillTypes(1,billTypeList);
@@ -86,7 +86,7 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
 
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 

@@ -109,14 +109,14 @@ public class AddProjectActivity extends BaseActivity implements View.OnClickList
 		findViewById(R.id.ll_p_date).setOnClickListener(this);
 		// This must run after the project is set up. It fills in the date shown and, if the
 		// project has none, writes today into it.
-		applyTextScale();
+		showProjectDate();
 	}
 
 	/**
 	 * Checks the name and then saves it. A length check is repeated here even though the watcher
 	 * already caps input at maxNameLength.
 	 */
-	private void applyToolbarStyle() {
+	private void saveProject() {
 
 		String name = nameEditText.getText().toString();
 
@@ -169,18 +169,18 @@ public class AddProjectActivity extends BaseActivity implements View.OnClickList
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.complete:
-				applyToolbarStyle();
+				saveProject();
 				break;
 
 			case R.id.ll_p_date:
 
-				disposeAll();
+				showDatePicker();
 				break;
 		}
 
 	}
 
-	private void applyTextScale() {
+	private void showProjectDate() {
 
 		Calendar calendar = Calendar.getInstance();
 
@@ -200,7 +200,7 @@ public class AddProjectActivity extends BaseActivity implements View.OnClickList
 		project.setpDate(calendar.getTime());
 	}
 
-	private void disposeAll() {
+	private void showDatePicker() {
 
 		if (datePickerDialog == null) {
 			datePickerDialog = new YearMonthDayPickerDialog(this, this);

@@ -55,10 +55,10 @@ public class BaseExpenseFragment extends BaseFragment {
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		disposeRequests();
+		readArguments();
 	}
 
-	private void disposeRequests() {
+	private void readArguments() {
 		Bundle arg = getArguments();
 
 		if (arg != null) {

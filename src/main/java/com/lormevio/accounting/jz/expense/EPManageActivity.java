@@ -42,8 +42,8 @@ public class EPManageActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ep_manage);
-		applyToolbarStyle();
-		applyTextScale();
+		initViews();
+		loadProjects();
 		// Only type 1 events, posted after a project is added, edited or deleted, reload the list.
 		addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
 			@Override
@@ -51,14 +51,14 @@ public class EPManageActivity extends BaseActivity {
 
 				if (o instanceof RefreshEvent) {
 					if (((RefreshEvent) o).type == 1) {
-						applyTextScale();
+						loadProjects();
 					}
 				}
 			}
 		}));
 	}
 
-	private void applyToolbarStyle() {
+	private void initViews() {
 
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		RecyclerView recyclerView = findViewById(R.id.rv_project);
@@ -79,7 +79,7 @@ public class EPManageActivity extends BaseActivity {
 		});
 	}
 
-	private void applyTextScale() {
+	private void loadProjects() {
 
 		addDisposable(DataManager.getInstance().getExpenseProjectService().getUserExpenseProjects(this, JZApp.getCurrentUser().getUserId()).compose(JZApp.workerSThreadChange()).subscribe(new
 				Consumer<List<ExpenseProject>>() {

@@ -51,16 +51,16 @@ public class ExpenseListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_expense_list);
 
-        // These must be read before disposeAll(), because the title is built from both flags.
+        // These must be read before initToolbar(), because the title is built from both flags.
         settled = getIntent().getBooleanExtra(EXTRA_DONE, false);
         isProject = getIntent().getBooleanExtra(EXTRA_PROJECT, false);
         // 初始化title
-        disposeAll();
+        initToolbar();
         // 加载数据
         if (isProject) {
-            applyToolbarStyle();
+            loadProjects();
         } else {
-            applyTextScale();
+            loadCharges();
         }
 
         // Any RefreshEvent reloads the same kind of list with the same settled flag. Other bus
@@ -70,9 +70,9 @@ public class ExpenseListActivity extends BaseActivity {
             public void accept(Object o) throws Exception {
                 if (o instanceof RefreshEvent) {
                     if (isProject) {
-                        applyToolbarStyle();
+                        loadProjects();
                     } else {
-                        applyTextScale();
+                        loadCharges();
                     }
                 }
             }
@@ -84,7 +84,7 @@ public class ExpenseListActivity extends BaseActivity {
      * leaves the list untouched, and an empty result clears it. A load error closes the
      * screen.
      */
-    private void applyToolbarStyle() {
+    private void loadProjects() {
         addDisposable(DataManager.getInstance().getExpenseProjectService()
                 .getExpenseProjectItems(this, JZApp.getCurrentUser().getUserId(), settled)
                 .compose(JZApp.<List<ExpenseMarker>>workerSThreadChange())
@@ -106,10 +106,10 @@ public class ExpenseListActivity extends BaseActivity {
     }
 
     /**
-     * Same flow as applyToolbarStyle, but for expense charges. Empty results clear the list, and
+     * Same flow as loadProjects, but for expense charges. Empty results clear the list, and
      * errors finish the activity.
      */
-    private void applyTextScale() {
+    private void loadCharges() {
         addDisposable(DataManager.getInstance().getExpenseChargeService()
                 .getNoProjectChargeDates(this, JZApp.getCurrentUser().getUserId(), settled)
                 .compose(JZApp.<List<ExpenseMarker>>workerSThreadChange())
@@ -145,7 +145,7 @@ public class ExpenseListActivity extends BaseActivity {
      * The title is built from both flags. For example, settled=false with isProject=true gives
      * 报销项目, and settled=true with isProject=false gives 领款结清流水.
      */
-    private void disposeAll() {
+    private void initToolbar() {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         StringBuilder sb = new StringBuilder();

@@ -77,7 +77,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
     }
 
     /**
-     * A reused instance takes the new project name and reloads. applyTextScale is not repeated
+     * A reused instance takes the new project name and reloads. initViews is not repeated
      * because the adapter and header already exist. An empty name closes the screen.
      */
     @Override
@@ -89,7 +89,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
         if (TextUtils.isEmpty(projectName)) {
             finish();
         } else {
-            applyToolbarStyle();
+            loadProject();
         }
     }
 
@@ -107,14 +107,14 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
         } else {
             // The adapter and header must exist before loading, because bindStats reads
             // flowAdapter.getHeaderView().
-            applyTextScale();
-            applyToolbarStyle();
+            initViews();
+            loadProject();
             // 收到刷新事件时重新加载
             addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     if (o instanceof RefreshEvent) {
-                        applyToolbarStyle();
+                        loadProject();
                     }
                 }
             }));
@@ -126,7 +126,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
      * types and then bound. A missing project raises NoDataException, which takes the error path
      * (toast and finish). An empty charge list also finishes the activity.
      */
-    private void applyToolbarStyle() {
+    private void loadProject() {
         final ProjectStats stats = new ProjectStats();
         final DataManager dataManager = DataManager.getInstance();
         addDisposable(dataManager.getExpenseProjectService().getExpenseProject(this, projectName)
@@ -204,7 +204,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
     }
 
     /**
-     * Does nothing unless the header view exists. That header is created only in applyTextScale.
+     * Does nothing unless the header view exists. That header is created only in initViews.
      */
     private void bindStats(ProjectStats stats) {
         View topView = flowAdapter.getHeaderView();
@@ -307,7 +307,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
         }
     }
 
-    private void applyTextScale() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         RecyclerView rvFlows = (RecyclerView) findViewById(R.id.rv_p_flow);
@@ -355,7 +355,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
             }
             case R.id.btn_add_record:
                 if (settled) {
-                    disposeAll();
+                    confirmCancelSettle();
                 } else {
                     EventTracker.onEvent(asContext(), "ep_add_record", "项目详情--再记一笔");
                     intent = ExpenseEditActivity.newProjectIntent(this, project);
@@ -381,7 +381,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
      * Confirms before cancelling settlement, because the cancel clears the settle state of every
      * charge in the project.
      */
-    private void disposeAll() {
+    private void confirmCancelSettle() {
         ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setMessage("你确定要取消结清此项目吗? 确认后所有流水的结清状态将被删除哦。");
         dialog.setNegativeButton("关闭", null);
@@ -401,7 +401,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // A count of 0 means nothing changed. A success posts RefreshEvent(4),
-                        // which triggers applyToolbarStyle through the bus, and schedules a sync.
+                        // which triggers loadProject through the bus, and schedules a sync.
                         if (integer > 0) {
                             showToast("取消结清成功!");
                             JZApp.getEBus().post(new RefreshEvent(4));
