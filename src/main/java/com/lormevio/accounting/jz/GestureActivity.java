@@ -1,6 +1,5 @@
 package com.lormevio.accounting.jz;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.Switch;
 import android.support.v7.widget.Toolbar;
@@ -64,7 +63,7 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
         findViewById(R.id.change_gesture_pwd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(LockPwdActivity.getChangePwdIntent((Context) GestureActivity.this));
+                startActivity(LockPwdActivity.getChangePwdIntent(GestureActivity.this));
             }
         });
     }
@@ -79,7 +78,7 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
                 // off and the user is sent to set a password first.
                 if (TextUtils.isEmpty(userExtra.getLockPwd())) {
                     buttonView.setChecked(false);
-                    startActivity(LockPwdActivity.getSetPwdIntent((Context) this));
+                    startActivity(LockPwdActivity.getSetPwdIntent(this));
                 } else {
                     // Both settings are stored as 1 for on and 0 for off, matching the checks in
                     // initViews.

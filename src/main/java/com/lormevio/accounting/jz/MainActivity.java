@@ -1227,7 +1227,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Picasso.with(this).cancelTag((Object) "CustomBgAdapter");
+        Picasso.with(this).cancelTag("CustomBgAdapter");
         if (upgradePopup != null && upgradePopup.isShowing()) {
             upgradePopup.dismiss();
         }
@@ -1757,7 +1757,7 @@ public class MainActivity extends BaseActivity
             long current = System.currentTimeMillis();
             if (current - lastBackPressTime < BACK_EXIT_INTERVAL_MS) {
                 super.onBackPressed();
-                EventTracker.trackExit((Context) this);
+                EventTracker.trackExit(this);
             } else {
                 showToast("再按一次退出");
                 lastBackPressTime = current;

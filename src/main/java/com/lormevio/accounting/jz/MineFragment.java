@@ -721,7 +721,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
         JZApp.getDefaultUIHandler().removeCallbacks(r);
         // Cancels Picasso requests tagged by the menu adapter so they do not deliver into
         // destroyed views.
-        Picasso.with(getContext()).cancelTag((Object) "MineMenuAdapter");
+        Picasso.with(getContext()).cancelTag("MineMenuAdapter");
         super.onDestroyView();
     }
 

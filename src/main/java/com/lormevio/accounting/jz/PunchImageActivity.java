@@ -70,7 +70,7 @@ public class PunchImageActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Cancels image loads tagged with this activity so none complete into a destroyed view.
-        Picasso.with(this).cancelTag((Object) this);
+        Picasso.with(this).cancelTag(this);
         super.onDestroy();
     }
 

@@ -24,7 +24,6 @@ import com.lormevio.accounting.util.ToastUtil;
 import com.lormevio.accounting.util.AppUtils;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -233,7 +232,7 @@ public class SkinBgHelper {
         } catch (Exception e) {
             new Logger().error("checkAndCopySkinFile failed->", e);
         } finally {
-            AppUtils.closeQuietly((Closeable) in);
+            AppUtils.closeQuietly(in);
             AppUtils.closeQuietly(out);
         }
         return null;

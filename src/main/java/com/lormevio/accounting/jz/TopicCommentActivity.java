@@ -436,7 +436,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
         final String replyId = replyCommentId;
         // Hiding the keyboard makes the layout listener save the current text as a draft under
         // this target; the draft is removed again after the reply succeeds.
-        AppUtils.hideKeyboard((View) inputEdit);//隐藏输入法
+        AppUtils.hideKeyboard(inputEdit);//隐藏输入法
 
         showProgress();
         addDisposable(JZApp.getJzNetApi().replyComment(replyId, inputEdit.getText().toString())
@@ -575,6 +575,6 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         // The keyboard is hidden when the screen is destroyed, so it is not left open over the
         // previous screen.
-        AppUtils.hideKeyboard((View) inputEdit);
+        AppUtils.hideKeyboard(inputEdit);
     }
 }

@@ -169,7 +169,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                 JZTabLayout tabLayout = (JZTabLayout) findViewById(R.id.tab_pc);
                 JZTabLayout.Tab tab = tabLayout.newTab();
                 tab.setText(parentCategory.getName());
-                tab.setTag((Object) parentCategory.getCategoryId());
+                tab.setTag(parentCategory.getCategoryId());
                 // Selecting the new tab right away saves the previous tab's list and switches the
                 // classified grid to the empty one.
                 tabLayout.addTab(tab, true);
@@ -210,7 +210,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
             for (ParentCategory category : categories) {
                 JZTabLayout.Tab tab = tabLayout.newTab();
                 tab.setText(category.getName());
-                tab.setTag((Object) category.getCategoryId());
+                tab.setTag(category.getCategoryId());
                 tabLayout.addTab(tab);
             }
         }

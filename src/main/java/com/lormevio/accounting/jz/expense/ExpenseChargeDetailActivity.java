@@ -168,10 +168,10 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                             charge.getBillId(), charge.getUserId() + "_expense");
                 })
                 .flatMap((Function<Pair<String, Double>, SingleSource<List<UserImages>>>) pair -> {
-                    chargeTypeName = (String) pair.first;
+                    chargeTypeName = pair.first;
                     // Extra money is signed: above zero is shown as a subsidy, below zero as a bad
                     // debt, and zero hides the row.
-                    extraMoney = (Double) pair.second;
+                    extraMoney = pair.second;
                     return dm.getUserImagesService().getChargeImages(getContext(), chargeId);
                 })
                 .compose(JZApp.workerSThreadChange())
