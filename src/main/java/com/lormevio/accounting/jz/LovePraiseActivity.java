@@ -102,10 +102,9 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                 if (clickCount >= 6) {
 
                     showToast("用户ID：" + JZApp.getCurrentUserId() + "\n已复制到粘贴板");
-                    String t = "用户ID";
                     ClipboardManager clipboardManager = (ClipboardManager) getBaseActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboardManager != null)
-                        clipboardManager.setPrimaryClip(ClipData.newPlainText(t, JZApp.getCurrentUserId()));
+                        clipboardManager.setPrimaryClip(ClipData.newPlainText("用户ID", JZApp.getCurrentUserId()));
                 }
             }
         });
@@ -205,8 +204,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.btn_next:
                 EventTracker.onEvent(asContext(), "support_us_click", "打赏-点击打赏");
-                Intent intent2 = new Intent(this, SupportUsActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, SupportUsActivity.class));
                 break;
             default:
                 break;

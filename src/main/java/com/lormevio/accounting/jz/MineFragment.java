@@ -420,15 +420,14 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                         // Events that arrive before the view exists are ignored, because every
                         // handler below touches views.
                         if (mRootView != null) {
-                            Object event2 = event;
-                            if (event2 instanceof UserState) {
-                                onSyncStatusEvent((UserState) event2);
-                            } else if (event2 instanceof SyncStartEvent) {
-                                if (((SyncStartEvent) event2).updateUi) {
+                            if (event instanceof UserState) {
+                                onSyncStatusEvent((UserState) event);
+                            } else if (event instanceof SyncStartEvent) {
+                                if (((SyncStartEvent) event).updateUi) {
                                     updateSyncStatus(3);
                                 }
-                            } else if (event2 instanceof DataChangedEvent2) {
-                                DataChangedEvent2 dataChangedEvent = (DataChangedEvent2) event2;
+                            } else if (event instanceof DataChangedEvent2) {
+                                DataChangedEvent2 dataChangedEvent = (DataChangedEvent2) event;
                                 if (dataChangedEvent.updateUi) {
                                     updateSyncStatus(1);
                                     // The success toast appears only when this tab is both visible
@@ -437,8 +436,8 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                         ToastUtil.makeText(JZApp.getAppContext(), "数据同步成功！", 0).show();
                                     }
                                 }
-                            } else if (event2 instanceof LoadFinishedEvent) {
-                                LoadFinishedEvent loadEvent = (LoadFinishedEvent) event2;
+                            } else if (event instanceof LoadFinishedEvent) {
+                                LoadFinishedEvent loadEvent = (LoadFinishedEvent) event;
                                 if (loadEvent.updateUi) {
                                     updateSyncStatus(2);
                                     // Code -5555 is excluded from the failure toast, as is the
@@ -454,13 +453,13 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                         }
                                     }
                                 }
-                            } else if (event2 instanceof AdRefreshEvent) {
+                            } else if (event instanceof AdRefreshEvent) {
                                 checkAdRefresh();
-                            } else if (event2 instanceof PushChangedEvent) {
+                            } else if (event instanceof PushChangedEvent) {
                                 loadPushMessages();
-                            } else if (event2 instanceof MessageReadEvent) {
+                            } else if (event instanceof MessageReadEvent) {
                                 loadPushMessages();
-                            } else if (event2 instanceof DataChangedEvent) {
+                            } else if (event instanceof DataChangedEvent) {
                                 // A DataChangedEvent hides the message badge outright; it is only
                                 // recomputed by a later loadPushMessages.
                                 badgeView.setVisibility(View.GONE);
