@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import io.reactivex.functions.Consumer;
 
@@ -180,7 +181,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                     startActivity(intent);
                     uploadReward("3");
                 } catch (Exception e) {
-                    ToastUtil.makeText(asContext(), "未安装应用市场!", 0).show();
+                    ToastUtil.makeText(asContext(), "未安装应用市场!", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.share_app:
@@ -297,11 +298,11 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                     if (shareRewarded)
                         uploadReward("2");
                     else
-                        ToastUtil.makeText(asContext(), "分享成功", 0).show();
+                        ToastUtil.makeText(asContext(), "分享成功", Toast.LENGTH_SHORT).show();
                 } else if (resultCode == 2) {
-                    ToastUtil.makeText(asContext(), "分享出错", 0).show();
+                    ToastUtil.makeText(asContext(), "分享出错", Toast.LENGTH_SHORT).show();
                 } else if (resultCode == 1) {
-                    ToastUtil.makeText(asContext(), "分享取消", 0).show();
+                    ToastUtil.makeText(asContext(), "分享取消", Toast.LENGTH_SHORT).show();
                 } else {
                     logger.d("share", "???????");
                 }

@@ -433,7 +433,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                     // The success toast appears only when this tab is both visible
                                     // and resumed, not while it sits in the background pager.
                                     if (getUserVisibleHint() && isResumed()) {
-                                        ToastUtil.makeText(JZApp.getAppContext(), "数据同步成功！", 0).show();
+                                        ToastUtil.makeText(JZApp.getAppContext(), "数据同步成功！", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             } else if (event instanceof LoadFinishedEvent) {
@@ -447,9 +447,9 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                         mLogger.error("sync failed ->", loadEvent);
                                         if (!getString(R.string.hint_no_login_sync_err).equals(loadEvent.desc)) {
                                             if (BuildFlags.syncEnabled)
-                                                ToastUtil.makeText(JZApp.getAppContext(), "数据同步失败！code=" + loadEvent.code + "; desc=" + loadEvent.desc, 0).show();
+                                                ToastUtil.makeText(JZApp.getAppContext(), "数据同步失败！code=" + loadEvent.code + "; desc=" + loadEvent.desc, Toast.LENGTH_SHORT).show();
                                             else
-                                                ToastUtil.makeText(JZApp.getAppContext(), "数据同步失败！\n" + loadEvent.desc, 0).show();
+                                                ToastUtil.makeText(JZApp.getAppContext(), "数据同步失败！\n" + loadEvent.desc, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 }

@@ -56,7 +56,7 @@ public class ShowAndCommonActivity extends BaseActivity implements View.OnClickL
      private void initTransStatusSwitch() {
         // Below API 19, or on devices that block a translucent status bar, the option is never
         // offered.
-        if (Build.VERSION.SDK_INT >= 19 && !DeviceCompat.getInstance().isTransStatusBlocked()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !DeviceCompat.getInstance().isTransStatusBlocked()) {
             final String key = UserPrefs.getString(this, "SP_FORCE_USE_TRANS_STATUS1", null);
             // The row is hidden only when the immersive status bar is already in use and no
             // explicit choice has been stored. Once the key holds "true" or "false", the row stays

@@ -41,7 +41,7 @@ public class UpdateIntroduceActivity extends BaseActivity {
     public boolean useImmersiveStatusBar() {
         // Immersive status bar is turned off on API 19 and below even when the base class allows
         // it.
-        return super.useImmersiveStatusBar() && Build.VERSION.SDK_INT > 19;
+        return super.useImmersiveStatusBar() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     }
 
     private void initToolbar() {

@@ -448,7 +448,7 @@ public class UserCenterActivity extends BaseActivity implements
         final File imgFile = new File(path);
         // A missing or empty file has length 0, so this also rejects paths that do not exist.
         if (imgFile.length() == 0) {
-            ToastUtil.makeText(this, "获取图片失败！", 0).show();
+            ToastUtil.makeText(this, "获取图片失败！", Toast.LENGTH_SHORT).show();
             return;
         }
         final JZImageView imageView = (JZImageView) ViewFinder.findView(rootView, R.id.user_image);

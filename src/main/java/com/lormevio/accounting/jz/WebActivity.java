@@ -137,7 +137,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         webView.setDownloadListener(new DownloadHandler());
         webView.addJavascriptInterface(new JsBridge(this), "android");
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 

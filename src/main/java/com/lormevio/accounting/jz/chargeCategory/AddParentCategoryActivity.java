@@ -214,7 +214,7 @@ public class AddParentCategoryActivity extends BaseActivity {
     public boolean useImmersiveStatusBar() {
         // Immersive padding applies only above API 19, and only where the base class also allows
         // it.
-        return super.useImmersiveStatusBar() && Build.VERSION.SDK_INT > 19;
+        return super.useImmersiveStatusBar() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     }
 
 }
