@@ -26,7 +26,7 @@ public class IntroFragmentVip extends Fragment implements View.OnClickListener {
 
     private OnIntroListener listener;
 
-    public void setListener2(OnIntroListener listener) {
+    public void setListener(OnIntroListener listener) {
         this.listener = listener;
     }
 

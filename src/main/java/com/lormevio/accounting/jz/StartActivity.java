@@ -495,7 +495,7 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
         EventTracker.logEvent(asContext(), "start_new_guide", "新手引导");
         IntroFragmentVip fragment = new IntroFragmentVip();
         getSupportFragmentManager().beginTransaction().add(R.id.rootView, fragment).commitAllowingStateLoss();
-        fragment.setListener2(new IntroFragmentVip.OnIntroListener() {
+        fragment.setListener(new IntroFragmentVip.OnIntroListener() {
             @Override
             public void onStart() {
                 EventTracker.logEvent(activity, "guide_open_vip", "引导页-立即开通");

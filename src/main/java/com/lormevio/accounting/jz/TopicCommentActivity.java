@@ -58,7 +58,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
     public static final int MAX_COMMENT_LENGTH = 100;
 
     //标题栏
-    private Toolbar toolbar5;
+    private Toolbar toolbar;
 
     //头部一级评论
     private LinearLayout headRootView;
@@ -123,13 +123,13 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
      * 应用Toolbar风格
      */
     private void applyToolbarStyle() {
-        toolbar5 = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (useImmersiveStatusBar()) {
             // The toolbar is padded by the status bar height so its content sits below the status
             // bar drawn over it.
-            toolbar5.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
+            toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
         }
-        setSupportActionBar(toolbar5);
+        setSupportActionBar(toolbar);
     }
 
     /**
@@ -340,7 +340,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
         }
 
         contentView.setText(commentData.getCommentContent());
-        toolbar5.setTitle(commentData.getReplyCount() + "条回复");
+        toolbar.setTitle(commentData.getReplyCount() + "条回复");
 
         if (commentData.getCommentImgs() != null && commentData.getCommentImgs().size() > 0) {
             nineImageGrid.setVisibility(View.VISIBLE);

@@ -75,7 +75,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
 
     private static final int TAB_NEW = 1;
 
-    private Toolbar toolbar6;
+    private Toolbar toolbar;
 
     private Drawable backIcon;
 
@@ -143,7 +143,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
         // The toolbar height is read once the window has focus, because before layout it measures
         // as 0 and the header would collapse under it.
         if (hasFocus) {
-            int toolbarHeight = toolbar6.getMeasuredHeight();
+            int toolbarHeight = toolbar.getMeasuredHeight();
             scrollableLayout.setChildHeadHeight(toolbarHeight);
         }
     }
@@ -171,17 +171,17 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
      * 工具条样式
      */
     private void applyToolbarStyle() {
-        toolbar6 = (Toolbar) findViewById(R.id.toolbar);
-        toolbar6.setTitle("");
-        setSupportActionBar(toolbar6);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
 
         // With an immersive status bar the toolbar sits under the status bar, so its top padding
         // keeps the content below it.
         if (useImmersiveStatusBar()) {
-            toolbar6.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
+            toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
         }
         // 修改返回icon的颜色为白色
-        tintBackIcon(toolbar6);
+        tintBackIcon(toolbar);
     }
 
     /**
@@ -262,12 +262,12 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                 // status bar and half the toolbar height. E.g. a 24 dp status bar and a 56 dp
                 // toolbar give 150 - 24 - 28 = 98 dp.
                 int pt = 150 - AppUtils.pxtodp(asContext(), StatusBarUtils.getStatusBarHeight(asContext()))
-                        - AppUtils.pxtodp(asContext(), toolbar6.getHeight() / 2);
+                        - AppUtils.pxtodp(asContext(), toolbar.getHeight() / 2);
                 // The first test always holds; the branch runs for scroll offsets under 150 dp and
                 // fades the toolbar and title in proportion.
                 if (Math.abs(currentY) >= 0 && AppUtils.pxtodp(asContext(), Math.abs(currentY)) < 150) {
                     // 设置toolbar背景色，以及标题的透明度
-                    toolbar6.getBackground().setAlpha(AppUtils.pxtodp(asContext(), Math.abs(currentY)) * 255 / 150);
+                    toolbar.getBackground().setAlpha(AppUtils.pxtodp(asContext(), Math.abs(currentY)) * 255 / 150);
                     titleView.setAlpha(AppUtils.pxtodp(asContext(), Math.abs(currentY)) / 150f);
                     // 关注动画
                     attentionFab.setTranslationY(-currentY);
@@ -276,10 +276,10 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                     // zero.
                     attentionFab.setTranslationX(-currentY * 45 / pt);
                 } else if (AppUtils.pxtodp(asContext(), Math.abs(currentY)) > 150) {
-                    toolbar6.getBackground().setAlpha(255);
+                    toolbar.getBackground().setAlpha(255);
                     titleView.setAlpha(1);
                     // 设置toolbar为白色
-                    toolbar6.setBackgroundColor(Color.WHITE);
+                    toolbar.setBackgroundColor(Color.WHITE);
                 }
 
                 // Past the collapse point the header turns white, so icons switch to a dark tint
@@ -287,14 +287,14 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                 if (AppUtils.pxtodp(asContext(), Math.abs(currentY)) >= pt) {
                     shareButton.setImageColor(ContextCompat.getColor(asContext(), R.color.text_third));
                     backIcon.setColorFilter(getResources().getColor(R.color.text_third), PorterDuff.Mode.SRC_IN);
-                    toolbar6.setNavigationIcon(backIcon);
+                    toolbar.setNavigationIcon(backIcon);
                     // 显示顶部关注按钮
                     attentionButton.setVisibility(View.VISIBLE);
                     attentionFab.setVisibility(View.GONE);
                 } else {
                     shareButton.setImageColor(ContextCompat.getColor(asContext(), R.color.white));
                     backIcon.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
-                    toolbar6.setNavigationIcon(backIcon);
+                    toolbar.setNavigationIcon(backIcon);
                     // 显示悬浮关注按钮
                     attentionButton.setVisibility(View.GONE);
                     attentionFab.setVisibility(View.VISIBLE);

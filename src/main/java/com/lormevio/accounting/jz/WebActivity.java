@@ -71,7 +71,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
     private WebView webView;
 
-    private Toolbar toolbar7;
+    private Toolbar toolbar;
 
     private boolean shareEnabled = false;
 
@@ -341,14 +341,14 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initViews() {
-        toolbar7 = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         hideShareIfNeeded();
 
         if (useImmersiveStatusBar()) {
-            toolbar7.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
+            toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
         }
-        setSupportActionBar(toolbar7);
+        setSupportActionBar(toolbar);
         setTitle(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
 
         findViewById(R.id.close).setOnClickListener(this);
