@@ -64,22 +64,22 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         showDialog();
         String userid = JZApp.getCurrentUser().getUserId();
         AutoConfigRepository autoConfigManager = DataManager.getInstance().getAutoConfigService();
-        // Three queries are combined pairwise: configs with bill ids into a ConfigBundle, then the
-        // bundle with the bill colors; the subscriber runs only once all three have produced a
-        // value.
+        // Three queries are combined pairwise: configs with the disabled config ids into a
+        // ConfigBundle, then the bundle with the book names; the subscriber runs only once all
+        // three have produced a value.
         autoConfigManager.getAutoConfigList(this, userid)
                 .zipWith(autoConfigManager.getPeriodConfigIds(this, userid),
                         new BiFunction<List<AutoConfig>, List<String>, ConfigBundle>() {
                             @Override
-                            public ConfigBundle apply(List<AutoConfig> configs, List<String> billIds) {
-                                return new ConfigBundle(configs, billIds);
+                            public ConfigBundle apply(List<AutoConfig> configs, List<String> disabledConfigIds) {
+                                return new ConfigBundle(configs, disabledConfigIds);
                             }
                         })
                 .zipWith(autoConfigManager.getBookNameMap(getContext(), userid),
                         new BiFunction<ConfigBundle, Map<String, String>, ConfigBundle>() {
                             @Override
-                            public ConfigBundle apply(@NonNull ConfigBundle configBundle, @NonNull Map<String, String> colors) throws Exception {
-                                configBundle.setColors(colors);
+                            public ConfigBundle apply(@NonNull ConfigBundle configBundle, @NonNull Map<String, String> bookNames) throws Exception {
+                                configBundle.setBookNames(bookNames);
                                 return configBundle;
                             }
                         })
@@ -87,12 +87,12 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
                 .subscribe(new Consumer<ConfigBundle>() {
                     @Override
                     public void accept(ConfigBundle configBundle) throws Exception {
-                        // Colors are set before the data so the adapter already has them when the
-                        // rows are refreshed.
-                        adapter.setBookNames(configBundle.getColors());
+                        // Book names are set before the data so the adapter already has them when
+                        // the rows are refreshed.
+                        adapter.setBookNames(configBundle.getBookNames());
                         adapter.addItems(configBundle.configs, false);
-                        adapter.setDisabledConfigIds(configBundle.billIds);
-                        // Must run after updateData, since it decides visibility from
+                        adapter.setDisabledConfigIds(configBundle.disabledConfigIds);
+                        // Must run after addItems, since it decides visibility from
                         // adapter.getCount().
                         updateEmptyState();
                         dismissDialog();
@@ -156,25 +156,25 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Holds the results of the combined queries; colors is set in a later step, so it is null
-     * until the second combine has run.
+     * Holds the results of the combined queries; bookNames is set by the second combine, so it is
+     * null until that has run.
      */
     static class ConfigBundle {
         final List<AutoConfig> configs;
-        final List<String> billIds;
-        Map<String, String> colors;
+        final List<String> disabledConfigIds;
+        Map<String, String> bookNames;
 
-        public ConfigBundle(List<AutoConfig> configs, List<String> billIds) {
+        public ConfigBundle(List<AutoConfig> configs, List<String> disabledConfigIds) {
             this.configs = configs;
-            this.billIds = billIds;
+            this.disabledConfigIds = disabledConfigIds;
         }
 
-        public Map<String, String> getColors() {
-            return colors;
+        public Map<String, String> getBookNames() {
+            return bookNames;
         }
 
-        public void setColors(Map<String, String> colors) {
-            this.colors = colors;
+        public void setBookNames(Map<String, String> bookNames) {
+            this.bookNames = bookNames;
         }
     }
 }
