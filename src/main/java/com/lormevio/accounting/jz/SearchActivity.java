@@ -65,16 +65,16 @@ import java.util.Set;
  */
 public class SearchActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * sortByTime is the primary sort sent to the query and drives the indicators. Despite its name
-     * it holds either the "cbilldate" or the "imoney" key. The boolean is the ascending flag, and
-     * false means descending.
+     * The primary sort sent to the query; it drives the indicators. It holds either the
+     * "cbilldate" or the "imoney" key. The boolean is the ascending flag, and false means
+     * descending.
      */
-    private Pair<String, Boolean> sortByTime = Pair.create("cbilldate", false);
+    private Pair<String, Boolean> primarySort = Pair.create("cbilldate", false);
     /**
-     * Secondary sort, always the column that sortByTime does not hold, so the query gets both keys
+     * Secondary sort, always the column that primarySort does not hold, so the query gets both keys
      * in a fixed priority order.
      */
-    private Pair<String, Boolean> sortByMoney = Pair.create("imoney", false);
+    private Pair<String, Boolean> secondarySort = Pair.create("imoney", false);
     private MultiSelectPopup filterDialog;
     private SearchHintAdapter hintAdapter;
     private SearchHistoryAdapter historyAdapter;
@@ -98,7 +98,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         initViews();
-        // This reads sortByTime and resultAdapter, so it must run after initViews, which
+        // This reads primarySort and resultAdapter, so it must run after initViews, which
         // builds rootView and the adapters.
         updateSortIndicators();
         // Starts loading the books and fund accounts used by the VIP filters.
@@ -256,26 +256,26 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 EventTracker.onEvent(getApplicationContext(), "search_order_money", "搜索-金额");
                 // Shown only the first time money sorting is used, because of the preference flag.
                 showSortTip();
-                if (!"imoney".equals(sortByTime.first)) {
-                    sortByTime = Pair.create("imoney", false);
+                if (!"imoney".equals(primarySort.first)) {
+                    primarySort = Pair.create("imoney", false);
                 } else {
-                    sortByTime = Pair.create("imoney", !sortByTime.second);
+                    primarySort = Pair.create("imoney", !primarySort.second);
                 }
-                sortByMoney = Pair.create("cbilldate", false);
+                secondarySort = Pair.create("cbilldate", false);
                 search();
-                // Runs after search() so the indicators reflect the new sortByTime, even though
+                // Runs after search() so the indicators reflect the new primarySort, even though
                 // the search result arrives asynchronously.
                 updateSortIndicators();
                 break;
             case R.id.order_by_time:
                 EventTracker.onEvent(getApplicationContext(), "search_order_time", "搜索-时间");
                 // Same toggle as the money case, with the time key primary and money secondary.
-                if (!"cbilldate".equals(sortByTime.first)) {
-                    sortByTime = Pair.create("cbilldate", false);
+                if (!"cbilldate".equals(primarySort.first)) {
+                    primarySort = Pair.create("cbilldate", false);
                 } else {
-                    sortByTime = Pair.create("cbilldate", !sortByTime.second);
+                    primarySort = Pair.create("cbilldate", !primarySort.second);
                 }
-                sortByMoney = Pair.create("imoney", false);
+                secondarySort = Pair.create("imoney", false);
                 search();
                 updateSortIndicators();
                 break;
@@ -553,7 +553,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void updateSortIndicators() {
-        Pair<String, Boolean> order = sortByTime;
+        Pair<String, Boolean> order = primarySort;
         TextView sortByTimeText = ViewFinder.find(rootView, R.id.order_by_time);
         TextView sortByMoneyText = ViewFinder.find(rootView, R.id.order_by_money);
         final View indicator = ViewFinder.find(rootView, R.id.order_indicator);
@@ -619,8 +619,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
         // Time and money sorts go together in priority order, with the primary sort first.
         List<Pair<String, Boolean>> sorts = new ArrayList<>();
-        sorts.add(sortByTime);
-        sorts.add(sortByMoney);
+        sorts.add(primarySort);
+        sorts.add(secondarySort);
         addDisposable(DataManager.getInstance()
                 .getChargeService()
                 .searchChargesInBook(this, user.getUserId(), booksId, keyword, sorts)
@@ -666,8 +666,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
         AppUtils.hideSoftInput(this, searchInput);
         List<Pair<String, Boolean>> sorts = new ArrayList<>();
-        sorts.add(sortByTime);
-        sorts.add(sortByMoney);
+        sorts.add(primarySort);
+        sorts.add(secondarySort);
         addDisposable(DataManager.getInstance()
                 .getChargeService()
                 .searchCharges(this,
