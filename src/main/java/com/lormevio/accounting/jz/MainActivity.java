@@ -588,8 +588,8 @@ public class MainActivity extends BaseActivity
                         } else if (event instanceof OpenAccountBooksEvent) {
                             drawerLayout.openDrawer(GravityCompat.START);
                         } else if (event instanceof DataChangedEvent2) {
-                            DataChangedEvent2 event2 = (DataChangedEvent2) event;
-                            if (event2.refresh) {
+                            DataChangedEvent2 changedEvent = (DataChangedEvent2) event;
+                            if (changedEvent.refresh) {
                                 if (syncHintDialog != null && syncHintDialog.isShowing()) {
                                     syncHintDialog.dismiss();
                                 }

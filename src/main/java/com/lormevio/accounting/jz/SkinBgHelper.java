@@ -109,14 +109,14 @@ public class SkinBgHelper {
         baseActivity.addDisposable(Observable.create(new ObservableOnSubscribe<File>() {
 
             @Override
-            public void subscribe(ObservableEmitter<File> e) throws Exception {
+            public void subscribe(ObservableEmitter<File> emitter) throws Exception {
                 boolean isLightTone = false;
                 if (mode == -1) {
                     Bitmap bitmap = null;
                     try {
                         bitmap = BitmapFactory.decodeStream(baseActivity.getContentResolver().openInputStream(imageUri));
-                    } catch (FileNotFoundException e2) {
-                        e2.printStackTrace();
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
                     }
                     isLightTone = AppUtils.isLightBitmap(bitmap);
                 } else {
@@ -124,10 +124,10 @@ public class SkinBgHelper {
                 }
                 File skinFile = getSkinFile(isLightTone);
                 if (skinFile == null) {
-                    e.onError(new RuntimeException("copy skin file from raw failed!"));
+                    emitter.onError(new RuntimeException("copy skin file from raw failed!"));
                 } else {
-                    e.onNext(skinFile);
-                    e.onComplete();
+                    emitter.onNext(skinFile);
+                    emitter.onComplete();
                 }
             }
         }).compose(JZApp.workerIOThreadChange())

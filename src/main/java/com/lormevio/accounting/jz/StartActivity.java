@@ -687,8 +687,8 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
         final int duration = mediaPlayer.getDuration();
         // Rounds to the nearest whole second rather than truncating: a 4,600 ms video gives (4600
         // + 500) / 1000 = 5, so the label reads "5秒  跳过".
-        final int totalQuarter = (duration + 500) / 1000;
-        skipButton.setText(totalQuarter + "秒  跳过");
+        final int totalSeconds = (duration + 500) / 1000;
+        skipButton.setText(totalSeconds + "秒  跳过");
         // 对齐到下一整秒
         long uptimeMillis = SystemClock.uptimeMillis();
         // The first tick is scheduled on the next whole second of uptime, e.g. at uptime 12,345 ms
@@ -701,9 +701,9 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
                 // Remaining time uses the same rounding as the first label, e.g. duration 4,600
                 // and position 4,200 give (400 + 500) / 1000 = 0. The ticks stop at 0 and leaving
                 // the screen is left to onCompletion.
-                final int showQuarter = (duration - videoPosition + 500) / 1000;
-                skipButton.setText(showQuarter + "秒  跳过");
-                if (showQuarter > 0) {
+                final int remainingSeconds = (duration - videoPosition + 500) / 1000;
+                skipButton.setText(remainingSeconds + "秒  跳过");
+                if (remainingSeconds > 0) {
                     long now = SystemClock.uptimeMillis();
                     uiHandler.postAtTime(this, now + 1000 - now % 1000);
                 }

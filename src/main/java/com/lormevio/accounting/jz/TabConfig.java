@@ -162,11 +162,11 @@ public abstract class TabConfig {
     }
 
     FragmentInfo mineTab() {
-        FragmentInfo accountInfo = new FragmentInfo(MineFragment.class, null, "mine");
-        accountInfo.setTitle("我的");
-        accountInfo.setNormalIcon("skin_tab_mine_nor");
-        accountInfo.setSelectedIcon("skin_tab_mine_sel");
-        return accountInfo;
+        FragmentInfo mineInfo = new FragmentInfo(MineFragment.class, null, "mine");
+        mineInfo.setTitle("我的");
+        mineInfo.setNormalIcon("skin_tab_mine_nor");
+        mineInfo.setSelectedIcon("skin_tab_mine_sel");
+        return mineInfo;
     }
 
     /**

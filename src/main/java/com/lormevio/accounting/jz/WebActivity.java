@@ -283,7 +283,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 onSaved((Boolean) o);
             }
 
-            public void onSaved(Boolean bmp) throws Exception {
+            public void onSaved(Boolean saved) throws Exception {
                 dismissProgress();
                 if (BuildConfig.flagQuinary) {
                     new ShareDialog3(WebActivity.this, sharePath, new ShareDialog3.ShareListener() {

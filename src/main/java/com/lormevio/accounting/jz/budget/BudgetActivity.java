@@ -149,28 +149,28 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                         // both. This relies on the source being grouped by type in order 0, 1,
                         // then others.
                         List<Budget> budgetList = new LinkedList<Budget>();
-                        int aBudgetCount = 0;
-                        int bBudgetCount = 0;
+                        int weekBudgetCount = 0;
+                        int monthBudgetCount = 0;
                         for (Budget budget : budgets) {
                             budgetList.add(budget);
                             // The element just appended, read back from the list tail.
                             Budget added = budgetList.get(budgetList.size() - 1);
                             if (added.getType() == 0) {
-                                aBudgetCount++;
+                                weekBudgetCount++;
                                 if (isAllBillType(added)) {
                                     budgetList.remove(added);
                                     budgetList.add(0, added);
                                 }
                             } else if (added.getType() == 1) {
-                                bBudgetCount++;
+                                monthBudgetCount++;
                                 if (isAllBillType(added)) {
                                     budgetList.remove(added);
-                                    budgetList.add(aBudgetCount, added);
+                                    budgetList.add(weekBudgetCount, added);
                                 }
                             } else {
                                 if (isAllBillType(added)) {
                                     budgetList.remove(added);
-                                    budgetList.add(aBudgetCount + bBudgetCount, added);
+                                    budgetList.add(weekBudgetCount + monthBudgetCount, added);
                                 }
                             }
                         }

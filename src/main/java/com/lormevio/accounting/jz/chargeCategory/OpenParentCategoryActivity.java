@@ -53,8 +53,8 @@ public class OpenParentCategoryActivity extends BaseActivity implements View.OnC
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
-                    public void accept(Integer id) throws Exception {
-                        if (id > 0) {
+                    public void accept(Integer status) throws Exception {
+                        if (status > 0) {
                             User user = JZApp.getCurrentUser();
                             user.setCategoryFlag(1);
                             saveUser(user);
@@ -62,7 +62,7 @@ public class OpenParentCategoryActivity extends BaseActivity implements View.OnC
                             JZApp.doDelaySync();
                             startActivity(new Intent(asContext(), ParentCategoryListActivity.class));
                             finish();
-                        } else if (id == -1) {
+                        } else if (status == -1) {
                             showToast("已进行过分类");
                             User user = JZApp.getCurrentUser();
                             user.setCategoryFlag(1);

@@ -200,7 +200,7 @@ public class ParentCategoryListActivity extends BaseActivity implements View.OnC
                                 findViewById(R.id.show_book_type).setVisibility(View.GONE);
                                 tvSelected.setText(books.get(0).getName());
                             } else {
-                                boolean findIsSync = false;
+                                boolean currentFound = false;
                                 for (int i = 0; i < books.size(); i++) {
                                     AccountBook book = books.get(i);
                                     // Finds the current book's position so the popup marks it
@@ -209,10 +209,10 @@ public class ParentCategoryListActivity extends BaseActivity implements View.OnC
                                     if (TextUtils.equals(accountBook.getBooksId(), book.getBooksId())) {
                                         idx = i;
                                         tvSelected.setText(books.get(i).getName());
-                                        findIsSync = true;
+                                        currentFound = true;
                                     }
                                 }
-                                if (!findIsSync) {
+                                if (!currentFound) {
                                     accountBook = books.get(0);
                                     loadCategories();
                                 }
