@@ -58,7 +58,7 @@ public class AddProjectActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.activity_add_project);
 		project = getIntent().getParcelableExtra(EXTRA_PROJECT);
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		// The mode must be fixed before line 57 replaces a null project. After that point the
+		// The mode must be fixed before a null project is replaced below. After that point the
 		// project is never null.
 		editMode = project != null;
 		toolbar.setTitle(editMode ? "编辑项目" : "添加新项目");

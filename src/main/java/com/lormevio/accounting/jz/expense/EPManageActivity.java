@@ -195,8 +195,8 @@ public class EPManageActivity extends BaseActivity {
 
 		private void deleteProject(final ExpenseProject project) {
 
-			// tryDeleteProject deletes only when the project has no linked flows. false means
-			// flows exist, so the user is asked to confirm.
+			// deleteExpenseProjectIfEmpty deletes only when the project has no linked flows. false
+			// means flows exist, so the user is asked to confirm.
 			DataManager.getInstance().getExpenseProjectService().deleteExpenseProjectIfEmpty(context, project).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Boolean>() {
 				@Override
 				public void accept(Boolean deleted) throws Exception {
