@@ -29,12 +29,12 @@ public abstract class BaseInstallmentFragment extends BaseFragment {
 
     protected RecyclerView recyclerView;
     protected LinearLayout emptyView;
-    protected InstallmentRecordActivity activity2;
+    protected InstallmentRecordActivity recordActivity;
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Caches the host activity in activity2 before anything uses it.
+        // Caches the host activity in recordActivity before anything uses it.
         hasActivity();
         View view = inflater.inflate(R.layout.fragment_installment_record, container, false);
         initViews(view);
@@ -57,7 +57,7 @@ public abstract class BaseInstallmentFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Subclasses supply the adapter under this name, and it must exist before onRecordsLoaded
         // is called.
-        recyclerView.setAdapter(disposeRequests());
+        recyclerView.setAdapter(createAdapter());
     }
 
     private void loadRecords() {
@@ -66,9 +66,9 @@ public abstract class BaseInstallmentFragment extends BaseFragment {
         if (hasActivity()) {
             addDisposable(
                     DataManager.getInstance().getCreditRepaymentService().getRepayments(
-                            activity2,
+                            recordActivity,
                             JZApp.getCurrentUserId(),
-                            activity2.getAccount().getFundId(),
+                            recordActivity.getAccount().getFundId(),
                             getRecordType()).
                     compose(JZApp.workerSThreadChange()).
                     subscribe(new Consumer<List<CreditRepayment>>() {
@@ -90,8 +90,8 @@ public abstract class BaseInstallmentFragment extends BaseFragment {
     }
 
     private boolean hasActivity() {
-        // Assigns and tests in one step. activity2 is updated, or set to null, on every call.
-        return (activity2 = (InstallmentRecordActivity) getActivity()) != null;
+        // Assigns and tests in one step. recordActivity is updated, or set to null, on every call.
+        return (recordActivity = (InstallmentRecordActivity) getActivity()) != null;
     }
 
     protected abstract void onRecordsLoaded(List<CreditRepayment> data);
@@ -101,5 +101,5 @@ public abstract class BaseInstallmentFragment extends BaseFragment {
      */
     protected abstract String getRecordType();
 
-    protected abstract RecyclerView.Adapter disposeRequests();
+    protected abstract RecyclerView.Adapter createAdapter();
 }

@@ -33,7 +33,7 @@ public class BillInstallmentFragment extends BaseInstallmentFragment{
     }
 
     @Override
-    protected RecyclerView.Adapter disposeRequests() {
+    protected RecyclerView.Adapter createAdapter() {
         adapter = new InstallmentAdapter(getActivity());
         return adapter;
     }
@@ -126,7 +126,7 @@ public class BillInstallmentFragment extends BaseInstallmentFragment{
                             // Only data rows get this listener, so this item's repayment is
                             // non-null.
                             CreditRepayment repayment = items.get(pos).repayment;
-                            startActivity(InstallmentActivity.createIntent(context, null, activity2.getAccount(), repayment));
+                            startActivity(InstallmentActivity.createIntent(context, null, recordActivity.getAccount(), repayment));
                         }
                     }
                 });

@@ -58,7 +58,7 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
     }
 
     @Override
-    protected RecyclerView.Adapter disposeRequests() {
+    protected RecyclerView.Adapter createAdapter() {
         adapter = new InstallmentAdapter(getActivity());
         return adapter;
     }
@@ -224,7 +224,7 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
                 public CreditRepayment apply(CreditRepayment repayment) throws Exception { //批量请求
                     List<InstallmentCharge> charges = DataManager.getInstance().getInstallmentChargeService().getInstallmentCharges(getContext(),
                             JZApp.getCurrentUserId(),
-                            activity2.getAccount().getFundId(),
+                            recordActivity.getAccount().getFundId(),
                             repayment.getRepaymentId()).blockingGet();
                     chargesByRepaymentId.put(repayment.getRepaymentId(), charges);
                     return repayment;
@@ -335,7 +335,7 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
         public Date[] getBillCycle(Date month) {
             // Returns {open day, end day}, or null when month or the credit extra is missing.
             // Types 0 and 2 use the bill day. Other types use the whole previous calendar month.
-            CreditExtra creditExtra = activity2.getCredit();
+            CreditExtra creditExtra = recordActivity.getCredit();
             if (month != null && creditExtra != null) {
                 int day = creditExtra.getBillDate();
                 Calendar instance = Calendar.getInstance();
@@ -407,8 +407,8 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
                         if (position >= 0 && position < items.size()) {
                             ListItem item = items.get(position);
                             String monthTitle = DateUtils.getDateFormat().format(item.repayment.getRepaymentMonth());
-                            FundAccount fundAccount = activity2.getAccount();
-                            CreditExtra creditExtra = activity2.getCredit();
+                            FundAccount fundAccount = recordActivity.getAccount();
+                            CreditExtra creditExtra = recordActivity.getCredit();
                             CreditRepayment repayment = item.repayment;
                             ArrayList<InstallmentCharge> installmentCharges = (ArrayList<InstallmentCharge>) chargesByRepaymentId.get(repayment.getRepaymentId());
                             Intent intent = ChargeInstallmentActivity.createIntent(context, monthTitle, fundAccount, creditExtra, repayment, installmentCharges);
