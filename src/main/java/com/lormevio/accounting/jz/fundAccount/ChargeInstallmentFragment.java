@@ -183,8 +183,8 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
         public static final int VIEW_TYPE_MONTH = 16;
         public static final int VIEW_TYPE_REPAYMENT = 32;
         public static final int VIEW_TYPE_CHARGE = 48;
-        public static final int KIND_MONTH = 0;
-        public static final int KIND_REPAYMENT = 1;
+        public static final int ACTION_EXPAND = 0;
+        public static final int ACTION_COLLAPSE = 1;
 
         private Context context;
         private List<String> monthKeys;
@@ -274,7 +274,7 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
                     .concat(DateUtils.format(getBillCycle(repaymentMonth)[1], "MM.dd")).concat(")");
         }
 
-        public void updateCharges(List<InstallmentCharge> charges, int kind, CreditRepayment r) {
+        public void updateCharges(List<InstallmentCharge> charges, int action, CreditRepayment repayment) {
             // Snapshot the list before mutating it so DiffUtil can compare the old rows with
             // the new ones.
             previousItems.clear();
@@ -287,14 +287,14 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
                     i++;
                     // Charge rows keep their parent repayment, so a single id match finds both the
                     // repayment row and its charge rows.
-                    if (item.repayment != null && TextUtils.equals(item.repayment.getRepaymentId(), r.getRepaymentId())) {
+                    if (item.repayment != null && TextUtils.equals(item.repayment.getRepaymentId(), repayment.getRepaymentId())) {
                         if (item.isRepayment()) { //在原集合中找到要展开的repayment
                             // Expanding inserts through the list while the iterator is open. The
                             // break right after the inserts keeps the iterator from being advanced
                             // again.
-                            if (kind == KIND_MONTH) {
+                            if (action == ACTION_EXPAND) {
                                 for (InstallmentCharge charge : charges) {
-                                    items.add(i, new ListItem(null, r, charge));
+                                    items.add(i, new ListItem(null, repayment, charge));
                                     i++;
                                 }
                                 break;
@@ -427,11 +427,11 @@ public class ChargeInstallmentFragment extends BaseInstallmentFragment {
                             // Updating the rows before changing the expanded set keeps the arrow
                             // state and the row list in step for this click.
                             if (expandedRepaymentIds.contains(repayment.getRepaymentId())) { //该账单是展开状态
-                                updateCharges(charges, KIND_REPAYMENT, repayment);
+                                updateCharges(charges, ACTION_COLLAPSE, repayment);
                                 expandedRepaymentIds.remove(repaymentId);
                                 viewHolder.arrowIcon.setImageResource(R.drawable.ic_arrow_down);
                             } else {
-                                updateCharges(charges, KIND_MONTH, repayment);
+                                updateCharges(charges, ACTION_EXPAND, repayment);
                                 expandedRepaymentIds.add(repaymentId);
                                 viewHolder.arrowIcon.setImageResource(R.drawable.ic_arrow_up);
                                 EventTracker.track(context, "trading_staging_record_details", "点“分期记录”——”交易分期“——”展开流水明细“ ");
