@@ -106,13 +106,13 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
             if (!editMode) {
                 initNewAccount(parentFundAccount);
             } else {
-                applyToolbarStyle();
+                fillFromAccount();
                 loadAccountCount();
                 checkAccountData();
             }
             // Runs after fundAccount is set in both branches, so the account-type and bank rows
             // reflect its parent. It is a no-op when the parent is null.
-            disposeAll();
+            showAccountType();
             addDisposable(JZApp.getEBus().toObservable()
                     .subscribe(new Consumer<Object>() {
                         @Override
@@ -140,7 +140,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
      * Shows the bank row only when the parent fund id is "2" and fills the account-type row from
      * the parent. It is called again after the account type changes.
      */
-    private void disposeAll() {
+    private void showAccountType() {
         if (fundAccount != null) {
             FundAccount parent = fundAccount.getParent();
             if (parent != null) {
@@ -174,7 +174,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Stores the number of accounts for applyTextScale, which refuses to delete when it is 1. It
+     * Stores the number of accounts for doDeleteAccount, which refuses to delete when it is 1. It
      * stays 0 until this load finishes.
      */
     private void loadAccountCount() {
@@ -273,7 +273,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
      * tag, and loads the bank info when the parent id is "2" and a bank id is set. If the balance
      * cannot be loaded the screen closes.
      */
-    public void applyToolbarStyle() {
+    public void fillFromAccount() {
         EditText etName = (EditText) ViewFinder.find(rootView, R.id.account_name);
         EditText etDesc = (EditText) ViewFinder.find(rootView, R.id.account_desc);
         etName.setText(fundAccount.getAccountName());
@@ -457,7 +457,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                     fundAccount.setParent(parent);
                     fundAccount.setIcon(parent.getIcon());
                     fundAccount.setColorIcon(parent.getColorIcon());
-                    disposeAll();
+                    showAccountType();
                 }
             }
         }
@@ -620,7 +620,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                 if (hasAccountData) {
                     startActivity(AccountMergeActivity.createIntent(asContext(), fundAccount));
                 } else {
-                    applyTextScale();
+                    doDeleteAccount();
                 }
                 dialog.dismiss();
             }
@@ -628,7 +628,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (hasAccountData)
-                    applyTextScale();
+                    doDeleteAccount();
                 dialog.dismiss();
             }
         });
@@ -636,10 +636,9 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Performs the deletion despite its name. It also blocks when the preloaded count is exactly
-     * 1.
+     * Performs the deletion. It also blocks when the preloaded count is exactly 1.
      */
-    public void applyTextScale() {
+    public void doDeleteAccount() {
         if (accountCount == 1) {
             showToast("至少要保留一个账户哦");
         } else {

@@ -109,13 +109,13 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_charge_installment);
         loadArguments(getIntent());
-        applyToolbarStyle();
+        initViews();
         // Edit mode is decided in loadArguments by whether a repayment was passed in; the edit
         // path fills the form from the stored repayment, the add path builds a fresh one.
         if (isEditMode) {
-            disposeAll();
+            fillFromRepayment();
         } else {
-            applyTextScale();
+            initNewRepayment();
         }
     }
 
@@ -137,7 +137,7 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
         isEditMode = repayment != null;
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         rootView = findViewById(R.id.container_view);
         Toolbar toolbar = ViewFinder.findView(rootView, R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -204,7 +204,7 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
         });
     }
 
-    private void applyTextScale() {
+    private void initNewRepayment() {
         // The new repayment must exist before the steps below, because refreshChargeList,
         // showInstalmentCount and showApplyDate all write into it.
         createNewRepayment();
@@ -215,7 +215,7 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
         showApplyDate(null);
     }
 
-    private void disposeAll() {
+    private void fillFromRepayment() {
         updateMonthLabel();
         refreshChargeList();
         // backupRepayment must run after the form is filled, so the snapshot holds the stored

@@ -71,8 +71,8 @@ public class ChargeInstallmentListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_charge_installment_list);
         readParams(getIntent());
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        loadInstallmentItems();
 
         // Both events arrive on the shared app bus, and anything else is ignored. A selection
         // event replaces the whole previous selection rather than adding to it, so the footer
@@ -116,7 +116,7 @@ public class ChargeInstallmentListActivity extends BaseActivity {
         account = intent.getParcelableExtra(ACCOUNT_KEY);
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -157,7 +157,7 @@ public class ChargeInstallmentListActivity extends BaseActivity {
      * only months that still owe money are kept. The blocking .blockingGet() calls run inside the stream, on
      * the thread chosen by workerSThreadChange, and not on the UI thread.
      */
-    private void applyTextScale() {
+    private void loadInstallmentItems() {
         final Context context = asContext();
         final String userId = JZApp.getCurrentUserId();
         final BillDataSource billDataSource = dataManager.getBillDataSource();

@@ -91,7 +91,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
             @Override
             public void accept(Object o) {
                 // Events are ignored until loadAccount has set the account, because every handler
-                // below reads account, fundId or the list set up in applyToolbarStyle.
+                // below reads account, fundId or the list set up in initViews.
                 if (account != null) {
                     if (o instanceof AccountChangedEvent) {
                         AccountChangedEvent ace = (AccountChangedEvent) o;
@@ -246,7 +246,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                             finish();
                         } else {
                             fundId = account.getFundId();
-                            applyToolbarStyle();
+                            initViews();
                             refreshAll();
                         }
                     }
@@ -267,7 +267,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
     /**
      * 初始化界面
      */
-    private void applyToolbarStyle() {
+    private void initViews() {
         // Views are set up here, after the account is loaded, so the title, adapter and ads can
         // use account data.
         rootView = findViewById(R.id.rootView);
@@ -348,7 +348,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
                 switchTab(0);
                 // The tip is scheduled only after the ad tab has been shown, so its anchor view is
                 // visible.
-                disposeAll();
+                showServiceTip();
             }
         });
     }
@@ -356,7 +356,7 @@ public class CreditAccountDetailActivity extends BaseActivity implements View.On
     /**
      * 显示TipPopupWindow
      */
-    private void disposeAll() {
+    private void showServiceTip() {
         rootView.postDelayed(new Runnable() {
             @Override
             public void run() {

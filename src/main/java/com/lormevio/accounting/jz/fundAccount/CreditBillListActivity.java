@@ -68,8 +68,8 @@ public class CreditBillListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credit_bill_list);
         readParams(getIntent());
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        loadBills();
 
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
@@ -84,15 +84,15 @@ public class CreditBillListActivity extends BaseActivity {
     private void readParams(Intent params) {
         creditExtra = params.getParcelableExtra(CREDIT_EXTRA_KEY);
         account = params.getParcelableExtra(ACCOUNT_KEY);
-        // Missing extras trigger finish(), but onCreate keeps running. applyToolbarStyle then
-        // still runs, and applyTextScale skips its work through its own null check on creditExtra.
+        // Missing extras trigger finish(), but onCreate keeps running. initViews then
+        // still runs, and loadBills skips its work through its own null check on creditExtra.
         if(creditExtra==null || account==null){
             showToast("数据异常");
             finish();
         }
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ListView billList = (ListView) findViewById(R.id.bill_list);
@@ -116,7 +116,7 @@ public class CreditBillListActivity extends BaseActivity {
         });
     }
 
-    private void applyTextScale() {
+    private void loadBills() {
         final BillDataSource billDataSource = dataManager.getBillDataSource();
         final CreditChargeManager creditChargeManager = dataManager.getCreditChargeManager();
         final String userId = JZApp.getCurrentUserId();

@@ -105,12 +105,12 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                 finish();
             } else {
                 // The order below matters: repaymentMonth must be parsed before the title and the
-                // new repayment use it, and account must be set before disposeAll reads its fund
+                // new repayment use it, and account must be set before createRepayment reads its fund
                 // id.
                 this.account = account;
                 this.repaymentMonth = DateUtils.parseDate(monthTotalData.getMonth(), "yyyy-MM");
-                applyTextScale();
-                disposeAll();
+                showTitle();
+                createRepayment();
                 showMonthSummary(monthTotalData);
                 loadFundAccounts(null);
             }
@@ -124,7 +124,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void applyTextScale() {
+    private void showTitle() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         String title = repaymentMonth.getMonth() + 1 + "月账单还款";
         toolbar.setTitle(title);
@@ -135,7 +135,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
      * refund date can only be suggested once that extra is loaded, because the billing rules come
      * from it.
      */
-    private void disposeAll() {
+    private void createRepayment() {
         repayment = new CreditRepayment(UUID.randomUUID().toString());
         repayment.setUserId(JZApp.getCurrentUserId());
         repayment.setRepaymentMonth(repaymentMonth);
@@ -338,7 +338,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
      * month. This keeps the repayment being edited from counting against its own total.
      */
     private void loadRepaymentAmount() {
-        final Date[] creditPeriod = applyToolbarStyle();
+        final Date[] creditPeriod = getBillPeriod();
         if (creditPeriod != null) {
             final Date start = creditPeriod[0];
             final Date end = creditPeriod[1];
@@ -387,10 +387,10 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Despite its name, this returns the billing period [start, end] for the repayment month, or
+     * Returns the billing period [start, end] for the repayment month, or
      * null if the month or the CreditExtra is missing; callers treat null as bad data.
      */
-    public Date[] applyToolbarStyle() {
+    public Date[] getBillPeriod() {
         Date month = repayment.getRepaymentMonth();
         Date[] creditPeriod = null;
         CreditExtra creditExtra = this.creditExtra;
@@ -558,7 +558,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                 // Same card choice as in loadRepaymentAmount: in edit mode the card comes from the
                 // credit-side charge.
                 String creditId = (isEditMode ? creditCharge.getFundAccount() : this.account).getFundId();
-                Date[] creditPeriod = applyToolbarStyle();
+                Date[] creditPeriod = getBillPeriod();
                 if (creditPeriod != null) {
                     dataManager.getChargeRepository().getFirstIncomeDate(this, userId, creditId, creditPeriod[0], creditPeriod[1])
                             .subscribe(new Consumer<Date>() {

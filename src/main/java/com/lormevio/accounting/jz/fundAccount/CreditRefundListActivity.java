@@ -78,8 +78,8 @@ public class CreditRefundListActivity extends BaseActivity{
         setContentView(R.layout.activity_credit_refund_list);
 
         readIntentExtras(getIntent());
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        loadRefundMonths();
 
         addDisposable(JZApp.getEBus().toObservable().subscribe(new io.reactivex.functions.Consumer<Object>() {
             @Override
@@ -102,7 +102,7 @@ public class CreditRefundListActivity extends BaseActivity{
         }
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -185,7 +185,7 @@ public class CreditRefundListActivity extends BaseActivity{
                 }));
     }
 
-    private void applyTextScale() {
+    private void loadRefundMonths() {
 
         final Context context = asContext();
         final String userId = JZApp.getCurrentUserId();
@@ -511,7 +511,7 @@ public class CreditRefundListActivity extends BaseActivity{
             View bottomLine = convertView.findViewById(R.id.bottom_line);
 
             String status = refundMonth.status;
-            // The status strings must match those set in applyTextScale exactly. Any other value
+            // The status strings must match those set in loadRefundMonths exactly. Any other value
             // falls through to the paid-off icon.
             if (status.equals("未出账单")) {
                 billState.setImageState(new JZImageView.ImageStateBuilder().setImageName("ic_bill_not_expire")

@@ -68,12 +68,12 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fund_analyse);
-        applyToolbarStyle();
+        initViews();
 
         loadStartDate();
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         rootView = findViewById(R.id.rootView);
@@ -190,7 +190,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
                     cycleType = 1;
                 }
 
-                disposeAll();
+                updateCycleTabs();
                 loadFundData();
             }
         });
@@ -290,7 +290,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.fund_curve_scale: {
                 FundCurveView curveView = ViewFinder.findView(headerView, R.id.fund_curve_view);
-                boolean scale = !applyTextScale();
+                boolean scale = !isScaled();
                 setScaled(scale);
                 curveView.setFundScale(scale ? getScaleFactor(cycleType) : 1f);
                 updateScaleButton(cycleType);
@@ -305,7 +305,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
             }
             case R.id.form_curve_cycle_day: {
                 cycleType = 1;
-                disposeAll();
+                updateCycleTabs();
                 loadFundData();
 
                 EventTracker.trackEvent(this, "fund_analyse_day", "时间单位-天");
@@ -313,7 +313,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
             }
             case R.id.form_curve_cycle_week: {
                 cycleType = 2;
-                disposeAll();
+                updateCycleTabs();
                 loadFundData();
 
                 EventTracker.trackEvent(this, "fund_analyse_week", "时间单位-周");
@@ -321,7 +321,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
             }
             case R.id.form_curve_cycle_month: {
                 cycleType = 3;
-                disposeAll();
+                updateCycleTabs();
                 loadFundData();
 
                 EventTracker.trackEvent(this, "fund_analyse_month", "时间单位-月");
@@ -329,7 +329,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
             }
             case R.id.form_curve_cycle_year: {
                 cycleType = 4;
-                disposeAll();
+                updateCycleTabs();
                 loadFundData();
 
                 EventTracker.trackEvent(this, "fund_analyse_year", "时间单位-年");
@@ -357,7 +357,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private boolean applyTextScale() {
+    private boolean isScaled() {
         // scaleMask keeps one bit per cycle type at bit index cycleType (bits 1 to 4), so each
         // cycle remembers its own zoom state. For example, scaleMask 0b1010 means day and month
         // are scaled.
@@ -372,7 +372,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void disposeAll() {
+    private void updateCycleTabs() {
         if (startDate == null || endDate == null) {
             return;
         }
@@ -389,10 +389,9 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
         calendar1.setTime(startDate);
         calendar2.setTime(endDate);
 
-        // Despite its name, this method does not cancel requests. It works out how many cycle tabs
-        // the current range allows (1 means day only, up to 4 for all four tabs), clamps cycleType
-        // down to that, and restyles the tabs. Callers run it before loadFundData so the query
-        // uses the clamped cycle.
+        // Works out how many cycle tabs the current range allows (1 means day only, up to 4 for
+        // all four tabs), clamps cycleType down to that, and restyles the tabs. Callers run it
+        // before loadFundData so the query uses the clamped cycle.
         int cycle = 2;
         if (calendar1.get(Calendar.YEAR) != calendar2.get(Calendar.YEAR)) {
             cycle = 4;
@@ -498,7 +497,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
 
         // The label names the state a tap switches to, not the current one. That is why the text
         // and the knob side are both derived from the negation of the stored bit.
-        boolean scale = !applyTextScale();
+        boolean scale = !isScaled();
 
         if (cycleType == 1) {
             tvScale.setText(scale ? "7日" : "30日");
@@ -615,7 +614,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
             cycleType = resolveCycleType(startDate, endDate);
 
             updateDateRangeViews();
-            disposeAll();
+            updateCycleTabs();
             loadFundData();
         }
 
@@ -634,7 +633,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
         int endMonth = endCalendar.get(Calendar.MONTH);
 
         // A custom range inside one month starts with the day cycle; anything wider starts with
-        // the month cycle. disposeAll may then narrow this further.
+        // the month cycle. updateCycleTabs may then narrow this further.
         return (startYear == endYear && startMonth == endMonth) ? 1 : 3;
     }
 
@@ -671,7 +670,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
                         adapter.updateRecords(output.records, cycle);
 
                         FundCurveView curveView = ViewFinder.findView(headerView, R.id.fund_curve_view);
-                        curveView.setFundScale(applyTextScale() ? getScaleFactor(cycle) : 1f);
+                        curveView.setFundScale(isScaled() ? getScaleFactor(cycle) : 1f);
                         curveView.setLineDatas(output.points, getDisplayCount(cycle));
 
                         TextView tvMemo = ViewFinder.findView(headerView, R.id.fund_type_memo);

@@ -101,7 +101,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         } else {
             // The snapshot must be taken before any field is filled, so that saveRepayment can
             // compare the edited values against the stored ones.
-            disposeAll();
+            backupRepayment();
             loadCreditExtraByRepayment(creditRepayment);
         }
     }
@@ -135,7 +135,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void accept(CreditExtra creditExtra) {
                         InstallmentActivity.this.creditExtra = creditExtra;
-                        applyTextScale();
+                        showDefaultApplyDate();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -165,7 +165,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     /**
      * 计算默认的分期申请日：还款日和今天中较早的一天
      */
-    private void applyTextScale() {
+    private void showDefaultApplyDate() {
         Calendar cal = Calendar.getInstance();
         Calendar now = Calendar.getInstance();
         DateUtils.resetTime(cal);
@@ -220,7 +220,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     }
 
     /*保存编辑前的分期设置，用于判断是否有修改*/
-    private void disposeAll() {
+    private void backupRepayment() {
         // Only money, count, poundage and apply date are copied. These are exactly the fields that
         // saveRepayment compares.
         originalRepayment = new CreditRepayment(UUID.randomUUID().toString());
@@ -310,7 +310,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         final Date repayMonth = repayment.getRepaymentMonth();
-        Date[] range = applyToolbarStyle();
+        Date[] range = getBillPeriod();
         if (range == null) {
             return;
         }
@@ -367,7 +367,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
      *
      * @return {开始日期, 结束日期}，还款月或信用卡信息为空时返回null
      */
-    public Date[] applyToolbarStyle() {
+    public Date[] getBillPeriod() {
         Date repayMonth = repayment.getRepaymentMonth();
         // Returns null when either input is missing. loadMaxMoney then stops without a query.
         if (repayMonth == null || this.creditExtra == null) {
@@ -636,7 +636,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             } else
                 repayment.setRepaymentMoney(money);
         }
-        // The apply date must be set. It is filled by applyTextScale, by fillRepaymentData or by
+        // The apply date must be set. It is filled by showDefaultApplyDate, by fillRepaymentData or by
         // the date picker.
         if (repayment.getApplyDate() == null) {
             showToast("请选择分期申请日");

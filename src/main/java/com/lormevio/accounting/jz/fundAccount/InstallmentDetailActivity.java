@@ -61,13 +61,13 @@ public class InstallmentDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_installment_detail);
-        applyToolbarStyle();
+        initToolbar();
         String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
         FundAccount fundAccount = getIntent().getParcelableExtra(EXTRA_ACCOUNT);
         loadCharge(chargeId, fundAccount);
     }
 
-    private void applyToolbarStyle() {
+    private void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }

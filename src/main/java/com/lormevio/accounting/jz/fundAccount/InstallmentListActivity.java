@@ -66,8 +66,8 @@ public class InstallmentListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_installment_list);
         readIntentExtras(getIntent());
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        loadMonths();
 
         // Any AccountChangedEvent closes the screen, because the account and credit data it holds
         // may no longer be current.
@@ -96,7 +96,7 @@ public class InstallmentListActivity extends BaseActivity {
         }
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ListView installmentList = (ListView) findViewById(R.id.installment_list);
@@ -125,7 +125,7 @@ public class InstallmentListActivity extends BaseActivity {
      * keeps only the months that can still be put into instalments. The survivors are collected
      * back into a list for the adapter.
      */
-    private void applyTextScale() {
+    private void loadMonths() {
         final Context context = asContext();
         final String userId = JZApp.getCurrentUserId();
         final BillDataSource billDataSource = manager.getBillDataSource();

@@ -55,7 +55,7 @@ public class InstallmentRecordActivity extends BaseActivity {
 
         readArguments(getIntent());
 
-        disposeAll();
+        initTabs();
     }
 
     private void readArguments(Intent intent) {
@@ -71,7 +71,7 @@ public class InstallmentRecordActivity extends BaseActivity {
         }
     }
 
-    private void disposeAll() {
+    private void initTabs() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 

@@ -98,16 +98,16 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                                 } else {
                                     account = ace.account;
                                     setTitle(account.getAccountName());
-                                    applyTextScale();
+                                    refreshAll();
                                 }
                             }
                         } else {
                             // A change event without an account still triggers a refresh, since
                             // any account may have changed.
-                            applyTextScale();
+                            refreshAll();
                         }
                     } else if (event instanceof BillChangedEvent) {
-                        applyTextScale();
+                        refreshAll();
                     } else if (event instanceof LoanEvent) {
                         LoanOwed loan = ((LoanEvent) event).loanOwed;
                         // A loan whose getIsEnd() is 1 closes this screen; otherwise the data is
@@ -115,21 +115,21 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                         if (loan != null && loan.getIsEnd() == 1) {
                             finish();
                         } else {
-                            applyTextScale();
+                            refreshAll();
                         }
                     } else if (event instanceof ChargeChangeEvent) {
-                        applyTextScale();
+                        refreshAll();
                     } else if (event instanceof DataChangedEvent2) {
                         DataChangedEvent2 dce = (DataChangedEvent2) event;
                         if (dce.changed) {
-                            applyTextScale();
+                            refreshAll();
                         }
                     } else if (event instanceof AccountClosedEvent) {
                         finish();
                     } else if (event instanceof FixedProductEvent) {
                         refreshFixedProduct((FixedProductEvent) event);
                     } else if (event instanceof RefreshEvent) {
-                        applyTextScale();
+                        refreshAll();
                     } else if (event instanceof AmountEditEvent) {
                         showEditAmountDialog((AmountEditEvent) event);
                     }
@@ -152,7 +152,7 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                         if (product != null && product.getIsEnd() == 1) {
                             finish();
                         } else {
-                            applyTextScale();
+                            refreshAll();
                         }
                     }
                 })
@@ -230,8 +230,8 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                         } else {
                             // Views are built only after the account has loaded, because the
                             // title, adapter and presenter all need it.
-                            applyToolbarStyle();
-                            applyTextScale();
+                            initViews();
+                            refreshAll();
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -244,7 +244,7 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                 }));
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         rootView = findViewById(R.id.rootView);
         setSupportActionBar((Toolbar) ViewFinder.findView(rootView, R.id.toolbar));
         setTitle(account.getAccountName());
@@ -294,11 +294,11 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
     }
 
     /**
-     * Despite the name, this reloads everything: totals, the visibility of the manage button, and
+     * Reloads everything: totals, the visibility of the manage button, and
      * the month list.
      */
-    private void applyTextScale() {
-        disposeAll();
+    private void refreshAll() {
+        loadSummary();
         updateManageVisibility();
         loadMonthStatistics();
     }
@@ -307,7 +307,7 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
      * Pairs the in/out totals with the balance, which is fetched in a blocking call on the worker
      * thread. The result is [totalIn, totalOut, balance].
      */
-    private void disposeAll() {
+    private void loadSummary() {
         addDisposable(
                 dataManager.getBillDataSource().getFundTotals(
                         this,
