@@ -106,12 +106,12 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         // The product must be resolved first, because every later step reads it.
         loadProductFrom(getIntent());
 
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        bindDates();
 
         // Loads the changed charges together with generated interest. This fills the charges field
         // that bindRate and bindInterest depend on.
-        disposeAll();
+        loadInterest();
 
         loadCharges(chargeOffset);
 
@@ -181,9 +181,9 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                             // offset by the previous count.
                             chargeOffset = 0;
                             chargeAdapter.clearItems();
-                            applyToolbarStyle();
-                            applyTextScale();
-                            disposeAll();
+                            initViews();
+                            bindDates();
+                            loadInterest();
 
                             loadCharges(chargeOffset);
                         } else {
@@ -193,7 +193,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                 }));
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
 
         // Views are looked up under container_view. Every later ViewFinder call uses this root.
         rootView = findViewById(R.id.container_view);
@@ -269,7 +269,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         ViewFinder.findView(rootView, R.id.helper).setVisibility(hasTerm() ? View.VISIBLE : View.GONE);
     }
 
-    private void applyTextScale() {
+    private void bindDates() {
         TextView start_date = (TextView) ViewFinder.findView(rootView, R.id.start_date);
         TextView start_date_text = (TextView) ViewFinder.findView(rootView, R.id.start_date_text);
 
@@ -317,7 +317,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
 
     }
 
-    private void disposeAll() {
+    private void loadInterest() {
         FinProductCalculator calculator = DataManager.getInstance().getFixedFinanceProductService();
         addDisposable(calculator.getTotalInterest(this, product)
                 .zipWith(calculator.getInterestCharges(this, product), new BiFunction<Double, List<UserCharge>, Double>() {
@@ -689,7 +689,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     }
 
     /**
-     * Maturity date from the start date and term, using the same time units as applyTextScale.
+     * Maturity date from the start date and term, using the same time units as bindDates.
      */
     private Date endDate(FixedFinanceProduct product) {
         Calendar now = DateUtils.getTodayCalendar();
