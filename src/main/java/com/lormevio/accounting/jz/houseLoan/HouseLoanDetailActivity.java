@@ -148,7 +148,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                             // fundId must be set before the views and fragments are built, as both
                             // pages are created with it.
                             fundId = fundAccount.getFundId();
-                            applyTextScale();
+                            initViews();
                             loadLoanData();
                         }
                     }
@@ -162,7 +162,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                 }));
     }
 
-    private void applyTextScale() {
+    private void initViews() {
 
         scrollLayout = (ScrollableLayout) findViewById(R.id.scrollableLayout);
         arrowContainer = findViewById(R.id.arrow_iv_container);
@@ -210,7 +210,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         tabLayout.setSelectedTabIndicatorColor(ned);
 
         viewPager = (ViewPager) findViewById(R.id.vp_house_loan);
-        fragments = disposeAll();
+        fragments = createFragments();
         viewPager.setAdapter(new HouseLoanPagerAdapter(getSupportFragmentManager(), fragments));
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -257,7 +257,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         public CharSequence getPageTitle(int position) {
             String title;
             // Page 0 lists unpaid instalments and every other page the paid ones, matching the
-            // order in disposeAll.
+            // order in createFragments.
             switch (position) {
                 case 0:
                     title = "待还款";
@@ -274,7 +274,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
      * Reuses the existing list so the adapter and page listener keep referring to the same
      * instance; the unpaid page is added before the paid page.
      */
-    private List<HouseRepaymentFragment> disposeAll() {
+    private List<HouseRepaymentFragment> createFragments() {
         if (fragments != null) {
             fragments.clear();
         }

@@ -83,12 +83,12 @@ public class HouseLoanSettleActivity extends BaseActivity implements View.OnClic
             leftPrincipal = intent.getDoubleExtra(LEFT_PRINCIPAL_KEY, 0);
             leftInterest = intent.getDoubleExtra(LEFT_INTEREST_KEY, 0);
             // If the intent or this extra is missing, houseLoan stays null and the repayment query
-            // in disposeAll fails with a null pointer.
+            // in showSettleInfo fails with a null pointer.
             houseLoan = intent.getParcelableExtra(HOUSE_LOAN_KEY);
         }
         applyToolbarStyle();
-        applyTextScale();
-        disposeAll();
+        findViews();
+        showSettleInfo();
     }
 
     private void applyToolbarStyle() {
@@ -101,7 +101,7 @@ public class HouseLoanSettleActivity extends BaseActivity implements View.OnClic
         setSupportActionBar(toolbar);
     }
 
-    private void applyTextScale() {
+    private void findViews() {
         descriptionView = (TextView) findViewById(R.id.tv_settle_description);
         moneyEdit = (EditText) findViewById(R.id.et_left_money);
         settleTimeView = (TextView) findViewById(R.id.tv_settle_time);
@@ -112,7 +112,7 @@ public class HouseLoanSettleActivity extends BaseActivity implements View.OnClic
      * Fills the description, amount and date, then loads the latest repayment date used as the
      * lower bound for the settle date.
      */
-    private void disposeAll() {
+    private void showSettleInfo() {
         //描述信息
         double leftMoney = leftPrincipal + leftInterest;
         // For example, principal 10000 and interest 500 show a total of 10500 with the two parts
@@ -192,7 +192,7 @@ public class HouseLoanSettleActivity extends BaseActivity implements View.OnClic
                         showToast("结清日期不能小于最后一个还款日哦");
                     } else {
                         settleDate = selectedDate;
-                        // Formatted the same way as the default date in disposeAll.
+                        // Formatted the same way as the default date in showSettleInfo.
                         String settlementTime = year + "-" + (month + 1) + (day < 10 ? "-0" + day : "-" + day);
                         settleTimeView.setText(settlementTime);
                     }
