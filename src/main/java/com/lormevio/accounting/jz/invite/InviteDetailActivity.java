@@ -39,12 +39,12 @@ public class InviteDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_invite_detail);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        applyToolbarStyle();
+        initList();
         // Pages are 1-based, and page 1 replaces the list instead of appending.
         loadPage(1);
     }
 
-    private void applyToolbarStyle() {
+    private void initList() {
         final PagingRecyclerView recyclerView = (PagingRecyclerView) findViewById(R.id.rv_invite_friends);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);

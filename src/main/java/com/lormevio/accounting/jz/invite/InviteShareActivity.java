@@ -21,7 +21,7 @@ public class InviteShareActivity extends BaseActivity {
         // as an overlay.
         getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
         applyToolbarStyle();
-        applyTextScale();
+        fillScreen();
     }
 
     @Override
@@ -32,7 +32,7 @@ public class InviteShareActivity extends BaseActivity {
     private void applyToolbarStyle() {
     }
 
-    private void applyTextScale() {
+    private void fillScreen() {
         Window window = getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // Stretches the window to fill the screen.

@@ -50,10 +50,10 @@ public class InviteTopListActivity extends BaseActivity implements View.OnClickL
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        applyToolbarStyle();
+        initViews();
         showProgress();
         setProgressCanceledOnTouchOutside(false);
-        // A null month asks for the default ranking. It is called only after applyToolbarStyle,
+        // A null month asks for the default ranking. It is called only after initViews,
         // because the callbacks use rootView and both adapters.
         loadRank(null);
 
@@ -207,10 +207,10 @@ public class InviteTopListActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Despite its name, this sets up rootView, the retry click, and both lists, so it must run
+     * Sets up rootView, the retry click, and both lists, so it must run
      * before any call to loadRank.
      */
-    private void applyToolbarStyle() {
+    private void initViews() {
         rootView = findViewById(R.id.rootview);
         ViewFinder.find(rootView, R.id.page_err).setOnClickListener(this);
         RecyclerView rvContent = (RecyclerView) ViewFinder.find(rootView, R.id.rv_list_10);
