@@ -101,12 +101,12 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         String loanId = getIntent().getStringExtra(LOAN_OWED_ID_PARAM);
         isEditMode = !TextUtils.isEmpty(loanId);
 
-        // Order matters in add mode: applyTextScale picks the layout and binds the views,
-        // applyToolbarStyle creates loanOwed using the accountType just chosen, and only then can
+        // Order matters in add mode: initLayoutByIntent picks the layout and binds the views,
+        // createLoanOwed creates loanOwed using the accountType just chosen, and only then can
         // initLoanDate and loadFundAccounts touch loanOwed.
         if (!isEditMode) {
-            applyTextScale();
-            applyToolbarStyle();
+            initLayoutByIntent();
+            createLoanOwed();
             loadTargetFund();
             initLoanDate();
             // getTargetFund is still null here for a fresh record, so the picker falls back to its
@@ -147,9 +147,9 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Builds the new record with a random UUID id, not ended, simple interest flag 0, and rate
-     * type 2 (yearly). It reads accountType, so it must run after applyTextScale.
+     * type 2 (yearly). It reads accountType, so it must run after initLayoutByIntent.
      */
-    private void applyToolbarStyle() {
+    private void createLoanOwed() {
         loanOwed = new LoanOwed(UUID.randomUUID().toString());
         loanOwed.setUserId(JZApp.getCurrentUserId());
         loanOwed.setIsEnd(0);
@@ -158,7 +158,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         loanOwed.setType(accountType == 0 ? 0 : 1);
     }
 
-    private void applyTextScale() {
+    private void initLayoutByIntent() {
         FundAccount selectedAccount = getIntent().getParcelableExtra("PARAM_SELECTED_ACCOUNT");
         if (selectedAccount != null) {
             // A passed account whose fund id is "10" means a loan-out; any other account means a
@@ -184,12 +184,12 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         }
 
         // Binds views and listeners after setContentView; it must not run before a layout is set.
-        disposeAll();
+        bindViews();
     }
 
     private void initLayoutByFundId(String thisFundId) {
-        // Same rule as in applyTextScale: a trailing '5' means loan-out, anything else, including
-        // null, means debt. An empty string would throw.
+        // Same rule as in initLayoutByIntent: a trailing '5' means loan-out, anything else,
+        // including null, means debt. An empty string would throw.
         if (thisFundId != null && thisFundId.charAt(thisFundId.length() - 1) == '5') {//借出款
             this.accountType = 0;
             setContentView(R.layout.activity_add_loan);
@@ -198,14 +198,14 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             setContentView(R.layout.activity_add_owed);
         }
 
-        disposeAll();
+        bindViews();
     }
 
     /**
-     * Despite its name this disposes nothing: it binds the toolbar, title, inputs, switches and
+     * Binds the toolbar, title, inputs, switches and
      * click targets of whichever layout was just inflated.
      */
-    private void disposeAll() {
+    private void bindViews() {
         containerView = findViewById(R.id.container_view);
         Toolbar toolbar = ViewFinder.find(containerView, R.id.toolbar);
         setSupportActionBar(toolbar);

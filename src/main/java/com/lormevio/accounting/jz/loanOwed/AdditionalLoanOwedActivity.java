@@ -71,7 +71,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        applyToolbarStyle();
+        setContentLayout();
 
         // A non-empty charge id means an existing charge is being edited. Without it, a new
         // addition is created.
@@ -92,10 +92,10 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                         } else {
                             // Views are bound here rather than right after setContentView, because
                             // the layout setup reads loanOwed.getIsEnd().
-                            applyTextScale();
-                            // disposeAll runs only after loanOwed is known to be present. Both of
+                            initViews();
+                            // fillForm runs only after loanOwed is known to be present. Both of
                             // its branches and fillChargeRecord read loanOwed.
-                            disposeAll();
+                            fillForm();
                             calculateRepaidSums();
                         }
                     }
@@ -117,7 +117,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         }));
     }
 
-    private void applyToolbarStyle() {
+    private void setContentLayout() {
         // Type 0 uses the loan layout; any other type uses the owed layout.
         if (getIntent().getIntExtra(EXTRA_LOAN_OWED_TYPE, 0) == 0)
             setContentView(R.layout.activity_additional_loan);
@@ -125,7 +125,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
             setContentView(R.layout.activity_additional_owed);
     }
 
-    private void applyTextScale() {
+    private void initViews() {
         containerView = findViewById(R.id.container_view);
 
         Toolbar toolBar = ViewFinder.get(containerView, R.id.toolbar);
@@ -161,7 +161,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         ViewFinder.get(containerView, R.id.delete).setVisibility(isEditMode ? View.VISIBLE : View.GONE);
     }
 
-    private void disposeAll() {
+    private void fillForm() {
         if (isEditMode) {
             addDisposable(DataManager.getInstance().getChargeRepository().getChargeDetail(asContext(), getIntent()
                     .getStringExtra(EXTRA_CHARGE_ID)).compose(JZApp.<Optional<UserCharge>>workerSThreadChange()).subscribe(new Consumer<Optional<UserCharge>>() {

@@ -100,8 +100,8 @@ public class LOChangeChargeActivity extends BaseActivity {
                         if (userChargeOptional.isPresent()) {
                             linkedCharge = userChargeOptional.get();
                             // Views are filled only after charge, loanOwed and linkedCharge are
-                            // all set, because applyToolbarStyle reads all three.
-                            applyToolbarStyle();
+                            // all set, because showCharge reads all three.
+                            showCharge();
                         } else {
                             showToast("读取失败！");
                             finish();
@@ -118,7 +118,7 @@ public class LOChangeChargeActivity extends BaseActivity {
     }
 
     // true when the record is money lent out (type 0), false when it is a debt
-    private boolean disposeAll() {
+    private boolean isLoan() {
         // Anything other than 0 counts as a debt.
         return loanOwed.getType() == 0;
     }
@@ -131,7 +131,7 @@ public class LOChangeChargeActivity extends BaseActivity {
         return charge.getFundAccount().getFundId().equals(loanOwed.getThisFund().getFundId());
     }
 
-    private void applyToolbarStyle() {
+    private void showCharge() {
         containerView = findViewById(R.id.container_view);
         Toolbar toolbar = ViewFinder.findView(containerView, R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -154,7 +154,7 @@ public class LOChangeChargeActivity extends BaseActivity {
         ivDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyTextScale();
+                deleteCharge();
             }
         });
         // Bill ids "3" and "4" mirror each other. The same-fund branch of one uses the titles of
@@ -164,7 +164,7 @@ public class LOChangeChargeActivity extends BaseActivity {
             case "4":
                 ivDel.setVisibility(View.GONE);
                 if (isSameFund()) {
-                    if (disposeAll()) {
+                    if (isLoan()) {
                         toolbar.setTitle("借出款结清");
                         moneyText.setText("结清金额");
                         accountText.setText("结清账户");
@@ -178,7 +178,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                         dateText.setText("借入日期");
                     }
                 } else {
-                    if (disposeAll()) {
+                    if (isLoan()) {
                         toolbar.setTitle("借出款");
                         moneyText.setText("借出金额");
                         accountText.setText("转出账户");
@@ -196,7 +196,7 @@ public class LOChangeChargeActivity extends BaseActivity {
             case "3":
                 ivDel.setVisibility(View.GONE);
                 if (isSameFund()) {
-                    if (disposeAll()) {
+                    if (isLoan()) {
                         toolbar.setTitle("借出款");
                         moneyText.setText("借出金额");
                         accountText.setText("转出账户");
@@ -210,7 +210,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                         dateText.setText("结清日期");
                     }
                 } else {
-                    if (disposeAll()) {
+                    if (isLoan()) {
                         toolbar.setTitle("借出款结清");
                         moneyText.setText("结清金额");
                         accountText.setText("结清账户");
@@ -233,7 +233,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                     ivDel.setVisibility(View.GONE);
                 }
                 if (isSameFund()) {
-                    if (disposeAll()) {
+                    if (isLoan()) {
                         toolbar.setTitle("借出款余额变更增加");
                         accountText.setText("转出账户");
                     } else {
@@ -244,7 +244,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                     // this charge's.
                     accountView.setText(linkedCharge.getFundAccount().getAccountName());
                 } else {
-                    if (disposeAll()) {
+                    if (isLoan()) {
                         toolbar.setTitle("借出款余额变更减少");
                         accountText.setText("转入账户");
                     } else {
@@ -264,7 +264,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                     ivDel.setVisibility(View.GONE);
                 }
                 if (isSameFund()) {
-                    if (disposeAll()) {
+                    if (isLoan()) {
                         toolbar.setTitle("借出款余额变更减少");
                         accountText.setText("转入账户");
                     } else {
@@ -273,7 +273,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                     }
                     accountView.setText(linkedCharge.getFundAccount().getAccountName());
                 } else {
-                    if (disposeAll()) {
+                    if (isLoan()) {
                         toolbar.setTitle("借出款余额变更增加");
                         accountText.setText("转出账户");
                     } else {
@@ -318,7 +318,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                 break;
             case "7":
                 if (isSameFund()) {
-                    if (disposeAll()) {
+                    if (isLoan()) {
                         toolbar.setTitle("追加借出");
                         moneyText.setText("追加金额");
                         accountText.setText("转出账户");
@@ -333,7 +333,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                     // This overwrites the account text set in the branch above.
                     accountView.setText(linkedCharge.getFundAccount().getAccountName());
                 } else {
-                    if (disposeAll()) {
+                    if (isLoan()) {
                         toolbar.setTitle("收款");
                         moneyText.setText("收款金额");
                         accountText.setText("转入账户");
@@ -353,7 +353,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                 break;
             case "8":
                 if (isSameFund()) {
-                    if (disposeAll()) {
+                    if (isLoan()) {
                         toolbar.setTitle("收款");
                         moneyText.setText("收款金额");
                         accountText.setText("转入账户");
@@ -368,7 +368,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                     }
                     accountView.setText(linkedCharge.getFundAccount().getAccountName());
                 } else {
-                    if (disposeAll()) {
+                    if (isLoan()) {
                         toolbar.setTitle("追加借出");
                         moneyText.setText("追加金额");
                         accountText.setText("转出账户");
@@ -391,12 +391,12 @@ public class LOChangeChargeActivity extends BaseActivity {
         dateView.setText(dateFormat.format(charge.getDate()));
         // Record type 0 labels the counterparty as the borrower; anything else labels them as the
         // creditor.
-        personType.setText(disposeAll() ? "借款人" : "欠款人");
+        personType.setText(isLoan() ? "借款人" : "欠款人");
         person.setText(loanOwed.getLenderOrBorrower());
     }
 
     // deletes this change record and notifies listeners on success
-    private void applyTextScale() {
+    private void deleteCharge() {
         // The result is handled on the thread given by workerSThreadChange. The screen closes and
         // broadcasts LoanEvent(1) only when the result is greater than 0. A result of 0 gives no
         // feedback and keeps the screen open.

@@ -100,10 +100,10 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyToolbarStyle();
+        setContentLayout();
         String loanOwedId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
-        // The layout is inflated by applyToolbarStyle before the async load. The views are only
-        // bound once the loan arrives, because applyTextScale reads the loan's fields.
+        // The layout is inflated by setContentLayout before the async load. The views are only
+        // bound once the loan arrives, because initViews reads the loan's fields.
         Disposable disposable = DataManager.getInstance().getLoanOwedService()
                 .getLoanOwedById(this, loanOwedId)
                 .compose(JZApp.workerSThreadChange())
@@ -116,9 +116,9 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
                             finish();
                         } else {
                             // The order matters: the views and accountDialog must exist before
-                            // disposeAll fills them, and loadChargeTotals only computes numbers.
-                            applyTextScale();
-                            disposeAll();
+                            // fillForm fills them, and loadChargeTotals only computes numbers.
+                            initViews();
+                            fillForm();
                             loadChargeTotals();
                         }
                     }
@@ -155,10 +155,10 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Despite its name, this method only picks the layout by loan type. A missing type extra
+     * Picks the layout by loan type. A missing type extra
      * defaults to 0, which gives the receive layout.
      */
-    private void applyToolbarStyle() {
+    private void setContentLayout() {
         int type = getIntent().getIntExtra(EXTRA_LOAN_OWED_TYPE, 0);
         if (type == 0) {
             setContentView(R.layout.activity_receive_money);
@@ -203,7 +203,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
         return charge == null ? false : charge.getFundAccount().getFundId().equals(loanOwed.getThisFund().getFundId());
     }
 
-    private void applyTextScale() {
+    private void initViews() {
         container = findViewById(R.id.container_view);
         Toolbar toolbar = ViewFinder.find(container, R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -282,7 +282,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
      * then its counterpart (the interest or transfer charge), and finishes the screen if either is
      * missing.
      */
-    private void disposeAll() {
+    private void fillForm() {
         String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
         if (!TextUtils.isEmpty(chargeId)) {
             editMode = true;
