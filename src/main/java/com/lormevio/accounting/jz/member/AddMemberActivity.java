@@ -63,10 +63,10 @@ public class AddMemberActivity extends BaseActivity {
             member.setState(1);
             this.member = member;
         }
-        applyToolbarStyle();
+        initViews();
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (useImmersiveStatusBar()) {
             toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
@@ -141,7 +141,7 @@ public class AddMemberActivity extends BaseActivity {
         findViewById(R.id.member_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyTextScale();
+                saveMember();
             }
         });
     }
@@ -157,7 +157,7 @@ public class AddMemberActivity extends BaseActivity {
         colorPreview.setImageDrawable(textAvatarDrawable);
     }
 
-    private void applyTextScale() {
+    private void saveMember() {
         String name = nameEdit.getText().toString();
         if (TextUtils.isEmpty(name)) {
             nameEdit.setError("请输入成员名称");

@@ -36,11 +36,11 @@ public class BooksTypeMemberActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        applyTextScale();
-        applyToolbarStyle();
+        initList();
+        loadBooksTypes();
     }
 
-    private void applyTextScale() {
+    private void initList() {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_books);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new BooksTypeAdapter(this);
@@ -54,7 +54,7 @@ public class BooksTypeMemberActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
     }
 
-    private void applyToolbarStyle() {
+    private void loadBooksTypes() {
         final DataManager dataManager = DataManager.getInstance();
         addDisposable(dataManager.getMemberService().queryMembers(this, JZApp.getCurrentUserId())
                 .flatMap(new Function<List<Member>, SingleSource<List<BooksType>>>() {
@@ -127,7 +127,7 @@ public class BooksTypeMemberActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_SET_DEFAULT
                 && resultCode == RESULT_OK) {
-            applyToolbarStyle();
+            loadBooksTypes();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -46,8 +46,8 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
         if (book == null) {
             book = JZApp.getCurrentUser().getBooksType();
         }
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        loadMembers();
 
         // 注册事件监听
         addDisposable(JZApp.getEBus().toObservable()
@@ -55,11 +55,11 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void accept(Object o) {
                         if (o instanceof DataChangedEvent2) {
-                            applyTextScale();
+                            loadMembers();
                         } else if (o instanceof AccountBookChangedEvent) {
                             AccountBookChangedEvent e = (AccountBookChangedEvent) o;
                             if (e.member != null) {
-                                applyTextScale();
+                                loadMembers();
                             }
                             if (e.action == 3) {
                                 ((TextView)findViewById(R.id.member_edit)).setText("完成");
@@ -71,7 +71,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
                 }));
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -97,7 +97,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void applyTextScale() {
+    private void loadMembers() {
         addDisposable(DataManager.getInstance().getMemberService()
                 .queryMembers(this, JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.<List<Member>>workerSThreadChange())

@@ -56,13 +56,13 @@ public class SetDefaultMemberActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        applyTextScale();
-        applyToolbarStyle();
+        initViews();
+        loadMembers();
     }
 
-    private void applyToolbarStyle() {
+    private void loadMembers() {
 
-        // Members are loaded after applyTextScale has created memberAdapter; running this first
+        // Members are loaded after initViews has created memberAdapter; running this first
         // would hit a null adapter in the callback.
         Disposable disposable = DataManager.getInstance().getMemberService().queryMembers(this, JZApp.getCurrentUserId())
                 .compose(JZApp.workerSThreadChange())
@@ -76,10 +76,10 @@ public class SetDefaultMemberActivity extends BaseActivity {
         addDisposable(disposable);
     }
 
-    private void applyTextScale() {
+    private void initViews() {
         book = getIntent().getParcelableExtra(EXTRA_BOOK);
         // Without a book there is nothing to edit, so the screen closes. onCreate still calls
-        // applyToolbarStyle afterwards, which then uses a null adapter.
+        // loadMembers afterwards, which then uses a null adapter.
         if (book == null) {
             showToast("查询账本为空");
             finish();
@@ -149,7 +149,7 @@ public class SetDefaultMemberActivity extends BaseActivity {
                 // More than one selected member means future entries default to multi-member
                 // bookkeeping, so the user confirms that first; a single member saves directly.
                 if (memberAdapter.selectedMemberIds.size() > 1) {
-                    disposeAll();
+                    confirmMultipleMembers();
                 } else {
                     saveDefaultMember();
                 }
@@ -158,7 +158,7 @@ public class SetDefaultMemberActivity extends BaseActivity {
 
     }
 
-    private void disposeAll() {
+    private void confirmMultipleMembers() {
         ConfirmDialog confirmDialog = new ConfirmDialog(this);
         confirmDialog.setMessage("选择多个默认成员后，则下次日常账本记账的成员默认为多成员记账哦！");
         confirmDialog.setNegativeButton("取消", null);

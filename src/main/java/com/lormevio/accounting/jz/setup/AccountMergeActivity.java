@@ -53,11 +53,11 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_account_merge);
         fromAccount = getIntent().getParcelableExtra(PARAM_FROM_ACCOUNT);
         hasFromAccount = fromAccount != null;
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        loadAccounts();
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         rootView = findViewById(R.id.root_view);
         setSupportActionBar((Toolbar) ViewFinder.find(rootView, R.id.toolbar));
         bindFromCard(fromAccount);
@@ -90,12 +90,12 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
                 showAccountPicker(fromAccount, fromAccount);
                 break;
             case R.id.merge:
-                disposeAll();
+                mergeAccounts();
                 break;
         }
     }
 
-    private void applyTextScale() {
+    private void loadAccounts() {
         addDisposable(DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
@@ -190,7 +190,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
         toAccountType.setText(isPlaceHolder ? "请选择账户" : account.getParent().getAccountName());
     }
 
-    private void disposeAll() {
+    private void mergeAccounts() {
         if (fromAccount == null || toAccount == null) {
             showToast("迁入迁出账户不能为空哦");
             return;
