@@ -52,11 +52,11 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_register, container, false);
         loginActivity = (LoginsActivity) getActivity();
-        disposeRequests();
+        initViews();
         return rootView;
     }
 
-    private void disposeRequests() {
+    private void initViews() {
         LinearLayout viewGroup = (LinearLayout) rootView.findViewById(R.id.ll_register);
         viewGroup.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         int radius = AppUtils.dpToPx(getContext(), 11f);
