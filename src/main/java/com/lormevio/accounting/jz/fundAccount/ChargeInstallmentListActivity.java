@@ -144,7 +144,7 @@ public class ChargeInstallmentListActivity extends BaseActivity {
         findViewById(R.id.installment_record).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(InstallmentRecordActivity.newIntent(asContext(), account, creditExtra, 16));
+                startActivity(InstallmentRecordActivity.newIntent(asContext(), account, creditExtra, InstallmentRecordActivity.TYPE_CHARGE));
                 EventTracker.track(activity, "trading_staging_record", "点“分期记录”");
             }
         });
@@ -240,7 +240,7 @@ public class ChargeInstallmentListActivity extends BaseActivity {
                         // The adapter is cleared before refilling, so a reload never duplicates
                         // rows.
                         adapter.clearItems();
-                        adapter.refreshItems(items, 17, null);
+                        adapter.refreshItems(items, InstallmentChargeAdapter.ACTION_EXPAND, null);
                     }
                 }, new Consumer<Throwable>() {
                     @Override

@@ -474,7 +474,7 @@ public class CreditRefundListActivity extends BaseActivity{
         @Override
         public long getGroupId(int i) {
             // Group ids are spaced GROUP_ID_STEP apart, so group 2 gets 2000000.
-            return i * 1000000;
+            return i * GROUP_ID_STEP;
         }
 
         @Override
@@ -482,7 +482,7 @@ public class CreditRefundListActivity extends BaseActivity{
             // The +1 keeps the first child's id from equalling its group's id. Group 2, child 0
             // gives 2000001 and child 4 gives 2000005. This only stays unique while a group has
             // fewer than 999999 children.
-            return i * 1000000 + i1 + 1;
+            return i * GROUP_ID_STEP + i1 + 1;
         }
 
         @Override

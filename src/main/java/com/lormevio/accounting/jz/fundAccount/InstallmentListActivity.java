@@ -115,7 +115,7 @@ public class InstallmentListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 startActivity(InstallmentRecordActivity.newIntent(asContext(), fundAccount,
-                        creditExtra, 17));
+                        creditExtra, InstallmentRecordActivity.TYPE_BILL));
             }
         });
     }

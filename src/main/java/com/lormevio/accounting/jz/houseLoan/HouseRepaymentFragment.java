@@ -74,8 +74,7 @@ public class HouseRepaymentFragment extends BaseFragment implements ScrollLayout
         emptyImage = (ImageView) view.findViewById(R.id.iv_no_data);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration();
-        // 1 is the value passed for a vertical list here.
-        dividerItemDecoration.setOrientation(1);
+        dividerItemDecoration.setOrientation(LinearLayoutManager.VERTICAL);
         dividerItemDecoration.hideLastDivider();
         recyclerView.addItemDecoration(dividerItemDecoration);
         adapter = new HouseLoanRepaymentAdapter(context);

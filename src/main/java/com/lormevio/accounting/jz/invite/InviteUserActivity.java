@@ -644,7 +644,7 @@ public class InviteUserActivity extends BaseActivity implements View.OnClickList
 		final File croppedFile = new File(Environment.getExternalStorageDirectory(), "tmp_croped.jpg");
 		// Request 529 returns the picked image and 530 returns the crop. The picked file is copied
 		// first so the crop works on a copy, and the crop result is written to croppedFile.
-		if (requestCode == 529) {
+		if (requestCode == ImageUtils.REQUEST_PICK) {
 			if (resultCode == RESULT_OK) {
 				addDisposable(ImageUtils.handleActivityResult(this, requestCode, resultCode, data)
 						.compose(JZApp.workerIOThreadChange())
@@ -685,7 +685,7 @@ public class InviteUserActivity extends BaseActivity implements View.OnClickList
 
 			}
 
-		} else if (requestCode == 530) {
+		} else if (requestCode == ImageUtils.REQUEST_CROP) {
 			if (resultCode == RESULT_OK) {
 				// A successful crop with no returned data is treated as a failure, and the user is
 				// asked to try again.

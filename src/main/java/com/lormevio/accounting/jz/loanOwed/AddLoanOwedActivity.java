@@ -1218,7 +1218,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                 rSwitch.setChecked(false, false);
                 rTv.setText(null);
             }
-        } else if (requestCode == 528) {
+        } else if (requestCode == ImageUtils.REQUEST_CAPTURE) {
             if (resultCode == RESULT_OK) {
                 handleCapturedImage(ImageUtils.handleActivityResult(asContext(), requestCode, resultCode, data));
             }

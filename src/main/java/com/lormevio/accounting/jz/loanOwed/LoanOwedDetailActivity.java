@@ -772,7 +772,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 selectedImagePaths = data.getStringArrayListExtra("selector_results");
                 assert selectedImagePaths != null;
                 saveImageRecords();
-            } else if (requestCode == 528) {
+            } else if (requestCode == ImageUtils.REQUEST_CAPTURE) {
                 storeImages(ImageUtils.handleTakePictureResult(getApplicationContext(), requestCode, resultCode, data));
             }
         }

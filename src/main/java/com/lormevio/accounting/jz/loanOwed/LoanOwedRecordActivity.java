@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdActions;
@@ -311,7 +312,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                         // Only a positive affected-row count counts as success. A count of 0 shows
                         // nothing, and the screen stays open.
                         if (integer > 0) {
-                            ToastUtil.makeText(getContext(), "删除成功", 0).show();
+                            ToastUtil.makeText(getContext(), "删除成功", Toast.LENGTH_SHORT).show();
                             JZApp.getEBus().post(new AccountChangeEvent(fundAccount, 2));
                             if (postAccountChanged) {
                                 JZApp.getEBus().post(new AccountChangedEvent(JZApp.getCurrentUser()));
@@ -333,7 +334,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        ToastUtil.makeText(getContext(), "删除失败", 0).show();
+                        ToastUtil.makeText(getContext(), "删除失败", Toast.LENGTH_SHORT).show();
                     }
                 })
         );

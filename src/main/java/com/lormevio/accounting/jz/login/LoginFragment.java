@@ -172,7 +172,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 int loginType = loginsActivity.applyToolbarStyle();
                 Uri pendingUri = (Uri) loginsActivity.getIntent().getParcelableExtra("PARAM_PENDING_URI");
                 loginsActivity.startActivityForResult(ForgetPwdActivity.newIntent(getContext(), input, loginType,
-                        pendingUri), 0x718);
+                        pendingUri), LoginsActivity.REQUEST_CODE);
             }
             break;
             case R.id.btn_login:
