@@ -414,7 +414,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                 deleteAccount();
                 break;
             case R.id.rl_account_type:
-                startActivityForResult(FundAccountTypeActivity.createPopularIntent((Context) this), REQUEST_CODE_ACCOUNT_TYPE);
+                startActivityForResult(FundAccountTypeActivity.createPopularIntent(this), REQUEST_CODE_ACCOUNT_TYPE);
                 break;
             case R.id.rl_bank:
                 // 跳转银行选择

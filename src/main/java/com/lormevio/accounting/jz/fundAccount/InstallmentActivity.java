@@ -96,7 +96,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                 loadCreditExtra(DateUtils.parseDate(monthTotalData.getMonth(), "yyyy-MM"));
                 showRemainingAmount(monthTotalData);
                 setInstalmentCount(3);
-                updateEmptyHint((CharSequence) "");
+                updateEmptyHint("");
             }
         } else {
             // The snapshot must be taken before any field is filled, so that saveRepayment can
@@ -327,7 +327,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         // The month money and the stored repayment are fetched by blocking calls
                         // inside this step. Element 1 of the returned array is added to the range
                         // total.
-                        double[] arr = (double[]) billDataSource.getCreditMonthMoney(asContext(), userId, account, InstallmentActivity.this.creditExtra, repayment.getRepaymentMonth()).blockingGet();
+                        double[] arr = billDataSource.getCreditMonthMoney(asContext(), userId, account, InstallmentActivity.this.creditExtra, repayment.getRepaymentMonth()).blockingGet();
                         Double total = aDouble + arr[1];
                         Optional<CreditRepayment> crOp = creditChargeManager.getCreditRepayment(asContext(), userId, fundId, repayMonth).blockingGet();
                         CreditRepayment creditRepayment = crOp.orNull();

@@ -1141,7 +1141,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
                             Double.parseDouble(currentEt.getText().toString()) / 1200,
                             loanYears * 12,
                             ym);
-                    double interest = calcEqualPaymentInterest(Double.valueOf(amount),
+                    double interest = calcEqualPaymentInterest(amount,
                             Double.parseDouble(currentEt.getText().toString()) / 1200,
                             loanYears * 12,
                             ym);
@@ -1295,7 +1295,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
                             Double.parseDouble(etBusinessRate.getText().toString()) / 1200,
                             loanYears * 12,
                             ym);
-                    double commercialLoanInterest = calcEqualPaymentInterest(Double.valueOf(commercialLoanAmount),//商业贷款等额本息每期还的利息
+                    double commercialLoanInterest = calcEqualPaymentInterest(commercialLoanAmount,//商业贷款等额本息每期还的利息
                             Double.parseDouble(etBusinessRate.getText().toString()) / 1200,
                             loanYears * 12,
                             ym);
@@ -1304,7 +1304,7 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
                             Double.parseDouble(etFundRate.getText().toString()) / 1200,
                             loanYears * 12,
                             ym);
-                    double providentLoanInterest = calcEqualPaymentInterest(Double.valueOf(providentLoanAmount),//公积金贷款等额本息每期还的利息
+                    double providentLoanInterest = calcEqualPaymentInterest(providentLoanAmount,//公积金贷款等额本息每期还的利息
                             Double.parseDouble(etFundRate.getText().toString()) / 1200,
                             loanYears * 12,
                             ym);

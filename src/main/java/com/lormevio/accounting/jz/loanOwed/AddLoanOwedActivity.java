@@ -1258,7 +1258,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                     public UserImages apply(String path) throws Exception {
                         // Each save blocks inside the mapping, which runs on the IO thread set up
                         // by workerIOThreadChange.
-                        String saveUrl = (String) imgSaver.addImageUpload(asContext(), path, null, false, 0).blockingGet();
+                        String saveUrl = imgSaver.addImageUpload(asContext(), path, null, false, 0).blockingGet();
                         UserImages accountImgInfo = new UserImages(loanOwed.getLoanId() + "_" + increment.incrementAndGet(), loanOwed.getUserId());
                         accountImgInfo.setPid(loanOwed.getLoanId());
                         accountImgInfo.setImageType(2);//借欠款图片
