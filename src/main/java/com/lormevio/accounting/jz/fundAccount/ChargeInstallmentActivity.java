@@ -239,16 +239,15 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
     }
 
     private void updateMonthLabel() {
-        Date billMon = billMonth;
         String billState;
-        if (isBillGenerated(billMon)) {
+        if (isBillGenerated(billMonth)) {
             billState = "已出账单";
         } else {
             billState = "未出账单";
         }
         Calendar calendar = DateUtils.getCalendar();
         int curYear = calendar.get(Calendar.YEAR);//当前年份
-        calendar.setTime(billMon);
+        calendar.setTime(billMonth);
         int dateYear = calendar.get(Calendar.YEAR);//账单日期年份
 
         StringBuilder monBuilder = new StringBuilder();

@@ -336,8 +336,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         // was already repaid is taken off the amount that can be split, as the
                         // month data does for a new installment.
                         if (editMode && creditRepayment != null) {
-                            double value = total;
-                            aDouble = value + creditRepayment.getRepaymentMoney();
+                            aDouble = total + creditRepayment.getRepaymentMoney();
                         } else {
                             aDouble = total;
                         }
@@ -560,7 +559,6 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void changeInstalmentCount(boolean increase) {
-        EditText timesEdit = InstallmentActivity.this.timesEdit;
         String periodStr = timesEdit.getText().toString();
         // Decreasing on an empty field does nothing. Increasing on an empty field starts from 0,
         // which gives 1.

@@ -340,8 +340,7 @@ public class LoginHelper {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         activity.logger.d("login failed!", throwable);
-                        ToastUtil toastUtil = ToastUtil.makeText(activity.getContext(), "登录失败,result=" + throwable.getMessage(), Toast.LENGTH_SHORT);
-                        toastUtil.show();
+                        ToastUtil.makeText(activity.getContext(), "登录失败,result=" + throwable.getMessage(), Toast.LENGTH_SHORT).show();
                         activity.dismissDialog();
                     }
                 }));

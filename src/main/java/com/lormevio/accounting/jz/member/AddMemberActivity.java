@@ -133,8 +133,7 @@ public class AddMemberActivity extends BaseActivity {
             if (!color.startsWith("#")) {
                 color = "#" + color;
             }
-            int c = Color.parseColor(color);
-            colorAdapter.setSelectedColor(c);
+            colorAdapter.setSelectedColor(Color.parseColor(color));
         }
         gridView.performItemClick(gridView, colorAdapter.getSelectedPosition(), colorAdapter.getSelectedPosition());
 
