@@ -68,7 +68,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
     private TextView principalInterestText;
     private TextView closeAccountButton;
     private ImageView settleIcon;
-    private Toolbar toolbar8;
+    private Toolbar toolbar;
     private ImageView editButton;
     private CustomProgressView progressView;
 
@@ -87,8 +87,8 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
 
     DataManager dataManager;
     private HouseLoan houseLoan;
-    private double principalPaid;
-    private double interestPaid;
+    private double leftPrincipal;
+    private double leftInterest;
 
     private List<HouseLoanRepayment> repayments;
     private Dialog settleDialog;
@@ -121,11 +121,11 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
     }
 
     private void applyToolbarStyle() {
-        toolbar8 = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (useImmersiveStatusBar()) {
-            toolbar8.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
+            toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
         }
-        setSupportActionBar(toolbar8);
+        setSupportActionBar(toolbar);
     }
 
     /**
@@ -183,7 +183,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         closeAccountButton = (TextView) findViewById(R.id.close_account);
         editButton = (ImageView) findViewById(R.id.account_edit);
 
-        toolbar8.setTitle("房贷-" + fundAccount.getAccountName());
+        toolbar.setTitle("房贷-" + fundAccount.getAccountName());
 
         startColor = AppUtils.parseColorSafe(fundAccount.getStartColor());
         endColor = AppUtils.parseColorSafe(fundAccount.getEndColor());
@@ -198,16 +198,16 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_house_loan);
         SkinResources resources = SkinManager.getInstance().getSkinResources();
-        int ned = resources.getColor("skin_color_text_third");
-        int yes = resources.getColor("skin_color_text_primary");
+        int selectedColor = resources.getColor("skin_color_text_third");
+        int normalColor = resources.getColor("skin_color_text_primary");
 
         // A skin colour of -1 is taken as not provided, so the app's own colour resource is used
         // instead.
-        ned = ((ned == -1) ? android.support.v4.content.ContextCompat.getColor(this, R.color.skin_color_text_third) : ned);
-        yes = ((yes == -1) ? android.support.v4.content.ContextCompat.getColor(this, R.color.skin_color_text_primary) : yes);
+        selectedColor = ((selectedColor == -1) ? android.support.v4.content.ContextCompat.getColor(this, R.color.skin_color_text_third) : selectedColor);
+        normalColor = ((normalColor == -1) ? android.support.v4.content.ContextCompat.getColor(this, R.color.skin_color_text_primary) : normalColor);
 
-        tabLayout.setTabTextColors(yes, ned);
-        tabLayout.setSelectedTabIndicatorColor(ned);
+        tabLayout.setTabTextColors(normalColor, selectedColor);
+        tabLayout.setSelectedTabIndicatorColor(selectedColor);
 
         viewPager = (ViewPager) findViewById(R.id.vp_house_loan);
         fragments = createFragments();
@@ -349,14 +349,14 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                 .getBalanceSummary(this, fundAccount.getUserId(), null)
                 .map(new Function<double[], double[]>() {
                     @Override
-                    public double[] apply(double[] ys) throws Exception {
+                    public double[] apply(double[] summary) throws Exception {
 
                         // This blocking read runs inside the mapping step, before the switch back
                         // to the UI thread.
-                        double vv = dataManager.getFundAccountService()
+                        double balance = dataManager.getFundAccountService()
                                 .getFundBalance(asContext(), JZApp.getCurrentUserId(), fundAccount.getFundId()).blockingGet();
 
-                        return new double[]{ys[0], ys[1], vv};
+                        return new double[]{summary[0], summary[1], balance};
                     }
                 })
                 .compose(JZApp.workerSThreadChange())
@@ -380,8 +380,8 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         double principal = 0.00;
         double interestBase = 0.00;
 
-        principalPaid = 0.00;
-        interestPaid = 0.00;
+        leftPrincipal = 0.00;
+        leftInterest = 0.00;
 
         // Status 0 marks an unpaid instalment: its full payment money counts as owed and its
         // principal and interest feed the settle screen. Any other status counts as paid, adding
@@ -393,8 +393,8 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
             if (r.getPaymentstatus() == 0) {
                 oweTotal += r.getPaymentmoney();
 
-                principalPaid += r.getPrincipal();
-                interestPaid += r.getInterest();
+                leftPrincipal += r.getPrincipal();
+                leftInterest += r.getInterest();
 
             } else {
                 principal += r.getPrincipal();
@@ -419,16 +419,16 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         if (principal == 0.00) {
             principal = 0.00;
             principalOwe = loan.getCommercialmoney() + loan.getProvidentmoney();
-        } else if (principalPaid == 0.00) {
+        } else if (leftPrincipal == 0.00) {
             principal = loan.getCommercialmoney() + loan.getProvidentmoney();
             principalOwe = 0.00;
         } else {
-            principalOwe = principalPaid;
+            principalOwe = leftPrincipal;
         }
         // In the mixed case the owed principal is the sum of principal over unpaid instalments
-        // (status 0), kept in principalPaid despite its name; it is the value passed to the settle
+        // (status 0), kept in leftPrincipal; it is the value passed to the settle
         // screen.
-        final double finalPrincipalPaid = principalOwe;
+        final double finalPrincipalOwe = principalOwe;
         final double finalPrincipal = principal;
         final double finalOweTotal = oweTotal;
 
@@ -446,7 +446,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                         principalInterestText.setVisibility(View.VISIBLE);
                     }
                     principalInterestText.setText(String.format("待还%s(本%s+息%s)", AppUtils.formatMoneyGrouped(finalOweTotal),
-                            AppUtils.formatMoneyGrouped(finalPrincipalPaid), AppUtils.formatMoneyGrouped(finalOweTotal - finalPrincipalPaid)));
+                            AppUtils.formatMoneyGrouped(finalPrincipalOwe), AppUtils.formatMoneyGrouped(finalOweTotal - finalPrincipalOwe)));
                     EventTracker.track(activity, "mortgage_not_repay", "房贷-待还款");
                 } else if (position == 1) {
                     // The repaid line is hidden when nothing has been repaid. Interest is shown as
@@ -494,8 +494,8 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         JZApp.getDefaultUIHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                float process = (float) (finalRepaymentCount / ((double) (repayments.size())));
-                progressView.setProgress(process > 1 ? 1 : process);
+                float progress = (float) (finalRepaymentCount / ((double) (repayments.size())));
+                progressView.setProgress(progress > 1 ? 1 : progress);
                 progressView.playAnimation();
             }
         }, 100);
@@ -546,9 +546,9 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
         String date = DateUtils.formatDate(loan.getInterestdate(), "yyyy.MM.dd");
         startTimeText.setText(date);
 
-        int loadYear = loan.getLoanyear();
+        int loanYear = loan.getLoanyear();
         // Term is shown as years and monthly periods, e.g. 30 years gives "30年/360期".
-        deadlineText.setText(String.format("%d年/%d期", loadYear, 12 * loadYear));
+        deadlineText.setText(String.format("%d年/%d期", loanYear, 12 * loanYear));
 
         String repayType;
         // Repayment type 1 is shown as equal principal, any other value as equal instalment.
@@ -601,7 +601,7 @@ public class HouseLoanDetailActivity extends BaseActivity implements View.OnClic
                     showCancelSettleDialog();
                 } else {
                     startActivity(HouseLoanSettleActivity.createIntent(this,
-                            principalPaid, interestPaid, houseLoan));
+                            leftPrincipal, leftInterest, houseLoan));
                     EventTracker.track(activity, "mortgage_pay_off", "房贷-结清");
                 }
             }
