@@ -143,7 +143,7 @@ public class CreditRefundListActivity extends BaseActivity{
             @Override
             public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
                 RefundMonth refundMonth = adapter.getGroups().get(i);
-                // Children are looked up by the group's month Date. This is the same key k_ stored
+                // Children are looked up by the group's month Date. This is the same key stored
                 // from pair.first.month.
                 CreditRepayment repayment = adapter.getChildMap().get(refundMonth.month).get(i1);
                 openRefundDetail(repayment);
@@ -528,16 +528,16 @@ public class CreditRefundListActivity extends BaseActivity{
             // 未出账单 months are labelled as not yet billed, and every other status as billed.
             billMonth.setText(status.equals("未出账单") ? monthStr + "未出账单" : monthStr + "已出账单");
 
-            // singleOne is true when repayment is null, which means several repayments. In that
+            // hasSeveral is true when repayment is null, which means several repayments. In that
             // case the row shows the record count and the arrow, but no date.
-            boolean singleOne = refundMonth.repayment == null;
-            billCountMemo.setText(singleOne ? String.format("%s条记录",  refundMonth.count) : refundMonth.repayment.getMemo());
-            billCountMemo.setVisibility(singleOne ? View.VISIBLE : TextUtils.isEmpty(refundMonth.repayment.getMemo()) ?
+            boolean hasSeveral = refundMonth.repayment == null;
+            billCountMemo.setText(hasSeveral ? String.format("%s条记录",  refundMonth.count) : refundMonth.repayment.getMemo());
+            billCountMemo.setVisibility(hasSeveral ? View.VISIBLE : TextUtils.isEmpty(refundMonth.repayment.getMemo()) ?
                     View.GONE : View.VISIBLE);
 
             billMoney.setText(AppUtils.formatMoneyGrouped(refundMonth.money));
 
-            if (singleOne) {
+            if (hasSeveral) {
                 billDate.setVisibility(View.GONE);
                 expandArrow.setVisibility(View.VISIBLE);
                 bottomLine.setVisibility(View.GONE);
