@@ -59,7 +59,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private EditText pwdEdit;
     private ImageView hidePwdIcon;
     // true while the password is masked; the next click on the eye reveals it
-    private boolean pwdVisible = true;
+    private boolean pwdHidden = true;
     private PhoneListAdapter phoneAdapter;
     private List<String> savedPhones;
     private ListPopupWindow phoneListPopup;
@@ -156,7 +156,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.hide_pwd:
-                if (pwdVisible) {
+                if (pwdHidden) {
                     pwdEdit.setTransformationMethod(null);
                     hidePwdIcon.setImageResource(R.drawable.ic_eye_open);
                 } else {
@@ -164,7 +164,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     hidePwdIcon.setImageResource(R.drawable.ic_eye_close);
                 }
                 pwdEdit.setSelection(pwdEdit.length());
-                pwdVisible = !pwdVisible;
+                pwdHidden = !pwdHidden;
                 break;
             case R.id.btn_forget_pwd: {
                 EventTracker.onEvent(getContext(), "forget_pwd", "忘记密码");

@@ -43,7 +43,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     private CheckBox protocolCheckBox;
     private EditText inviteEdit;
     private ImageView hidePwdView;
-    private boolean pwdVisible = true;
+    private boolean pwdHidden = true;
 
     private static final String WEB_URL = "http://www.site.example/";
 
@@ -132,7 +132,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 AppUtils.openWebPage(loginActivity, "用户协议", getString(R.string.URL_ABOUT_PRIVACY));
                 break;
             case R.id.hide_pwd:
-                if (pwdVisible) {
+                if (pwdHidden) {
                     pwdEdit.setTransformationMethod(null);
                     hidePwdView.setImageResource(R.drawable.ic_eye_open);
                 } else {
@@ -140,7 +140,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     hidePwdView.setImageResource(R.drawable.ic_eye_close);
                 }
                 pwdEdit.setSelection(pwdEdit.length());
-                pwdVisible = !pwdVisible;
+                pwdHidden = !pwdHidden;
                 break;
             case R.id.btn_get_code:
                 requestCode();
