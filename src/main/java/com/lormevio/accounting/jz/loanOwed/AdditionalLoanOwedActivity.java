@@ -495,13 +495,13 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         change.setTextColor(AppUtils.getColor(this, R.color.skin_color_text_primary));
 
         SkinResources skinR = SkinManager.getInstance().getResources();
-        final Drawable unSelectedDrawable = skinR.getDrawable("skin_bg_corner_stroke_third");
-        final Drawable selectedDrawable = skinR.getDrawable("skin_bg_corner_stroke_second");
+        final Drawable selectedDrawable = skinR.getDrawable("skin_bg_corner_stroke_third");
+        final Drawable unselectedDrawable = skinR.getDrawable("skin_bg_corner_stroke_second");
         noChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                noChange.setBackgroundDrawable(unSelectedDrawable);
-                change.setBackgroundDrawable(selectedDrawable);
+                noChange.setBackgroundDrawable(selectedDrawable);
+                change.setBackgroundDrawable(unselectedDrawable);
                 // Choosing an option writes the interest type onto loanOwed in memory.
                 // submitLoanOwed later hands loanOwed on, and the new type travels with it.
                 loanOwed.setInterestType(1);
@@ -510,8 +510,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         change.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                noChange.setBackgroundDrawable(selectedDrawable);
-                change.setBackgroundDrawable(unSelectedDrawable);
+                noChange.setBackgroundDrawable(unselectedDrawable);
+                change.setBackgroundDrawable(selectedDrawable);
                 loanOwed.setInterestType(2);
             }
         });

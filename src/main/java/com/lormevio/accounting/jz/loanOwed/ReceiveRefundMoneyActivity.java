@@ -593,44 +593,44 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
     private void showInterestDialog(final double money, final double interestMoney, final String memo) {
         final Dialog dialog = new Dialog(asContext(), R.style.dialog2);
         dialog.setContentView(R.layout.view_interest_type_dialog);
-        final TextView t1 = (TextView) dialog.findViewById(R.id.title);
-        final TextView t2 = (TextView) dialog.findViewById(R.id.no_change);
-        final TextView t3 = (TextView) dialog.findViewById(R.id.change);
-        final TextView t4 = (TextView) dialog.findViewById(R.id.ok);
-        t1.setText(loanOwed.getType() == 0 ? "剩余借出款变更后计息是否变化？" : "剩余欠款变更后计息是否变化？");
+        final TextView title = (TextView) dialog.findViewById(R.id.title);
+        final TextView noChange = (TextView) dialog.findViewById(R.id.no_change);
+        final TextView change = (TextView) dialog.findViewById(R.id.change);
+        final TextView ok = (TextView) dialog.findViewById(R.id.ok);
+        title.setText(loanOwed.getType() == 0 ? "剩余借出款变更后计息是否变化？" : "剩余欠款变更后计息是否变化？");
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM.dd", Locale.CHINA);
-        String tv1 = "仍按" + AppUtils.formatMoneyGrouped(loanOwed.getLoanOwedMoney()) + "元计息";
+        String noChangeInterestStr = "仍按" + AppUtils.formatMoneyGrouped(loanOwed.getLoanOwedMoney()) + "元计息";
         // Example: remaining 1,000 and money 300 gives "按700元计息".
-        String tv2 = "自" + (isToday() ? "今" : dateFormat.format(selectedDate)) + "日起按" + AppUtils.formatMoneyGrouped(loanOwed.getLoanOwedMoney() - money) + "元计息";
-        t2.setText(tv1);
-        t3.setText(tv2);
+        String changeInterestStr = "自" + (isToday() ? "今" : dateFormat.format(selectedDate)) + "日起按" + AppUtils.formatMoneyGrouped(loanOwed.getLoanOwedMoney() - money) + "元计息";
+        noChange.setText(noChangeInterestStr);
+        change.setText(changeInterestStr);
         // The text size drops to 14 beyond 20 characters so the longer option text still fits.
-        if (tv2.length() > 20) {
-            t3.setTextSize(14);
+        if (changeInterestStr.length() > 20) {
+            change.setTextSize(14);
         } else {
-            t3.setTextSize(16);
+            change.setTextSize(16);
         }
-        t3.setTextColor(AppUtils.getColorRes(this, R.color.skin_color_text_primary));
+        change.setTextColor(AppUtils.getColorRes(this, R.color.skin_color_text_primary));
         final SkinResources resources = SkinManager.getInstance().getResourceManager();
-        final Drawable d1 = resources.getDrawable("skin_bg_corner_stroke_third");
-        final Drawable d2 = resources.getDrawable("skin_bg_corner_stroke_second");
-        t2.setOnClickListener(new View.OnClickListener() {
+        final Drawable selectedDrawable = resources.getDrawable("skin_bg_corner_stroke_third");
+        final Drawable unselectedDrawable = resources.getDrawable("skin_bg_corner_stroke_second");
+        noChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                t2.setBackgroundDrawable(d1);
-                t3.setBackgroundDrawable(d2);
+                noChange.setBackgroundDrawable(selectedDrawable);
+                change.setBackgroundDrawable(unselectedDrawable);
                 loanOwed.setInterestType(1);
             }
         });
-        t3.setOnClickListener(new View.OnClickListener() {
+        change.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                t2.setBackgroundDrawable(d2);
-                t3.setBackgroundDrawable(d1);
+                noChange.setBackgroundDrawable(unselectedDrawable);
+                change.setBackgroundDrawable(selectedDrawable);
                 loanOwed.setInterestType(2);
             }
         });
-        t4.setOnClickListener(new View.OnClickListener() {
+        ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Pressing OK without choosing an option defaults to type 1, so a 0 interest type
