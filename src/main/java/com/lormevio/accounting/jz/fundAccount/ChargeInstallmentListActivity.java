@@ -188,11 +188,11 @@ public class ChargeInstallmentListActivity extends BaseActivity {
                     public boolean test(MonthTotalData data) throws Exception {
                         Date date = DateUtils.parseDate(data.getMonth(), "yyyy-MM");
                         Date[] periods = computeBillPeriod(date);
-                        double installmentCount = chargeRepository.getTotalInstallmentChargeMoney(context, userId, account.getFundId(), periods[0], periods[1]).blockingGet();
+                        double installmentMoney = chargeRepository.getTotalInstallmentChargeMoney(context, userId, account.getFundId(), periods[0], periods[1]).blockingGet();
                         // This mutates the shared MonthTotalData. bindMonthDescriptions later
                         // reads the reduced expense, so the amount it shows already excludes
                         // installments.
-                        data.expense -= installmentCount;
+                        data.expense -= installmentMoney;
                         double balance = AppUtils.round2(data.income + data.carryOver - data.expense);
                         // A month is kept only when income plus carry-over minus expense is
                         // negative after rounding to two decimals. A zero balance is dropped.

@@ -253,7 +253,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
 
     private void addInputWatcher(final EditText editText) {
         /*期数输入框限制在1~36之间，其它输入框按金额格式处理*/
-        final String ONE = "times";
+        final String TIMES_TAG = "times";
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
@@ -264,7 +264,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only the field tagged "times" gets the 1 to 36 range check. The other fields get
                 // the decimal watcher on every change.
-                if (editText.getTag().equals(ONE)) {
+                if (editText.getTag().equals(TIMES_TAG)) {
                     String sString = s.toString();
                     if (sString.length() > 0) {
                         double value = AppUtils.parseDateOrMin(sString);
@@ -346,8 +346,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                 .subscribe(new Consumer<Double>() {
                     @Override
                     public void accept(Double aDouble) throws Exception {
-                        TextView days_hint1 = (TextView) ViewFinder.find(containerView, R.id.month_out_in);
-                        days_hint1.setText(AppUtils.highlightDefault(asContext(), "账单可分期金额为%s元", AppUtils.formatMoneyGrouped(abs(aDouble))));
+                        TextView amountText = (TextView) ViewFinder.find(containerView, R.id.month_out_in);
+                        amountText.setText(AppUtils.highlightDefault(asContext(), "账单可分期金额为%s元", AppUtils.formatMoneyGrouped(abs(aDouble))));
                         // This replaces the cap set by showRemainingAmount with the amount that
                         // can be split into installments.
                         maxMoney = AppUtils.round2(abs(aDouble));
@@ -422,8 +422,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void refreshFeeHint() {
-        TextView days_hint1 = (TextView) ViewFinder.find(containerView, R.id.rate_money);
-        TextView days_hint2 = (TextView) ViewFinder.find(containerView, R.id.repay_month);
+        TextView feeText = (TextView) ViewFinder.find(containerView, R.id.rate_money);
+        TextView monthlyText = (TextView) ViewFinder.find(containerView, R.id.repay_month);
         String periodsTxt = timesEdit.getText().toString();
         String moneyTxt = moneyEdit.getText().toString();
         String rateTxt = poundageEdit.getText().toString();
@@ -441,12 +441,12 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         // The fee field holds a fee per period. The rate is fee/money*100 per month, and the total
         // is period*fee. Example: money 3000, fee 30, 3 periods gives 1.0%, a total of 90, and
         // 1000 principal per month.
-        days_hint1.setText(AppUtils.highlightArgs(this, "手续费率为%s/月，手续费合计%s元",
+        feeText.setText(AppUtils.highlightArgs(this, "手续费率为%s/月，手续费合计%s元",
                 new Object[]{(money == 0) ? "0.0%" : AppUtils.formatMoneyGrouped(AppUtils.roundDouble(2, (fee / money) * 100)).concat("%"), AppUtils.formatMoneyGrouped(period * fee)}));
         // When no apply date has been chosen yet, "申请" is shown instead of a day of the month.
         String date = repayment.getApplyDate() == null ? "申请" : String.valueOf(repayment.getApplyDate().getDate());
         String divideMoney = AppUtils.formatMoneyGrouped(AppUtils.roundDouble(2, money / period));
-        days_hint2.setText((fee == 0) ?
+        monthlyText.setText((fee == 0) ?
                 AppUtils.highlightArgs(this, "每月%s日将生成分期本金%s元", new Object[]{date, divideMoney})
                 : AppUtils.highlightArgs(this, "每月%s日将生成分期本金%s元和手续费%s元",
                 new Object[]{date, divideMoney, AppUtils.formatMoneyGrouped(AppUtils.roundDouble(2, fee))}));
@@ -456,13 +456,13 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         // These texts are written only when the changed text is empty. Non-empty text is left to
         // refreshFeeHint.
         if (TextUtils.isEmpty(s.toString())) {
-            TextView days_hint1 = (TextView) findViewById(R.id.rate_money);
-            TextView days_hint2 = (TextView) findViewById(R.id.repay_month);
+            TextView feeText = (TextView) findViewById(R.id.rate_money);
+            TextView monthlyText = (TextView) findViewById(R.id.repay_month);
             String date = repayment.getApplyDate() == null ? "申请" : String.valueOf(repayment.getApplyDate().getDate());
             String info2 = String.format("每月%s日将生成分期本金0.00元和手续费0.00元", date);
             String info1 = "手续费率为0.0%/月，手续费合计0.00元";
-            days_hint1.setText(info1);
-            days_hint2.setText(info2);
+            feeText.setText(info1);
+            monthlyText.setText(info2);
         }
     }
 
@@ -509,8 +509,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             }
             poundageEdit.setText(AppUtils.formatMoney(poundage));
             poundageEdit.setSelection(poundageEdit.length());
-            TextView repaymentMonth = (TextView) ViewFinder.find(containerView, R.id.date);
-            repaymentMonth.setText(DateUtils.formatDate(repayment.getApplyDate()));
+            TextView dateText = (TextView) ViewFinder.find(containerView, R.id.date);
+            dateText.setText(DateUtils.formatDate(repayment.getApplyDate()));
             setInstalmentCount(repayment.getInstalmentCount());
             refreshFeeHint();
             // The cap is reloaded for edit mode, because maxMoney was never set from month data on
@@ -534,9 +534,9 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.ll_date:
                 // 0 is passed when no apply date has been chosen yet.
-                long creditMonth = repayment.getApplyDate() == null ? 0 : repayment.getApplyDate().getTime();
+                long applyDate = repayment.getApplyDate() == null ? 0 : repayment.getApplyDate().getTime();
                 long month = repayment.getRepaymentMonth().getTime();
-                startActivityForResult(CreditSelDateActivity.createIntent(this, creditExtra, month, creditMonth, 1, new Date().getTime()), REQUEST_SELECT_DATE);
+                startActivityForResult(CreditSelDateActivity.createIntent(this, creditExtra, month, applyDate, 1, new Date().getTime()), REQUEST_SELECT_DATE);
                 break;
             case R.id.delete:
                 confirmDelete();
@@ -551,8 +551,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             // The chosen date becomes the apply date, and the hint is redrawn to show its day.
             long time = data.getLongExtra("RESULT_REFUND_DATE", 0);
             Date date = new Date(time);
-            TextView repaymentMonth = (TextView) ViewFinder.find(containerView, R.id.date);
-            repaymentMonth.setText(DateUtils.formatDate(date));
+            TextView dateText = (TextView) ViewFinder.find(containerView, R.id.date);
+            dateText.setText(DateUtils.formatDate(date));
             repayment.setApplyDate(date);
             refreshFeeHint();
         }

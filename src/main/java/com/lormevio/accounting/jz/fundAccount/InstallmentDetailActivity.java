@@ -210,9 +210,9 @@ public class InstallmentDetailActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Each click flips the list's visibility. The toggle icon turns 180 degrees
                     // when collapsed and back to 0 when expanded.
-                    boolean expand = chargeList.getVisibility() == View.VISIBLE;
-                    chargeList.setVisibility(expand ? View.GONE : View.VISIBLE);
-                    toggle.animate().rotation(expand ? 180 : 0).setDuration(50)
+                    boolean expanded = chargeList.getVisibility() == View.VISIBLE;
+                    chargeList.setVisibility(expanded ? View.GONE : View.VISIBLE);
+                    toggle.animate().rotation(expanded ? 180 : 0).setDuration(50)
                             .start();
                 }
             });

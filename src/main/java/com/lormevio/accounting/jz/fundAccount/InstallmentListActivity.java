@@ -141,12 +141,12 @@ public class InstallmentListActivity extends BaseActivity {
                             @Override
                             public MonthTotalData apply(MonthTotalData item) throws Exception {
                                 Date date = DateUtils.parseDate(item.getMonth());
-                                double[] longAmount = billDataSource.getMonthMoney(context, userId,
+                                double[] amounts = billDataSource.getMonthMoney(context, userId,
                                         fundAccount, creditExtra, date).blockingGet();
                                 // getMonthMoney returns two values: index 0 is the out money and
                                 // index 1 is the in money.
-                                item.setOutMoney(longAmount[0]);
-                                item.setInMoney(longAmount[1]);
+                                item.setOutMoney(amounts[0]);
+                                item.setInMoney(amounts[1]);
                                 return item;
                             }
                         }
@@ -158,8 +158,8 @@ public class InstallmentListActivity extends BaseActivity {
 
                         double withdrawn = chargeRepository.getTotalInstallmentChargeMoney(context, userId, fundAccount
                                 .getFundId(), billPeriod[0], billPeriod[1]).blockingGet();
-                        // Money returned by getTotalMoneyInRange within the bill period is taken
-                        // off the month's in money before the balance check below.
+                        // Money returned by getTotalInstallmentChargeMoney within the bill period is
+                        // taken off the month's in money before the balance check below.
                         item.inMoney -= withdrawn;
 
                         //是否有分期

@@ -316,8 +316,8 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                 ).map(new Function<double[], double[]>() {
                     @Override
                     public double[] apply(double[] totals) throws Exception {
-                        double price = dataManager.getFundAccountService().getFundBalance(asContext(), JZApp.getCurrentUserId(), account.getFundId()).blockingGet();
-                        return new double[]{totals[0], totals[1], price};
+                        double balance = dataManager.getFundAccountService().getFundBalance(asContext(), JZApp.getCurrentUserId(), account.getFundId()).blockingGet();
+                        return new double[]{totals[0], totals[1], balance};
                     }
                 })
                         .compose(JZApp.workerSThreadChange())

@@ -230,13 +230,13 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
         if (color == -1) {
             color = ContextCompat.getColor(asContext(), R.color.skin_color_bg_white);
         }
-        int lineColorId = resources.getColor("skin_color_divider");
-        if (lineColorId == -1) {
-            lineColorId = ContextCompat.getColor(asContext(), R.color.skin_color_divider);
+        int lineColor = resources.getColor("skin_color_divider");
+        if (lineColor == -1) {
+            lineColor = ContextCompat.getColor(asContext(), R.color.skin_color_divider);
         }
         GradientDrawable back = new GradientDrawable();
         back.setColor(color);
-        back.setStroke(4, lineColorId);
+        back.setStroke(4, lineColor);
         back.setCornerRadius(AppUtils.dpToPx(asContext(), 8.0F));
         return back;
     }
