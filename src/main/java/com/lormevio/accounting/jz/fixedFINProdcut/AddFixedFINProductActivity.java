@@ -1239,7 +1239,7 @@ public class AddFixedFINProductActivity extends BaseActivity implements View.OnC
         }
         // The send-date null check guards only the first branch; a null send date still reaches
         // daysBetween below, so any path that sets the start date must set the send date first, as
-        // setTimeDates and fillFromExisting both do.
+        // setTodayDates and fillFromExisting both do.
         if (datePickerTarget == 1){
             Date send = product.getSendDate();
             if (send != null && calendar.getTime().before(send)){

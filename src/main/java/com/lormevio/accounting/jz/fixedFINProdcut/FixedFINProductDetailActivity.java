@@ -247,11 +247,11 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         // A termed product whose end date is today or earlier shows a status label instead of the
         // change-account entry. Untermed products never reach this branch.
         if (!today.getTime().before(end_date) && hasTerm()) {
-            TextView change_account = (TextView) ViewFinder.findView(rootView, R.id.ffp_status);
-            change_account.setVisibility(View.VISIBLE);
+            TextView status_text = (TextView) ViewFinder.findView(rootView, R.id.ffp_status);
+            status_text.setVisibility(View.VISIBLE);
             // Exact equality works because both dates come from DateUtils.getTodayCalendar()-based
             // calendars. It yields "due today". Any later day yields "expired".
-            change_account.setText(today.getTime().equals(end_date) ? "今日到期" : "已过期");
+            status_text.setText(today.getTime().equals(end_date) ? "今日到期" : "已过期");
             ViewFinder.findView(rootView, R.id.change_account).setVisibility(View.GONE);
             ViewFinder.findView(rootView, R.id.line).setVisibility(View.GONE);
         } else {
@@ -357,7 +357,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
      */
     private void bindInterest(double generated_interest) {
         double charge_money = 0.0, total_interest = 0.0;
-        double initial_interest = product.getRate();
+        double rate = product.getRate();
         int rate_type = product.getRateType();
         if (hasTerm()) {
             // Without charges, expected interest is simply the full-term interest on the original
@@ -379,9 +379,9 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                     // left give 10000*0.05*73/365 = 100, plus generated interest.
                     int days = daysToEnd(today.getTime());
                     total_interest = rate_type == 2 ?
-                            principal * initial_interest * days / 365 :
-                            (rate_type == 1 ? principal * initial_interest * days / 30 :
-                                    principal * initial_interest * days);
+                            principal * rate * days / 365 :
+                            (rate_type == 1 ? principal * rate * days / 30 :
+                                    principal * rate * days);
                     total_interest += generated_interest;
                 } else {
                     //按日期分段，每段按当时本金计算利息
@@ -588,19 +588,19 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     private void showChangeDialog() {
         final Dialog dialog = new BaseBottomDialog(this);
         dialog.setContentView(R.layout.view_fin_product_change_dialog);
-        LinearLayout version_layout = (LinearLayout) dialog.findViewById(R.id.additional_layout);
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) version_layout.getLayoutParams();
+        LinearLayout additional_layout = (LinearLayout) dialog.findViewById(R.id.additional_layout);
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) additional_layout.getLayoutParams();
         // Termed products get a taller additional-purchase row, with a hint and an extra add-more
         // option. Untermed ones get only the plain row.
         if (hasTerm()) {
             layoutParams.height = AppUtils.dpToPx(this, 70.0F);
-            version_layout.setLayoutParams(layoutParams);
+            additional_layout.setLayoutParams(layoutParams);
 
             dialog.findViewById(R.id.additional_hint).setVisibility(View.VISIBLE);
             dialog.findViewById(R.id.add_more_layout).setVisibility(View.VISIBLE);
         } else {
             layoutParams.height = AppUtils.dpToPx(this, 44.0F);
-            version_layout.setLayoutParams(layoutParams);
+            additional_layout.setLayoutParams(layoutParams);
 
             dialog.findViewById(R.id.additional_hint).setVisibility(View.GONE);
             dialog.findViewById(R.id.add_more_layout).setVisibility(View.GONE);
