@@ -94,9 +94,9 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     private ArrayList<UserImages> loanImages = new ArrayList<>();
     private double repaidAmount; //已还款
 
-    public static Intent newIntent(Context context, String loanOtherId, int type) {
+    public static Intent newIntent(Context context, String loanOwedId, int type) {
         Intent intent = new Intent(context, LoanOwedDetailActivity.class);
-        intent.putExtra(EXTRA_LOAN_OWED_ID, loanOtherId);
+        intent.putExtra(EXTRA_LOAN_OWED_ID, loanOwedId);
         intent.putExtra(EXTRA_LOAN_OWED_TYPE, type);
         return intent;
     }
@@ -105,9 +105,9 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentLayout();
-        final String loanOwnerId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
-        if (!TextUtils.isEmpty(loanOwnerId)) {
-            loadLoanOwed(loanOwnerId);
+        final String loanOwedId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
+        if (!TextUtils.isEmpty(loanOwedId)) {
+            loadLoanOwed(loanOwedId);
         }
         // Any LoanEvent triggers a reload of this record, even one about a different record.
         // Only a type 2 event for this same loan id closes the page instead, because that loan has
@@ -117,14 +117,14 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             public void accept(Object o) throws Exception {
                 if (o instanceof LoanEvent) {
                     LoanEvent event = (LoanEvent) o;
-                    if (event.loanOwed != null && TextUtils.equals(loanOwnerId, event.loanOwed.getLoanId())) {
+                    if (event.loanOwed != null && TextUtils.equals(loanOwedId, event.loanOwed.getLoanId())) {
                         if (event.type == 2) {//已经结清的，关闭借贷详情页
                             finish();
                         } else {
-                            loadLoanOwed(loanOwnerId);
+                            loadLoanOwed(loanOwedId);
                         }
                     } else {
-                        loadLoanOwed(loanOwnerId);
+                        loadLoanOwed(loanOwedId);
                     }
                 }
             }
@@ -136,8 +136,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
      * record with isEnd 1 or operationType 2 also closes the page, since it has no detail to show.
      * Otherwise the views are rebuilt and refilled, so every reload runs initView again.
      */
-    private void loadLoanOwed(final String loanOwnerId) {
-        addDisposable(DataManager.getInstance().getLoanOwedService().getLoanOwedById(this, loanOwnerId).compose(JZApp.workerSThreadChange())
+    private void loadLoanOwed(final String loanOwedId) {
+        addDisposable(DataManager.getInstance().getLoanOwedService().getLoanOwedById(this, loanOwedId).compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Optional<LoanOwed>>() {
                     @Override
                     public void accept(Optional<LoanOwed> loanOwedResult) throws Exception {
