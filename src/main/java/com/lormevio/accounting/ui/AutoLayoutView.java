@@ -75,10 +75,8 @@ public class AutoLayoutView extends ViewGroup {
         super(context, attrs);
 
         TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.AutoLayoutView);
-        // Attributes are read by index 0 and 1 within the styleable, so their order in the
-        // declaration matters.
-        this.horizontalGravity = typeArray.getInt(0, HORIZONTAL_CENTER);
-        this.verticalGravity = typeArray.getInt(1, VERTICAL_CENTER);
+        this.horizontalGravity = typeArray.getInt(R.styleable.AutoLayoutView_horizontalGravity, HORIZONTAL_CENTER);
+        this.verticalGravity = typeArray.getInt(R.styleable.AutoLayoutView_verticalGravity, VERTICAL_CENTER);
         typeArray.recycle();
     }
 

@@ -51,10 +51,10 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AutoScrollTextView);
 
-        this.textSize = typedArray.getDimension(4, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics()));
-        this.itemSpacing = (int) typedArray.getDimension(1, 20);
-        this.switchIntervalMs = typedArray.getInteger(2, 4000);
-        this.animDurationMs = typedArray.getInteger(0, 400);
+        this.textSize = typedArray.getDimension(R.styleable.AutoScrollTextView_scrollTextSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics()));
+        this.itemSpacing = (int) typedArray.getDimension(R.styleable.AutoScrollTextView_scrollItemSpacing, 20);
+        this.switchIntervalMs = typedArray.getInteger(R.styleable.AutoScrollTextView_switchInterval, 4000);
+        this.animDurationMs = typedArray.getInteger(R.styleable.AutoScrollTextView_animDuration, 400);
 
         typedArray.recycle();
 

@@ -118,18 +118,16 @@ public class CreditPayDatePicker extends View {
         if (text_third == -1) {
             text_third = ContextCompat.getColor(context, R.color.skin_color_text_primary);
         }
-        // Attributes are read by raw index into R.styleable.CalendarPicker, so these numbers must
-        // follow that styleable's order.
-        headerColor = a.getColor(8, text_primary);
+        headerColor = a.getColor(R.styleable.CalendarPicker_headerColor, text_primary);
         headerTextSize = (int) a
                 .getDimensionPixelSize(
-                        9,
+                        R.styleable.CalendarPicker_headerTextSize,
                         res.getDimensionPixelSize(R.dimen.CalendarPickerTitleTextSize));
-        dayTextSize = (int) a.getDimensionPixelSize(7,
+        dayTextSize = (int) a.getDimensionPixelSize(R.styleable.CalendarPicker_dayTextSize,
                 res.getDimensionPixelSize(R.dimen.CalendarPickerDayTextSize));
-        dayColor = a.getColor(5, text_primary);
-        weekColor = a.getColor(4, text_second);
-        selectedColor = a.getColor(6, text_third);
+        dayColor = a.getColor(R.styleable.CalendarPicker_dayColor, text_primary);
+        weekColor = a.getColor(R.styleable.CalendarPicker_weekColor, text_second);
+        selectedColor = a.getColor(R.styleable.CalendarPicker_selectedColor, text_third);
 
         rowHeight = (int) (40 * density);
         title_h = (int) (40 * density);

@@ -135,7 +135,7 @@ public class FormCurveView2 extends FrameLayout implements Skinnable {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FormCurveView2);
         // chartHeight is the plot area only. onMeasure adds the axis and legend heights to it, and
         // the default is 146dp.
-        chartHeight = a.getInt(0, AppUtils.dpToPx(context, 146));
+        chartHeight = a.getInt(R.styleable.FormCurveView2_chartHeight, AppUtils.dpToPx(context, 146));
         a.recycle();
 
         float scale = context.getResources().getDisplayMetrics().density;

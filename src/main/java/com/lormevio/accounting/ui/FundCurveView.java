@@ -139,7 +139,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
     private void init(Context context, @Nullable AttributeSet attrs) {
         float density = context.getResources().getDisplayMetrics().density;
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FundCurveView);
-        chartHeight = typedArray.getInt(0, AppUtils.dpToPx(context, 110f));
+        chartHeight = typedArray.getInt(R.styleable.FundCurveView_chartHeight, AppUtils.dpToPx(context, 110f));
         typedArray.recycle();
 
         scroller = new OverScroller(context);
