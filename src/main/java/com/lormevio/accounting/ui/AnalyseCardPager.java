@@ -21,7 +21,7 @@ import java.util.Map;
 public class AnalyseCardPager extends ViewGroup {
     /**
      * Callbacks receive these direction values. DIRECTION_NONE (0) means no swipe, and both
-     * swipeOut and rewind ignore it. onTouchEvent writes a literal 0 for the same state.
+     * swipeOut and rewind ignore it.
      */
     public static final int DIRECTION_NONE = 0;
     public static final int DIRECTION_UP = 1;
@@ -664,7 +664,7 @@ public class AnalyseCardPager extends ViewGroup {
                 touchedView = getChildAt(getChildCount() - 1);
                 touchDownX = event.getX();
                 touchDownY = event.getY();
-                swipeDirection = 0;
+                swipeDirection = DIRECTION_NONE;
                 handled = true;
                 break;
             }
@@ -672,7 +672,7 @@ public class AnalyseCardPager extends ViewGroup {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
                 if (touchedView != null) {
-                    if (swipeDirection != 0) {
+                    if (swipeDirection != DIRECTION_NONE) {
                         // A release commits a swipe only if the drag passed the threshold.
                         // Otherwise the card springs back.
                         swipeOut(swipeDirection);
@@ -680,7 +680,7 @@ public class AnalyseCardPager extends ViewGroup {
                         resetPosition(touchedView);
                     }
                     touchedView = null;
-                    swipeDirection = 0;
+                    swipeDirection = DIRECTION_NONE;
                     handled = true;
                 } else {
                     handled = false;
@@ -696,7 +696,7 @@ public class AnalyseCardPager extends ViewGroup {
                     touchedView.setTranslationX(translationX);
                     touchedView.setTranslationY(translationY);
                     //根据手指滑动距离判断滑动方向
-                    int direction = 0;
+                    int direction = DIRECTION_NONE;
                     // Example with a 150px threshold: a drag of (100, -120) stays NONE. Past it,
                     // (-100, -200) is UP and (-200, -100) is LEFT. Any downward drag to the side
                     // counts as LEFT or RIGHT.

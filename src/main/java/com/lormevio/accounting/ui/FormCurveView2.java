@@ -165,9 +165,7 @@ public class FormCurveView2 extends FrameLayout implements Skinnable {
         dashEffect = new DashPathEffect(new float[]{pathIntervals, pathIntervals}, 2);
         legendLayout = new AutoLayoutView(context);
         legendLayout.setHGravity(Gravity.CENTER_HORIZONTAL);
-        // AutoLayoutView's setVGravity takes a plain int here, so the constant is passed as it
-        // stands.
-        legendLayout.setVGravity(1);
+        legendLayout.setVGravity(AutoLayoutView.VERTICAL_CENTER);
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         lp.bottomMargin = (int) (5 * scale);
         addView(legendLayout, lp);

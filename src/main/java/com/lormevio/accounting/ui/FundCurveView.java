@@ -189,8 +189,8 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
         gridDashEffect = new DashPathEffect(new float[]{dashSize, dashSize}, 2);
 
         legendLayout = new AutoLayoutView(context);
-        legendLayout.setHGravity(1);
-        legendLayout.setVGravity(1);
+        legendLayout.setHGravity(AutoLayoutView.HORIZONTAL_CENTER);
+        legendLayout.setVGravity(AutoLayoutView.VERTICAL_CENTER);
         LayoutParams layoutParams =
                 new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         layoutParams.bottomMargin = (int) (5 * density);
