@@ -484,7 +484,7 @@ public class AccountRemindService extends JobIntentService {
         private static boolean hasCalendarPermission(Context context) {
             // Below API 23 calendar permissions are granted at install time, so no runtime check
             // is needed.
-            if (Build.VERSION.SDK_INT <= 22) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 return true;
             }
             int writePermissionRst = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR);

@@ -84,7 +84,7 @@ public class PcmWaveView2 extends View {
         gradientStartColor = 0xfffe4e4e;
         gradientEndColor = 0xffff3c7c;
         waveOffset = 5 * density;
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             setLayerType(LAYER_TYPE_SOFTWARE, paint);
     }
 
@@ -301,7 +301,7 @@ public class PcmWaveView2 extends View {
             // Keeps redrawing while recording or paused, and for 600 ms after a reset so its drop
             // animation completes.
             if (state >= 1 || (state == -1 && System.currentTimeMillis() - resetTime < 600)) {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     postInvalidateOnAnimation();
                 else
                     postInvalidate();

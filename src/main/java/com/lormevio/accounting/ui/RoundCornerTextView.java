@@ -50,7 +50,7 @@ public class RoundCornerTextView extends AppCompatTextView {
 
         setCorner(lt, rt, rb, lb);
 
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
 
