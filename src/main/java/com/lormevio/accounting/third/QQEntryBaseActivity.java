@@ -12,6 +12,7 @@ import android.view.Window;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.tinker.app.AppConfig;
 import com.lormevio.accounting.util.Logger;
+import com.belnorex.yysharelib.ShareHelper;
 import com.belnorex.yysharelib.ThirdLoginManager;
 import com.tencent.connect.UserInfo;
 import com.tencent.tauth.IUiListener;
@@ -127,9 +128,7 @@ public class QQEntryBaseActivity extends Activity {
         String errMsg = String.format("QQ授权出错 code=%s, msg=%s; \n%s",
                 uiError.errorCode, uiError.errorMessage, uiError.errorDetail);
         if (currentType == TYPE_SHARE) {
-            // 3 is the share channel code used for QQ in ShareResultUtils; WBShareBaseActivity
-            // uses 2.
-            setResult(RESULT_OK, ShareResultUtils.errorResult(3, errMsg, null));
+            setResult(RESULT_OK, ShareResultUtils.errorResult(ShareHelper.CHANNEL_QQ, errMsg, null));
         } else {
             setResult(RESULT_OK, AuthResultUtils.errorResult("qq", errMsg, null));
         }
@@ -139,7 +138,7 @@ public class QQEntryBaseActivity extends Activity {
 
     public void onAuthCancel() {
         if (currentType == TYPE_SHARE) {
-            setResult(RESULT_OK, ShareResultUtils.cancelResult(3));
+            setResult(RESULT_OK, ShareResultUtils.cancelResult(ShareHelper.CHANNEL_QQ));
         } else {
             setResult(RESULT_OK, AuthResultUtils.cancelResult("qq"));
         }
@@ -204,7 +203,7 @@ public class QQEntryBaseActivity extends Activity {
     }
 
     void finishShareSuccess() {
-        setResult(RESULT_OK, ShareResultUtils.successResult(3));
+        setResult(RESULT_OK, ShareResultUtils.successResult(ShareHelper.CHANNEL_QQ));
         finish();
     }
 

@@ -9,6 +9,7 @@ import android.view.Window;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.tinker.app.AppConfig;
 import com.lormevio.accounting.util.UserPrefs;
+import com.belnorex.yysharelib.ShareHelper;
 import com.sina.weibo.sdk.api.WeiboMessage;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.api.share.BaseRequest;
@@ -26,7 +27,7 @@ import com.sina.weibo.sdk.exception.WeiboException;
 
 /**
  * Carries a Weibo share request in a bundle, sends it, and maps the Weibo response to a result
- * with share channel code 2.
+ * with the Weibo share channel.
  */
 public class WBShareBaseActivity extends Activity implements IWeiboHandler.Response {
     public static final String KEY_REQUEST = "PARAM_REQUEST";
@@ -171,13 +172,13 @@ public class WBShareBaseActivity extends Activity implements IWeiboHandler.Respo
         if (baseResp != null) {
             switch (baseResp.errCode) {
                 case 0:
-                    setResult(RESULT_OK, ShareResultUtils.successResult(2));
+                    setResult(RESULT_OK, ShareResultUtils.successResult(ShareHelper.CHANNEL_WEIBO));
                     break;
                 case 1:
-                    setResult(RESULT_OK, ShareResultUtils.cancelResult(2));
+                    setResult(RESULT_OK, ShareResultUtils.cancelResult(ShareHelper.CHANNEL_WEIBO));
                     break;
                 case 2:
-                    setResult(RESULT_OK, ShareResultUtils.errorResult(2, baseResp.errMsg, null));
+                    setResult(RESULT_OK, ShareResultUtils.errorResult(ShareHelper.CHANNEL_WEIBO, baseResp.errMsg, null));
                     break;
                 // Unknown error codes set no result, so the caller gets the default result when
                 // the activity finishes.
