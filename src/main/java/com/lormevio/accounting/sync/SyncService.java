@@ -18,6 +18,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 
 import com.lormevio.accounting.BaseBuildInfo;
+import com.lormevio.accounting.BuildConfig;
 import com.lormevio.accounting.BuildFlags;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.SyncFile;
@@ -434,7 +435,7 @@ public class SyncService extends JobIntentService {
         } catch (SQLException e) {
             logger.error("after upgrade, clear Sync record failed!", e);
         } finally {
-            UserPrefs.putString(getApplicationContext(), "SP_LAST_VERSION", "4.2.1");
+            UserPrefs.putString(getApplicationContext(), "SP_LAST_VERSION", BuildConfig.versionName);
         }
     }
 
@@ -476,10 +477,10 @@ public class SyncService extends JobIntentService {
                             "\ndomain->%s",
                     syncVersion,
                     user.toString(),
-                    155,
-                    "4.2.1",
-                    "release",
-                    "sqjz",
+                    BuildConfig.versionCode,
+                    BuildConfig.versionName,
+                    BuildConfig.buildType,
+                    BuildConfig.flavor,
                     AppConfig.getDomain());
 
             boolean isSuccess = syncWithServer(user, syncVersion, mergeVersion);
