@@ -507,7 +507,7 @@ public class FundBillTypeRepository implements FundBillTypeDataSource {
             // This query is built once and re-bound for each incoming row. It reads only id and
             // write date, which is all the newer-wins comparison needs.
             JZFastQuery<FundBillType.Raw, String> query =
-                    (JZFastQuery<FundBillType.Raw, String>) dao.fastQuery()
+                    dao.fastQuery()
                             .selectColumns("cfbid")
                             .selectColumns("cwritedate")
                             .where()

@@ -89,7 +89,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
 
                     // Built once and rebound for each record. The lookup key is categoryid plus
                     // cuserid, and only the write date is needed for the comparison.
-                    JZFastQuery<ParentCategory.Raw, String> fastQuery = (JZFastQuery<ParentCategory.Raw, String>)
+                    JZFastQuery<ParentCategory.Raw, String> fastQuery =
                             rawDao.fastQuery()
                                     .selectColumns("categoryid")
                                     .selectColumns("cwritedate")
@@ -235,7 +235,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
     public Single<Map<String, String>> getBillRelation(Context context, final String billId) {
         final Context appContext = context.getApplicationContext();
         final Config config = JZApp.getJsoniterConfig();
-        return Single.create((SingleOnSubscribe<Map<String, String>>) (emitter) -> {
+        return Single.create((emitter) -> {
             byte[] bytes = AppUtils.readStream(appContext.getResources().openRawResource(R.raw.bill_relationship));
             Map<String, Map<String, String>> stringMapMap = JsonIterator.deserialize(config, bytes,
                     new TypeLiteral<Map<String, Map<String, String>>>() {
@@ -275,7 +275,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                     if ("未分类".equals(raw[1])) {
                         defaultCategory = new CategoryItem(raw[0], raw[1], raw[2], Integer.valueOf(raw[3]));
                     } else {
-                        categories.add(new CategoryItem(raw[0], raw[1], raw[2], Integer.valueOf(raw[3]).intValue()));
+                        categories.add(new CategoryItem(raw[0], raw[1], raw[2], Integer.valueOf(raw[3])));
                     }
                 }
                 if (defaultCategory != null) {

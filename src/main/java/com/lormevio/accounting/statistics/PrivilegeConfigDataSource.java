@@ -3,7 +3,6 @@ package com.lormevio.accounting.statistics;
 import android.content.Context;
 
 import io.reactivex.Single;
-import io.reactivex.SingleOnSubscribe;
 import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.db.DBHelper;
@@ -59,7 +58,7 @@ public class PrivilegeConfigDataSource implements PrivilegeConfigStore {
             updateBuilder.update();
             // Rows are matched by user only, so each user is expected to have at most one config
             // row.
-            JZFastQuery<PrivilegeConfig.Raw, String> fastQuery = (JZFastQuery<PrivilegeConfig.Raw, String>)
+            JZFastQuery<PrivilegeConfig.Raw, String> fastQuery =
                     rawDao.fastQuery()
                             .selectColumns("cwritedate")
                             .where().eq("cuserid", JZWhere.ARG)
@@ -132,7 +131,7 @@ public class PrivilegeConfigDataSource implements PrivilegeConfigStore {
     public Single<Optional<PrivilegeConfig>> getPrivilegeConfig(Context context, String userId) {
         Context appContext = context.getApplicationContext();
         // Emits an empty Optional when the user has no config that is not marked deleted.
-        return Single.create((SingleOnSubscribe<Optional<PrivilegeConfig>>) (e) -> {
+        return Single.create((e) -> {
             DBHelper helper = DBHelper.getInstance(appContext);
             Dao<PrivilegeConfig, String> dao = helper.getPrivilegeConfigDao();
             PrivilegeConfig queryResult =

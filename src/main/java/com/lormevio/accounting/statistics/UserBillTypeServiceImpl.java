@@ -55,7 +55,6 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Single;
-import io.reactivex.SingleOnSubscribe;
 
 /**
  * Bill-type service over the local database. Reads, writes and syncs user bill types, keyed by
@@ -112,7 +111,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<UserBillType> loadBillType(Context context, String billId) {
         Context appContext = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<UserBillType>) e -> {
+        return Single.create(e -> {
             try {
                 e.onSuccess(findBillTypeByCharge(appContext, billId));
             } catch (Exception e1) {
@@ -123,7 +122,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
 
     public Single<UserBillType> loadBillTypeFromConfig(Context context, String configId) {
         Context appContext = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<UserBillType>) e -> {
+        return Single.create(e -> {
             try {
                 e.onSuccess(findBillTypeByAutoConfig(appContext, configId));
             } catch (Exception e1) {
@@ -143,7 +142,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
         if (billTypes == null || billTypes.size() == 0) {
             return Single.just(0);
         }
-        return Single.create((SingleOnSubscribe<Integer>) e -> {
+        return Single.create(e -> {
             DBHelper instance = DBHelper.getInstance(appContext);
             instance.getWriteLock().lock();
             try {
@@ -275,7 +274,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<List<UserBillType>> queryBillTypes(Context context, String userId, String booksId, int type) {
         Context appContext = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<List<UserBillType>>) e -> {
+        return Single.create(e -> {
             try {
                 QueryBuilder<UserBillType, Long> builder = DBHelper.getInstance(appContext).getUserBillTypeDao()
                         .queryBuilder();
@@ -306,7 +305,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<List<UserBillType>> queryBillTypeSelection(Context context, String userId, String booksId, int type) {
         Context appContext = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<List<UserBillType>>) e -> {
+        return Single.create(e -> {
             try {
                 QueryBuilder<UserBillType, Long> builder = DBHelper.getInstance(appContext).getUserBillTypeDao()
                         .queryBuilder();
@@ -331,7 +330,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<Map<Integer, Map<String, List<UserBillType>>>> loadBillTypeMap(Context context, int type) {
         Context appContext = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<Map<Integer, Map<String, List<UserBillType>>>>) e -> e.onSuccess(readBillTypeResource(appContext, type)));
+        return Single.create(e -> e.onSuccess(readBillTypeResource(appContext, type)));
     }
 
     /**
@@ -544,7 +543,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<Optional<UserBillType>> queryBillTypeById(Context context, String userId, String billId, String booksId) {
         Context appContext = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<Optional<UserBillType>>) e -> {
+        return Single.create(e -> {
             try {
                 QueryBuilder<UserBillType, Long> builder = DBHelper.getInstance(appContext)
                         .getUserBillTypeDao()
@@ -568,7 +567,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<List<UserBillType>> queryBillTypesByIds(Context context, String userId, String booksId, String[] billIds) {
         Context appContext = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<List<UserBillType>>) e -> {
+        return Single.create(e -> {
             if (billIds == null || billIds.length == 0) {
                 e.onSuccess(Collections.emptyList());
                 return;
@@ -758,7 +757,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
      */
     @Override
     public Single<Optional<UserBillType>> queryExpenseBillType(Context context, String userId, String billid) {
-        return Single.create((SingleOnSubscribe<Optional<UserBillType>>) e -> {
+        return Single.create(e -> {
             UserBillType temp = DBHelper.getInstance(context).getUserBillTypeDao().queryBuilder()
                     .where().eq("cuserid", userId)
                     .eq("cbooksid", userId + "_expense")
@@ -773,7 +772,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     public Single<List<UserBillType>> queryBillTypesOrdered(Context context, String userId, String booksId) {
 
         Context context1 = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<List<UserBillType>>) e -> {
+        return Single.create(e -> {
             QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(context1).getUserBillTypeDao().queryBuilder();
             queryBuilder.orderBy("iorder", true);
             Where<UserBillType, Long> where = queryBuilder.where();
@@ -795,7 +794,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     public Single<UserBillType> findBillType(Context context, String billName, String userId, String booksId, String fundId, int type) {
 
         Context context1 = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<UserBillType>) e -> {
+        return Single.create(e -> {
             DBHelper dbHelper = DBHelper.getInstance(context1);
             UserBillType billType = null;
             if (!TextUtils.isEmpty(billName)) {
@@ -866,7 +865,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     public Single<Pair<FundAccount, UserBillType>> findBillTypeAndAccount(Context context, String userId, String booksId, String fundName, String billName, int type, String fundId) {
         Context context1 = context.getApplicationContext();
 
-        return Single.create((SingleOnSubscribe<Pair<FundAccount, UserBillType>>) e -> {
+        return Single.create(e -> {
             DBHelper dbHelper = DBHelper.getInstance(context1);
             UserBillType billType = null;
             if (!TextUtils.isEmpty(billName)) {
@@ -970,7 +969,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<List<String>> queryBillTypeNames(Context context, String userId, String key) {
         Context context1 = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<List<String>>) e -> {
+        return Single.create(e -> {
             QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(context1).getUserBillTypeDao().queryBuilder();
             // Distinct names of the user's live bill types that contain key, in any books. A null
             // key throws NullPointerException on concat. The length(cbillid) >= 4 filter drops

@@ -135,7 +135,7 @@ public class UserImagesRepoImpl implements UserImagesDao {
 	@Override
 	public List<UserImages.Raw> getUserImagesRawSince(Context context, String cuserId, long version) throws SQLException {
 		return DBHelper.getInstance(context)
-				.<UserImages.Raw, String>getRawDao(UserImages.Raw.class)
+				.getRawDao(UserImages.Raw.class)
 				.queryBuilder()
 				.where()
 				.eq("cuserid", cuserId)
