@@ -119,11 +119,11 @@ public class CreditPayDatePicker extends View {
             text_third = ContextCompat.getColor(context, R.color.skin_color_text_primary);
         }
         headerColor = a.getColor(R.styleable.CalendarPicker_headerColor, text_primary);
-        headerTextSize = (int) a
+        headerTextSize = a
                 .getDimensionPixelSize(
                         R.styleable.CalendarPicker_headerTextSize,
                         res.getDimensionPixelSize(R.dimen.CalendarPickerTitleTextSize));
-        dayTextSize = (int) a.getDimensionPixelSize(R.styleable.CalendarPicker_dayTextSize,
+        dayTextSize = a.getDimensionPixelSize(R.styleable.CalendarPicker_dayTextSize,
                 res.getDimensionPixelSize(R.dimen.CalendarPickerDayTextSize));
         dayColor = a.getColor(R.styleable.CalendarPicker_dayColor, text_primary);
         weekColor = a.getColor(R.styleable.CalendarPicker_weekColor, text_second);

@@ -590,7 +590,7 @@ public class FormCurveView2 extends FrameLayout implements Skinnable {
     private void connectSegment(Path path, float x1, float y1, float x2, float y2) {
         // p1 - p2的直线与p1对外圆的交点
         double angle = Math.atan2(y2 - y1, x1 - x2);
-        float direction = (float) (pointRadius - 1);
+        float direction = pointRadius - 1;
         float cx1 = (float) (x1 - direction * Math.cos(angle));
         float cy1 = (float) (y1 + direction * Math.sin(angle));
 

@@ -151,7 +151,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
                 zoom *= detector.getScaleFactor();
                 // Pinch zoom is kept between minScale, where all points fit, and 1, the default of
                 // visibleCount points per width.
-                zoom = Math.max(FundCurveView.this.minScale, Math.min(1.0f, FundCurveView.this.zoom));
+                zoom = Math.max(minScale, Math.min(1.0f, zoom));
                 if (lastZoom != zoom) {
                     updateScale();
                     return true;
@@ -402,7 +402,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
 
     public Boolean isLineVisible(String name) {
         LineType lineType = lineTypes.get(name);
-        return lineType == null ? null : Boolean.valueOf(lineType.selected);
+        return lineType == null ? null : lineType.selected;
     }
 
     public void setLineTypeVisible(Map<String, Boolean> visibleMap) {
