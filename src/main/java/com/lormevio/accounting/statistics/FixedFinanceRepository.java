@@ -1319,7 +1319,6 @@ public class FixedFinanceRepository implements FinProductCalculator{
                     while (startDate.before(endDate)){
                         List<UserCharge> redemptionChargeList = filterChargesByDate(chargeList,startDate.getTime(), "15");
                         List<UserCharge> redeemNetChargeList = filterChargesByDate(chargeList,startDate.getTime(),"16");
-                        double extraAmount = 0d;
                         for(UserCharge charge:redemptionChargeList){
                             // The first 36 characters of a principal charge id are the UUID prefix
                             // built in createProduct and endProduct (relateId + "_4" and so on).

@@ -133,10 +133,9 @@ public class MemberChargeSync implements MemberChargeStore {
     public int deleteMemberChargesByUser(Context context, String userId) throws SQLException {
         // Deletes the member-charge rows of every member owned by userId. Returns how many rows
         // were removed.
-        int updated = DBHelper.getInstance(context).getMemberChargeDao()
+        return DBHelper.getInstance(context).getMemberChargeDao()
                 .executeRaw("delete from bk_member_charge"
                         + " where cmemberid"
                         + " in (select cmemberid from bk_member where cuserid = ?);", userId);
-        return updated;
     }
 }

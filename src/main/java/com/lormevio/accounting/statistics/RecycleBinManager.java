@@ -425,7 +425,6 @@ public class RecycleBinManager implements RecycleBinRepository {
                             long version = versionProvider.getVersionSync(finalContext, recycleBin.getUserId());
                             Date date = new Date();
                             count += restoreTables(dbHelper, recycleBin, date, version);//更新账本和流水、关联表
-                            count += 0;
                             recycleBin.setOperationType(1);
                             recycleBin.setVersion(version + 1);
                             recycleBin.setUpdateTime(date);

@@ -83,8 +83,7 @@ public class UserExtraRepoImpl implements UserExtraRepo {
 					userExtra.setUserBeans(userStatus.getUserBeans());
 					// The user level, total days and beans come from the status itself, not from
 					// tree info, but are saved in the same update.
-					int updateLines = dao.update(userExtra);
-					emitter.onSuccess(updateLines);
+					emitter.onSuccess(dao.update(userExtra));
 				} catch (SQLException e) {
 					emitter.onError(e);
 				} finally {

@@ -403,7 +403,7 @@ public class AccountRemindService extends JobIntentService {
         // 如果是一次性提醒且已经过期，则处理过提醒后取消提醒
         if (remindTime == null && remind.getCycle() == 7 && remind.getState() == 1) {
             remind.setState(0);
-            int rst = DataManager.getInstance().getRemindService().updateRemindStatus(this, remind.getUserId(),
+            DataManager.getInstance().getRemindService().updateRemindStatus(this, remind.getUserId(),
                     remind.getRemindId(), false).blockingGet();
         }
 

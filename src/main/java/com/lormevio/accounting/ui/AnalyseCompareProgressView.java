@@ -98,7 +98,6 @@ public class AnalyseCompareProgressView extends View {
         float lineEndX = width - paddingX;
         canvas.drawLine(paddingX, height - paddingX, lineEndX, height - paddingX, paint);
         paint.setShader(null);
-        Drawable arrowDrawable = this.arrowDrawable;
         // Example: width 300 and stroke 24 give paddingX 12 and a line from 12 to 288. Progress
         // 0.5 puts the arrow centre at 150.
         int arrowLeft = (int) (paddingX + progress * (lineEndX - paddingX));

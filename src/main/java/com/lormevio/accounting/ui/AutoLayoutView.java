@@ -215,8 +215,7 @@ public class AutoLayoutView extends ViewGroup {
 
             for (int i = startIndex; i <= endIndex; i++) {
                 View contentView = this.getChildAt(i);
-                LayoutParams childParams = contentView.getLayoutParams();
-                MarginLayoutParams marginParams = (MarginLayoutParams) childParams;
+                MarginLayoutParams marginParams = (MarginLayoutParams) contentView.getLayoutParams();
 
                 int childL = currX + marginParams.leftMargin;
                 int childR = childL + contentView.getMeasuredWidth();

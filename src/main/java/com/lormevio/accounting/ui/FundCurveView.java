@@ -794,7 +794,6 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
         if (start == end) {
             return;
         }
-        float halo = haloRadius;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2);
 
@@ -804,7 +803,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
                 paint.setColor(lineType.color);
                 // The glow is offset downward by haloRadius and uses the line colour at alpha 102
                 // of 255, about 40%. Shadow layers need the software layer set in init.
-                paint.setShadowLayer(shadowRadius, 0, halo, withAlpha(lineType.color, 102));
+                paint.setShadowLayer(shadowRadius, 0, haloRadius, withAlpha(lineType.color, 102));
                 canvas.drawPath(path, paint);
                 // Clears the shadow so the cursor and grid drawn afterwards with this shared paint
                 // have none.
@@ -878,13 +877,11 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
     }
 
     private void drawPoint(Canvas canvas, int lineColor, float x, float y) {
-        float halo = haloRadius;
-        float radius = pointRadius;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(withAlpha(lineColor, 76));
-        canvas.drawCircle(x, y, halo, paint);
+        canvas.drawCircle(x, y, haloRadius, paint);
         paint.setColor(lineColor);
-        canvas.drawCircle(x, y, radius, paint);
+        canvas.drawCircle(x, y, pointRadius, paint);
     }
 
     private void recalcPaths() {
