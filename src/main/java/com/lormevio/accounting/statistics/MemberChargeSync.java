@@ -31,10 +31,10 @@ import java.util.concurrent.Callable;
 public class MemberChargeSync implements MemberChargeStore {
 
     Logger logger = new Logger();
-    VersionProvider syncContext;
+    VersionProvider versionProvider;
 
-    public MemberChargeSync(VersionProvider syncContext) {
-        this.syncContext = syncContext;
+    public MemberChargeSync(VersionProvider versionProvider) {
+        this.versionProvider = versionProvider;
     }
 
     @Override

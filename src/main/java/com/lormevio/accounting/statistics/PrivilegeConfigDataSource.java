@@ -147,12 +147,12 @@ public class PrivilegeConfigDataSource implements PrivilegeConfigStore {
         return versionProvider.getVersion(appContext, userId)
                 .map(new Function<Long, Long>() {
                     @Override
-                    public Long apply(Long aLong) throws Exception {
+                    public Long apply(Long version) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
                         helper.getWriteLock().lock();
                         try {
                             privilegeConfig.setWriteDate(new Date());
-                            privilegeConfig.setIversion(aLong + 1);
+                            privilegeConfig.setIversion(version + 1);
                             privilegeConfig.setOperatorType(1);
                             Dao<PrivilegeConfig, String> dao = helper.getPrivilegeConfigDao();
                             Dao.CreateOrUpdateStatus status = dao.createOrUpdate(privilegeConfig);

@@ -63,11 +63,11 @@ import io.reactivex.Single;
  */
 public class UserBillTypeServiceImpl implements BillTypeService {
 
-    private VersionProvider userIdLookup;
+    private VersionProvider versionProvider;
     private Logger log = new Logger("UserBillTypeServiceImpl");
 
-    public UserBillTypeServiceImpl(VersionProvider userIdLookup) {
-        this.userIdLookup = userIdLookup;
+    public UserBillTypeServiceImpl(VersionProvider versionProvider) {
+        this.versionProvider = versionProvider;
     }
 
     /**
@@ -217,7 +217,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<Integer> saveBillType(Context context, UserBillType billType) {
         Context appContext = context.getApplicationContext();
-        return userIdLookup.getVersion(appContext, billType.getUserId())
+        return versionProvider.getVersion(appContext, billType.getUserId())
                 .map(version -> {
                     DBHelper instance = DBHelper.getInstance(appContext);
                     instance.getWriteLock().lock();
@@ -382,7 +382,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<Integer> saveBillTypeWithRelation(Context context, UserBillType billType, String categoryId, int mode) {
         Context appContext = context.getApplicationContext();
-        return userIdLookup.getVersion(appContext, billType.getUserId())
+        return versionProvider.getVersion(appContext, billType.getUserId())
                 .map(version -> {
                     DBHelper instance = DBHelper.getInstance(appContext);
                     return TransactionManager.callInTransaction(instance.getConnectionSource(), new Callable<Integer>() {

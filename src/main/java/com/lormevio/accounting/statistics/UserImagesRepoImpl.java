@@ -32,10 +32,10 @@ import java.util.concurrent.Callable;
  */
 public class UserImagesRepoImpl implements UserImagesDao {
 
-	private VersionProvider source;
+	private VersionProvider versionProvider;
 
-	public UserImagesRepoImpl(VersionProvider source) {
-		this.source = source;
+	public UserImagesRepoImpl(VersionProvider versionProvider) {
+		this.versionProvider = versionProvider;
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class UserImagesRepoImpl implements UserImagesDao {
 		// An empty or null list emits 0 with no version lookup; the user id for the lookup is
 		// taken from the first image only.
 		if (userImages != null && userImages.size() > 0) {
-			return source.getVersion(appContext, userImages.get(0).getUserId())
+			return versionProvider.getVersion(appContext, userImages.get(0).getUserId())
 					.map(new Function<Long, Integer>() {
 						@Override
 						public Integer apply(final Long version) throws Exception {

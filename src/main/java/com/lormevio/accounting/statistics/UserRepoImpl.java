@@ -38,12 +38,12 @@ import java.util.UUID;
  */
 public class UserRepoImpl implements SyncService2 {
 
-	private VersionProvider source;
+	private VersionProvider versionProvider;
 
 	private Logger logger = new Logger();
 
-	public UserRepoImpl(VersionProvider source) {
-		this.source = source;
+	public UserRepoImpl(VersionProvider versionProvider) {
+		this.versionProvider = versionProvider;
 	}
 
 	@Override
@@ -278,16 +278,16 @@ public class UserRepoImpl implements SyncService2 {
 		final Context appContext = context.getApplicationContext();
 		// The version stored is the fetched one plus one, but the stream emits the version before
 		// that increment.
-		return source.getVersion(appContext,user.getUserId()).map(new Function<Long, Long>() {
+		return versionProvider.getVersion(appContext,user.getUserId()).map(new Function<Long, Long>() {
 			@Override
-			public Long apply(Long aLong) throws Exception {
+			public Long apply(Long version) throws Exception {
 				DBHelper helper = DBHelper.getInstance(appContext);
 				helper.getWriteLock().lock();
 				try {
 					//更新version到User中
 					user.setUpdateTime(new Date());
 					//update模式需要使用旧的version，加1后存储
-					user.setVersion(aLong+1);
+					user.setVersion(version+1);
 					// Operation type 1 marks an update, which the sync picks up through the raised
 					// version.
 					user.setOperationType(1);
@@ -301,7 +301,7 @@ public class UserRepoImpl implements SyncService2 {
 				}finally {
 					helper.getWriteLock().unlock();
 				}
-				return aLong;
+				return version;
 			}
 		});
 	}
