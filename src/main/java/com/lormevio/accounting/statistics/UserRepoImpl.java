@@ -59,8 +59,8 @@ public class UserRepoImpl implements SyncService2 {
 					builder.where().isNull("cusername").and().isNull("cmobileno");
 					User defaultUser = builder.queryForFirst();
 					if (defaultUser == null) {
-						// d() blocks until creation finishes; this runs without the write lock,
-						// which createNewUser takes itself.
+						// blockingGet waits until creation finishes; this runs without the write
+						// lock, which createNewUser takes itself.
 						defaultUser = createNewUser(appContext).blockingGet();
 					}
 					defaultUser = loadUserWithExtras(helper,defaultUser.getUserId());
