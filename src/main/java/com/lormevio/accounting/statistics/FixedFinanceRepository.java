@@ -1350,18 +1350,18 @@ public class FixedFinanceRepository implements FinProductCalculator{
                                 ArrayList<Date> refundDatesOrdered = new ArrayList<>(extraAmountMap.keySet());
                                 for(int i = refundDatesOrdered.size() - 1;i>=0;i--){
                                     Date date = refundDatesOrdered.get(i);
-                                    double extraAmount1 = extraAmountMap.get(date);
+                                    double heldAmount = extraAmountMap.get(date);
                                     if(toReduce>0){
-                                        if(extraAmount1<=toReduce){
+                                        if(heldAmount<=toReduce){
                                             extraAmountMap.remove(date);
                                         }else {
-                                            extraAmountMap.put(date, extraAmount1 - toReduce);
+                                            extraAmountMap.put(date, heldAmount - toReduce);
                                         }
 
                                         // toReduce can go negative here. The next key fails the
                                         // toReduce>0 check, so negative values never reach
                                         // currentAmount.
-                                        toReduce-=extraAmount1;
+                                        toReduce-=heldAmount;
                                     }
 
                                 }

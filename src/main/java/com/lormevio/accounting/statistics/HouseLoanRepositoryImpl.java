@@ -162,29 +162,29 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
         return versionProvider.getVersion(appContext, loan.getUserid()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
-                int c;
+                int savedCount;
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
-                    c = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                    savedCount = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
-                            int r = saveLoanAndRepayments(appContext, loan, version, repayments);
+                            int loanCount = saveLoanAndRepayments(appContext, loan, version, repayments);
                             // -1 means the account name collides with another live fund account of
                             // the user. In that case the adjustment charge is skipped and -1 is
                             // returned as is, so the caller can tell it apart from a count.
-                            if (r == -1) {
-                                return r;
+                            if (loanCount == -1) {
+                                return loanCount;
                             }
-                            int c = createAdjustmentCharge(appContext, loan, version, balance);
+                            int adjustmentCount = createAdjustmentCharge(appContext, loan, version, balance);
                             // The result is the total number of rows written by both steps.
-                            return r + c;
+                            return loanCount + adjustmentCount;
                         }
                     });
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }
-                return c;
+                return savedCount;
             }
         });
     }
@@ -204,9 +204,9 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
                         @Override
                         public Integer call() throws Exception {
                             // 先保存房贷账户
-                            int r = saveHouseLoan(appContext, loan, version, true);
+                            int loanCount = saveHouseLoan(appContext, loan, version, true);
                             // 再保存调整交易
-                            return r + createAdjustmentCharge(appContext, loan, version, balance);
+                            return loanCount + createAdjustmentCharge(appContext, loan, version, balance);
                         }
                     });
                 } finally {
@@ -224,11 +224,11 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
         int count = saveHouseLoan(context, loan, version, false);
 
         if (count != -1) {
-            int flowCount = DataManager.getInstance().getHouseLoanRepaymentService()
+            int repaymentCount = DataManager.getInstance().getHouseLoanRepaymentService()
                     .saveRepayments(context, repayments, loan.getUserid())
                     .blockingGet();
-            int c = HouseLoanFlowGenerator.generateHouseLoanFlows(context, loan.getUserid());
-            return flowCount + c;
+            int flowCount = HouseLoanFlowGenerator.generateHouseLoanFlows(context, loan.getUserid());
+            return repaymentCount + flowCount;
         }
 
         return count;
@@ -241,7 +241,7 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
      * @param version 最新的版本号
      * @return 保存的条数，-1标识“房贷账户名称”重复
      */
-    private Integer saveHouseLoan(Context context, HouseLoan loan, Long version, boolean createExeObj) throws SQLException {
+    private Integer saveHouseLoan(Context context, HouseLoan loan, Long version, boolean balanceOnly) throws SQLException {
         final DBHelper dbHelper = DBHelper.getInstance(context);
         Dao<HouseLoan, String> loanDao = dbHelper.getHouseLoanDao();
         Dao<Remind, String> remindDao = dbHelper.getRemindDao();
@@ -260,8 +260,8 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
                 .ne("cfundid", fundAccount.getFundId())
                 .ne("operatortype", 2)
                 .and(4);
-        List<FundAccount> tempFundAccounts = fundQueryBuilder.query();
-        if (tempFundAccounts.size() > 0) {
+        List<FundAccount> sameNameAccounts = fundQueryBuilder.query();
+        if (sameNameAccounts.size() > 0) {
             return -1;
         }
 
@@ -307,7 +307,7 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
         }
         // The operation type is 1 when only the balance is being updated and 0 on a full save with
         // repayments.
-        fundAccount.setOperationType(createExeObj ? 1 : 0);
+        fundAccount.setOperationType(balanceOnly ? 1 : 0);
         fundAccount.setVersion(version + 1);
         fundAccount.setUpdateTime(currDate);
         numChanged += fundAccountDao.createOrUpdate(fundAccount).getNumLinesChanged();
@@ -330,9 +330,9 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
         Date currDate = new Date();
         // A positive diff uses bill "1" and a negative diff uses bill "2". The amount is always
         // stored as an absolute value.
-        String typeId = diff >= 0 ? "1" : "2";
+        String billId = diff >= 0 ? "1" : "2";
         UserCharge charge = new UserCharge(UUID.randomUUID().toString());
-        charge.setBillId(typeId);
+        charge.setBillId(billId);
         charge.setOperationType(1);
         charge.setVersion(version + 1);
         charge.setUserId(fundAccount.getUserId());
