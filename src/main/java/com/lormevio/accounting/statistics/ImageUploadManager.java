@@ -308,9 +308,9 @@ public class ImageUploadManager implements ImageSaver {
 
                         File dir = new File(appContext.getFilesDir(), "imageUpload");
                         if (dir.exists()) {
-                            for (String name2 : dir.list()) {
-                                if (name2.startsWith(name + ".")) {
-                                    emitter.onSuccess(Optional.of(new File(dir, name2)));
+                            for (String fileName : dir.list()) {
+                                if (fileName.startsWith(name + ".")) {
+                                    emitter.onSuccess(Optional.of(new File(dir, fileName)));
                                     return;
                                 }
                             }
@@ -318,9 +318,9 @@ public class ImageUploadManager implements ImageSaver {
 
                         dir = new File(appContext.getExternalCacheDir(), "cacheImages");
                         if (dir.exists()) {
-                            for (String name2 : dir.list()) {
-                                if (name2.startsWith(name + ".")) {
-                                    emitter.onSuccess(Optional.of(new File(dir, name2)));
+                            for (String fileName : dir.list()) {
+                                if (fileName.startsWith(name + ".")) {
+                                    emitter.onSuccess(Optional.of(new File(dir, fileName)));
                                     return;
                                 }
                             }
@@ -390,10 +390,10 @@ public class ImageUploadManager implements ImageSaver {
             opts.inJustDecodeBounds = false;
             Bitmap bm = BitmapFactory.decodeFile(sourceFile, opts);
             if (degree != 0) {
-                Bitmap t = ImageUtils.rotateBitmap(degree, bm);
-                if (t != bm) {
+                Bitmap rotated = ImageUtils.rotateBitmap(degree, bm);
+                if (rotated != bm) {
                     bm.recycle();
-                    bm = t;
+                    bm = rotated;
                 }
             }
             try {
@@ -490,16 +490,16 @@ public class ImageUploadManager implements ImageSaver {
             File externalFilesDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "accountImages");
             String imageFile = imageName;
 
-            File t = new File(externalFilesDir, imageFile);
-            if (t.exists() && t.isFile()) {
-                file = t;
+            File candidate = new File(externalFilesDir, imageFile);
+            if (candidate.exists() && candidate.isFile()) {
+                file = candidate;
             } else {
                 // If a .webp name is missing, a .jpg with the same base name is accepted instead.
                 if (imageFile.endsWith(".webp")) {//webp文件不存在时查找同名的jpg文件
                     imageFile = imageFile.substring(0, imageFile.lastIndexOf(".")) + ".jpg";
-                    t = new File(externalFilesDir, imageFile);
-                    if (t.exists() && t.isFile()) {
-                        file = t;
+                    candidate = new File(externalFilesDir, imageFile);
+                    if (candidate.exists() && candidate.isFile()) {
+                        file = candidate;
                     }
                 }
             }

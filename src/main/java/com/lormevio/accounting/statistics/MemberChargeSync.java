@@ -43,10 +43,10 @@ public class MemberChargeSync implements MemberChargeStore {
         DBHelper dbHelper = DBHelper.getInstance(context);
 
         //删除重复的成员记账记录
-        int updated = dbHelper.getMemberChargeDao().executeRaw("DELETE FROM bk_member_charge"
+        int deleted = dbHelper.getMemberChargeDao().executeRaw("DELETE FROM bk_member_charge"
                 + " WHERE rowid NOT IN (SELECT rowid FROM bk_member_charge GROUP BY ichargeid, cmemberid)");
-        if (updated > 0) {
-            Log.e("---", "delete duplicat member charge count " + updated);
+        if (deleted > 0) {
+            Log.e("---", "delete duplicat member charge count " + deleted);
         }
 
         QueryBuilder chargeQuery = dbHelper.getRawDao(UserCharge.Raw.class).queryBuilder();

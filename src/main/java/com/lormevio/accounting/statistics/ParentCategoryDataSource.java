@@ -237,10 +237,10 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
         final Config config = JZApp.getJsoniterConfig();
         return Single.create((emitter) -> {
             byte[] bytes = AppUtils.readStream(appContext.getResources().openRawResource(R.raw.bill_relationship));
-            Map<String, Map<String, String>> stringMapMap = JsonIterator.deserialize(config, bytes,
+            Map<String, Map<String, String>> relations = JsonIterator.deserialize(config, bytes,
                     new TypeLiteral<Map<String, Map<String, String>>>() {
                     });
-            emitter.onSuccess(stringMapMap.get(billId));
+            emitter.onSuccess(relations.get(billId));
         });
     }
 
@@ -253,13 +253,13 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                     throws Exception {
                 Dao<UserBillType, Long> userBillTypeDao =
                         DBHelper.getInstance(appContext).getUserBillTypeDao();
-                String getUserParentCategoriesOfNyImport =
+                String parentCategoriesSql =
                         appContext.getResources().getString(R.string.getUserParentCategorys);
                 // The query text comes from a string resource. The argument order (book, user,
                 // itype, book, itype) must match its placeholders.
                 GenericRawResults<String[]> rawResults =
                         userBillTypeDao.queryRaw(
-                                getUserParentCategoriesOfNyImport,
+                                parentCategoriesSql,
                                 bookId,
                                 userId,
                                 String.valueOf(itype),
