@@ -399,7 +399,7 @@ public class RecycleBinManager implements RecycleBinRepository {
 
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void subscribe(SingleEmitter<Integer> it) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
 
                 final DBHelper dbHelper = DBHelper.getInstance(finalContext);
 
@@ -408,7 +408,7 @@ public class RecycleBinManager implements RecycleBinRepository {
                     final RecycleBin recycleBin = DBHelper.getInstance(finalContext).getRecycleBinDao().queryForId(recycleBinId);
 
                     if (recycleBin == null || recycleBin.getType() > 3) {
-                        it.onSuccess(0);
+                        emitter.onSuccess(0);
                         return;
                     }
 
@@ -416,7 +416,7 @@ public class RecycleBinManager implements RecycleBinRepository {
                     // stays the max until both the related rows and the entry are written.
                     dbHelper.getWriteLock().lock();
 
-                    it.onSuccess(TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                    emitter.onSuccess(TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             int count = 0;
@@ -435,7 +435,7 @@ public class RecycleBinManager implements RecycleBinRepository {
 
 
                 } catch (Exception e) {
-                    it.onError(e);
+                    emitter.onError(e);
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }
@@ -536,7 +536,7 @@ public class RecycleBinManager implements RecycleBinRepository {
 
         return Single.create(new SingleOnSubscribe<List<RecycleBinDetail>>() {
             @Override
-            public void subscribe(SingleEmitter<List<RecycleBinDetail>> it) {
+            public void subscribe(SingleEmitter<List<RecycleBinDetail>> emitter) {
 
                 DBHelper dbHelper = DBHelper.getInstance(context);
 
@@ -585,10 +585,10 @@ public class RecycleBinManager implements RecycleBinRepository {
 
                     }
 
-                    it.onSuccess(details);
+                    emitter.onSuccess(details);
 
                 } catch (Exception e) {
-                    it.onError(e);
+                    emitter.onError(e);
                 }
 
             }
@@ -739,33 +739,33 @@ public class RecycleBinManager implements RecycleBinRepository {
                 BooksType booksType = dbHelper.getBooksTypeDao().queryForId(bin.getCid());
                 detail.setBooksType(booksType);
 
-                QueryBuilder<UserCharge, String> ucBuilder1 = dbHelper.getUserChargeDao().queryBuilder();
-                Where<UserCharge, String> ubWhere1 = ucBuilder1.where();
-                ubWhere1.eq("cuserid", booksType.getUserId())
+                QueryBuilder<UserCharge, String> bookChargeBuilder = dbHelper.getUserChargeDao().queryBuilder();
+                Where<UserCharge, String> bookChargeWhere = bookChargeBuilder.where();
+                bookChargeWhere.eq("cuserid", booksType.getUserId())
                         .eq("operatortype", 2)
                         .eq("cwritedate", bin.getAddDate())
                         .eq("cbooksid", booksType.getBooksId())
                         .and(4);
-                detail.setChargeCount(ucBuilder1.countOf());
+                detail.setChargeCount(bookChargeBuilder.countOf());
 
-                QueryBuilder<AutoConfig, String> acBuilder1 = dbHelper.getAutoConfigDao().queryBuilder();
-                Where<AutoConfig, String> acWhere1 = acBuilder1.where();
-                acWhere1.eq("cuserid", booksType.getUserId())
+                QueryBuilder<AutoConfig, String> bookConfigBuilder = dbHelper.getAutoConfigDao().queryBuilder();
+                Where<AutoConfig, String> bookConfigWhere = bookConfigBuilder.where();
+                bookConfigWhere.eq("cuserid", booksType.getUserId())
                         .eq("operatortype", 2)
                         .eq("cwritedate", bin.getAddDate())
                         .eq("cbooksid", booksType.getBooksId())
                         .and(4);
-                detail.setAutoConfigCount(acBuilder1.countOf());
+                detail.setAutoConfigCount(bookConfigBuilder.countOf());
 
-                QueryBuilder<Budget, String> bBuilder1 = dbHelper.getBudgetDao().queryBuilder();
-                Where<Budget, String> budgetWhere1 = bBuilder1.where();
+                QueryBuilder<Budget, String> budgetBuilder = dbHelper.getBudgetDao().queryBuilder();
+                Where<Budget, String> budgetWhere = budgetBuilder.where();
                 // Unlike the other counts, budgets are counted when they are not deleted, and
                 // without a write time match.
-                budgetWhere1.eq("cbooksid", booksType.getBooksId())
+                budgetWhere.eq("cbooksid", booksType.getBooksId())
                         .eq("cuserid", booksType.getUserId())
                         .ne("operatortype", 2)
                         .and(3);
-                detail.setBudgetCount(bBuilder1.countOf());
+                detail.setBudgetCount(budgetBuilder.countOf());
 
                 break;
             case 3:
@@ -773,13 +773,13 @@ public class RecycleBinManager implements RecycleBinRepository {
                 Wish wish = dbHelper.getWishDao().queryForId(bin.getCid());
                 detail.setWish(wish);
 
-                QueryBuilder<WishCharge, String> wcBuilder2 = dbHelper.getWishChargerDao().queryBuilder();
-                Where<WishCharge, String> wcWhere2 = wcBuilder2.where();
-                wcWhere2.eq("wishid", wish.getWishId())
+                QueryBuilder<WishCharge, String> wishChargeBuilder = dbHelper.getWishChargerDao().queryBuilder();
+                Where<WishCharge, String> wishChargeWhere = wishChargeBuilder.where();
+                wishChargeWhere.eq("wishid", wish.getWishId())
                         .eq("cwritedate", wish.getWriteDate())
                         .and(2);
 
-                List<WishCharge> wishCharges = wcBuilder2.query();
+                List<WishCharge> wishCharges = wishChargeBuilder.query();
 
                 double currentMoney = 0d;
 
@@ -815,7 +815,7 @@ public class RecycleBinManager implements RecycleBinRepository {
 
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void subscribe(SingleEmitter<Integer> it) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
 
                 DBHelper dbHelper = DBHelper.getInstance(finalContext);
                 dbHelper.getWriteLock().lock();
@@ -842,10 +842,10 @@ public class RecycleBinManager implements RecycleBinRepository {
                         count+=dao.update(rb);
                     }
 
-                    it.onSuccess(count);
+                    emitter.onSuccess(count);
 
                 } catch (Exception e) {
-                    it.onError(e);
+                    emitter.onError(e);
                 }finally {
                     dbHelper.getWriteLock().unlock();
                 }
