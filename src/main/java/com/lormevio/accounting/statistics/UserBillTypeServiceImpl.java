@@ -582,7 +582,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                         .and(3);
                 List<UserBillType> types = builder.query();
                 // 这里需要保证顺序，有序的，
-                final List<String> list1 = Arrays.asList(billIds);
+                final List<String> billIdOrder = Arrays.asList(billIds);
                 Collections.sort(types, new Comparator() {
                     @Override
                     public int compare(Object o1, Object o2) {
@@ -592,7 +592,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                     public int compareBillTypes(UserBillType lhs, UserBillType rhs) {
                         // indexOf is a linear search, so the sort costs about n² log n. An id
                         // listed twice sorts by its first position.
-                        return list1.indexOf(lhs.getBillId()) - list1.indexOf(rhs.getBillId());
+                        return billIdOrder.indexOf(lhs.getBillId()) - billIdOrder.indexOf(rhs.getBillId());
                     }
                 });
                 e.onSuccess(types);
@@ -640,7 +640,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        UserBillType temp;
+        UserBillType defaultType;
         for (Map.Entry<String, Map<Integer,
                 List<String>>> jsonEntry : jsonMap.entrySet()) {
             boolean isIn = "in".equals(jsonEntry.getKey());
@@ -654,9 +654,9 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                 for (String billId : bkEntry.getValue()) {
                     // The pool key is billId + "_" + books type, as built in indexBillTypes. For
                     // example, bill "1001" under books type 2 is "1001_2".
-                    temp = isIn ? inPool.get(billId + "_" + bkId) : outPool.get(billId + "_" + bkId);
-                    if (temp != null) {
-                        billTypes.add(temp);
+                    defaultType = isIn ? inPool.get(billId + "_" + bkId) : outPool.get(billId + "_" + bkId);
+                    if (defaultType != null) {
+                        billTypes.add(defaultType);
                     } else {
                         Log.e("---", String.format("Default billType not found in bill pool!!!!->type %s, billId=%s, bkType=%s", jsonEntry.getKey(), billId, bkId));
                     }
@@ -672,18 +672,18 @@ public class UserBillTypeServiceImpl implements BillTypeService {
      * one.
      */
     private Map<String, UserBillType> indexBillTypes(Map<Integer, Map<String, List<UserBillType>>> accountMap, int type) {
-        Map<String, UserBillType> inPool = new HashMap<>();
+        Map<String, UserBillType> pool = new HashMap<>();
         for (Map.Entry<Integer, Map<String, List<UserBillType>>> entry : accountMap.entrySet()) {
             int parentType = entry.getKey();
             for (List<UserBillType> billTypes : entry.getValue().values()) {
                 for (UserBillType billType : billTypes) {
                     billType.setType(type);
                     billType.setBooksId(String.valueOf(parentType));
-                    inPool.put(billType.getBillId() + "_" + parentType, billType);
+                    pool.put(billType.getBillId() + "_" + parentType, billType);
                 }
             }
         }
-        return inPool;
+        return pool;
     }
 
     /**
@@ -758,12 +758,12 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<Optional<UserBillType>> queryExpenseBillType(Context context, String userId, String billid) {
         return Single.create(e -> {
-            UserBillType temp = DBHelper.getInstance(context).getUserBillTypeDao().queryBuilder()
+            UserBillType billType = DBHelper.getInstance(context).getUserBillTypeDao().queryBuilder()
                     .where().eq("cuserid", userId)
                     .eq("cbooksid", userId + "_expense")
                     .eq("cbillid", billid).and(3)
                     .queryForFirst();
-            e.onSuccess(Optional.ofNullable(temp));
+            e.onSuccess(Optional.ofNullable(billType));
         });
     }
 
@@ -771,16 +771,16 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<List<UserBillType>> queryBillTypesOrdered(Context context, String userId, String booksId) {
 
-        Context context1 = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         return Single.create(e -> {
-            QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(context1).getUserBillTypeDao().queryBuilder();
+            QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(appContext).getUserBillTypeDao().queryBuilder();
             queryBuilder.orderBy("iorder", true);
             Where<UserBillType, Long> where = queryBuilder.where();
-            List<UserBillType> query = where.eq("cuserid", userId)
+            List<UserBillType> billTypes = where.eq("cuserid", userId)
                     .eq("cbooksid", booksId)
                     .ne("operatortype", 2).and(3)
                     .query();
-            e.onSuccess(query);
+            e.onSuccess(billTypes);
         });
     }
 
@@ -793,9 +793,9 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<UserBillType> findBillType(Context context, String billName, String userId, String booksId, String fundId, int type) {
 
-        Context context1 = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         return Single.create(e -> {
-            DBHelper dbHelper = DBHelper.getInstance(context1);
+            DBHelper dbHelper = DBHelper.getInstance(appContext);
             UserBillType billType = null;
             if (!TextUtils.isEmpty(billName)) {
                 Where<UserBillType, Long> where = dbHelper.getUserBillTypeDao().queryBuilder().where();
@@ -863,10 +863,10 @@ public class UserBillTypeServiceImpl implements BillTypeService {
      */
     @Override
     public Single<Pair<FundAccount, UserBillType>> findBillTypeAndAccount(Context context, String userId, String booksId, String fundName, String billName, int type, String fundId) {
-        Context context1 = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
 
         return Single.create(e -> {
-            DBHelper dbHelper = DBHelper.getInstance(context1);
+            DBHelper dbHelper = DBHelper.getInstance(appContext);
             UserBillType billType = null;
             if (!TextUtils.isEmpty(billName)) {
                 billType = dbHelper.getUserBillTypeDao().queryBuilder().where().eq("cname", billName)
@@ -880,7 +880,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
 
             FundAccount fundAccount = null;
             if (!TextUtils.isEmpty(fundName)) {
-                Dao<FundAccount, String> fundAccountDao = DBHelper.getInstance(context1).getFundAccountDao();
+                Dao<FundAccount, String> fundAccountDao = DBHelper.getInstance(appContext).getFundAccountDao();
                 fundAccount = fundAccountDao.queryBuilder().orderBy("iorder", true).where()
                         .eq("cuserid", userId)
                         .eq("cacctname", fundName)
@@ -891,7 +891,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                 if (billType == null && fundAccount != null) {
                     // This reuses findBillType with the found account's fund id. blockingGet
                     // throws if that search also finds nothing.
-                    billType = findBillType(context1, billName, userId, booksId, fundAccount.getFundId(), type).blockingGet();
+                    billType = findBillType(appContext, billName, userId, booksId, fundAccount.getFundId(), type).blockingGet();
                 } else if (billType != null && fundAccount == null) {
                     // find fundAccount
                     FundBillType fundBillType = dbHelper.getFundBillTypeDao().queryBuilder()
@@ -951,7 +951,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                                 .queryForFirst();
                     }
                     if (fundAccount == null) {
-                        Dao<FundAccount, String> fundAccountDao = DBHelper.getInstance(context1).getFundAccountDao();
+                        Dao<FundAccount, String> fundAccountDao = DBHelper.getInstance(appContext).getFundAccountDao();
                         fundAccount = fundAccountDao.queryBuilder().orderBy("iorder", true).where()
                                 .eq("cuserid", userId)
                                 .ne("operatortype", 2).and(2).queryForFirst();
@@ -968,9 +968,9 @@ public class UserBillTypeServiceImpl implements BillTypeService {
      */
     @Override
     public Single<List<String>> queryBillTypeNames(Context context, String userId, String key) {
-        Context context1 = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         return Single.create(e -> {
-            QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(context1).getUserBillTypeDao().queryBuilder();
+            QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(appContext).getUserBillTypeDao().queryBuilder();
             // Distinct names of the user's live bill types that contain key, in any books. A null
             // key throws NullPointerException on concat. The length(cbillid) >= 4 filter drops
             // shorter bill ids.
@@ -993,9 +993,9 @@ public class UserBillTypeServiceImpl implements BillTypeService {
 
     @Override
     public Single<String[]> getCategoryNames(Context context, String userId) {
-        Context context1 = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         return Single.fromCallable(() -> {
-            QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(context1).getUserBillTypeDao().queryBuilder();
+            QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(appContext).getUserBillTypeDao().queryBuilder();
             queryBuilder.distinct().selectColumns("cname");
             queryBuilder.where().eq("cuserid", userId).ne("operatortype", 2).and(2);
             List<UserBillType> list = queryBuilder.query();
