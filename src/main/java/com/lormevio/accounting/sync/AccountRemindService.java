@@ -198,9 +198,9 @@ public class AccountRemindService extends JobIntentService {
                 // 固定理财提醒
                 Optional<FixedFinanceProduct> productOpt = DataManager.getInstance().getFixedFinanceProductService().
                         getProductByRemindId(context, remind.getRemindId()).blockingGet();
-                FixedFinanceProduct mProduct = productOpt.orNull();
-                if (mProduct != null) {
-                    intent = FixedFINProductDetailActivity.newIntentById(context, mProduct.getProductId());
+                FixedFinanceProduct product = productOpt.orNull();
+                if (product != null) {
+                    intent = FixedFINProductDetailActivity.newIntentById(context, product.getProductId());
                 }
                 break;
             case 7:
@@ -215,8 +215,8 @@ public class AccountRemindService extends JobIntentService {
                 intent = null;
                 break;
             case 9://蚂蚁借呗/花呗提醒
-                Optional<AntCashNow> hasAntLoanDate = DataManager.getInstance().getAntCashNowService().getAntCashNowByRemindId(context, remind.getRemindId()).blockingGet();
-                AntCashNow antLoanData = hasAntLoanDate.orNull();
+                Optional<AntCashNow> antCashNowOpt = DataManager.getInstance().getAntCashNowService().getAntCashNowByRemindId(context, remind.getRemindId()).blockingGet();
+                AntCashNow antLoanData = antCashNowOpt.orNull();
                 if (antLoanData != null) {
                     intent = AntLoanAccountDetailActivity.newIntent(context, antLoanData.getFundAccount().getFundId());
                 }
@@ -291,11 +291,11 @@ public class AccountRemindService extends JobIntentService {
                 // 固定理财提醒
                 Optional<FixedFinanceProduct> productOpt = DataManager.getInstance().getFixedFinanceProductService().
                         getProductByRemindId(context, remind.getRemindId()).blockingGet();
-                FixedFinanceProduct mProduct = productOpt.get();
+                FixedFinanceProduct product = productOpt.get();
 
-                msg = "嘿，今天别忘了查看【" + mProduct.getName() + "】的收益变动啊，无论损益都要及时更新哦";
-                if (!TextUtils.isEmpty(mProduct.getMemo())) {
-                    msg += "(" + mProduct.getMemo() + ")";
+                msg = "嘿，今天别忘了查看【" + product.getName() + "】的收益变动啊，无论损益都要及时更新哦";
+                if (!TextUtils.isEmpty(product.getMemo())) {
+                    msg += "(" + product.getMemo() + ")";
                 }
                 break;
             case 7:
@@ -315,13 +315,13 @@ public class AccountRemindService extends JobIntentService {
                 break;
             case 8:
                 // 房贷还款提醒
-                Optional<HouseLoan> hasHouseLoan = DataManager.getInstance().getHouseLoanService().
+                Optional<HouseLoan> houseLoanOpt = DataManager.getInstance().getHouseLoanService().
                         getHouseLoanByRemind(context, remind).blockingGet();
-                msg = "记得及时处理【" + hasHouseLoan.get().getFundAccount().getAccountName() + "】的房贷还款，逾期可能会影响个人征信哦";
+                msg = "记得及时处理【" + houseLoanOpt.get().getFundAccount().getAccountName() + "】的房贷还款，逾期可能会影响个人征信哦";
                 break;
             case 9:
-                Optional<AntCashNow> hasAntLoanDate = DataManager.getInstance().getAntCashNowService().getAntCashNowByRemindId(context, remind.getRemindId()).blockingGet();
-                AntCashNow antLoanData = hasAntLoanDate.orNull();
+                Optional<AntCashNow> antCashNowOpt = DataManager.getInstance().getAntCashNowService().getAntCashNowByRemindId(context, remind.getRemindId()).blockingGet();
+                AntCashNow antLoanData = antCashNowOpt.orNull();
                 // If the Ant record is missing, msg stays null. syncEvent then throws
                 // IllegalArgumentException for a non-null remind date, and the caught exception
                 // skips this remind.
@@ -681,11 +681,11 @@ public class AccountRemindService extends JobIntentService {
             remiderValues.put(CalendarContract.Reminders.EVENT_ID, eventId);
             remiderValues.put(CalendarContract.Reminders.METHOD,
                     CalendarContract.Reminders.METHOD_ALERT);
-            Uri uuri = contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, remiderValues);
+            Uri reminderUri = contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, remiderValues);
 
             // An event without its reminder row counts as a failure, so the caller falls back to
             // an alarm. The event row itself remains and is deleted on the next sync.
-            return uuri == null ? -1 : eventId;
+            return reminderUri == null ? -1 : eventId;
         }
 
     }

@@ -19,10 +19,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class HouseLoanFlowGenerator {
     public static int generateHouseLoanFlows(Context context, @Nullable String userId) {
-        Flowable<String> lb;
+        Flowable<String> userIds;
         // Without a user id, every stored user is processed
         if (userId == null) {
-            lb = DataManager.getInstance().getUserService().getAllUsers(context).flattenAsFlowable(new Function<List<User>, Iterable<? extends User>>() {
+            userIds = DataManager.getInstance().getUserService().getAllUsers(context).flattenAsFlowable(new Function<List<User>, Iterable<? extends User>>() {
                 @Override
                 public Iterable<? extends User> apply(List<User> users) throws Exception {
                     return users;
@@ -34,12 +34,12 @@ public class HouseLoanFlowGenerator {
                 }
             });
         } else {
-            lb = Flowable.just(userId);
+            userIds = Flowable.just(userId);
         }
 
         final AtomicInteger count = new AtomicInteger(0);
 
-        lb.flatMap(new Function<String, Publisher<? extends List<HouseLoan>>>() {
+        userIds.flatMap(new Function<String, Publisher<? extends List<HouseLoan>>>() {
             @Override
             public Publisher<? extends List<HouseLoan>> apply(String s) throws Exception {
                 return DataManager.getInstance().getHouseLoanService().getHouseLoans(context, s).toFlowable();
@@ -56,8 +56,8 @@ public class HouseLoanFlowGenerator {
             }
         }).subscribe(new Consumer<Integer>() {
             @Override
-            public void accept(Integer o) throws Exception {
-                count.addAndGet(o);
+            public void accept(Integer settled) throws Exception {
+                count.addAndGet(settled);
             }
         }, new Consumer<Throwable>() {
             @Override

@@ -108,8 +108,8 @@ public class PushAnalyseService extends JobIntentService {
                         break;
                 }
             } catch (Exception e) {
-                Logger l = new Logger();
-                l.error("PushAnalyseService uncatched exception!", e);
+                Logger logger = new Logger();
+                logger.error("PushAnalyseService uncatched exception!", e);
             }
         }
     }

@@ -129,9 +129,9 @@ public class SignatureService extends JobIntentService {
                 // Splice the screen resolution in before the last dot. For example, "tree/a.png"
                 // with resolution "720x1280" becomes "tree/a_720x1280.png". A URL with no dot is
                 // left as is, and any index found by lastIndexOf is always below the length.
-                int li = treeUrl.lastIndexOf(".");
-                if (li != -1 && li < treeUrl.length()) {
-                    treeUrl = treeUrl.substring(0, li) + "_" + resolution + treeUrl.substring(li);
+                int dotIndex = treeUrl.lastIndexOf(".");
+                if (dotIndex != -1 && dotIndex < treeUrl.length()) {
+                    treeUrl = treeUrl.substring(0, dotIndex) + "_" + resolution + treeUrl.substring(dotIndex);
                     userStatus.getTreeInfo().setTreeUrl(treeUrl);
                 }
                 // Keep the status so the final consumer can read the tree info and the counters.

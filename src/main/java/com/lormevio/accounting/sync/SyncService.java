@@ -981,8 +981,8 @@ public class SyncService extends JobIntentService {
                 JZApp.getJzNetApi().cleanUserData(old.getUserId(), rid)
                         .map(new io.reactivex.functions.Function<ApiResponse, Boolean>() {
                             @Override
-                            public Boolean apply(ApiResponse testResultApiResponse) throws Exception {
-                                return checkResponse(testResultApiResponse);
+                            public Boolean apply(ApiResponse response) throws Exception {
+                                return checkResponse(response);
                             }
 
                             public Boolean checkResponse(ApiResponse response) {
