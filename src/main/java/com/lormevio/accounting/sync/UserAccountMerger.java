@@ -315,10 +315,10 @@ public class UserAccountMerger {
                         version = Math.max(System.currentTimeMillis(), version);
                         UserExtra userExtra = user.getUserExtra();
                         userExtra.setOffLineSyncVer(version);
-                        User user1 = JZApp.getCurrentUser();
+                        User currentUser = JZApp.getCurrentUser();
                         //如果是当前登录用户，同时更新当前用户的同步版本
-                        if (user.getUserId().equals(user1.getUserId())) {
-                            user1.getUserExtra().setOffLineSyncVer(version);
+                        if (user.getUserId().equals(currentUser.getUserId())) {
+                            currentUser.getUserExtra().setOffLineSyncVer(version);
                         }
                         return userExtra;
                     }
@@ -723,8 +723,8 @@ public class UserAccountMerger {
             TmpDao<AutoConfig, String> autoDao = getTmpDao(AutoConfig.class, autoAccountTable);
             // 替换定时记账中逗号分隔的成员id
             String sql = String.format("update %s set cmemberids = trim(replace(',' || cmemberids || ',', ?, ?), ',') where ',' || cmemberids || ',' like ?", autoAccountTable);
-            ConnectionSource c = autoDao.getConnectionSource();
-            AndroidDatabaseConnection connection = (AndroidDatabaseConnection) c.getReadWriteConnection(null);
+            ConnectionSource connectionSource = autoDao.getConnectionSource();
+            AndroidDatabaseConnection connection = (AndroidDatabaseConnection) connectionSource.getReadWriteConnection(null);
             SQLiteStatement statement = helper.getWritableDatabase().compileStatement(sql);
             CloseableIterator<Member> memberIt = memberTmpDao.queryBuilder().forceIgnoreForeignAutoRefresh().iterator();
             while (memberIt.hasNext()) {
@@ -1001,8 +1001,8 @@ public class UserAccountMerger {
                 FundAccount existFundAccount = (FundAccount) fundSelectFastQuery.bindArgs(fundAccount.getParent().getFundId(), fundAccount.getAccountName()).queryForFirst();
 
                 //这3种账户在其他表里有附加数据，必须同时对比
-                String p_id = fundAccount.getParent().getFundId();
-                if (existFundAccount != null && FundAccount.isCreditTypeAccount(p_id)) {
+                String parentId = fundAccount.getParent().getFundId();
+                if (existFundAccount != null && FundAccount.isCreditTypeAccount(parentId)) {
                     CreditExtra tmpCredit = (CreditExtra) findTmpCredit.bindArgs(fundAccount.getFundId()).queryForFirst();
                     CreditExtra existCredit = (CreditExtra) findCredit.bindArgs(existFundAccount.getFundId()).queryForFirst();
                     // A missing extra row on either side counts as a mismatch.
@@ -1013,7 +1013,7 @@ public class UserAccountMerger {
                         existFundAccount = null;
                     }
                 }
-                if (existFundAccount != null && FundAccount.isHouseLoanAccount(p_id)) {
+                if (existFundAccount != null && FundAccount.isHouseLoanAccount(parentId)) {
                     HouseLoan tmpHouseLoan = (HouseLoan) findTmpHouseLoan.bindArgs(fundAccount.getFundId()).queryForFirst();
                     if (tmpHouseLoan != null) {
                         HouseLoan existHouseLoan = (HouseLoan) findHouseLoan.bindArgs(
@@ -1032,7 +1032,7 @@ public class UserAccountMerger {
                         existFundAccount = null;
                     }
                 }
-                if (existFundAccount != null && "29".equals(p_id)) {
+                if (existFundAccount != null && "29".equals(parentId)) {
                     AntCashNow tmpAnt = (AntCashNow) findTmpAntCashNow.bindArgs(fundAccount.getFundId()).queryForFirst();
                     AntCashNow existAnt = (AntCashNow) findAntCashNow.bindArgs(existFundAccount.getFundId()).queryForFirst();
                     if (tmpAnt == null || existAnt == null
@@ -1079,15 +1079,15 @@ public class UserAccountMerger {
                     migrationCount += fundAccountDao.create(fundAccount);
                 } else {
                     //账户已存在，删除临时表中对应的附加数据
-                    DeleteBuilder builder = getTmpDao(CreditExtra.class, creditTable).deleteBuilder();
-                    builder.where().eq("cfundid", newFundId);
-                    builder.delete();
-                    DeleteBuilder builder2 = houseLoanTmpDao.deleteBuilder();
-                    builder2.where().eq("cfundid", newFundId);
-                    builder2.delete();
-                    DeleteBuilder builder3 = getTmpDao(AntCashNow.class, antCashNowTable).deleteBuilder();
-                    builder3.where().eq("cfundid", newFundId);
-                    builder3.delete();
+                    DeleteBuilder creditDelete = getTmpDao(CreditExtra.class, creditTable).deleteBuilder();
+                    creditDelete.where().eq("cfundid", newFundId);
+                    creditDelete.delete();
+                    DeleteBuilder houseLoanDelete = houseLoanTmpDao.deleteBuilder();
+                    houseLoanDelete.where().eq("cfundid", newFundId);
+                    houseLoanDelete.delete();
+                    DeleteBuilder antCashNowDelete = getTmpDao(AntCashNow.class, antCashNowTable).deleteBuilder();
+                    antCashNowDelete.where().eq("cfundid", newFundId);
+                    antCashNowDelete.delete();
                 }
             }
             fundAccountIt.closeQuietly();
@@ -1784,25 +1784,25 @@ public class UserAccountMerger {
                             .eq("cbilldate", userCharge.getDate())
                             .eq("imoney", userCharge.getMoney())
                             .eq("ichargetype", userCharge.getType());
-                    int where = 4;
+                    int clauseCount = 4;
                     if (userCharge.getFundAccount() != null) {
                         userChargeWhere.eq("ifunsid", userCharge.getFundAccount());
-                        where++;
+                        clauseCount++;
                     }
                     if (userCharge.getBillId() != null) {
                         userChargeWhere.eq("ibillid", userCharge.getBillId());
-                        where++;
+                        clauseCount++;
                     }
                     if (userCharge.getTypeId() != null) {
                         userChargeWhere.eq("cid", userCharge.getTypeId());
-                        where++;
+                        clauseCount++;
                     }
                     // The book filter is left out when the book id is empty or "0".
                     if (!TextUtils.isEmpty(userCharge.getBooksId()) && !"0".equals(userCharge.getBooksId())) {
                         userChargeWhere.eq("cbooksid", userCharge.getBooksId());
-                        where++;
+                        clauseCount++;
                     }
-                    userChargeWhere.and(where);
+                    userChargeWhere.and(clauseCount);
                     existUserCharge = chargeSelectFastQuery.queryForFirst();
                 }
 
@@ -1995,11 +1995,11 @@ public class UserAccountMerger {
                                 startDateFormat.format(wish.getStartDate()),
                                 String.valueOf(wish.getWishMoney())
                         ).queryForFirst();
-                String ocId = wish.getWishId();
-                String ncId = existWish == null ? UUID.randomUUID().toString() : existWish.getWishId();
-                chargeUpdate.bindArgs(ncId, ocId).update();
+                String oldWishId = wish.getWishId();
+                String newWishId = existWish == null ? UUID.randomUUID().toString() : existWish.getWishId();
+                chargeUpdate.bindArgs(newWishId, oldWishId).update();
                 if (existWish == null) {
-                    wish.setWishId(ncId);
+                    wish.setWishId(newWishId);
                     wish.setUserId(userId);
                     wish.setVersion(version);
                     migrateCount += wishDao.create(wish);
@@ -2039,9 +2039,9 @@ public class UserAccountMerger {
                                 String.valueOf(charge.getMoney()),
                                 String.valueOf(charge.getType())
                         ).queryForFirst();
-                String ncId = existCharge == null ? UUID.randomUUID().toString() : existCharge.getChargeId();
+                String newChargeId = existCharge == null ? UUID.randomUUID().toString() : existCharge.getChargeId();
                 if (existCharge == null) {
-                    charge.setChargeId(ncId);
+                    charge.setChargeId(newChargeId);
                     charge.setUserId(userId);
                     charge.setVersion(version);
                     migrateCount += wishChargerDao.create(charge);
@@ -2078,9 +2078,9 @@ public class UserAccountMerger {
                                 relation.getForeignId(),
                                 String.valueOf(relation.getType())
                         ).queryForFirst();
-                String ncId = existRelation == null ? UUID.randomUUID().toString() : existRelation.getRelationId();
+                String newRelationId = existRelation == null ? UUID.randomUUID().toString() : existRelation.getRelationId();
                 if (existRelation == null) {
-                    relation.setRelationId(ncId);
+                    relation.setRelationId(newRelationId);
                     relation.setUserId(userId);
                     relation.setVersion(version);
                     migrateCount += relationDao.create(relation);
