@@ -134,8 +134,8 @@ public class WBShareBaseActivity extends Activity implements IWeiboHandler.Respo
         if (shareApi.isWeiboAppInstalled()) {
             shareApi.sendRequest(this, request);
         } else {
-            Context ct = getApplicationContext();
-            AuthInfo info = new AuthInfo(ct, AppConfig.WEIBO_APP_KEY, "https://api.weibo.com/oauth2/default.html", "");
+            Context appContext = getApplicationContext();
+            AuthInfo info = new AuthInfo(appContext, AppConfig.WEIBO_APP_KEY, "https://api.weibo.com/oauth2/default.html", "");
             String token = UserPrefs.getString(getApplicationContext(), "SINA_WEIBO_ACCESS_TOKEN");
             shareApi.sendRequest(this, request, info, token, new WeiboAuthListener() {
                 @Override
@@ -146,7 +146,7 @@ public class WBShareBaseActivity extends Activity implements IWeiboHandler.Respo
                 @Override
                 public void onComplete(Bundle bundle) {
                     Oauth2AccessToken newToken = Oauth2AccessToken.parseAccessToken(bundle);
-                    UserPrefs.putString(ct, "SINA_WEIBO_ACCESS_TOKEN", newToken.getToken());
+                    UserPrefs.putString(appContext, "SINA_WEIBO_ACCESS_TOKEN", newToken.getToken());
                 }
 
                 @Override

@@ -101,11 +101,11 @@ public class AnalyseCompareProgressView extends View {
         // Example: width 300 and stroke 24 give paddingX 12 and a line from 12 to 288. Progress
         // 0.5 puts the arrow centre at 150.
         int arrowLeft = (int) (paddingX + progress * (lineEndX - paddingX));
-        int right = arrowDrawable.getIntrinsicWidth() / 2;
-        // Arrow top. The arrow's lower edge reaches 1px into the stroke's top edge.
-        int bottom = (int) (height - paint.getStrokeWidth() - arrowDrawable.getIntrinsicHeight() + 1);
-        arrowDrawable.setBounds(arrowLeft - right, bottom,
-                arrowLeft + right, bottom + arrowDrawable.getIntrinsicHeight());
+        int halfArrowWidth = arrowDrawable.getIntrinsicWidth() / 2;
+        // The arrow's lower edge reaches 1px into the stroke's top edge.
+        int arrowTop = (int) (height - paint.getStrokeWidth() - arrowDrawable.getIntrinsicHeight() + 1);
+        arrowDrawable.setBounds(arrowLeft - halfArrowWidth, arrowTop,
+                arrowLeft + halfArrowWidth, arrowTop + arrowDrawable.getIntrinsicHeight());
         arrowDrawable.draw(canvas);
 
         //绘制Text
@@ -113,8 +113,8 @@ public class AnalyseCompareProgressView extends View {
         float textRadius = paint.measureText(label) / 2;
         // The text centre is clamped so the whole label stays inside the width. Example: a label
         // 80 wide with the arrow at 20 is centred at 40.
-        float priceX = Math.max(textRadius, Math.min(width - textRadius, arrowLeft));
+        float textX = Math.max(textRadius, Math.min(width - textRadius, arrowLeft));
         // The baseline sits one text size above the arrow's top.
-        canvas.drawText(label, priceX, bottom - paint.getTextSize(), paint);
+        canvas.drawText(label, textX, arrowTop - paint.getTextSize(), paint);
     }
 }

@@ -14,7 +14,7 @@ import com.lormevio.accounting.R;
  */
 public class AnalyseDetailDividerView extends View {
 
-    private int dotSize;
+    private int minGap;
     private Paint paint;
 
     public AnalyseDetailDividerView(Context context) {
@@ -36,8 +36,8 @@ public class AnalyseDetailDividerView extends View {
     private void init(Context context, @Nullable AttributeSet attrs) {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         float density = context.getResources().getDisplayMetrics().density;
-        // Not a drawn size. It only sets the minimum gap used to count dots in onDraw.
-        dotSize = (int) (density * 24);
+        // The least gap between dots; onDraw counts the dots from it.
+        minGap = (int) (density * 24);
         paint.setColor(getResources().getColor(R.color.color_def_bg));
         paint.setStyle(Paint.Style.FILL);
     }
@@ -46,8 +46,8 @@ public class AnalyseDetailDividerView extends View {
     protected void onDraw(Canvas canvas) {
         //将宽度均分，保证两端的圆点刚好和边界重叠
         int width = getWidth(), height = getHeight();
-        // Example: width 300, height 10, dotSize 72 gives spaceCount (300-10-72)/82 = 2.
-        int spaceCount = (width - height - dotSize) / (dotSize + height);
+        // Example: width 300, height 10, minGap 72 gives spaceCount (300-10-72)/82 = 2.
+        int spaceCount = (width - height - minGap) / (minGap + height);
         // Continuing the example, space is (300-10-20)/3 = 90, so dots are centred every 100px.
         float space = (float) (width - height - spaceCount * height) / (spaceCount + 1);
         canvas.save();

@@ -96,27 +96,27 @@ public class AnalyseMoneyProgressView extends View {
     protected void onDraw(Canvas canvas) {
         // Radius is shortened by half a tick so the outer end of the topmost tick stays inside the
         // view.
-        float height = this.getHeight() * arcHeightRatio - this.tickHalfLength;
-        float x = this.getWidth() / 2;
+        float radius = this.getHeight() * arcHeightRatio - this.tickHalfLength;
+        float centerX = this.getWidth() / 2;
 
         // Angles are measured clockwise from +x, so the ticks run from about -195.7 to 15.7
         // degrees, a 231.4 degree arc that opens downward.
-        float angle1 = -180 - halfSweepAngle;//刻度起始角度
-        float angle2 = halfSweepAngle;//刻度截止角度
-        float currAngle = angle1;//当前角度
+        float startAngle = -180 - halfSweepAngle;//刻度起始角度
+        float endAngle = halfSweepAngle;//刻度截止角度
+        float currAngle = startAngle;//当前角度
 
         canvas.save();
         // Both passes use the same centre, two half-ticks below the radius, so ticks and arrow
         // share one pivot.
-        canvas.translate(x, height + this.tickHalfLength * 2);
-        canvas.rotate(angle1);
-        // The last tick is drawn at the last step strictly below angle2, so the end colour is
+        canvas.translate(centerX, radius + this.tickHalfLength * 2);
+        canvas.rotate(startAngle);
+        // The last tick is drawn at the last step strictly below endAngle, so the end colour is
         // reached only when the sweep divides evenly by stepAngle; a stepAngle of zero or less
         // never ends this loop.
-        while (currAngle < angle2) {//绘制刻度
+        while (currAngle < endAngle) {//绘制刻度
             // Blend fraction runs 0 at the first tick to just under 1 at the last.
-            this.paint.setColor(AppUtils.blendColor(this.startColor, this.endColor, (currAngle - angle1) / (angle2 - angle1)));
-            canvas.drawLine(height - this.tickHalfLength, 0, height + this.tickHalfLength, 0, this.paint);
+            this.paint.setColor(AppUtils.blendColor(this.startColor, this.endColor, (currAngle - startAngle) / (endAngle - startAngle)));
+            canvas.drawLine(radius - this.tickHalfLength, 0, radius + this.tickHalfLength, 0, this.paint);
             canvas.rotate(this.stepAngle);
             currAngle += this.stepAngle;
         }
@@ -124,14 +124,14 @@ public class AnalyseMoneyProgressView extends View {
 
         // Progress maps linearly onto the sweep, e.g. 0.3 gives -195.7 + 0.3 * 231.4, about -126.3
         // degrees; values outside 0~1 are not clamped and point past the ends.
-        currAngle = angle1 + this.progress * (angle2 - angle1);//计算箭头角度
+        currAngle = startAngle + this.progress * (endAngle - startAngle);//计算箭头角度
         int halfH = this.arrowDrawable.getIntrinsicHeight() / 2;
         int w = this.arrowDrawable.getIntrinsicWidth();
         // Arrow sits inside the ticks: its tip ends three half-ticks short of the radius, one
         // tick-half clear of the inner tick ends.
-        int dx = (int) (height - 3 * this.tickHalfLength - w);
+        int dx = (int) (radius - 3 * this.tickHalfLength - w);
         canvas.save();
-        canvas.translate(x, height + this.tickHalfLength * 2);
+        canvas.translate(centerX, radius + this.tickHalfLength * 2);
         canvas.rotate(currAngle);
         this.arrowDrawable.setBounds(dx, -halfH, w + dx, halfH);//绘制箭头
         this.arrowDrawable.draw(canvas);

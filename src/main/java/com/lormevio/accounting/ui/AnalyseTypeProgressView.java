@@ -200,16 +200,16 @@ public class AnalyseTypeProgressView extends View {
 
         //绘制当前进度表情
         Drawable drawable = this.faceDrawables[faceIndex];
-        int md = (int) (this.progress * drawWidth + halfStroke);//0~width
+        int faceX = (int) (this.progress * drawWidth + halfStroke);//0~width
         int halfW = drawable.getIntrinsicWidth() / 2;
         int halfH = drawable.getIntrinsicHeight() / 2;
         // Face centre is clamped so the drawable never extends past either edge of the view.
-        if (md < halfW) {
-            md = halfW;
-        } else if (md > width - halfW) {
-            md = width - halfW;
+        if (faceX < halfW) {
+            faceX = halfW;
+        } else if (faceX > width - halfW) {
+            faceX = width - halfW;
         }
-        drawable.setBounds(md - halfW, height / 2 - halfH, md + halfW, height / 2 + halfH);//绘制表情
+        drawable.setBounds(faceX - halfW, height / 2 - halfH, faceX + halfW, height / 2 + halfH);//绘制表情
         drawable.draw(canvas);
 
     }

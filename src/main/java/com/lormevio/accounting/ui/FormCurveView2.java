@@ -225,8 +225,8 @@ public class FormCurveView2 extends FrameLayout implements Skinnable {
             int axisHeight = hasSubLabels ? AppUtils.dpToPx(getContext(), 42.5f) : AppUtils.dpToPx(getContext(), 27.5f);
             int theoreticalHeight = (isLegendiLayoutVisible ? legendLayout.getMeasuredHeight() : 0) + axisHeight + chartHeight;
             // UNSPECIFIED mode always gets the full theoretical height.
-            int rH = (heightMode == MeasureSpec.AT_MOST && theoreticalHeight > regulatoryHeight) ? regulatoryHeight : theoreticalHeight;
-            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(rH, MeasureSpec.EXACTLY));
+            int measuredHeight = (heightMode == MeasureSpec.AT_MOST && theoreticalHeight > regulatoryHeight) ? regulatoryHeight : theoreticalHeight;
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -590,9 +590,9 @@ public class FormCurveView2 extends FrameLayout implements Skinnable {
     private void connectSegment(Path path, float x1, float y1, float x2, float y2) {
         // p1 - p2的直线与p1对外圆的交点
         double angle = Math.atan2(y2 - y1, x1 - x2);
-        float direction = pointRadius - 1;
-        float cx1 = (float) (x1 - direction * Math.cos(angle));
-        float cy1 = (float) (y1 + direction * Math.sin(angle));
+        float edgeDistance = pointRadius - 1;
+        float cx1 = (float) (x1 - edgeDistance * Math.cos(angle));
+        float cy1 = (float) (y1 + edgeDistance * Math.sin(angle));
 
         path.moveTo(x2, y2);
         path.lineTo(cx1, cy1);
@@ -800,12 +800,12 @@ public class FormCurveView2 extends FrameLayout implements Skinnable {
             float unit = (getWidth() - 2 * paddingLeft) / (float) (N - 1);
             // Rounds to the nearest point. For example, with a 40px unit and a touch 55px past
             // paddingLeft, (55+20)/40 gives index 1.
-            int si = (int) ((touchX - paddingLeft + unit / 2) / unit);
-            si = Math.max(0, Math.min(si, N - 1));
-            if (selectedIndex != si || detailView == null || detailView.getWindowToken() == null) {
+            int index = (int) ((touchX - paddingLeft + unit / 2) / unit);
+            index = Math.max(0, Math.min(index, N - 1));
+            if (selectedIndex != index || detailView == null || detailView.getWindowToken() == null) {
                 // The index is also capped to the data size, because pointCount may exceed it.
-                si = si < lineDataCount ? si : lineDataCount - 1;
-                selectedIndex = si;
+                index = index < lineDataCount ? index : lineDataCount - 1;
+                selectedIndex = index;
                 showDetailPopup(selectedIndex, unit);
                 postInvalidate();
             }

@@ -264,11 +264,11 @@ public class RefreshLayout extends RelativeLayout {
                 lastY = event.getY();
 
                 boolean down = dy > 0;
-                boolean top = ViewCompat.canScrollVertically(contentView, -1);
+                boolean canScrollUp = ViewCompat.canScrollVertically(contentView, -1);
                 // When dragging down the content moves only if it cannot scroll further up; when
                 // dragging up it collapses first; the event reaches children only if nothing
                 // moved.
-                if ((down || !moveContent(dy)) && (top || !moveContent(dy))) {
+                if ((down || !moveContent(dy)) && (canScrollUp || !moveContent(dy))) {
                     handled = superDispatchTouchEvent(event);
                 }
                 break;
