@@ -966,21 +966,21 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
      * before -i. Returns -1 if nothing is found.
      */
     private int findNearestX(int xPos, SparseIntArray array) {
-        int index = array.get(xPos, -1);
-        if (index < 0) {//没找到，模糊查找。
+        int y = array.get(xPos, -1);
+        if (y < 0) {//没找到，模糊查找。
             for (int i = 1; i < 20; i++) {
-                index = array.get(xPos + i, -1);
-                if (index >= 0) {
-                    return index;
+                y = array.get(xPos + i, -1);
+                if (y >= 0) {
+                    return y;
                 }
-                index = array.get(xPos - i, -1);
-                if (index >= 0) {
-                    return index;
+                y = array.get(xPos - i, -1);
+                if (y >= 0) {
+                    return y;
                 }
             }
-            index = -1;
+            y = -1;
         }
-        return index;
+        return y;
     }
 
     private Point getPointAt(int index, String type, float scrollPos) {
