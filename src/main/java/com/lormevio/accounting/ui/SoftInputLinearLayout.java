@@ -35,7 +35,7 @@ public class SoftInputLinearLayout extends LinearLayout {
         setupWindowInsets();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SoftInputLinearLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         setupWindowInsets();
@@ -70,7 +70,7 @@ public class SoftInputLinearLayout extends LinearLayout {
     protected boolean fitSystemWindows(Rect insets) {
         // On API 19 and 20 the compat inset listener is not used, so the same bottom-only rule is
         // applied here by clearing the other three sides.
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             insets.left = 0;
             insets.top = 0;
             insets.right = 0;

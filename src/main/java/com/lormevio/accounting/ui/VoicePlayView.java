@@ -373,7 +373,7 @@ public class VoicePlayView extends View implements SkinObserver {
         drawDuration(canvas);
         // Redraws every frame only while playing or loading. Otherwise the view stays static.
         if(playing || state == 1){
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 postInvalidateOnAnimation();
             }else {
                 postInvalidate();

@@ -194,7 +194,7 @@ public class ImageUtils {
         final String authority = context.getString(R.string.provider_authority);
         File file = newCaptureFile(context);
         Uri uri;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 uri = FileProvider.getUriForFile(context, authority, file);
             } catch (Throwable e) {
@@ -209,7 +209,7 @@ public class ImageUtils {
     public static Uri getFileUri(Context context, File file) {
         final String authority = context.getString(R.string.provider_authority);
         Uri uri;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 uri = FileProvider.getUriForFile(context, authority, file);
             } catch (Throwable e) {
