@@ -70,14 +70,13 @@ public class VoiceRippleView extends AppCompatImageView {
 
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VoiceRippleView);
-        // Attributes are read by index, so 0 to 5 must match the order of the VoiceRippleView
-        // styleable. Defaults are 3 rings and 25 px spacing.
-        int rippleColor = a.getColor(3, ContextCompat.getColor(context, R.color.colorPrimary));
-        Drawable iconDrawable = a.getDrawable(2);
-        ringCount = a.getInt(4, 3);
-        ringSpacing = a.getDimensionPixelSize(5, 25);
-        animating = a.getBoolean(0, false);
-        useSystemDraw = a.getBoolean(1,false);
+        // Defaults are 3 rings and 25 px spacing.
+        int rippleColor = a.getColor(R.styleable.VoiceRippleView_voiceRippleColor, ContextCompat.getColor(context, R.color.colorPrimary));
+        Drawable iconDrawable = a.getDrawable(R.styleable.VoiceRippleView_rippleIcon);
+        ringCount = a.getInt(R.styleable.VoiceRippleView_rippleCount, 3);
+        ringSpacing = a.getDimensionPixelSize(R.styleable.VoiceRippleView_rippleSpacing, 25);
+        animating = a.getBoolean(R.styleable.VoiceRippleView_rippleAnimating, false);
+        useSystemDraw = a.getBoolean(R.styleable.VoiceRippleView_useSystemDraw,false);
         a.recycle();
 
         //初始化默认图片
