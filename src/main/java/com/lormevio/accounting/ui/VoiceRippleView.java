@@ -163,7 +163,7 @@ public class VoiceRippleView extends AppCompatImageView {
                 ringPaint.setAlpha(alpha);
                 // The stroke is as wide as radius and centered on r, so each ring's inner edge
                 // stays at the icon edge.
-                float cx = (float) (viewWidth / 2), cy = viewHeight / 2, r = icon.getWidth() / 2 + radius / 2;
+                float cx = viewWidth / 2, cy = viewHeight / 2, r = icon.getWidth() / 2 + radius / 2;
                 canvas.drawCircle(cx, cy, r, ringPaint);
             }
         }

@@ -43,7 +43,7 @@ public class ImageUtils {
 
     public static Uri getSyncImageUri(@NonNull Context context, String imageId) {
         try {
-            Optional<File> optional = (Optional<File>) DataManager.getInstance().getImageSaver().findImageFile(context, imageId).blockingGet();
+            Optional<File> optional = DataManager.getInstance().getImageSaver().findImageFile(context, imageId).blockingGet();
             File file = optional.orNull();
             if (file != null && file.exists() && file.isFile()) {
                 return Uri.fromFile(file);
@@ -64,7 +64,7 @@ public class ImageUtils {
 
     public static File getCachedImageFile(@NonNull Context context, String imageId) {
         try {
-            Optional<File> optional = (Optional<File>) DataManager.getInstance().getImageSaver().findImageFile(context, imageId).blockingGet();
+            Optional<File> optional = DataManager.getInstance().getImageSaver().findImageFile(context, imageId).blockingGet();
             File file = optional.orNull();
             if (file != null && file.exists() && file.isFile()) {
                 return file;

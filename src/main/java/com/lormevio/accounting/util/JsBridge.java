@@ -15,7 +15,6 @@ import com.lormevio.accounting.jz.EndSummaryActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.WebActivity;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -176,7 +175,7 @@ public class JsBridge {
     @JavascriptInterface
     public int getDateRangeHasAnalyseData(String startDate, String endDate) {
         try {
-            return (Integer) DataManager.getInstance().getChargeService().getDateRangeAnalyseChargeCount(JZApp.getAppContext(), JZApp.getCurrentUserId(), startDate, endDate).blockingGet();
+            return DataManager.getInstance().getChargeService().getDateRangeAnalyseChargeCount(JZApp.getAppContext(), JZApp.getCurrentUserId(), startDate, endDate).blockingGet();
         } catch (Exception e) {
             new Logger().d("JSInterface getDateRangeAnalyseChargeCount failed!", e);
             return -3;
@@ -186,7 +185,7 @@ public class JsBridge {
     @JavascriptInterface
     public float getDateRangeAnalysedPercent(String startDate, String endDate) {
         try {
-            return (Float) DataManager.getInstance().getChargeService().getDateRangeAnalysedPercent(JZApp.getAppContext(), JZApp.getCurrentUserId(), startDate, endDate).blockingGet();
+            return DataManager.getInstance().getChargeService().getDateRangeAnalysedPercent(JZApp.getAppContext(), JZApp.getCurrentUserId(), startDate, endDate).blockingGet();
         } catch (Exception e) {
             new Logger().d("JSInterface getDateRangeAnalysedPercent failed!", e);
             return -3;
@@ -276,7 +275,7 @@ public class JsBridge {
                         fos.write(buffer, 0, read);
                     }
                     fos.flush();
-                    AppUtils.closeQuietly((Closeable) is);
+                    AppUtils.closeQuietly(is);
                     AppUtils.closeQuietly(fos);
                 }
                 Uri uri = AppUtils.getFileUri(context, file);
