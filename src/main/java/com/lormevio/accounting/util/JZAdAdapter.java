@@ -279,7 +279,7 @@ public class JZAdAdapter implements YYAdModuleAdapter {
 
     @Override
     public void gotoLogin(Context context) {
-        context.startActivity(LoginsActivity.createIntentWithNormalJump(context, 0, false));
+        context.startActivity(LoginsActivity.createIntentWithNormalJump(context, LoginsActivity.LOGIN_TAB, false));
     }
 
     @Override
