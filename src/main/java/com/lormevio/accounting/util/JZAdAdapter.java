@@ -64,8 +64,8 @@ public class JZAdAdapter implements YYAdModuleAdapter {
     @Override
     public <T> T decodeJson(InputStream stream, Type type) throws IOException {
         byte[] content = AppUtils.readStream(stream);
-        // Reads the whole stream into a String before parsing, so the full body sits in memory at
-        // once.
+        // Reads the whole stream into a byte array before parsing, so the full body sits in memory
+        // at once.
         return (T) JsonIterator.deserialize(JZApp.getJsoniterConfig(), content, TypeLiteral.create(type));
     }
 
@@ -85,7 +85,7 @@ public class JZAdAdapter implements YYAdModuleAdapter {
         InputStream result = null;
         if (!TextUtils.isEmpty(url)) {
             OkHttpClient okClient = JZApp.getOkHttpClient();
-            Uri req = Uri.parse(AppUtils.prependApiHost(url));
+            Uri uri = Uri.parse(AppUtils.prependApiHost(url));
             Request request;
             // Method 1 sends the params as a form body; any other value sends them as query
             // parameters.
@@ -93,30 +93,30 @@ public class JZAdAdapter implements YYAdModuleAdapter {
                 // POST
                 FormBody.Builder formBuilder = new FormBody.Builder();
                 if (params != null && params.size() > 0) {
-                    for (Map.Entry<String, Object> req1 : params.entrySet()) {
+                    for (Map.Entry<String, Object> param : params.entrySet()) {
                         // Null values are dropped rather than sent as the text "null"; other
                         // values go through String.valueOf.
-                        if (req1.getValue() != null) {
-                            formBuilder.add(req1.getKey(), String.valueOf(req1.getValue()));
+                        if (param.getValue() != null) {
+                            formBuilder.add(param.getKey(), String.valueOf(param.getValue()));
                         }
                     }
                 }
                 request = new Request.Builder()
-                        .url(req.toString())
+                        .url(uri.toString())
                         .post(formBuilder.build())
                         .build();
             } else {
                 if (params != null && params.size() > 0) {
-                    Uri.Builder builder = req.buildUpon();
-                    for (Map.Entry<String, Object> req1 : params.entrySet()) {
-                        if (req1.getValue() != null) {
-                            builder.appendQueryParameter(req1.getKey(), String.valueOf(req1.getValue()));
+                    Uri.Builder builder = uri.buildUpon();
+                    for (Map.Entry<String, Object> param : params.entrySet()) {
+                        if (param.getValue() != null) {
+                            builder.appendQueryParameter(param.getKey(), String.valueOf(param.getValue()));
                         }
                     }
-                    req = builder.build();
+                    uri = builder.build();
                 }
                 request = new Request.Builder()
-                        .url(req.toString())
+                        .url(uri.toString())
                         .get()
                         .build();
             }
@@ -173,13 +173,13 @@ public class JZAdAdapter implements YYAdModuleAdapter {
             // The same view can be added more than once under one tag; cancelling simply clears it
             // again.
             if (tag != null) {
-                List<WeakReference<ImageView>> reqList = viewsByTag.get(tag);
-                if (reqList != null) {
-                    reqList.add(new WeakReference<>(view));
+                List<WeakReference<ImageView>> views = viewsByTag.get(tag);
+                if (views != null) {
+                    views.add(new WeakReference<>(view));
                 } else {
-                    reqList = new ArrayList<>();
-                    reqList.add(new WeakReference<>(view));
-                    viewsByTag.put(tag, reqList);
+                    views = new ArrayList<>();
+                    views.add(new WeakReference<>(view));
+                    viewsByTag.put(tag, views);
                 }
             }
         }
