@@ -64,10 +64,10 @@ public class JsBridge {
         if (className.startsWith("jz")) {
             try {
                 Context ctx = JZApp.getAppContext();
-                String aim = "com.lormevio.accounting." + className;
+                String activityClassName = "com.lormevio.accounting." + className;
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setClassName(ctx, aim);
+                intent.setClassName(ctx, activityClassName);
                 ctx.startActivity(intent);
             } catch (Exception e) {
                 new Logger().d("js jump native: activity not found!->" + className);
@@ -205,17 +205,16 @@ public class JsBridge {
     @JavascriptInterface
     public void setShareBtnVisibility(String visibility) {
         if (activity != null && activity instanceof WebActivity) {
-            WebActivity wv = (WebActivity) activity;
-            boolean v = Boolean.valueOf(visibility);
-            wv.setShareVisible(v);
+            WebActivity webActivity = (WebActivity) activity;
+            webActivity.setShareVisible(Boolean.valueOf(visibility));
         }
     }
 
     @JavascriptInterface
     public void setShareMsgData(String title, String msgContent) {
         if (activity != null && activity instanceof WebActivity) {
-            WebActivity wv = (WebActivity) activity;
-            wv.setShareInfo(title, msgContent);
+            WebActivity webActivity = (WebActivity) activity;
+            webActivity.setShareInfo(title, msgContent);
         }
     }
 
