@@ -227,44 +227,44 @@ public class ShareImageUtils {
         // too, or it falls off the bitmap.
         int reportHeight = qrCodeMarginTop + dateHeaderHeight + headerNewHeight + headerInfoHeight + bitmap.getHeight() + blankHeight + qrCodeHeight;
 
-        Bitmap shareItem = Bitmap.createBitmap(reportWidth, reportHeight, Bitmap.Config.ARGB_8888);//建立对应 bitmap
-        Canvas canvas = new Canvas(shareItem);//建立对应 bitmap 的画布
+        Bitmap card = Bitmap.createBitmap(reportWidth, reportHeight, Bitmap.Config.ARGB_8888);//建立对应 bitmap
+        Canvas canvas = new Canvas(card);//建立对应 bitmap 的画布
 
         // 设置面板背景
-        Drawable splitLine = context.getBackgroundDrawable();
+        Drawable background = context.getBackgroundDrawable();
         // An intrinsic width of -1 means the drawable has no bitmap size, as with a plain color,
         // and a white fill is used instead. Any other background is assumed to be a
         // BitmapDrawable.
-        if (splitLine.getIntrinsicWidth() != -1) {
-            Bitmap chart = ((BitmapDrawable) splitLine).getBitmap();
+        if (background.getIntrinsicWidth() != -1) {
+            Bitmap backgroundImage = ((BitmapDrawable) background).getBitmap();
             Matrix matrix = new Matrix();
             if (scale != 1.0f) {
                 matrix.postScale(scale, scale);
-                chart = Bitmap.createBitmap(chart, 0, 0, chart.getWidth(), chart.getHeight(), matrix, false);
-            }else if (chart.getWidth() != reportWidth) {
-                float chartScale = reportWidth / (float)chart.getWidth();
-                matrix.postScale(chartScale, chartScale);
-                chart = Bitmap.createBitmap(chart, 0, 0, chart.getWidth(), chart.getHeight(), matrix, false);
+                backgroundImage = Bitmap.createBitmap(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), matrix, false);
+            }else if (backgroundImage.getWidth() != reportWidth) {
+                float backgroundScale = reportWidth / (float)backgroundImage.getWidth();
+                matrix.postScale(backgroundScale, backgroundScale);
+                backgroundImage = Bitmap.createBitmap(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), matrix, false);
             }
-            canvas.drawBitmap(chart, 0, 0, null);
+            canvas.drawBitmap(backgroundImage, 0, 0, null);
             // The background's bottom-right pixel colour fills the area below the background image
             // down to the bottom of the card.
-            int pixel = chart.getPixel(chart.getWidth() - 1, chart.getHeight() - 1);
+            int pixel = backgroundImage.getPixel(backgroundImage.getWidth() - 1, backgroundImage.getHeight() - 1);
             paint.setColor(pixel);
-            canvas.drawRect(0, chart.getHeight(), chart.getWidth(), reportHeight, paint);
+            canvas.drawRect(0, backgroundImage.getHeight(), backgroundImage.getWidth(), reportHeight, paint);
         }else {
             canvas.drawColor(0xffffffff);
         }
 
         int colorPrimary = 0;
         int colorSecond = 0;
-        int color1 = 0;
+        int dividerColor = 0;
         int colorSelect = 0;
         int colorBgWhite = 0;
         SkinResources resources = SkinManager.getInstance().getSkinResources();
         colorPrimary = resources.getColor("skin_color_text_primary");
         colorSecond = resources.getColor("skin_color_text_second");
-        color1 = resources.getColor("skin_color_divider");
+        dividerColor = resources.getColor("skin_color_divider");
         colorSelect = resources.getColor("skin_color_form_month_pick_view_text_sel");
         colorBgWhite = resources.getColor("skin_color_bg_white");
         // The skin returns -1 when it has no value. This is the same bits as opaque white, so a
@@ -275,8 +275,8 @@ public class ShareImageUtils {
         if (colorSecond == -1) {
             colorSecond = ContextCompat.getColor(context, R.color.skin_color_text_second);
         }
-        if (color1 == -1) {
-            color1 = ContextCompat.getColor(context, R.color.skin_color_divider);
+        if (dividerColor == -1) {
+            dividerColor = ContextCompat.getColor(context, R.color.skin_color_divider);
         }
         if (colorSelect == -1) {
             colorSelect = ContextCompat.getColor(context, R.color.skin_color_form_month_pick_view_text_sel);
@@ -300,7 +300,7 @@ public class ShareImageUtils {
         matrix.postScale(iconScale, iconScale);
         matrix.postTranslate(userIconMarginLeft, userIconMarginTop);
         bitmapShader.setLocalMatrix(matrix);
-        paint.setColor(color1);
+        paint.setColor(dividerColor);
         paint.setShader(bitmapShader);
         canvas.drawRoundRect(new RectF(userIconMarginLeft, userIconMarginTop, userIconMarginLeft + userIconSize, userIconMarginTop + userIconSize), userIconSize / 2, userIconSize / 2, paint);
         // The shader must be cleared before the outline, or the stroke would be painted with the
@@ -325,7 +325,7 @@ public class ShareImageUtils {
 
         canvas.save();
         canvas.translate(0,headerInfoHeight);
-        paint.setColor(color1);
+        paint.setColor(dividerColor);
         canvas.drawLine(0, 0, reportWidth, 0, paint);
         if (shareVisible) {
             paint.setColor(colorPrimary);
@@ -370,7 +370,7 @@ public class ShareImageUtils {
 
         canvas.save();
         canvas.translate(0, headerInfoHeight + dateHeaderHeight);
-        paint.setColor(color1);
+        paint.setColor(dividerColor);
         header.draw(canvas);
         canvas.drawLine(0, 0, reportWidth, 0, paint);
         canvas.restore();
@@ -402,7 +402,7 @@ public class ShareImageUtils {
         canvas.drawText("有鱼记账，帮你打理好你的小家", reportWidth / 2 - textWidth * scale / 2, (Math.abs(fontMetrics.ascent) + fontMetrics.descent) / 2, paint);
         canvas.restore();
 
-        return shareItem;
+        return card;
     }
 
     /**
@@ -436,14 +436,14 @@ public class ShareImageUtils {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         int reportWidth = bitmap.getWidth();
-        int[] startPagerSource = {R.drawable.riqi_pic_02, R.drawable.riqi_pic_03, R.drawable.riqi_pic_01};
+        int[] headerImages = {R.drawable.riqi_pic_02, R.drawable.riqi_pic_03, R.drawable.riqi_pic_01};
         // nextInt(3) yields 0 to 2, which always falls inside the three-element array.
         int randomIndex = new Random().nextInt(3);
         int sourceId;
-        if (randomIndex < startPagerSource.length) {
-            sourceId = startPagerSource[randomIndex];
+        if (randomIndex < headerImages.length) {
+            sourceId = headerImages[randomIndex];
         }else {
-            sourceId = startPagerSource[0];
+            sourceId = headerImages[0];
         }
         // This call sets scale to reportWidth over the image width. The QR call on the next lines
         // resets it to 1, so the dp sizes after it are unscaled.
@@ -461,26 +461,26 @@ public class ShareImageUtils {
         // strip.
         int cardHeight = (int) (logoHeight + (headerHeight + titleHeight + bitmap.getHeight() + qrCodeHeight + qrCodeMarginTop));
 
-        Bitmap shareItem = Bitmap.createBitmap(reportWidth, cardHeight, Bitmap.Config.ARGB_8888);//建立对应 bitmap
-        Canvas canvas = new Canvas(shareItem);//建立对应 bitmap 的画布
+        Bitmap card = Bitmap.createBitmap(reportWidth, cardHeight, Bitmap.Config.ARGB_8888);//建立对应 bitmap
+        Canvas canvas = new Canvas(card);//建立对应 bitmap 的画布
 
         // 设置面板背景
-        Drawable splitLine = context.getBackgroundDrawable();
-        if (splitLine.getIntrinsicWidth() != -1) {
-            Bitmap chart = ((BitmapDrawable) splitLine).getBitmap();
+        Drawable background = context.getBackgroundDrawable();
+        if (background.getIntrinsicWidth() != -1) {
+            Bitmap backgroundImage = ((BitmapDrawable) background).getBitmap();
             Matrix matrix = new Matrix();
             if (scale != 1.0f) {
                 matrix.postScale(scale, scale);
-                chart = Bitmap.createBitmap(chart, 0, 0, chart.getWidth(), chart.getHeight(), matrix, false);
-            }else if (chart.getWidth() != reportWidth) {
-                float chartScale = reportWidth / (float)chart.getWidth();
-                matrix.postScale(chartScale, chartScale);
-                chart = Bitmap.createBitmap(chart, 0, 0, chart.getWidth(), chart.getHeight(), matrix, false);
+                backgroundImage = Bitmap.createBitmap(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), matrix, false);
+            }else if (backgroundImage.getWidth() != reportWidth) {
+                float backgroundScale = reportWidth / (float)backgroundImage.getWidth();
+                matrix.postScale(backgroundScale, backgroundScale);
+                backgroundImage = Bitmap.createBitmap(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), matrix, false);
             }
-            canvas.drawBitmap(chart, 0, 0, null);
-            int pixel = chart.getPixel(chart.getWidth() - 1, chart.getHeight() - 1);
+            canvas.drawBitmap(backgroundImage, 0, 0, null);
+            int pixel = backgroundImage.getPixel(backgroundImage.getWidth() - 1, backgroundImage.getHeight() - 1);
             paint.setColor(pixel);
-            canvas.drawRect(0, chart.getHeight(), chart.getWidth(), cardHeight, paint);
+            canvas.drawRect(0, backgroundImage.getHeight(), backgroundImage.getWidth(), cardHeight, paint);
         }else {
             canvas.drawColor(0xffffffff);
         }
@@ -491,12 +491,12 @@ public class ShareImageUtils {
 
         int colorPrimary = 0;
         int colorSecond = 0;
-        int color1 = 0;
+        int dividerColor = 0;
         int colorBgDialog = 0;
         SkinResources resources = SkinManager.getInstance().getSkinResources();
         colorPrimary = resources.getColor("skin_color_text_primary");
         colorSecond = resources.getColor("skin_color_text_second");
-        color1 = resources.getColor("skin_color_divider");
+        dividerColor = resources.getColor("skin_color_divider");
         colorBgDialog = resources.getColor("skin_color_bg_dialog");
         if (colorPrimary == -1) {
             colorPrimary = ContextCompat.getColor(context, R.color.skin_color_text_primary);
@@ -504,8 +504,8 @@ public class ShareImageUtils {
         if (colorSecond == -1) {
             colorSecond = ContextCompat.getColor(context, R.color.skin_color_text_second);
         }
-        if (color1 == -1) {
-            color1 = ContextCompat.getColor(context, R.color.skin_color_divider);
+        if (dividerColor == -1) {
+            dividerColor = ContextCompat.getColor(context, R.color.skin_color_divider);
         }
         if (colorBgDialog == -1) {
             colorBgDialog = ContextCompat.getColor(context, R.color.skin_color_bg_dialog);
@@ -522,8 +522,8 @@ public class ShareImageUtils {
         float usernameTextMarginTop = AppUtils.dpToPx(context, 10) * scale + (Math.abs(fontMetrics.ascent) + fontMetrics.descent);
         canvas.drawText(username, reportWidth - paint.measureText(username) - usernameTextMarginLeft, usernameTextMarginTop, paint);
         float descTextMarginTop = AppUtils.dpToPx(context, 3.6f) * scale + (Math.abs(fontMetrics.ascent) + fontMetrics.descent) + usernameTextMarginTop;
-        String rencordText = "共记录" + recordCount + "条流水";
-        canvas.drawText(rencordText, reportWidth - paint.measureText(rencordText) - usernameTextMarginLeft, descTextMarginTop, paint);
+        String recordText = "共记录" + recordCount + "条流水";
+        canvas.drawText(recordText, reportWidth - paint.measureText(recordText) - usernameTextMarginLeft, descTextMarginTop, paint);
 
         paint.setColor(colorPrimary);
         paint.setTextSize(AppUtils.dpToPx(context, 16) * scale);
@@ -555,7 +555,7 @@ public class ShareImageUtils {
         canvas.translate(0, calendarMaginTop);
         // The shadow applies only to the tile background. It is cleared before the text so the
         // glyphs carry no shadow.
-        paint.setShadowLayer(AppUtils.dpToPx(context, 3) * scale, 0, 0, color1);
+        paint.setShadowLayer(AppUtils.dpToPx(context, 3) * scale, 0, 0, dividerColor);
         paint.setColor(colorBgDialog);
         canvas.drawRect(calendarMaginLeft, 0, calendarMaginLeft + calendarIconSize,  calendarIconSize, paint);
         int year = calendar.get(Calendar.YEAR);
@@ -594,7 +594,7 @@ public class ShareImageUtils {
         int reportTop = (int) (headerHeight + titleHeight);
         canvas.translate(0, reportTop);
         canvas.drawBitmap(bitmap, 0, 0, null);
-        paint.setColor(color1);
+        paint.setColor(dividerColor);
         canvas.drawLine(0, 0, reportWidth, 0, paint);
         canvas.restore();
 
@@ -612,12 +612,12 @@ public class ShareImageUtils {
         paint.setColor(colorSecond);
         paint.setTextSize(AppUtils.dpToPx(context, 12) * scale);
         fontMetrics = paint.getFontMetrics();
-        float desc4Y = Math.abs(fontMetrics.ascent) - fontMetrics.descent;
-        float desc4Width = paint.measureText("长按识别图中二维码,下载有鱼记账");
-        canvas.drawText("长按识别图中二维码,下载有鱼记账", reportWidth / 2 - desc4Width / 2 , desc4Y, paint);
+        float qrHintY = Math.abs(fontMetrics.ascent) - fontMetrics.descent;
+        float qrHintWidth = paint.measureText("长按识别图中二维码,下载有鱼记账");
+        canvas.drawText("长按识别图中二维码,下载有鱼记账", reportWidth / 2 - qrHintWidth / 2 , qrHintY, paint);
         canvas.restore();
 
-        return shareItem;
+        return card;
     }
 
     /**
