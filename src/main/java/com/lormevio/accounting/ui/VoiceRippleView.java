@@ -83,8 +83,7 @@ public class VoiceRippleView extends AppCompatImageView {
         if (iconDrawable != null) {
             // Only a BitmapDrawable works here; any other drawable type fails the cast. Custom
             // drawing mode needs an icon, since measure and draw read it.
-            BitmapDrawable bmpDraw = (BitmapDrawable) iconDrawable;
-            icon = bmpDraw.getBitmap();
+            icon = ((BitmapDrawable) iconDrawable).getBitmap();
         }
 
         ringPaint = new Paint();

@@ -416,8 +416,7 @@ public class ShareImageUtils {
             if (!path.startsWith("http")) {
                 path = AppConfig.getImageHost() + path;
             }
-            com.squareup.picasso.RequestCreator picassoRequestCreator = Picasso.with(context).load(path);
-            bitmap = picassoRequestCreator.get();
+            bitmap = Picasso.with(context).load(path).get();
         }catch (Exception e) {
             // 加载失败时使用默认头像
         }
@@ -669,8 +668,7 @@ public class ShareImageUtils {
         }else if (scale != 1.0f) {
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);
-            Bitmap chart = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-            bitmap = chart;
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
         }
         return bitmap;
     }
