@@ -150,9 +150,9 @@ public class OkHttpDownloader implements Downloader {
         }
         String baseUrl = uri.toString();
         String syncPrefix = AppConfig.getServerUrl() + "/image/sync/";
-        Response p = null;
+        Response response = null;
         if (!baseUrl.startsWith(syncPrefix)) {
-            p = fetchUrl(cacheControl, baseUrl, networkPolicy);
+            response = fetchUrl(cacheControl, baseUrl, networkPolicy);
         } else {
             // The rest of the URL after the prefix is sent as the image id. The resolve call is
             // synchronous, so this method blocks.
@@ -166,20 +166,20 @@ public class OkHttpDownloader implements Downloader {
                     Log.i("Picasso", "get image real url->" + baseUrl + "; base url=" + uri.toString());
                 }
                 try {
-                    p = fetchUrl(cacheControl, baseUrl, networkPolicy);
+                    response = fetchUrl(cacheControl, baseUrl, networkPolicy);
                 } catch (ResponseException ex) {
                     if (BuildConfig.flagSecondary) {
                         Log.i("Picasso", "get image from real url failed!->" + baseUrl);
                     }
                     // 获取实际图片Url的方式失败（比如这个URL是图片，但是已经失效了）,直接使用同步图片接口加载
-                    p = fetchUrl(cacheControl, baseUrl = uri.toString(), networkPolicy);
+                    response = fetchUrl(cacheControl, baseUrl = uri.toString(), networkPolicy);
                 }
             } else {
                 // 获取实际图片地址失败，直接使用同步图片接口加载
-                p = fetchUrl(cacheControl, baseUrl = uri.toString(), networkPolicy);
+                response = fetchUrl(cacheControl, baseUrl = uri.toString(), networkPolicy);
             }
         }
-        return p;
+        return response;
     }
 
     private Response fetchUrl(CacheControl cacheControl, String baseUrl, int networkPolicy) throws IOException {
