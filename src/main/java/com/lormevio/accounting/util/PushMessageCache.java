@@ -75,15 +75,15 @@ public class PushMessageCache {
                     fileReader=new BufferedReader(new FileReader(cacheFile));
                     // Lines are joined with no separator, so the file is expected to hold one line
                     // such as "a,b,".
-                    String str=fileReader.readLine();
-                    while (str!=null){
-                        result.append(str);
-                        str=fileReader.readLine();
+                    String line=fileReader.readLine();
+                    while (line!=null){
+                        result.append(line);
+                        line=fileReader.readLine();
                     }
                     // The trailing comma yields no empty element, since split drops trailing empty
                     // strings; an empty file gives a list of [""].
-                    List<String> messageList= Arrays.asList(result.toString().split(","));
-                    if(!messageList.contains(messageId)){
+                    List<String> savedIds= Arrays.asList(result.toString().split(","));
+                    if(!savedIds.contains(messageId)){
                         result.append(messageId);
                         result.append(",");
                     }
@@ -123,16 +123,16 @@ public class PushMessageCache {
                     }
                     StringBuffer result=new StringBuffer();
                     fileReader=new BufferedReader(new FileReader(cacheFile));
-                    String str=fileReader.readLine();
-                    while (str!=null){
-                        result.append(str);
-                        str=fileReader.readLine();
+                    String line=fileReader.readLine();
+                    while (line!=null){
+                        result.append(line);
+                        line=fileReader.readLine();
                     }
                     // Duplicates inside messageIds itself are not caught, since only the ids read
                     // before the loop are checked; ["x","x"] appends "x,x,".
-                    List<String> cacheList= Arrays.asList(result.toString().split(","));
+                    List<String> savedIds= Arrays.asList(result.toString().split(","));
                     for (int i = 0; i < messageIds.size(); i++) {
-                        if(!cacheList.contains(messageIds.get(i))){
+                        if(!savedIds.contains(messageIds.get(i))){
                             result.append(messageIds.get(i));
                             result.append(",");
                         }
@@ -165,24 +165,24 @@ public class PushMessageCache {
                 BufferedReader fileReader=null;
                 try {
                     File cacheFile = new File(JZApp.getAppContext().getCacheDir().getAbsolutePath() + File.separator + CACHE_DIR_NAME + File.separator + folderName);
-                    Set<String> messageList=new HashSet<>();
+                    Set<String> savedIds=new HashSet<>();
                     // A missing file emits an empty set instead of an error.
                     if(!cacheFile.exists()){
-                        e.onNext(messageList);
+                        e.onNext(savedIds);
                         e.onComplete();
                         new Logger(TAG).d("文件夹不存在");
                         return;
                     }
                     fileReader = new BufferedReader(new FileReader(cacheFile));
                     StringBuffer result = new StringBuffer();
-                    String str = fileReader.readLine();
-                    while (str != null) {
-                        result.append(str);
-                        str = fileReader.readLine();
+                    String line = fileReader.readLine();
+                    while (line != null) {
+                        result.append(line);
+                        line = fileReader.readLine();
                     }
                     // An existing but empty file gives a set holding one empty string.
-                    messageList.addAll(Arrays.asList(result.toString().split(",")));
-                    e.onNext(messageList);
+                    savedIds.addAll(Arrays.asList(result.toString().split(",")));
+                    e.onNext(savedIds);
                     e.onComplete();
                 }catch (Exception ex){
                     e.onError(ex);
