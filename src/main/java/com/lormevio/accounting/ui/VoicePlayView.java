@@ -141,10 +141,10 @@ public class VoicePlayView extends View implements SkinObserver {
         }
     }
 
-    public void setVoiceDuration(int d){
-        if(duration != d){
+    public void setVoiceDuration(int seconds){
+        if(duration != seconds){
             needsLayout = true;
-            duration = d;
+            duration = seconds;
             postInvalidate();
         }
     }

@@ -98,10 +98,10 @@ public class VoiceRippleView extends AppCompatImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (!useSystemDraw) {
             /** 这部分是测量View的最终的宽高 */
-            int mw = ringCount * ringSpacing + icon.getWidth() / 2;
+            int outerRadius = ringCount * ringSpacing + icon.getWidth() / 2;
 
-            viewWidth = resolveSize(2 * mw, widthMeasureSpec);
-            viewHeight = resolveSize(2 * mw, heightMeasureSpec);
+            viewWidth = resolveSize(2 * outerRadius, widthMeasureSpec);
+            viewHeight = resolveSize(2 * outerRadius, heightMeasureSpec);
             setMeasuredDimension(viewWidth, viewHeight);
 
             // Same example: (210 - 60) / 3 = 50.

@@ -259,17 +259,17 @@ public class ImageUtils {
     public static class RotateTransform implements Transformation {
 
         @Override
-        public Bitmap transform(Bitmap ori) {
-            Bitmap newBit = ori;
-            if (ori.getWidth() > ori.getHeight()) {
+        public Bitmap transform(Bitmap source) {
+            Bitmap rotated = source;
+            if (source.getWidth() > source.getHeight()) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90);
-                newBit = Bitmap.createBitmap(ori, 0, 0, ori.getWidth(), ori.getHeight(), matrix, true);
-                if (newBit != ori) {
-                    ori.recycle();
+                rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+                if (rotated != source) {
+                    source.recycle();
                 }
             }
-            return newBit;
+            return rotated;
         }
 
         @Override

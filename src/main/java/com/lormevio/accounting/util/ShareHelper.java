@@ -19,16 +19,16 @@ public class ShareHelper {
      * replace call below throws.
      */
     public static void copyAndOpenWeixin(final Context context, final String type, String wxDes) {
-        final ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        final ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         String dialogMessage = null;
         String btnMessage = null;
         if (type.equals(TYPE_WXGZH)) {
-            cmb.setPrimaryClip(ClipData.newPlainText("公众号", wxDes));
+            clipboard.setPrimaryClip(ClipData.newPlainText("公众号", wxDes));
             btnMessage = "打开微信";
             dialogMessage = "已复制微信公众号\n示例应用，帮你打理好你的小家！";
 
         } else if (type.equals(TYPE_WEIXIN)) {
-            cmb.setPrimaryClip(ClipData.newPlainText("微信群号", wxDes));
+            clipboard.setPrimaryClip(ClipData.newPlainText("微信群号", wxDes));
             btnMessage = "打开微信";
             dialogMessage = "已复制鱼仔微信\n添加鱼仔，邀你加入官方微信群";
 
