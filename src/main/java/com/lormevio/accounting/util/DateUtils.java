@@ -27,12 +27,15 @@ public class DateUtils {
     }
 
     /**
-     * HH:mm, the format of a record's detail time.
+     * yyyy-MM, a month.
      */
     public static SimpleDateFormat getMonthFormat() {
         return new SimpleDateFormat("yyyy-MM", Locale.getDefault());
     }
 
+    /**
+     * HH:mm, the format of a record's detail time.
+     */
     public static SimpleDateFormat getTimeFormat() {
         return new SimpleDateFormat("HH:mm", Locale.getDefault());
     }
