@@ -1257,7 +1257,7 @@ public class AppUtils {
                 .build();
     }
 
-    // ---- utils.* names ----
+    // ---- more date and input helpers ----
 
     public static void clearTime(Calendar calendar) {
         truncateToDay(calendar);
