@@ -651,17 +651,17 @@ public class ShareImageUtils {
     }
 
     /**
-     * Takes the bitmap from the resource drawable. A headerWidth of 0 keeps the original size. As
+     * Takes the bitmap from the resource drawable. A targetWidth of 0 keeps the original size. As
      * a side effect it always rewrites the static scale. When scaling happens, a scaled copy is
      * returned and the drawable's shared bitmap is left untouched.
      */
-    private static Bitmap loadScaledResource(Context context, int headerWidth, int sourceId) {
+    private static Bitmap loadScaledResource(Context context, int targetWidth, int sourceId) {
         Drawable normalDrawable = context.getApplicationContext().getResources().getDrawable(sourceId);
         Bitmap bitmap = ((BitmapDrawable)normalDrawable).getBitmap();
-        int headerOldWidth = bitmap.getWidth();
+        int bitmapWidth = bitmap.getWidth();
         scale = 1.0f;
-        if (headerWidth != 0 && headerWidth != headerOldWidth) {
-            scale = headerWidth / (float)headerOldWidth;
+        if (targetWidth != 0 && targetWidth != bitmapWidth) {
+            scale = targetWidth / (float)bitmapWidth;
         }
         if (bitmap.isRecycled()) {
             bitmap = null;
