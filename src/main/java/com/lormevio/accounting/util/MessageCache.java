@@ -113,7 +113,7 @@ public class MessageCache {
      */
     public io.reactivex.Single<com.lormevio.accounting.net.data.MessageData> requestMessages(final Context context, final String startAid, final int page) {
         final Context appContext = context.getApplicationContext();
-        return JZApp.getJzNetApi().getMessageList(startAid, page, AppConstants.ClientType.DEFAULT.toString())
+        return JZApp.getJzNetApi().getMessageList(startAid, page, AppConstants.ClientType.DEFAULT)
                 .doOnSuccess(new io.reactivex.functions.Consumer<com.lormevio.accounting.net.data.MessageData>() {
                     @Override
                     public void accept(com.lormevio.accounting.net.data.MessageData messages) throws Exception {
