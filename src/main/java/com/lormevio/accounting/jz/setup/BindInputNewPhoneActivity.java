@@ -75,7 +75,7 @@ public class BindInputNewPhoneActivity extends KeyboardAwareActivity {
             public void handleResponse(ApiResponse<SimpleUserData> data) {
                 dismissProgress();
                 if (data.getCode() == -1002) {
-                    startActivity(UserExistHintActivity.newIntent(asContext(), data.getResult().getUser(), null, 3));
+                    startActivity(UserExistHintActivity.newIntent(asContext(), data.getResult().getUser(), null, UserExistHintActivity.TYPE_NO_BIND));
                 } else if (data.getCode() == 2) {
                     startActivity(BindCodePwdActivity.createIntent(asContext(), phone, false));
                 } else {

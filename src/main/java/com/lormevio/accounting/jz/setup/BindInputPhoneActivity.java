@@ -132,7 +132,7 @@ public class BindInputPhoneActivity extends KeyboardAwareActivity {
                     public void handleResponse(ApiResponse<SimpleUserData> data) {
                         dismissProgress();
                         if (data.getCode() == 2) {
-                            Intent intent = BindCodeAndPwdActivity.createIntent(asContext(), phoneEdit.getText().toString(), 0);
+                            Intent intent = BindCodeAndPwdActivity.createIntent(asContext(), phoneEdit.getText().toString(), BindCodeAndPwdActivity.BIND_TYPE_BIND);
 
                             String doNormaljump = getIntent().getStringExtra("doNormalJump");
                             intent.putExtra("doNormalJump", doNormaljump);
@@ -143,7 +143,7 @@ public class BindInputPhoneActivity extends KeyboardAwareActivity {
                             }
 
                         } else if (data.getCode() == -1002) {
-                            startActivity(UserExistHintActivity.newIntent(asContext(), data.getResult().getUser(), null, 0));
+                            startActivity(UserExistHintActivity.newIntent(asContext(), data.getResult().getUser(), null, UserExistHintActivity.TYPE_PASSWORD));
                         } else {
                             ConfirmDialog dialog = new ConfirmDialog(asContext());
                             dialog.setMessage(data.getDesc()).setOkButton("确定", null).show();

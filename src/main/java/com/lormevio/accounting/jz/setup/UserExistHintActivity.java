@@ -133,7 +133,7 @@ public class UserExistHintActivity extends BaseActivity implements View.OnClickL
         String userName = simpleUser.getNickName();
         if (bindType == TYPE_PASSWORD) {//密码合并账号
             // Password merging is handed to another screen; no network call is made here.
-            startActivity(BindCodeAndPwdActivity.createIntent(this, simpleUser.getAccount(), 0, true));
+            startActivity(BindCodeAndPwdActivity.createIntent(this, simpleUser.getAccount(), BindCodeAndPwdActivity.BIND_TYPE_BIND, true));
         } else {
             String platform;
             String openId = null;

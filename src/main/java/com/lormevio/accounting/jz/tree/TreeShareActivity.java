@@ -277,12 +277,12 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
         // after any share attempt.
         ShareHelper.handleActivityResult(requestCode, responseCode, data, new ShareHelper.ShareCallback() {
             @Override
-            public void onShareResult(int requestCode, int responseCode) {
-                if (responseCode == 0) {//成功
+            public void onShareResult(int channel, int result) {
+                if (result == ShareHelper.RESULT_SUCCESS) {//成功
                     ToastUtil.makeText(asContext(), "分享成功", Toast.LENGTH_SHORT).show();
-                } else if (responseCode == 2) {//失败
+                } else if (result == ShareHelper.RESULT_ERROR) {//失败
                     ToastUtil.makeText(asContext(), "分享出错", Toast.LENGTH_SHORT).show();
-                } else if (responseCode == 1) {//取消
+                } else if (result == ShareHelper.RESULT_CANCEL) {//取消
                     ToastUtil.makeText(asContext(), "分享取消", Toast.LENGTH_SHORT).show();
                 } else {
                     logger.d("share", "???????");

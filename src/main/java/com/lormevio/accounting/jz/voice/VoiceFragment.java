@@ -577,9 +577,9 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
     public void onStop() {
         super.onStop();
         resetHint();
-        // Sends a cancel when leaving the screen unless the listener reports status 2. This keeps
-        // a recording from continuing while the fragment is stopped.
-        if (asrListener.getStatus() != 2) {
+        // Sends a cancel when leaving the screen unless the listener reports the session finished.
+        // This keeps a recording from continuing while the fragment is stopped.
+        if (asrListener.getStatus() != AsrEventListener.STATUS_FINISHED) {
             asrManager.send("asr.cancel", null, null, 0, 0);
         }
     }
