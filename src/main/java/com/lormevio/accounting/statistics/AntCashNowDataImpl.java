@@ -223,7 +223,7 @@ public class AntCashNowDataImpl implements AntCashNowRepository {
             @Override
             public void subscribe(SingleEmitter<CashNowRecord> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
-                AntCashNow antCashNow = (AntCashNow) helper.getAntCashNowDao().
+                AntCashNow antCashNow = helper.getAntCashNowDao().
                         queryForId(fundId);
                 if (antCashNow != null) {
                     CashNowRecord cashNowRecord = new CashNowRecord(antCashNow);

@@ -646,13 +646,13 @@ public class ChargeServiceImpl implements ChargeRepository {
                     // Only type-1 charges with a non-empty typeId look up an AutoConfig, and only
                     // when saveAutoConfig is set is it written.
                     if (charge.getType() == 1 && !TextUtils.isEmpty(charge.getTypeId())) {
-                        autoConfig = (AutoConfig) helper.getAutoConfigDao().queryForId(charge.getTypeId());
+                        autoConfig = helper.getAutoConfigDao().queryForId(charge.getTypeId());
                     } else {
                         autoConfig = null;
                     }
 
                     if (saveAutoConfig && autoConfig != null) {
-                        AutoConfig oldConfig = (AutoConfig) helper.getAutoConfigDao().queryForId(autoConfig.getConfigId());
+                        AutoConfig oldConfig = helper.getAutoConfigDao().queryForId(autoConfig.getConfigId());
                         if (oldConfig != null) {
                             autoConfig.setOperationType(1);
                             autoConfig.setUpdateTime(currentTime);
@@ -853,7 +853,7 @@ public class ChargeServiceImpl implements ChargeRepository {
         int fixCount = userChargeDao.executeRaw("update bk_user_charge set cwritedate = cwritedate || '.001' where length(cwritedate) = 19")
                 + userChargeDao.executeRaw("UPDATE bk_user_charge SET cbilldate = substr(clientadddate, 1, 10) WHERE cbilldate is NULL;");
         if (fixCount > 0) {
-            logger.error("Fix UserCharge cwritedate count->%d", Integer.valueOf(fixCount));
+            logger.error("Fix UserCharge cwritedate count->%d", fixCount);
         }
 
         // Only this user's rows newer than the last synced version are returned. Deleted rows are
@@ -992,7 +992,7 @@ public class ChargeServiceImpl implements ChargeRepository {
                     String[] strings = helper.getUserChargeDao().queryRaw("select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?", configId).getFirstResult();
                     maxCDate = strings[0];
                 } catch (SQLException e) {
-                    emitter.onSuccess((Optional<String>) null);
+                    emitter.onSuccess(null);
                     return;
                 }
 
@@ -1536,7 +1536,7 @@ public class ChargeServiceImpl implements ChargeRepository {
                     query.where()
                             .isNotNull("cimgurl")
                             .ne("cimgurl", "")
-                            .notIn("ichargetype", Integer.valueOf(2), Integer.valueOf(8), Integer.valueOf(9))
+                            .notIn("ichargetype", 2, 8, 9)
                             .ne("operatortype", 2)
                             .eq("cuserid", uid)
                             .in("cbooksid", shareQuery)
@@ -1663,7 +1663,7 @@ public class ChargeServiceImpl implements ChargeRepository {
                 query.where()
                         .eq("cid", userId)
                         .in("ibillid", "25", "26")
-                        .in("ichargetype", Integer.valueOf(8), Integer.valueOf(9))
+                        .in("ichargetype", 8, 9)
                         .ne("operatortype", 2)
                         .and(4);
 

@@ -352,8 +352,8 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                             .replace("_END_", unEnd ? "1" : "0"), new DataType[]{DataType.DOUBLE, DataType.DOUBLE}, uid)
                             .getFirstResult();
                     if (sums != null && sums.length > 0) {
-                        list.add(0, new AmountRecord(((Double) sums[0]).doubleValue(),
-                                ((Double) sums[1]).doubleValue(), "\u6d41\u6c34", unEnd));
+                        list.add(0, new AmountRecord((Double) sums[0],
+                                (Double) sums[1], "\u6d41\u6c34", unEnd));
                     }
                 }
                 emitter.onSuccess(list);
@@ -409,7 +409,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                     Object[] row = ucDao.queryRaw("select distinct cname from bk_user_bill_type where cbillid = ? and cbooksid = ?;",
                             new DataType[]{DataType.STRING}, billDate, id).getFirstResult();
                     if (row != null && row.length > 0) {
-                        emitter.onSuccess(new Pair<>((String) row[0], Double.valueOf(0.0)));
+                        emitter.onSuccess(new Pair<>((String) row[0], 0.0));
                     } else {
                         throw new NoDataException("find the bill type name null");
                     }
@@ -484,7 +484,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                 if (withFirst) {
                     // The project's own settlement record is the user_charge whose cid is the
                     // project pid. Money is signed: positive for bill "25", negated otherwise.
-                    ChargeItemData first = (ChargeItemData) ucDao.queryRaw("select distinct ub.cname, uc.ichargeid, uc.cbilldate, ub.ccolor, ub.cicoin, uc.cid, (case ibillid when '25' then imoney else -imoney end) imoney from bk_user_charge uc inner join bk_user_bill_type ub on ub.cbillid = uc.ibillid where uc.cid = ? and uc.operatortype != 2;",
+                    ChargeItemData first = ucDao.queryRaw("select distinct ub.cname, uc.ichargeid, uc.cbilldate, ub.ccolor, ub.cicoin, uc.cid, (case ibillid when '25' then imoney else -imoney end) imoney from bk_user_charge uc inner join bk_user_bill_type ub on ub.cbillid = uc.ibillid where uc.cid = ? and uc.operatortype != 2;",
                             ChargeItemData.getRowMapper(finalContext), pid).getFirstResult();
                     // It is inserted at index 1, right after the first date header. When there are
                     // no dates it is dropped.

@@ -1,6 +1,5 @@
 package com.lormevio.accounting.jz.setup;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -156,7 +155,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     private void disposeAll() {
         new ConfirmDialog2(this)
                 .setTitle("确认要关闭一级分类？")
-                .setMessage((CharSequence) "关闭后报表中不会显示大类的收支情况哦！若想再次开启，记一笔类别设置和收支分类管理都可打开。")
+                .setMessage("关闭后报表中不会显示大类的收支情况哦！若想再次开启，记一笔类别设置和收支分类管理都可打开。")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -300,7 +299,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
             }
             case R.id.vip_manager:
                 EventTracker.trackEvent(activity, "vip_super_function_manager", "会员高级功能管理");
-                startActivity(VipManagerActivity.createIntent((Context) this));
+                startActivity(VipManagerActivity.createIntent(this));
                 break;
             case R.id.category_manager: {//类别管理
                 // A guest gets a login prompt. Otherwise, a flag of -1 sends the user to the setup

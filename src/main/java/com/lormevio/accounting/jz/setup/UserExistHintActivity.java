@@ -118,7 +118,7 @@ public class UserExistHintActivity extends BaseActivity implements View.OnClickL
 
     private void showBindConfirmDialog() {
         ConfirmDialog2 confirmDialog2 = new ConfirmDialog2(this);
-        confirmDialog2.withTitle("确认绑定此账号").withMessage((CharSequence) "请确认已阅读绑定注意事项, 如已阅读并确定继续绑定,请点击确定").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        confirmDialog2.withTitle("确认绑定此账号").withMessage("请确认已阅读绑定注意事项, 如已阅读并确定继续绑定,请点击确定").setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 bindAccount();

@@ -3,7 +3,6 @@ package com.lormevio.accounting.jz.voice;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -318,7 +317,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
         });
 
         if (getActivity() != null && ((BaseActivity) getActivity()).useImmersiveStatusBar()) {
-            rootView.setPadding(0, StatusBarUtils.getStatusBarHeight((Context) getActivity()), 0, 0);
+            rootView.setPadding(0, StatusBarUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
 
         rippleView.setOnTouchListener(new View.OnTouchListener() {
