@@ -260,7 +260,7 @@ public class AutoConfigDataSource implements AutoConfigRepository {
         ImageSaver imageSaver = DataManager.getInstance().getImageSaver();
         try {
             if (autoConfig.getOperationType() == 2) {
-                // h() waits for the check to finish before the write goes ahead.
+                // subscribe() waits for the check to finish before the write goes ahead.
                 imageSaver.retainImageRef(context, autoConfig.getImageUrl()).subscribe();
                 return;
             }

@@ -129,8 +129,7 @@ public class ChargeServiceImpl implements ChargeRepository {
     public Single<Integer> deleteChargeRecords(Context ctx, @NonNull final String uid, @NonNull final Set<String> chargeIds) {
 
         final Context appCtx = ctx.getApplicationContext();
-        // This uses getCurrentVersion, while the single-charge delete uses getVersion. Both write
-        // version + 1.
+        // Like the single-charge delete, this writes version + 1.
         return versionService.getVersion(appCtx, uid).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
@@ -725,7 +724,7 @@ public class ChargeServiceImpl implements ChargeRepository {
             // are soft-deleted with the charge's new version. The images passed in are then
             // written again as live rows.
             if (oldCharge != null) {
-                // The image files are removed before the rows are marked, and .h() blocks until
+                // The image files are removed before the rows are marked, and subscribe() blocks until
                 // each delete finishes.
                 for (UserImages image : userImagesDao.queryBuilder().where().eq("pid", oldCharge.getChargeId())
                         .ne("operatortype", 2).and(2).query()) {
@@ -1941,7 +1940,7 @@ public class ChargeServiceImpl implements ChargeRepository {
 
         final Context context = ctx.getApplicationContext();
 
-        // d() blocks the calling thread until the detail query finishes. The charge must exist,
+        // blockingGet() blocks the calling thread until the detail query finishes. The charge must exist,
         // because its user id is read right away.
         Optional<UserCharge> opCharge = getChargeDetail(context, chargeId).blockingGet();
         UserCharge charge = opCharge.orNull();

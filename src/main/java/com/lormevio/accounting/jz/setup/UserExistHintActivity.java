@@ -145,7 +145,7 @@ public class UserExistHintActivity extends BaseActivity implements View.OnClickL
             } else {//qq
                 platform = "qq";
             }
-            // Third-party values override the nickname of simpleUser only when SingleObserver auth result was
+            // Third-party values override the nickname of simpleUser only when an auth result was
             // passed in.
             if (null != thirdResult) {
                 openId = thirdResult.openId;
