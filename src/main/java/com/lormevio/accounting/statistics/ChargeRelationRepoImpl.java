@@ -52,8 +52,7 @@ public class ChargeRelationRepoImpl implements ChargeRelationRepo {
 				// The three bind args are passed in this order, so the placeholders in the string
 				// resource must follow cuserId, cbillId, chargeid.
 				GenericRawResults<InstallmentCharge> results = instance.getUserChargeRelationDao().queryRaw(sql, mapper, cuserId, cbillId, chargeid);
-				List<InstallmentCharge> lists = results.getResults();
-				emitter.onSuccess(lists);
+				emitter.onSuccess(results.getResults());
 			}
 		});
 	}

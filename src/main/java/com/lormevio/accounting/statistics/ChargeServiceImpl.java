@@ -300,10 +300,8 @@ public class ChargeServiceImpl implements ChargeRepository {
             @Override
             public Single<Long> apply(Optional<UserCharge> oc) {
 
-                Single<Long> r = oc.isPresent() ? versionService.getVersion(appCtx, oc.get().getUserId())
+                return oc.isPresent() ? versionService.getVersion(appCtx, oc.get().getUserId())
                         : Single.just(0L);
-
-                return r;
             }
         });
 

@@ -127,7 +127,7 @@ public class DbTransferRepository implements TransferRepository {
                         // this class that take the same lock.
                         helper.getWriteLock().lock();
                         try {
-                            Integer result = TransactionManager.callInTransaction(
+                            return TransactionManager.callInTransaction(
                                     DBHelper.getInstance(appContext).getConnectionSource(),
                                     new Callable<Integer>() {
                                         @Override
@@ -155,7 +155,6 @@ public class DbTransferRepository implements TransferRepository {
                                             return result;
                                         }
                                     });
-                            return result;
                         } catch (Exception e) {
                             logger.d("addTransferCycle failed", e);
                             return 0;

@@ -232,11 +232,8 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
     }
 
     private void bindMergeAccount(String yzm, final String pwd){
-        String code = yzm;
-        String password = pwd;
-        String mAccount = phone;
-        JZApp.getJzNetApi().bindMergeAccount(JZApp.getCurrentUserId(), mAccount, null, null,
-                "mobile", null, null, "1", code, password)
+        JZApp.getJzNetApi().bindMergeAccount(JZApp.getCurrentUserId(), phone, null, null,
+                "mobile", null, null, "1", yzm, pwd)
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new SingleObserver<ApiResponse<BindResult>>() {
                        @Override

@@ -67,9 +67,8 @@ public class ShareBooksMbListActivity extends BaseActivity {
         }
         final String id = booksId;
         addDisposable(Single.fromCallable(() -> {
-            List<ShareBooksMember> members = DBHelper.getInstance(getApplicationContext()).getShareBooksMemberDao()
+            return DBHelper.getInstance(getApplicationContext()).getShareBooksMemberDao()
                     .queryBuilder().where().eq("cbooksid", id).and().eq("istate", 0).query();
-            return members;
         }).compose(JZApp.<List<ShareBooksMember>>workerSThreadChange())
                 .subscribe(members -> adapter.setMembers(members),
                         throwable -> logger.d("load share book members failed", throwable)));

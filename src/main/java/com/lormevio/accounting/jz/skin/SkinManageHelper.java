@@ -347,15 +347,11 @@ public class SkinManageHelper {
         if (!AppUtils.isNetworkAvailable(context))
             return null;
 
-        ApiResponse<SkinListData> skinApiResponse;
-
         // Blocking call; must not run on the main thread.
-        skinApiResponse = JZApp.getJzNetApi()
+        return JZApp.getJzNetApi()
                 .getSkinList("4.2.1")
                 .execute()
                 .body();
-
-        return skinApiResponse;
     }
 
     static Observable<ApiResponse<SkinListData>> getSkinListObservable(final Context context) {

@@ -298,8 +298,7 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
      */
     private void shareToWeChat(String imagePath, boolean isTimeline) {
         IWXAPI wxapi = WXAPIFactory.createWXAPI(getApplicationContext(), "未配置", false);
-        boolean bl = wxapi.isWXAppInstalled();
-        if (!bl) {
+        if (!wxapi.isWXAppInstalled()) {
             ToastUtil.makeText(this, "您还未安装微信客户端", Toast.LENGTH_SHORT).show();
         } else {
             String authority = getString(R.string.provider_authority);

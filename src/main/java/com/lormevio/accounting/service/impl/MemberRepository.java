@@ -48,14 +48,13 @@ public class MemberRepository implements MemberService {
         DBHelper dbHelper = DBHelper.getInstance(context);
         // This returns this user's rows with a version above the given one, which is the set to
         // send in the next sync.
-        List<Member.Raw> rawList = dbHelper.getRawDao(Member.Raw.class)
+        return dbHelper.getRawDao(Member.Raw.class)
                 .queryBuilder()
                 .where()
                 .gt("iversion", version)
                 .eq("cuserid", currentUserId)
                 .and(2)
                 .query();
-        return rawList;
     }
 
     @Override
