@@ -83,15 +83,15 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_code_and_password);
-        applyToolbarStyle();
+        initViews();
         LoginHelper.requestSmsCode(this, phone, null, btn_get_code, etYzm, false);
 
         if (reqType == BIND_TYPE_BIND) {
-            applyTextScale();
+            loadInviteOption();
         }
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         phone = getIntent().getStringExtra(PARAM_PHONE_NO);
         if (TextUtils.isEmpty(phone)) {
             showToast("获取手机号失败!");
@@ -131,7 +131,7 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
         watchInputs(etPwd);
     }
 
-    private void applyTextScale() {
+    private void loadInviteOption() {
         addDisposable(JZApp.getJzNetApi()
                 .queryUserBind(JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.workerSIOThreadChange())

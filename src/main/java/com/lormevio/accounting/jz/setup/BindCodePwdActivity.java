@@ -56,10 +56,10 @@ public class BindCodePwdActivity extends KeyboardAwareActivity implements View.O
             showToast("获取手机号失败!");
             finish();
         }
-        applyToolbarStyle();
+        initViews();
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (useImmersiveStatusBar()) {
             toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);

@@ -22,10 +22,10 @@ public class BindInputNewPhoneActivity extends KeyboardAwareActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_new_phone);
-        applyToolbarStyle();
+        initViews();
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (useImmersiveStatusBar()) {
             toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);

@@ -53,10 +53,10 @@ public class BindInputPhoneActivity extends KeyboardAwareActivity {
             UserPrefs.putInt(this, "SP_BIND_JUMP1", bindJumpType);
         }
 
-        applyToolbarStyle();
+        initViews();
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (useImmersiveStatusBar()) {
             toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);

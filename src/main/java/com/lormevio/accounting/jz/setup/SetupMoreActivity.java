@@ -60,7 +60,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup_more);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        applyToolbarStyle();
+        initViews();
         subscribeEventBus();
 
         setClickListeners(new int[]{
@@ -73,7 +73,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         /* Log out */
         View logOut = findViewById(R.id.log_out);
         if (JZApp.getCurrentUser().isUserRegistered()) {
@@ -82,14 +82,14 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         } else {
             logOut.setVisibility(View.GONE);
         }
-        applyTextScale();
+        initCategorySwitch();
         initDebugTrigger();
         if (JZApp.getCurrentUser().isUserRegistered()) {
             loadUserBindState();
         }
     }
 
-    private void applyTextScale() {
+    private void initCategorySwitch() {
         final View categoryManagerView = findViewById(R.id.category_manager);
         categoryManagerView.setOnClickListener(this);
         final SwitchCompat swCategory = (SwitchCompat) findViewById(R.id.switch_category);
@@ -123,7 +123,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                             buttonView.setOnCheckedChangeListener(null);
                             buttonView.setChecked(true);
                             buttonView.setOnCheckedChangeListener(this);
-                            disposeAll();
+                            confirmCloseCategory();
 
                         }
                     }
@@ -152,7 +152,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
      * Shows the confirmation for turning parent categories off. Only the positive button saves
      * flag 0. Cancelling leaves the flag at 1 and the switch already reset to on.
      */
-    private void disposeAll() {
+    private void confirmCloseCategory() {
         new ConfirmDialog2(this)
                 .setTitle("确认要关闭一级分类？")
                 .setMessage("关闭后报表中不会显示大类的收支情况哦！若想再次开启，记一笔类别设置和收支分类管理都可打开。")
@@ -475,7 +475,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Mirrors the switch state built in applyTextScale: on only for a registered user whose flag
+     * Mirrors the switch state built in initCategorySwitch: on only for a registered user whose flag
      * is 1. Calling setChecked here also fires the switch's change listener.
      */
     private void refreshCategorySwitch() {
