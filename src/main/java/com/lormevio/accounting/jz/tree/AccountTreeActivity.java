@@ -104,9 +104,9 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_tree);
 
-        applyTextScale();
+        initViews();
 
-        disposeAll();
+        refreshTreeInfo();
 
         refreshVoiceIcon();
 
@@ -116,12 +116,12 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
 
         SignatureService.startSignature(this);
 
-        applyToolbarStyle();
+        subscribeEvents();
     }
 
 
     //订阅事件总线
-    private void applyToolbarStyle() {
+    private void subscribeEvents() {
 
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
@@ -131,7 +131,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
 
                     refreshVoiceIcon();
                 } else if (o instanceof UserState) {
-                    disposeAll();
+                    refreshTreeInfo();
                 } else if (o instanceof TreeBackgroundEvent) {
                     dismissProgress();
                     updateBackground();
@@ -147,7 +147,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
     }
 
     //初始化视图
-    private void applyTextScale() {
+    private void initViews() {
         Intent intent = getIntent();
         fromWidget = WIDGET_PARAM_KEY.equals(intent.getStringExtra(WIDGET_PARAM_KEY));
         if (fromWidget) {
@@ -305,7 +305,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
 
 
     @SuppressLint("DefaultLocale")
-    private void disposeAll() {
+    private void refreshTreeInfo() {
 
         User user = JZApp.getCurrentUser();
 

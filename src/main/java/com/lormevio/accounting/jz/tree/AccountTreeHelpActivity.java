@@ -32,7 +32,7 @@ public class AccountTreeHelpActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_tree_help);
-        applyToolbarStyle();
+        initViews();
     }
 
 
@@ -47,9 +47,9 @@ public class AccountTreeHelpActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this also fills in the rules text, so it must run after setContentView.
+     * Also fills in the rules text, so it must run after setContentView.
      */
-    private void applyToolbarStyle(){
+    private void initViews(){
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 

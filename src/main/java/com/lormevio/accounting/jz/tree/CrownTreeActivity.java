@@ -23,7 +23,7 @@ public class CrownTreeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crown_tree);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        applyToolbarStyle();
+        loadCrownTrees();
     }
 
     @Override
@@ -41,7 +41,7 @@ public class CrownTreeActivity extends BaseActivity {
         return false;
     }
 
-    private void applyToolbarStyle(){
+    private void loadCrownTrees(){
 
         // The progress indicator is dismissed on every path: success, empty list, server error and
         // failure.

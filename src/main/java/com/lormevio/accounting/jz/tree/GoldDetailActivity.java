@@ -40,8 +40,8 @@ public class GoldDetailActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gold_detail);
-        applyTextScale();
-        applyToolbarStyle();
+        initViews();
+        loadBeanRecords();
     }
 
     @Override
@@ -57,15 +57,15 @@ public class GoldDetailActivity extends BaseActivity implements View.OnClickList
         // reloads.
         if (needsRefresh) {
             SignatureService.startSignature(this);
-            applyToolbarStyle();
+            loadBeanRecords();
         }
     }
 
     /**
-     * Despite its name, this fetches the bean records for the current user with paging argument 0;
+     * Fetches the bean records for the current user with paging argument 0;
      * showProgress in onCreate is dismissed on both success and error.
      */
-    private void applyToolbarStyle() {
+    private void loadBeanRecords() {
         addDisposable(JZApp.getJzNetApi().getBeanRecords(JZApp.getCurrentUser().getUserId(), 0)
                 .compose(JZApp.<ApiResponse<BeanDetailData>>workerSIOThreadChange())
                 .subscribe(new Consumer<ApiResponse<BeanDetailData>>() {
@@ -103,10 +103,10 @@ public class GoldDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Despite its name, this wires the toolbar, header, click listeners and record list; it must
-     * run before applyToolbarStyle because that callback writes into beanAdapter.
+     * Wires the toolbar, header, click listeners and record list; it must
+     * run before loadBeanRecords because that callback writes into beanAdapter.
      */
-    private void applyTextScale() {
+    private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         TextView tvBean = findViewById(R.id.tv_bean);

@@ -62,14 +62,14 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.share_weixin).setOnClickListener(this);
         findViewById(R.id.share_pengyouquan).setOnClickListener(this);
         findViewById(R.id.share_qq).setOnClickListener(this);
-        applyToolbarStyle();
+        showTreeSummary();
     }
 
     /**
-     * Despite its name, this fills the header, the tree images and two async counts; getUserExtra
+     * Fills the header, the tree images and two async counts; getUserExtra
      * is assumed non-null here.
      */
-    private void applyToolbarStyle() {
+    private void showTreeSummary() {
         User user = JZApp.getCurrentUser();
 
         final TextView tvTitle = findViewById(R.id.title);
@@ -156,7 +156,7 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
     /**
      * 截取分享区域并保存为图片
      */
-    private void applyTextScale() {
+    private void saveShareImage() {
 
 
         View shareView = findViewById(R.id.share_content);
@@ -245,14 +245,14 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
         // Builds the snapshot only once; later clicks reuse the same saved file even if the screen
         // has changed since.
         if (sharePath == null) {
-            applyTextScale();
+            saveShareImage();
         }
         switch (v.getId()) {
             case R.id.share_weixin://微信分享图片
                 shareToWeChat(sharePath, false);
                 break;
             case R.id.share_pengyouquan://朋友圈分享图片
-                ShareHelper.sendToWeixin(this, disposeAll(), true);
+                ShareHelper.sendToWeixin(this, buildWeixinMessage(), true);
                 break;
             case R.id.share_qq://qq分享图片
                 ShareHelper.sendToQQ(this, buildQqBundle());
@@ -263,7 +263,7 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private WXMediaMessage disposeAll() {
+    private WXMediaMessage buildWeixinMessage() {
         WXImageObject imageObject = new WXImageObject();
         imageObject.setImagePath(sharePath);
         WXMediaMessage message = new WXMediaMessage();
