@@ -72,7 +72,7 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voice_analyse_result);
-        applyToolbarStyle();
+        initViews();
         forecastResult = getIntent().getParcelableExtra(PARAM_FOC_RES);
         voiceFile = new File(getIntent().getStringExtra(PARAM_VOICE_FILE));
         if (forecastResult == null) {
@@ -106,7 +106,7 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
         outState.putParcelableArrayList("mMemberCharges", charge.getMemberCharges());
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         rootView=findViewById(R.id.rootView);
@@ -120,7 +120,7 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
         switch (v.getId()) {
             case R.id.btn_ok:
                 EventTracker.track(activity, "voice_jz_OK", "语音记账-OK");
-                applyTextScale();
+                saveCharge();
                 break;
             case R.id.btn_edit:
                 Intent intent = AddRecordActivity.createVoice(this, charge, members, voiceFile.getAbsolutePath());
@@ -144,7 +144,7 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void applyTextScale() {
+    private void saveCharge() {
         if (!isChargeValid()) {
             return;
         }
@@ -202,7 +202,7 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
 
     }
 
-    private void disposeAll() {
+    private void showCharge() {
         JZImageView mTypeIcon = ViewFinder.find(rootView, R.id.type_icon);//账单类型icon
         TextView mTypeName = ViewFinder.find(rootView, R.id.type_name);//账单类型名称
         TextView mItemMoney = ViewFinder.find(rootView, R.id.money);//钱
@@ -298,11 +298,11 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
                 typeName = typeName.substring(4);
             }
         }
-        // Both loaders are asynchronous and update the charge later; disposeAll() below shows the
+        // Both loaders are asynchronous and update the charge later; showCharge() below shows the
         // fields known so far.
         loadFundAndBillType(forecastResult.getFundName(), typeName, inOut);
         loadMembers(forecastResult.getMemberNames());
-        disposeAll();
+        showCharge();
     }
 
     private void loadFundAndBillType(@Nullable String fundName, @Nullable String billName, int bType) {
@@ -317,7 +317,7 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
                     public void accept(Pair<FundAccount, UserBillType> pair) throws Exception {
                         charge.setUserBillType(pair.second);
                         charge.setFundAccount(pair.first);
-                        disposeAll();
+                        showCharge();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -345,7 +345,7 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
                         VoiceAnalyseResultActivity.this.members.clear();
                         VoiceAnalyseResultActivity.this.members.addAll(members);
                         // An empty result gives an infinite or NaN share here, but isChargeValid()
-                        // blocks saving until members exist, and applyTextScale() recomputes the
+                        // blocks saving until members exist, and saveCharge() recomputes the
                         // shares.
                         double averageMoney = charge.getMoney() / VoiceAnalyseResultActivity.this.members.size();
                         ArrayList<MemberCharge> mcs = new ArrayList<>(VoiceAnalyseResultActivity.this.members.size());
@@ -353,7 +353,7 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
                             mcs.add(new MemberCharge(charge, member, averageMoney));
                         }
                         charge.setMemberCharges(mcs);
-                        disposeAll();
+                        showCharge();
                     }
                 }));
     }
