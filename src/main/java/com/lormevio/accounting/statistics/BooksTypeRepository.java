@@ -60,8 +60,8 @@ public class BooksTypeRepository implements BooksTypeSource {
 
     private VersionProvider syncHelper;
 
-    public BooksTypeRepository(VersionProvider hel){
-        syncHelper=hel;
+    public BooksTypeRepository(VersionProvider versionProvider){
+        syncHelper=versionProvider;
     }
     @Override
     public Single<Optional<BooksType>> getBooksTypeById(Context context, String booksId) {

@@ -49,10 +49,10 @@ import java.util.concurrent.Callable;
 
 public class DbExpenseChargeStore implements ExpenseChargeStore {
 
-    private VersionProvider chargeService;
+    private VersionProvider versionProvider;
 
-    public DbExpenseChargeStore(VersionProvider chargeService) {
-        this.chargeService = chargeService;
+    public DbExpenseChargeStore(VersionProvider versionProvider) {
+        this.versionProvider = versionProvider;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
         Context finalContext = context;
         // Every write in this call is stamped with version + 1. That keeps it above the version
         // read here, so getRawChargesByUser picks these rows up on the next pass.
-        return chargeService.getVersion(context, charge.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(context, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -172,7 +172,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     public Single<Integer> updateCharge(Context context, ExpenseCharge charge, List<UserImages> images, String oldPid) {
         context = context.getApplicationContext();
         Context finalContext = context;
-        return chargeService.getVersion(context, charge.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(context, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -375,7 +375,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public Single<Optional<EChargeItemData>> getChargeItemById(Context context, final String uid, final String cid) {
+    public Single<Optional<EChargeItemData>> getChargeItemById(Context context, final String chargeId, final String booksId) {
         context = context.getApplicationContext();
         final Context finalContext = context;
         return Single.create(new SingleOnSubscribe<Optional<EChargeItemData>>() {
@@ -383,7 +383,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
             public void subscribe(SingleEmitter<Optional<EChargeItemData>> emitter) throws Exception {
                 EChargeItemData item = DBHelper.getInstance(finalContext).getExpenseChargeDao()
                         .queryRaw(finalContext.getResources().getString(R.string.getEchargeDataById),
-                                EChargeItemData.createRowMapper(finalContext), cid, uid).getFirstResult();
+                                EChargeItemData.createRowMapper(finalContext), booksId, chargeId).getFirstResult();
                 // The raw query returns a row even when no charge matches, so "not found" is
                 // detected by a null charge id rather than a null row.
                 if (item.getEcId() == null) {
@@ -396,18 +396,18 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public Single<Pair<String, Double>> getExtraMoney(Context context, final String uid, final String cid, final String billDate, final String id) {
+    public Single<Pair<String, Double>> getExtraMoney(Context context, final String chargeId, final String settleFundId, final String billId, final String booksId) {
         context = context.getApplicationContext();
         final Context finalContext = context;
         return Single.create(new SingleOnSubscribe<Pair<String, Double>>() {
             @Override
             public void subscribe(SingleEmitter<Pair<String, Double>> emitter) throws Exception {
                 Dao<UserCharge, String> ucDao = DBHelper.getInstance(finalContext).getUserChargeDao();
-                // With no cid, only the bill type name is looked up and the amount is 0. If no row
+                // With no settle account, only the bill type name is looked up and the amount is 0. If no row
                 // comes back in either branch, a NoDataException is emitted as the error.
-                if (TextUtils.isEmpty(cid)) {
+                if (TextUtils.isEmpty(settleFundId)) {
                     Object[] row = ucDao.queryRaw("select distinct cname from bk_user_bill_type where cbillid = ? and cbooksid = ?;",
-                            new DataType[]{DataType.STRING}, billDate, id).getFirstResult();
+                            new DataType[]{DataType.STRING}, billId, booksId).getFirstResult();
                     if (row != null && row.length > 0) {
                         emitter.onSuccess(new Pair<>((String) row[0], 0.0));
                     } else {
@@ -415,7 +415,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                     }
                 } else {
                     Object[] row = ucDao.queryRaw(finalContext.getString(R.string.getEchargeExtraMoney),
-                            new DataType[]{DataType.STRING, DataType.DOUBLE}, uid, cid, billDate, id).getFirstResult();
+                            new DataType[]{DataType.STRING, DataType.DOUBLE}, chargeId, settleFundId, billId, booksId).getFirstResult();
                     if (row != null && row.length > 0) {
                         emitter.onSuccess(new Pair<>((String) row[0], (Double) row[1]));
                     } else {
@@ -501,7 +501,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     public Single<Integer> settleChargeWithAmount(Context context, final ExpenseCharge expenseCharge, final double money) {
         context = context.getApplicationContext();
         final Context finalContext = context;
-        return chargeService.getVersion(context, expenseCharge.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(context, expenseCharge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -575,7 +575,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
         final Context finalContext = context;
         // data.get(0) supplies the user, the settle fund and date, and the project for the whole
         // batch. An empty list fails here.
-        return chargeService.getVersion(context, data.get(0).getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(context, data.get(0).getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -638,7 +638,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     public Single<Integer> deleteCharge(Context context, final ExpenseCharge expenseCharge) {
         context = context.getApplicationContext();
         final Context finalContext = context;
-        return chargeService.getVersion(context, expenseCharge.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(context, expenseCharge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -817,7 +817,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
         final Context finalContext = context;
         // The user id is read once, before the work runs, and reused for the "-9" account match.
         final String userId = expenseCharge.getUserId();
-        return chargeService.getVersion(context, userId).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(context, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -857,7 +857,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
         context = context.getApplicationContext();
         final Context finalContext = context;
         final String userId = project.getUserId();
-        return chargeService.getVersion(context, userId).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(context, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);

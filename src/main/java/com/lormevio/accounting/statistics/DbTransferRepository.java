@@ -41,10 +41,10 @@ import java.util.concurrent.Callable;
 public class DbTransferRepository implements TransferRepository {
 
     private Logger logger = new Logger();
-    private VersionProvider userIdProvider;
+    private VersionProvider versionProvider;
 
-    public DbTransferRepository(VersionProvider userIdProvider) {
-        this.userIdProvider = userIdProvider;
+    public DbTransferRepository(VersionProvider versionProvider) {
+        this.versionProvider = versionProvider;
     }
 
 
@@ -118,7 +118,7 @@ public class DbTransferRepository implements TransferRepository {
     public Single<Integer> addTransferCycle(Context context, final TransferCycle transferCycle) {
         final Context appContext = context.getApplicationContext();
 
-        return userIdProvider.getVersion(appContext, transferCycle.getUserId())
+        return versionProvider.getVersion(appContext, transferCycle.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long currentVersion) throws Exception {
@@ -168,7 +168,7 @@ public class DbTransferRepository implements TransferRepository {
     @Override
     public Single<Integer> updateTransferCycle(Context context, final TransferCycle transferCycle, final boolean keepCharge) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.getVersion(appContext, transferCycle.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(appContext, transferCycle.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long currentVersion) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -222,7 +222,7 @@ public class DbTransferRepository implements TransferRepository {
     @Override
     public Single<Integer> deleteTransferCycle(Context context, final TransferCycle transferCycle) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.getVersion(appContext, transferCycle.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(appContext, transferCycle.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long currentVersion) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -353,7 +353,7 @@ public class DbTransferRepository implements TransferRepository {
     @Override
     public Single<Integer> addTransferCharges(Context context, final UserCharge chargeOutAccount, final UserCharge chargeInAccount, final UserCharge poundageCharge) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.getVersion(appContext, chargeOutAccount.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(appContext, chargeOutAccount.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long currentVersion) throws Exception {
                 try {
@@ -401,7 +401,7 @@ public class DbTransferRepository implements TransferRepository {
     public Single<Integer> modifyOrDeleteTransferCharge(Context context, final UserCharge chargeOutAccount, final UserCharge chargeInAccount, final UserCharge poundageCharge, final boolean isModify) {
         final Context appContext = context.getApplicationContext();
 
-        return userIdProvider.getVersion(appContext, chargeOutAccount.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(appContext, chargeOutAccount.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long currentVersion) throws Exception {
                 final DBHelper helper = DBHelper.getInstance(appContext);

@@ -48,12 +48,12 @@ import java.util.concurrent.Callable;
 public class DefaultCreditRepository implements CreditRepository {
 
     private Logger logger = new Logger();
-    private VersionProvider userIdSource;
-    private ChargeRepository remoteSyncStore;
+    private VersionProvider versionProvider;
+    private ChargeRepository chargeRepository;
 
-    public DefaultCreditRepository(VersionProvider provider, ChargeRepository remoteSync) {
-        this.userIdSource = provider;
-        this.remoteSyncStore = remoteSync;
+    public DefaultCreditRepository(VersionProvider versionProvider, ChargeRepository chargeRepository) {
+        this.versionProvider = versionProvider;
+        this.chargeRepository = chargeRepository;
     }
 
     @Override
@@ -194,7 +194,7 @@ public class DefaultCreditRepository implements CreditRepository {
         final Context appContext = context.getApplicationContext();
         // Every row written by the save is stamped with the user's max version plus one, so it
         // counts as changed on the next sync.
-        return userIdSource.getVersion(appContext, creditExtra.getUserId())
+        return versionProvider.getVersion(appContext, creditExtra.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
@@ -323,7 +323,7 @@ public class DefaultCreditRepository implements CreditRepository {
         // A null credit completes with 0 rows and never reads a version.
         if (creditExtra == null) return Single.just(0);
         final Context appContext = context.getApplicationContext();
-        return userIdSource.getVersion(appContext, creditExtra.getUserId())
+        return versionProvider.getVersion(appContext, creditExtra.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) {
