@@ -38,12 +38,12 @@ import java.lang.annotation.RetentionPolicy;
 public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements View.OnClickListener {
 
     @Retention(RetentionPolicy.SOURCE)
-    public @interface SourceOnlyMarker {
+    public @interface BindType {
     }
 
     //显示密码
-    private ImageView ivhasPwd;
-    private boolean hasPwd = true;
+    private ImageView hidePwdIcon;
+    private boolean passwordHidden = true;
     //验证码输入、发送
     private EditText etYzm;
     //密码
@@ -58,7 +58,7 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
     private static final String PARAM_REQ_TYPE = "phonetype";
     public static final int BIND_TYPE_BIND = 0;
     public static final int BIND_TYPE_RESET = 1;
-    @SourceOnlyMarker
+    @BindType
     private int reqType;
     //密码加盐,摘要后发送至服务器
     private static final String PASSWORD_DIGEST = "http://www.site.example/";
@@ -67,11 +67,11 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
 
     private boolean isExist = false;
 
-    public static Intent createIntent(Context context, String phoneNo, @SourceOnlyMarker int reqType) {
+    public static Intent createIntent(Context context, String phoneNo, @BindType int reqType) {
         return createIntent(context, phoneNo, reqType, false);
     }
 
-    public static Intent createIntent(Context context, String phoneNo, @SourceOnlyMarker int reqType, boolean isExist) {
+    public static Intent createIntent(Context context, String phoneNo, @BindType int reqType, boolean isExist) {
         Intent intent = new Intent(context, BindCodeAndPwdActivity.class);
         intent.putExtra(PARAM_PHONE_NO, phoneNo);
         intent.putExtra(PARAM_REQ_TYPE, reqType);
@@ -110,8 +110,8 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
         }
         ((TextView) findViewById(R.id.tv_phone_number)).setText("验证码已发送至：" + AppUtils.maskPhoneNumber(phone));
         setCardBackground(findViewById(R.id.ll_input));
-        ivhasPwd = (ImageView) findViewById(R.id.hide_pwd);
-        ivhasPwd.setOnClickListener(this);
+        hidePwdIcon = (ImageView) findViewById(R.id.hide_pwd);
+        hidePwdIcon.setOnClickListener(this);
         TextView next = (TextView) findViewById(R.id.btn_next);
         next.setText(reqType == BIND_TYPE_RESET ? "确定" : "绑定");
         next.setOnClickListener(this);
@@ -218,15 +218,15 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
                 break;
             case R.id.hide_pwd:
                 //显示/隐藏密码
-                if (hasPwd) {
+                if (passwordHidden) {
                     etPwd.setTransformationMethod(null);
-                    ivhasPwd.setImageResource(R.drawable.ic_eye_open);
+                    hidePwdIcon.setImageResource(R.drawable.ic_eye_open);
                 } else {
                     etPwd.setTransformationMethod(new PasswordMaskTransformation());
-                    ivhasPwd.setImageResource(R.drawable.ic_eye_close);
+                    hidePwdIcon.setImageResource(R.drawable.ic_eye_close);
                 }
                 etPwd.setSelection(etPwd.length());
-                hasPwd = !hasPwd;
+                passwordHidden = !passwordHidden;
                 break;
         }
     }

@@ -231,7 +231,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
      * are also tinted with the skin's text colors.
      */
     private void updateBindIcons(UserBindInfo bindInfo) {
-        boolean isDark = SkinManager.getInstance().isSkinEnabled();
+        boolean skinEnabled = SkinManager.getInstance().isSkinEnabled();
 
         JZImageView weixin = (JZImageView) findViewById(R.id.b_weixin);
         JZImageView qq = (JZImageView) findViewById(R.id.b_qq);
@@ -244,33 +244,33 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         SkinResources res = SkinManager.getInstance().getResources();
         // If the skin returns white for a color, the app's own color resource is used instead.
         // This keeps the icon from disappearing on a light background.
-        int binded = res.getColor("skin_color_text_third");
-        if (binded == Color.WHITE) binded = ContextCompat.getColor(this, R.color.skin_color_text_third);
-        int unbind = res.getColor("skin_color_text_second");
-        if (unbind == Color.WHITE) unbind = ContextCompat.getColor(this, R.color.skin_color_text_second);
+        int boundColor = res.getColor("skin_color_text_third");
+        if (boundColor == Color.WHITE) boundColor = ContextCompat.getColor(this, R.color.skin_color_text_third);
+        int unboundColor = res.getColor("skin_color_text_second");
+        if (unboundColor == Color.WHITE) unboundColor = ContextCompat.getColor(this, R.color.skin_color_text_second);
         if (!bindFailed) {
             int resourceWeixin, resourceQQ, resourceMobi;
-            int weixinBindState, qqBindState, mobiBindState;
+            int weixinColor, qqColor, mobiColor;
             if (bindInfo.isWeixinBound()) {
                 resourceWeixin = R.drawable.weixin_on;
-                weixinBindState = binded;
+                weixinColor = boundColor;
             } else {
                 resourceWeixin = R.drawable.weixin_off;
-                weixinBindState = unbind;
+                weixinColor = unboundColor;
             }
             if (bindInfo.isQqBound()) {
                 resourceQQ = R.drawable.qq_on;
-                qqBindState = binded;
+                qqColor = boundColor;
             } else {
                 resourceQQ = R.drawable.qq_off;
-                qqBindState = unbind;
+                qqColor = unboundColor;
             }
             if (bindInfo.isPhoneBound()) {
                 resourceMobi = R.drawable.phone_on;
-                mobiBindState = binded;
+                mobiColor = boundColor;
             } else {
                 resourceMobi = R.drawable.phone_off;
-                mobiBindState = unbind;
+                mobiColor = unboundColor;
             }
 
             weixin.setImageResource(resourceWeixin);
@@ -278,10 +278,10 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
             mobi.setImageResource(resourceMobi);
             // Tinting is applied only under a skin. Without one, the on/off drawables carry their
             // own colors.
-            if (isDark) {
-                weixin.setImageState(new JZImageView.ImageStateBuilder().withColor(weixinBindState));
-                qq.setImageState(new JZImageView.ImageStateBuilder().withColor(qqBindState));
-                mobi.setImageState(new JZImageView.ImageStateBuilder().withColor(mobiBindState));
+            if (skinEnabled) {
+                weixin.setImageState(new JZImageView.ImageStateBuilder().withColor(weixinColor));
+                qq.setImageState(new JZImageView.ImageStateBuilder().withColor(qqColor));
+                mobi.setImageState(new JZImageView.ImageStateBuilder().withColor(mobiColor));
             }
         }
     }

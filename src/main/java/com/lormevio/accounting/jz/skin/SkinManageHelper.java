@@ -68,9 +68,9 @@ public class SkinManageHelper {
     public static File getSkinSaveDir(Context context) {
         // A previously chosen directory is reused only if it still exists as a directory;
         // otherwise the location is chosen again and stored.
-        String skinRaveDir = UserPrefs.getString(context, spSkinSaveDirKey);
-        if (!TextUtils.isEmpty(skinRaveDir)) {
-            File saveDir = new File(skinRaveDir);
+        String savedPath = UserPrefs.getString(context, spSkinSaveDirKey);
+        if (!TextUtils.isEmpty(savedPath)) {
+            File saveDir = new File(savedPath);
             if (saveDir.isDirectory() && saveDir.exists())
                 return saveDir;
         }
@@ -157,11 +157,11 @@ public class SkinManageHelper {
         .map(new Function<ApiResponse<SkinListData>, List<Integer>>() {
             @Override
             public List<Integer> apply(ApiResponse<SkinListData> response) throws Exception {
-                return mapSkinListToIndexes(response);
+                return mapSkinListToIds(response);
             }
 
             // 找出本地已下载皮肤的id，当前使用的皮肤排在首位
-            public List<Integer> mapSkinListToIndexes(ApiResponse<SkinListData> skinList) {
+            public List<Integer> mapSkinListToIds(ApiResponse<SkinListData> skinList) {
                 if (skinList == null)
                     return null;
 
@@ -214,13 +214,13 @@ public class SkinManageHelper {
         .subscribeOn(Schedulers.io())
         .subscribe(new Consumer<List<Integer>>() {
                 @Override
-                public void accept(List<Integer> downloadedIndexes) throws Exception {
+                public void accept(List<Integer> downloadedSkinIds) throws Exception {
                     // 已下载的皮肤清空
                     clearSkinCache(appContext);
 
                     // 上述清空缓存后，需要重新下载已下载的皮肤
-                    if (downloadedIndexes != null && downloadedIndexes.size() > 0)
-                        reDownloadSkins(JZApp.getAppContext(), downloadedIndexes, defaultSkinId.get());
+                    if (downloadedSkinIds != null && downloadedSkinIds.size() > 0)
+                        reDownloadSkins(JZApp.getAppContext(), downloadedSkinIds, defaultSkinId.get());
                 }
             },
             new Consumer<Throwable>() {
@@ -249,14 +249,14 @@ public class SkinManageHelper {
         UserPrefs.putString(context, skinVersionKey, "2.5.0");
     }
 
-    private static void reDownloadSkins(Context context, List<Integer> downloadedIndexes, int defaultSkinId) {
-        if (downloadedIndexes == null)
+    private static void reDownloadSkins(Context context, List<Integer> downloadedSkinIds, int defaultSkinId) {
+        if (downloadedSkinIds == null)
             return;
 
         // Runs on the scheduler chosen by subscribeOn(Schedulers.io()) after the old files are deleted; without
         // network it returns early and the deleted skins stay gone.
         logger.log("reDownloadAllSkins， 默认皮肤Id=%d, 已下载皮肤Ids=%s",
-                defaultSkinId, Arrays.toString(downloadedIndexes.toArray()));
+                defaultSkinId, Arrays.toString(downloadedSkinIds.toArray()));
 
         try {
             ApiResponse<SkinListData> skinApiResponse = loadSkinListFromNet(context);
@@ -273,14 +273,14 @@ public class SkinManageHelper {
             List<SkinDetailData> allSkins = skinApiResponse.getResult().getSkins();
 
             // 重新下载已下载的皮肤
-            if (downloadedIndexes.size() > 0) {
+            if (downloadedSkinIds.size() > 0) {
                 // Downloads go to the external skins folder even when getSkinSaveDir fell back to
                 // the cache directory.
                 File skinSaveDir = new File(context.getExternalFilesDir(null), "skins");
                 skinSaveDir.mkdirs();
 
                 for (SkinDetailData skin : allSkins) {
-                    if (downloadedIndexes.contains(skin.getSkinId())) {//旧皮肤重新下载，默认皮肤选中
+                    if (downloadedSkinIds.contains(skin.getSkinId())) {//旧皮肤重新下载，默认皮肤选中
                         DownloadService.DownloadTask task = new DownloadService.DownloadTask(skin.getSkinUrl())
                                 .setDirectory(skinSaveDir)
                                 .setShowNotification(true)

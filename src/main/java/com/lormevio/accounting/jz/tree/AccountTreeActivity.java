@@ -95,7 +95,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
      */
     private String treeUrl;
 
-    private Toolbar toolbar9;
+    private Toolbar toolbar;
 
     public static final String WIDGET_PARAM_KEY = "PARAM_WIDGET";
 
@@ -157,8 +157,8 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         rootView = findViewById(R.id.rootview);
         rootView.findViewById(R.id.share).setVisibility(BuildConfig.flagPrimary ? View.GONE : View.VISIBLE);
 
-        toolbar9 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar9);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         findViewById(R.id.share).setOnClickListener(this);
 
@@ -504,7 +504,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
             final Context context = asContext().getApplicationContext();
             // The avatar is loaded with Picasso's blocking get(), so it runs on the worker
             // scheduler and only the result is set on the view.
-            Single<Bitmap> override = Single.create(new SingleOnSubscribe<Bitmap>() {
+            Single<Bitmap> avatarLoad = Single.create(new SingleOnSubscribe<Bitmap>() {
                 @Override
                 public void subscribe(SingleEmitter<Bitmap> emitter) throws Exception {
 
@@ -517,7 +517,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
                 }
             });
 
-            addDisposable(override.compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Bitmap>() {
+            addDisposable(avatarLoad.compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Bitmap>() {
                 @Override
                 public void accept(Bitmap bitmap) throws Exception {
                     imageView.setImageBitmap(bitmap);
@@ -657,7 +657,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
 
     private void applyToolbarTheme(boolean dark) {
 
-        if (toolbar9 != null) {
+        if (toolbar != null) {
             Drawable arrow = ContextCompat.getDrawable(this, R.drawable.ic_toolbar_back_arrow);
 
             // mutate() gives this drawable its own state so the color filter does not tint other
@@ -669,12 +669,12 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
             } else {
                 arrow.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             }
-            toolbar9.setNavigationIcon(arrow);
+            toolbar.setNavigationIcon(arrow);
 
             if (dark) {
-                toolbar9.setTitleTextColor(ContextCompat.getColor(this, R.color.text_primary));
+                toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.text_primary));
             } else {
-                toolbar9.setTitleTextColor(Color.WHITE);
+                toolbar.setTitleTextColor(Color.WHITE);
             }
         }
         //金豆颜色

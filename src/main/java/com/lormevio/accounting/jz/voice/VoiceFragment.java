@@ -103,7 +103,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
 
     private long lastReleaseTime;
 
-    private CompositeDisposable disposables2;
+    private CompositeDisposable paramLoads;
 
     private String bookNamesJson;
     private String categoryNamesJson;
@@ -178,8 +178,8 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
         super.onDestroyView();
         // Stops the pending list loads with the view; event subscriptions go through
         // addDisposable.
-        if (disposables2 != null && !disposables2.isDisposed()) {
-            disposables2.dispose();
+        if (paramLoads != null && !paramLoads.isDisposed()) {
+            paramLoads.dispose();
         }
     }
 
@@ -220,10 +220,10 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
         categoryNamesJson = null;
         expenseTypesJson = null;
         incomeTypesJson = null;
-        if (disposables2 != null && !disposables2.isDisposed()) {
-            disposables2.dispose();
+        if (paramLoads != null && !paramLoads.isDisposed()) {
+            paramLoads.dispose();
         }
-        disposables2 = new CompositeDisposable();
+        paramLoads = new CompositeDisposable();
         User user = JZApp.getCurrentUser();
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
         Consumer<Throwable> onErrorListener = new Consumer<Throwable>() {
@@ -236,7 +236,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                 }
             }
         };
-        disposables2.add(DataManager.getInstance().getUserBillTypeService()
+        paramLoads.add(DataManager.getInstance().getUserBillTypeService()
                 .getCategoryNames(getContext(), user.getUserId())
                 .compose(JZApp.<String[]>workerSThreadChange())
                 .subscribe(new Consumer<String[]>() {
@@ -252,7 +252,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                         }
                     }
                 }, onErrorListener));
-        disposables2.add(DataManager.getInstance().getBooksTypeService()
+        paramLoads.add(DataManager.getInstance().getBooksTypeService()
                 .getBookNames(getContext(), user.getUserId())
                 .compose(JZApp.<String[]>workerSThreadChange())
                 .subscribe(new Consumer<String[]>() {
@@ -269,7 +269,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                     }
                 }, onErrorListener));
         //获取收支分类
-        disposables2.add(DataManager.getInstance().getUserBillTypeService()
+        paramLoads.add(DataManager.getInstance().getUserBillTypeService()
                 .queryBillTypesOrdered(getContext(), user.getUserId(), booksId)
                 .compose(JZApp.<List<UserBillType>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserBillType>>() {
