@@ -449,7 +449,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("/api/user/bind_oauthAccount.go")
-    Single<ApiResponse> bindOauthAccount(@Field("cuserId") String mobileNum,
+    Single<ApiResponse> bindOauthAccount(@Field("cuserId") String userId,
                                      @Field("oauthId") String oauthId,
                                      @Field("cunionId") String unionId,
                                      @Field("oauthType") String oauthType,
@@ -631,7 +631,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("/chargebook/user/get_imgYzm.go")
-    Single<ApiResponse<ImgCodeData>> getImgCode(@Field("cmobileNo") String imei);
+    Single<ApiResponse<ImgCodeData>> getImgCode(@Field("cmobileNo") String mobileNo);
 
     @FormUrlEncoded
     @POST("/api/user/checkAndBindMobileNo")

@@ -184,9 +184,9 @@ public class AntCashNowDataImpl implements AntCashNowRepository {
                                 GenericRawResults<String[]> rawResults =
                                         helper.getAntCashNowLoanDao().
                                                 queryRaw("select cloanid from bk_ant_cash_now_loan where cfundid =? and operatortype != 2", fundAccount.getFundId());
-                                List<String[]> receSnapshot = rawResults.getResults();
-                                List<String> recordIds = new ArrayList<>(receSnapshot.size());
-                                for (String[] r : receSnapshot) {
+                                List<String[]> loanRows = rawResults.getResults();
+                                List<String> recordIds = new ArrayList<>(loanRows.size());
+                                for (String[] r : loanRows) {
                                     recordIds.add(r[0]);
                                 }
                                 UpdateBuilder chargeUb = helper.getUserChargeDao()
@@ -239,7 +239,7 @@ public class AntCashNowDataImpl implements AntCashNowRepository {
                     // field.
                     cashNowRecord.setRate(Double.valueOf(result[0]));
                     cashNowRecord.setPeriod(Integer.valueOf(result[1]));
-                    double payedited = 0;
+                    double paidTotal = 0;
                     //已还金额
                     String sql = appContext.getString(R.string.getAntLoanPayedSql);
                     GenericRawResults<String[]> rawResults = helper.getAntCashNowDao().queryRaw(sql, fundId);
@@ -248,12 +248,12 @@ public class AntCashNowDataImpl implements AntCashNowRepository {
                         double payed = Double.valueOf(r[1]);
                         // Rows with zero or negative paid amounts are skipped, so only positive
                         // repayments add to the paid total.
-                        if (payed > 0) payedited += payed;
+                        if (payed > 0) paidTotal += payed;
                     }
-                    cashNowRecord.setAmount(payedited);
+                    cashNowRecord.setAmount(paidTotal);
                     // The fee holds the quota minus what has been repaid; for example, a quota of
                     // 1000 with 300 repaid gives 700.
-                    cashNowRecord.setFee(antCashNow.getQuota() - payedited);
+                    cashNowRecord.setFee(antCashNow.getQuota() - paidTotal);
                     cashNowRecord.setRepayDate(antCashNow.getRepayDate());
                     //本月已还
                     sql = appContext.getString(R.string.getAntLoanMonthPayed);
@@ -363,10 +363,10 @@ public class AntCashNowDataImpl implements AntCashNowRepository {
                 // The incoming raw row carries its fund id in fundAccount; copying it into fundId
                 // fills the column before create or update.
                 now.fundId = now.fundAccount;
-                AntCashNow.Raw exits = fastQuery.bindArgs(now.fundAccount).queryForFirst();
-                if (exits == null) {
+                AntCashNow.Raw existing = fastQuery.bindArgs(now.fundAccount).queryForFirst();
+                if (existing == null) {
                     dao.create(now);
-                } else if (exits.updateTime.compareTo(now.updateTime) < 0) {
+                } else if (existing.updateTime.compareTo(now.updateTime) < 0) {
                     dao.update(now);
                 }
             }

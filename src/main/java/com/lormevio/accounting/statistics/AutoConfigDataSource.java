@@ -461,8 +461,8 @@ public class AutoConfigDataSource implements AutoConfigRepository {
                             String version = String.valueOf(aLong + 1);
                             // The argument order must match the placeholders in the stored SQL:
                             // version, time, user, user.
-                            int affiliate = helper.getUserChargeDao().executeRaw(sql, version, now, userId, userId);
-                            return Single.just(affiliate);
+                            int affected = helper.getUserChargeDao().executeRaw(sql, version, now, userId, userId);
+                            return Single.just(affected);
                         } catch (SQLException e) {
                             log.d("removeDaySameConfigCharges failed!", e);
                         } finally {

@@ -323,19 +323,19 @@ public class BooksTypeRepository implements BooksTypeSource {
                     .and(3);
             List<UserBillType> userBillTypes=billTypeQueryBuilder.query();
             for(UserBillType userBillType:userBillTypes){
-                UserBillType userBillType1=new UserBillType();
-                userBillType1.setBooksId(booksType.getBooksId());
-                userBillType1.setUserId(userBillType.getUserId());
-                userBillType1.setBillId(userBillType.getBillId());
-                userBillType1.setIcon(userBillType.getIcon());
-                userBillType1.setColor(userBillType.getColor());
-                userBillType1.setName(userBillType.getName());
-                userBillType1.setOrder(userBillType.getOrder());
-                userBillType1.setType(userBillType.getType());
-                userBillType1.setUpdateTime(now);
-                userBillType1.setVersion(version);
-                userBillType1.setOperationType(0);
-                userBillTypeDao.createIfNotExists(userBillType1);
+                UserBillType copy=new UserBillType();
+                copy.setBooksId(booksType.getBooksId());
+                copy.setUserId(userBillType.getUserId());
+                copy.setBillId(userBillType.getBillId());
+                copy.setIcon(userBillType.getIcon());
+                copy.setColor(userBillType.getColor());
+                copy.setName(userBillType.getName());
+                copy.setOrder(userBillType.getOrder());
+                copy.setType(userBillType.getType());
+                copy.setUpdateTime(now);
+                copy.setVersion(version);
+                copy.setOperationType(0);
+                userBillTypeDao.createIfNotExists(copy);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -452,14 +452,14 @@ public class BooksTypeRepository implements BooksTypeSource {
 
                         // Only cbooksid and cwritedate are selected, which is all the newer-wins
                         // comparison needs.
-                        BooksType.Raw raw1=(BooksType.Raw)query.bindArgs(raw.booksId).queryForFirst();
+                        BooksType.Raw local=(BooksType.Raw)query.bindArgs(raw.booksId).queryForFirst();
 
-                        if(raw1==null){
+                        if(local==null){
                             rawDao.create(raw);
                         }else {
                             // The newest write time wins. Equal or older incoming rows are
                             // ignored, and an unknown id is inserted as is.
-                            if(raw1.updateTime.compareTo(raw.updateTime)<0){
+                            if(local.updateTime.compareTo(raw.updateTime)<0){
                                 rawDao.update(raw);
                                 // The event fires only when the newer incoming row is a delete of
                                 // the book the user has open.

@@ -968,9 +968,9 @@ public class ChargeServiceImpl implements ChargeRepository {
         // The default member id is the user id plus "-0", which stands for the user.
         Member member = new Member(charge.getUserId() + "-0");
         //默认是自己
-        MemberCharge mchraget = new MemberCharge(charge, member, charge.getMoney(), curTime, curVersion, 0);
+        MemberCharge memberCharge = new MemberCharge(charge, member, charge.getMoney(), curTime, curVersion, 0);
 
-        mcDao.create(mchraget);
+        mcDao.create(memberCharge);
     }
 
     @Override
@@ -1380,25 +1380,25 @@ public class ChargeServiceImpl implements ChargeRepository {
                 // The result slots are fixed: [0] is bill 4, [1] is bill 3, [2] is bill 29. A slot
                 // with no match stays null.
                 UserCharge[] ret = new UserCharge[3];
-                UserBillType usertBill;
+                UserBillType billType;
 
                 for (UserCharge uc : cs) {
 
                     if ("4".equals(uc.getBillId())) {
-                        usertBill = UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, uc.getChargeId());
+                        billType = UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, uc.getChargeId());
 
                         ret[0] = uc;
-                        uc.setUserBillType(usertBill);
+                        uc.setUserBillType(billType);
                     } else if ("3".equals(uc.getBillId())) {
-                        usertBill = UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, uc.getChargeId());
+                        billType = UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, uc.getChargeId());
 
                         ret[1] = uc;
-                        uc.setUserBillType(usertBill);
+                        uc.setUserBillType(billType);
                     } else if ("29".equals(uc.getBillId())) {
-                        usertBill = UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, uc.getChargeId());
+                        billType = UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, uc.getChargeId());
 
                         ret[2] = uc;
-                        uc.setUserBillType(usertBill);
+                        uc.setUserBillType(billType);
                     }
                 }
 
@@ -1574,7 +1574,7 @@ public class ChargeServiceImpl implements ChargeRepository {
                         AccountBook ab = helper.getShareBooksDao().queryForId(uc.getBooksId());
                         uc.setAccountBook(ab);
 
-                        ShareBooksFriendsMark farmer = helper.getShareBooksFriendsMarksDao().queryBuilder()
+                        ShareBooksFriendsMark friendMark = helper.getShareBooksFriendsMarksDao().queryBuilder()
                                 .where()
                                 .eq("cbooksid", uc.getBooksId())
                                 .eq("cuserid", uid)
@@ -1583,7 +1583,7 @@ public class ChargeServiceImpl implements ChargeRepository {
                                 .queryForFirst();
 
                         //没有备注时使用默认名
-                        Member member = new Member(uc.getUserId(), farmer == null ? "??" : farmer.getMark(), uc.getUserId(), null, null, 0L, 0);
+                        Member member = new Member(uc.getUserId(), friendMark == null ? "??" : friendMark.getMark(), uc.getUserId(), null, null, 0L, 0);
 
                         MemberCharge memberCharge = new MemberCharge(uc, member, uc.getMoney());
 
