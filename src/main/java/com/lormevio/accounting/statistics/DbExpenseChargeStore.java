@@ -671,13 +671,13 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                                     // This marks every live user_charge tied to this charge id as
                                     // deleted, whatever its bill id, including settlement and
                                     // difference records.
-                                    UpdateBuilder<UserCharge, String> problems = ucDao.updateBuilder();
-                                    problems.updateColumnValue("operatortype", 2)
+                                    UpdateBuilder<UserCharge, String> chargeUpdate = ucDao.updateBuilder();
+                                    chargeUpdate.updateColumnValue("operatortype", 2)
                                             .updateColumnValue("cwritedate", now)
                                             .updateColumnValue("iversion", version + 1)
                                             .where().eq("cid", expenseCharge.getId())
                                             .ne("operatortype", 2).and(2);
-                                    cnt += problems.update();
+                                    cnt += chargeUpdate.update();
 
                                     ExpenseProject project = expenseCharge.getProject();
                                     if (project != null) {
@@ -692,13 +692,13 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                                                     .and(2);
                                             if (ecQuery.countOf() == 0) {
                                                 //项目下面没有流水了，删掉项目的结算流水
-                                                problems.reset();
-                                                problems.updateColumnValue("operatortype", 2)
+                                                chargeUpdate.reset();
+                                                chargeUpdate.updateColumnValue("operatortype", 2)
                                                         .updateColumnValue("cwritedate", now)
                                                         .updateColumnValue("iversion", version + 1)
                                                         .where().eq("cid", project.getPid())
                                                         .ne("operatortype", 2).and(2);
-                                                cnt += problems.update();
+                                                cnt += chargeUpdate.update();
                                             }
                                         } else {
                                             // For an unfinished project, deleting the last
@@ -772,7 +772,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public boolean mergeRawCharges(Context context, Iterator<ExpenseCharge.Raw> rawse, long addVersion, long remoteVersion) {
+    public boolean mergeRawCharges(Context context, Iterator<ExpenseCharge.Raw> raws, long addVersion, long remoteVersion) {
         DBHelper helper = DBHelper.getInstance(context);
         helper.getWriteLock().lock();
         try {
@@ -788,8 +788,8 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
             JZFastQuery<ExpenseCharge.Raw, String> query = dao.fastQuery()
                     .selectColumns("ecid").selectColumns("cwritedate")
                     .where().eq("ecid", JZWhere.ARG).build();
-            while (rawse.hasNext()) {
-                ExpenseCharge.Raw raw = rawse.next();
+            while (raws.hasNext()) {
+                ExpenseCharge.Raw raw = raws.next();
                 ExpenseCharge.Raw r = query.bindArgs(raw.chargeId).queryForFirst();
                 if (r == null) {
                     dao.create(raw);

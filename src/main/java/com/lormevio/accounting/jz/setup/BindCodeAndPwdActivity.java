@@ -61,7 +61,7 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
     @BindType
     private int reqType;
     //密码加盐,摘要后发送至服务器
-    private static final String PASSWORD_DIGEST = "http://www.site.example/";
+    private static final String PASSWORD_SALT = "http://www.site.example/";
 
     private static String PARAM_EXIST = "PARAM_EXIST";
 
@@ -199,7 +199,7 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
                     showToastResource(R.string.reg_pwd_error);
                     return;
                 }
-                pwd = AppUtils.md5(pwd + PASSWORD_DIGEST, false);
+                pwd = AppUtils.md5(pwd + PASSWORD_SALT, false);
                 String yzm = etYzm.getText().toString();
                 //绑定手机号
                 if(isExist && reqType == BIND_TYPE_BIND){

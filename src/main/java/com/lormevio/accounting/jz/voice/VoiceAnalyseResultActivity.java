@@ -233,8 +233,8 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
         if (members.size() == 0) {
             s.append("我");
         } else {
-            for (Member mM : members) {
-                s.append(mM.getName()).append(",");
+            for (Member member : members) {
+                s.append(member.getName()).append(",");
             }
             // Drops the trailing comma after the last name.
             s.deleteCharAt(s.length() - 1);
