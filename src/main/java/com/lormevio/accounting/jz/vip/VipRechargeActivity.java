@@ -82,12 +82,12 @@ public class VipRechargeActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip_recharge);
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        loadUser();
         // The network call starts before the click listeners are set, but the plan list can only
         // arrive asynchronously after onCreate returns.
-        disposeAll();
-        // Set again, together with the rule link, in applyToolbarStyle.
+        loadPlans();
+        // Set again, together with the rule link, in initViews.
         setOnClickListeners(new int[]{R.id.tv_open_vip});
     }
 
@@ -96,7 +96,7 @@ public class VipRechargeActivity extends BaseActivity implements View.OnClickLis
         return false;
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -154,7 +154,7 @@ public class VipRechargeActivity extends BaseActivity implements View.OnClickLis
     /**
      * Loads the current user from local storage and fills the header when it arrives.
      */
-    private void applyTextScale() {
+    private void loadUser() {
         // 根据ID查询用户
         addDisposable(DataManager.getInstance().getUserService().getUserById(this, JZApp.getCurrentUserId())
                 .compose(JZApp.workerSIOThreadChange())
@@ -216,7 +216,7 @@ public class VipRechargeActivity extends BaseActivity implements View.OnClickLis
      * Fetches the plan list. When offline it only shows a toast, so the buttons stay hidden and
      * there is no retry on this screen.
      */
-    private void disposeAll() {
+    private void loadPlans() {
         if (!AppUtils.isNetworkAvailable(this)) {
             showToastResource(R.string.network_not_connected);
             return;

@@ -41,8 +41,8 @@ public class VipRecordActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip_record);
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        loadRecords();
     }
 
     @Override
@@ -50,7 +50,7 @@ public class VipRecordActivity extends BaseActivity{
         return false;
     }
 
-    private void applyToolbarStyle(){
+    private void initViews(){
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         emptyHint=findViewById(R.id.empty_hint);
@@ -68,7 +68,7 @@ public class VipRecordActivity extends BaseActivity{
     /**
      * Fetches the purchase records once when the screen opens. There is no paging or refresh.
      */
-    private void applyTextScale(){
+    private void loadRecords(){
         showProgress();
         addDisposable(JZApp.getJzNetApi().getBuyRecords()
                 .compose(JZApp.workerSIOThreadChange())
