@@ -637,9 +637,9 @@ public abstract class BaseActivity extends SkinBaseActivity {
     }
 
     /**
-     * Shows the progress dialog (the name some screens use for it; they make it uncancelable).
+     * Shows the progress dialog; a screen that overrides it also makes the dialog uncancelable.
      */
-    protected void hideProgress() {
+    protected void showBlockingProgress() {
         showProgressDialog();
     }
 

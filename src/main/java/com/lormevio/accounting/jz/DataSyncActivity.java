@@ -71,9 +71,9 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
 
                             // 先发起同步，并等待同步结果
                             waitingSyncResult = true;
-                            // hideProgress also makes the loading dialog non-cancelable, so the
+                            // showBlockingProgress also makes the loading dialog non-cancelable, so the
                             // user stays on this screen until a result event arrives.
-                            hideProgress();
+                            showBlockingProgress();
 
                             SyncService.startSyncForUser(getContext(), true, JZApp.getCurrentUser().getUserId());
 
@@ -142,8 +142,8 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
      * dismissLoading.
      */
     @Override
-    protected void hideProgress() {
-        super.hideProgress();
+    protected void showBlockingProgress() {
+        super.showBlockingProgress();
         setDialogCancelable(false);
     }
 
@@ -157,7 +157,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
                 setSyncAllNet(true);
                 break;
             case R.id.sync_upload:
-                hideProgress();
+                showBlockingProgress();
                 SyncService.startPushAllData(this, JZApp.getCurrentUser().getUserId());
                 break;
             case R.id.upload_log:
@@ -205,7 +205,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
                     d.dismiss();
                     // Progress is shown only after the dialog closes, so the non-cancelable
                     // loading dialog does not sit on top of it.
-                    hideProgress();
+                    showBlockingProgress();
                 }).setNegativeButton("取消", (dialog, button) -> dialog.dismiss())
                 .show();
     }
@@ -217,7 +217,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
                     dialog.dismiss();
 
                     SignatureService.startUploadLog(getContext(), null, null);
-                    hideProgress();
+                    showBlockingProgress();
                 }))
                 .setNegativeButton("联系工作人员", (d, w) -> AppUtils.openContactService(getContext(), null)).show();
     }
