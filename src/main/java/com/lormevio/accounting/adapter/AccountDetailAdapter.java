@@ -167,7 +167,7 @@ public class AccountDetailAdapter extends ListBaseAdapter<ChargeItemData> {
                 Date date = dateFormat.parse(dateData.getDate());
                 dateText.setText(weekdayDateFormat.format(date));
                 dayTotal.setText(AppUtils.formatMoneySignedGrouped(dateData.getTotal(), true, false));
-                dayTotal.setTextColor(ContextCompat.getColor(getContext2(),dateData.getTotal() >= 0 ? R.color.color_shouru : R.color.color_zhichu));
+                dayTotal.setTextColor(ContextCompat.getColor(getContext(),dateData.getTotal() >= 0 ? R.color.color_shouru : R.color.color_zhichu));
             } catch (Exception e) {
                 dateText.setText(dateData.getDate());
             }
@@ -230,8 +230,8 @@ public class AccountDetailAdapter extends ListBaseAdapter<ChargeItemData> {
                     // The record is looked up again at click time through the captured position,
                     // so it reflects the data present when the row is tapped.
                     ChargeItemData item = getItems().get(getDataIndex(position));
-                    Intent intent = ChargeDetailActivity.newIntent(getContext2(),item.getChargeId());
-                    getContext2().startActivity(intent);
+                    Intent intent = ChargeDetailActivity.newIntent(getContext(),item.getChargeId());
+                    getContext().startActivity(intent);
                     if (recordClickCallback != null) {
                         recordClickCallback.run();
                     }

@@ -105,7 +105,7 @@ public class AutoConfigAdapter extends ListBaseAdapter<AutoConfig> {
             disableClickView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ToastUtil.makeText(getContext2().getApplicationContext(),"账户已被删除，无法启用。请配置账户",Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeText(getContext().getApplicationContext(),"账户已被删除，无法启用。请配置账户",Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
@@ -140,7 +140,7 @@ public class AutoConfigAdapter extends ListBaseAdapter<AutoConfig> {
             @Override
             public void onClick(View v) {
                 AutoConfig config = getItems().get(position);
-                getContext2().startActivity(AddAutoAccountActivity.createIntent(getContext2(), config));
+                getContext().startActivity(AddAutoAccountActivity.createIntent(getContext(), config));
             }
         });
         return convertView;
@@ -151,7 +151,7 @@ public class AutoConfigAdapter extends ListBaseAdapter<AutoConfig> {
      * with code 2 either way.
      */
     private void deleteConfig(final AutoConfig config) {
-        DataManager.getInstance().getAutoConfigService().deleteAutoConfig(getContext2(), config)
+        DataManager.getInstance().getAutoConfigService().deleteAutoConfig(getContext(), config)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -166,7 +166,7 @@ public class AutoConfigAdapter extends ListBaseAdapter<AutoConfig> {
     }
 
     private void saveConfig(AutoConfig autoConfig) {
-        DataManager.getInstance().getAutoConfigService().saveAutoConfig(getContext2(), autoConfig)
+        DataManager.getInstance().getAutoConfigService().saveAutoConfig(getContext(), autoConfig)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe();
     }

@@ -57,10 +57,6 @@ public abstract class ListBaseAdapter<T> extends BaseAdapter {
         return LayoutInflater.from(context);
     }
 
-    public Context getContext2() {
-        return getContext();
-    }
-
     public Context getContext() {
         return context;
     }

@@ -128,7 +128,7 @@ public class SingleChoiceDialog extends BaseBottomDialog {
             // Reuses the recycled row view, so visibility must be set on every call to clear the
             // state left by an earlier row.
             if (convertView == null) {
-                convertView = LayoutInflater.from(getContext2()).inflate(R.layout.view_bottom_radio_item, parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.view_bottom_radio_item, parent, false);
             }
             TextView itemText = (TextView) convertView.findViewById(R.id.item_text);
             JZImageView select = (JZImageView) convertView.findViewById(R.id.item_sel);

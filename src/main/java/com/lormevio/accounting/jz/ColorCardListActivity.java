@@ -178,9 +178,9 @@ public class ColorCardListActivity extends BaseActivity {
             imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             String[] colors = getItems().get(position);
             GradientBackgroundDrawable drawable = new GradientBackgroundDrawable
-                    (getContext2(), Color.parseColor(colors[0]),
+                    (getContext(), Color.parseColor(colors[0]),
                             Color.parseColor(colors[1]), false);
-            drawable.setCornerRadius(AppUtils.dpToPx(getContext2(), 4f));
+            drawable.setCornerRadius(AppUtils.dpToPx(getContext(), 4f));
             imageView.setBackgroundDrawable(drawable);
             // The selected card is scaled to 1.1x. All others are reset to 1x, because recycled
             // views may still carry the enlarged scale.

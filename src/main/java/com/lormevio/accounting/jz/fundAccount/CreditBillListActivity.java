@@ -223,7 +223,7 @@ public class CreditBillListActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if(convertView==null){
-                convertView = LayoutInflater.from(getContext2()).inflate(R.layout.view_credit_bill_list_item, parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.view_credit_bill_list_item, parent, false);
             }
             TextView tvTitle = (TextView) convertView.findViewById(R.id.bill_month);
             TextView tvAmount = (TextView) convertView.findViewById(R.id.bill_money);
@@ -236,12 +236,12 @@ public class CreditBillListActivity extends BaseActivity {
             if(isBillIssued(bill.getMonth())){
                 statusIcon.setImageState(new JZImageView.ImageStateBuilder()
                         .setName("ic_bill_already_expire")
-                        .setColor(AppUtils.getColor(getContext2(), R.color.skin_color_text_third)));
+                        .setColor(AppUtils.getColor(getContext(), R.color.skin_color_text_third)));
                 tvStatus.setText("已出账单待还");
             }else{
                 statusIcon.setImageState(new JZImageView.ImageStateBuilder()
                         .setName("ic_bill_not_expire")
-                        .setColor(AppUtils.getColor(getContext2(), R.color.skin_color_text_primary)));
+                        .setColor(AppUtils.getColor(getContext(), R.color.skin_color_text_primary)));
                 tvStatus.setText("未出账单待还");
             }
             return convertView;
