@@ -38,7 +38,7 @@ import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.db.Wish;
 import com.lormevio.accounting.db.WishCharge;
 import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.db.UserExtra$Raw;
+import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.jz.JZApp;
 
 import java.io.File;
@@ -405,12 +405,12 @@ public class SyncFile {
         });
     }
 
-    public void setUserExtras(List<UserExtra$Raw> rows) {
+    public void setUserExtras(List<UserExtra.Raw> rows) {
         content.put("bk_user_extra", rows);
     }
 
-    public Iterator<UserExtra$Raw> getUserExtras() {
-        return rows("bk_user_extra", new TypeLiteral<UserExtra$Raw>() {
+    public Iterator<UserExtra.Raw> getUserExtras() {
+        return rows("bk_user_extra", new TypeLiteral<UserExtra.Raw>() {
         });
     }
 

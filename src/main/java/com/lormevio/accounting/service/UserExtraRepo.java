@@ -3,7 +3,6 @@ package com.lormevio.accounting.service;
 import android.content.Context;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
-import com.lormevio.accounting.db.UserExtra$Raw;
 import com.lormevio.accounting.net.data.UserStatus;
 import io.reactivex.Single;
 import java.sql.SQLException;
@@ -19,9 +18,9 @@ public interface UserExtraRepo {
 
     Single<Integer> updateTreeData(Context context, UserStatus userStatus);
 
-    List<UserExtra$Raw> getRawUserExtrasSince(Context context, String userId, long version) throws SQLException;
+    List<UserExtra.Raw> getRawUserExtrasSince(Context context, String userId, long version) throws SQLException;
 
-    boolean mergeRawUserExtras(Context context, Iterator<UserExtra$Raw> rows, long localVersion, long serverVersion, User user);
+    boolean mergeRawUserExtras(Context context, Iterator<UserExtra.Raw> rows, long localVersion, long serverVersion, User user);
 
     int deleteUserExtrasByUser(Context context, String userId) throws SQLException;
 }

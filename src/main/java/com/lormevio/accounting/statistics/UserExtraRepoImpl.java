@@ -11,7 +11,6 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.RawSync;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
-import com.lormevio.accounting.db.UserExtra$Raw;
 import com.lormevio.accounting.db.ormlite.JZDao;
 import com.lormevio.accounting.exception.NoDataException;
 import com.lormevio.accounting.net.data.UserStatus;
@@ -98,8 +97,8 @@ public class UserExtraRepoImpl implements UserExtraRepo {
 	 */
 	@Override
 	@SuppressWarnings("unchecked")
-	public List<UserExtra$Raw> getRawUserExtrasSince(Context context, String userId, long version) throws SQLException {
-		JZDao<UserExtra$Raw, String> dao = DBHelper.getInstance(context).getRawDao(UserExtra$Raw.class);
+	public List<UserExtra.Raw> getRawUserExtrasSince(Context context, String userId, long version) throws SQLException {
+		JZDao<UserExtra.Raw, String> dao = DBHelper.getInstance(context).getRawDao(UserExtra.Raw.class);
 		return dao.queryForEq("cuserid", userId);
 	}
 
@@ -108,12 +107,12 @@ public class UserExtraRepoImpl implements UserExtraRepo {
 	 */
 	@Override
 	@SuppressWarnings("unchecked")
-	public boolean mergeRawUserExtras(Context context, Iterator<UserExtra$Raw> rows, long localVersion, long serverVersion,
+	public boolean mergeRawUserExtras(Context context, Iterator<UserExtra.Raw> rows, long localVersion, long serverVersion,
 									  User user) {
 		DBHelper helper = DBHelper.getInstance(context);
 		helper.getWriteLock().lock();
 		try {
-			JZDao<UserExtra$Raw, String> dao = helper.getRawDao(UserExtra$Raw.class);
+			JZDao<UserExtra.Raw, String> dao = helper.getRawDao(UserExtra.Raw.class);
 			while (rows.hasNext()) {
 				dao.createOrUpdate(rows.next());
 			}
