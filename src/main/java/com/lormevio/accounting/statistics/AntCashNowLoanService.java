@@ -304,7 +304,7 @@ public class AntCashNowLoanService implements AntLoanService {
 			        	if(isEdit) {//编辑
 			        		// This blocks on the related-charge lookup inside the transaction. It
 			        		// fails if the second charge id has no linked group.
-			        		List<UserCharge> relList = getRelatedCharges(appContext, charges.getChargeId2()).blockingGet();
+			        		List<UserCharge> relList = getRelatedCharges(appContext, charges.getChargeId()).blockingGet();
 				        	for(Iterator<UserCharge> it = lst.iterator(); it.hasNext(); ) {
 				        		UserCharge ce = it.next();
 				        		// A zero amount on bill 39, 42 or 43 means the row should not

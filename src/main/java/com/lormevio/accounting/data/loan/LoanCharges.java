@@ -224,7 +224,7 @@ public class LoanCharges {
         return fresh;
     }
 
-    public String getChargeId2() {
+    public String getChargeId() {
         return chargeId;
     }
 }

@@ -388,7 +388,7 @@ public class AntLoanEarlyPayActivity extends BaseActivity implements View.OnClic
     private void deleteCharge() {
         // Uses loan, which is set only after loadChargeLoan finishes. The delete button is shown
         // only in edit mode.
-        addDisposable(DataManager.getInstance().getAntCashNowLoanService().removeCharges(this, loan.getUserId(), loan.getLoanId(), payData.getChargeId2())
+        addDisposable(DataManager.getInstance().getAntCashNowLoanService().removeCharges(this, loan.getUserId(), loan.getLoanId(), payData.getChargeId())
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
