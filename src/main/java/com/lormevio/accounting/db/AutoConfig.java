@@ -152,7 +152,7 @@ public class AutoConfig implements Parcelable {
         return booksId;
     }
 
-    public String getbillId() {
+    public String getBillId() {
         return billId;
     }
 

@@ -98,7 +98,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                 .queryForId(autoConfig);
         Dao<UserBillType, Long> typeDao = DBHelper.getInstance(appContext).getUserBillTypeDao();
         return config == null ? null : typeDao.queryBuilder().where()
-                .eq("cbillid", config.getbillId())
+                .eq("cbillid", config.getBillId())
                 .eq("cuserid", config.getUserId())
                 .eq("cbooksid", config.getBooksId())
                 .and(3)

@@ -408,7 +408,7 @@ public class AutoRecordGenerator {
         if (config.getRemind() && TextUtils.equals(config.getUserId(), JZApp.getCurrentUserId())) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
-                Optional<UserBillType> billTypeOptional = DataManager.getInstance().getUserBillTypeService().queryBillTypeById(context, config.getUserId(), config.getbillId(), config.getBooksId()).blockingGet();
+                Optional<UserBillType> billTypeOptional = DataManager.getInstance().getUserBillTypeService().queryBillTypeById(context, config.getUserId(), config.getBillId(), config.getBooksId()).blockingGet();
                 UserBillType billType = billTypeOptional.orNull();
                 if (billType != null) {
                     String content = String.format(Locale.getDefault(), "Hi,您的一笔账目 %s %s元已于今日自动记账成功。", billType.getName(), AppUtils.formatMoney(config.getMoney().doubleValue()));

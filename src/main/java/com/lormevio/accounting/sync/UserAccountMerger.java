@@ -1680,7 +1680,7 @@ public class UserAccountMerger {
                 AutoConfig autoConfig = autoConfigIt.next();
                 AutoConfig existAutoConfig = (AutoConfig) autoConfigSelectFastQuery.bindArgs(
                         autoConfig.getBooksId(),
-                        autoConfig.getbillId(),
+                        autoConfig.getBillId(),
                         String.valueOf(autoConfig.getMoney()),
                         String.valueOf(autoConfig.getCycle())
                 ).queryForFirst();

@@ -97,7 +97,7 @@ public class AddAutoAccountActivity extends BaseActivity {
                 config.setMemberIds(getIntent().getStringExtra(PARAM_MEMBER_IDS));
             }
         }
-        billId = config.getbillId();
+        billId = config.getBillId();
         setTitle(isEdit ? "编辑周期记账" : "添加周期记账");
         if (config.getMoney() != null) {
             moneyEdit.setText(String.valueOf(config.getMoney()));
