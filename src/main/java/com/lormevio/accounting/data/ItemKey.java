@@ -1,34 +1,34 @@
 package com.lormevio.accounting.data;
 
 /**
- * A category of a book as placed under a parent category: the parent it is under (primary key)
- * and the parent it is being moved to (alias, null to take it out).
+ * A category of a book as placed under a parent category: the parent it is under (parentId)
+ * and the parent it is being moved to (newParentId, null to take it out).
  */
 public class ItemKey {
 
-    private final String primaryKey;
+    private final String parentId;
     private final String billId;
     private final String name;
     private final String icon;
     private final String color;
-    private final int flag;
-    private String alias;
+    private final int billType;
+    private String newParentId;
 
     /**
-     * flag is the category's type, 0 income or 1 expense.
+     * billType is the category's type, 0 income or 1 expense.
      */
-    public ItemKey(String primaryKey, String billId, String name, String icon, String color, Integer flag) {
-        this.primaryKey = primaryKey;
+    public ItemKey(String parentId, String billId, String name, String icon, String color, Integer billType) {
+        this.parentId = parentId;
         this.billId = billId;
         this.name = name;
         this.icon = icon;
         this.color = color;
-        this.flag = flag == null ? 0 : flag;
-        this.alias = primaryKey;
+        this.billType = billType == null ? 0 : billType;
+        this.newParentId = parentId;
     }
 
-    public String getPrimaryKey() {
-        return primaryKey;
+    public String getParentId() {
+        return parentId;
     }
 
     public String getBillId() {
@@ -39,15 +39,15 @@ public class ItemKey {
         return name;
     }
 
-    public int getFlag() {
-        return flag;
+    public int getBillType() {
+        return billType;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
+    public void setNewParentId(String newParentId) {
+        this.newParentId = newParentId;
     }
 
     public String getCategoryId() {
-        return alias;
+        return newParentId;
     }
 }

@@ -459,12 +459,12 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                 );
                 for (String[] raw : rawResults.getResults()) {
                     ItemKey item = new ItemKey(raw[0], raw[1], raw[2], raw[3], raw[4], Integer.valueOf(raw[5]));
-                    // Items are grouped by their primary key, which is compared against the
+                    // Items are grouped by their parent id, which is compared against the
                     // category ids in the map.
-                    List<ItemKey> list = category.get(item.getPrimaryKey());
+                    List<ItemKey> list = category.get(item.getParentId());
                     // bill types without a known category go to the uncategorized group of their type
                     if (list == null) {
-                        if (item.getFlag() == 0) {
+                        if (item.getBillType() == 0) {
                             list = category.get("未分类0");
                         } else {
                             list = category.get("未分类1");
@@ -515,7 +515,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                                             for (ItemKey item : items) {
                                                 String billId = item.getBillId();
                                                 String categoryId = item.getCategoryId();
-                                                String currentRelationId = item.getPrimaryKey();
+                                                String currentRelationId = item.getParentId();
                                                 // without a new category the existing relation is marked deleted
                                                 if (categoryId == null) {
                                                     fastUpdate.bindArgs("2", currentRelationId, billId);

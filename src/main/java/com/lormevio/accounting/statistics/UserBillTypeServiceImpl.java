@@ -197,7 +197,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
         List<ItemKey> items = new ArrayList<>(billIds.size());
         for (String billId : billIds) {
             ItemKey item = new ItemKey(fromCategoryId, billId, null, null, null, null);
-            item.setAlias(toCategoryId);
+            item.setNewParentId(toCategoryId);
             items.add(item);
         }
         return DataManager.getInstance().getParentCategoryService().saveBillRelations(context, items, userId, booksId);

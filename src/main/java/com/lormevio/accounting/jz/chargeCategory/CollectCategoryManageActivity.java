@@ -279,7 +279,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                     emptyView.setText("小类都还未分类，开始分类吧");
                 }
                 unclassifiedAdapter.setItems(unclassifiedCategories, true);
-                itemKey.setAlias(null);
+                itemKey.setNewParentId(null);
                 // Remove and then add keeps one entry per item in changedCategories, holding its
                 // latest state; moving an item back and forth still counts as one change.
                 changedCategories.remove(itemKey);
@@ -313,7 +313,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                 }
                 classifiedAdapter.setItems(currentSubCategories, true);
                 unclassifiedAdapter.setItems(unclassifiedCategories, true);
-                itemKey.setAlias(currentCategoryId);
+                itemKey.setNewParentId(currentCategoryId);
                 changedCategories.remove(itemKey);
                 changedCategories.add(itemKey);
             }
