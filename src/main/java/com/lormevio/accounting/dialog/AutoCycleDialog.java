@@ -86,7 +86,7 @@ public class AutoCycleDialog extends BaseBottomDialog {
      * Returns the adapter's cycle value, not a row position; a custom value is its encoded form,
      * such as 1005.
      */
-    public int getSelectedIndex() {
+    public int getSelectedValue() {
         return adapter.selectedValue;
     }
 
@@ -117,7 +117,7 @@ public class AutoCycleDialog extends BaseBottomDialog {
         return adapter.getSelectedText();
     }
 
-    public void setSelectedIndex(int selected) {
+    public void setSelectedValue(int selected) {
         adapter.setSelectedValue(selected);
     }
 

@@ -112,7 +112,7 @@ public class AddAutoAccountActivity extends BaseActivity {
                 cycleView.setText(text);
             });
             dialog.setTitle("循环周期");
-            dialog.setSelectedIndex(config.getCycle());
+            dialog.setSelectedValue(config.getCycle());
             dialog.show();
         });
         billTypeView.setOnClickListener(v -> chooseBillType());
