@@ -1,17 +1,17 @@
 package com.lormevio.accounting.event;
 
 /**
- * Filled by either constructor: account (the comment) plus position, or user name and comment id
+ * Filled by either constructor: the comment plus position, or user name and comment id
  * plus position; the unused fields stay null.
  */
 public class DraftEntry {
-    public com.lormevio.accounting.data.CommentInfo account;
+    public com.lormevio.accounting.data.CommentInfo comment;
     public String userName;
     public String commentId;
     public int position;
 
-    public DraftEntry(com.lormevio.accounting.data.CommentInfo account, int position) {
-        this.account = account;
+    public DraftEntry(com.lormevio.accounting.data.CommentInfo comment, int position) {
+        this.comment = comment;
         this.position = position;
     }
 

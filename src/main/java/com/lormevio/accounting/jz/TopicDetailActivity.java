@@ -508,7 +508,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                     loadTopic();
                 } else if (o instanceof DraftEntry) {
                     // 设置回复目标
-                    setReplyTarget(((DraftEntry) o).account, ((DraftEntry) o).position);
+                    setReplyTarget(((DraftEntry) o).comment, ((DraftEntry) o).position);
                 } else if (o instanceof CommentDeletedEvent) {
                     // The participant count is lowered locally instead of reloading the topic;
                     // events before the topic loads are ignored.
