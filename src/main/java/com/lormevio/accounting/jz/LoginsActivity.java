@@ -69,7 +69,7 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * The type is read back in onCreate with LOGIN_TAB as default and returned by
-     * applyToolbarStyle; it does not pick the starting tab.
+     * getLoginType; it does not pick the starting tab.
      */
     public static Intent createIntent(Context context, @LoginTypeDef int type) {
         Intent intent = new Intent(context, LoginsActivity.class);
@@ -253,7 +253,7 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    public int applyToolbarStyle() {
+    public int getLoginType() {
         return loginType;
     }
 }

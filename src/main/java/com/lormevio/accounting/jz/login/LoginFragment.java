@@ -169,7 +169,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             case R.id.btn_forget_pwd: {
                 EventTracker.onEvent(getContext(), "forget_pwd", "忘记密码");
                 String input = phoneEdit.getText().toString();
-                int loginType = loginsActivity.applyToolbarStyle();
+                int loginType = loginsActivity.getLoginType();
                 Uri pendingUri = (Uri) loginsActivity.getIntent().getParcelableExtra("PARAM_PENDING_URI");
                 loginsActivity.startActivityForResult(ForgetPwdActivity.newIntent(getContext(), input, loginType,
                         pendingUri), LoginsActivity.REQUEST_CODE);
@@ -262,7 +262,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
         final String pwdKey = AppUtils.md5(pwd.trim() + "http://www.site.example/", false);
         final String phone = phoneEdit.getText().toString();
-        final boolean loginOne = 1 == loginsActivity.applyToolbarStyle();
+        final boolean loginOne = 1 == loginsActivity.getLoginType();
         loginsActivity.showLoadingDialog();
 
         if (!AppUtils.isNetworkAvailable(loginsActivity)) {
@@ -497,7 +497,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 sameAccount = true;
             }
 
-            final boolean loginOne = loginsActivity.applyToolbarStyle() == 1;
+            final boolean loginOne = loginsActivity.getLoginType() == 1;
             if (sameAccount) {
                 LoginHelper.handleLoginResult(loginsActivity, result, phoneType, openId, loginOne, false);
             } else {
