@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * The year-end bill summary: a web page in the app's web container. The page can ask to share
- * a picture of itself (applyToolbarStyle) and to show the loading dialog (applyTextScale).
+ * a picture of itself (captureFullPage) and to show the loading dialog (applyTextScale).
  */
 public class EndSummaryActivity extends WebActivity {
 

@@ -220,7 +220,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
-    public void applyToolbarStyle() {
+    public void captureFullPage() {
         showProgressDialog();
         JZApp.getDefaultUIHandler().post(new Runnable() {
             @Override

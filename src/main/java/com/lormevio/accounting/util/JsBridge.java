@@ -108,10 +108,10 @@ public class JsBridge {
     public void doShare() {
         if (activity instanceof WebActivity) {
             WebActivity webActivity = (WebActivity) activity;
-            webActivity.applyToolbarStyle();
+            webActivity.captureFullPage();
         } else if (activity instanceof EndSummaryActivity) {
             EndSummaryActivity summaryActivity = (EndSummaryActivity) activity;
-            summaryActivity.applyToolbarStyle();
+            summaryActivity.captureFullPage();
         }
 
     }
