@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * The year-end bill summary: a web page in the app's web container. The page can ask to share
- * a picture of itself (captureFullPage) and to show the loading dialog (applyTextScale).
+ * a picture of itself (captureFullPage) and to show the loading dialog (showLoading).
  */
 public class EndSummaryActivity extends WebActivity {
 
@@ -21,7 +21,7 @@ public class EndSummaryActivity extends WebActivity {
         return getStartIntent(activity, url, title);
     }
 
-    public void applyTextScale() {
+    public void showLoading() {
         showProgressDialog();
     }
 }

@@ -147,7 +147,7 @@ public class JsBridge {
     public void showLoadingDialog() {
         if (activity instanceof EndSummaryActivity) {
             EndSummaryActivity summaryActivity = (EndSummaryActivity) activity;
-            summaryActivity.applyTextScale();
+            summaryActivity.showLoading();
         }
     }
 
