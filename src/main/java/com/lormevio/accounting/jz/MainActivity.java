@@ -905,7 +905,7 @@ public class MainActivity extends BaseActivity
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.bottom_in, R.anim.bottom_out).hide(voiceFragment)
                     .commitNowAllowingStateLoss();
-            voiceFragment.disposeRequests();
+            voiceFragment.stopRipple();
             JZApp.getDefaultUIHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -473,7 +473,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
     /**
      * Stops the ripple and re-enables the button, leaving recognition itself untouched.
      */
-    public void disposeRequests() {
+    public void stopRipple() {
         rippleView.stopAnimation();
         rippleView.setEnabled(true);
     }
@@ -594,7 +594,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                 break;
             case R.id.info:
                 AppUtils.openWebPage(v.getContext(), "语音帮助与说明", "https://voice-help.example/app/voiceRule/index.html");
-                disposeRequests();
+                stopRipple();
                 break;
             case R.id.take_account:
                 EventTracker.trackEvent(context, "voice_jz_edit", "语音记账-编辑");
