@@ -79,7 +79,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
         TextView appVersion = ViewFinder.find(container, R.id.app_version);
         appVersion.setText(String.format("版本：%s", "4.2.1"));
         // When the build flag is set the share entry is hidden.
-        final boolean noShare = BuildConfig.flagPrimary;
+        final boolean noShare = BuildConfig.HIDE_SOCIAL_ENTRIES;
 
         ViewFinder.find(container, R.id.share_app).setVisibility(noShare ? View.GONE : View.VISIBLE);
         // 连续快速点击图标 6 次后复制用户 ID

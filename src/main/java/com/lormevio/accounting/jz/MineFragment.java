@@ -331,7 +331,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                            int sum = data.getCount();
                                            // This flag forces the invite count to 0, which hides
                                            // any number on the invite item.
-                                           if (BuildConfig.flagPrimary.booleanValue())
+                                           if (BuildConfig.HIDE_SOCIAL_ENTRIES.booleanValue())
                                                sum = 0;
                                            mMenuAdapter.refreshInviteItem(sum);
                                        }

@@ -47,7 +47,7 @@ public class SuggestActivity extends BaseActivity {
         findViewById(R.id.suggest_submit).setEnabled(false);
         addDisposable(JZApp.getJzNetApi().submitProductProposal(JZApp.getCurrentUserId(), "1",
                 contactInput.getText().toString().trim(), content, 1, Build.MODEL,
-                BuildConfig.versionName, Build.VERSION.RELEASE, "0")
+                BuildConfig.VERSION_NAME, Build.VERSION.RELEASE, "0")
                 .compose(JZApp.<ApiResponse>workerSIOThreadChange())
                 .subscribe(new Consumer<ApiResponse>() {
                     @Override

@@ -285,7 +285,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
             public void onSaved(Boolean saved) throws Exception {
                 dismissProgress();
-                if (BuildConfig.flagQuinary) {
+                if (BuildConfig.TRACKING_ENABLED) {
                     new ShareDialog3(WebActivity.this, sharePath, new ShareDialog3.ShareListener() {
                         @Override
                         public void onShare(int index) {
@@ -359,7 +359,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void hideShareIfNeeded() {
-        if ((url != null && url.endsWith("prize/index.html")) || BuildConfig.flagPrimary) {
+        if ((url != null && url.endsWith("prize/index.html")) || BuildConfig.HIDE_SOCIAL_ENTRIES) {
             findViewById(R.id.share).setVisibility(View.GONE);
         }
     }

@@ -435,7 +435,7 @@ public class SyncService extends JobIntentService {
         } catch (SQLException e) {
             logger.error("after upgrade, clear Sync record failed!", e);
         } finally {
-            UserPrefs.putString(getApplicationContext(), "SP_LAST_VERSION", BuildConfig.versionName);
+            UserPrefs.putString(getApplicationContext(), "SP_LAST_VERSION", BuildConfig.VERSION_NAME);
         }
     }
 
@@ -477,10 +477,10 @@ public class SyncService extends JobIntentService {
                             "\ndomain->%s",
                     syncVersion,
                     user.toString(),
-                    BuildConfig.versionCode,
-                    BuildConfig.versionName,
-                    BuildConfig.buildType,
-                    BuildConfig.flavor,
+                    BuildConfig.VERSION_CODE,
+                    BuildConfig.VERSION_NAME,
+                    BuildConfig.BUILD_TYPE,
+                    BuildConfig.FLAVOR,
                     AppConfig.getDomain());
 
             boolean isSuccess = syncWithServer(user, syncVersion, mergeVersion);

@@ -246,8 +246,8 @@ public class JZAdAdapter implements YYAdModuleAdapter {
 
     @Override
     public boolean canShare(Context context) {
-        // Sharing is turned off in builds where flagPrimary is set.
-        return !BuildConfig.flagPrimary;
+        // Sharing is turned off in builds where HIDE_SOCIAL_ENTRIES is set.
+        return !BuildConfig.HIDE_SOCIAL_ENTRIES;
     }
 
     @Override

@@ -162,13 +162,13 @@ public class OkHttpDownloader implements Downloader {
                     id, cacheControl == null ? null : cacheControl.toString()).blockingGet();
             if (resp != null && resp.isSuccess()) {
                 baseUrl = resp.getResult().getUrl();
-                if (BuildConfig.flagSecondary) {
+                if (BuildConfig.TEST_BUILD) {
                     Log.i("Picasso", "get image real url->" + baseUrl + "; base url=" + uri.toString());
                 }
                 try {
                     response = fetchUrl(cacheControl, baseUrl, networkPolicy);
                 } catch (ResponseException ex) {
-                    if (BuildConfig.flagSecondary) {
+                    if (BuildConfig.TEST_BUILD) {
                         Log.i("Picasso", "get image from real url failed!->" + baseUrl);
                     }
                     // 获取实际图片Url的方式失败（比如这个URL是图片，但是已经失效了）,直接使用同步图片接口加载

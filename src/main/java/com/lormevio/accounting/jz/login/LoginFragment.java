@@ -130,7 +130,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         hidePwdIcon = findView(R.id.hide_pwd);
         hidePwdIcon.setOnClickListener(this);
 
-        if (BuildConfig.flagPrimary){
+        if (BuildConfig.HIDE_SOCIAL_ENTRIES){
             findView(R.id.third_container).setVisibility(View.GONE);
         }
     }

@@ -236,8 +236,8 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         JZImageView weixin = (JZImageView) findViewById(R.id.b_weixin);
         JZImageView qq = (JZImageView) findViewById(R.id.b_qq);
         JZImageView mobi = (JZImageView) findViewById(R.id.b_phone);
-        // When flagPrimary is set, only the phone binding is shown.
-        if (BuildConfig.flagPrimary) {
+        // When HIDE_SOCIAL_ENTRIES is set, only the phone binding is shown.
+        if (BuildConfig.HIDE_SOCIAL_ENTRIES) {
             weixin.setVisibility(View.GONE);
             qq.setVisibility(View.GONE);
         }

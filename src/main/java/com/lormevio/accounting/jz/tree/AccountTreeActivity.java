@@ -155,7 +155,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         }
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         rootView = findViewById(R.id.rootview);
-        rootView.findViewById(R.id.share).setVisibility(BuildConfig.flagPrimary ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.share).setVisibility(BuildConfig.HIDE_SOCIAL_ENTRIES ? View.GONE : View.VISIBLE);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
