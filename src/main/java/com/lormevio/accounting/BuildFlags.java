@@ -5,6 +5,6 @@ package com.lormevio.accounting;
  */
 public class BuildFlags {
     public static String commitHash = "8c1982c";
-    public static Boolean syncEnabled = BuildConfig.TEST_BUILD;
+    public static Boolean testBuild = BuildConfig.TEST_BUILD;
     public static Boolean trackingEnabled = BuildConfig.TRACKING_ENABLED;
 }

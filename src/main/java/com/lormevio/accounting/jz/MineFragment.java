@@ -144,7 +144,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
     @Override
     protected void initContentView(View root, @Nullable Bundle savedInstanceState) {
         mRootView = (ViewGroup) root;
-        if (BuildFlags.syncEnabled) {
+        if (BuildFlags.testBuild) {
             TextView appName = (TextView) mRootView.findViewById(R.id.title);
             // The literal compares with itself, so this always appends the production-environment
             // label.
@@ -446,7 +446,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                     if (getUserVisibleHint() && loadEvent.code != -5555) {
                                         mLogger.error("sync failed ->", loadEvent);
                                         if (!getString(R.string.hint_no_login_sync_err).equals(loadEvent.desc)) {
-                                            if (BuildFlags.syncEnabled)
+                                            if (BuildFlags.testBuild)
                                                 ToastUtil.makeText(JZApp.getAppContext(), "数据同步失败！code=" + loadEvent.code + "; desc=" + loadEvent.desc, Toast.LENGTH_SHORT).show();
                                             else
                                                 ToastUtil.makeText(JZApp.getAppContext(), "数据同步失败！\n" + loadEvent.desc, Toast.LENGTH_SHORT).show();

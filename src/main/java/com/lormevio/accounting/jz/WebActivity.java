@@ -67,7 +67,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
     private static final int PROGRESS_COMPLETE = 100;
 
-    private static final boolean DEBUG = BuildFlags.syncEnabled & true;
+    private static final boolean DEBUG = BuildFlags.testBuild & true;
 
     private WebView webView;
 

@@ -584,7 +584,7 @@ public class SyncService extends JobIntentService {
         File zipFile = new File(fromLocal.getAbsolutePath().replace(JSON_SUFFIX, ".zip"));
         try {
             ZipUtils.zip(zipFile, "同步文件", fromLocal);
-            if (!BuildFlags.syncEnabled)
+            if (!BuildFlags.testBuild)
                 fromLocal.delete();
         } catch (IOException e) {
             logger.error("zip sync file failed!");

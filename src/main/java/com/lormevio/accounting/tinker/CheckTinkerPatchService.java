@@ -42,13 +42,13 @@ public class CheckTinkerPatchService extends JobIntentService {
         long lastCheckTime = TextUtils.isEmpty(lastCheckTimeVal) ? 0 : Long.valueOf(lastCheckTimeVal);
         long currTime = System.currentTimeMillis();
         //保证每隔3分钟才尝试检测一遍(测试环境除外)
-        if (!AppConfig.syncEnabled && currTime - lastCheckTime < 3 * 60 * 1000) {
+        if (!AppConfig.testBuild && currTime - lastCheckTime < 3 * 60 * 1000) {
             return;
         }
         UserPrefs.putString(this, lastCheckTimeKey, String.valueOf(currTime));
         String patchUrl = fetchPatchUrl();
         if (!TextUtils.isEmpty(patchUrl)) {
-            if (AppConfig.syncEnabled) {
+            if (AppConfig.testBuild) {
                 JZApp.getDefaultUIHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -64,7 +64,7 @@ public class CheckTinkerPatchService extends JobIntentService {
                         public void onComplete(File file) {
                             TinkerInstaller.onReceiveUpgradePatch(JZApp.getAppContext(), file.getAbsolutePath());
                         }
-                    }).setShowNotification(AppConfig.syncEnabled)
+                    }).setShowNotification(AppConfig.testBuild)
             );
         }
     }

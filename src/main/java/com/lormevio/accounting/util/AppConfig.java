@@ -9,7 +9,7 @@ import com.lormevio.accounting.jz.JZApp;
  */
 public class AppConfig {
     /** Whether this is a test build: patches are checked every time, with visible notices. */
-    public static boolean syncEnabled = BuildFlags.syncEnabled;
+    public static boolean testBuild = BuildFlags.testBuild;
     /** Whether the start screen may show the new-logo intro to fresh installs. */
     public static boolean newLogoEnabled = true;
     /** The version of the hot-patch library the server's patches must fit. */

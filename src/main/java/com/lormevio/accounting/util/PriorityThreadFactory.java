@@ -40,7 +40,7 @@ public class PriorityThreadFactory implements ThreadFactory {
                 if (Process.getThreadPriority(Process.myTid()) != priority) {
                     Process.setThreadPriority(priority);
                 }
-                if (BuildFlags.syncEnabled) {
+                if (BuildFlags.testBuild) {
                     Log.e("---", "create worker thread->" + threadName);
                 }
                 runnable.run();

@@ -52,7 +52,7 @@ public class TransferChargeFixer {
         // Runs after the pairing passes so the pairs they just rebuilt are included in the charge
         // type change.
         fixedCount += updateTransferChargeType(helper, userId, version);
-        if (fixedCount > 0 && BuildFlags.syncEnabled) {
+        if (fixedCount > 0 && BuildFlags.testBuild) {
             Log.e("---", "fixTransferCharge count->" + fixedCount);
         }
         // 将未知借贷转账账单标记为删除
@@ -73,7 +73,7 @@ public class TransferChargeFixer {
                 count += helper.getUserChargeDao().update(charge);
                 addTime = loopCount % 2 == 0 ? addTime + 1 : addTime;
             }
-            if (fixedCount > 0 && BuildFlags.syncEnabled) {
+            if (fixedCount > 0 && BuildFlags.testBuild) {
                 Log.e("=----", "delete unknown loanOwed transfer charge count " + count);
             }
         } catch (Exception e) {

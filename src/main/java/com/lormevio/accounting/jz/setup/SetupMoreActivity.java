@@ -390,9 +390,9 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void openRecycleBin() {
-        // The recycle bin asks for a login only when sync is disabled and the user is a guest.
-        // With sync enabled, even a guest can open it directly.
-        if (!BuildFlags.syncEnabled && !JZApp.getCurrentUser().isUserRegistered()) {
+        // The recycle bin asks for a login only outside a test build and when the user is a guest.
+        // In a test build, even a guest can open it directly.
+        if (!BuildFlags.testBuild && !JZApp.getCurrentUser().isUserRegistered()) {
             new ConfirmDialog(getBaseActivity())
                     .setMessage("亲，登录后才能使用回收站功能哦")
                     .setPositiveButton("登录", new DialogInterface.OnClickListener() {
