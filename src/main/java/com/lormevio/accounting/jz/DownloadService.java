@@ -339,7 +339,7 @@ public class DownloadService extends JobIntentService {
                 UserPrefs.putString(JZApp.getAppContext(), "forceUpdateMsg", app.getMessage());
                 UserPrefs.putString(JZApp.getAppContext(), "forceUpdateVer", app.getVersionName());
 
-                if (FeatureGate.isEnabled()) {
+                if (FeatureGate.isInForeground()) {
                     Intent intent = NotifyUpdateApkActivity.createIntent(this, app.getVersionName(), app.getMessage(), app.getUrl(), true);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -352,7 +352,7 @@ public class DownloadService extends JobIntentService {
 
                 File file = new File(new File(getFilesDir(), "apk"), fileNameForUrl(app.getUrl()));
                 boolean exists = file.exists() && file.isFile();
-                if (FeatureGate.isEnabled()) {
+                if (FeatureGate.isInForeground()) {
                     if (exists) {
                         Intent intent = NotifyUpdateApkActivity.createIntent(this, app.getVersionName(), app.getMessage(), file.getAbsolutePath());
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -566,7 +566,7 @@ public class DownloadService extends JobIntentService {
             }
             File apk = downloadFile(new DownloadTask(url).setDirectory(new File(getExternalCacheDir(), "apk")).setShowNotification(true).setTitle(filename));
             if (apk != null && apk.isFile()) {
-                if (FeatureGate.isEnabled()) {
+                if (FeatureGate.isInForeground()) {
                     AppUtils.installApk(getApplicationContext(), apk);
                 } else {
                     showInstallNotification(apk, desc, foreUpdate);

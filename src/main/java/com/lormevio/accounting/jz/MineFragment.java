@@ -1273,9 +1273,9 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                 // it below without a null check.
                 com.meiqia.core.bean.MQMessage message = com.meiqia.core.MQManager.getInstance(context).getMessage(msgId);
                 mLogger.debug("mq message:" + message.getContent());
-                // When the gate is on, no notification is posted while the top activity is
-                // stopped.
-                if (FeatureGate.isEnabled()) {
+                // While the app is in the foreground, no notification is posted if the top
+                // activity is stopped.
+                if (FeatureGate.isInForeground()) {
                     BaseActivity currentTopActivity = (BaseActivity) BaseActivity.getTopActivity();
                     boolean appIsOnBackground = currentTopActivity.isStopped();
                     if (appIsOnBackground) {

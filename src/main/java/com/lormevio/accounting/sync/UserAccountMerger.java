@@ -124,7 +124,7 @@ public class UserAccountMerger {
     private boolean isCurrentUserMergeable(User user) {
         return JZApp.getCurrentUser().getUserId().equals(user.getUserId())
                 && user.isUserRegistered()
-                && FeatureGate.isEnabled();
+                && FeatureGate.isInForeground();
     }
 
     /**

@@ -56,7 +56,7 @@ public class FeatureGate {
     }
 
     /** Whether the app is in the foreground. */
-    public static boolean isEnabled() {
+    public static boolean isInForeground() {
         return startedActivities > 0;
     }
 
