@@ -473,7 +473,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         uri = uri.buildUpon()
                 .appendQueryParameter("cuserId", JZApp.getCurrentUser().getUserId())
                 .appendQueryParameter("client_type", "Android")
-                .appendQueryParameter("client_code", AppUtils.getDeviceId2(this))
+                .appendQueryParameter("client_code", AppUtils.getAndroidId(this))
                 .appendQueryParameter("mobile", JZApp.getCurrentUser().getMobileNo())
                 .build();
         return uri.toString();

@@ -88,7 +88,7 @@ public class UserRepoImpl implements SyncService2 {
 				user.setVersion(System.currentTimeMillis());
 				user.setOperationType(0);
 			    user.setUpdateTime(now);
-				user.setIMEI(AppUtils.getDeviceId2(appContext));
+				user.setIMEI(AppUtils.getAndroidId(appContext));
 
 				UserExtra extra = new UserExtra(user);
 				extra.setCurBooksType(new BooksType(user.getUserId()));
@@ -136,7 +136,7 @@ public class UserRepoImpl implements SyncService2 {
 					User user = new User(userId);
 					user.setOperationType(0);
 					user.setUpdateTime(new Date(0));
-					user.setIMEI(AppUtils.getDeviceId2(appContext));
+					user.setIMEI(AppUtils.getAndroidId(appContext));
 					user.setNickName("merge");
 					UserExtra extra = new UserExtra(user);
 					extra.setCurBooksType(new BooksType(user.getUserId()));

@@ -603,7 +603,7 @@ public class SyncService extends JobIntentService {
     @WorkerThread
     private File uploadFile(User user, long syncVersion, File uploadFile) {
         long time = System.currentTimeMillis();
-        String deviceId = AppUtils.getDeviceId2(getApplicationContext());
+        String deviceId = AppUtils.getAndroidId(getApplicationContext());
         if (TextUtils.isEmpty(deviceId))
             deviceId = "";
         String md5 = CryptoUtils.getFileDigest(uploadFile, "MD5");

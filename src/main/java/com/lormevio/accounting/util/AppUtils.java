@@ -956,7 +956,7 @@ public class AppUtils {
     /**
      * This device's id: Android's per-device, per-signing-key ANDROID_ID.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getAndroidId(Context context) {
         return android.provider.Settings.Secure.getString(context.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
     }
@@ -1169,7 +1169,7 @@ public class AppUtils {
     // ---- device ----
 
     public static String getImei(Context context) {
-        return getDeviceId2(context);
+        return getAndroidId(context);
     }
 
     public static boolean isMiuiRom(Context context) {
