@@ -442,7 +442,7 @@ public class AppUtils {
         return Double.parseDouble(text.trim().replace(",", ""));
     }
 
-    public static int toDouble(String text) {
+    public static int toInt(String text) {
         return (int) parseAmountOrZero(text);
     }
 

@@ -964,13 +964,13 @@ public class AddHouseLoanActivity extends BaseActivity implements View.OnClickLi
             }
             //利率不可超过10%
             if (StringUtils.isNotEmpty(etBusinessRate.getText().toString())) {
-                if (AppUtils.toDouble(etBusinessRate.getText().toString()) > 10) {
+                if (AppUtils.toInt(etBusinessRate.getText().toString()) > 10) {
                     showToast("商贷利率超过最大范围了哦!");
                     return;
                 }
             }
             if (StringUtils.isNotEmpty(etFundRate.getText().toString())) {
-                if (AppUtils.toDouble(etFundRate.getText().toString()) > 10) {
+                if (AppUtils.toInt(etFundRate.getText().toString()) > 10) {
                     showToast("公积金利率超过最大范围了哦!");
                     return;
                 }
