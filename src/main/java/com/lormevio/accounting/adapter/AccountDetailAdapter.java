@@ -54,7 +54,7 @@ public class AccountDetailAdapter extends ListBaseAdapter<ChargeItemData> {
     @Override
     public void addItems(List<ChargeItemData> aItems, boolean aIsReload) {
         // Plain addItems is blocked because the date headers in dateGroups must be added together
-        // with their records; use updateData2.
+        // with their records; use updateData.
         throw new RuntimeException("please call updateData(List<UserCharge> datas, double[] dayTotal, boolean isAdd)");
     }
 
@@ -129,7 +129,7 @@ public class AccountDetailAdapter extends ListBaseAdapter<ChargeItemData> {
         throw new IllegalStateException(String.format(Locale.getDefault(), "未找到%d位置的数据类型", position));
     }
 
-    public void updateData2(List<ChargeItemData> aItems, List<DayTotalData> aDateList, boolean isAdd) {
+    public void updateData(List<ChargeItemData> aItems, List<DayTotalData> aDateList, boolean isAdd) {
         // When appending, the new groups are added after the old ones. A day split across two
         // loads would then get a second header.
         if (!isAdd) {

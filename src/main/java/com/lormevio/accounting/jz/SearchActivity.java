@@ -640,7 +640,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         } else {
                             // A result of zero items clears the adapter instead of updating it
                             // with empty lists.
-                            resultAdapter.updateData2(res.items, res.dayGroups, false);
+                            resultAdapter.updateData(res.items, res.dayGroups, false);
                         }
                         showResultSummary(res, size);
                         updateEmptyState(keyword);
@@ -692,7 +692,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         if (size == 0) {
                             resultAdapter.clear();
                         } else {
-                            resultAdapter.updateData2(res.items, res.dayGroups, false);
+                            resultAdapter.updateData(res.items, res.dayGroups, false);
                         }
                         showResultSummary(res, size);
                         updateEmptyState(keyword);
