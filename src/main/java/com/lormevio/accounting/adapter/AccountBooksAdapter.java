@@ -190,7 +190,7 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
             AccountBookDraft old = data.get(index);
             AccountBookDraft draft = new AccountBookDraft(book.getBooksId(),
                     book.isShareBook(), book.getName(), book.getColor(), book.getOrder(),
-                    old.initialAmount, old.currentAmount, old.iconIndex, book.getParentType(),
+                    old.initialAmount, old.currentAmount, old.memberCount, book.getParentType(),
                     book.getDefMember());
             data.set(index, draft);
             notifyItemChanged(index);
@@ -527,8 +527,8 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
 
             if (shareMode) {
                 holder.shareMembers.setVisibility(View.VISIBLE);
-                // In share mode, iconIndex is displayed as the member count.
-                holder.shareMembers.setText(book.iconIndex + "人");
+                // In share mode, the row shows the book's member count.
+                holder.shareMembers.setText(book.memberCount + "人");
             }
 
             // 0 = NORMAL; 1 = EDITABLE

@@ -19,14 +19,14 @@ public class AccountBookDraft {
     public final Double initialAmount;
     public final Double currentAmount;
     /** The member count of a shared book (the book list shows it beside the book). */
-    public final int iconIndex;
+    public final int memberCount;
     public final Integer parentType;
     /** The book's default member ids. */
     public final String defMember;
     private String adminId;
 
     public AccountBookDraft(String bookId, boolean shared, String name, String color, Integer order,
-                            double initialAmount, double currentAmount, int iconIndex, Integer parentType, String defMember) {
+                            double initialAmount, double currentAmount, int memberCount, Integer parentType, String defMember) {
         this.bookId = bookId;
         this.shared = shared;
         this.name = name;
@@ -34,7 +34,7 @@ public class AccountBookDraft {
         this.order = order;
         this.initialAmount = initialAmount;
         this.currentAmount = currentAmount;
-        this.iconIndex = iconIndex;
+        this.memberCount = memberCount;
         this.parentType = parentType;
         this.defMember = defMember;
     }
