@@ -92,21 +92,19 @@ public class AdServiceFragment extends BaseFragment {
 		if (pagerAdapter == null) {
 			return;
 		}
-		ServicePagerAdapter adapter = pagerAdapter;
-		ServiceAdDataHelper helper = dataHelper;
-		ServiceAdDataHelper.PagePosition nearbyPage = helper.getNearbyPage(index, pendingPosition);
+		ServiceAdDataHelper.PagePosition nearbyPage = dataHelper.getNearbyPage(index, pendingPosition);
 		pendingPosition = -1;
-		for (int i = 0; i < adapter.getCount(); i++) {
-			ServicePagerFragment fragment = (ServicePagerFragment) adapter.getItem(i);
+		for (int i = 0; i < pagerAdapter.getCount(); i++) {
+			ServicePagerFragment fragment = (ServicePagerFragment) pagerAdapter.getItem(i);
 			fragment.setUserVisibleHint(i == index);
 		}
-		ServicePagerFragment pagerFragment = (ServicePagerFragment) adapter.getItem(index);
+		ServicePagerFragment pagerFragment = (ServicePagerFragment) pagerAdapter.getItem(index);
 		ViewPager pagerView = pagerFragment.getPagerView();
 		if (pagerView != null) {
 			if (nearbyPage.childIndex != -1 && pagerView.getCurrentItem() != nearbyPage.childIndex) {
 				pagerView.setCurrentItem(nearbyPage.childIndex);
-			} else if (helper.getAdData(nearbyPage.pageId) == null) {
-				helper.loadServiceAdData(nearbyPage.pageId);
+			} else if (dataHelper.getAdData(nearbyPage.pageId) == null) {
+				dataHelper.loadServiceAdData(nearbyPage.pageId);
 			}
 		}
 	}
@@ -175,8 +173,7 @@ public class AdServiceFragment extends BaseFragment {
 					AdManager.getModuleAdapter().recordEvent(getContext(), "discover_refresh", "发现--下拉加载", null, null);
 					Context context = getContext();
 					if (!AdUtils.isNetworkConnected(context)) {
-						String string = "";
-						ToastCompat.makeText(context, string, Toast.LENGTH_SHORT).show();
+						ToastCompat.makeText(context, "", Toast.LENGTH_SHORT).show();
 						refreshLayout.setRefreshing(false);
 					} else {
 						savedPageIndex = pager.getCurrentItem();
@@ -194,37 +191,34 @@ public class AdServiceFragment extends BaseFragment {
 		}
 	}
 
-	private void showLoadResult(int i) {
+	private void showLoadResult(int status) {
 
 		if (rootView != null) {
-			if (i != 0) {
+			if (status != 0) {
 				tabLayout.removeAllTabs();
 				tabLayout.addTab(tabLayout.newTab().setText(""));
 			}
-			boolean isError = i == 1;
+			boolean isError = status == 1;
 
-			View view = rootView.findViewById(R.id.service_pager);
-			int i2 = isError ? View.GONE : View.VISIBLE;
-			view.setVisibility(i2);
+			View pagerView = rootView.findViewById(R.id.service_pager);
+			pagerView.setVisibility(isError ? View.GONE : View.VISIBLE);
 
-			View view2 = rootView.findViewById(R.id.service_error);
-			int i3 = isError ? View.VISIBLE : View.GONE;
-			view2.setVisibility(i3);
+			View errorView = rootView.findViewById(R.id.service_error);
+			errorView.setVisibility(isError ? View.VISIBLE : View.GONE);
 
-			boolean userVisibleHint = i != 0;
 			boolean isVisible = getUserVisibleHint();
 
-			if (userVisibleHint && isVisible) {
+			if (status != 0 && isVisible) {
 				Context context = getContext();
-				int i4 = R.string.network_not_connected;
+				int messageRes = R.string.network_not_connected;
 				if (isError) {
 					if (AdUtils.isNetworkConnected(context)) {
-						i4 = R.string.timeout_hint;
+						messageRes = R.string.timeout_hint;
 					}
 				} else {
-					i4 = R.string.no_data_hint;
+					messageRes = R.string.no_data_hint;
 				}
-				Toast.makeText(context, i4, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
 			}
 
 			updateTabStyle();
@@ -237,16 +231,14 @@ public class AdServiceFragment extends BaseFragment {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				boolean contains = "ACTION_LOAD_SERVICE_AD_EVENT".equals(action);
-				if (contains) {
-					int status = intent.getIntExtra("PARAM_EVENT_STATUS", 0);
-					String pageId = intent.getStringExtra("PARAM_PAGE_ID");
+				if (ServiceAdDataHelper.ACTION_LOAD_SERVICE_AD_EVENT.equals(action)) {
+					int status = intent.getIntExtra(ServiceAdDataHelper.PARAM_EVENT_STATUS, 0);
+					String pageId = intent.getStringExtra(ServiceAdDataHelper.PARAM_PAGE_ID);
 					refreshLayout.setRefreshing(false);
 					if (status == 0) {
-						ServiceAdDataHelper helper = dataHelper;
 						if (TextUtils.isEmpty(pageId)) {
 							updatePagerData();
-							ServiceAdDataHelper.PagePosition nearbyPage = helper.getNearbyPage(savedPageIndex, pendingPosition);
+							ServiceAdDataHelper.PagePosition nearbyPage = dataHelper.getNearbyPage(savedPageIndex, pendingPosition);
 							if (nearbyPage != null) {
 								savedPageIndex = -1;
 								pendingPosition = nearbyPage.childIndex;
@@ -267,7 +259,7 @@ public class AdServiceFragment extends BaseFragment {
 									ViewPager pagerView = pagerFragment.getPagerView();
 									if (pagerView != null) {
 										int currentItem2 = pagerView.getCurrentItem();
-										boolean isEqual = helper.isPositionPageId(currentItem, currentItem2, pageId);
+										boolean isEqual = dataHelper.isPositionPageId(currentItem, currentItem2, pageId);
 										if (isEqual) {
 											dismissDialog();
 										}
@@ -283,7 +275,7 @@ public class AdServiceFragment extends BaseFragment {
 			}
 		};
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("ACTION_LOAD_SERVICE_AD_EVENT");
+		intentFilter.addAction(ServiceAdDataHelper.ACTION_LOAD_SERVICE_AD_EVENT);
 
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
 		manager.registerReceiver(receiver, intentFilter);
@@ -292,12 +284,10 @@ public class AdServiceFragment extends BaseFragment {
 	private void updatePagerData() {
 		List<String> mParentPageTitle = dataHelper.mParentPageTitle;
 		if (!mParentPageTitle.isEmpty()) {
-			int status = 0;
-			showLoadResult(status);
+			showLoadResult(0);
 			String[] pageClassNames = new String[mParentPageTitle.size()];
 			for (int i = 0; i < mParentPageTitle.size(); i++) {
-				String className = ServicePagerFragment.class.getName();
-				pageClassNames[i] = className;
+				pageClassNames[i] = ServicePagerFragment.class.getName();
 			}
 			AppCompatActivity activity = (AppCompatActivity) getActivity();
 			if (activity == null) {
@@ -306,17 +296,15 @@ public class AdServiceFragment extends BaseFragment {
 			FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
 			pagerAdapter = new ServicePagerAdapter(supportFragmentManager, activity, pageClassNames, mParentPageTitle);
 			pager.setAdapter(pagerAdapter);
-			int firstItem = 0;
-			pager.setCurrentItem(firstItem);
-			List parentPageIds = dataHelper.mParentPageId;
+			pager.setCurrentItem(0);
+			List<String> parentPageIds = dataHelper.mParentPageId;
 
 			for (int i = 0; i < pagerAdapter.getCount(); i++) {
 				ServicePagerFragment servicePagerFragment = (ServicePagerFragment) pagerAdapter.getItem(i);
 				int selectedIndex = pager.getCurrentItem();
 				boolean isSelect = i == selectedIndex;
 				servicePagerFragment.setUserVisibleHint(isSelect);
-				Object parentPageId = parentPageIds.get(i);
-				servicePagerFragment.setParentPageId((String) parentPageId);
+				servicePagerFragment.setParentPageId(parentPageIds.get(i));
 				SparseArray<String> array = dataHelper.mSubPageId.get(parentPageIds.get(i));
 				if (array != null) {
 					servicePagerFragment.setShowType(array.size());
@@ -326,8 +314,7 @@ public class AdServiceFragment extends BaseFragment {
 				}
 			}
 		} else {
-			int status = 2;
-			showLoadResult(status);
+			showLoadResult(2);
 		}
 		updateTabStyle();
 	}
@@ -335,18 +322,18 @@ public class AdServiceFragment extends BaseFragment {
 	private void updateTabStyle() {
 		Context context = getContext();
 		if (context != null) {
-			boolean isVisible = tabLayout.getTabCount() < 2;
-			int color = ContextCompat.getColor(context, R.color.text_third);
-			int color2 = ContextCompat.getColor(context, R.color.text_primary);
-			int color3 = ContextCompat.getColor(context, R.color.transparent);
-			int height = isVisible ? 0 : AdUtils.dip2px(getContext(), 1);
+			boolean singleTab = tabLayout.getTabCount() < 2;
+			int accentColor = ContextCompat.getColor(context, R.color.text_third);
+			int normalColor = ContextCompat.getColor(context, R.color.text_primary);
+			int transparentColor = ContextCompat.getColor(context, R.color.transparent);
+			int height = singleTab ? 0 : AdUtils.dip2px(getContext(), 1);
 			tabLayout.setSelectedTabIndicatorHeight(height);
 
-			int selectedTabIndicatorColor = isVisible ? color3 : color;
+			int selectedTabIndicatorColor = singleTab ? transparentColor : accentColor;
 			tabLayout.setSelectedTabIndicatorColor(selectedTabIndicatorColor);
 
-			int spacing = isVisible ? color2 : color;
-			tabLayout.setTabTextColors(color2, spacing);
+			int selectedTextColor = singleTab ? normalColor : accentColor;
+			tabLayout.setTabTextColors(normalColor, selectedTextColor);
 
 			float dp = tabLayout.getTabCount() == 2 ? 78 : 45;
 
@@ -355,13 +342,11 @@ public class AdServiceFragment extends BaseFragment {
 					if (i == 0) {
 						continue;
 					}
-					int childIndex = 0;
-					ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(childIndex);
+					ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
 					View tabView = tabStrip.getChildAt(i);
 
-					ViewGroup.LayoutParams marginLayoutParams = tabView.getLayoutParams();
-					ViewGroup.MarginLayoutParams marginLayoutParams1 = (ViewGroup.MarginLayoutParams) marginLayoutParams;
-					marginLayoutParams1.setMargins(AdUtils.dip2px(getContext(), dp), 0, 0, 0);
+					ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) tabView.getLayoutParams();
+					marginLayoutParams.setMargins(AdUtils.dip2px(getContext(), dp), 0, 0, 0);
 					tabView.requestLayout();
 				}
 			}
@@ -376,8 +361,8 @@ public class AdServiceFragment extends BaseFragment {
 		String[] permissions = new String[]{
 				Manifest.permission.READ_EXTERNAL_STORAGE
 		};
-		int permThird = ContextCompat.checkSelfPermission(context, permissions[0]);
-		boolean isPermGranted = permThird == PackageManager.PERMISSION_GRANTED;
+		int permissionState = ContextCompat.checkSelfPermission(context, permissions[0]);
+		boolean isPermGranted = permissionState == PackageManager.PERMISSION_GRANTED;
 		if (!isPermGranted) {
 			permissions = new String[]{
 					Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -190,7 +190,7 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
             AccountBookDraft old = data.get(index);
             AccountBookDraft draft = new AccountBookDraft(book.getBooksId(),
                     book.isShareBook(), book.getName(), book.getColor(), book.getOrder(),
-                    old.initialAmount, old.currentAmount, old.iconIndex, book.getParentType(),
+                    old.initialAmount, old.currentAmount, old.memberCount, book.getParentType(),
                     book.getDefMember());
             data.set(index, draft);
             notifyItemChanged(index);
@@ -207,7 +207,6 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
     public void switchBookAt(int pos) {
         if (pos >= 0 && pos < data.size()) {
             final AccountBookDraft book = data.get(pos);
-            final int newPos = pos;
             final UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
             // Tapping the book that is already current only posts an event and does not write
             // anything.
@@ -223,7 +222,7 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
                             // thread chosen by workerSThreadChange.
                             userExtra.setCurSharebook(books.get());
                             saveCurrentBooksType(false);
-                            refreshSwitchedBooks(newPos);
+                            refreshSwitchedBooks(pos);
                         }
                     });
                 } else {
@@ -233,7 +232,7 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
                         public void accept(Optional<BooksType> booksType) throws Exception {
                             userExtra.setCurBooksType(booksType.get());
                             saveCurrentBooksType(false);
-                            refreshSwitchedBooks(newPos);
+                            refreshSwitchedBooks(pos);
                         }
                     });
                 }
@@ -528,8 +527,8 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
 
             if (shareMode) {
                 holder.shareMembers.setVisibility(View.VISIBLE);
-                // In share mode, iconIndex is displayed as the member count.
-                holder.shareMembers.setText(book.iconIndex + "人");
+                // In share mode, the row shows the book's member count.
+                holder.shareMembers.setText(book.memberCount + "人");
             }
 
             // 0 = NORMAL; 1 = EDITABLE
@@ -551,17 +550,15 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
 
             // 账本名竖排显示，代理对的低位字符不换行
             StringBuilder b = new StringBuilder();
-            Character ch;
             if (!TextUtils.isEmpty(book.name)) {
                 for (char c : book.name.toCharArray()) {
-                    ch = c;
                     // Puts one character per line for vertical text. A low surrogate is kept on
                     // the same line as its high surrogate, so characters outside the BMP are not
                     // split. An empty name gives an empty label.
-                    if (b.length() > 0 && !Character.isLowSurrogate(ch)) {
+                    if (b.length() > 0 && !Character.isLowSurrogate(c)) {
                         b.append("\n");
                     }
-                    b.append(ch);
+                    b.append(c);
                 }
             }
             holder.accountName.setText(b);
@@ -599,8 +596,8 @@ public class AccountBooksAdapter extends DraggableAdapter implements View.OnClic
             drawable = new RippleDrawable(ColorStateList.valueOf(color), gd, mask);
         } else {
             GradientDrawable press = new GradientDrawable();
-            ((GradientDrawable) press).setColor(color);
-            ((GradientDrawable) press).setCornerRadius(radius);
+            press.setColor(color);
+            press.setCornerRadius(radius);
             StateListDrawable stateListDrawable = new StateListDrawable();
             stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, press);
             stateListDrawable.addState(StateSet.WILD_CARD, gd);

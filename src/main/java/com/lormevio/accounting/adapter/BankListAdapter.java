@@ -90,8 +90,8 @@ public class BankListAdapter extends BaseRecyclerAdapter{
     }
 
     @Override
-    public void bindData(BaseViewHolder holder, Object item, int i) {
-        bindItem(holder, (BankAccount) item, i);
+    public void bindData(BaseViewHolder holder, Object item, int position) {
+        bindItem(holder, (BankAccount) item, position);
     }
 
     @Override
@@ -123,10 +123,10 @@ public class BankListAdapter extends BaseRecyclerAdapter{
     }
 
     @Override
-    public void bindViewHolder(BaseViewHolder holder, int i) {
+    public void bindViewHolder(BaseViewHolder holder, int adapterPosition) {
         // The adapter position is turned into a data index; negative or out-of-range values mean
         // the header row.
-        int position = i-getHeaderCount();
+        int position = adapterPosition-getHeaderCount();
         super.bindViewHolder(holder, position);
         if (position < 0 || position >= items.size()){
             // 点击进入搜索界面
@@ -149,7 +149,7 @@ public class BankListAdapter extends BaseRecyclerAdapter{
         }
     }
 
-    public void bindItem(BaseViewHolder holder, BankAccount data, int viewType) {
+    public void bindItem(BaseViewHolder holder, BankAccount data, int position) {
         if(data.getType() == ItemType.ITEM_TYPE_CHARACTER.ordinal()){
             holder.setText(R.id.tv_character, data.getName());
         }
@@ -225,17 +225,15 @@ public class BankListAdapter extends BaseRecyclerAdapter{
             return compareInitials(first, last);
         }
         public int compareInitials(String first ,String last){
-            int flag=0;
             // Throws on an empty string because charAt(0) is used.
             String one=(""+first.charAt(0)).toUpperCase();
             String two=(""+last.charAt(0)).toUpperCase();
-            int f1 = one.hashCode();
-            int f2 = two.hashCode();
+            int firstCode = one.hashCode();
+            int lastCode = two.hashCode();
 
-            boolean f3=f1<"A".hashCode() || f1 > "Z".hashCode();
-            boolean f4=f2<"A".hashCode() || f2 > "Z".hashCode();
-            int f =  (f3&&!f4) ? -1 : (!f3&&f4) ? 1 : f1-f2;
-            return f;
+            boolean firstNotLetter=firstCode<"A".hashCode() || firstCode > "Z".hashCode();
+            boolean lastNotLetter=lastCode<"A".hashCode() || lastCode > "Z".hashCode();
+            return (firstNotLetter&&!lastNotLetter) ? -1 : (!firstNotLetter&&lastNotLetter) ? 1 : firstCode-lastCode;
         }
     }
 }

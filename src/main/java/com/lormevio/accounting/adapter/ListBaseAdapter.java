@@ -57,12 +57,8 @@ public abstract class ListBaseAdapter<T> extends BaseAdapter {
         return LayoutInflater.from(context);
     }
 
-    public Context getContext2() {
-        return context;
-    }
-
     public Context getContext() {
-        return getContext2();
+        return context;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.lormevio.accounting.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -52,7 +51,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
 
     private static final int MAX_FREE_MEMBERS = 20;
 
-    private SkinResources shareApi;
+    private SkinResources skinResources;
 
     private Activity activity;
     private List<ShareBooksMember> members = new ArrayList<>();
@@ -64,7 +63,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
 
     public ShareBooksMemberAdapter(Activity activity) {
         this.activity = activity;
-        shareApi = SkinManager.getInstance().getSkinResources();
+        skinResources = SkinManager.getInstance().getSkinResources();
         User user = JZApp.getCurrentUser();
         ShareBooks shareBooks = user.getUserExtra().getCurShareBooks();
         // Evaluated once, at construction. Switching the current shared book or user needs a new
@@ -126,7 +125,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
                 holder.memberName.setVisibility(View.GONE);
                 holder.addMemberImg.setVisibility(View.VISIBLE);
                 // A skin-provided drawable takes priority, with the bundled resource as fallback.
-                Drawable drawable = shareApi.getDrawable("skin_bg_share_books_mb_img");
+                Drawable drawable = skinResources.getDrawable("skin_bg_share_books_mb_img");
                 if (drawable == null) {
                     drawable = ContextCompat.getDrawable(activity, R.drawable.skin_bg_share_books_mb_img);
                 }
@@ -154,8 +153,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
                     if (AppUtils.canShareMiniProgram()) {
                         showAddMemberDialog();
                     } else {
-                        Context context = activity;
-                        activity.startActivity(AddShareBooksMbActivity.getStartIntent(context));
+                        activity.startActivity(AddShareBooksMbActivity.getStartIntent(activity));
                     }
                 } else {
                     openMemberDetail(position);
@@ -282,8 +280,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
         msg.title = user.getRealName() + "邀请您加入共享账本";
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_share_wxminiapp);
         // Recycles the decoded resource bitmap once it is copied.
-        byte[] thumbData = compressBitmap(bitmap, true);
-        msg.thumbData = thumbData;
+        msg.thumbData = compressBitmap(bitmap, true);
         return msg;
     }
 

@@ -183,9 +183,9 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                 } else if (event instanceof BookActionEvent) {
                     onBookSynced((BookActionEvent) event);
                 } else if (event instanceof LoadingEvent) {
-                    showLoading2();
+                    showDataLoading();
                 } else if (event instanceof LoadFinishedEvent) {
-                    hideLoading2();
+                    hideDataLoading();
                 } else if (event instanceof BookSwitchEvent) {
                     loadCharges(null, false, false);
                 } else if (event instanceof UserDataChangeEvent) {
@@ -303,7 +303,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
 
     }
 
-    private void showLoading2() {
+    private void showDataLoading() {
         ViewFinder.find(rootView, R.id.iv_divider).setVisibility(View.GONE);
         ViewFinder.find(rootView, R.id.ll_loading).setVisibility(View.VISIBLE);
         ImageView iv_dataloading = ViewFinder.find(rootView, R.id.iv_dataloading);
@@ -413,8 +413,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
             ViewFinder.find(rootView, R.id.iv_search).setOnClickListener(this);
         }
         dateText = (TextView) rootView.findViewById(R.id.btn_date_time);
-        float v = getResources().getDimension(R.dimen.charge_flow_item_height);
-        itemHeight = v;
+        itemHeight = getResources().getDimension(R.dimen.charge_flow_item_height);
         takeAccount.setOnClickListener(this);
         rootView.findViewById(R.id.calendar_container).setOnClickListener(this);
         accountAdapter = new AccountMainListAdapter(getContext());
@@ -982,12 +981,12 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
                         // Calendar.MONTH counts from 0, so 1 is added for display.
-                        String m1 = calendar.get(Calendar.MONTH) + 1 + "月收入";
-                        String m2 = calendar.get(Calendar.MONTH) + 1 + "月支出";
+                        String incomeLabel = calendar.get(Calendar.MONTH) + 1 + "月收入";
+                        String spendLabel = calendar.get(Calendar.MONTH) + 1 + "月支出";
 
 
-                        ((TextView) ViewFinder.find(rootView, R.id.month_income)).setText(m1);
-                        ((TextView) ViewFinder.find(rootView, R.id.month_spend)).setText(m2);
+                        ((TextView) ViewFinder.find(rootView, R.id.month_income)).setText(incomeLabel);
+                        ((TextView) ViewFinder.find(rootView, R.id.month_spend)).setText(spendLabel);
                         ((TextView) ViewFinder.find(rootView, R.id.income_money)).setText(AppUtils.formatMoney(doubles[0]));
                         ((TextView) ViewFinder.find(rootView, R.id.spend_money)).setText(AppUtils.formatMoney(doubles[1]));
 
@@ -1142,8 +1141,8 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
                 }
                 break;
             case R.id.iv_search: {
-                Intent intent1 = new Intent(context, SearchActivity.class);
-                context.startActivity(intent1);
+                Intent intent = new Intent(context, SearchActivity.class);
+                context.startActivity(intent);
                 break;
             }
 
@@ -1308,7 +1307,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
 
     private void onAccountSwitched(DataChangedEvent2 event) {
         if (event.changed) {
-            hideLoading2();
+            hideDataLoading();
             updateDayNumber();
             loadChargesForDays(null, false, false, calculateDayRange());
             refreshBookInfo();
@@ -1383,7 +1382,7 @@ public class AccountFragment extends BaseStateFragment implements OnClickListene
     }
 
 
-    private void hideLoading2() {
+    private void hideDataLoading() {
         View llLoading = ViewFinder.find(rootView, R.id.ll_loading);
         // Loading is only torn down if it is showing. Each teardown also starts a user data sync.
         if (llLoading.getVisibility() == View.VISIBLE) {

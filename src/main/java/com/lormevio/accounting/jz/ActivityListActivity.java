@@ -67,7 +67,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_activity_list);
         loadType = getIntent().getIntExtra(EXTRA_LOAD_TYPE, LOAD_TYPE_ACTIVITY);
-        applyToolbarStyle();
+        initViews();
         loadData(1);
 
         // In the joined mode, a saved charge only sets a flag, and the reload is put off until
@@ -108,7 +108,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(loadType == LOAD_TYPE_ACTIVITY ? "活动" : "我参与的活动");
@@ -118,7 +118,7 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
         activityList.setLayoutManager(new LinearLayoutManager(this));
         activityList.setAdapter(adapter);
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration();
-        spaceItemDecoration.setOrientation(1);
+        spaceItemDecoration.setOrientation(LinearLayoutManager.VERTICAL);
         spaceItemDecoration.setMargins(AppUtils.dpToPx(asContext(), 15.0F), 0, 0, 0);
         spaceItemDecoration.applySettings();
         activityList.addItemDecoration(spaceItemDecoration);
@@ -147,10 +147,10 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
         if (!AppUtils.isNetworkAvailable(this)) {
             showToastResource(R.string.network_not_connected);
         } else {
-            // Despite its name, isFirst is true for pages after the first. Page 1 shows the
-            // progress indicator and clears the old data before the new items are applied.
-            final boolean isFirst = curPage != 1;
-            if (!isFirst) {
+            // Pages after the first are appended. Page 1 shows the progress indicator and clears
+            // the old data before the new items are applied.
+            final boolean append = curPage != 1;
+            if (!append) {
                 showProgress();
             }
             addDisposable(JZApp.getJzNetApi()
@@ -163,14 +163,14 @@ public class ActivityListActivity extends BaseActivity implements View.OnClickLi
                             // getData() is used without a null check, so a response with no data
                             // ends up in the error handler and shows "加载失败".
                             adapter.setPageInfo(response.getData());
-                            if (!isFirst) {
+                            if (!append) {
                                 adapter.clearData();
                             }
                             List<ActivityItem> datas = response.getData().getList();
                             // A null list leaves the contact container hidden and the adapter
                             // unchanged.
                             if (datas != null) {
-                                adapter.updateData(datas, isFirst);
+                                adapter.updateData(datas, append);
                                 container.setVisibility(View.VISIBLE);
                             }
                         }

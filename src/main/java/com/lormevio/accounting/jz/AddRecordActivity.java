@@ -405,7 +405,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                                 // chosen index becomes current and is saved.
                                 if (selectedIndex == -1) {
                                     JZApp.getCurrentUser().getUserExtra().setAccountBook(books.get(index));
-                                    disposeAll();
+                                    saveCurrentBooksType();
                                 }
                                 AddRecordActivity.this.booksAdapter.setData(books, index);
                             } else {
@@ -420,7 +420,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void disposeAll() {
+    private void saveCurrentBooksType() {
         addDisposable(DataManager.getInstance().getUserExtraService().updateUserExtra(this, JZApp.getCurrentUser().getUserExtra())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
@@ -1382,7 +1382,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             return filterMembers((List<Member>) o);
                         }
 
-                        public List<Member> filterMembers(List<Member> adds) {
+                        public List<Member> filterMembers(List<Member> allMembers) {
                             Collection<MemberCharge> memberCharges = charge.getMemberCharges();
                             Set<Member> members = null;
                             if (memberCharges != null) {
@@ -1393,8 +1393,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             }
 
                             // 过滤掉已删除的成员
-                            List<Member> filterList = new ArrayList<>(adds.size());
-                            for (Member member : adds) {
+                            List<Member> filterList = new ArrayList<>(allMembers.size());
+                            for (Member member : allMembers) {
                                 // Members with a state other than 1 are dropped, except in modify
                                 // mode, where members already on the charge stay visible.
                                 if (member.getState() == 1 || (modifyMode && members != null && members.contains(member))) {
@@ -1773,23 +1773,23 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     /**
      * 提交转账数据，判断是否是连续记录
      */
-    private void submitTransfer(final boolean flag) {
+    private void submitTransfer(final boolean nextflag) {
         addDisposable(DataManager.getInstance().getTransferService().addTransferCycle(this, transferCycle)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
-                    public void accept(Integer cont) throws Exception {
-                        handleTransferSaved(cont);
+                    public void accept(Integer count) throws Exception {
+                        handleTransferSaved(count);
                     }
 
-                    public void handleTransferSaved(Integer cont) throws Exception {
+                    public void handleTransferSaved(Integer count) throws Exception {
                         // Any count above 0 counts as success. Sync or a local change mark happens
                         // regardless of the count, and the progress indicator is dismissed either
                         // way.
-                        if (cont > 0) {
+                        if (count > 0) {
                             showToast("添加转账成功");
                             JZApp.getEBus().post(new TransferChangedEvent(0));
-                            if (flag) {
+                            if (nextflag) {
                                 resetTransferInputs();
                                 showSuccessDialog();
                                 //当添加转账成功后启动流水更新
@@ -1953,8 +1953,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 ivFundIn.setImageName(tempOut.getColorIcon());
                 tvFundOut.setText(tempIn.getAccountName());
                 ivFundOut.setImageName(tempIn.getColorIcon());
-                int temp = 0;
-                temp = outFundIndex;
+                int temp = outFundIndex;
                 outFundIndex = inFundIndex;
                 inFundIndex = temp;
             }

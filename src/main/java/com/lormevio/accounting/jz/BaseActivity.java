@@ -354,7 +354,7 @@ public abstract class BaseActivity extends SkinBaseActivity {
             if (userExtra.hasGesturePwd() || userExtra.hasFingerPwd(this)) {
                 if (FeatureGate.getBackgroundTime() > 60 * 1000) {
                     // 切到后台超过 60 秒，则重新验证身份
-                    startActivity(LockPwdActivity.getStartIntent((Context) this));
+                    startActivity(LockPwdActivity.getStartIntent(this));
                 }
             }
         }
@@ -419,8 +419,8 @@ public abstract class BaseActivity extends SkinBaseActivity {
         return activityStack.size();
     }
 
-    public boolean hasActivity(String str) {
-        return activityStack.toString().contains(str);
+    public boolean hasActivity(String name) {
+        return activityStack.toString().contains(name);
     }
 
     public static synchronized void removeActivity(Activity activity) {
@@ -501,9 +501,9 @@ public abstract class BaseActivity extends SkinBaseActivity {
     }
 
     public static synchronized void finishAllExcept(Activity activity) {
-        for (Activity activity1 : activityStack) {
-            if (activity1 != activity) {
-                activity1.finish();
+        for (Activity other : activityStack) {
+            if (other != activity) {
+                other.finish();
             }
         }
     }
@@ -637,9 +637,9 @@ public abstract class BaseActivity extends SkinBaseActivity {
     }
 
     /**
-     * Shows the progress dialog (the name some screens use for it; they make it uncancelable).
+     * Shows the progress dialog; a screen that overrides it also makes the dialog uncancelable.
      */
-    protected void hideProgress() {
+    protected void showBlockingProgress() {
         showProgressDialog();
     }
 

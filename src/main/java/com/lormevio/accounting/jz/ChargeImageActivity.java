@@ -57,7 +57,7 @@ public class ChargeImageActivity extends BaseActivity {
     private static final String EXTRA_MONEY = "PARAM_MONEY";
     private static final String EXTRA_BILL_NAME = "PARAM_BILL_NAME";
     private static final String EXTRA_CUR_POS = "PARAM_CUR_POS";
-    private Toolbar toolbar3;
+    private Toolbar toolbar;
     private ViewPager pager;
     private Bitmap bitmap;
     private ChargeImagePagerAdapter imageAdapter;
@@ -117,10 +117,10 @@ public class ChargeImageActivity extends BaseActivity {
         // passed the images directly.
         hasCharge = !TextUtils.isEmpty(chargeId);
         if (hasCharge) {
-            int forcusImgIdx = getIntent().getIntExtra(EXTRA_FOCUS_IMG_IDX, 0);
+            int focusImgIdx = getIntent().getIntExtra(EXTRA_FOCUS_IMG_IDX, 0);
             chargeType = 0;
-            applyToolbarStyle();
-            loadChargeImages(chargeId, getIntent().getStringExtra(EXTRA_BOOKS_ID), forcusImgIdx);
+            initViews();
+            loadChargeImages(chargeId, getIntent().getStringExtra(EXTRA_BOOKS_ID), focusImgIdx);
         } else {
             detail = getIntent().getParcelableExtra(EXTRA_DETAIL);
             images = getIntent().getParcelableArrayListExtra(EXTRA_UIS);
@@ -133,11 +133,11 @@ public class ChargeImageActivity extends BaseActivity {
             } else if (detail instanceof LoanOwed) {
                 chargeType = 1;
             }
-            // applyToolbarStyle creates imageAdapter and pager, so it has to run before they are
+            // initViews creates imageAdapter and pager, so it has to run before they are
             // used below.
-            applyToolbarStyle();
+            initViews();
             int curPos = getIntent().getIntExtra(EXTRA_CUR_POS, 0);
-            applyTextScale();
+            updateTitle();
             imageAdapter.setItems(images);
             imageAdapter.setDetail(detail, money, billName);
             pager.setCurrentItem(curPos);
@@ -146,52 +146,52 @@ public class ChargeImageActivity extends BaseActivity {
         // refresh the title. IntHolder events are ignored.
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
-            public void accept(Object pO) throws Exception {
-                if (pO instanceof IntHolder) {
+            public void accept(Object event) throws Exception {
+                if (event instanceof IntHolder) {
 
-                } else if (pO instanceof ParcelableHolder) {
-                    final ParcelableHolder holder = (ParcelableHolder) pO;
+                } else if (event instanceof ParcelableHolder) {
+                    final ParcelableHolder holder = (ParcelableHolder) event;
                     if (holder.flag) {
                         showSaveDialog(holder.parcelable);
                     } else {
-                        applyTextScale();
+                        updateTitle();
                     }
                 }
             }
         }));
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         pager = (ViewPager) findViewById(R.id.pager);
-        toolbar3 = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         // For loan and expense records the title is that record's date. In charge mode,
-        // applyTextScale sets it per page instead.
+        // updateTitle sets it per page instead.
         if (detail != null) {
             if (chargeType == 1) {
                 LoanOwed owed = (LoanOwed) detail;
-                toolbar3.setTitle(owed == null ? "" : DateFormat.getDateInstance()
+                toolbar.setTitle(owed == null ? "" : DateFormat.getDateInstance()
                         .format(owed.getLoanOwedDate()));
             } else if (chargeType == 2) {
                 ExpenseCharge charge = (ExpenseCharge) detail;
-                toolbar3.setTitle(charge == null ? "" : DateFormat.getDateInstance()
+                toolbar.setTitle(charge == null ? "" : DateFormat.getDateInstance()
                         .format(charge.getPayDate()));
             }
         }
-        setSupportActionBar(toolbar3);
+        setSupportActionBar(toolbar);
         // mutate() keeps the white tint on this toolbar's icon only, not on every user of the
         // shared drawable.
-        Drawable drawable = toolbar3.getNavigationIcon().mutate();
+        Drawable drawable = toolbar.getNavigationIcon().mutate();
         drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-        toolbar3.setNavigationIcon(drawable);
-        toolbar3.setTitleTextColor(0xffffffff);
+        toolbar.setNavigationIcon(drawable);
+        toolbar.setTitleTextColor(Color.WHITE);
         imageAdapter = new ChargeImagePagerAdapter(this);
         pager.setAdapter(imageAdapter);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageSelected(int pPosition) {
-                applyTextScale();
+            public void onPageSelected(int position) {
+                updateTitle();
                 // Shown when the user lands on the last page.
-                if (pPosition == imageAdapter.getCount() - 1) {
+                if (position == imageAdapter.getCount() - 1) {
                     showToast("已经是最后一张咯");
                 }
             }
@@ -280,14 +280,14 @@ public class ChargeImageActivity extends BaseActivity {
             }
         }).compose(JZApp.<Boolean>workerSIOThreadChange()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean pBoolean) throws Exception {
-                showToast(pBoolean ? "已保存到相册" : "保存失败");
+            public void accept(Boolean saved) throws Exception {
+                showToast(saved ? "已保存到相册" : "保存失败");
             }
         }, new Consumer<Throwable>() {
             @Override
-            public void accept(Throwable pThrowable) throws Exception {
+            public void accept(Throwable throwable) throws Exception {
                 showToast("保存失败");
-                logger.d("saveImageToAlbum failed!", pThrowable);
+                logger.d("saveImageToAlbum failed!", throwable);
             }
         }));
     }
@@ -296,23 +296,23 @@ public class ChargeImageActivity extends BaseActivity {
      * The toolbar is shown only while the adapter reports the title as visible, and the title is
      * refreshed only then.
      */
-    private void applyTextScale() {
+    private void updateTitle() {
         if (imageAdapter.isTitleVisible()) {
             if (chargeType == 0) {
                 UserCharge image = (UserCharge) imageAdapter.getItemAt(pager.getCurrentItem());
-                toolbar3.setTitle(image == null ? "" : DateFormat.getDateInstance().format(image
+                toolbar.setTitle(image == null ? "" : DateFormat.getDateInstance().format(image
                         .getDate()));
             } else if (chargeType == 1) {
                 LoanOwed owed = (LoanOwed) detail;
-                toolbar3.setTitle(owed == null ? "" : DateFormat.getDateInstance().format(owed
+                toolbar.setTitle(owed == null ? "" : DateFormat.getDateInstance().format(owed
                         .getLoanOwedDate()));
             } else if (chargeType == 2) {
                 ExpenseCharge charge = (ExpenseCharge) detail;
-                toolbar3.setTitle(charge == null ? "" : DateFormat.getDateInstance().format
+                toolbar.setTitle(charge == null ? "" : DateFormat.getDateInstance().format
                         (charge.getPayDate()));
             }
         }
-        toolbar3.setVisibility(imageAdapter.isTitleVisible() ? View.VISIBLE : View.GONE);
+        toolbar.setVisibility(imageAdapter.isTitleVisible() ? View.VISIBLE : View.GONE);
     }
     @Override
     protected void onDestroy() {
@@ -337,16 +337,16 @@ public class ChargeImageActivity extends BaseActivity {
      * one clone per extra image with that image's url. The clones run synchronously inside the
      * mapping step.
      */
-    private void loadChargeImages(final String chargeId, String booksId, final int forcusImgIdx) {
+    private void loadChargeImages(final String chargeId, String booksId, final int focusImgIdx) {
         final Context context = getApplicationContext();
         addDisposable(DataManager.getInstance().getChargeRepository().getImageCharges(this,
                 JZApp.getCurrentUser().getUserId(), booksId).map(new Function<List<UserCharge>,
                 List<UserCharge>>() {
             @Override
-            public List<UserCharge> apply(List<UserCharge> pUserCharges) throws Exception {
-                List<UserCharge> all = new ArrayList<>(pUserCharges.size());
+            public List<UserCharge> apply(List<UserCharge> charges) throws Exception {
+                List<UserCharge> all = new ArrayList<>(charges.size());
                 final UserImagesDao uis = DataManager.getInstance().getUserImagesService();
-                for (UserCharge charge : pUserCharges) {
+                for (UserCharge charge : charges) {
                     all.add(charge);
                     List<UserImages> images = uis.getChargeImages(context, charge.getChargeId()).blockingGet();
                     for (UserImages img : images) {
@@ -361,36 +361,36 @@ public class ChargeImageActivity extends BaseActivity {
                 .compose(JZApp.<List<UserCharge>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
-                    public void accept(List<UserCharge> pUserCharges) throws Exception {
+                    public void accept(List<UserCharge> charges) throws Exception {
                         // idx counts the items before the first item of the wanted charge, then
                         // adds the focus offset. For example, 3 earlier items and focus 1 give
                         // page 4.
                         int idx = 0;
-                        for (UserCharge charge : pUserCharges) {
+                        for (UserCharge charge : charges) {
                             if (TextUtils.equals(charge.getChargeId(), chargeId)) {
-                                idx += forcusImgIdx;
+                                idx += focusImgIdx;
                                 break;
                             }
                             idx++;
                         }
                         // A charge that is not found, or an offset past the end, falls back to the
                         // first page.
-                        if (idx >= pUserCharges.size()) {
+                        if (idx >= charges.size()) {
                             logger.d("focus charge image not found!!!!!!");
                             idx = 0;
                         }
                         List<Parcelable> list = new ArrayList<>();
-                        list.addAll(pUserCharges);
+                        list.addAll(charges);
                         imageAdapter.setItems(list);
                         // false jumps straight to the page without scrolling through the earlier
                         // ones.
                         pager.setCurrentItem(idx, false);
-                        applyTextScale();
+                        updateTitle();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable pThrowable) throws Exception {
-                        logger.d("loadChargeImages failed!", pThrowable);
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("loadChargeImages failed!", throwable);
                     }
                 }));
     }

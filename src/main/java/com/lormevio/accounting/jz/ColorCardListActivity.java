@@ -48,7 +48,7 @@ public class ColorCardListActivity extends BaseActivity {
         Intent intent = getIntent();
         String name = intent.getStringExtra(EXTRA_BOOK_NAME);
         String colorStr = intent.getStringExtra(EXTRA_BOOK_COLOR);
-        applyToolbarStyle();
+        loadColorTable();
         setupViews(name, colorStr);
     }
 
@@ -56,7 +56,7 @@ public class ColorCardListActivity extends BaseActivity {
      * Each entry of books_funds_card_color must be "start,end", two colour strings that
      * Color.parseColor accepts. An entry without a comma throws here.
      */
-    private void applyToolbarStyle() {
+    private void loadColorTable() {
         String[] tableArrayStr = getResources().getStringArray(R.array.books_funds_card_color);
         colorTable = new String[tableArrayStr.length][2];
         for (int i = 0; i < tableArrayStr.length; i++) {
@@ -106,9 +106,9 @@ public class ColorCardListActivity extends BaseActivity {
                 adapter.setSelectedIndex(position);
                 String[] item = adapter.getItems().get(adapter.getSelectedIndex());
                 showColorPreview(item[0], item[1]);
-                Intent i = new Intent();
-                i.putExtra(EXTRA_BOOK_COLOR_ARRAY, item);
-                setResult(RESULT_OK, i);
+                Intent data = new Intent();
+                data.putExtra(EXTRA_BOOK_COLOR_ARRAY, item);
+                setResult(RESULT_OK, data);
                 finish();
                 EventTracker.onEvent(JZApp.getAppContext(), "sb_create_share_book_bookcolor", "共享记账-新建账本颜色");
             }
@@ -120,10 +120,10 @@ public class ColorCardListActivity extends BaseActivity {
         // Software layer for the gradient drawable.
         colorPreview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         Drawable background;
-        int c1 = Color.parseColor(start);
-        int c2 = Color.parseColor(end);
-        background = new GradientBackgroundDrawable(ColorCardListActivity.this, c1,
-                c2, false, true);
+        int startColor = Color.parseColor(start);
+        int endColor = Color.parseColor(end);
+        background = new GradientBackgroundDrawable(ColorCardListActivity.this, startColor,
+                endColor, false, true);
         ((GradientBackgroundDrawable) background).setCornerRadius(AppUtils.dpToPx(this, 0f));
         colorPreview.setBackgroundDrawable(background);
     }
@@ -178,9 +178,9 @@ public class ColorCardListActivity extends BaseActivity {
             imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             String[] colors = getItems().get(position);
             GradientBackgroundDrawable drawable = new GradientBackgroundDrawable
-                    (getContext2(), Color.parseColor(colors[0]),
+                    (getContext(), Color.parseColor(colors[0]),
                             Color.parseColor(colors[1]), false);
-            drawable.setCornerRadius(AppUtils.dpToPx(getContext2(), 4f));
+            drawable.setCornerRadius(AppUtils.dpToPx(getContext(), 4f));
             imageView.setBackgroundDrawable(drawable);
             // The selected card is scaled to 1.1x. All others are reset to 1x, because recycled
             // views may still carry the enlarged scale.

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dialog.ConfirmDialog2;
@@ -70,9 +71,9 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
 
                             // 先发起同步，并等待同步结果
                             waitingSyncResult = true;
-                            // hideProgress also makes the loading dialog non-cancelable, so the
+                            // showBlockingProgress also makes the loading dialog non-cancelable, so the
                             // user stays on this screen until a result event arrives.
-                            hideProgress();
+                            showBlockingProgress();
 
                             SyncService.startSyncForUser(getContext(), true, JZApp.getCurrentUser().getUserId());
 
@@ -141,8 +142,8 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
      * dismissLoading.
      */
     @Override
-    protected void hideProgress() {
-        super.hideProgress();
+    protected void showBlockingProgress() {
+        super.showBlockingProgress();
         setDialogCancelable(false);
     }
 
@@ -156,7 +157,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
                 setSyncAllNet(true);
                 break;
             case R.id.sync_upload:
-                hideProgress();
+                showBlockingProgress();
                 SyncService.startPushAllData(this, JZApp.getCurrentUser().getUserId());
                 break;
             case R.id.upload_log:
@@ -165,7 +166,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
             case R.id.sync_pull:
                 // Unregistered users are stopped here before any network check or confirm dialog.
                 if (!JZApp.getCurrentUser().isUserRegistered()) {
-                    ToastUtil.makeText(getContext().getApplicationContext(), "登录后才可同步数据哦", 0).show();
+                    ToastUtil.makeText(getContext().getApplicationContext(), "登录后才可同步数据哦", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (AppUtils.isNetworkAvailable(this)) {
@@ -204,7 +205,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
                     d.dismiss();
                     // Progress is shown only after the dialog closes, so the non-cancelable
                     // loading dialog does not sit on top of it.
-                    hideProgress();
+                    showBlockingProgress();
                 }).setNegativeButton("取消", (dialog, button) -> dialog.dismiss())
                 .show();
     }
@@ -216,7 +217,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
                     dialog.dismiss();
 
                     SignatureService.startUploadLog(getContext(), null, null);
-                    hideProgress();
+                    showBlockingProgress();
                 }))
                 .setNegativeButton("联系工作人员", (d, w) -> AppUtils.openContactService(getContext(), null)).show();
     }
@@ -231,12 +232,12 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
 
     private void showLastSyncDate(Long lastUpdateTime) throws Exception {
         TextView lastSyncView = (TextView) findViewById(R.id.sync_last_date);
-        String con = "尚未有同步记录";
+        String text = "尚未有同步记录";
         // Values of 1000 or less, including 0, are treated as no sync record.
         if (lastUpdateTime > 1000) {
-            con = String.format("最后同步日期:%s", DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
+            text = String.format("最后同步日期:%s", DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
                     .format(new Date(lastUpdateTime)));
         }
-        lastSyncView.setText(con);
+        lastSyncView.setText(text);
     }
 }

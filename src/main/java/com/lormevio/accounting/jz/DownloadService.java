@@ -246,8 +246,8 @@ public class DownloadService extends JobIntentService {
         if (notification != null && notificationViews != null) {
             notificationViews.setProgressBar(R.id.progress, 100, (int) (progress * 100.0f), false);
             notificationViews.setTextViewText(R.id.progress_text, String.format(Locale.CHINA, "%.1f", progress * 100) + "%");
-            double s = downSize * 1000.0 / elapsed;
-            int time = (int) (0.5 + (total - downSize) / s);
+            double speed = downSize * 1000.0 / elapsed;
+            int time = (int) (0.5 + (total - downSize) / speed);
             StringBuilder sb = new StringBuilder();
             sb.append("剩余");
             if (time > 60) {
@@ -256,14 +256,14 @@ public class DownloadService extends JobIntentService {
                 sb.append(time).append("秒");
             }
             sb.append(" 下载速度：");
-            if (s < 1024) {
-                sb.append((int) s).append("bytes/s");
-            } else if (s < 1024 * 1024) {
-                sb.append(String.format(Locale.getDefault(), "%.2f", s / 1024)).append("K/s");
-            } else if (s < 1024 * 1024 * 1024) {
-                sb.append(String.format(Locale.getDefault(), "%.2f", s / 1024 / 1024)).append("M/s");
+            if (speed < 1024) {
+                sb.append((int) speed).append("bytes/s");
+            } else if (speed < 1024 * 1024) {
+                sb.append(String.format(Locale.getDefault(), "%.2f", speed / 1024)).append("K/s");
+            } else if (speed < 1024 * 1024 * 1024) {
+                sb.append(String.format(Locale.getDefault(), "%.2f", speed / 1024 / 1024)).append("M/s");
             } else {
-                sb.append(String.format(Locale.getDefault(), "%.2f", s / 1024 / 1024 / 1024)).append("G/s");
+                sb.append(String.format(Locale.getDefault(), "%.2f", speed / 1024 / 1024 / 1024)).append("G/s");
             }
             notificationViews.setTextViewText(R.id.status, sb);
             NotificationManagerCompat.from(this).notify(getString(R.string.app_name).hashCode(), notification);
@@ -339,7 +339,7 @@ public class DownloadService extends JobIntentService {
                 UserPrefs.putString(JZApp.getAppContext(), "forceUpdateMsg", app.getMessage());
                 UserPrefs.putString(JZApp.getAppContext(), "forceUpdateVer", app.getVersionName());
 
-                if (FeatureGate.isEnabled()) {
+                if (FeatureGate.isInForeground()) {
                     Intent intent = NotifyUpdateApkActivity.createIntent(this, app.getVersionName(), app.getMessage(), app.getUrl(), true);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -352,7 +352,7 @@ public class DownloadService extends JobIntentService {
 
                 File file = new File(new File(getFilesDir(), "apk"), fileNameForUrl(app.getUrl()));
                 boolean exists = file.exists() && file.isFile();
-                if (FeatureGate.isEnabled()) {
+                if (FeatureGate.isInForeground()) {
                     if (exists) {
                         Intent intent = NotifyUpdateApkActivity.createIntent(this, app.getVersionName(), app.getMessage(), file.getAbsolutePath());
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -535,12 +535,12 @@ public class DownloadService extends JobIntentService {
             int width = options.outWidth;
             int height = options.outHeight;
             DisplayMetrics dm = getResources().getDisplayMetrics();
-            int dw = dm.widthPixels;
-            int dh = dm.heightPixels;
+            int screenWidth = dm.widthPixels;
+            int screenHeight = dm.heightPixels;
 
-            float radio = Math.max(height / (dh * 1.0f), width / (dw * 1.0f));
-            int samplerSize = (int) radio;
-            if (radio - samplerSize >= 0.3f) {
+            float ratio = Math.max(height / (screenHeight * 1.0f), width / (screenWidth * 1.0f));
+            int samplerSize = (int) ratio;
+            if (ratio - samplerSize >= 0.3f) {
                 ++samplerSize;
             }
             if (samplerSize > 1) {
@@ -566,7 +566,7 @@ public class DownloadService extends JobIntentService {
             }
             File apk = downloadFile(new DownloadTask(url).setDirectory(new File(getExternalCacheDir(), "apk")).setShowNotification(true).setTitle(filename));
             if (apk != null && apk.isFile()) {
-                if (FeatureGate.isEnabled()) {
+                if (FeatureGate.isInForeground()) {
                     AppUtils.installApk(getApplicationContext(), apk);
                 } else {
                     showInstallNotification(apk, desc, foreUpdate);

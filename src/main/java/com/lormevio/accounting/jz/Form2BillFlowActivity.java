@@ -61,7 +61,7 @@ public class Form2BillFlowActivity extends BaseActivity {
      */
     public static Intent createIntent(Context context, boolean sampleData, String userId,
                                       ArrayList<AccountBook> books, ArrayList<FormMember> members, Date start, Date end,
-                                      int billType, String billName, String parantName) {
+                                      int billType, String billName, String parentName) {
         Intent intent = new Intent(context, Form2BillFlowActivity.class);
         intent.putExtra(EXTRA_IS_SAMPLE_DATA, sampleData);
         intent.putExtra(EXTRA_SHOW_TYPE, 0);
@@ -72,7 +72,7 @@ public class Form2BillFlowActivity extends BaseActivity {
         intent.putExtra(EXTRA_END_DATE, end.getTime());
         intent.putExtra(EXTRA_BILL_TYPE, billType);
         intent.putExtra(EXTRA_BILL_NAME, billName);
-        intent.putExtra(EXTRA_PARENT_NAME, parantName);
+        intent.putExtra(EXTRA_PARENT_NAME, parentName);
         return intent;
     }
 
@@ -157,8 +157,8 @@ public class Form2BillFlowActivity extends BaseActivity {
         boolean sampleData = getIntent().getBooleanExtra(EXTRA_IS_SAMPLE_DATA, false);
         findViewById(R.id.sample_data_mark).setVisibility(sampleData ? View.VISIBLE : View.GONE);
 
-        applyToolbarStyle();
-        applyTextScale();
+        initHeader();
+        loadData();
 
         // Both BillChangedEvent and DataChangedEvent2 trigger a full reload. Other event types on
         // the bus are ignored.
@@ -166,15 +166,15 @@ public class Form2BillFlowActivity extends BaseActivity {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof BillChangedEvent) {
-                    applyTextScale();
+                    loadData();
                 } else if (o instanceof DataChangedEvent2) {
-                    applyTextScale();
+                    loadData();
                 }
             }
         }));
     }
 
-    private void applyToolbarStyle() {
+    private void initHeader() {
         Intent intent = getIntent();
         // Show types 0, 1 and 2 all put the books and members lists into the intent. An intent
         // built without them would make toArray throw on null here.
@@ -246,7 +246,7 @@ public class Form2BillFlowActivity extends BaseActivity {
      * Runs on create and again on every bill or data change event, so the list is reloaded for the
      * same intent parameters each time.
      */
-    private void applyTextScale() {
+    private void loadData() {
         // 0: by bill type, 1: by member, 2: single book
         int showtype = getIntent().getIntExtra(EXTRA_SHOW_TYPE, 0);
         if (showtype == 0) {
@@ -267,7 +267,7 @@ public class Form2BillFlowActivity extends BaseActivity {
         boolean filterByParent = !TextUtils.isEmpty(parentName);
         String userId = intent.getStringExtra(EXTRA_USER_ID);
         ArrayList<AccountBook> books = intent.getParcelableArrayListExtra(EXTRA_BOOKS);
-        ArrayList<FormMember> mbs = intent.getParcelableArrayListExtra(EXTRA_MEMBERS);
+        ArrayList<FormMember> members = intent.getParcelableArrayListExtra(EXTRA_MEMBERS);
         Date start = new Date(intent.getLongExtra(EXTRA_START_DATE, System.currentTimeMillis()));
         Date end = new Date(intent.getLongExtra(EXTRA_END_DATE, System.currentTimeMillis()));
         // The bill type defaults to 1 when the extra is missing.
@@ -281,7 +281,7 @@ public class Form2BillFlowActivity extends BaseActivity {
         BillDataSource dataSource = DataManager.getInstance().getBillDataSource();
         if (!filterByParent) {
             addLoadDisposable(dataSource.queryBillTypeCharges(asContext(), sampleData,
-                    userId, books, mbs, start, end, billType, billName)
+                    userId, books, members, start, end, billType, billName)
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<List<ChargeItemData>>() {
                         @Override
@@ -314,7 +314,7 @@ public class Form2BillFlowActivity extends BaseActivity {
                     }));
         } else {
             addLoadDisposable(dataSource.queryBillTypeChargesByParent(asContext(), userId, books,
-                    mbs, start, end, billType, billName, parentName)
+                    members, start, end, billType, billName, parentName)
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<List<ChargeItemData>>() {
                            @Override

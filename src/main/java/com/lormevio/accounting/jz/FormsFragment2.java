@@ -3,6 +3,7 @@ package com.lormevio.accounting.jz;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -618,9 +619,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         //切换图表提示(仅当切换按钮可见时提示)
         if (!UserPrefs.getBoolean(getContext(), "SP_FORM2_CURVE_HINT", false)) {
             // The chart switch hint is only queued when a switch button is visible.
-            View v2 = ViewFinder.find(pieHeader, R.id.ll_form_exchange);
-            View v3 = ViewFinder.find(curveHeader, R.id.ll_form_exchange1);
-            if (v2.getVisibility() == View.VISIBLE || v3.getVisibility() == View.VISIBLE) {
+            View pieExchange = ViewFinder.find(pieHeader, R.id.ll_form_exchange);
+            View curveExchange = ViewFinder.find(curveHeader, R.id.ll_form_exchange1);
+            if (pieExchange.getVisibility() == View.VISIBLE || curveExchange.getVisibility() == View.VISIBLE) {
                 hints.add(new Runnable() {
                     @Override
                     public void run() {
@@ -1152,13 +1153,13 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         // chosen tab.
         curveTitle1.setText(tvs[cycleType - 1].getText());
 
-        int c3 = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_third");
-        int c1 = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_primary");
+        int selectedColor = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_third");
+        int primaryColor = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_primary");
         for (int i = 0; i < tvs.length; i++) {
             // When only day is possible, all tabs are hidden, because a single choice needs no tab
             // bar.
             tvs[i].setVisibility(i < maxCycle && maxCycle != 1 ? View.VISIBLE : View.GONE);
-            tvs[i].setTextColor(i == cycleType - 1 ? c3 : c1);
+            tvs[i].setTextColor(i == cycleType - 1 ? selectedColor : primaryColor);
         }
     }
 
@@ -1210,18 +1211,18 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         };
 
         com.skin.core.SkinResources skin = com.skin.core.SkinManager.getInstance().getSkinResources();
-        int c3 = skin.getColor("skin_color_text_third");
-        int c1 = skin.getColor("skin_color_text_primary");
-        int c2 = skin.getColor("skin_color_text_second");
+        int selectedColor = skin.getColor("skin_color_text_third");
+        int primaryColor = skin.getColor("skin_color_text_primary");
+        int secondaryColor = skin.getColor("skin_color_text_second");
 
         //设置显示色
         for (int i = 0; i < tvs.length; i++) {
             if (i == formType) {
-                tvs[i].setTextColor(c3);
-                descs[i].setTextColor(c3);
+                tvs[i].setTextColor(selectedColor);
+                descs[i].setTextColor(selectedColor);
             } else {
-                tvs[i].setTextColor(c1);
-                descs[i].setTextColor(c2);
+                tvs[i].setTextColor(primaryColor);
+                descs[i].setTextColor(secondaryColor);
             }
         }
         View indicator = ViewFinder.find(rootView, R.id.form_type_indicator);
@@ -1460,11 +1461,11 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
     }
 
     private void updateStFilterVisibility() {
-        TextView tv3 = ViewFinder.find(curveHeader, R.id.form_curve_st_type);
-        TextView tv4 = ViewFinder.find(curveHeader, R.id.form_curve_st_member);
-        TextView tv5 = ViewFinder.find(pieHeader, R.id.form_pie_st_type);
-        TextView tv6 = ViewFinder.find(pieHeader, R.id.form_pie_st_member);
-        View div1 = ViewFinder.find(pieHeader, R.id.st_div);
+        TextView curveByType = ViewFinder.find(curveHeader, R.id.form_curve_st_type);
+        TextView curveByMember = ViewFinder.find(curveHeader, R.id.form_curve_st_member);
+        TextView pieByType = ViewFinder.find(pieHeader, R.id.form_pie_st_type);
+        TextView pieByMember = ViewFinder.find(pieHeader, R.id.form_pie_st_member);
+        View pieDivider = ViewFinder.find(pieHeader, R.id.st_div);
 
         // The share button is hidden while an image is being drawn, so it does not show up in the
         // captured picture.
@@ -1473,47 +1474,47 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         // The group-by tabs only make sense with two or more members. They are also hidden while
         // rendering a share image.
         if (moneyDisplayMode != 0 || selectedMembers == null || selectedMembers.size() <= 1) {
-            tv3.setVisibility(View.GONE);
-            tv4.setVisibility(View.GONE);
-            tv5.setVisibility(View.GONE);
-            tv6.setVisibility(View.GONE);
-            div1.setVisibility(View.GONE);
+            curveByType.setVisibility(View.GONE);
+            curveByMember.setVisibility(View.GONE);
+            pieByType.setVisibility(View.GONE);
+            pieByMember.setVisibility(View.GONE);
+            pieDivider.setVisibility(View.GONE);
             //成员只有一个时，去除之前记忆的筛选方式
             if (moneyDisplayMode == 0) {
                 groupByType = true;
             }
             return;
         }
-        tv3.setVisibility(View.VISIBLE);
-        tv4.setVisibility(View.VISIBLE);
-        tv5.setVisibility(View.VISIBLE);
-        tv6.setVisibility(View.VISIBLE);
-        div1.setVisibility(View.VISIBLE);
+        curveByType.setVisibility(View.VISIBLE);
+        curveByMember.setVisibility(View.VISIBLE);
+        pieByType.setVisibility(View.VISIBLE);
+        pieByMember.setVisibility(View.VISIBLE);
+        pieDivider.setVisibility(View.VISIBLE);
 
         //主题颜色
         com.skin.core.SkinResources skin = com.skin.core.SkinManager.getInstance().getSkinResources();
-        int c2 = skin.getColor("skin_color_text_third");
-        int c3 = skin.getColor("skin_color_divider");
-        int c4 = skin.getColor("skin_color_text_primary");
+        int selectedColor = skin.getColor("skin_color_text_third");
+        int dividerColor = skin.getColor("skin_color_divider");
+        int textColor = skin.getColor("skin_color_text_primary");
 
         if (groupByType) {
-            tv3.getBackground().setColorFilter(c2, PorterDuff.Mode.SRC_IN);
-            tv5.getBackground().setColorFilter(c2, PorterDuff.Mode.SRC_IN);
-            tv3.setTextColor(-1);
-            tv5.setTextColor(-1);
-            tv4.getBackground().setColorFilter(c3, PorterDuff.Mode.SRC_IN);
-            tv6.getBackground().setColorFilter(c3, PorterDuff.Mode.SRC_IN);
-            tv4.setTextColor(c4);
-            tv6.setTextColor(c4);
+            curveByType.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            pieByType.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            curveByType.setTextColor(Color.WHITE);
+            pieByType.setTextColor(Color.WHITE);
+            curveByMember.getBackground().setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN);
+            pieByMember.getBackground().setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN);
+            curveByMember.setTextColor(textColor);
+            pieByMember.setTextColor(textColor);
         } else {
-            tv4.getBackground().setColorFilter(c2, PorterDuff.Mode.SRC_IN);
-            tv6.getBackground().setColorFilter(c2, PorterDuff.Mode.SRC_IN);
-            tv4.setTextColor(-1);
-            tv6.setTextColor(-1);
-            tv3.getBackground().setColorFilter(c3, PorterDuff.Mode.SRC_IN);
-            tv5.getBackground().setColorFilter(c3, PorterDuff.Mode.SRC_IN);
-            tv3.setTextColor(c4);
-            tv5.setTextColor(c4);
+            curveByMember.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            pieByMember.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            curveByMember.setTextColor(Color.WHITE);
+            pieByMember.setTextColor(Color.WHITE);
+            curveByType.getBackground().setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN);
+            pieByType.getBackground().setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN);
+            curveByType.setTextColor(textColor);
+            pieByType.setTextColor(textColor);
         }
     }
 
@@ -1598,27 +1599,27 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         }
         //打开账本选中窗口
         final List<AccountBook> books = new ArrayList<>(allBooks);
-        List<MultiSelectPopup.Item> bs = new ArrayList<>(allBooks.size());
+        List<MultiSelectPopup.Item> items = new ArrayList<>(allBooks.size());
         Set<Integer> selIndexs = new HashSet<>();
-        int ic = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_second");
+        int iconColor = com.skin.core.SkinManager.getInstance().getSkinResources().getColor("skin_color_text_second");
         for (int i = 0, s = allBooks.size(); i < s; i++) {
-            AccountBook a = allBooks.get(i);
+            AccountBook book = allBooks.get(i);
             String iconName;
             // Own books and shared books get different icons.
-            if (a instanceof BooksType) {
+            if (book instanceof BooksType) {
                 iconName = "ic_books_normal";
             } else {
                 iconName = "ic_books_share";
             }
-            MultiSelectPopup.Item b = new MultiSelectPopup.Item(iconName, a.getName(), ic);
-            bs.add(b);
-            if (selectedBooks.contains(a)) {
+            MultiSelectPopup.Item item = new MultiSelectPopup.Item(iconName, book.getName(), iconColor);
+            items.add(item);
+            if (selectedBooks.contains(book)) {
                 selIndexs.add(i);
             }
         }
         View anchor = ViewFinder.find(rootView, R.id.form_books);
         View anchor2 = ViewFinder.find(rootView, R.id.form_books_arrow);
-        filterDialog.show(anchor, anchor2, bs, selIndexs, new MultiSelectPopup.OnSelectListener() {
+        filterDialog.show(anchor, anchor2, items, selIndexs, new MultiSelectPopup.OnSelectListener() {
             @Override
             public void onSelected(Set<Integer> selIndexs) {
                 ArrayList<AccountBook> selected = new ArrayList<>();
@@ -1654,20 +1655,20 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         }
         //打开成员选中窗口
         final List<FormMember> members = new ArrayList<>(allMembers);
-        List<MultiSelectPopup.Item> bs = new ArrayList<>(allMembers.size());
+        List<MultiSelectPopup.Item> items = new ArrayList<>(allMembers.size());
         Set<Integer> selIndexs = new HashSet<>();
         for (int i = 0, s = allMembers.size(); i < s; i++) {
-            FormMember a = allMembers.get(i);
+            FormMember member = allMembers.get(i);
             String iconName = null;
-            MultiSelectPopup.Item b = new MultiSelectPopup.Item(iconName, a.name, a.color);
-            bs.add(b);
-            if (selectedMembers.contains(a)) {
+            MultiSelectPopup.Item item = new MultiSelectPopup.Item(iconName, member.name, member.color);
+            items.add(item);
+            if (selectedMembers.contains(member)) {
                 selIndexs.add(i);
             }
         }
         View anchor = ViewFinder.find(rootView, R.id.form_members);
         View anchor2 = ViewFinder.find(rootView, R.id.form_members_arrow);
-        filterDialog.show(anchor, anchor2, bs, selIndexs, new MultiSelectPopup.OnSelectListener() {
+        filterDialog.show(anchor, anchor2, items, selIndexs, new MultiSelectPopup.OnSelectListener() {
             @Override
             public void onSelected(Set<Integer> selIndexs) {
                 ArrayList<FormMember> selected = new ArrayList<>();
@@ -1706,8 +1707,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
             addDisposable(Single.create(new SingleOnSubscribe<Integer>() {
                 @Override
                 public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
-                    int c = SampleDB.getInstance(getContext()).getUserExtraDao().update(extra);
-                    emitter.onSuccess(c);
+                    emitter.onSuccess(SampleDB.getInstance(getContext()).getUserExtraDao().update(extra));
                 }
             })
                     .compose(JZApp.<Integer>workerSThreadChange())

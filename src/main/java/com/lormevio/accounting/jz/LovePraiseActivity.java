@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import io.reactivex.functions.Consumer;
 
@@ -78,7 +79,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
         TextView appVersion = ViewFinder.find(container, R.id.app_version);
         appVersion.setText(String.format("版本：%s", "4.2.1"));
         // When the build flag is set the share entry is hidden.
-        final boolean noShare = BuildConfig.flagPrimary;
+        final boolean noShare = BuildConfig.HIDE_SOCIAL_ENTRIES;
 
         ViewFinder.find(container, R.id.share_app).setVisibility(noShare ? View.GONE : View.VISIBLE);
         // 连续快速点击图标 6 次后复制用户 ID
@@ -102,10 +103,9 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                 if (clickCount >= 6) {
 
                     showToast("用户ID：" + JZApp.getCurrentUserId() + "\n已复制到粘贴板");
-                    String t = "用户ID";
                     ClipboardManager clipboardManager = (ClipboardManager) getBaseActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboardManager != null)
-                        clipboardManager.setPrimaryClip(ClipData.newPlainText(t, JZApp.getCurrentUserId()));
+                        clipboardManager.setPrimaryClip(ClipData.newPlainText("用户ID", JZApp.getCurrentUserId()));
                 }
             }
         });
@@ -181,7 +181,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                     startActivity(intent);
                     uploadReward("3");
                 } catch (Exception e) {
-                    ToastUtil.makeText(asContext(), "未安装应用市场!", 0).show();
+                    ToastUtil.makeText(asContext(), "未安装应用市场!", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.share_app:
@@ -205,8 +205,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.btn_next:
                 EventTracker.onEvent(asContext(), "support_us_click", "打赏-点击打赏");
-                Intent intent2 = new Intent(this, SupportUsActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, SupportUsActivity.class));
                 break;
             default:
                 break;
@@ -299,11 +298,11 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                     if (shareRewarded)
                         uploadReward("2");
                     else
-                        ToastUtil.makeText(asContext(), "分享成功", 0).show();
+                        ToastUtil.makeText(asContext(), "分享成功", Toast.LENGTH_SHORT).show();
                 } else if (resultCode == 2) {
-                    ToastUtil.makeText(asContext(), "分享出错", 0).show();
+                    ToastUtil.makeText(asContext(), "分享出错", Toast.LENGTH_SHORT).show();
                 } else if (resultCode == 1) {
-                    ToastUtil.makeText(asContext(), "分享取消", 0).show();
+                    ToastUtil.makeText(asContext(), "分享取消", Toast.LENGTH_SHORT).show();
                 } else {
                     logger.d("share", "???????");
                 }

@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity
     private PrivilegeConfig privilegeConfig;
     private boolean tabSelectable = true;
 
-    public BannerData applyToolbarStyle() {
+    public BannerData getBannerData() {
         return bannerData;
     }
 
@@ -588,8 +588,8 @@ public class MainActivity extends BaseActivity
                         } else if (event instanceof OpenAccountBooksEvent) {
                             drawerLayout.openDrawer(GravityCompat.START);
                         } else if (event instanceof DataChangedEvent2) {
-                            DataChangedEvent2 event2 = (DataChangedEvent2) event;
-                            if (event2.refresh) {
+                            DataChangedEvent2 changedEvent = (DataChangedEvent2) event;
+                            if (changedEvent.refresh) {
                                 if (syncHintDialog != null && syncHintDialog.isShowing()) {
                                     syncHintDialog.dismiss();
                                 }
@@ -873,7 +873,7 @@ public class MainActivity extends BaseActivity
                     @Override
                     public void onVoiceClick() {
                         EventTracker.trackEvent(activity, "voice_jz_click", "语音记账-点击语音图标");
-                        disposeAll();
+                        showVoiceFragment();
                     }
                 });
             }
@@ -886,7 +886,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    public void disposeAll() {
+    public void showVoiceFragment() {
         if (voiceFragment == null || !isRecordPermissionGranted()) {
             return;
         }
@@ -905,7 +905,7 @@ public class MainActivity extends BaseActivity
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.bottom_in, R.anim.bottom_out).hide(voiceFragment)
                     .commitNowAllowingStateLoss();
-            voiceFragment.disposeRequests();
+            voiceFragment.stopRipple();
             JZApp.getDefaultUIHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -924,7 +924,7 @@ public class MainActivity extends BaseActivity
                             @Override
                             public void accept(Permission permissionResult) throws Exception {
                                 if (permissionResult.granted) {
-                                    disposeAll();
+                                    showVoiceFragment();
                                 } else if (!permissionResult.shouldShowRequestPermissionRationale) {
                                     new ConfirmDialog(asContext()).setMessage("语音识别需要录音权限哦，是否开启权限？")
                                             .setPositiveButton("去设置", new DialogInterface.OnClickListener() {
@@ -1227,7 +1227,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Picasso.with(this).cancelTag((Object) "CustomBgAdapter");
+        Picasso.with(this).cancelTag("CustomBgAdapter");
         if (upgradePopup != null && upgradePopup.isShowing()) {
             upgradePopup.dismiss();
         }
@@ -1757,7 +1757,7 @@ public class MainActivity extends BaseActivity
             long current = System.currentTimeMillis();
             if (current - lastBackPressTime < BACK_EXIT_INTERVAL_MS) {
                 super.onBackPressed();
-                EventTracker.trackExit((Context) this);
+                EventTracker.trackExit(this);
             } else {
                 showToast("再按一次退出");
                 lastBackPressTime = current;

@@ -144,7 +144,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
     @Override
     protected void initContentView(View root, @Nullable Bundle savedInstanceState) {
         mRootView = (ViewGroup) root;
-        if (BuildFlags.syncEnabled) {
+        if (BuildFlags.testBuild) {
             TextView appName = (TextView) mRootView.findViewById(R.id.title);
             // The literal compares with itself, so this always appends the production-environment
             // label.
@@ -331,7 +331,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                            int sum = data.getCount();
                                            // This flag forces the invite count to 0, which hides
                                            // any number on the invite item.
-                                           if (BuildConfig.flagPrimary.booleanValue())
+                                           if (BuildConfig.HIDE_SOCIAL_ENTRIES.booleanValue())
                                                sum = 0;
                                            mMenuAdapter.refreshInviteItem(sum);
                                        }
@@ -420,25 +420,24 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                         // Events that arrive before the view exists are ignored, because every
                         // handler below touches views.
                         if (mRootView != null) {
-                            Object event2 = event;
-                            if (event2 instanceof UserState) {
-                                onSyncStatusEvent((UserState) event2);
-                            } else if (event2 instanceof SyncStartEvent) {
-                                if (((SyncStartEvent) event2).updateUi) {
+                            if (event instanceof UserState) {
+                                onSyncStatusEvent((UserState) event);
+                            } else if (event instanceof SyncStartEvent) {
+                                if (((SyncStartEvent) event).updateUi) {
                                     updateSyncStatus(3);
                                 }
-                            } else if (event2 instanceof DataChangedEvent2) {
-                                DataChangedEvent2 dataChangedEvent = (DataChangedEvent2) event2;
+                            } else if (event instanceof DataChangedEvent2) {
+                                DataChangedEvent2 dataChangedEvent = (DataChangedEvent2) event;
                                 if (dataChangedEvent.updateUi) {
                                     updateSyncStatus(1);
                                     // The success toast appears only when this tab is both visible
                                     // and resumed, not while it sits in the background pager.
                                     if (getUserVisibleHint() && isResumed()) {
-                                        ToastUtil.makeText(JZApp.getAppContext(), "数据同步成功！", 0).show();
+                                        ToastUtil.makeText(JZApp.getAppContext(), "数据同步成功！", Toast.LENGTH_SHORT).show();
                                     }
                                 }
-                            } else if (event2 instanceof LoadFinishedEvent) {
-                                LoadFinishedEvent loadEvent = (LoadFinishedEvent) event2;
+                            } else if (event instanceof LoadFinishedEvent) {
+                                LoadFinishedEvent loadEvent = (LoadFinishedEvent) event;
                                 if (loadEvent.updateUi) {
                                     updateSyncStatus(2);
                                     // Code -5555 is excluded from the failure toast, as is the
@@ -447,20 +446,20 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                                     if (getUserVisibleHint() && loadEvent.code != -5555) {
                                         mLogger.error("sync failed ->", loadEvent);
                                         if (!getString(R.string.hint_no_login_sync_err).equals(loadEvent.desc)) {
-                                            if (BuildFlags.syncEnabled)
-                                                ToastUtil.makeText(JZApp.getAppContext(), "数据同步失败！code=" + loadEvent.code + "; desc=" + loadEvent.desc, 0).show();
+                                            if (BuildFlags.testBuild)
+                                                ToastUtil.makeText(JZApp.getAppContext(), "数据同步失败！code=" + loadEvent.code + "; desc=" + loadEvent.desc, Toast.LENGTH_SHORT).show();
                                             else
-                                                ToastUtil.makeText(JZApp.getAppContext(), "数据同步失败！\n" + loadEvent.desc, 0).show();
+                                                ToastUtil.makeText(JZApp.getAppContext(), "数据同步失败！\n" + loadEvent.desc, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 }
-                            } else if (event2 instanceof AdRefreshEvent) {
+                            } else if (event instanceof AdRefreshEvent) {
                                 checkAdRefresh();
-                            } else if (event2 instanceof PushChangedEvent) {
+                            } else if (event instanceof PushChangedEvent) {
                                 loadPushMessages();
-                            } else if (event2 instanceof MessageReadEvent) {
+                            } else if (event instanceof MessageReadEvent) {
                                 loadPushMessages();
-                            } else if (event2 instanceof DataChangedEvent) {
+                            } else if (event instanceof DataChangedEvent) {
                                 // A DataChangedEvent hides the message badge outright; it is only
                                 // recomputed by a later loadPushMessages.
                                 badgeView.setVisibility(View.GONE);
@@ -721,7 +720,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
         JZApp.getDefaultUIHandler().removeCallbacks(r);
         // Cancels Picasso requests tagged by the menu adapter so they do not deliver into
         // destroyed views.
-        Picasso.with(getContext()).cancelTag((Object) "MineMenuAdapter");
+        Picasso.with(getContext()).cancelTag("MineMenuAdapter");
         super.onDestroyView();
     }
 
@@ -875,7 +874,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
     }
 
     private void loadBanners() {
-        BannerData data = ((MainActivity) getActivity()).applyToolbarStyle();
+        BannerData data = ((MainActivity) getActivity()).getBannerData();
 
         if (data == null) {
             showBanners(null);
@@ -1274,9 +1273,9 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
                 // it below without a null check.
                 com.meiqia.core.bean.MQMessage message = com.meiqia.core.MQManager.getInstance(context).getMessage(msgId);
                 mLogger.debug("mq message:" + message.getContent());
-                // When the gate is on, no notification is posted while the top activity is
-                // stopped.
-                if (FeatureGate.isEnabled()) {
+                // While the app is in the foreground, no notification is posted if the top
+                // activity is stopped.
+                if (FeatureGate.isInForeground()) {
                     BaseActivity currentTopActivity = (BaseActivity) BaseActivity.getTopActivity();
                     boolean appIsOnBackground = currentTopActivity.isStopped();
                     if (appIsOnBackground) {

@@ -65,16 +65,16 @@ import java.util.Set;
  */
 public class SearchActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * sortByTime is the primary sort sent to the query and drives the indicators. Despite its name
-     * it holds either the "cbilldate" or the "imoney" key. The boolean is the ascending flag, and
-     * false means descending.
+     * The primary sort sent to the query; it drives the indicators. It holds either the
+     * "cbilldate" or the "imoney" key. The boolean is the ascending flag, and false means
+     * descending.
      */
-    private Pair<String, Boolean> sortByTime = Pair.create("cbilldate", false);
+    private Pair<String, Boolean> primarySort = Pair.create("cbilldate", false);
     /**
-     * Secondary sort, always the column that sortByTime does not hold, so the query gets both keys
+     * Secondary sort, always the column that primarySort does not hold, so the query gets both keys
      * in a fixed priority order.
      */
-    private Pair<String, Boolean> sortByMoney = Pair.create("imoney", false);
+    private Pair<String, Boolean> secondarySort = Pair.create("imoney", false);
     private MultiSelectPopup filterDialog;
     private SearchHintAdapter hintAdapter;
     private SearchHistoryAdapter historyAdapter;
@@ -97,13 +97,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        applyToolbarStyle();
-        // This reads sortByTime and resultAdapter, so it must run after applyToolbarStyle, which
+        initViews();
+        // This reads primarySort and resultAdapter, so it must run after initViews, which
         // builds rootView and the adapters.
         updateSortIndicators();
-        // Despite its name, this starts loading the books and fund accounts used by the VIP
-        // filters; it does not dispose anything.
-        disposeAll();
+        // Starts loading the books and fund accounts used by the VIP filters.
+        loadFilterOptions();
         loadHistory(true);
         // Reacts to app-wide bus events. An account change only refreshes the empty hint, using
         // the generic text. Data or bill changes rerun the search, which just toasts if the input
@@ -122,7 +121,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }));
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         rootView = findViewById(R.id.rootView);
         final EditText searchInput = ViewFinder.find(rootView, R.id.search_input);
         searchInput.setBackgroundDrawable(AppUtils.createStrokeDrawable(this, R.color.skin_color_divider, 20, 1.0f));
@@ -163,7 +162,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         });
         searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView hintList = ViewFinder.find(rootView, R.id.search_hint_list);
-        hintList.setLayoutManager(applyTextScale());
+        hintList.setLayoutManager(newChipLayoutManager());
         hintAdapter = new SearchHintAdapter(this);
         hintList.setAdapter(hintAdapter);
         // The gap between flex chips is 15dp on each side horizontally and 7.5dp top and bottom,
@@ -189,7 +188,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
         });
         RecyclerView historyList = ViewFinder.find(rootView, R.id.history_list);
-        historyList.setLayoutManager(applyTextScale());
+        historyList.setLayoutManager(newChipLayoutManager());
         historyAdapter = new SearchHistoryAdapter(this);
         historyList.setAdapter(historyAdapter);
         historyList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -234,10 +233,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this builds a wrapping left-aligned flex row layout for the chip lists.
+     * Builds a wrapping left-aligned flex row layout for the chip lists.
      * Each RecyclerView needs its own instance.
      */
-    private FlexboxLayoutManager applyTextScale() {
+    private FlexboxLayoutManager newChipLayoutManager() {
         FlexboxLayoutManager manager = new FlexboxLayoutManager(this);
         manager.setFlexDirection(FlexDirection.ROW);
         manager.setFlexWrap(FlexWrap.WRAP);
@@ -257,26 +256,26 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 EventTracker.onEvent(getApplicationContext(), "search_order_money", "搜索-金额");
                 // Shown only the first time money sorting is used, because of the preference flag.
                 showSortTip();
-                if (!"imoney".equals(sortByTime.first)) {
-                    sortByTime = Pair.create("imoney", false);
+                if (!"imoney".equals(primarySort.first)) {
+                    primarySort = Pair.create("imoney", false);
                 } else {
-                    sortByTime = Pair.create("imoney", !sortByTime.second);
+                    primarySort = Pair.create("imoney", !primarySort.second);
                 }
-                sortByMoney = Pair.create("cbilldate", false);
+                secondarySort = Pair.create("cbilldate", false);
                 search();
-                // Runs after search() so the indicators reflect the new sortByTime, even though
+                // Runs after search() so the indicators reflect the new primarySort, even though
                 // the search result arrives asynchronously.
                 updateSortIndicators();
                 break;
             case R.id.order_by_time:
                 EventTracker.onEvent(getApplicationContext(), "search_order_time", "搜索-时间");
                 // Same toggle as the money case, with the time key primary and money secondary.
-                if (!"cbilldate".equals(sortByTime.first)) {
-                    sortByTime = Pair.create("cbilldate", false);
+                if (!"cbilldate".equals(primarySort.first)) {
+                    primarySort = Pair.create("cbilldate", false);
                 } else {
-                    sortByTime = Pair.create("cbilldate", !sortByTime.second);
+                    primarySort = Pair.create("cbilldate", !primarySort.second);
                 }
-                sortByMoney = Pair.create("imoney", false);
+                secondarySort = Pair.create("imoney", false);
                 search();
                 updateSortIndicators();
                 break;
@@ -314,7 +313,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void disposeAll() {
+    private void loadFilterOptions() {
         addDisposable(DataManager.getInstance()
                 .getBooksTypeService()
                 .getAccountBooks(asContext(), JZApp.getCurrentUserId())
@@ -554,7 +553,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void updateSortIndicators() {
-        Pair<String, Boolean> order = sortByTime;
+        Pair<String, Boolean> order = primarySort;
         TextView sortByTimeText = ViewFinder.find(rootView, R.id.order_by_time);
         TextView sortByMoneyText = ViewFinder.find(rootView, R.id.order_by_money);
         final View indicator = ViewFinder.find(rootView, R.id.order_indicator);
@@ -620,8 +619,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
         // Time and money sorts go together in priority order, with the primary sort first.
         List<Pair<String, Boolean>> sorts = new ArrayList<>();
-        sorts.add(sortByTime);
-        sorts.add(sortByMoney);
+        sorts.add(primarySort);
+        sorts.add(secondarySort);
         addDisposable(DataManager.getInstance()
                 .getChargeService()
                 .searchChargesInBook(this, user.getUserId(), booksId, keyword, sorts)
@@ -641,7 +640,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         } else {
                             // A result of zero items clears the adapter instead of updating it
                             // with empty lists.
-                            resultAdapter.updateData2(res.items, res.dayGroups, false);
+                            resultAdapter.updateData(res.items, res.dayGroups, false);
                         }
                         showResultSummary(res, size);
                         updateEmptyState(keyword);
@@ -667,8 +666,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
         AppUtils.hideSoftInput(this, searchInput);
         List<Pair<String, Boolean>> sorts = new ArrayList<>();
-        sorts.add(sortByTime);
-        sorts.add(sortByMoney);
+        sorts.add(primarySort);
+        sorts.add(secondarySort);
         addDisposable(DataManager.getInstance()
                 .getChargeService()
                 .searchCharges(this,
@@ -693,7 +692,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         if (size == 0) {
                             resultAdapter.clear();
                         } else {
-                            resultAdapter.updateData2(res.items, res.dayGroups, false);
+                            resultAdapter.updateData(res.items, res.dayGroups, false);
                         }
                         showResultSummary(res, size);
                         updateEmptyState(keyword);

@@ -24,7 +24,6 @@ import com.lormevio.accounting.util.ToastUtil;
 import com.lormevio.accounting.util.AppUtils;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -110,14 +109,14 @@ public class SkinBgHelper {
         baseActivity.addDisposable(Observable.create(new ObservableOnSubscribe<File>() {
 
             @Override
-            public void subscribe(ObservableEmitter<File> e) throws Exception {
+            public void subscribe(ObservableEmitter<File> emitter) throws Exception {
                 boolean isLightTone = false;
                 if (mode == -1) {
                     Bitmap bitmap = null;
                     try {
                         bitmap = BitmapFactory.decodeStream(baseActivity.getContentResolver().openInputStream(imageUri));
-                    } catch (FileNotFoundException e2) {
-                        e2.printStackTrace();
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
                     }
                     isLightTone = AppUtils.isLightBitmap(bitmap);
                 } else {
@@ -125,10 +124,10 @@ public class SkinBgHelper {
                 }
                 File skinFile = getSkinFile(isLightTone);
                 if (skinFile == null) {
-                    e.onError(new RuntimeException("copy skin file from raw failed!"));
+                    emitter.onError(new RuntimeException("copy skin file from raw failed!"));
                 } else {
-                    e.onNext(skinFile);
-                    e.onComplete();
+                    emitter.onNext(skinFile);
+                    emitter.onComplete();
                 }
             }
         }).compose(JZApp.workerIOThreadChange())
@@ -233,7 +232,7 @@ public class SkinBgHelper {
         } catch (Exception e) {
             new Logger().error("checkAndCopySkinFile failed->", e);
         } finally {
-            AppUtils.closeQuietly((Closeable) in);
+            AppUtils.closeQuietly(in);
             AppUtils.closeQuietly(out);
         }
         return null;

@@ -58,7 +58,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
     public static final int MAX_COMMENT_LENGTH = 100;
 
     //标题栏
-    private Toolbar toolbar5;
+    private Toolbar toolbar;
 
     //头部一级评论
     private LinearLayout headRootView;
@@ -111,7 +111,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
         }
 
         applyToolbarStyle();
-        applyTextScale();
+        initViews();
 
         loadPage(1);//获取数据
         subscribeEvents();
@@ -123,19 +123,19 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
      * 应用Toolbar风格
      */
     private void applyToolbarStyle() {
-        toolbar5 = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (useImmersiveStatusBar()) {
             // The toolbar is padded by the status bar height so its content sits below the status
             // bar drawn over it.
-            toolbar5.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
+            toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
         }
-        setSupportActionBar(toolbar5);
+        setSupportActionBar(toolbar);
     }
 
     /**
      * 初始化头部、回复列表和输入框
      */
-    private void applyTextScale() {
+    private void initViews() {
 
         View headView = LayoutInflater.from(this).inflate(R.layout.layout_reply_head, null);
         headRootView = (LinearLayout) headView.findViewById(R.id.head_rootView);
@@ -340,7 +340,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
         }
 
         contentView.setText(commentData.getCommentContent());
-        toolbar5.setTitle(commentData.getReplyCount() + "条回复");
+        toolbar.setTitle(commentData.getReplyCount() + "条回复");
 
         if (commentData.getCommentImgs() != null && commentData.getCommentImgs().size() > 0) {
             nineImageGrid.setVisibility(View.VISIBLE);
@@ -411,7 +411,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_comment_send:
-                disposeAll();
+                sendComment();
                 break;
             default:
                 break;
@@ -422,7 +422,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
     /**
      * 发表评论
      */
-    private void disposeAll() {
+    private void sendComment() {
         if (!AppUtils.isNetworkAvailable(TopicCommentActivity.this)) {
             showToastResource(R.string.network_not_connected);
             return;
@@ -436,7 +436,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
         final String replyId = replyCommentId;
         // Hiding the keyboard makes the layout listener save the current text as a draft under
         // this target; the draft is removed again after the reply succeeds.
-        AppUtils.hideKeyboard((View) inputEdit);//隐藏输入法
+        AppUtils.hideKeyboard(inputEdit);//隐藏输入法
 
         showProgress();
         addDisposable(JZApp.getJzNetApi().replyComment(replyId, inputEdit.getText().toString())
@@ -575,6 +575,6 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         // The keyboard is hidden when the screen is destroyed, so it is not left open over the
         // previous screen.
-        AppUtils.hideKeyboard((View) inputEdit);
+        AppUtils.hideKeyboard(inputEdit);
     }
 }

@@ -67,11 +67,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
     private static final int PROGRESS_COMPLETE = 100;
 
-    private static final boolean DEBUG = BuildFlags.syncEnabled & true;
+    private static final boolean DEBUG = BuildFlags.testBuild & true;
 
     private WebView webView;
 
-    private Toolbar toolbar7;
+    private Toolbar toolbar;
 
     private boolean shareEnabled = false;
 
@@ -108,7 +108,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
         setContentView(R.layout.activity_web);
 
-        disposeAll();
+        initViews();
 
         webSettings = webView.getSettings();
         webSettings.setAppCacheEnabled(false);
@@ -137,7 +137,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         webView.setDownloadListener(new DownloadHandler());
         webView.addJavascriptInterface(new JsBridge(this), "android");
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
@@ -159,7 +159,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         ValueType valueType = deserialize.valueType();
         if (ValueType.ARRAY.equals(valueType)) {
             shareData = json;
-            applyTextScale();
+            showShareDialog();
         } else if (ValueType.OBJECT.equals(valueType)) {
             String title = deserialize.get("title").toString();
             String content = deserialize.get("content").toString();
@@ -171,7 +171,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void applyTextScale() {
+    private void showShareDialog() {
         ShareDialog2 shareDialog = new ShareDialog2(this, shareData);
         shareDialog.showFromActivity(this);
     }
@@ -220,7 +220,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
-    public void applyToolbarStyle() {
+    public void captureFullPage() {
         showProgressDialog();
         JZApp.getDefaultUIHandler().post(new Runnable() {
             @Override
@@ -283,9 +283,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 onSaved((Boolean) o);
             }
 
-            public void onSaved(Boolean bmp) throws Exception {
+            public void onSaved(Boolean saved) throws Exception {
                 dismissProgress();
-                if (BuildConfig.flagQuinary) {
+                if (BuildConfig.TRACKING_ENABLED) {
                     new ShareDialog3(WebActivity.this, sharePath, new ShareDialog3.ShareListener() {
                         @Override
                         public void onShare(int index) {
@@ -340,15 +340,15 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void disposeAll() {
-        toolbar7 = (Toolbar) findViewById(R.id.toolbar);
+    private void initViews() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         hideShareIfNeeded();
 
         if (useImmersiveStatusBar()) {
-            toolbar7.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
+            toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
         }
-        setSupportActionBar(toolbar7);
+        setSupportActionBar(toolbar);
         setTitle(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
 
         findViewById(R.id.close).setOnClickListener(this);
@@ -359,7 +359,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void hideShareIfNeeded() {
-        if ((url != null && url.endsWith("prize/index.html")) || BuildConfig.flagPrimary) {
+        if ((url != null && url.endsWith("prize/index.html")) || BuildConfig.HIDE_SOCIAL_ENTRIES) {
             findViewById(R.id.share).setVisibility(View.GONE);
         }
     }
@@ -390,7 +390,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.share:
                 if (shareData != null) {
-                    applyTextScale();
+                    showShareDialog();
                 } else {
                     shareWebPage();
                 }
@@ -473,7 +473,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         uri = uri.buildUpon()
                 .appendQueryParameter("cuserId", JZApp.getCurrentUser().getUserId())
                 .appendQueryParameter("client_type", "Android")
-                .appendQueryParameter("client_code", AppUtils.getDeviceId2(this))
+                .appendQueryParameter("client_code", AppUtils.getAndroidId(this))
                 .appendQueryParameter("mobile", JZApp.getCurrentUser().getMobileNo())
                 .build();
         return uri.toString();

@@ -260,7 +260,7 @@ public class AutoConfigDataSource implements AutoConfigRepository {
         ImageSaver imageSaver = DataManager.getInstance().getImageSaver();
         try {
             if (autoConfig.getOperationType() == 2) {
-                // h() waits for the check to finish before the write goes ahead.
+                // subscribe() waits for the check to finish before the write goes ahead.
                 imageSaver.retainImageRef(context, autoConfig.getImageUrl()).subscribe();
                 return;
             }
@@ -461,8 +461,8 @@ public class AutoConfigDataSource implements AutoConfigRepository {
                             String version = String.valueOf(aLong + 1);
                             // The argument order must match the placeholders in the stored SQL:
                             // version, time, user, user.
-                            int affiliate = helper.getUserChargeDao().executeRaw(sql, version, now, userId, userId);
-                            return Single.just(affiliate);
+                            int affected = helper.getUserChargeDao().executeRaw(sql, version, now, userId, userId);
+                            return Single.just(affected);
                         } catch (SQLException e) {
                             log.d("removeDaySameConfigCharges failed!", e);
                         } finally {

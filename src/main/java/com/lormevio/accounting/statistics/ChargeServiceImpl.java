@@ -129,8 +129,7 @@ public class ChargeServiceImpl implements ChargeRepository {
     public Single<Integer> deleteChargeRecords(Context ctx, @NonNull final String uid, @NonNull final Set<String> chargeIds) {
 
         final Context appCtx = ctx.getApplicationContext();
-        // This uses getCurrentVersion, while the single-charge delete uses getVersion. Both write
-        // version + 1.
+        // Like the single-charge delete, this writes version + 1.
         return versionService.getVersion(appCtx, uid).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
@@ -301,10 +300,8 @@ public class ChargeServiceImpl implements ChargeRepository {
             @Override
             public Single<Long> apply(Optional<UserCharge> oc) {
 
-                Single<Long> r = oc.isPresent() ? versionService.getVersion(appCtx, oc.get().getUserId())
+                return oc.isPresent() ? versionService.getVersion(appCtx, oc.get().getUserId())
                         : Single.just(0L);
-
-                return r;
             }
         });
 
@@ -646,13 +643,13 @@ public class ChargeServiceImpl implements ChargeRepository {
                     // Only type-1 charges with a non-empty typeId look up an AutoConfig, and only
                     // when saveAutoConfig is set is it written.
                     if (charge.getType() == 1 && !TextUtils.isEmpty(charge.getTypeId())) {
-                        autoConfig = (AutoConfig) helper.getAutoConfigDao().queryForId(charge.getTypeId());
+                        autoConfig = helper.getAutoConfigDao().queryForId(charge.getTypeId());
                     } else {
                         autoConfig = null;
                     }
 
                     if (saveAutoConfig && autoConfig != null) {
-                        AutoConfig oldConfig = (AutoConfig) helper.getAutoConfigDao().queryForId(autoConfig.getConfigId());
+                        AutoConfig oldConfig = helper.getAutoConfigDao().queryForId(autoConfig.getConfigId());
                         if (oldConfig != null) {
                             autoConfig.setOperationType(1);
                             autoConfig.setUpdateTime(currentTime);
@@ -725,7 +722,7 @@ public class ChargeServiceImpl implements ChargeRepository {
             // are soft-deleted with the charge's new version. The images passed in are then
             // written again as live rows.
             if (oldCharge != null) {
-                // The image files are removed before the rows are marked, and .h() blocks until
+                // The image files are removed before the rows are marked, and subscribe() blocks until
                 // each delete finishes.
                 for (UserImages image : userImagesDao.queryBuilder().where().eq("pid", oldCharge.getChargeId())
                         .ne("operatortype", 2).and(2).query()) {
@@ -853,7 +850,7 @@ public class ChargeServiceImpl implements ChargeRepository {
         int fixCount = userChargeDao.executeRaw("update bk_user_charge set cwritedate = cwritedate || '.001' where length(cwritedate) = 19")
                 + userChargeDao.executeRaw("UPDATE bk_user_charge SET cbilldate = substr(clientadddate, 1, 10) WHERE cbilldate is NULL;");
         if (fixCount > 0) {
-            logger.error("Fix UserCharge cwritedate count->%d", Integer.valueOf(fixCount));
+            logger.error("Fix UserCharge cwritedate count->%d", fixCount);
         }
 
         // Only this user's rows newer than the last synced version are returned. Deleted rows are
@@ -971,9 +968,9 @@ public class ChargeServiceImpl implements ChargeRepository {
         // The default member id is the user id plus "-0", which stands for the user.
         Member member = new Member(charge.getUserId() + "-0");
         //默认是自己
-        MemberCharge mchraget = new MemberCharge(charge, member, charge.getMoney(), curTime, curVersion, 0);
+        MemberCharge memberCharge = new MemberCharge(charge, member, charge.getMoney(), curTime, curVersion, 0);
 
-        mcDao.create(mchraget);
+        mcDao.create(memberCharge);
     }
 
     @Override
@@ -992,7 +989,7 @@ public class ChargeServiceImpl implements ChargeRepository {
                     String[] strings = helper.getUserChargeDao().queryRaw("select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?", configId).getFirstResult();
                     maxCDate = strings[0];
                 } catch (SQLException e) {
-                    emitter.onSuccess((Optional<String>) null);
+                    emitter.onSuccess(null);
                     return;
                 }
 
@@ -1383,25 +1380,25 @@ public class ChargeServiceImpl implements ChargeRepository {
                 // The result slots are fixed: [0] is bill 4, [1] is bill 3, [2] is bill 29. A slot
                 // with no match stays null.
                 UserCharge[] ret = new UserCharge[3];
-                UserBillType usertBill;
+                UserBillType billType;
 
                 for (UserCharge uc : cs) {
 
                     if ("4".equals(uc.getBillId())) {
-                        usertBill = UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, uc.getChargeId());
+                        billType = UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, uc.getChargeId());
 
                         ret[0] = uc;
-                        uc.setUserBillType(usertBill);
+                        uc.setUserBillType(billType);
                     } else if ("3".equals(uc.getBillId())) {
-                        usertBill = UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, uc.getChargeId());
+                        billType = UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, uc.getChargeId());
 
                         ret[1] = uc;
-                        uc.setUserBillType(usertBill);
+                        uc.setUserBillType(billType);
                     } else if ("29".equals(uc.getBillId())) {
-                        usertBill = UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, uc.getChargeId());
+                        billType = UserBillTypeServiceImpl.findBillTypeByCharge(appCtx, uc.getChargeId());
 
                         ret[2] = uc;
-                        uc.setUserBillType(usertBill);
+                        uc.setUserBillType(billType);
                     }
                 }
 
@@ -1536,7 +1533,7 @@ public class ChargeServiceImpl implements ChargeRepository {
                     query.where()
                             .isNotNull("cimgurl")
                             .ne("cimgurl", "")
-                            .notIn("ichargetype", Integer.valueOf(2), Integer.valueOf(8), Integer.valueOf(9))
+                            .notIn("ichargetype", 2, 8, 9)
                             .ne("operatortype", 2)
                             .eq("cuserid", uid)
                             .in("cbooksid", shareQuery)
@@ -1577,7 +1574,7 @@ public class ChargeServiceImpl implements ChargeRepository {
                         AccountBook ab = helper.getShareBooksDao().queryForId(uc.getBooksId());
                         uc.setAccountBook(ab);
 
-                        ShareBooksFriendsMark farmer = helper.getShareBooksFriendsMarksDao().queryBuilder()
+                        ShareBooksFriendsMark friendMark = helper.getShareBooksFriendsMarksDao().queryBuilder()
                                 .where()
                                 .eq("cbooksid", uc.getBooksId())
                                 .eq("cuserid", uid)
@@ -1586,7 +1583,7 @@ public class ChargeServiceImpl implements ChargeRepository {
                                 .queryForFirst();
 
                         //没有备注时使用默认名
-                        Member member = new Member(uc.getUserId(), farmer == null ? "??" : farmer.getMark(), uc.getUserId(), null, null, 0L, 0);
+                        Member member = new Member(uc.getUserId(), friendMark == null ? "??" : friendMark.getMark(), uc.getUserId(), null, null, 0L, 0);
 
                         MemberCharge memberCharge = new MemberCharge(uc, member, uc.getMoney());
 
@@ -1663,7 +1660,7 @@ public class ChargeServiceImpl implements ChargeRepository {
                 query.where()
                         .eq("cid", userId)
                         .in("ibillid", "25", "26")
-                        .in("ichargetype", Integer.valueOf(8), Integer.valueOf(9))
+                        .in("ichargetype", 8, 9)
                         .ne("operatortype", 2)
                         .and(4);
 
@@ -1941,7 +1938,7 @@ public class ChargeServiceImpl implements ChargeRepository {
 
         final Context context = ctx.getApplicationContext();
 
-        // d() blocks the calling thread until the detail query finishes. The charge must exist,
+        // blockingGet() blocks the calling thread until the detail query finishes. The charge must exist,
         // because its user id is read right away.
         Optional<UserCharge> opCharge = getChargeDetail(context, chargeId).blockingGet();
         UserCharge charge = opCharge.orNull();

@@ -49,10 +49,10 @@ import java.util.concurrent.Callable;
 
 public class DbExpenseChargeStore implements ExpenseChargeStore {
 
-    private VersionProvider chargeService;
+    private VersionProvider versionProvider;
 
-    public DbExpenseChargeStore(VersionProvider chargeService) {
-        this.chargeService = chargeService;
+    public DbExpenseChargeStore(VersionProvider versionProvider) {
+        this.versionProvider = versionProvider;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
         Context finalContext = context;
         // Every write in this call is stamped with version + 1. That keeps it above the version
         // read here, so getRawChargesByUser picks these rows up on the next pass.
-        return chargeService.getVersion(context, charge.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(context, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -172,7 +172,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     public Single<Integer> updateCharge(Context context, ExpenseCharge charge, List<UserImages> images, String oldPid) {
         context = context.getApplicationContext();
         Context finalContext = context;
-        return chargeService.getVersion(context, charge.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(context, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -352,8 +352,8 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                             .replace("_END_", unEnd ? "1" : "0"), new DataType[]{DataType.DOUBLE, DataType.DOUBLE}, uid)
                             .getFirstResult();
                     if (sums != null && sums.length > 0) {
-                        list.add(0, new AmountRecord(((Double) sums[0]).doubleValue(),
-                                ((Double) sums[1]).doubleValue(), "\u6d41\u6c34", unEnd));
+                        list.add(0, new AmountRecord((Double) sums[0],
+                                (Double) sums[1], "\u6d41\u6c34", unEnd));
                     }
                 }
                 emitter.onSuccess(list);
@@ -375,7 +375,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public Single<Optional<EChargeItemData>> getChargeItemById(Context context, final String uid, final String cid) {
+    public Single<Optional<EChargeItemData>> getChargeItemById(Context context, final String chargeId, final String booksId) {
         context = context.getApplicationContext();
         final Context finalContext = context;
         return Single.create(new SingleOnSubscribe<Optional<EChargeItemData>>() {
@@ -383,7 +383,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
             public void subscribe(SingleEmitter<Optional<EChargeItemData>> emitter) throws Exception {
                 EChargeItemData item = DBHelper.getInstance(finalContext).getExpenseChargeDao()
                         .queryRaw(finalContext.getResources().getString(R.string.getEchargeDataById),
-                                EChargeItemData.createRowMapper(finalContext), cid, uid).getFirstResult();
+                                EChargeItemData.createRowMapper(finalContext), booksId, chargeId).getFirstResult();
                 // The raw query returns a row even when no charge matches, so "not found" is
                 // detected by a null charge id rather than a null row.
                 if (item.getEcId() == null) {
@@ -396,26 +396,26 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public Single<Pair<String, Double>> getExtraMoney(Context context, final String uid, final String cid, final String billDate, final String id) {
+    public Single<Pair<String, Double>> getExtraMoney(Context context, final String chargeId, final String settleFundId, final String billId, final String booksId) {
         context = context.getApplicationContext();
         final Context finalContext = context;
         return Single.create(new SingleOnSubscribe<Pair<String, Double>>() {
             @Override
             public void subscribe(SingleEmitter<Pair<String, Double>> emitter) throws Exception {
                 Dao<UserCharge, String> ucDao = DBHelper.getInstance(finalContext).getUserChargeDao();
-                // With no cid, only the bill type name is looked up and the amount is 0. If no row
+                // With no settle account, only the bill type name is looked up and the amount is 0. If no row
                 // comes back in either branch, a NoDataException is emitted as the error.
-                if (TextUtils.isEmpty(cid)) {
+                if (TextUtils.isEmpty(settleFundId)) {
                     Object[] row = ucDao.queryRaw("select distinct cname from bk_user_bill_type where cbillid = ? and cbooksid = ?;",
-                            new DataType[]{DataType.STRING}, billDate, id).getFirstResult();
+                            new DataType[]{DataType.STRING}, billId, booksId).getFirstResult();
                     if (row != null && row.length > 0) {
-                        emitter.onSuccess(new Pair<>((String) row[0], Double.valueOf(0.0)));
+                        emitter.onSuccess(new Pair<>((String) row[0], 0.0));
                     } else {
                         throw new NoDataException("find the bill type name null");
                     }
                 } else {
                     Object[] row = ucDao.queryRaw(finalContext.getString(R.string.getEchargeExtraMoney),
-                            new DataType[]{DataType.STRING, DataType.DOUBLE}, uid, cid, billDate, id).getFirstResult();
+                            new DataType[]{DataType.STRING, DataType.DOUBLE}, chargeId, settleFundId, billId, booksId).getFirstResult();
                     if (row != null && row.length > 0) {
                         emitter.onSuccess(new Pair<>((String) row[0], (Double) row[1]));
                     } else {
@@ -484,7 +484,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                 if (withFirst) {
                     // The project's own settlement record is the user_charge whose cid is the
                     // project pid. Money is signed: positive for bill "25", negated otherwise.
-                    ChargeItemData first = (ChargeItemData) ucDao.queryRaw("select distinct ub.cname, uc.ichargeid, uc.cbilldate, ub.ccolor, ub.cicoin, uc.cid, (case ibillid when '25' then imoney else -imoney end) imoney from bk_user_charge uc inner join bk_user_bill_type ub on ub.cbillid = uc.ibillid where uc.cid = ? and uc.operatortype != 2;",
+                    ChargeItemData first = ucDao.queryRaw("select distinct ub.cname, uc.ichargeid, uc.cbilldate, ub.ccolor, ub.cicoin, uc.cid, (case ibillid when '25' then imoney else -imoney end) imoney from bk_user_charge uc inner join bk_user_bill_type ub on ub.cbillid = uc.ibillid where uc.cid = ? and uc.operatortype != 2;",
                             ChargeItemData.getRowMapper(finalContext), pid).getFirstResult();
                     // It is inserted at index 1, right after the first date header. When there are
                     // no dates it is dropped.
@@ -501,7 +501,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     public Single<Integer> settleChargeWithAmount(Context context, final ExpenseCharge expenseCharge, final double money) {
         context = context.getApplicationContext();
         final Context finalContext = context;
-        return chargeService.getVersion(context, expenseCharge.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(context, expenseCharge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -575,7 +575,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
         final Context finalContext = context;
         // data.get(0) supplies the user, the settle fund and date, and the project for the whole
         // batch. An empty list fails here.
-        return chargeService.getVersion(context, data.get(0).getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(context, data.get(0).getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -638,7 +638,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     public Single<Integer> deleteCharge(Context context, final ExpenseCharge expenseCharge) {
         context = context.getApplicationContext();
         final Context finalContext = context;
-        return chargeService.getVersion(context, expenseCharge.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(context, expenseCharge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -671,13 +671,13 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                                     // This marks every live user_charge tied to this charge id as
                                     // deleted, whatever its bill id, including settlement and
                                     // difference records.
-                                    UpdateBuilder<UserCharge, String> problems = ucDao.updateBuilder();
-                                    problems.updateColumnValue("operatortype", 2)
+                                    UpdateBuilder<UserCharge, String> chargeUpdate = ucDao.updateBuilder();
+                                    chargeUpdate.updateColumnValue("operatortype", 2)
                                             .updateColumnValue("cwritedate", now)
                                             .updateColumnValue("iversion", version + 1)
                                             .where().eq("cid", expenseCharge.getId())
                                             .ne("operatortype", 2).and(2);
-                                    cnt += problems.update();
+                                    cnt += chargeUpdate.update();
 
                                     ExpenseProject project = expenseCharge.getProject();
                                     if (project != null) {
@@ -692,13 +692,13 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
                                                     .and(2);
                                             if (ecQuery.countOf() == 0) {
                                                 //项目下面没有流水了，删掉项目的结算流水
-                                                problems.reset();
-                                                problems.updateColumnValue("operatortype", 2)
+                                                chargeUpdate.reset();
+                                                chargeUpdate.updateColumnValue("operatortype", 2)
                                                         .updateColumnValue("cwritedate", now)
                                                         .updateColumnValue("iversion", version + 1)
                                                         .where().eq("cid", project.getPid())
                                                         .ne("operatortype", 2).and(2);
-                                                cnt += problems.update();
+                                                cnt += chargeUpdate.update();
                                             }
                                         } else {
                                             // For an unfinished project, deleting the last
@@ -772,7 +772,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public boolean mergeRawCharges(Context context, Iterator<ExpenseCharge.Raw> rawse, long addVersion, long remoteVersion) {
+    public boolean mergeRawCharges(Context context, Iterator<ExpenseCharge.Raw> raws, long addVersion, long remoteVersion) {
         DBHelper helper = DBHelper.getInstance(context);
         helper.getWriteLock().lock();
         try {
@@ -788,8 +788,8 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
             JZFastQuery<ExpenseCharge.Raw, String> query = dao.fastQuery()
                     .selectColumns("ecid").selectColumns("cwritedate")
                     .where().eq("ecid", JZWhere.ARG).build();
-            while (rawse.hasNext()) {
-                ExpenseCharge.Raw raw = rawse.next();
+            while (raws.hasNext()) {
+                ExpenseCharge.Raw raw = raws.next();
                 ExpenseCharge.Raw r = query.bindArgs(raw.chargeId).queryForFirst();
                 if (r == null) {
                     dao.create(raw);
@@ -817,7 +817,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
         final Context finalContext = context;
         // The user id is read once, before the work runs, and reused for the "-9" account match.
         final String userId = expenseCharge.getUserId();
-        return chargeService.getVersion(context, userId).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(context, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);
@@ -857,7 +857,7 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
         context = context.getApplicationContext();
         final Context finalContext = context;
         final String userId = project.getUserId();
-        return chargeService.getVersion(context, userId).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(context, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(finalContext);

@@ -41,10 +41,10 @@ import java.util.concurrent.Callable;
 public class DbTransferRepository implements TransferRepository {
 
     private Logger logger = new Logger();
-    private VersionProvider userIdProvider;
+    private VersionProvider versionProvider;
 
-    public DbTransferRepository(VersionProvider userIdProvider) {
-        this.userIdProvider = userIdProvider;
+    public DbTransferRepository(VersionProvider versionProvider) {
+        this.versionProvider = versionProvider;
     }
 
 
@@ -118,7 +118,7 @@ public class DbTransferRepository implements TransferRepository {
     public Single<Integer> addTransferCycle(Context context, final TransferCycle transferCycle) {
         final Context appContext = context.getApplicationContext();
 
-        return userIdProvider.getVersion(appContext, transferCycle.getUserId())
+        return versionProvider.getVersion(appContext, transferCycle.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long currentVersion) throws Exception {
@@ -127,7 +127,7 @@ public class DbTransferRepository implements TransferRepository {
                         // this class that take the same lock.
                         helper.getWriteLock().lock();
                         try {
-                            Integer result = TransactionManager.callInTransaction(
+                            return TransactionManager.callInTransaction(
                                     DBHelper.getInstance(appContext).getConnectionSource(),
                                     new Callable<Integer>() {
                                         @Override
@@ -155,7 +155,6 @@ public class DbTransferRepository implements TransferRepository {
                                             return result;
                                         }
                                     });
-                            return result;
                         } catch (Exception e) {
                             logger.d("addTransferCycle failed", e);
                             return 0;
@@ -169,7 +168,7 @@ public class DbTransferRepository implements TransferRepository {
     @Override
     public Single<Integer> updateTransferCycle(Context context, final TransferCycle transferCycle, final boolean keepCharge) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.getVersion(appContext, transferCycle.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(appContext, transferCycle.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long currentVersion) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -223,7 +222,7 @@ public class DbTransferRepository implements TransferRepository {
     @Override
     public Single<Integer> deleteTransferCycle(Context context, final TransferCycle transferCycle) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.getVersion(appContext, transferCycle.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(appContext, transferCycle.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long currentVersion) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -354,7 +353,7 @@ public class DbTransferRepository implements TransferRepository {
     @Override
     public Single<Integer> addTransferCharges(Context context, final UserCharge chargeOutAccount, final UserCharge chargeInAccount, final UserCharge poundageCharge) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.getVersion(appContext, chargeOutAccount.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(appContext, chargeOutAccount.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long currentVersion) throws Exception {
                 try {
@@ -402,7 +401,7 @@ public class DbTransferRepository implements TransferRepository {
     public Single<Integer> modifyOrDeleteTransferCharge(Context context, final UserCharge chargeOutAccount, final UserCharge chargeInAccount, final UserCharge poundageCharge, final boolean isModify) {
         final Context appContext = context.getApplicationContext();
 
-        return userIdProvider.getVersion(appContext, chargeOutAccount.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getVersion(appContext, chargeOutAccount.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long currentVersion) throws Exception {
                 final DBHelper helper = DBHelper.getInstance(appContext);

@@ -1319,7 +1319,6 @@ public class FixedFinanceRepository implements FinProductCalculator{
                     while (startDate.before(endDate)){
                         List<UserCharge> redemptionChargeList = filterChargesByDate(chargeList,startDate.getTime(), "15");
                         List<UserCharge> redeemNetChargeList = filterChargesByDate(chargeList,startDate.getTime(),"16");
-                        double extraAmount = 0d;
                         for(UserCharge charge:redemptionChargeList){
                             // The first 36 characters of a principal charge id are the UUID prefix
                             // built in createProduct and endProduct (relateId + "_4" and so on).
@@ -1351,18 +1350,18 @@ public class FixedFinanceRepository implements FinProductCalculator{
                                 ArrayList<Date> refundDatesOrdered = new ArrayList<>(extraAmountMap.keySet());
                                 for(int i = refundDatesOrdered.size() - 1;i>=0;i--){
                                     Date date = refundDatesOrdered.get(i);
-                                    double extraAmount1 = extraAmountMap.get(date);
+                                    double heldAmount = extraAmountMap.get(date);
                                     if(toReduce>0){
-                                        if(extraAmount1<=toReduce){
+                                        if(heldAmount<=toReduce){
                                             extraAmountMap.remove(date);
                                         }else {
-                                            extraAmountMap.put(date, extraAmount1 - toReduce);
+                                            extraAmountMap.put(date, heldAmount - toReduce);
                                         }
 
                                         // toReduce can go negative here. The next key fails the
                                         // toReduce>0 check, so negative values never reach
                                         // currentAmount.
-                                        toReduce-=extraAmount1;
+                                        toReduce-=heldAmount;
                                     }
 
                                 }

@@ -31,10 +31,10 @@ import java.util.concurrent.Callable;
 public class MemberChargeSync implements MemberChargeStore {
 
     Logger logger = new Logger();
-    VersionProvider syncContext;
+    VersionProvider versionProvider;
 
-    public MemberChargeSync(VersionProvider syncContext) {
-        this.syncContext = syncContext;
+    public MemberChargeSync(VersionProvider versionProvider) {
+        this.versionProvider = versionProvider;
     }
 
     @Override
@@ -43,10 +43,10 @@ public class MemberChargeSync implements MemberChargeStore {
         DBHelper dbHelper = DBHelper.getInstance(context);
 
         //删除重复的成员记账记录
-        int updated = dbHelper.getMemberChargeDao().executeRaw("DELETE FROM bk_member_charge"
+        int deleted = dbHelper.getMemberChargeDao().executeRaw("DELETE FROM bk_member_charge"
                 + " WHERE rowid NOT IN (SELECT rowid FROM bk_member_charge GROUP BY ichargeid, cmemberid)");
-        if (updated > 0) {
-            Log.e("---", "delete duplicat member charge count " + updated);
+        if (deleted > 0) {
+            Log.e("---", "delete duplicat member charge count " + deleted);
         }
 
         QueryBuilder chargeQuery = dbHelper.getRawDao(UserCharge.Raw.class).queryBuilder();
@@ -133,10 +133,9 @@ public class MemberChargeSync implements MemberChargeStore {
     public int deleteMemberChargesByUser(Context context, String userId) throws SQLException {
         // Deletes the member-charge rows of every member owned by userId. Returns how many rows
         // were removed.
-        int updated = DBHelper.getInstance(context).getMemberChargeDao()
+        return DBHelper.getInstance(context).getMemberChargeDao()
                 .executeRaw("delete from bk_member_charge"
                         + " where cmemberid"
                         + " in (select cmemberid from bk_member where cuserid = ?);", userId);
-        return updated;
     }
 }

@@ -89,7 +89,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
 
                     // Built once and rebound for each record. The lookup key is categoryid plus
                     // cuserid, and only the write date is needed for the comparison.
-                    JZFastQuery<ParentCategory.Raw, String> fastQuery = (JZFastQuery<ParentCategory.Raw, String>)
+                    JZFastQuery<ParentCategory.Raw, String> fastQuery =
                             rawDao.fastQuery()
                                     .selectColumns("categoryid")
                                     .selectColumns("cwritedate")
@@ -235,12 +235,12 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
     public Single<Map<String, String>> getBillRelation(Context context, final String billId) {
         final Context appContext = context.getApplicationContext();
         final Config config = JZApp.getJsoniterConfig();
-        return Single.create((SingleOnSubscribe<Map<String, String>>) (emitter) -> {
+        return Single.create((emitter) -> {
             byte[] bytes = AppUtils.readStream(appContext.getResources().openRawResource(R.raw.bill_relationship));
-            Map<String, Map<String, String>> stringMapMap = JsonIterator.deserialize(config, bytes,
+            Map<String, Map<String, String>> relations = JsonIterator.deserialize(config, bytes,
                     new TypeLiteral<Map<String, Map<String, String>>>() {
                     });
-            emitter.onSuccess(stringMapMap.get(billId));
+            emitter.onSuccess(relations.get(billId));
         });
     }
 
@@ -253,13 +253,13 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                     throws Exception {
                 Dao<UserBillType, Long> userBillTypeDao =
                         DBHelper.getInstance(appContext).getUserBillTypeDao();
-                String getUserParentCategoriesOfNyImport =
+                String parentCategoriesSql =
                         appContext.getResources().getString(R.string.getUserParentCategorys);
                 // The query text comes from a string resource. The argument order (book, user,
                 // itype, book, itype) must match its placeholders.
                 GenericRawResults<String[]> rawResults =
                         userBillTypeDao.queryRaw(
-                                getUserParentCategoriesOfNyImport,
+                                parentCategoriesSql,
                                 bookId,
                                 userId,
                                 String.valueOf(itype),
@@ -275,7 +275,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                     if ("未分类".equals(raw[1])) {
                         defaultCategory = new CategoryItem(raw[0], raw[1], raw[2], Integer.valueOf(raw[3]));
                     } else {
-                        categories.add(new CategoryItem(raw[0], raw[1], raw[2], Integer.valueOf(raw[3]).intValue()));
+                        categories.add(new CategoryItem(raw[0], raw[1], raw[2], Integer.valueOf(raw[3])));
                     }
                 }
                 if (defaultCategory != null) {
@@ -459,12 +459,12 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                 );
                 for (String[] raw : rawResults.getResults()) {
                     ItemKey item = new ItemKey(raw[0], raw[1], raw[2], raw[3], raw[4], Integer.valueOf(raw[5]));
-                    // Items are grouped by their primary key, which is compared against the
+                    // Items are grouped by their parent id, which is compared against the
                     // category ids in the map.
-                    List<ItemKey> list = category.get(item.getPrimaryKey());
+                    List<ItemKey> list = category.get(item.getParentId());
                     // bill types without a known category go to the uncategorized group of their type
                     if (list == null) {
-                        if (item.getFlag() == 0) {
+                        if (item.getBillType() == 0) {
                             list = category.get("未分类0");
                         } else {
                             list = category.get("未分类1");
@@ -515,7 +515,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                                             for (ItemKey item : items) {
                                                 String billId = item.getBillId();
                                                 String categoryId = item.getCategoryId();
-                                                String currentRelationId = item.getPrimaryKey();
+                                                String currentRelationId = item.getParentId();
                                                 // without a new category the existing relation is marked deleted
                                                 if (categoryId == null) {
                                                     fastUpdate.bindArgs("2", currentRelationId, billId);

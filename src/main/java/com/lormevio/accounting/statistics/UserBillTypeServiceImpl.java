@@ -55,7 +55,6 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Single;
-import io.reactivex.SingleOnSubscribe;
 
 /**
  * Bill-type service over the local database. Reads, writes and syncs user bill types, keyed by
@@ -64,11 +63,11 @@ import io.reactivex.SingleOnSubscribe;
  */
 public class UserBillTypeServiceImpl implements BillTypeService {
 
-    private VersionProvider userIdLookup;
+    private VersionProvider versionProvider;
     private Logger log = new Logger("UserBillTypeServiceImpl");
 
-    public UserBillTypeServiceImpl(VersionProvider userIdLookup) {
-        this.userIdLookup = userIdLookup;
+    public UserBillTypeServiceImpl(VersionProvider versionProvider) {
+        this.versionProvider = versionProvider;
     }
 
     /**
@@ -99,7 +98,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                 .queryForId(autoConfig);
         Dao<UserBillType, Long> typeDao = DBHelper.getInstance(appContext).getUserBillTypeDao();
         return config == null ? null : typeDao.queryBuilder().where()
-                .eq("cbillid", config.getbillId())
+                .eq("cbillid", config.getBillId())
                 .eq("cuserid", config.getUserId())
                 .eq("cbooksid", config.getBooksId())
                 .and(3)
@@ -112,7 +111,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<UserBillType> loadBillType(Context context, String billId) {
         Context appContext = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<UserBillType>) e -> {
+        return Single.create(e -> {
             try {
                 e.onSuccess(findBillTypeByCharge(appContext, billId));
             } catch (Exception e1) {
@@ -123,7 +122,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
 
     public Single<UserBillType> loadBillTypeFromConfig(Context context, String configId) {
         Context appContext = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<UserBillType>) e -> {
+        return Single.create(e -> {
             try {
                 e.onSuccess(findBillTypeByAutoConfig(appContext, configId));
             } catch (Exception e1) {
@@ -143,7 +142,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
         if (billTypes == null || billTypes.size() == 0) {
             return Single.just(0);
         }
-        return Single.create((SingleOnSubscribe<Integer>) e -> {
+        return Single.create(e -> {
             DBHelper instance = DBHelper.getInstance(appContext);
             instance.getWriteLock().lock();
             try {
@@ -198,7 +197,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
         List<ItemKey> items = new ArrayList<>(billIds.size());
         for (String billId : billIds) {
             ItemKey item = new ItemKey(fromCategoryId, billId, null, null, null, null);
-            item.setAlias(toCategoryId);
+            item.setNewParentId(toCategoryId);
             items.add(item);
         }
         return DataManager.getInstance().getParentCategoryService().saveBillRelations(context, items, userId, booksId);
@@ -218,7 +217,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<Integer> saveBillType(Context context, UserBillType billType) {
         Context appContext = context.getApplicationContext();
-        return userIdLookup.getVersion(appContext, billType.getUserId())
+        return versionProvider.getVersion(appContext, billType.getUserId())
                 .map(version -> {
                     DBHelper instance = DBHelper.getInstance(appContext);
                     instance.getWriteLock().lock();
@@ -275,7 +274,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<List<UserBillType>> queryBillTypes(Context context, String userId, String booksId, int type) {
         Context appContext = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<List<UserBillType>>) e -> {
+        return Single.create(e -> {
             try {
                 QueryBuilder<UserBillType, Long> builder = DBHelper.getInstance(appContext).getUserBillTypeDao()
                         .queryBuilder();
@@ -306,7 +305,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<List<UserBillType>> queryBillTypeSelection(Context context, String userId, String booksId, int type) {
         Context appContext = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<List<UserBillType>>) e -> {
+        return Single.create(e -> {
             try {
                 QueryBuilder<UserBillType, Long> builder = DBHelper.getInstance(appContext).getUserBillTypeDao()
                         .queryBuilder();
@@ -331,7 +330,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<Map<Integer, Map<String, List<UserBillType>>>> loadBillTypeMap(Context context, int type) {
         Context appContext = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<Map<Integer, Map<String, List<UserBillType>>>>) e -> e.onSuccess(readBillTypeResource(appContext, type)));
+        return Single.create(e -> e.onSuccess(readBillTypeResource(appContext, type)));
     }
 
     /**
@@ -383,7 +382,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<Integer> saveBillTypeWithRelation(Context context, UserBillType billType, String categoryId, int mode) {
         Context appContext = context.getApplicationContext();
-        return userIdLookup.getVersion(appContext, billType.getUserId())
+        return versionProvider.getVersion(appContext, billType.getUserId())
                 .map(version -> {
                     DBHelper instance = DBHelper.getInstance(appContext);
                     return TransactionManager.callInTransaction(instance.getConnectionSource(), new Callable<Integer>() {
@@ -544,7 +543,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<Optional<UserBillType>> queryBillTypeById(Context context, String userId, String billId, String booksId) {
         Context appContext = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<Optional<UserBillType>>) e -> {
+        return Single.create(e -> {
             try {
                 QueryBuilder<UserBillType, Long> builder = DBHelper.getInstance(appContext)
                         .getUserBillTypeDao()
@@ -568,7 +567,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<List<UserBillType>> queryBillTypesByIds(Context context, String userId, String booksId, String[] billIds) {
         Context appContext = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<List<UserBillType>>) e -> {
+        return Single.create(e -> {
             if (billIds == null || billIds.length == 0) {
                 e.onSuccess(Collections.emptyList());
                 return;
@@ -583,7 +582,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                         .and(3);
                 List<UserBillType> types = builder.query();
                 // 这里需要保证顺序，有序的，
-                final List<String> list1 = Arrays.asList(billIds);
+                final List<String> billIdOrder = Arrays.asList(billIds);
                 Collections.sort(types, new Comparator() {
                     @Override
                     public int compare(Object o1, Object o2) {
@@ -593,7 +592,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                     public int compareBillTypes(UserBillType lhs, UserBillType rhs) {
                         // indexOf is a linear search, so the sort costs about n² log n. An id
                         // listed twice sorts by its first position.
-                        return list1.indexOf(lhs.getBillId()) - list1.indexOf(rhs.getBillId());
+                        return billIdOrder.indexOf(lhs.getBillId()) - billIdOrder.indexOf(rhs.getBillId());
                     }
                 });
                 e.onSuccess(types);
@@ -641,7 +640,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        UserBillType temp;
+        UserBillType defaultType;
         for (Map.Entry<String, Map<Integer,
                 List<String>>> jsonEntry : jsonMap.entrySet()) {
             boolean isIn = "in".equals(jsonEntry.getKey());
@@ -655,9 +654,9 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                 for (String billId : bkEntry.getValue()) {
                     // The pool key is billId + "_" + books type, as built in indexBillTypes. For
                     // example, bill "1001" under books type 2 is "1001_2".
-                    temp = isIn ? inPool.get(billId + "_" + bkId) : outPool.get(billId + "_" + bkId);
-                    if (temp != null) {
-                        billTypes.add(temp);
+                    defaultType = isIn ? inPool.get(billId + "_" + bkId) : outPool.get(billId + "_" + bkId);
+                    if (defaultType != null) {
+                        billTypes.add(defaultType);
                     } else {
                         Log.e("---", String.format("Default billType not found in bill pool!!!!->type %s, billId=%s, bkType=%s", jsonEntry.getKey(), billId, bkId));
                     }
@@ -673,18 +672,18 @@ public class UserBillTypeServiceImpl implements BillTypeService {
      * one.
      */
     private Map<String, UserBillType> indexBillTypes(Map<Integer, Map<String, List<UserBillType>>> accountMap, int type) {
-        Map<String, UserBillType> inPool = new HashMap<>();
+        Map<String, UserBillType> pool = new HashMap<>();
         for (Map.Entry<Integer, Map<String, List<UserBillType>>> entry : accountMap.entrySet()) {
             int parentType = entry.getKey();
             for (List<UserBillType> billTypes : entry.getValue().values()) {
                 for (UserBillType billType : billTypes) {
                     billType.setType(type);
                     billType.setBooksId(String.valueOf(parentType));
-                    inPool.put(billType.getBillId() + "_" + parentType, billType);
+                    pool.put(billType.getBillId() + "_" + parentType, billType);
                 }
             }
         }
-        return inPool;
+        return pool;
     }
 
     /**
@@ -758,13 +757,13 @@ public class UserBillTypeServiceImpl implements BillTypeService {
      */
     @Override
     public Single<Optional<UserBillType>> queryExpenseBillType(Context context, String userId, String billid) {
-        return Single.create((SingleOnSubscribe<Optional<UserBillType>>) e -> {
-            UserBillType temp = DBHelper.getInstance(context).getUserBillTypeDao().queryBuilder()
+        return Single.create(e -> {
+            UserBillType billType = DBHelper.getInstance(context).getUserBillTypeDao().queryBuilder()
                     .where().eq("cuserid", userId)
                     .eq("cbooksid", userId + "_expense")
                     .eq("cbillid", billid).and(3)
                     .queryForFirst();
-            e.onSuccess(Optional.ofNullable(temp));
+            e.onSuccess(Optional.ofNullable(billType));
         });
     }
 
@@ -772,16 +771,16 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<List<UserBillType>> queryBillTypesOrdered(Context context, String userId, String booksId) {
 
-        Context context1 = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<List<UserBillType>>) e -> {
-            QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(context1).getUserBillTypeDao().queryBuilder();
+        Context appContext = context.getApplicationContext();
+        return Single.create(e -> {
+            QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(appContext).getUserBillTypeDao().queryBuilder();
             queryBuilder.orderBy("iorder", true);
             Where<UserBillType, Long> where = queryBuilder.where();
-            List<UserBillType> query = where.eq("cuserid", userId)
+            List<UserBillType> billTypes = where.eq("cuserid", userId)
                     .eq("cbooksid", booksId)
                     .ne("operatortype", 2).and(3)
                     .query();
-            e.onSuccess(query);
+            e.onSuccess(billTypes);
         });
     }
 
@@ -794,9 +793,9 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     @Override
     public Single<UserBillType> findBillType(Context context, String billName, String userId, String booksId, String fundId, int type) {
 
-        Context context1 = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<UserBillType>) e -> {
-            DBHelper dbHelper = DBHelper.getInstance(context1);
+        Context appContext = context.getApplicationContext();
+        return Single.create(e -> {
+            DBHelper dbHelper = DBHelper.getInstance(appContext);
             UserBillType billType = null;
             if (!TextUtils.isEmpty(billName)) {
                 Where<UserBillType, Long> where = dbHelper.getUserBillTypeDao().queryBuilder().where();
@@ -864,10 +863,10 @@ public class UserBillTypeServiceImpl implements BillTypeService {
      */
     @Override
     public Single<Pair<FundAccount, UserBillType>> findBillTypeAndAccount(Context context, String userId, String booksId, String fundName, String billName, int type, String fundId) {
-        Context context1 = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
 
-        return Single.create((SingleOnSubscribe<Pair<FundAccount, UserBillType>>) e -> {
-            DBHelper dbHelper = DBHelper.getInstance(context1);
+        return Single.create(e -> {
+            DBHelper dbHelper = DBHelper.getInstance(appContext);
             UserBillType billType = null;
             if (!TextUtils.isEmpty(billName)) {
                 billType = dbHelper.getUserBillTypeDao().queryBuilder().where().eq("cname", billName)
@@ -881,7 +880,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
 
             FundAccount fundAccount = null;
             if (!TextUtils.isEmpty(fundName)) {
-                Dao<FundAccount, String> fundAccountDao = DBHelper.getInstance(context1).getFundAccountDao();
+                Dao<FundAccount, String> fundAccountDao = DBHelper.getInstance(appContext).getFundAccountDao();
                 fundAccount = fundAccountDao.queryBuilder().orderBy("iorder", true).where()
                         .eq("cuserid", userId)
                         .eq("cacctname", fundName)
@@ -892,7 +891,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                 if (billType == null && fundAccount != null) {
                     // This reuses findBillType with the found account's fund id. blockingGet
                     // throws if that search also finds nothing.
-                    billType = findBillType(context1, billName, userId, booksId, fundAccount.getFundId(), type).blockingGet();
+                    billType = findBillType(appContext, billName, userId, booksId, fundAccount.getFundId(), type).blockingGet();
                 } else if (billType != null && fundAccount == null) {
                     // find fundAccount
                     FundBillType fundBillType = dbHelper.getFundBillTypeDao().queryBuilder()
@@ -952,7 +951,7 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                                 .queryForFirst();
                     }
                     if (fundAccount == null) {
-                        Dao<FundAccount, String> fundAccountDao = DBHelper.getInstance(context1).getFundAccountDao();
+                        Dao<FundAccount, String> fundAccountDao = DBHelper.getInstance(appContext).getFundAccountDao();
                         fundAccount = fundAccountDao.queryBuilder().orderBy("iorder", true).where()
                                 .eq("cuserid", userId)
                                 .ne("operatortype", 2).and(2).queryForFirst();
@@ -969,9 +968,9 @@ public class UserBillTypeServiceImpl implements BillTypeService {
      */
     @Override
     public Single<List<String>> queryBillTypeNames(Context context, String userId, String key) {
-        Context context1 = context.getApplicationContext();
-        return Single.create((SingleOnSubscribe<List<String>>) e -> {
-            QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(context1).getUserBillTypeDao().queryBuilder();
+        Context appContext = context.getApplicationContext();
+        return Single.create(e -> {
+            QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(appContext).getUserBillTypeDao().queryBuilder();
             // Distinct names of the user's live bill types that contain key, in any books. A null
             // key throws NullPointerException on concat. The length(cbillid) >= 4 filter drops
             // shorter bill ids.
@@ -994,9 +993,9 @@ public class UserBillTypeServiceImpl implements BillTypeService {
 
     @Override
     public Single<String[]> getCategoryNames(Context context, String userId) {
-        Context context1 = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         return Single.fromCallable(() -> {
-            QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(context1).getUserBillTypeDao().queryBuilder();
+            QueryBuilder<UserBillType, Long> queryBuilder = DBHelper.getInstance(appContext).getUserBillTypeDao().queryBuilder();
             queryBuilder.distinct().selectColumns("cname");
             queryBuilder.where().eq("cuserid", userId).ne("operatortype", 2).and(2);
             List<UserBillType> list = queryBuilder.query();

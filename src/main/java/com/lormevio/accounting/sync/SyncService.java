@@ -18,6 +18,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 
 import com.lormevio.accounting.BaseBuildInfo;
+import com.lormevio.accounting.BuildConfig;
 import com.lormevio.accounting.BuildFlags;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.SyncFile;
@@ -434,7 +435,7 @@ public class SyncService extends JobIntentService {
         } catch (SQLException e) {
             logger.error("after upgrade, clear Sync record failed!", e);
         } finally {
-            UserPrefs.putString(getApplicationContext(), "SP_LAST_VERSION", "4.2.1");
+            UserPrefs.putString(getApplicationContext(), "SP_LAST_VERSION", BuildConfig.VERSION_NAME);
         }
     }
 
@@ -476,10 +477,10 @@ public class SyncService extends JobIntentService {
                             "\ndomain->%s",
                     syncVersion,
                     user.toString(),
-                    155,
-                    "4.2.1",
-                    "release",
-                    "sqjz",
+                    BuildConfig.VERSION_CODE,
+                    BuildConfig.VERSION_NAME,
+                    BuildConfig.BUILD_TYPE,
+                    BuildConfig.FLAVOR,
                     AppConfig.getDomain());
 
             boolean isSuccess = syncWithServer(user, syncVersion, mergeVersion);
@@ -583,7 +584,7 @@ public class SyncService extends JobIntentService {
         File zipFile = new File(fromLocal.getAbsolutePath().replace(JSON_SUFFIX, ".zip"));
         try {
             ZipUtils.zip(zipFile, "同步文件", fromLocal);
-            if (!BuildFlags.syncEnabled)
+            if (!BuildFlags.testBuild)
                 fromLocal.delete();
         } catch (IOException e) {
             logger.error("zip sync file failed!");
@@ -602,7 +603,7 @@ public class SyncService extends JobIntentService {
     @WorkerThread
     private File uploadFile(User user, long syncVersion, File uploadFile) {
         long time = System.currentTimeMillis();
-        String deviceId = AppUtils.getDeviceId2(getApplicationContext());
+        String deviceId = AppUtils.getAndroidId(getApplicationContext());
         if (TextUtils.isEmpty(deviceId))
             deviceId = "";
         String md5 = CryptoUtils.getFileDigest(uploadFile, "MD5");
@@ -980,8 +981,8 @@ public class SyncService extends JobIntentService {
                 JZApp.getJzNetApi().cleanUserData(old.getUserId(), rid)
                         .map(new io.reactivex.functions.Function<ApiResponse, Boolean>() {
                             @Override
-                            public Boolean apply(ApiResponse testResultApiResponse) throws Exception {
-                                return checkResponse(testResultApiResponse);
+                            public Boolean apply(ApiResponse response) throws Exception {
+                                return checkResponse(response);
                             }
 
                             public Boolean checkResponse(ApiResponse response) {

@@ -139,7 +139,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
     private void init(Context context, @Nullable AttributeSet attrs) {
         float density = context.getResources().getDisplayMetrics().density;
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FundCurveView);
-        chartHeight = typedArray.getInt(0, AppUtils.dpToPx(context, 110f));
+        chartHeight = typedArray.getInt(R.styleable.FundCurveView_chartHeight, AppUtils.dpToPx(context, 110f));
         typedArray.recycle();
 
         scroller = new OverScroller(context);
@@ -151,7 +151,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
                 zoom *= detector.getScaleFactor();
                 // Pinch zoom is kept between minScale, where all points fit, and 1, the default of
                 // visibleCount points per width.
-                zoom = Math.max(FundCurveView.this.minScale, Math.min(1.0f, FundCurveView.this.zoom));
+                zoom = Math.max(minScale, Math.min(1.0f, zoom));
                 if (lastZoom != zoom) {
                     updateScale();
                     return true;
@@ -189,8 +189,8 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
         gridDashEffect = new DashPathEffect(new float[]{dashSize, dashSize}, 2);
 
         legendLayout = new AutoLayoutView(context);
-        legendLayout.setHGravity(1);
-        legendLayout.setVGravity(1);
+        legendLayout.setHGravity(AutoLayoutView.HORIZONTAL_CENTER);
+        legendLayout.setVGravity(AutoLayoutView.VERTICAL_CENTER);
         LayoutParams layoutParams =
                 new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         layoutParams.bottomMargin = (int) (5 * density);
@@ -402,7 +402,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
 
     public Boolean isLineVisible(String name) {
         LineType lineType = lineTypes.get(name);
-        return lineType == null ? null : Boolean.valueOf(lineType.selected);
+        return lineType == null ? null : lineType.selected;
     }
 
     public void setLineTypeVisible(Map<String, Boolean> visibleMap) {
@@ -794,7 +794,6 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
         if (start == end) {
             return;
         }
-        float halo = haloRadius;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2);
 
@@ -804,7 +803,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
                 paint.setColor(lineType.color);
                 // The glow is offset downward by haloRadius and uses the line colour at alpha 102
                 // of 255, about 40%. Shadow layers need the software layer set in init.
-                paint.setShadowLayer(shadowRadius, 0, halo, withAlpha(lineType.color, 102));
+                paint.setShadowLayer(shadowRadius, 0, haloRadius, withAlpha(lineType.color, 102));
                 canvas.drawPath(path, paint);
                 // Clears the shadow so the cursor and grid drawn afterwards with this shared paint
                 // have none.
@@ -878,13 +877,11 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
     }
 
     private void drawPoint(Canvas canvas, int lineColor, float x, float y) {
-        float halo = haloRadius;
-        float radius = pointRadius;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(withAlpha(lineColor, 76));
-        canvas.drawCircle(x, y, halo, paint);
+        canvas.drawCircle(x, y, haloRadius, paint);
         paint.setColor(lineColor);
-        canvas.drawCircle(x, y, radius, paint);
+        canvas.drawCircle(x, y, pointRadius, paint);
     }
 
     private void recalcPaths() {
@@ -969,21 +966,21 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
      * before -i. Returns -1 if nothing is found.
      */
     private int findNearestX(int xPos, SparseIntArray array) {
-        int index = array.get(xPos, -1);
-        if (index < 0) {//没找到，模糊查找。
+        int y = array.get(xPos, -1);
+        if (y < 0) {//没找到，模糊查找。
             for (int i = 1; i < 20; i++) {
-                index = array.get(xPos + i, -1);
-                if (index >= 0) {
-                    return index;
+                y = array.get(xPos + i, -1);
+                if (y >= 0) {
+                    return y;
                 }
-                index = array.get(xPos - i, -1);
-                if (index >= 0) {
-                    return index;
+                y = array.get(xPos - i, -1);
+                if (y >= 0) {
+                    return y;
                 }
             }
-            index = -1;
+            y = -1;
         }
-        return index;
+        return y;
     }
 
     private Point getPointAt(int index, String type, float scrollPos) {

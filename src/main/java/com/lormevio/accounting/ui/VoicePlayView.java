@@ -141,10 +141,10 @@ public class VoicePlayView extends View implements SkinObserver {
         }
     }
 
-    public void setVoiceDuration(int d){
-        if(duration != d){
+    public void setVoiceDuration(int seconds){
+        if(duration != seconds){
             needsLayout = true;
-            duration = d;
+            duration = seconds;
             postInvalidate();
         }
     }
@@ -373,7 +373,7 @@ public class VoicePlayView extends View implements SkinObserver {
         drawDuration(canvas);
         // Redraws every frame only while playing or loading. Otherwise the view stays static.
         if(playing || state == 1){
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 postInvalidateOnAnimation();
             }else {
                 postInvalidate();

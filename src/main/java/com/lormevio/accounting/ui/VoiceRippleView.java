@@ -70,22 +70,20 @@ public class VoiceRippleView extends AppCompatImageView {
 
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VoiceRippleView);
-        // Attributes are read by index, so 0 to 5 must match the order of the VoiceRippleView
-        // styleable. Defaults are 3 rings and 25 px spacing.
-        int rippleColor = a.getColor(3, ContextCompat.getColor(context, R.color.colorPrimary));
-        Drawable iconDrawable = a.getDrawable(2);
-        ringCount = a.getInt(4, 3);
-        ringSpacing = a.getDimensionPixelSize(5, 25);
-        animating = a.getBoolean(0, false);
-        useSystemDraw = a.getBoolean(1,false);
+        // Defaults are 3 rings and 25 px spacing.
+        int rippleColor = a.getColor(R.styleable.VoiceRippleView_voiceRippleColor, ContextCompat.getColor(context, R.color.colorPrimary));
+        Drawable iconDrawable = a.getDrawable(R.styleable.VoiceRippleView_rippleIcon);
+        ringCount = a.getInt(R.styleable.VoiceRippleView_rippleCount, 3);
+        ringSpacing = a.getDimensionPixelSize(R.styleable.VoiceRippleView_rippleSpacing, 25);
+        animating = a.getBoolean(R.styleable.VoiceRippleView_rippleAnimating, false);
+        useSystemDraw = a.getBoolean(R.styleable.VoiceRippleView_useSystemDraw,false);
         a.recycle();
 
         //初始化默认图片
         if (iconDrawable != null) {
             // Only a BitmapDrawable works here; any other drawable type fails the cast. Custom
             // drawing mode needs an icon, since measure and draw read it.
-            BitmapDrawable bmpDraw = (BitmapDrawable) iconDrawable;
-            icon = bmpDraw.getBitmap();
+            icon = ((BitmapDrawable) iconDrawable).getBitmap();
         }
 
         ringPaint = new Paint();
@@ -100,10 +98,10 @@ public class VoiceRippleView extends AppCompatImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (!useSystemDraw) {
             /** 这部分是测量View的最终的宽高 */
-            int mw = ringCount * ringSpacing + icon.getWidth() / 2;
+            int outerRadius = ringCount * ringSpacing + icon.getWidth() / 2;
 
-            viewWidth = resolveSize(2 * mw, widthMeasureSpec);
-            viewHeight = resolveSize(2 * mw, heightMeasureSpec);
+            viewWidth = resolveSize(2 * outerRadius, widthMeasureSpec);
+            viewHeight = resolveSize(2 * outerRadius, heightMeasureSpec);
             setMeasuredDimension(viewWidth, viewHeight);
 
             // Same example: (210 - 60) / 3 = 50.
@@ -164,7 +162,7 @@ public class VoiceRippleView extends AppCompatImageView {
                 ringPaint.setAlpha(alpha);
                 // The stroke is as wide as radius and centered on r, so each ring's inner edge
                 // stays at the icon edge.
-                float cx = (float) (viewWidth / 2), cy = viewHeight / 2, r = icon.getWidth() / 2 + radius / 2;
+                float cx = viewWidth / 2, cy = viewHeight / 2, r = icon.getWidth() / 2 + radius / 2;
                 canvas.drawCircle(cx, cy, r, ringPaint);
             }
         }

@@ -43,7 +43,7 @@ public class ImageUtils {
 
     public static Uri getSyncImageUri(@NonNull Context context, String imageId) {
         try {
-            Optional<File> optional = (Optional<File>) DataManager.getInstance().getImageSaver().findImageFile(context, imageId).blockingGet();
+            Optional<File> optional = DataManager.getInstance().getImageSaver().findImageFile(context, imageId).blockingGet();
             File file = optional.orNull();
             if (file != null && file.exists() && file.isFile()) {
                 return Uri.fromFile(file);
@@ -64,7 +64,7 @@ public class ImageUtils {
 
     public static File getCachedImageFile(@NonNull Context context, String imageId) {
         try {
-            Optional<File> optional = (Optional<File>) DataManager.getInstance().getImageSaver().findImageFile(context, imageId).blockingGet();
+            Optional<File> optional = DataManager.getInstance().getImageSaver().findImageFile(context, imageId).blockingGet();
             File file = optional.orNull();
             if (file != null && file.exists() && file.isFile()) {
                 return file;
@@ -194,7 +194,7 @@ public class ImageUtils {
         final String authority = context.getString(R.string.provider_authority);
         File file = newCaptureFile(context);
         Uri uri;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 uri = FileProvider.getUriForFile(context, authority, file);
             } catch (Throwable e) {
@@ -209,7 +209,7 @@ public class ImageUtils {
     public static Uri getFileUri(Context context, File file) {
         final String authority = context.getString(R.string.provider_authority);
         Uri uri;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 uri = FileProvider.getUriForFile(context, authority, file);
             } catch (Throwable e) {
@@ -259,17 +259,17 @@ public class ImageUtils {
     public static class RotateTransform implements Transformation {
 
         @Override
-        public Bitmap transform(Bitmap ori) {
-            Bitmap newBit = ori;
-            if (ori.getWidth() > ori.getHeight()) {
+        public Bitmap transform(Bitmap source) {
+            Bitmap rotated = source;
+            if (source.getWidth() > source.getHeight()) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90);
-                newBit = Bitmap.createBitmap(ori, 0, 0, ori.getWidth(), ori.getHeight(), matrix, true);
-                if (newBit != ori) {
-                    ori.recycle();
+                rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+                if (rotated != source) {
+                    source.recycle();
                 }
             }
-            return newBit;
+            return rotated;
         }
 
         @Override
@@ -281,9 +281,8 @@ public class ImageUtils {
     public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
-        Bitmap resizedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
                 bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return resizedBitmap;
     }
 
     public static int readPictureDegree(String path) {

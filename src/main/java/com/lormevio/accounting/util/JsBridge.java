@@ -15,7 +15,6 @@ import com.lormevio.accounting.jz.EndSummaryActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.WebActivity;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -65,10 +64,10 @@ public class JsBridge {
         if (className.startsWith("jz")) {
             try {
                 Context ctx = JZApp.getAppContext();
-                String aim = "com.lormevio.accounting." + className;
+                String activityClassName = "com.lormevio.accounting." + className;
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setClassName(ctx, aim);
+                intent.setClassName(ctx, activityClassName);
                 ctx.startActivity(intent);
             } catch (Exception e) {
                 new Logger().d("js jump native: activity not found!->" + className);
@@ -109,10 +108,10 @@ public class JsBridge {
     public void doShare() {
         if (activity instanceof WebActivity) {
             WebActivity webActivity = (WebActivity) activity;
-            webActivity.applyToolbarStyle();
+            webActivity.captureFullPage();
         } else if (activity instanceof EndSummaryActivity) {
             EndSummaryActivity summaryActivity = (EndSummaryActivity) activity;
-            summaryActivity.applyToolbarStyle();
+            summaryActivity.captureFullPage();
         }
 
     }
@@ -148,7 +147,7 @@ public class JsBridge {
     public void showLoadingDialog() {
         if (activity instanceof EndSummaryActivity) {
             EndSummaryActivity summaryActivity = (EndSummaryActivity) activity;
-            summaryActivity.applyTextScale();
+            summaryActivity.showLoading();
         }
     }
 
@@ -176,7 +175,7 @@ public class JsBridge {
     @JavascriptInterface
     public int getDateRangeHasAnalyseData(String startDate, String endDate) {
         try {
-            return (Integer) DataManager.getInstance().getChargeService().getDateRangeAnalyseChargeCount(JZApp.getAppContext(), JZApp.getCurrentUserId(), startDate, endDate).blockingGet();
+            return DataManager.getInstance().getChargeService().getDateRangeAnalyseChargeCount(JZApp.getAppContext(), JZApp.getCurrentUserId(), startDate, endDate).blockingGet();
         } catch (Exception e) {
             new Logger().d("JSInterface getDateRangeAnalyseChargeCount failed!", e);
             return -3;
@@ -186,7 +185,7 @@ public class JsBridge {
     @JavascriptInterface
     public float getDateRangeAnalysedPercent(String startDate, String endDate) {
         try {
-            return (Float) DataManager.getInstance().getChargeService().getDateRangeAnalysedPercent(JZApp.getAppContext(), JZApp.getCurrentUserId(), startDate, endDate).blockingGet();
+            return DataManager.getInstance().getChargeService().getDateRangeAnalysedPercent(JZApp.getAppContext(), JZApp.getCurrentUserId(), startDate, endDate).blockingGet();
         } catch (Exception e) {
             new Logger().d("JSInterface getDateRangeAnalysedPercent failed!", e);
             return -3;
@@ -206,17 +205,16 @@ public class JsBridge {
     @JavascriptInterface
     public void setShareBtnVisibility(String visibility) {
         if (activity != null && activity instanceof WebActivity) {
-            WebActivity wv = (WebActivity) activity;
-            boolean v = Boolean.valueOf(visibility);
-            wv.setShareVisible(v);
+            WebActivity webActivity = (WebActivity) activity;
+            webActivity.setShareVisible(Boolean.valueOf(visibility));
         }
     }
 
     @JavascriptInterface
     public void setShareMsgData(String title, String msgContent) {
         if (activity != null && activity instanceof WebActivity) {
-            WebActivity wv = (WebActivity) activity;
-            wv.setShareInfo(title, msgContent);
+            WebActivity webActivity = (WebActivity) activity;
+            webActivity.setShareInfo(title, msgContent);
         }
     }
 
@@ -276,7 +274,7 @@ public class JsBridge {
                         fos.write(buffer, 0, read);
                     }
                     fos.flush();
-                    AppUtils.closeQuietly((Closeable) is);
+                    AppUtils.closeQuietly(is);
                     AppUtils.closeQuietly(fos);
                 }
                 Uri uri = AppUtils.getFileUri(context, file);

@@ -87,15 +87,15 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
             return;
         }
         initViews();
-        applyToolbarStyle();
+        loadData();
     }
 
-    private void applyToolbarStyle() {
+    private void loadData() {
 
-        applyTextScale();
+        loadCategories();
     }
 
-    private void applyTextScale() {
+    private void loadCategories() {
 
         String userId = JZApp.getCurrentUserId();
         final ParentCategoryStore store = DataManager.getInstance().getParentCategoryService();
@@ -138,7 +138,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                         unclassifiedAdapter.setItems(unclassifiedCategories, size > 0);
                         // Tabs are built only after the map is filled, because selecting a tab
                         // reads its sub-list from subCategoryMap.
-                        disposeAll();
+                        refreshTabs();
 
                     }
                 }, new Consumer<Throwable>() {
@@ -169,7 +169,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                 JZTabLayout tabLayout = (JZTabLayout) findViewById(R.id.tab_pc);
                 JZTabLayout.Tab tab = tabLayout.newTab();
                 tab.setText(parentCategory.getName());
-                tab.setTag((Object) parentCategory.getCategoryId());
+                tab.setTag(parentCategory.getCategoryId());
                 // Selecting the new tab right away saves the previous tab's list and switches the
                 // classified grid to the empty one.
                 tabLayout.addTab(tab, true);
@@ -178,7 +178,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
         }
     }
 
-    private void disposeAll() {
+    private void refreshTabs() {
 
         JZTabLayout tabLayout = (JZTabLayout) findViewById(R.id.tab_pc);
         SkinResources resources = SkinManager.getInstance().getSkinResources();
@@ -210,7 +210,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
             for (ParentCategory category : categories) {
                 JZTabLayout.Tab tab = tabLayout.newTab();
                 tab.setText(category.getName());
-                tab.setTag((Object) category.getCategoryId());
+                tab.setTag(category.getCategoryId());
                 tabLayout.addTab(tab);
             }
         }
@@ -279,7 +279,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                     emptyView.setText("小类都还未分类，开始分类吧");
                 }
                 unclassifiedAdapter.setItems(unclassifiedCategories, true);
-                itemKey.setAlias(null);
+                itemKey.setNewParentId(null);
                 // Remove and then add keeps one entry per item in changedCategories, holding its
                 // latest state; moving an item back and forth still counts as one change.
                 changedCategories.remove(itemKey);
@@ -313,7 +313,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                 }
                 classifiedAdapter.setItems(currentSubCategories, true);
                 unclassifiedAdapter.setItems(unclassifiedCategories, true);
-                itemKey.setAlias(currentCategoryId);
+                itemKey.setNewParentId(currentCategoryId);
                 changedCategories.remove(itemKey);
                 changedCategories.add(itemKey);
             }
@@ -377,7 +377,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                 if (billType != 0) {
                     billType = 0;
                     swapCategoryLists();
-                    disposeAll();
+                    refreshTabs();
                     updateTypeButtonStyle();
                 }
                 break;
@@ -385,7 +385,7 @@ public class CollectCategoryManageActivity extends BaseActivity implements View.
                 if (billType != 1) {
                     billType = 1;
                     swapCategoryLists();
-                    disposeAll();
+                    refreshTabs();
                     updateTypeButtonStyle();
                 }
                 break;

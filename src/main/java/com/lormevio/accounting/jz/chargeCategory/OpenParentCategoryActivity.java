@@ -33,7 +33,7 @@ public class OpenParentCategoryActivity extends BaseActivity implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_auto_classify:
-                applyToolbarStyle();
+                autoClassify();
                 break;
             case R.id.tv_explain:
                 new ConfirmDialog2(this).setTitleText("什么是智能分类？")
@@ -45,7 +45,7 @@ public class OpenParentCategoryActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void applyToolbarStyle() {
+    private void autoClassify() {
         // The service result is read as a status: positive means grouping was done, -1 means it
         // had already been done, anything else or an error is a failure. Only the first two set
         // the user's category flag.
@@ -53,8 +53,8 @@ public class OpenParentCategoryActivity extends BaseActivity implements View.OnC
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
-                    public void accept(Integer id) throws Exception {
-                        if (id > 0) {
+                    public void accept(Integer status) throws Exception {
+                        if (status > 0) {
                             User user = JZApp.getCurrentUser();
                             user.setCategoryFlag(1);
                             saveUser(user);
@@ -62,7 +62,7 @@ public class OpenParentCategoryActivity extends BaseActivity implements View.OnC
                             JZApp.doDelaySync();
                             startActivity(new Intent(asContext(), ParentCategoryListActivity.class));
                             finish();
-                        } else if (id == -1) {
+                        } else if (status == -1) {
                             showToast("已进行过分类");
                             User user = JZApp.getCurrentUser();
                             user.setCategoryFlag(1);

@@ -71,8 +71,8 @@ public class ChargeInstallmentListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_charge_installment_list);
         readParams(getIntent());
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        loadInstallmentItems();
 
         // Both events arrive on the shared app bus, and anything else is ignored. A selection
         // event replaces the whole previous selection rather than adding to it, so the footer
@@ -116,7 +116,7 @@ public class ChargeInstallmentListActivity extends BaseActivity {
         account = intent.getParcelableExtra(ACCOUNT_KEY);
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -144,7 +144,7 @@ public class ChargeInstallmentListActivity extends BaseActivity {
         findViewById(R.id.installment_record).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(InstallmentRecordActivity.newIntent(asContext(), account, creditExtra, 16));
+                startActivity(InstallmentRecordActivity.newIntent(asContext(), account, creditExtra, InstallmentRecordActivity.TYPE_CHARGE));
                 EventTracker.track(activity, "trading_staging_record", "点“分期记录”");
             }
         });
@@ -157,7 +157,7 @@ public class ChargeInstallmentListActivity extends BaseActivity {
      * only months that still owe money are kept. The blocking .blockingGet() calls run inside the stream, on
      * the thread chosen by workerSThreadChange, and not on the UI thread.
      */
-    private void applyTextScale() {
+    private void loadInstallmentItems() {
         final Context context = asContext();
         final String userId = JZApp.getCurrentUserId();
         final BillDataSource billDataSource = dataManager.getBillDataSource();
@@ -188,11 +188,11 @@ public class ChargeInstallmentListActivity extends BaseActivity {
                     public boolean test(MonthTotalData data) throws Exception {
                         Date date = DateUtils.parseDate(data.getMonth(), "yyyy-MM");
                         Date[] periods = computeBillPeriod(date);
-                        double installmentCount = chargeRepository.getTotalInstallmentChargeMoney(context, userId, account.getFundId(), periods[0], periods[1]).blockingGet();
+                        double installmentMoney = chargeRepository.getTotalInstallmentChargeMoney(context, userId, account.getFundId(), periods[0], periods[1]).blockingGet();
                         // This mutates the shared MonthTotalData. bindMonthDescriptions later
                         // reads the reduced expense, so the amount it shows already excludes
                         // installments.
-                        data.expense -= installmentCount;
+                        data.expense -= installmentMoney;
                         double balance = AppUtils.round2(data.income + data.carryOver - data.expense);
                         // A month is kept only when income plus carry-over minus expense is
                         // negative after rounding to two decimals. A zero balance is dropped.
@@ -240,7 +240,7 @@ public class ChargeInstallmentListActivity extends BaseActivity {
                         // The adapter is cleared before refilling, so a reload never duplicates
                         // rows.
                         adapter.clearItems();
-                        adapter.refreshItems(items, 17, null);
+                        adapter.refreshItems(items, InstallmentChargeAdapter.ACTION_EXPAND, null);
                     }
                 }, new Consumer<Throwable>() {
                     @Override

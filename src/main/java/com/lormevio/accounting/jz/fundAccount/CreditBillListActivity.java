@@ -68,8 +68,8 @@ public class CreditBillListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credit_bill_list);
         readParams(getIntent());
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        loadBills();
 
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
@@ -84,15 +84,15 @@ public class CreditBillListActivity extends BaseActivity {
     private void readParams(Intent params) {
         creditExtra = params.getParcelableExtra(CREDIT_EXTRA_KEY);
         account = params.getParcelableExtra(ACCOUNT_KEY);
-        // Missing extras trigger finish(), but onCreate keeps running. applyToolbarStyle then
-        // still runs, and applyTextScale skips its work through its own null check on creditExtra.
+        // Missing extras trigger finish(), but onCreate keeps running. initViews then
+        // still runs, and loadBills skips its work through its own null check on creditExtra.
         if(creditExtra==null || account==null){
             showToast("数据异常");
             finish();
         }
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ListView billList = (ListView) findViewById(R.id.bill_list);
@@ -116,7 +116,7 @@ public class CreditBillListActivity extends BaseActivity {
         });
     }
 
-    private void applyTextScale() {
+    private void loadBills() {
         final BillDataSource billDataSource = dataManager.getBillDataSource();
         final CreditChargeManager creditChargeManager = dataManager.getCreditChargeManager();
         final String userId = JZApp.getCurrentUserId();
@@ -223,7 +223,7 @@ public class CreditBillListActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if(convertView==null){
-                convertView = LayoutInflater.from(getContext2()).inflate(R.layout.view_credit_bill_list_item, parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.view_credit_bill_list_item, parent, false);
             }
             TextView tvTitle = (TextView) convertView.findViewById(R.id.bill_month);
             TextView tvAmount = (TextView) convertView.findViewById(R.id.bill_money);
@@ -236,12 +236,12 @@ public class CreditBillListActivity extends BaseActivity {
             if(isBillIssued(bill.getMonth())){
                 statusIcon.setImageState(new JZImageView.ImageStateBuilder()
                         .setName("ic_bill_already_expire")
-                        .setColor(AppUtils.getColor(getContext2(), R.color.skin_color_text_third)));
+                        .setColor(AppUtils.getColor(getContext(), R.color.skin_color_text_third)));
                 tvStatus.setText("已出账单待还");
             }else{
                 statusIcon.setImageState(new JZImageView.ImageStateBuilder()
                         .setName("ic_bill_not_expire")
-                        .setColor(AppUtils.getColor(getContext2(), R.color.skin_color_text_primary)));
+                        .setColor(AppUtils.getColor(getContext(), R.color.skin_color_text_primary)));
                 tvStatus.setText("未出账单待还");
             }
             return convertView;

@@ -78,8 +78,8 @@ public class CreditRefundListActivity extends BaseActivity{
         setContentView(R.layout.activity_credit_refund_list);
 
         readIntentExtras(getIntent());
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        loadRefundMonths();
 
         addDisposable(JZApp.getEBus().toObservable().subscribe(new io.reactivex.functions.Consumer<Object>() {
             @Override
@@ -102,7 +102,7 @@ public class CreditRefundListActivity extends BaseActivity{
         }
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -143,7 +143,7 @@ public class CreditRefundListActivity extends BaseActivity{
             @Override
             public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
                 RefundMonth refundMonth = adapter.getGroups().get(i);
-                // Children are looked up by the group's month Date. This is the same key k_ stored
+                // Children are looked up by the group's month Date. This is the same key stored
                 // from pair.first.month.
                 CreditRepayment repayment = adapter.getChildMap().get(refundMonth.month).get(i1);
                 openRefundDetail(repayment);
@@ -185,7 +185,7 @@ public class CreditRefundListActivity extends BaseActivity{
                 }));
     }
 
-    private void applyTextScale() {
+    private void loadRefundMonths() {
 
         final Context context = asContext();
         final String userId = JZApp.getCurrentUserId();
@@ -474,7 +474,7 @@ public class CreditRefundListActivity extends BaseActivity{
         @Override
         public long getGroupId(int i) {
             // Group ids are spaced GROUP_ID_STEP apart, so group 2 gets 2000000.
-            return i * 1000000;
+            return i * GROUP_ID_STEP;
         }
 
         @Override
@@ -482,7 +482,7 @@ public class CreditRefundListActivity extends BaseActivity{
             // The +1 keeps the first child's id from equalling its group's id. Group 2, child 0
             // gives 2000001 and child 4 gives 2000005. This only stays unique while a group has
             // fewer than 999999 children.
-            return i * 1000000 + i1 + 1;
+            return i * GROUP_ID_STEP + i1 + 1;
         }
 
         @Override
@@ -511,7 +511,7 @@ public class CreditRefundListActivity extends BaseActivity{
             View bottomLine = convertView.findViewById(R.id.bottom_line);
 
             String status = refundMonth.status;
-            // The status strings must match those set in applyTextScale exactly. Any other value
+            // The status strings must match those set in loadRefundMonths exactly. Any other value
             // falls through to the paid-off icon.
             if (status.equals("未出账单")) {
                 billState.setImageState(new JZImageView.ImageStateBuilder().setImageName("ic_bill_not_expire")
@@ -528,16 +528,16 @@ public class CreditRefundListActivity extends BaseActivity{
             // 未出账单 months are labelled as not yet billed, and every other status as billed.
             billMonth.setText(status.equals("未出账单") ? monthStr + "未出账单" : monthStr + "已出账单");
 
-            // singleOne is true when repayment is null, which means several repayments. In that
+            // hasSeveral is true when repayment is null, which means several repayments. In that
             // case the row shows the record count and the arrow, but no date.
-            boolean singleOne = refundMonth.repayment == null;
-            billCountMemo.setText(singleOne ? String.format("%s条记录",  refundMonth.count) : refundMonth.repayment.getMemo());
-            billCountMemo.setVisibility(singleOne ? View.VISIBLE : TextUtils.isEmpty(refundMonth.repayment.getMemo()) ?
+            boolean hasSeveral = refundMonth.repayment == null;
+            billCountMemo.setText(hasSeveral ? String.format("%s条记录",  refundMonth.count) : refundMonth.repayment.getMemo());
+            billCountMemo.setVisibility(hasSeveral ? View.VISIBLE : TextUtils.isEmpty(refundMonth.repayment.getMemo()) ?
                     View.GONE : View.VISIBLE);
 
             billMoney.setText(AppUtils.formatMoneyGrouped(refundMonth.money));
 
-            if (singleOne) {
+            if (hasSeveral) {
                 billDate.setVisibility(View.GONE);
                 expandArrow.setVisibility(View.VISIBLE);
                 bottomLine.setVisibility(View.GONE);

@@ -66,8 +66,8 @@ public class InstallmentListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_installment_list);
         readIntentExtras(getIntent());
-        applyToolbarStyle();
-        applyTextScale();
+        initViews();
+        loadMonths();
 
         // Any AccountChangedEvent closes the screen, because the account and credit data it holds
         // may no longer be current.
@@ -96,7 +96,7 @@ public class InstallmentListActivity extends BaseActivity {
         }
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ListView installmentList = (ListView) findViewById(R.id.installment_list);
@@ -115,7 +115,7 @@ public class InstallmentListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 startActivity(InstallmentRecordActivity.newIntent(asContext(), fundAccount,
-                        creditExtra, 17));
+                        creditExtra, InstallmentRecordActivity.TYPE_BILL));
             }
         });
     }
@@ -125,7 +125,7 @@ public class InstallmentListActivity extends BaseActivity {
      * keeps only the months that can still be put into instalments. The survivors are collected
      * back into a list for the adapter.
      */
-    private void applyTextScale() {
+    private void loadMonths() {
         final Context context = asContext();
         final String userId = JZApp.getCurrentUserId();
         final BillDataSource billDataSource = manager.getBillDataSource();
@@ -141,12 +141,12 @@ public class InstallmentListActivity extends BaseActivity {
                             @Override
                             public MonthTotalData apply(MonthTotalData item) throws Exception {
                                 Date date = DateUtils.parseDate(item.getMonth());
-                                double[] longAmount = billDataSource.getMonthMoney(context, userId,
+                                double[] amounts = billDataSource.getMonthMoney(context, userId,
                                         fundAccount, creditExtra, date).blockingGet();
                                 // getMonthMoney returns two values: index 0 is the out money and
                                 // index 1 is the in money.
-                                item.setOutMoney(longAmount[0]);
-                                item.setInMoney(longAmount[1]);
+                                item.setOutMoney(amounts[0]);
+                                item.setInMoney(amounts[1]);
                                 return item;
                             }
                         }
@@ -158,8 +158,8 @@ public class InstallmentListActivity extends BaseActivity {
 
                         double withdrawn = chargeRepository.getTotalInstallmentChargeMoney(context, userId, fundAccount
                                 .getFundId(), billPeriod[0], billPeriod[1]).blockingGet();
-                        // Money returned by getTotalMoneyInRange within the bill period is taken
-                        // off the month's in money before the balance check below.
+                        // Money returned by getTotalInstallmentChargeMoney within the bill period is
+                        // taken off the month's in money before the balance check below.
                         item.inMoney -= withdrawn;
 
                         //是否有分期

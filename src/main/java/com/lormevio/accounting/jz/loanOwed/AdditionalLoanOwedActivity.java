@@ -71,7 +71,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        applyToolbarStyle();
+        setContentLayout();
 
         // A non-empty charge id means an existing charge is being edited. Without it, a new
         // addition is created.
@@ -92,10 +92,10 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                         } else {
                             // Views are bound here rather than right after setContentView, because
                             // the layout setup reads loanOwed.getIsEnd().
-                            applyTextScale();
-                            // disposeAll runs only after loanOwed is known to be present. Both of
+                            initViews();
+                            // fillForm runs only after loanOwed is known to be present. Both of
                             // its branches and fillChargeRecord read loanOwed.
-                            disposeAll();
+                            fillForm();
                             calculateRepaidSums();
                         }
                     }
@@ -117,7 +117,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         }));
     }
 
-    private void applyToolbarStyle() {
+    private void setContentLayout() {
         // Type 0 uses the loan layout; any other type uses the owed layout.
         if (getIntent().getIntExtra(EXTRA_LOAN_OWED_TYPE, 0) == 0)
             setContentView(R.layout.activity_additional_loan);
@@ -125,7 +125,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
             setContentView(R.layout.activity_additional_owed);
     }
 
-    private void applyTextScale() {
+    private void initViews() {
         containerView = findViewById(R.id.container_view);
 
         Toolbar toolBar = ViewFinder.get(containerView, R.id.toolbar);
@@ -161,7 +161,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         ViewFinder.get(containerView, R.id.delete).setVisibility(isEditMode ? View.VISIBLE : View.GONE);
     }
 
-    private void disposeAll() {
+    private void fillForm() {
         if (isEditMode) {
             addDisposable(DataManager.getInstance().getChargeRepository().getChargeDetail(asContext(), getIntent()
                     .getStringExtra(EXTRA_CHARGE_ID)).compose(JZApp.<Optional<UserCharge>>workerSThreadChange()).subscribe(new Consumer<Optional<UserCharge>>() {
@@ -495,13 +495,13 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         change.setTextColor(AppUtils.getColor(this, R.color.skin_color_text_primary));
 
         SkinResources skinR = SkinManager.getInstance().getResources();
-        final Drawable unSelectedDrawable = skinR.getDrawable("skin_bg_corner_stroke_third");
-        final Drawable selectedDrawable = skinR.getDrawable("skin_bg_corner_stroke_second");
+        final Drawable selectedDrawable = skinR.getDrawable("skin_bg_corner_stroke_third");
+        final Drawable unselectedDrawable = skinR.getDrawable("skin_bg_corner_stroke_second");
         noChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                noChange.setBackgroundDrawable(unSelectedDrawable);
-                change.setBackgroundDrawable(selectedDrawable);
+                noChange.setBackgroundDrawable(selectedDrawable);
+                change.setBackgroundDrawable(unselectedDrawable);
                 // Choosing an option writes the interest type onto loanOwed in memory.
                 // submitLoanOwed later hands loanOwed on, and the new type travels with it.
                 loanOwed.setInterestType(1);
@@ -510,8 +510,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         change.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                noChange.setBackgroundDrawable(selectedDrawable);
-                change.setBackgroundDrawable(unSelectedDrawable);
+                noChange.setBackgroundDrawable(unselectedDrawable);
+                change.setBackgroundDrawable(selectedDrawable);
                 loanOwed.setInterestType(2);
             }
         });

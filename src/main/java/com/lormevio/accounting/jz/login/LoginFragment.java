@@ -59,7 +59,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private EditText pwdEdit;
     private ImageView hidePwdIcon;
     // true while the password is masked; the next click on the eye reveals it
-    private boolean pwdVisible = true;
+    private boolean pwdHidden = true;
     private PhoneListAdapter phoneAdapter;
     private List<String> savedPhones;
     private ListPopupWindow phoneListPopup;
@@ -130,7 +130,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         hidePwdIcon = findView(R.id.hide_pwd);
         hidePwdIcon.setOnClickListener(this);
 
-        if (BuildConfig.flagPrimary){
+        if (BuildConfig.HIDE_SOCIAL_ENTRIES){
             findView(R.id.third_container).setVisibility(View.GONE);
         }
     }
@@ -156,7 +156,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.hide_pwd:
-                if (pwdVisible) {
+                if (pwdHidden) {
                     pwdEdit.setTransformationMethod(null);
                     hidePwdIcon.setImageResource(R.drawable.ic_eye_open);
                 } else {
@@ -164,15 +164,15 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     hidePwdIcon.setImageResource(R.drawable.ic_eye_close);
                 }
                 pwdEdit.setSelection(pwdEdit.length());
-                pwdVisible = !pwdVisible;
+                pwdHidden = !pwdHidden;
                 break;
             case R.id.btn_forget_pwd: {
                 EventTracker.onEvent(getContext(), "forget_pwd", "忘记密码");
                 String input = phoneEdit.getText().toString();
-                int loginType = loginsActivity.applyToolbarStyle();
+                int loginType = loginsActivity.getLoginType();
                 Uri pendingUri = (Uri) loginsActivity.getIntent().getParcelableExtra("PARAM_PENDING_URI");
                 loginsActivity.startActivityForResult(ForgetPwdActivity.newIntent(getContext(), input, loginType,
-                        pendingUri), 0x718);
+                        pendingUri), LoginsActivity.REQUEST_CODE);
             }
             break;
             case R.id.btn_login:
@@ -262,7 +262,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
         final String pwdKey = AppUtils.md5(pwd.trim() + "http://www.site.example/", false);
         final String phone = phoneEdit.getText().toString();
-        final boolean loginOne = 1 == loginsActivity.applyToolbarStyle();
+        final boolean loginOne = 1 == loginsActivity.getLoginType();
         loginsActivity.showLoadingDialog();
 
         if (!AppUtils.isNetworkAvailable(loginsActivity)) {
@@ -497,7 +497,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 sameAccount = true;
             }
 
-            final boolean loginOne = loginsActivity.applyToolbarStyle() == 1;
+            final boolean loginOne = loginsActivity.getLoginType() == 1;
             if (sameAccount) {
                 LoginHelper.handleLoginResult(loginsActivity, result, phoneType, openId, loginOne, false);
             } else {

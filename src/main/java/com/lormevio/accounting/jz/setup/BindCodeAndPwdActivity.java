@@ -38,12 +38,12 @@ import java.lang.annotation.RetentionPolicy;
 public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements View.OnClickListener {
 
     @Retention(RetentionPolicy.SOURCE)
-    public @interface SourceOnlyMarker {
+    public @interface BindType {
     }
 
     //显示密码
-    private ImageView ivhasPwd;
-    private boolean hasPwd = true;
+    private ImageView hidePwdIcon;
+    private boolean passwordHidden = true;
     //验证码输入、发送
     private EditText etYzm;
     //密码
@@ -58,20 +58,20 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
     private static final String PARAM_REQ_TYPE = "phonetype";
     public static final int BIND_TYPE_BIND = 0;
     public static final int BIND_TYPE_RESET = 1;
-    @SourceOnlyMarker
+    @BindType
     private int reqType;
     //密码加盐,摘要后发送至服务器
-    private static final String PASSWORD_DIGEST = "http://www.site.example/";
+    private static final String PASSWORD_SALT = "http://www.site.example/";
 
     private static String PARAM_EXIST = "PARAM_EXIST";
 
     private boolean isExist = false;
 
-    public static Intent createIntent(Context context, String phoneNo, @SourceOnlyMarker int reqType) {
+    public static Intent createIntent(Context context, String phoneNo, @BindType int reqType) {
         return createIntent(context, phoneNo, reqType, false);
     }
 
-    public static Intent createIntent(Context context, String phoneNo, @SourceOnlyMarker int reqType, boolean isExist) {
+    public static Intent createIntent(Context context, String phoneNo, @BindType int reqType, boolean isExist) {
         Intent intent = new Intent(context, BindCodeAndPwdActivity.class);
         intent.putExtra(PARAM_PHONE_NO, phoneNo);
         intent.putExtra(PARAM_REQ_TYPE, reqType);
@@ -83,15 +83,15 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_code_and_password);
-        applyToolbarStyle();
+        initViews();
         LoginHelper.requestSmsCode(this, phone, null, btn_get_code, etYzm, false);
 
         if (reqType == BIND_TYPE_BIND) {
-            applyTextScale();
+            loadInviteOption();
         }
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         phone = getIntent().getStringExtra(PARAM_PHONE_NO);
         if (TextUtils.isEmpty(phone)) {
             showToast("获取手机号失败!");
@@ -110,8 +110,8 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
         }
         ((TextView) findViewById(R.id.tv_phone_number)).setText("验证码已发送至：" + AppUtils.maskPhoneNumber(phone));
         setCardBackground(findViewById(R.id.ll_input));
-        ivhasPwd = (ImageView) findViewById(R.id.hide_pwd);
-        ivhasPwd.setOnClickListener(this);
+        hidePwdIcon = (ImageView) findViewById(R.id.hide_pwd);
+        hidePwdIcon.setOnClickListener(this);
         TextView next = (TextView) findViewById(R.id.btn_next);
         next.setText(reqType == BIND_TYPE_RESET ? "确定" : "绑定");
         next.setOnClickListener(this);
@@ -131,7 +131,7 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
         watchInputs(etPwd);
     }
 
-    private void applyTextScale() {
+    private void loadInviteOption() {
         addDisposable(JZApp.getJzNetApi()
                 .queryUserBind(JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.workerSIOThreadChange())
@@ -199,7 +199,7 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
                     showToastResource(R.string.reg_pwd_error);
                     return;
                 }
-                pwd = AppUtils.md5(pwd + PASSWORD_DIGEST, false);
+                pwd = AppUtils.md5(pwd + PASSWORD_SALT, false);
                 String yzm = etYzm.getText().toString();
                 //绑定手机号
                 if(isExist && reqType == BIND_TYPE_BIND){
@@ -218,25 +218,22 @@ public class BindCodeAndPwdActivity extends KeyboardAwareActivity implements Vie
                 break;
             case R.id.hide_pwd:
                 //显示/隐藏密码
-                if (hasPwd) {
+                if (passwordHidden) {
                     etPwd.setTransformationMethod(null);
-                    ivhasPwd.setImageResource(R.drawable.ic_eye_open);
+                    hidePwdIcon.setImageResource(R.drawable.ic_eye_open);
                 } else {
                     etPwd.setTransformationMethod(new PasswordMaskTransformation());
-                    ivhasPwd.setImageResource(R.drawable.ic_eye_close);
+                    hidePwdIcon.setImageResource(R.drawable.ic_eye_close);
                 }
                 etPwd.setSelection(etPwd.length());
-                hasPwd = !hasPwd;
+                passwordHidden = !passwordHidden;
                 break;
         }
     }
 
     private void bindMergeAccount(String yzm, final String pwd){
-        String code = yzm;
-        String password = pwd;
-        String mAccount = phone;
-        JZApp.getJzNetApi().bindMergeAccount(JZApp.getCurrentUserId(), mAccount, null, null,
-                "mobile", null, null, "1", code, password)
+        JZApp.getJzNetApi().bindMergeAccount(JZApp.getCurrentUserId(), phone, null, null,
+                "mobile", null, null, "1", yzm, pwd)
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new SingleObserver<ApiResponse<BindResult>>() {
                        @Override

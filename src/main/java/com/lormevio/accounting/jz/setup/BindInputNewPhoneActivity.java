@@ -22,10 +22,10 @@ public class BindInputNewPhoneActivity extends KeyboardAwareActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_new_phone);
-        applyToolbarStyle();
+        initViews();
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (useImmersiveStatusBar()) {
             toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
@@ -75,7 +75,7 @@ public class BindInputNewPhoneActivity extends KeyboardAwareActivity {
             public void handleResponse(ApiResponse<SimpleUserData> data) {
                 dismissProgress();
                 if (data.getCode() == -1002) {
-                    startActivity(UserExistHintActivity.newIntent(asContext(), data.getResult().getUser(), null, 3));
+                    startActivity(UserExistHintActivity.newIntent(asContext(), data.getResult().getUser(), null, UserExistHintActivity.TYPE_NO_BIND));
                 } else if (data.getCode() == 2) {
                     startActivity(BindCodePwdActivity.createIntent(asContext(), phone, false));
                 } else {

@@ -53,10 +53,10 @@ public class BindInputPhoneActivity extends KeyboardAwareActivity {
             UserPrefs.putInt(this, "SP_BIND_JUMP1", bindJumpType);
         }
 
-        applyToolbarStyle();
+        initViews();
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (useImmersiveStatusBar()) {
             toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
@@ -132,7 +132,7 @@ public class BindInputPhoneActivity extends KeyboardAwareActivity {
                     public void handleResponse(ApiResponse<SimpleUserData> data) {
                         dismissProgress();
                         if (data.getCode() == 2) {
-                            Intent intent = BindCodeAndPwdActivity.createIntent(asContext(), phoneEdit.getText().toString(), 0);
+                            Intent intent = BindCodeAndPwdActivity.createIntent(asContext(), phoneEdit.getText().toString(), BindCodeAndPwdActivity.BIND_TYPE_BIND);
 
                             String doNormaljump = getIntent().getStringExtra("doNormalJump");
                             intent.putExtra("doNormalJump", doNormaljump);
@@ -143,7 +143,7 @@ public class BindInputPhoneActivity extends KeyboardAwareActivity {
                             }
 
                         } else if (data.getCode() == -1002) {
-                            startActivity(UserExistHintActivity.newIntent(asContext(), data.getResult().getUser(), null, 0));
+                            startActivity(UserExistHintActivity.newIntent(asContext(), data.getResult().getUser(), null, UserExistHintActivity.TYPE_PASSWORD));
                         } else {
                             ConfirmDialog dialog = new ConfirmDialog(asContext());
                             dialog.setMessage(data.getDesc()).setOkButton("确定", null).show();

@@ -1,6 +1,5 @@
 package com.lormevio.accounting.jz.setup;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -61,7 +60,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup_more);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        applyToolbarStyle();
+        initViews();
         subscribeEventBus();
 
         setClickListeners(new int[]{
@@ -74,7 +73,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    private void applyToolbarStyle() {
+    private void initViews() {
         /* Log out */
         View logOut = findViewById(R.id.log_out);
         if (JZApp.getCurrentUser().isUserRegistered()) {
@@ -83,14 +82,14 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         } else {
             logOut.setVisibility(View.GONE);
         }
-        applyTextScale();
+        initCategorySwitch();
         initDebugTrigger();
         if (JZApp.getCurrentUser().isUserRegistered()) {
             loadUserBindState();
         }
     }
 
-    private void applyTextScale() {
+    private void initCategorySwitch() {
         final View categoryManagerView = findViewById(R.id.category_manager);
         categoryManagerView.setOnClickListener(this);
         final SwitchCompat swCategory = (SwitchCompat) findViewById(R.id.switch_category);
@@ -124,7 +123,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                             buttonView.setOnCheckedChangeListener(null);
                             buttonView.setChecked(true);
                             buttonView.setOnCheckedChangeListener(this);
-                            disposeAll();
+                            confirmCloseCategory();
 
                         }
                     }
@@ -153,10 +152,10 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
      * Shows the confirmation for turning parent categories off. Only the positive button saves
      * flag 0. Cancelling leaves the flag at 1 and the switch already reset to on.
      */
-    private void disposeAll() {
+    private void confirmCloseCategory() {
         new ConfirmDialog2(this)
                 .setTitle("确认要关闭一级分类？")
-                .setMessage((CharSequence) "关闭后报表中不会显示大类的收支情况哦！若想再次开启，记一笔类别设置和收支分类管理都可打开。")
+                .setMessage("关闭后报表中不会显示大类的收支情况哦！若想再次开启，记一笔类别设置和收支分类管理都可打开。")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -232,46 +231,46 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
      * are also tinted with the skin's text colors.
      */
     private void updateBindIcons(UserBindInfo bindInfo) {
-        boolean isDark = SkinManager.getInstance().isSkinEnabled();
+        boolean skinEnabled = SkinManager.getInstance().isSkinEnabled();
 
         JZImageView weixin = (JZImageView) findViewById(R.id.b_weixin);
         JZImageView qq = (JZImageView) findViewById(R.id.b_qq);
         JZImageView mobi = (JZImageView) findViewById(R.id.b_phone);
-        // When flagPrimary is set, only the phone binding is shown.
-        if (BuildConfig.flagPrimary) {
+        // When HIDE_SOCIAL_ENTRIES is set, only the phone binding is shown.
+        if (BuildConfig.HIDE_SOCIAL_ENTRIES) {
             weixin.setVisibility(View.GONE);
             qq.setVisibility(View.GONE);
         }
         SkinResources res = SkinManager.getInstance().getResources();
         // If the skin returns white for a color, the app's own color resource is used instead.
         // This keeps the icon from disappearing on a light background.
-        int binded = res.getColor("skin_color_text_third");
-        if (binded == Color.WHITE) binded = ContextCompat.getColor(this, R.color.skin_color_text_third);
-        int unbind = res.getColor("skin_color_text_second");
-        if (unbind == Color.WHITE) unbind = ContextCompat.getColor(this, R.color.skin_color_text_second);
+        int boundColor = res.getColor("skin_color_text_third");
+        if (boundColor == Color.WHITE) boundColor = ContextCompat.getColor(this, R.color.skin_color_text_third);
+        int unboundColor = res.getColor("skin_color_text_second");
+        if (unboundColor == Color.WHITE) unboundColor = ContextCompat.getColor(this, R.color.skin_color_text_second);
         if (!bindFailed) {
             int resourceWeixin, resourceQQ, resourceMobi;
-            int weixinBindState, qqBindState, mobiBindState;
+            int weixinColor, qqColor, mobiColor;
             if (bindInfo.isWeixinBound()) {
                 resourceWeixin = R.drawable.weixin_on;
-                weixinBindState = binded;
+                weixinColor = boundColor;
             } else {
                 resourceWeixin = R.drawable.weixin_off;
-                weixinBindState = unbind;
+                weixinColor = unboundColor;
             }
             if (bindInfo.isQqBound()) {
                 resourceQQ = R.drawable.qq_on;
-                qqBindState = binded;
+                qqColor = boundColor;
             } else {
                 resourceQQ = R.drawable.qq_off;
-                qqBindState = unbind;
+                qqColor = unboundColor;
             }
             if (bindInfo.isPhoneBound()) {
                 resourceMobi = R.drawable.phone_on;
-                mobiBindState = binded;
+                mobiColor = boundColor;
             } else {
                 resourceMobi = R.drawable.phone_off;
-                mobiBindState = unbind;
+                mobiColor = unboundColor;
             }
 
             weixin.setImageResource(resourceWeixin);
@@ -279,10 +278,10 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
             mobi.setImageResource(resourceMobi);
             // Tinting is applied only under a skin. Without one, the on/off drawables carry their
             // own colors.
-            if (isDark) {
-                weixin.setImageState(new JZImageView.ImageStateBuilder().withColor(weixinBindState));
-                qq.setImageState(new JZImageView.ImageStateBuilder().withColor(qqBindState));
-                mobi.setImageState(new JZImageView.ImageStateBuilder().withColor(mobiBindState));
+            if (skinEnabled) {
+                weixin.setImageState(new JZImageView.ImageStateBuilder().withColor(weixinColor));
+                qq.setImageState(new JZImageView.ImageStateBuilder().withColor(qqColor));
+                mobi.setImageState(new JZImageView.ImageStateBuilder().withColor(mobiColor));
             }
         }
     }
@@ -300,7 +299,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
             }
             case R.id.vip_manager:
                 EventTracker.trackEvent(activity, "vip_super_function_manager", "会员高级功能管理");
-                startActivity(VipManagerActivity.createIntent((Context) this));
+                startActivity(VipManagerActivity.createIntent(this));
                 break;
             case R.id.category_manager: {//类别管理
                 // A guest gets a login prompt. Otherwise, a flag of -1 sends the user to the setup
@@ -391,9 +390,9 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void openRecycleBin() {
-        // The recycle bin asks for a login only when sync is disabled and the user is a guest.
-        // With sync enabled, even a guest can open it directly.
-        if (!BuildFlags.syncEnabled && !JZApp.getCurrentUser().isUserRegistered()) {
+        // The recycle bin asks for a login only outside a test build and when the user is a guest.
+        // In a test build, even a guest can open it directly.
+        if (!BuildFlags.testBuild && !JZApp.getCurrentUser().isUserRegistered()) {
             new ConfirmDialog(getBaseActivity())
                     .setMessage("亲，登录后才能使用回收站功能哦")
                     .setPositiveButton("登录", new DialogInterface.OnClickListener() {
@@ -476,7 +475,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Mirrors the switch state built in applyTextScale: on only for a registered user whose flag
+     * Mirrors the switch state built in initCategorySwitch: on only for a registered user whose flag
      * is 1. Calling setChecked here also fires the switch's change listener.
      */
     private void refreshCategorySwitch() {

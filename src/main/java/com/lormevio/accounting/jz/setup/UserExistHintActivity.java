@@ -118,7 +118,7 @@ public class UserExistHintActivity extends BaseActivity implements View.OnClickL
 
     private void showBindConfirmDialog() {
         ConfirmDialog2 confirmDialog2 = new ConfirmDialog2(this);
-        confirmDialog2.withTitle("确认绑定此账号").withMessage((CharSequence) "请确认已阅读绑定注意事项, 如已阅读并确定继续绑定,请点击确定").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        confirmDialog2.withTitle("确认绑定此账号").withMessage("请确认已阅读绑定注意事项, 如已阅读并确定继续绑定,请点击确定").setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 bindAccount();
@@ -133,7 +133,7 @@ public class UserExistHintActivity extends BaseActivity implements View.OnClickL
         String userName = simpleUser.getNickName();
         if (bindType == TYPE_PASSWORD) {//密码合并账号
             // Password merging is handed to another screen; no network call is made here.
-            startActivity(BindCodeAndPwdActivity.createIntent(this, simpleUser.getAccount(), 0, true));
+            startActivity(BindCodeAndPwdActivity.createIntent(this, simpleUser.getAccount(), BindCodeAndPwdActivity.BIND_TYPE_BIND, true));
         } else {
             String platform;
             String openId = null;
@@ -145,7 +145,7 @@ public class UserExistHintActivity extends BaseActivity implements View.OnClickL
             } else {//qq
                 platform = "qq";
             }
-            // Third-party values override the nickname of simpleUser only when SingleObserver auth result was
+            // Third-party values override the nickname of simpleUser only when an auth result was
             // passed in.
             if (null != thirdResult) {
                 openId = thirdResult.openId;

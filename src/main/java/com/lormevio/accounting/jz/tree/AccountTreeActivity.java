@@ -95,7 +95,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
      */
     private String treeUrl;
 
-    private Toolbar toolbar9;
+    private Toolbar toolbar;
 
     public static final String WIDGET_PARAM_KEY = "PARAM_WIDGET";
 
@@ -104,9 +104,9 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_tree);
 
-        applyTextScale();
+        initViews();
 
-        disposeAll();
+        refreshTreeInfo();
 
         refreshVoiceIcon();
 
@@ -116,12 +116,12 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
 
         SignatureService.startSignature(this);
 
-        applyToolbarStyle();
+        subscribeEvents();
     }
 
 
     //订阅事件总线
-    private void applyToolbarStyle() {
+    private void subscribeEvents() {
 
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
@@ -131,7 +131,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
 
                     refreshVoiceIcon();
                 } else if (o instanceof UserState) {
-                    disposeAll();
+                    refreshTreeInfo();
                 } else if (o instanceof TreeBackgroundEvent) {
                     dismissProgress();
                     updateBackground();
@@ -147,7 +147,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
     }
 
     //初始化视图
-    private void applyTextScale() {
+    private void initViews() {
         Intent intent = getIntent();
         fromWidget = WIDGET_PARAM_KEY.equals(intent.getStringExtra(WIDGET_PARAM_KEY));
         if (fromWidget) {
@@ -155,10 +155,10 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         }
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         rootView = findViewById(R.id.rootview);
-        rootView.findViewById(R.id.share).setVisibility(BuildConfig.flagPrimary ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.share).setVisibility(BuildConfig.HIDE_SOCIAL_ENTRIES ? View.GONE : View.VISIBLE);
 
-        toolbar9 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar9);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         findViewById(R.id.share).setOnClickListener(this);
 
@@ -305,7 +305,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
 
 
     @SuppressLint("DefaultLocale")
-    private void disposeAll() {
+    private void refreshTreeInfo() {
 
         User user = JZApp.getCurrentUser();
 
@@ -504,7 +504,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
             final Context context = asContext().getApplicationContext();
             // The avatar is loaded with Picasso's blocking get(), so it runs on the worker
             // scheduler and only the result is set on the view.
-            Single<Bitmap> override = Single.create(new SingleOnSubscribe<Bitmap>() {
+            Single<Bitmap> avatarLoad = Single.create(new SingleOnSubscribe<Bitmap>() {
                 @Override
                 public void subscribe(SingleEmitter<Bitmap> emitter) throws Exception {
 
@@ -517,7 +517,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
                 }
             });
 
-            addDisposable(override.compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Bitmap>() {
+            addDisposable(avatarLoad.compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Bitmap>() {
                 @Override
                 public void accept(Bitmap bitmap) throws Exception {
                     imageView.setImageBitmap(bitmap);
@@ -657,7 +657,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
 
     private void applyToolbarTheme(boolean dark) {
 
-        if (toolbar9 != null) {
+        if (toolbar != null) {
             Drawable arrow = ContextCompat.getDrawable(this, R.drawable.ic_toolbar_back_arrow);
 
             // mutate() gives this drawable its own state so the color filter does not tint other
@@ -669,12 +669,12 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
             } else {
                 arrow.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             }
-            toolbar9.setNavigationIcon(arrow);
+            toolbar.setNavigationIcon(arrow);
 
             if (dark) {
-                toolbar9.setTitleTextColor(ContextCompat.getColor(this, R.color.text_primary));
+                toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.text_primary));
             } else {
-                toolbar9.setTitleTextColor(Color.WHITE);
+                toolbar.setTitleTextColor(Color.WHITE);
             }
         }
         //金豆颜色

@@ -62,14 +62,14 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.share_weixin).setOnClickListener(this);
         findViewById(R.id.share_pengyouquan).setOnClickListener(this);
         findViewById(R.id.share_qq).setOnClickListener(this);
-        applyToolbarStyle();
+        showTreeSummary();
     }
 
     /**
-     * Despite its name, this fills the header, the tree images and two async counts; getUserExtra
+     * Fills the header, the tree images and two async counts; getUserExtra
      * is assumed non-null here.
      */
-    private void applyToolbarStyle() {
+    private void showTreeSummary() {
         User user = JZApp.getCurrentUser();
 
         final TextView tvTitle = findViewById(R.id.title);
@@ -156,7 +156,7 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
     /**
      * 截取分享区域并保存为图片
      */
-    private void applyTextScale() {
+    private void saveShareImage() {
 
 
         View shareView = findViewById(R.id.share_content);
@@ -245,14 +245,14 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
         // Builds the snapshot only once; later clicks reuse the same saved file even if the screen
         // has changed since.
         if (sharePath == null) {
-            applyTextScale();
+            saveShareImage();
         }
         switch (v.getId()) {
             case R.id.share_weixin://微信分享图片
                 shareToWeChat(sharePath, false);
                 break;
             case R.id.share_pengyouquan://朋友圈分享图片
-                ShareHelper.sendToWeixin(this, disposeAll(), true);
+                ShareHelper.sendToWeixin(this, buildWeixinMessage(), true);
                 break;
             case R.id.share_qq://qq分享图片
                 ShareHelper.sendToQQ(this, buildQqBundle());
@@ -263,7 +263,7 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private WXMediaMessage disposeAll() {
+    private WXMediaMessage buildWeixinMessage() {
         WXImageObject imageObject = new WXImageObject();
         imageObject.setImagePath(sharePath);
         WXMediaMessage message = new WXMediaMessage();
@@ -277,12 +277,12 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
         // after any share attempt.
         ShareHelper.handleActivityResult(requestCode, responseCode, data, new ShareHelper.ShareCallback() {
             @Override
-            public void onShareResult(int requestCode, int responseCode) {
-                if (responseCode == 0) {//成功
+            public void onShareResult(int channel, int result) {
+                if (result == ShareHelper.RESULT_SUCCESS) {//成功
                     ToastUtil.makeText(asContext(), "分享成功", Toast.LENGTH_SHORT).show();
-                } else if (responseCode == 2) {//失败
+                } else if (result == ShareHelper.RESULT_ERROR) {//失败
                     ToastUtil.makeText(asContext(), "分享出错", Toast.LENGTH_SHORT).show();
-                } else if (responseCode == 1) {//取消
+                } else if (result == ShareHelper.RESULT_CANCEL) {//取消
                     ToastUtil.makeText(asContext(), "分享取消", Toast.LENGTH_SHORT).show();
                 } else {
                     logger.d("share", "???????");
@@ -298,8 +298,7 @@ public class TreeShareActivity extends BaseActivity implements View.OnClickListe
      */
     private void shareToWeChat(String imagePath, boolean isTimeline) {
         IWXAPI wxapi = WXAPIFactory.createWXAPI(getApplicationContext(), "未配置", false);
-        boolean bl = wxapi.isWXAppInstalled();
-        if (!bl) {
+        if (!wxapi.isWXAppInstalled()) {
             ToastUtil.makeText(this, "您还未安装微信客户端", Toast.LENGTH_SHORT).show();
         } else {
             String authority = getString(R.string.provider_authority);

@@ -3,7 +3,6 @@ package com.lormevio.accounting.jz.voice;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -104,7 +103,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
 
     private long lastReleaseTime;
 
-    private CompositeDisposable disposables2;
+    private CompositeDisposable paramLoads;
 
     private String bookNamesJson;
     private String categoryNamesJson;
@@ -179,8 +178,8 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
         super.onDestroyView();
         // Stops the pending list loads with the view; event subscriptions go through
         // addDisposable.
-        if (disposables2 != null && !disposables2.isDisposed()) {
-            disposables2.dispose();
+        if (paramLoads != null && !paramLoads.isDisposed()) {
+            paramLoads.dispose();
         }
     }
 
@@ -221,10 +220,10 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
         categoryNamesJson = null;
         expenseTypesJson = null;
         incomeTypesJson = null;
-        if (disposables2 != null && !disposables2.isDisposed()) {
-            disposables2.dispose();
+        if (paramLoads != null && !paramLoads.isDisposed()) {
+            paramLoads.dispose();
         }
-        disposables2 = new CompositeDisposable();
+        paramLoads = new CompositeDisposable();
         User user = JZApp.getCurrentUser();
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
         Consumer<Throwable> onErrorListener = new Consumer<Throwable>() {
@@ -237,7 +236,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                 }
             }
         };
-        disposables2.add(DataManager.getInstance().getUserBillTypeService()
+        paramLoads.add(DataManager.getInstance().getUserBillTypeService()
                 .getCategoryNames(getContext(), user.getUserId())
                 .compose(JZApp.<String[]>workerSThreadChange())
                 .subscribe(new Consumer<String[]>() {
@@ -253,7 +252,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                         }
                     }
                 }, onErrorListener));
-        disposables2.add(DataManager.getInstance().getBooksTypeService()
+        paramLoads.add(DataManager.getInstance().getBooksTypeService()
                 .getBookNames(getContext(), user.getUserId())
                 .compose(JZApp.<String[]>workerSThreadChange())
                 .subscribe(new Consumer<String[]>() {
@@ -270,7 +269,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                     }
                 }, onErrorListener));
         //获取收支分类
-        disposables2.add(DataManager.getInstance().getUserBillTypeService()
+        paramLoads.add(DataManager.getInstance().getUserBillTypeService()
                 .queryBillTypesOrdered(getContext(), user.getUserId(), booksId)
                 .compose(JZApp.<List<UserBillType>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserBillType>>() {
@@ -318,7 +317,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
         });
 
         if (getActivity() != null && ((BaseActivity) getActivity()).useImmersiveStatusBar()) {
-            rootView.setPadding(0, StatusBarUtils.getStatusBarHeight((Context) getActivity()), 0, 0);
+            rootView.setPadding(0, StatusBarUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
 
         rippleView.setOnTouchListener(new View.OnTouchListener() {
@@ -474,7 +473,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
     /**
      * Stops the ripple and re-enables the button, leaving recognition itself untouched.
      */
-    public void disposeRequests() {
+    public void stopRipple() {
         rippleView.stopAnimation();
         rippleView.setEnabled(true);
     }
@@ -577,9 +576,9 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
     public void onStop() {
         super.onStop();
         resetHint();
-        // Sends a cancel when leaving the screen unless the listener reports status 2. This keeps
-        // a recording from continuing while the fragment is stopped.
-        if (asrListener.getStatus() != 2) {
+        // Sends a cancel when leaving the screen unless the listener reports the session finished.
+        // This keeps a recording from continuing while the fragment is stopped.
+        if (asrListener.getStatus() != AsrEventListener.STATUS_FINISHED) {
             asrManager.send("asr.cancel", null, null, 0, 0);
         }
     }
@@ -595,7 +594,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                 break;
             case R.id.info:
                 AppUtils.openWebPage(v.getContext(), "语音帮助与说明", "https://voice-help.example/app/voiceRule/index.html");
-                disposeRequests();
+                stopRipple();
                 break;
             case R.id.take_account:
                 EventTracker.trackEvent(context, "voice_jz_edit", "语音记账-编辑");
