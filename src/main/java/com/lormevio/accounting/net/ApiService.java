@@ -562,7 +562,7 @@ public interface ApiService {
     Single<ApiResponse<IconUploadResult>> uploadUserIcon(@Part MultipartBody.Part file, @Part MultipartBody.Part file1);
 
 
-    @GET("http://203.0.113.10/tmp/tinker/{tinkerId}.json")
+    @GET("https://203.0.113.10/tmp/tinker/{tinkerId}.json")
     Single<ApiResponse<PatchData>> getTinkerPatch(@Path("tinkerId") String tinkerId);
 
 
