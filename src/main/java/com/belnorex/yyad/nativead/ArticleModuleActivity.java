@@ -88,7 +88,7 @@ public class ArticleModuleActivity extends BaseAdActivity {
 						info.setTotalCount(body.getTotalCount());
 						info.setTotalPage(body.getTotalPage());
 						adapter.setPageInfo(info);
-						List<PlateArticles.Plate.Article> list = body.getPlate().getArticles();
+						List<PlateArticles.Plate.Article> list = body.getPlate() == null ? null : body.getPlate().getArticles();
 						if (list != null && list.size() > 0) {
 							adapter.setData(list, finalIsLoadMore);
 						}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import adservice.AdServer;
 
@@ -124,6 +126,20 @@ public class DiscoverTabTest {
         ((View) find(list, "Pay yourself first").getParent()).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://ads.example/first", opened.getStringExtra("WEBPAGE_URL"));
+    }
+
+    @Test
+    public void plateAnsweredWithoutItsPlateShowsAnEmptyList() throws Exception {
+        AdServer.putPlateArticles("tips", "{\"pageNow\":1,\"totalCount\":0,\"totalPage\":0}");
+        Intent plate = new Intent(RuntimeEnvironment.getApplication(), ArticleModuleActivity.class)
+                .putExtra("param_id", "tips").putExtra("param_title", "Tips");
+        ArticleModuleActivity articles = Robolectric.buildActivity(ArticleModuleActivity.class, plate).setup().get();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((RecyclerView) articles.findViewById(R.id.rv_articles)).getAdapter().getItemCount());
     }
 
     @Test
