@@ -50,6 +50,7 @@ public class AdServiceFragment extends BaseFragment {
 	private int savedPageIndex;
 	private int pendingPosition;
 	private long refreshIntervalMs = 5 * 1000;
+	private Runnable noDataTimer;
 
 	Runnable loadingChecker = new Runnable() {
 		@Override
@@ -73,7 +74,7 @@ public class AdServiceFragment extends BaseFragment {
 		boolean isNetConnected = AdUtils.isNetworkConnected(AdManager.getContext());
 		if (isNetConnected) {
 			rootView.post(loadingChecker);
-			rootView.postDelayed(new Runnable() {
+			rootView.postDelayed(noDataTimer = new Runnable() {
 				@Override
 				public void run() {
 					dismissDialog();
@@ -392,6 +393,7 @@ public class AdServiceFragment extends BaseFragment {
 			LocalBroadcastManager manager = LocalBroadcastManager.getInstance(rootView.getContext());
 			manager.unregisterReceiver(receiver);
 			rootView.removeCallbacks(loadingChecker);
+			rootView.removeCallbacks(noDataTimer);
 		}
 		super.onDestroyView();
 	}

@@ -31,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import adservice.AdServer;
 
@@ -140,6 +144,18 @@ public class DiscoverTabTest {
         }
         assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, ((RecyclerView) articles.findViewById(R.id.rv_articles)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheTabBeforeItHasPagesDoesNotCrashLater() throws Exception {
+        ActivityController<TabHost> tab = Robolectric.buildActivity(TabHost.class).setup();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        tab.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(tab.get().isDestroyed());
     }
 
     @Test
