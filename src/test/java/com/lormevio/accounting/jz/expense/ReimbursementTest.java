@@ -100,6 +100,10 @@ public class ReimbursementTest {
             activity.findViewById(R.id.btn_settle).performClick();
             settle = shadowOf(activity).getNextStartedActivity();
         }
+        // the list of projects to be reimbursed shows it, and is empty once it is settled
+        RecyclerView openProjects = screens.open(ExpenseListActivity.class,
+                ExpenseListActivity.createIntent(context, false, true)).findViewById(R.id.rv_expense_charge);
+        FundTestSupport.idleUntil(() -> FundTestSupport.rowWithText(openProjects, "上海出差") != null);
 
         // the hub's page of what is to be reimbursed
         View toReimburse = page(hub, false);
@@ -126,6 +130,7 @@ public class ReimbursementTest {
         assertEquals(0, funds.getFundBalance(context, uid, uid + "-9").blockingGet(), 0.001);
         assertEquals(1, DataManager.getInstance().getExpenseProjectService().getExpenseProject(context, project.getPid())
                 .blockingGet().get().getIend());
+        FundTestSupport.idleUntil(() -> FundTestSupport.rowWithText(openProjects, "上海出差") == null);
 
         // nothing is left to reimburse; what came back is 450, 30 of it the subsidy
         View reimbursed = page(hub, true);
@@ -184,12 +189,18 @@ public class ReimbursementTest {
         throw new AssertionError("no page");
     }
 
-    /** An expense without a project, settled alone with a subsidy: its detail shows the subsidy and what came back. */
+    /**
+     * An expense without a project, settled alone with a subsidy: its detail shows the subsidy and
+     * what came back, and the list of expenses to be reimbursed is left empty.
+     */
     @Test
     public void singleExpenseSettledShowsItsSubsidy() {
         Context context = RuntimeEnvironment.getApplication();
         JZApp.setCurrentUser(null);
         Intent detail = expenseOnScreen(ExpenseEditActivity.newChargeIntent(context, null), "200", null);
+        RecyclerView openCharges = screens.open(ExpenseListActivity.class,
+                ExpenseListActivity.createIntent(context, false, false)).findViewById(R.id.rv_expense_charge);
+        FundTestSupport.idleUntil(() -> FundTestSupport.rowWithText(openCharges, "早餐") != null);
         Intent settle;
         try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
                 ExpenseChargeDetailActivity.class, detail).setup()) {
@@ -213,6 +224,7 @@ public class ReimbursementTest {
             }
             assertTrue(activity.isFinishing());
         }
+        FundTestSupport.idleUntil(() -> FundTestSupport.rowWithText(openCharges, "早餐") == null);
         try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
                 ExpenseChargeDetailActivity.class, detail).setup()) {
             ExpenseChargeDetailActivity activity = controller.get();
