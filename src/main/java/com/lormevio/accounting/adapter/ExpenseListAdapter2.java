@@ -141,13 +141,13 @@ public class ExpenseListAdapter2 extends RecyclerView.Adapter {
 
             if (expenseItem.getEnd() == 1) {
                 textColor = skinResources.getColor("skin_color_text_second");
-                // A positive extra is labelled "含补贴". Any other nonzero value is labelled "含坏账".
-                // Zero hides the label.
-                if (expenseItem.extraMoney > 0) {
-                    holder.extraText.setText("含补贴" + AppUtils.formatMoney(expenseItem.extraMoney, true, false));
-                } else {
-                    holder.extraText.setText("含坏账" + AppUtils.formatMoney(expenseItem.extraMoney, true, false));
-                }
+            }
+            // A positive extra is labelled "含补贴". Any other nonzero value is labelled "含坏账".
+            // Zero hides the label.
+            if (expenseItem.extraMoney > 0) {
+                holder.extraText.setText("含补贴" + AppUtils.formatMoney(expenseItem.extraMoney, true, false));
+            } else {
+                holder.extraText.setText("含坏账" + AppUtils.formatMoney(expenseItem.extraMoney, true, false));
             }
 
             boolean hasPicture = expenseItem.images > 0;
