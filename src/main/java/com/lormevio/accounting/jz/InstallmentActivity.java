@@ -64,6 +64,11 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_installment);
         parseIntent(getIntent());
+        // parseIntent finishes when the extras are missing; returning here keeps the set-up from
+        // reading the null account.
+        if (isFinishing()) {
+            return;
+        }
         initViews();
         if (!isEditMode) {
             initNewRepayment();
