@@ -95,9 +95,9 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     private void parseIntent(Intent intent) {
         fundAccount = intent.getParcelableExtra(ACCOUNT_EXTRA_KEY);
         chargeId = intent.getStringExtra(CHARGE_ID_EXTRA_KEY);
-        // Needs either an account (add) or a charge id (edit). A non-empty charge id alone
-        // switches to edit mode.
-        if (fundAccount == null && TextUtils.isEmpty(chargeId)) {
+        // Needs an account in both modes, as the bill period, the available amount and the submit
+        // read it. A non-empty charge id switches to edit mode.
+        if (fundAccount == null) {
             showToast("数据异常");
             finish();
             return;
