@@ -109,6 +109,9 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_charge_installment);
         loadArguments(getIntent());
+        if (isFinishing()) {
+            return;
+        }
         initViews();
         // Edit mode is decided in loadArguments by whether a repayment was passed in; the edit
         // path fills the form from the stored repayment, the add path builds a fresh one.
@@ -125,9 +128,8 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
         creditExtra = intent.getParcelableExtra(EXTRA_CREDIT_EXTRA);
         repayment = intent.getParcelableExtra(EXTRA_CREDIT_REPAY);
         charges = intent.getParcelableArrayListExtra(EXTRA_CHARGES);
-        // A null or empty charge list finishes the activity, but onCreate keeps running after this
-        // returns, so later steps that read charges.get(0) or charges.size() must tolerate that
-        // case.
+        // A null or empty charge list finishes the activity, and onCreate stops once this returns,
+        // so later steps may read charges.get(0) and charges.size().
         if(charges == null||charges.size() == 0 ){
             finish();
             showToast("数据异常");

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BatchManageAdapter;
+import com.lormevio.accounting.data.InstallmentCharge;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
@@ -117,6 +118,22 @@ public class ChargeInstallmentTest {
             selectAll.performClick();
             assertEquals("全选", selectAll.getText().toString());
             assertTrue(((BatchManageAdapter) rows.getAdapter()).getSelectedIds().isEmpty());
+        }
+    }
+
+    /** Opened with no records to split, the screen closes instead of reading a first record. */
+    @Test
+    public void noRecordsToSplitClosesTheScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        FundAccount card = DBHelper.getInstance(context).getFundAccountDao().queryForId(JZApp.getCurrentUserId() + "-3");
+        CreditExtra extra = new CreditExtra();
+        extra.setFundAccount(card);
+        extra.setBillDate(5);
+        extra.setPaymentDueDate(20);
+        try (ActivityController<ChargeInstallmentActivity> controller = Robolectric.buildActivity(ChargeInstallmentActivity.class,
+                ChargeInstallmentActivity.createIntent(context, "2025-01", card, extra, null, new ArrayList<InstallmentCharge>())).setup()) {
+            assertTrue(controller.get().isFinishing());
         }
     }
 
