@@ -548,14 +548,17 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
 
         double poundage = 0;
         if (!TextUtils.isEmpty(poundageStr)) {
-            // An empty fee field leaves the repayment's previous fee and rate untouched, while the
-            // local poundage stays 0 for the change check below.
+            // An empty fee field clears the repayment's fee and rate, and the local poundage stays
+            // 0 for the change check below.
             poundage = AppUtils.round2(AppUtils.parseAmountOrZero(poundageStr));
             // The rate is stored as a 4-decimal fraction, not a percentage. For example, a fee of
             // 15 on 1000 is stored as 0.015.
             double rate = AppUtils.roundDouble(4, poundage / repayment.getRepaymentMoney());
             repayment.setPoundage(poundage);
             repayment.setPoundageRate(rate);
+        } else {
+            repayment.setPoundage(poundage);
+            repayment.setPoundageRate(0d);
         }
 
         if (repayment.getApplyDate() == null) {

@@ -15,6 +15,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BatchManageAdapter;
 import com.lormevio.accounting.data.InstallmentCharge;
 import com.lormevio.accounting.db.CreditExtra;
+import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.Member;
@@ -23,7 +24,9 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.MineTab;
 import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.util.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,6 +123,34 @@ public class ChargeInstallmentTest {
             assertEquals("全选", selectAll.getText().toString());
             assertTrue(((BatchManageAdapter) rows.getAdapter()).getSelectedIds().isEmpty());
         }
+    }
+
+    /** The split opened again as its record does (the stored repayment and its records), its fee cleared. */
+    @Test
+    public void feeClearedWhenTheSplitIsEdited() throws Exception {
+        recordSplitIntoThreePeriods();
+        Context context = RuntimeEnvironment.getApplication();
+        String userId = JZApp.getCurrentUserId();
+        FundAccount card = DBHelper.getInstance(context).getFundAccountDao().queryForId(userId + "-3");
+        CreditExtra extra = DataManager.getInstance().getCreditExtraService().getCreditByFundId(context, card.getFundId()).blockingGet().get();
+        CreditRepayment stored = DBHelper.getInstance(context).getCreditRepaymentDao().queryForAll().get(0);
+        List<InstallmentCharge> records = DataManager.getInstance().getInstallmentChargeService()
+                .getInstallmentCharges(context, userId, card.getFundId(), stored.getRepaymentId()).blockingGet();
+        try (ActivityController<ChargeInstallmentActivity> controller = Robolectric.buildActivity(ChargeInstallmentActivity.class,
+                ChargeInstallmentActivity.createIntent(context, DateUtils.formatDate(stored.getRepaymentMonth(), "yyyy-MM"), card, extra,
+                        stored, new ArrayList<>(records))).setup()) {
+            ChargeInstallmentActivity activity = controller.get();
+            EditText fee = activity.findViewById(R.id.poundage);
+            assertEquals("5.00", fee.getText().toString());
+            fee.setText("");
+            activity.findViewById(R.id.ok).performClick();
+            MineTab.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+            FundTestSupport.idleUntil(activity::isFinishing);
+        }
+        assertEquals(3, DBHelper.getInstance(context).getUserChargeDao().queryBuilder().where().eq("ifunsid", card.getFundId())
+                .and().eq("ibillid", "35").and().ne("operatortype", 2).countOf());
+        assertEquals(0, DBHelper.getInstance(context).getUserChargeDao().queryBuilder().where().eq("ifunsid", card.getFundId())
+                .and().eq("ibillid", "36").and().ne("operatortype", 2).countOf());
     }
 
     /** Opened with no records to split, the screen closes instead of reading a first record. */
