@@ -247,9 +247,9 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The recording is removed when this screen is destroyed; if deletion fails now it is
-        // retried at VM exit.
-        if (!voiceFile.delete()) {
+        // The recording is removed when this screen is destroyed for good (not when it is
+        // recreated for a configuration change); if deletion fails now it is retried at VM exit.
+        if (!isChangingConfigurations() && !voiceFile.delete()) {
             voiceFile.deleteOnExit();
         }
     }
