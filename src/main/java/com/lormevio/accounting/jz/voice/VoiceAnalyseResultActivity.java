@@ -85,11 +85,13 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
             // Runs before the null check below, so a restored state without "mCharge" fails here
             // rather than falling back to buildCharge().
             charge.setMemberCharges(memberCharges);
-            // Restored state is kept only if the async lookups had finished before saving;
-            // otherwise the charge is rebuilt from the forecast result.
+            // Restored state is kept, and shown, only if the async lookups had finished before
+            // saving; otherwise the charge is rebuilt from the forecast result.
             if (charge == null || charge.getUserBillType() == null || charge.getFundAccount() == null || members
                     .size() == 0) {
                 buildCharge();
+            } else {
+                showCharge();
             }
         } else {
             buildCharge();

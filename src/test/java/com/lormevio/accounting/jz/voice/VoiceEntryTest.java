@@ -31,8 +31,10 @@ import com.lormevio.accounting.service.DataManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -98,6 +100,34 @@ public class VoiceEntryTest {
         assertEquals(35, saved.getMoney(), 0.001);
         assertEquals(food.getBillId(), saved.getBillId());
         assertEquals(food.getName() + " 35", saved.getMemo());
+    }
+
+    @Test
+    public void turnedResultScreenKeepsTheRecordingAndShowsTheResult() throws Exception {
+        ApiServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        User user = JZApp.getCurrentUser();
+        UserBillType food = DataManager.getInstance().getUserBillTypeService().queryBillTypes(context,
+                user.getUserId(), user.getBooksType().getBooksId(), 1).blockingGet().get(0);
+        File recording = new File(context.getCacheDir(), "0002" + System.currentTimeMillis() + ".mp3");
+        assertTrue(recording.createNewFile());
+        VoiceForecastResult forecast = new VoiceForecastResult();
+        forecast.setMoney(35);
+        forecast.setBillTypeName("out:" + food.getName());
+        try (ActivityController<VoiceAnalyseResultActivity> controller = Robolectric.buildActivity(VoiceAnalyseResultActivity.class,
+                VoiceAnalyseResultActivity.getStartIntent(context, forecast, recording.getAbsolutePath(), food.getName() + " 35")).setup()) {
+            TextView type = controller.get().findViewById(R.id.type_name);
+            for (int i = 0; i < 200 && !food.getName().contentEquals(type.getText()); i++) {
+                idle();
+            }
+            for (int i = 0; i < 10; i++) {
+                idle();
+            }
+            controller.recreate();
+            idle();
+            assertTrue(recording.exists());
+            assertEquals(food.getName(), ((TextView) controller.get().findViewById(R.id.type_name)).getText().toString());
+        }
     }
 
     private static void idle() throws InterruptedException {
