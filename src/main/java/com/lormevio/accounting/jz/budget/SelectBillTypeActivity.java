@@ -183,10 +183,8 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
                     showToast("请至少选择一个类别哦");
                 } else {
                     boolean isModify = getIntent().getBooleanExtra(paramIsModify,false);
-                    // billTypeList is dereferenced here, so a launch without the extra throws when
-                    // OK is pressed. An unchanged selection, or a non-modify launch, skips the
-                    // warning.
-                    if (billTypeList.equals(selection) || !isModify){
+                    // An unchanged selection, or a non-modify launch, skips the warning.
+                    if (selection.equals(billTypeList) || !isModify){
                         finishWithResult(selection);
                     }else {
                         confirmModify(selection);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -135,6 +136,21 @@ public class BudgetTest {
             assertEquals("300.00", rows.get("200.00")[1]);
             assertEquals("超支", rows.get("200.00")[2]);
             assertEquals("100.00", rows.get("200.00")[3]);
+        }
+    }
+
+    @Test
+    public void typesPickedForANewBudgetOpenTheBudgetForm() {
+        try (ActivityController<SelectBillTypeActivity> controller = Robolectric.buildActivity(SelectBillTypeActivity.class,
+                SelectBillTypeActivity.newIntent(context, null, false)).setup()) {
+            SelectBillTypeActivity activity = controller.get();
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.bill_type_list);
+            waitFor(() -> list.getAdapter().getItemCount() > 0);
+            activity.findViewById(R.id.fl_select_all).performClick();
+            activity.findViewById(R.id.select_bill_ok).performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(AddBudgetActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("all", next.getStringExtra("PARAM_BILL_TYPES"));
         }
     }
 
