@@ -111,12 +111,8 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
      */
     public String getSelectedBillIds() {
         String selectedBillId = "";
-        // When everything is selected, this also replaces the stored id list with the single "all"
-        // tag.
         if (selectedBillIds.size() == billTypes.size()) {
-            selectedBillIds.clear();
-            selectedBillIds.add(ALL_TAG);
-            selectedBillId = selectedBillIds.get(0);
+            selectedBillId = ALL_TAG;
         } else {
             if (selectedBillIds.size() == 0) {
                 return null;

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -151,6 +152,36 @@ public class BudgetTest {
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(AddBudgetActivity.class.getName(), next.getComponent().getClassName());
             assertEquals("all", next.getStringExtra("PARAM_BILL_TYPES"));
+        }
+    }
+
+    @Test
+    public void typeUnselectedAfterAChangeWasLeftIsDropped() {
+        user = JZApp.getCurrentUser();
+        List<UserBillType> types = DataManager.getInstance().getUserBillTypeService().queryBillTypes(context,
+                user.getUserId(), user.getUserExtra().getAccountBook().getBooksId(), 1).blockingGet();
+        try (ActivityController<SelectBillTypeActivity> controller = Robolectric.buildActivity(SelectBillTypeActivity.class,
+                SelectBillTypeActivity.newIntent(context, types.get(0).getBillId(), true)).setup()) {
+            SelectBillTypeActivity activity = controller.get();
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.bill_type_list);
+            waitFor(() -> list.getAdapter().getItemCount() > 0);
+            // every type, OK, then back out of the confirmation and unselect the first type
+            activity.findViewById(R.id.fl_select_all).performClick();
+            activity.findViewById(R.id.select_bill_ok).performClick();
+            ShadowDialog.getLatestDialog().onBackPressed();
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            activity.findViewById(R.id.select_bill_ok).performClick();
+            ArrayList<View> confirm = new ArrayList<>();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(confirm, "确定", View.FIND_VIEWS_WITH_TEXT);
+            confirm.get(0).performClick();
+            StringBuilder rest = new StringBuilder();
+            for (int i = 1; i < types.size(); i++) {
+                rest.append(i > 1 ? "," : "").append(types.get(i).getBillId());
+            }
+            assertEquals(rest.toString(), shadowOf(activity).getResultIntent().getStringExtra(SelectBillTypeActivity.paramBillTypeList));
         }
     }
 
