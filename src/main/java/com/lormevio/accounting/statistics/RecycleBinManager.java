@@ -402,6 +402,9 @@ public class RecycleBinManager implements RecycleBinRepository {
             public void subscribe(SingleEmitter<Integer> emitter) {
 
                 final DBHelper dbHelper = DBHelper.getInstance(finalContext);
+                // The lock is held while the transaction runs, so the version read inside
+                // stays the max until both the related rows and the entry are written.
+                dbHelper.getWriteLock().lock();
 
                 try {
 
@@ -411,10 +414,6 @@ public class RecycleBinManager implements RecycleBinRepository {
                         emitter.onSuccess(0);
                         return;
                     }
-
-                    // The lock is held while the transaction runs, so the version read inside
-                    // stays the max until both the related rows and the entry are written.
-                    dbHelper.getWriteLock().lock();
 
                     emitter.onSuccess(TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                         @Override

@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jz.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,11 +14,14 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
+import com.lormevio.accounting.db.RecycleBin;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -80,6 +85,32 @@ public class RecycleBinTest {
             assertEquals(0, list.getAdapter().getCount());
         }
         assertEquals(32, dataManager.getChargeService().getMonthInOut(context, user.getUserId(), booksId, new Date()).blockingGet()[1], 0.001);
+    }
+
+    @Test
+    public void syncedEntryOfAnUnknownTypeIsLeftInTheBin() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        // a sync brings in an entry of a type this version cannot restore
+        RecycleBin.Raw entry = new RecycleBin.Raw();
+        entry.rid = UUID.randomUUID().toString();
+        entry.userId = user.getUserId();
+        entry.type = 4;
+        entry.cid = UUID.randomUUID().toString();
+        entry.addDate = new Date();
+        entry.updateTime = entry.addDate;
+        assertTrue(DataManager.getInstance().getRecycleBinService().mergeRecycleBins(context, Collections.singletonList(entry).iterator(), 0, 0));
+
+        // what the restore throws and nobody handles
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try {
+            assertEquals(0, (int) DataManager.getInstance().getRecycleBinService().restoreRecycleBin(context, entry.rid).blockingGet());
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+        assertEquals("[]", unhandled.toString());
     }
 
     private static void idle() {
