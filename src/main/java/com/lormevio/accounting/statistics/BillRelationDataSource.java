@@ -123,16 +123,15 @@ public class BillRelationDataSource implements BillRelationRepository {
                     @Override
                     public Integer apply(Long aLong) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
-                        return TransactionManager.callInTransaction(helper.getConnectionSource(),
-                                new Callable<Integer>() {
-                                    @Override
-                                    public Integer call() throws Exception {
-                                        int affect = 0;
-                                        // The write lock is taken inside the transaction, whereas
-                                        // the merge methods take it outside. Keep this ordering
-                                        // consistent when changing either.
-                                        helper.getWriteLock().lock();
-                                        try {
+                        // The write lock is taken outside the transaction, as the merge methods
+                        // take it. Keep this ordering consistent when changing either.
+                        helper.getWriteLock().lock();
+                        try {
+                            return TransactionManager.callInTransaction(helper.getConnectionSource(),
+                                    new Callable<Integer>() {
+                                        @Override
+                                        public Integer call() throws Exception {
+                                            int affect = 0;
                                             //UPDATE BK_BILL_RELATION SET CWRITEDATE = ?,OPERATORTYPE = 2,IVERSION = ? WHERE CBILLID=? AND CBOOKSID =? AND CUSERID =?
                                             Date now = new Date();
                                             JZFastUpdate<BillRelation, String> relationUpdate =
@@ -151,12 +150,12 @@ public class BillRelationDataSource implements BillRelationRepository {
                                             for (String bill : billIds) {
                                                 affect += relationUpdate.bindArgs(bill).update();
                                             }
-                                        } finally {
-                                            helper.getWriteLock().unlock();
+                                            return affect;
                                         }
-                                        return affect;
-                                    }
-                                });
+                                    });
+                        } finally {
+                            helper.getWriteLock().unlock();
+                        }
                     }
                 });
     }
