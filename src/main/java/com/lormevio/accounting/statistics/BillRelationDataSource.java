@@ -168,12 +168,14 @@ public class BillRelationDataSource implements BillRelationRepository {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
-                        return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
-                            @Override
-                            public Integer call() throws Exception {
-                                int affect = 0;
-                                helper.getWriteLock().lock();
-                                try {
+                        // The write lock is taken outside the transaction, as the merge methods
+                        // take it.
+                        helper.getWriteLock().lock();
+                        try {
+                            return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
+                                @Override
+                                public Integer call() throws Exception {
+                                    int affect = 0;
                                     JZDao<BillRelation, String> billRelationDao = (JZDao<BillRelation, String>) helper.getBillRelationDao();
                                     Date now = new Date();
                                     //UPDATE BK_BILL_RELATION SET CWRITEDATE=?,OPERATORTYPE=1,IVERSION=?,CATEGORYID=? WHERE CBILLID=? AND CBOOKSID=? AND CUSERID=?
@@ -215,12 +217,12 @@ public class BillRelationDataSource implements BillRelationRepository {
                                             affect += relationUpdate.bindArgs(id).update();
                                         }
                                     }
-                                } finally {
-                                    helper.getWriteLock().unlock();
+                                    return affect;
                                 }
-                                return affect;
-                            }
-                        });
+                            });
+                        } finally {
+                            helper.getWriteLock().unlock();
+                        }
                     }
                 });
     }
