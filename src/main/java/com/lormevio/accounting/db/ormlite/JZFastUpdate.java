@@ -118,8 +118,10 @@ public class JZFastUpdate<T, ID> extends UpdateBuilder<T, ID> {
             if (fieldTypes.size() > 0)
                 JZStatementExecutor.bindArgs(statement, args.toArray(new String[args.size()]));
         } else {
-            if (args.size() != 0)
-                throw new RuntimeException("set arg without set where placeholder!");
+            if (argFields.size() != args.size())
+                throw new RuntimeException("args and placeholders not match!");
+            if (argFields.size() > 0)
+                JZStatementExecutor.bindArgs(statement, args.toArray(new String[args.size()]));
         }
         return statement.executeUpdateDelete();
     }
