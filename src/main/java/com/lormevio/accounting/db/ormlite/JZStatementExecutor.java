@@ -80,8 +80,10 @@ public class JZStatementExecutor<T, ID> extends StatementExecutor<T, ID> {
     }
 
 
+    // create and update are synchronized: the compiled statements are shared by every thread
+    // using this dao, so one call's binding and running must not interleave with another's.
     @Override
-    public int create(DatabaseConnection databaseConnection, T data, ObjectCache objectCache) throws SQLException {
+    public synchronized int create(DatabaseConnection databaseConnection, T data, ObjectCache objectCache) throws SQLException {
         init();
         SQLiteStatement statement = createStatement;
         boolean isUpdate = bindCreateArgs(statement, data, objectCache);
@@ -98,7 +100,7 @@ public class JZStatementExecutor<T, ID> extends StatementExecutor<T, ID> {
     }
 
     @Override
-    public int update(DatabaseConnection databaseConnection, T data, ObjectCache objectCache) throws SQLException {
+    public synchronized int update(DatabaseConnection databaseConnection, T data, ObjectCache objectCache) throws SQLException {
         init();
         SQLiteStatement statement = updateStatement;
         Object[] args = getFieldObjects(data, updateFields);
