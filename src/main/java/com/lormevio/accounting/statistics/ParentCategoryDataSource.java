@@ -130,15 +130,14 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                     @Override
                     public Integer apply(final Long version) throws Exception {
                         final DBHelper instance = DBHelper.getInstance(appContext);
-                        return TransactionManager.callInTransaction(instance.getConnectionSource(),
-                                new Callable<Integer>() {
-                                    @Override
-                                    public Integer call() throws Exception {
-                                        // The write lock is taken inside the transaction. The
-                                        // merge method takes it in the opposite order, outside the
-                                        // transaction.
-                                        instance.getWriteLock().lock();
-                                        try {
+                        // The write lock is taken outside the transaction, in the same order as
+                        // the merge method takes it.
+                        instance.getWriteLock().lock();
+                        try {
+                            return TransactionManager.callInTransaction(instance.getConnectionSource(),
+                                    new Callable<Integer>() {
+                                        @Override
+                                        public Integer call() throws Exception {
                                             Dao<ParentCategory, String> parentCategoryDao = instance.getParentCategoryDao();
                                             long count = parentCategoryDao.queryBuilder()
                                                     .where().eq("cuserid", userId).countOf();
@@ -167,12 +166,11 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                                                     null, version + 1, billRelation.get("-10"),
                                                     categoryIds.get("-10"), 0);
                                             return insertedCount;
-                                        } finally {
-                                            instance.getWriteLock().unlock();
                                         }
-
-                                    }
-                                });
+                                    });
+                        } finally {
+                            instance.getWriteLock().unlock();
+                        }
                     }
                 });
     }
@@ -488,12 +486,14 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         final DBHelper helper = DBHelper.getInstance(appContext);
-                        return TransactionManager.callInTransaction(helper.getConnectionSource(),
-                                new Callable<Integer>() {
-                                    @Override
-                                    public Integer call() throws Exception {
-                                        helper.getWriteLock().lock();
-                                        try {
+                        // The write lock is taken outside the transaction, as the merge methods
+                        // take it.
+                        helper.getWriteLock().lock();
+                        try {
+                            return TransactionManager.callInTransaction(helper.getConnectionSource(),
+                                    new Callable<Integer>() {
+                                        @Override
+                                        public Integer call() throws Exception {
                                             JZDao<BillRelation, String> dao = (JZDao<BillRelation, String>)
                                                     helper.getBillRelationDao();
                                             Date now = new Date();
@@ -535,11 +535,11 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                                                 }
                                             }
                                             return effectCount;
-                                        } finally {
-                                            helper.getWriteLock().unlock();
                                         }
-                                    }
-                                });
+                                    });
+                        } finally {
+                            helper.getWriteLock().unlock();
+                        }
                     }
                 });
     }
