@@ -385,75 +385,79 @@ public class UserBillTypeServiceImpl implements BillTypeService {
         return versionProvider.getVersion(appContext, billType.getUserId())
                 .map(version -> {
                     DBHelper instance = DBHelper.getInstance(appContext);
-                    return TransactionManager.callInTransaction(instance.getConnectionSource(), new Callable<Integer>() {
-                        @Override
-                        public Integer call() throws Exception {
-                            // This check runs inside the transaction, so the exception rolls it
-                            // back and fails the Single.
-                            if (billType.getBooksId() == null || billType.getName() == null || billType.getUserId() == null) {
-                                throw new IllegalArgumentException("Illegal UserBillType!");
-                            }
-                            instance.getWriteLock().lock();
-                            try {
-                                Dao<UserBillType, Long> typeDao = instance.getUserBillTypeDao();
-                                UserBillType old = typeDao.queryBuilder().where()
-                                        .eq("cuserid", billType.getUserId())
-                                        .eq("cbooksid", billType.getBooksId())
-                                        .eq("cname", billType.getName())
-                                        .ne("cbillid", billType.getBillId())
-                                        .eq("itype", billType.getType())
-                                        .and(5)
-                                        .queryForFirst();
-                                if (old != null) {
-                                    // a live bill type with the same name already exists
-                                    if (old.getOperationType() != 2) {
-                                        return -1;
-                                    }
-                                    if (mode == 2) {
-                                        // Taking the old bill id makes the lookup below find the
-                                        // deleted row. The update then restores it, so no
-                                        // duplicate is created.
-                                        billType.setBillId(old.getBillId());
-                                    } else if (mode == 0) {
-                                        return -2;
-                                    }
+                    // The write lock is taken outside the transaction, as the merge method
+                    // takes it.
+                    instance.getWriteLock().lock();
+                    try {
+                        return TransactionManager.callInTransaction(instance.getConnectionSource(), new Callable<Integer>() {
+                            @Override
+                            public Integer call() throws Exception {
+                                // This check runs inside the transaction, so the exception rolls it
+                                // back and fails the Single.
+                                if (billType.getBooksId() == null || billType.getName() == null || billType.getUserId() == null) {
+                                    throw new IllegalArgumentException("Illegal UserBillType!");
                                 }
-                                billType.setOperationType(1);
-                                Date writeDate = new Date();
-                                billType.setUpdateTime(writeDate);
-                                billType.setVersion(version + 1);
-                                // The lookup is repeated by bill id, because mode 2 may have just
-                                // changed it.
-                                old = typeDao.queryBuilder().where()
-                                        .eq("cuserid", billType.getUserId())
-                                        .eq("cbooksid", billType.getBooksId())
-                                        .eq("cbillid", billType.getBillId())
-                                        .and(3)
-                                        .queryForFirst();
-                                if (old == null) {
-                                    // For a new type the relation step runs even with an empty
-                                    // categoryId, unless the user's category flag is -1. With an
-                                    // empty id, updateBillRelation tries to work out a parent
-                                    // category from the books type.
-                                    if (JZApp.getCurrentUser().getCategoryFlag() != -1) {
+                                try {
+                                    Dao<UserBillType, Long> typeDao = instance.getUserBillTypeDao();
+                                    UserBillType old = typeDao.queryBuilder().where()
+                                            .eq("cuserid", billType.getUserId())
+                                            .eq("cbooksid", billType.getBooksId())
+                                            .eq("cname", billType.getName())
+                                            .ne("cbillid", billType.getBillId())
+                                            .eq("itype", billType.getType())
+                                            .and(5)
+                                            .queryForFirst();
+                                    if (old != null) {
+                                        // a live bill type with the same name already exists
+                                        if (old.getOperationType() != 2) {
+                                            return -1;
+                                        }
+                                        if (mode == 2) {
+                                            // Taking the old bill id makes the lookup below find the
+                                            // deleted row. The update then restores it, so no
+                                            // duplicate is created.
+                                            billType.setBillId(old.getBillId());
+                                        } else if (mode == 0) {
+                                            return -2;
+                                        }
+                                    }
+                                    billType.setOperationType(1);
+                                    Date writeDate = new Date();
+                                    billType.setUpdateTime(writeDate);
+                                    billType.setVersion(version + 1);
+                                    // The lookup is repeated by bill id, because mode 2 may have just
+                                    // changed it.
+                                    old = typeDao.queryBuilder().where()
+                                            .eq("cuserid", billType.getUserId())
+                                            .eq("cbooksid", billType.getBooksId())
+                                            .eq("cbillid", billType.getBillId())
+                                            .and(3)
+                                            .queryForFirst();
+                                    if (old == null) {
+                                        // For a new type the relation step runs even with an empty
+                                        // categoryId, unless the user's category flag is -1. With an
+                                        // empty id, updateBillRelation tries to work out a parent
+                                        // category from the books type.
+                                        if (JZApp.getCurrentUser().getCategoryFlag() != -1) {
+                                            updateBillRelation(appContext, categoryId, billType, instance, writeDate, version);
+                                        }
+                                        return typeDao.create(billType);
+                                    }
+                                    // Copying the row id makes update() overwrite the existing row
+                                    // rather than insert a new one.
+                                    billType._setId(old._getId());
+                                    if (!TextUtils.isEmpty(categoryId)) {
                                         updateBillRelation(appContext, categoryId, billType, instance, writeDate, version);
                                     }
-                                    return typeDao.create(billType);
+                                    return typeDao.update(billType);
+                                } catch (SQLException e1) {
+                                    throw new RuntimeException(e1);
                                 }
-                                // Copying the row id makes update() overwrite the existing row
-                                // rather than insert a new one.
-                                billType._setId(old._getId());
-                                if (!TextUtils.isEmpty(categoryId)) {
-                                    updateBillRelation(appContext, categoryId, billType, instance, writeDate, version);
-                                }
-                                return typeDao.update(billType);
-                            } catch (SQLException e1) {
-                                throw new RuntimeException(e1);
-                            } finally {
-                                instance.getWriteLock().unlock();
                             }
-                        }
-                    });
+                        });
+                    } finally {
+                        instance.getWriteLock().unlock();
+                    }
                 });
     }
 
