@@ -51,7 +51,7 @@ import java.util.Map;
 /**
  * Detail screen for one fixed-income product. It shows principal, generated and expected interest
  * and a paged list of the product's charges, and it rebuilds itself whenever a FixedProductEvent
- * arrives.
+ * for its product arrives.
  */
 public class FixedFINProductDetailActivity extends BaseActivity implements View.OnClickListener {
 
@@ -115,12 +115,12 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
 
         loadCharges(chargeOffset);
 
-        // Any FixedProductEvent triggers a full reload by its productId, so edits made on other
-        // screens show up here.
+        // A FixedProductEvent for this screen's product triggers a full reload by its productId, so
+        // edits made on other screens show up here.
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
-                if (o instanceof FixedProductEvent) {
+                if (o instanceof FixedProductEvent && product.getProductId().equals(((FixedProductEvent) o).productId)) {
                     String productId = ((FixedProductEvent) o).productId;
                     reloadProduct(productId);
                 }

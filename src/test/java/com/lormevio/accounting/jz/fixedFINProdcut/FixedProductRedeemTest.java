@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.UUID;
 
 /**
@@ -117,6 +118,60 @@ public class FixedProductRedeemTest {
         }
         assertEquals(-7010, funds.getFundBalance(context, user.getUserId(), cash.getFundId()).blockingGet(), 0.001);
         assertEquals(7011, calculator.getProductAmounts(context, product).blockingGet()[0], 0.001);
+    }
+
+    /** Part of another product redeemed leaves an open product's detail on that product. */
+    @Test
+    public void detailKeepsItsProductWhenAnotherIsRedeemed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
+        FundAccount own = new FundAccount(UUID.randomUUID().toString());
+        own.setAccountName("定期宝");
+        own.setParent(DBHelper.getInstance(context).getFundAccountDao().queryForId("17"));
+        own.setUserId(user.getUserId());
+        own.setStartColor("#f5a97d");
+        own.setEndColor("#f07b6a");
+        DataManager.getInstance().getFundAccountService().saveFundAccount(context, own, true).blockingGet();
+        FixedFinanceProduct first = product(context, own, cash, "定期宝一号");
+        FixedFinanceProduct second = product(context, own, cash, "定期宝二号");
+
+        try (ActivityController<FixedFINProductDetailActivity> detail = Robolectric.buildActivity(
+                FixedFINProductDetailActivity.class, FixedFINProductDetailActivity.newIntent(context, first)).setup();
+             ActivityController<FixedFINProductRedeemActivity> redeem = Robolectric.buildActivity(
+                FixedFINProductRedeemActivity.class, FixedFINProductRedeemActivity.createIntent(context, second, null)).setup()) {
+            Spinner accounts = redeem.get().findViewById(R.id.account_spinner);
+            for (int i = 0; i < 100 && accounts.getCount() == 0; i++) {
+                idle();
+            }
+            ((EditText) redeem.get().findViewById(R.id.money_input)).setText("3000");
+            redeem.get().findViewById(R.id.btn_save).performClick();
+            for (int i = 0; i < 100 && !redeem.get().isFinishing(); i++) {
+                idle();
+            }
+            for (int i = 0; i < 20; i++) {
+                idle();
+            }
+            assertEquals("定期宝一号", detail.get().getSupportActionBar().getTitle().toString());
+            // its own 10000 and today's interest, not the other's 7000
+            assertEquals("10001.00", ((TextView) detail.get().findViewById(R.id.head_money)).getText().toString());
+        }
+    }
+
+    private static FixedFinanceProduct product(Context context, FundAccount own, FundAccount cash, String name) {
+        FixedFinanceProduct product = new FixedFinanceProduct(UUID.randomUUID().toString());
+        product.setUserId(own.getUserId());
+        product.setName(name);
+        product.setMoney(10000);
+        product.setRate(0.0001);
+        product.setInterestType(1);
+        product.setStartDate(new Date());
+        product.setSendDate(new Date());
+        product.setThisFund(own);
+        product.setTargetFund(cash);
+        assertTrue(DataManager.getInstance().getFixedFinanceProductService().createProduct(context, product).blockingGet() > 0);
+        return product;
     }
 
     private static void idle() {
