@@ -105,6 +105,10 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
 
         // The product must be resolved first, because every later step reads it.
         loadProductFrom(getIntent());
+        // Without a product (no id, or one no longer stored) the screen is already finishing.
+        if (product == null) {
+            return;
+        }
 
         initViews();
         bindDates();

@@ -127,13 +127,7 @@ public class FixedProductRedeemTest {
         JZApp.setCurrentUser(null);
         User user = JZApp.getCurrentUser();
         FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
-        FundAccount own = new FundAccount(UUID.randomUUID().toString());
-        own.setAccountName("定期宝");
-        own.setParent(DBHelper.getInstance(context).getFundAccountDao().queryForId("17"));
-        own.setUserId(user.getUserId());
-        own.setStartColor("#f5a97d");
-        own.setEndColor("#f07b6a");
-        DataManager.getInstance().getFundAccountService().saveFundAccount(context, own, true).blockingGet();
+        FundAccount own = productAccount(context, user);
         FixedFinanceProduct first = product(context, own, cash, "定期宝一号");
         FixedFinanceProduct second = product(context, own, cash, "定期宝二号");
 
@@ -157,6 +151,35 @@ public class FixedProductRedeemTest {
             // its own 10000 and today's interest, not the other's 7000
             assertEquals("10001.00", ((TextView) detail.get().findViewById(R.id.head_money)).getText().toString());
         }
+    }
+
+    /** A product deleted after its reminder was shown: opening it from the reminder says so. */
+    @Test
+    public void deletedProductOpenedByIdClosesItsDetail() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
+        FixedFinanceProduct product = product(context, productAccount(context, user), cash, "定期宝一号");
+        DataManager.getInstance().getFixedFinanceProductService().deleteProduct(context, product).blockingGet();
+
+        try (ActivityController<FixedFINProductDetailActivity> detail = Robolectric.buildActivity(
+                FixedFINProductDetailActivity.class,
+                FixedFINProductDetailActivity.newIntentById(context, product.getProductId())).setup()) {
+            assertTrue(detail.get().isFinishing());
+            assertEquals("数据异常", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static FundAccount productAccount(Context context, User user) throws Exception {
+        FundAccount own = new FundAccount(UUID.randomUUID().toString());
+        own.setAccountName("定期宝");
+        own.setParent(DBHelper.getInstance(context).getFundAccountDao().queryForId("17"));
+        own.setUserId(user.getUserId());
+        own.setStartColor("#f5a97d");
+        own.setEndColor("#f07b6a");
+        DataManager.getInstance().getFundAccountService().saveFundAccount(context, own, true).blockingGet();
+        return own;
     }
 
     private static FixedFinanceProduct product(Context context, FundAccount own, FundAccount cash, String name) {
