@@ -448,7 +448,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                     }
                     charge_money = money - product.getMoney();
                     // The remaining days, from the last charge date to maturity, accrue on the
-                    // final principal. Days already past maturity give 0 or less and add nothing.
+                    // final principal. Days already past maturity give 0 and add nothing.
                     int days = daysToEnd(startDate.getTime());
                     if (days > 0)
                         total_interest += (days * calcBaseInterest(money) / totalDays);
@@ -535,8 +535,8 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     }
 
     /**
-     * Days from the given date to maturity, with maturity time-cleared. The result is negative
-     * once maturity has passed.
+     * Days from the given date to maturity, with maturity time-cleared. The result is 0 once
+     * maturity has come (daysBetween counts days without a sign).
      */
     private int daysToEnd(Date today) {
         int term = product.getTime();
@@ -553,7 +553,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         } else {
             end_calendar.add(Calendar.DAY_OF_YEAR, term);
         }
-        return DateUtils.daysBetween(today, end_calendar.getTime());
+        return today.before(end_calendar.getTime()) ? DateUtils.daysBetween(today, end_calendar.getTime()) : 0;
     }
 
     private void loadCharges(int offset) {

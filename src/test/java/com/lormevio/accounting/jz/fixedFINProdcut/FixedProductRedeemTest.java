@@ -16,6 +16,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FixedFinanceProduct;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.service.FinProductCalculator;
@@ -168,6 +169,51 @@ public class FixedProductRedeemTest {
                 FixedFINProductDetailActivity.newIntentById(context, product.getProductId())).setup()) {
             assertTrue(detail.get().isFinishing());
             assertEquals("数据异常", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /**
+     * A 30-day product paid daily, part of it redeemed during its term, opened after maturity:
+     * nothing more is expected than the interest it has generated.
+     */
+    @Test
+    public void maturedProductExpectsNoMoreInterest() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
+        FundAccount own = productAccount(context, user);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_YEAR, -40);
+        FixedFinanceProduct product = new FixedFinanceProduct(UUID.randomUUID().toString());
+        product.setUserId(user.getUserId());
+        product.setName("定期宝一号");
+        product.setMoney(10000);
+        product.setRate(0.0001);   // a day
+        product.setInterestType(1); // paid daily
+        product.setTime(30);        // days
+        product.setStartDate(start.getTime());
+        product.setSendDate(start.getTime());
+        product.setThisFund(own);
+        product.setTargetFund(cash);
+        FinProductCalculator calculator = DataManager.getInstance().getFixedFinanceProductService();
+        assertTrue(calculator.createProduct(context, product).blockingGet() > 0);
+        start.add(Calendar.DAY_OF_YEAR, 20);
+        UserCharge out = FixedFINProductChangeActivity.newCharge(own, 3000, "");
+        UserCharge in = FixedFINProductChangeActivity.newCharge(cash, 3000, "");
+        out.setDate(start.getTime());
+        in.setDate(start.getTime());
+        assertTrue(calculator.saveCharges(context, product, out, in, null, 0).blockingGet() > 0);
+
+        try (ActivityController<FixedFINProductDetailActivity> detail = Robolectric.buildActivity(
+                FixedFINProductDetailActivity.class, FixedFINProductDetailActivity.newIntent(context, product)).setup()) {
+            TextView expected = detail.get().findViewById(R.id.total_interest);
+            for (int i = 0; i < 100 && expected.length() == 0; i++) {
+                idle();
+            }
+            assertEquals("已过期", ((TextView) detail.get().findViewById(R.id.ffp_status)).getText().toString());
+            assertEquals(((TextView) detail.get().findViewById(R.id.generated_interest)).getText().toString(),
+                    expected.getText().toString());
         }
     }
 
