@@ -253,8 +253,8 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         if (!today.getTime().before(end_date) && hasTerm()) {
             TextView status_text = (TextView) ViewFinder.findView(rootView, R.id.ffp_status);
             status_text.setVisibility(View.VISIBLE);
-            // Exact equality works because both dates come from DateUtils.getTodayCalendar()-based
-            // calendars. It yields "due today". Any later day yields "expired".
+            // Exact equality works because both dates are time-cleared. It yields "due today". Any
+            // later day yields "expired".
             status_text.setText(today.getTime().equals(end_date) ? "今日到期" : "已过期");
             ViewFinder.findView(rootView, R.id.change_account).setVisibility(View.GONE);
             ViewFinder.findView(rootView, R.id.line).setVisibility(View.GONE);
@@ -693,11 +693,13 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     }
 
     /**
-     * Maturity date from the start date and term, using the same time units as bindDates.
+     * Maturity date, time-cleared, from the start date and term, using the same time units as
+     * bindDates.
      */
     private Date endDate(FixedFinanceProduct product) {
         Calendar now = DateUtils.getTodayCalendar();
         now.setTime(product.getStartDate());
+        DateUtils.clearTime(now);
         int term = product.getTime();
         int timeType = product.getTimeType();
         if (timeType == 0) {

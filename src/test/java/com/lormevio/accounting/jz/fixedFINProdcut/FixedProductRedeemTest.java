@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -214,6 +215,27 @@ public class FixedProductRedeemTest {
             assertEquals("已过期", ((TextView) detail.get().findViewById(R.id.ffp_status)).getText().toString());
             assertEquals(((TextView) detail.get().findViewById(R.id.generated_interest)).getText().toString(),
                     expected.getText().toString());
+        }
+    }
+
+    /** A 30-day product bought 30 days ago at this time of day is due today. */
+    @Test
+    public void productDueTodaySaysSo() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
+        FixedFinanceProduct product = product(context, productAccount(context, user), cash, "定期宝一号");
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_YEAR, -30);
+        product.setStartDate(start.getTime());
+        product.setTime(30);
+        DataManager.getInstance().getFixedFinanceProductService().updateProduct(context, product).blockingGet();
+
+        try (ActivityController<FixedFINProductDetailActivity> detail = Robolectric.buildActivity(
+                FixedFINProductDetailActivity.class, FixedFINProductDetailActivity.newIntent(context, product)).setup()) {
+            assertEquals(View.VISIBLE, detail.get().findViewById(R.id.ffp_status).getVisibility());
+            assertEquals("今日到期", ((TextView) detail.get().findViewById(R.id.ffp_status)).getText().toString());
         }
     }
 
