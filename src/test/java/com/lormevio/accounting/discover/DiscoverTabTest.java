@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -30,6 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import adservice.AdServer;
 
@@ -124,6 +130,32 @@ public class DiscoverTabTest {
         ((View) find(list, "Pay yourself first").getParent()).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://ads.example/first", opened.getStringExtra("WEBPAGE_URL"));
+    }
+
+    @Test
+    public void plateAnsweredWithoutItsPlateShowsAnEmptyList() throws Exception {
+        AdServer.putPlateArticles("tips", "{\"pageNow\":1,\"totalCount\":0,\"totalPage\":0}");
+        Intent plate = new Intent(RuntimeEnvironment.getApplication(), ArticleModuleActivity.class)
+                .putExtra("param_id", "tips").putExtra("param_title", "Tips");
+        ArticleModuleActivity articles = Robolectric.buildActivity(ArticleModuleActivity.class, plate).setup().get();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((RecyclerView) articles.findViewById(R.id.rv_articles)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheTabBeforeItHasPagesDoesNotCrashLater() throws Exception {
+        ActivityController<TabHost> tab = Robolectric.buildActivity(TabHost.class).setup();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        tab.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(tab.get().isDestroyed());
     }
 
     @Test

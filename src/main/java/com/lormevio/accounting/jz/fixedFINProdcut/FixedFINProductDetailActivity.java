@@ -51,7 +51,7 @@ import java.util.Map;
 /**
  * Detail screen for one fixed-income product. It shows principal, generated and expected interest
  * and a paged list of the product's charges, and it rebuilds itself whenever a FixedProductEvent
- * arrives.
+ * for its product arrives.
  */
 public class FixedFINProductDetailActivity extends BaseActivity implements View.OnClickListener {
 
@@ -105,6 +105,10 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
 
         // The product must be resolved first, because every later step reads it.
         loadProductFrom(getIntent());
+        // Without a product (no id, or one no longer stored) the screen is already finishing.
+        if (product == null) {
+            return;
+        }
 
         initViews();
         bindDates();
@@ -115,12 +119,12 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
 
         loadCharges(chargeOffset);
 
-        // Any FixedProductEvent triggers a full reload by its productId, so edits made on other
-        // screens show up here.
+        // A FixedProductEvent for this screen's product triggers a full reload by its productId, so
+        // edits made on other screens show up here.
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
-                if (o instanceof FixedProductEvent) {
+                if (o instanceof FixedProductEvent && product.getProductId().equals(((FixedProductEvent) o).productId)) {
                     String productId = ((FixedProductEvent) o).productId;
                     reloadProduct(productId);
                 }
@@ -249,8 +253,8 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         if (!today.getTime().before(end_date) && hasTerm()) {
             TextView status_text = (TextView) ViewFinder.findView(rootView, R.id.ffp_status);
             status_text.setVisibility(View.VISIBLE);
-            // Exact equality works because both dates come from DateUtils.getTodayCalendar()-based
-            // calendars. It yields "due today". Any later day yields "expired".
+            // Exact equality works because both dates are time-cleared. It yields "due today". Any
+            // later day yields "expired".
             status_text.setText(today.getTime().equals(end_date) ? "今日到期" : "已过期");
             ViewFinder.findView(rootView, R.id.change_account).setVisibility(View.GONE);
             ViewFinder.findView(rootView, R.id.line).setVisibility(View.GONE);
@@ -444,7 +448,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                     }
                     charge_money = money - product.getMoney();
                     // The remaining days, from the last charge date to maturity, accrue on the
-                    // final principal. Days already past maturity give 0 or less and add nothing.
+                    // final principal. Days already past maturity give 0 and add nothing.
                     int days = daysToEnd(startDate.getTime());
                     if (days > 0)
                         total_interest += (days * calcBaseInterest(money) / totalDays);
@@ -531,8 +535,8 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     }
 
     /**
-     * Days from the given date to maturity, with maturity time-cleared. The result is negative
-     * once maturity has passed.
+     * Days from the given date to maturity, with maturity time-cleared. The result is 0 once
+     * maturity has come (daysBetween counts days without a sign).
      */
     private int daysToEnd(Date today) {
         int term = product.getTime();
@@ -549,7 +553,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         } else {
             end_calendar.add(Calendar.DAY_OF_YEAR, term);
         }
-        return DateUtils.daysBetween(today, end_calendar.getTime());
+        return today.before(end_calendar.getTime()) ? DateUtils.daysBetween(today, end_calendar.getTime()) : 0;
     }
 
     private void loadCharges(int offset) {
@@ -689,11 +693,13 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     }
 
     /**
-     * Maturity date from the start date and term, using the same time units as bindDates.
+     * Maturity date, time-cleared, from the start date and term, using the same time units as
+     * bindDates.
      */
     private Date endDate(FixedFinanceProduct product) {
         Calendar now = DateUtils.getTodayCalendar();
         now.setTime(product.getStartDate());
+        DateUtils.clearTime(now);
         int term = product.getTime();
         int timeType = product.getTimeType();
         if (timeType == 0) {

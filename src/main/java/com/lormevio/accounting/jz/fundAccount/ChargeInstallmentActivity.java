@@ -109,6 +109,9 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_charge_installment);
         loadArguments(getIntent());
+        if (isFinishing()) {
+            return;
+        }
         initViews();
         // Edit mode is decided in loadArguments by whether a repayment was passed in; the edit
         // path fills the form from the stored repayment, the add path builds a fresh one.
@@ -125,9 +128,8 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
         creditExtra = intent.getParcelableExtra(EXTRA_CREDIT_EXTRA);
         repayment = intent.getParcelableExtra(EXTRA_CREDIT_REPAY);
         charges = intent.getParcelableArrayListExtra(EXTRA_CHARGES);
-        // A null or empty charge list finishes the activity, but onCreate keeps running after this
-        // returns, so later steps that read charges.get(0) or charges.size() must tolerate that
-        // case.
+        // A null or empty charge list finishes the activity, and onCreate stops once this returns,
+        // so later steps may read charges.get(0) and charges.size().
         if(charges == null||charges.size() == 0 ){
             finish();
             showToast("数据异常");
@@ -546,14 +548,17 @@ public class ChargeInstallmentActivity extends BaseActivity implements View.OnCl
 
         double poundage = 0;
         if (!TextUtils.isEmpty(poundageStr)) {
-            // An empty fee field leaves the repayment's previous fee and rate untouched, while the
-            // local poundage stays 0 for the change check below.
+            // An empty fee field clears the repayment's fee and rate, and the local poundage stays
+            // 0 for the change check below.
             poundage = AppUtils.round2(AppUtils.parseAmountOrZero(poundageStr));
             // The rate is stored as a 4-decimal fraction, not a percentage. For example, a fee of
             // 15 on 1000 is stored as 0.015.
             double rate = AppUtils.roundDouble(4, poundage / repayment.getRepaymentMoney());
             repayment.setPoundage(poundage);
             repayment.setPoundageRate(rate);
+        } else {
+            repayment.setPoundage(poundage);
+            repayment.setPoundageRate(0d);
         }
 
         if (repayment.getApplyDate() == null) {

@@ -85,11 +85,13 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
             // Runs before the null check below, so a restored state without "mCharge" fails here
             // rather than falling back to buildCharge().
             charge.setMemberCharges(memberCharges);
-            // Restored state is kept only if the async lookups had finished before saving;
-            // otherwise the charge is rebuilt from the forecast result.
+            // Restored state is kept, and shown, only if the async lookups had finished before
+            // saving; otherwise the charge is rebuilt from the forecast result.
             if (charge == null || charge.getUserBillType() == null || charge.getFundAccount() == null || members
                     .size() == 0) {
                 buildCharge();
+            } else {
+                showCharge();
             }
         } else {
             buildCharge();
@@ -247,9 +249,9 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The recording is removed when this screen is destroyed; if deletion fails now it is
-        // retried at VM exit.
-        if (!voiceFile.delete()) {
+        // The recording is removed when this screen is destroyed for good (not when it is
+        // recreated for a configuration change); if deletion fails now it is retried at VM exit.
+        if (!isChangingConfigurations() && !voiceFile.delete()) {
             voiceFile.deleteOnExit();
         }
     }

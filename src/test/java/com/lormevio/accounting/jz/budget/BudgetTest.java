@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -135,6 +137,51 @@ public class BudgetTest {
             assertEquals("300.00", rows.get("200.00")[1]);
             assertEquals("超支", rows.get("200.00")[2]);
             assertEquals("100.00", rows.get("200.00")[3]);
+        }
+    }
+
+    @Test
+    public void typesPickedForANewBudgetOpenTheBudgetForm() {
+        try (ActivityController<SelectBillTypeActivity> controller = Robolectric.buildActivity(SelectBillTypeActivity.class,
+                SelectBillTypeActivity.newIntent(context, null, false)).setup()) {
+            SelectBillTypeActivity activity = controller.get();
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.bill_type_list);
+            waitFor(() -> list.getAdapter().getItemCount() > 0);
+            activity.findViewById(R.id.fl_select_all).performClick();
+            activity.findViewById(R.id.select_bill_ok).performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(AddBudgetActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("all", next.getStringExtra("PARAM_BILL_TYPES"));
+        }
+    }
+
+    @Test
+    public void typeUnselectedAfterAChangeWasLeftIsDropped() {
+        user = JZApp.getCurrentUser();
+        List<UserBillType> types = DataManager.getInstance().getUserBillTypeService().queryBillTypes(context,
+                user.getUserId(), user.getUserExtra().getAccountBook().getBooksId(), 1).blockingGet();
+        try (ActivityController<SelectBillTypeActivity> controller = Robolectric.buildActivity(SelectBillTypeActivity.class,
+                SelectBillTypeActivity.newIntent(context, types.get(0).getBillId(), true)).setup()) {
+            SelectBillTypeActivity activity = controller.get();
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.bill_type_list);
+            waitFor(() -> list.getAdapter().getItemCount() > 0);
+            // every type, OK, then back out of the confirmation and unselect the first type
+            activity.findViewById(R.id.fl_select_all).performClick();
+            activity.findViewById(R.id.select_bill_ok).performClick();
+            ShadowDialog.getLatestDialog().onBackPressed();
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            activity.findViewById(R.id.select_bill_ok).performClick();
+            ArrayList<View> confirm = new ArrayList<>();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(confirm, "确定", View.FIND_VIEWS_WITH_TEXT);
+            confirm.get(0).performClick();
+            StringBuilder rest = new StringBuilder();
+            for (int i = 1; i < types.size(); i++) {
+                rest.append(i > 1 ? "," : "").append(types.get(i).getBillId());
+            }
+            assertEquals(rest.toString(), shadowOf(activity).getResultIntent().getStringExtra(SelectBillTypeActivity.paramBillTypeList));
         }
     }
 

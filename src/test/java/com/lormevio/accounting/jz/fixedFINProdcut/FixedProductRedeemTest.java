@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FixedFinanceProduct;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.service.FinProductCalculator;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.UUID;
 
 /**
@@ -117,6 +120,149 @@ public class FixedProductRedeemTest {
         }
         assertEquals(-7010, funds.getFundBalance(context, user.getUserId(), cash.getFundId()).blockingGet(), 0.001);
         assertEquals(7011, calculator.getProductAmounts(context, product).blockingGet()[0], 0.001);
+    }
+
+    /** Part of another product redeemed leaves an open product's detail on that product. */
+    @Test
+    public void detailKeepsItsProductWhenAnotherIsRedeemed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
+        FundAccount own = productAccount(context, user);
+        FixedFinanceProduct first = product(context, own, cash, "定期宝一号");
+        FixedFinanceProduct second = product(context, own, cash, "定期宝二号");
+
+        try (ActivityController<FixedFINProductDetailActivity> detail = Robolectric.buildActivity(
+                FixedFINProductDetailActivity.class, FixedFINProductDetailActivity.newIntent(context, first)).setup();
+             ActivityController<FixedFINProductRedeemActivity> redeem = Robolectric.buildActivity(
+                FixedFINProductRedeemActivity.class, FixedFINProductRedeemActivity.createIntent(context, second, null)).setup()) {
+            Spinner accounts = redeem.get().findViewById(R.id.account_spinner);
+            for (int i = 0; i < 100 && accounts.getCount() == 0; i++) {
+                idle();
+            }
+            ((EditText) redeem.get().findViewById(R.id.money_input)).setText("3000");
+            redeem.get().findViewById(R.id.btn_save).performClick();
+            for (int i = 0; i < 100 && !redeem.get().isFinishing(); i++) {
+                idle();
+            }
+            for (int i = 0; i < 20; i++) {
+                idle();
+            }
+            assertEquals("定期宝一号", detail.get().getSupportActionBar().getTitle().toString());
+            // its own 10000 and today's interest, not the other's 7000
+            assertEquals("10001.00", ((TextView) detail.get().findViewById(R.id.head_money)).getText().toString());
+        }
+    }
+
+    /** A product deleted after its reminder was shown: opening it from the reminder says so. */
+    @Test
+    public void deletedProductOpenedByIdClosesItsDetail() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
+        FixedFinanceProduct product = product(context, productAccount(context, user), cash, "定期宝一号");
+        DataManager.getInstance().getFixedFinanceProductService().deleteProduct(context, product).blockingGet();
+
+        try (ActivityController<FixedFINProductDetailActivity> detail = Robolectric.buildActivity(
+                FixedFINProductDetailActivity.class,
+                FixedFINProductDetailActivity.newIntentById(context, product.getProductId())).setup()) {
+            assertTrue(detail.get().isFinishing());
+            assertEquals("数据异常", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /**
+     * A 30-day product paid daily, part of it redeemed during its term, opened after maturity:
+     * nothing more is expected than the interest it has generated.
+     */
+    @Test
+    public void maturedProductExpectsNoMoreInterest() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
+        FundAccount own = productAccount(context, user);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_YEAR, -40);
+        FixedFinanceProduct product = new FixedFinanceProduct(UUID.randomUUID().toString());
+        product.setUserId(user.getUserId());
+        product.setName("定期宝一号");
+        product.setMoney(10000);
+        product.setRate(0.0001);   // a day
+        product.setInterestType(1); // paid daily
+        product.setTime(30);        // days
+        product.setStartDate(start.getTime());
+        product.setSendDate(start.getTime());
+        product.setThisFund(own);
+        product.setTargetFund(cash);
+        FinProductCalculator calculator = DataManager.getInstance().getFixedFinanceProductService();
+        assertTrue(calculator.createProduct(context, product).blockingGet() > 0);
+        start.add(Calendar.DAY_OF_YEAR, 20);
+        UserCharge out = FixedFINProductChangeActivity.newCharge(own, 3000, "");
+        UserCharge in = FixedFINProductChangeActivity.newCharge(cash, 3000, "");
+        out.setDate(start.getTime());
+        in.setDate(start.getTime());
+        assertTrue(calculator.saveCharges(context, product, out, in, null, 0).blockingGet() > 0);
+
+        try (ActivityController<FixedFINProductDetailActivity> detail = Robolectric.buildActivity(
+                FixedFINProductDetailActivity.class, FixedFINProductDetailActivity.newIntent(context, product)).setup()) {
+            TextView expected = detail.get().findViewById(R.id.total_interest);
+            for (int i = 0; i < 100 && expected.length() == 0; i++) {
+                idle();
+            }
+            assertEquals("已过期", ((TextView) detail.get().findViewById(R.id.ffp_status)).getText().toString());
+            assertEquals(((TextView) detail.get().findViewById(R.id.generated_interest)).getText().toString(),
+                    expected.getText().toString());
+        }
+    }
+
+    /** A 30-day product bought 30 days ago at this time of day is due today. */
+    @Test
+    public void productDueTodaySaysSo() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        User user = JZApp.getCurrentUser();
+        FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
+        FixedFinanceProduct product = product(context, productAccount(context, user), cash, "定期宝一号");
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_YEAR, -30);
+        product.setStartDate(start.getTime());
+        product.setTime(30);
+        DataManager.getInstance().getFixedFinanceProductService().updateProduct(context, product).blockingGet();
+
+        try (ActivityController<FixedFINProductDetailActivity> detail = Robolectric.buildActivity(
+                FixedFINProductDetailActivity.class, FixedFINProductDetailActivity.newIntent(context, product)).setup()) {
+            assertEquals(View.VISIBLE, detail.get().findViewById(R.id.ffp_status).getVisibility());
+            assertEquals("今日到期", ((TextView) detail.get().findViewById(R.id.ffp_status)).getText().toString());
+        }
+    }
+
+    private static FundAccount productAccount(Context context, User user) throws Exception {
+        FundAccount own = new FundAccount(UUID.randomUUID().toString());
+        own.setAccountName("定期宝");
+        own.setParent(DBHelper.getInstance(context).getFundAccountDao().queryForId("17"));
+        own.setUserId(user.getUserId());
+        own.setStartColor("#f5a97d");
+        own.setEndColor("#f07b6a");
+        DataManager.getInstance().getFundAccountService().saveFundAccount(context, own, true).blockingGet();
+        return own;
+    }
+
+    private static FixedFinanceProduct product(Context context, FundAccount own, FundAccount cash, String name) {
+        FixedFinanceProduct product = new FixedFinanceProduct(UUID.randomUUID().toString());
+        product.setUserId(own.getUserId());
+        product.setName(name);
+        product.setMoney(10000);
+        product.setRate(0.0001);
+        product.setInterestType(1);
+        product.setStartDate(new Date());
+        product.setSendDate(new Date());
+        product.setThisFund(own);
+        product.setTargetFund(cash);
+        assertTrue(DataManager.getInstance().getFixedFinanceProductService().createProduct(context, product).blockingGet() > 0);
+        return product;
     }
 
     private static void idle() {
