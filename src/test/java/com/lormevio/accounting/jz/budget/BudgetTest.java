@@ -22,6 +22,7 @@ import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.MineTab;
 import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.service.DataManager;
 
@@ -174,9 +175,7 @@ public class BudgetTest {
             list.layout(0, 0, 1080, 1920);
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
             activity.findViewById(R.id.select_bill_ok).performClick();
-            ArrayList<View> confirm = new ArrayList<>();
-            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(confirm, "确定", View.FIND_VIEWS_WITH_TEXT);
-            confirm.get(0).performClick();
+            MineTab.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
             StringBuilder rest = new StringBuilder();
             for (int i = 1; i < types.size(); i++) {
                 rest.append(i > 1 ? "," : "").append(types.get(i).getBillId());

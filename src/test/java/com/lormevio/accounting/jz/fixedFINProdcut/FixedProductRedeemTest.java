@@ -51,14 +51,7 @@ public class FixedProductRedeemTest {
         FundAccountService funds = DataManager.getInstance().getFundAccountService();
         FinProductCalculator calculator = DataManager.getInstance().getFixedFinanceProductService();
         FundAccount cash = DBHelper.getInstance(context).getFundAccountDao().queryForId(user.getUserId() + "-1");
-        FundAccount kind = DBHelper.getInstance(context).getFundAccountDao().queryForId("17");
-        FundAccount own = new FundAccount(UUID.randomUUID().toString());
-        own.setAccountName("定期宝");
-        own.setParent(kind);
-        own.setUserId(user.getUserId());
-        own.setStartColor("#f5a97d");
-        own.setEndColor("#f07b6a");
-        funds.saveFundAccount(context, own, true).blockingGet();
+        FundAccount own = productAccount(context, user);
 
         Calendar start = Calendar.getInstance();
         start.set(Calendar.HOUR_OF_DAY, 0);
@@ -186,19 +179,8 @@ public class FixedProductRedeemTest {
         FundAccount own = productAccount(context, user);
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_YEAR, -40);
-        FixedFinanceProduct product = new FixedFinanceProduct(UUID.randomUUID().toString());
-        product.setUserId(user.getUserId());
-        product.setName("定期宝一号");
-        product.setMoney(10000);
-        product.setRate(0.0001);   // a day
-        product.setInterestType(1); // paid daily
-        product.setTime(30);        // days
-        product.setStartDate(start.getTime());
-        product.setSendDate(start.getTime());
-        product.setThisFund(own);
-        product.setTargetFund(cash);
+        FixedFinanceProduct product = product(context, own, cash, "定期宝一号", start.getTime(), 30);
         FinProductCalculator calculator = DataManager.getInstance().getFixedFinanceProductService();
-        assertTrue(calculator.createProduct(context, product).blockingGet() > 0);
         start.add(Calendar.DAY_OF_YEAR, 20);
         UserCharge out = FixedFINProductChangeActivity.newCharge(own, 3000, "");
         UserCharge in = FixedFINProductChangeActivity.newCharge(cash, 3000, "");
@@ -251,14 +233,20 @@ public class FixedProductRedeemTest {
     }
 
     private static FixedFinanceProduct product(Context context, FundAccount own, FundAccount cash, String name) {
+        return product(context, own, cash, name, new Date(), 0);
+    }
+
+    /** 10000 at 0.0001 a day, paid daily, over the given days from the given start (0: no term). */
+    private static FixedFinanceProduct product(Context context, FundAccount own, FundAccount cash, String name, Date start, int days) {
         FixedFinanceProduct product = new FixedFinanceProduct(UUID.randomUUID().toString());
         product.setUserId(own.getUserId());
         product.setName(name);
         product.setMoney(10000);
         product.setRate(0.0001);
         product.setInterestType(1);
-        product.setStartDate(new Date());
-        product.setSendDate(new Date());
+        product.setTime(days);
+        product.setStartDate(start);
+        product.setSendDate(start);
         product.setThisFund(own);
         product.setTargetFund(cash);
         assertTrue(DataManager.getInstance().getFixedFinanceProductService().createProduct(context, product).blockingGet() > 0);
