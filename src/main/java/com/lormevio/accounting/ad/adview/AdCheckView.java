@@ -72,7 +72,7 @@ public class AdCheckView extends LinearLayout implements AdView2<CheckData> {
             memoText.setText(item.getMemo());
             buttonText.setText(item.getButtonText());
 
-            // The listener captures this item, so each call to showAds replaces it with one for
+            // The listener captures this item, so each call to bind replaces it with one for
             // the newest ad.
             buttonText.setOnClickListener(v -> {
                 EventTracker.trackEvent(getContext(), adPos, "支票广告", "url", item.getUrl());

@@ -61,7 +61,7 @@ public class AdGridView extends LinearLayout implements AdView2<GridAdItem> {
     }
 
     @Override
-    public void showAds(List<GridAdItem> ads, String adPos) {
+    public void bind(List<GridAdItem> ads, String adPos) {
         setAdPos(adPos);
         if (ads == null || ads.size() == 0) {
             setVisibility(GONE);
