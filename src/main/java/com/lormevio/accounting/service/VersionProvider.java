@@ -168,9 +168,9 @@ public class VersionProvider {
             @Override
             public Integer call() throws Exception {
                 final DBHelper helper = DBHelper.getInstance(appContext);
-                final long version = getVersionSync(appContext, userId) + 1;
                 helper.getWriteLock().lock();
                 try {
+                    final long version = getVersionSync(appContext, userId) + 1;
                     return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
