@@ -6,6 +6,7 @@ import com.lormevio.accounting.db.ImageUpload;
 import com.lormevio.accounting.util.Optional;
 import io.reactivex.Single;
 import java.io.File;
+import java.util.Collection;
 
 /**
  * Local images of records and their upload state and reference counts.
@@ -22,7 +23,7 @@ public interface ImageSaver {
 
     Single<Integer> updateImageUpload(Context context, ImageUpload imageUpload);
 
-    Single<Optional<ImageUpload>> findPendingUpload(Context context);
+    Single<Optional<ImageUpload>> findPendingUpload(Context context, Collection<String> skipImageIds);
 
     Single<Optional<File>> findImageFile(Context context, String imagePath);
 

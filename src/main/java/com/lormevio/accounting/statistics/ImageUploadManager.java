@@ -26,6 +26,7 @@ import com.j256.ormlite.dao.Dao;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Date;
 import java.util.UUID;
 
@@ -219,7 +220,7 @@ public class ImageUploadManager implements ImageSaver {
     }
 
     @Override
-    public Single<Optional<ImageUpload>> findPendingUpload(Context context) {
+    public Single<Optional<ImageUpload>> findPendingUpload(Context context, final Collection<String> skipImageIds) {
         Context appContext = context.getApplicationContext();
         return
                 Single.create(new SingleOnSubscribe<Optional<ImageUpload>>() {
@@ -228,11 +229,12 @@ public class ImageUploadManager implements ImageSaver {
 
                         synchronized (ImageUploadManager.class) {
                             Dao<ImageUpload, String> imageDao = DBHelper.getInstance(appContext).getImageUploadDao();
-                            // Returns at most one pending row per call. Callers should upload it,
-                            // mark it, and ask again.
+                            // Returns at most one pending row per call, other than the skipped
+                            // ones. Callers should upload it, mark it, and ask again.
                             ImageUpload upload = imageDao.queryBuilder().where()
                                     .ge("refcount", 1)
-                                    .eq("hasUpload", false).and(2).queryForFirst();
+                                    .eq("hasUpload", false)
+                                    .notIn("imageid", skipImageIds).and(3).queryForFirst();
                             emitter.onSuccess(Optional.ofNullable(upload));
                         }
                     }

@@ -35,7 +35,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 图片上传服务：上传未上传的图片和语音文件，并把旧的账单图片加入上传队列。
@@ -96,7 +98,8 @@ public class ImageSyncService extends JobIntentService {
 
     /**
      * Handles at most 20 pending uploads per run. Whatever remains stays pending and is picked up
-     * by the next startUpload.
+     * by the next startUpload, as does an entry whose upload failed, which is not fetched again in
+     * the same run.
      */
     private void uploadPendingImages() {
         ImageSaver imageSaver = DataManager.getInstance().getImageSaver();
@@ -105,12 +108,16 @@ public class ImageSyncService extends JobIntentService {
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
+        Set<String> failedIds = new HashSet<>();
         //单次最大20个图片
         for (int uploadCount = 0; uploadCount < 20; uploadCount++) {
-            Optional<ImageUpload> imageUploadOpt = imageSaver.findPendingUpload(this).blockingGet();
+            Optional<ImageUpload> imageUploadOpt = imageSaver.findPendingUpload(this, failedIds).blockingGet();
             if (!imageUploadOpt.isPresent()) {
                 //没有图片要上传了
-                deleteStaleFiles();
+                // The files of failed entries are still pending, so they are kept.
+                if (failedIds.isEmpty()) {
+                    deleteStaleFiles();
+                }
                 break;
             }
             ImageUpload imageUpload = imageUploadOpt.get();
@@ -158,9 +165,12 @@ public class ImageSyncService extends JobIntentService {
                         }
                         //发送已上传完成事件
                         JZApp.getEBus().post(new TextHolder(imgId));
+                    } else {
+                        failedIds.add(imageUpload.getImageId());
                     }
                 } catch (Exception e) {
                     logger.error("upload voice file failed!", e);
+                    failedIds.add(imageUpload.getImageId());
                     //上传失败了
                     //This inner exception will be ignored.
                     //网络请求出错，或者解析出错
@@ -186,6 +196,7 @@ public class ImageSyncService extends JobIntentService {
                 // If the WebP cannot be written, the entry stays pending and is retried on a later
                 // run.
                 if (!saveWebp(src, srcWebpPath)) {
+                    failedIds.add(imageUpload.getImageId());
                     continue;
                 }
                 //创建缩略图
@@ -230,9 +241,12 @@ public class ImageSyncService extends JobIntentService {
                         logger.info("upload image %s ok", srcWebpPath.getName());
                         //发送已上传完成事件
                         JZApp.getEBus().post(new ChargeEvent(imageUpload.getImageId()));
+                    } else {
+                        failedIds.add(imageUpload.getImageId());
                     }
                 } catch (Exception e) {
                     logger.error("upload image failed!->imagePath=" + srcWebpPath.getAbsolutePath(), e);
+                    failedIds.add(imageUpload.getImageId());
                     //上传失败了
                     //This inner exception will be ignored.
                     //网络请求出错，或者解析出错
