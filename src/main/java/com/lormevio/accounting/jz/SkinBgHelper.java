@@ -84,6 +84,10 @@ public class SkinBgHelper {
             e.printStackTrace();
         }
         File oldSkinFile = getSkinFile(context, AppUtils.isLightBitmap(bitmap), true);
+        if (oldSkinFile == null) {
+            new Logger().error("applySkinBg failed!", new RuntimeException("copy skin file from raw failed!"));
+            return;
+        }
         com.skin.core.SkinManager.getInstance().loadSkin(oldSkinFile.getAbsolutePath(), new com.skin.core.callback.SkinLoadListener() {
             @Override
             public void onStart() {
