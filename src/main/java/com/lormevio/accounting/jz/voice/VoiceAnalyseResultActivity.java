@@ -200,6 +200,12 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
                     showToast("保存失败");
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                showToast("保存失败");
+                logger.error("保存失败", throwable);
+            }
         }));
 
     }
