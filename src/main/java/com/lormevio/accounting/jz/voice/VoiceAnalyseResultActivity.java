@@ -363,6 +363,14 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
                         charge.setMemberCharges(mcs);
                         showCharge();
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("queryMembersByNames failed！", throwable);
+                        showToast("读取失败！");
+                        // Without members the charge cannot be saved either, so the screen closes.
+                        finish();
+                    }
                 }));
     }
 
