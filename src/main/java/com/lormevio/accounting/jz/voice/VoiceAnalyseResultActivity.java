@@ -178,7 +178,7 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
             public void accept(Integer rows) throws Exception {
                 // The voice record is saved synchronously on the worker thread, keyed by the
                 // charge id, before the result reaches the UI.
-                DataManager.getInstance().getImageSaver().importImageFile(asContext(), voiceFile.getAbsolutePath(), charge.getChargeId()).subscribe();
+                DataManager.getInstance().getImageSaver().importImageFile(asContext(), voiceFile.getAbsolutePath(), charge.getChargeId()).blockingGet();
             }
         }).compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<Integer>() {
             @Override

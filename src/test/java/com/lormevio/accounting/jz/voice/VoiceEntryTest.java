@@ -28,6 +28,8 @@ import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.service.DataManager;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.ApiServer;
 
@@ -128,6 +132,44 @@ public class VoiceEntryTest {
             assertTrue(recording.exists());
             assertEquals(food.getName(), ((TextView) controller.get().findViewById(R.id.type_name)).getText().toString());
         }
+    }
+
+    @Test
+    public void aDoubleTappedOkSavesTheRecordWithoutAnUnhandledError() throws Exception {
+        ApiServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        User user = JZApp.getCurrentUser();
+        UserBillType food = DataManager.getInstance().getUserBillTypeService().queryBillTypes(context,
+                user.getUserId(), user.getBooksType().getBooksId(), 1).blockingGet().get(0);
+        File recording = new File(context.getCacheDir(), "0002" + System.currentTimeMillis() + ".mp3");
+        assertTrue(recording.createNewFile());
+        VoiceForecastResult forecast = new VoiceForecastResult();
+        forecast.setMoney(35);
+        forecast.setBillTypeName("out:" + food.getName());
+        List<Throwable> unhandled = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try {
+            VoiceAnalyseResultActivity screen = screens.open(VoiceAnalyseResultActivity.class,
+                    VoiceAnalyseResultActivity.getStartIntent(context, forecast, recording.getAbsolutePath(), food.getName() + " 35"));
+            TextView type = screen.findViewById(R.id.type_name);
+            for (int i = 0; i < 200 && !food.getName().contentEquals(type.getText()); i++) {
+                idle();
+            }
+            for (int i = 0; i < 10; i++) {
+                idle();
+            }
+            screen.findViewById(R.id.btn_ok).performClick();
+            screen.findViewById(R.id.btn_ok).performClick();
+            for (int i = 0; i < 50; i++) {
+                idle();
+            }
+            assertTrue(screen.isFinishing());
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+        assertEquals("[]", unhandled.toString());
+        String chargeId = recording.getName().substring(4, recording.getName().length() - 4);
+        assertEquals(35, DBHelper.getInstance(context).getUserChargeDao().queryForId(chargeId).getMoney(), 0.001);
     }
 
     private static void idle() throws InterruptedException {
