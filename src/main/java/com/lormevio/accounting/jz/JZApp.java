@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 
 import com.belnorex.yyad.AdManager;
 import com.jsoniter.spi.Config;
@@ -30,7 +31,9 @@ import com.lormevio.accounting.util.SkinAttributes;
 import com.lormevio.accounting.util.UserPrefs;
 import com.lormevio.accounting.tinker.TinkerManager;
 import com.skin.core.SkinManager;
-import com.tencent.tinker.entry.ApplicationLike;
+import com.tencent.tinker.entry.DefaultApplicationLike;
+import com.tencent.tinker.loader.shareutil.ShareConstants;
+import com.tencent.tinker.loader.shareutil.ShareIntentUtil;
 import com.squareup.leakcanary.RefWatcher;
 
 import java.util.concurrent.Executors;
@@ -71,8 +74,11 @@ public class JZApp extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        // Tinker's host hands the app's ApplicationLike to TinkerManager.install at start
-        TinkerManager.install(new ApplicationLike(this, new Intent()));
+        // the app's ApplicationLike goes to TinkerManager.install at start; JZApp is no TinkerApplication, so no
+        // patch is loaded at start and its load result says loading is off
+        TinkerManager.install(new DefaultApplicationLike(this, ShareConstants.TINKER_ENABLE_ALL, false,
+                SystemClock.elapsedRealtime(), System.currentTimeMillis(),
+                new Intent().putExtra(ShareIntentUtil.INTENT_RETURN_CODE, ShareConstants.ERROR_LOAD_DISABLE)));
         currentUser = null;
         pendingUri = null;
         SkinManager.getInstance().init(this);
