@@ -22,6 +22,8 @@ import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.tinker.CheckTinkerPatchService;
 import com.lormevio.accounting.tinker.TinkerResultService;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.tinker.lib.service.TinkerPatchForeService;
+import com.tencent.tinker.lib.service.TinkerPatchService;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -114,8 +116,19 @@ public class UpdateCheckTest {
                     .listFiles((dir, name) -> !name.endsWith(".tmp") && !name.endsWith(".tag"))[0];
             assertEquals("patch for 4.2.1", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
 
-            // Tinker, installed at the start, refuses the patch; its result goes to the result service
-            Intent result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            // Tinker, installed at the start, binds its foreground service and hands the patch to its patch service, which
+            // refuses it (this host's build has no signing certificate to check it by); the result goes to the result service
+            assertEquals(TinkerPatchForeService.class.getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+            Intent patching = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(TinkerPatchService.class.getName(), patching.getComponent().getClassName());
+            Robolectric.buildService(TinkerPatchService.class, patching).create().startCommand(0, 1);
+            Intent result = null;
+            for (int i = 0; i < 100 && result == null; i++) {
+                idle();
+                result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            }
+            assertNotNull(result);
             assertEquals(TinkerResultService.class.getName(), result.getComponent().getClassName());
             Robolectric.buildService(TinkerResultService.class, result).create().startCommand(0, 1);
             String heard = null;
@@ -126,7 +139,7 @@ public class UpdateCheckTest {
                 }
             }
             assertNotNull(heard);
-            assertTrue(heard, heard.startsWith("apply tinker patch failed!") && heard.contains("isSuccess=false")
+            assertTrue(heard, heard.startsWith("apply tinker patch failed!") && heard.contains("isSuccess:false")
                     && heard.contains(downloaded.getAbsolutePath()));
         } finally {
             files.stop(0);
