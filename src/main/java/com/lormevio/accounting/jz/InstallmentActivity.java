@@ -459,6 +459,9 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                 adjustInstalmentCount(true);
                 break;
             case R.id.ll_date:
+                // No date can be picked before the month is known: the loaded record sets it in
+                // edit mode, the loaded credit data (or a picked month) in add mode.
+                if (creditRepayment == null || creditRepayment.getRepaymentMonth() == null) break;
                 CreditExtra creditExtra = creditRepayment.getCreditExtra();
                 // 0 is passed when no apply date has been chosen yet.
                 long currentChoose = 0;
