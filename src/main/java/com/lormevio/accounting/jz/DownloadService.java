@@ -25,6 +25,7 @@ import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.net.data.StartData;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.FeatureGate;
+import com.lormevio.accounting.util.ImageUtils;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.UserPrefs;
 import com.lormevio.accounting.util.ZipUtils;
@@ -584,7 +585,8 @@ public class DownloadService extends JobIntentService {
         if (forceUpdate || !curDateStr.equals(UserPrefs.getString(this, "SP_KEY_UPDATE_HINT_TIME"))) {
             UserPrefs.putString(this, "SP_KEY_UPDATE_HINT_TIME", curDateStr);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+            intent.setDataAndType(ImageUtils.getFileUri(this, file), "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             Notification notification = AppUtils.buildNotification(this, PendingIntent.getActivity(this, 0, intent, 0), "已准备好安装包,点击安装", desc);
             NotificationManagerCompat.from(this).notify(file.getPath(), 1, notification);

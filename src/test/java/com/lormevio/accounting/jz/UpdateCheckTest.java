@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.JobIntentService;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -141,6 +144,36 @@ public class UpdateCheckTest {
             assertNotNull(heard);
             assertTrue(heard, heard.startsWith("apply tinker patch failed!") && heard.contains("isSuccess:false")
                     && heard.contains(downloaded.getAbsolutePath()));
+        } finally {
+            files.stop(0);
+        }
+    }
+
+    @Test
+    public void anUpdateDownloadedInTheBackgroundIsInstalledThroughTheAppsFileProvider() throws Exception {
+        byte[] apk = "apk 4.10.0".getBytes(StandardCharsets.UTF_8);
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        files.start();
+        String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/apk/jz-4.10.0.apk";
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            // the update's download (its offer's 更新) runs while the app is away
+            Robolectric.buildService(DownloadService.class).create().get().onHandleWork(new Intent("ACTION_DOWNLOAD_UPDATE_FORCE")
+                    .putExtra("PARAM_APK_URL", url).putExtra("PARAM_UPDATE_DESC", "账单更好找了"));
+            File downloaded = new File(new File(context.getExternalCacheDir(), "apk"), DownloadService.fileNameForUrl(url));
+            assertTrue(downloaded.isFile());
+
+            // the notification's tap hands the installer the apk through the provider, readable
+            Notification ready = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(downloaded.getPath(), 1);
+            Intent install = shadowOf(ready.contentIntent).getSavedIntent();
+            assertEquals(FileProvider.getUriForFile(context, "com.lormevio.accounting.fileprovider", downloaded), install.getData());
+            assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         } finally {
             files.stop(0);
         }
