@@ -351,7 +351,7 @@ public class DownloadService extends JobIntentService {
                 UserPrefs.putString(JZApp.getAppContext(), "forceUpdateMsg", "");
                 UserPrefs.putString(JZApp.getAppContext(), "forceUpdateVer", "");
 
-                File file = new File(new File(getFilesDir(), "apk"), fileNameForUrl(app.getUrl()));
+                File file = new File(new File(getExternalCacheDir(), "apk"), fileNameForUrl(app.getUrl()));
                 boolean exists = file.exists() && file.isFile();
                 if (FeatureGate.isInForeground()) {
                     if (exists) {

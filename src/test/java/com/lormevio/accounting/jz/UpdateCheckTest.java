@@ -77,17 +77,7 @@ public class UpdateCheckTest {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_update).getVisibility());
 
             // the check runs while the app shows: it offers the newer version
-            DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-            service.onHandleWork(new Intent("ACTION_CHECK_UPDATE"));
-            Intent offer = null;
-            for (int i = 0; i < 100 && offer == null; i++) {
-                idle();
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (next != null && NotifyUpdateApkActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    offer = next;
-                }
-            }
-            assertNotNull(offer);
+            Intent offer = checkForUpdate();
             try (ActivityController<NotifyUpdateApkActivity> notify =
                          Robolectric.buildActivity(NotifyUpdateApkActivity.class, offer).setup()) {
                 assertEquals("发现新版本 4.10.0", ((TextView) notify.get().findViewById(R.id.tv_version)).getText().toString());
@@ -174,9 +164,32 @@ public class UpdateCheckTest {
             Intent install = shadowOf(ready.contentIntent).getSavedIntent();
             assertEquals(FileProvider.getUriForFile(context, "com.lormevio.accounting.fileprovider", downloaded), install.getData());
             assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+            // back in the app, the next check offers the downloaded apk, and 更新 starts its install
+            ApiServer.release("4.10.0", "账单更好找了", url, false, "2026-12-01", "新版本4.10.0");
+            JZApp.setCurrentUser(DataManager.getInstance().getUserService().createNewUser(context).blockingGet());
+            try (ActivityController<UpdateIntroduceActivity> app = Robolectric.buildActivity(UpdateIntroduceActivity.class).setup();
+                 ActivityController<NotifyUpdateApkActivity> offer = Robolectric.buildActivity(NotifyUpdateApkActivity.class, checkForUpdate()).setup()) {
+                offer.get().findViewById(R.id.tv_update).performClick();
+                Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, installer.getAction());
+            }
         } finally {
             files.stop(0);
         }
+    }
+
+    /** Runs the update check as the service does and returns the offer it opens. */
+    private static Intent checkForUpdate() {
+        Robolectric.buildService(DownloadService.class).create().get().onHandleWork(new Intent("ACTION_CHECK_UPDATE"));
+        for (int i = 0; i < 100; i++) {
+            idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && NotifyUpdateApkActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError("no update offered");
     }
 
     /** Runs a job the app handed to the job scheduler, as the system would (Robolectric keeps it pending). */
