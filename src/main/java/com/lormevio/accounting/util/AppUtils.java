@@ -1220,7 +1220,7 @@ public class AppUtils {
 
     public static void installApk(Context context, File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(getFileUri(context, apk), "application/vnd.android.package-archive");
+        intent.setDataAndType(ImageUtils.getFileUri(context, apk), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startQuietly(context, intent);
     }

@@ -172,7 +172,8 @@ public class UpdateCheckTest {
                  ActivityController<NotifyUpdateApkActivity> offer = Robolectric.buildActivity(NotifyUpdateApkActivity.class, checkForUpdate()).setup()) {
                 offer.get().findViewById(R.id.tv_update).performClick();
                 Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                assertEquals(Intent.ACTION_VIEW, installer.getAction());
+                assertEquals(install.getData(), installer.getData());
+                assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             }
         } finally {
             files.stop(0);
