@@ -111,8 +111,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Reads getIntent(), not the intent passed in; unless the activity intent is replaced,
-        // this reloads the old id.
+        setIntent(intent);
         chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
         if (TextUtils.isEmpty(chargeId)) {
             finish();

@@ -236,6 +236,27 @@ public class ReimbursementTest {
         }
     }
 
+    /** The expense detail, handed another expense while it is open, shows that one. */
+    @Test
+    public void openExpenseDetailShowsTheExpenseHandedIn() {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        Intent first = expenseOnScreen(ExpenseEditActivity.newChargeIntent(context, null), "200", null);
+        Intent second = expenseOnScreen(ExpenseEditActivity.newChargeIntent(context, null), "80", null);
+        try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
+                ExpenseChargeDetailActivity.class, first).setup()) {
+            TextView money = controller.get().findViewById(R.id.tv_head_money);
+            for (int i = 0; i < 300 && !"200.00".contentEquals(money.getText()); i++) {
+                idle();
+            }
+            controller.newIntent(second);
+            for (int i = 0; i < 300 && !"80.00".contentEquals(money.getText()); i++) {
+                idle();
+            }
+            assertEquals("80.00", money.getText().toString());
+        }
+    }
+
     /**
      * Types an expense on the add screen (no amount is refused first), in the project of that
      * name when one is given (picked in the project dialog); answers the screen it opens after
