@@ -695,7 +695,7 @@ public class ExpenseEditActivity extends  BaseActivity
     /**
      * This rebuilds all four slots. Slots are hidden first, then filled with live remote images
      * followed by local paths. remoteImageCount is recomputed here and is read by viewPhoto, by
-     * the add-photo limit and by the album limit.
+     * the add-photo limit, by the album limit and by uploadImagesThenSave.
      */
     private void refreshPhotos() {
 
@@ -881,15 +881,10 @@ public class ExpenseEditActivity extends  BaseActivity
         // value goes into the UserImages row and into saveImage, which keeps the stored row and
         // the file on disk in step.
         final Map<String,String> map=new HashMap<>();//本地路径：图片文件名
-        int i=0;
+        // Local photos start after the remote images shown. A save whose photos failed leaves the
+        // rows it built for them live; starting here, saving again reuses those rows.
+        int i=remoteImageCount;
         Bitmap.CompressFormat eFormat= ImageUtils.COMPRESS_FORMAT;
-        if(userImages.size()>0){
-            for (UserImages userImage : userImages) {
-                if(userImage.getOpetatorType()!=2){
-                    i++;
-                }
-            }
-        }
 
         // This loop runs before saveCharge builds its modify or add call, so the save receives
         // userImages that already holds the new file names for the local photos.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,9 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -254,6 +258,56 @@ public class ReimbursementTest {
                 idle();
             }
             assertEquals("80.00", money.getText().toString());
+        }
+    }
+
+    /**
+     * An expense's edit screen given a photo that cannot be copied (the file is gone), saved twice:
+     * the expense keeps one image record for the one photo.
+     */
+    @Test
+    public void photoSavedAgainAfterItsCopyFailedIsRecordedOnce() {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        Intent detail = expenseOnScreen(ExpenseEditActivity.newChargeIntent(context, null), "200", null);
+        Intent edit;
+        try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
+                ExpenseChargeDetailActivity.class, detail).setup()) {
+            ExpenseChargeDetailActivity activity = controller.get();
+            for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) activity.findViewById(R.id.btn_bottom)).getText()); i++) {
+                idle();
+            }
+            activity.findViewById(R.id.btn_edit).performClick();
+            edit = shadowOf(activity).getNextStartedActivity();
+        }
+        String chargeId = detail.getStringExtra(ExpenseChargeDetailActivity.EXTRA_CHARGE_ID);
+        try (ActivityController<ExpenseEditActivity> controller = Robolectric.buildActivity(ExpenseEditActivity.class,
+                edit).setup()) {
+            ExpenseEditActivity activity = controller.get();
+            idle();
+            activity.findViewById(R.id.ll_add_photo).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
+            // as on a phone, a file that is gone decodes to no picture
+            ShadowBitmapFactory.setAllowInvalidImageData(false);
+            ArrayList<String> picked = new ArrayList<>();
+            picked.add(new File(context.getCacheDir(), "gone.jpg").getPath());
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putStringArrayListExtra("selector_results", picked));
+            // the first save keeps the expense and tells the photo failed; it is pressed again
+            activity.findViewById(R.id.btn_next).performClick();
+            for (int i = 0; i < 300 && !("保存图片出错了!".equals(ShadowToast.getTextOfLatestToast())
+                    && DataManager.getInstance().getUserImagesService().getChargeImages(context, chargeId)
+                    .blockingGet().size() == 1); i++) {
+                idle();
+            }
+            idle();
+            activity.findViewById(R.id.btn_next).performClick();
+            // the expense's detail shows the one photo and the add button
+            ExpenseChargeDetailActivity shown = screens.open(ExpenseChargeDetailActivity.class, detail);
+            for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) shown.findViewById(R.id.btn_bottom)).getText()); i++) {
+                idle();
+            }
+            assertEquals(2, ((RecyclerView) shown.findViewById(R.id.rv_images)).getAdapter().getItemCount());
         }
     }
 
