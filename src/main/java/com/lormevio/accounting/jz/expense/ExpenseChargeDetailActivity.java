@@ -405,7 +405,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                         selectedImages.add(stringResult.get());
                         addPickedImages();
                     }
-                });
+                }, e -> showToast("保存图片出错了!"));
     }
 
     /**
