@@ -65,7 +65,7 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
             // duplicate entry maps to the earlier position.
             selectedPositions.add(billTypes.indexOf(userBillType));
             selectedBillIds.add(userBillType.getBillId());
-            notifyItemInserted(billTypes.size());
+            notifyItemInserted(billTypes.size() - 1);
         }
     }
 
