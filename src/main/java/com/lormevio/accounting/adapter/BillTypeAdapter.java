@@ -188,7 +188,7 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
                         notifyItemChanged(position);
                         // Broadcasts whether every type is now selected, for example to sync a
                         // "select all" control.
-                        if (selectedPositions.size() == billTypes.size()) {
+                        if (selectedBillIds.size() == billTypes.size()) {
                             JZApp.getEBus().post(new BooleanHolder(true));
                         } else {
                             JZApp.getEBus().post(new BooleanHolder(false));

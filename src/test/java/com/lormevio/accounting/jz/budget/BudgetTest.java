@@ -184,6 +184,24 @@ public class BudgetTest {
         }
     }
 
+    @Test
+    public void everyTypeTappedButOneLeavesSelectAllToSelectTheLast() {
+        SelectBillTypeActivity activity = screens.open(SelectBillTypeActivity.class,
+                SelectBillTypeActivity.newIntent(context, null, false));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.bill_type_list);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 20000);
+        // a new budget starts with none selected: every type but the last, then select all
+        for (int i = 0; i < list.getAdapter().getItemCount() - 2; i++) {
+            list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        }
+        activity.findViewById(R.id.fl_select_all).performClick();
+        activity.findViewById(R.id.select_bill_ok).performClick();
+        assertEquals("all", shadowOf(activity).getNextStartedActivity().getStringExtra("PARAM_BILL_TYPES"));
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
