@@ -141,11 +141,14 @@ public class RelateMeAdapter extends BaseRecyclerAdapter<Message2> {
             }
         });
 
-        // Only read messages get recolored. An unread message shown in a recycled view can keep
-        // the gray color from a read one.
+        // Read messages are grayed; unread ones get the layout's colors back, since the view may
+        // have shown a read one.
         if (message.isRead()) {
             tvContent.setTextColor(ContextCompat.getColor(context, R.color.text_other));
             tvSourceMsg.setTextColor(ContextCompat.getColor(context, R.color.text_other));
+        } else {
+            tvContent.setTextColor(ContextCompat.getColor(context, R.color.text_primary));
+            tvSourceMsg.setTextColor(ContextCompat.getColor(context, R.color.text_second));
         }
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -103,6 +104,39 @@ public class RelateMeTest {
         }
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, JZApp.getJzNetApi().getRelateMeMessages(10, 1).blockingGet().getResult().getList().size());
+    }
+
+    /** Praise read earlier is gray; the unread praise below it keeps the plain colour when scrolled into a reused row. */
+    @Test
+    public void unreadMessagesScrolledUnderReadOnesAreNotGray() {
+        JZApp.setCurrentUser(null);
+        String userId = JZApp.getCurrentUserId();
+        ApiServer.addTopic("t-save", "省钱妙招", "说说你的省钱办法");
+        String post = "每天带饭，一个月省下600元";
+        JZApp.getJzNetApi().publishComment(MultipartBody.Part.createFormData("topicId", "t-save"),
+                MultipartBody.Part.createFormData("content", post), new ArrayList<>()).blockingGet();
+        String commentId = JZApp.getJzNetApi().getTopicComments("t-save", 10, 1, 2).blockingGet().getData().getList().get(0).getCommentId();
+        for (int i = 0; i < 8; i++) {
+            String id = ApiServer.notifyUser(userId, 1, "阿花" + i, null, post, commentId);
+            if (i >= 4) {
+                // the newest four, listed first, were read before
+                JZApp.getJzNetApi().markMessageRead(id).blockingGet();
+            }
+        }
+        PushMessageActivity messages = screens.open(PushMessageActivity.class, null);
+        RecyclerView list = messages.findViewById(R.id.relate_me_container).findViewById(R.id.recyclerView);
+        MineTab.waitFor(() -> list.getChildCount() > 0);
+        int plain = ContextCompat.getColor(messages, R.color.text_primary);
+        for (int step = 0; step < 20; step++) {
+            list.scrollBy(0, 150);
+            idle();
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View row = list.getChildAt(c);
+                if (list.getChildAdapterPosition(row) >= 4) {
+                    assertEquals(text(row, R.id.tv_nickname), plain, ((TextView) row.findViewById(R.id.tv_content)).getCurrentTextColor());
+                }
+            }
+        }
     }
 
     /** The main screen fetches the messages as it opens; with the server out of reach that fetch fails and the app goes on. */
