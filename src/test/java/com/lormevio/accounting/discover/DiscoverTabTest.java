@@ -147,6 +147,39 @@ public class DiscoverTabTest {
     }
 
     @Test
+    public void articlePageThatFailedIsAskedForAgainWhenTheEndIsReachedAgain() throws Exception {
+        StringBuilder tips = new StringBuilder();
+        for (int i = 1; i <= 10; i++) {
+            tips.append(i > 1 ? "," : "").append("{\"title\":\"Tip ").append(i).append("\"}");
+        }
+        AdServer.putPlateArticles("tips", "{\"pageNow\":1,\"totalCount\":11,\"totalPage\":2,\"plate\":{\"title\":\"Tips\",\"articles\":[" + tips + "]}}");
+        Intent plate = new Intent(RuntimeEnvironment.getApplication(), ArticleModuleActivity.class)
+                .putExtra("param_id", "tips").putExtra("param_title", "Tips");
+        ArticleModuleActivity articles = Robolectric.buildActivity(ArticleModuleActivity.class, plate).setup().get();
+        RecyclerView list = (RecyclerView) articles.findViewById(R.id.rv_articles);
+        for (int i = 0; i < 100 && find(list, "Tip 1") == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the second page is answered with what cannot be read, then the service is right again
+        AdServer.putPlateArticles("tips", "{");
+        list.scrollBy(0, 100000);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AdServer.putPlateArticles("tips", "{\"pageNow\":2,\"totalCount\":11,\"totalPage\":2,\"plate\":{\"title\":\"Tips\",\"articles\":[{\"title\":\"Tip 11\"}]}}");
+        list.scrollBy(0, -300);
+        list.scrollBy(0, 100000);
+        for (int i = 0; i < 100 && find(list, "Tip 11") == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.scrollBy(0, 100000);
+        }
+        assertNotNull(find(list, "Tip 11"));
+    }
+
+    @Test
     public void leavingTheTabBeforeItHasPagesDoesNotCrashLater() throws Exception {
         ActivityController<TabHost> tab = Robolectric.buildActivity(TabHost.class).setup();
         for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {

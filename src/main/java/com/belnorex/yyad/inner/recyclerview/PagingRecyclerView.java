@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 /**
  * A list that asks for the next page when it is scrolled to its end while its adapter has more
- * pages.
+ * pages, once each time the end is reached.
  */
 public class PagingRecyclerView extends RecyclerView {
     private OnLoadMoreListener loadMoreListener;
@@ -36,6 +36,11 @@ public class PagingRecyclerView extends RecyclerView {
     @Override
     public void onScrolled(int dx, int dy) {
         super.onScrolled(dx, dy);
+        if (canScrollVertically(1)) {
+            // Away from the end: the next time it is reached, a page that failed or was loaded
+            // again from page one is asked for again.
+            requestedPage = 0;
+        }
         if (loadMoreListener == null || !(getAdapter() instanceof BaseRecyclerAdapter) || canScrollVertically(1)) {
             return;
         }
