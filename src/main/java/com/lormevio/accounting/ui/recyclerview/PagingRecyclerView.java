@@ -10,7 +10,7 @@ import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
 /**
  * RecyclerView that asks for the next page when the last row scrolls into view. The page comes
  * from the adapter's paging state ({@link BaseRecyclerAdapter#setPageData}); a page is asked for
- * once, again only after the adapter reports a failed load.
+ * once while its load is on, again once the adapter reports the load failed or new paging state.
  */
 public class PagingRecyclerView extends RecyclerView {
 
@@ -61,7 +61,7 @@ public class PagingRecyclerView extends RecyclerView {
             return;
         }
         BaseRecyclerAdapter<?> adapter = (BaseRecyclerAdapter<?>) getAdapter();
-        if (adapter.getLoadState() == BaseRecyclerAdapter.LOAD_STATE_FAILED) {
+        if (adapter.getLoadState() != BaseRecyclerAdapter.LOAD_STATE_LOADING) {
             requestedPage = 0;
         }
         int page = adapter.getPageInfo().getPageIndex();
