@@ -17,7 +17,7 @@ import java.util.Set;
  */
 public interface BillTypeService {
 
-    Single<UserBillType> loadBillType(Context context, String billId);
+    Single<Optional<UserBillType>> loadBillType(Context context, String billId);
 
     Single<Integer> updateBillTypeOrder(Context context, List<UserBillType> billTypes);
 

@@ -106,14 +106,14 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     }
 
     /**
-     * Emits the result of findBillTypeByCharge, so the value may be null when no charge is found.
+     * Emits the result of findBillTypeByCharge, so the value is empty when no charge is found.
      */
     @Override
-    public Single<UserBillType> loadBillType(Context context, String billId) {
+    public Single<Optional<UserBillType>> loadBillType(Context context, String billId) {
         Context appContext = context.getApplicationContext();
         return Single.create(e -> {
             try {
-                e.onSuccess(findBillTypeByCharge(appContext, billId));
+                e.onSuccess(Optional.ofNullable(findBillTypeByCharge(appContext, billId)));
             } catch (Exception e1) {
                 e.onError(e1);
             }
