@@ -120,11 +120,11 @@ public class UserBillTypeServiceImpl implements BillTypeService {
         });
     }
 
-    public Single<UserBillType> loadBillTypeFromConfig(Context context, String configId) {
+    public Single<Optional<UserBillType>> loadBillTypeFromConfig(Context context, String configId) {
         Context appContext = context.getApplicationContext();
         return Single.create(e -> {
             try {
-                e.onSuccess(findBillTypeByAutoConfig(appContext, configId));
+                e.onSuccess(Optional.ofNullable(findBillTypeByAutoConfig(appContext, configId)));
             } catch (Exception e1) {
                 e.onError(e1);
             }
