@@ -1293,11 +1293,17 @@ public class ChargeServiceImpl implements ChargeRepository {
                                 .ne("ichargeid", parent.getChargeId())
                                 .and(3).query();
 
+                        // The sibling of bill 7 or 8 that the pairing above leads back from:
+                        // 8 (transfer) or 7 for bill 5, 7 (transfer) or 8 for bill 6.
                         for (UserCharge charge : charges) {
                             if (isTransfer) {
-                                userCharge = charge;
+                                if (charge.getBillId().equals(billId.equals("5") ? "8" : "7")) {
+                                    userCharge = charge;
+                                }
                             } else {
-                                userCharge = charge;
+                                if (charge.getBillId().equals(billId.equals("5") ? "7" : "8")) {
+                                    userCharge = charge;
+                                }
                             }
                         }
                     }
