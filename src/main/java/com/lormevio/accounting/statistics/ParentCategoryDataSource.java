@@ -71,7 +71,7 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
     }
 
     @Override
-    public boolean mergeParentCategories(Context context, Iterator<ParentCategory.Raw> iterator, long minVersion, long newVersion) {
+    public boolean mergeParentCategories(Context context, Iterator<ParentCategory.Raw> iterator, String userId, long minVersion, long newVersion) {
         DBHelper dbHelper = DBHelper.getInstance(context.getApplicationContext());
         dbHelper.getWriteLock().lock();
         try {
@@ -80,11 +80,10 @@ public class ParentCategoryDataSource implements ParentCategoryStore {
                 public Boolean call() throws Exception {
                     JZDao<ParentCategory.Raw, Object> rawDao = dbHelper.getRawDao(ParentCategory.Raw.class);
                     UpdateBuilder<ParentCategory.Raw, Object> updateBuilder = rawDao.updateBuilder();
-                    // Every row above minVersion is moved to newVersion + 1 before the incoming
-                    // records are applied. This update has no user filter, so it touches rows of
-                    // every user.
+                    // Every row of this user above minVersion is moved to newVersion + 1 before
+                    // the incoming records are applied.
                     updateBuilder.updateColumnValue("iversion", newVersion + 1)
-                            .where().gt("iversion", minVersion);
+                            .where().eq("cuserid", userId).and().gt("iversion", minVersion);
                     updateBuilder.update();
 
                     // Built once and rebound for each record. The lookup key is categoryid plus

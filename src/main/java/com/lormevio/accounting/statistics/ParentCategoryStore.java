@@ -18,7 +18,7 @@ public interface ParentCategoryStore {
 
     List<ParentCategory.Raw> queryRawParentCategories(Context context, String userId, long minVersion) throws SQLException;
 
-    boolean mergeParentCategories(Context context, Iterator<ParentCategory.Raw> iterator, long minVersion, long newVersion);
+    boolean mergeParentCategories(Context context, Iterator<ParentCategory.Raw> iterator, String userId, long minVersion, long newVersion);
 
     Single<Integer> initParentCategories(Context context, String userId);
 

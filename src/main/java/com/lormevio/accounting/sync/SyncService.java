@@ -805,7 +805,7 @@ public class SyncService extends JobIntentService {
             isSuccess &= helper.getExpenseProjectService().mergeExpenseProjectSyncData(context, syncFile.getExpenseProjects(), localVersion, userEndVersion);
             isSuccess &= helper.getMemberService().mergeMembers(context, syncFile.getMembers(), localVersion, userEndVersion);
             isSuccess &= helper.getHouseLoanRepaymentService().mergeRawHouseLoanRepayments(context, syncFile.getHouseLoanRepayments(), localVersion, userEndVersion);
-            isSuccess &= helper.getParentCategoryService().mergeParentCategories(context, syncFile.getParentCategories(), localVersion, userEndVersion);
+            isSuccess &= helper.getParentCategoryService().mergeParentCategories(context, syncFile.getParentCategories(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getPrivilegeConfigService().mergePrivilegeConfigs(context, syncFile.getPrivilegeConfigs(), localVersion, userEndVersion);
             isSuccess &= helper.getWishService().mergeRawWishes(context, syncFile.getWishes(), localVersion, userEndVersion);
             isSuccess &= helper.getTransferService().mergeTransferCycles(context, syncFile.getTransferCycles(), user.getUserId(), localVersion, userEndVersion);
