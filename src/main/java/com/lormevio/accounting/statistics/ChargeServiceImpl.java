@@ -874,16 +874,16 @@ public class ChargeServiceImpl implements ChargeRepository {
             return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
-                    // Every local row with a version above userCurVer is lifted to serverBaseVer +
-                    // 1, so local edits that were not part of this sync are sent again on the next
-                    // upload. For example, with userCurVer 40 and serverBaseVer 55, a local row at
-                    // version 43 becomes version 56.
+                    // Every local row of this user with a version above userCurVer is lifted to
+                    // serverBaseVer + 1, so local edits that were not part of this sync are sent
+                    // again on the next upload. For example, with userCurVer 40 and serverBaseVer
+                    // 55, a local row at version 43 becomes version 56.
                     long newUserVer = serverBaseVer + 1;
 
                     //update old charges version
                     UpdateBuilder<UserCharge, String> updateBuilder = helper.getUserChargeDao().updateBuilder();
                     updateBuilder.updateColumnValue("iversion", newUserVer);
-                    updateBuilder.where().gt("iversion", userCurVer);
+                    updateBuilder.where().eq("cuserid", uid).and().gt("iversion", userCurVer);
                     updateBuilder.update();
 
                     //查询已分享的账本集合用于验证是否能更新
