@@ -49,7 +49,7 @@ public interface BillTypeService {
 
     List<UserBillType.Raw> queryRawBillTypes(Context context, String userId, long version) throws SQLException;
 
-    boolean mergeRawBillTypes(Context context, Iterator<UserBillType.Raw> types, long preVer, long userVer);
+    boolean mergeRawBillTypes(Context context, Iterator<UserBillType.Raw> types, String userId, long preVer, long userVer);
 
     Single<Optional<UserBillType>> queryExpenseBillType(Context context, String userId, String billid);
 

@@ -701,12 +701,12 @@ public class UserBillTypeServiceImpl implements BillTypeService {
     }
 
     /**
-     * Merges synced raw rows inside one transaction. First, every local row above preVer is moved
-     * to userVer + 1. Then each incoming row is inserted, or replaces the local one only when its
+     * Merges synced raw rows inside one transaction. First, every local row of the user above
+     * preVer is moved to userVer + 1. Then each incoming row is inserted, or replaces the local one only when its
      * write time is newer. Equal times keep the local row. Emits false on SQLException.
      */
     @Override
-    public boolean mergeRawBillTypes(Context context, Iterator<UserBillType.Raw> types, long preVer, long userVer) {
+    public boolean mergeRawBillTypes(Context context, Iterator<UserBillType.Raw> types, String userId, long preVer, long userVer) {
         DBHelper dbHelper = DBHelper.getInstance(context.getApplicationContext());
         dbHelper.getWriteLock().lock();
         try {
@@ -715,10 +715,9 @@ public class UserBillTypeServiceImpl implements BillTypeService {
                 public Boolean call() throws Exception {
                     JZDao<UserBillType.Raw, Integer> rawDao = dbHelper.getRawDao(UserBillType.Raw.class);
                     UpdateBuilder<UserBillType.Raw, Integer> updateBuilder = rawDao.updateBuilder();
-                    // This bump is not limited to the user, so rows of every user above preVer get
-                    // the new version.
+                    // Only the user's rows above preVer get the new version.
                     updateBuilder.updateColumnValue("iversion", userVer + 1);
-                    updateBuilder.where().gt("iversion", preVer);
+                    updateBuilder.where().eq("cuserid", userId).and().gt("iversion", preVer);
                     updateBuilder.update();
                     JZFastQuery<UserBillType.Raw, Integer> queryBuilder =
                             rawDao.fastQuery().selectColumns("cid")

@@ -781,7 +781,7 @@ public class SyncService extends JobIntentService {
             long userEndVersion = syncFile.getEndVersion();
             Context context = getApplicationContext();
             helper.getUserService().mergeUserRaws(context, syncFile.getUsers().iterator());
-            boolean isSuccess = helper.getUserBillTypeService().mergeRawBillTypes(context, syncFile.getUserBillTypes(), localVersion, userEndVersion);
+            boolean isSuccess = helper.getUserBillTypeService().mergeRawBillTypes(context, syncFile.getUserBillTypes(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getBooksTypeService().mergeBooksType(context, user, syncFile.getBooksTypes(), localVersion, userEndVersion);
             boolean baseMerged = helper.getFundAccountService().mergeRawFundAccounts(context, syncFile.getFundAccounts(), localVersion, userEndVersion);
             isSuccess &= baseMerged;
