@@ -432,12 +432,12 @@ public class BooksTypeRepository implements BooksTypeSource {
                     {
                         //先统一将没更新的记录设置为新版本号
                         UpdateBuilder<BooksType.Raw,String> updateVersionUpdateBuilder=rawDao.updateBuilder();
-                        // Every local row changed after lastVersion is bumped to curVersion+1
-                        // before incoming rows are applied. A later sync then still sees these
-                        // local edits as newer than curVersion.
+                        // Every local row of the user changed after lastVersion is bumped to
+                        // curVersion+1 before incoming rows are applied. A later sync then still
+                        // sees these local edits as newer than curVersion.
                         updateVersionUpdateBuilder.updateColumnValue("iversion",curVersion+1);
                         updateVersionUpdateBuilder.where()
-                                .gt("iversion",lastVersion);
+                                .eq("cuserid",user.getUserId()).and().gt("iversion",lastVersion);
                         updateVersionUpdateBuilder.update();
                     }
                     JZFastQuery query=(JZFastQuery)rawDao.fastQuery().selectColumns("cbooksid").selectColumns("cwritedate")
