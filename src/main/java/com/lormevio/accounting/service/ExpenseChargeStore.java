@@ -52,7 +52,7 @@ public interface ExpenseChargeStore {
 
     List<ExpenseCharge.Raw> getRawChargesByUser(Context context, String uid, long version) throws SQLException;
 
-    boolean mergeRawCharges(Context context, Iterator<ExpenseCharge.Raw> rawse, long addVersion, long remoteVersion);
+    boolean mergeRawCharges(Context context, Iterator<ExpenseCharge.Raw> rawse, String userId, long addVersion, long remoteVersion);
 
     Single<Integer> unsettleCharge(Context context, ExpenseCharge expenseCharge);
 

@@ -772,17 +772,17 @@ public class DbExpenseChargeStore implements ExpenseChargeStore {
     }
 
     @Override
-    public boolean mergeRawCharges(Context context, Iterator<ExpenseCharge.Raw> raws, long addVersion, long remoteVersion) {
+    public boolean mergeRawCharges(Context context, Iterator<ExpenseCharge.Raw> raws, String userId, long addVersion, long remoteVersion) {
         DBHelper helper = DBHelper.getInstance(context);
         helper.getWriteLock().lock();
         try {
             JZDao<ExpenseCharge.Raw, String> dao = helper.getRawDao(ExpenseCharge.Raw.class);
             UpdateBuilder<ExpenseCharge.Raw, String> update = dao.updateBuilder();
-            // Local rows newer than addVersion are moved to remoteVersion + 1, so they stay above
-            // the version just merged and are sent again. This runs before the incoming rows are
-            // applied, so merged rows keep their own versions.
+            // The user's local rows newer than addVersion are moved to remoteVersion + 1, so they
+            // stay above the version just merged and are sent again. This runs before the incoming
+            // rows are applied, so merged rows keep their own versions.
             update.updateColumnValue("iversion", 1 + remoteVersion);
-            update.where().gt("iversion", addVersion);
+            update.where().eq("cuserid", userId).and().gt("iversion", addVersion);
             update.update();
 
             JZFastQuery<ExpenseCharge.Raw, String> query = dao.fastQuery()
