@@ -19,7 +19,7 @@ public interface ChargeRelationRepo {
 
     List<UserChargeRelation.Raw> getChargeRelationsSince(Context context, String cuserId, long version) throws SQLException;
 
-    boolean mergeChargeRelations(Context context, Iterator<UserChargeRelation.Raw> iterator, long updateVersion, long newVersion);
+    boolean mergeChargeRelations(Context context, Iterator<UserChargeRelation.Raw> iterator, String userId, long updateVersion, long newVersion);
 
     int deleteChargeRelations(Context context, String cuserId) throws SQLException;
 }

@@ -90,14 +90,14 @@ public class ChargeRelationRepoImpl implements ChargeRelationRepo {
 	}
 
 	@Override
-	public boolean mergeChargeRelations(Context context, Iterator<UserChargeRelation.Raw> iterator, long updateVersion, long newVersion) {
+	public boolean mergeChargeRelations(Context context, Iterator<UserChargeRelation.Raw> iterator, String userId, long updateVersion, long newVersion) {
 		DBHelper helper = DBHelper.getInstance(context);
 		helper.getWriteLock().lock();
 		try {
 			JZDao<UserChargeRelation.Raw, String> dao = helper.getRawDao(UserChargeRelation.Raw.class);
 			UpdateBuilder<UserChargeRelation.Raw,String> versionUpdater = dao.updateBuilder();
 			versionUpdater.updateColumnValue("iversion", newVersion+1);
-			versionUpdater.where().gt("iversion", updateVersion);
+			versionUpdater.where().eq("cuserid", userId).and().gt("iversion", updateVersion);
 			versionUpdater.update();
 			JZFastQuery<UserChargeRelation.Raw,String> targetQuery = dao.fastQuery()
 					.selectColumns("relationid")
