@@ -17,7 +17,7 @@ public interface CreditRepository {
 
     List<CreditExtra.Raw> listChangedCreditExtras(Context context, User user, long version) throws SQLException;
 
-    boolean mergeCreditExtras(Context context, Iterator<CreditExtra.Raw> iterator, long version, long newVersion);
+    boolean mergeCreditExtras(Context context, Iterator<CreditExtra.Raw> iterator, String userId, long version, long newVersion);
 
     Single<Optional<CreditExtra>> getCreditByFundId(Context context, String fundId);
 

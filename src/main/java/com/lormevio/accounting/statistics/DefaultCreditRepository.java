@@ -63,7 +63,7 @@ public class DefaultCreditRepository implements CreditRepository {
     }
 
     @Override
-    public boolean mergeCreditExtras(Context context, final Iterator<CreditExtra.Raw> iterator, final long version, final long newVersion) {
+    public boolean mergeCreditExtras(Context context, final Iterator<CreditExtra.Raw> iterator, final String userId, final long version, final long newVersion) {
         final Context appContext = context.getApplicationContext();
         final DBHelper dbHelper = DBHelper.getInstance(appContext);
         dbHelper.getWriteLock().lock();
@@ -75,10 +75,10 @@ public class DefaultCreditRepository implements CreditRepository {
                     //将本地大于version的设置为newVersion + 1
                     UpdateBuilder<CreditExtra.Raw, ?> ub = rawDAO.updateBuilder();
                     ub.updateColumnValue("iversion", newVersion + 1);
-                    // Local rows already newer than the sync base are lifted above newVersion, so
-                    // the next upload still treats them as changed. For example, with version 10
-                    // and newVersion 15, a local row at 12 becomes 16.
-                    ub.where().gt("iversion", version);
+                    // The user's local rows already newer than the sync base are lifted above
+                    // newVersion, so the next upload still treats them as changed. For example,
+                    // with version 10 and newVersion 15, a local row at 12 becomes 16.
+                    ub.where().eq("cuserid", userId).and().gt("iversion", version);
                     ub.update();
 
                     // Matches incoming extras to local ones by fund id, not by _id. Only _id and
