@@ -56,7 +56,7 @@ public interface FinProductCalculator {
 
     List<FixedFinanceProduct.Raw> queryRawProducts(Context context, String userId, long version) throws SQLException;
 
-    boolean mergeRawProducts(Context context, Iterator<FixedFinanceProduct.Raw> rawList, long localVersion, long serverVersion);
+    boolean mergeRawProducts(Context context, Iterator<FixedFinanceProduct.Raw> rawList, String userId, long localVersion, long serverVersion);
 
     int deleteProductsByUser(Context context, String userId) throws SQLException;
 

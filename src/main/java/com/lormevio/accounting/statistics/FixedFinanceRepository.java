@@ -1082,7 +1082,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
     }
 
     @Override
-    public boolean mergeRawProducts(Context context, Iterator<FixedFinanceProduct.Raw> rawList, long localVersion, long serverVersion) {
+    public boolean mergeRawProducts(Context context, Iterator<FixedFinanceProduct.Raw> rawList, String userId, long localVersion, long serverVersion) {
         DBHelper helper = DBHelper.getInstance(context);
         helper.getWriteLock().lock();
         try{
@@ -1090,7 +1090,7 @@ public class FixedFinanceRepository implements FinProductCalculator{
             //更新db记录的版本号,将版本号统一
             UpdateBuilder<FixedFinanceProduct.Raw,String> versionUpdate = detailDao.updateBuilder();
             versionUpdate.updateColumnValue("iversion",serverVersion + 1);
-            versionUpdate.where().gt("iversion", localVersion);
+            versionUpdate.where().eq("cuserid", userId).and().gt("iversion", localVersion);
             versionUpdate.update();
 
             //逐条与本地记录对比，根据修改时间确定是否覆盖本地数据

@@ -790,7 +790,7 @@ public class SyncService extends JobIntentService {
             isSuccess &= helper.getExpenseChargeService().mergeRawCharges(context, syncFile.getExpenseCharges(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getInstallmentChargeService().mergeChargeRelations(context, syncFile.getChargeRelations(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getCreditExtraService().mergeCreditExtras(context, syncFile.getCreditExtras(), user.getUserId(), localVersion, userEndVersion);
-            isSuccess &= helper.getFixedFinanceProductService().mergeRawProducts(context, syncFile.getFixedFinanceProducts(), localVersion, userEndVersion);
+            isSuccess &= helper.getFixedFinanceProductService().mergeRawProducts(context, syncFile.getFixedFinanceProducts(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getCreditRepaymentService().mergeRawCreditRepayments(context, syncFile.getCreditRepayments(), localVersion, userEndVersion);
             isSuccess &= helper.getLoanOwedService().mergeRawLoanOweds(context, syncFile.getLoanOweds(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getBillRelationService().mergeBillRelations(context, syncFile.getBillRelations(), localVersion, userEndVersion);
