@@ -15,7 +15,7 @@ public interface BillRelationRepository {
 
     List<BillRelation.Raw> getRawBillRelations(Context context, String userId, long version) throws SQLException;
 
-    boolean mergeBillRelations(Context context, Iterator<BillRelation.Raw> rawIterator, long sinceVersion, long baseVersion);
+    boolean mergeBillRelations(Context context, Iterator<BillRelation.Raw> rawIterator, String userId, long sinceVersion, long baseVersion);
 
     int deleteBillRelations(Context context, String userId) throws SQLException;
 

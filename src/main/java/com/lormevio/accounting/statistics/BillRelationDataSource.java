@@ -58,7 +58,7 @@ public class BillRelationDataSource implements BillRelationRepository {
     }
 
     @Override
-    public boolean mergeBillRelations(Context context, final Iterator<BillRelation.Raw> rawIterator, final long sinceVersion, final long baseVersion) {
+    public boolean mergeBillRelations(Context context, final Iterator<BillRelation.Raw> rawIterator, final String userId, final long sinceVersion, final long baseVersion) {
         final DBHelper dbHelper = DBHelper.getInstance(context.getApplicationContext());
         dbHelper.getWriteLock().lock();
         try {
@@ -68,11 +68,11 @@ public class BillRelationDataSource implements BillRelationRepository {
                         public Boolean call() throws Exception {
                             JZDao<BillRelation.Raw, String> rawDao = dbHelper.getRawDao(BillRelation.Raw.class);
                             UpdateBuilder<BillRelation.Raw, String> ub = rawDao.updateBuilder();
-                            // Local changes made after sinceVersion are re-stamped to baseVersion
-                            // + 1 so they remain newer after the merge.
+                            // The user's local changes made after sinceVersion are re-stamped to
+                            // baseVersion + 1 so they remain newer after the merge.
                             ub.updateColumnValue("iversion", baseVersion + 1)
                                     .where()
-                                    .gt("iversion", sinceVersion);
+                                    .eq("cuserid", userId).and().gt("iversion", sinceVersion);
                             ub.update();
 
                             // Rows are matched by bill, book and user rather than by id, because

@@ -793,7 +793,7 @@ public class SyncService extends JobIntentService {
             isSuccess &= helper.getFixedFinanceProductService().mergeRawProducts(context, syncFile.getFixedFinanceProducts(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getCreditRepaymentService().mergeRawCreditRepayments(context, syncFile.getCreditRepayments(), localVersion, userEndVersion);
             isSuccess &= helper.getLoanOwedService().mergeRawLoanOweds(context, syncFile.getLoanOweds(), user.getUserId(), localVersion, userEndVersion);
-            isSuccess &= helper.getBillRelationService().mergeBillRelations(context, syncFile.getBillRelations(), localVersion, userEndVersion);
+            isSuccess &= helper.getBillRelationService().mergeBillRelations(context, syncFile.getBillRelations(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getShareBooksService().mergeRawShareBooks(context, user, syncFile.getShareBooks(), syncFile.getShareBooksMembers(), localVersion, userEndVersion);
             isSuccess &= helper.getFundBillService().mergeRawFundBillTypes(context, syncFile.getFundBillTypes(), localVersion, userEndVersion);
             isSuccess &= helper.getRecycleBinService().mergeRecycleBins(context, syncFile.getRecycleBins(), localVersion, userEndVersion);
