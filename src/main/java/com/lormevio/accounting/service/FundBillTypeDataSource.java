@@ -27,7 +27,7 @@ public interface FundBillTypeDataSource {
 
     List<FundBillType.Raw> queryRawFundBillTypesSince(Context context, String userId, long version) throws SQLException;
 
-    boolean mergeRawFundBillTypes(Context context, Iterator<FundBillType.Raw> it, long baseVersion, long appVersion);
+    boolean mergeRawFundBillTypes(Context context, Iterator<FundBillType.Raw> it, String userId, long baseVersion, long appVersion);
 
     int deleteUserFundBillTypes(Context context, String userId) throws SQLException;
 }

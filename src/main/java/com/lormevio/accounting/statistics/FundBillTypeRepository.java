@@ -483,7 +483,7 @@ public class FundBillTypeRepository implements FundBillTypeDataSource {
      * return means the merge completed.
      */
     @Override
-    public boolean mergeRawFundBillTypes(Context context, Iterator<FundBillType.Raw> it,
+    public boolean mergeRawFundBillTypes(Context context, Iterator<FundBillType.Raw> it, String userId,
                                          long baseVersion,
                                          long appVersion) {
 
@@ -496,11 +496,11 @@ public class FundBillTypeRepository implements FundBillTypeDataSource {
 
             UpdateBuilder<FundBillType.Raw, String> updateBuilder = dao.updateBuilder();
 
-            // Before merging, every local row newer than baseVersion is moved to appVersion + 1,
-            // so those local changes sort above the merged version. Example: with baseVersion 10
-            // and appVersion 15, a local row at version 12 becomes 16.
+            // Before merging, every local row of the user newer than baseVersion is moved to
+            // appVersion + 1, so those local changes sort above the merged version. Example: with
+            // baseVersion 10 and appVersion 15, a local row at version 12 becomes 16.
             updateBuilder.updateColumnValue("iversion", appVersion + 1);
-            updateBuilder.where().gt("iversion", baseVersion);
+            updateBuilder.where().eq("cuserid", userId).and().gt("iversion", baseVersion);
 
             updateBuilder.update();
 

@@ -795,7 +795,7 @@ public class SyncService extends JobIntentService {
             isSuccess &= helper.getLoanOwedService().mergeRawLoanOweds(context, syncFile.getLoanOweds(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getBillRelationService().mergeBillRelations(context, syncFile.getBillRelations(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getShareBooksService().mergeRawShareBooks(context, user, syncFile.getShareBooks(), syncFile.getShareBooksMembers(), localVersion, userEndVersion);
-            isSuccess &= helper.getFundBillService().mergeRawFundBillTypes(context, syncFile.getFundBillTypes(), localVersion, userEndVersion);
+            isSuccess &= helper.getFundBillService().mergeRawFundBillTypes(context, syncFile.getFundBillTypes(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getRecycleBinService().mergeRecycleBins(context, syncFile.getRecycleBins(), localVersion, userEndVersion);
             isSuccess &= helper.getAutoConfigService().mergeAutoConfig(context, syncFile.getAutoConfigs(), localVersion, userEndVersion);
             isSuccess &= helper.getAntCashNowLoanService().mergeRawLoans(context, syncFile.getAntCashNowLoans(), localVersion, userEndVersion);
