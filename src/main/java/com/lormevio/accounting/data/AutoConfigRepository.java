@@ -26,7 +26,7 @@ public interface AutoConfigRepository {
 
     List<AutoConfig.Raw> getAutoConfigRawSince(Context context, String userId, long version) throws SQLException;
 
-    boolean mergeAutoConfig(Context context, Iterator<AutoConfig.Raw> rawIterator, long sinceVersion, long baseVersion);
+    boolean mergeAutoConfig(Context context, Iterator<AutoConfig.Raw> rawIterator, String userId, long sinceVersion, long baseVersion);
 
     int deleteAllAutoConfig(Context context, String userId) throws SQLException;
 

@@ -309,7 +309,7 @@ public class AutoConfigDataSource implements AutoConfigRepository {
     }
 
     @Override
-    public boolean mergeAutoConfig(Context context, final Iterator<AutoConfig.Raw> rawIterator, final long sinceVersion, final long baseVersion) {
+    public boolean mergeAutoConfig(Context context, final Iterator<AutoConfig.Raw> rawIterator, final String userId, final long sinceVersion, final long baseVersion) {
         final Context appContext = context.getApplicationContext();
         final DBHelper helper = DBHelper.getInstance(appContext);
         helper.getWriteLock().lock();
@@ -318,13 +318,12 @@ public class AutoConfigDataSource implements AutoConfigRepository {
                 @Override
                 public Boolean call() throws Exception {
                     JZDao<AutoConfig.Raw, String> rawDao = helper.getRawDao(AutoConfig.Raw.class);
-                    // Local rows changed after sinceVersion are first re-stamped to baseVersion +
-                    // 1, so they stay newer than the merged server state. Note that this update is
-                    // not filtered by user.
+                    // The user's local rows changed after sinceVersion are first re-stamped to
+                    // baseVersion + 1, so they stay newer than the merged server state.
                     UpdateBuilder<AutoConfig.Raw, String> ub = rawDao.updateBuilder();
                     ub.updateColumnValue("iversion", baseVersion + 1)
                             .where()
-                            .gt("iversion", sinceVersion);
+                            .eq("cuserid", userId).and().gt("iversion", sinceVersion);
                     ub.update();
 
                     JZFastQuery<AutoConfig.Raw, String> autoConfigFastQuery = rawDao.fastQuery()

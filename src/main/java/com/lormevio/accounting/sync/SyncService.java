@@ -797,7 +797,7 @@ public class SyncService extends JobIntentService {
             isSuccess &= helper.getShareBooksService().mergeRawShareBooks(context, user, syncFile.getShareBooks(), syncFile.getShareBooksMembers(), localVersion, userEndVersion);
             isSuccess &= helper.getFundBillService().mergeRawFundBillTypes(context, syncFile.getFundBillTypes(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getRecycleBinService().mergeRecycleBins(context, syncFile.getRecycleBins(), localVersion, userEndVersion);
-            isSuccess &= helper.getAutoConfigService().mergeAutoConfig(context, syncFile.getAutoConfigs(), localVersion, userEndVersion);
+            isSuccess &= helper.getAutoConfigService().mergeAutoConfig(context, syncFile.getAutoConfigs(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getAntCashNowLoanService().mergeRawLoans(context, syncFile.getAntCashNowLoans(), localVersion, userEndVersion);
             isSuccess &= helper.getUserImagesService().mergeUserImagesRaw(context, syncFile.getUserImages(), localVersion, userEndVersion);
             isSuccess &= helper.getFfpExtraService().mergeFfpExtraSyncData(context, syncFile.getFfpExtras(), localVersion, userEndVersion);
