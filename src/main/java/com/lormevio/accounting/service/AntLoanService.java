@@ -40,7 +40,7 @@ public interface AntLoanService {
 
     List<Raw> getRawLoans(Context context, String userId, long lastVersion) throws SQLException;
 
-    boolean mergeRawLoans(Context context, Iterator<Raw> iterator, long lastVersion, long localVersion);
+    boolean mergeRawLoans(Context context, Iterator<Raw> iterator, String userId, long lastVersion, long localVersion);
 
     int deleteUserLoans(Context context, String userId) throws SQLException;
 }

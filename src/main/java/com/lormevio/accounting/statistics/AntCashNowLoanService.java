@@ -508,7 +508,7 @@ public class AntCashNowLoanService implements AntLoanService {
 	}
 
 	@Override
-	public boolean mergeRawLoans(Context context, Iterator<Raw> iterator, long lastVersion, long localVersion) {
+	public boolean mergeRawLoans(Context context, Iterator<Raw> iterator, String userId, long lastVersion, long localVersion) {
 		DBHelper dbh = DBHelper.getInstance(context);
 		// The write lock is held for the whole merge, so local writes cannot interleave with the
 		// version bump and the record inserts.
@@ -517,10 +517,10 @@ public class AntCashNowLoanService implements AntLoanService {
 			JZDao<Raw, String> dao = (JZDao<Raw, String>)dbh.getRawDao(Raw.class);
 			//先更新大于lastVersion的版本号
 			UpdateBuilder<Raw, String> ub = dao.updateBuilder();
-			// Local rows changed since lastVersion are moved to localVersion + 1, which puts them
-			// above what the server has sent.
+			// The user's local rows changed since lastVersion are moved to localVersion + 1, which
+			// puts them above what the server has sent.
 			ub.updateColumnValue("iversion", 1 + localVersion);
-			ub.where().gt("iversion", lastVersion);
+			ub.where().eq("cuserid", userId).and().gt("iversion", lastVersion);
 			ub.update();
 			
 			JZFastQuery query = (JZFastQuery) dao.fastQuery().selectColumns("cwritedate").where().eq("cloanid", JZWhere.ARG).build();
