@@ -23,5 +23,5 @@ public interface UserImagesDao {
 
     List<UserImages.Raw> getUserImagesRawSince(Context context, String cuserId, long version) throws SQLException;
 
-    boolean mergeUserImagesRaw(Context context, Iterator<UserImages.Raw> iterator, long updateVersion, long newVersion);
+    boolean mergeUserImagesRaw(Context context, Iterator<UserImages.Raw> iterator, String userId, long updateVersion, long newVersion);
 }

@@ -144,16 +144,16 @@ public class UserImagesRepoImpl implements UserImagesDao {
 	}
 
 	@Override
-	public boolean mergeUserImagesRaw(Context context, Iterator<UserImages.Raw> iterator, long updateVersion, long newVersion) {
+	public boolean mergeUserImagesRaw(Context context, Iterator<UserImages.Raw> iterator, String userId, long updateVersion, long newVersion) {
 		DBHelper helper = DBHelper.getInstance(context);
 		helper.getWriteLock().lock();
 		try {
 			JZDao<UserImages.Raw, String> dao = helper.getRawDao(UserImages.Raw.class);
 			UpdateBuilder<UserImages.Raw, String> versionUpdater = dao.updateBuilder();
-			// Local rows newer than updateVersion are lifted above newVersion so they still count
-			// as unsynced after the merge.
+			// The user's local rows newer than updateVersion are lifted above newVersion so they
+			// still count as unsynced after the merge.
 			versionUpdater.updateColumnValue("iversion", newVersion + 1);
-			versionUpdater.where().gt("iversion", updateVersion);
+			versionUpdater.where().eq("cuserid", userId).and().gt("iversion", updateVersion);
 			versionUpdater.update();
 			JZFastQuery<UserImages.Raw, String> targetQuery = dao.fastQuery()
 					.selectColumns("cwritedate")

@@ -799,7 +799,7 @@ public class SyncService extends JobIntentService {
             isSuccess &= helper.getRecycleBinService().mergeRecycleBins(context, syncFile.getRecycleBins(), localVersion, userEndVersion);
             isSuccess &= helper.getAutoConfigService().mergeAutoConfig(context, syncFile.getAutoConfigs(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getAntCashNowLoanService().mergeRawLoans(context, syncFile.getAntCashNowLoans(), user.getUserId(), localVersion, userEndVersion);
-            isSuccess &= helper.getUserImagesService().mergeUserImagesRaw(context, syncFile.getUserImages(), localVersion, userEndVersion);
+            isSuccess &= helper.getUserImagesService().mergeUserImagesRaw(context, syncFile.getUserImages(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getFfpExtraService().mergeFfpExtraSyncData(context, syncFile.getFfpExtras(), localVersion, userEndVersion);
             isSuccess &= helper.getAntCashNowService().mergeRawAntCashNows(context, syncFile.getAntCashNows(), localVersion, userEndVersion);
             isSuccess &= helper.getExpenseProjectService().mergeExpenseProjectSyncData(context, syncFile.getExpenseProjects(), localVersion, userEndVersion);
