@@ -22,7 +22,7 @@ public interface FixedFinanceExtraStore {
 
     List<FixedFinanceProductExtra.Raw> getFfpExtraSyncData(Context context, String userId, long version) throws SQLException;
 
-    boolean mergeFfpExtraSyncData(Context context, Iterator<FixedFinanceProductExtra.Raw> newData, long oldVersion, long newVersion);
+    boolean mergeFfpExtraSyncData(Context context, Iterator<FixedFinanceProductExtra.Raw> newData, String userId, long oldVersion, long newVersion);
 
     int deleteUserFfpExtras(Context context, String userId) throws SQLException;
 }

@@ -104,16 +104,16 @@ public class FixedFinanceExtraRepo implements FixedFinanceExtraStore {
     }
 
     @Override
-    public boolean mergeFfpExtraSyncData(Context context, Iterator<FixedFinanceProductExtra.Raw> newData, long oldVersion, long newVersion) {
+    public boolean mergeFfpExtraSyncData(Context context, Iterator<FixedFinanceProductExtra.Raw> newData, String userId, long oldVersion, long newVersion) {
         DBHelper helper = DBHelper.getInstance(context);
         helper.getWriteLock().lock();
         try {
             JZDao<FixedFinanceProductExtra.Raw, String> rawDao = helper.getRawDao(FixedFinanceProductExtra.Raw.class);
             UpdateBuilder<FixedFinanceProductExtra.Raw, String> builder = rawDao.updateBuilder();
-            // Local unsynced rows are moved above the new server version before the merge, as in
-            // the project merge.
+            // The user's local unsynced rows are moved above the new server version before the
+            // merge, as in the project merge.
             builder.updateColumnValue("iversion", newVersion + 1L);
-            builder.where().gt("iversion", oldVersion);
+            builder.where().eq("cuserid", userId).and().gt("iversion", oldVersion);
             builder.update();
 
             JZFastQuery<FixedFinanceProductExtra.Raw, String> rawQuery = rawDao.fastQuery()
