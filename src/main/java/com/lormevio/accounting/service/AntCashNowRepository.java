@@ -28,7 +28,7 @@ public interface AntCashNowRepository {
 
     List<AntCashNow.Raw> getRawAntCashNowsSince(Context context, String userId, long sinceVersion) throws SQLException;
 
-    boolean mergeRawAntCashNows(Context context, Iterator<AntCashNow.Raw> nowIterator, long minEditVersion, long maxNewVersion);
+    boolean mergeRawAntCashNows(Context context, Iterator<AntCashNow.Raw> nowIterator, String userId, long minEditVersion, long maxNewVersion);
 
     int deleteAntCashNowsByUser(Context context, String userId) throws SQLException;
 }

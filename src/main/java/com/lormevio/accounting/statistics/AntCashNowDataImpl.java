@@ -340,7 +340,7 @@ public class AntCashNowDataImpl implements AntCashNowRepository {
     }
 
     @Override
-    public boolean mergeRawAntCashNows(Context context, Iterator<AntCashNow.Raw> nowIterator, long minEditVersion,
+    public boolean mergeRawAntCashNows(Context context, Iterator<AntCashNow.Raw> nowIterator, String userId, long minEditVersion,
                                        long maxNewVersion) {
         DBHelper helper = DBHelper.getInstance(context);
         // The write lock is held for the whole merge and released in finally, even when a
@@ -349,11 +349,11 @@ public class AntCashNowDataImpl implements AntCashNowRepository {
         try {
             JZDao<AntCashNow.Raw, String> dao = helper.getRawDao(AntCashNow.Raw.class);
             UpdateBuilder ub = dao.updateBuilder();
-            // Every row whose version is above minEditVersion is bumped past maxNewVersion, so
-            // local edits made since the last sync still count as newer than the incoming batch
-            // and are picked up by the next getRawAntCashNowsSince call.
+            // Every row of the user whose version is above minEditVersion is bumped past
+            // maxNewVersion, so local edits made since the last sync still count as newer than the
+            // incoming batch and are picked up by the next getRawAntCashNowsSince call.
             ub.updateColumnValue("iversion", maxNewVersion + 1L);
-            ub.where().gt("iversion", minEditVersion);
+            ub.where().eq("cuserid", userId).and().gt("iversion", minEditVersion);
             ub.update();
             JZFastQuery<AntCashNow.Raw, String> fastQuery = dao.fastQuery().selectColumns("cwritedate")
                     .where().eq("cfundid", JZWhere.ARG).build();

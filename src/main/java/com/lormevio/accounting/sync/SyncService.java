@@ -801,7 +801,7 @@ public class SyncService extends JobIntentService {
             isSuccess &= helper.getAntCashNowLoanService().mergeRawLoans(context, syncFile.getAntCashNowLoans(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getUserImagesService().mergeUserImagesRaw(context, syncFile.getUserImages(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getFfpExtraService().mergeFfpExtraSyncData(context, syncFile.getFfpExtras(), user.getUserId(), localVersion, userEndVersion);
-            isSuccess &= helper.getAntCashNowService().mergeRawAntCashNows(context, syncFile.getAntCashNows(), localVersion, userEndVersion);
+            isSuccess &= helper.getAntCashNowService().mergeRawAntCashNows(context, syncFile.getAntCashNows(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getExpenseProjectService().mergeExpenseProjectSyncData(context, syncFile.getExpenseProjects(), localVersion, userEndVersion);
             isSuccess &= helper.getMemberService().mergeMembers(context, syncFile.getMembers(), localVersion, userEndVersion);
             isSuccess &= helper.getHouseLoanRepaymentService().mergeRawHouseLoanRepayments(context, syncFile.getHouseLoanRepayments(), localVersion, userEndVersion);
