@@ -34,5 +34,5 @@ public interface ExpenseProjectStore {
 
     List<ExpenseProject.Raw> getExpenseProjectSyncData(Context context, String userId, long version) throws SQLException;
 
-    boolean mergeExpenseProjectSyncData(Context context, Iterator<ExpenseProject.Raw> newData, long oldVersion, long newVersion);
+    boolean mergeExpenseProjectSyncData(Context context, Iterator<ExpenseProject.Raw> newData, String userId, long oldVersion, long newVersion);
 }

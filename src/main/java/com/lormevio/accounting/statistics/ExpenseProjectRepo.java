@@ -455,16 +455,16 @@ public class ExpenseProjectRepo implements ExpenseProjectStore {
     }
 
     @Override
-    public boolean mergeExpenseProjectSyncData(Context context, Iterator<ExpenseProject.Raw> newData, long oldVersion, long newVersion) {
+    public boolean mergeExpenseProjectSyncData(Context context, Iterator<ExpenseProject.Raw> newData, String userId, long oldVersion, long newVersion) {
         DBHelper helper = DBHelper.getInstance(context);
         helper.getWriteLock().lock();
         try {
             JZDao<ExpenseProject.Raw, String> expenseProjectDao = helper.getRawDao(ExpenseProject.Raw.class);
             UpdateBuilder<ExpenseProject.Raw, String> builder = expenseProjectDao.updateBuilder();
-            // Local rows newer than oldVersion are bumped to newVersion + 1 first, so that they
-            // stay above the merged version and are uploaded on the next sync.
+            // The user's local rows newer than oldVersion are bumped to newVersion + 1 first, so
+            // that they stay above the merged version and are uploaded on the next sync.
             builder.updateColumnValue("iversion", newVersion + 1L);
-            builder.where().gt("iversion", oldVersion);
+            builder.where().eq("cuserid", userId).and().gt("iversion", oldVersion);
             builder.update();
             JZFastQuery<ExpenseProject.Raw, String> rawQuery = expenseProjectDao.fastQuery()
                     .selectColumns("epid")

@@ -802,7 +802,7 @@ public class SyncService extends JobIntentService {
             isSuccess &= helper.getUserImagesService().mergeUserImagesRaw(context, syncFile.getUserImages(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getFfpExtraService().mergeFfpExtraSyncData(context, syncFile.getFfpExtras(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getAntCashNowService().mergeRawAntCashNows(context, syncFile.getAntCashNows(), user.getUserId(), localVersion, userEndVersion);
-            isSuccess &= helper.getExpenseProjectService().mergeExpenseProjectSyncData(context, syncFile.getExpenseProjects(), localVersion, userEndVersion);
+            isSuccess &= helper.getExpenseProjectService().mergeExpenseProjectSyncData(context, syncFile.getExpenseProjects(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getMemberService().mergeMembers(context, syncFile.getMembers(), localVersion, userEndVersion);
             isSuccess &= helper.getHouseLoanRepaymentService().mergeRawHouseLoanRepayments(context, syncFile.getHouseLoanRepayments(), localVersion, userEndVersion);
             isSuccess &= helper.getParentCategoryService().mergeParentCategories(context, syncFile.getParentCategories(), user.getUserId(), localVersion, userEndVersion);
