@@ -16,7 +16,7 @@ public interface MemberService {
 
     List<Member.Raw> queryRawMembersSince(Context context, String currentUserId, long version) throws SQLException;
 
-    boolean mergeMembers(Context context, Iterator<Member.Raw> rawIterator, long fromVersion, long toVersion);
+    boolean mergeMembers(Context context, Iterator<Member.Raw> rawIterator, String userId, long fromVersion, long toVersion);
 
     int deleteMembersByUser(Context context, String currentUserId) throws SQLException;
 

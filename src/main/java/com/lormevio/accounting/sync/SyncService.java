@@ -803,7 +803,7 @@ public class SyncService extends JobIntentService {
             isSuccess &= helper.getFfpExtraService().mergeFfpExtraSyncData(context, syncFile.getFfpExtras(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getAntCashNowService().mergeRawAntCashNows(context, syncFile.getAntCashNows(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getExpenseProjectService().mergeExpenseProjectSyncData(context, syncFile.getExpenseProjects(), user.getUserId(), localVersion, userEndVersion);
-            isSuccess &= helper.getMemberService().mergeMembers(context, syncFile.getMembers(), localVersion, userEndVersion);
+            isSuccess &= helper.getMemberService().mergeMembers(context, syncFile.getMembers(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getHouseLoanRepaymentService().mergeRawHouseLoanRepayments(context, syncFile.getHouseLoanRepayments(), localVersion, userEndVersion);
             isSuccess &= helper.getParentCategoryService().mergeParentCategories(context, syncFile.getParentCategories(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getPrivilegeConfigService().mergePrivilegeConfigs(context, syncFile.getPrivilegeConfigs(), localVersion, userEndVersion);

@@ -58,7 +58,7 @@ public class MemberRepository implements MemberService {
     }
 
     @Override
-    public boolean mergeMembers(final Context context, final Iterator<Member.Raw> rawIterator, final long fromVersion, final long toVersion) {
+    public boolean mergeMembers(final Context context, final Iterator<Member.Raw> rawIterator, final String userId, final long fromVersion, final long toVersion) {
         final  DBHelper dbHelper = DBHelper.getInstance(context.getApplicationContext());
         // The write lock is taken before the transaction opens and released in the finally block,
         // so the version bump and the merge never interleave with the other writers that use this
@@ -72,12 +72,12 @@ public class MemberRepository implements MemberService {
                     JZDao<Member.Raw, String> rawDao = dbHelper.getRawDao(Member.Raw.class);
 
                     UpdateBuilder<Member.Raw, String> updateBuilder = rawDao.updateBuilder();
-                    // Local rows changed since fromVersion are lifted to toVersion + 1 so they
-                    // stay newer than the merged batch and a later queryRawMembersSince(toVersion)
-                    // still returns them. For example, with fromVersion 10 and toVersion 15, a row
-                    // at version 12 becomes 16.
+                    // The user's local rows changed since fromVersion are lifted to toVersion + 1
+                    // so they stay newer than the merged batch and a later
+                    // queryRawMembersSince(toVersion) still returns them. For example, with
+                    // fromVersion 10 and toVersion 15, a row at version 12 becomes 16.
                     updateBuilder.updateColumnValue("iversion", toVersion + 1);
-                    updateBuilder.where().gt("iversion", fromVersion);
+                    updateBuilder.where().eq("cuserid", userId).and().gt("iversion", fromVersion);
                     updateBuilder.update();
 
                     // This query is built once and rebound for each incoming row. Only the id and
