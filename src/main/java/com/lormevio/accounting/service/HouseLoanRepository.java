@@ -19,7 +19,7 @@ public interface HouseLoanRepository {
 
     List<HouseLoan.Raw> getRawsSince(Context context, String userId, long version) throws SQLException;
 
-    boolean mergeHouseLoanRaws(Context context, Iterator<HouseLoan.Raw> rawIterator, long oldVersion, long newVersion);
+    boolean mergeHouseLoanRaws(Context context, Iterator<HouseLoan.Raw> rawIterator, String userId, long oldVersion, long newVersion);
 
     Single<List<HouseLoan>> getHouseLoans(Context context, String userId);
 

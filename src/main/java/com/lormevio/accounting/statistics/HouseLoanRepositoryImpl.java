@@ -63,7 +63,7 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
     }
 
     @Override
-    public boolean mergeHouseLoanRaws(Context context, final Iterator<HouseLoan.Raw> rawIterator, final long oldVersion, final long newVersion) {
+    public boolean mergeHouseLoanRaws(Context context, final Iterator<HouseLoan.Raw> rawIterator, final String userId, final long oldVersion, final long newVersion) {
         final DBHelper dbHelper = DBHelper.getInstance(context.getApplicationContext());
         dbHelper.getWriteLock().lock();
         try {
@@ -72,11 +72,11 @@ public class HouseLoanRepositoryImpl implements HouseLoanRepository {
                 public Boolean call() throws Exception {
                     final JZDao<HouseLoan.Raw, String> rawDao = dbHelper.getRawDao(HouseLoan.Raw.class);
                     UpdateBuilder<HouseLoan.Raw, String> updateBuilder = rawDao.updateBuilder();
-                    // Local rows changed since oldVersion are bumped above newVersion before
-                    // merging. This keeps them ahead of the incoming version so they are still
-                    // sent on the next upload.
+                    // The user's local rows changed since oldVersion are bumped above newVersion
+                    // before merging. This keeps them ahead of the incoming version so they are
+                    // still sent on the next upload.
                     updateBuilder.updateColumnValue("iversion", newVersion + 1);
-                    updateBuilder.where().gt("iversion", oldVersion);
+                    updateBuilder.where().eq("cuserid", userId).and().gt("iversion", oldVersion);
                     updateBuilder.update();
 
                     final JZFastQuery<HouseLoan.Raw, String> fiQuery = rawDao.fastQuery()

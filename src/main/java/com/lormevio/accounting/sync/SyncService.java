@@ -811,7 +811,7 @@ public class SyncService extends JobIntentService {
             isSuccess &= helper.getTransferService().mergeTransferCycles(context, syncFile.getTransferCycles(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getWishChargeService().mergeRawWishCharges(context, syncFile.getWishCharges(), localVersion, userEndVersion);
             isSuccess &= helper.getBudgetService().mergeRawBudgets(context, syncFile.getBudgets(), localVersion, userEndVersion);
-            isSuccess &= helper.getHouseLoanService().mergeHouseLoanRaws(context, syncFile.getHouseLoans(), localVersion, userEndVersion);
+            isSuccess &= helper.getHouseLoanService().mergeHouseLoanRaws(context, syncFile.getHouseLoans(), user.getUserId(), localVersion, userEndVersion);
             String userId = user.getUserId();
             // 此项合并失败时，不再合并后两项，直接返回失败
             if (!baseMerged) {
