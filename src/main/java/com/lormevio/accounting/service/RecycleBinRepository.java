@@ -19,7 +19,7 @@ public interface RecycleBinRepository {
 
     List<RecycleBin.Raw> getRecycleBinRaws(Context appContext, String userId, long version) throws SQLException;
 
-    boolean mergeRecycleBins(Context appContext, Iterator<RecycleBin.Raw> bins, long lastVersion, long maxVersion);
+    boolean mergeRecycleBins(Context appContext, Iterator<RecycleBin.Raw> bins, String userId, long lastVersion, long maxVersion);
 
     Single<Integer> restoreRecycleBin(Context appContext, String recycleBinId);
 

@@ -345,7 +345,7 @@ public class RecycleBinManager implements RecycleBinRepository {
      * rolls back every change. Returns false only on a SQLException.
      */
     @Override
-    public boolean mergeRecycleBins(Context appContext, Iterator<RecycleBin.Raw> bins, long lastVersion, long maxVersion) {
+    public boolean mergeRecycleBins(Context appContext, Iterator<RecycleBin.Raw> bins, String userId, long lastVersion, long maxVersion) {
         DBHelper dbHelper=DBHelper.getInstance(appContext.getApplicationContext());
         dbHelper.getWriteLock().lock();
         try {
@@ -354,12 +354,12 @@ public class RecycleBinManager implements RecycleBinRepository {
                 public Boolean call() throws Exception {
 
                     JZDao<RecycleBin.Raw, String> dao = dbHelper.getRawDao(RecycleBin.Raw.class);
-                    // First, local entries changed since lastVersion are moved to maxVersion+1.
-                    // They then stay above the merged version and are still uploaded on the next
-                    // sync.
+                    // First, the user's local entries changed since lastVersion are moved to
+                    // maxVersion+1. They then stay above the merged version and are still uploaded
+                    // on the next sync.
                     UpdateBuilder<RecycleBin.Raw,?> updateBuilder=dao.updateBuilder();
                     updateBuilder.updateColumnValue("iversion",maxVersion+1);
-                    updateBuilder.where().gt("iversion",lastVersion);
+                    updateBuilder.where().eq("cuserid",userId).and().gt("iversion",lastVersion);
                     updateBuilder.update();
 
                     JZFastQuery<RecycleBin.Raw, String> testQuery = dao.fastQuery().selectColumns("rid").selectColumns("cwritedate")

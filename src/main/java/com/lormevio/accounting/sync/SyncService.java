@@ -796,7 +796,7 @@ public class SyncService extends JobIntentService {
             isSuccess &= helper.getBillRelationService().mergeBillRelations(context, syncFile.getBillRelations(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getShareBooksService().mergeRawShareBooks(context, user, syncFile.getShareBooks(), syncFile.getShareBooksMembers(), localVersion, userEndVersion);
             isSuccess &= helper.getFundBillService().mergeRawFundBillTypes(context, syncFile.getFundBillTypes(), user.getUserId(), localVersion, userEndVersion);
-            isSuccess &= helper.getRecycleBinService().mergeRecycleBins(context, syncFile.getRecycleBins(), localVersion, userEndVersion);
+            isSuccess &= helper.getRecycleBinService().mergeRecycleBins(context, syncFile.getRecycleBins(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getAutoConfigService().mergeAutoConfig(context, syncFile.getAutoConfigs(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getAntCashNowLoanService().mergeRawLoans(context, syncFile.getAntCashNowLoans(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getUserImagesService().mergeUserImagesRaw(context, syncFile.getUserImages(), user.getUserId(), localVersion, userEndVersion);

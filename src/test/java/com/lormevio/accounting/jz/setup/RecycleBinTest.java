@@ -100,7 +100,7 @@ public class RecycleBinTest {
         entry.cid = UUID.randomUUID().toString();
         entry.addDate = new Date();
         entry.updateTime = entry.addDate;
-        assertTrue(DataManager.getInstance().getRecycleBinService().mergeRecycleBins(context, Collections.singletonList(entry).iterator(), 0, 0));
+        assertTrue(DataManager.getInstance().getRecycleBinService().mergeRecycleBins(context, Collections.singletonList(entry).iterator(), user.getUserId(), 0, 0));
 
         // what the restore throws and nobody handles
         List<Throwable> unhandled = new ArrayList<>();
