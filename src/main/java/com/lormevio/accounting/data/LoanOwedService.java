@@ -524,7 +524,7 @@ public class LoanOwedService {
     }
 
     public boolean mergeRawLoanOweds(Context context, Iterator<LoanOwed.Raw> rows, String userId, long localVersion, long serverVersion) {
-        return RawSync.merge(context, LoanOwed.Raw.class, rows, localVersion, serverVersion);
+        return RawSync.merge(context, LoanOwed.Raw.class, rows, userId, localVersion, serverVersion);
     }
 
     /**

@@ -7,6 +7,7 @@ import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -30,12 +31,13 @@ public class RawSync {
     }
 
     /**
-     * Local rows changed after localVersion are first lifted above serverVersion, so they are sent
-     * again. Then each incoming row is added, or replaces the local one with the same id when it
-     * was written later. Returns false when the merge failed and nothing was kept.
+     * The user's local rows changed after localVersion are first lifted above serverVersion, so
+     * they are sent again (a null user lifts every row, for a table without a user column). Then
+     * each incoming row is added, or replaces the local one with the same id when it was written
+     * later. Returns false when the merge failed and nothing was kept.
      */
     @SuppressWarnings("unchecked")
-    public static <R> boolean merge(Context context, Class<R> rawClass, final Iterator<R> rows,
+    public static <R> boolean merge(Context context, Class<R> rawClass, final Iterator<R> rows, final String userId,
                                     final long localVersion, final long serverVersion) {
         final DBHelper helper = DBHelper.getInstance(context);
         helper.getWriteLock().lock();
@@ -46,7 +48,10 @@ public class RawSync {
                 public Boolean call() throws Exception {
                     UpdateBuilder<R, Object> lift = dao.updateBuilder();
                     lift.updateColumnValue("iversion", serverVersion + 1);
-                    lift.where().gt("iversion", localVersion);
+                    Where<R, Object> lifted = lift.where().gt("iversion", localVersion);
+                    if (userId != null) {
+                        lifted.and().eq("cuserid", userId);
+                    }
                     lift.update();
                     FieldType writeDate = dao.getTableInfo().getFieldTypeByColumnName("cwritedate");
                     while (rows.hasNext()) {

@@ -25,7 +25,7 @@ public interface BudgetService {
 
     List<Budget.Raw> getRawBudgetsSince(Context context, String userId, long version) throws SQLException;
 
-    boolean mergeRawBudgets(Context context, Iterator<Budget.Raw> rows, long localVersion, long serverVersion);
+    boolean mergeRawBudgets(Context context, Iterator<Budget.Raw> rows, String userId, long localVersion, long serverVersion);
 
     int deleteBudgetsByUser(Context context, String userId) throws SQLException;
 }

@@ -27,8 +27,8 @@ public class CreditRepaymentService {
         return RawSync.since(context, CreditRepayment.Raw.class, userId, version);
     }
 
-    public boolean mergeRawCreditRepayments(Context context, Iterator<CreditRepayment.Raw> rows, long localVersion, long serverVersion) {
-        return RawSync.merge(context, CreditRepayment.Raw.class, rows, localVersion, serverVersion);
+    public boolean mergeRawCreditRepayments(Context context, Iterator<CreditRepayment.Raw> rows, String userId, long localVersion, long serverVersion) {
+        return RawSync.merge(context, CreditRepayment.Raw.class, rows, userId, localVersion, serverVersion);
     }
 
     /**

@@ -403,8 +403,8 @@ public class FundAccountService {
         return RawSync.since(context, FundAccount.Raw.class, userId, version);
     }
 
-    public boolean mergeRawFundAccounts(Context context, Iterator<FundAccount.Raw> rows, long localVersion, long serverVersion) {
-        return RawSync.merge(context, FundAccount.Raw.class, rows, localVersion, serverVersion);
+    public boolean mergeRawFundAccounts(Context context, Iterator<FundAccount.Raw> rows, String userId, long localVersion, long serverVersion) {
+        return RawSync.merge(context, FundAccount.Raw.class, rows, userId, localVersion, serverVersion);
     }
 
     public int deleteFundAccountsByUser(Context context, String userId) throws SQLException {

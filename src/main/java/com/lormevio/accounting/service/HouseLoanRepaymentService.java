@@ -60,9 +60,9 @@ public class HouseLoanRepaymentService {
         return RawSync.since(context, HouseLoanRepayment.Raw.class, userId, version);
     }
 
-    public boolean mergeRawHouseLoanRepayments(Context context, Iterator<HouseLoanRepayment.Raw> rows, long localVersion,
+    public boolean mergeRawHouseLoanRepayments(Context context, Iterator<HouseLoanRepayment.Raw> rows, String userId, long localVersion,
                                                long serverVersion) {
-        return RawSync.merge(context, HouseLoanRepayment.Raw.class, rows, localVersion, serverVersion);
+        return RawSync.merge(context, HouseLoanRepayment.Raw.class, rows, userId, localVersion, serverVersion);
     }
 
     public int deleteHouseLoanRepaymentsByUser(Context context, String userId) throws SQLException {

@@ -77,8 +77,8 @@ public class RemindService {
         return RawSync.since(context, Remind.Raw.class, userId, version);
     }
 
-    public boolean mergeRawReminds(Context context, Iterator<Remind.Raw> rows, long localVersion, long serverVersion) {
-        return RawSync.merge(context, Remind.Raw.class, rows, localVersion, serverVersion);
+    public boolean mergeRawReminds(Context context, Iterator<Remind.Raw> rows, String userId, long localVersion, long serverVersion) {
+        return RawSync.merge(context, Remind.Raw.class, rows, userId, localVersion, serverVersion);
     }
 
     public int deleteRemindsByUser(Context context, String userId) throws SQLException {

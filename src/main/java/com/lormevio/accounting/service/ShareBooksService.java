@@ -109,7 +109,7 @@ public class ShareBooksService {
     @SuppressWarnings("unchecked")
     public boolean mergeRawShareBooks(Context context, User user, Iterator<ShareBooks.Raw> books,
                                       Iterator<ShareBooksMember.Raw> members, long localVersion, long serverVersion) {
-        if (!RawSync.merge(context, ShareBooks.Raw.class, books, localVersion, serverVersion)) {
+        if (!RawSync.merge(context, ShareBooks.Raw.class, books, null, localVersion, serverVersion)) {
             return false;
         }
         DBHelper helper = DBHelper.getInstance(context);

@@ -25,8 +25,8 @@ public class WishChargeService {
         return RawSync.since(context, WishCharge.Raw.class, userId, version);
     }
 
-    public boolean mergeRawWishCharges(Context context, Iterator<WishCharge.Raw> rows, long localVersion, long serverVersion) {
-        return RawSync.merge(context, WishCharge.Raw.class, rows, localVersion, serverVersion);
+    public boolean mergeRawWishCharges(Context context, Iterator<WishCharge.Raw> rows, String userId, long localVersion, long serverVersion) {
+        return RawSync.merge(context, WishCharge.Raw.class, rows, userId, localVersion, serverVersion);
     }
 
     public int deleteWishChargesByUser(Context context, String userId) throws SQLException {

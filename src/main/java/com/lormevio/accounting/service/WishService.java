@@ -28,8 +28,8 @@ public class WishService {
         return RawSync.since(context, Wish.Raw.class, userId, version);
     }
 
-    public boolean mergeRawWishes(Context context, Iterator<Wish.Raw> rows, long localVersion, long serverVersion) {
-        return RawSync.merge(context, Wish.Raw.class, rows, localVersion, serverVersion);
+    public boolean mergeRawWishes(Context context, Iterator<Wish.Raw> rows, String userId, long localVersion, long serverVersion) {
+        return RawSync.merge(context, Wish.Raw.class, rows, userId, localVersion, serverVersion);
     }
 
     public int deleteWishesByUser(Context context, String userId) throws SQLException {

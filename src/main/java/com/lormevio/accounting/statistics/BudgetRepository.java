@@ -86,8 +86,8 @@ public class BudgetRepository implements BudgetService {
     }
 
     @Override
-    public boolean mergeRawBudgets(Context context, Iterator<Budget.Raw> rows, long localVersion, long serverVersion) {
-        return RawSync.merge(context, Budget.Raw.class, rows, localVersion, serverVersion);
+    public boolean mergeRawBudgets(Context context, Iterator<Budget.Raw> rows, String userId, long localVersion, long serverVersion) {
+        return RawSync.merge(context, Budget.Raw.class, rows, userId, localVersion, serverVersion);
     }
 
     @Override

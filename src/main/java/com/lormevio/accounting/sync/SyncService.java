@@ -783,15 +783,15 @@ public class SyncService extends JobIntentService {
             helper.getUserService().mergeUserRaws(context, syncFile.getUsers().iterator());
             boolean isSuccess = helper.getUserBillTypeService().mergeRawBillTypes(context, syncFile.getUserBillTypes(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getBooksTypeService().mergeBooksType(context, user, syncFile.getBooksTypes(), localVersion, userEndVersion);
-            boolean baseMerged = helper.getFundAccountService().mergeRawFundAccounts(context, syncFile.getFundAccounts(), localVersion, userEndVersion);
+            boolean baseMerged = helper.getFundAccountService().mergeRawFundAccounts(context, syncFile.getFundAccounts(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= baseMerged;
-            isSuccess &= helper.getRemindService().mergeRawReminds(context, syncFile.getReminds(), localVersion, userEndVersion);
+            isSuccess &= helper.getRemindService().mergeRawReminds(context, syncFile.getReminds(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getUserExtraService().mergeRawUserExtras(context, syncFile.getUserExtras(), localVersion, userEndVersion, user);
             isSuccess &= helper.getExpenseChargeService().mergeRawCharges(context, syncFile.getExpenseCharges(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getInstallmentChargeService().mergeChargeRelations(context, syncFile.getChargeRelations(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getCreditExtraService().mergeCreditExtras(context, syncFile.getCreditExtras(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getFixedFinanceProductService().mergeRawProducts(context, syncFile.getFixedFinanceProducts(), user.getUserId(), localVersion, userEndVersion);
-            isSuccess &= helper.getCreditRepaymentService().mergeRawCreditRepayments(context, syncFile.getCreditRepayments(), localVersion, userEndVersion);
+            isSuccess &= helper.getCreditRepaymentService().mergeRawCreditRepayments(context, syncFile.getCreditRepayments(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getLoanOwedService().mergeRawLoanOweds(context, syncFile.getLoanOweds(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getBillRelationService().mergeBillRelations(context, syncFile.getBillRelations(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getShareBooksService().mergeRawShareBooks(context, user, syncFile.getShareBooks(), syncFile.getShareBooksMembers(), localVersion, userEndVersion);
@@ -804,13 +804,13 @@ public class SyncService extends JobIntentService {
             isSuccess &= helper.getAntCashNowService().mergeRawAntCashNows(context, syncFile.getAntCashNows(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getExpenseProjectService().mergeExpenseProjectSyncData(context, syncFile.getExpenseProjects(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getMemberService().mergeMembers(context, syncFile.getMembers(), user.getUserId(), localVersion, userEndVersion);
-            isSuccess &= helper.getHouseLoanRepaymentService().mergeRawHouseLoanRepayments(context, syncFile.getHouseLoanRepayments(), localVersion, userEndVersion);
+            isSuccess &= helper.getHouseLoanRepaymentService().mergeRawHouseLoanRepayments(context, syncFile.getHouseLoanRepayments(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getParentCategoryService().mergeParentCategories(context, syncFile.getParentCategories(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getPrivilegeConfigService().mergePrivilegeConfigs(context, syncFile.getPrivilegeConfigs(), localVersion, userEndVersion);
-            isSuccess &= helper.getWishService().mergeRawWishes(context, syncFile.getWishes(), localVersion, userEndVersion);
+            isSuccess &= helper.getWishService().mergeRawWishes(context, syncFile.getWishes(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getTransferService().mergeTransferCycles(context, syncFile.getTransferCycles(), user.getUserId(), localVersion, userEndVersion);
-            isSuccess &= helper.getWishChargeService().mergeRawWishCharges(context, syncFile.getWishCharges(), localVersion, userEndVersion);
-            isSuccess &= helper.getBudgetService().mergeRawBudgets(context, syncFile.getBudgets(), localVersion, userEndVersion);
+            isSuccess &= helper.getWishChargeService().mergeRawWishCharges(context, syncFile.getWishCharges(), user.getUserId(), localVersion, userEndVersion);
+            isSuccess &= helper.getBudgetService().mergeRawBudgets(context, syncFile.getBudgets(), user.getUserId(), localVersion, userEndVersion);
             isSuccess &= helper.getHouseLoanService().mergeHouseLoanRaws(context, syncFile.getHouseLoans(), user.getUserId(), localVersion, userEndVersion);
             String userId = user.getUserId();
             // 此项合并失败时，不再合并后两项，直接返回失败
