@@ -13,7 +13,7 @@ public interface MemberChargeStore {
 
     List<MemberCharge.Raw> queryMemberChargesSince(Context context, String userId, long iversion) throws SQLException;
 
-    boolean mergeMemberCharges(Context context, Iterator<MemberCharge.Raw> charges, long serverVersion, long baseVersion);
+    boolean mergeMemberCharges(Context context, Iterator<MemberCharge.Raw> charges, String userId, long serverVersion, long baseVersion);
 
     int deleteMemberChargesByUser(Context context, String userId) throws SQLException;
 }

@@ -59,7 +59,7 @@ public class MemberChargeSync implements MemberChargeStore {
     }
 
     @Override
-    public boolean mergeMemberCharges(final Context context, final Iterator<MemberCharge.Raw> charges,
+    public boolean mergeMemberCharges(final Context context, final Iterator<MemberCharge.Raw> charges, final String userId,
                                       final long serverVersion, final long baseVersion) {
 
         final Context appContext = context.getApplicationContext();
@@ -73,10 +73,13 @@ public class MemberChargeSync implements MemberChargeStore {
                     JZDao dao = dbHelper.getRawDao(MemberCharge.Raw.class);
 
                     UpdateBuilder updateBuilder = dao.updateBuilder();
-                    // Local rows newer than the server's version get moved to baseVersion + 1.
-                    // This keeps them above the base, so they are sent again on the next sync.
+                    // Local rows of the user's charges newer than the server's version get moved
+                    // to baseVersion + 1. This keeps them above the base, so they are sent again
+                    // on the next sync.
+                    QueryBuilder userCharges = dbHelper.getRawDao(UserCharge.Raw.class).queryBuilder();
+                    userCharges.selectColumns("ichargeid").where().eq("cuserid", userId);
                     updateBuilder.updateColumnValue("iversion", baseVersion + 1L);//更新冲突数据版本
-                    updateBuilder.where().gt("iversion", serverVersion);
+                    updateBuilder.where().in("ichargeid", userCharges).and().gt("iversion", serverVersion);
                     updateBuilder.update();
 
                     JZFastQuery query = (JZFastQuery) dao.fastQuery().selectColumns("ichargeid")

@@ -818,7 +818,7 @@ public class SyncService extends JobIntentService {
                 return false;
             }
             isSuccess &= helper.getChargeRepository().mergeUserCharge(context, userId, syncFile.getUserCharges(), localVersion, userEndVersion);
-            isSuccess &= helper.getMemberChargeService().mergeMemberCharges(context, syncFile.getMemberCharges(), localVersion, userEndVersion);
+            isSuccess &= helper.getMemberChargeService().mergeMemberCharges(context, syncFile.getMemberCharges(), user.getUserId(), localVersion, userEndVersion);
             if (!isSuccess) {
                 return false;
             }
