@@ -829,10 +829,18 @@ public class ExpenseEditActivity extends  BaseActivity
                 shouldFinish=false;//使得保存流水后图片上传结束后才退出
                 uploadImagesThenSave();
             }
+            // The store keeps every image it is handed as live and marks deleted the ones it is not
+            // handed, so the rows removePhoto marked 2 are left out.
+            List<UserImages> keptImages=new ArrayList<>();
+            for (UserImages userImage : userImages) {
+                if(userImage.getOpetatorType()!=2){
+                    keptImages.add(userImage);
+                }
+            }
             DataManager dataManager = DataManager.getInstance();
             Single<Integer> errorFlowable = editMode ?
-                    dataManager.getExpenseChargeService().updateCharge(ExpenseEditActivity.this, charge,userImages, projectId) :
-                    dataManager.getExpenseChargeService().addCharge(ExpenseEditActivity.this, charge,userImages);
+                    dataManager.getExpenseChargeService().updateCharge(ExpenseEditActivity.this, charge,keptImages, projectId) :
+                    dataManager.getExpenseChargeService().addCharge(ExpenseEditActivity.this, charge,keptImages);
             addDisposable(errorFlowable.compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
                 @Override
                 public void accept(Integer integer) throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserImages;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.jz.fundAccount.FundTestSupport;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -309,6 +312,77 @@ public class ReimbursementTest {
             }
             assertEquals(2, ((RecyclerView) shown.findViewById(R.id.rv_images)).getAdapter().getItemCount());
         }
+    }
+
+    /**
+     * An expense typed with two photos, edited and its first photo removed, then saved: its detail
+     * shows the second photo alone, and one image record is left live, the second photo's.
+     */
+    @Test
+    public void firstOfTwoPhotosRemovedOnEditLeavesTheSecond() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        ArrayList<String> picked = new ArrayList<>();
+        for (String name : new String[]{"first.png", "second.png"}) {
+            File photo = new File(context.getCacheDir(), name);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            picked.add(photo.getPath());
+        }
+        Intent detail;
+        try (ActivityController<ExpenseEditActivity> controller = Robolectric.buildActivity(ExpenseEditActivity.class,
+                ExpenseEditActivity.newChargeIntent(context, null)).setup()) {
+            ExpenseEditActivity activity = controller.get();
+            for (int i = 0; i < 300 && !"现金".contentEquals(((TextView) activity.findViewById(R.id.tv_fund)).getText()); i++) {
+                idle();
+            }
+            ((EditText) activity.findViewById(R.id.et_money)).setText("200");
+            activity.findViewById(R.id.ll_add_photo).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putStringArrayListExtra("selector_results", picked));
+            activity.findViewById(R.id.btn_next).performClick();
+            for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+                idle();
+            }
+            detail = shadowOf(activity).getNextStartedActivity();
+        }
+        String chargeId = detail.getStringExtra(ExpenseChargeDetailActivity.EXTRA_CHARGE_ID);
+        String second = DataManager.getInstance().getUserImagesService().getChargeImages(context, chargeId)
+                .blockingGet().get(1).getImageUrl();
+        Intent edit;
+        try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
+                ExpenseChargeDetailActivity.class, detail).setup()) {
+            ExpenseChargeDetailActivity activity = controller.get();
+            for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) activity.findViewById(R.id.btn_bottom)).getText()); i++) {
+                idle();
+            }
+            activity.findViewById(R.id.btn_edit).performClick();
+            edit = shadowOf(activity).getNextStartedActivity();
+        }
+        try (ActivityController<ExpenseEditActivity> controller = Robolectric.buildActivity(ExpenseEditActivity.class,
+                edit).setup()) {
+            ExpenseEditActivity activity = controller.get();
+            for (int i = 0; i < 300 && activity.findViewById(R.id.p2).getVisibility() != View.VISIBLE; i++) {
+                idle();
+            }
+            activity.findViewById(R.id.del1).performClick();
+            activity.findViewById(R.id.btn_next).performClick();
+            for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+                idle();
+            }
+            assertTrue(activity.isFinishing());
+        }
+        // the detail shows the one photo and the add button
+        ExpenseChargeDetailActivity shown = screens.open(ExpenseChargeDetailActivity.class, detail);
+        for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) shown.findViewById(R.id.btn_bottom)).getText()); i++) {
+            idle();
+        }
+        assertEquals(2, ((RecyclerView) shown.findViewById(R.id.rv_images)).getAdapter().getItemCount());
+        List<UserImages> live = DataManager.getInstance().getUserImagesService().getChargeImages(context, chargeId).blockingGet();
+        assertEquals(1, live.size());
+        assertEquals(second, live.get(0).getImageUrl());
     }
 
     /**
