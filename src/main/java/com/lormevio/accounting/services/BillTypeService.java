@@ -17,7 +17,7 @@ import java.util.Set;
  */
 public interface BillTypeService {
 
-    Single<UserBillType> loadBillType(Context context, String billId);
+    Single<Optional<UserBillType>> loadBillType(Context context, String billId);
 
     Single<Integer> updateBillTypeOrder(Context context, List<UserBillType> billTypes);
 
@@ -49,7 +49,7 @@ public interface BillTypeService {
 
     List<UserBillType.Raw> queryRawBillTypes(Context context, String userId, long version) throws SQLException;
 
-    boolean mergeRawBillTypes(Context context, Iterator<UserBillType.Raw> types, long preVer, long userVer);
+    boolean mergeRawBillTypes(Context context, Iterator<UserBillType.Raw> types, String userId, long preVer, long userVer);
 
     Single<Optional<UserBillType>> queryExpenseBillType(Context context, String userId, String billid);
 

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.JobIntentService;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +25,8 @@ import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.tinker.CheckTinkerPatchService;
 import com.lormevio.accounting.tinker.TinkerResultService;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.tinker.lib.service.TinkerPatchForeService;
+import com.tencent.tinker.lib.service.TinkerPatchService;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -72,17 +77,7 @@ public class UpdateCheckTest {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_update).getVisibility());
 
             // the check runs while the app shows: it offers the newer version
-            DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-            service.onHandleWork(new Intent("ACTION_CHECK_UPDATE"));
-            Intent offer = null;
-            for (int i = 0; i < 100 && offer == null; i++) {
-                idle();
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (next != null && NotifyUpdateApkActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    offer = next;
-                }
-            }
-            assertNotNull(offer);
+            Intent offer = checkForUpdate();
             try (ActivityController<NotifyUpdateApkActivity> notify =
                          Robolectric.buildActivity(NotifyUpdateApkActivity.class, offer).setup()) {
                 assertEquals("发现新版本 4.10.0", ((TextView) notify.get().findViewById(R.id.tv_version)).getText().toString());
@@ -114,8 +109,19 @@ public class UpdateCheckTest {
                     .listFiles((dir, name) -> !name.endsWith(".tmp") && !name.endsWith(".tag"))[0];
             assertEquals("patch for 4.2.1", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
 
-            // Tinker, installed at the start, refuses the patch; its result goes to the result service
-            Intent result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            // Tinker, installed at the start, binds its foreground service and hands the patch to its patch service, which
+            // refuses it (this host's build has no signing certificate to check it by); the result goes to the result service
+            assertEquals(TinkerPatchForeService.class.getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+            Intent patching = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(TinkerPatchService.class.getName(), patching.getComponent().getClassName());
+            Robolectric.buildService(TinkerPatchService.class, patching).create().startCommand(0, 1);
+            Intent result = null;
+            for (int i = 0; i < 100 && result == null; i++) {
+                idle();
+                result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            }
+            assertNotNull(result);
             assertEquals(TinkerResultService.class.getName(), result.getComponent().getClassName());
             Robolectric.buildService(TinkerResultService.class, result).create().startCommand(0, 1);
             String heard = null;
@@ -126,11 +132,65 @@ public class UpdateCheckTest {
                 }
             }
             assertNotNull(heard);
-            assertTrue(heard, heard.startsWith("apply tinker patch failed!") && heard.contains("isSuccess=false")
+            assertTrue(heard, heard.startsWith("apply tinker patch failed!") && heard.contains("isSuccess:false")
                     && heard.contains(downloaded.getAbsolutePath()));
         } finally {
             files.stop(0);
         }
+    }
+
+    @Test
+    public void anUpdateDownloadedInTheBackgroundIsInstalledThroughTheAppsFileProvider() throws Exception {
+        byte[] apk = "apk 4.10.0".getBytes(StandardCharsets.UTF_8);
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        files.start();
+        String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/apk/jz-4.10.0.apk";
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            // the update's download (its offer's 更新) runs while the app is away
+            Robolectric.buildService(DownloadService.class).create().get().onHandleWork(new Intent("ACTION_DOWNLOAD_UPDATE_FORCE")
+                    .putExtra("PARAM_APK_URL", url).putExtra("PARAM_UPDATE_DESC", "账单更好找了"));
+            File downloaded = new File(new File(context.getExternalCacheDir(), "apk"), DownloadService.fileNameForUrl(url));
+            assertTrue(downloaded.isFile());
+
+            // the notification's tap hands the installer the apk through the provider, readable
+            Notification ready = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(downloaded.getPath(), 1);
+            Intent install = shadowOf(ready.contentIntent).getSavedIntent();
+            assertEquals(FileProvider.getUriForFile(context, "com.lormevio.accounting.fileprovider", downloaded), install.getData());
+            assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+            // back in the app, the next check offers the downloaded apk, and 更新 starts its install
+            ApiServer.release("4.10.0", "账单更好找了", url, false, "2026-12-01", "新版本4.10.0");
+            JZApp.setCurrentUser(DataManager.getInstance().getUserService().createNewUser(context).blockingGet());
+            try (ActivityController<UpdateIntroduceActivity> app = Robolectric.buildActivity(UpdateIntroduceActivity.class).setup();
+                 ActivityController<NotifyUpdateApkActivity> offer = Robolectric.buildActivity(NotifyUpdateApkActivity.class, checkForUpdate()).setup()) {
+                offer.get().findViewById(R.id.tv_update).performClick();
+                Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                assertEquals(install.getData(), installer.getData());
+                assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            }
+        } finally {
+            files.stop(0);
+        }
+    }
+
+    /** Runs the update check as the service does and returns the offer it opens. */
+    private static Intent checkForUpdate() {
+        Robolectric.buildService(DownloadService.class).create().get().onHandleWork(new Intent("ACTION_CHECK_UPDATE"));
+        for (int i = 0; i < 100; i++) {
+            idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && NotifyUpdateApkActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError("no update offered");
     }
 
     /** Runs a job the app handed to the job scheduler, as the system would (Robolectric keeps it pending). */

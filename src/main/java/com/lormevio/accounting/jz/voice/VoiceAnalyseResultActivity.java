@@ -178,7 +178,7 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
             public void accept(Integer rows) throws Exception {
                 // The voice record is saved synchronously on the worker thread, keyed by the
                 // charge id, before the result reaches the UI.
-                DataManager.getInstance().getImageSaver().importImageFile(asContext(), voiceFile.getAbsolutePath(), charge.getChargeId()).subscribe();
+                DataManager.getInstance().getImageSaver().importImageFile(asContext(), voiceFile.getAbsolutePath(), charge.getChargeId()).blockingGet();
             }
         }).compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<Integer>() {
             @Override
@@ -199,6 +199,12 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
                 } else {
                     showToast("保存失败");
                 }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                showToast("保存失败");
+                logger.error("保存失败", throwable);
             }
         }));
 
@@ -356,6 +362,14 @@ public class VoiceAnalyseResultActivity extends BaseActivity implements View.OnC
                         }
                         charge.setMemberCharges(mcs);
                         showCharge();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("queryMembersByNames failed！", throwable);
+                        showToast("读取失败！");
+                        // Without members the charge cannot be saved either, so the screen closes.
+                        finish();
                     }
                 }));
     }

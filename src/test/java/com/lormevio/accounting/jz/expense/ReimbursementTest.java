@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +23,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserImages;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.Screens;
 import com.lormevio.accounting.jz.fundAccount.FundTestSupport;
@@ -35,9 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -234,6 +241,148 @@ public class ReimbursementTest {
             assertEquals("补贴金额", ((TextView) activity.findViewById(R.id.tv_extra_name)).getText().toString());
             assertEquals("215.00", ((TextView) activity.findViewById(R.id.tv_head_money)).getText().toString());
         }
+    }
+
+    /** The expense detail, handed another expense while it is open, shows that one. */
+    @Test
+    public void openExpenseDetailShowsTheExpenseHandedIn() {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        Intent first = expenseOnScreen(ExpenseEditActivity.newChargeIntent(context, null), "200", null);
+        Intent second = expenseOnScreen(ExpenseEditActivity.newChargeIntent(context, null), "80", null);
+        try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
+                ExpenseChargeDetailActivity.class, first).setup()) {
+            TextView money = controller.get().findViewById(R.id.tv_head_money);
+            for (int i = 0; i < 300 && !"200.00".contentEquals(money.getText()); i++) {
+                idle();
+            }
+            controller.newIntent(second);
+            for (int i = 0; i < 300 && !"80.00".contentEquals(money.getText()); i++) {
+                idle();
+            }
+            assertEquals("80.00", money.getText().toString());
+        }
+    }
+
+    /**
+     * An expense's edit screen given a photo that cannot be copied (the file is gone), saved twice:
+     * the expense keeps one image record for the one photo.
+     */
+    @Test
+    public void photoSavedAgainAfterItsCopyFailedIsRecordedOnce() {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        Intent detail = expenseOnScreen(ExpenseEditActivity.newChargeIntent(context, null), "200", null);
+        Intent edit;
+        try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
+                ExpenseChargeDetailActivity.class, detail).setup()) {
+            ExpenseChargeDetailActivity activity = controller.get();
+            for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) activity.findViewById(R.id.btn_bottom)).getText()); i++) {
+                idle();
+            }
+            activity.findViewById(R.id.btn_edit).performClick();
+            edit = shadowOf(activity).getNextStartedActivity();
+        }
+        String chargeId = detail.getStringExtra(ExpenseChargeDetailActivity.EXTRA_CHARGE_ID);
+        try (ActivityController<ExpenseEditActivity> controller = Robolectric.buildActivity(ExpenseEditActivity.class,
+                edit).setup()) {
+            ExpenseEditActivity activity = controller.get();
+            idle();
+            activity.findViewById(R.id.ll_add_photo).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
+            // as on a phone, a file that is gone decodes to no picture
+            ShadowBitmapFactory.setAllowInvalidImageData(false);
+            ArrayList<String> picked = new ArrayList<>();
+            picked.add(new File(context.getCacheDir(), "gone.jpg").getPath());
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putStringArrayListExtra("selector_results", picked));
+            // the first save keeps the expense and tells the photo failed; it is pressed again
+            activity.findViewById(R.id.btn_next).performClick();
+            for (int i = 0; i < 300 && !("保存图片出错了!".equals(ShadowToast.getTextOfLatestToast())
+                    && DataManager.getInstance().getUserImagesService().getChargeImages(context, chargeId)
+                    .blockingGet().size() == 1); i++) {
+                idle();
+            }
+            idle();
+            activity.findViewById(R.id.btn_next).performClick();
+            // the expense's detail shows the one photo and the add button
+            ExpenseChargeDetailActivity shown = screens.open(ExpenseChargeDetailActivity.class, detail);
+            for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) shown.findViewById(R.id.btn_bottom)).getText()); i++) {
+                idle();
+            }
+            assertEquals(2, ((RecyclerView) shown.findViewById(R.id.rv_images)).getAdapter().getItemCount());
+        }
+    }
+
+    /**
+     * An expense typed with two photos, edited and its first photo removed, then saved: its detail
+     * shows the second photo alone, and one image record is left live, the second photo's.
+     */
+    @Test
+    public void firstOfTwoPhotosRemovedOnEditLeavesTheSecond() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+        ArrayList<String> picked = new ArrayList<>();
+        for (String name : new String[]{"first.png", "second.png"}) {
+            File photo = new File(context.getCacheDir(), name);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            picked.add(photo.getPath());
+        }
+        Intent detail;
+        try (ActivityController<ExpenseEditActivity> controller = Robolectric.buildActivity(ExpenseEditActivity.class,
+                ExpenseEditActivity.newChargeIntent(context, null)).setup()) {
+            ExpenseEditActivity activity = controller.get();
+            for (int i = 0; i < 300 && !"现金".contentEquals(((TextView) activity.findViewById(R.id.tv_fund)).getText()); i++) {
+                idle();
+            }
+            ((EditText) activity.findViewById(R.id.et_money)).setText("200");
+            activity.findViewById(R.id.ll_add_photo).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putStringArrayListExtra("selector_results", picked));
+            activity.findViewById(R.id.btn_next).performClick();
+            for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+                idle();
+            }
+            detail = shadowOf(activity).getNextStartedActivity();
+        }
+        String chargeId = detail.getStringExtra(ExpenseChargeDetailActivity.EXTRA_CHARGE_ID);
+        String second = DataManager.getInstance().getUserImagesService().getChargeImages(context, chargeId)
+                .blockingGet().get(1).getImageUrl();
+        Intent edit;
+        try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
+                ExpenseChargeDetailActivity.class, detail).setup()) {
+            ExpenseChargeDetailActivity activity = controller.get();
+            for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) activity.findViewById(R.id.btn_bottom)).getText()); i++) {
+                idle();
+            }
+            activity.findViewById(R.id.btn_edit).performClick();
+            edit = shadowOf(activity).getNextStartedActivity();
+        }
+        try (ActivityController<ExpenseEditActivity> controller = Robolectric.buildActivity(ExpenseEditActivity.class,
+                edit).setup()) {
+            ExpenseEditActivity activity = controller.get();
+            for (int i = 0; i < 300 && activity.findViewById(R.id.p2).getVisibility() != View.VISIBLE; i++) {
+                idle();
+            }
+            activity.findViewById(R.id.del1).performClick();
+            activity.findViewById(R.id.btn_next).performClick();
+            for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+                idle();
+            }
+            assertTrue(activity.isFinishing());
+        }
+        // the detail shows the one photo and the add button
+        ExpenseChargeDetailActivity shown = screens.open(ExpenseChargeDetailActivity.class, detail);
+        for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) shown.findViewById(R.id.btn_bottom)).getText()); i++) {
+            idle();
+        }
+        assertEquals(2, ((RecyclerView) shown.findViewById(R.id.rv_images)).getAdapter().getItemCount());
+        List<UserImages> live = DataManager.getInstance().getUserImagesService().getChargeImages(context, chargeId).blockingGet();
+        assertEquals(1, live.size());
+        assertEquals(second, live.get(0).getImageUrl());
     }
 
     /**
