@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -90,13 +91,7 @@ public class UpdateCheckTest {
     public void aPatchPublishedForThisBuildIsDownloadedAtTheStartAndItsResultHeard() throws Exception {
         // the patch file, on a file host of its own
         byte[] patch = "patch for 4.2.1".getBytes(StandardCharsets.UTF_8);
-        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        files.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, patch.length);
-            exchange.getResponseBody().write(patch);
-            exchange.close();
-        });
-        files.start();
+        HttpServer files = fileHost(patch);
         ApiServer.publishPatch(BaseBuildInfo.versionName, "http://127.0.0.1:" + files.getAddress().getPort() + "/patch/1.apk");
         try {
             JZApp.setCurrentUser(null);
@@ -142,13 +137,7 @@ public class UpdateCheckTest {
     @Test
     public void anUpdateDownloadedInTheBackgroundIsInstalledThroughTheAppsFileProvider() throws Exception {
         byte[] apk = "apk 4.10.0".getBytes(StandardCharsets.UTF_8);
-        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        files.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, apk.length);
-            exchange.getResponseBody().write(apk);
-            exchange.close();
-        });
-        files.start();
+        HttpServer files = fileHost(apk);
         String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/apk/jz-4.10.0.apk";
         Context context = RuntimeEnvironment.getApplication();
         try {
@@ -178,6 +167,18 @@ public class UpdateCheckTest {
         } finally {
             files.stop(0);
         }
+    }
+
+    /** A file host of its own on the loopback, answering every path with these bytes. */
+    private static HttpServer fileHost(byte[] body) throws IOException {
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        files.start();
+        return files;
     }
 
     /** Runs the update check as the service does and returns the offer it opens. */

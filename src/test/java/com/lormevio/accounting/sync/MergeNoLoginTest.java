@@ -63,11 +63,7 @@ public class MergeNoLoginTest {
         assertEquals(accountId, JZApp.getCurrentUserId());
         // the sync the login handed to the job scheduler, run as the system runs it, offers the merge
         AccountTest.runSync(new Intent("ACTION_FORCE_SYNC").putExtra("PARAM_USER_ID", accountId));
-        Intent offer;
-        do {
-            offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (offer != null && !new Intent(RuntimeEnvironment.getApplication(), MergeNoLoginUserDataActivity.class)
-                .getComponent().equals(offer.getComponent()));
+        Intent offer = mergeOffer();
         assertNotNull(offer);
         MergeNoLoginUserDataActivity merge = screens.open(MergeNoLoginUserDataActivity.class, offer);
         merge.findViewById(R.id.do_sync).performClick();
@@ -103,13 +99,18 @@ public class MergeNoLoginTest {
         AccountTest.runSync(new Intent("ACTION_REPULL_ALL_DATA").putExtra("PARAM_USER_ID", accountId));
         AccountTest.runSync(new Intent("ACTION_FORCE_SYNC").putExtra("PARAM_USER_ID", accountId));
         // the guest's record is still offered for merging, and the guest's category kept its version
+        assertNotNull(mergeOffer());
+        assertEquals(categoryVersion, (long) guestCategory(guestId).version);
+    }
+
+    /** The merge screen the sync started, if it started one. */
+    private static Intent mergeOffer() {
         Intent offer;
         do {
             offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (offer != null && !new Intent(RuntimeEnvironment.getApplication(), MergeNoLoginUserDataActivity.class)
                 .getComponent().equals(offer.getComponent()));
-        assertNotNull(offer);
-        assertEquals(categoryVersion, (long) guestCategory(guestId).version);
+        return offer;
     }
 
     private static ParentCategory.Raw guestCategory(String guestId) throws Exception {

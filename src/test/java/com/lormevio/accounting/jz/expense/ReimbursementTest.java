@@ -212,9 +212,7 @@ public class ReimbursementTest {
         try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
                 ExpenseChargeDetailActivity.class, detail).setup()) {
             ExpenseChargeDetailActivity activity = controller.get();
-            for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) activity.findViewById(R.id.btn_bottom)).getText()); i++) {
-                idle();
-            }
+            detailShown(activity);
             activity.findViewById(R.id.btn_bottom).performClick();
             settle = shadowOf(activity).getNextStartedActivity();
         }
@@ -273,29 +271,17 @@ public class ReimbursementTest {
         Context context = RuntimeEnvironment.getApplication();
         JZApp.setCurrentUser(null);
         Intent detail = expenseOnScreen(ExpenseEditActivity.newChargeIntent(context, null), "200", null);
-        Intent edit;
-        try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
-                ExpenseChargeDetailActivity.class, detail).setup()) {
-            ExpenseChargeDetailActivity activity = controller.get();
-            for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) activity.findViewById(R.id.btn_bottom)).getText()); i++) {
-                idle();
-            }
-            activity.findViewById(R.id.btn_edit).performClick();
-            edit = shadowOf(activity).getNextStartedActivity();
-        }
+        Intent edit = editScreenOf(detail);
         String chargeId = detail.getStringExtra(ExpenseChargeDetailActivity.EXTRA_CHARGE_ID);
         try (ActivityController<ExpenseEditActivity> controller = Robolectric.buildActivity(ExpenseEditActivity.class,
                 edit).setup()) {
             ExpenseEditActivity activity = controller.get();
             idle();
-            activity.findViewById(R.id.ll_add_photo).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
             // as on a phone, a file that is gone decodes to no picture
             ShadowBitmapFactory.setAllowInvalidImageData(false);
             ArrayList<String> picked = new ArrayList<>();
             picked.add(new File(context.getCacheDir(), "gone.jpg").getPath());
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent().putStringArrayListExtra("selector_results", picked));
+            photosPicked(activity, picked);
             // the first save keeps the expense and tells the photo failed; it is pressed again
             activity.findViewById(R.id.btn_next).performClick();
             for (int i = 0; i < 300 && !("保存图片出错了!".equals(ShadowToast.getTextOfLatestToast())
@@ -307,9 +293,7 @@ public class ReimbursementTest {
             activity.findViewById(R.id.btn_next).performClick();
             // the expense's detail shows the one photo and the add button
             ExpenseChargeDetailActivity shown = screens.open(ExpenseChargeDetailActivity.class, detail);
-            for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) shown.findViewById(R.id.btn_bottom)).getText()); i++) {
-                idle();
-            }
+            detailShown(shown);
             assertEquals(2, ((RecyclerView) shown.findViewById(R.id.rv_images)).getAdapter().getItemCount());
         }
     }
@@ -338,10 +322,7 @@ public class ReimbursementTest {
                 idle();
             }
             ((EditText) activity.findViewById(R.id.et_money)).setText("200");
-            activity.findViewById(R.id.ll_add_photo).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent().putStringArrayListExtra("selector_results", picked));
+            photosPicked(activity, picked);
             activity.findViewById(R.id.btn_next).performClick();
             for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
                 idle();
@@ -351,16 +332,7 @@ public class ReimbursementTest {
         String chargeId = detail.getStringExtra(ExpenseChargeDetailActivity.EXTRA_CHARGE_ID);
         String second = DataManager.getInstance().getUserImagesService().getChargeImages(context, chargeId)
                 .blockingGet().get(1).getImageUrl();
-        Intent edit;
-        try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
-                ExpenseChargeDetailActivity.class, detail).setup()) {
-            ExpenseChargeDetailActivity activity = controller.get();
-            for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) activity.findViewById(R.id.btn_bottom)).getText()); i++) {
-                idle();
-            }
-            activity.findViewById(R.id.btn_edit).performClick();
-            edit = shadowOf(activity).getNextStartedActivity();
-        }
+        Intent edit = editScreenOf(detail);
         try (ActivityController<ExpenseEditActivity> controller = Robolectric.buildActivity(ExpenseEditActivity.class,
                 edit).setup()) {
             ExpenseEditActivity activity = controller.get();
@@ -376,9 +348,7 @@ public class ReimbursementTest {
         }
         // the detail shows the one photo and the add button
         ExpenseChargeDetailActivity shown = screens.open(ExpenseChargeDetailActivity.class, detail);
-        for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) shown.findViewById(R.id.btn_bottom)).getText()); i++) {
-            idle();
-        }
+        detailShown(shown);
         assertEquals(2, ((RecyclerView) shown.findViewById(R.id.rv_images)).getAdapter().getItemCount());
         List<UserImages> live = DataManager.getInstance().getUserImagesService().getChargeImages(context, chargeId).blockingGet();
         assertEquals(1, live.size());
@@ -419,6 +389,32 @@ public class ReimbursementTest {
             assertTrue(activity.isFinishing());
             return shadowOf(activity).getNextStartedActivity();
         }
+    }
+
+    /** Waits until the expense detail has loaded its expense (its bottom button offers 领款结清). */
+    private static void detailShown(ExpenseChargeDetailActivity detail) {
+        for (int i = 0; i < 300 && !"领款结清".contentEquals(((TextView) detail.findViewById(R.id.btn_bottom)).getText()); i++) {
+            idle();
+        }
+    }
+
+    /** Opens the expense's detail and taps 编辑; answers the edit screen it opens. */
+    private static Intent editScreenOf(Intent detail) {
+        try (ActivityController<ExpenseChargeDetailActivity> controller = Robolectric.buildActivity(
+                ExpenseChargeDetailActivity.class, detail).setup()) {
+            ExpenseChargeDetailActivity activity = controller.get();
+            detailShown(activity);
+            activity.findViewById(R.id.btn_edit).performClick();
+            return shadowOf(activity).getNextStartedActivity();
+        }
+    }
+
+    /** Adds photos on the edit screen through its album entry, as the picker answers with these paths. */
+    private static void photosPicked(ExpenseEditActivity activity, ArrayList<String> picked) {
+        activity.findViewById(R.id.ll_add_photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("selector_results", picked));
     }
 
     private static void idle() {

@@ -115,18 +115,9 @@ public class VoiceEntryTest {
                 user.getUserId(), user.getBooksType().getBooksId(), 1).blockingGet().get(0);
         File recording = new File(context.getCacheDir(), "0002" + System.currentTimeMillis() + ".mp3");
         assertTrue(recording.createNewFile());
-        VoiceForecastResult forecast = new VoiceForecastResult();
-        forecast.setMoney(35);
-        forecast.setBillTypeName("out:" + food.getName());
         try (ActivityController<VoiceAnalyseResultActivity> controller = Robolectric.buildActivity(VoiceAnalyseResultActivity.class,
-                VoiceAnalyseResultActivity.getStartIntent(context, forecast, recording.getAbsolutePath(), food.getName() + " 35")).setup()) {
-            TextView type = controller.get().findViewById(R.id.type_name);
-            for (int i = 0; i < 200 && !food.getName().contentEquals(type.getText()); i++) {
-                idle();
-            }
-            for (int i = 0; i < 10; i++) {
-                idle();
-            }
+                spokenFood35(context, food, recording)).setup()) {
+            resultShown(controller.get(), food);
             controller.recreate();
             idle();
             assertTrue(recording.exists());
@@ -143,21 +134,12 @@ public class VoiceEntryTest {
                 user.getUserId(), user.getBooksType().getBooksId(), 1).blockingGet().get(0);
         File recording = new File(context.getCacheDir(), "0002" + System.currentTimeMillis() + ".mp3");
         assertTrue(recording.createNewFile());
-        VoiceForecastResult forecast = new VoiceForecastResult();
-        forecast.setMoney(35);
-        forecast.setBillTypeName("out:" + food.getName());
         List<Throwable> unhandled = new CopyOnWriteArrayList<>();
         RxJavaPlugins.setErrorHandler(unhandled::add);
         try {
             VoiceAnalyseResultActivity screen = screens.open(VoiceAnalyseResultActivity.class,
-                    VoiceAnalyseResultActivity.getStartIntent(context, forecast, recording.getAbsolutePath(), food.getName() + " 35"));
-            TextView type = screen.findViewById(R.id.type_name);
-            for (int i = 0; i < 200 && !food.getName().contentEquals(type.getText()); i++) {
-                idle();
-            }
-            for (int i = 0; i < 10; i++) {
-                idle();
-            }
+                    spokenFood35(context, food, recording));
+            resultShown(screen, food);
             screen.findViewById(R.id.btn_ok).performClick();
             screen.findViewById(R.id.btn_ok).performClick();
             for (int i = 0; i < 50; i++) {
@@ -170,6 +152,25 @@ public class VoiceEntryTest {
         assertEquals("[]", unhandled.toString());
         String chargeId = recording.getName().substring(4, recording.getName().length() - 4);
         assertEquals(35, DBHelper.getInstance(context).getUserChargeDao().queryForId(chargeId).getMoney(), 0.001);
+    }
+
+    /** The result screen's intent for "FOOD 35" spoken into the recording, as the forecast names the food type. */
+    private static Intent spokenFood35(Context context, UserBillType food, File recording) {
+        VoiceForecastResult forecast = new VoiceForecastResult();
+        forecast.setMoney(35);
+        forecast.setBillTypeName("out:" + food.getName());
+        return VoiceAnalyseResultActivity.getStartIntent(context, forecast, recording.getAbsolutePath(), food.getName() + " 35");
+    }
+
+    /** Waits until the result screen shows the food type, then lets its other loads finish. */
+    private static void resultShown(VoiceAnalyseResultActivity screen, UserBillType food) throws InterruptedException {
+        TextView type = screen.findViewById(R.id.type_name);
+        for (int i = 0; i < 200 && !food.getName().contentEquals(type.getText()); i++) {
+            idle();
+        }
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
     }
 
     private static void idle() throws InterruptedException {
